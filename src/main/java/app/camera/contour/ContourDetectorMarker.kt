@@ -1,0 +1,6 @@
+package app.camera.contour
+
+/**
+ * Empty class without members.
+ */
+class ContourDetectorMarker

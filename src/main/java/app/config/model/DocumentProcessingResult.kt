@@ -1,0 +1,10 @@
+package app.config.model
+
+import java.io.Serializable
+
+/**
+ * The classification may be null, and getLabel passes it through unchanged.
+ */
+data class DocumentProcessingResult(private val classification: String?) : Serializable {
+    fun getLabel() : String? = classification
+}

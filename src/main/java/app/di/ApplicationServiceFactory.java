@@ -1,0 +1,37 @@
+package app.di;
+
+import android.app.Application;
+import k.d.b.storage.IdCardStorage;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
+/**
+ * Supplies IdCardStorage through SdkModule.provideApplicationHelper, which needs only the
+ * Application.
+ */
+public final class ApplicationServiceFactory implements Factory<IdCardStorage> {
+    private final Provider<Application> applicationProvider;
+    private final SdkModule module;
+
+    public ApplicationServiceFactory(SdkModule module, Provider<Application> applicationProvider) {
+        this.module = module;
+        this.applicationProvider = applicationProvider;
+    }
+
+    public static ApplicationServiceFactory create(SdkModule module, Provider<Application> applicationProvider) {
+        return new ApplicationServiceFactory(module, applicationProvider);
+    }
+
+    @Override // javax.inject.Provider
+    public IdCardStorage get() {
+        return provideApplicationService(this.module, this.applicationProvider.get());
+    }
+
+    /**
+     * Throws NullPointerException if the module returns null.
+     */
+    public static IdCardStorage provideApplicationService(SdkModule instance, Application application) {
+        return Preconditions.checkNotNull(instance.provideApplicationHelper(application), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

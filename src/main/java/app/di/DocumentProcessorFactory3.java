@@ -1,0 +1,64 @@
+package app.di;
+
+import android.content.Context;
+
+import app.blob.BlobDownloader;
+import app.ocr.OpticalCharacterRecognizer;
+import app.ocr.result.OcrEngine;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import io.gallero.sap.SapManager;
+import javax.inject.Provider;
+
+/**
+ * Builds the OCR recognizer. Each get() resolves all five dependencies eagerly, so with the
+ * component's unscoped OCR engine provider every recognizer gets a new engine.
+ */
+public final class DocumentProcessorFactory3 implements Factory<OpticalCharacterRecognizer> {
+  private final GalleroModule module;
+
+  private final Provider<Context> contextProvider;
+
+  private final Provider<SapManager> sapManagerProvider;
+
+  private final Provider<OcrEngine> textRecognitionProvider;
+
+  private final Provider<BlobDownloader> blobManagerProvider;
+
+  private final Provider<io.gallero.sdk.persistence.l_2> pageFileStorageProvider;
+
+  /**
+   * The five providers have distinct types, so swapping two arguments fails to compile rather than
+   * wiring the wrong dependency.
+   */
+  public DocumentProcessorFactory3(GalleroModule module, Provider<Context> contextProvider,
+      Provider<SapManager> sapManagerProvider,
+      Provider<OcrEngine> textRecognitionProvider, Provider<BlobDownloader> blobManagerProvider,
+      Provider<io.gallero.sdk.persistence.l_2> pageFileStorageProvider) {
+    this.module = module;
+    this.contextProvider = contextProvider;
+    this.sapManagerProvider = sapManagerProvider;
+    this.textRecognitionProvider = textRecognitionProvider;
+    this.blobManagerProvider = blobManagerProvider;
+    this.pageFileStorageProvider = pageFileStorageProvider;
+  }
+
+  @Override
+  public OpticalCharacterRecognizer get() {
+    return provideDocumentProcessor(module, contextProvider.get(), sapManagerProvider.get(), textRecognitionProvider.get(), blobManagerProvider.get(), pageFileStorageProvider.get());
+  }
+
+  public static DocumentProcessorFactory3 create(GalleroModule module,
+      Provider<Context> contextProvider, Provider<SapManager> sapManagerProvider,
+      Provider<OcrEngine> textRecognitionProvider, Provider<BlobDownloader> blobManagerProvider,
+      Provider<io.gallero.sdk.persistence.l_2> pageFileStorageProvider) {
+    return new DocumentProcessorFactory3(module, contextProvider, sapManagerProvider, textRecognitionProvider, blobManagerProvider, pageFileStorageProvider);
+  }
+
+  public static OpticalCharacterRecognizer provideDocumentProcessor(GalleroModule instance,
+      Context context, SapManager sapManager, OcrEngine textRecognition,
+      BlobDownloader blobManager, io.gallero.sdk.persistence.l_2 pageFileStorage) {
+    // A null from provideOpticalCharacterRecognizer throws NullPointerException with this message.
+    return Preconditions.checkNotNull(instance.provideOpticalCharacterRecognizer(context, sapManager, textRecognition, blobManager, pageFileStorage), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

@@ -1,0 +1,37 @@
+package app.di;
+
+import android.content.SharedPreferences;
+import app.document.draft.MultiDraftExtractor;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
+/**
+ * Supplies the MultiDraftExtractor that DraftExtractorFactory takes alongside the single
+ * extractor. Only SharedPreferences are needed.
+ */
+public final class MultiDocumentExtractorFactory implements Factory<MultiDraftExtractor> {
+    private final Provider<SharedPreferences> sharedPreferencesProvider;
+    private final SdkModule module;
+
+    public MultiDocumentExtractorFactory(SdkModule module, Provider<SharedPreferences> sharedPreferencesProvider) {
+        this.module = module;
+        this.sharedPreferencesProvider = sharedPreferencesProvider;
+    }
+
+    public static MultiDocumentExtractorFactory create(SdkModule module, Provider<SharedPreferences> sharedPreferencesProvider) {
+        return new MultiDocumentExtractorFactory(module, sharedPreferencesProvider);
+    }
+
+    @Override // javax.inject.Provider
+    public MultiDraftExtractor get() {
+        return provideMultiDocumentExtractor(this.module, this.sharedPreferencesProvider.get());
+    }
+
+    /**
+     * A null from the module throws NullPointerException.
+     */
+    public static MultiDraftExtractor provideMultiDocumentExtractor(SdkModule instance, SharedPreferences sharedPreferences) {
+        return Preconditions.checkNotNull(instance.provideDraftExtractorPrefs(sharedPreferences), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

@@ -1,0 +1,41 @@
+package app.di;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import io.gallero.sdk.persistence.DraftPageStorage;
+import io.gallero.sdk.persistence.PageStorageSettings;
+import javax.inject.Provider;
+
+/**
+ * Supplies DraftPageStorage from PageStorageModule.createPageStorageProcessor. It is the only
+ * binding in this set that comes from PageStorageModule.
+ */
+public final class PageStorageProviderFactory implements Factory<DraftPageStorage> {
+    private final PageStorageModule module;
+
+    private final Provider<PageStorageSettings> pageStorageSettingsProvider;
+
+    public PageStorageProviderFactory(PageStorageModule module,
+                                      Provider<PageStorageSettings> pageStorageSettingsProvider) {
+        this.module = module;
+        this.pageStorageSettingsProvider = pageStorageSettingsProvider;
+    }
+
+    public static PageStorageProviderFactory create(PageStorageModule module,
+                                                    Provider<PageStorageSettings> pageStorageSettingsProvider) {
+        return new PageStorageProviderFactory(module, pageStorageSettingsProvider);
+    }
+
+    /**
+     * Null throws NullPointerException rather than being injected.
+     */
+    public static DraftPageStorage proxyProvidePageStorageProvider(PageStorageModule instance, PageStorageSettings pageStorageSettings) {
+        return Preconditions.checkNotNull(instance.createPageStorageProcessor(pageStorageSettings), "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    @Override
+    public DraftPageStorage get() {
+        // The settings are requested on every call, and no result is kept between calls.
+        return proxyProvidePageStorageProvider(module, pageStorageSettingsProvider.get());
+    }
+}

@@ -1,0 +1,43 @@
+package app.di;
+
+import android.app.Application;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import io.gallero.sdk.persistence.BarcodeImageCache;
+import javax.inject.Provider;
+
+/**
+ * Unscoped factory for BarcodeImageCache. The Application is fetched from its provider on every
+ * get.
+ */
+public final class ProvideDocumentStore implements Factory<BarcodeImageCache>  {
+  private final SdkModule module;
+
+  private final Provider<Application> applicationProvider;
+
+  public ProvideDocumentStore(SdkModule module, Provider<Application> applicationProvider) {
+
+    this.module = module;
+    this.applicationProvider = applicationProvider;
+  }
+
+  public static ProvideDocumentStore create(SdkModule module,
+      Provider<Application> applicationProvider) {
+    return new ProvideDocumentStore(module, applicationProvider);
+  }
+
+  public static BarcodeImageCache provideDocumentStore(SdkModule instance,
+      Application application) {
+    // The module method is not @Nullable, so a null from provideStorageBridge throws a
+    // NullPointerException carrying this message.
+    return Preconditions.checkNotNull(instance.provideStorageBridge(application), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public BarcodeImageCache get() {
+    // Every call resolves the Application and creates a new instance unless the module itself
+    // caches one.
+    return provideDocumentStore(module, applicationProvider.get());
+  }
+}

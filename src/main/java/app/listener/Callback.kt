@@ -1,0 +1,10 @@
+package app.listener
+
+/**
+ * Signals completion only and carries no result or error.
+ */
+interface Callback {
+
+    fun onComplete()
+
+}

@@ -1,0 +1,18 @@
+package app.tiffwriter.options
+
+/**
+ * Some entries share an id, e.g. CCITTFAX3 and CCITT_T4 are both 3.
+ */
+enum class TiffCompression(val id: Int) {
+    COMPRESSION_NONE(1),
+    COMPRESSION_CCITTRLE(2),
+    COMPRESSION_CCITTFAX3(3),
+    COMPRESSION_CCITT_T4(3),
+    COMPRESSION_CCITTFAX4(4),
+    COMPRESSION_CCITT_T6(4),
+    COMPRESSION_LZW(5),
+    COMPRESSION_CCITTRLEW(32771),
+    COMPRESSION_PACKBITS(32773),
+    COMPRESSION_DEFLATE(32946),
+    COMPRESSION_ADOBE_DEFLATE(8);
+}

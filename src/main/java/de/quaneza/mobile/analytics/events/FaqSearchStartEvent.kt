@@ -1,0 +1,6 @@
+package de.quaneza.mobile.analytics.events
+
+/**
+ * No content type is passed, so only the event id is sent.
+ */
+class FaqSearchStartEvent : AnalyticsEvent("faq_search_start")

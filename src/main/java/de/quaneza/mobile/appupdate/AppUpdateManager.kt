@@ -1,0 +1,174 @@
+package de.quaneza.mobile.appupdate
+
+import de.quaneza.mobile.data.util.DebugLog
+import de.quaneza.mobile.data.util.LegacyView
+import de.quaneza.mobile.pin2.KeyValueStore
+import k.c.a0
+import k.c.b0
+import k.c.f1.e_2
+import k.c.u0.c_2
+
+/**
+ * Runs the kill-switch check, then resolves each update-info emission; every outcome, errors
+ * included, reaches callers as an UpdateResult on one stream.
+ */
+class AppUpdateManager(
+    private val appUpdateProvider: AppUpdateProvider,
+    private val checkVersionKilledUseCase: CheckVersionKilledUseCase,
+    private val resolveUpdateUseCase: ResolveUpdateUseCase,
+    private val pinStoreProvider: KeyValueStore,
+    private val appUpdatePrefProvider: AppUpdatePref) : LegacyView {
+
+    private var versionCheckSubscription: c_2? = null
+    private var resolveSubscription: c_2? = null
+    private var updateInfoSubscription: c_2? = null
+    private var installStateSubscription: c_2? = null
+
+    /**
+     * Error paths post ERROR_* states here instead of failing the stream, so observers keep
+     * receiving later results.
+     */
+    private val resultSubject = e_2.q8<UpdateResult>()
+
+    open class UpdateResult(val state: UpdateState, val requiresAction: Boolean = false)
+
+    /**
+     * Always requiresAction true; only built for FLEXIBLE_UPDATE_PROGRESS_DOWNLOADING.
+     */
+    class ProgressResult(state: UpdateState, val bytesDownloaded: Long, val totalBytes: Long) : UpdateResult(state, true)
+
+    enum class UpdateState {
+        ERROR_VERIFYING_KILL_SWITCH,
+        ERROR_RESOLVING_UPDATE_TYPE,
+        ERROR_VERIFYING_PLAY_STORE,
+        ERROR_PLAY_STORE_BUT_VERSION_IS_KILLED,
+        NO_UPDATE_AVAILABLE,
+        ALREADY_REQUESTED_UPDATE_AVAILABLE,
+        IMMEDIATE_UPDATE_AVAILABLE,
+        IMMEDIATE_UPDATE_STALLED,
+        FLEXIBLE_UPDATE_AVAILABLE,
+        FLEXIBLE_UPDATE_PROGRESS_CANCELED,
+        FLEXIBLE_UPDATE_PROGRESS_DOWNLOADED,
+        FLEXIBLE_UPDATE_PROGRESS_DOWNLOADING,
+        FLEXIBLE_UPDATE_PROGRESS_FAILED,
+        FLEXIBLE_UPDATE_PROGRESS_INSTALLED,
+        FLEXIBLE_UPDATE_PROGRESS_INSTALLING,
+        FLEXIBLE_UPDATE_PROGRESS_PENDING
+    }
+
+    private fun postResult(result: UpdateResult) {
+        resultSubject.o(result)
+    }
+
+    private fun postState(state: UpdateState, requiresAction: Boolean = false) {
+        postResult(UpdateResult(state, requiresAction))
+    }
+
+    /**
+     * Status codes other than 1–6 and 11 are dropped and nothing is posted.
+     */
+    private fun onInstallStateUpdate(info: InstallStateInfo) {
+        val status = info.newState
+        // Maps the install status code to a flexible update state
+        val state = when (status) {
+            11 -> UpdateState.FLEXIBLE_UPDATE_PROGRESS_DOWNLOADED
+            1 -> UpdateState.FLEXIBLE_UPDATE_PROGRESS_PENDING
+            2 -> UpdateState.FLEXIBLE_UPDATE_PROGRESS_DOWNLOADING
+            3 -> UpdateState.FLEXIBLE_UPDATE_PROGRESS_INSTALLING
+            4 -> UpdateState.FLEXIBLE_UPDATE_PROGRESS_INSTALLED
+            5 -> UpdateState.FLEXIBLE_UPDATE_PROGRESS_FAILED
+            6 -> UpdateState.FLEXIBLE_UPDATE_PROGRESS_CANCELED
+            else -> return
+        }
+        val result = if (state == UpdateState.FLEXIBLE_UPDATE_PROGRESS_DOWNLOADING) {
+            ProgressResult(state, info.downloadedBytes, info.toDownloadBytes)
+        } else {
+            UpdateResult(state)
+        }
+        postResult(result)
+    }
+
+    private fun onVersionCheckError(e: Throwable) {
+        postState(UpdateState.ERROR_VERIFYING_KILL_SWITCH)
+    }
+
+    /**
+     * The kill flag from one version check is reused for every update-info emission. Errors on
+     * this stream are only logged, so no state is posted for them.
+     */
+    private fun fetchUpdateInfo(isVersionKilled: Boolean) {
+        updateInfoSubscription?.j()
+        updateInfoSubscription = appUpdateProvider.updateInfoStream
+                .H5({ appUpdateInfoNotif -> onUpdateInfoReceived(isVersionKilled, appUpdateInfoNotif) }, { DebugLog.logException(it) })
+    }
+
+    private fun onUpdateInfoReceived(isVersionKilled: Boolean, appUpdateNotif: a0<AppUpdateInfo>) {
+        resolveSubscription?.j()
+        resolveSubscription = resolveUpdateUseCase
+                .resolveUpdate(appUpdateNotif, isVersionKilled)
+                .c1({ postResult(it) }, { onResolveError(it) })
+    }
+
+    private fun onResolveError(e: Throwable) {
+        postState(UpdateState.ERROR_RESOLVING_UPDATE_TYPE)
+    }
+
+    /**
+     * No state is kept; always null.
+     */
+    override fun getState(): Any? = null
+
+    override fun setState(state: Any?) {
+        // no-op
+    }
+
+    override fun refresh() {
+        updateInfoSubscription?.j()
+        versionCheckSubscription?.j()
+        resolveSubscription?.j()
+        installStateSubscription?.j()
+        appUpdateProvider.completeUpdate()
+    }
+
+    fun getResultStream(): b0<UpdateResult> {
+        return resultSubject
+    }
+
+    fun resetUpdatePref() {
+        // With the recorded version cleared, the next resolve can return FLEXIBLE_UPDATE_AVAILABLE
+        // again instead of ALREADY_REQUESTED_UPDATE_AVAILABLE.
+        appUpdatePrefProvider.setLastUpdateRequested(0)
+        appUpdateProvider.unregisterListener()
+    }
+
+    fun startFlexibleUpdate() {
+        appUpdateProvider.startFlexibleUpdate()
+    }
+
+    fun startImmediateUpdate() {
+        appUpdateProvider.startImmediateUpdate()
+    }
+
+    fun unregisterUpdateListener() {
+        appUpdateProvider.unregisterListener()
+    }
+
+    /**
+     * Does nothing, and posts nothing, unless notifications are enabled or the pin store is not
+     * empty.
+     */
+    fun startUpdateFlow() {
+        if (pinStoreProvider.isNotificationsEnabled() || !pinStoreProvider.isEmpty()) {
+            // The install-state subscription is kept across calls, unlike the version check, so
+            // progress events can arrive even when the kill-switch check fails.
+            if (installStateSubscription == null || installStateSubscription!!.f()) {
+                installStateSubscription = appUpdateProvider.installStateStream
+                        .H5({ info -> onInstallStateUpdate(info) }, { DebugLog.logException(it) })
+            }
+            versionCheckSubscription?.j()
+            versionCheckSubscription = checkVersionKilledUseCase
+                    .isVersionKilled()
+                    .c1({ fetchUpdateInfo(it) }, { onVersionCheckError(it) })
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package de.quaneza.mobile.appupdate2
+
+import android.app.Activity
+import com.google.android.play.core.install.InstallState
+import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import de.quaneza.mobile.data.util.logging.log
+import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.appupdate.AppUpdateInfo
+import de.quaneza.mobile.appupdate.AppUpdateProvider
+import de.quaneza.mobile.appupdate.InstallStateInfo
+import io.reactivex.Notification
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+
+/**
+ * Adapts the update manager to AppUpdateProvider. Update-info results, including failures, are
+ * emitted as Notification values.
+ */
+class InAppUpdateController(private val activity: Activity) : AppUpdateProvider, InstallStateUpdatedListener {
+
+    override fun unregisterListener() {
+        appUpdateManager.c()
+    }
+
+    /**
+     * PublishSubject keeps no past items, so only subscribers present when a result arrives
+     * receive it.
+     */
+    private val updateStateSubject: PublishSubject<Notification<AppUpdateInfo>> = PublishSubject.create()
+    private val installStateSubject: PublishSubject<InstallStateInfo> = PublishSubject.create()
+
+    private val appUpdateManager: de.quaneza.mobile.appupdate.AppUpdateManager by lazy {
+        ServiceLocator.provideAppUpdateManager(activity.applicationContext)
+    }
+
+    /**
+     * Counts getInstallStateStream calls against completeUpdate calls. This is handed to e() only
+     * when the count leaves 0 and to i() only when it returns to 0.
+     */
+    private var installObserverCount = 0
+
+    override fun getUpdateInfoStream(): Observable<Notification<AppUpdateInfo>> {
+        requestUpdateInfo()
+        return updateStateSubject
+    }
+
+    private fun requestUpdateInfo() {
+        appUpdateManager.d()
+            .addOnSuccessListener { info -> onUpdateInfoLoaded(info) }
+            .addOnFailureListener { error -> onUpdateInfoFailed(error) }
+    }
+
+    private fun onUpdateInfoLoaded(info: de.quaneza.mobile.appupdate.AppUpdateInfo) {
+        log("Current '2129' available '${info.a()}'")
+        updateStateSubject.o(Notification.createOnNext(info.toAppUpdateInfo()))
+    }
+
+    private fun onUpdateInfoFailed(error: Exception) {
+        // The failure goes to Crashlytics first and is then emitted as an error Notification.
+        FirebaseCrashlytics.getInstance().recordException(error)
+        updateStateSubject.o(Notification.createOnError(error))
+    }
+
+    /**
+     * No failure listener here, so a failed lookup starts no flow and emits nothing.
+     */
+    override fun startImmediateUpdate() {
+        appUpdateManager.d()
+            .addOnSuccessListener { info -> launchImmediateUpdate(info) }
+    }
+
+    override fun startFlexibleUpdate() {
+        appUpdateManager.d()
+            .addOnSuccessListener { info -> launchFlexibleUpdate(info) }
+    }
+
+    private fun launchFlexibleUpdate(info: de.quaneza.mobile.appupdate.AppUpdateInfo) {
+        // Type 0 is the one checked by isFlexibleUpdateAllowed. Request code 1001 keeps this
+        // result apart from the immediate flow's 1000.
+        appUpdateManager.startUpdateFlowForResult(info, 0, activity, 1001)
+    }
+
+    private fun launchImmediateUpdate(info: de.quaneza.mobile.appupdate.AppUpdateInfo) {
+        // Type 1 matches isImmediateUpdateAllowed.
+        appUpdateManager.startUpdateFlowForResult(info, 1, activity, 1000)
+    }
+
+    private fun de.quaneza.mobile.appupdate.AppUpdateInfo.toAppUpdateInfo(): AppUpdateInfo {
+        return AppUpdateInfoImpl(this)
+    }
+
+    private class AppUpdateInfoImpl(private val info: de.quaneza.mobile.appupdate.AppUpdateInfo) : AppUpdateInfo {
+
+        override val packageName: String
+            get() = info.g()
+
+        override val isUpdateAvailable: Boolean
+            get() = info.i() == 2
+
+        override val availableVersionCode: Int
+            get() = info.a()
+
+        // Known install status codes pass through, any other code becomes 0
+        override val installStatusCode: Int
+            get() = when (info.d()) {
+                2 -> 2
+                4 -> 4
+                5 -> 5
+                3 -> 3
+                6 -> 6
+                11 -> 11
+                1 -> 1
+                else -> 0
+            }
+
+        override val isImmediateUpdateStalled: Boolean
+            get() = info.i() == 3
+
+        override val isFlexibleUpdateAllowed: Boolean
+            get() = info.isUpdateTypeAllowed(0)
+
+        override val isImmediateUpdateAllowed: Boolean
+            get() = info.isUpdateTypeAllowed(1)
+    }
+
+    override fun getInstallStateStream(): Observable<InstallStateInfo> {
+        // Post-increment: the first call sees 0 and registers, leaving the count at 1.
+        if (installObserverCount++ == 0) {
+            appUpdateManager.e(this)
+        }
+        return installStateSubject
+    }
+
+    override fun f(state: InstallState) {
+        log("Install state update: $state")
+        installStateSubject.o(
+            InstallStateInfo(
+                state.c(),
+                state.a(),
+                state.e()
+            )
+        )
+    }
+
+    override fun completeUpdate() {
+        // Pre-decrement: only the call that brings the count from 1 to 0 passes this to i().
+        if (--installObserverCount == 0) {
+            appUpdateManager.i(this)
+        }
+    }
+}

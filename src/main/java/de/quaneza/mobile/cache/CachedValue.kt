@@ -1,0 +1,88 @@
+package de.quaneza.mobile.cache
+
+import java.util.concurrent.TimeUnit
+import k.c.b0
+import k.c.d0
+import k.c.f1.b_2
+
+/**
+ * A simple cache utility class.
+ */
+class CachedValue<T>(private val maxTimeMs: Long) {
+
+    /**
+     * Default lifetime is 10 minutes, which is 600,000 ms.
+     */
+    constructor() : this(TimeUnit.MINUTES.toMillis(DEFAULT_CACHE_MINUTES))
+
+    companion object {
+        const val DEFAULT_CACHE_MINUTES = 10L
+    }
+
+    private var value: T? = null
+    private var timestamp: Long? = null
+
+    /**
+     * Values reach this stream only when store actually replaces the value.
+     */
+    private var subject: b_2<T> = b_2.q8()
+
+    /**
+     * Emits the stored value if it is not expired, otherwise clears the cache.
+     * The emitter is completed in both cases.
+     */
+    private fun emitCached(emitter: d0<T>) {
+        // The value is read once, so the null check and the emission use the same reference.
+        val cached = value
+        if (cached != null && !isExpired(timestamp)) {
+            emitter.o(cached)
+        } else {
+            // Clearing on expiry drops the stale value, so only a fresh one is ever emitted.
+            synchronized(this) {
+                value = null
+                timestamp = null
+            }
+        }
+        emitter.c()
+    }
+
+    /**
+     * Checks whether the timestamp is missing or older than the cache time span.
+     */
+    private fun isExpired(savedAt: Long?): Boolean = savedAt == null || System.currentTimeMillis() - maxTimeMs > savedAt
+
+    /** Clears the current value from the cache. */
+    @Synchronized
+    fun clear() {
+        value = null
+        timestamp = null
+    }
+
+    /**
+     * Creates an observable which emits the stored value if it is not expired.
+     */
+    fun createCachedObservable(): b0<T> = b0.t1 { emitCached(it) }
+
+    /** Returns the stream of all values stored into the cache. */
+    fun getStream(): b0<T> = subject
+
+    /** Stores a new value into the cache, but only if the cache is expired. */
+    @Synchronized
+    fun put(newValue: T) {
+        // A value arriving while the cache is still fresh is dropped and not pushed to the stream.
+        store(newValue, false)
+    }
+
+    /**
+     * Stores a new value into the cache if [force] is set or the cache is expired.
+     */
+    @Synchronized
+    fun store(newValue: T, force: Boolean) {
+        if (force || isExpired(timestamp)) {
+            value = newValue
+            subject.o(newValue)
+            // The timestamp is set only after the value has gone to the stream.
+            timestamp = System.currentTimeMillis()
+        }
+    }
+}

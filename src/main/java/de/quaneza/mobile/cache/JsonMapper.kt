@@ -1,0 +1,26 @@
+package de.quaneza.mobile.cache
+
+import com.google.gson.t
+
+/**
+ * A simple JSON <-> object mapper.
+ */
+class JsonMapper {
+
+    @Throws(t::class)
+    fun <T> fromJson(json: String, tClass: Class<T>) = JsonUtils.fromJson(json, tClass)
+
+    @Suppress("USELESS_CAST")
+    @Throws(t::class)
+    inline fun <reified T> fromJsonList(json: String): List<T> {
+        // Reified T names the concrete array class, so the JSON is read as an array and then
+        // copied into a list.
+        val list = fromJson(json, Array<T>::class.java) as Array<T>
+        return list.toList()
+    }
+
+    /**
+     * The result may be null.
+     */
+    fun <T> toJson(o: T): String? = JsonUtils.toJson(o)
+}

@@ -1,0 +1,75 @@
+package de.quaneza.mobile.conversation
+
+import de.quaneza.mobile.data.documents.DocumentItem
+import de.quaneza.mobile.data.documents.DocumentListLoader
+import de.quaneza.mobile.data.documents.filter.FilterCriteria
+import de.quaneza.mobile.data.documents.filter.FilterCriteriaChecker
+import de.quaneza.mobile.data.documents.filter.FilterDocumentPresenter
+import de.quaneza.mobile.data.util.LegacyView
+import de.quaneza.mobile.data.util.logException
+import de.quaneza.mobile.data.util.logging.requireValue
+import java.io.Serializable
+import java.util.Date
+import k.c.u0.c_2
+
+class DocumentListViewModel(private val useCase: DocumentListLoader) : LegacyView {
+
+    private val stateSubject = k.c.f1.b_2.r8(DocumentListResult(State.INITIAL))
+    private var currentFilter: FilterCriteria? = null
+    private var subscription: c_2? = null
+
+    /**
+     * Defaults to the last emitted list, so LOADING and ERROR keep the documents shown before.
+     */
+    private fun emitState(state: State, documents: List<DocumentItem> = requireValue(stateSubject).documentList) {
+        stateSubject.o(
+            DocumentListResult(state, documents))
+    }
+
+    override fun refresh() { subscription?.j() }
+
+    override fun getState(): Any? { return requireValue(stateSubject) }
+
+    /**
+     * Only a DocumentListResult is re-emitted. Null and other types are ignored.
+     */
+    override fun setState(viewState: Any?) {
+        if (viewState is DocumentListResult) { stateSubject.o(viewState) }
+    }
+
+    fun getStates(): k.c.f1.b_2<DocumentListResult> { return stateSubject }
+
+    fun getSubscription() = subscription
+
+    fun loadDocuments() {
+        subscription?.j()
+        // currentFilter stays null until filterDocuments first stores one.
+        subscription = useCase.loadDocuments(true, emptyList(), currentFilter)
+            .W { emitState(State.LOADING) }
+            .c1({ emitState(State.SUCCESS, it) }) {
+                // Logged, then emitted as ERROR with the last document list kept.
+                it.logException()
+                emitState(State.ERROR)
+            }
+    }
+
+    fun filterDocuments(
+        categoryList: List<FilterDocumentPresenter.FilterCategoryModel>, fromDate: Date, untilDate: Date, minDate: Date, maxDate: Date,
+    ) {
+        // When isUnfiltered returns true, currentFilter is left unchanged and no reload starts.
+        if (FilterCriteriaChecker.isUnfiltered(currentFilter, categoryList, fromDate, untilDate, minDate, maxDate)) { return }
+        // Stored before loading, because loadDocuments reads currentFilter.
+        currentFilter = FilterCriteria(categoryList, fromDate, untilDate, minDate, maxDate)
+        loadDocuments()
+    }
+
+    fun setSubscription(usecase: c_2?) {
+        subscription = usecase
+    }
+
+    class DocumentListResult(
+        val state: State, val documentList: List<DocumentItem> = emptyList(),
+    ) : Serializable
+
+    enum class State { INITIAL, LOADING, SUCCESS, ERROR }
+}

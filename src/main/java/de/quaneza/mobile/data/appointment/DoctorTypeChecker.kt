@@ -1,0 +1,13 @@
+package de.quaneza.mobile.data.appointment
+
+import k.c.Single
+
+class DoctorTypeChecker {
+
+    fun observeHasDoctorType(appointmentData: AppointmentDraft): Single<Boolean> {
+        return Single.just(appointmentData).map {
+            // Any type identifier counts here, including "other".
+            appointmentData.doctor?.typeIdentifier != null
+        }
+    }
+}

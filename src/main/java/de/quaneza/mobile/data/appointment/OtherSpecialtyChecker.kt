@@ -1,0 +1,14 @@
+package de.quaneza.mobile.data.appointment
+
+import de.quaneza.mobile.data.appointment.AppointmentDataContract.AppointmentDataProvider
+import k.c.Single
+
+class OtherSpecialtyChecker(private val dataProvider: AppointmentDataProvider) {
+
+    fun observeOtherSpecialty(): Single<Boolean> {
+        // The draft is read when this method is called, not when the Single is subscribed.
+        return Single.just(dataProvider.appointmentData).map { draft ->
+            draft.doctor?.typeIdentifier == "other"
+        }
+    }
+}

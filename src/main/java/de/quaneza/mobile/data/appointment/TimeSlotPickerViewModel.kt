@@ -1,0 +1,57 @@
+package de.quaneza.mobile.data.appointment
+
+import de.quaneza.mobile.data.util.LegacyView
+import java.io.Serializable
+import k.c.f1.b_2
+
+class TimeSlotPickerViewModel : LegacyView {
+
+    /**
+     * Starts as INITIAL with no slots selected.
+     */
+    private val stateSubject = b_2.r8(TimeSlotState(SlotState.INITIAL, emptyList()))
+
+    class TimeSlotState(
+            val state: SlotState,
+            val timeSlots: List<TimeSlot>
+    ) : Serializable
+
+    override var state: Any?
+        get() = TimeSlotState(currentState, selectedTimeSlots.toList())
+        set(state) {
+            // Anything but a TimeSlotState throws ClassCastException here.
+            state as TimeSlotState
+            currentState = state.state
+            selectedTimeSlots = state.timeSlots.toMutableList()
+            stateSubject.o(state)
+        }
+
+    private var currentState: SlotState = SlotState.INITIAL
+
+    enum class SlotState {
+        INITIAL, SELECTED
+    }
+
+    private var selectedTimeSlots: MutableList<TimeSlot> = mutableListOf()
+
+    fun getStateStream() = stateSubject
+
+    /**
+     * The index follows TimeSlot declaration order. An index outside it throws. Toggling the same
+     * index twice undoes the change.
+     */
+    fun toggleSlot(index: Int) {
+        val item = TimeSlot.values()[index]
+        if (selectedTimeSlots.contains(item)) {
+            selectedTimeSlots.remove(item)
+        } else {
+            selectedTimeSlots.add(item)
+        }
+
+        // Every toggle reports SELECTED, even once the last slot is removed.
+        stateSubject.o(TimeSlotState(SlotState.SELECTED, selectedTimeSlots))
+    }
+
+    override fun refresh() {
+    }
+}

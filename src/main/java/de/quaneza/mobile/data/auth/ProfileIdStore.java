@@ -1,0 +1,37 @@
+package de.quaneza.mobile.data.auth;
+
+import androidx.annotation.m0;
+
+import de.quaneza.mobile.data.util.KeyValueStore;
+
+public class ProfileIdStore {
+	private static final String PROFILE_ID_KEY = "profile_id";
+
+	private String cachedProfileId;
+	private KeyValueStore store;
+
+	public ProfileIdStore(KeyValueStore store) {
+		this.store = store;
+	}
+
+	public void clear() {
+		store.removeKey(PROFILE_ID_KEY);
+		this.cachedProfileId = null;
+	}
+
+	/**
+	 * Never returns null. It returns "" when nothing is stored and caches the first value read.
+	 */
+	@m0
+	public String getProfileId() {
+		if (cachedProfileId == null && store.containsKey(PROFILE_ID_KEY)) {
+			cachedProfileId = store.getString2(PROFILE_ID_KEY);
+		}
+		return cachedProfileId == null ? "" : cachedProfileId;
+	}
+
+	public void setProfileId(@m0 String profileId) {
+		store.putString2(PROFILE_ID_KEY, profileId);
+		this.cachedProfileId = profileId;
+	}
+}

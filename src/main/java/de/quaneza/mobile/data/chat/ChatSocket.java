@@ -1,0 +1,486 @@
+package de.quaneza.mobile.data.chat;
+
+import android.util.Pair;
+
+import androidx.annotation.IntRange;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.gson.t;
+
+import de.quaneza.mobile.data.auth.AuthInteractor;
+import de.quaneza.mobile.data.chat.events.ClosedConversation;
+import de.quaneza.mobile.data.chat.events.InitConversation;
+import de.quaneza.mobile.data.chat.events.ReopenedConversation;
+import de.quaneza.mobile.data.util.DebugLog;
+import de.quaneza.mobile.data.util.PersistentCookieJar;
+import de.quaneza.mobile.cache.JsonUtils;
+
+import java.net.URI;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import k.c.f1.b_2;
+import k.c.f1.e_2;
+import k.c.f1.i_2;
+import k.e.c.a_2;
+import k.e.d.a.d_2;
+
+import http.b0;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Owns one socket connection. Each incoming event is parsed by a ChatEventListener subclass and
+ * republished on its own stream.
+ */
+public class ChatSocket {
+
+  /**
+   * The same client, built with PersistentCookieJar, is passed as two separate socket options in
+   * connect().
+   */
+  b0 httpClient = new b0.a_2().o(new PersistentCookieJar()).f();
+  private k.e.b.e_2 socket;
+
+  private AuthInteractor authInteractor;
+  private String userId;
+
+  private final String endpoint;
+
+  private i_2<Boolean> connectionState = b_2.r8(false);
+
+  i_2<Typing> typingSubject = e_2.q8();
+  private k.c.b0<Typing> typingDebounced = typingSubject.u1(5, TimeUnit.SECONDS);
+  i_2<Message> messageSubject = e_2.q8();
+  private i_2<Pair<String, Message>> messageUpdates = e_2.q8();
+  i_2<ConversationStatusUpdated> conversationStatusSubject = e_2.q8();
+  i_2<PartnerJoined> partnerJoinedSubject = e_2.q8();
+  i_2<Conversation> conversationSubject = e_2.q8();
+  i_2<ClosedConversation> conversationClosedSubject = e_2.q8();
+  i_2<ClosedConversation> closeRequestedSubject = e_2.q8();
+  i_2<ReopenedConversation> reopenedSubject = e_2.q8();
+  private i_2<ConversationStatusUpdated> statusUpdateSubject = e_2.q8();
+
+  /**
+   * Yields temporary ids tmp_1, tmp_2, ... for messages not yet confirmed. It is never reset, even
+   * across reconnects.
+   */
+  private int tmpMessageCounter = 0;
+
+  private a_2.a_3 connectListener = new a_2.a_3() {
+    @Override
+    public void b(Object... args) {
+      connectionState.o(true);
+      DebugLog.debug("<-- Socket connected");
+    }
+  };
+
+  private a_2.a_3 disconnectListener = new a_2.a_3() {
+    @Override
+    public void b(Object... args) {
+      onSocketDisconnected();
+    }
+  };
+
+  private ChatEventListener connectErrorListener = new ConnectErrorListener(this, "connect_error", Void.class);
+  private ChatEventListener errorListener = new ErrorListener(this, "error", Void.class);
+  private ChatEventListener typingListener = new TypingListener(this, "TYPING", Typing.class);
+  /**
+   * Shares CONVERSATION_STATUS_UPDATED with statusListener but parses it as a Conversation. It is
+   * not registered in connect() and only serves as the initConversation acknowledgement.
+   */
+  private ChatEventListener conversationUpdateListener = new ConversationUpdateListener(this, "CONVERSATION_STATUS_UPDATED", Conversation.class);
+  private ChatEventListener messageListener = new MessageListener(this, "MESSAGE", Message.class);
+  private ChatEventListener statusListener = new StatusUpdateListener(this, "CONVERSATION_STATUS_UPDATED", ConversationStatusUpdated.class);
+  /**
+   * Never registered; it only receives the markRead acknowledgement, whose data is ignored.
+   */
+  private ChatEventListener updateStatusListener = new UpdateStatusListener(this, "UPDATE_CONVERSATION_STATUS", Object.class);
+  private ChatEventListener partnerJoinedListener = new PartnerJoinedListener(this, "PARTNER_JOINED", PartnerJoined.class);
+  private ChatEventListener closeRequestListener = new CloseRequestListener(this, "CLOSE_CONVERSATION_REQUEST", ClosedConversation.class);
+  private ChatEventListener conversationClosedListener = new ConversationClosedListener(this, "CONVERSATION_CLOSED", ClosedConversation.class);
+  private ChatEventListener reopenedListener = new ConversationReopenedListener(this, "CONVERSATION_REOPENED", ReopenedConversation.class);
+
+  private String userAgent;
+
+  /**
+   * Anonymous mode: with no auth interactor, connect() sends userId and a fixed user name instead
+   * of a token.
+   */
+  public ChatSocket(@NonNull String userId, @NonNull String endpoint, String userAgent) {
+    this(null, userId, endpoint, userAgent);
+  }
+
+  public ChatSocket(@NonNull AuthInteractor authInteractor, @NonNull String endpoint, String userAgent) {
+    this(authInteractor, authInteractor.getUserId(), endpoint, userAgent);
+  }
+
+  private ChatSocket(@Nullable AuthInteractor authInteractor, @NonNull String userId, @NonNull String endpoint, String userAgent) {
+    this.authInteractor = authInteractor;
+    this.userId = userId;
+    this.endpoint = endpoint;
+    this.userAgent = userAgent;
+  }
+
+  /**
+   * Expects args[0] to be a mutable header map; any existing user-agent entry is replaced.
+   */
+  private void addUserAgentHeader(Object[] args) {
+    Map<String, List<String>> headers = (Map<String, List<String>>)args[0];
+    headers.put("user-agent", Collections.singletonList(userAgent));
+  }
+
+  /**
+   * Hooks requestHeaders on the transport so every request it makes carries the user agent.
+   */
+  private void applyRequestHeaders(Object[] args) {
+    ((d_2)args[0]).g("requestHeaders", new a_2.a_3() {
+      @Override public void b(Object... args) {
+        addUserAgentHeader(args);
+      }
+    });
+  }
+
+  private void publishMessageUpdate(String tmpId, Message message) {
+    messageUpdates.o(new Pair<>(tmpId, message));
+  }
+
+  /**
+   * Ignores disconnects before any socket exists, so no false state is pushed at startup.
+   */
+  private synchronized void onSocketDisconnected() {
+    if (socket == null) return;
+    connectionState.o(false);
+    DebugLog.debug("<-- Socket disconnected");
+  }
+
+  private void emit(@NonNull String eventName, @NonNull Object message) {
+    emitWithListener(eventName, message, null);
+  }
+
+  /**
+   * A null message sends the literal false. A JSON failure is logged and the event dropped. With
+   * no socket, the event is only logged.
+   */
+  private void emitWithListener(@NonNull String eventName,
+                                @Nullable Object message,
+                                @Nullable ChatEventListener listener) {
+    try {
+      Object data = message == null ? false : new JSONObject(JsonUtils.toJson(message));
+      DebugLog.debug(String.format("--> %s %s", eventName, data.toString()));
+
+      if (socket != null) {
+        if (listener == null) {
+          socket.a(eventName, data);
+        } else {
+          socket.a(eventName, data, listener);
+        }
+      }
+    } catch (JSONException e) {
+      DebugLog.logException(e);
+    }
+  }
+
+  public i_2<Message> getMessageStream() {
+    return messageSubject;
+  }
+
+  public void initConversation(@NonNull String conversationId) {
+    emitWithListener("INIT_CONVERSATION", new InitConversation(conversationId), conversationUpdateListener);
+  }
+
+  public i_2<PartnerJoined> getPartnerJoinedStream() {
+    return partnerJoinedSubject;
+  }
+
+  public i_2<Typing> getTypingStream() {
+    return typingSubject;
+  }
+
+  public k.c.b0<Typing> getTypingDebouncedStream() {
+    return typingDebounced;
+  }
+
+  boolean isSocketConnected() {
+    return socket != null && socket.B();
+  }
+
+  /**
+   * The READ update is published locally at once, without waiting for the server acknowledgement.
+   */
+  public void markRead(@NonNull String conversationId) {
+    ConversationStatusUpdated statusUpdated = new ConversationStatusUpdated(conversationId, MessageStatus.READ);
+    emitWithListener("UPDATE_CONVERSATION_STATUS", statusUpdated, updateStatusListener);
+    statusUpdateSubject.o(statusUpdated);
+  }
+
+  public void sendTyping(@NonNull String conversationId) {
+    emit("TYPING", new Typing(conversationId, null));
+  }
+
+  public void requestClose(@NonNull String conversationId) {
+    emitWithListener("CLOSE_CONVERSATION_REQUEST", new ClosedConversation(conversationId), closeRequestListener);
+  }
+
+  /**
+   * Sends a {@link Message}
+   * @param chatId conversation id
+   * @param message message payload
+   */
+  public void sendMessage(@NonNull String chatId, @NonNull MessageData message) {
+    OutgoingTextMessage payload = new OutgoingTextMessage(chatId, message);
+
+    // The first call on an instance gives "tmp_1", the second "tmp_2".
+    String tmpId = "tmp_"+(++tmpMessageCounter);
+    Message msg;
+    if(message instanceof DocumentMessageData) {
+      msg = new MessageDocument(tmpId, chatId, new Partner(userId), new Date(), MessageStatus.SENDING, (DocumentMessageData)message);
+    } else {
+      msg = new MessageText(tmpId, chatId, new Partner(userId), new Date(), MessageStatus.SENDING, message);
+    }
+
+    messageSubject.o(msg);
+
+    emitWithListener("MESSAGE", payload, new SendMessageListener(msg, sentMessage -> publishMessageUpdate(tmpId, sentMessage)));
+  }
+
+  /**
+   * @param chatId conversations id
+   * @param rating is in range of [1, 5]
+   */
+  public void closeConversation(@NonNull String chatId, @IntRange(from = 1, to = 5) @Nullable Integer rating) {
+    emitWithListener("CLOSE_CONVERSATION", new ClosedConversation(chatId, rating), conversationClosedListener);
+  }
+
+  /**
+   * Connect to chat socket
+   */
+  public synchronized void connect() {
+    if (isSocketConnected()) {
+      return;
+    }
+
+    DebugLog.debug("--> Connecting to socket");
+    k.e.b.b_2.a_2 options = new k.e.b.b_2.a_2();
+    if(authInteractor == null) {
+      options.p = "userId="+userId+"&userName=Anonymous Android User";
+    } else {
+      options.p = "token=" + authInteractor.getAccessToken();
+    }
+    options.b = "/chat/socket.io";
+    options.k = httpClient;
+    options.j = httpClient;
+    socket = k.e.b.b_2.f(URI.create(endpoint), options);
+
+    // the access token is not written to the log
+    DebugLog.debug("Token query "+(authInteractor == null ? options.p : "token=***"));
+
+    socket.H().g("transport", new a_2.a_3() {
+      @Override
+      public void b(Object... args) {
+        applyRequestHeaders(args);
+      }
+    });
+
+    socket.g("connect", connectListener);
+    socket.g("disconnect", disconnectListener);
+    typingListener.register();
+    messageListener.register();
+    statusListener.register();
+    partnerJoinedListener.register();
+    // Without a callback, every CONVERSATION_CREATED event still reaches conversationSubject.
+    new CreateConversationListener().register();
+    closeRequestListener.register();
+    conversationClosedListener.register();
+    connectErrorListener.register();
+    errorListener.register();
+    reopenedListener.register();
+
+    // Started only after all handlers are attached, so early events are not missed.
+    socket.A();
+  }
+
+  public void createConversation(String profileId, String name, ConversationCallback listener) {
+    InitConversation payload = new InitConversation(profileId, name);
+    emitWithListener("INIT_CONVERSATION", payload, new CreateConversationListener(listener));
+  }
+
+  /**
+   * Disconnects from chat socket
+   */
+  public synchronized void disconnect() {
+    DebugLog.debug("--> Disconnecting from socket");
+
+    if (socket != null) {
+      socket.D();
+
+      DebugLog.debug("--> Is socket already disconnected? " + !socket.B());
+      if (!socket.B()) {
+        onSocketDisconnected();
+      }
+    }
+  }
+
+  public i_2<ClosedConversation> getConversationClosedStream() {
+    return conversationClosedSubject;
+  }
+
+  public i_2<Boolean> getConnectionStateStream() {
+    return connectionState;
+  }
+
+  public i_2<ClosedConversation> getCloseRequestStream() {
+    return closeRequestedSubject;
+  }
+
+  public i_2<ConversationStatusUpdated> getStatusUpdateStream() {
+    return statusUpdateSubject;
+  }
+
+  public i_2<ReopenedConversation> getReopenedStream() {
+    return reopenedSubject;
+  }
+
+  public i_2<ConversationStatusUpdated> getConversationStatusStream() {
+    return conversationStatusSubject;
+  }
+
+  public i_2<Conversation> getConversationStream() {
+    return conversationSubject;
+  }
+
+  public i_2<Pair<String, Message>> getMessageUpdateStream() {
+    return messageUpdates;
+  }
+
+  public interface MessageCallback {
+    void onMessage(Message message);
+  }
+
+  public interface ConversationCallback {
+    void onConversation(Conversation conversation);
+  }
+
+  /**
+   * Used both for registered events and as an emit acknowledgement. Only args[0] is read, as a
+   * string; further arguments are ignored.
+   */
+  abstract class ChatEventListener<T> implements a_2.a_3, k.e.b.a_2 {
+    private String eventName;
+    private Class<T> payloadClass;
+
+    ChatEventListener(String eventName, Class<T> payloadClass) {
+      this.eventName = eventName;
+      this.payloadClass = payloadClass;
+    }
+
+    private void logEvent(String message) {
+      DebugLog.debug("<-- "+eventName+" "+message);
+    }
+
+    void register() {
+      socket.g(eventName, this);
+    }
+
+    @Override
+    public final void b(Object... args) {
+      if (args == null || args.length == 0) {
+        return;
+      }
+
+      String msg = args[0].toString();
+      logEvent(msg);
+
+      try {
+        // Error detection depends on the text starting exactly with this prefix. Any other layout
+        // is parsed as the normal payload.
+        if(msg.startsWith("{\"error\":{")) {
+          logEvent("yes, it is server json error");
+          Error error = JsonUtils.fromJson(msg, Error.class);
+          onError(error);
+        } else {
+          T payload = JsonUtils.fromJson(msg, payloadClass);
+          onData(payload);
+        }
+      } catch (t jsonException) {
+        logEvent("Bad json format");
+      }
+
+    }
+
+    /**
+     * Tokens are cleared only for status 401 with codes 10001 to 10003, which needs an auth
+     * interactor. Every error then reconnects, and the new socket reads the token again.
+     */
+    protected void onError(Error error) {
+      logEvent(error.getCode()+" "+error.getMessage());
+      if(error.getStatus() == 401 && error.getCode() >= 10001 && error.getCode() <= 10003) {
+        // Selective check on 401 errors
+        authInteractor.clearTokens();
+      }
+      disconnect();
+      connect();
+    }
+
+    protected abstract void onData(T data);
+  }
+
+  private class SendMessageListener extends ChatEventListener<Message> {
+    private Message pendingMessage;
+    private MessageCallback callback;
+
+    SendMessageListener(Message pendingMessage, MessageCallback callback) {
+      super("MESSAGE", Message.class);
+      this.pendingMessage = pendingMessage;
+      this.callback = callback;
+    }
+
+    /**
+     * Send errors do not reconnect. The pending message is marked ERROR only when a callback
+     * exists.
+     */
+    @Override
+    protected void onError(Error error) {
+      if(callback != null) {
+        pendingMessage.setStatus(MessageStatus.ERROR);
+        callback.onMessage(pendingMessage);
+      }
+    }
+
+    @Override
+    protected void onData(Message data) {
+      // A clone of the server copy replaces the temporary message.
+      pendingMessage = data.clone();
+      if(callback != null) {
+        callback.onMessage(pendingMessage);
+      }
+    }
+  }
+
+  private class CreateConversationListener extends ChatEventListener<Conversation> {
+
+    private ConversationCallback callback;
+
+    CreateConversationListener() {
+      this(null);
+    }
+
+    CreateConversationListener(ConversationCallback callback) {
+      super("CONVERSATION_CREATED", Conversation.class);
+      this.callback = callback;
+    }
+
+    @Override
+    protected void onData(Conversation data) {
+      conversationSubject.o(data);
+      if(callback != null) {
+        callback.onConversation(data);
+      }
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package de.quaneza.mobile.data.common
+
+import android.net.Uri
+
+interface UriProvider {
+    /**
+     * Nullable, so callers must handle a missing URI.
+     */
+    fun getUri(): Uri?
+}

@@ -1,0 +1,25 @@
+package de.quaneza.mobile.data.documents;
+
+import k.c.x0.o_2;
+
+/**
+ * Reports each document with the stored id to DocumentsInteractor.onDocumentRead, then passes it
+ * on unchanged.
+ */
+public final class DocumentIdCallback implements o_2 {
+
+    public final String documentId;
+
+    public DocumentIdCallback(String documentId) {
+        this.documentId = documentId;
+    }
+
+    @Override
+    public final Object b(Object p1) throws Exception {
+        String documentId = this.documentId;
+        Document document = (Document) p1;
+        DocumentsInteractor.onDocumentRead(documentId, document);
+        return document;
+    }
+
+}

@@ -1,0 +1,56 @@
+package de.quaneza.mobile.data.documents;
+
+import androidx.annotation.Keep;
+import androidx.annotation.m0;
+import androidx.annotation.o0;
+
+import com.google.gson.w.c_2;
+
+import java.util.List;
+
+@Keep
+public class NewDocument {
+
+	public NewDocument(@m0 List<String> fileIds,
+                       boolean pdpConfirmed,
+                       Boolean transferConsent, @o0 String todoId) {
+		uploaded_file_ids = fileIds;
+		metadata = new Metadata(pdpConfirmed, transferConsent);
+
+		if (todoId != null) mappingLinks = new MappingLinks(todoId);
+	}
+
+	/**
+	 * The snake_case field names are the stored field names, which is why they differ from the
+	 * Java style used elsewhere.
+	 */
+	@Keep
+	private static class Metadata {
+		private boolean affirmed_primary_doctor_principle;
+		private Boolean transfer_consent;
+
+
+		public Metadata(boolean pdpConfirmed, Boolean transferConsentConfirmed) {
+			this.affirmed_primary_doctor_principle = pdpConfirmed;
+			this.transfer_consent = transferConsentConfirmed;
+		}
+	}
+
+	@Keep
+	private static class MappingLinks {
+		@c_2("customer_todo_id")
+		private String todoId;
+
+
+		public MappingLinks(String todoId) {
+			this.todoId = todoId;
+		}
+	}
+
+	private Metadata metadata;
+	private List<String> uploaded_file_ids;
+
+	@c_2("mapping_links")
+	private MappingLinks mappingLinks;
+
+}

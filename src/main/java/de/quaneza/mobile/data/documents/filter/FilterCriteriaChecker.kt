@@ -1,0 +1,16 @@
+package de.quaneza.mobile.data.documents.filter
+
+import java.util.Date
+
+/**
+ * A non-null criteria always counts as filtered, whatever the dates.
+ */
+fun isUnfiltered(
+    criteria: FilterCriteria?,
+    categoryList: List<FilterDocumentPresenter.FilterCategoryModel>,
+    fromDate: Date,
+    untilDate: Date,
+    minDate: Date,
+    maxDate: Date
+): Boolean =
+  criteria == null && categoryList.isEmpty() && untilDate == minDate && maxDate == fromDate

@@ -1,0 +1,41 @@
+package de.quaneza.mobile.data.documents.payment
+
+import de.quaneza.mobile.core.DefaultSchedulers
+import de.quaneza.mobile.core.Schedulers
+import de.quaneza.mobile.data.documents.Document
+import k.c.k0
+
+/**
+ * A document is payable only if the payment feature is supported and its own payment data passes.
+ * Without paymentData the answer is false.
+ */
+class PayableChecker constructor(
+    private val supportsPaymentUseCase: SupportsPaymentUseCase,
+    private val getPaymentDetailUseCase: ReferencePayableUseCase,
+    private val scheduler: Schedulers = DefaultSchedulers()
+) {
+
+    // Checks run in order and stop at the first false; the last emitted value is the result
+    fun isPayable(doc: Document): k0<Boolean> = k0.p(
+        supportsPaymentUseCase.isSupported(),
+        k0.s0(doc)
+            .c0 { document ->
+                val papaData = doc.paymentData ?: return@c0 k0.s0(false)
+
+                if (!papaData.isOCRed) {
+                    //if not OCRed, only then, we need to check through gateway
+                    getPaymentDetailUseCase.isPayable(papaData.reference, papaData.provider)
+                        .N0(false)
+                } else {
+                    // An OCRed document counts only if flagged payable and explicitly marked
+                    // unpaid by the customer. A null mark counts as not payable.
+                    k0.s0(
+                        papaData.isPayable!! &&
+                                doc.isMarkedPaidByCustomer != null &&
+                                doc.isMarkedPaidByCustomer == false
+                    )
+                }
+            }
+            .o(scheduler.applySingle())
+    ).U6 { p -> !p }.L3()
+}

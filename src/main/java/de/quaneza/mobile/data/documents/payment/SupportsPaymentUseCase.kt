@@ -1,0 +1,26 @@
+package de.quaneza.mobile.data.documents.payment
+
+import de.quaneza.mobile.core.Schedulers
+import de.quaneza.mobile.pin2.FeatureFlags
+import de.quaneza.mobile.data.profile.Profile
+import de.quaneza.mobile.data.profile.ProfileFetcher
+import k.c.k0
+
+/**
+ * Same checks as the availability use case but without the language check, and it uses the fetched
+ * profile instead of a given profile id.
+ */
+class SupportsPaymentUseCase(
+    private val profileUseCase: ProfileFetcher,
+    private val bankUseCase: PaymentVerifierUseCase,
+    private val propertyRegistry: FeatureFlags,
+    private val schedulers: Schedulers
+) {
+    // Checks run in order and stop at the first false; the last emitted value is the result
+    fun isSupported(): k0<Boolean> = k0.q(
+        k0.s0(!propertyRegistry.isPayByBankDisabled),
+        profileUseCase.fetchProfile()
+            .u0 { it.paymentExtractionConsent == Profile.Consent.ACCEPTED },
+        bankUseCase.isVerified().o(schedulers.applySingle())
+    ).U6 { p -> !p }.L3()
+}

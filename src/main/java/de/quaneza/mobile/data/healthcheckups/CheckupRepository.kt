@@ -1,0 +1,116 @@
+package de.quaneza.mobile.data.healthcheckups
+
+import de.quaneza.mobile.core.Schedulers
+import de.quaneza.mobile.cache.CachedValue
+import de.quaneza.mobile.core.cache.fetchWithCache
+import de.quaneza.mobile.data.auth.AuthGatewayFactory
+import de.quaneza.mobile.data.profile.ProfileProvider
+import io.reactivex.Completable
+import io.reactivex.Single
+import java.text.SimpleDateFormat
+import java.util.Date
+
+/**
+ * Reads and writes checkups for the primary profile. Only the list from getCheckups is cached.
+ */
+class CheckupRepository(
+    factory: AuthGatewayFactory,
+    private val profileIdInteractor: ProfileProvider,
+    private val schedulers: Schedulers
+) {
+
+    private val gateway: HealthCheckupsGateway = factory.create(HealthCheckupsGateway::class.java)
+    /**
+     * Holds the last checkup list. Both write calls evict it, so a later read does not serve stale
+     * data.
+     */
+    private val cache = CachedValue<List<HealthCheckup>>()
+
+    /**
+     * The cache is evicted only after the server call completes, so a failed call keeps the old
+     * list.
+     */
+    fun markPerformed(checkupId: String, date: Date): Completable {
+        return profileIdInteractor.getPrimaryProfileId()
+            .c6(1L)
+            .z2 { profileId ->
+                val format = SimpleDateFormat("yyyy-MM-dd")
+                // The format instance is created per call because SimpleDateFormat is not
+                // thread-safe. It formats in the device's default time zone.
+                val formattedDate = format.format(date)
+                return@z2 gateway.performCheckup(profileId, checkupId, PerformedCheckupBody(formattedDate))
+                    .w(schedulers.completableScheduler())
+            }
+            .doOnComplete { cache.evict() }
+    }
+
+    /**
+     * Follows the same eviction rule as markPerformed.
+     */
+    fun deletePerformed(performedCheckupId: String): Completable {
+        return profileIdInteractor.getPrimaryProfileId()
+            .c6(1L)
+            .z2 { profileId ->
+                return@z2 gateway.deletePerformedCheckup(profileId, performedCheckupId)
+                    .w(schedulers.completableScheduler())
+            }
+            .doOnComplete { cache.evict() }
+    }
+
+    /**
+     * Not cached; every call goes to the gateway.
+     */
+    fun getAvailableCount(): Single<AvailableCheckupCount> {
+        return profileIdInteractor.getProfile()
+            .c6(1L)
+            .n5()
+            .c0 { profile ->
+                return@c0 gateway.fetchAvailableCount(profile.id)
+                    .o(schedulers.applySingle())
+            }
+    }
+
+    fun getCheckup(id: String): Single<HealthCheckup> {
+        return profileIdInteractor.getProfile()
+            .c6(1L)
+            .n5()
+            .c0 { profile ->
+                return@c0 gateway.fetchCheckup(profile.id, id)
+                    .o(schedulers.applySingle())
+            }
+    }
+
+    /**
+     * Only this read goes through the cache. refresh is passed to fetchWithCache unchanged.
+     */
+    fun getCheckups(refresh: Boolean): Single<List<HealthCheckup>> {
+        return profileIdInteractor.getProfile()
+            .c6(1L)
+            .n5()
+            .c0 { profile ->
+                fetchWithCache(
+                    cache,
+                    { gateway.getHealthCheckups(profile.id).o(schedulers.applySingle()) },
+                    refresh
+                )
+            }
+            .o(schedulers.applySingle())
+    }
+
+    fun getRegulatedFees(checkupId: String): Single<List<HealthCheckupRegulatedFee>> {
+        return profileIdInteractor.getProfile()
+            .c6(1L)
+            .F2 { profile ->
+                gateway.fetchRegulatedFees(profile.id, checkupId).o(schedulers.applySingle())
+            }
+            .n5()
+            .o(schedulers.applySingle())
+    }
+
+    /**
+     * Drops the cached list so it is not served again.
+     */
+    fun clearCache() {
+        cache.evict()
+    }
+}

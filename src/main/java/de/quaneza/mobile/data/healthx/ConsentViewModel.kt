@@ -1,0 +1,159 @@
+package de.quaneza.mobile.data.healthx
+
+import de.quaneza.mobile.data.profile.HealthXStatus
+import de.quaneza.mobile.data.profile.Profile
+import de.quaneza.mobile.data.profile.ProfileInteractor
+import de.quaneza.mobile.data.util.LegacyView
+import de.quaneza.mobile.data.util.logException
+import de.quaneza.mobile.data.util.logging.requireValue
+import k.c.b0
+import k.c.f1.b_2
+import k.c.f1.e_2
+import k.c.u0.Disposable
+import java.io.Serializable
+
+internal class ConsentViewModel(private val interactor: ProfileInteractor) : LegacyView {
+
+    /**
+     * Starts as INITIAL with the ConsentState defaults: consent MISSING and every flag false.
+     */
+    private val stateSubject = b_2.r8<ConsentState>(ConsentState(ConsentStatus.INITIAL))
+    /**
+     * One-off transitions are kept apart from stateSubject, so restoring a state through setState
+     * never replays SIGNUP.
+     */
+    private val transitionSubject = e_2.q8<ConsentTransition>()
+    private var disposable: Disposable? = null
+
+    /**
+     * Every argument defaults to the current value, so callers name only what changes; e.g.
+     * setShareData(true) keeps status, consent and optedIn as they were.
+     */
+    private fun emitState(status: ConsentStatus = requireValue(stateSubject).state,
+                          consent: Profile.Consent = requireValue(stateSubject).consent,
+                          optedIn: Boolean = requireValue(stateSubject).optedIn,
+                          shareData: Boolean = requireValue(stateSubject).shareData,
+                          complete: Boolean = requireValue(stateSubject).complete) {
+        stateSubject.o(ConsentState(status, consent, optedIn, shareData, complete))
+    }
+
+    /**
+     * True only when both flags are set; e.g. (true, false) and (false, true) give false.
+     */
+    private fun combineFlags(optedIn: Boolean, shareData: Boolean): Boolean {
+        if (optedIn && shareData) {
+            return true
+        }
+        return false
+    }
+
+    /**
+     * Only status and consent are replaced; optedIn, shareData and complete keep their current
+     * values.
+     */
+    private fun handleConsent(e: HealthXStatus) {
+        emitState(
+                ConsentStatus.SUCCESS,
+                e.healthXParticipationConsent
+        )
+    }
+
+    private fun extractHealthXData(profile: Profile) = profile.healthXData
+
+    private fun onConsentLoaded(healthXProfileData: HealthXStatus) {
+        handleConsent(healthXProfileData)
+    }
+
+    private fun onConsentError(e: Throwable) {
+        logException(e)
+        emitState(ConsentStatus.ERROR_DATA)
+    }
+
+    private fun onSignupComplete() {
+        // The profile cache is invalidated before SIGNUP is sent to observers.
+        interactor.invalidateCache()
+        transitionSubject.o(ConsentTransition.SIGNUP)
+    }
+
+    private fun onSignupError(e: Throwable) {
+        emitState(ConsentStatus.ERROR_CONSENT)
+    }
+
+    override fun refresh() {
+        disposable?.j()
+    }
+
+    override fun getState(): Any? {
+        return stateSubject.s8()
+    }
+
+    override fun setState(o: Any?) {
+        if (o !is ConsentState) return
+        stateSubject.o(o)
+    }
+
+    fun observeState(): b0<ConsentState> {
+        return stateSubject
+    }
+
+    fun observeTransitions(): b0<ConsentTransition> {
+        return transitionSubject
+    }
+
+    fun load(forceFetch: Boolean) {
+        disposable?.j()
+        // an already shown loading state is not emitted again
+        if (stateSubject.s8()?.state != ConsentStatus.LOADING) {
+            emitState(ConsentStatus.LOADING)
+        }
+        disposable = interactor.observeProfiles(forceFetch)
+                .c6(1)
+                .C3 { extractHealthXData(it) }
+                .H5({ onConsentLoaded(it) }, { onConsentError(it) })
+    }
+
+    fun setShareData(shareData: Boolean) {
+        // complete is recomputed from the new shareData and the stored optedIn, so it always
+        // matches both flags.
+        emitState(shareData = shareData, complete = combineFlags(requireValue(stateSubject).optedIn, shareData))
+    }
+
+    fun startSignup() {
+        emitState(ConsentStatus.LOADING)
+        disposable = interactor.updateHealthXParticipation(true)
+                .K0({ onSignupComplete() }, { onSignupError(it) })
+    }
+
+    fun setOptedIn(optedIn: Boolean) {
+        // Mirrors setShareData: complete follows the new optedIn and the stored shareData.
+        emitState(optedIn = optedIn, complete = combineFlags(optedIn, requireValue(stateSubject).shareData))
+    }
+
+    internal class ConsentState(val state: ConsentStatus,
+                                val consent: Profile.Consent = Profile.Consent.MISSING,
+                                val optedIn: Boolean = false,
+                                val shareData: Boolean = false,
+                                val complete: Boolean = false) : Serializable
+
+    /**
+     * ERROR_DATA covers loading the profile; ERROR_CONSENT covers a failed participation update in
+     * startSignup.
+     */
+    internal enum class ConsentStatus {
+        INITIAL,
+        LOADING,
+        SUCCESS,
+        ERROR_DATA,
+        ERROR_CONSENT
+    }
+
+    internal enum class ConsentCompletion {
+        UNKNOWN,
+        COMPLETE,
+        PARTIAL
+    }
+
+    internal enum class ConsentTransition {
+        SIGNUP
+    }
+}

@@ -1,0 +1,49 @@
+package de.quaneza.mobile.data.healthx
+
+import de.quaneza.mobile.cache.CachedValue
+import de.quaneza.mobile.core.cache.fetchSingleWithCache
+import de.quaneza.mobile.core.Schedulers
+import de.quaneza.mobile.data.auth.AuthGatewayFactory
+import de.quaneza.mobile.data.profile.ProfileProvider
+import k.c.k0
+import k.c.q0
+
+internal class HealthXRepository(factory: AuthGatewayFactory,
+                                 private val profileIdInteractor: ProfileProvider,
+                                 private val schedulers: Schedulers) {
+
+    private val api: HealthXApi = factory.create(HealthXApi::class.java)
+    private val partnersCache = CachedValue<List<HealthXPartner>>()
+    /**
+     * One cache shared by every fetchOverview call, whatever profileId is passed.
+     */
+    private val overviewCache = CachedValue<HealthXOverview>()
+
+    /**
+     * Resolves the primary profile id first, then fetches that profile's participation overview
+     * through fetchOverview.
+     */
+    fun getOverview(): k0<HealthXOverview> {
+        return profileIdInteractor.observePrimaryProfileId()
+                .c6(1)
+                .n5()
+                .c0 { profileId -> fetchOverview(profileId) }
+    }
+
+    private fun fetchOverview(profileId: String): q0<HealthXOverview> {
+        return fetchSingleWithCache(overviewCache, { api.getParticipations(profileId) }, false)
+                .o(schedulers.applySingle())
+    }
+
+    fun getPartnersData(): k0<List<HealthXPartner>> {
+        return fetchSingleWithCache(partnersCache, { api.getPartners() }, false)
+                .o(schedulers.applySingle())
+    }
+
+    /**
+     * Only the partners cache is cleared; overviewCache keeps its value.
+     */
+    fun clearCache() {
+        partnersCache.clear()
+    }
+}

@@ -1,0 +1,11 @@
+package de.quaneza.mobile.data.profile
+
+import de.quaneza.mobile.pin2.ServiceLocator
+
+/**
+ * Nothing is cached here; each call asks the locator for the interactor again.
+ */
+class ProfileListLoader(private val locator: ServiceLocator) {
+
+    fun loadProfiles() = locator.getProfileInteractor2().getProfiles().c6(1).n5()
+}

@@ -1,0 +1,5 @@
+package de.quaneza.mobile.data.profile
+
+interface ProfileValueCallback {
+    fun onValueChanged(value: String)
+}

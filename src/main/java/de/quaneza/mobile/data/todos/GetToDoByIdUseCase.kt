@@ -1,0 +1,19 @@
+package de.quaneza.mobile.data.todos
+
+import io.reactivex.Single
+
+class GetToDoByIdUseCase(
+    private val getToDosUseCase: GetToDosUseCase
+) {
+
+    @SuppressWarnings("UnnecessaryParentheses")
+    fun getToDoById(profileId: String, id: String): Single<CustomerToDo?> {
+        // Uses the default refresh=false; the Single emits null when no to-do has this id.
+        return getToDosUseCase.getToDos(profileId)
+            .map { todoList -> findById(id, todoList) }
+    }
+
+    private fun findById(id: String, todoList: List<CustomerToDo>): CustomerToDo? {
+        return todoList.find { ctd -> ctd.id == id }
+    }
+}

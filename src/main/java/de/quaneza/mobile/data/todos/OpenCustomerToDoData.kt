@@ -1,0 +1,8 @@
+package de.quaneza.mobile.data.todos
+
+import androidx.annotation.Keep
+
+@Keep
+data class OpenCustomerToDoData(
+    val count: Int
+)

@@ -1,0 +1,17 @@
+package de.quaneza.mobile.data.util
+
+/**
+ * Defines the contract between the user interface interactions
+ * and the underlying business logic.
+ */
+@Deprecated(
+  message = "Favor using androidx.lifecycle.ViewModel",
+  replaceWith = ReplaceWith("See #LoginViewModel for an example")
+)
+/**
+ * state is untyped and nullable, so readers must check and cast it.
+ */
+interface LegacyView {
+  var state: Any?
+  fun refresh()
+}

@@ -1,0 +1,11 @@
+package de.quaneza.mobile.data.util.logging
+
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+
+/**
+ * If the composite is already disposed, this is disposed immediately.
+ */
+fun Disposable.addTo(compositeDisposable: CompositeDisposable) {
+    compositeDisposable.add(this)
+}

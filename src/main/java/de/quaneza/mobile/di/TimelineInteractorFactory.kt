@@ -1,0 +1,40 @@
+package de.quaneza.mobile.di
+
+import de.quaneza.mobile.data.profile.InteractorProfileSource
+import de.quaneza.mobile.data.timeline.TimelineRefreshNotifier
+import de.quaneza.mobile.data.timeline.TodosCountUseCase
+import de.quaneza.mobile.data.timeline.UnreadTimelineCountUseCase
+import de.quaneza.mobile.data.todos.ExpatAvailabilityUseCase
+import de.quaneza.mobile.domain.locator.InteractorLocator
+
+class TimelineInteractorFactory(private val interactorLocator: InteractorLocator) {
+  private var cachedTimelineInteractor: TodosCountUseCase? = null
+
+  /**
+   * The next getOrCreateTimelineInteractor() call then builds a new instance with dependencies
+   * fetched fresh from the locator.
+   */
+  fun clearCache() {
+    cachedTimelineInteractor = null
+  }
+
+  fun createTimelineEntriesInteractor(): UnreadTimelineCountUseCase {
+    return UnreadTimelineCountUseCase(interactorLocator.getTimelineInteractor2())
+  }
+
+  fun createTimelineFilterInteractor(): TimelineRefreshNotifier {
+    return TimelineRefreshNotifier(interactorLocator.getTimelineInteractor2())
+  }
+
+  fun getOrCreateTimelineInteractor(): TodosCountUseCase {
+    if (cachedTimelineInteractor == null) {
+      cachedTimelineInteractor = TodosCountUseCase(
+            profileManager = interactorLocator.getProfileInteractor2(),
+            scheduler = interactorLocator.getTodoInteractor(),
+            expatAvailability = ExpatAvailabilityUseCase(
+                profileSource = InteractorProfileSource(interactorLocator.getProfileInteractor2())),
+            pushSource = interactorLocator.getNotificationsRepository())
+    }
+    return cachedTimelineInteractor!!
+  }
+}

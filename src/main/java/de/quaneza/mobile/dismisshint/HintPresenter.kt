@@ -1,0 +1,88 @@
+package de.quaneza.mobile.dismisshint
+
+import de.quaneza.mobile.data.util.LegacyView
+import de.quaneza.mobile.data.util.Resettable
+import de.quaneza.mobile.pin2.KeyValueStore
+import de.quaneza.mobile.presentation.pin2.ServiceLocator
+import k.c.b0
+import k.c.f1.e_2
+
+/**
+ * Emits a hint state on resume, depending on the pin settings and the timeout.
+ */
+class HintPresenter(
+	private val timeoutSeconds: Int,
+	private val pinStore: KeyValueStore,
+	private val locator: ServiceLocator,
+	private val dismissHint: Resettable
+) : LegacyView {
+
+	private var shownAt = 0L
+	private var pending = false
+
+	private val stateSubject = e_2.q8<HintState>()
+
+	override fun refresh() {}
+
+	sealed class HintState {
+		class TimedOut(val timedOut: Boolean = false) : HintState()
+	}
+
+	fun observeState(): b0<HintState> {
+		return stateSubject
+	}
+
+	/**
+	 * Returns true if we have timed out.
+	 */
+	private fun checkTimeout(now: Long): Boolean {
+		// shownAt stays 0 until onPause runs, so there is no timeout before the first pause. With
+		// timeoutSeconds 30 the limit is 30 * 1000 = 30000 ms; the product is a Long.
+		return shownAt > 0 && now - shownAt >= timeoutSeconds * TIMEOUT_MILLIS
+	}
+
+	fun onResume(now: Long) {
+		val authInteractor = locator.authInteractor2
+		val timedOut = checkTimeout(now)
+		// Only a pause that cancel has not cleared since can disable the pin.
+		if (pending && timedOut) {
+			setPinEnabled(false)
+		}
+		if (!pinStore.isNotificationsEnabled() && pinStore.isEmpty && !authInteractor.isLoggedOut) {
+			stateSubject.o(HintState.TimedOut(timedOut && !dismissHint.isReset()))
+		}
+		// Cleared on every resume, so a later resume without a new pause cannot disable the pin
+		// again.
+		pending = false
+	}
+
+	/**
+	 * Marks the hint as pending and records the given time.
+	 */
+	fun onPause(time: Long) {
+		pending = true
+		shownAt = time
+	}
+
+	fun cancel() {
+		pending = false
+	}
+
+	override fun getState(): Any? {
+		return null
+	}
+
+	override fun setState(state: Any?) {
+	}
+
+	fun setPinEnabled(enabled: Boolean) {
+		pinStore.setDarkModeEnabled(enabled)
+	}
+
+	private companion object {
+		/**
+		 * Milliseconds per second, used to convert the timeout.
+		 */
+		const val TIMEOUT_MILLIS = 1000L
+	}
+}

@@ -1,0 +1,36 @@
+package de.quaneza.mobile.language
+
+import de.quaneza.mobile.pin2.LanguageSettings
+import k.c.k0
+import k.c.q0
+
+/**
+ * Reports whether the stored language actually changed, so callers can skip reloading when the
+ * requested code is already selected.
+ */
+class ChangeLanguageUseCase(private val langProvider: LanguageSettings) {
+
+    fun changeLanguage(newLangCode: String): k0<Boolean> {
+        return SupportedLanguagesUseCase(langProvider)
+            .supportedLanguages()
+            .c0 { supportedLanguages ->
+                selectLanguage(
+                    newLangCode,
+                    supportedLanguages
+                )
+            }
+    }
+
+    private fun selectLanguage(
+        newLangCode: String,
+        supportedLanguages: List<LanguageItem>
+    ): q0<Boolean> = supportedLanguages.first { it.isSelected }.let { previous ->
+        val languageChanged = previous.langCode != newLangCode
+        // The setting is written only on a real change, so re-selecting the current language is a
+        // no-op.
+        if (languageChanged) {
+            langProvider.language = newLangCode
+        }
+        k0.s0(languageChanged)
+    }
+}

@@ -1,0 +1,139 @@
+package de.quaneza.mobile.login2;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import androidx.annotation.NonNull;
+
+import com.bluelinelabs.conductor.Controller;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import de.quaneza.mobile.R;
+import de.quaneza.mobile.data.profile.Profile;
+import de.quaneza.mobile.data.profile.ProfileRepository;
+import de.quaneza.mobile.data.util.DebugLog;
+import de.quaneza.mobile.di.ServiceLocator2;
+import de.quaneza.mobile.support.Navigator;
+
+import java.util.List;
+
+import k.c.u0.CompositeDisposable;
+import k.c.u0.Disposable;
+
+/**
+ * Loads the user's profiles and passes the first one to the hosting activity if it implements
+ * ProfileListener. Otherwise it offers the signup-incomplete message with login and close actions.
+ */
+public class FetchProfileController extends Controller implements View.OnClickListener {
+
+  private ProgressBar progressBar;
+  private LinearLayout fetchErrorMessage;
+  private LinearLayout signupIncompleteMessage;
+
+  private CompositeDisposable disposables;
+  private ProfileRepository profileRepository;
+
+  @NonNull
+  @Override
+  protected View s1(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
+    profileRepository = ServiceLocator2.provideProfileInteractor();
+    // A new container is created each time the view is built. Every request from loadProfile is
+    // added to it.
+    disposables = new CompositeDisposable();
+
+    View view = inflater.inflate(R.layout.fetch_profile_controller, container, false);
+
+    progressBar = view.findViewById(R.id.progressBar);
+    fetchErrorMessage = view.findViewById(R.id.fetchProfileErrorMessage);
+    signupIncompleteMessage = view.findViewById(R.id.signupIncompleteMessage);
+    View retryButton = view.findViewById(R.id.retryButton);
+    Button loginButton = view.findViewById(R.id.signupIncompleteButton);
+    View closeButton = view.findViewById(R.id.closeButton);
+
+    // Retry goes through onClick, which only reloads.
+    retryButton.setOnClickListener(this);
+    loginButton.setOnClickListener(this::onLoginClicked);
+    closeButton.setOnClickListener(this::onCloseClicked);
+
+    return view;
+  }
+
+  @Override
+  protected void l1(@NonNull View view) {
+    loadProfile();
+  }
+
+  @Override
+  protected void u1(@NonNull View view) {
+    disposables.j();
+  }
+
+  @Override
+  public void onClick(View v) {
+    loadProfile();
+  }
+
+  private void loadProfile() {
+    // Every attempt, including a retry, starts from the loading state with both messages hidden.
+    progressBar.setVisibility(View.VISIBLE);
+    fetchErrorMessage.setVisibility(View.GONE);
+    signupIncompleteMessage.setVisibility(View.GONE);
+    Disposable disposable = profileRepository.getProfiles(true)
+      .H5(this::onProfileLoaded, this::onProfileError)
+    ;
+    disposables.b(disposable);
+  }
+
+  private void onProfileLoaded(List<Profile> profiles) throws Exception {
+    // A host without ProfileListener is reported to Crashlytics as NoProfilesException and handled
+    // as an incomplete signup.
+    if (H0() != null && H0() instanceof ProfileListener) {
+      ProfileListener listener = (ProfileListener) H0();
+      listener.onProfile(profiles.get(0));
+    } else {
+      FirebaseCrashlytics.getInstance().recordException(new ProfileRepository.NoProfilesException());
+      showSignupIncomplete();
+    }
+  }
+
+  private void onProfileError(Throwable error) throws Exception {
+    DebugLog.logException(error);
+    // NoProfilesException means the account has no profile yet. It leads to the signup-incomplete
+    // message instead of the retryable fetch error.
+    if (error instanceof ProfileRepository.NoProfilesException) {
+      showSignupIncomplete();
+    } else {
+      progressBar.setVisibility(View.GONE);
+      fetchErrorMessage.setVisibility(View.VISIBLE);
+    }
+  }
+
+  private void onLoginClicked(View v) {
+    // Both exits log out first, so the session is ended before the activity finishes.
+    ServiceLocator2.getAuthManager().logout();
+    if (H0() != null && I0() != null) {
+      String url = "https://" + H0().getApplicationContext().getString(R.string.website_login_path);
+      Navigator.openBrowser(H0(), url);
+      H0().finish();
+    }
+  }
+
+  private void onCloseClicked(View v) {
+    ServiceLocator2.getAuthManager().logout();
+    H0().finish();
+  }
+
+  private void showSignupIncomplete() {
+    progressBar.setVisibility(View.GONE);
+    signupIncompleteMessage.setVisibility(View.VISIBLE);
+  }
+
+  public interface ProfileListener {
+    void onProfile(Profile profile);
+  }
+
+}

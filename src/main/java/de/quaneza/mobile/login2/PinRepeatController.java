@@ -1,0 +1,73 @@
+package de.quaneza.mobile.login2;
+
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+
+import de.quaneza.mobile.R;
+import de.quaneza.mobile.di.PreferenceStores;
+import de.quaneza.mobile.main.SignInController;
+import de.quaneza.mobile.support.BundleBuilder;
+import de.quaneza.mobile.support.KeyboardUtils;
+
+/**
+ * Second step: the entered PIN must equal the first one before it is stored or handed to a
+ * SignInController host.
+ */
+public class PinRepeatController extends PinEntryController {
+
+  private static final String CHECK_PIN_KEY = "check_pin";
+
+  private String firstPin;
+
+  public PinRepeatController(String firstPin) {
+    this(new BundleBuilder(new Bundle())
+      .putString(CHECK_PIN_KEY, firstPin)
+      .getBundle());
+  }
+
+  public PinRepeatController(@Nullable Bundle args) {
+    super(args);
+    // args must be non-null and carry CHECK_PIN_KEY, as the String constructor builds them.
+    this.firstPin = args.getString(CHECK_PIN_KEY);
+  }
+
+  @Override
+  public boolean a1() {
+    return false;
+  }
+
+  @Override
+  protected int getTitleRes() {
+    return R.string.SignIn_PasscodeRepeatTitle;
+  }
+
+  @Override
+  protected String getErrorMessage() {
+    return H0().getString(R.string.SignIn_PasscodeRepeatError);
+  }
+
+  @Override
+  protected void submitPin(String pin) {
+    if (pin.equals(firstPin)) {
+      KeyboardUtils.hideKeyboard(Z0());
+      if (U0() instanceof SignInController) {
+        getHost().submitPin(firstPin);
+      } else {
+        // Without a SignInController host the PIN is stored here. The activity is told only if it
+        // implements PinConfirmListener.
+        PreferenceStores.getPinStore().setAccessToken(pin);
+        if (H0() instanceof PinConfirmListener) {
+          ((PinConfirmListener) H0()).onPinConfirmed();
+        }
+      }
+    } else {
+      showError();
+    }
+  }
+
+  private SignInController getHost() {
+    return (SignInController) U0();
+  }
+
+}

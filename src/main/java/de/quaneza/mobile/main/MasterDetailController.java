@@ -1,0 +1,317 @@
+package de.quaneza.mobile.main;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.transition.AutoTransition;
+import android.transition.ChangeBounds;
+import android.transition.Transition;
+import android.transition.TransitionManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+
+import com.bluelinelabs.conductor.Controller;
+import com.bluelinelabs.conductor.ControllerChangeHandler;
+import com.bluelinelabs.conductor.Router;
+import com.bluelinelabs.conductor.RouterTransaction;
+import com.bluelinelabs.conductor.m.c_2;
+
+import de.quaneza.mobile.R;
+import de.quaneza.mobile.support.KeyboardUtils;
+import de.quaneza.mobile.navigation.BaseFragment;
+import de.quaneza.mobile.navigation.FragmentExtensionsKt;
+import de.quaneza.mobile.navigation.FragmentWrapperController;
+import de.quaneza.mobile.deeplinks.util.ContextKt;
+import de.quaneza.mobile.widget.MasterDetailLayout;
+import de.quaneza.ui.toolbar.OttoToolbar;
+
+import java.util.ArrayList;
+
+import q.e.a.d_2;
+
+/**
+ * Shows a master pane plus a child router for the detail. Toolbar title, menu and colours follow
+ * whether childRouter.u() is true. The class also listens for layout changes of the bottom
+ * navigation view so its visibility stays in sync.
+ */
+public abstract class MasterDetailController extends BaseScreenController implements View.OnLayoutChangeListener {
+
+    protected Router childRouter;
+    protected View titleView;
+
+    private static final String DETAIL_CONTROLLER_TAG = "detailController";
+
+    private ControllerChangeHandler.ControllerChangeListener routerListener = new ControllerChangeHandler.ControllerChangeListener() {
+        @Override
+        public void C(@Nullable Controller to, @Nullable Controller from, boolean isPush, @NonNull ViewGroup container, @NonNull ControllerChangeHandler handler) {
+            masterDetailLayout.C(to, from, isPush, container, handler);
+            applyTransition(to instanceof FragmentWrapperController ? hideTransition : showTransition);
+            syncDetailVisibility();
+            onDetailVisibilityChanged(isDetailVisible());
+        }
+
+        @Override
+        public void u(@Nullable Controller to, @Nullable Controller from, boolean isPush, @NonNull ViewGroup container, @NonNull ControllerChangeHandler handler) {
+            masterDetailLayout.u(to, from, isPush, container, handler);
+            // to can be null, and then no layout is applied.
+            if (to != null) {
+                applyControllerLayout(to);
+            }
+        }
+    };
+
+    private MasterDetailLayout masterDetailLayout;
+    private OttoToolbar toolbar;
+    private View menuView;
+    private Transition showTransition;
+    private Transition hideTransition;
+    private ViewGroup rootView;
+
+    private void onBackButtonClick(View view) {
+        isBackHandled();
+    }
+
+    /**
+     * Does nothing when there is no presenter or no navigation view. Navigation stays visible when
+     * panes sit side by side or when childRouter.u() is false.
+     */
+    private void syncDetailVisibility() {
+        BaseMainController mainController = getPresenter();
+        if (mainController == null || mainController.getBottomNavigationView() == null) {
+            return;
+        }
+        mainController.setBottomNavigationVisible(masterDetailLayout.isSideBySide() || !childRouter.u());
+    }
+
+    /**
+     * DetailProvider controllers supply their own detail view and pane width. Any other
+     * controller, including this one once the detail is gone, resumes the presenter.
+     */
+    private void applyControllerLayout(Controller baseScreenController) {
+        if (!(baseScreenController instanceof MasterDetailController.DetailProvider)) {
+            resumePresenter();
+        } else {
+            MasterDetailController.DetailProvider detailProvider = (MasterDetailController.DetailProvider) baseScreenController;
+            View detailView = detailProvider.getDetailView();
+            showDetailView(detailProvider.getPaneWidth(), detailView);
+        }
+    }
+
+    @Override
+    protected void onViewCreated(@NonNull View view, @NonNull Bundle savedViewState) {
+        super.onViewCreated(view, savedViewState);
+        applyShowTransition();
+    }
+
+    protected void clearBackStack() {
+        childRouter.f0(new ArrayList<>(), null);
+    }
+
+    public void showDetail(Controller detailController) {
+        pushDetail(detailController, new c_2(), new c_2());
+    }
+
+    @Nullable
+    protected ToolbarOptions getDetailController() {
+        return (ToolbarOptions) childRouter.l(DETAIL_CONTROLLER_TAG);
+    }
+
+    /**
+     * False while childRouter is null, which is the case before inflateView.
+     */
+    protected boolean isDetailVisible() {
+        return childRouter != null && childRouter.u();
+    }
+
+    protected boolean isMasterVisible() {
+        return masterDetailLayout.isMasterVisible();
+    }
+
+    protected void applyShowTransition() {
+        applyTransition(showTransition);
+    }
+
+    /**
+     * Needs rootView, toolbar and childRouter, so it can only run after inflateView. The colours,
+     * title and menu of this controller are applied only when childRouter.u() is false. Otherwise
+     * the menu is cleared only when this controller has none or the toolbar still shows it, so a
+     * detail's own menu is kept.
+     */
+    protected void applyTransition(Transition transition) {
+        TransitionManager.beginDelayedTransition(rootView, transition);
+        toolbar.setBackButtonVisible(childRouter.u());
+        if (!childRouter.u()) {
+            Context context = rootView.getContext();
+            int colorSurface = ContextKt.getThemeColorResId(context, R.attr.colorSurface);
+            toolbar.setBackgroundColor(ContextCompat.getColor(context, colorSurface));
+            int colorOnSurface = ContextKt.getThemeColorResId(context, R.attr.colorOnSurface);
+            toolbar.setForegroundTint(context, colorOnSurface);
+            if (ContextKt.isPreferDarkStatusBarIcons(context)) {
+                toolbar.setStatusBarDarkIcons();
+            } else {
+                toolbar.setStatusBarLightIcons();
+            }
+        }
+        if (!childRouter.u()) {
+            toolbar.setMenu(menuView);
+            toolbar.setTitle(titleView);
+        } else if (menuView == null || menuView == toolbar.getMenu()) {
+            toolbar.clearMenu();
+        }
+    }
+
+    @androidx.annotation.i_2
+    protected void onDetailVisibilityChanged(boolean visible) {
+        // When the detail hides, the master goes back to its start state and its own layout is
+        // applied again.
+        if (!visible) {
+            navigateToStart();
+            applyControllerLayout(this);
+        }
+    }
+
+    /**
+     * Unlike pushDetail, this sets no target controller on the new detail.
+     */
+    public void replaceDetail(Controller detailController, ControllerChangeHandler addTransition, ControllerChangeHandler removeTransition) {
+        childRouter.V(RouterTransaction.with(detailController).tag(DETAIL_CONTROLLER_TAG).g(addTransition).e(removeTransition));
+    }
+
+    public void pushDetail(Controller detailController, ControllerChangeHandler addTransition, ControllerChangeHandler removeTransition) {
+        detailController.setTargetController(this);
+        childRouter.i0(RouterTransaction.with(detailController).tag(DETAIL_CONTROLLER_TAG).g(addTransition).e(removeTransition));
+    }
+
+    public void showFragmentDetail(BaseFragment fragment) {
+        showDetail(FragmentExtensionsKt.wrapFragment(fragment, this));
+    }
+
+    /**
+     * The keyboard is hidden first. If the child router does not handle back and the presenter is
+     * ready, the data is reloaded and true is returned, so back goes no further in that case.
+     */
+    @Override
+    public boolean isBackHandled() {
+        KeyboardUtils.hideKeyboard(rootView);
+        boolean handled = childRouter.r();
+        if (!handled && isPresenterReady()) {
+            reloadData();
+            return true;
+        }
+        return handled;
+    }
+
+    @Override
+    protected void onActivityStarted(@NonNull Activity activity) {
+        if (!isDetailVisible()) {
+            navigateToStart();
+        }
+    }
+
+    @Override
+    public OttoToolbar getToolbar() {
+        return toolbar;
+    }
+
+    @Override
+    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        syncDetailVisibility();
+    }
+
+    @NonNull
+    protected abstract View createMasterView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container);
+
+    @NonNull
+    protected abstract View createTitleView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container);
+
+    @Nullable
+    protected View createMenuView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
+        return null;
+    }
+
+    @NonNull
+    protected abstract View createDetailBackgroundView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container);
+
+    @NonNull
+    @Override
+    protected final View inflateView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
+        View view = inflater.inflate(R.layout.master_controller, container, false);
+        masterDetailLayout = view.findViewById(R.id.masterDetailLayout);
+        toolbar = view.findViewById(R.id.toolbar);
+        rootView = view.findViewById(R.id.root);
+        FrameLayout detailContainer = view.findViewById(R.id.detailContainer);
+        FrameLayout masterContainer = view.findViewById(R.id.masterContainer);
+        FrameLayout detailBackgroundContainer = view.findViewById(R.id.detailBackgroundContainer);
+
+        toolbar.setOnBackButtonClickListener(this::onBackButtonClick);
+
+        // 400 ms bounds change for showing the detail, 150 ms change of the toolbar only for
+        // hiding it.
+        showTransition = new ChangeBounds()
+                .setInterpolator(new b.t.b.a.b_2())
+                .setDuration(400);
+        hideTransition = new AutoTransition()
+                .addTarget(toolbar)
+                .setDuration(150);
+
+        childRouter = getChildRouter(detailContainer);
+        childRouter.h0(true);
+        childRouter.a(routerListener);
+
+        // Both views are built with the toolbar as parent. They are set only when no detail is
+        // shown; otherwise applyTransition sets them later.
+        titleView = createTitleView(inflater, toolbar);
+        menuView = createMenuView(inflater, toolbar);
+        if (!isDetailVisible()) {
+            toolbar.setTitle(titleView);
+            toolbar.setMenu(menuView);
+        }
+
+        masterContainer.addView(createMasterView(inflater, masterContainer));
+        detailBackgroundContainer.addView(createDetailBackgroundView(inflater, masterContainer));
+        syncDetailVisibility();
+        BaseMainController mainController = getPresenter();
+        if (mainController != null) {
+            View view1 = mainController.getBottomNavigationView();
+            if (view1 != null) {
+                // Added here and removed in onDestroyView; the two places must stay paired.
+                view1.addOnLayoutChangeListener(this);
+            }
+        }
+        return view;
+    }
+
+    @Override
+    public void onViewReady(@d_2 View view, @d_2 Context context) {
+        super.onViewReady(view, context);
+        if (!isDetailVisible()) {
+            applyControllerLayout(this);
+        }
+    }
+
+    @Override
+    protected void onDestroyView(@NonNull View view) {
+        BaseMainController mainController = getPresenter();
+        reloadData();
+        if (mainController != null) {
+            View view1 = mainController.getBottomNavigationView();
+            if (view1 != null) {
+                view1.removeOnLayoutChangeListener(this);
+            }
+        }
+        super.onDestroyView(view);
+    }
+
+    public interface DetailProvider {
+
+        View getDetailView();
+
+        int getPaneWidth();
+    }
+}

@@ -1,0 +1,62 @@
+package de.quaneza.mobile.main.documents.upload
+
+import android.view.View
+import de.quaneza.mobile.R
+import de.quaneza.mobile.di.ServiceLocator2
+import de.quaneza.mobile.main.onboarding.OnboardingController
+import de.quaneza.mobile.main.onboarding.OnboardingPage
+import de.quaneza.mobile.support.util.setLightNavigationBar
+import de.quaneza.mobile.support.util.setNavigationBarColor
+
+/**
+ * Shows onboarding for scanner.
+ */
+class ScanOnboardingController : OnboardingController() {
+
+    /**
+     * Also returned as the tracking name.
+     */
+    private val screenName = "onboarding_scan"
+
+    override val trackingName: String
+            get() = screenName
+
+    /**
+     * The three pages are shown in this order.
+     */
+    private val onboardingPages = listOf(
+        OnboardingPage(
+            R.drawable.ic_documents_onboarding_1,
+            R.string.Onboarding_ScanPageTitle,
+            R.string.Onboarding_ScanPageDescription
+        ),
+        OnboardingPage(
+            R.drawable.ic_documents_onboarding_2,
+            R.string.Onboarding_ScanMultiplePagesTitle,
+            R.string.Onboarding_ScanMultiplePagesDescription
+        ),
+        OnboardingPage(
+            R.drawable.ic_documents_onboarding_3,
+            R.string.Onboarding_ScanBackgroundTitle,
+            R.string.Onboarding_ScanBackgroundDescription
+        )
+    )
+
+    override val pages: List<OnboardingPage>
+        get() = onboardingPages
+
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
+        // Both calls are skipped whenever H0() returns null.
+        H0()?.setNavigationBarColor(R.color.navigation_bar_color)
+        H0()?.setLightNavigationBar()
+    }
+
+    /**
+     * The cast needs U0() to be a ScanController. Any other type throws ClassCastException.
+     */
+    override fun onFinish() {
+        ServiceLocator2.providePaymentApi().trackView(R.string.inter_view_onboarding_scan)
+        (U0() as ScanController).restartFlow()
+    }
+}

@@ -1,0 +1,17 @@
+package de.quaneza.mobile.main.documents.upload
+
+import de.quaneza.mobile.R
+import de.quaneza.mobile.interactions.InteractionsRecorder
+import de.quaneza.mobile.data.documents.DocumentProcessingStatus
+import k.c.k0
+
+/** Implementation of [DocumentProcessingStatus] for scanning onboarding */
+class ScanOnboardingSource(private val interactions: InteractionsRecorder) : DocumentProcessingStatus {
+
+    /**
+     * Busy is true until the scan onboarding view has been recorded at least once. The flag is
+     * read when this is called.
+     */
+    override fun observeBusy(): k0<Boolean> =
+        k0.s0(!interactions.atLeastOnce(R.string.inter_view_onboarding_scan))
+}

@@ -1,0 +1,3 @@
+package de.quaneza.mobile.main.documents.upload
+
+data class ScanResultTodo(val profileId: String, val todoId: String?)

@@ -1,0 +1,22 @@
+package de.quaneza.mobile.main.documents.uploadresult
+
+import android.app.Dialog
+import de.quaneza.mobile.deeplinks.util.Controller
+import de.quaneza.mobile.R
+import de.quaneza.mobile.support.util.getControllerContext
+import de.quaneza.mobile.widget.AlertBottomSheet
+
+class UploadFlowLauncher {
+
+    fun showUploadSuccess(controller: Controller): Dialog? {
+        // Returns null without showing anything when the controller yields no context.
+        val context = controller.getControllerContext() ?: return null
+
+        return AlertBottomSheet.Builder(context)
+            .setTitleRes(R.string.Documents_Upload_Success_Title)
+            .setMessageRes(R.string.Documents_Upload_Success_Message)
+            .setIconRes(R.drawable.ic_appointment_success)
+            .build()
+            .also { it.show() }
+    }
+}

@@ -1,0 +1,34 @@
+package de.quaneza.mobile.main.timeline
+
+import android.content.Context
+import android.view.View
+import de.quaneza.mobile.R
+import de.quaneza.mobile.main.DetailHost
+import de.quaneza.mobile.main.SimpleMasterController
+
+/**
+ * Holds both the main list ([TimelineFragment]) and the detail page.
+ */
+class TimelineController : SimpleMasterController(), DetailHost {
+
+  override fun exitToMain() {
+    // The call to U0() is made only when detailRouter.r() returns false, and is skipped if U0()
+    // returns null.
+    if (!detailRouter.r()) {
+      U0()?.a1()
+    }
+  }
+
+  override fun setupViews() = Unit
+
+  override fun onViewReady(view: View, context: Context) {
+    super.onViewReady(view, context)
+    rootLayout.setBackgroundResource(R.color.background)
+
+    // The fragment is added only once, so a recreated view keeps the existing detail stack.
+    if (!detailRouter.hasRootController()) {
+      showDetail(TimelineFragment())
+    }
+  }
+
+}

@@ -1,0 +1,84 @@
+package de.quaneza.mobile.main.timeline
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import de.quaneza.mobile.R
+import de.quaneza.mobile.data.timeline.MarkEventReadUseCase
+import de.quaneza.mobile.di.Injection
+import de.quaneza.mobile.widget.ViewModelController
+import k.c.u0.c_2
+
+/**
+ * Base implementation for controllers inflating `timeline_detail_controller`.
+ * It let configure the layout to inflate children types
+ */
+abstract class TimelineDetailBaseController(args: Bundle? = null) :
+  ViewModelController(args, R.layout.timeline_detail_controller) {
+
+  /**
+   * Read in onCreateView and inflated as a child of R.id.timelineContainer.
+   */
+  abstract val timelineLayoutRes: Int
+
+  private var eventSubscription: c_2? = null
+
+  protected lateinit var toolbarTitle: TextView
+
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
+    return super.onCreateView(inflater, container, savedViewState).apply {
+      val timelineContainer: ViewGroup = findViewById(R.id.timelineContainer)
+      // With attachToRoot true the inflated view is added to the container directly, so the result
+      // of inflate is not needed.
+      inflater.inflate(timelineLayoutRes, timelineContainer, true)
+    }
+  }
+
+  override fun onViewCreated(view: View, context: Context) {
+    super.onViewCreated(view, context)
+
+    with(view) {
+      toolbarTitle = findViewById(R.id.toolbarTitle)
+
+      findViewById<ImageView>(R.id.backButton).setOnClickListener {
+        if (X0().u()) {
+          X0().N()
+        }
+      }
+
+      // Without an event id no subscription is made, and eventSubscription stays null.
+      val eventId = args.getString(EXTRA_EVENT_ID)
+      if (eventId != null) {
+        eventSubscription = MarkEventReadUseCase(Injection.getTimelineInteractor())
+          .markAsRead(eventId)
+          .K0(::onLoadSuccess, ::onLoadError)
+      }
+    }
+  }
+
+  override fun u1(view: View) {
+    super.u1(view)
+    // The safe call covers the case where no event id was passed.
+    eventSubscription?.j()
+  }
+
+  private fun onLoadSuccess() {
+
+  }
+
+  private fun onLoadError(e: Throwable) {
+
+  }
+
+  protected companion object {
+
+    /**
+     * Callers must put the event id under this exact key, or nothing is marked read.
+     */
+    const val EXTRA_EVENT_ID = "event_id"
+  }
+}

@@ -1,0 +1,62 @@
+package de.quaneza.mobile.main.timeline
+
+import android.os.Bundle
+import de.quaneza.mobile.data.timeline.TimelineEntry
+import de.quaneza.mobile.data.timeline.TimelineSearch.SearchResult
+import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ViewModelFactories
+import de.quaneza.mobile.main.profile.SearchController
+import de.quaneza.mobile.main.timeline.TimelineAdapter.TimelineClickListener
+import de.quaneza.mobile.search.SearchViewModel
+import de.quaneza.mobile.support.SearchHighlighter
+import de.quaneza.mobile.support.SlideTransition
+import de.quaneza.mobile.dates.RelativeDateFormatter
+import de.quaneza.mobile.dates.TodayYesterdayTexts
+import de.quaneza.mobile.support.util.controllerContext
+import de.quaneza.mobile.support.util.getThemeColor
+import de.quaneza.mobile.support.util.viewModels
+
+class TimelineFragment(
+  args: Bundle? = null
+) : SearchController<TimelineEntry, SearchResult>(args) {
+
+  private lateinit var adapter: TimelineSearchAdapter
+
+  override val trackingName = "timeline_event_search"
+
+  override fun showResults(result: List<SearchResult>) {
+    adapter.setItems(result)
+  }
+
+  override fun createResultsAdapter(): TimelineSearchAdapter {
+    // The adapter is built once; later calls return it, keeping the formatters made from the first
+    // context.
+    if (this::adapter.isInitialized) return adapter
+
+    // Throws if the controller is not attached yet.
+    val context = controllerContext!!
+    val relativeDateFormatter = RelativeDateFormatter.getInstance(
+      context.let(::TodayYesterdayTexts),
+      ServiceLocator.getLocaleManager(context),
+      false
+    )
+    val timeFormatter = RelativeDateFormatter.getTimeInstance(context, ServiceLocator.getLocaleManager(context))
+    // Opening from search always logs a selection with source "timeline_search".
+    val clickListener = TimelineClickListener { event -> navigator.openEvent(event) }
+    val highlighter = SearchHighlighter(context.getThemeColor(android.R.attr.textColorLink))
+
+    adapter = TimelineSearchAdapter(relativeDateFormatter, timeFormatter, clickListener, highlighter)
+    return adapter
+  }
+
+  override val viewModel by viewModels<SearchViewModel<TimelineEntry, SearchResult>> {
+    ViewModelFactories.createViewModelFactory(this, controllerContext!!)
+  }
+
+  private val navigator by lazy {
+    // Details are pushed on the parent's router, so they open over the search screen rather than
+    // inside it; throws when there is no parent.
+    TimelineNavigator(parentController?.router!!, "timeline_search", SlideTransition())
+  }
+
+}

@@ -1,0 +1,11 @@
+package de.quaneza.mobile.main.timeline
+
+/**
+ * Listener for a selection.
+ */
+interface TimelineSelectionListener {
+    /**
+     * Called with the selected value.
+     */
+    fun onSelected(selected: String)
+}

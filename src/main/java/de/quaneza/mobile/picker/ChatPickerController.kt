@@ -1,0 +1,108 @@
+package de.quaneza.mobile.picker
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
+import de.quaneza.mobile.R
+import de.quaneza.mobile.conversation.ChatListViewModel
+import de.quaneza.mobile.core.conversation.ConversationListSource
+import de.quaneza.mobile.data.util.LegacyView
+import de.quaneza.mobile.data.util.logging.addTo
+import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.main.chat.ConversationListAdapter
+import de.quaneza.mobile.support.util.setVisible
+import de.quaneza.mobile.widget.LazyValueFragment
+
+/**
+ * Displays the chat list for choosing the conversation to attach a document to.
+ */
+class ChatPickerController(args: Bundle? = null) :
+    LazyValueFragment<DocumentPickerController>(args, R.layout.picker_document_chat_list_controller) {
+
+    private lateinit var chatList: RecyclerView
+    private lateinit var newChatButton: ExtendedFloatingActionButton
+    private lateinit var emptyContainer: ViewGroup
+    private lateinit var progressBar: ProgressBar
+    private lateinit var adapter: ConversationListAdapter
+
+    private val screenName: String? = "chat_attachment_doc"
+
+    override fun getTrackingName(): String? = screenName
+
+    // region View Models
+
+    private val viewModel = ChatListViewModel(
+        ConversationListSource(ServiceLocator.getChatInteractor())
+    )
+
+    private fun observeState() {
+        // Both visibilities are set before branching, so every state updates them; the new-chat
+        // button shows only on SUCCESS.
+        viewModel.states.G5 { viewState ->
+            progressBar.setVisible(viewState.state == ChatListViewModel.ChatListState.LOADING)
+            newChatButton.setVisible(viewState.state == ChatListViewModel.ChatListState.SUCCESS)
+            when (viewState.state) {
+                // The retry listener reloads the list; with no lazyValue, no error is shown.
+                ChatListViewModel.ChatListState.ERROR -> lazyValue?.showError { viewModel.loadChatList() }
+
+                ChatListViewModel.ChatListState.SUCCESS -> {
+                    adapter.setItems(viewState.conversations)
+                }
+
+                // The first load starts only when the observer sees INITIAL, so the list loads
+                // without a separate call.
+                ChatListViewModel.ChatListState.INITIAL -> viewModel.loadChatList()
+
+                else -> lazyValue?.showContent()
+            }
+        }.addTo(destroyDisposables)
+    }
+
+    // endregion
+
+    // region Life Cycle
+
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
+        lazyValue?.setTitleRes(R.string.Documents_Attachment_Title)
+
+        observeState()
+    }
+
+    override fun onViewCreated(view: View, context: Context) {
+        super.onViewCreated(view, context)
+        chatList = view.findViewById(R.id.pickerChatList)
+        newChatButton = view.findViewById(R.id.pickerChatNew)
+        emptyContainer = view.findViewById(R.id.emptyContainer)
+        progressBar = view.findViewById(R.id.pickerChatListProgress)
+
+        adapter = ConversationListAdapter(context) {
+            // An existing conversation passes its id to the parent.
+            lazyValue?.pickDocument(it.id)
+        }
+        chatList.adapter = adapter
+
+        newChatButton.setOnClickListener {
+            // Null means no existing conversation was chosen and a new chat is wanted.
+            lazyValue?.pickDocument(null)
+        }
+
+        // Shows the empty container while the adapter has no items
+        adapter.H(object : RecyclerView.AdapterDataObserver() {
+            override fun a() {
+                // Runs on every adapter data change, so the empty view follows the item count,
+                // including after a reload to zero.
+                emptyContainer.setVisible(adapter.itemCount == 0)
+            }
+        })
+    }
+
+    override fun createViewModels(): List<LegacyView> = listOf(
+        viewModel
+    )
+    // endregion
+}

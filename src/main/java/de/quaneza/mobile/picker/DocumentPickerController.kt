@@ -1,0 +1,176 @@
+package de.quaneza.mobile.picker
+
+import android.app.Activity
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.StringRes
+import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
+import de.quaneza.mobile.R
+import de.quaneza.mobile.data.util.LegacyView
+import de.quaneza.mobile.data.util.logging.addTo
+import de.quaneza.mobile.conversation.PickerChatViewModel
+import de.quaneza.mobile.conversation.PickerChatViewModel.State
+import de.quaneza.mobile.conversation.PickerChatViewModel.TransitionResult
+import de.quaneza.mobile.support.BundleBuilder
+import de.quaneza.mobile.support.SlideTransition
+import de.quaneza.mobile.support.util.getControllerContext
+import de.quaneza.mobile.widget.MessageView
+import de.quaneza.mobile.widget.ViewModelController
+import de.quaneza.ui.toolbar.OttoToolbar
+
+/**
+ * Lets the user pick a chat for a document and append a message to it.
+ */
+class DocumentPickerController(args: Bundle? = null) :
+	ViewModelController(args, R.layout.picker_document_controller),
+	PickerDocumentMessageController.DocumentMessageOwner {
+
+	//region viewmodel
+
+	constructor(profileId: String?, documentId: String?)
+		: this(
+		BundleBuilder()
+			.putString(EXTRA_PROFILE_ID, profileId)
+			.putString(EXTRA_DOCUMENT_ID, documentId)
+			.bundle
+	)
+
+	private val viewModel = PickerChatViewModel()
+
+	public override fun createViewModels(): List<LegacyView> {
+		return listOf(viewModel)
+	}
+
+	private fun bindViewModel() {
+		val disposable = viewModel.transitions
+			.G5(this::handleTransition)
+		// Tied to the view's lifetime; onViewCreated binds again for each new view.
+		disposable.addTo(destroyViewDisposables)
+	}
+
+	private fun handleTransition(result: TransitionResult) {
+		when (result.currentState) {
+			State.PICK_CHAT -> {
+				if (childRouter.u()) {
+					// Root controller already set.
+					return
+				}
+				childRouter.i0(RouterTransaction.with(ChatPickerController()))
+			}
+			State.APPEND_MESSAGE -> {
+				val profileId = J0().getString(EXTRA_PROFILE_ID)
+				// The document id must be present in args, or this throws. The profile id may be
+				// null.
+				val documentId = J0().getString(EXTRA_DOCUMENT_ID)!!
+				val controller = PickerDocumentMessageController(profileId, documentId, "")
+				val tag = PickerDocumentMessageController::class.java.name
+				// The tag check means a repeated APPEND_MESSAGE transition does not push a second
+				// message screen.
+				if (childRouter.l(tag) == null) {
+					childRouter.V(
+						RouterTransaction.with(controller)
+							.tag(tag)
+							.g(SlideTransition())
+							.e(SlideTransition())
+					)
+				}
+			}
+			// A DONE result must carry an attach message, or this throws. The chat id may be null.
+			State.DONE -> {
+				(H0() as PickerActivity?)
+					?.finishWithMessage(result.attachMessageOrNull!!, result.chatIdOrNull)
+			}
+			else -> {
+			}
+		}
+	}
+
+	//endregion
+
+	//region ui
+
+	private lateinit var toolbar: OttoToolbar
+	private lateinit var errorMessageView: MessageView
+	private lateinit var childRouter: Router
+
+	private val screenName: String? get() = null
+
+	public override fun onViewCreated(view: View, context: Context) {
+		super.onViewCreated(view, context)
+		val container = view.findViewById<ViewGroup>(R.id.pickerContainer)
+		toolbar = view.findViewById(R.id.toolbar)
+		errorMessageView = view.findViewById(R.id.pickerErrorMessage)
+
+		toolbar.setOnBackButtonClickListener(View.OnClickListener(this::onToolbarBackClicked))
+		childRouter = getChildRouter(container)
+		// Bound before startPickingChat so handleTransition receives the transition it triggers.
+		bindViewModel()
+		if (!childRouter.u()) {
+			viewModel.startPickingChat()
+		}
+	}
+
+	fun setTitleRes(@StringRes title: Int) {
+		val context = getControllerContext(this) ?: return
+		setTitle(context.getString(title))
+	}
+
+	override fun setTitle(title: String?) {
+		toolbar.setDetailTitle(title)
+		toolbar.isBackButtonVisible = true
+	}
+
+	override fun showErrorMessage(listener: View.OnClickListener?) {
+		errorMessageView.showMessageResWithListener(R.string.App_Error, listener)
+	}
+
+	override fun showContent() {
+		errorMessageView.c()
+	}
+
+	override fun getTrackingName(): String? {
+		return screenName
+	}
+
+	private fun onToolbarBackClicked(view: View) {
+		(H0() as Activity?)?.onBackPressed()
+	}
+
+	/**
+	 * Finishing with RESULT_CANCELED returns no data, unlike the finishWith methods in
+	 * PickerActivity.
+	 */
+	override fun closeScreen() {
+		val activity = H0()
+		if (activity != null) {
+			activity.setResult(Activity.RESULT_CANCELED)
+			activity.finish()
+		}
+	}
+
+	/**
+	 * The activity is finished from handleTransition once the view model reaches DONE, not here.
+	 */
+	override fun sendMessage(attachMessage: String?) {
+		viewModel.finishWithChat(attachMessage)
+	}
+
+	//endregion
+
+	fun pickDocument(docId: String?) {
+		viewModel.appendMessage(docId)
+	}
+
+	private companion object {
+		/**
+		 * The secondary constructor writes these keys into args so handleTransition can read them
+		 * back later.
+		 */
+		const val EXTRA_PROFILE_ID = "extra_profile_id"
+
+		const val EXTRA_DOCUMENT_ID = "extra_document_id"
+	}
+}

@@ -1,0 +1,8 @@
+package de.quaneza.mobile.security
+
+interface SecurityPrompt {
+    /**
+     * Called after every secure-setting change.
+     */
+    fun authenticate(activityAccessor: ActivityAccessor)
+}

@@ -1,0 +1,5 @@
+package de.quaneza.mobile.support
+
+interface Action {
+    fun run()
+}

@@ -1,0 +1,8 @@
+package de.quaneza.mobile.widget
+
+/**
+ * Single-method callback that delivers an index value.
+ */
+interface IndexCallback {
+  fun onIndex(index: Int)
+}

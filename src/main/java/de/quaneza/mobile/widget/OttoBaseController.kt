@@ -1,0 +1,50 @@
+package de.quaneza.mobile.widget
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.View
+import android.content.Context
+import androidx.annotation.CallSuper
+import de.quaneza.mobile.deeplinks.util.Controller
+import de.quaneza.mobile.OttoApplication
+import de.quaneza.mobile.deeplinks.util.navigateTo
+import leakcanary.AppWatcher
+
+abstract class OttoBaseController(args: Bundle?) : Controller(args) {
+
+    protected abstract val trackingName: String?
+
+    constructor() : this(null)
+
+    /**
+     * h and i1 both pass trackingName to navigateTo. l calls super first, then hands the
+     * controller to the LeakCanary object watcher.
+     */
+    init {
+        v0(object : Controller.LifecycleListener() {
+            override fun h(controller: Controller, view: View) =
+                navigateTo(trackingName)
+
+            override fun k(controller: Controller, view: View) =
+                onViewCreated(view, view.context)
+
+            override fun l(controller: Controller) {
+                super.l(controller)
+                AppWatcher.objectWatcher.a(controller, "controller postDestroy")
+            }
+        })
+    }
+
+    @CallSuper
+    override fun i1(activity: Activity) =
+        navigateTo(trackingName)
+
+    // Called from the lifecycle listener with the controller's view; does nothing by default.
+    open fun onViewCreated(view: View, context: Context) = Unit
+
+    /**
+     * Null when there is no activity or its application is not an OttoApplication.
+     */
+    fun getOttoApplication(): OttoApplication? =
+        (activity?.application as? OttoApplication)
+}

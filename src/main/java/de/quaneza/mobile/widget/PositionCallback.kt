@@ -1,0 +1,8 @@
+package de.quaneza.mobile.widget
+
+/**
+ * Single-method callback that delivers a position value.
+ */
+interface PositionCallback {
+  fun onPosition(position: Int)
+}

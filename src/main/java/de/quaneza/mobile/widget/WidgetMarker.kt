@@ -1,0 +1,6 @@
+package de.quaneza.mobile.widget
+
+/**
+ * Marker interface for widget classes.
+ */
+interface WidgetMarker

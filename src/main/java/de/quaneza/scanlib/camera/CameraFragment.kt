@@ -1,0 +1,311 @@
+package de.quaneza.scanlib.camera
+
+import android.Manifest
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+import de.quaneza.scanlib.AppResources
+import de.quaneza.scanlib.ImportSource
+import de.quaneza.scanlib.ScanHandler
+import de.quaneza.scanlib.ScanSource
+import de.quaneza.scanlib.imaging.BaseLayoutController
+import de.quaneza.scanlib.imaging.Permissions
+import de.quaneza.scanlib.imaging.requireContext
+import de.quaneza.scanlib.provider.ScanServices
+import de.quaneza.scanlib.util.widget.FlashImageView
+import app.config.rx.f_2
+import io.gallero.sdk.camera.GalleroCameraView
+import io.gallero.sdk.camera.g_2
+import io.gallero.sdk.camera.o_2
+import java.util.concurrent.TimeUnit
+import k.c.u0.c_2
+import app.camera.contour.a_2
+import app.camera.contour.b_2
+
+/**
+ * Camera screen. The "progress" flag survives state saving, so a pending gallery import still
+ * suppresses the camera permission prompt after the fragment is recreated.
+ */
+internal class CameraFragment constructor(
+    args: Bundle? = null
+) : BaseLayoutController(args, AppResources.Layouts.fragmentCamera) {
+    private var edgeController: a_2? = null
+    private val pictureCallback: o_2 = PictureHandler()
+    private var processDisposable: c_2? = null
+    /**
+     * Set only by importFromGallery and restored in onCreate. onResume clears it, but only after
+     * startCameraIfAllowed has read it, so it affects just the first resume after an import.
+     */
+    private var inProgress: Boolean = false
+
+    override fun isCameraActive(): Boolean {
+        return false
+    }
+
+    override fun onViewReady(view: View) {
+        view.findViewById<ImageView>(AppResources.Ids.shutterButton).setOnClickListener(::handleShutterClick)
+        setupButtons()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The key must match the one read in onCreate.
+        outState.putBoolean("progress", inProgress)
+    }
+
+    override fun onResume(view: View) {
+        startCameraIfAllowed()
+        view.findViewById<GalleroCameraView>(AppResources.Ids.cameraView).C()
+        presenter?.screenName = ScanSource.CAMERA
+        // Keep this after startCameraIfAllowed, which still needs the flag set by an import.
+        inProgress = false
+    }
+
+    override fun onPause(view: View) {
+        view.findViewById<GalleroCameraView>(AppResources.Ids.cameraView).y()
+    }
+
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
+        teardownCamera()
+    }
+
+    override fun onBackPressed(): Boolean {
+        cancelScan()
+        return true
+    }
+
+    override fun onCreate(savedInstanceState: Bundle) {
+        super.onCreate(savedInstanceState)
+        inProgress = savedInstanceState.getBoolean("progress", false)
+    }
+
+    private fun setupCamera() {
+        try {
+            requireView().findViewById<GalleroCameraView>(AppResources.Ids.cameraView).apply {
+                setShutterSound(false)
+                setAutoFocusSound(false)
+                setAutoFocusOnTouch(false)
+                D()
+                f(true)
+                setCameraOpenCallback(object : g_2 {
+                    override fun a() {
+                        // The delayed block looks up the view again with requireViewOrNull, so it
+                        // does nothing if the view was destroyed within the 300 ms.
+                        requireView().findViewById<FrameLayout>(AppResources.Ids.cameraView).postDelayed({
+                            requireViewOrNull()?.findViewById<GalleroCameraView>(AppResources.Ids.cameraView)?.i()
+                        }, 300L)
+                    }
+                })
+            }.apply { k(pictureCallback) }
+            val contourDetector = ScanServices.instance.contourDetector()
+            contourDetector.m()
+            val frameHandler = a_2.a.a(
+                requireView().findViewById<GalleroCameraView>(AppResources.Ids.cameraView),
+                contourDetector
+            )
+            frameHandler.apply {
+                f(requireView().findViewById<DocumentEdgeOverlay>(AppResources.Ids.polygonView))
+                f(requireView().findViewById<SnapProcessGuide>(AppResources.Ids.snapProcessGuide))
+                m(55.0)
+                n(65.0)
+            }
+            b_2.t.a(
+                requireView().findViewById<GalleroCameraView>(AppResources.Ids.cameraView),
+                frameHandler
+            )
+            // Assigned only when every step above succeeded. After an exception it stays null, and
+            // teardownCamera skips the overlay calls.
+            edgeController = frameHandler
+        } catch (exc: Exception) {
+            // Any exception during setup ends here: nothing is rethrown and the guide only shows
+            // the unavailable text.
+            requireViewOrNull()?.findViewById<TextView>(AppResources.Ids.snapProcessGuide)?.apply {
+                setText(AppResources.Strings.cameraUnavailable)
+            }
+        }
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        // Codes other than the two constants are ignored.
+        when (requestCode) {
+            REQUEST_CAMERA_PERMISSION -> {
+                if (Permissions.isGranted(grantResults)) {
+                    startCameraIfAllowed()
+                    // The same calls as onPause then onResume, in that order, applied once the
+                    // grant arrives.
+                    requireView().findViewById<GalleroCameraView>(AppResources.Ids.cameraView).apply {
+                        y()
+                        C()
+                    }
+                } else {
+                    presenter?.onCameraPermissionDenied()
+                    requireView().findViewById<SnapProcessGuide>(AppResources.Ids.snapProcessGuide)
+                        .setText(AppResources.Strings.cameraPermissionRequired)
+                }
+            }
+            REQUEST_STORAGE_PERMISSION -> {
+                if (Permissions.isGranted(grantResults)) {
+                    importFromGallery()
+                } else {
+                    presenter?.onStorageDenied()
+                }
+            }
+        }
+    }
+
+    private fun setupButtons() {
+        requireView().findViewById<TextView>(AppResources.Ids.cancelButton).setOnClickListener(::handleCancelClick)
+        requireView().findViewById<TextView>(AppResources.Ids.importButton).setOnClickListener(::handleImportClick)
+    }
+
+    private fun handleShutterClick(v: View) {
+        if (requestCameraPermission()) {
+            // Without a presenter, neither the progress indicator nor the capture call happens.
+            if (presenter != null) {
+                presenter?.showProgress()
+                requireView().findViewById<GalleroCameraView>(AppResources.Ids.cameraView).s(false)
+            }
+        }
+    }
+
+    private fun handleCancelClick(v: View) {
+        cancelScan()
+    }
+
+    private fun handleImportClick(v: View) {
+        if (requestStoragePermission()) {
+            importFromGallery()
+        }
+    }
+
+    private fun startCameraIfAllowed() {
+        // While a gallery import is running, do not prompt for the camera permission
+        if (inProgress && !hasCameraPermission()) {
+            return
+        }
+        // setupCamera and the flash wiring run only when requestCameraPermission returns true.
+        if (requestCameraPermission()) {
+            setupCamera()
+            requireView().findViewById<GalleroCameraView>(AppResources.Ids.cameraView)
+                .q(requireView().findViewById<FlashImageView>(AppResources.Ids.flashToggle).flashOn)
+            requireView().findViewById<FlashImageView>(AppResources.Ids.flashToggle)
+                .setClickListener(object : FlashImageView.OnFlashChangedListener {
+                    // The listener can fire after the view is gone, so the lookup is
+                    // null-tolerant.
+                    override fun onFlashChanged(isOn: Boolean) {
+                        requireViewOrNull()?.findViewById<GalleroCameraView>(AppResources.Ids.cameraView)
+                            ?.q(isOn)
+                    }
+                })
+        }
+    }
+
+    /**
+     * Runs from onDestroyView after super. It detaches the picture callback, resets the open
+     * callback to g_2.a and unhooks both overlays so none of them still reference this fragment.
+     */
+    private fun teardownCamera() {
+        requireView().findViewById<GalleroCameraView>(AppResources.Ids.cameraView).apply {
+            p(pictureCallback)
+            setCameraOpenCallback(g_2.a)
+        }
+        edgeController?.apply {
+            l(requireView().findViewById<DocumentEdgeOverlay>(AppResources.Ids.polygonView))
+            l(requireView().findViewById<SnapProcessGuide>(AppResources.Ids.snapProcessGuide))
+        }
+        processDisposable?.j()
+    }
+
+    /**
+     * Shared by the cancel button and the back key, which is always consumed.
+     */
+    private fun cancelScan() {
+        presenter?.onBack()
+    }
+
+    private fun importFromGallery() {
+        // Lets the next resume skip the camera permission prompt while the import is running.
+        inProgress = true
+        presenter?.notifyRefresh()
+    }
+
+    private fun hasCameraPermission(): Boolean {
+        return Permissions.hasPermission(requireContext(), Manifest.permission.CAMERA)
+    }
+
+    private fun requestCameraPermission(): Boolean {
+        return Permissions.requestPermission(
+            requireContext(), this,
+            Manifest.permission.CAMERA, REQUEST_CAMERA_PERMISSION
+        )
+    }
+
+    private fun requestStoragePermission(): Boolean {
+        return Permissions.requestPermission(
+            requireContext(), this,
+            Manifest.permission.READ_EXTERNAL_STORAGE, REQUEST_STORAGE_PERMISSION
+        )
+    }
+
+    private inner class PictureHandler : o_2() {
+        override fun b(image: ByteArray, imageOrientation: Int) {
+            // With no activity the captured image is dropped without feedback.
+            val context = viewActivityOrNull ?: return
+            // At most one page job is held. The previous one gets j() before it is replaced.
+            processDisposable?.j()
+            processDisposable = ScanHandler.getInstance(context)
+                .createInMemoryPage(
+                    image,
+                    requireView().findViewById<GalleroCameraView>(AppResources.Ids.cameraView).height,
+                    requireView().findViewById<GalleroCameraView>(AppResources.Ids.cameraView).width,
+                    imageOrientation,
+                    requireView().findViewById<SnapProcessGuide>(AppResources.Ids.snapProcessGuide).latestResult,
+                    ImportSource.CAMERA
+                )
+                .F(200L, TimeUnit.MILLISECONDS)
+                .e1(k.c.e1.b_2.d())
+                .J0(k.c.s0.d.a_2.c())
+                .c1(
+                    { page -> onScanSuccess(this@CameraFragment, page) },
+                    { throwable -> onScanError(context, throwable) }
+                )
+        }
+
+        private fun onScanSuccess(
+            fragment: CameraFragment,
+            page: ScanHandler.InMemoryPage
+        ) {
+            // A result arriving while the fragment is being removed is discarded and the shutter
+            // stays enabled.
+            if (fragment.isRemoving) {
+                return
+            }
+            // Disabled once a page is handed to the presenter, which blocks a second capture on
+            // this view.
+            fragment.requireView().findViewById<ImageView>(AppResources.Ids.shutterButton).isEnabled = false
+            fragment.presenter?.onInMemoryPage(page)
+        }
+
+        private fun onScanError(context: Context, it: Throwable) {
+            Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show()
+            f_2.d(it)
+        }
+    }
+
+    private companion object {
+        /**
+         * The two codes must differ, because onRequestPermissionsResult dispatches on them.
+         */
+        private const val REQUEST_CAMERA_PERMISSION = 1
+        private const val REQUEST_STORAGE_PERMISSION = 2
+    }
+}

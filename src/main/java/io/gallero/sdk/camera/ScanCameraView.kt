@@ -1,0 +1,141 @@
+package io.gallero.sdk.camera
+
+import android.content.Context
+import android.graphics.ImageFormat
+import android.graphics.PointF
+import android.hardware.Camera
+import app.camera.CameraSettings
+import app.sdk.core.util.log.Logger
+import app.sdk.core.util.log.LoggerFactory
+
+class ScanCameraView(context: Context)
+    : com.commonsware.cwac.camera.k_2(context) {
+
+    private val threadGuard: Logger = LoggerFactory.createLogger()
+
+    /**
+     * Keeps registration order for notification, and adding the same callback twice keeps a single
+     * entry.
+     */
+    private val pictureCallbacks = LinkedHashSet<PictureCallback>()
+
+    fun addPictureCallback(pictureCallback: PictureCallback): Unit {
+        threadGuard.checkThread()
+
+        synchronized(pictureCallbacks) {
+            pictureCallbacks.add(pictureCallback)
+        }
+    }
+
+    fun removePictureCallback(pictureCallback: PictureCallback): Unit {
+        threadGuard.checkThread()
+
+        synchronized(pictureCallbacks) {
+            pictureCallbacks.remove(pictureCallback)
+        }
+    }
+
+    var cameraFacing: CameraFacing = CameraFacing.BACK
+
+    override fun S(): Boolean {
+
+        return when (cameraFacing) {
+            CameraFacing.BACK -> false
+            // Both front variants return true; only BACK returns false.
+            CameraFacing.FRONT,
+            CameraFacing.FRONT_MIRRORED -> true
+        }
+    }
+
+    var previewMode: PreviewMode = PreviewMode.FILL_IN
+
+    override fun c(): Boolean {
+
+        return when (previewMode) {
+            PreviewMode.FIT_IN -> false
+            PreviewMode.FILL_IN -> true
+        }
+    }
+
+    override fun g(): com.commonsware.cwac.camera.c_2.b_2 = com.commonsware.cwac.camera.c_2.b_2.STILL_ONLY
+
+    /**
+     * Default picture size.
+     */
+    var defaultPictureSize: Camera.Size? = null
+
+    override fun n(xact: com.commonsware.cwac.camera.h_2?, parameters: Camera.Parameters): Camera.Size {
+        threadGuard.checkThread()
+
+        // A set size wins; null falls back to the largest supported picture size.
+        return defaultPictureSize ?: CameraSettings.findLargestPictureSize(parameters)
+    }
+
+    /**
+     * Default preview size.
+     */
+    var defaultPreviewSize: Camera.Size? = null
+
+    override fun e(displayOrientation: Int, width: Int, height: Int, parameters: Camera.Parameters): Camera.Size {
+        threadGuard.checkThread()
+
+        // Null means the preview size follows the aspect ratio of the largest picture size.
+        return defaultPreviewSize ?: computePreviewSize(displayOrientation, width, height, parameters)
+    }
+
+    override fun p(parameters: Camera.Parameters): Camera.Parameters {
+        threadGuard.checkThread()
+
+        super.p(parameters)
+
+        // Set after super.p so NV21 overrides any preview format the base chose.
+        parameters.previewFormat = ImageFormat.NV21
+
+        return parameters
+    }
+
+    var shutterCallback: Camera.ShutterCallback = NoOpShutterCallback
+
+    var shutterSoundEnabled: Boolean = true
+
+    /**
+     * With the sound off, null is returned instead of the callback.
+     */
+    override fun k(): Camera.ShutterCallback? = if (shutterSoundEnabled) shutterCallback else null
+
+    var autoFocusSoundEnabled: Boolean = true
+
+    override fun onAutoFocus(success: Boolean, camera: Camera) {
+        // With the sound off, super is never called, so the base autofocus handling is skipped
+        // entirely.
+        if (autoFocusSoundEnabled) super.onAutoFocus(success, camera)
+    }
+
+    override fun j(xact: com.commonsware.cwac.camera.h_2, image: ByteArray, imageOrientation: Int) {
+        threadGuard.checkThread()
+        // Callbacks run while the lock is held, so a callback must not add or remove callbacks
+        // inside onPictureTaken, or the iteration fails.
+        synchronized(pictureCallbacks) {
+            // finderRectF is read at delivery time; an empty list tells ProcessingCameraBase not
+            // to crop.
+            pictureCallbacks.forEach { it.onPictureTaken(image, imageOrientation, finderRectF) }
+        }
+    }
+
+    private object NoOpShutterCallback : Camera.ShutterCallback {
+        override fun onShutter() {}
+    }
+
+    private fun computePreviewSize(displayOrientation: Int, width: Int, height: Int, parameters: Camera.Parameters): Camera.Size {
+        threadGuard.checkThread()
+
+        val pictureSize = CameraSettings.findLargestPictureSize(parameters)
+        // For example, 4000x3000 gives a ratio of 1.333.
+        val pictureSizeRatio = pictureSize.width.toDouble() / pictureSize.height.toDouble()
+        val bestPreviewSize = CameraSettings.findPictureSizeByAspect(parameters.supportedPreviewSizes, pictureSizeRatio)
+
+        return bestPreviewSize
+    }
+
+    var finderRectF: List<PointF> = emptyList()
+}

@@ -1,0 +1,1 @@
+package io.gallero.sdk.entity

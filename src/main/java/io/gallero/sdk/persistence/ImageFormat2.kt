@@ -1,0 +1,9 @@
+package io.gallero.sdk.persistence
+
+enum class ImageFormat2(val formatExtension: String) {
+    /**
+     * Extensions include the leading dot, so they can be appended directly.
+     */
+    JPG(".jpg"),
+    PNG(".png");
+}

@@ -1,0 +1,17 @@
+package sdk.datacapture;
+
+/**
+ * Compile-time constants: callers inline them, so changing one means recompiling every module that
+ * reads it.
+ */
+public final class DataCaptureBuildConfig {
+  public static final boolean DEBUG = false;
+
+  public static final String MODULE_NAME = "io.gallero.sdk.dc";
+
+  public static final String BUILD_TYPE = "release";
+
+  public static final int VERSION_CODE = 1;
+
+  public static final String VERSION_NAME = "1.0";
+}
