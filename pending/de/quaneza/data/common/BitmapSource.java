@@ -2,12 +2,12 @@ package de.quaneza.data.common;
 
 import android.graphics.Bitmap;
 
-import androidx.annotation.o0;
+import androidx.annotation.Nullable;
 
 /**
  * Provides a Bitmap on request; see the annotation on getBitmap for its contract.
  */
 public interface BitmapSource {
-    @o0
+    @Nullable
     Bitmap getBitmap();
 }

@@ -10,12 +10,12 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import http.b0;
-import http.f0;
-import http.w;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
-import r.s_2;
-import r.y.a.a_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import de.quaneza.mobile.data.util.DebugLog;
 import de.quaneza.mobile.data.util.GsonProvider;
@@ -24,12 +24,12 @@ public class ApiClient {
 
     private ApiConfig config;
     private static final int TIMEOUT_SECONDS = 30;
-    private s_2 retrofit;
+    private Retrofit retrofit;
 
     /**
      * Interceptor added to every client outside release builds.
      */
-    public static AtomicReference<w> sharedInterceptor = new AtomicReference<>();
+    public static AtomicReference<Interceptor> sharedInterceptor = new AtomicReference<>();
 
     /**
      * buildClient runs here, so the user agent and sharedInterceptor are read once per ApiClient.
@@ -37,12 +37,12 @@ public class ApiClient {
     public ApiClient(ApiConfig apiConfig) {
         this.config = apiConfig;
         Gson gson = GsonProvider.INSTANCE.createGson();
-        retrofit = new s_2.b_2()
-                .c(apiConfig.baseUrl())
-                .a(r.x.a.h_2.d())
-                .b(a_2.g(gson))
-                .j(this.buildClient())
-                .f();
+        retrofit = new Retrofit.Builder()
+                .baseUrl(apiConfig.baseUrl())
+                .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .client(this.buildClient())
+                .build();
     }
 
     private String languageTag() {
@@ -57,37 +57,37 @@ public class ApiClient {
     /**
      * Called for each request, so a locale change shows up without rebuilding the client.
      */
-    private f0 addHeaders(String userAgent, w.a_2 chain) throws IOException {
-        f0 originalResponse = chain.c(chain.E()
-                .n()
-                .n("user-agent", userAgent)
-                .n("Accept-Language", languageTag())
-                .n("X-ON-APP-TYPE", "android")
-                .b());
+    private Response addHeaders(String userAgent, Interceptor.Chain chain) throws IOException {
+        Response originalResponse = chain.proceed(chain.request()
+                .newBuilder()
+                .header("user-agent", userAgent)
+                .header("Accept-Language", languageTag())
+                .header("X-ON-APP-TYPE", "android")
+                .build());
         return originalResponse;
     }
 
     public <T> T create(Class<T> gateway) {
-        return retrofit.g(gateway);
+        return retrofit.create(gateway);
     }
 
-    public b0 buildClient() {
-        return this.clientBuilder(config.userAgent()).f();
+    public OkHttpClient buildClient() {
+        return this.clientBuilder(config.userAgent()).build();
     }
 
-    protected b0.a_2 clientBuilder(String userAgent) {
+    protected OkHttpClient.Builder clientBuilder(String userAgent) {
         // All three timeout settings use TIMEOUT_SECONDS, i.e. 30 seconds.
-        b0.a_2 builder = new b0.a_2()
-                .k(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .j0(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .R0(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .j(new o.g_2.a_2().a("*.backend.example", "sha256/KLTe1VwshKW/WMfJkbwKz9Q2LGSuTmu7EUOh+nNE+dc=").b())
-                .d(chain -> this.addHeaders(userAgent, chain));
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .certificatePinner(new okhttp3.CertificatePinner.Builder().add("*.backend.example", "sha256/KLTe1VwshKW/WMfJkbwKz9Q2LGSuTmu7EUOh+nNE+dc=").build())
+                .addNetworkInterceptor(chain -> this.addHeaders(userAgent, chain));
         // Read when the builder is made; a value set after an ApiClient is constructed does not
         // reach that client.
-        w interceptor = sharedInterceptor.get();
+        Interceptor interceptor = sharedInterceptor.get();
         if(!DebugLog.isReleaseBuild() && interceptor != null) {
-            builder.d(interceptor);
+            builder.addNetworkInterceptor(interceptor);
         }
         return builder;
     }

@@ -1,7 +1,7 @@
 package de.quaneza.mobile.cache
 
-import k.c.b0
-import k.c.k0
+import io.reactivex.Observable
+import io.reactivex.Single
 
 /**
  * Returns an observable which emits the cached value while it is still fresh,
@@ -9,7 +9,7 @@ import k.c.k0
  * For [refresh] = true the cache and all [others] are cleared first.
  */
 @JvmOverloads
-fun <T> fetchWithCache(gatewayCache: CachedValue<T>, gatewayRequest: () -> b0<T>, refresh: Boolean = false, others: Iterable<CachedValue<*>>? = null): b0<T> {
+fun <T> fetchWithCache(gatewayCache: CachedValue<T>, gatewayRequest: () -> Observable<T>, refresh: Boolean = false, others: Iterable<CachedValue<*>>? = null): Observable<T> {
     // Clearing happens at call time, before either source is built.
     if (refresh) {
         // clear own cache and each other cache value
@@ -18,17 +18,17 @@ fun <T> fetchWithCache(gatewayCache: CachedValue<T>, gatewayRequest: () -> b0<T>
         others?.forEach { it.clear() }
     }
     // gatewayRequest() is invoked on every call, even when the cache is fresh.
-    return b0.x0(
+    return Observable.concat(
             gatewayCache.createCachedObservable(),
-            gatewayRequest().a2 { gatewayCache.put(it) }
-    ).c6(1L)
+            gatewayRequest().doOnNext { gatewayCache.put(it) }
+    ).take(1L)
 }
 
 /**
  * Like [fetchWithCache], using the cache stored under [id] in [cacheMap],
  * which is created if missing.
  */
-fun <T> fetchWithCacheKey(cacheMap: MutableMap<String, CachedValue<T>>, id: String, gatewayRequest: () -> b0<T>, refresh: Boolean = false): b0<T> {
+fun <T> fetchWithCacheKey(cacheMap: MutableMap<String, CachedValue<T>>, id: String, gatewayRequest: () -> Observable<T>, refresh: Boolean = false): Observable<T> {
     if (!cacheMap.containsKey(id)) {
         cacheMap[id] = CachedValue()
     }
@@ -42,22 +42,22 @@ fun <T> fetchWithCacheKey(cacheMap: MutableMap<String, CachedValue<T>>, id: Stri
  * For [refresh] = true the cache and all [others] are cleared first.
  */
 @JvmOverloads
-fun <T> fetchSingleWithCache(gatewayCache: CachedValue<T>, gatewayRequest: () -> k0<T>, refresh: Boolean = false, others: Iterable<CachedValue<*>>? = null): k0<T> {
+fun <T> fetchSingleWithCache(gatewayCache: CachedValue<T>, gatewayRequest: () -> Single<T>, refresh: Boolean = false, others: Iterable<CachedValue<*>>? = null): Single<T> {
     if (refresh) {
         // clear own cache and each other cache value
         gatewayCache.clear()
         others?.forEach { it.clear() }
     }
-    return b0.x0(
+    return Observable.concat(
             gatewayCache.createCachedObservable(),
-            gatewayRequest().x1().a2 { gatewayCache.put(it) }
-    ).c6(1L).n5()
+            gatewayRequest().toObservable().doOnNext { gatewayCache.put(it) }
+    ).take(1L).singleOrError()
 }
 
 /** Like [fetchSingleWithCache], using the cache stored under [id] in [cacheMap],
  * which is created if missing.
  */
-fun <T> fetchSingleWithCacheKey(cacheMap: MutableMap<String, CachedValue<T>>, id: String, gatewayRequest: () -> k0<T>, refresh: Boolean = false): k0<T> {
+fun <T> fetchSingleWithCacheKey(cacheMap: MutableMap<String, CachedValue<T>>, id: String, gatewayRequest: () -> Single<T>, refresh: Boolean = false): Single<T> {
     if (!cacheMap.containsKey(id)) {
         cacheMap[id] = CachedValue()
     }

@@ -1,9 +1,9 @@
 package de.quaneza.mobile.cache
 
 import java.util.concurrent.TimeUnit
-import k.c.b0
-import k.c.d0
-import k.c.f1.b_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * A simple cache utility class.
@@ -25,17 +25,17 @@ class CachedValue<T>(private val maxTimeMs: Long) {
     /**
      * Values reach this stream only when store actually replaces the value.
      */
-    private var subject: b_2<T> = b_2.q8()
+    private var subject: BehaviorSubject<T> = BehaviorSubject.create()
 
     /**
      * Emits the stored value if it is not expired, otherwise clears the cache.
      * The emitter is completed in both cases.
      */
-    private fun emitCached(emitter: d0<T>) {
+    private fun emitCached(emitter: ObservableEmitter<T>) {
         // The value is read once, so the null check and the emission use the same reference.
         val cached = value
         if (cached != null && !isExpired(timestamp)) {
-            emitter.o(cached)
+            emitter.onNext(cached)
         } else {
             // Clearing on expiry drops the stale value, so only a fresh one is ever emitted.
             synchronized(this) {
@@ -43,7 +43,7 @@ class CachedValue<T>(private val maxTimeMs: Long) {
                 timestamp = null
             }
         }
-        emitter.c()
+        emitter.onComplete()
     }
 
     /**
@@ -61,10 +61,10 @@ class CachedValue<T>(private val maxTimeMs: Long) {
     /**
      * Creates an observable which emits the stored value if it is not expired.
      */
-    fun createCachedObservable(): b0<T> = b0.t1 { emitCached(it) }
+    fun createCachedObservable(): Observable<T> = Observable.create { emitCached(it) }
 
     /** Returns the stream of all values stored into the cache. */
-    fun getStream(): b0<T> = subject
+    fun getStream(): Observable<T> = subject
 
     /** Stores a new value into the cache, but only if the cache is expired. */
     @Synchronized
@@ -80,7 +80,7 @@ class CachedValue<T>(private val maxTimeMs: Long) {
     fun store(newValue: T, force: Boolean) {
         if (force || isExpired(timestamp)) {
             value = newValue
-            subject.o(newValue)
+            subject.onNext(newValue)
             // The timestamp is set only after the value has gone to the stream.
             timestamp = System.currentTimeMillis()
         }

@@ -1,17 +1,17 @@
 package de.quaneza.mobile.cache
 
-import com.google.gson.t
+import com.google.gson.JsonSyntaxException
 
 /**
  * A simple JSON <-> object mapper.
  */
 class JsonMapper {
 
-    @Throws(t::class)
+    @Throws(JsonSyntaxException::class)
     fun <T> fromJson(json: String, tClass: Class<T>) = JsonUtils.fromJson(json, tClass)
 
     @Suppress("USELESS_CAST")
-    @Throws(t::class)
+    @Throws(JsonSyntaxException::class)
     inline fun <reified T> fromJsonList(json: String): List<T> {
         // Reified T names the concrete array class, so the JSON is read as an array and then
         // copied into a list.

@@ -5,7 +5,7 @@ import de.quaneza.mobile.core.Schedulers
 import de.quaneza.mobile.data.chat.ChatInteractor
 import de.quaneza.mobile.data.chat.Conversation
 import de.quaneza.mobile.data.chat.ConversationRegistry
-import k.c.k0
+import io.reactivex.Single
 
 class ChatConversationListSource(
     private val chatInteractor: ChatInteractor,
@@ -16,19 +16,19 @@ class ChatConversationListSource(
      * The socket state is read once, when getConversations is called, not when the result is
      * subscribed.
      */
-    override fun getConversations(): k0<List<Conversation>> {
-        return k0.s0(chatInteractor.isSocketConnected())
+    override fun getConversations(): Single<List<Conversation>> {
+        return Single.just(chatInteractor.isSocketConnected())
             // connected: take the conversations from the live registry, otherwise fetch them
-            .c0 { isConnected ->
+            .flatMap { isConnected ->
                 when {
                     isConnected -> chatInteractor.observeRegistry()
-                        .c6(1)
-                        .C3(::extractConversations)
-                        .n5()
+                        .take(1)
+                        .map(::extractConversations)
+                        .singleOrError()
                     else -> chatInteractor.fetchConversations()
                 }
             }
-            .o(schedulersTransformer.applySingle())
+            .compose(schedulersTransformer.applySingle())
     }
 
     /**

@@ -6,25 +6,25 @@ import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logException
 import de.quaneza.mobile.data.util.logging.requireValue
 import java.io.Serializable
-import k.c.u0.c_2
+import io.reactivex.disposables.Disposable
 
 class ChatListViewModel(private val getChatList: ConversationListSource) : LegacyView {
 
     /**
      * Seeded with an INITIAL result that has an empty list.
      */
-    private val stateSubject = k.c.f1.b_2.r8(ChatListResult(State.INITIAL))
-    private var subscription: c_2? = null
+    private val stateSubject = io.reactivex.subjects.BehaviorSubject.createDefault(ChatListResult(State.INITIAL))
+    private var subscription: Disposable? = null
 
     /**
      * Defaults to the last emitted list, so LOADING and ERROR keep the conversations shown before.
      */
     private fun emitState(state: State, conversations: List<Conversation> = requireValue(stateSubject).conversationList) {
-        stateSubject.o(
+        stateSubject.onNext(
             ChatListResult(state, conversations))
     }
 
-    override fun refresh() { subscription?.j() }
+    override fun refresh() { subscription?.dispose() }
 
     /**
      * Nothing is saved, and setState ignores its input.
@@ -33,23 +33,23 @@ class ChatListViewModel(private val getChatList: ConversationListSource) : Legac
 
     override fun setState(viewState: Any?) {}
 
-    fun getStates(): k.c.f1.b_2<ChatListResult> { return stateSubject }
+    fun getStates(): io.reactivex.subjects.BehaviorSubject<ChatListResult> { return stateSubject }
 
     fun getSubscription() = subscription
 
     fun loadChatList() {
-        subscription?.j()
+        subscription?.dispose()
         // Overwrites the previous handle, so getSubscription returns only the latest load.
         subscription = getChatList.getConversations()
-            .W { emitState(State.LOADING) }
-            .c1({ emitState(State.SUCCESS, it) }) {
+            .doOnSubscribe { emitState(State.LOADING) }
+            .subscribe({ emitState(State.SUCCESS, it) }) {
                 // Logged, then emitted as ERROR with the last conversation list kept.
                 it.logException()
                 emitState(State.ERROR)
             }
     }
 
-    fun setSubscription(usecase: c_2?) {
+    fun setSubscription(usecase: Disposable?) {
         subscription = usecase
     }
 

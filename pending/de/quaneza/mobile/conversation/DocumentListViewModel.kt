@@ -10,23 +10,23 @@ import de.quaneza.mobile.data.util.logException
 import de.quaneza.mobile.data.util.logging.requireValue
 import java.io.Serializable
 import java.util.Date
-import k.c.u0.c_2
+import io.reactivex.disposables.Disposable
 
 class DocumentListViewModel(private val useCase: DocumentListLoader) : LegacyView {
 
-    private val stateSubject = k.c.f1.b_2.r8(DocumentListResult(State.INITIAL))
+    private val stateSubject = io.reactivex.subjects.BehaviorSubject.createDefault(DocumentListResult(State.INITIAL))
     private var currentFilter: FilterCriteria? = null
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
 
     /**
      * Defaults to the last emitted list, so LOADING and ERROR keep the documents shown before.
      */
     private fun emitState(state: State, documents: List<DocumentItem> = requireValue(stateSubject).documentList) {
-        stateSubject.o(
+        stateSubject.onNext(
             DocumentListResult(state, documents))
     }
 
-    override fun refresh() { subscription?.j() }
+    override fun refresh() { subscription?.dispose() }
 
     override fun getState(): Any? { return requireValue(stateSubject) }
 
@@ -34,19 +34,19 @@ class DocumentListViewModel(private val useCase: DocumentListLoader) : LegacyVie
      * Only a DocumentListResult is re-emitted. Null and other types are ignored.
      */
     override fun setState(viewState: Any?) {
-        if (viewState is DocumentListResult) { stateSubject.o(viewState) }
+        if (viewState is DocumentListResult) { stateSubject.onNext(viewState) }
     }
 
-    fun getStates(): k.c.f1.b_2<DocumentListResult> { return stateSubject }
+    fun getStates(): io.reactivex.subjects.BehaviorSubject<DocumentListResult> { return stateSubject }
 
     fun getSubscription() = subscription
 
     fun loadDocuments() {
-        subscription?.j()
+        subscription?.dispose()
         // currentFilter stays null until filterDocuments first stores one.
         subscription = useCase.loadDocuments(true, emptyList(), currentFilter)
-            .W { emitState(State.LOADING) }
-            .c1({ emitState(State.SUCCESS, it) }) {
+            .doOnSubscribe { emitState(State.LOADING) }
+            .subscribe({ emitState(State.SUCCESS, it) }) {
                 // Logged, then emitted as ERROR with the last document list kept.
                 it.logException()
                 emitState(State.ERROR)
@@ -63,7 +63,7 @@ class DocumentListViewModel(private val useCase: DocumentListLoader) : LegacyVie
         loadDocuments()
     }
 
-    fun setSubscription(usecase: c_2?) {
+    fun setSubscription(usecase: Disposable?) {
         subscription = usecase
     }
 

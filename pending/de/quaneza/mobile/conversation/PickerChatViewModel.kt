@@ -2,15 +2,15 @@ package de.quaneza.mobile.conversation
 
 import de.quaneza.mobile.data.util.LegacyView
 import java.io.Serializable
-import k.c.u0.c_2
+import io.reactivex.disposables.Disposable
 
 /**
  * Each step change replaces currentResult and is emitted to transition observers.
  */
 class PickerChatViewModel : LegacyView {
 
-    private val transitionSubject = k.c.f1.e_2.q8<TransitionResult>()
-    private var disposable: c_2? = null
+    private val transitionSubject = io.reactivex.subjects.PublishSubject.create<TransitionResult>()
+    private var disposable: Disposable? = null
     private var currentResult = TransitionResult(PickerStep.INITIAL)
 
     /**
@@ -19,12 +19,12 @@ class PickerChatViewModel : LegacyView {
      */
     private fun setResult(state: PickerStep, chatId: String? = currentResult.chatId, attachMessage: String? = currentResult.attachMessage) {
         currentResult = TransitionResult(state, chatId, attachMessage)
-        transitionSubject.o(currentResult)
+        transitionSubject.onNext(currentResult)
     }
 
     fun getTransitions() = transitionSubject
 
-    override fun refresh() { disposable?.j() }
+    override fun refresh() { disposable?.dispose() }
 
     override fun getState(): Any? = currentResult
 

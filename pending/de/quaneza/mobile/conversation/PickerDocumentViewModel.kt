@@ -4,16 +4,16 @@ import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.profile.ProfileListLoader
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.LegacyView
-import k.c.f1.e_2
-import k.c.u0.c_2
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.Disposable
 import java.io.Serializable
 
 class PickerDocumentViewModel(
 	private val profilesUseCase: ProfileListLoader
 ) : LegacyView {
-	val transitions = e_2.q8<TransitionResult>()
+	val transitions = PublishSubject.create<TransitionResult>()
 	private var currentResult = TransitionResult(State.INITIAL)
-	private var disposable: c_2? = null
+	private var disposable: Disposable? = null
 
 	override fun getState(): Any? {
 		return currentResult
@@ -24,7 +24,7 @@ class PickerDocumentViewModel(
 	}
 
 	override fun refresh() {
-		disposable?.j()
+		disposable?.dispose()
 	}
 
 	fun loadProfiles() {
@@ -34,10 +34,10 @@ class PickerDocumentViewModel(
 			return  // Only possible from 'INITIAL'
 		}
 		// Disposes any earlier subscription so only one load result can reach onProfilesLoaded.
-		disposable?.j()
+		disposable?.dispose()
 		disposable = profilesUseCase
 			.loadProfiles()
-			.c1(
+			.subscribe(
 				{ profiles -> this.onProfilesLoaded(profiles) },
 				DebugLog::logException
 			)
@@ -78,7 +78,7 @@ class PickerDocumentViewModel(
 		val result = TransitionResult(state, profileId, item, attachMessage)
 		// Stored before emitting, so a subscriber calling getState sees the result it is handling.
 		currentResult = result
-		transitions.o(result)
+		transitions.onNext(result)
 	}
 
 	/**

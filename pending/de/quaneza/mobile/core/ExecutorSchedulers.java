@@ -3,13 +3,13 @@ package de.quaneza.mobile.core;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import k.c.e1.b_2;
-import k.c.h0;
-import k.c.j0;
-import k.c.j_2;
-import k.c.r0;
-import k.c.s0.d.a_2;
-import k.c.z;
+
+import io.reactivex.ObservableTransformer;
+import io.reactivex.Scheduler;
+import io.reactivex.CompletableTransformer;
+import io.reactivex.SingleTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.MaybeTransformer;
 
 public class ExecutorSchedulers implements Schedulers {
     /**
@@ -20,39 +20,39 @@ public class ExecutorSchedulers implements Schedulers {
     /**
      * Every transformer and backgroundScheduler wrap this one executor.
      */
-    private h0 singleScheduler = upstream -> upstream.L5(b_2.b(executor)).d4(a_2.c());
-    private h0 maybeScheduler = upstream -> upstream.L5(b_2.b(executor)).d4(b_2.b(executor));
-    private j_2 completableScheduler = upstream -> upstream.M0(b_2.b(executor)).q0(k.c.s0.d.a_2.c());
-    private r0 observableScheduler = upstream -> upstream.e1(b_2.b(executor)).J0(k.c.s0.d.a_2.c());
-    private z flowableScheduler = upstream -> upstream.u1(b_2.b(executor)).S0(k.c.s0.d.a_2.c());
+    private ObservableTransformer singleScheduler = upstream -> upstream.subscribeOn(io.reactivex.schedulers.Schedulers.from(executor)).observeOn(AndroidSchedulers.mainThread());
+    private ObservableTransformer maybeScheduler = upstream -> upstream.subscribeOn(io.reactivex.schedulers.Schedulers.from(executor)).observeOn(io.reactivex.schedulers.Schedulers.from(executor));
+    private CompletableTransformer completableScheduler = upstream -> upstream.subscribeOn(io.reactivex.schedulers.Schedulers.from(executor)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+    private SingleTransformer observableScheduler = upstream -> upstream.subscribeOn(io.reactivex.schedulers.Schedulers.from(executor)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+    private MaybeTransformer flowableScheduler = upstream -> upstream.subscribeOn(io.reactivex.schedulers.Schedulers.from(executor)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T> h0<T, T> singleScheduler() {
-        return (h0<T, T>) singleScheduler;
+    public <T> ObservableTransformer<T, T> singleScheduler() {
+        return (ObservableTransformer<T, T>) singleScheduler;
     }
 
     @Override
-    public j_2 completableScheduler() {
+    public CompletableTransformer completableScheduler() {
         return completableScheduler;
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T> z<T, T> flowableScheduler() {
-        return (z<T, T>) flowableScheduler;
+    public <T> MaybeTransformer<T, T> flowableScheduler() {
+        return (MaybeTransformer<T, T>) flowableScheduler;
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T> r0<T, T> maybeScheduler() {
+    public <T> SingleTransformer<T, T> maybeScheduler() {
         // Returns the field named observableScheduler, typed r0, not the field named
         // maybeScheduler.
-        return (r0<T, T>) observableScheduler;
+        return (SingleTransformer<T, T>) observableScheduler;
     }
 
     @Override
-    public j0 backgroundScheduler() {
-        return b_2.b(executor);
+    public Scheduler backgroundScheduler() {
+        return io.reactivex.schedulers.Schedulers.from(executor);
     }
 }

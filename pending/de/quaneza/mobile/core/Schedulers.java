@@ -1,22 +1,22 @@
 package de.quaneza.mobile.core;
 
-import k.c.h0;
-import k.c.j0;
-import k.c.j_2;
-import k.c.r0;
-import k.c.z;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.Scheduler;
+import io.reactivex.CompletableTransformer;
+import io.reactivex.SingleTransformer;
+import io.reactivex.MaybeTransformer;
 
 /**
  * Both implementations return the same instance for every type argument.
  */
 public interface Schedulers {
-    <T> h0<T, T> singleScheduler();
+    <T> ObservableTransformer<T, T> singleScheduler();
 
-    j_2 completableScheduler();
+    CompletableTransformer completableScheduler();
 
-    <T> z<T, T> flowableScheduler();
+    <T> MaybeTransformer<T, T> flowableScheduler();
 
-    <T> r0<T, T> maybeScheduler();
+    <T> SingleTransformer<T, T> maybeScheduler();
 
-    j0 backgroundScheduler();
+    Scheduler backgroundScheduler();
 }

@@ -40,7 +40,7 @@ class FreemiumBannerViewModel(
 
     override fun refresh() {
 
-        disposables.e()
+        disposables.clear()
     }
 
 

@@ -1,8 +1,8 @@
 package de.quaneza.mobile.language
 
 import de.quaneza.mobile.pin2.LanguageSettings
-import k.c.k0
-import k.c.q0
+import io.reactivex.Single
+import io.reactivex.SingleSource
 
 /**
  * Reports whether the stored language actually changed, so callers can skip reloading when the
@@ -10,10 +10,10 @@ import k.c.q0
  */
 class ChangeLanguageUseCase(private val langProvider: LanguageSettings) {
 
-    fun changeLanguage(newLangCode: String): k0<Boolean> {
+    fun changeLanguage(newLangCode: String): Single<Boolean> {
         return SupportedLanguagesUseCase(langProvider)
             .supportedLanguages()
-            .c0 { supportedLanguages ->
+            .flatMap { supportedLanguages ->
                 selectLanguage(
                     newLangCode,
                     supportedLanguages
@@ -24,13 +24,13 @@ class ChangeLanguageUseCase(private val langProvider: LanguageSettings) {
     private fun selectLanguage(
         newLangCode: String,
         supportedLanguages: List<LanguageItem>
-    ): q0<Boolean> = supportedLanguages.first { it.isSelected }.let { previous ->
+    ): SingleSource<Boolean> = supportedLanguages.first { it.isSelected }.let { previous ->
         val languageChanged = previous.langCode != newLangCode
         // The setting is written only on a real change, so re-selecting the current language is a
         // no-op.
         if (languageChanged) {
             langProvider.language = newLangCode
         }
-        k0.s0(languageChanged)
+        Single.just(languageChanged)
     }
 }

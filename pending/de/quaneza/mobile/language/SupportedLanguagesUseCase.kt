@@ -1,16 +1,16 @@
 package de.quaneza.mobile.language
 
 import de.quaneza.mobile.pin2.LanguageSettings
-import k.c.k0
-import k.c.m0
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 
 class SupportedLanguagesUseCase(private val langProvider: LanguageSettings) {
 
-    fun supportedLanguages(): k0<List<LanguageItem>> {
-        return k0.D { emitter -> emitLanguages(emitter) }
+    fun supportedLanguages(): Single<List<LanguageItem>> {
+        return Single.create { emitter -> emitLanguages(emitter) }
     }
 
-    private fun emitLanguages(emitter: m0<List<LanguageItem>>) {
+    private fun emitLanguages(emitter: SingleEmitter<List<LanguageItem>>) {
         // Both values are read each time the lambda runs, so each emission reflects the current
         // setting.
         val langCodes = langProvider.supportedLanguages
@@ -20,6 +20,6 @@ class SupportedLanguagesUseCase(private val langProvider: LanguageSettings) {
         val languageItems = langCodes.map { langCode ->
             LanguageItem(langCode, langCode == current)
         }
-        emitter.e(languageItems)
+        emitter.onSuccess(languageItems)
     }
 }

@@ -79,7 +79,7 @@ class SearchViewModel<S, R>(
         stateSubject.onNext(SearchState(status, result))
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     override fun onCleared() {
         // Stops a pending search once the ViewModel is gone.
         disposable?.dispose()

@@ -5,7 +5,7 @@ import de.quaneza.mobile.pin2.FeatureFlags
 import de.quaneza.mobile.core.provider.ServiceLocator
 import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.profile.ProfileAttributeState
-import k.c.k0
+import io.reactivex.Single
 
 class AppointmentAvailabilityUseCase(
     private val interactorLocator: ServiceLocator,
@@ -29,12 +29,12 @@ class AppointmentAvailabilityUseCase(
         )
     }
 
-    fun getAvailability(profileId: String): k0<Availability> {
+    fun getAvailability(profileId: String): Single<Availability> {
         return interactorLocator
             .profileInteractor
             .getProfile(profileId, false)
-            .n5()
-            .u0 { this.toAvailability(it) }
-            .o(scheduler.applySingle())
+            .singleOrError()
+            .map { this.toAvailability(it) }
+            .compose(scheduler.applySingle())
     }
 }

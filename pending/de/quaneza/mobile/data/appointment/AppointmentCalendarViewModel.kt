@@ -7,9 +7,9 @@ import de.quaneza.mobile.data.util.LegacyView
 import java.io.Serializable
 import java.util.Calendar
 import java.util.Date
-import k.c.Observable
-import k.c.f1.BehaviorSubject
-import k.c.u0.Disposable
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.disposables.Disposable
 
 /**
  * Every method except the load calls casts the current state to Show. That cast fails until

@@ -5,10 +5,10 @@ import de.quaneza.mobile.data.profile.ConsentChangeUseCase
 import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.profile.ProfileFetcher
 import de.quaneza.mobile.data.util.Scoped
-import k.c.Observable
-import k.c.f1.BehaviorSubject
-import k.c.f1.PublishSubject
-import k.c.u0.Disposable
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.Disposable
 
 /**
  * A simple view-model class which handles consent check.

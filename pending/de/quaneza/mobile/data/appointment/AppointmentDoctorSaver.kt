@@ -2,8 +2,8 @@ package de.quaneza.mobile.data.appointment
 
 import de.quaneza.mobile.core.DefaultSchedulers
 import de.quaneza.mobile.core.Schedulers
-import k.c.c_2
-import k.c.k0
+import io.reactivex.Completable
+import io.reactivex.Single
 
 class AppointmentDoctorSaver(
     private val interactor: AppointmentInteractor,
@@ -17,7 +17,7 @@ class AppointmentDoctorSaver(
     private fun buildDoctorInfo(
         appointmentData: AppointmentDraft, specialty: Specialty2,
         doctorList: List<*>,
-    ): c_2 {
+    ): Completable {
         val identifier = specialty.identifier
         val label = specialty.label
         val requestOptionValue = appointmentData.doctor!!.freeTextType
@@ -50,17 +50,17 @@ class AppointmentDoctorSaver(
 
     }
 
-    fun loadDoctor(appointmentData: AppointmentDraft): c_2 {
+    fun loadDoctor(appointmentData: AppointmentDraft): Completable {
         // profileId and typeIdentifier are asserted when loadDoctor is called, before anything is
         // combined.
-        return k0.L1(
+        return Single.zip(
             interactor.getDoctor(
                 appointmentData.profileId!!,
                 appointmentData.doctor!!.typeIdentifier!!
             ),
             lastDoctorRepository.doctors
         ) { specialty, saved -> buildDoctorInfo(appointmentData, specialty, saved) }
-            .d0 { it }
-            .w(schedulersTransformer.completableScheduler)
+            .flatMapCompletable { it }
+            .compose(schedulersTransformer.completableScheduler)
     }
 }

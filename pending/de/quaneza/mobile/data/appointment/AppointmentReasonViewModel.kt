@@ -3,8 +3,8 @@ package de.quaneza.mobile.data.appointment
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
 import de.quaneza.mobile.data.util.logging.requireValue
-import k.c.f1.b_2
-import k.c.f1.e_2
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 import java.io.Serializable
 
 // משתמש בוחר סיבה ממאגר הסיבות או מקליד טקסט חופשי.
@@ -15,7 +15,7 @@ class AppointmentReasonViewModel(
     private val getReasonsUseCase: GetReasonsUseCase
 ) : LegacyView {
 
-    private val disposables = k.c.u0.b_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     /**
      * Serializable so that getState can return it inside the state map and setState can take it
@@ -41,30 +41,30 @@ class AppointmentReasonViewModel(
         val freeText: String? = null
     )
 
-    private val stateObservable = b_2.r8(ReasonState(State.EMPTY))
-    private val resultRelay = e_2.q8<ReasonResult>()
+    private val stateObservable = BehaviorSubject.createDefault(ReasonState(State.EMPTY))
+    private val resultRelay = PublishSubject.create<ReasonResult>()
 
-    fun getStateObservable(): b_2<ReasonState> {
+    fun getStateObservable(): BehaviorSubject<ReasonState> {
         return stateObservable
     }
 
     private fun setState(state: ReasonState) {
-        stateObservable.o(state)
+        stateObservable.onNext(state)
     }
 
-    fun getResults(): e_2<ReasonResult> {
+    fun getResults(): PublishSubject<ReasonResult> {
         return this.resultRelay
     }
 
     override fun refresh() {
         // Cancels pending reason loads and free-text searches but keeps the current state.
-        disposables.e()
+        disposables.clear()
     }
 
     override fun getState(): Any {
         return mapOf(
             doctorTypeKey to doctorType,
-            stateKey to stateObservable.s8()
+            stateKey to stateObservable.getValue()
         )
     }
 
@@ -84,7 +84,7 @@ class AppointmentReasonViewModel(
         setState(reason.copy(state = State.LOADING))
         getReasonsUseCase
             .getReasons(profileId, doctorType)
-            .c1(
+            .subscribe(
                 { this.onReasonsLoaded(it) },
                 { this.onReasonsError(it) }
             )
@@ -107,7 +107,7 @@ class AppointmentReasonViewModel(
             return
         }
         freeTextUseCase.search(newValue)
-            .b1 { it: FreeTextUseCase.FreeTextResult ->
+            .subscribe { it: FreeTextUseCase.FreeTextResult ->
                 this.onFreeTextResult(newValue, it)
             }
             .addTo(disposables)
@@ -123,7 +123,7 @@ class AppointmentReasonViewModel(
         val reason = requireValue(stateObservable)
 
         // Emits the current selection even when valid is false.
-        resultRelay.o(ReasonResult(reason.reason, reason.freeText))
+        resultRelay.onNext(ReasonResult(reason.reason, reason.freeText))
     }
 
     fun selectReason(option: Option?) {

@@ -4,8 +4,8 @@ import de.quaneza.mobile.core.Schedulers
 import de.quaneza.mobile.cache.ExpiringCacheMap
 import de.quaneza.mobile.core.cache.fetchSingleWithCacheKey
 import de.quaneza.mobile.data.auth.AuthGatewayFactory
-import k.c.c_2
-import k.c.k0
+import io.reactivex.Completable
+import io.reactivex.Single
 
 internal class AppointmentRepositoryImpl(
     factory: AuthGatewayFactory,
@@ -32,26 +32,26 @@ internal class AppointmentRepositoryImpl(
     /**
      * Submissions bypass the caches.
      */
-    override fun submitAppointment(data: AppointmentData): c_2 {
+    override fun submitAppointment(data: AppointmentData): Completable {
         return api
             .createAppointment(data)
-            .w(schedulers.applyCompletable())
+            .compose(schedulers.applyCompletable())
     }
 
-    override fun getReasons(profileId: String, doctorType: String, forceRefresh: Boolean): k0<List<Option>> {
+    override fun getReasons(profileId: String, doctorType: String, forceRefresh: Boolean): Single<List<Option>> {
         // The key joins the two strings directly, e.g. "p1" and "gp" give "p1gp".
         return reasonsCache.fetchSingleWithCacheKey(
             profileId + doctorType,
             { api.getAppointmentReasons(profileId, doctorType) },
             forceRefresh
-        ).o(schedulers.applySingle())
+        ).compose(schedulers.applySingle())
     }
 
-    override fun getDoctorSpecialties(profileId: String, forceRefresh: Boolean): k0<List<SpecialtyOption>> {
+    override fun getDoctorSpecialties(profileId: String, forceRefresh: Boolean): Single<List<SpecialtyOption>> {
         return specialtiesCache.fetchSingleWithCacheKey(
             profileId,
             { api.getDoctorTypes(profileId) },
             forceRefresh
-        ).o(schedulers.applySingle())
+        ).compose(schedulers.applySingle())
     }
 }

@@ -1,7 +1,7 @@
 package de.quaneza.mobile.data.appointment
 
 import de.quaneza.mobile.data.util.logging.removeNewlines
-import k.c.k0
+import io.reactivex.Single
 
 class AppointmentRequestValidator(private val appointmentInteractor: AppointmentInteractor) {
     class AppointmentRequest(val name: String, val phone: String, val place: String, val zip: String)
@@ -11,7 +11,7 @@ class AppointmentRequestValidator(private val appointmentInteractor: Appointment
     /**
      * Trims and strips newlines from every field before checking them.
      */
-    fun validate(req: AppointmentRequest): k0<ValidatedRequest> {
+    fun validate(req: AppointmentRequest): Single<ValidatedRequest> {
         val name = req.name.trim().removeNewlines()
         val phone = req.phone.trim().removeNewlines()
         val place = req.place.trim().removeNewlines()
@@ -20,17 +20,17 @@ class AppointmentRequestValidator(private val appointmentInteractor: Appointment
         /**
          * An empty name (after cleaning) fails with a plain Exception.
          */
-        val checkNameValid = k0.D<ValidatedRequest> {
+        val checkNameValid = Single.create<ValidatedRequest> {
             if (name.isNotEmpty())
-                it.e(ValidatedRequest(name, phone, place, zip))
+                it.onSuccess(ValidatedRequest(name, phone, place, zip))
             else
-                it.a(Exception())
+                it.tryOnError(Exception())
         }
         /**
          * Joins the name check with the address check; an invalid address fails with
          * IllegalArgumentException.
          */
-        val checkAddressValid = k0.L1(checkNameValid, appointmentInteractor.validateAddress(place, zip)) { inputResult: ValidatedRequest, isValid: Boolean ->
+        val checkAddressValid = Single.zip(checkNameValid, appointmentInteractor.validateAddress(place, zip)) { inputResult: ValidatedRequest, isValid: Boolean ->
             if (!isValid) throw IllegalArgumentException()
             inputResult
         }

@@ -119,7 +119,7 @@ class AppointmentViewModel(
     private val disposables = CompositeDisposable()
 
     override fun refresh() {
-        disposables.e()
+        disposables.clear()
     }
 
     override fun setState(state: Any?) {

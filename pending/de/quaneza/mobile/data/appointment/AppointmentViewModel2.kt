@@ -2,10 +2,10 @@ package de.quaneza.mobile.data.appointment
 
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.LegacyView
-import k.c.f1.b_2
-import k.c.k0
-import k.c.s_2
-import k.c.u0.c_2
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.Single
+import io.reactivex.Maybe
+import io.reactivex.disposables.Disposable
 import java.io.Serializable
 
 /**
@@ -36,18 +36,18 @@ class AppointmentViewModel2(
         val desc: List<String?>
     )
 
-    private val stateSubject = b_2.r8(AppointmentState(LoadState.INITIAL, appointmentData))
-    private var currentSubscription: c_2? = null
+    private val stateSubject = BehaviorSubject.createDefault(AppointmentState(LoadState.INITIAL, appointmentData))
+    private var currentSubscription: Disposable? = null
 
     fun load() {
         // The old handle is passed to j() and then replaced, so currentSubscription only ever
         // keeps the newest request.
-        currentSubscription?.j()
+        currentSubscription?.dispose()
         // LOADING is emitted before the request is built, so observers see it ahead of SUCCESS or
         // ERROR.
         emit(LoadState.LOADING, appointmentData)
         currentSubscription = makeAppointmentUseCase.makeAppointment(appointmentData)
-            .K0({
+            .subscribe({
                 onLoadSuccess()
             }) { e ->
                 onLoadError(e)
@@ -64,7 +64,7 @@ class AppointmentViewModel2(
     }
 
     override fun refresh() {
-        currentSubscription?.j()
+        currentSubscription?.dispose()
     }
 
     /**
@@ -73,11 +73,11 @@ class AppointmentViewModel2(
      */
     override fun setState(data: Any?) {
         (data as? AppointmentState)?.let {
-            stateSubject.o(it)
+            stateSubject.onNext(it)
         }
     }
 
-    override fun getState(): Any? = stateSubject.s8()
+    override fun getState(): Any? = stateSubject.getValue()
 
     /**
      * A null zip becomes an empty string, e.g. city "Berlin" gives " Berlin".
@@ -93,18 +93,18 @@ class AppointmentViewModel2(
     )
 
     private fun emit(state: LoadState, data: AppointmentDraft) {
-        stateSubject.o(AppointmentState(state, data))
+        stateSubject.onNext(AppointmentState(state, data))
     }
 
-    fun freeTextStream(): s_2<String> {
+    fun freeTextStream(): Maybe<String> {
         // The predicate rejects null or blank additionalFreetext.
-        return s_2.x0(appointmentData)
-            .c0 { !it.additionalFreetext.isNullOrBlank() }
-            .z0 { it.additionalFreetext }
+        return Maybe.just(appointmentData)
+            .filter { !it.additionalFreetext.isNullOrBlank() }
+            .map { it.additionalFreetext }
     }
 
-    fun dateSelectionStream(): k0<AppointmentSealedBase> {
-        return k0.s0(appointmentData).u0 {
+    fun dateSelectionStream(): Single<AppointmentSealedBase> {
+        return Single.just(appointmentData).map {
             // A null date and any date type not handled below both throw IllegalArgumentException.
             when (val info = it.appointmentDate) {
                 null -> throw IllegalArgumentException("Invalid date info.")
@@ -132,7 +132,7 @@ class AppointmentViewModel2(
         }
     }
 
-    fun reasonSummaryStream(): s_2<AppointmentNotice> {
+    fun reasonSummaryStream(): Maybe<AppointmentNotice> {
         // profileId, doctor and typeIdentifier are asserted with !!, so a missing one throws
         // NullPointerException right here.
         return getReasonSummaryUseCase.getReasonSelections(
@@ -143,23 +143,23 @@ class AppointmentViewModel2(
         )
     }
 
-    fun doctorResultStream(): k0<DoctorResult> {
+    fun doctorResultStream(): Single<DoctorResult> {
         // A missing doctor or specialty is returned through k0.Z instead of being thrown.
         // profileId is still asserted below.
         val doctor = appointmentData.doctor
-            ?: return k0.Z(IllegalStateException("No doctor info."))
+            ?: return Single.error(IllegalStateException("No doctor info."))
         val doctorSpecialtyType = doctor.selection
         val doctorSpecialtyId = doctor.typeIdentifier
-            ?: return k0.Z(IllegalStateException("No doctor specialty."))
+            ?: return Single.error(IllegalStateException("No doctor specialty."))
 
         // Free text is only kept for the "other" specialty.
         val freeText = if (doctorSpecialtyId == "other") doctor.freeTextType else null
         // Flatten the specialty list and pick the doctor's specialty
         return interactor.getDoctorSpecialties2(appointmentData.profileId!!)
-            .i0 { it }
-            .j2 { it.identifier == doctorSpecialtyId }
-            .m2()
-            .u0 {
+            .flattenAsObservable { it }
+            .filter { it.identifier == doctorSpecialtyId }
+            .firstOrError()
+            .map {
                 DoctorResult(
                     it.label,
                     freeText,
@@ -172,10 +172,10 @@ class AppointmentViewModel2(
             }
     }
 
-    fun profileStream(): k0<String> {
+    fun profileStream(): Single<String> {
         // A null profile id goes through k0.Z here rather than failing on !!.
         return if (appointmentData.profileId == null) {
-            k0.Z(IllegalStateException("Empty profile id."))
+            Single.error(IllegalStateException("Empty profile id."))
         } else {
             interactor.getDisplayName(appointmentData.profileId!!)
         }

@@ -1,6 +1,6 @@
 package de.quaneza.mobile.data.appointment
 
-import k.c.Single
+import io.reactivex.Single
 
 class DoctorTypeChecker {
 

@@ -1,23 +1,23 @@
 package de.quaneza.mobile.data.appointment
 
 import androidx.annotation.Keep
-import k.c.c_2
-import k.c.k0
+import io.reactivex.Completable
+import io.reactivex.Single
 
 /**
  * Contract for the stored doctor list and the calls that change it.
  */
 interface IDoctorRepository {
-    val doctors: k0<List<DoctorInfo>>
+    val doctors: Single<List<DoctorInfo>>
 
     /**
      * Takes a nullable entry; the null case is left to implementations.
      */
-    fun addDoctor(doctorInfo: DoctorInfo?): c_2
+    fun addDoctor(doctorInfo: DoctorInfo?): Completable
 
-    fun removeDoctor(doctorInfo: DoctorInfo): c_2
+    fun removeDoctor(doctorInfo: DoctorInfo): Completable
 
-    fun replaceDoctors(doctors: List<DoctorInfo>): c_2
+    fun replaceDoctors(doctors: List<DoctorInfo>): Completable
 
     interface DoctorInfo {
         val favourite: Boolean

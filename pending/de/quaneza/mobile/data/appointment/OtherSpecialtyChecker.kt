@@ -1,7 +1,7 @@
 package de.quaneza.mobile.data.appointment
 
 import de.quaneza.mobile.data.appointment.AppointmentDataContract.AppointmentDataProvider
-import k.c.Single
+import io.reactivex.Single
 
 class OtherSpecialtyChecker(private val dataProvider: AppointmentDataProvider) {
 

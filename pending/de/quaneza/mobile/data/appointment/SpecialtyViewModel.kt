@@ -9,9 +9,9 @@ import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
 import de.quaneza.mobile.data.util.logging.requireValue
 import java.io.Serializable
-import k.c.f1.BehaviorSubject
-import k.c.f1.PublishSubject
-import k.c.u0.CompositeDisposable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.CompositeDisposable
 
 class SpecialtyViewModel(
     private val profileId: String,

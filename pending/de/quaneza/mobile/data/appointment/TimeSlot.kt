@@ -1,7 +1,7 @@
 package de.quaneza.mobile.data.appointment
 
 import androidx.annotation.Keep
-import com.google.gson.w.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -15,10 +15,10 @@ private const val END_HOUR = 19
 
 @Keep
 enum class TimeSlot(val first: Int, val second: Int) : Serializable {
-    @c_2(value = "morning") MORNING(START_HOUR, MORNING_END_HOUR),
-    @c_2(value = "noon") NOON(MORNING_END_HOUR, NOON_END_HOUR),
-    @c_2(value = "afternoon") AFTERNOON(NOON_END_HOUR, AFTERNOON_END_HOUR),
-    @c_2(value = "evening") EVENING(AFTERNOON_END_HOUR, END_HOUR),
-    @c_2(value = "all-day") ALL_DAY(START_HOUR, END_HOUR);
+    @SerializedName(value = "morning") MORNING(START_HOUR, MORNING_END_HOUR),
+    @SerializedName(value = "noon") NOON(MORNING_END_HOUR, NOON_END_HOUR),
+    @SerializedName(value = "afternoon") AFTERNOON(NOON_END_HOUR, AFTERNOON_END_HOUR),
+    @SerializedName(value = "evening") EVENING(AFTERNOON_END_HOUR, END_HOUR),
+    @SerializedName(value = "all-day") ALL_DAY(START_HOUR, END_HOUR);
 
 }

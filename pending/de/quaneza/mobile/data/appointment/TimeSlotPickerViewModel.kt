@@ -2,14 +2,14 @@ package de.quaneza.mobile.data.appointment
 
 import de.quaneza.mobile.data.util.LegacyView
 import java.io.Serializable
-import k.c.f1.b_2
+import io.reactivex.subjects.BehaviorSubject
 
 class TimeSlotPickerViewModel : LegacyView {
 
     /**
      * Starts as INITIAL with no slots selected.
      */
-    private val stateSubject = b_2.r8(TimeSlotState(SlotState.INITIAL, emptyList()))
+    private val stateSubject = BehaviorSubject.createDefault(TimeSlotState(SlotState.INITIAL, emptyList()))
 
     class TimeSlotState(
             val state: SlotState,
@@ -23,7 +23,7 @@ class TimeSlotPickerViewModel : LegacyView {
             state as TimeSlotState
             currentState = state.state
             selectedTimeSlots = state.timeSlots.toMutableList()
-            stateSubject.o(state)
+            stateSubject.onNext(state)
         }
 
     private var currentState: SlotState = SlotState.INITIAL
@@ -49,7 +49,7 @@ class TimeSlotPickerViewModel : LegacyView {
         }
 
         // Every toggle reports SELECTED, even once the last slot is removed.
-        stateSubject.o(TimeSlotState(SlotState.SELECTED, selectedTimeSlots))
+        stateSubject.onNext(TimeSlotState(SlotState.SELECTED, selectedTimeSlots))
     }
 
     override fun refresh() {

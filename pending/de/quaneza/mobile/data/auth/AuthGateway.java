@@ -4,31 +4,31 @@ import androidx.annotation.Keep;
 
 import java.util.Objects;
 
-import k.c.b0;
-import k.c.c_2;
+import io.reactivex.Observable;
+import io.reactivex.Completable;
 
-import r.z.a_2;
-import r.z.f_2;
-import r.z.i_2;
-import r.z.s_2;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Path;
 
 interface AuthGateway {
-	@r.z.o_2("/api/auth/otto/accounts/api-credentials")
-	b0<LoginResponse> requestApiCredentials(@a_2 LoginBody body);
+	@retrofit2.http.POST("/api/auth/otto/accounts/api-credentials")
+	Observable<LoginResponse> requestApiCredentials(@Body LoginBody body);
 
-	@r.z.o_2("/api/auth/otto/accounts/refreshed-api-credentials")
-	b0<Token> refreshApiCredentials(@a_2 RefreshTokenBody refreshToken);
+	@retrofit2.http.POST("/api/auth/otto/accounts/refreshed-api-credentials")
+	Observable<Token> refreshApiCredentials(@Body RefreshTokenBody refreshToken);
 
-	@r.z.o_2("/api/auth/otto/password-reset/send-reset-mail")
-	c_2 sendPasswordResetMail(@a_2 ResetPasswordBody resetPasswordBody);
+	@retrofit2.http.POST("/api/auth/otto/password-reset/send-reset-mail")
+	Completable sendPasswordResetMail(@Body ResetPasswordBody resetPasswordBody);
 
 	/**
 	 * The verification code is sent as a header, and the token returned by login goes into the
 	 * path.
 	 */
-	@f_2("/api/auth/otto/accounts/api-credentials/{apiCredentialsToken}")
-	b0<Token> fetchApiCredentials(@i_2("X-ON-VERIFICATION-CODE") String code,
-	                                            @s_2("apiCredentialsToken") String apiCredentialsToken);
+	@GET("/api/auth/otto/accounts/api-credentials/{apiCredentialsToken}")
+	Observable<Token> fetchApiCredentials(@Header("X-ON-VERIFICATION-CODE") String code,
+	                                            @Path("apiCredentialsToken") String apiCredentialsToken);
 
 	@Keep
 	class LoginBody extends ClientBody {

@@ -8,11 +8,11 @@ import de.quaneza.mobile.cache.JsonUtils;
 
 import java.io.IOException;
 
-import http.b0;
-import http.d0;
-import http.f0;
-import http.h0;
-import http.w;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.Interceptor;
 
 public class AuthGatewayFactory extends ApiClient {
 
@@ -26,37 +26,37 @@ public class AuthGatewayFactory extends ApiClient {
 	}
 
 	@Override
-	protected b0.a_2 clientBuilder(String userAgent) {
+	protected OkHttpClient.Builder clientBuilder(String userAgent) {
 		// One instance serves as both interceptor and authenticator.
 		TokenAuthenticator tokenAuth = new TokenAuthenticator();
 		return super.clientBuilder(userAgent)
-				.d(tokenAuth)
-				.e(tokenAuth);
+				.addNetworkInterceptor(tokenAuth)
+				.authenticator(tokenAuth);
 	}
 
 	public AuthInteractor getAuthInteractor() {
 		return authInteractor;
 	}
 
-	private class TokenAuthenticator implements w, o.b_2 {
+	private class TokenAuthenticator implements Interceptor, okhttp3.Authenticator {
 
 		private static final int TOKEN_EXPIRED_CODE = 10001;
 		private static final int TOKEN_INVALID_CODE = 10002;
 		private static final int TOKEN_REVOKED_CODE = 10003;
 
 		@Override
-		public f0 a(w.a_2 chain) throws IOException {
-			d0 request = chain.E();
+		public Response intercept(Interceptor.Chain chain) throws IOException {
+			Request request = chain.request();
 
 			final String accessToken = authInteractor.getAccessToken();
 
-			d0 authRequest = request.n()
-					.n("Authorization", "Bearer " + accessToken)
-					.b();
-			f0 response = chain.c(authRequest);
+			Request authRequest = request.newBuilder()
+					.header("Authorization", "Bearer " + accessToken)
+					.build();
+			Response response = chain.proceed(authRequest);
 
 			// getProfileId returns "" rather than null, so any 403 clears the stored profile id.
-			if (response.N() == 403 && profileIdStore.getProfileId() != null) {
+			if (response.code() == 403 && profileIdStore.getProfileId() != null) {
 				profileIdStore.clear();
 			}
 
@@ -68,8 +68,8 @@ public class AuthGatewayFactory extends ApiClient {
 		 * the code is one of the three token codes and p0() is null.
 		 */
 		@Override
-		public d0 b(h0 route, f0 response) throws IOException {
-			final ErrorResponse error = JsonUtils.fromJson(response.E().N(), ErrorResponse.class);
+		public Request authenticate(Route route, Response response) throws IOException {
+			final ErrorResponse error = JsonUtils.fromJson(response.body().string(), ErrorResponse.class);
 			if (error == null || error.error == null) {
 				throw new IllegalStateException("Invalid authentication response.");
 			}
@@ -82,14 +82,14 @@ public class AuthGatewayFactory extends ApiClient {
 				return null;
 			}
 
-			if (response.p0() != null) {
+			if (response.priorResponse() != null) {
 				return null;
 			}
 
 			// Drop the stored tokens and retry the request
 			authInteractor.clearTokens();
 
-			return response.A0().n().b();
+			return response.request().newBuilder().build();
 		}
 	}
 

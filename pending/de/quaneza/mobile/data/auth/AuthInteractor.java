@@ -1,7 +1,7 @@
 package de.quaneza.mobile.data.auth;
 
-import androidx.annotation.g1;
-import androidx.annotation.m0;
+import androidx.annotation.VisibleForTesting;
+import androidx.annotation.NonNull;
 
 import de.quaneza.mobile.core.Schedulers;
 import de.quaneza.mobile.cache.ApiClient;
@@ -10,16 +10,16 @@ import de.quaneza.mobile.cache.CacheException;
 import de.quaneza.mobile.data.util.DeviceIdProvider;
 import de.quaneza.mobile.data.util.logging.HttpErrorExtensionsKt;
 
-import k.c.b0;
-import k.c.c_2;
-import k.c.f1.b_2;
-import k.c.f1.e_2;
+import io.reactivex.Observable;
+import io.reactivex.Completable;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
 
 public class AuthInteractor {
 	private final AuthStore store;
 	private final Schedulers schedulers;
-	private final b_2<AuthStore.LoginState> loginStateSubject;
-	private final e_2<CacheException> loginErrorSubject;
+	private final BehaviorSubject<AuthStore.LoginState> loginStateSubject;
+	private final PublishSubject<CacheException> loginErrorSubject;
 	private final AuthManager tokenHandler;
 	private final DeviceIdProvider deviceIdStore;
 	private AuthGateway gateway;
@@ -28,24 +28,24 @@ public class AuthInteractor {
 		this(schedulers, authStore, deviceIdProvider, new AuthManager(authStore));
 	}
 
-	@g1
+	@VisibleForTesting
 	public AuthInteractor(Schedulers schedulers, AuthStore authStore,
 						  DeviceIdProvider deviceIdProvider, AuthManager tokenHandler) {
 		this.schedulers = schedulers;
 		this.store = authStore;
 		// The stream is seeded with the persisted login state.
-		this.loginStateSubject = b_2.r8(getLoginState());
-		this.loginErrorSubject = e_2.q8();
+		this.loginStateSubject = BehaviorSubject.createDefault(getLoginState());
+		this.loginErrorSubject = PublishSubject.create();
 		this.deviceIdStore = deviceIdProvider;
 		this.tokenHandler = tokenHandler;
 	}
 
-	private k.c.i_2 storeToken(Token token) throws Exception {
+	private io.reactivex.CompletableSource storeToken(Token token) throws Exception {
 		tokenHandler.setToken(token);
-		return c_2.v();
+		return Completable.complete();
 	}
 
-	@m0
+	@NonNull
 	public String getAccessToken() {
 		return this.tokenHandler.getValidAccessToken();
 	}
@@ -60,11 +60,11 @@ public class AuthInteractor {
 		return store.getLoginState();
 	}
 
-	public b0<AuthStore.LoginState> loginStateStream() {
+	public Observable<AuthStore.LoginState> loginStateStream() {
 		return loginStateSubject;
 	}
 
-	public b0<CacheException> errorStream() {
+	public Observable<CacheException> errorStream() {
 		return loginErrorSubject;
 	}
 
@@ -96,7 +96,7 @@ public class AuthInteractor {
 		return store.isSignInUp();
 	}
 
-	@g1
+	@VisibleForTesting
 	void setGateway(AuthGateway gateway) {
 		this.gateway = gateway;
 	}
@@ -115,16 +115,16 @@ public class AuthInteractor {
 	 * Login stores only the OTP token and leaves the login state unchanged. Real tokens arrive
 	 * through verifyOtp.
 	 */
-	public c_2 login(String email, String password) {
+	public Completable login(String email, String password) {
 		return gateway
 				.requestApiCredentials(new AuthGateway.LoginBody(email, password))
-				.u0(schedulers.singleScheduler())
-				.z2((LoginResponse response) -> storeLoginToken(response));
+				.compose(schedulers.singleScheduler())
+				.flatMapCompletable((LoginResponse response) -> storeLoginToken(response));
 	}
 
-	private k.c.i_2 storeLoginToken(LoginResponse response) throws Exception {
+	private io.reactivex.CompletableSource storeLoginToken(LoginResponse response) throws Exception {
 		store.setOtpToken(response.api_credentials_token);
-		return c_2.v();
+		return Completable.complete();
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class AuthInteractor {
 	 */
 	private void handleAuthError(Throwable error) {
 		if (HttpErrorExtensionsKt.isServerError(error)) {
-			loginErrorSubject.o(new CacheException.ThrowableWrapper(error));
+			loginErrorSubject.onNext(new CacheException.ThrowableWrapper(error));
 		} else {
 			logout();
 		}
@@ -143,14 +143,14 @@ public class AuthInteractor {
 	 * default.
 	 */
 	public void logout() {
-		loginStateSubject.o(AuthStore.LoginState.LOGGED_OUT);
+		loginStateSubject.onNext(AuthStore.LoginState.LOGGED_OUT);
 		store.clear();
 	}
 
-	public c_2 requestPasswordReset(String email) {
+	public Completable requestPasswordReset(String email) {
 		return gateway
 				.sendPasswordResetMail(new AuthGateway.ResetPasswordBody(email))
-				.w(schedulers.completableScheduler());
+				.compose(schedulers.completableScheduler());
 	}
 
 	/**
@@ -160,21 +160,21 @@ public class AuthInteractor {
 	public void markLoggedIn() {
 		AuthStore.LoginState state = AuthStore.LoginState.LOGGED_IN;
 		store.setLoginState(state);
-		loginStateSubject.o(state);
+		loginStateSubject.onNext(state);
 	}
 
 	public void markSignInUp() {
 		AuthStore.LoginState state = AuthStore.LoginState.SIGN_IN_UP;
 		store.setLoginState(state);
-		loginStateSubject.o(state);
+		loginStateSubject.onNext(state);
 	}
 
-	public c_2 verifyOtp(String code) {
+	public Completable verifyOtp(String code) {
 		// This is the OTP token saved by login, and it is null if login has not completed.
 		String token = store.getOtpToken();
 		return gateway
 				.fetchApiCredentials(code, token)
-				.u0(schedulers.singleScheduler())
-				.z2((Token response) -> storeToken(response));
+				.compose(schedulers.singleScheduler())
+				.flatMapCompletable((Token response) -> storeToken(response));
 	}
 }

@@ -1,10 +1,10 @@
 package de.quaneza.mobile.data.auth
 
-import androidx.annotation.g1
+import androidx.annotation.VisibleForTesting
 import com.auth0.android.jwt.JWT
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.logging.log
-import r.h_2
+import retrofit2.HttpException
 import java.util.Calendar
 
 /**
@@ -101,7 +101,7 @@ class AuthManager @JvmOverloads constructor(private val store: AuthStore,
         forceRefresh = true
     }
 
-    @g1
+    @VisibleForTesting
     fun isExpired(): Boolean {
         if (forceRefresh) {
             return true
@@ -140,8 +140,8 @@ class AuthManager @JvmOverloads constructor(private val store: AuthStore,
     private fun updateExpiry(token: Token) {
         val decoded = jwtFactory.decode(token.access_token)
 
-        val start = decoded.i()
-        val end = decoded.e()
+        val start = decoded.getIssuedAt()
+        val end = decoded.getExpiresAt()
 
         if (start != null && end != null) {
             val timeout = (end.time - start.time) // Millis
@@ -170,7 +170,7 @@ class AuthManager @JvmOverloads constructor(private val store: AuthStore,
 
         private fun runRefresh(manager: AuthManager, refreshToken: String) {
             manager.authGateway.refreshApiCredentials(
-                    AuthGateway.RefreshTokenBody(refreshToken)).B({ token: Token ->
+                    AuthGateway.RefreshTokenBody(refreshToken)).blockingSubscribe({ token: Token ->
                                                                       onTokenRefreshed(manager, token)
                                                                   },
                                                                   { e: Throwable ->
@@ -195,7 +195,7 @@ class AuthManager @JvmOverloads constructor(private val store: AuthStore,
 
             // Only h_2 failures reset the expiry and reach the error listener; other errors are
             // just logged and leave the expiry state as it was.
-            if (e is h_2) {
+            if (e is HttpException) {
                 manager.onRefreshError(e)
             }
         }

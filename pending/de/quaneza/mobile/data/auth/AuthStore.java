@@ -1,6 +1,6 @@
 package de.quaneza.mobile.data.auth;
 
-import androidx.annotation.o0;
+import androidx.annotation.Nullable;
 
 import com.auth0.android.jwt.JWT;
 
@@ -82,13 +82,13 @@ public class AuthStore {
 		return token;
 	}
 
-	@o0
+	@Nullable
 	public String getUserId() {
 		if (getToken() == null) return null;
 		if (cachedUserId == null) {
 			// The user id comes from the access token and stays cached until setToken replaces the
 			// token.
-			cachedUserId = new JWT(getToken().getAccessToken()).m();
+			cachedUserId = new JWT(getToken().getAccessToken()).getSubject();
 		}
 		return cachedUserId;
 	}

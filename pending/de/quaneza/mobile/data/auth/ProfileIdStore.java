@@ -1,6 +1,6 @@
 package de.quaneza.mobile.data.auth;
 
-import androidx.annotation.m0;
+import androidx.annotation.NonNull;
 
 import de.quaneza.mobile.data.util.KeyValueStore;
 
@@ -22,7 +22,7 @@ public class ProfileIdStore {
 	/**
 	 * Never returns null. It returns "" when nothing is stored and caches the first value read.
 	 */
-	@m0
+	@NonNull
 	public String getProfileId() {
 		if (cachedProfileId == null && store.containsKey(PROFILE_ID_KEY)) {
 			cachedProfileId = store.getString2(PROFILE_ID_KEY);
@@ -30,7 +30,7 @@ public class ProfileIdStore {
 		return cachedProfileId == null ? "" : cachedProfileId;
 	}
 
-	public void setProfileId(@m0 String profileId) {
+	public void setProfileId(@NonNull String profileId) {
 		store.putString2(PROFILE_ID_KEY, profileId);
 		this.cachedProfileId = profileId;
 	}

@@ -3,9 +3,9 @@ package de.quaneza.mobile.data.chat
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.LegacyView
 import java.io.Serializable
-import k.c.Observable
-import k.c.f1.BehaviorSubject
-import k.c.u0.Disposable
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.disposables.Disposable
 
 class AgentAvailabilityController(
     private val agentAvailableUseCase: AgentAvailabilityUseCase

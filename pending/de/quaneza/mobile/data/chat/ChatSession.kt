@@ -8,9 +8,9 @@ import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
 import de.quaneza.mobile.data.util.logging.requireValue
 import java.io.Serializable
-import k.c.Observable
-import k.c.f1.BehaviorSubject
-import k.c.u0.CompositeDisposable
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.disposables.CompositeDisposable
 
 class ChatSession(
     private var conversationId: String?,
@@ -33,7 +33,7 @@ class ChatSession(
      * a NullPointerException.
      */
     val conversationAndProfile: Observable<ProfileConversationPair> get() = Observable.combineLatest(
-        profileInteractor.getProfile().c6(1L),
+        profileInteractor.getProfile().take(1L),
         chatInteractor.observeConversation(conversationId!!),
         { profile: Profile, conversation: Conversation -> combineProfileConversation(profile, conversation) })
 
@@ -50,7 +50,7 @@ class ChatSession(
     }
 
     override fun refresh() {
-        disposables.e()
+        disposables.clear()
     }
 
     override fun getState(): Any? = conversationId

@@ -6,7 +6,7 @@ import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.gson.t;
+import com.google.gson.JsonSyntaxException;
 
 import de.quaneza.mobile.data.auth.AuthInteractor;
 import de.quaneza.mobile.data.chat.events.ClosedConversation;
@@ -23,13 +23,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import k.c.f1.b_2;
-import k.c.f1.e_2;
-import k.c.f1.i_2;
-import k.e.c.a_2;
-import k.e.d.a.d_2;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+import io.socket.emitter.Emitter;
+import io.socket.engineio.client.Transport;
 
-import http.b0;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,27 +44,27 @@ public class ChatSocket {
    * The same client, built with PersistentCookieJar, is passed as two separate socket options in
    * connect().
    */
-  b0 httpClient = new b0.a_2().o(new PersistentCookieJar()).f();
-  private k.e.b.e_2 socket;
+  OkHttpClient httpClient = new OkHttpClient.Builder().cookieJar(new PersistentCookieJar()).build();
+  private io.socket.client.Socket socket;
 
   private AuthInteractor authInteractor;
   private String userId;
 
   private final String endpoint;
 
-  private i_2<Boolean> connectionState = b_2.r8(false);
+  private Subject<Boolean> connectionState = BehaviorSubject.createDefault(false);
 
-  i_2<Typing> typingSubject = e_2.q8();
-  private k.c.b0<Typing> typingDebounced = typingSubject.u1(5, TimeUnit.SECONDS);
-  i_2<Message> messageSubject = e_2.q8();
-  private i_2<Pair<String, Message>> messageUpdates = e_2.q8();
-  i_2<ConversationStatusUpdated> conversationStatusSubject = e_2.q8();
-  i_2<PartnerJoined> partnerJoinedSubject = e_2.q8();
-  i_2<Conversation> conversationSubject = e_2.q8();
-  i_2<ClosedConversation> conversationClosedSubject = e_2.q8();
-  i_2<ClosedConversation> closeRequestedSubject = e_2.q8();
-  i_2<ReopenedConversation> reopenedSubject = e_2.q8();
-  private i_2<ConversationStatusUpdated> statusUpdateSubject = e_2.q8();
+  Subject<Typing> typingSubject = PublishSubject.create();
+  private io.reactivex.Observable<Typing> typingDebounced = typingSubject.debounce(5, TimeUnit.SECONDS);
+  Subject<Message> messageSubject = PublishSubject.create();
+  private Subject<Pair<String, Message>> messageUpdates = PublishSubject.create();
+  Subject<ConversationStatusUpdated> conversationStatusSubject = PublishSubject.create();
+  Subject<PartnerJoined> partnerJoinedSubject = PublishSubject.create();
+  Subject<Conversation> conversationSubject = PublishSubject.create();
+  Subject<ClosedConversation> conversationClosedSubject = PublishSubject.create();
+  Subject<ClosedConversation> closeRequestedSubject = PublishSubject.create();
+  Subject<ReopenedConversation> reopenedSubject = PublishSubject.create();
+  private Subject<ConversationStatusUpdated> statusUpdateSubject = PublishSubject.create();
 
   /**
    * Yields temporary ids tmp_1, tmp_2, ... for messages not yet confirmed. It is never reset, even
@@ -72,17 +72,17 @@ public class ChatSocket {
    */
   private int tmpMessageCounter = 0;
 
-  private a_2.a_3 connectListener = new a_2.a_3() {
+  private Emitter.Listener connectListener = new Emitter.Listener() {
     @Override
-    public void b(Object... args) {
-      connectionState.o(true);
+    public void call(Object... args) {
+      connectionState.onNext(true);
       DebugLog.debug("<-- Socket connected");
     }
   };
 
-  private a_2.a_3 disconnectListener = new a_2.a_3() {
+  private Emitter.Listener disconnectListener = new Emitter.Listener() {
     @Override
-    public void b(Object... args) {
+    public void call(Object... args) {
       onSocketDisconnected();
     }
   };
@@ -139,15 +139,15 @@ public class ChatSocket {
    * Hooks requestHeaders on the transport so every request it makes carries the user agent.
    */
   private void applyRequestHeaders(Object[] args) {
-    ((d_2)args[0]).g("requestHeaders", new a_2.a_3() {
-      @Override public void b(Object... args) {
+    ((Transport)args[0]).on("requestHeaders", new Emitter.Listener() {
+      @Override public void call(Object... args) {
         addUserAgentHeader(args);
       }
     });
   }
 
   private void publishMessageUpdate(String tmpId, Message message) {
-    messageUpdates.o(new Pair<>(tmpId, message));
+    messageUpdates.onNext(new Pair<>(tmpId, message));
   }
 
   /**
@@ -155,7 +155,7 @@ public class ChatSocket {
    */
   private synchronized void onSocketDisconnected() {
     if (socket == null) return;
-    connectionState.o(false);
+    connectionState.onNext(false);
     DebugLog.debug("<-- Socket disconnected");
   }
 
@@ -176,9 +176,9 @@ public class ChatSocket {
 
       if (socket != null) {
         if (listener == null) {
-          socket.a(eventName, data);
+          socket.emit(eventName, data);
         } else {
-          socket.a(eventName, data, listener);
+          socket.emit(eventName, data, listener);
         }
       }
     } catch (JSONException e) {
@@ -186,7 +186,7 @@ public class ChatSocket {
     }
   }
 
-  public i_2<Message> getMessageStream() {
+  public Subject<Message> getMessageStream() {
     return messageSubject;
   }
 
@@ -194,20 +194,20 @@ public class ChatSocket {
     emitWithListener("INIT_CONVERSATION", new InitConversation(conversationId), conversationUpdateListener);
   }
 
-  public i_2<PartnerJoined> getPartnerJoinedStream() {
+  public Subject<PartnerJoined> getPartnerJoinedStream() {
     return partnerJoinedSubject;
   }
 
-  public i_2<Typing> getTypingStream() {
+  public Subject<Typing> getTypingStream() {
     return typingSubject;
   }
 
-  public k.c.b0<Typing> getTypingDebouncedStream() {
+  public io.reactivex.Observable<Typing> getTypingDebouncedStream() {
     return typingDebounced;
   }
 
   boolean isSocketConnected() {
-    return socket != null && socket.B();
+    return socket != null && socket.connected();
   }
 
   /**
@@ -216,7 +216,7 @@ public class ChatSocket {
   public void markRead(@NonNull String conversationId) {
     ConversationStatusUpdated statusUpdated = new ConversationStatusUpdated(conversationId, MessageStatus.READ);
     emitWithListener("UPDATE_CONVERSATION_STATUS", statusUpdated, updateStatusListener);
-    statusUpdateSubject.o(statusUpdated);
+    statusUpdateSubject.onNext(statusUpdated);
   }
 
   public void sendTyping(@NonNull String conversationId) {
@@ -244,7 +244,7 @@ public class ChatSocket {
       msg = new MessageText(tmpId, chatId, new Partner(userId), new Date(), MessageStatus.SENDING, message);
     }
 
-    messageSubject.o(msg);
+    messageSubject.onNext(msg);
 
     emitWithListener("MESSAGE", payload, new SendMessageListener(msg, sentMessage -> publishMessageUpdate(tmpId, sentMessage)));
   }
@@ -266,29 +266,29 @@ public class ChatSocket {
     }
 
     DebugLog.debug("--> Connecting to socket");
-    k.e.b.b_2.a_2 options = new k.e.b.b_2.a_2();
+    io.socket.client.IO.Options options = new io.socket.client.IO.Options();
     if(authInteractor == null) {
-      options.p = "userId="+userId+"&userName=Anonymous Android User";
+      options.query = "userId="+userId+"&userName=Anonymous Android User";
     } else {
-      options.p = "token=" + authInteractor.getAccessToken();
+      options.query = "token=" + authInteractor.getAccessToken();
     }
-    options.b = "/chat/socket.io";
-    options.k = httpClient;
-    options.j = httpClient;
-    socket = k.e.b.b_2.f(URI.create(endpoint), options);
+    options.path = "/chat/socket.io";
+    options.callFactory = httpClient;
+    options.webSocketFactory = httpClient;
+    socket = io.socket.client.IO.socket(URI.create(endpoint), options);
 
     // the access token is not written to the log
-    DebugLog.debug("Token query "+(authInteractor == null ? options.p : "token=***"));
+    DebugLog.debug("Token query "+(authInteractor == null ? options.query : "token=***"));
 
-    socket.H().g("transport", new a_2.a_3() {
+    socket.io().on("transport", new Emitter.Listener() {
       @Override
-      public void b(Object... args) {
+      public void call(Object... args) {
         applyRequestHeaders(args);
       }
     });
 
-    socket.g("connect", connectListener);
-    socket.g("disconnect", disconnectListener);
+    socket.on("connect", connectListener);
+    socket.on("disconnect", disconnectListener);
     typingListener.register();
     messageListener.register();
     statusListener.register();
@@ -302,7 +302,7 @@ public class ChatSocket {
     reopenedListener.register();
 
     // Started only after all handlers are attached, so early events are not missed.
-    socket.A();
+    socket.connect();
   }
 
   public void createConversation(String profileId, String name, ConversationCallback listener) {
@@ -317,44 +317,44 @@ public class ChatSocket {
     DebugLog.debug("--> Disconnecting from socket");
 
     if (socket != null) {
-      socket.D();
+      socket.disconnect();
 
-      DebugLog.debug("--> Is socket already disconnected? " + !socket.B());
-      if (!socket.B()) {
+      DebugLog.debug("--> Is socket already disconnected? " + !socket.connected());
+      if (!socket.connected()) {
         onSocketDisconnected();
       }
     }
   }
 
-  public i_2<ClosedConversation> getConversationClosedStream() {
+  public Subject<ClosedConversation> getConversationClosedStream() {
     return conversationClosedSubject;
   }
 
-  public i_2<Boolean> getConnectionStateStream() {
+  public Subject<Boolean> getConnectionStateStream() {
     return connectionState;
   }
 
-  public i_2<ClosedConversation> getCloseRequestStream() {
+  public Subject<ClosedConversation> getCloseRequestStream() {
     return closeRequestedSubject;
   }
 
-  public i_2<ConversationStatusUpdated> getStatusUpdateStream() {
+  public Subject<ConversationStatusUpdated> getStatusUpdateStream() {
     return statusUpdateSubject;
   }
 
-  public i_2<ReopenedConversation> getReopenedStream() {
+  public Subject<ReopenedConversation> getReopenedStream() {
     return reopenedSubject;
   }
 
-  public i_2<ConversationStatusUpdated> getConversationStatusStream() {
+  public Subject<ConversationStatusUpdated> getConversationStatusStream() {
     return conversationStatusSubject;
   }
 
-  public i_2<Conversation> getConversationStream() {
+  public Subject<Conversation> getConversationStream() {
     return conversationSubject;
   }
 
-  public i_2<Pair<String, Message>> getMessageUpdateStream() {
+  public Subject<Pair<String, Message>> getMessageUpdateStream() {
     return messageUpdates;
   }
 
@@ -370,7 +370,7 @@ public class ChatSocket {
    * Used both for registered events and as an emit acknowledgement. Only args[0] is read, as a
    * string; further arguments are ignored.
    */
-  abstract class ChatEventListener<T> implements a_2.a_3, k.e.b.a_2 {
+  abstract class ChatEventListener<T> implements Emitter.Listener, io.socket.client.Ack {
     private String eventName;
     private Class<T> payloadClass;
 
@@ -384,11 +384,11 @@ public class ChatSocket {
     }
 
     void register() {
-      socket.g(eventName, this);
+      socket.on(eventName, this);
     }
 
     @Override
-    public final void b(Object... args) {
+    public final void call(Object... args) {
       if (args == null || args.length == 0) {
         return;
       }
@@ -407,7 +407,7 @@ public class ChatSocket {
           T payload = JsonUtils.fromJson(msg, payloadClass);
           onData(payload);
         }
-      } catch (t jsonException) {
+      } catch (JsonSyntaxException jsonException) {
         logEvent("Bad json format");
       }
 
@@ -477,7 +477,7 @@ public class ChatSocket {
 
     @Override
     protected void onData(Conversation data) {
-      conversationSubject.o(data);
+      conversationSubject.onNext(data);
       if(callback != null) {
         callback.onConversation(data);
       }

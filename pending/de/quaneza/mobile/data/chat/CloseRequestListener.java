@@ -17,6 +17,6 @@ class CloseRequestListener extends ChatSocket.ChatEventListener<ClosedConversati
 
   @Override
   protected void onData(ClosedConversation data) {
-    chatSocket.closeRequestedSubject.o(data);
+    chatSocket.closeRequestedSubject.onNext(data);
   }
 }

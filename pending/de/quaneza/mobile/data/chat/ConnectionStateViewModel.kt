@@ -2,7 +2,7 @@ package de.quaneza.mobile.data.chat
 
 import androidx.lifecycle.ViewModel
 import de.quaneza.mobile.data.util.Scoped
-import k.c.Observable
+import io.reactivex.Observable
 
 @Scoped
 class ConnectionStateViewModel(

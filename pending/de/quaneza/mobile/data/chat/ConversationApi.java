@@ -2,40 +2,40 @@ package de.quaneza.mobile.data.chat;
 
 import java.util.List;
 
-import k.c.b0;
-import k.c.c_2;
-import k.c.k0;
+import io.reactivex.Observable;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
-import r.z.f_2;
-import r.z.o_2;
-import r.z.s_2;
-import r.z.t;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 public interface ConversationApi {
 
-  @f_2("/chat/api/agents-availability") k0<AgentAvailability> getAgentsAvailability();
+  @GET("/chat/api/agents-availability") Single<AgentAvailability> getAgentsAvailability();
 
-  @f_2("/chat/api/conversations") b0<List<Conversation>> getConversations(
-      @t("archived") boolean archived
+  @GET("/chat/api/conversations") Observable<List<Conversation>> getConversations(
+      @Query("archived") boolean archived
   );
 
   /**
    * Same path as getConversations but sent without the archived parameter.
    */
-  @f_2("/chat/api/conversations") b0<List<Conversation>> getOpenConversations();
+  @GET("/chat/api/conversations") Observable<List<Conversation>> getOpenConversations();
 
-  @f_2("/chat/api/conversations/unread-count") k0<UnreadChatData> getUnreadCount(
-      @t("archived") boolean archived);
+  @GET("/chat/api/conversations/unread-count") Single<UnreadChatData> getUnreadCount(
+      @Query("archived") boolean archived);
 
 
   /**
    * Returns only the message list of the conversation, not a Conversation object.
    */
-  @f_2("/chat/api/conversations/{conversationId}") k0<List<Message>> getConversation(
-      @s_2("conversationId") String conversationId
+  @GET("/chat/api/conversations/{conversationId}") Single<List<Message>> getConversation(
+      @Path("conversationId") String conversationId
   );
 
-  @o_2("/chat/api/conversations/{conversationId}/reopen") c_2 reopenConversation(
-      @s_2("conversationId") String conversationId
+  @POST("/chat/api/conversations/{conversationId}/reopen") Completable reopenConversation(
+      @Path("conversationId") String conversationId
   );
 }

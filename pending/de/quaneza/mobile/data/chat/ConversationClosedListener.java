@@ -17,6 +17,6 @@ class ConversationClosedListener extends ChatSocket.ChatEventListener<ClosedConv
 
   @Override
   protected void onData(ClosedConversation data) {
-    chatSocket.conversationClosedSubject.o(data);
+    chatSocket.conversationClosedSubject.onNext(data);
   }
 }

@@ -7,9 +7,9 @@ import de.quaneza.mobile.data.documents.ConversationLookup
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.Scoped
 import java.io.Serializable
-import k.c.Observable
-import k.c.f1.BehaviorSubject
-import k.c.u0.Disposable
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.disposables.Disposable
 
 @Scoped
 class ConversationDetailViewModel(
@@ -52,7 +52,7 @@ class ConversationDetailViewModel(
         // Replaces any earlier conversation subscription.
         conversationSubscription?.dispose()
         conversationSubscription = getConversation.getConversation(conversationId)
-                .b0({ conversation -> conversation.isRatingPending })
+                .filter({ conversation -> conversation.isRatingPending })
                 .subscribe(this::emitConversationLoaded, DebugLog::logException)
     }
 
@@ -77,7 +77,7 @@ class ConversationDetailViewModel(
 
         // A close event for this conversation resets the state to IdleState.
         ratingSubscription = interactor.observeClosedConversations()
-                .j2({ conversation -> matchesConversation(conversationId, conversation) })
+                .filter({ conversation -> matchesConversation(conversationId, conversation) })
                 .subscribe(this::onConversationClosed, DebugLog::logException)
     }
 

@@ -17,6 +17,6 @@ class ConversationReopenedListener extends ChatSocket.ChatEventListener<Reopened
 
   @Override
   protected void onData(ReopenedConversation data) {
-    chatSocket.reopenedSubject.o(data);
+    chatSocket.reopenedSubject.onNext(data);
   }
 }

@@ -2,9 +2,9 @@ package de.quaneza.mobile.data.chat;
 
 import java.util.List;
 
-import k.c.b0;
-import k.c.c_2;
-import k.c.k0;
+import io.reactivex.Observable;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 /**
  * Serves conversations from the local store instead of a server; the unread count, agent
@@ -19,28 +19,28 @@ public class ConversationRepository2 implements ConversationApi {
     }
 
     @Override
-    public b0<List<Conversation>> getConversations(boolean isArchived) {
-        return b0.o3(store.filterByArchived(isArchived));
+    public Observable<List<Conversation>> getConversations(boolean isArchived) {
+        return Observable.just(store.filterByArchived(isArchived));
     }
 
     @Override
-    public k0<UnreadChatData> getUnreadCount(boolean includeArchived) {
-        return k0.s0(new UnreadChatData());
+    public Single<UnreadChatData> getUnreadCount(boolean includeArchived) {
+        return Single.just(new UnreadChatData());
     }
 
     @Override
-    public k0<AgentAvailability> getAgentsAvailability() {
-        return k0.s0(new AgentAvailability(true));
+    public Single<AgentAvailability> getAgentsAvailability() {
+        return Single.just(new AgentAvailability(true));
     }
 
     @Override
-    public b0<List<Conversation>> getOpenConversations() {
-        return b0.o3(store.loadConversations());
+    public Observable<List<Conversation>> getOpenConversations() {
+        return Observable.just(store.loadConversations());
     }
 
     @Override
-    public k0<List<Message>> getConversation(String conversationId) {
-        return k0.s0(store.getMessagesFor(conversationId));
+    public Single<List<Message>> getConversation(String conversationId) {
+        return Single.just(store.getMessagesFor(conversationId));
     }
 
     public void saveConversation(Conversation c) {
@@ -48,7 +48,7 @@ public class ConversationRepository2 implements ConversationApi {
     }
 
     @Override
-    public c_2 reopenConversation(String conversationId) {
-        return c_2.S(new UnsupportedOperationException());
+    public Completable reopenConversation(String conversationId) {
+        return Completable.error(new UnsupportedOperationException());
     }
 }

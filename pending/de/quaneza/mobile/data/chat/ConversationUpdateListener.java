@@ -14,6 +14,6 @@ class ConversationUpdateListener extends ChatSocket.ChatEventListener<Conversati
 
   @Override
   protected void onData(Conversation data) {
-    chatSocket.conversationSubject.o(data);
+    chatSocket.conversationSubject.onNext(data);
   }
 }

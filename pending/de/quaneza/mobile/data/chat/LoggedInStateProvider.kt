@@ -1,12 +1,12 @@
 package de.quaneza.mobile.data.chat
 
 import de.quaneza.mobile.pin2.ServiceLocator
-import k.c.k0
+import io.reactivex.Single
 
 class LoggedInStateProvider(private val interactorLocator: ServiceLocator) {
-    fun observeLoggedIn(): k0<Boolean> {
+    fun observeLoggedIn(): Single<Boolean> {
         // The login state is read when this method is called, so later changes are never emitted.
-        return k0
+        return Single
                 .just(interactorLocator.getAuthInteractor2().isLoggedIn)
     }
 }

@@ -3,16 +3,16 @@ package de.quaneza.mobile.data.chat
 import androidx.lifecycle.ViewModel
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.Scoped
-import k.c.Observable
-import k.c.f1.e_2
-import k.c.u0.Disposable
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.Disposable
 
 @Scoped
 class MessageActionsViewModel(
     private val getAvailableMessageActionsUseCase: ChatMessageActions
 ) : ViewModel() {
 
-    private val stateSubject = e_2.create<MessageActionsState>()
+    private val stateSubject = PublishSubject.create<MessageActionsState>()
     val state: Observable<MessageActionsState> = stateSubject
 
     private var subscription: Disposable? = null

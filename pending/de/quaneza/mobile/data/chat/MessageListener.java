@@ -14,6 +14,6 @@ class MessageListener extends ChatSocket.ChatEventListener<Message> {
 
   @Override
   protected void onData(Message data) {
-    chatSocket.messageSubject.o(data);
+    chatSocket.messageSubject.onNext(data);
   }
 }

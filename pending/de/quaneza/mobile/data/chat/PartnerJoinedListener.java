@@ -15,6 +15,6 @@ class PartnerJoinedListener extends ChatSocket.ChatEventListener<PartnerJoined> 
 
   @Override
   protected void onData(PartnerJoined data) {
-    chatSocket.partnerJoinedSubject.o(data);
+    chatSocket.partnerJoinedSubject.onNext(data);
   }
 }

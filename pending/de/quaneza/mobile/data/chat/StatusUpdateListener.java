@@ -15,6 +15,6 @@ class StatusUpdateListener extends ChatSocket.ChatEventListener<ConversationStat
 
   @Override
   protected void onData(ConversationStatusUpdated data) {
-    chatSocket.conversationStatusSubject.o(data);
+    chatSocket.conversationStatusSubject.onNext(data);
   }
 }

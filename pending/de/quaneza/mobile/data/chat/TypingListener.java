@@ -14,6 +14,6 @@ class TypingListener extends ChatSocket.ChatEventListener<Typing> {
 
   @Override
   protected void onData(Typing data) {
-    chatSocket.typingSubject.o(data);
+    chatSocket.typingSubject.onNext(data);
   }
 }

@@ -2,15 +2,15 @@ package de.quaneza.mobile.data.chat
 
 import androidx.lifecycle.ViewModel
 import de.quaneza.mobile.data.util.DebugLog
-import k.c.Observable
-import k.c.f1.e_2
-import k.c.u0.Disposable
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.Disposable
 
 class VideoConsultationViewModel(
     private val videoConsultationUseCase: VideoConsultationStatusUseCase
 ) : ViewModel() {
 
-    private val stateSubject = e_2.create<VideoConsultationState>()
+    private val stateSubject = PublishSubject.create<VideoConsultationState>()
     val state: Observable<VideoConsultationState> = stateSubject
 
     private var subscription: Disposable? = null

@@ -1,6 +1,6 @@
 package de.quaneza.mobile.data.common;
 
-import androidx.annotation.m0;
+import androidx.annotation.NonNull;
 
 import de.quaneza.mobile.pin2.AppProperties;
 import de.quaneza.mobile.data.util.DebugLog;
@@ -12,15 +12,15 @@ import java.util.Collection;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import k.c.x0.o_2;
+import io.reactivex.functions.Function;
 
-import http.v;
+import okhttp3.HttpUrl;
 
 /**
  * Gives components whose link points to the app's own web pages a clone carrying utm parameters;
  * all other components pass through unchanged.
  */
-public class UtmLinkTransformer<T> implements o_2<Collection<UrlCloneable>, T> {
+public class UtmLinkTransformer<T> implements Function<Collection<UrlCloneable>, T> {
     private final String campaign;
     private final WebUrlValidator urlPatterns;
     private final AppProperties propertyProvider;
@@ -37,16 +37,16 @@ public class UtmLinkTransformer<T> implements o_2<Collection<UrlCloneable>, T> {
      * Source is the build flavor, medium the app version, and campaign the value passed in.
      */
     private String appendUtmParams(String url, String campaign) {
-        v httpUrl = v.J(url);
+        HttpUrl httpUrl = HttpUrl.parse(url);
         return httpUrl
-                .H()
-                .g("utm_source", propertyProvider.getBuildFlavor())
-                .g("utm_medium", propertyProvider.getAppVersion())
-                .g("utm_campaign", campaign)
+                .newBuilder()
+                .addQueryParameter("utm_source", propertyProvider.getBuildFlavor())
+                .addQueryParameter("utm_medium", propertyProvider.getAppVersion())
+                .addQueryParameter("utm_campaign", campaign)
                 .toString();
     }
 
-    private boolean isSameHost(@m0 String urlString)
+    private boolean isSameHost(@NonNull String urlString)
             throws MalformedURLException {
         URL url = new URL(urlString);
         return url.getHost().equals(propertyProvider.getBaseUrl());
@@ -62,7 +62,7 @@ public class UtmLinkTransformer<T> implements o_2<Collection<UrlCloneable>, T> {
      * instance is returned, cast to T.
      */
     @Override
-    public T b(Collection<UrlCloneable> components) {
+    public T apply(Collection<UrlCloneable> components) {
         List<UrlCloneable> updatedComponents = new ArrayList<>(components);
         components.clear();
         for (UrlCloneable component : updatedComponents) {

@@ -1,10 +1,10 @@
 package de.quaneza.mobile.data.documents
 
-import k.c.k0
+import io.reactivex.Single
 
 /**
  * Supplies display settings and hints for one category id.
  */
 interface CategoryInfoSource {
-    fun getCategoryInfo(category: String):k0<CategoryInfo>
+    fun getCategoryInfo(category: String):Single<CategoryInfo>
 }

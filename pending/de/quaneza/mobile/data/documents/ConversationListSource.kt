@@ -2,11 +2,11 @@ package de.quaneza.mobile.data.documents
 
 import de.quaneza.mobile.data.chat.Conversation
 
-import k.c.k0
+import io.reactivex.Single
 
 /**
  * Supplies the list of chat conversations.
  */
 interface ConversationListSource {
-    fun getConversations(): k0<List<Conversation>>
+    fun getConversations(): Single<List<Conversation>>
 }

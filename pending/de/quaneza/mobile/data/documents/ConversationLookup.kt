@@ -2,11 +2,11 @@ package de.quaneza.mobile.data.documents
 
 import de.quaneza.mobile.data.chat.Conversation
 
-import k.c.k0
+import io.reactivex.Single
 
 /**
  * Fetches a single conversation by its id.
  */
 interface ConversationLookup {
-    fun getConversation(conversationId: String): k0<Conversation>
+    fun getConversation(conversationId: String): Single<Conversation>
 }

@@ -1,9 +1,9 @@
 package de.quaneza.mobile.data.documents;
 
 import androidx.annotation.Keep;
-import androidx.annotation.g1;
+import androidx.annotation.VisibleForTesting;
 
-import com.google.gson.w.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import de.quaneza.mobile.data.documents.claim.ClaimStatusHolder;
 import de.quaneza.mobile.data.documents.claim.ResolutionSummary;
@@ -11,8 +11,8 @@ import de.quaneza.mobile.data.documents.payment.PaymentData;
 
 import java.util.Date;
 
-import q.e.a.d_2;
-import q.e.a.e_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 @Keep
 public class Document implements DocumentItem {
@@ -21,7 +21,7 @@ public class Document implements DocumentItem {
 
     private Date created;
 
-    @c_2("payment_data")
+    @SerializedName("payment_data")
     private PaymentData paymentData;
 
     private DocumentType type;
@@ -50,13 +50,13 @@ public class Document implements DocumentItem {
     }
 
     @Override
-    @d_2
+    @NotNull
     public String getProfileId() {
         return profileId;
     }
 
     @Override
-    public void setProfileId(@d_2 String profileId) {
+    public void setProfileId(@NotNull String profileId) {
         this.profileId = profileId;
     }
 
@@ -68,7 +68,7 @@ public class Document implements DocumentItem {
 
     private String profileId;
 
-    @c_2("marked_as_paid") private Boolean isMarkedPaidByCustomer;
+    @SerializedName("marked_as_paid") private Boolean isMarkedPaidByCustomer;
 
     private static final String THUMBNAIL_URL_FORMAT = "/api/user/customer/profiles/%s/documents/%s/thumbnail";
 
@@ -95,24 +95,24 @@ public class Document implements DocumentItem {
     }
 
     @Override
-    @d_2
+    @NotNull
     public String getName() {
         return name;
     }
 
     @Override
-    @d_2
+    @NotNull
     public String getCategoryId() {
         return category;
     }
 
-    @d_2
+    @NotNull
     public DocumentType getType() {
         return type;
     }
 
     @Override
-    @e_2
+    @Nullable
     public ClaimStatusHolder getClaimableInfo() {
         return claimData;
     }
@@ -125,23 +125,23 @@ public class Document implements DocumentItem {
     }
 
     @Override
-    @d_2
+    @NotNull
     public String getThumbnail() {
         return buildDocumentThumbnail(profileId, uuid);
     }
 
     @Override
-    @e_2
+    @Nullable
     public String getTrackingLabel() {
         return getCategoryId();
     }
 
     @Override
-    @e_2
+    @Nullable
     public ResolutionSummary getResolutionData() { return resolutionData; }
 
     @Override
-    @d_2
+    @NotNull
     public Date getDate() { return created; }
 
     /**
@@ -162,7 +162,7 @@ public class Document implements DocumentItem {
     /**
      * Sets only id, category and the paid mark. read stays null, so isRead reports true.
      */
-    @g1
+    @VisibleForTesting
     public static Document createDocument(String id, String category, Boolean isMarkedPaidByCustomer) {
         Document doc = new Document();
         doc.uuid = id;

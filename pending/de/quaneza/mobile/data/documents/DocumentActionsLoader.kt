@@ -3,7 +3,7 @@ package de.quaneza.mobile.data.documents
 import de.quaneza.mobile.data.chat.ChatSupportStateProvider
 import de.quaneza.mobile.data.util.FeatureState
 
-import k.c.k0
+import io.reactivex.Single
 
 class DocumentActionsLoader(
     private val markAsPaidUseCase: FreemiumAvailabilityProvider,
@@ -25,10 +25,10 @@ class DocumentActionsLoader(
     /**
      * Argument order must match the lambda: markAsPaid, export, attach, print.
      */
-    fun loadActions(): k0<DocumentActionResult> =
-        k0.J1(markAsPaidUseCase.observeAvailability(), exportUseCase.observeAvailability(), attachUseCase.getChatSupportState(),
+    fun loadActions(): Single<DocumentActionResult> =
+        Single.zip(markAsPaidUseCase.observeAvailability(), exportUseCase.observeAvailability(), attachUseCase.getChatSupportState(),
             // printing is always available
-            k0.s0(FeatureState.ENABLED)
+            Single.just(FeatureState.ENABLED)
         ) { markAsPaid,
             export,
             attach,

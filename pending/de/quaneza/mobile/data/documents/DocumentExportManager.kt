@@ -1,16 +1,16 @@
 package de.quaneza.mobile.data.documents
 
 import de.quaneza.mobile.data.util.DocumentNameFormatter
-import k.c.b0
-import k.c.f1.e_2
-import k.c.u0.c_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.Disposable
 import java.util.Deque
 import java.util.concurrent.ConcurrentLinkedDeque
 
 internal class DocumentExportManager(private val interactor: DocumentsInteractor) {
 
-  private var subscription: c_2? = null
-  private var exportSubject: e_2<DocumentToExport> = e_2.q8()
+  private var subscription: Disposable? = null
+  private var exportSubject: PublishSubject<DocumentToExport> = PublishSubject.create()
   private val queue: Deque<ExportRequest> = ConcurrentLinkedDeque()
 
   /**
@@ -26,19 +26,19 @@ internal class DocumentExportManager(private val interactor: DocumentsInteractor
    * processNext returns early.
    */
   fun hasPendingWork(): Boolean {
-    return !queue.isEmpty() || subscription?.f() == false
+    return !queue.isEmpty() || subscription?.isDisposed() == false
   }
 
-  fun observeExports(): b0<DocumentToExport> {
-    return exportSubject.k5().S1 {
-      if (!exportSubject.m8()) subscription?.j()
+  fun observeExports(): Observable<DocumentToExport> {
+    return exportSubject.share().doFinally {
+      if (!exportSubject.hasObservers()) subscription?.dispose()
     }
   }
 
-  private fun buildExport(request: ExportRequest): b0<DocumentToExport> {
+  private fun buildExport(request: ExportRequest): Observable<DocumentToExport> {
     return interactor.getDocumentForProfile(request.profileId, request.docId)
-        .u0(::toExport)
-        .f0(::exportDocument)
+        .map(::toExport)
+        .flatMapObservable(::exportDocument)
   }
 
   private fun toExport(document: Document): DocumentToExport {
@@ -46,9 +46,9 @@ internal class DocumentExportManager(private val interactor: DocumentsInteractor
     return DocumentToExport(document.profileId, document.id, document.categoryId, formattedName)
   }
 
-  private fun exportDocument(export: DocumentToExport): b0<DocumentToExport> {
+  private fun exportDocument(export: DocumentToExport): Observable<DocumentToExport> {
     return interactor.getDocumentStatus(export.profileId, export.documentId)
-        .C3 { withProgress(export, it) }
+        .map { withProgress(export, it) }
   }
 
   private fun withProgress(export: DocumentToExport, progress: FileTransferProgress): DocumentToExport {
@@ -56,7 +56,7 @@ internal class DocumentExportManager(private val interactor: DocumentsInteractor
   }
 
   private fun resetSubject() {
-    exportSubject = e_2.q8()
+    exportSubject = PublishSubject.create()
   }
 
   /**
@@ -65,19 +65,19 @@ internal class DocumentExportManager(private val interactor: DocumentsInteractor
    */
   @Synchronized
   private fun processNext() {
-    if (subscription != null && !subscription!!.f()) return
+    if (subscription != null && !subscription!!.isDisposed()) return
     // Earlier callers of observeExports stay on the replaced instance.
-    if (exportSubject.l8() || exportSubject.n8()) {
+    if (exportSubject.hasComplete() || exportSubject.hasThrowable()) {
       resetSubject()
     }
     queue.poll()?.let { request: ExportRequest ->
       subscription =
-        buildExport(request).H5({ this.onExportSuccess(it) }, { this.onExportError(request, it) })
+        buildExport(request).subscribe({ this.onExportSuccess(it) }, { this.onExportError(request, it) })
     }
   }
 
   private fun onExportSuccess(export: DocumentToExport) {
-    exportSubject.o(export)
+    exportSubject.onNext(export)
     // The next request starts only when the progress has data.
     if (export.progress.hasData()) {
       processNext()
@@ -88,7 +88,7 @@ internal class DocumentExportManager(private val interactor: DocumentsInteractor
    * Failures carry an empty file name plus the throwable, and never stall the queue.
    */
   private fun onExportError(request: ExportRequest, e: Throwable) {
-    exportSubject.o(
+    exportSubject.onNext(
       DocumentToExport(request.profileId, request.docId, request.categoryId, "", throwable = e)
     )
     processNext()

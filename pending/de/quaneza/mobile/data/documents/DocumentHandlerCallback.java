@@ -1,24 +1,24 @@
 package de.quaneza.mobile.data.documents;
 
-import k.c.x0.o_2;
+import io.reactivex.functions.Function;
 
-import kotlin.t0;
+import kotlin.Pair;
 
 /**
  * Hands each document with the stored handler to DocumentsInteractor.handleDocument, then passes
  * it on unchanged.
  */
-public final class DocumentHandlerCallback implements o_2 {
+public final class DocumentHandlerCallback implements Function {
 
-    public final t0 handler;
+    public final Pair handler;
 
-    public DocumentHandlerCallback(t0 handler) {
+    public DocumentHandlerCallback(Pair handler) {
         this.handler = handler;
     }
 
     @Override
-    public final Object b(Object p1) throws Exception {
-        t0 handler = this.handler;
+    public final Object apply(Object p1) throws Exception {
+        Pair handler = this.handler;
         Document document = (Document) p1;
         DocumentsInteractor.handleDocument(handler, document);
         return document;

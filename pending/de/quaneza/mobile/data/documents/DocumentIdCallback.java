@@ -1,12 +1,12 @@
 package de.quaneza.mobile.data.documents;
 
-import k.c.x0.o_2;
+import io.reactivex.functions.Function;
 
 /**
  * Reports each document with the stored id to DocumentsInteractor.onDocumentRead, then passes it
  * on unchanged.
  */
-public final class DocumentIdCallback implements o_2 {
+public final class DocumentIdCallback implements Function {
 
     public final String documentId;
 
@@ -15,7 +15,7 @@ public final class DocumentIdCallback implements o_2 {
     }
 
     @Override
-    public final Object b(Object p1) throws Exception {
+    public final Object apply(Object p1) throws Exception {
         String documentId = this.documentId;
         Document document = (Document) p1;
         DocumentsInteractor.onDocumentRead(documentId, document);

@@ -5,20 +5,20 @@ import de.quaneza.mobile.data.profile.Profile;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.c.b0;
-import k.c.g0;
-import k.c.x0.o_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
 
-import kotlin.n1;
+import kotlin.Triple;
 
 public class DocumentItemsFactory {
 
-    public static o_2<? super n1<Profile, List<Document>, List<String>>, ? extends g0<List<DocumentItem>>> documentItemsMapper =
+    public static Function<? super Triple<Profile, List<Document>, List<String>>, ? extends ObservableSource<List<DocumentItem>>> documentItemsMapper =
             triple -> {
 
-                Profile profile = triple.f();
-                List<Document> documents = triple.g();
-                List<String> todoDocumentIds = triple.h();
+                Profile profile = triple.getFirst();
+                List<Document> documents = triple.getSecond();
+                List<String> todoDocumentIds = triple.getThird();
 
                 List<DocumentItem> docs = new ArrayList<>();
                 CustomerPaidInvoiceFilter filter = CustomerPaidInvoiceFilter.instance;
@@ -32,10 +32,10 @@ public class DocumentItemsFactory {
                     }
                 }
 
-                return b0.R2(docs).a7().x1();
+                return Observable.fromIterable(docs).toList().toObservable();
             };
 
-    public o_2<? super n1<Profile, List<Document>, List<String>>, ? extends g0<List<DocumentItem>>> getDocumentItemsMapper () {
+    public Function<? super Triple<Profile, List<Document>, List<String>>, ? extends ObservableSource<List<DocumentItem>>> getDocumentItemsMapper () {
         return documentItemsMapper;
     }
 

@@ -6,8 +6,8 @@ import de.quaneza.mobile.data.documents.payment.PayableDocumentMapper
 import de.quaneza.mobile.data.documents.payment.PaymentProvidersUseCase
 import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.util.logging.isSameMonth
-import k.c.b0
-import k.c.k0
+import io.reactivex.Observable
+import io.reactivex.Single
 import java.util.Calendar
 import java.util.Date
 
@@ -41,7 +41,7 @@ class DocumentListLoader(
         return calendar.time
     }
 
-    fun loadDocuments(refresh: Boolean = true, categoryIds: List<String>? = null, filter: FilterCriteria? = null): k0<List<DocumentItem>> {
+    fun loadDocuments(refresh: Boolean = true, categoryIds: List<String>? = null, filter: FilterCriteria? = null): Single<List<DocumentItem>> {
         val documentsInteractor = locator.documentsInteractor2
         // A start in the same month as the filter's minimum counts as no lower bound, so null is
         // sent and the range stays open.
@@ -78,24 +78,24 @@ class DocumentListLoader(
             documentsInteractor.fetchDocumentsForProfile(category, onlyUnread = refresh)
         }
 
-        val profileSource: b0<String> = if (category == null) {
-            b0.g2()
+        val profileSource: Observable<String> = if (category == null) {
+            Observable.empty()
         } else {
-            b0.o3(category)
+            Observable.just(category)
         }
 
-        val documentsZip = b0.j0(
-            b0.x0(profileSource, locator.profileInteractor2.observeProfileId())
-                .c6(1)
-                .n2 { locator.profileInteractor2.getProfile(it, transitive = false).c6(1) },
+        val documentsZip = Observable.combineLatest(
+            Observable.concat(profileSource, locator.profileInteractor2.observeProfileId())
+                .take(1)
+                .flatMap { locator.profileInteractor2.getProfile(it, transitive = false).take(1) },
             documentSource
         ) { profile: Profile, documents ->
             Triple(profile, documents, emptyList<Nothing>())
         }
 
         val transformed = documentsZip
-            .n2(transformer.documentItemsMapper)
-            .g8(payableStatusUseCase.getPaymentProviders().x1(), payableTransformer)
-        return transformed.n5()
+            .flatMap(transformer.documentItemsMapper)
+            .zipWith(payableStatusUseCase.getPaymentProviders().toObservable(), payableTransformer)
+        return transformed.singleOrError()
     }
 }

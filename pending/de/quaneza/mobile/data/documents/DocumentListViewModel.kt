@@ -5,10 +5,10 @@ import de.quaneza.mobile.data.documents.payment.SupportsPaymentUseCase
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.requireValue
-import k.c.b0
-import k.c.k0
-import k.c.f1.b_2
-import k.c.u0.c_2
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.disposables.Disposable
 import java.io.Serializable
 import java.util.concurrent.TimeUnit
 
@@ -33,14 +33,14 @@ internal class DocumentListViewModel(
         val supportsPayment: Boolean = false
     ) : Serializable
 
-    private val stateSubject = b_2.r8(
+    private val stateSubject = BehaviorSubject.createDefault(
         StateResult(
             LoadState.INITIAL
         )
     )
-    private var disposable: c_2? = null
+    private var disposable: Disposable? = null
 
-    val stateStream: b0<StateResult>
+    val stateStream: Observable<StateResult>
         get() = stateSubject
 
     /**
@@ -52,15 +52,15 @@ internal class DocumentListViewModel(
         items: List<DocumentItem> = stateSubject.requireValue().items,
         supportsPayment: Boolean = stateSubject.requireValue().supportsPayment
     ) {
-        stateSubject.o(StateResult(state, items, supportsPayment))
+        stateSubject.onNext(StateResult(state, items, supportsPayment))
     }
 
     override fun refresh() {
-        disposable?.j()
+        disposable?.dispose()
     }
 
     override fun getState(): Any? {
-        return stateSubject.s8()
+        return stateSubject.getValue()
     }
 
     /**
@@ -68,7 +68,7 @@ internal class DocumentListViewModel(
      */
     override fun setState(state: Any?) {
         (state as? StateResult)?.let {
-            stateSubject.o(it)
+            stateSubject.onNext(it)
         }
     }
 
@@ -81,18 +81,18 @@ internal class DocumentListViewModel(
             return
         }
 
-        disposable?.j()
+        disposable?.dispose()
 
         emit(LoadState.LOADING)
 
         // Both sources are paired, so SUCCESS carries the list and payment flag together. A
         // failure in either is logged and gives ERROR with the earlier items.
-        disposable = k0.L1(
+        disposable = Single.zip(
             documentFilteredListUseCase.loadDocuments(docList = docList),
             profileSupportsPaymentFeatureUseCase.isSupported(),
             { list, b -> list to b }
         )
-            .c1(
+            .subscribe(
                 { (data, supportsPayment) ->
                     emit(LoadState.SUCCESS, data, supportsPayment)
                 },
@@ -107,11 +107,11 @@ internal class DocumentListViewModel(
      * Signals from both observers are merged, debounced by DEBOUNCE_MILLIS and reduced to Unit, so
      * callers learn only that something changed.
      */
-    fun observeUnreadChanges(): b0<Unit> {
-        return b0.G3(markAsPaidObserver.observe(), unreadDocObserver.observeChanges())
-            .B6(DEBOUNCE_MILLIS, TimeUnit.MILLISECONDS)
-            .u0(schedulers.singleScheduler())
-            .C3 { Unit }
+    fun observeUnreadChanges(): Observable<Unit> {
+        return Observable.merge(markAsPaidObserver.observe(), unreadDocObserver.observeChanges())
+            .throttleWithTimeout(DEBOUNCE_MILLIS, TimeUnit.MILLISECONDS)
+            .compose(schedulers.singleScheduler())
+            .map { Unit }
     }
 
     private companion object {

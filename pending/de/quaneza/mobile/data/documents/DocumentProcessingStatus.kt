@@ -1,10 +1,10 @@
 package de.quaneza.mobile.data.documents
 
-import k.c.k0
+import io.reactivex.Single
 
 interface DocumentProcessingStatus {
   /**
    * Reports the busy flag as a k0 of Boolean.
    */
-  fun observeBusy(): k0<Boolean>
+  fun observeBusy(): Single<Boolean>
 }

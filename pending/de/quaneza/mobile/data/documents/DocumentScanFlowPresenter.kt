@@ -3,18 +3,18 @@ package de.quaneza.mobile.data.documents
 import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.profile.ProfileFetcher
 import de.quaneza.mobile.data.util.DebugLog
-import k.c.u0.c_2
+import io.reactivex.disposables.Disposable
 
 internal class DocumentScanFlowPresenter(
     private val profilesUseCase: ProfileFetcher,
     private val onboardUseCase: DocumentProcessingStatus
 ) : ScanViewModel() {
 
-    private var scanDisposable: c_2? = null
+    private var scanDisposable: Disposable? = null
 
     override fun refresh() {
 
-        scanDisposable?.j()
+        scanDisposable?.dispose()
     }
 
     override fun startScan() {
@@ -62,7 +62,7 @@ internal class DocumentScanFlowPresenter(
 
     override fun selectProfile(profile: Profile) {
 
-        stateSubject.o(State.Success(profile.firstName))
+        stateSubject.onNext(State.Success(profile.firstName))
 
         // With no profile id yet this is the first pick and scanning starts with its opt-in flag.
         // Otherwise CHANGE_PROFILE keeps the earlier pcpOptinRequired.
@@ -100,11 +100,11 @@ internal class DocumentScanFlowPresenter(
 
     private fun observeOnboarding() {
 
-        scanDisposable?.j()
+        scanDisposable?.dispose()
 
         // Busy onboarding shows ONBOARD, otherwise the profile loads at once. Errors are only
         // logged and leave the step unchanged.
-        scanDisposable = onboardUseCase.observeBusy().c1(
+        scanDisposable = onboardUseCase.observeBusy().subscribe(
             { shouldShowOnboarding ->
                 if (shouldShowOnboarding) {
                     sendEvent(ScanStep.ONBOARD)
@@ -117,17 +117,17 @@ internal class DocumentScanFlowPresenter(
 
     private fun loadProfile() {
 
-        scanDisposable?.j()
+        scanDisposable?.dispose()
 
         // This replaces any onboarding subscription, since both share scanDisposable.
         scanDisposable =
             profilesUseCase.fetchProfile()
-                .W {
-                    stateSubject.o(State.Unset)
+                .doOnSubscribe {
+                    stateSubject.onNext(State.Unset)
                 }
-                .c1(
+                .subscribe(
                     { profile ->
-                        stateSubject.o(State.Success(null))
+                        stateSubject.onNext(State.Success(null))
                         sendEvent(
                             ScanStep.SCAN_DOCUMENT,
                             profile.id,
@@ -157,7 +157,7 @@ internal class DocumentScanFlowPresenter(
             additionalScanInfo = additionalScanInfo
         )
 
-        transitionSubject.o(lastEmitted)
+        transitionSubject.onNext(lastEmitted)
     }
 
     /**

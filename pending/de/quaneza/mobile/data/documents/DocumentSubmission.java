@@ -1,12 +1,12 @@
 package de.quaneza.mobile.data.documents;
 
-import androidx.annotation.o0;
+import androidx.annotation.Nullable;
 
 import de.quaneza.mobile.data.transfer.Page;
 
 import java.util.List;
 
-import q.e.a.d_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * getCount returns the instance number, not a page count.
@@ -32,7 +32,7 @@ public class DocumentSubmission implements DocumentCountable {
                               boolean pdpConfirmed,
                               Boolean paymentExtractionConfirmed,
                               List<Page> pages,
-                              @o0 String todoId) {
+                              @Nullable String todoId) {
         id = instanceCounter++;
         this.profileId = profileId;
         this.pdpConfirmed = pdpConfirmed;
@@ -64,7 +64,7 @@ public class DocumentSubmission implements DocumentCountable {
     }
 
     @Override
-    @d_2
+    @NotNull
     public String getProfileId() {
         return profileId;
     }

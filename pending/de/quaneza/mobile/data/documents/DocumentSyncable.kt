@@ -1,10 +1,10 @@
 package de.quaneza.mobile.data.documents
 
-import k.c.c_2
+import io.reactivex.Completable
 
 /**
  * Implemented by stores that can sync their documents.
  */
 interface DocumentSyncable {
-    fun sync(): c_2
+    fun sync(): Completable
 }

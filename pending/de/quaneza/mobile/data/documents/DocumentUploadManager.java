@@ -1,6 +1,6 @@
 package de.quaneza.mobile.data.documents;
 
-import androidx.annotation.m0;
+import androidx.annotation.NonNull;
 
 import de.quaneza.mobile.core.Schedulers;
 import de.quaneza.mobile.data.auth.AuthGatewayFactory;
@@ -16,12 +16,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import k.c.b0;
-import k.c.d0;
-import k.c.f1.b_2;
-import k.c.f1.i_2;
-import k.c.g0;
-import k.c.u0.c_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.Subject;
+import io.reactivex.ObservableSource;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Runs document uploads one at a time from a pending queue. It publishes status per upload and
@@ -32,13 +32,13 @@ public class DocumentUploadManager {
     private final FileUploader uploadInteractor;
     private final Schedulers schedulers;
     private DocumentsGateway documentsGateway;
-    private c_2 uploadSubscription;
-    private i_2<DocumentCountable> statusSubject;
+    private Disposable uploadSubscription;
+    private Subject<DocumentCountable> statusSubject;
 
     // Use case, upload multiple files at once: user wants to see which is in progress,
     // which are done, and if any are failed.
-    private i_2<List<DocumentCountable>> failedSubject;
-    private i_2<List<DocumentCountable>> pendingSubject;
+    private Subject<List<DocumentCountable>> failedSubject;
+    private Subject<List<DocumentCountable>> pendingSubject;
     /**
      * These are concurrent collections because the upload callbacks change them outside the
      * synchronized methods.
@@ -57,9 +57,9 @@ public class DocumentUploadManager {
         this.documentsGateway = authGatewayFactory.a(DocumentsGateway.class);
         this.uploadInteractor = interactor;
         this.schedulers = schedulers;
-        this.statusSubject = b_2.q8();
-        this.failedSubject = b_2.q8();
-        this.pendingSubject = b_2.q8();
+        this.statusSubject = BehaviorSubject.create();
+        this.failedSubject = BehaviorSubject.create();
+        this.pendingSubject = BehaviorSubject.create();
 
     }
 
@@ -69,14 +69,14 @@ public class DocumentUploadManager {
      */
     private void emitUpload(UploadProgress uploadProgress,
                             DocumentSubmission submission,
-                            d0<UploadProgressEntry> emitter)
+                            ObservableEmitter<UploadProgressEntry> emitter)
             throws Exception {
 
         if (!uploadProgress.isComplete()) {
             // upload progress data
             UploadProgressEntry status = UploadProgressEntry.createActive(submission.getCount(),
                     uploadProgress, submission.getProfileId());
-            emitter.o(status);
+            emitter.onNext(status);
         } else {
             // run doc creation on this thread
             NewDocument doc = new NewDocument(
@@ -86,24 +86,24 @@ public class DocumentUploadManager {
                     submission.getTodoId());
 
             String id = documentsGateway.createDocument(submission.getProfileId(), doc)
-                    .k()
-                    .a() // Just wait for completion
+                    .execute()
+                    .body() // Just wait for completion
                     .getId();
 
             // Got docId, send updates
             UploadProgressEntry createdStatus = UploadProgressEntry.createFinished(
                     submission.getCount(), 100, submission.getProfileId(), id);
-            emitter.o(createdStatus);
+            emitter.onNext(createdStatus);
 
         }
     }
 
-    private g0<UploadProgressEntry> startUpload(final DocumentSubmission submission,
+    private ObservableSource<UploadProgressEntry> startUpload(final DocumentSubmission submission,
                                                 UploadProgress uploadProgress)
             throws Exception {
 
-        return b0.<UploadProgressEntry>t1(emitter -> emitUpload(uploadProgress, submission, emitter))
-                .u0(schedulers.singleScheduler());
+        return Observable.<UploadProgressEntry>create(emitter -> emitUpload(uploadProgress, submission, emitter))
+                .compose(schedulers.singleScheduler());
     }
 
     /**
@@ -111,17 +111,17 @@ public class DocumentUploadManager {
      */
     private void emitCancelled(DocumentSubmission submission) throws Exception {
         if (cancelRequested.get()) {
-            statusSubject.o(UploadProgressEntry.createCancelled(submission.getCount(),
+            statusSubject.onNext(UploadProgressEntry.createCancelled(submission.getCount(),
                     submission.getProfileId()));
         }
     }
 
     private void onProgress(UploadProgressEntry progress) throws Exception {
-        statusSubject.o(progress);
+        statusSubject.onNext(progress);
         if (progress.isComplete()) {
             // Order matters: startNextUpload returns early unless the current subscription passes
             // its f() check, so j() is called on it first.
-            uploadSubscription.j();
+            uploadSubscription.dispose();
             startNextUpload();
         }
     }
@@ -134,9 +134,9 @@ public class DocumentUploadManager {
             throws Exception {
         DebugLog.logException(throwable);
         if (uploadSubscription != null) {
-            uploadSubscription.j();
+            uploadSubscription.dispose();
         }
-        statusSubject.o(UploadProgressEntry.createFailed(submission.getCount(),
+        statusSubject.onNext(UploadProgressEntry.createFailed(submission.getCount(),
                 submission.getProfileId()));
         // A second failure with the same count replaces the earlier entry.
         failedUploads.put(submission.getCount(), submission);
@@ -148,12 +148,12 @@ public class DocumentUploadManager {
 
     private void emitFailed() {
         // The list is copied, so observers get a snapshot that later map changes don't alter.
-        failedSubject.o(new ArrayList<>(failedUploads.values()));
+        failedSubject.onNext(new ArrayList<>(failedUploads.values()));
     }
 
     private void emitPending() {
         // The list is copied, so observers get a snapshot that later queue changes don't alter.
-        pendingSubject.o(new ArrayList<>(pendingQueue));
+        pendingSubject.onNext(new ArrayList<>(pendingQueue));
     }
 
     /**
@@ -162,7 +162,7 @@ public class DocumentUploadManager {
     private synchronized void startNextUpload() {
 
         // if we are already uploading, do nothing
-        if (uploadSubscription != null && !uploadSubscription.f()) { return; }
+        if (uploadSubscription != null && !uploadSubscription.isDisposed()) { return; }
 
         // if there is no pending upload, do nothing
         if (pendingQueue.isEmpty()) { return; }
@@ -173,9 +173,9 @@ public class DocumentUploadManager {
         // this one.
         cancelRequested.set(false);
         uploadSubscription = uploadInteractor.d(allDocs.getProfileId(), allDocs.getPages())
-                .n2(uploadProgress -> startUpload(allDocs, uploadProgress))
-                .U1(() -> emitCancelled(allDocs))
-                .H5(this::onProgress, throwable -> onUploadError(allDocs, throwable));
+                .flatMap(uploadProgress -> startUpload(allDocs, uploadProgress))
+                .doOnDispose(() -> emitCancelled(allDocs))
+                .subscribe(this::onProgress, throwable -> onUploadError(allDocs, throwable));
     }
 
     /**
@@ -185,10 +185,10 @@ public class DocumentUploadManager {
      */
     public synchronized void cancelUpload(int idx, String profileId) {
         failedUploads.remove(idx);
-        statusSubject.o(UploadProgressEntry.createCancelled(idx, profileId));
+        statusSubject.onNext(UploadProgressEntry.createCancelled(idx, profileId));
         if (uploadSubscription != null) {
             cancelRequested.set(true);
-            uploadSubscription.j();
+            uploadSubscription.dispose();
             startNextUpload();
         }
 
@@ -196,18 +196,18 @@ public class DocumentUploadManager {
     }
 
     public void resetStatus() {
-        statusSubject.o(new DocumentsBadgeState());
+        statusSubject.onNext(new DocumentsBadgeState());
     }
 
-    public b0<DocumentCountable> observeStatus() {
+    public Observable<DocumentCountable> observeStatus() {
         return statusSubject;
     }
 
-    public b0<List<DocumentCountable>> observeFailed() {
+    public Observable<List<DocumentCountable>> observeFailed() {
         return failedSubject;
     }
 
-    public b0<List<DocumentCountable>> observePending() {
+    public Observable<List<DocumentCountable>> observePending() {
         return pendingSubject;
     }
 
@@ -234,7 +234,7 @@ public class DocumentUploadManager {
     }
 
 
-    public synchronized void enqueueUpload(@m0 DocumentSubmission upload) {
+    public synchronized void enqueueUpload(@NonNull DocumentSubmission upload) {
         // Added at the tail, so uploads run in the order they were enqueued.
         pendingQueue.add(upload);
         startNextUpload();

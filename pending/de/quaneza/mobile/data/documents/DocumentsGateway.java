@@ -6,21 +6,21 @@ import de.quaneza.mobile.data.documents.claim.Claim;
 
 import java.util.List;
 
-import k.c.b0;
-import k.c.c_2;
-import k.c.k0;
+import io.reactivex.Observable;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
-import http.g0;
+import okhttp3.ResponseBody;
 
-import r.z.a_2;
-import r.z.b_2;
-import r.z.f_2;
-import r.z.o_2;
-import r.z.p_2;
-import r.z.s_2;
-import r.z.t;
-import r.z.w;
-import r.z.y;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 /**
  * Every profile path embeds the profile id; DocumentsInteractor mostly passes the primary profile
@@ -28,25 +28,25 @@ import r.z.y;
  */
 public interface DocumentsGateway {
 
-    @f_2("/api/user/customer/profiles/{profileId}/documents")
-    b0<List<Document>> getDocuments(
-            @s_2("profileId") String profileId
+    @GET("/api/user/customer/profiles/{profileId}/documents")
+    Observable<List<Document>> getDocuments(
+            @Path("profileId") String profileId
     );
 
     /**
      * Same path as getDocuments; the four extra values narrow the result. DocumentsInteractor
      * sends the dates as yyyy-MM-dd and the lists joined by ListJoiner.
      */
-    @f_2("/api/user/customer/profiles/{profileId}/documents")
-    b0<List<Document>> getFilteredDocuments(@s_2("profileId") String profileId,
-                                                  @t("document_ids") String documentIds,
-                                                  @t("type_lists") String types,
-                                                  @t("from") String from,
-                                                  @t("to") String to
+    @GET("/api/user/customer/profiles/{profileId}/documents")
+    Observable<List<Document>> getFilteredDocuments(@Path("profileId") String profileId,
+                                                  @Query("document_ids") String documentIds,
+                                                  @Query("type_lists") String types,
+                                                  @Query("from") String from,
+                                                  @Query("to") String to
     );
 
-    @f_2("/api/claim/customer/profiles/{profileId}/claims")
-    k0<List<Claim>> getClaims(@s_2("profileId") String profileId);
+    @GET("/api/claim/customer/profiles/{profileId}/claims")
+    Single<List<Claim>> getClaims(@Path("profileId") String profileId);
 
     /**
      * The created document's uuid is exposed as its id.
@@ -65,36 +65,36 @@ public interface DocumentsGateway {
         }
     }
 
-    @o_2("/api/user/customer/profiles/{profileId}/documents")
-    r.b_2<CreatedDocument> createDocument(
-            @s_2("profileId") String profileId,
-            @a_2 NewDocument document
+    @POST("/api/user/customer/profiles/{profileId}/documents")
+    retrofit2.Call<CreatedDocument> createDocument(
+            @Path("profileId") String profileId,
+            @Body NewDocument document
     );
 
     /**
      * markAsPaid and deleteMarkedPaid share one path; only the request annotation differs, so
      * setting and clearing the mark address the same resource.
      */
-    @p_2("/api/user/customer/profiles/{profileId}/documents/{documentId}/paid")
-    c_2 markAsPaid(@s_2("profileId") String profileId, @s_2("documentId") String documentId);
+    @PUT("/api/user/customer/profiles/{profileId}/documents/{documentId}/paid")
+    Completable markAsPaid(@Path("profileId") String profileId, @Path("documentId") String documentId);
 
-    @b_2("/api/user/customer/profiles/{profileId}/documents/{documentId}/paid")
-    c_2 deleteMarkedPaid(@s_2("profileId") String profileId, @s_2("documentId") String documentId);
+    @DELETE("/api/user/customer/profiles/{profileId}/documents/{documentId}/paid")
+    Completable deleteMarkedPaid(@Path("profileId") String profileId, @Path("documentId") String documentId);
 
-    @p_2("/api/user/customer/profiles/{profileId}/documents/{documentId}/read")
-    c_2 markAsRead(@s_2("profileId") String profileId, @s_2("documentId") String documentId);
+    @PUT("/api/user/customer/profiles/{profileId}/documents/{documentId}/read")
+    Completable markAsRead(@Path("profileId") String profileId, @Path("documentId") String documentId);
 
-    @f_2("/api/user/customer/profiles/{profileId}/documents/unread-count")
-    k0<DocumentsInteractor.UnreadDocumentData> getUnreadCount(@s_2("profileId") String profileId);
+    @GET("/api/user/customer/profiles/{profileId}/documents/unread-count")
+    Single<DocumentsInteractor.UnreadDocumentData> getUnreadCount(@Path("profileId") String profileId);
 
 
     /**
      * Takes a complete URL rather than a path relative to the API.
      */
-    @f_2
-    @w
-    r.b_2<g0> downloadFile(@y String url);
+    @GET
+    @Streaming
+    retrofit2.Call<ResponseBody> downloadFile(@Url String url);
 
-    @f_2("/api/user/customer/profiles/{profileId}/document-categories")
-    k0<List<Category>> getDocumentCategories(@s_2("profileId") String profileId);
+    @GET("/api/user/customer/profiles/{profileId}/document-categories")
+    Single<List<Category>> getDocumentCategories(@Path("profileId") String profileId);
 }

@@ -1,8 +1,8 @@
 package de.quaneza.mobile.data.documents;
 
 import androidx.annotation.Keep;
-import androidx.annotation.m0;
-import androidx.annotation.o0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import de.quaneza.mobile.core.Schedulers;
 import de.quaneza.mobile.cache.CacheFetchKt;
@@ -22,14 +22,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import k.c.b0;
-import k.c.c_2;
-import k.c.f1.e_2;
-import k.c.f1.i_2;
-import k.c.g0;
-import k.c.k0;
+import io.reactivex.Observable;
+import io.reactivex.Completable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
 
-import kotlin.t0;
+import kotlin.Pair;
 
 /**
  * Loads documents, claims and categories per profile, merges claims into documents and publishes
@@ -51,7 +51,7 @@ public class DocumentsInteractor {
 
     private final PdfDownloader documentsRefresher;
 
-    private final i_2<DocumentTitled> documentChanges;
+    private final Subject<DocumentTitled> documentChanges;
 
     /**
      * Formats to day precision in the device's default time zone, so the time of day never reaches
@@ -71,7 +71,7 @@ public class DocumentsInteractor {
 
         }
 
-        @com.google.gson.w.c_2("unread_documents_count")
+        @com.google.gson.annotations.SerializedName("unread_documents_count")
         int unreadCount;
 
         public UnreadDocumentData(int unreadCount) {
@@ -103,77 +103,77 @@ public class DocumentsInteractor {
 
         documentsRefresher = new PdfDownloader(gateway, schedulers);
 
-        documentChanges = e_2.q8();
+        documentChanges = PublishSubject.create();
     }
 
-    private b0<List<Document>> fetchDocuments(String profileId) {
+    private Observable<List<Document>> fetchDocuments(String profileId) {
         return gateway.getDocuments(profileId);
     }
 
-    private g0<t0<String, List<Document>>> loadDocumentsAndClaims(boolean force, String profileId) throws Exception {
-        return b0.Z7(
+    private ObservableSource<Pair<String, List<Document>>> loadDocumentsAndClaims(boolean force, String profileId) throws Exception {
+        return Observable.zip(
                 getCachedDocuments(profileId, force),
                 fetchClaims(profileId, force)
-                        .N0(Collections.emptyList())
-                        .x1(),
+                        .onErrorReturnItem(Collections.emptyList())
+                        .toObservable(),
                 (documents, claims) -> {
-                    return new t0<>(profileId, new DocumentClaimLinker()
+                    return new Pair<>(profileId, new DocumentClaimLinker()
                             .attachClaims(documents, claims));
                 }
         );
     }
 
-    private b0<List<Document>> fetchRemoteDocuments(String profileId) {
+    private Observable<List<Document>> fetchRemoteDocuments(String profileId) {
         return gateway.getDocuments(profileId);
     }
 
     /**
      * Sets the profile id of the pair on each of its documents.
      */
-    private b0<List<Document>> toDocumentList(t0<String, List<Document>> profileDocumentsList) {
-        return b0.R2(profileDocumentsList.f())
-                .C3(document -> {
-                    document.setProfileId(profileDocumentsList.e());
+    private Observable<List<Document>> toDocumentList(Pair<String, List<Document>> profileDocumentsList) {
+        return Observable.fromIterable(profileDocumentsList.getSecond())
+                .map(document -> {
+                    document.setProfileId(profileDocumentsList.getFirst());
                     return document;
                 })
-                .a7()
-                .x1();
+                .toList()
+                .toObservable();
     }
 
-    private b0<List<Document>> getCachedDocuments(String profileId, boolean force) {
+    private Observable<List<Document>> getCachedDocuments(String profileId, boolean force) {
         return CacheFetchKt.observeCached(
                 documentsCache,
                 profileId,
                 () -> fetchRemoteDocuments(profileId),
                 force
-        ).u0(documentSchedulers.singleScheduler());
+        ).compose(documentSchedulers.singleScheduler());
     }
 
-    private k0<List<Claim>> fetchClaims(String profileId, boolean force) {
+    private Single<List<Claim>> fetchClaims(String profileId, boolean force) {
         return CacheFetchKt.getCachedOnce(
                 claimsCache,
                 profileId,
                 () -> fetchClaimsRemote(profileId),
                 force
-        ).o(claimSchedulers.maybeScheduler());
+        ).compose(claimSchedulers.maybeScheduler());
     }
 
-    private k0<List<Claim>> fetchClaimsRemote(String profileId) {
+    private Single<List<Claim>> fetchClaimsRemote(String profileId) {
         return gateway.getClaims(profileId)
-                .o(claimSchedulers.maybeScheduler());
+                .compose(claimSchedulers.maybeScheduler());
     }
 
 
-    private k0<List<Category>> fetchCategories(String profileId) {
+    private Single<List<Category>> fetchCategories(String profileId) {
         return gateway.getDocumentCategories(profileId)
-                .o(schedulers.maybeScheduler());
+                .compose(schedulers.maybeScheduler());
     }
 
-    public b0<AggregatePdf> getDocumentStatus(String profileId,  String documentId) {
+    public Observable<AggregatePdf> getDocumentStatus(String profileId,  String documentId) {
         return documentsRefresher.getAggregatePdf(profileId, documentId);
     }
 
-    public k0<List<Category>> getCategories(@m0 final String profileId) {
+    public Single<List<Category>> getCategories(@NonNull final String profileId) {
         return CacheFetchKt.getCachedValue(
                 categoriesCache,
                 () -> fetchCategories(profileId));
@@ -184,13 +184,13 @@ public class DocumentsInteractor {
      * value as this start event, the success path the requested one; both set the last argument to
      * true, the start event false.
      */
-    public c_2 updatePaidStatus(String documentId, String profileId, boolean markAsPaid) {
+    public Completable updatePaidStatus(String documentId, String profileId, boolean markAsPaid) {
 
         // a request for this document is still running
         if (pendingDocumentIds.contains(documentId)) {
             // No change is published and no request is sent for an id that is already pending.
-            return c_2.C(e -> {
-                e.b(new Exception());
+            return Completable.create(e -> {
+                e.onError(new Exception());
             });
         } else {
             pendingDocumentIds.add(documentId);
@@ -198,61 +198,61 @@ public class DocumentsInteractor {
 
             // Without a profile id, the primary profile id is used.
             return (profileId == null
-                    ? profileIdInteractor.getPrimaryProfileId().c6(1)
-                    : b0.o3(profileId))
-                    .z2(pId -> sendPaidStatus(markAsPaid, documentId, pId))
-                    .N(e -> onMarkPaidError(documentId, markAsPaid, e))
-                    .L(() -> onMarkPaidDone(documentId, markAsPaid))
-                    .K(() -> releasePending(documentId));
+                    ? profileIdInteractor.getPrimaryProfileId().take(1)
+                    : Observable.just(profileId))
+                    .flatMapCompletable(pId -> sendPaidStatus(markAsPaid, documentId, pId))
+                    .doOnError(e -> onMarkPaidError(documentId, markAsPaid, e))
+                    .doOnComplete(() -> onMarkPaidDone(documentId, markAsPaid))
+                    .doFinally(() -> releasePending(documentId));
         }
     }
 
     /**
      * Searches only the primary profile's documents, using cached data when present.
      */
-    public k0<Document> getDocument(final String documentId) {
+    public Single<Document> getDocument(final String documentId) {
         return fetchAllDocuments(false)
-                .N1()
-                .n2(b0::R2)
-                .j2(document -> document.getId().equals(documentId))
+                .distinctUntilChanged()
+                .flatMap(Observable::fromIterable)
+                .filter(document -> document.getId().equals(documentId))
 
-                .c6(1)
-                .n5()
-                .o(schedulers.maybeScheduler());
+                .take(1)
+                .singleOrError()
+                .compose(schedulers.maybeScheduler());
     }
 
     /**
      * A remote call is made only for documents not yet read. A document without a read flag counts
      * as read and is skipped.
      */
-    public c_2 markAsRead(String documentId) {
+    public Completable markAsRead(String documentId) {
         return getDocument(documentId)
-                .b0(document -> !document.isRead())
-                .h0(document -> loadProfileId(document))
-                .c6(1)
-                .z2(pId -> markReadRemote(documentId, pId));
+                .filter(document -> !document.isRead())
+                .flatMapObservable(document -> loadProfileId(document))
+                .take(1)
+                .flatMapCompletable(pId -> markReadRemote(documentId, pId));
     }
 
     /**
      * Without a profile id, only the primary profile is searched.
      */
-    public k0<Document> getDocumentForProfile(@o0 String profileId, String documentId) {
+    public Single<Document> getDocumentForProfile(@Nullable String profileId, String documentId) {
         return profileId == null
                 ? getDocument(documentId)
                 : getDocumentInProfile(profileId, documentId);
     }
 
-    public k0<Document> getDocumentInProfile(@m0 String profileId, String documentId) {
+    public Single<Document> getDocumentInProfile(@NonNull String profileId, String documentId) {
         return fetchDocumentsForProfile(profileId, false)
-                .N1()
-                .n2(b0::R2)
-                .j2(d -> d.getId().equals(documentId))
-                .c6(1)
-                .n5()
-                .o(schedulers.maybeScheduler());
+                .distinctUntilChanged()
+                .flatMap(Observable::fromIterable)
+                .filter(d -> d.getId().equals(documentId))
+                .take(1)
+                .singleOrError()
+                .compose(schedulers.maybeScheduler());
     }
 
-    public b0<List<Document>> getCachedDocumentList(String profileId) {
+    public Observable<List<Document>> getCachedDocumentList(String profileId) {
         return documentsCache.getOrCreate(profileId)
                 .getStream();
     }
@@ -262,11 +262,11 @@ public class DocumentsInteractor {
      *
      * @return an observable of a document list
      */
-    public b0<List<Document>> getDocuments(@o0 String profileId, boolean force) {
+    public Observable<List<Document>> getDocuments(@Nullable String profileId, boolean force) {
         return getFilteredDocuments(profileId, null, null, null, null, force);
     }
 
-    public b0<List<Document>> getAllDocuments(boolean force) {
+    public Observable<List<Document>> getAllDocuments(boolean force) {
         return fetchAllDocuments(force);
     }
 
@@ -276,31 +276,31 @@ public class DocumentsInteractor {
      *
      * @return an observable of a document list
      */
-    public b0<List<Document>> getFilteredDocuments(
-            @o0 String profileId,
-            @o0 List<String> documentIds,
-            @o0 List<String> typeLists,
-            @o0 Date from,
-            @o0 Date to,
+    public Observable<List<Document>> getFilteredDocuments(
+            @Nullable String profileId,
+            @Nullable List<String> documentIds,
+            @Nullable List<String> typeLists,
+            @Nullable Date from,
+            @Nullable Date to,
             boolean force
     ) {
         // The value reaching queryDocuments as primaryProfileId is the given profileId when there
         // is one, as the method comment describes.
-        return b0.x0(profileId == null ? b0.g2() : b0.o3(profileId),
+        return Observable.concat(profileId == null ? Observable.empty() : Observable.just(profileId),
                         profileIdInteractor.getPrimaryProfileId())
-                .c6(1)
-                .n2(primaryProfileId ->
+                .take(1)
+                .flatMap(primaryProfileId ->
 
                         queryDocuments(from, to, profileId, documentIds, typeLists, force, primaryProfileId)
                 );
     }
 
-    private g0<List<Document>> queryDocuments(
-            @o0 Date from,
-            @o0 Date to,
-            @o0 String profileId,
-            @o0 List<String> documentIds,
-            @o0 List<String> typeLists,
+    private ObservableSource<List<Document>> queryDocuments(
+            @Nullable Date from,
+            @Nullable Date to,
+            @Nullable String profileId,
+            @Nullable List<String> documentIds,
+            @Nullable List<String> typeLists,
             boolean force,
             String primaryProfileId
     ) throws Exception {
@@ -314,7 +314,7 @@ public class DocumentsInteractor {
                 && typeLists == null
                 && from == null && to == null) {
             // Documents get the profile id because their thumbnail path is built from it.
-            return b0.Z7(
+            return Observable.zip(
                     CacheFetchKt.observeCached(
                             documentsCache,
                             primaryProfileId,
@@ -322,25 +322,25 @@ public class DocumentsInteractor {
                             force
                     ),
                     fetchClaims(primaryProfileId, force)
-                            .N0(Collections.emptyList())
-                            .x1(),
+                            .onErrorReturnItem(Collections.emptyList())
+                            .toObservable(),
                     (documents, claims) -> {
                         return new DocumentClaimLinker()
                                 .attachClaims(documents, claims);
                     }
-            ).n2(b0::R2)
-                    .C3(document -> {
+            ).flatMap(Observable::fromIterable)
+                    .map(document -> {
                         document.setProfileId(primaryProfileId);
                         return document;
                     })
-                    .a7()
-                    .x1()
-                    .u0(schedulers.singleScheduler());
+                    .toList()
+                    .toObservable()
+                    .compose(schedulers.singleScheduler());
         }
 
         // Filtered documents always come from the server, whatever force says, while claims still
         // go through the claims cache.
-        return b0.Z7(
+        return Observable.zip(
                 gateway.getFilteredDocuments(
                         primaryProfileId,
                         ListJoiner.joinOrNull(documentIds),
@@ -349,56 +349,56 @@ public class DocumentsInteractor {
                         toDate
                 ),
                 fetchClaims(primaryProfileId, force)
-                        .N0(Collections.emptyList())
-                        .x1(),
+                        .onErrorReturnItem(Collections.emptyList())
+                        .toObservable(),
                 (documents, claims) ->
                         new DocumentClaimLinker()
                                 .attachClaims(documents, claims)
-        ).n2(b0::R2)
-                .C3(document -> {
+        ).flatMap(Observable::fromIterable)
+                .map(document -> {
                     document.setProfileId(primaryProfileId);
                     return document;
                 })
-                .a7()
-                .x1()
-                .u0(schedulers.singleScheduler());
+                .toList()
+                .toObservable()
+                .compose(schedulers.singleScheduler());
     }
 
-    public b0<DocumentTitled> observeChanges() {
+    public Observable<DocumentTitled> observeChanges() {
         return documentChanges;
     }
 
-    public b0<List<Document>> fetchAllDocuments(boolean force) {
+    public Observable<List<Document>> fetchAllDocuments(boolean force) {
         return profileIdInteractor.getPrimaryProfileId()
-                .c6(1)
-                .O0(primaryProfileId -> loadDocumentsAndClaims(force, primaryProfileId))
-                .O0(ttt -> toDocumentList(ttt))
-                .u0(schedulers.singleScheduler());
+                .take(1)
+                .concatMap(primaryProfileId -> loadDocumentsAndClaims(force, primaryProfileId))
+                .concatMap(ttt -> toDocumentList(ttt))
+                .compose(schedulers.singleScheduler());
     }
 
-    public b0<List<Document>> fetchDocumentsForProfile(@m0 String profileId, boolean force) {
-        return b0.Z7(
+    public Observable<List<Document>> fetchDocumentsForProfile(@NonNull String profileId, boolean force) {
+        return Observable.zip(
                 getCachedDocuments(profileId, force),
                 fetchClaims(profileId, force)
-                        .N0(Collections.emptyList())
-                        .x1(),
+                        .onErrorReturnItem(Collections.emptyList())
+                        .toObservable(),
                 (documents, claims) -> {
-                    return new t0<>(profileId, new DocumentClaimLinker()
+                    return new Pair<>(profileId, new DocumentClaimLinker()
                             .attachClaims(documents, claims));
                 }
-        ).O0(ttt -> toDocumentList(ttt))
-                .u0(schedulers.singleScheduler());
+        ).concatMap(ttt -> toDocumentList(ttt))
+                .compose(schedulers.singleScheduler());
     }
 
-    private c_2 sendPaidStatus (boolean paid,
+    private Completable sendPaidStatus (boolean paid,
                                 String documentId,
                                 String profileId) throws Exception {
         if (paid) {
             return gateway.markAsPaid(profileId, documentId)
-                    .w(schedulers.completableScheduler());
+                    .compose(schedulers.completableScheduler());
         } else {
             return gateway.deleteMarkedPaid(profileId, documentId)
-                    .w(schedulers.completableScheduler());
+                    .compose(schedulers.completableScheduler());
         }
     }
 
@@ -415,23 +415,23 @@ public class DocumentsInteractor {
         publishChange(new MarkAsPaidChange(documentId, !markAsPaid, true));
     }
 
-    public k0<UnreadDocumentData> getUnreadDocumentCount() {
+    public Single<UnreadDocumentData> getUnreadDocumentCount() {
         return profileIdInteractor.getPrimaryProfileId()
-                .c6(1)
-                .n5()
-                .c0(primaryProfileId -> fetchUnreadCount(primaryProfileId));
+                .take(1)
+                .singleOrError()
+                .flatMap(primaryProfileId -> fetchUnreadCount(primaryProfileId));
     }
 
-    private k0<UnreadDocumentData> fetchUnreadCount(String primaryProfileId)
+    private Single<UnreadDocumentData> fetchUnreadCount(String primaryProfileId)
             throws Exception {
         return gateway.getUnreadCount(primaryProfileId)
-                .o(schedulers.maybeScheduler());
+                .compose(schedulers.maybeScheduler());
     }
 
-    private c_2 markReadRemote(String documentId, String primaryProfileId) throws Exception {
+    private Completable markReadRemote(String documentId, String primaryProfileId) throws Exception {
         return gateway.markAsRead(primaryProfileId, documentId)
-                .w(schedulers.completableScheduler())
-                .L(() -> onDocumentRead(documentId));
+                .compose(schedulers.completableScheduler())
+                .doOnComplete(() -> onDocumentRead(documentId));
     }
 
     private void onDocumentRead(String documentId) throws Exception {
@@ -445,12 +445,12 @@ public class DocumentsInteractor {
     /**
      * Ignores the document and always uses the primary profile id.
      */
-    private g0<String> loadProfileId(Document document) throws Exception {
+    private ObservableSource<String> loadProfileId(Document document) throws Exception {
         return profileIdInteractor.getPrimaryProfileId();
     }
 
     private void publishChange(DocumentTitled documentTitled) {
-        documentChanges.o(documentTitled);
+        documentChanges.onNext(documentTitled);
     }
 
     /**

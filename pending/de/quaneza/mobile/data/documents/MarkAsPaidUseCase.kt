@@ -1,12 +1,12 @@
 package de.quaneza.mobile.data.documents
 
-import k.c.c_2
+import io.reactivex.Completable
 
 class MarkAsPaidUseCase constructor(private val interactor: DocumentsInteractor) {
   /**
    * Passes through unchanged. profileId may be null.
    */
-  fun execute(docId: String, profileId: String?, paid: Boolean): c_2 {
+  fun execute(docId: String, profileId: String?, paid: Boolean): Completable {
     return interactor.updatePaidStatus(docId, profileId, paid)
   }
 }

@@ -1,19 +1,19 @@
 package de.quaneza.mobile.data.documents;
 
 import androidx.annotation.Keep;
-import androidx.annotation.m0;
-import androidx.annotation.o0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import com.google.gson.w.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 @Keep
 public class NewDocument {
 
-	public NewDocument(@m0 List<String> fileIds,
+	public NewDocument(@NonNull List<String> fileIds,
                        boolean pdpConfirmed,
-                       Boolean transferConsent, @o0 String todoId) {
+                       Boolean transferConsent, @Nullable String todoId) {
 		uploaded_file_ids = fileIds;
 		metadata = new Metadata(pdpConfirmed, transferConsent);
 
@@ -38,7 +38,7 @@ public class NewDocument {
 
 	@Keep
 	private static class MappingLinks {
-		@c_2("customer_todo_id")
+		@SerializedName("customer_todo_id")
 		private String todoId;
 
 
@@ -50,7 +50,7 @@ public class NewDocument {
 	private Metadata metadata;
 	private List<String> uploaded_file_ids;
 
-	@c_2("mapping_links")
+	@SerializedName("mapping_links")
 	private MappingLinks mappingLinks;
 
 }

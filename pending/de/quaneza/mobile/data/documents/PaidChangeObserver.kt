@@ -1,21 +1,21 @@
 package de.quaneza.mobile.data.documents
 
-import k.c.b0
-import k.c.x0.r_2
+import io.reactivex.Observable
+import io.reactivex.functions.Predicate
 
 class PaidChangeObserver constructor(private val documentsInteractor: DocumentsInteractor) {
-  fun observe(): b0<MarkAsPaidChange> {
+  fun observe(): Observable<MarkAsPaidChange> {
     return documentsInteractor
         .documentsChanged
-        .j2(PaidChangeFilter)
-        .Z(MarkAsPaidChange::class.java)
-        .N1()
+        .filter(PaidChangeFilter)
+        .cast(MarkAsPaidChange::class.java)
+        .distinctUntilChanged()
   }
 
   /**
    * Accepts only MarkAsPaidChange values, so other change types in documentsChanged are dropped.
    */
-  private object PaidChangeFilter : r_2<Any> {
+  private object PaidChangeFilter : Predicate<Any> {
     override fun test(t: Any): Boolean {
       return t is MarkAsPaidChange
     }

@@ -6,14 +6,14 @@ import de.quaneza.mobile.data.util.DebugLog
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 
-import k.c.b0
-import k.c.d0
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 
 import kotlin.jvm.internal.Ref
 
-import http.g0
+import okhttp3.ResponseBody
 
-import r.b_2
+import retrofit2.Call
 
 class PdfDownloader(
     private val documentsGateway: DocumentsGateway,
@@ -24,33 +24,33 @@ class PdfDownloader(
     /**
      * Lets repeated requests for a document id share one download.
      */
-    private val inFlightRequests: MutableMap<String, b0<FileTransferProgress>> = HashMap()
+    private val inFlightRequests: MutableMap<String, Observable<FileTransferProgress>> = HashMap()
 
     private fun downloadPdf(
         profileId: String,
         documentId: String,
-        requestCall: Ref.ObjectRef<b_2<g0>?>,
-        emitter: d0<FileTransferProgress>
+        requestCall: Ref.ObjectRef<Call<ResponseBody>?>,
+        emitter: ObservableEmitter<FileTransferProgress>
     ) {
         // Skip the request entirely if the subscriber is already gone.
-        if (emitter.f()) {
+        if (emitter.isDisposed()) {
             return
         }
         try {
             val path = String.format(DOCUMENT_PDF_PATH, profileId, documentId)
             val call = documentsGateway.downloadFile(path).also { requestCall.element = it }
-            val response = call.k().a()!!
+            val response = call.execute().body()!!
             // The content length presizes the buffer and is the total in every progress update.
-            val totalSize = response.m().toInt()
+            val totalSize = response.contentLength().toInt()
 
             val buffer = ByteArray(BUFFER_SIZE)
             val baos = ByteArrayOutputStream(totalSize)
             val parentProgress = FileTransferProgress()
-            val inputStream = response.d()
+            val inputStream = response.byteStream()
 
             var length = inputStream.read(buffer)
             while (length != -1) {
-                if (emitter.f()) {
+                if (emitter.isDisposed()) {
                     return
                 }
                 baos.write(buffer, 0, length)
@@ -65,22 +65,22 @@ class PdfDownloader(
                 // The cache holds the latest partial progress, so a new request for the id finds
                 // an entry while the download runs.
                 cache.put(documentId, progress)
-                emitter.o(progress)
+                emitter.onNext(progress)
                 length = inputStream.read(buffer)
             }
             // Only this final entry carries the PDF bytes.
             parentProgress.data = baos.toByteArray()
             cache.put(documentId, parentProgress)
-            if (emitter.f()) {
+            if (emitter.isDisposed()) {
                 return
             }
-            emitter.o(parentProgress)
-            emitter.c()
+            emitter.onNext(parentProgress)
+            emitter.onComplete()
         } catch (exception: IOException) {
             // On failure the partial entry is dropped so the next request downloads again; only
             // IOException is handled here.
             DebugLog.logException(exception)
-            emitter.a(exception)
+            emitter.onError(exception)
             cache.remove(documentId)
         }
     }
@@ -90,7 +90,7 @@ class PdfDownloader(
      * entry.
      */
     private fun cancelDownload(
-        requestCall: Ref.ObjectRef<b_2<g0>?>,
+        requestCall: Ref.ObjectRef<Call<ResponseBody>?>,
         documentId: String
     ) {
         requestCall.element?.cancel()
@@ -101,17 +101,17 @@ class PdfDownloader(
      * A new shared download is built only when the cache has no entry; otherwise the stored
      * request for the id is returned.
      */
-    fun getAggregatePdf(profileId: String, documentId: String): b0<FileTransferProgress> {
+    fun getAggregatePdf(profileId: String, documentId: String): Observable<FileTransferProgress> {
         val cacheData = cache.get(documentId)
         var request = inFlightRequests[documentId]
         if (cacheData == null) {
             // Filled inside downloadPdf, so the cancel handler can reach a call made after
             // subscription.
-            val requestCall = Ref.ObjectRef<b_2<g0>?>()
-            request = b0.t1 { downloadPdf(profileId, documentId, requestCall, it) }
-                .u0(schedulers.getSingleScheduler())
-                .U1 { cancelDownload(requestCall, documentId) }
-                .X()
+            val requestCall = Ref.ObjectRef<Call<ResponseBody>?>()
+            request = Observable.create { downloadPdf(profileId, documentId, requestCall, it) }
+                .compose(schedulers.getSingleScheduler())
+                .doOnDispose { cancelDownload(requestCall, documentId) }
+                .cache()
             inFlightRequests[documentId] = request
         }
         return request!!

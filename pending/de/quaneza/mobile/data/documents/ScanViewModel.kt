@@ -1,6 +1,6 @@
 package de.quaneza.mobile.data.documents
 
-import androidx.annotation.i_2
+import androidx.annotation.CallSuper
 import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.util.LegacyView
 import io.reactivex.Observable
@@ -130,12 +130,12 @@ abstract class ScanViewModel : LegacyView {
     /**
      * Profile name is null while the current state is Initial or Unset.
      */
-    @i_2
+    @CallSuper
     override fun getState(): Any? = mapOf(
         Keys.LAST_EMITTED_KEY to lastEmitted,
         Keys.STATE_PROFILE_NAME_KEY to stateSubject.value?.profileName
     )
-    @i_2
+    @CallSuper
     override fun setState(state: Any?) {
         // Anything other than a map is ignored and leaves the current state untouched.
         if (state !is Map<*, *>) return

@@ -3,7 +3,7 @@ package de.quaneza.mobile.data.documents;
 import de.quaneza.mobile.data.transfer.TransferProgress;
 import de.quaneza.mobile.data.transfer.TransferStatus;
 
-import q.e.a.d_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * One status snapshot of a single upload, keyed by its upload id and built only through the
@@ -72,7 +72,7 @@ public class UploadProgressEntry extends TransferProgress implements DocumentCou
         return state == TransferStatus.FINISHED;
     }
 
-    @d_2
+    @NotNull
     @Override
     public String getProfileId() {
         return profileId;

@@ -6,7 +6,7 @@ import de.quaneza.mobile.data.util.logging.value
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
-import k.c.f1.e_2
+import io.reactivex.subjects.PublishSubject
 
 import java.io.Serializable
 
@@ -15,7 +15,7 @@ class FeedbackViewModel(
 ) : LegacyView {
 
     private val stateSubject = BehaviorSubject.createDefault(FeedbackState(State.INITIAL, false))
-    private val eventSubject = e_2.create<ViewEvent>()
+    private val eventSubject = PublishSubject.create<ViewEvent>()
 
     private var pendingRequest: Disposable? = null
 

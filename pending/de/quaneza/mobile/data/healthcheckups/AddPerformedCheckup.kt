@@ -1,7 +1,7 @@
 package de.quaneza.mobile.data.healthcheckups
 
 import java.util.Date
-import k.c.c_2
+import io.reactivex.Completable
 
 class AddPerformedCheckup(
     private val checkupId: String,
@@ -12,7 +12,7 @@ class AddPerformedCheckup(
      * millis counts milliseconds since the epoch, as java.util.Date expects. No range check is
      * made here.
      */
-    fun executeAt(millis: Long): c_2 {
+    fun executeAt(millis: Long): Completable {
         val date = Date(millis)
         return checkupsInteractor.markPerformed(checkupId, date)
     }

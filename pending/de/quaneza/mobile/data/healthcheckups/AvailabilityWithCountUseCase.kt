@@ -1,6 +1,6 @@
 package de.quaneza.mobile.data.healthcheckups
 
-import k.c.k0
+import io.reactivex.Single
 
 class AvailabilityWithCountUseCase(
     private val availabilityUseCase: CheckupAvailabilityUseCase,
@@ -11,12 +11,12 @@ class AvailabilityWithCountUseCase(
      * The count is reported whether or not checkups are available or enabled. Callers must check
      * availability themselves.
      */
-    fun load(): k0<AvailabilityWithCount> {
+    fun load(): Single<AvailabilityWithCount> {
         val availability = availabilityUseCase.loadAvailability()
         val count = interactor.getAvailableCount()
-        return k0
-            .L1(availability, count, { a, c -> zipAvailabilityAndCount(a, c) })
-            .u0 { toAvailabilityWithCount(it) }
+        return Single
+            .zip(availability, count, { a, c -> zipAvailabilityAndCount(a, c) })
+            .map { toAvailabilityWithCount(it) }
     }
 
     private fun zipAvailabilityAndCount(a: CheckupAvailabilityUseCase.AvailabilityResult, c: AvailableCheckupCount) =

@@ -4,25 +4,25 @@ import de.quaneza.mobile.core.Schedulers
 import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.profile.ProfileAttributeState
 import de.quaneza.mobile.data.profile.ProfileRepository
-import k.c.k0
+import io.reactivex.Single
 
 class CheckupAvailabilityUseCase(
     private val profileInteractor: ProfileRepository,
     private val schedulersTransformer: Schedulers
 ) {
 
-    fun loadAvailability(): k0<AvailabilityResult> = profileInteractor
+    fun loadAvailability(): Single<AvailabilityResult> = profileInteractor
         .getPrimaryProfileId()
-        .c6(1)
-        .n5()
-        .c0 { fetchProfile(it) }
-        .u0 { toAvailability(it) }
-        .M0 { fallbackAvailability(it) }
-        .o(schedulersTransformer.applySingle())
+        .take(1)
+        .singleOrError()
+        .flatMap { fetchProfile(it) }
+        .map { toAvailability(it) }
+        .onErrorReturn { fallbackAvailability(it) }
+        .compose(schedulersTransformer.applySingle())
 
     private fun fetchProfile(it: String) = profileInteractor
         .getProfile(profileId = it, forceUpdate = false)
-        .n5()
+        .singleOrError()
 
     /**
      * Any state other than STATE_NOT_SUPPORTED counts as available, but only STATE_ENABLED counts

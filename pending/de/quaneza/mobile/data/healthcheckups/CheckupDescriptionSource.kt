@@ -1,6 +1,6 @@
 package de.quaneza.mobile.data.healthcheckups
 
-import k.c.k0
+import io.reactivex.Single
 
 /**
  * Implementations return every description in one result. The list type is non-null but may be
@@ -8,5 +8,5 @@ import k.c.k0
  */
 interface CheckupDescriptionSource {
 
-    fun loadDescriptions(): k0<List<CheckupDescription>>
+    fun loadDescriptions(): Single<List<CheckupDescription>>
 }

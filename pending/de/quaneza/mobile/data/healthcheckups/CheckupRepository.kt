@@ -32,14 +32,14 @@ class CheckupRepository(
      */
     fun markPerformed(checkupId: String, date: Date): Completable {
         return profileIdInteractor.getPrimaryProfileId()
-            .c6(1L)
-            .z2 { profileId ->
+            .take(1L)
+            .flatMapCompletable { profileId ->
                 val format = SimpleDateFormat("yyyy-MM-dd")
                 // The format instance is created per call because SimpleDateFormat is not
                 // thread-safe. It formats in the device's default time zone.
                 val formattedDate = format.format(date)
-                return@z2 gateway.performCheckup(profileId, checkupId, PerformedCheckupBody(formattedDate))
-                    .w(schedulers.completableScheduler())
+                return@flatMapCompletable gateway.performCheckup(profileId, checkupId, PerformedCheckupBody(formattedDate))
+                    .compose(schedulers.completableScheduler())
             }
             .doOnComplete { cache.evict() }
     }
@@ -49,10 +49,10 @@ class CheckupRepository(
      */
     fun deletePerformed(performedCheckupId: String): Completable {
         return profileIdInteractor.getPrimaryProfileId()
-            .c6(1L)
-            .z2 { profileId ->
-                return@z2 gateway.deletePerformedCheckup(profileId, performedCheckupId)
-                    .w(schedulers.completableScheduler())
+            .take(1L)
+            .flatMapCompletable { profileId ->
+                return@flatMapCompletable gateway.deletePerformedCheckup(profileId, performedCheckupId)
+                    .compose(schedulers.completableScheduler())
             }
             .doOnComplete { cache.evict() }
     }
@@ -62,21 +62,21 @@ class CheckupRepository(
      */
     fun getAvailableCount(): Single<AvailableCheckupCount> {
         return profileIdInteractor.getProfile()
-            .c6(1L)
-            .n5()
-            .c0 { profile ->
-                return@c0 gateway.fetchAvailableCount(profile.id)
-                    .o(schedulers.applySingle())
+            .take(1L)
+            .singleOrError()
+            .flatMap { profile ->
+                return@flatMap gateway.fetchAvailableCount(profile.id)
+                    .compose(schedulers.applySingle())
             }
     }
 
     fun getCheckup(id: String): Single<HealthCheckup> {
         return profileIdInteractor.getProfile()
-            .c6(1L)
-            .n5()
-            .c0 { profile ->
-                return@c0 gateway.fetchCheckup(profile.id, id)
-                    .o(schedulers.applySingle())
+            .take(1L)
+            .singleOrError()
+            .flatMap { profile ->
+                return@flatMap gateway.fetchCheckup(profile.id, id)
+                    .compose(schedulers.applySingle())
             }
     }
 
@@ -85,26 +85,26 @@ class CheckupRepository(
      */
     fun getCheckups(refresh: Boolean): Single<List<HealthCheckup>> {
         return profileIdInteractor.getProfile()
-            .c6(1L)
-            .n5()
-            .c0 { profile ->
+            .take(1L)
+            .singleOrError()
+            .flatMap { profile ->
                 fetchWithCache(
                     cache,
-                    { gateway.getHealthCheckups(profile.id).o(schedulers.applySingle()) },
+                    { gateway.getHealthCheckups(profile.id).compose(schedulers.applySingle()) },
                     refresh
                 )
             }
-            .o(schedulers.applySingle())
+            .compose(schedulers.applySingle())
     }
 
     fun getRegulatedFees(checkupId: String): Single<List<HealthCheckupRegulatedFee>> {
         return profileIdInteractor.getProfile()
-            .c6(1L)
-            .F2 { profile ->
-                gateway.fetchRegulatedFees(profile.id, checkupId).o(schedulers.applySingle())
+            .take(1L)
+            .flatMapSingle { profile ->
+                gateway.fetchRegulatedFees(profile.id, checkupId).compose(schedulers.applySingle())
             }
-            .n5()
-            .o(schedulers.applySingle())
+            .singleOrError()
+            .compose(schedulers.applySingle())
     }
 
     /**

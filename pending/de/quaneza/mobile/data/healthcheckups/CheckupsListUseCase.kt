@@ -1,6 +1,6 @@
 package de.quaneza.mobile.data.healthcheckups
 
-import k.c.k0
+import io.reactivex.Single
 
 class CheckupsListUseCase(
     private val availabilityUseCase: CheckupAvailabilityUseCase,
@@ -10,9 +10,9 @@ class CheckupsListUseCase(
     /**
      * forceUpdate only matters when checkups are available.
      */
-    fun load(forceUpdate: Boolean): k0<AvailableCheckups> {
+    fun load(forceUpdate: Boolean): Single<AvailableCheckups> {
         val availability = availabilityUseCase.loadAvailability()
-        return availability.c0 { result ->
+        return availability.flatMap { result ->
             loadCheckupsIfAvailable(forceUpdate, result)
         }
     }
@@ -23,12 +23,12 @@ class CheckupsListUseCase(
     ) =
         if (result.isAvailable) {
             val checkups = interactor.getCheckups(forceUpdate = forceUpdate)
-            checkups.u0 { combineWithCheckups(result, it) }
+            checkups.map { combineWithCheckups(result, it) }
         } else {
             // When checkups are unavailable the repository is never called, and the result carries
             // an empty list.
             val notAvailable = AvailableCheckups(result, emptyList())
-            k0.s0(notAvailable)
+            Single.just(notAvailable)
         }
 
     private fun combineWithCheckups(

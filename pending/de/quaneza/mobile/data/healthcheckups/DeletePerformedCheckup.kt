@@ -1,6 +1,6 @@
 package de.quaneza.mobile.data.healthcheckups
 
-import k.c.c_2
+import io.reactivex.Completable
 
 class DeletePerformedCheckup(
     private val checkupsInteractor: CheckupRepository
@@ -9,6 +9,6 @@ class DeletePerformedCheckup(
     /**
      * Only the id of the performed checkup is passed on. Its other fields are ignored.
      */
-    fun execute(performedCheckup: PerformedCheckup): c_2 =
+    fun execute(performedCheckup: PerformedCheckup): Completable =
         checkupsInteractor.deletePerformed(performedCheckup.id)
 }

@@ -1,6 +1,6 @@
 package de.quaneza.mobile.data.healthcheckups
 
-import k.c.k0
+import io.reactivex.Single
 
 class DisclaimerChecker {
 
@@ -8,7 +8,7 @@ class DisclaimerChecker {
      * Only ids in the fixed set below report a disclaimer. Any other id, including an unknown one,
      * gives false.
      */
-    fun hasDisclaimer(checkupId: String): k0<Boolean> = k0.s0(disclaimerCheckupIds.contains(checkupId))
+    fun hasDisclaimer(checkupId: String): Single<Boolean> = Single.just(disclaimerCheckupIds.contains(checkupId))
 
     private companion object {
 

@@ -1,6 +1,6 @@
 package de.quaneza.mobile.data.healthcheckups
 
-import k.c.k0
+import io.reactivex.Single
 
 class GetCheckupUseCase(
     private val interactor: CheckupRepository
@@ -9,5 +9,5 @@ class GetCheckupUseCase(
     /**
      * The id is forwarded unchanged, with no validation of empty or unknown ids.
      */
-    fun execute(id: String): k0<HealthCheckup> = interactor.getCheckup(id)
+    fun execute(id: String): Single<HealthCheckup> = interactor.getCheckup(id)
 }

@@ -8,8 +8,8 @@ import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.logging.addTo
 import de.quaneza.mobile.data.util.logging.keyState
 import java.io.Serializable
-import k.c.f1.e_2
-import k.c.k0
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.Single
 
 class HealthCheckupViewModel(
     private val checkupId: String,
@@ -21,13 +21,13 @@ class HealthCheckupViewModel(
     private val savedStateHandle: SavedStateHandle
 ) : ViewModel() {
 
-    private val state: k.c.f1.b_2<ViewState>
-    val stateStream: k.c.b0<ViewState>
+    private val state: io.reactivex.subjects.BehaviorSubject<ViewState>
+    val stateStream: io.reactivex.Observable<ViewState>
 
-    private val transitions: e_2<Transition>
-    val transitionStream: k.c.b0<Transition>
+    private val transitions: PublishSubject<Transition>
+    val transitionStream: io.reactivex.Observable<Transition>
 
-    private val disposables = k.c.u0.b_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     /**
      * Restores the last state under keyState() and falls back to Idle. saveState writes under the
@@ -38,12 +38,12 @@ class HealthCheckupViewModel(
         val savedState: ViewState? = savedStateHandle[keyState()]
 
         @Suppress("CanBeVal")
-        state = k.c.f1.b_2.r8(savedState ?: ViewState.Idle)
+        state = io.reactivex.subjects.BehaviorSubject.createDefault(savedState ?: ViewState.Idle)
         // stateStream is built with saveState, which is what keeps the restored state current.
-        stateStream = state.a2(::saveState)
+        stateStream = state.doOnNext(::saveState)
 
         @Suppress("CanBeVal")
-        transitions = e_2.q8()
+        transitions = PublishSubject.create()
         transitionStream = transitions
     }
 
@@ -52,7 +52,7 @@ class HealthCheckupViewModel(
     }
 
     fun closeScreen() {
-        transitions.o(Transition.CloseScreen)
+        transitions.onNext(Transition.CloseScreen)
     }
 
     /**
@@ -62,21 +62,21 @@ class HealthCheckupViewModel(
     fun loadCheckup() {
         getCheckupUseCase
             .execute(checkupId)
-            .W {
-                state.o(ViewState.Loading)
+            .doOnSubscribe {
+                state.onNext(ViewState.Loading)
             }
-            .O1(profileUseCase.fetchProfile(forceUpdate = false)) { checkup, profile ->
+            .zipWith(profileUseCase.fetchProfile(forceUpdate = false)) { checkup, profile ->
                 Pair(checkup, profile)
             }
-            .c1(
+            .subscribe(
                 { (checkup, profile) ->
                     val allowAddCheckup = !profile.isFreemium
-                    state.o(ViewState.Loaded(checkup, allowAddCheckup))
+                    state.onNext(ViewState.Loaded(checkup, allowAddCheckup))
                 },
                 {
                     // A failure is logged, then replaces whatever was shown with Error.
                     DebugLog.logException(it)
-                    state.o(ViewState.Error)
+                    state.onNext(ViewState.Error)
                 }
             )
             .addTo(disposables)
@@ -87,13 +87,13 @@ class HealthCheckupViewModel(
      * checkup.
      */
     fun requestDeleteConfirmation() {
-        val lastState = state.s8()
+        val lastState = state.getValue()
         if (lastState !is ViewState.Loaded) {
             return
         }
         val checkupId = lastState.checkup.id
         val checkupName = lastState.checkup.name
-        transitions.o(Transition.ShowDeleteConfirmation(checkupId, checkupName))
+        transitions.onNext(Transition.ShowDeleteConfirmation(checkupId, checkupName))
     }
 
     /**
@@ -103,15 +103,15 @@ class HealthCheckupViewModel(
     fun deleteCheckup(performedCheckup: PerformedCheckup) {
         val checkupsStub = deletePerformedCheckup.execute(performedCheckup)
         checkupsStub
-            .Q {
-                state.o(ViewState.Loading)
+            .doOnSubscribe {
+                state.onNext(ViewState.Loading)
             }
-            .K0(
+            .subscribe(
                 {
                     loadCheckup()
                 },
                 {
-                    state.o(ViewState.Error)
+                    state.onNext(ViewState.Error)
                 }
             )
             .addTo(disposables)
@@ -124,15 +124,15 @@ class HealthCheckupViewModel(
     fun addCheckupAt(millis: Long) {
         val checkupsStub = addPerformedCheckup.executeAt(millis)
         checkupsStub
-            .Q {
-                state.o(ViewState.Loading)
+            .doOnSubscribe {
+                state.onNext(ViewState.Loading)
             }
-            .K0(
+            .subscribe(
                 {
                     loadCheckup()
                 },
                 {
-                    state.o(ViewState.Error)
+                    state.onNext(ViewState.Error)
                 }
             )
             .addTo(disposables)
@@ -145,37 +145,37 @@ class HealthCheckupViewModel(
     fun checkAvailability() {
         val availability = availabilityUseCase.observeAvailability()
         val profile = profileUseCase.fetchProfile()
-        val stub1 = k0.L1(availability, profile) { isOt, prof -> Pair(prof.id, isOt) }
+        val stub1 = Single.zip(availability, profile) { isOt, prof -> Pair(prof.id, isOt) }
         stub1
-            .c0 { (profileId, isOt) ->
-                val lastState = state.s8()
+            .flatMap { (profileId, isOt) ->
+                val lastState = state.getValue()
                 // Re-use already loaded info instead of refetching
                 if (lastState !is ViewState.Loaded) {
                     // Fetched only when nothing is loaded yet. Otherwise the checkup already in
                     // state is reused.
                     val checkupStub = getCheckupUseCase.execute(checkupId)
-                    checkupStub.u0 { Triple(profileId, isOt, it) }
+                    checkupStub.map { Triple(profileId, isOt, it) }
                 } else {
-                    k0.s0(Triple(profileId, isOt, lastState.checkup))
+                    Single.just(Triple(profileId, isOt, lastState.checkup))
                 }
             }
-            .c1(
+            .subscribe(
                 { (profileId, isOt, checkup) ->
                     val checkupId = checkup.id
                     val checkupName = checkup.name
                     // This may be null, and NavigateToBooking accepts null.
                     val appointmentBookingInfo = checkup.appointmentBookingInfo
                     if (isOt) {
-                        transitions.o(
+                        transitions.onNext(
                             Transition.NavigateToBooking(checkupId, checkupName, appointmentBookingInfo, profileId)
                         )
                     } else {
-                        transitions.o(Transition.ShowUnavailable(checkupName))
+                        transitions.onNext(Transition.ShowUnavailable(checkupName))
                     }
                 },
                 {
                     DebugLog.logException(it)
-                    state.o(ViewState.Error)
+                    state.onNext(ViewState.Error)
                 }
             )
             .addTo(disposables)
@@ -186,7 +186,7 @@ class HealthCheckupViewModel(
      * this method will not cover them.
      */
     override fun onCleared() {
-        disposables.e()
+        disposables.clear()
     }
 
     /**

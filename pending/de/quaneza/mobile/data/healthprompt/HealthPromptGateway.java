@@ -1,15 +1,15 @@
 package de.quaneza.mobile.data.healthprompt;
 
-import k.c.k0;
+import io.reactivex.Single;
 
-import r.z.f_2;
-import r.z.s_2;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
 
 interface HealthPromptGateway {
 
     /**
      * Fetches the health prompts of one profile, with the id filling the path placeholder.
      */
-    @f_2("{profileId}/health-prompts")
-    k0<HealthPromptList> fetchHealthPrompts(@s_2("profileId") String profileId);
+    @GET("{profileId}/health-prompts")
+    Single<HealthPromptList> fetchHealthPrompts(@Path("profileId") String profileId);
 }

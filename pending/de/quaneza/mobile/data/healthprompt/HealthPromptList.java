@@ -1,6 +1,6 @@
 package de.quaneza.mobile.data.healthprompt;
 
-import androidx.annotation.m0;
+import androidx.annotation.NonNull;
 
 import de.quaneza.mobile.data.timeline.TimelineItem;
 
@@ -17,12 +17,12 @@ public class HealthPromptList extends LinkedList<HealthPrompt> implements Timeli
     /**
      * Copies the elements of the given list in their order.
      */
-    public HealthPromptList(@m0 HealthPromptList prompts) {
+    public HealthPromptList(@NonNull HealthPromptList prompts) {
         super(prompts);
     }
 
     @Override
-    @m0
+    @NonNull
     public TimelineItemType getType() {
         return TimelineItemType.HEALTH_PROMPTS;
     }

@@ -6,10 +6,10 @@ import de.quaneza.mobile.data.profile.ProfileInteractor
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logException
 import de.quaneza.mobile.data.util.logging.requireValue
-import k.c.b0
-import k.c.f1.b_2
-import k.c.f1.e_2
-import k.c.u0.Disposable
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.Disposable
 import java.io.Serializable
 
 internal class ConsentViewModel(private val interactor: ProfileInteractor) : LegacyView {
@@ -17,12 +17,12 @@ internal class ConsentViewModel(private val interactor: ProfileInteractor) : Leg
     /**
      * Starts as INITIAL with the ConsentState defaults: consent MISSING and every flag false.
      */
-    private val stateSubject = b_2.r8<ConsentState>(ConsentState(ConsentStatus.INITIAL))
+    private val stateSubject = BehaviorSubject.createDefault<ConsentState>(ConsentState(ConsentStatus.INITIAL))
     /**
      * One-off transitions are kept apart from stateSubject, so restoring a state through setState
      * never replays SIGNUP.
      */
-    private val transitionSubject = e_2.q8<ConsentTransition>()
+    private val transitionSubject = PublishSubject.create<ConsentTransition>()
     private var disposable: Disposable? = null
 
     /**
@@ -34,7 +34,7 @@ internal class ConsentViewModel(private val interactor: ProfileInteractor) : Leg
                           optedIn: Boolean = requireValue(stateSubject).optedIn,
                           shareData: Boolean = requireValue(stateSubject).shareData,
                           complete: Boolean = requireValue(stateSubject).complete) {
-        stateSubject.o(ConsentState(status, consent, optedIn, shareData, complete))
+        stateSubject.onNext(ConsentState(status, consent, optedIn, shareData, complete))
     }
 
     /**
@@ -72,7 +72,7 @@ internal class ConsentViewModel(private val interactor: ProfileInteractor) : Leg
     private fun onSignupComplete() {
         // The profile cache is invalidated before SIGNUP is sent to observers.
         interactor.invalidateCache()
-        transitionSubject.o(ConsentTransition.SIGNUP)
+        transitionSubject.onNext(ConsentTransition.SIGNUP)
     }
 
     private fun onSignupError(e: Throwable) {
@@ -80,36 +80,36 @@ internal class ConsentViewModel(private val interactor: ProfileInteractor) : Leg
     }
 
     override fun refresh() {
-        disposable?.j()
+        disposable?.dispose()
     }
 
     override fun getState(): Any? {
-        return stateSubject.s8()
+        return stateSubject.getValue()
     }
 
     override fun setState(o: Any?) {
         if (o !is ConsentState) return
-        stateSubject.o(o)
+        stateSubject.onNext(o)
     }
 
-    fun observeState(): b0<ConsentState> {
+    fun observeState(): Observable<ConsentState> {
         return stateSubject
     }
 
-    fun observeTransitions(): b0<ConsentTransition> {
+    fun observeTransitions(): Observable<ConsentTransition> {
         return transitionSubject
     }
 
     fun load(forceFetch: Boolean) {
-        disposable?.j()
+        disposable?.dispose()
         // an already shown loading state is not emitted again
-        if (stateSubject.s8()?.state != ConsentStatus.LOADING) {
+        if (stateSubject.getValue()?.state != ConsentStatus.LOADING) {
             emitState(ConsentStatus.LOADING)
         }
         disposable = interactor.observeProfiles(forceFetch)
-                .c6(1)
-                .C3 { extractHealthXData(it) }
-                .H5({ onConsentLoaded(it) }, { onConsentError(it) })
+                .take(1)
+                .map { extractHealthXData(it) }
+                .subscribe({ onConsentLoaded(it) }, { onConsentError(it) })
     }
 
     fun setShareData(shareData: Boolean) {
@@ -121,7 +121,7 @@ internal class ConsentViewModel(private val interactor: ProfileInteractor) : Leg
     fun startSignup() {
         emitState(ConsentStatus.LOADING)
         disposable = interactor.updateHealthXParticipation(true)
-                .K0({ onSignupComplete() }, { onSignupError(it) })
+                .subscribe({ onSignupComplete() }, { onSignupError(it) })
     }
 
     fun setOptedIn(optedIn: Boolean) {

@@ -5,8 +5,8 @@ import de.quaneza.mobile.core.cache.fetchSingleWithCache
 import de.quaneza.mobile.core.Schedulers
 import de.quaneza.mobile.data.auth.AuthGatewayFactory
 import de.quaneza.mobile.data.profile.ProfileProvider
-import k.c.k0
-import k.c.q0
+import io.reactivex.Single
+import io.reactivex.SingleSource
 
 internal class HealthXRepository(factory: AuthGatewayFactory,
                                  private val profileIdInteractor: ProfileProvider,
@@ -23,21 +23,21 @@ internal class HealthXRepository(factory: AuthGatewayFactory,
      * Resolves the primary profile id first, then fetches that profile's participation overview
      * through fetchOverview.
      */
-    fun getOverview(): k0<HealthXOverview> {
+    fun getOverview(): Single<HealthXOverview> {
         return profileIdInteractor.observePrimaryProfileId()
-                .c6(1)
-                .n5()
-                .c0 { profileId -> fetchOverview(profileId) }
+                .take(1)
+                .singleOrError()
+                .flatMap { profileId -> fetchOverview(profileId) }
     }
 
-    private fun fetchOverview(profileId: String): q0<HealthXOverview> {
+    private fun fetchOverview(profileId: String): SingleSource<HealthXOverview> {
         return fetchSingleWithCache(overviewCache, { api.getParticipations(profileId) }, false)
-                .o(schedulers.applySingle())
+                .compose(schedulers.applySingle())
     }
 
-    fun getPartnersData(): k0<List<HealthXPartner>> {
+    fun getPartnersData(): Single<List<HealthXPartner>> {
         return fetchSingleWithCache(partnersCache, { api.getPartners() }, false)
-                .o(schedulers.applySingle())
+                .compose(schedulers.applySingle())
     }
 
     /**

@@ -1,7 +1,7 @@
 package de.quaneza.mobile.data.healthx
 
 import de.quaneza.mobile.pin2.FeatureFlags
-import k.c.k0
+import io.reactivex.Single
 
 class PartnersStateInteractor(
     private val propertyRegistry: FeatureFlags,
@@ -11,11 +11,11 @@ class PartnersStateInteractor(
      * The flag is read at call time; when disabled, the repository is never queried and the
      * partner list is empty.
      */
-    fun observePartners(): k0<Result> =
+    fun observePartners(): Single<Result> =
         if (propertyRegistry.isHealthxPartnersDisabled) {
-            k0.s0(Result(State.DISABLED, emptyList()))
+            Single.just(Result(State.DISABLED, emptyList()))
         } else {
-            interactor.partners.u0 { Result(State.ENABLED, it) }
+            interactor.partners.map { Result(State.ENABLED, it) }
         }
 
     enum class State {

@@ -3,9 +3,9 @@ package de.quaneza.mobile.data.healthx
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logException
 import de.quaneza.mobile.data.util.logging.requireValue
-import k.c.b0
-import k.c.f1.b_2
-import k.c.u0.Disposable
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.disposables.Disposable
 import java.io.Serializable
 
 internal class PartnersViewModel(private val useCase: PartnersStateInteractor) : LegacyView {
@@ -14,7 +14,7 @@ internal class PartnersViewModel(private val useCase: PartnersStateInteractor) :
      * Starts as INITIAL with no partners, so the subject holds a state before emitState first
      * reads it.
      */
-    private val stateSubject = b_2.r8<PartnersState>(PartnersState(PartnersStatus.INITIAL, emptyList()))
+    private val stateSubject = BehaviorSubject.createDefault<PartnersState>(PartnersState(PartnersStatus.INITIAL, emptyList()))
     private var disposable: Disposable? = null
 
     /**
@@ -23,7 +23,7 @@ internal class PartnersViewModel(private val useCase: PartnersStateInteractor) :
      */
     private fun emitState(status: PartnersStatus,
                           partners: List<HealthXPartner> = requireValue(stateSubject).partners) {
-        stateSubject.o(PartnersState(status, partners))
+        stateSubject.onNext(PartnersState(status, partners))
     }
 
     private fun showLoading(d: Disposable) {
@@ -46,11 +46,11 @@ internal class PartnersViewModel(private val useCase: PartnersStateInteractor) :
     }
 
     override fun refresh() {
-        disposable?.j()
+        disposable?.dispose()
     }
 
     override fun getState(): Any? {
-        return stateSubject.s8()
+        return stateSubject.getValue()
     }
 
     /**
@@ -58,18 +58,18 @@ internal class PartnersViewModel(private val useCase: PartnersStateInteractor) :
      */
     override fun setState(o: Any?) {
         if (o !is PartnersState) return
-        stateSubject.o(o)
+        stateSubject.onNext(o)
     }
 
-    fun observeState(): b0<PartnersState> {
+    fun observeState(): Observable<PartnersState> {
         return stateSubject
     }
 
     fun load() {
-        disposable?.j()
+        disposable?.dispose()
         disposable = useCase.observePartners()
-                .W { showLoading(it) }
-                .c1({ onPartnersLoaded(it) }, { onPartnersError(it) })
+                .doOnSubscribe { showLoading(it) }
+                .subscribe({ onPartnersLoaded(it) }, { onPartnersError(it) })
     }
 
     internal class PartnersState(val state: PartnersStatus, val partners: List<HealthXPartner>) : Serializable

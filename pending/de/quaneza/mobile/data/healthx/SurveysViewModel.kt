@@ -5,9 +5,9 @@ import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logException
 import de.quaneza.mobile.data.util.logging.getCalendarYear
 import de.quaneza.mobile.data.util.logging.requireValue
-import k.c.b0
-import k.c.f1.b_2
-import k.c.u0.Disposable
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.disposables.Disposable
 import java.io.Serializable
 import java.util.Calendar
 import java.util.Date
@@ -17,7 +17,7 @@ internal class SurveysViewModel(private val interactor: HealthXRepository) : Leg
     /**
      * Starts with an empty list and a zero total, so emitState always has values to keep.
      */
-    private val stateSubject = b_2.r8<SurveysState>(SurveysState(SurveysStatus.INITIAL, emptyList(), Money(0)))
+    private val stateSubject = BehaviorSubject.createDefault<SurveysState>(SurveysState(SurveysStatus.INITIAL, emptyList(), Money(0)))
     private var disposable: Disposable? = null
 
     /**
@@ -27,7 +27,7 @@ internal class SurveysViewModel(private val interactor: HealthXRepository) : Leg
     private fun emitState(status: SurveysStatus,
                           items: List<SurveyListItem> = requireValue(stateSubject).items,
                           totalReward: Money = requireValue(stateSubject).totalReward) {
-        stateSubject.o(SurveysState(status, items, totalReward))
+        stateSubject.onNext(SurveysState(status, items, totalReward))
     }
 
     private fun showLoading(d: Disposable) {
@@ -68,27 +68,27 @@ internal class SurveysViewModel(private val interactor: HealthXRepository) : Leg
 
 
     override fun refresh() {
-        disposable?.j()
+        disposable?.dispose()
     }
 
     override fun getState(): Any? {
-        return stateSubject.s8()
+        return stateSubject.getValue()
     }
 
     override fun setState(o: Any?) {
         if (o !is SurveysState) return
-        stateSubject.o(o)
+        stateSubject.onNext(o)
     }
 
-    fun observeState(): b0<SurveysState> {
+    fun observeState(): Observable<SurveysState> {
         return stateSubject
     }
 
     fun load() {
-        disposable?.j()
+        disposable?.dispose()
         disposable = interactor.getOverview()
-                .W { showLoading(it) }
-                .c1({ onOverviewLoaded(it) }, { onOverviewError(it) })
+                .doOnSubscribe { showLoading(it) }
+                .subscribe({ onOverviewLoaded(it) }, { onOverviewError(it) })
     }
 
     internal class SurveysState(val status: SurveysStatus, val items: List<SurveyListItem>, val totalReward: Money) : Serializable

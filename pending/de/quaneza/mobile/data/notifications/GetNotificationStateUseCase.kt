@@ -1,10 +1,10 @@
 package de.quaneza.mobile.data.notifications
 
-import k.c.k0
+import io.reactivex.Single
 
 class GetNotificationStateUseCase(private val notificationProvider: NotificationStateStore) {
     /**
      * The flag is read once, when this is called; later store changes are not reflected.
      */
-    fun observeEnabled(): k0<Boolean> = k0.s0(notificationProvider.isEnabled)
+    fun observeEnabled(): Single<Boolean> = Single.just(notificationProvider.isEnabled)
 }

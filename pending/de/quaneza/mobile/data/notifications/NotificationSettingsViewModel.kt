@@ -1,9 +1,9 @@
 package de.quaneza.mobile.data.notifications
 
-import androidx.lifecycle.w0
-import k.c.b0
-import k.c.f1.b_2
-import k.c.u0.c_2
+import androidx.lifecycle.ViewModel
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.disposables.Disposable
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.Scopes.Scoped
 
@@ -11,18 +11,18 @@ import de.quaneza.mobile.data.util.Scopes.Scoped
 class NotificationSettingsViewModel constructor(
     private val getNotificationStateUseCase: GetNotificationStateUseCase,
     private val changeNotificationStateUseCase: SetNotificationEnabledUseCase
-) : w0() {
-    private var enableDisposable : c_2? = null
-    private var changeDisposable : c_2? = null
-    private val stateSubject: b_2<SettingsState> = b_2.q8()
-    val state: b0<SettingsState> = stateSubject
+) : ViewModel() {
+    private var enableDisposable : Disposable? = null
+    private var changeDisposable : Disposable? = null
+    private val stateSubject: BehaviorSubject<SettingsState> = BehaviorSubject.create()
+    val state: Observable<SettingsState> = stateSubject
 
     fun loadNotificationState() {
         // An earlier read is disposed first so only the latest one updates the state.
-        enableDisposable?.j()
+        enableDisposable?.dispose()
         enableDisposable = getNotificationStateUseCase.observeEnabled()
-            .c1({
-                    stateSubject.o(
+            .subscribe({
+                    stateSubject.onNext(
                         SettingsState(
                             it
                         )
@@ -33,10 +33,10 @@ class NotificationSettingsViewModel constructor(
     fun setNotificationEnabled(enabled : Boolean) {
         // A previous pending change is disposed first; its callback reloads the state so the view
         // shows the stored flag.
-        changeDisposable?.j()
+        changeDisposable?.dispose()
         changeDisposable = changeNotificationStateUseCase.changeEnabled(enabled)
-            .r0()
-            .J0 { loadNotificationState() }
+            .onErrorComplete()
+            .subscribe { loadNotificationState() }
     }
 
     class SettingsState(val isEnabled: Boolean)

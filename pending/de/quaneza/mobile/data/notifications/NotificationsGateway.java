@@ -2,12 +2,12 @@ package de.quaneza.mobile.data.notifications;
 
 import androidx.annotation.Keep;
 
-import k.c.c_2;
+import io.reactivex.Completable;
 
-import r.z.a_2;
-import r.z.b_2;
-import r.z.o_2;
-import r.z.s_2;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 interface NotificationsGateway {
 
@@ -19,12 +19,12 @@ interface NotificationsGateway {
         }
     }
 
-    @o_2("subscriptions/{userId}")
-    c_2 subscribe(@s_2("userId") String userId, @a_2 TokenBody token);
+    @POST("subscriptions/{userId}")
+    Completable subscribe(@Path("userId") String userId, @Body TokenBody token);
 
     /**
      * Here the token travels in the path, while subscribe sends it in the body.
      */
-    @b_2("subscriptions/{userId}/{token}")
-    c_2 unsubscribe(@s_2("userId") String userId, @s_2("token") String token);
+    @DELETE("subscriptions/{userId}/{token}")
+    Completable unsubscribe(@Path("userId") String userId, @Path("token") String token);
 }

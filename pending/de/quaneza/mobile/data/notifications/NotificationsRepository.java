@@ -6,7 +6,7 @@ import de.quaneza.mobile.data.util.DebugLog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import k.c.c_2;
+import io.reactivex.Completable;
 
 public class NotificationsRepository {
 
@@ -23,7 +23,7 @@ public class NotificationsRepository {
         this.schedulers = schedulers;
     }
 
-    public c_2 registerToken(String emailHash, String token) {
+    public Completable registerToken(String emailHash, String token) {
 
         String activeToken = lastToken.get();
 
@@ -33,7 +33,7 @@ public class NotificationsRepository {
         if (!activeToken.equals(token) && lastToken.compareAndSet(activeToken, token)) {
 
             return gateway.subscribe(emailHash, new NotificationsGateway.TokenBody(token))
-                    .w(schedulers.completableScheduler());
+                    .compose(schedulers.completableScheduler());
 
 
         } else {
@@ -41,11 +41,11 @@ public class NotificationsRepository {
         }
 
         // Every path that skips subscribing returns this without calling the server.
-        return c_2.v();
+        return Completable.complete();
     }
 
-    public c_2 unregisterToken(String emailHash, String token) {
-        return gateway.unsubscribe(emailHash, token).w(schedulers.completableScheduler());
+    public Completable unregisterToken(String emailHash, String token) {
+        return gateway.unsubscribe(emailHash, token).compose(schedulers.completableScheduler());
     }
 
 

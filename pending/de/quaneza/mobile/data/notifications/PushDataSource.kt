@@ -1,12 +1,12 @@
 package de.quaneza.mobile.data.notifications
 
-import k.c.b0
+import io.reactivex.Observable
 
 /**
  * Each push is reduced to its type; no other payload is carried.
  */
 interface PushDataSource {
-    fun observePushData(): b0<PushData>
+    fun observePushData(): Observable<PushData>
     data class PushData(val pushType: PushType)
 
     enum class PushType {

@@ -1,15 +1,15 @@
 package de.quaneza.mobile.data.profile
 
-import k.c.c_2
+import io.reactivex.Completable
 
 class BankAccountDeleteUseCase(private val interactor: ProfileRepository) {
 
     /**
      * Invalidates the cache so later reads don't return the removed account.
      */
-    fun deleteBankAccount(iban: String): c_2 {
+    fun deleteBankAccount(iban: String): Completable {
         return interactor.updateBankAccount(iban)
-            .X { interactor.invalidateCache() }
-            .r0()
+            .doOnSuccess { interactor.invalidateCache() }
+            .ignoreElement()
     }
 }

@@ -1,19 +1,19 @@
 package de.quaneza.mobile.data.profile
 
-import k.c.s_2
+import io.reactivex.Maybe
 
 class ConsentChangeUseCase(private val profileInteractor: ProfileRepository) {
 
-    fun changeConsent(consentLabel: String, newValue: Boolean): s_2<Boolean> {
+    fun changeConsent(consentLabel: String, newValue: Boolean): Maybe<Boolean> {
         return profileInteractor.observeProfiles()
-            .C3 { profiles -> profiles.first { it.isPrimary } }
-            .c6(1).n5()
-            .b0 {
+            .map { profiles -> profiles.first { it.isPrimary } }
+            .take(1).singleOrError()
+            .filter {
                 isChangeRequired(it.getConsent(consentLabel), newValue)
             }
-            .d0 {
+            .flatMap {
                 profileInteractor.updateConsent(consentLabel, newValue)
-                    .l(s_2.x0(newValue))
+                    .andThen(Maybe.just(newValue))
             }
     }
 

@@ -2,21 +2,21 @@ package de.quaneza.mobile.data.profile
 
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logException
-import k.c.f1.e_2
-import k.c.u0.c_2
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.Disposable
 
 class ConsentViewModel(
     private val consentLabel: String,
     private val changeConsentUseCase: ConsentChangeUseCase
 ) : LegacyView {
 
-    private val stateSubject = e_2.q8<ConsentState>()
-    private var disposable: c_2? = null
+    private val stateSubject = PublishSubject.create<ConsentState>()
+    private var disposable: Disposable? = null
 
-    fun getState(): e_2<ConsentState> = stateSubject
+    fun getState(): PublishSubject<ConsentState> = stateSubject
 
     override fun refresh() {
-        disposable?.j()
+        disposable?.dispose()
     }
 
     override fun onDestroyed(value: Any?) {}
@@ -26,14 +26,14 @@ class ConsentViewModel(
      * value.
      */
     fun changeConsent(newValue: Boolean) {
-        disposable?.j()
+        disposable?.dispose()
         disposable = changeConsentUseCase
             .changeConsent(consentLabel, newValue)
-            .X { stateSubject.o(ConsentState.LoadingState) }
-            .s1({ stateSubject.o(ConsentState.ConsentResult(it)) }, {
+            .doOnSubscribe { stateSubject.onNext(ConsentState.LoadingState) }
+            .subscribe({ stateSubject.onNext(ConsentState.ConsentResult(it)) }, {
                 logException(it)
-                stateSubject.o(ConsentState.ErrorState)
-            }, { stateSubject.o(ConsentState.CompletedState) })
+                stateSubject.onNext(ConsentState.ErrorState)
+            }, { stateSubject.onNext(ConsentState.CompletedState) })
     }
 
     sealed class ConsentState {

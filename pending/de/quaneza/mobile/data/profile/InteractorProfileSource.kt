@@ -1,13 +1,13 @@
 package de.quaneza.mobile.data.profile
 
-import k.c.k0
+import io.reactivex.Single
 
 class InteractorProfileSource(private val interactor: ProfileRepository) : ProfileFetcher {
 
     /**
      * forceRefresh is ignored here; getProfile takes no argument.
      */
-    override fun fetchProfile(forceRefresh: Boolean): k0<Profile> {
-        return interactor.getProfile().c6(1).n5()
+    override fun fetchProfile(forceRefresh: Boolean): Single<Profile> {
+        return interactor.getProfile().take(1).singleOrError()
     }
 }

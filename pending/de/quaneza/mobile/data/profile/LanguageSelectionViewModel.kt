@@ -10,10 +10,10 @@ import de.quaneza.mobile.language.ChangeLanguageUseCase
 import de.quaneza.mobile.language.LanguageItem
 import de.quaneza.mobile.language.SupportedLanguagesUseCase
 import java.io.Serializable
-import k.c.Observable
-import k.c.f1.BehaviorSubject
-import k.c.f1.PublishSubject
-import k.c.u0.CompositeDisposable
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * ViewModel for language selection screen

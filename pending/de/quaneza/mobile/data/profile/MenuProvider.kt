@@ -2,8 +2,8 @@ package de.quaneza.mobile.data.profile
 
 import de.quaneza.mobile.pin2.FeatureFlags
 import de.quaneza.mobile.pin2.ServiceLocator
-import k.c.Single
-import k.c.SingleSource
+import io.reactivex.Single
+import io.reactivex.SingleSource
 
 internal class MenuProvider(
     private val interactorLocator: ServiceLocator,

@@ -1,34 +1,34 @@
 package de.quaneza.mobile.data.profile
 
 import de.quaneza.mobile.core.Schedulers
-import k.c.k0
+import io.reactivex.Single
 
 class MultipleProfilesUseCase(
     private val profileInteractor: ProfileRepository,
     private val schedulers: Schedulers
 ) {
 
-    fun getMultipleProfiles(forceRefresh: Boolean): k0<ProfileSelectionState> {
+    fun getMultipleProfiles(forceRefresh: Boolean): Single<ProfileSelectionState> {
         // The state object is created once per call and mutated by both steps. The list is set
         // before the active profile. forceRefresh reaches only getProfiles.
-        return k0.s0(ProfileSelectionState())
-            .c0 { multipleProfiles ->
+        return Single.just(ProfileSelectionState())
+            .flatMap { multipleProfiles ->
                 profileInteractor.getProfiles(forceRefresh)
-                    .C3 { profileList ->
+                    .map { profileList ->
                         multipleProfiles.setProfileList(profileList)
                         multipleProfiles
                     }
-                    .m2()
-                    .o(schedulers.maybeScheduler())
+                    .firstOrError()
+                    .compose(schedulers.maybeScheduler())
             }
-            .c0 { multipleProfiles ->
+            .flatMap { multipleProfiles ->
                 profileInteractor.getProfile()
-                    .C3 { activeProfile ->
+                    .map { activeProfile ->
                         multipleProfiles.setActiveProfile(activeProfile)
                         multipleProfiles
                     }
-                    .m2()
-                    .o(schedulers.maybeScheduler())
+                    .firstOrError()
+                    .compose(schedulers.maybeScheduler())
             }
     }
 }

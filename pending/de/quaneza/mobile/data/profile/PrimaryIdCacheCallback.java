@@ -1,11 +1,11 @@
 package de.quaneza.mobile.data.profile;
 
-import k.c.x0.o_2;
+import io.reactivex.functions.Function;
 
 /**
  * Stores the resolved primary id in the session store when it differs, then passes the id on.
  */
-public final class PrimaryIdCacheCallback implements o_2 {
+public final class PrimaryIdCacheCallback implements Function {
 
     public final ProfileRepository repository;
 
@@ -14,7 +14,7 @@ public final class PrimaryIdCacheCallback implements o_2 {
     }
 
     @Override
-   public final Object b(Object p1) {
+   public final Object apply(Object p1) {
        ProfileRepository repository = this.repository;
        String id = (String) p1;
        repository.saveProfileId(id);

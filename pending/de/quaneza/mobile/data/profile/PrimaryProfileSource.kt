@@ -1,14 +1,14 @@
 package de.quaneza.mobile.data.profile
 
-import k.c.k0
+import io.reactivex.Single
 
 class PrimaryProfileSource(private val interactor: ProfileRepository) : ProfileFetcher {
 
-    override fun fetchProfile(forceRefresh: Boolean): k0<Profile> {
+    override fun fetchProfile(forceRefresh: Boolean): Single<Profile> {
         // firstOrNull yields null when no profile in the list is primary.
         return interactor.getProfiles(forceRefresh)
-            .c6(1)
-            .n5()
-            .u0 { profiles -> profiles.firstOrNull { it.isPrimary } }
+            .take(1)
+            .singleOrError()
+            .map { profiles -> profiles.firstOrNull { it.isPrimary } }
     }
 }

@@ -4,44 +4,44 @@ import de.quaneza.mobile.data.common.Address
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.requireValue
-import k.c.b0
-import k.c.f1.b_2
-import k.c.u0.c_2
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.disposables.Disposable
 
 class ProfileAddressChangeViewModel(private val interactor: ProfileRepository) : LegacyView {
 
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
     /**
      * StateResult(State.INITIAL) carries no address.
      */
-    private val state = b_2.r8<StateResult>(StateResult(State.INITIAL))
+    private val state = BehaviorSubject.createDefault<StateResult>(StateResult(State.INITIAL))
 
     private fun emitState(newState : State, address: Address?) {
-        state.o(StateResult(newState, address))
+        state.onNext(StateResult(newState, address))
     }
 
     override fun refresh() {
-        subscription?.j()
+        subscription?.dispose()
     }
 
     override fun saveState(): Any? = state.requireValue()
 
     override fun restoreState(savedState: Any?) {
         // Casting null or anything other than a StateResult throws here.
-        state.o(savedState as StateResult)
+        state.onNext(savedState as StateResult)
     }
 
-    fun getState(): b0<StateResult> = state
+    fun getState(): Observable<StateResult> = state
 
     fun saveAddress(addr: Address) {
-        subscription?.j()
+        subscription?.dispose()
         subscription = interactor.updateAddress(addr)
-            .W(this::onRequestStarted)
-            .c1(this::onAddressSaved) { e -> onAddressSaveFailed(addr, e) }
+            .doOnSubscribe(this::onRequestStarted)
+            .subscribe(this::onAddressSaved) { e -> onAddressSaveFailed(addr, e) }
     }
 
     // Keeps the address of the current state while loading.
-    private fun onRequestStarted(disposable: c_2) {
+    private fun onRequestStarted(disposable: Disposable) {
         emitState(State.LOADING, state.requireValue().address)
     }
 

@@ -4,8 +4,8 @@ import de.quaneza.mobile.data.appointment.AppointmentAvailabilityUseCase
 import de.quaneza.mobile.data.chat.LoggedInStateProvider
 import de.quaneza.mobile.data.chat.VideoConsultationSupport
 import de.quaneza.mobile.data.documents.UploadEligibility
-import k.c.k0
-import k.c.q0
+import io.reactivex.Single
+import io.reactivex.SingleSource
 
 class ProfileFeaturesUseCase(
     private val profileInteractor: ProfileRepository,
@@ -16,13 +16,13 @@ class ProfileFeaturesUseCase(
 ) {
 
     // Collects the features supported by any of the profiles.
-    fun getSupportedFeatures(): k0<Array<ProfileFeature>> {
+    fun getSupportedFeatures(): Single<Array<ProfileFeature>> {
         return profileInteractor.getProfiles()
-            .B2(::flattenProfiles)
-            .C3(::profileIdOf)
-            .F2(::loadFeatures)
-            .a0(::newFeatureSet, ::addFeatures)
-            .u0(::toFeatureArray)
+            .flatMapIterable(::flattenProfiles)
+            .map(::profileIdOf)
+            .flatMapSingle(::loadFeatures)
+            .collect(::newFeatureSet, ::addFeatures)
+            .map(::toFeatureArray)
     }
 
     private fun profileIdOf(profile: Profile) = profile.id
@@ -32,10 +32,10 @@ class ProfileFeaturesUseCase(
      */
     private fun flattenProfiles(profiles: List<Profile>) = profiles
 
-    private fun loadFeatures(profileId: String): q0<Array<ProfileFeature>> {
+    private fun loadFeatures(profileId: String): SingleSource<Array<ProfileFeature>> {
         // Per profile id, the four checks are combined; chat depends on the logged-in state, not
         // on the profile.
-        return k0.J1(
+        return Single.zip(
             this.uploadDocumentFeatureSupportUseCase.observeUploadAbilityFor(profileId),
             this.chatFeatureSupportUseCase.observeLoggedIn(),
             this.appointmentAvailabilityUseCase.getAvailability(profileId),

@@ -1,11 +1,11 @@
 package de.quaneza.mobile.data.profile
 
-import k.c.k0
+import io.reactivex.Single
 
 interface ProfileFetcher {
 
     /**
      * fresh defaults to false, so callers that omit it do not ask for a fresh profile.
      */
-    fun fetchProfile(fresh: Boolean = false): k0<Profile>
+    fun fetchProfile(fresh: Boolean = false): Single<Profile>
 }

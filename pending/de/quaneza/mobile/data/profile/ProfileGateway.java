@@ -1,13 +1,13 @@
 package de.quaneza.mobile.data.profile;
 
 import androidx.annotation.Keep;
-import androidx.annotation.m0;
+import androidx.annotation.NonNull;
 
 import de.quaneza.mobile.data.common.Address;
 import de.quaneza.mobile.data.common.UriProvider;
 
-import http.e0;
-import http.y;
+import okhttp3.RequestBody;
+import okhttp3.MultipartBody;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -16,18 +16,18 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import k.c.b0;
-import k.c.c_2;
-import k.c.k0;
+import io.reactivex.Observable;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
-import r.z.a_2;
-import r.z.f_2;
-import r.z.l_2;
-import r.z.o_2;
-import r.z.p_2;
-import r.z.q_2;
-import r.z.r_2;
-import r.z.s_2;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Part;
+import retrofit2.http.PartMap;
+import retrofit2.http.Path;
 
 /**
  * Server endpoints for customer profiles. Paths start with a slash, so they are absolute.
@@ -38,7 +38,7 @@ interface ProfileGateway {
      * Text fields for a child coinsurance application, keyed by the field names sent to the
      * server.
      */
-    class ProfileFormData extends HashMap<String, e0> {
+    class ProfileFormData extends HashMap<String, RequestBody> {
 
         public ProfileFormData(boolean isFemale, String firstName, String lastName,
                                Date dob, Date startDate) {
@@ -55,9 +55,9 @@ interface ProfileGateway {
             this.put("start_date", createTextPart(formatter.format(startDate)));
         }
 
-        @m0
-        private e0 createTextPart(String text) {
-            return e0.d(text, y.f);
+        @NonNull
+        private RequestBody createTextPart(String text) {
+            return RequestBody.create(text, MultipartBody.FORM);
         }
     }
 
@@ -66,7 +66,7 @@ interface ProfileGateway {
      * in its own list. For example, the second birth document becomes birth_certificate_1. A null
      * list adds no parts.
      */
-    class AttachmentParts extends ArrayList<y.c_2> {
+    class AttachmentParts extends ArrayList<MultipartBody.Part> {
 
         private static final String ATTACHMENTS_KEY = "attachments[]";
         private static final String BIRTH_CERTIFICATE_PREFIX = "birth_certificate_";
@@ -95,11 +95,11 @@ interface ProfileGateway {
          * The file is read from the URI's path. The part's file name is the generated one, not the
          * file's own name.
          */
-        private y.c_2 toFilePart(UriProvider doc, String fileName) {
-            return y.c_2.g(
+        private MultipartBody.Part toFilePart(UriProvider doc, String fileName) {
+            return MultipartBody.Part.createFormData(
                     ATTACHMENTS_KEY,
                     fileName,
-                    e0.c(new File(doc.getUri().getPath()), null));
+                    RequestBody.create(new File(doc.getUri().getPath()), null));
         }
 
     }
@@ -156,36 +156,36 @@ interface ProfileGateway {
         }
     }
 
-    @f_2("/api/user/customer/profiles")
-    b0<List<Profile>> getProfiles ();
+    @GET("/api/user/customer/profiles")
+    Observable<List<Profile>> getProfiles ();
 
     /**
      * Sends the ProfileFormData fields together with the attachment parts in one request.
      */
-    @l_2
-    @o_2("/api/user/customer/profiles/{profileId}/child-coinsurance-application")
-    c_2 createChildCoinsuranceApplication(@s_2("profileId") String profileId,
-                                          @r_2 ProfileFormData formData,
-                                          @q_2 List<y.c_2> attachments);
+    @Multipart
+    @POST("/api/user/customer/profiles/{profileId}/child-coinsurance-application")
+    Completable createChildCoinsuranceApplication(@Path("profileId") String profileId,
+                                          @PartMap ProfileFormData formData,
+                                          @Part List<MultipartBody.Part> attachments);
 
     /**
      * The body always carries all five address fields, so unchanged parts must be supplied too.
      */
-    @p_2("/api/user/customer/profiles/{profileId}/address")
-    k0<Address> updateAddress(@s_2("profileId") String profileId,
-                                @a_2 UpdateAddressBody updateAddressCommand);
+    @PUT("/api/user/customer/profiles/{profileId}/address")
+    Single<Address> updateAddress(@Path("profileId") String profileId,
+                                @Body UpdateAddressBody updateAddressCommand);
 
-    @p_2("/api/user/customer/profiles/{profileId}/bank-account")
-    k0<Profile.BankAccount> updateBankAccount(@s_2("profileId") String profileId,
-                                              @a_2 UpdateBankAccountBody updateBankAccountCommand);
+    @PUT("/api/user/customer/profiles/{profileId}/bank-account")
+    Single<Profile.BankAccount> updateBankAccount(@Path("profileId") String profileId,
+                                              @Body UpdateBankAccountBody updateBankAccountCommand);
 
-    @p_2("/api/user/customer/profiles/{profileId}/consents")
-    c_2 updateConsents(@s_2("profileId") String profileId,
-                                 @a_2 UpdateConsentBody updateConsentCommand);
+    @PUT("/api/user/customer/profiles/{profileId}/consents")
+    Completable updateConsents(@Path("profileId") String profileId,
+                                 @Body UpdateConsentBody updateConsentCommand);
 
     /**
      * Not scoped to a profile, and this path is under auth rather than the profiles path.
      */
-    @o_2("/api/auth/customer/update-password")
-    c_2 updatePassword(@a_2 UpdatePasswordBody updatePasswordBody);
+    @POST("/api/auth/customer/update-password")
+    Completable updatePassword(@Body UpdatePasswordBody updatePasswordBody);
 }

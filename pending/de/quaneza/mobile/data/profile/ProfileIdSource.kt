@@ -1,13 +1,13 @@
 package de.quaneza.mobile.data.profile
 
-import k.c.k0
+import io.reactivex.Single
 
 class ProfileIdSource(private val profileId: String, private val interactor: ProfileRepository) : ProfileFetcher {
 
     /**
      * Both the id and forceRefresh reach the repository.
      */
-    override fun fetchProfile(forceRefresh: Boolean): k0<Profile> {
-        return interactor.getProfileById(profileId, forceRefresh).c6(1L).n5()
+    override fun fetchProfile(forceRefresh: Boolean): Single<Profile> {
+        return interactor.getProfileById(profileId, forceRefresh).take(1L).singleOrError()
     }
 }

@@ -2,13 +2,13 @@ package de.quaneza.mobile.data.profile;
 
 import java.util.List;
 
-import k.c.x0.o_2;
+import io.reactivex.functions.Function;
 
 /**
  * Passes a profile list through validateNonEmpty, so an empty list clears the cache and fails with
  * NoProfilesException.
  */
-public final class ProfileListCacheCallback implements o_2 {
+public final class ProfileListCacheCallback implements Function {
 
     public final ProfileRepository repository;
 
@@ -17,7 +17,7 @@ public final class ProfileListCacheCallback implements o_2 {
     }
 
     @Override
-    public final Object b(Object p1) {
+    public final Object apply(Object p1) {
         ProfileRepository repository = this.repository;
         List profiles = (List) p1;
         repository.validateNonEmpty(profiles);

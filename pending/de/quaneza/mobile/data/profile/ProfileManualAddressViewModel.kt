@@ -4,9 +4,9 @@ import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.requireValue
 import de.quaneza.mobile.address.AddressValidator
-import k.c.Observable
-import k.c.f1.BehaviorSubject
-import k.c.u0.Disposable
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.disposables.Disposable
 
 /**
  * The profile manual address ViewModel.

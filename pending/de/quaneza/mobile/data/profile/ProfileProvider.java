@@ -1,14 +1,14 @@
 package de.quaneza.mobile.data.profile;
 
-import k.c.b0;
+import io.reactivex.Observable;
 
 /**
  * Gives the primary profile id and the currently selected profile.
  */
 public interface ProfileProvider {
 
-    b0<String> getPrimaryProfileId();
+    Observable<String> getPrimaryProfileId();
 
-    b0<Profile> getProfile();
+    Observable<Profile> getProfile();
 
 }

@@ -1,7 +1,7 @@
 package de.quaneza.mobile.data.profile;
 
-import androidx.annotation.m0;
-import androidx.annotation.o0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import de.quaneza.mobile.cache.CacheFetchKt;
 import de.quaneza.mobile.cache.CachedValue;
@@ -14,15 +14,15 @@ import de.quaneza.mobile.data.common.UriProvider;
 import java.util.Date;
 import java.util.List;
 
-import k.c.b0;
-import k.c.c_2;
-import k.c.f1.b_2;
-import k.c.g0;
-import k.c.i_2;
-import k.c.k0;
-import k.c.q0;
+import io.reactivex.Observable;
+import io.reactivex.Completable;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.ObservableSource;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
-import q.e.a.d_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Caches and holds information about the users profile(s), most importantly the selected profile.
@@ -41,8 +41,8 @@ public class ProfileRepository implements ProfileProvider {
 
     private ProfileGateway gateway;
     private Schedulers schedulers;
-    private b_2<String> primaryIdSubject;
-    private b_2<Profile> profileSubject;
+    private BehaviorSubject<String> primaryIdSubject;
+    private BehaviorSubject<Profile> profileSubject;
     private ProfileIdStore sessionStore;
     private CachedValue<List<Profile>> profilesCache = new CachedValue<>();
 
@@ -54,8 +54,8 @@ public class ProfileRepository implements ProfileProvider {
         this.sessionStore = sessionStore;
         // Starts from the stored session id. An empty one makes getPrimaryProfileId look up the
         // primary profile.
-        this.primaryIdSubject = b_2.r8(sessionStore.getProfileId());
-        this.profileSubject = b_2.q8();
+        this.primaryIdSubject = BehaviorSubject.createDefault(sessionStore.getProfileId());
+        this.profileSubject = BehaviorSubject.create();
 
     }
 
@@ -76,7 +76,7 @@ public class ProfileRepository implements ProfileProvider {
         invalidateCache();
     }
 
-    private q0 sendAddress(
+    private SingleSource sendAddress(
             String street, String streetNumber, String additional, String zip, String city,
                            Profile byProfile) throws Exception {
 
@@ -84,15 +84,15 @@ public class ProfileRepository implements ProfileProvider {
                 street, streetNumber, additional, zip, city);
 
         return gateway.updateAddress(byProfile.getId(), body)
-                .X(this::refreshAfterAddressUpdate)
-                .o(schedulers.maybeScheduler());
+                .doOnSuccess(this::refreshAfterAddressUpdate)
+                .compose(schedulers.maybeScheduler());
     }
 
     private void refreshAfterAddressChange(Address address) throws Exception {
         invalidateCache();
     }
 
-    private q0 sendAdditionalAddressLine(String additionalLine,
+    private SingleSource sendAdditionalAddressLine(String additionalLine,
                                                    Profile byProfile) throws Exception {
 
         // Every other address field is taken from the given profile, and only the additional line
@@ -107,24 +107,24 @@ public class ProfileRepository implements ProfileProvider {
         );
 
         return gateway.updateAddress(byProfile.getId(), body)
-                .X(this::refreshAfterAddressChange)
-                .o(schedulers.maybeScheduler());
+                .doOnSuccess(this::refreshAfterAddressChange)
+                .compose(schedulers.maybeScheduler());
     }
 
-    private q0 sendBankAccount(ProfileGateway.UpdateBankAccountBody body,
+    private SingleSource sendBankAccount(ProfileGateway.UpdateBankAccountBody body,
                                                        String profileId) throws Exception {
         return gateway.updateBankAccount(profileId, body)
-                .o(schedulers.maybeScheduler());
+                .compose(schedulers.maybeScheduler());
     }
 
-    private i_2 sendConsent(String consentType, boolean consent,
+    private CompletableSource sendConsent(String consentType, boolean consent,
                                                  String profileId) throws Exception {
         return gateway.updateConsents(profileId, new ProfileGateway.UpdateConsentBody(
-                consentType, consent)).w(schedulers.completableScheduler());
+                consentType, consent)).compose(schedulers.completableScheduler());
 
     }
 
-    private i_2 sendChildCoinsurance(boolean isFemale, String firstName, String lastName,
+    private CompletableSource sendChildCoinsurance(boolean isFemale, String firstName, String lastName,
                                                   Date dob, Date startDate,
                                                   List birthCerts,
                                                   List examinationDocs, String profileId) throws Exception {
@@ -132,10 +132,10 @@ public class ProfileRepository implements ProfileProvider {
                 profileId,
                 new ProfileGateway.ProfileFormData(isFemale, firstName, lastName, dob, startDate),
                 new ProfileGateway.AttachmentParts(birthCerts, examinationDocs))
-                .w(schedulers.completableScheduler());
+                .compose(schedulers.completableScheduler());
     }
 
-    private b0 fetchProfiles() {
+    private Observable fetchProfiles() {
         return gateway.getProfiles();
     }
 
@@ -149,7 +149,7 @@ public class ProfileRepository implements ProfileProvider {
         if (profiles.isEmpty()) {
             // no profiles: emit an empty profile
             Profile profile = new Profile();
-            profileSubject.o(profile);
+            profileSubject.onNext(profile);
             return new Profile();
         }
 
@@ -160,7 +160,7 @@ public class ProfileRepository implements ProfileProvider {
 
             Profile profile = (Profile) item;
             if (profile.getId().equals(requestedProfileId)) {
-                profileSubject.o(profile);
+                profileSubject.onNext(profile);
                 return profile;
             } else if (profile.isPrimary()) {
                 primary = profile;
@@ -171,26 +171,26 @@ public class ProfileRepository implements ProfileProvider {
             // An empty id is also pushed to primaryIdSubject, which makes getPrimaryProfileId
             // search the profiles for the primary one again.
             setPrimaryProfileId("");
-            profileSubject.o(new Profile());
+            profileSubject.onNext(new Profile());
             throw new IllegalStateException("Profile not found");
         }
 
         setPrimaryProfileId(primary.getId());
-        profileSubject.o(primary);
+        profileSubject.onNext(primary);
         return primary;
     }
 
     /**
      * Reads through the cache unless ignoreCache is true, then selects against primaryId.
      */
-    private g0 loadProfiles(boolean ignoreCache, String primaryId) throws Exception {
+    private ObservableSource loadProfiles(boolean ignoreCache, String primaryId) throws Exception {
 
-        b0<List<Profile>> fresher =
+        Observable<List<Profile>> fresher =
                 CacheFetchKt.getWithCacheRefresh(profilesCache, this::fetchProfiles, ignoreCache);
 
         return fresher
-                .C3(profiles -> selectProfile(primaryId, profiles))
-                .u0(schedulers.singleScheduler());
+                .map(profiles -> selectProfile(primaryId, profiles))
+                .compose(schedulers.singleScheduler());
 
     }
 
@@ -211,13 +211,13 @@ public class ProfileRepository implements ProfileProvider {
      * returning it; this fails if none is primary. A non-empty id is used as is, even if no such
      * profile exists.
      */
-    private g0 resolvePrimaryId(String sessionProfileId) throws Exception {
+    private ObservableSource resolvePrimaryId(String sessionProfileId) throws Exception {
 
         if (sessionProfileId.isEmpty()) {
 
             // fetch the profiles to find the primary id, then store it
             return getProfiles()
-                    .C3(profiles -> {
+                    .map(profiles -> {
 
                         for (Profile profile : profiles) {
                             if (profile.isPrimary()) {
@@ -226,14 +226,14 @@ public class ProfileRepository implements ProfileProvider {
                         }
                         throw new IllegalStateException("Primary profile not found");
                     })
-                    .C3(new PrimaryIdCacheCallback(this));
+                    .map(new PrimaryIdCacheCallback(this));
 
         } else {
-            return b0.o3(sessionProfileId);
+            return Observable.just(sessionProfileId);
         }
     }
 
-    private b0 fetchProfilesFromNetwork() {
+    private Observable fetchProfilesFromNetwork() {
         return gateway.getProfiles();
     }
 
@@ -241,18 +241,18 @@ public class ProfileRepository implements ProfileProvider {
      * Synchronized read-compare-write on the session store. It notifies and returns true only on a
      * real change, so setting the same id twice emits once.
      */
-    public synchronized boolean setPrimaryProfileId(@m0 String id) {
+    public synchronized boolean setPrimaryProfileId(@NonNull String id) {
         if (!sessionStore.getProfileId().equals(id)) {
             // switched to another profile: store the new id and notify observers
             sessionStore.setProfileId(id);
-            primaryIdSubject.o(id);
+            primaryIdSubject.onNext(id);
             return true;
         }
 
         return false;
     }
 
-    public k0<Address> updateAddress(Address address) {
+    public Single<Address> updateAddress(Address address) {
         // Argument order differs: updateAddressFields takes zip and city before additional.
         return updateAddressFields(
                 address.getStreet(),
@@ -262,13 +262,13 @@ public class ProfileRepository implements ProfileProvider {
                 address.getAdditional() );
     }
 
-    public k0<Address> updateAddressFields(String street, String streetNumber,
+    public Single<Address> updateAddressFields(String street, String streetNumber,
                                                 String zip, String city,
                                                 String additional) {
 
         // The address goes to the profile getProfile selects. Bank account, consents and child
         // coinsurance go to the primary profile instead.
-        return getProfile().m2().c0(profile -> sendAddress(
+        return getProfile().firstOrError().flatMap(profile -> sendAddress(
                 street,
                 streetNumber,
                 additional,
@@ -280,91 +280,91 @@ public class ProfileRepository implements ProfileProvider {
     /**
      * @param additional should replace the additional address part.
      */
-    public k0<Address> updateAdditionalAddressLine(String additional) {
-        return getProfile().m2()
-                .c0(profile -> sendAdditionalAddressLine(additional, profile));
+    public Single<Address> updateAdditionalAddressLine(String additional) {
+        return getProfile().firstOrError()
+                .flatMap(profile -> sendAdditionalAddressLine(additional, profile));
     }
 
     /**
      * @param iban must be proper iban, validation should be done before.
      * @return Bank account reflecting update result
      */
-    public k0<Profile.BankAccount> updateBankAccount(String iban) {
+    public Single<Profile.BankAccount> updateBankAccount(String iban) {
 
         ProfileGateway.UpdateBankAccountBody body =
                 new ProfileGateway.UpdateBankAccountBody(iban);
         // Uses the primary profile id, not the selected one, and leaves the profile cache as it
         // is.
         return getPrimaryProfileId2()
-                .c0(profileId -> sendBankAccount(body, profileId));
+                .flatMap(profileId -> sendBankAccount(body, profileId));
     }
 
-    public c_2 updateConsent(String consentType, boolean consent) {
-        return getPrimaryProfileId2().d0(profileId -> sendConsent(consentType, consent, profileId))
-                .L(this::invalidateCache);
+    public Completable updateConsent(String consentType, boolean consent) {
+        return getPrimaryProfileId2().flatMapCompletable(profileId -> sendConsent(consentType, consent, profileId))
+                .doOnComplete(this::invalidateCache);
     }
 
-    public c_2 updateHealthXParticipation(boolean participate) {
+    public Completable updateHealthXParticipation(boolean participate) {
         return updateConsent("health_x_participation", participate);
     }
 
     /**
      * The first argument is sent as current_password and the second as new_password.
      */
-    public c_2 changePassword(String password, String passwordConfirmation) {
+    public Completable changePassword(String password, String passwordConfirmation) {
 
         ProfileGateway.UpdatePasswordBody body =
                 new ProfileGateway.UpdatePasswordBody(password, passwordConfirmation);
 
-        return gateway.updatePassword(body).w(schedulers.completableScheduler());
+        return gateway.updatePassword(body).compose(schedulers.completableScheduler());
 
     }
 
     @Override
-    public b0<String> getPrimaryProfileId() {
+    public Observable<String> getPrimaryProfileId() {
 
-        return primaryIdSubject.o2(this::resolvePrimaryId, 1).u0(schedulers.singleScheduler());
+        return primaryIdSubject.flatMap(this::resolvePrimaryId, 1).compose(schedulers.singleScheduler());
     }
 
     @Override
-    public b0<Profile> getProfile() {
+    public Observable<Profile> getProfile() {
         return observeProfiles(false);
     }
 
-    public c_2 submitChildCoinsurance(boolean isFemale,
-                                                   @d_2 String firstName,
-                                                   @d_2 String lastName,
-                                                   @d_2 Date dob, @d_2 Date starDate,
-                                                   @o0 List<? extends UriProvider> birthCerts,
-                                                   @o0 List<? extends UriProvider> examinationDocs) {
+    public Completable submitChildCoinsurance(boolean isFemale,
+                                                   @NotNull String firstName,
+                                                   @NotNull String lastName,
+                                                   @NotNull Date dob, @NotNull Date starDate,
+                                                   @Nullable List<? extends UriProvider> birthCerts,
+                                                   @Nullable List<? extends UriProvider> examinationDocs) {
 
         // Sent for the primary profile. Null attachment lists send no parts.
-        return getPrimaryProfileId2().d0(id -> sendChildCoinsurance(isFemale, firstName, lastName,
+        return getPrimaryProfileId2().flatMapCompletable(id -> sendChildCoinsurance(isFemale, firstName, lastName,
                 dob, starDate, birthCerts, examinationDocs, id))
-                .w(schedulers.completableScheduler());
+                .compose(schedulers.completableScheduler());
     }
 
     /**
      * Each new primary id reloads the profiles and selects again. ignoreCache true bypasses the
      * cache.
      */
-    public b0<Profile> observeProfiles(boolean ignoreCache) {
+    public Observable<Profile> observeProfiles(boolean ignoreCache) {
         return getPrimaryProfileId()
-                .o2( id -> loadProfiles(ignoreCache, id), 1);
+                .flatMap( id -> loadProfiles(ignoreCache, id), 1);
     }
 
-    public b0<Profile> observeSelectedProfile() {
+    public Observable<Profile> observeSelectedProfile() {
         // Only emits what selectProfile pushed, and nothing here triggers a load.
-        return profileSubject.u0(schedulers.singleScheduler());
+        return profileSubject.compose(schedulers.singleScheduler());
     }
 
     /**
      * Always derives the primary id from the profile list, ignoring the session store and the
      * selection. Fails if no profile is primary.
      */
-    public k0<String> getPrimaryProfileId2() {
+    public Single<String> getPrimaryProfileId2() {
 
-        return getProfiles().n5().u0(profiles -> {
+        return getProfiles().singleOrError().map(profiles -> {
 
             for (Profile profile : profiles) {
                 if (profile.isPrimary()) {
@@ -374,7 +374,7 @@ public class ProfileRepository implements ProfileProvider {
 
             throw new IllegalStateException("No primary id.");
 
-        }).o(schedulers.maybeScheduler());
+        }).compose(schedulers.maybeScheduler());
 
     }
 
@@ -382,8 +382,8 @@ public class ProfileRepository implements ProfileProvider {
      * Looks the id up among the profiles without changing the selection. Fails with
      * IllegalStateException when the id is missing.
      */
-    public b0<Profile> getProfile(@m0 String profileId, boolean ignoreCache) {
-        return getProfiles(ignoreCache).C3(profiles -> {
+    public Observable<Profile> getProfile(@NonNull String profileId, boolean ignoreCache) {
+        return getProfiles(ignoreCache).map(profiles -> {
             for (Profile profile1 : profiles) {
                 if (profile1.getId().equals(profileId)) {
                     return profile1;
@@ -394,18 +394,18 @@ public class ProfileRepository implements ProfileProvider {
         });
     }
 
-    public b0<List<Profile>> getProfiles() {
+    public Observable<List<Profile>> getProfiles() {
         return getProfiles(false);
     }
 
-    public b0<List<Profile>> getProfiles(boolean ignoreCache) {
+    public Observable<List<Profile>> getProfiles(boolean ignoreCache) {
 
-        b0<List<Profile>> fresher =
+        Observable<List<Profile>> fresher =
                 CacheFetchKt.getWithCacheRefresh(profilesCache, this::fetchProfilesFromNetwork, ignoreCache);
 
         // An empty list fails here with NoProfilesException after the cache is cleared.
-        return fresher.C3(new ProfileListCacheCallback(this))
-                .u0(schedulers.singleScheduler());
+        return fresher.map(new ProfileListCacheCallback(this))
+                .compose(schedulers.singleScheduler());
 
     }
 

@@ -1,9 +1,9 @@
 package de.quaneza.mobile.data.profile
 
 import de.quaneza.mobile.data.util.LegacyView
-import k.c.f1.BehaviorSubject
-import k.c.f1.PublishSubject
-import k.c.u0.Disposable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.Disposable
 
 internal class ProfileSelectorViewModel(
     private var profileId: String?,

@@ -3,27 +3,27 @@ package de.quaneza.mobile.data.profile
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logException
 import de.quaneza.mobile.data.util.logging.addTo
-import k.c.b0
-import k.c.f1.e_2
-import k.c.u0.b_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Holds no work between calls; load() starts over each time.
  */
 class ProfileSettingsViewModel(private val profileSettingsUseCase: MenuProvider) : LegacyView {
 
-    private val disposables = b_2()
-    private val stateSubject = e_2.q8<ProfileSettingsState>()
+    private val disposables = CompositeDisposable()
+    private val stateSubject = PublishSubject.create<ProfileSettingsState>()
 
-    fun getState(): b0<ProfileSettingsState> = stateSubject
+    fun getState(): Observable<ProfileSettingsState> = stateSubject
 
     private fun publishState(menu: MenuProvider.MenuState) {
-        stateSubject.o(ProfileSettingsState(menu.isPrimary, menu.items))
+        stateSubject.onNext(ProfileSettingsState(menu.isPrimary, menu.items))
     }
 
     private fun loadSettings() {
         profileSettingsUseCase.menu
-            .c1(this::publishState, { logException(it) })
+            .subscribe(this::publishState, { logException(it) })
             .addTo(disposables)
     }
 
@@ -37,7 +37,7 @@ class ProfileSettingsViewModel(private val profileSettingsUseCase: MenuProvider)
     }
 
     override fun refresh() {
-        disposables.e()
+        disposables.clear()
     }
 
     override fun onDestroyed(value: Any?) {}

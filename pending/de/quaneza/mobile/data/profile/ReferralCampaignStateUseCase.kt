@@ -1,7 +1,7 @@
 package de.quaneza.mobile.data.profile
 
 import de.quaneza.mobile.interactions.InteractionsRecorder
-import k.c.k0
+import io.reactivex.Single
 
 class ReferralCampaignStateUseCase(
     private val isReferralCampaignOngoingUseCase: CampaignOngoingChecker,
@@ -9,9 +9,9 @@ class ReferralCampaignStateUseCase(
     private val campaignId: Int
 ) {
 
-    fun getCampaignState(): k0<ReferralCampaignState> {
+    fun getCampaignState(): Single<ReferralCampaignState> {
         return isReferralCampaignOngoingUseCase.observeCampaignOngoing()
-            .u0(this::mapCampaignState)
+            .map(this::mapCampaignState)
     }
 
     enum class ReferralCampaignState {

@@ -6,9 +6,9 @@ import de.quaneza.mobile.data.referral.ReferralInfo
 import de.quaneza.mobile.data.referral.ReferralRepository
 import de.quaneza.mobile.data.util.Scoped
 import de.quaneza.mobile.data.util.logException
-import k.c.b0
-import k.c.f1.e_2
-import k.c.u0.c_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.Disposable
 
 /**
  * Cancels the previous request before starting a new one, and again in onCleared, so each
@@ -21,13 +21,13 @@ class ReferralViewModel(
     private val referralInteractor: ReferralRepository
 ) : ViewModel() {
 
-    private val referralInfoSubject = e_2.q8<ReferralInfo>()
-    private val stateSubject = e_2.q8<ReferralState>()
-    private var request: c_2? = null
+    private val referralInfoSubject = PublishSubject.create<ReferralInfo>()
+    private val stateSubject = PublishSubject.create<ReferralState>()
+    private var request: Disposable? = null
 
-    fun getReferralInfo(): b0<ReferralInfo> = referralInfoSubject
+    fun getReferralInfo(): Observable<ReferralInfo> = referralInfoSubject
 
-    fun getState(): b0<ReferralState> = stateSubject
+    fun getState(): Observable<ReferralState> = stateSubject
 
     private fun readReferralInfo() = propertyRegistry.referralInfo
 
@@ -35,18 +35,18 @@ class ReferralViewModel(
      * Re-reads the flag value on each call and publishes it.
      */
     fun refreshReferralInfo() {
-        referralInfoSubject.o(readReferralInfo())
+        referralInfoSubject.onNext(readReferralInfo())
     }
 
     /**
      * forceRefresh reaches only the referral URL lookup, not the profile fetch.
      */
     fun requestReferral(forceRefresh: Boolean) {
-        request?.j()
-        stateSubject.o(ReferralState(LoadStatus.LOADING))
+        request?.dispose()
+        stateSubject.onNext(ReferralState(LoadStatus.LOADING))
         request = profileUseCase
             .fetchProfile()
-            .c0 {
+            .flatMap {
                 // Profiles without referral support throw here, so they end as ERROR instead of
                 // SUCCESS.
                 if (!it.isReferralAvailable) {
@@ -54,15 +54,15 @@ class ReferralViewModel(
                 }
                 referralInteractor.getReferralUrl(forceRefresh = forceRefresh)
             }
-            .c1({ stateSubject.o(ReferralState(LoadStatus.SUCCESS, it)) }, {
+            .subscribe({ stateSubject.onNext(ReferralState(LoadStatus.SUCCESS, it)) }, {
                 logException(it)
-                stateSubject.o(ReferralState(LoadStatus.ERROR))
+                stateSubject.onNext(ReferralState(LoadStatus.ERROR))
             })
     }
 
     override fun onCleared() {
         super.onCleared()
-        request?.j()
+        request?.dispose()
     }
 
     enum class LoadStatus {

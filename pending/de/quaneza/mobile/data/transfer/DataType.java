@@ -2,22 +2,22 @@ package de.quaneza.mobile.data.transfer;
 
 import androidx.annotation.Keep;
 
-import http.x;
+import okhttp3.MediaType;
 
 @Keep
 public enum  DataType {
     JPEG("image/jpeg"),
     PDF("application/pdf");
 
-    private x mediaType;
+    private MediaType mediaType;
 
     DataType(String mediaTypeString) {
         // Built once per constant when the enum loads. Both types get the suffix, e.g.
         // "application/pdf; charset=utf-8".
-        mediaType = x.j(mediaTypeString + "; charset=utf-8");
+        mediaType = MediaType.parse(mediaTypeString + "; charset=utf-8");
     }
 
-    public x mediaType() {
+    public MediaType mediaType() {
         return mediaType;
     }
 }

@@ -1,18 +1,18 @@
 package de.quaneza.mobile.data.transfer;
 
-import http.e0;
+import okhttp3.RequestBody;
 
-import r.b_2;
-import r.z.a_2;
-import r.z.o_2;
-import r.z.s_2;
-import r.z.w;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Streaming;
 
 public interface FileUploadService {
     /**
      * Takes one request body per call; FileUploader calls it once per page.
      */
-    @w
-    @o_2("/api/user/customer/profiles/{profileId}/files")
-    b_2<UploadedFile> uploadFile(@s_2("profileId") String profileId, @a_2 e0 image);
+    @Streaming
+    @POST("/api/user/customer/profiles/{profileId}/files")
+    Call<UploadedFile> uploadFile(@Path("profileId") String profileId, @Body RequestBody image);
 }

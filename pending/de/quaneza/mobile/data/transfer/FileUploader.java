@@ -9,10 +9,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import k.c.b0;
-import k.c.d0;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
-import r.r_2;
+import retrofit2.Response;
 
 /**
  * Uploading a byte array with file information to the server
@@ -30,9 +30,9 @@ public class FileUploader {
      * Uploads pages one at a time in array order and reports bytes over all pages. The first
      * emission is always 0 of totalBytes; the last carries the collected ids.
      */
-    private void uploadWithProgress(Page[] pages, int totalBytes, String profileId, d0<UploadProgress> emitter) throws Exception {
+    private void uploadWithProgress(Page[] pages, int totalBytes, String profileId, ObservableEmitter<UploadProgress> emitter) throws Exception {
         List<String> uploadedIds = new ArrayList<>(pages.length);
-        emitter.o(new UploadProgress(0, totalBytes));
+        emitter.onNext(new UploadProgress(0, totalBytes));
 
         try {
             int soFar = 0;
@@ -42,33 +42,33 @@ public class FileUploader {
                 // page reports 3500 of 5000.
                 int innerSoFar = soFar;
                 ProgressRequestBody requestFile = new ProgressRequestBody(p, (set, toSet) -> {
-                    emitter.o(new UploadProgress(innerSoFar + set, totalBytes));
+                    emitter.onNext(new UploadProgress(innerSoFar + set, totalBytes));
                 });
-                r_2<UploadedFile> response = this.fileUploadService.uploadFile(profileId, requestFile).k();
+                Response<UploadedFile> response = this.fileUploadService.uploadFile(profileId, requestFile).execute();
                 // An unsuccessful response ends the loop with an IOException, so later pages are
                 // not sent.
-                if (!response.g()) {
-                    throw new IOException(response.e().N());
+                if (!response.isSuccessful()) {
+                    throw new IOException(response.errorBody().string());
                 }
                 soFar += p.getBytes().length;
-                uploadedIds.add(response.a().getUuid());
+                uploadedIds.add(response.body().getUuid());
             }
         } catch (InterruptedIOException e) {
             // When emitter.f() is true, the exception is swallowed and the final UploadProgress is
             // still emitted with only the ids gathered so far.
-            if (!emitter.f()) {
+            if (!emitter.isDisposed()) {
                 throw e;
             }
         }
 
-        emitter.o(new UploadProgress(uploadedIds, totalBytes));
+        emitter.onNext(new UploadProgress(uploadedIds, totalBytes));
     }
 
-    public b0<UploadProgress> uploadPageList(String profileId, List<Page> pages) {
+    public Observable<UploadProgress> uploadPageList(String profileId, List<Page> pages) {
         return uploadPageArray(profileId, pages.toArray(new Page[pages.size()]));
     }
 
-    public b0<UploadProgress> uploadPageArray(String profileId, Page... pages) {
+    public Observable<UploadProgress> uploadPageArray(String profileId, Page... pages) {
         // The total is an int sum. With no pages it is 0, and the upload emits 0 of 0 followed by
         // a completed progress with an empty id list.
         int totalBytes = 0;
@@ -77,8 +77,8 @@ public class FileUploader {
         }
 
         int finalTotalBytes = totalBytes;
-        return b0.t1(em -> uploadWithProgress(pages, finalTotalBytes, profileId, em))
-                .Z4(200, TimeUnit.MILLISECONDS, true)
-                .u0(schedulers.singleScheduler());
+        return Observable.create(em -> uploadWithProgress(pages, finalTotalBytes, profileId, em))
+                .sample(200, TimeUnit.MILLISECONDS, true)
+                .compose(schedulers.singleScheduler());
     }
 }

@@ -2,25 +2,25 @@ package de.quaneza.mobile.data.transfer;
 
 import java.io.IOException;
 
-import http.e0;
-import http.x;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import p.d0;
-import p.m_2;
-import p.n_2;
-import p.u;
+import okio.Okio;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
 
 /**
  * Request body that writes the page in chunks and reports the written bytes to a listener
  */
-public class ProgressRequestBody extends e0 {
+public class ProgressRequestBody extends RequestBody {
     /**
      * Progress is reported once per chunk of at most this many bytes, so a smaller value means
      * more callbacks.
      */
     private static final int CHUNK_SIZE = 1024;
 
-    private e0 delegate;
+    private RequestBody delegate;
     /**
      * Grows across every chunk for the life of this body; nothing here resets it.
      */
@@ -28,32 +28,32 @@ public class ProgressRequestBody extends e0 {
     private ProgressListener listener;
 
     public ProgressRequestBody(Page page, ProgressListener listener) {
-        delegate = e0.m(page.getBytes(), page.getType().mediaType());
+        delegate = RequestBody.create(page.getBytes(), page.getType().mediaType());
         this.listener = listener;
     }
 
     @Override
-    public long a() throws IOException {
-        return delegate.a();
+    public long contentLength() throws IOException {
+        return delegate.contentLength();
     }
 
     @Override
-    public x b() {
-        return delegate.b();
+    public MediaType contentType() {
+        return delegate.contentType();
     }
 
     @Override
-    public void r(n_2 sink) throws IOException {
-        u outer = new u(sink) {
+    public void writeTo(BufferedSink sink) throws IOException {
+        ForwardingSink outer = new ForwardingSink(sink) {
             @Override
-            public void P0(m_2 source, long byteCount) throws IOException {
+            public void write(Buffer source, long byteCount) throws IOException {
                 long offset = 0;
 
                 while (offset < byteCount) {
                     // Example: a byteCount of 2500 is written as chunks of 1024, 1024 and 452.
                     long toWrite = Math.min(offset + CHUNK_SIZE, byteCount) - offset;
 
-                    super.P0(source, toWrite);
+                    super.write(source, toWrite);
                     flush();
 
                     offset += toWrite;
@@ -65,8 +65,8 @@ public class ProgressRequestBody extends e0 {
                 }
             }
         };
-        n_2 sinkDelegate = d0.c(outer);
-        delegate.r(sinkDelegate);
+        BufferedSink sinkDelegate = Okio.buffer(outer);
+        delegate.writeTo(sinkDelegate);
         sinkDelegate.flush();
     }
 }

@@ -7,7 +7,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.internal.Streams;
-import com.google.gson.n_2;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
@@ -164,7 +164,7 @@ public final class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
     @Override
     public <R> TypeAdapter<R> create(Gson gson, TypeToken<R> type) {
         // Returning null tells Gson to try other factories for any type that is not baseType.
-        if (type.f() != baseType) {
+        if (type.getRawType() != baseType) {
             return null;
         }
 
@@ -197,7 +197,7 @@ public final class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
                 }
 
                 if (labelJsonElement == null) {
-                    throw new n_2("cannot deserialize " + baseType
+                    throw new JsonParseException("cannot deserialize " + baseType
                             + " because it does not define a field named " + typeFieldName);
                 }
                 String label = labelJsonElement.getAsString();
@@ -208,7 +208,7 @@ public final class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
                 if (delegate == null && fallbackSubtype != null && label != null) {
                     delegate = (TypeAdapter<R>) gson.getDelegateAdapter(RuntimeTypeAdapterFactory.this, TypeToken.get(fallbackSubtype));
                 } else if (delegate == null) {
-                    throw new n_2("cannot deserialize " + baseType + " subtype named "
+                    throw new JsonParseException("cannot deserialize " + baseType + " subtype named "
                             + label + "; did you forget to register a subtype?");
                 }
                 // Reads the tree as it now stands, with the label field kept or removed as decided
@@ -224,7 +224,7 @@ public final class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
                 @SuppressWarnings("unchecked") // registration requires that subtype extends T
                 TypeAdapter<R> delegate = (TypeAdapter<R>)subtypeToDelegate.get(srcType);
                 if (delegate == null) {
-                    throw new n_2("cannot serialize " + srcType.getName()
+                    throw new JsonParseException("cannot serialize " + srcType.getName()
                             + "; did you forget to register a subtype?");
                 }
                 JsonObject jsonObject = delegate.toJsonTree(value).getAsJsonObject();
@@ -243,7 +243,7 @@ public final class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
                 // The type field and a subtype field of the same name would collide, so this case
                 // is rejected.
                 if (jsonObject.has(typeFieldName)) {
-                    throw new n_2("cannot serialize " + srcType.getName()
+                    throw new JsonParseException("cannot serialize " + srcType.getName()
                             + " because it already defines a field named " + typeFieldName);
                 }
                 clone.add(typeFieldName, new JsonPrimitive(label));

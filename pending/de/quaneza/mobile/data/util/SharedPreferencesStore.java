@@ -1,6 +1,6 @@
 package de.quaneza.mobile.data.util;
 
-import a.a.a_2;
+import android.annotation.SuppressLint;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,7 +12,7 @@ import androidx.annotation.StringRes;
  * Every write below calls commit(), which writes synchronously and blocks the calling thread until
  * the value is stored.
  */
-@a_2("ApplySharedPref")
+@SuppressLint("ApplySharedPref")
 public class SharedPreferencesStore implements KeyValueStore {
     private SharedPreferences preferences;
     protected Context context;

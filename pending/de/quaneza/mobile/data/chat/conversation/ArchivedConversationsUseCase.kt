@@ -10,7 +10,7 @@ import de.quaneza.mobile.data.documents.ConversationListSource
 class ArchivedConversationsUseCase(
         private val chatInteractor: ChatInteractor
 ) : ConversationListSource {
-    override fun getConversations(): k.c.k0<List<Conversation>> {
+    override fun getConversations(): io.reactivex.Single<List<Conversation>> {
         return chatInteractor.archivedConversations
     }
 }

@@ -6,10 +6,10 @@ import de.quaneza.mobile.data.profile.InteractorProfileSource
 import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.Scoped
-import k.c.b0
-import k.c.f1.b_2
-import k.c.f1.e_2
-import k.c.u0.c_2
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.Disposable
 
 @Scoped.ClassOnly
 class ConversationDetailViewModel(
@@ -19,38 +19,38 @@ class ConversationDetailViewModel(
     private val chatReopenUseCase: ReopenConversationUseCase
 ) : ViewModel() {
 
-    private val stateSubject = b_2.r8<DetailState>(DetailState.Initial)
-    val state: b0<DetailState> get() = stateSubject
+    private val stateSubject = BehaviorSubject.createDefault<DetailState>(DetailState.Initial)
+    val state: Observable<DetailState> get() = stateSubject
 
-    private val transitionSubject = e_2.q8<DetailTransition>()
-    val transitions: b0<DetailTransition> get() = transitionSubject
+    private val transitionSubject = PublishSubject.create<DetailTransition>()
+    val transitions: Observable<DetailTransition> get() = transitionSubject
 
-    private var loadMessagesSubscription: c_2? = null
-    private var reopenSubscription: c_2? = null
+    private var loadMessagesSubscription: Disposable? = null
+    private var reopenSubscription: Disposable? = null
 
     fun loadMessages() {
-        loadMessagesSubscription?.j()
+        loadMessagesSubscription?.dispose()
         // Get messages BEFORE profile
-        loadMessagesSubscription = k.c.k0.L1(
+        loadMessagesSubscription = io.reactivex.Single.zip(
             messagesUseCase.observeMessages(conversationId),
             getActiveProfileUseCase.fetchProfile(false), this::combineLoadResult)
-            .W(this::onLoadingStarted)
-            .c1(this::onStateChanged, this::onLoadError)
+            .doOnSubscribe(this::onLoadingStarted)
+            .subscribe(this::onStateChanged, this::onLoadError)
     }
 
     /**
      * A failure is only logged, with no state or transition, so the screen shows no error.
      */
     fun reopen() {
-        reopenSubscription?.j()
+        reopenSubscription?.dispose()
         reopenSubscription = chatReopenUseCase.reopen(conversationId)
-            .o(getActiveProfileUseCase.fetchProfile(false))
-            .c1(this::onProfileLoaded, this::logError)
+            .andThen(getActiveProfileUseCase.fetchProfile(false))
+            .subscribe(this::onProfileLoaded, this::logError)
     }
 
     override fun onCleared() {
-        loadMessagesSubscription?.j()
-        reopenSubscription?.j()
+        loadMessagesSubscription?.dispose()
+        reopenSubscription?.dispose()
     }
 
     private fun combineLoadResult(messages: List<Message>, profile: Profile): DetailState {
@@ -58,12 +58,12 @@ class ConversationDetailViewModel(
         return DetailState.Loaded(profile, messages, !profile.isFreemium)
     }
 
-    private fun onLoadingStarted(d: c_2) {
-        stateSubject.o(DetailState.Loading)
+    private fun onLoadingStarted(d: Disposable) {
+        stateSubject.onNext(DetailState.Loading)
     }
 
     private fun onStateChanged(newState: DetailState) {
-        stateSubject.o(newState)
+        stateSubject.onNext(newState)
     }
 
     /**
@@ -72,12 +72,12 @@ class ConversationDetailViewModel(
      */
     private fun onLoadError(e: Throwable) {
         DebugLog.logException(e)
-        stateSubject.o(DetailState.Error)
+        stateSubject.onNext(DetailState.Error)
     }
 
     private fun onProfileLoaded(profile: Profile) {
         // Pairs the active profile's id with this screen's conversation id.
-        transitionSubject.o(DetailTransition.ConversationOpened(profile.id, conversationId))
+        transitionSubject.onNext(DetailTransition.ConversationOpened(profile.id, conversationId))
     }
 
     private fun logError(e: Throwable) {

@@ -8,8 +8,8 @@ class ConversationFinder(
         private val conversationList: ConversationListSource
 ) : ConversationLookup {
 
-    override fun getConversation(conversationId: String): k.c.k0<Conversation> {
+    override fun getConversation(conversationId: String): io.reactivex.Single<Conversation> {
         return conversationList.getConversations()
-                .u0 { conversations -> conversations.first { c -> c.id == conversationId } }
+                .map { conversations -> conversations.first { c -> c.id == conversationId } }
     }
 }

@@ -4,9 +4,9 @@ import de.quaneza.mobile.data.chat.ChatInteractor
 import de.quaneza.mobile.data.chat.Conversation
 import de.quaneza.mobile.data.documents.ConversationListSource
 import de.quaneza.mobile.data.util.LegacyView
-import k.c.b0
-import k.c.f1.b_2
-import k.c.u0.c_2
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.disposables.Disposable
 
 /**
  * Loads the conversations of the given source on request and reloads them
@@ -20,10 +20,10 @@ class ConversationListViewModel(
     /**
      * Stays Initial until loadConversations is first called.
      */
-    private val stateSubject = b_2.r8<ConversationListState>(ConversationListState.Initial)
-    val stateUpdates: b0<ConversationListState> = stateSubject
-    private var conversationListSubscription: c_2? = null
-    private var refreshSubscription: c_2? = null
+    private val stateSubject = BehaviorSubject.createDefault<ConversationListState>(ConversationListState.Initial)
+    val stateUpdates: Observable<ConversationListState> = stateSubject
+    private var conversationListSubscription: Disposable? = null
+    private var refreshSubscription: Disposable? = null
 
     override var state: Any
         get() {
@@ -35,39 +35,39 @@ class ConversationListViewModel(
     fun onUpdate() {}
 
     fun loadConversations() {
-        conversationListSubscription?.j()
+        conversationListSubscription?.dispose()
         // Emitted on every call, including reloads from chat changes, so observers see Loading
         // between two Loaded states.
-        stateSubject.o(ConversationListState.Loading)
-        conversationListSubscription = conversationListUseCase.getConversations().c1(
+        stateSubject.onNext(ConversationListState.Loading)
+        conversationListSubscription = conversationListUseCase.getConversations().subscribe(
                 this::onConversationsLoaded,
                 this::onConversationsError
         )
     }
 
     override fun refresh() {
-        refreshSubscription?.j()
-        conversationListSubscription?.j()
+        refreshSubscription?.dispose()
+        conversationListSubscription?.dispose()
     }
 
     fun observeConversationChanges() {
         // Keep a running subscription instead of subscribing twice
-        val disposed = refreshSubscription?.f()
+        val disposed = refreshSubscription?.isDisposed()
         // Only a result of false returns early; no earlier subscription (null) or true subscribes
         // again.
         if (disposed == false) {
             return
         }
-        refreshSubscription = b0.G3(chatInteractor.conversationsChanged(), chatInteractor.conversationStatusChanged())
-            .G5(this::onRefreshTick)
+        refreshSubscription = Observable.merge(chatInteractor.conversationsChanged(), chatInteractor.conversationStatusChanged())
+            .subscribe(this::onRefreshTick)
     }
 
     private fun onConversationsLoaded(conversations: List<Conversation>) {
-        stateSubject.o(ConversationListState.Loaded(conversations))
+        stateSubject.onNext(ConversationListState.Loaded(conversations))
     }
 
     private fun onConversationsError(e: Throwable) {
-        stateSubject.o(ConversationListState.Error(e))
+        stateSubject.onNext(ConversationListState.Error(e))
     }
 
     /**

@@ -9,7 +9,7 @@ class ObserveMessagesUseCase(
     /**
      * The conversation id is forwarded unchanged; the interactor defines the stream.
      */
-    fun observeMessages(conversationId: String): k.c.k0<List<Message>> {
+    fun observeMessages(conversationId: String): io.reactivex.Single<List<Message>> {
         return chatInteractor
                 .getConversationMessages(conversationId)
     }

@@ -1,7 +1,7 @@
 package de.quaneza.mobile.data.chat.conversation
 
 import de.quaneza.mobile.data.chat.ChatInteractor
-import k.c.c_2
+import io.reactivex.Completable
 
 class ReopenConversationUseCase(
         private val interactor: ChatInteractor
@@ -9,7 +9,7 @@ class ReopenConversationUseCase(
     /**
      * The id is passed straight on; no checks or retries here.
      */
-    fun reopen(conversationId: String): c_2 {
+    fun reopen(conversationId: String): Completable {
         return interactor.reopenConversation(conversationId)
     }
 }

@@ -1,7 +1,7 @@
 package de.quaneza.mobile.data.chat.events;
 
 import androidx.annotation.Keep;
-import androidx.annotation.o0;
+import androidx.annotation.Nullable;
 
 @Keep
 public class ClosedConversation {
@@ -17,7 +17,7 @@ public class ClosedConversation {
         return conversationId;
     }
 
-    public ClosedConversation(String conversationId, @o0 Integer rating) {
+    public ClosedConversation(String conversationId, @Nullable Integer rating) {
         this.conversationId = conversationId;
         this.rating = rating;
     }

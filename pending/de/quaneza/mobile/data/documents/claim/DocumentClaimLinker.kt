@@ -2,11 +2,11 @@ package de.quaneza.mobile.data.documents.claim
 
 import de.quaneza.mobile.data.documents.Document
 import de.quaneza.mobile.data.documents.DocumentType
-import k.c.x0.c_2
+import io.reactivex.functions.BiFunction
 
-class DocumentClaimLinker : c_2<List<Document>, List<Claim>, List<Document>> {
+class DocumentClaimLinker : BiFunction<List<Document>, List<Claim>, List<Document>> {
 
-    override fun b(documents: List<Document>, claims: List<Claim>): List<Document> {
+    override fun apply(documents: List<Document>, claims: List<Claim>): List<Document> {
 
         // Several claims may share one initiating document, so all their statuses are collected.
         val claimsToDocumentMapping = mutableMapOf<String, MutableList<Status>>()

@@ -14,18 +14,18 @@ class FilterDocumentPresenter(
     private val getFilterCategoriesUseCages: GetFilterCategoriesUseCase
 ) : LegacyView {
 
-    private val stateSubject = k.c.f1.b_2.q8<FilterDocumentViewState>()
-    private val appliedSignal = k.c.f1.e_2.q8<Unit>()
-    private var disposables = k.c.u0.b_2()
+    private val stateSubject = io.reactivex.subjects.BehaviorSubject.create<FilterDocumentViewState>()
+    private val appliedSignal = io.reactivex.subjects.PublishSubject.create<Unit>()
+    private var disposables = io.reactivex.disposables.CompositeDisposable()
 
     private fun currentDate(): Date = Calendar.getInstance().time
 
     override fun refresh() {
-        disposables.e()
+        disposables.clear()
     }
 
     override fun getState(): Any? {
-        return stateSubject.s8() as? FilterDocumentViewState.LoadedState
+        return stateSubject.getValue() as? FilterDocumentViewState.LoadedState
     }
 
     /**
@@ -33,25 +33,25 @@ class FilterDocumentPresenter(
      */
     override fun setState(state: Any?) {
         if (state is FilterDocumentViewState.LoadedState) {
-            disposables.e()
-            stateSubject.o(state)
+            disposables.clear()
+            stateSubject.onNext(state)
         }
     }
 
-    fun observeState(): k.c.b0<FilterDocumentViewState> = stateSubject
+    fun observeState(): io.reactivex.Observable<FilterDocumentViewState> = stateSubject
 
-    fun observeApplied(): k.c.b0<Unit> = appliedSignal
+    fun observeApplied(): io.reactivex.Observable<Unit> = appliedSignal
 
     fun loadFilters(profileId: String) {
         // A repeat call for the profile already held can return early. Any other profile id emits
         // LoadingState before the new requests start.
-        if (stateSubject.v8() && stateSubject.s8()?.profileId == profileId) return
+        if (stateSubject.hasValue() && stateSubject.getValue()?.profileId == profileId) return
 
-        stateSubject.o(FilterDocumentViewState.LoadingState(profileId))
+        stateSubject.onNext(FilterDocumentViewState.LoadingState(profileId))
         // Both requests are combined, so all categories start unselected and the initial range
         // spans the whole allowed range. currentDate() is read twice, so maxDate and untilDate can
         // differ by a few milliseconds.
-        k.c.k0.L1(
+        io.reactivex.Single.zip(
             getFilterCategoriesUseCages.execute(profileId),
             getContractStartDate.execute(profileId)
         ) { categoryList, minDate ->
@@ -63,29 +63,29 @@ class FilterDocumentPresenter(
                 fromDate = minDate,
                 untilDate = currentDate()
             )
-        }.c1(
+        }.subscribe(
             { state ->
-                stateSubject.o(state)
+                stateSubject.onNext(state)
             },
             { error ->
-                stateSubject.o(FilterDocumentViewState.ErrorState(profileId, error))
+                stateSubject.onNext(FilterDocumentViewState.ErrorState(profileId, error))
             }
         ).addTo(disposables)
     }
 
     fun resetDateRange() {
         // This does nothing unless loaded, and it restores the full minDate to maxDate range.
-        val state = stateSubject.s8() as? FilterDocumentViewState.LoadedState ?: return
-        stateSubject.o(state.copy(fromDate = state.minDate, untilDate = state.maxDate))
+        val state = stateSubject.getValue() as? FilterDocumentViewState.LoadedState ?: return
+        stateSubject.onNext(state.copy(fromDate = state.minDate, untilDate = state.maxDate))
     }
 
     fun deselectCategory(filterCategoryId: String) {
-        val state = stateSubject.s8() as? FilterDocumentViewState.LoadedState ?: return
+        val state = stateSubject.getValue() as? FilterDocumentViewState.LoadedState ?: return
         // An unknown id leaves the list unchanged, and isEnabled is kept as it was.
         val updated = state.categoryList.map {
             if (it.id == filterCategoryId) it.copy(isSelected = false) else it
         }
-        stateSubject.o(state.copy(categoryList = updated))
+        stateSubject.onNext(state.copy(categoryList = updated))
     }
 
     fun applyFilters(
@@ -95,15 +95,15 @@ class FilterDocumentPresenter(
     ) {
         // The given categories and dates are stored without range checks. The applied signal fires
         // only after the new state is emitted, and never when nothing is loaded.
-        val state = stateSubject.s8() as? FilterDocumentViewState.LoadedState ?: return
-        stateSubject.o(
+        val state = stateSubject.getValue() as? FilterDocumentViewState.LoadedState ?: return
+        stateSubject.onNext(
             state.copy(
                 categoryList = filterCategoryModelList,
                 fromDate = fromDate,
                 untilDate = untilDate
             )
         )
-        appliedSignal.o(Unit)
+        appliedSignal.onNext(Unit)
     }
 
     data class FilterCategoryModel(

@@ -13,11 +13,11 @@ class GetContractStartDate(
      * The contract start is the profile's applicationDate. It becomes minDate and the initial
      * fromDate in the presenter.
      */
-    fun execute(profileId: String): k.c.k0<Date> = profileInteractor.getProfile(profileId, false)
-        .c6(1)
-        .n5()
-        .u0 { profile -> extractApplicationDate(profile) }
-        .o(schedulers.applySingle())
+    fun execute(profileId: String): io.reactivex.Single<Date> = profileInteractor.getProfile(profileId, false)
+        .take(1)
+        .singleOrError()
+        .map { profile -> extractApplicationDate(profile) }
+        .compose(schedulers.applySingle())
 
     private fun extractApplicationDate(profile: Profile) = profile.applicationDate
 }

@@ -8,10 +8,10 @@ class GetFilterCategoriesUseCase(
     private val profileInteractor: ProfileRepository,
     private val schedulers: Schedulers
 ) {
-    fun execute(profileId: String): k.c.k0<List<FilterCategory>> = profileInteractor.getProfile(profileId, false)
-        .n5()
-        .u0 { profile -> buildCategories(profile) }
-        .o(schedulers.applySingle())
+    fun execute(profileId: String): io.reactivex.Single<List<FilterCategory>> = profileInteractor.getProfile(profileId, false)
+        .singleOrError()
+        .map { profile -> buildCategories(profile) }
+        .compose(schedulers.applySingle())
 
     /**
      * Every id is always returned. Freemium profiles get all categories disabled and others all

@@ -3,15 +3,15 @@ package de.quaneza.mobile.data.documents.payment
 import de.quaneza.mobile.core.Schedulers
 import de.quaneza.mobile.data.auth.AuthGatewayFactory
 import de.quaneza.mobile.data.util.LatestValueRelay
-import k.c.b0
-import k.c.k0
+import io.reactivex.Observable
+import io.reactivex.Single
 
 class GiniTokenInteractor(factory: AuthGatewayFactory, private val schedulers: Schedulers) {
 
     private val gateway = factory.create(GiniTokenApi::class.java)
     private val documentSubject = LatestValueRelay<DocumentProfileRef>()
 
-    fun fetchToken(profileId: String): k0<GiniToken> = gateway.getToken(profileId).o(schedulers.applySingle())
+    fun fetchToken(profileId: String): Single<GiniToken> = gateway.getToken(profileId).compose(schedulers.applySingle())
 
     /**
      * Sends the document together with its profile so observers can match both ids before starting
@@ -19,5 +19,5 @@ class GiniTokenInteractor(factory: AuthGatewayFactory, private val schedulers: S
      */
     fun publishDocument(docId: String, profileId: String) = documentSubject.emit(DocumentProfileRef(docId, profileId))
 
-    fun observeDocuments(): b0<DocumentProfileRef> = documentSubject.asObservable()
+    fun observeDocuments(): Observable<DocumentProfileRef> = documentSubject.asObservable()
 }

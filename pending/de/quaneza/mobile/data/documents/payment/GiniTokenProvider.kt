@@ -2,8 +2,8 @@ package de.quaneza.mobile.data.documents.payment
 
 import de.quaneza.mobile.data.profile.ProfileFetcher
 import de.quaneza.mobile.data.profile.Profile
-import k.c.k0
-import k.c.q0
+import io.reactivex.Single
+import io.reactivex.SingleSource
 
 class GiniTokenProvider(
         private val profileUseCase: ProfileFetcher,
@@ -14,12 +14,12 @@ class GiniTokenProvider(
      * The token is requested per profile, so the profile is fetched first and its id is passed to
      * the interactor.
      */
-    fun getToken(): k0<GiniToken> {
+    fun getToken(): Single<GiniToken> {
         return profileUseCase.fetchProfile()
-                .c0 { profile -> tokenForProfile(profile) }
+                .flatMap { profile -> tokenForProfile(profile) }
     }
 
-    private fun tokenForProfile(profile: Profile): q0<GiniToken> {
+    private fun tokenForProfile(profile: Profile): SingleSource<GiniToken> {
         return interactor.fetchToken(profile.id)
     }
 }

@@ -3,47 +3,47 @@ package de.quaneza.mobile.data.documents.payment
 import de.quaneza.mobile.data.documents.MarkAsPaidUseCase
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.LegacyView
-import k.c.b0
-import k.c.f1.e_2
-import k.c.u0.c_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.Disposable
 
 class MarkDocumentPresenter(
         private val docId: String,
         private val profileId: String,
         private val markDocUseCase: MarkAsPaidUseCase
 ) : LegacyView {
-    private var subscription: c_2? = null
-    private val stateSubject: e_2<MarkDocumentState> = e_2.q8()
+    private var subscription: Disposable? = null
+    private val stateSubject: PublishSubject<MarkDocumentState> = PublishSubject.create()
 
     /**
      * No state is saved or restored; setState ignores its input.
      */
     override fun getState(): Any = Unit
 
-    fun observeState(): b0<MarkDocumentState> = stateSubject
+    fun observeState(): Observable<MarkDocumentState> = stateSubject
 
     fun markDocument(markAsPaid: Boolean) {
         // Declining does not call the use case and reports MarkedState straight away.
         if (!markAsPaid) {
-            stateSubject.o(MarkDocumentState.MarkedState(docId, profileId))
+            stateSubject.onNext(MarkDocumentState.MarkedState(docId, profileId))
             return
         }
 
-        subscription?.j()
+        subscription?.dispose()
         subscription = markDocUseCase.execute(docId, profileId, markAsPaid)
-                .Q(this::onMarkStarted)
-                .K0(this::onMarkSucceeded, this::onMarkFailed)
+                .doOnSubscribe(this::onMarkStarted)
+                .subscribe(this::onMarkSucceeded, this::onMarkFailed)
     }
 
     /**
      * Emits MarkingState when the request starts; the disposable argument is unused.
      */
-    private fun onMarkStarted(disposable: c_2) {
-        stateSubject.o(MarkDocumentState.MarkingState)
+    private fun onMarkStarted(disposable: Disposable) {
+        stateSubject.onNext(MarkDocumentState.MarkingState)
     }
 
     private fun onMarkSucceeded() {
-        stateSubject.o(MarkDocumentState.MarkedState(docId, profileId))
+        stateSubject.onNext(MarkDocumentState.MarkedState(docId, profileId))
     }
 
     /**
@@ -51,11 +51,11 @@ class MarkDocumentPresenter(
      */
     private fun onMarkFailed(throwable: Throwable) {
         DebugLog.logException(throwable)
-        stateSubject.o(MarkDocumentState.FailedState)
+        stateSubject.onNext(MarkDocumentState.FailedState)
     }
 
     override fun refresh() {
-        subscription?.j()
+        subscription?.dispose()
     }
 
     override fun setState(state: Any?) {

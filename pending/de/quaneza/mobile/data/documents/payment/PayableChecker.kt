@@ -3,7 +3,7 @@ package de.quaneza.mobile.data.documents.payment
 import de.quaneza.mobile.core.DefaultSchedulers
 import de.quaneza.mobile.core.Schedulers
 import de.quaneza.mobile.data.documents.Document
-import k.c.k0
+import io.reactivex.Single
 
 /**
  * A document is payable only if the payment feature is supported and its own payment data passes.
@@ -16,26 +16,26 @@ class PayableChecker constructor(
 ) {
 
     // Checks run in order and stop at the first false; the last emitted value is the result
-    fun isPayable(doc: Document): k0<Boolean> = k0.p(
+    fun isPayable(doc: Document): Single<Boolean> = Single.concat(
         supportsPaymentUseCase.isSupported(),
-        k0.s0(doc)
-            .c0 { document ->
-                val papaData = doc.paymentData ?: return@c0 k0.s0(false)
+        Single.just(doc)
+            .flatMap { document ->
+                val papaData = doc.paymentData ?: return@flatMap Single.just(false)
 
                 if (!papaData.isOCRed) {
                     //if not OCRed, only then, we need to check through gateway
                     getPaymentDetailUseCase.isPayable(papaData.reference, papaData.provider)
-                        .N0(false)
+                        .onErrorReturnItem(false)
                 } else {
                     // An OCRed document counts only if flagged payable and explicitly marked
                     // unpaid by the customer. A null mark counts as not payable.
-                    k0.s0(
+                    Single.just(
                         papaData.isPayable!! &&
                                 doc.isMarkedPaidByCustomer != null &&
                                 doc.isMarkedPaidByCustomer == false
                     )
                 }
             }
-            .o(scheduler.applySingle())
-    ).U6 { p -> !p }.L3()
+            .compose(scheduler.applySingle())
+    ).takeUntil { p -> !p }.lastOrError()
 }

@@ -2,10 +2,10 @@ package de.quaneza.mobile.data.documents.payment
 
 import de.quaneza.mobile.data.documents.Document
 import de.quaneza.mobile.data.documents.DocumentItem
-import k.c.x0.c_2
+import io.reactivex.functions.BiFunction
 
-class PayableDocumentMapper : c_2<List<DocumentItem>, Map<String, PaymentProvider.ReferencePayableData>, List<Document>> {
-    override fun b(documentList: List<DocumentItem>, payableDataMap: Map<String, PaymentProvider.ReferencePayableData>): List<Document> {
+class PayableDocumentMapper : BiFunction<List<DocumentItem>, Map<String, PaymentProvider.ReferencePayableData>, List<Document>> {
+    override fun apply(documentList: List<DocumentItem>, payableDataMap: Map<String, PaymentProvider.ReferencePayableData>): List<Document> {
         // Only items with paymentData and isOCRed false get a payable flag; all others pass
         // through unchanged.
         val notOCRedList: List<DocumentItem> = documentList.filter { it.paymentData?.isOCRed == false }

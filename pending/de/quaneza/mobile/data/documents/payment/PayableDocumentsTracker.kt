@@ -3,10 +3,10 @@ package de.quaneza.mobile.data.documents.payment
 import de.quaneza.mobile.data.documents.DocumentItem
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.LegacyView
-import k.c.b0
-import k.c.f1.e_2
-import k.c.u0.b_2
-import k.c.u0.c_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import java.util.Calendar
 import java.util.Date
 
@@ -17,16 +17,16 @@ class PayableDocumentsTracker constructor(
 
     class PayableState internal constructor(val referenceId: String, val isPayable: Boolean)
 
-    private var disposables = b_2()
-    private val payableSubject: e_2<PayableState> = e_2.q8()
-    private var payableSubscription: c_2? = null
+    private var disposables = CompositeDisposable()
+    private val payableSubject: PublishSubject<PayableState> = PublishSubject.create()
+    private var payableSubscription: Disposable? = null
 
     /**
      * Stops the running check. trackDocuments must be called again to resume.
      */
     override fun refresh() {
-        disposables.j()
-        payableSubscription?.j()
+        disposables.dispose()
+        payableSubscription?.dispose()
     }
 
     /**
@@ -36,11 +36,11 @@ class PayableDocumentsTracker constructor(
 
     override fun setState(state: Any?) {}
 
-    fun getPayableStates(): b0<PayableState> = payableSubject
+    fun getPayableStates(): Observable<PayableState> = payableSubject
 
     fun trackDocuments(documents: List<DocumentItem>) {
         // Only one check runs at a time, and a new document list replaces the previous one.
-        payableSubscription?.j()
+        payableSubscription?.dispose()
 
         // Older documents are skipped. At 14:00, for example, only documents dated after 13:00 are
         // checked.
@@ -53,12 +53,12 @@ class PayableDocumentsTracker constructor(
             .map { PaymentProvider.ReferencePayableRequestParam(it.reference, it.provider) }
 
         payableSubscription = supportsPaymentFeatureUseCase.isSupported()
-            .b0 { it }
-            .h0 {
+            .filter { it }
+            .flatMapObservable {
                 paymentProvider.checkPayables(params)
             }
-            .H5({ payable ->
-                payableSubject.o(
+            .subscribe({ payable ->
+                payableSubject.onNext(
                     PayableState(
                         payable.referenceIdAlias,
                         payable.isPayableValue

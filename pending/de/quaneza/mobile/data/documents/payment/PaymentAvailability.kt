@@ -1,10 +1,10 @@
 package de.quaneza.mobile.data.documents.payment
 
-import k.c.k0
+import io.reactivex.Single
 
 /**
  * Implementations decide whether payment is offered at all, answered as a single Boolean.
  */
 interface PaymentAvailability {
-    fun isPaymentAvailable(): k0<Boolean>
+    fun isPaymentAvailable(): Single<Boolean>
 }

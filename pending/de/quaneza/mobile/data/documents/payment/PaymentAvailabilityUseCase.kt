@@ -5,7 +5,7 @@ import de.quaneza.mobile.pin2.FeatureFlags
 import de.quaneza.mobile.pin2.LanguageSettings
 import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.profile.ProfileRepository
-import k.c.k0
+import io.reactivex.Single
 
 /**
  * Payment is offered only with German as the language, pay-by-bank enabled, extraction consent
@@ -19,12 +19,12 @@ class PaymentAvailabilityUseCase(
     private val schedulers: Schedulers
 ) {
     // Checks run in order and stop at the first false; the last emitted value is the result
-    fun isPaymentAvailable(profileId: String): k0<Boolean> = k0.r(
-        k0.s0(langProvider.language == "de"),
-        k0.s0(!propertyRegistry.isPayByBankDisabled),
+    fun isPaymentAvailable(profileId: String): Single<Boolean> = Single.concat(
+        Single.just(langProvider.language == "de"),
+        Single.just(!propertyRegistry.isPayByBankDisabled),
         profileInteractor
-            .getProfile(profileId, false).n5()
-            .u0 { it.paymentExtractionConsent == Profile.Consent.ACCEPTED },
-        bankUseCase.isVerified().o(schedulers.applySingle())
-    ).U6 { p -> !p }.L3()
+            .getProfile(profileId, false).singleOrError()
+            .map { it.paymentExtractionConsent == Profile.Consent.ACCEPTED },
+        bankUseCase.isVerified().compose(schedulers.applySingle())
+    ).takeUntil { p -> !p }.lastOrError()
 }

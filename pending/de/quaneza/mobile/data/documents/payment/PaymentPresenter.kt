@@ -3,10 +3,10 @@ package de.quaneza.mobile.data.documents.payment
 import de.quaneza.mobile.data.documents.DocumentsInteractor
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.LegacyView
-import k.c.b0
-import k.c.f1.b_2
-import k.c.f1.e_2
-import k.c.u0.c_2
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.Disposable
 import java.io.Serializable
 
 class PaymentPresenter constructor(
@@ -16,12 +16,12 @@ class PaymentPresenter constructor(
 ) : LegacyView {
 
 
-    private var documentSubscription: c_2? = null
-    private var paymentSubscription: c_2? = null
+    private var documentSubscription: Disposable? = null
+    private var paymentSubscription: Disposable? = null
 
-    private val stateSubject: b_2<State> =
-        b_2.r8(State.Initial)
-    private val transitionSubject: e_2<Transition> = e_2.q8()
+    private val stateSubject: BehaviorSubject<State> =
+        BehaviorSubject.createDefault(State.Initial)
+    private val transitionSubject: PublishSubject<Transition> = PublishSubject.create()
 
     private var profileId: String? = null
     private var documentId: String? = null
@@ -31,7 +31,7 @@ class PaymentPresenter constructor(
      * again.
      */
     override fun refresh() {
-        documentSubscription?.j()
+        documentSubscription?.dispose()
         disposePaymentSubscription()
     }
 
@@ -50,19 +50,19 @@ class PaymentPresenter constructor(
         documentId=pair.second
     }
 
-    fun getStates(): b0<State> = stateSubject
+    fun getStates(): Observable<State> = stateSubject
 
-    fun getTransitions(): b0<Transition> = transitionSubject
+    fun getTransitions(): Observable<Transition> = transitionSubject
 
     fun subscribeToTokens() {
-        paymentSubscription = paymentInteractor.observeDocuments().H5(
+        paymentSubscription = paymentInteractor.observeDocuments().subscribe(
             { (docId, profileId) ->
-                val pid = this.profileId ?: return@H5
-                val did = this.documentId ?: return@H5
+                val pid = this.profileId ?: return@subscribe
+                val did = this.documentId ?: return@subscribe
                 // Begin fires only when both the profile and the document match the ones held
                 // here.
                 if (pid == profileId && did == docId) {
-                    transitionSubject.o(Transition.Begin(pid, did))
+                    transitionSubject.onNext(Transition.Begin(pid, did))
                 }
             },
             DebugLog::logException
@@ -70,10 +70,10 @@ class PaymentPresenter constructor(
     }
 
     fun onPayClicked() {
-        val currentState = stateSubject.s8()
+        val currentState = stateSubject.getValue()
         // Clicks in any state other than PayableState are ignored.
         when (currentState) {
-            is State.PayableState -> transitionSubject.o(
+            is State.PayableState -> transitionSubject.onNext(
                 Transition.Pay(
                     currentState.profileId,
                     currentState.docId,
@@ -84,16 +84,16 @@ class PaymentPresenter constructor(
     }
 
     fun disposePaymentSubscription() {
-        paymentSubscription?.j()
+        paymentSubscription?.dispose()
     }
 
     fun loadDocument(documentId: String) {
-        documentSubscription?.j()
+        documentSubscription?.dispose()
         documentSubscription = documentsInteractor.getDocument(documentId)
-            .c0 { document ->
-                supportsPayment.isPayable(document).u0 { document to it }
+            .flatMap { document ->
+                supportsPayment.isPayable(document).map { document to it }
             }
-            .c1({ (document, isPayable) ->
+            .subscribe({ (document, isPayable) ->
                 this.profileId = document.profileId
                 // Ids are stored before the state is emitted, so later token events for this
                 // document pass the check in subscribeToTokens.
@@ -108,7 +108,7 @@ class PaymentPresenter constructor(
                     )
                     else -> State.NotPayableState
                 }
-                stateSubject.o(newState)
+                stateSubject.onNext(newState)
             }, DebugLog::logException)
     }
 

@@ -5,7 +5,7 @@ import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.core.Schedulers
 import de.quaneza.mobile.pin2.LanguageSettings
 import de.quaneza.mobile.pin2.FeatureFlags
-import k.c.k0
+import io.reactivex.Single
 
 class PaymentPromptUseCase(
         private val viewedUseCase: ViewedStorage,
@@ -15,16 +15,16 @@ class PaymentPromptUseCase(
         private val propertyRegister: FeatureFlags,
         private val schedulers: Schedulers
 ) {
-    fun shouldShowPrompt(): k0<Boolean> {
+    fun shouldShowPrompt(): Single<Boolean> {
         // Local checks run first. Already viewed, a language other than "de" or a disabled feature
         // gives false without any fetch.
         if (viewedUseCase.isViewed() || langProvider.language != "de" || propertyRegister.isPayByBankDisabled) {
-            return k0.s0(false)
+            return Single.just(false)
         }
         // The profile and the banking-app check are combined into one eligibility result.
-        return k0.L1(
+        return Single.zip(
                 activeProfileUseCase.fetchProfile(),
-                bankingAppPresentUseCase.isVerified().o(schedulers.maybeScheduler())
+                bankingAppPresentUseCase.isVerified().compose(schedulers.maybeScheduler())
         ) { profile, isBankingAppPresent -> isPromptEligible(profile, isBankingAppPresent) }
     }
 

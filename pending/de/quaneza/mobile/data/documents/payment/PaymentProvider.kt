@@ -1,7 +1,7 @@
 package de.quaneza.mobile.data.documents.payment
 
-import k.c.b0
-import k.c.c_2
+import io.reactivex.Observable
+import io.reactivex.Completable
 
 interface PaymentProvider {
 
@@ -25,16 +25,16 @@ interface PaymentProvider {
         const val PROVIDER_NAME = "gini"
     }
 
-    fun checkPayables(requestParams: List<ReferencePayableRequestParam>): b0<ReferencePayableData>
+    fun checkPayables(requestParams: List<ReferencePayableRequestParam>): Observable<ReferencePayableData>
 
     /**
      * Keyed by reference id; PayableDocumentMapper looks entries up by PaymentData.reference.
      */
     fun getPayables(): Map<String, ReferencePayableData>
 
-    fun getPayableData(id: String): c_2
+    fun getPayableData(id: String): Completable
 
-    fun observeStatus(): b0<ProviderStatus>
+    fun observeStatus(): Observable<ProviderStatus>
 
     fun reset()
 }

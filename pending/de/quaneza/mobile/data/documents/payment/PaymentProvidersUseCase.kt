@@ -1,6 +1,6 @@
 package de.quaneza.mobile.data.documents.payment
 
-import k.c.k0
+import io.reactivex.Single
 
 class PaymentProvidersUseCase(
     private val supportsPaymentFeatureUseCase: SupportsPaymentUseCase,
@@ -10,10 +10,10 @@ class PaymentProvidersUseCase(
      * Evaluated on each access. When payment is unsupported, an empty map is returned without
      * querying the provider.
      */
-    val paymentProviders: k0<Map<String, PaymentProvider.ReferencePayableData>>
+    val paymentProviders: Single<Map<String, PaymentProvider.ReferencePayableData>>
         get() = supportsPaymentFeatureUseCase.isSupported()
-            .c0 { isSupported ->
-                k0.s0(
+            .flatMap { isSupported ->
+                Single.just(
                     if (isSupported) {
                         paymentProvider.getPayables()
                     } else {

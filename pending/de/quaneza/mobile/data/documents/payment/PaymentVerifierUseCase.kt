@@ -1,13 +1,13 @@
 package de.quaneza.mobile.data.documents.payment
 
 import de.quaneza.mobile.data.util.DebugLog
-import k.c.k0
+import io.reactivex.Single
 
 class PaymentVerifierUseCase(private val verifier: PaymentAvailability) {
 
-    fun isVerified(): k0<Boolean> = verifier
+    fun isVerified(): Single<Boolean> = verifier
         .isPaymentAvailable()
-        .M0 {
+        .onErrorReturn {
             // Errors are logged and counted as unverified, so payment stays off.
             DebugLog.logException(it)
             false

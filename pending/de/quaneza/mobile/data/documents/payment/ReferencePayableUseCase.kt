@@ -1,15 +1,15 @@
 package de.quaneza.mobile.data.documents.payment
 
-import k.c.k0
+import io.reactivex.Single
 
 class ReferencePayableUseCase(private val paymentProvider: PaymentProvider) {
     /**
      * Checks a single reference and reduces the result to its isPayable flag.
      */
-    fun isPayable(referenceId: String, provider: String): k0<Boolean> {
+    fun isPayable(referenceId: String, provider: String): Single<Boolean> {
         return paymentProvider.checkPayables(listOf(
                 PaymentProvider.ReferencePayableRequestParam(referenceId, provider)
-        )).C3 { payableData -> toPayableFlag(payableData) }.m2()
+        )).map { payableData -> toPayableFlag(payableData) }.firstOrError()
     }
 
     private fun toPayableFlag(payableData: PaymentProvider.ReferencePayableData): Boolean {

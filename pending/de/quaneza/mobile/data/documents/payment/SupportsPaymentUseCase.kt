@@ -4,7 +4,7 @@ import de.quaneza.mobile.core.Schedulers
 import de.quaneza.mobile.pin2.FeatureFlags
 import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.profile.ProfileFetcher
-import k.c.k0
+import io.reactivex.Single
 
 /**
  * Same checks as the availability use case but without the language check, and it uses the fetched
@@ -17,10 +17,10 @@ class SupportsPaymentUseCase(
     private val schedulers: Schedulers
 ) {
     // Checks run in order and stop at the first false; the last emitted value is the result
-    fun isSupported(): k0<Boolean> = k0.q(
-        k0.s0(!propertyRegistry.isPayByBankDisabled),
+    fun isSupported(): Single<Boolean> = Single.concat(
+        Single.just(!propertyRegistry.isPayByBankDisabled),
         profileUseCase.fetchProfile()
-            .u0 { it.paymentExtractionConsent == Profile.Consent.ACCEPTED },
-        bankUseCase.isVerified().o(schedulers.applySingle())
-    ).U6 { p -> !p }.L3()
+            .map { it.paymentExtractionConsent == Profile.Consent.ACCEPTED },
+        bankUseCase.isVerified().compose(schedulers.applySingle())
+    ).takeUntil { p -> !p }.lastOrError()
 }

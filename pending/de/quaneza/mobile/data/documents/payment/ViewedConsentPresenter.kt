@@ -1,10 +1,10 @@
 package de.quaneza.mobile.data.documents.payment
 
 import de.quaneza.mobile.data.util.LegacyView
-import k.c.f1.e_2
+import io.reactivex.subjects.PublishSubject
 
 class ViewedConsentPresenter(private val viewedUseCase: ViewedStorage) : LegacyView {
-    private val stateSubject: e_2<ConsentState> = e_2.q8()
+    private val stateSubject: PublishSubject<ConsentState> = PublishSubject.create()
 
     override fun getState(): Any = Unit
 
@@ -12,14 +12,14 @@ class ViewedConsentPresenter(private val viewedUseCase: ViewedStorage) : LegacyV
         // do nothing
     }
 
-    fun observeState(): e_2<ConsentState> = stateSubject
+    fun observeState(): PublishSubject<ConsentState> = stateSubject
 
     /**
      * Enabled only when both are true. For example, read true with the tick false gives false.
      */
     fun updateConsent(userHasRead: Boolean, isConsentTic: Boolean) {
         val consentEnabled: Boolean = userHasRead && isConsentTic
-        stateSubject.o(ConsentState(consentEnabled))
+        stateSubject.onNext(ConsentState(consentEnabled))
     }
 
     /**

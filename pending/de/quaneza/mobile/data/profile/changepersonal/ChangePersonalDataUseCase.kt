@@ -2,7 +2,7 @@ package de.quaneza.mobile.data.profile.changepersonal
 
 import de.quaneza.mobile.data.profile.BankAccountDeleteUseCase
 import de.quaneza.mobile.data.profile.ProfileRepository
-import k.c.c_2
+import io.reactivex.Completable
 
 class ChangePersonalDataUseCase(
     private val profileInteractor: ProfileRepository,
@@ -12,7 +12,7 @@ class ChangePersonalDataUseCase(
         dataValidator: DataValidator,
         originalData: ProfilePersonalData,
         changedData: ProfilePersonalData
-    ): c_2 {
+    ): Completable {
         val ibanChanged = dataValidator.isIbanChanged(originalData, changedData)
         val additionalChanged = dataValidator.isAdditionalAddressChanged(originalData, changedData)
 
@@ -21,12 +21,12 @@ class ChangePersonalDataUseCase(
         return when {
             additionalChanged && ibanChanged ->
                 updateIban.deleteBankAccount(changedData.iban)
-                    .j(profileInteractor.updateAdditionalAddressLine(changedData.additional).r0())
+                    .andThen(profileInteractor.updateAdditionalAddressLine(changedData.additional).ignoreElement())
 
             // The IBAN alone changed, so the address line is left untouched.
             ibanChanged -> updateIban.deleteBankAccount(changedData.iban)
 
-            else -> profileInteractor.updateAdditionalAddressLine(changedData.additional).r0()
+            else -> profileInteractor.updateAdditionalAddressLine(changedData.additional).ignoreElement()
         }
     }
 }

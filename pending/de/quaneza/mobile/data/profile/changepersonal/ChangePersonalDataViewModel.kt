@@ -6,10 +6,10 @@ import de.quaneza.mobile.data.profile.ProfileFetcher
 import de.quaneza.mobile.data.util.LegacyView
 import java.io.Serializable
 import java.util.Date
-import k.c.b0
-import k.c.f1.b_2
-import k.c.f1.e_2
-import k.c.u0.c_2
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.Disposable
 
 /**
  * skipWhenUnchanged is read only by submitChanges.
@@ -113,16 +113,16 @@ class ChangePersonalDataViewModel constructor(
     private var profile: Profile? = null
     private var sepaChecked: Boolean = false
 
-    private var profileSubscription: c_2? = null
-    private var submitSubscription: c_2? = null
+    private var profileSubscription: Disposable? = null
+    private var submitSubscription: Disposable? = null
 
     /**
      * Starts at Initial, the value that loadProfile compares against.
      */
-    private val stateSubject = b_2.r8<State>(State.Initial)
-    val state: b0<State> get() = stateSubject
-    private val transitionSubject = e_2.q8<Transition>()
-    val transitions: b0<Transition> get() = transitionSubject
+    private val stateSubject = BehaviorSubject.createDefault<State>(State.Initial)
+    val state: Observable<State> get() = stateSubject
+    private val transitionSubject = PublishSubject.create<Transition>()
+    val transitions: Observable<Transition> get() = transitionSubject
 
     private var originalData = ProfilePersonalData()
     private var changedData = ProfilePersonalData()
@@ -142,7 +142,7 @@ class ChangePersonalDataViewModel constructor(
         // edits.
         changedData.copyFrom(originalData)
 
-        stateSubject.o(when {
+        stateSubject.onNext(when {
             profile.isFreemium() -> State.FreemiumContent(profile)
             profile.isPrimary() -> State.PrimaryContent(profile)
             else -> State.SecondaryContent(profile)
@@ -150,7 +150,7 @@ class ChangePersonalDataViewModel constructor(
     }
 
     private fun onProfileLoadFailed(e1: Throwable) {
-        stateSubject.o(State.Error(e1))
+        stateSubject.onNext(State.Error(e1))
     }
 
     private fun emitState(address: String?) {
@@ -169,7 +169,7 @@ class ChangePersonalDataViewModel constructor(
         // PrimaryContent, whatever kind of profile it is.
         val profile = this.profile
         if (profile != null) {
-            stateSubject.o(
+            stateSubject.onNext(
                 State.PrimaryContent(
                     profile.displayName!!,
                     profile.dateOfBirth!!,
@@ -188,9 +188,9 @@ class ChangePersonalDataViewModel constructor(
     }
 
     fun submit() {
-        stateSubject.o(State.Loading)
+        stateSubject.onNext(State.Loading)
         submitSubscription = changePersonalDataUseCase.execute(dataValidator, originalData, changedData)
-            .K0(this::onSubmitSucceeded, this::onSubmitFailed)
+            .subscribe(this::onSubmitSucceeded, this::onSubmitFailed)
     }
 
     private fun onSubmitSucceeded() {
@@ -198,16 +198,16 @@ class ChangePersonalDataViewModel constructor(
         // SEPA checkbox hidden.
         originalData.copyFrom(changedData)
         emitState(null)
-        transitionSubject.o(Transition.Saved)
+        transitionSubject.onNext(Transition.Saved)
     }
 
     private fun onSubmitFailed(e1: Throwable) {
-        stateSubject.o(State.Error(e1))
+        stateSubject.onNext(State.Error(e1))
     }
 
     override fun refresh() {
-        profileSubscription?.j()
-        submitSubscription?.j()
+        profileSubscription?.dispose()
+        submitSubscription?.dispose()
     }
 
     /**
@@ -219,7 +219,7 @@ class ChangePersonalDataViewModel constructor(
         this[KEY_ORIGINAL] = originalData
         this[KEY_CHANGED] = changedData
         profile?.let { this[KEY_PROFILE] = it }
-        this[KEY_STATE] = stateSubject.s8()!!
+        this[KEY_STATE] = stateSubject.getValue()!!
     }
 
     /**
@@ -232,7 +232,7 @@ class ChangePersonalDataViewModel constructor(
             originalData = this[KEY_ORIGINAL] as ProfilePersonalData
             changedData = this[KEY_CHANGED] as ProfilePersonalData
             profile = this[KEY_PROFILE] as Profile?
-            stateSubject.o(this[KEY_STATE] as State)
+            stateSubject.onNext(this[KEY_STATE] as State)
         }
     }
 
@@ -248,14 +248,14 @@ class ChangePersonalDataViewModel constructor(
 
     fun loadProfile(force: Boolean = false) {
         // Without force, the profile is only loaded while still in the initial state
-        if (!force && stateSubject.s8() != State.Initial) {
+        if (!force && stateSubject.getValue() != State.Initial) {
             return
         }
 
-        profileSubscription?.j()
-        stateSubject.o(State.Loading)
+        profileSubscription?.dispose()
+        stateSubject.onNext(State.Loading)
         profileSubscription = getProfileUseCase.fetchProfile(true)
-            .c1(::onProfileLoaded, ::onProfileLoadFailed)
+            .subscribe(::onProfileLoaded, ::onProfileLoadFailed)
     }
 
     fun updateAdditionalAddress(newValue: String) {
@@ -264,7 +264,7 @@ class ChangePersonalDataViewModel constructor(
     }
 
     fun requestClose() {
-        transitionSubject.o(Transition.Dismiss)
+        transitionSubject.onNext(Transition.Dismiss)
     }
 
     fun updateAddress(newAddress: Address) {
@@ -293,7 +293,7 @@ class ChangePersonalDataViewModel constructor(
 
     fun submitChanges() {
         if (dataValidator.isAdditionalAddressChanged(originalData, changedData) && skipWhenUnchanged) {
-            transitionSubject.o(Transition.Close)
+            transitionSubject.onNext(Transition.Close)
         } else {
             submit()
         }
