@@ -5,7 +5,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
 
-class BatteryStatus @l.b.a_2 constructor(private val context: Context) {
+class BatteryStatus @javax.inject.Inject constructor(private val context: Context) {
 
     val isCharging: Boolean
         get() {

@@ -13,8 +13,8 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Objects
 import kotlin.math.roundToInt
-import q.a.a.b.p_2
-import q.a.a.c.y
+import org.apache.commons.io.IOUtils
+import org.apache.commons.lang3.StringUtils
 
 object BitmapUtils {
 
@@ -64,7 +64,7 @@ object BitmapUtils {
         } finally {
             // Runs even when opening or compressing throws. The stream is null if the file could
             // not be opened.
-            p_2.d(outputStream)
+            IOUtils.closeQuietly(outputStream)
         }
     }
 
@@ -126,7 +126,7 @@ object BitmapUtils {
 
     @JvmStatic
     fun decodeFileSafely(path: String?, options: BitmapFactory.Options?): Bitmap? {
-        if (y.q0(path)) {
+        if (StringUtils.isEmpty(path)) {
             return null
         }
 

@@ -7,8 +7,8 @@ import app.device.log.LoggerFactory
 import io.gallero.sdk.entity.Blob
 import io.gallero.sdk.entity.Language
 import io.gallero.sdk.persistence.SdkFileDirectories
-import q.a.a.b.k_2
-import q.a.a.b.l_2
+import org.apache.commons.io.FileUtils
+import org.apache.commons.io.FilenameUtils
 import java.io.File
 import java.io.IOException
 import java.util.EnumSet
@@ -66,7 +66,7 @@ class BlobDownloader(
     private fun copyFromAssets(blob: Blob, remoteUri: Uri) {
         // A remote path with no URI path part copies nothing and raises no error.
         remoteUri.path?.let {
-            k_2.u(assetManager.open(it), File(blob.localPath))
+            FileUtils.copyInputStreamToFile(assetManager.open(it), File(blob.localPath))
         }
     }
 
@@ -150,7 +150,7 @@ class BlobDownloader(
                     return@forEach
                 }
 
-                val tessBlobName = l_2.E(file.name)
+                val tessBlobName = FilenameUtils.removeExtension(file.name)
                 val ocrLanguage = Language.findByOcrBlobName(tessBlobName)
                 if (ocrLanguage != null) {
                     languages.add(ocrLanguage)

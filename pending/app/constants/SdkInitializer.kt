@@ -19,7 +19,7 @@ import k.d.b.license.SapManagerHolder
 import k.d.b.ocr.tess.OcrSettings
 import io.gallero.sdk.core.contourdetector.ContourDetector
 import io.gallero.sdk.persistence.r_2
-import q.a.a.b.k_2
+import org.apache.commons.io.FileUtils
 import java.io.File
 import java.io.IOException
 
@@ -255,11 +255,11 @@ class SdkInitializer {
          */
         private fun deleteBlobFiles(blobManager: BlobDownloader) {
             try {
-                k_2.A(blobManager.barcodeBinarizationModelFile)
+                FileUtils.forceDelete(blobManager.barcodeBinarizationModelFile)
             } catch (ignored: IOException) {
             }
             try {
-                k_2.A(blobManager.barcodeDetectionModelFile)
+                FileUtils.forceDelete(blobManager.barcodeDetectionModelFile)
             } catch (ignored: IOException) {
             }
         }

@@ -1,7 +1,7 @@
 package app.passport
 
 import android.nfc.tech.IsoDep
-import androidx.annotation.h1
+import androidx.annotation.WorkerThread
 import app.annotations.ApiLevelError
 import io.gallero.nfcscanner.passport.InternalPassportNfcScanner
 import io.gallero.nfcscanner.passport.PassportNfcData
@@ -28,7 +28,7 @@ constructor() {
      * @param passportNfcKey the MRZ content which is necessary to extract data
      * @param callback the callback tells whether the data extraction was done successful
      */
-    @h1
+    @WorkerThread
     fun readPassport(
             isoDep: IsoDep,
             passportNfcKey: PassportNfcKey,

@@ -7,7 +7,7 @@ import io.gallero.sdk.persistence.Page
 import io.gallero.sdk.persistence.g_2
 import io.gallero.sdk.persistence.l_2
 
-import q.a.a.b.k_2
+import org.apache.commons.io.FileUtils
 
 import java.io.File
 import java.io.IOException
@@ -38,7 +38,7 @@ class JpegPageComposer(private val documentStoreStrategy: g_2, private val pageF
         val fileToCopy = if (!documentJpegFile.exists()) originalJpegFile else documentJpegFile
 
         // The target path comes from the store strategy using the same O and P as PdfComposer.
-        k_2.q(fileToCopy, this.documentStoreStrategy.f(document.O, document.P))
+        FileUtils.copyFile(fileToCopy, this.documentStoreStrategy.f(document.O, document.P))
     }
 
 }

@@ -16,7 +16,7 @@ import io.gallero.sdk.persistence.g_2
 import io.gallero.sdk.persistence.l_2
 import io.gallero.sdk.process.f_2
 
-import q.a.a.b.p_2
+import org.apache.commons.io.IOUtils
 
 import java.io.BufferedOutputStream
 import java.io.File
@@ -102,7 +102,7 @@ class PdfComposer(private val documentStoreStrategy: g_2, private val pageFileSt
         } finally {
             // Runs even when writing fails, so the stream is always closed; os may still be null
             // here.
-            p_2.d(os)
+            IOUtils.closeQuietly(os)
         }
     }
 

@@ -5,9 +5,9 @@ import k.d.b.ocr.tess.TessOcrProcessor
 import io.gallero.sdk.process.FilterOperation
 import io.gallero.sdk.process.c_2
 import io.gallero.sdk.process.d_2
-import l.b.a_2
+import javax.inject.Inject
 
-class BinarizingProcessor @a_2 constructor(
+class BinarizingProcessor @Inject constructor(
     private val imageProcessor: d_2
 ) : TessOcrProcessor.BitmapBinarizer {
     override fun binarize(bitmap: Bitmap, recycle: Boolean): Bitmap {

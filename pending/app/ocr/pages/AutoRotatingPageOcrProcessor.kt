@@ -9,7 +9,7 @@ import io.gallero.sdk.persistence.l_2
 import io.gallero.textorientation.a.a_2
 import java.io.IOException
 
-class AutoRotatingPageOcrProcessor @l.b.a_2 constructor(
+class AutoRotatingPageOcrProcessor @javax.inject.Inject constructor(
     private val ocrRecognizer: OcrEngine,
     private val pageFileStorage: l_2,
     private val pageProcessor: PageProcessor,

@@ -1,11 +1,11 @@
 package io.gallero.sap;
 
-import androidx.annotation.j0;
+import androidx.annotation.MainThread;
 
 /**
  * Passed to SapManager.setLicenceErrorHandler, which wraps it in the handler registered natively.
  */
 public interface LicenseErrorListener {
-  @j0
+  @MainThread
   void onLicenseError(LicenseStatus licenseStatus, SdkFeature sdkFeature);
 }

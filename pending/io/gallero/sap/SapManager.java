@@ -3,7 +3,7 @@ package io.gallero.sap;
 import android.content.Context;
 import android.text.TextUtils;
 
-import androidx.annotation.m0;
+import androidx.annotation.NonNull;
 
 import java.nio.charset.Charset;
 import java.util.Date;
@@ -13,7 +13,7 @@ public class SapManager {
 
   // Built without a listener, so install() has a handler to register even if
   // setLicenceErrorHandler is never called.
-  @m0
+  @NonNull
   private SDKLicenseErrorHandler handler =
       new SDKLicenseErrorHandler(null);
 

@@ -3,9 +3,9 @@ package io.gallero.barcodescanner.model
 import android.os.Parcel
 import android.os.Parcelable
 import kotlin.jvm.JvmField
-import m.a.b.c_2
+import kotlinx.android.parcel.Parcelize
 
-@c_2
+@Parcelize
 open class BarCodeFormattedResult @JvmOverloads constructor(
         @JvmField val documentFormat: String,
         @JvmField var parsedSuccessful: Boolean = false

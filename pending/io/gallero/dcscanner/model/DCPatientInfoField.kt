@@ -3,9 +3,9 @@ package io.gallero.dcscanner.model
 import android.os.Parcel
 import android.os.Parcelable
 
-import m.a.b.c_2
+import kotlinx.android.parcel.Parcelize
 
-@c_2
+@Parcelize
 data class DCPatientInfoField(
     val patientInfoFieldType: DCPatientInfoFieldType,
     val value: String,

@@ -3,14 +3,14 @@ package io.gallero.dcscanner.model
 import android.os.Parcel
 import android.os.Parcelable
 
-import m.a.b.c_2
+import kotlinx.android.parcel.Parcelize
 
 /**
 
 Description of a recognized date.
 
  */
-@c_2
+@Parcelize
 class DateRecord(
     /**
 

@@ -4,9 +4,9 @@ import android.os.Parcel
 import android.os.Parcelable
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
-import m.a.b.c_2
+import kotlinx.android.parcel.Parcelize
 
-@c_2
+@Parcelize
 data class MRZField(
         @JvmField val value: String,
         @JvmField val averageRecognitionConfidence: Double,

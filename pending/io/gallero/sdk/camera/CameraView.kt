@@ -22,8 +22,8 @@ import android.view.ViewGroup
 import androidx.annotation.IdRes
 import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
-import com.commonsware.cwac.camera.f_2
-import com.commonsware.cwac.camera.h_2
+import com.commonsware.cwac.camera.DeviceProfile
+import com.commonsware.cwac.camera.PictureTransaction
 import sdk.shared.core.ui.R
 import app.camera.CameraSettings
 import sdk.shared.core.util.log.Logger
@@ -183,10 +183,10 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
             this.frameHeight = frameHeight
             if (needsCallbackBuffers()) {
                 this@CameraView.setPreviewCallbackSync(this)
-                // Two buffers are passed to T, each sized for one NV21 frame of the new preview
+                // Two buffers are passed to addCallbackBufferSync, each sized for one NV21 frame of the new preview
                 // size.
-                this@CameraView.T(createFrameBuffer(frameWidth, frameHeight))
-                this@CameraView.T(createFrameBuffer(frameWidth, frameHeight))
+                this@CameraView.addCallbackBufferSync(createFrameBuffer(frameWidth, frameHeight))
+                this@CameraView.addCallbackBufferSync(createFrameBuffer(frameWidth, frameHeight))
             }
         }
 
@@ -196,13 +196,13 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
 
         /**
          * A null frame is ignored. A frame arriving while another is pending goes straight back to
-         * S, the same call releaseFrame uses.
+         * addCallbackBuffer, the same call releaseFrame uses.
          */
         @Synchronized
         override fun onPreviewFrame(frame: ByteArray?, camera: Camera) {
             frame?.let {
                 if (hasPendingFrames()) {
-                    this@CameraView.S(frame)
+                    this@CameraView.addCallbackBuffer(frame)
                     logger.logMessage("Camera", "Frame rejected - too many frames in processing")
                     return
                 }
@@ -351,7 +351,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
         }
 
         /**
-         * This is the only place the pending count goes down and the buffer goes back to S.
+         * This is the only place the pending count goes down and the buffer goes back to addCallbackBuffer.
          */
         private fun releaseFrame(frame: ByteArray, isDone: AtomicBoolean) {
             if (!executor.isShutdown) {
@@ -366,7 +366,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                         }
 
                         pendingFrames.decrementAndGet()
-                        this@CameraView.S(frame)
+                        this@CameraView.addCallbackBuffer(frame)
                     })
                 } catch (e: Exception) {
                     logger.logException(e)
@@ -398,8 +398,8 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
         }
 
         private fun needsCallbackBuffers(): Boolean {
-            val deviceProfile = f_2.f(this@CameraView.context)
-            return !deviceProfile.k()
+            val deviceProfile = DeviceProfile.getInstance(this@CameraView.context)
+            return !deviceProfile.isCyanogenMod()
         }
 
         private fun hasPendingFrames(): Boolean {
@@ -412,7 +412,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
          */
         private fun shouldMirrorFrame(): Boolean {
             val cameraInfo = Camera.CameraInfo()
-            Camera.getCameraInfo(this@CameraView.cameraHost.a(), cameraInfo)
+            Camera.getCameraInfo(this@CameraView.cameraHost.getCameraId(), cameraInfo)
             if (cameraInfo.facing == FACING_FRONT) {
                 if ((cameraHost as CameraHost).cameraFacing == CameraFacing.FRONT_MIRRORED) return true
                 if (this@CameraView.displayOrientation % 180 != 0) return true
@@ -615,13 +615,13 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
     }
 
     private fun configurePictureParameters(params: Camera.Parameters) {
-        val pictureSize = cameraHost.n(null, params)
+        val pictureSize = cameraHost.getPictureSize(null, params)
         params.setPictureSize(pictureSize.width, pictureSize.height)
         params.pictureFormat = ImageFormat.JPEG
 
-        val profile = cameraHost.r()
+        val profile = cameraHost.getDeviceProfile()
 
-        if (!profile.k()) {
+        if (!profile.isCyanogenMod()) {
             params.jpegQuality = 100
         }
 
@@ -686,7 +686,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                 (y + focusArea).toInt()
         )
         invalidate()
-        U()
+        autoFocus()
     }
 
     /**
@@ -825,9 +825,9 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
     }
 
     private fun updateTextureTransform() {
-        if (T.c() != null) {
-            if (T.c() is TextureView) {
-                applyMirrorTransform(parent as View, T.c() as TextureView)
+        if (previewStrategy.getWidget() != null) {
+            if (previewStrategy.getWidget() is TextureView) {
+                applyMirrorTransform(parent as View, previewStrategy.getWidget() as TextureView)
             }
         }
     }
@@ -880,10 +880,10 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                                         // indexOf returns the first step with that ratio.
                                         val zoomTo = zoomRatios.indexOf(newStepRatio)
 
-                                        val f = E0(zoomTo)
-                                        f.d(Runnable {
+                                        val f = zoomTo(zoomTo)
+                                        f.onComplete(Runnable {
                                             setCameraParametersSync(camera.parameters)
-                                        }).b()
+                                        }).go()
                                     } catch (e: RuntimeException) {
                                         logger.logMessage(
                                                 "Camera",
@@ -923,7 +923,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
 
     fun resetFocusParameters() {
         logger.logMethod()
-        V()
+        cancelAutoFocus()
         try {
             val camParams = cameraParameters
             CameraSettings.enableContinuousFocus(camParams)
@@ -936,13 +936,13 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
     //----------------------------------------------------------------------------------------------
     // View/Camera lifecycle methods
 
-    override fun U() {
+    override fun autoFocus() {
         logger.logMethod()
 
         // Auto focus is skipped, and the callback still fires, when a successful focus happened
-        // under 3 seconds ago or b0() is false.
+        // under 3 seconds ago or isAutoFocusAvailable() is false.
         post(Runnable {
-            if (System.currentTimeMillis() - lastAutoFocusTime < AUTO_FOCUS_IDLE_MS || !b0()) {
+            if (System.currentTimeMillis() - lastAutoFocusTime < AUTO_FOCUS_IDLE_MS || !isAutoFocusAvailable()) {
                 autoFocusCallback.onAutoFocusComplete()
                 return@Runnable
             }
@@ -952,7 +952,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
             focusHandler.removeCallbacks(resetParametersTask)
             focusHandler.postDelayed(resetParametersTask, FOCUS_RESET_DELAY_MS.toLong())
 
-            // While this is true, b0() returns false, which blocks a second concurrent focus.
+            // While this is true, isAutoFocusAvailable() returns false, which blocks a second concurrent focus.
             isFocusing = true
 
             try {
@@ -962,16 +962,16 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                 applyFocusAndMeteringAreas(camParams)
 
                 setCameraParameters(camParams)
-                super@CameraView.U()
+                super@CameraView.autoFocus()
             } catch (e: RuntimeException) {
                 logger.logException(e)
             }
         })
     }
 
-    override fun V() {
+    override fun cancelAutoFocus() {
         logger.logMethod()
-        super.V()
+        super.cancelAutoFocus()
         isFocusing = false
         focusHandler.removeCallbacks(resetParametersTask)
         // The touch box is hidden or marked failed, because the cancelled focus never reports
@@ -979,9 +979,9 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
         post(Runnable { showFocusResult(false) })
     }
 
-    override fun b0(): Boolean {
+    override fun isAutoFocusAvailable(): Boolean {
         logger.logMethod()
-        return super.b0() && !isFocusing
+        return super.isAutoFocusAvailable() && !isFocusing
     }
 
     override fun dispatchDraw(canvas: Canvas) {
@@ -991,26 +991,26 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
         }
     }
 
-    override fun g0(camera: Camera) {
+    override fun onCameraOpen(camera: Camera) {
         logger.logMethod()
-        super.g0(camera)
+        super.onCameraOpen(camera)
         this.camera = camera
         post(Runnable {
             cameraOpenCallback.onEvent()
         })
     }
 
-    override fun h0() {
+    override fun onPause() {
         logger.logMethod()
         removeCallbacks(resetParametersTask)
-        super.h0()
+        super.onPause()
         isStarted = false
         previewBuffer.clearPreviewCallback()
     }
 
-    override fun i0() {
+    override fun onResume() {
         logger.logMethod()
-        super.i0()
+        super.onResume()
         isStarted = true
     }
 
@@ -1048,12 +1048,12 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // Any multi-touch event cancels touch focus before it feeds the pinch detector.
         if (usePinchToZoom.get() && event.pointerCount > 1) {
-            V()
+            cancelAutoFocus()
             scaleDetector?.onTouchEvent(event)
             return true
         }
 
-        if (event.action == MotionEvent.ACTION_DOWN && b0() &&
+        if (event.action == MotionEvent.ACTION_DOWN && isAutoFocusAvailable() &&
                 autoFocusOnTouch &&
                 event.pointerCount == 1) {
             startTouchFocus(event)
@@ -1063,18 +1063,18 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
         return super.onTouchEvent(event)
     }
 
-    override fun r0() {
+    override fun restartPreview() {
         logger.logMethod()
 
         if (isStarted && cameraParameters != null) {
-            super.r0()
+            super.restartPreview()
         }
     }
 
-    override fun s0() {
+    override fun startPreview() {
         logger.logMethod()
 
-        // The steps below run only between i0() and h0().
+        // The steps below run only between onResume() and onPause().
         if (isStarted) {
             // Touch focus state is cleared, so the areas applied below are the default centre
             // area.
@@ -1097,7 +1097,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                 val size = previewSize
 
                 if (size != null) {
-                    // Buffers are prepared before super.s0().
+                    // Buffers are prepared before super.startPreview().
                     previewBuffer.prepareFrames(size.width, size.height)
                     // Posted, so the finder is updated on the UI thread after this call returns.
                     post(Runnable {
@@ -1105,23 +1105,23 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                     })
                 }
 
-                super.s0()
+                super.startPreview()
             }
 
             scheduleParameterReset()
         }
     }
 
-    override fun u0() {
+    override fun stopPreview() {
         logger.logMethod()
         if (isStarted) {
-            super.u0()
+            super.stopPreview()
         }
     }
 
-    override fun x0(xact: h_2) {
+    override fun takePicture(xact: PictureTransaction) {
         logger.logMethod()
-        super.x0(xact)
+        super.takePicture(xact)
     }
 
     //----------------------------------------------------------------------------------------------
@@ -1165,7 +1165,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
     }
 
     fun setOpticalZoomLevel(zoomLevel: Float) {
-        // The level is stored even when no camera is open, so s0() applies it on the next start.
+        // The level is stored even when no camera is open, so startPreview() applies it on the next start.
         opticalZoomLevel = zoomLevel
 
         // Nothing is posted while the view is detached, because handler is null.
@@ -1177,10 +1177,10 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                     val newZoomStep = (cameraParameters.maxZoom * zoomLevel).toInt()
 
                     if (newZoomStep != zoomStep) {
-                        val f = E0(newZoomStep)
-                        f.d(Runnable {
+                        val f = zoomTo(newZoomStep)
+                        f.onComplete(Runnable {
                             setCameraParametersSync(camera.parameters)
-                        }).b()
+                        }).go()
                     }
                 } catch (e: RuntimeException) {
                     logger.logMessage(

@@ -137,11 +137,11 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
         captureState = CaptureState.SHOOTING
         try {
             val parameters = cameraView.cameraParameters
-            val txn = PictureTransaction(cameraHost).f(false).g(true).i(true)
+            val txn = PictureTransaction(cameraHost).needBitmap(false).needByteArray(true).useSingleShotMode(true)
 
             // The current flash mode is passed along only when parameters are available.
             if (parameters != null) {
-                cameraView.takePicture(txn.b(parameters.flashMode))
+                cameraView.takePicture(txn.flashMode(parameters.flashMode))
             } else {
                 cameraView.takePicture(txn)
             }
@@ -209,7 +209,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
 
     override fun cancelAutoFocus() {
         threadChecker.assertThread()
-        cameraView.D0()
+        cameraView.unlockFocus()
     }
 
     fun openCamera() {
@@ -325,7 +325,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
 
     override fun setPictureLocked(lockPicture: Boolean) {
         threadChecker.assertThread()
-        cameraView.f0(lockPicture)
+        cameraView.lockPicture(lockPicture)
     }
 
     fun getPreviewBuffer(): FrameHandlerRegistry {
@@ -347,7 +347,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
 
     override fun setFocusLocked(lockPicture: Boolean) {
         threadChecker.assertThread()
-        cameraView.e0(lockPicture)
+        cameraView.lockFocus(lockPicture)
     }
 
     override fun <T : PreviewFrameHandler> findFrameHandler(handlerClass: Class<T>): T? {

@@ -9,7 +9,7 @@ import app.sdk.core.util.log.Logger
 import app.sdk.core.util.log.LoggerFactory
 
 class ScanCameraView(context: Context)
-    : com.commonsware.cwac.camera.k_2(context) {
+    : com.commonsware.cwac.camera.SimpleCameraHost(context) {
 
     private val threadGuard: Logger = LoggerFactory.createLogger()
 
@@ -37,7 +37,7 @@ class ScanCameraView(context: Context)
 
     var cameraFacing: CameraFacing = CameraFacing.BACK
 
-    override fun S(): Boolean {
+    override fun useFrontFacingCamera(): Boolean {
 
         return when (cameraFacing) {
             CameraFacing.BACK -> false
@@ -49,7 +49,7 @@ class ScanCameraView(context: Context)
 
     var previewMode: PreviewMode = PreviewMode.FILL_IN
 
-    override fun c(): Boolean {
+    override fun useFullBleedPreview(): Boolean {
 
         return when (previewMode) {
             PreviewMode.FIT_IN -> false
@@ -57,14 +57,14 @@ class ScanCameraView(context: Context)
         }
     }
 
-    override fun g(): com.commonsware.cwac.camera.c_2.b_2 = com.commonsware.cwac.camera.c_2.b_2.STILL_ONLY
+    override fun getRecordingHint(): com.commonsware.cwac.camera.CameraHost.RecordingHint = com.commonsware.cwac.camera.CameraHost.RecordingHint.STILL_ONLY
 
     /**
      * Default picture size.
      */
     var defaultPictureSize: Camera.Size? = null
 
-    override fun n(xact: com.commonsware.cwac.camera.h_2?, parameters: Camera.Parameters): Camera.Size {
+    override fun getPictureSize(xact: com.commonsware.cwac.camera.PictureTransaction?, parameters: Camera.Parameters): Camera.Size {
         threadGuard.checkThread()
 
         // A set size wins; null falls back to the largest supported picture size.
@@ -76,19 +76,19 @@ class ScanCameraView(context: Context)
      */
     var defaultPreviewSize: Camera.Size? = null
 
-    override fun e(displayOrientation: Int, width: Int, height: Int, parameters: Camera.Parameters): Camera.Size {
+    override fun getPreviewSize(displayOrientation: Int, width: Int, height: Int, parameters: Camera.Parameters): Camera.Size {
         threadGuard.checkThread()
 
         // Null means the preview size follows the aspect ratio of the largest picture size.
         return defaultPreviewSize ?: computePreviewSize(displayOrientation, width, height, parameters)
     }
 
-    override fun p(parameters: Camera.Parameters): Camera.Parameters {
+    override fun adjustPreviewParameters(parameters: Camera.Parameters): Camera.Parameters {
         threadGuard.checkThread()
 
-        super.p(parameters)
+        super.adjustPreviewParameters(parameters)
 
-        // Set after super.p so NV21 overrides any preview format the base chose.
+        // Set after super.adjustPreviewParameters so NV21 overrides any preview format the base chose.
         parameters.previewFormat = ImageFormat.NV21
 
         return parameters
@@ -101,7 +101,7 @@ class ScanCameraView(context: Context)
     /**
      * With the sound off, null is returned instead of the callback.
      */
-    override fun k(): Camera.ShutterCallback? = if (shutterSoundEnabled) shutterCallback else null
+    override fun getShutterCallback(): Camera.ShutterCallback? = if (shutterSoundEnabled) shutterCallback else null
 
     var autoFocusSoundEnabled: Boolean = true
 
@@ -111,7 +111,7 @@ class ScanCameraView(context: Context)
         if (autoFocusSoundEnabled) super.onAutoFocus(success, camera)
     }
 
-    override fun j(xact: com.commonsware.cwac.camera.h_2, image: ByteArray, imageOrientation: Int) {
+    override fun saveImage(xact: com.commonsware.cwac.camera.PictureTransaction, image: ByteArray, imageOrientation: Int) {
         threadGuard.checkThread()
         // Callbacks run while the lock is held, so a callback must not add or remove callbacks
         // inside onPictureTaken, or the iteration fails.

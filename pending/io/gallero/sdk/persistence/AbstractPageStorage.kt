@@ -1,7 +1,7 @@
 package io.gallero.sdk.persistence
 
 import io.gallero.sdk.process.ImageFilterType
-import q.a.a.b.FileUtils
+import org.apache.commons.io.FileUtils
 import java.io.File
 
 /**

@@ -4,7 +4,7 @@ import android.app.Application
 import android.preference.PreferenceManager
 import app.device.AppDirectories
 import app.device.logging.LoggerFactory
-import q.a.a.b.k_2
+import org.apache.commons.io.FileUtils
 import java.io.File
 import java.io.IOException
 
@@ -31,7 +31,7 @@ class BarcodeImageCache(val application: Application) {
     fun clearBarcodeImages() {
         // Any Exception while listing or handling the files is logged, so none reaches the caller.
         try {
-            getBarcodeImagesDirectory().listFiles().map { k_2.A(it) }
+            getBarcodeImagesDirectory().listFiles().map { FileUtils.forceDelete(it) }
         } catch (e: Exception) {
             LoggerFactory.getLogger().logException(e)
         }

@@ -58,7 +58,7 @@ public class DocumentFileStore {
      * being logged.
      */
     public void deleteDocument(String documentId) throws IOException {
-        q.a.a.b.k_2.G(getDocumentDir(documentId));
+        org.apache.commons.io.FileUtils.deleteDirectory(getDocumentDir(documentId));
     }
 
     /**
@@ -67,8 +67,8 @@ public class DocumentFileStore {
      */
     public void removePage(String documentId, String name) {
         try {
-            q.a.a.b.k_2.A(getDocumentFile(documentId, name));
-            q.a.a.b.k_2.A(getDocumentDir(documentId));
+            org.apache.commons.io.FileUtils.forceDelete(getDocumentFile(documentId, name));
+            org.apache.commons.io.FileUtils.forceDelete(getDocumentDir(documentId));
 
         } catch (IOException e) {
             logger.logException(e);
@@ -77,7 +77,7 @@ public class DocumentFileStore {
 
     public void deleteThumbnail(String documentId) {
         try {
-            q.a.a.b.k_2.A(getThumbnailFile(documentId));
+            org.apache.commons.io.FileUtils.forceDelete(getThumbnailFile(documentId));
         } catch (IOException e) {
             logger.logException(e);
         }
@@ -88,7 +88,7 @@ public class DocumentFileStore {
     }
 
     public File getDocumentFile(String documentId, String name) throws IOException {
-        return q.a.a.b.k_2.H(getDocumentDir(documentId), name);
+        return org.apache.commons.io.FileUtils.getFile(getDocumentDir(documentId), name);
     }
 
     /**
@@ -127,27 +127,27 @@ public class DocumentFileStore {
      * parenthesis.
      */
     public String getPageFileName(int pageNumber, Document document) throws IOException {
-        String baseDir = q.a.a.b.l_2.E(getDocumentFile(document.id, document.name).getPath());
+        String baseDir = org.apache.commons.io.FilenameUtils.removeExtension(getDocumentFile(document.id, document.name).getPath());
         return String.format(NAME_FORMAT, baseDir, pageNumber, ".jpg");
     }
 
     public File getThumbnailFile(String documentId) throws IOException {
-        return q.a.a.b.k_2.H(getBaseDir(), documentId, THUMBNAIL_DIR);
+        return org.apache.commons.io.FileUtils.getFile(getBaseDir(), documentId, THUMBNAIL_DIR);
     }
 
     // Raises the " (n)" suffix until no stored file has the same base name.
     public String makeUniqueName(String text) {
         while (true) {
-            String ext = q.a.a.b.l_2.l(text);
+            String ext = org.apache.commons.io.FilenameUtils.getExtension(text);
             ext = TextUtils.isEmpty(ext) ? "" : "." + ext;
-            String name = q.a.a.b.l_2.k(text);
+            String name = org.apache.commons.io.FilenameUtils.getBaseName(text);
             boolean unique = true;
             // Despite its name, lastSpace holds the index of ")". A suffix is parsed only when ")"
             // comes after "(".
             int lastParen = name.lastIndexOf("(");
             int lastSpace = name.lastIndexOf(")");
             Integer suffix = 0;
-            String baseParen = q.a.a.b.l_2.k(text);
+            String baseParen = org.apache.commons.io.FilenameUtils.getBaseName(text);
             if ((lastParen >= 0) && (lastSpace >= 0) && (lastSpace > lastParen)) {
                 try {
                     String numStr = name.substring(lastParen + 1, lastSpace);
@@ -165,7 +165,7 @@ public class DocumentFileStore {
                 for (File document : listDocumentFiles()) {
                     // Names are compared without extensions, so an existing "scan.pdf" also blocks
                     // "scan.jpg".
-                    if (q.a.a.b.l_2.k(document.getName()).equals(name)) {
+                    if (org.apache.commons.io.FilenameUtils.getBaseName(document.getName()).equals(name)) {
                         unique = false;
                         // If "scan (2).jpg" is taken, the loop retries with "scan (3).jpg" until
                         // nothing matches.
@@ -194,19 +194,19 @@ public class DocumentFileStore {
                 String pageFileName = document.name;
                 String outputDocId = document.id;
                 File destinationDir = includeImportedPath ? new File(importedPath) : getDocumentDir(outputDocId);
-                File destinationPath = q.a.a.b.k_2.H(destinationDir, pageFileName);
+                File destinationPath = org.apache.commons.io.FileUtils.getFile(destinationDir, pageFileName);
                 // Before the transfer, an existing page of the same name is renamed with " (1)."
                 // between base and extension. For example, base "scan" and extension "jpg" give
                 // "scan (1).jpg".
                 if (destinationPath.exists()) {
-                    String ext = q.a.a.b.l_2.l(pageFileName);
-                    String name = q.a.a.b.l_2.k(pageFileName);
+                    String ext = org.apache.commons.io.FilenameUtils.getExtension(pageFileName);
+                    String name = org.apache.commons.io.FilenameUtils.getBaseName(pageFileName);
                     String newName = name + COPY_SUFFIX + ext;
                     renameDocument(outputDocId, pageFileName, newName);
                     pageFileName = newName;
                 }
                 File outputFile = getDocumentFile(outputDocId, pageFileName);
-                q.a.a.b.k_2.g0(outputFile, destinationDir, true);
+                org.apache.commons.io.FileUtils.moveFileToDirectory(outputFile, destinationDir, true);
             } catch (IOException e) {
                 logger.logException(e);
             }

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.SharedPreferences
 import app.blob.BlobType
 import app.device.AppDirectories
-import q.a.a.b.k_2
+import org.apache.commons.io.FileUtils
 import java.io.File
 import java.io.IOException
 
@@ -29,15 +29,15 @@ class SdkFileDirectories(
     fun getBlobFile(blobType: BlobType): File {
         // OCR blobs go under binaries/tessdata, and all other blobs go directly under binaries.
         return if (blobType.isOcrBlob) {
-            k_2.H(getTessdataDirectory(), blobType.filename)
+            FileUtils.getFile(getTessdataDirectory(), blobType.filename)
         } else {
-            k_2.H(getBinariesDirectory(), blobType.filename)
+            FileUtils.getFile(getBinariesDirectory(), blobType.filename)
         }
     }
 
     @Throws(IOException::class)
     fun getTessdataDirectory(): File {
-        return k_2.H(getBinariesDirectory(), "tessdata")
+        return FileUtils.getFile(getBinariesDirectory(), "tessdata")
     }
 
     companion object {

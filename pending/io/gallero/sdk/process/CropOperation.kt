@@ -4,7 +4,7 @@ import android.graphics.PointF
 import android.os.Parcel
 import android.os.Parcelable
 
-@m.a.b.c_2
+@kotlinx.android.parcel.Parcelize
 data class CropOperation(val polygon: List<PointF>) : Operation(OperationType.CROP) {
 
   override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -3,7 +3,7 @@ package io.gallero.sdk.process
 import android.os.Parcel
 import android.os.Parcelable
 
-@m.a.b.c_2
+@kotlinx.android.parcel.Parcelize
 data class FilterOperation(val filterType: ImageFilterType) : Operation(OperationType.FILTER) {
 
   override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -3,7 +3,7 @@ package io.gallero.sdk.process
 import android.os.Parcel
 import android.os.Parcelable
 
-@m.a.b.c_2
+@kotlinx.android.parcel.Parcelize
 data class ResizeOperation(val maxSize: Int) : Operation(OperationType.RESIZE) {
 
   override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -18,10 +18,10 @@ import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 
 import androidx.annotation.ColorInt
-import androidx.annotation.r0
+import androidx.annotation.Px
 
-import b.p.b.d_2
-import b.p.b.g_2
+import androidx.dynamicanimation.animation.FloatPropertyCompat
+import androidx.dynamicanimation.animation.SpringAnimation
 
 import io.gallero.sdk.camera.Result2
 import io.gallero.sdk.camera.autosnap.SnapTrigger
@@ -46,7 +46,7 @@ open class PolygonView : View, PolygonOverlay, SnapTrigger.Timer2 {
     private val polygonHelper = QuadTransform()
     private var detectionResult = DetectionResult.ERROR_NOTHING_DETECTED
 
-    var animators: List<g_2> = emptyList()
+    var animators: List<SpringAnimation> = emptyList()
     @JvmField
     var resultListener: FrameHandler
     var autoSnapProgressEnabled = true
@@ -101,11 +101,11 @@ open class PolygonView : View, PolygonOverlay, SnapTrigger.Timer2 {
         animators = points.mapIndexed { i, _ ->
             PolygonView.CoordinateProperty(i) to targetPoints[i]
         }.map {
-            g_2(this, it.first, it.second)
+            SpringAnimation(this, it.first, it.second)
                 .also {
-                    it.B().apply {
-                        i(300f)
-                        g(0.9f)
+                    it.getSpring().apply {
+                        setStiffness(300f)
+                        setDampingRatio(0.9f)
                     }
                 }
         }
@@ -143,11 +143,11 @@ open class PolygonView : View, PolygonOverlay, SnapTrigger.Timer2 {
         animators = points.mapIndexed { i, _ ->
             PolygonView.CoordinateProperty(i) to targetPoints[i]
         }.map {
-            g_2(this, it.first, it.second)
+            SpringAnimation(this, it.first, it.second)
                 .also {
-                    it.B().apply {
-                        i(300f)
-                        g(0.9f)
+                    it.getSpring().apply {
+                        setStiffness(300f)
+                        setDampingRatio(0.9f)
                     }
                 }
         }
@@ -165,7 +165,7 @@ open class PolygonView : View, PolygonOverlay, SnapTrigger.Timer2 {
         // let the animators move each coordinate from its current position to
         // the corresponding target point.
         animators.forEachIndexed { index, animator ->
-            animator.z(targetPoints[index])
+            animator.animateToFinalPosition(targetPoints[index])
         }
     }
 
@@ -328,12 +328,12 @@ open class PolygonView : View, PolygonOverlay, SnapTrigger.Timer2 {
     private var pathInitialized = false
 
     private class CoordinateProperty(private val coordinate: Int):
-        d_2<PolygonView>("coordinate$coordinate") {
-        override fun b(view: PolygonView): Float {
+        FloatPropertyCompat<PolygonView>("coordinate$coordinate") {
+        override fun getValue(view: PolygonView): Float {
             return view.points[coordinate]
         }
 
-        override fun c(view: PolygonView, value: Float) {
+        override fun setValue(view: PolygonView, value: Float) {
             view.points[coordinate] = value
         }
 
@@ -370,7 +370,7 @@ open class PolygonView : View, PolygonOverlay, SnapTrigger.Timer2 {
         postInvalidate()
     }
 
-    fun setAutoSnappingProgressStrokeWidth(@r0 strokeWidth: Int) {
+    fun setAutoSnappingProgressStrokeWidth(@Px strokeWidth: Int) {
         autoSnapPaint.strokeWidth = strokeWidth.toFloat()
         postInvalidate()
     }
@@ -379,7 +379,7 @@ open class PolygonView : View, PolygonOverlay, SnapTrigger.Timer2 {
      * One effect is shared by all paints. The auto-snap paint picks up the new radius again when
      * its dash is rebuilt.
      */
-    fun setCornerRadius(@r0 cornerRadius: Int) {
+    fun setCornerRadius(@Px cornerRadius: Int) {
         CornerPathEffect(cornerRadius.toFloat()).apply {
             strokePaintOK.pathEffect = this
             fillPaintOK.pathEffect = this
@@ -424,7 +424,7 @@ open class PolygonView : View, PolygonOverlay, SnapTrigger.Timer2 {
         postInvalidate()
     }
 
-    fun setStrokeWidth(@r0 strokeWidth: Int) {
+    fun setStrokeWidth(@Px strokeWidth: Int) {
         strokePaint.strokeWidth = strokeWidth.toFloat()
         strokePaintOK.strokeWidth = strokeWidth.toFloat()
         postInvalidate()

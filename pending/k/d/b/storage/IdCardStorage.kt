@@ -4,7 +4,7 @@ import android.app.Application
 import android.preference.PreferenceManager
 import app.device.AppDirectories
 import app.device.logging.LoggerFactory
-import q.a.a.b.k_2
+import org.apache.commons.io.FileUtils
 import java.io.File
 import java.io.IOException
 
@@ -22,7 +22,7 @@ class IdCardStorage(
             // listFiles() may return null when the directory cannot be listed; the resulting
             // exception is caught below.
             for (child in imagesDir.listFiles()) {
-                k_2.A(child)
+                FileUtils.forceDelete(child)
             }
         } catch (e: Exception) {
             LoggerFactory.getLogger().logException(e)

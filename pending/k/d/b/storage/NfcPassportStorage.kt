@@ -4,7 +4,7 @@ import android.app.Application
 import android.preference.PreferenceManager
 import app.device.AppDirectories
 import app.device.logging.LoggerFactory
-import q.a.a.b.k_2
+import org.apache.commons.io.FileUtils
 import java.io.File
 import java.io.IOException
 
@@ -21,7 +21,7 @@ class NfcPassportStorage(private val application: Application) {
             // A null listing from listFiles() ends the loop with an exception, which the catch
             // below logs.
             for (child in imagesDir.listFiles()) {
-                k_2.A(child)
+                FileUtils.forceDelete(child)
             }
         } catch (e: Exception) {
             LoggerFactory.getLogger().logException(e)

@@ -3,7 +3,7 @@ package io.gallero.barcodescanner.model.DEMedicalPlan
 import android.os.Parcel
 import android.os.Parcelable
 
-@m.a.b.c_2
+@kotlinx.android.parcel.Parcelize
 data class DEMedicalPlanStandardSubheading(
     @JvmField var generalNotes: List<String> = emptyList(),
     @JvmField var fields: List<DEMedicalPlanStandardSubheadingField> = emptyList(),

@@ -3,7 +3,7 @@ package io.gallero.barcodescanner.model.DEMedicalPlan
 import android.os.Parcel
 import android.os.Parcelable
 
-@m.a.b.c_2
+@kotlinx.android.parcel.Parcelize
 data class DEMedicalPlanStandardSubheadingField(
     @JvmField var value: String = "",
     @JvmField var type: DEMedicalPlanStandardSubheadingFieldType

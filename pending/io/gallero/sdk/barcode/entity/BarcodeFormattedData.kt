@@ -2,7 +2,7 @@ package io.gallero.sdk.barcode.entity
 
 import android.os.Parcel
 import android.os.Parcelable
-import m.a.b.c_2
+import kotlinx.android.parcel.Parcelize
 
 /**
  * Parcelable data class that holds a formatted title and subtitle of a barcode.
@@ -10,7 +10,7 @@ import m.a.b.c_2
  * @param title: the formatted title
  * @param subtitle: the formatted subtitle
  */
-@c_2
+@Parcelize
 data class BarcodeFormattedData(val title: String,
                            val subtitle: String) : Parcelable {
 

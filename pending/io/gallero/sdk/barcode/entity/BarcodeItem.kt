@@ -5,12 +5,12 @@ import android.os.Parcel
 import android.os.Parcelable
 import io.gallero.barcodescanner.model.BarCodeFormattedResult
 import kotlin.jvm.JvmOverloads
-import m.a.b.c_2
+import kotlinx.android.parcel.Parcelize
 
 /**
  * A barcode that was recognized by the Barcode scanner.
  */
-@c_2
+@Parcelize
 class BarcodeItem : Parcelable {
 
   /**

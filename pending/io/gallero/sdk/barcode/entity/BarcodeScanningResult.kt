@@ -4,9 +4,9 @@ import android.graphics.Bitmap
 import android.os.Parcel
 import android.os.Parcelable
 
-import m.a.b.c_2
+import kotlinx.android.parcel.Parcelize
 
-@c_2
+@Parcelize
 class BarcodeScanningResult(
         val barcodeItems: List<@JvmSuppressWildcards BarcodeItem>,
         val timestamp: Long = System.currentTimeMillis()) : Parcelable {

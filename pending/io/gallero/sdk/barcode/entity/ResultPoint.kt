@@ -5,13 +5,13 @@ import android.os.Parcelable
 
 import kotlin.math.sqrt
 
-import m.a.b.c_2
+import kotlinx.android.parcel.Parcelize
 
 /**
  * Encapsulates a point of interest in an image containing a barcode. Typically, this
  * would be the location of a finder pattern or the corner of the barcode, for example.
  */
-@c_2
+@Parcelize
 class ResultPoint(val posX: Float, val posY: Float) : Parcelable {
 
     companion object {

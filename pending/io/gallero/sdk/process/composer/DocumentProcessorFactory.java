@@ -1,28 +1,28 @@
 package io.gallero.sdk.process.composer;
 
-import g.l.g_2;
+import dagger.internal.Factory;
 
 import app.document.compose.JpegPageComposer;
 import app.document.compose.PdfComposer;
 import app.ocr.engine.OcrEngine;
 import app.battery.BatteryStatus;
 
-import l.b.c_2;
+import javax.inject.Provider;
 
 /**
  * Builds a new DocumentComposerSelector from four providers, one per dependency.
  */
-public final class DocumentProcessorFactory implements g_2<DocumentComposerSelector> {
+public final class DocumentProcessorFactory implements Factory<DocumentComposerSelector> {
 
-    private final c_2<BatteryStatus> deviceUtilsProvider;
-    private final c_2<OcrEngine> ocrComposerProvider;
-    private final c_2<PdfComposer> simpleComposerProvider;
-    private final c_2<JpegPageComposer> jpegComposerProvider;
+    private final Provider<BatteryStatus> deviceUtilsProvider;
+    private final Provider<OcrEngine> ocrComposerProvider;
+    private final Provider<PdfComposer> simpleComposerProvider;
+    private final Provider<JpegPageComposer> jpegComposerProvider;
 
-    public DocumentProcessorFactory(c_2<BatteryStatus> deviceUtilsProvider,
-            c_2<OcrEngine> ocrComposerProvider,
-            c_2<PdfComposer> simpleComposerProvider,
-            c_2<JpegPageComposer> jpegComposerProvider) {
+    public DocumentProcessorFactory(Provider<BatteryStatus> deviceUtilsProvider,
+            Provider<OcrEngine> ocrComposerProvider,
+            Provider<PdfComposer> simpleComposerProvider,
+            Provider<JpegPageComposer> jpegComposerProvider) {
         this.deviceUtilsProvider = deviceUtilsProvider;
         this.ocrComposerProvider = ocrComposerProvider;
         this.simpleComposerProvider = simpleComposerProvider;
@@ -32,10 +32,10 @@ public final class DocumentProcessorFactory implements g_2<DocumentComposerSelec
     /**
      * Same as the constructor. The argument order must match the one newInstance passes on.
      */
-    public static DocumentProcessorFactory create(c_2<BatteryStatus> deviceUtilsProvider,
-            c_2<OcrEngine> ocrComposerProvider,
-            c_2<PdfComposer> simpleComposerProvider,
-            c_2<JpegPageComposer> jpegComposerProvider) {
+    public static DocumentProcessorFactory create(Provider<BatteryStatus> deviceUtilsProvider,
+            Provider<OcrEngine> ocrComposerProvider,
+            Provider<PdfComposer> simpleComposerProvider,
+            Provider<JpegPageComposer> jpegComposerProvider) {
         return new DocumentProcessorFactory(deviceUtilsProvider, ocrComposerProvider, simpleComposerProvider, jpegComposerProvider);
     }
 

@@ -56,7 +56,7 @@ import app.sdk.core.device.logging.Logger
 import app.sdk.core.device.logging.LoggerFactory
 import k.d.b.license.SapManagerHolder
 
-import b.k.r.u0
+import androidx.core.view.children
 
 import com.google.common.util.concurrent.ListenableFuture
 
@@ -77,7 +77,7 @@ import io.gallero.sdk.ui.camera.preview.FinderViewIdAttributes
 import io.gallero.sdk.ui.camera.preview.FinderViewIdProvider
 import io.gallero.sdk.ui.camera.preview.YuvImageConverter
 
-import kotlin.i3.p_2
+import kotlin.sequences.toList
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -385,8 +385,8 @@ class GalleroCameraXView @Throws(
 
                 // The control call is skipped when the current state already equals zoomLevel. A
                 // missing zoom state compares as 0.
-                if ((zoomState?.b() ?: 0f) != zoomLevel) {
-                    it.cameraControl.e(zoomLevel)
+                if ((zoomState?.linearZoom ?: 0f) != zoomLevel) {
+                    it.cameraControl.setZoomRatio(zoomLevel)
                 }
             }
         } else {
@@ -443,7 +443,7 @@ class GalleroCameraXView @Throws(
 
             // ImageCapture
             val captureBuilder = ImageCapture.Builder()
-                .A(1)
+                .setCaptureMode(1)
                 // Set initial target rotation, we will have to call this again if rotation changes
                 // during the lifecycle of this use case
                 .setTargetRotation(rotation)
@@ -458,8 +458,8 @@ class GalleroCameraXView @Throws(
             // ImageAnalysis
             val imageAnalysis = ImageAnalysis.Builder()
                 .setTargetRotation(rotation)
-                .y(0)
-                .E(3)
+                .setBackpressureStrategy(0)
+                .setImageQueueDepth(3)
                 .setTargetResolution(previewSize ?: Size(measuredWidth, measuredHeight))
                 .build()
             // Frames arrive on analyzerExecutor; FrameAnalyzer then moves the handler work to
@@ -928,9 +928,9 @@ class GalleroCameraXView @Throws(
                     camera?.let { camera ->
                         val zoomState: ZoomState? = camera.cameraInfo.zoomState.value
 
-                        val previousRatio = zoomState?.d() ?: 0f
-                        val minRatio = zoomState?.c() ?: 0f
-                        val maxRatio = zoomState?.a() ?: 0f
+                        val previousRatio = zoomState?.zoomRatio ?: 0f
+                        val minRatio = zoomState?.minZoomRatio ?: 0f
+                        val maxRatio = zoomState?.maxZoomRatio ?: 0f
 
                         scaleDetector?.let { scaleDetector ->
                             val scaleFactor = scaleDetector.scaleFactor
@@ -940,7 +940,7 @@ class GalleroCameraXView @Throws(
                             // clamped to [min, max]. Example: 2.0 × 1.1 gives 2.2 when the maximum
                             // is 8. With a missing zoom state all three values are 0.
                             if (pinchScale == 0f || !scalesMismatch(scaleFactor, pinchScale)) {
-                                camera.cameraControl.e(
+                                camera.cameraControl.setZoomRatio(
                                     max(minRatio, min(previousRatio * scaleFactor, maxRatio))
                                 )
                                 correctionFactor = scaleFactor
@@ -1068,7 +1068,7 @@ class GalleroCameraXView @Throws(
     }
 
     private fun layoutFinderOverlay(resolution: Size) {
-        val firstOrNull = u0.e(this).firstOrNull { it is PolygonOverlay }
+        val firstOrNull = this.children.firstOrNull { it is PolygonOverlay }
 
         val viewAsPolygonOverlay = firstOrNull
 
@@ -1141,7 +1141,7 @@ class GalleroCameraXView @Throws(
     }
 
     private fun mirrorPreview(resolution: Size) {
-        p_2.V2(u0.e(previewView))
+        previewView.children.toList()
             .firstOrNull { it is TextureView }
             ?.let {
                 mirrorTexture(resolution, it as TextureView)

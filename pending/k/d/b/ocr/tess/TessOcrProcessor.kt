@@ -18,8 +18,8 @@ import io.gallero.sdk.persistence.Page
 import io.gallero.sdk.persistence.b_2
 import io.gallero.sdk.persistence.g_2
 import io.gallero.sdk.persistence.l_2
-import q.a.a.b.k_2
-import q.a.a.b.p_2
+import org.apache.commons.io.FileUtils
+import org.apache.commons.io.IOUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -102,7 +102,7 @@ class TessOcrProcessor(
             val pdfFile = documentStoreStrategy.f(document.O, document.P)
 
             this.tessApi = createTessApi(c_2.N1.c(languages))
-            this.pdfRenderer = TessPdfRenderer(tessApi, q.a.a.b.l_2.E(pdfFile.path))
+            this.pdfRenderer = TessPdfRenderer(tessApi, org.apache.commons.io.FilenameUtils.removeExtension(pdfFile.path))
         }
 
         private fun createTessApi(languageCodes: List<String>): TessBaseAPI {
@@ -148,7 +148,7 @@ class TessOcrProcessor(
                 outStream = FileOutputStream(file)
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream)
             } finally {
-                p_2.d(outStream)
+                IOUtils.closeQuietly(outStream)
             }
             // Tracked in tempFiles, which release() walks and then clears.
             tempFiles.add(file)
@@ -227,7 +227,7 @@ class TessOcrProcessor(
          */
         override fun release() {
             for (tempFile in tempFiles) {
-                k_2.A(tempFile)
+                FileUtils.forceDelete(tempFile)
             }
             tempFiles.clear()
             tessApi.end()
