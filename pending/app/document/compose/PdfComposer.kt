@@ -7,7 +7,7 @@ import android.graphics.RectF
 import app.bitmap.BitmapUtils
 import app.pagesizes.PageRects
 
-import e.a.a.o_2
+import crl.android.pdfwriter.PDFWriter
 
 import io.gallero.sdk.entity.Document
 import io.gallero.sdk.persistence.Page
@@ -33,7 +33,7 @@ class PdfComposer(private val documentStoreStrategy: g_2, private val pageFileSt
             throw IOException("Document already exists")
         }
 
-        val pdfWriter = o_2()
+        val pdfWriter = PDFWriter()
 
         // Any config that is not a PdfComposerConfig, including EmptyComposerConfig, sizes pages
         // from the image.
@@ -56,17 +56,17 @@ class PdfComposer(private val documentStoreStrategy: g_2, private val pageFileSt
         return if (!documentJpegFile.exists()) originalJpegFile else documentJpegFile
     }
 
-    private fun writePageToPdf(convertedBounds: RectF, pdfWriter: o_2, image: File) {
+    private fun writePageToPdf(convertedBounds: RectF, pdfWriter: PDFWriter, image: File) {
 
         // Truncates toward zero: a width of 595.9 becomes 595.
         val currentPageWidth = convertedBounds.width().toInt()
         val currentPageHeight = convertedBounds.height().toInt()
 
-        pdfWriter.k(currentPageWidth, currentPageHeight)
-        pdfWriter.b(currentPageWidth, currentPageHeight, 0, image.path)
+        pdfWriter.newPage(currentPageWidth, currentPageHeight)
+        pdfWriter.addImage(currentPageWidth, currentPageHeight, 0, image.path)
     }
 
-    private fun writePages(pdfWriter: o_2, pages: List<Page>, pageSize: f_2 = f_2.FROM_IMAGE) {
+    private fun writePages(pdfWriter: PDFWriter, pages: List<Page>, pageSize: f_2 = f_2.FROM_IMAGE) {
         for (page in pages) {
             val documentJpegFile = this.resolveImageFile(page)
             val imageBounds = BitmapUtils.getImageBounds(documentJpegFile.path)
@@ -91,13 +91,13 @@ class PdfComposer(private val documentStoreStrategy: g_2, private val pageFileSt
         }
     }
 
-    private fun saveDocumentFile(document: Document, pdfWriter: o_2) {
+    private fun saveDocumentFile(document: Document, pdfWriter: PDFWriter) {
         val documentFile = this.documentStoreStrategy.f(document.O, document.P)
 
         var os: OutputStream? = null
         try {
             os = BufferedOutputStream(FileOutputStream(documentFile))
-            pdfWriter.q(os)
+            pdfWriter.writeToStream(os)
             os.flush()
         } finally {
             // Runs even when writing fails, so the stream is always closed; os may still be null
