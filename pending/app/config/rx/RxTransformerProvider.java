@@ -1,8 +1,8 @@
 package app.config.rx;
 
-import k.c.h0;
-import k.c.r0;
-import k.c.z;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.SingleTransformer;
+import io.reactivex.MaybeTransformer;
 
 /**
  * Supplies one transformer per Rx stream kind, so every stream of a kind gets identical upstream
@@ -10,12 +10,12 @@ import k.c.z;
  */
 public interface RxTransformerProvider {
 
-  <T> h0<T, T> singleTransformer();
+  <T> ObservableTransformer<T, T> singleTransformer();
 
-  k.c.j_2 completableTransformer();
+  io.reactivex.CompletableTransformer completableTransformer();
 
-  <T> z<T, T> observableTransformer();
+  <T> MaybeTransformer<T, T> observableTransformer();
 
-  <T> r0<T, T> maybeTransformer();
+  <T> SingleTransformer<T, T> maybeTransformer();
 
 }

@@ -18,7 +18,7 @@ import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
-import com.bluelinelabs.conductor.m.c_2
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import de.quaneza.scanlib.ScanHandler.InMemoryPage
 import de.quaneza.scanlib.ScanHandler.PageWrapper
 import de.quaneza.scanlib.camera.CameraFragment
@@ -180,7 +180,7 @@ internal class ImportController(args: Bundle? = null) : Controller(args) {
         if (!isFromCancel && scanHandler.hasPages()) {
             addController(
                 GalleryController(),
-                changeHandler = c_2()
+                changeHandler = FadeChangeHandler()
             )
         } else {
             // Any earlier dialog is dismissed first so only one is ever shown.

@@ -10,8 +10,8 @@ import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
 import app.config.model.DocumentClassifier
 import app.config.model.DocumentProcessingResult
-import com.bluelinelabs.conductor.f_2
-import com.bluelinelabs.conductor.m.d_2
+import com.bluelinelabs.conductor.ControllerChangeHandler
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import de.quaneza.data.common.ClassifiedDocument
 import de.quaneza.data.common.IDocumentMetadata
 import de.quaneza.data.common.IDocumentMetadataProvider
@@ -52,7 +52,7 @@ class ScanConfig private constructor() {
     companion object : IDocumentMetadataProvider {
         private var dialogFactory: AlertDialogFactory? = null
 
-        var resultHandler: f_2 = d_2()
+        var resultHandler: ControllerChangeHandler = HorizontalChangeHandler()
         var allowedTypes: Array<String> = arrayOf("application/pdf", "image/*")
 
         var processors: List<DocumentClassifier> = emptyList()
@@ -142,7 +142,7 @@ class ScanConfig private constructor() {
             allowedTypes = allowedType
         }
 
-        fun assignResultHandler(handler: f_2) {
+        fun assignResultHandler(handler: ControllerChangeHandler) {
             resultHandler = handler
         }
 

@@ -49,13 +49,13 @@ class ScanHandler private constructor(private val context: Context) {
             handler.applyFilters(wrapper)
         }
 
-        private fun emitUriText(uri: Uri, handler: ScanHandler, emitter: k.c.m0<String>) {
+        private fun emitUriText(uri: Uri, handler: ScanHandler, emitter: io.reactivex.SingleEmitter<String>) {
             val extension = UriUtils.getExtension(uri, handler.context)
             if (extension != null) {
-                emitter.e(extension)
+                emitter.onSuccess(extension)
             } else {
                 // A URI with no detectable extension fails the import instead of guessing a type.
-                emitter.b(IllegalArgumentException())
+                emitter.onError(IllegalArgumentException())
             }
         }
 
@@ -68,7 +68,7 @@ class ScanHandler private constructor(private val context: Context) {
             handler: ScanHandler,
             uri: Uri,
             it: Pair<ByteArray, String>
-        ): k.c.q0<out Any> {
+        ): io.reactivex.SingleSource<out Any> {
             val source = if (fromPicker) ImportSource.FILE_PICKER else ImportSource.SHARE
             // Only an extension exactly equal to "pdf" is stored as a PDF; any other value,
             // including other letter case, is decoded as an image.
@@ -87,14 +87,14 @@ class ScanHandler private constructor(private val context: Context) {
             }
         }
 
-        private fun emitUriBytes(uri: Uri, handler: ScanHandler, it: k.c.m0<ByteArray>) {
+        private fun emitUriBytes(uri: Uri, handler: ScanHandler, it: io.reactivex.SingleEmitter<ByteArray>) {
             try {
                 // A null result throws NullPointerException here, which the catch below turns into
                 // an error emission.
                 val bytes = UriUtils.readBytes(uri, handler.context)!!
-                it.e(bytes)
+                it.onSuccess(bytes)
             } catch (ex: Exception) {
-                it.b(ex)
+                it.onError(ex)
             }
         }
 
@@ -117,9 +117,9 @@ class ScanHandler private constructor(private val context: Context) {
             return PdfPageWrapper(page, Uri.fromFile(file), source)
         }
 
-        private fun emitPageItems(handler: ScanHandler, emitter: k.c.m0<List<IPageWithUri>>) {
+        private fun emitPageItems(handler: ScanHandler, emitter: io.reactivex.SingleEmitter<List<IPageWithUri>>) {
             // uri is a val, so a page that passes this filter still has a non-null uri in getUri.
-            emitter.e(handler.pages
+            emitter.onSuccess(handler.pages
                 .filter { it.uri != null }
                 .map { page -> object : IPageWithUri {
                     override fun getSource() = page.source
@@ -129,7 +129,7 @@ class ScanHandler private constructor(private val context: Context) {
         }
 
         // Renders all image pages (imported PDFs excluded) into a single PDF file.
-        private fun emitImagesPdf(handler: ScanHandler, it: k.c.d0<Uri>) {
+        private fun emitImagesPdf(handler: ScanHandler, it: io.reactivex.ObservableEmitter<Uri>) {
             // Imported PDF pages are skipped, so their content is not part of this file.
             val imgProcessor = handler.sdk.G()
             try {
@@ -138,10 +138,10 @@ class ScanHandler private constructor(private val context: Context) {
                     io.gallero.sdk.process.f_2.FROM_IMAGE
                 )
                 Logger.debug("Images pdf created '" + file + "'")
-                it.o(Uri.fromFile(file))
-                it.c()
+                it.onNext(Uri.fromFile(file))
+                it.onComplete()
             } catch (ex: Exception) {
-                it.a(ex)
+                it.onError(ex)
             }
         }
     }
@@ -156,7 +156,7 @@ class ScanHandler private constructor(private val context: Context) {
      * to this list.
      */
     private val pages = mutableListOf<PageWrapper>()
-    private val pagesSubject = k.c.f1.b_2.q8<List<PageWrapper>>()
+    private val pagesSubject = io.reactivex.subjects.BehaviorSubject.create<List<PageWrapper>>()
 
     class InMemoryPage(
         val originalUri: Uri,
@@ -233,28 +233,28 @@ class ScanHandler private constructor(private val context: Context) {
         filterProcessor.removeFilters(wrapper.uri!!)
     }
 
-    private fun importPdf(fileBytes: ByteArray, source: ImportSource): k.c.k0<PdfPageWrapper> {
+    private fun importPdf(fileBytes: ByteArray, source: ImportSource): io.reactivex.Single<PdfPageWrapper> {
         // A fresh Page is created only to obtain a pageId, which names the stored PDF file.
-        return k.c.k0.s0(Page())
-            .u0 { page -> writePdfPage(this@ScanHandler, fileBytes, source, page) }
+        return io.reactivex.Single.just(Page())
+            .map { page -> writePdfPage(this@ScanHandler, fileBytes, source, page) }
     }
 
-    fun saveCurrentInMemoryPage(): k.c.c_2 {
+    fun saveCurrentInMemoryPage(): io.reactivex.Completable {
         // Callers must have set an in-memory page first; otherwise this throws instead of
         // completing.
         val page = inMemoryPage ?: throw IllegalStateException("Couldn't get page")
         return saveInMemoryPage(page)
     }
 
-    fun saveInMemoryPage(inMemoryPage: InMemoryPage): k.c.c_2 {
+    fun saveInMemoryPage(inMemoryPage: InMemoryPage): io.reactivex.Completable {
         return SaveInMemoryPageUseCase(context, sdk, inMemoryPage,RxTransformers())
             .execute()
-            .X {
+            .doOnSuccess {
                 addSavedPage(this@ScanHandler,it)
             }
-            .r0()
-            .M0(k.c.e1.b_2.d())
-            .q0(k.c.s0.d.a_2.c())
+            .ignoreElement()
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
     }
 
     fun saveState(outState: Bundle) {
@@ -284,7 +284,7 @@ class ScanHandler private constructor(private val context: Context) {
         imageOrientation: Int,
         latestGuideResult: DetectionResult,
         source: ImportSource
-    ): k.c.k0<InMemoryPage> {
+    ): io.reactivex.Single<InMemoryPage> {
         return InMemoryPageFactory(
             sdk,
             InMemoryPageFactory.ImageData(
@@ -299,25 +299,25 @@ class ScanHandler private constructor(private val context: Context) {
             RxTransformers()
         ).create(context)
     }
-    fun importFile(uri: Uri, fromPicker: Boolean): k.c.k0<Any> {
+    fun importFile(uri: Uri, fromPicker: Boolean): io.reactivex.Single<Any> {
         // The bytes and the extension are paired so importFromData can choose the PDF or image
         // path; an error from either reading step becomes the import's error.
-        return k.c.k0.D<ByteArray> { it -> emitUriBytes(uri, this@ScanHandler, it) }
-            .O1(k.c.k0.D<String> { it -> emitUriText(uri, this@ScanHandler, it) }) { bytes, extension -> pairWithString(bytes,extension) }
-            .c0<Any> { it -> importFromData(fromPicker, this@ScanHandler, uri, it) }
+        return io.reactivex.Single.create<ByteArray> { it -> emitUriBytes(uri, this@ScanHandler, it) }
+            .zipWith(io.reactivex.Single.create<String> { it -> emitUriText(uri, this@ScanHandler, it) }) { bytes, extension -> pairWithString(bytes,extension) }
+            .flatMap<Any> { it -> importFromData(fromPicker, this@ScanHandler, uri, it) }
     }
 
     fun movePage(oldPosition: Int, newPosition: Int) {
         // newPosition indexes the list after removal. Example: [A, B, C] with (0, 2) becomes [B,
         // C] and then [B, C, A]. Out-of-range indices throw IndexOutOfBoundsException.
         pages.add(newPosition, pages.removeAt(oldPosition))
-        pagesSubject.o(pages.toList())
+        pagesSubject.onNext(pages.toList())
     }
 
     fun addPage(wrapper: PageWrapper) {
         pages.add(wrapper)
 
-        pagesSubject.o(pages.toList())
+        pagesSubject.onNext(pages.toList())
     }
 
     @Deprecated("we shouldn't call it")
@@ -353,23 +353,23 @@ class ScanHandler private constructor(private val context: Context) {
 
     fun clearAll() {
         pages.clear()
-        pagesSubject.o(listOf())
+        pagesSubject.onNext(listOf())
         deleteInMemoryFiles()
     }
 
-    fun getPageItems(): k.c.k0<List<IPageWithUri>> =
-        k.c.k0.D<List<IPageWithUri>> { it -> emitPageItems(this@ScanHandler, it) }
-           .e1(k.c.e1.b_2.d())
-            .J0(k.c.s0.d.a_2.c())
+    fun getPageItems(): io.reactivex.Single<List<IPageWithUri>> =
+        io.reactivex.Single.create<List<IPageWithUri>> { it -> emitPageItems(this@ScanHandler, it) }
+           .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
-    fun exportPdf(): k.c.b0<Uri> =
-        k.c.b0.t1<Uri> { it -> emitImagesPdf(this@ScanHandler, it) }
-            .L5(k.c.e1.b_2.d())
-            .d4(k.c.s0.d.a_2.c())
+    fun exportPdf(): io.reactivex.Observable<Uri> =
+        io.reactivex.Observable.create<Uri> { it -> emitImagesPdf(this@ScanHandler, it) }
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
     fun getInMemoryPage(): InMemoryPage? = inMemoryPage
 
-    fun getPagesSubject(): k.c.f1.i_2<List<PageWrapper>> = pagesSubject
+    fun getPagesSubject(): io.reactivex.subjects.Subject<List<PageWrapper>> = pagesSubject
 
     fun hasPages(): Boolean = pages.isNotEmpty()
 
@@ -385,7 +385,7 @@ class ScanHandler private constructor(private val context: Context) {
                 break
             }
         }
-        pagesSubject.o(pages.toList())
+        pagesSubject.onNext(pages.toList())
     }
 
     fun restoreState(savedInstanceState: Bundle) {
@@ -398,7 +398,7 @@ class ScanHandler private constructor(private val context: Context) {
         if (inMemoryPage == null && scannedDataState.containsKey(stateInMemory)) {
             inMemoryPage = scannedDataState.getParcelable(stateInMemory)
         }
-        pagesSubject.o(pages.toList())
+        pagesSubject.onNext(pages.toList())
     }
 
     fun rotateInMemoryPage() {

@@ -22,7 +22,7 @@ import io.gallero.sdk.camera.GalleroCameraView
 import io.gallero.sdk.camera.g_2
 import io.gallero.sdk.camera.o_2
 import java.util.concurrent.TimeUnit
-import k.c.u0.c_2
+import io.reactivex.disposables.Disposable
 import app.camera.contour.a_2
 import app.camera.contour.b_2
 
@@ -35,7 +35,7 @@ internal class CameraFragment constructor(
 ) : BaseLayoutController(args, AppResources.Layouts.fragmentCamera) {
     private var edgeController: a_2? = null
     private val pictureCallback: o_2 = PictureHandler()
-    private var processDisposable: c_2? = null
+    private var processDisposable: Disposable? = null
     /**
      * Set only by importFromGallery and restored in onCreate. onResume clears it, but only after
      * startCameraIfAllowed has read it, so it affects just the first resume after an import.
@@ -222,7 +222,7 @@ internal class CameraFragment constructor(
             l(requireView().findViewById<DocumentEdgeOverlay>(AppResources.Ids.polygonView))
             l(requireView().findViewById<SnapProcessGuide>(AppResources.Ids.snapProcessGuide))
         }
-        processDisposable?.j()
+        processDisposable?.dispose()
     }
 
     /**
@@ -260,8 +260,8 @@ internal class CameraFragment constructor(
         override fun b(image: ByteArray, imageOrientation: Int) {
             // With no activity the captured image is dropped without feedback.
             val context = viewActivityOrNull ?: return
-            // At most one page job is held. The previous one gets j() before it is replaced.
-            processDisposable?.j()
+            // At most one page job is held. The previous one gets dispose() before it is replaced.
+            processDisposable?.dispose()
             processDisposable = ScanHandler.getInstance(context)
                 .createInMemoryPage(
                     image,
@@ -271,10 +271,10 @@ internal class CameraFragment constructor(
                     requireView().findViewById<SnapProcessGuide>(AppResources.Ids.snapProcessGuide).latestResult,
                     ImportSource.CAMERA
                 )
-                .F(200L, TimeUnit.MILLISECONDS)
-                .e1(k.c.e1.b_2.d())
-                .J0(k.c.s0.d.a_2.c())
-                .c1(
+                .delay(200L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                     { page -> onScanSuccess(this@CameraFragment, page) },
                     { throwable -> onScanError(context, throwable) }
                 )

@@ -8,10 +8,10 @@ import android.graphics.Paint
 import android.graphics.PointF
 import android.util.AttributeSet
 import android.view.View
-import androidx.annotation.o0
-import b.p.b.e_2
-import b.p.b.g_2
-import b.p.b.h_2
+import androidx.annotation.Nullable
+import androidx.dynamicanimation.animation.FloatValueHolder
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import de.quaneza.scanlib.AppResources
 import de.quaneza.scanlib.imaging.DisplayUtils
 import de.quaneza.scanlib.util.ViewUtils
@@ -48,7 +48,7 @@ class DocumentEdgeOverlay: View, ContourDetectorFrameHandler.FrameHandler {
      * There is one spring per coordinate. Each spring writes only its own index of
      * animatedCorners.
      */
-    private val cornerSprings: Array<g_2> = Array(POINT_COUNT) { i ->
+    private val cornerSprings: Array<SpringAnimation> = Array(POINT_COUNT) { i ->
         createCornerSpring(object : EdgeListener {
             override fun onUpdate(value: Float) {
                 animatedCorners[i] = value
@@ -61,7 +61,7 @@ class DocumentEdgeOverlay: View, ContourDetectorFrameHandler.FrameHandler {
      */
     private val alphaAnimator: ValueAnimator = ValueAnimator().setDuration(ANIM_DURATION.toLong())
 
-    constructor(context: Context, @o0 attrs: AttributeSet) : super(context, attrs) {
+    constructor(context: Context, @Nullable attrs: AttributeSet) : super(context, attrs) {
         errorColor = ViewUtils.resolveThemeResourceId(context, AppResources.attr.scanEdgeErrorColor)
         successColor = ViewUtils.resolveThemeResourceId(context, AppResources.attr.scanEdgeSuccessColor)
 
@@ -84,16 +84,16 @@ class DocumentEdgeOverlay: View, ContourDetectorFrameHandler.FrameHandler {
     /**
      * Every spring update passes the value to the listener and redraws the view.
      */
-    private fun createCornerSpring(listener: EdgeListener): g_2 {
-        val springForce = h_2()
-            .g(1.0f)
-            .i(200.0f)
-        return g_2(e_2())
-            .D(springForce)
-            .c { _, value, _ ->
+    private fun createCornerSpring(listener: EdgeListener): SpringAnimation {
+        val springForce = SpringForce()
+            .setDampingRatio(1.0f)
+            .setStiffness(200.0f)
+        return SpringAnimation(FloatValueHolder())
+            .setSpring(springForce)
+            .addUpdateListener { _, value, _ ->
                 listener.onUpdate(value)
                 invalidate()
-            } as g_2
+            } as SpringAnimation
     }
 
     override fun handle(result: m_2<ContourDetectorFrameHandler.DetectedFrame, LicenseException>): Boolean {
@@ -142,7 +142,7 @@ class DocumentEdgeOverlay: View, ContourDetectorFrameHandler.FrameHandler {
         // started.
         post {
             for (i in cornerSprings.indices) {
-                cornerSprings[i].z(targetCorners[i])
+                cornerSprings[i].animateToFinalPosition(targetCorners[i])
             }
             alphaAnimator.start()
         }

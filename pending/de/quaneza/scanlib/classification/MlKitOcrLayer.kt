@@ -34,8 +34,8 @@ class MlKitOcrLayer(private val context: Context) : OcrLayer {
         // Nothing runs until subscription. Image loading and recognition then start on that
         // scheduler.
         return Single.just(uri)
-            .subscribeOn(Schedulers.d())
-            .observeOn(Schedulers.d())
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
             .map { uri -> this@MlKitOcrLayer.loadImage(uri) }
             .flatMap { image -> this@MlKitOcrLayer.createRecognitionStream(image) }
     }
@@ -63,7 +63,7 @@ class MlKitOcrLayer(private val context: Context) : OcrLayer {
 
         // If process gave no task, no listener can complete the emitter, so it is failed here.
         if (pendingTask == null) {
-            emitter.b(NullPointerException())
+            emitter.onError(NullPointerException())
         }
     }
 
@@ -80,13 +80,13 @@ class MlKitOcrLayer(private val context: Context) : OcrLayer {
     private fun onRecognitionFailure(emitter: SingleEmitter<OcrResult>, exception: Exception) {
         pendingTask = null
 
-        emitter.b(exception)
+        emitter.onError(exception)
     }
 
     private fun onRecognitionCancelled(emitter: SingleEmitter<OcrResult>) {
         pendingTask = null
 
         // Cancellation is reported as an error, so subscribers never wait forever.
-        emitter.b(InterruptedException())
+        emitter.onError(InterruptedException())
     }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.annotation.LayoutRes
 import com.bluelinelabs.conductor.Controller
 import de.quaneza.scanlib.ImportController
-import m.a.a.c_2
+import kotlinx.android.extensions.LayoutContainer
 
 /**
  * Base class for layout-based controllers that provides common functionality
@@ -17,7 +17,7 @@ import m.a.a.c_2
  * @param layoutRes Resource ID of the layout to be inflated
  */
 abstract class BaseLayoutController(args: Bundle?, @LayoutRes private val layoutRes: Int) :
-    Controller(args), c_2 {
+    Controller(args), LayoutContainer {
 
     /**
      * Keyed by view id. Only successful lookups are stored, so an id that finds nothing is
@@ -26,26 +26,26 @@ abstract class BaseLayoutController(args: Bundle?, @LayoutRes private val layout
     val viewCache: MutableMap<Int, View> = mutableMapOf()
 
     init {
-        v0(object : Controller.LifecycleListener() {
-            override fun k(c: Controller, view: View) {
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postCreateView(c: Controller, view: View) {
                 onViewReady(view)
             }
 
-            override fun m(c: Controller) {
+            override fun postDestroyView(c: Controller) {
                 clearViews()
             }
         })
     }
 
-    override fun d0(): View? {
-        return Z0()
+    override val containerView: View? get() {
+        return getView()
     }
 
     /**
      * Returns the parent controller as an ImportController.
      */
     protected fun getPresenter(): ImportController? {
-        return U0() as ImportController?
+        return getParentController() as ImportController?
     }
 
     /**
@@ -101,7 +101,7 @@ abstract class BaseLayoutController(args: Bundle?, @LayoutRes private val layout
         // has since changed.
         var view = viewCache[id]
         if (view == null) {
-            view = d0()?.findViewById(id)
+            view = containerView?.findViewById(id)
             if (view != null) {
                 viewCache[id] = view
             }

@@ -35,8 +35,8 @@ object BitmapUtils {
         return inSampleSize
     }
 
-    private fun readOrientation(exif: b.r.b.a_2): Int {
-        return exif.k("Orientation", 1.0)
+    private fun readOrientation(exif: androidx.exifinterface.media.ExifInterface): Int {
+        return exif.getAttributeDouble("Orientation", 1.0)
             .toInt()
     }
 
@@ -170,7 +170,7 @@ object BitmapUtils {
 
     fun getExifRotation(context: Context, uri: Uri): Int {
         return context.contentResolver.openInputStream(uri).use { inputStream ->
-            val exif = b.r.b.a_2(inputStream!!)
+            val exif = androidx.exifinterface.media.ExifInterface(inputStream!!)
             // Orientation values 6, 3 and 8 map to 90, 180 and 270 degrees. A missing tag or any
             // other value gives 0.
             when (readOrientation(exif)) {
@@ -183,19 +183,19 @@ object BitmapUtils {
     }
 
     fun setExifRotation(rotation: Int, filePath: String) {
-        val exif = b.r.b.a_2(filePath)
+        val exif = androidx.exifinterface.media.ExifInterface(filePath)
         // Only 90, 180 and 270 are written. Any other value returns early and the file is not
         // saved.
         when (rotation) {
-            90 -> exif.v0("Orientation", 6.toString())
-            180 -> exif.v0("Orientation", 3.toString())
-            270 -> exif.v0("Orientation", 8.toString())
+            90 -> exif.setAttribute("Orientation", 6.toString())
+            180 -> exif.setAttribute("Orientation", 3.toString())
+            270 -> exif.setAttribute("Orientation", 8.toString())
             else -> {
                 return
             }
         }
 
-        exif.q0()
+        exif.saveAttributes()
     }
 
     /**

@@ -8,5 +8,5 @@ import com.bluelinelabs.conductor.Controller
  */
 fun Controller.requireContext(): Context {
     // Throws NullPointerException instead of returning a null context.
-    return I0()!!
+    return getApplicationContext()!!
 }

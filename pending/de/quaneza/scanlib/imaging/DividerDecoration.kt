@@ -18,20 +18,20 @@ class DividerDecoration(
     private val bounds = Rect()
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        if (!action(parent.p0(view))) return
+        if (!action(parent.getChildAdapterPosition(view))) return
 
         // A null divider reserves no space.
         outRect.bottom = divider?.intrinsicHeight ?: 0
     }
 
-    override fun i(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+    override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         if(divider == null) return
         c.save()
         val width = parent.width
         for (index in 0 until parent.childCount) {
             val child = parent.getChildAt(index)
 
-            val position = parent.p0(child)
+            val position = parent.getChildAdapterPosition(child)
             if (position < 0) {
                 return
             }

@@ -2,20 +2,20 @@ package de.quaneza.scanlib.imaging
 
 import android.content.Context
 import android.content.pm.PackageManager
-import com.bluelinelabs.conductor.e_2
+import com.bluelinelabs.conductor.Controller
 
 object Permissions {
     fun hasPermission(context: Context, permission: String): Boolean {
-        return androidx.core.content.e_2.a(context, permission) == PackageManager.PERMISSION_GRANTED
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
     }
 
     /**
      * Returns true only if the permission is already granted. Otherwise it hands the permission
-     * and requestCode to controller.O1 and returns false.
+     * and requestCode to controller.requestPermissions and returns false.
      */
-    fun requestPermission(context: Context, controller: e_2, permission: String, requestCode: Int): Boolean {
+    fun requestPermission(context: Context, controller: Controller, permission: String, requestCode: Int): Boolean {
         if (!hasPermission(context, permission)) {
-            controller.O1(arrayOf(permission), requestCode)
+            controller.requestPermissions(arrayOf(permission), requestCode)
             return false
         }
 

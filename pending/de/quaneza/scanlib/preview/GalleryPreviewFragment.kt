@@ -53,9 +53,9 @@ class GalleryPreviewFragment(
             }
         }
         viewModel.state
-            .L5(k.c.e1.b_2.d())
-            .d4(k.c.s0.d.a_2.c())
-            .G5(::handleState)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(::handleState)
             .addTo(disposables)
     }
 
@@ -91,7 +91,7 @@ class GalleryPreviewFragment(
                 val payload = previewState.page ?: return
                 // Image pages are decoded off the main thread, all other pages are shown as PDF
                 if (payload is ScanPageRepository.ImageUriPage) {
-                    k.c.k0.D<Bitmap?> {
+                    io.reactivex.Single.create<Bitmap?> {
                         // Throwing here means no decode is attempted once the fragment has lost
                         // its activity.
                         val act = activity ?: throw IllegalStateException("No activity")
@@ -102,11 +102,11 @@ class GalleryPreviewFragment(
                             screenSize.second,
                             screenSize.first
                         )
-                        it.e(bitmap)
+                        it.onSuccess(bitmap)
                     }
-                        .e1(k.c.e1.b_2.d())
-                        .J0(k.c.s0.d.a_2.c())
-                        .c1({ bitmap ->
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe({ bitmap ->
                             hideProgress()
                             requireView().findViewById<PhotoView>(R.id.photo_view).visibility =
                                 View.VISIBLE
@@ -122,13 +122,13 @@ class GalleryPreviewFragment(
                         fromUri(
                             payload.source.uri
                         )
-                            .i {
+                            .onLoad {
                                 hideProgress()
                             }
-                            .h {
+                            .onError {
                                 showErrorAndExit()
                             }
-                            .f()
+                            .load()
                     }
                 }
             }
@@ -152,7 +152,7 @@ class GalleryPreviewFragment(
         requireView().findViewById<PhotoView>(R.id.photo_view)
             .setImageBitmap(null)
         requireView().findViewById<PDFView>(R.id.pdf_view).apply {
-            W()
+            recycle()
         }
         super.onViewDestroyed(view)
     }

@@ -6,11 +6,11 @@ import android.content.Context
 import android.util.TypedValue
 import android.view.View
 import android.view.View.MeasureSpec
-import androidx.annotation.f_2
-import androidx.annotation.n_2
+import androidx.annotation.AttrRes
+import androidx.annotation.ColorRes
 
-@n_2
-fun Context.resolveThemeResourceId(@f_2 attr: Int): Int {
+@ColorRes
+fun Context.resolveThemeResourceId(@AttrRes attr: Int): Int {
     val value = TypedValue()
     theme.resolveAttribute(attr, value, true)
     return value.resourceId

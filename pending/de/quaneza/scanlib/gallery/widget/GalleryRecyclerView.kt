@@ -54,7 +54,7 @@ class GalleryRecyclerView
             {
                 // When the list cannot scroll down, nothing is queued and no highlight happens.
                 if (view.canScrollVertically(1)) {
-                    view.K1(scrollPosition)
+                    view.smoothScrollToPosition(scrollPosition)
                     pendingHighlightPosition = highlightPosition
                 }
             },
@@ -74,7 +74,7 @@ class GalleryRecyclerView
             pendingHighlightPosition = null  // reset
             // Highlight item
             if (highlightPosition == RecyclerView.NO_POSITION) return
-            val vh = h0(highlightPosition)
+            val vh = findViewHolderForAdapterPosition(highlightPosition)
             // When no holder is returned for the position, the highlight is dropped.
             val holderView = vh?.itemView ?: return
 
