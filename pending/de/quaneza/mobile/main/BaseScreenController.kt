@@ -4,25 +4,25 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import androidx.annotation.i_2
-import com.bluelinelabs.conductor.e_2
+import androidx.annotation.CallSuper
+import com.bluelinelabs.conductor.Controller
 import de.quaneza.mobile.OttoApplication
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.support.util.navigateTo
 import de.quaneza.mobile.widget.ControllerLifecycleOwner
 import de.quaneza.ui.toolbar.OttoToolbar
 import java.io.Serializable
-import k.c.u0.b_2
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Base controller of the main screens.
  *
- * The state of the view models created in [createViewModels] is saved in [C1]
- *   and restored in [A1], keyed by the simple class name of each view model.
+ * The state of the view models created in [createViewModels] is saved in [onSaveViewState]
+ *   and restored in [onRestoreViewState], keyed by the simple class name of each view model.
  */
-abstract class BaseScreenController : e_2() {
+abstract class BaseScreenController : Controller() {
     /**
-     * Holds one listener per request code and is fed from h1.
+     * Holds one listener per request code and is fed from onActivityResult.
      */
     private val activityResults = ActivityResultDispatcher()
 
@@ -33,14 +33,14 @@ abstract class BaseScreenController : e_2() {
     private val viewModels: List<LegacyView> by lazy { createViewModels() }
 
     /**
-     * Rx disposables that are cleared in [v1]
+     * Rx disposables that are cleared in [onDetach]
      */
-    protected var viewDisposables = b_2()
+    protected var viewDisposables = CompositeDisposable()
 
     /**
-     * Rx disposables that are cleared in [u1]
+     * Rx disposables that are cleared in [onDestroyView]
      */
-    protected var disposables = b_2()
+    protected var disposables = CompositeDisposable()
 
     /**
      * The lifecycle listener registered here triggers navigateToStart and onViewReady on behalf of
@@ -48,13 +48,13 @@ abstract class BaseScreenController : e_2() {
      */
     init {
 
-        v0(object : e_2.h_2() {
-            override fun h(controller: e_2, view: View) {
-                super.h(controller, view)
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postAttach(controller: Controller, view: View) {
+                super.postAttach(controller, view)
                 navigateToStart()
             }
 
-            override fun k(controller: e_2, view: View) {
+            override fun postCreateView(controller: Controller, view: View) {
                 onViewReady(view, view.context)
             }
         })
@@ -65,9 +65,9 @@ abstract class BaseScreenController : e_2() {
     /**
      * Restores the saved state of the view models
      */
-    @i_2
-    override fun A1(view: View, savedViewState: Bundle) {
-        super.A1(view, savedViewState)
+    @CallSuper
+    override fun onRestoreViewState(view: View, savedViewState: Bundle) {
+        super.onRestoreViewState(view, savedViewState)
 
         // A view model with no entry under its class name is left with its current state.
         for (viewModel in viewModels) {
@@ -80,9 +80,9 @@ abstract class BaseScreenController : e_2() {
     /**
      * Saves the state of the view models, as long as it is [Serializable]
      */
-    @i_2
-    override fun C1(view: View, outState: Bundle) {
-        super.C1(view, outState)
+    @CallSuper
+    override fun onSaveViewState(view: View, outState: Bundle) {
+        super.onSaveViewState(view, outState)
         for (viewModel in viewModels) {
             val state = viewModel.getState()
             if (state is Serializable) {
@@ -93,7 +93,7 @@ abstract class BaseScreenController : e_2() {
         }
     }
 
-    override fun h1(
+    override fun onActivityResult(
         requestCode: Int,
         resultCode: Int,
         data: Intent?
@@ -101,7 +101,7 @@ abstract class BaseScreenController : e_2() {
         // Listeners run before the superclass sees the result; request codes with no registered
         // listener are ignored.
         activityResults.dispatchActivityResult(requestCode, resultCode, data)
-        super.h1(requestCode, resultCode, data)
+        super.onActivityResult(requestCode, resultCode, data)
     }
 
     abstract fun getToolbar(): OttoToolbar
@@ -124,7 +124,7 @@ abstract class BaseScreenController : e_2() {
     }
 
 
-    @i_2
+    @CallSuper
     open fun navigateToStart() {
         navigateTo(this, routeName)
     }
@@ -132,7 +132,7 @@ abstract class BaseScreenController : e_2() {
     /**
      * Null when there is no parent; the cast throws if the parent is not a BaseMainController.
      */
-    protected fun getPresenter(): BaseMainController? = U0() as BaseMainController?
+    protected fun getPresenter(): BaseMainController? = getParentController() as BaseMainController?
 
     val isPresenterReady: Boolean?
         get() = getPresenter()?.isDrawerOpen
@@ -151,29 +151,29 @@ abstract class BaseScreenController : e_2() {
     /**
      * Clears the view models and the [disposables]
      */
-    @i_2
-    override fun u1(view: View) {
+    @CallSuper
+    override fun onDestroyView(view: View) {
         // Each view model is refreshed and handed to the leak watcher before the disposables are
         // cleared and the superclass runs.
         for (viewModelItem in viewModels) {
             viewModelItem.refresh()
-            leakcanary.b_2.f.g().a(viewModelItem, "ViewModel onClear")
+            leakcanary.AppWatcher.objectWatcher.expectWeaklyReachable(viewModelItem, "ViewModel onClear")
 
         }
-        disposables.e()
-        super.u1(view)
+        disposables.clear()
+        super.onDestroyView(view)
     }
 
     fun registerActivityResultListener(requestCode: Int, activityResult: ActivityResultListener) {
         activityResults.registerListener(requestCode, activityResult)
     }
 
-    @i_2
-    override fun v1(view: View) {
-        super.v1(view)
+    @CallSuper
+    override fun onDetach(view: View) {
+        super.onDetach(view)
         // Cleared after the superclass, so subscriptions bound to the view live until it is
         // destroyed.
-        viewDisposables.e()
+        viewDisposables.clear()
     }
 
     fun notifyViewChanged(viewResId: Int, view: View?) {

@@ -3,7 +3,7 @@ package de.quaneza.mobile.main
 import android.content.Intent
 import android.os.Bundle
 import com.bluelinelabs.conductor.Conductor
-import de.quaneza.mobile.deeplinks.util.Controller
+import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import de.quaneza.mobile.BaseActivity

@@ -1,7 +1,7 @@
 package de.quaneza.mobile.main
 
 import androidx.core.content.ContextCompat
-import com.bluelinelabs.conductor.e_2
+import com.bluelinelabs.conductor.Controller
 import de.quaneza.mobile.R
 import de.quaneza.mobile.analytics.AnalyticsTracker
 import de.quaneza.mobile.analytics.events.OnboardingEvent
@@ -16,7 +16,7 @@ import de.quaneza.mobile.widget.prompt.PromptIconText
 
 public class FeatureHintPrompt(interactions: InteractionsRecorder): BaseFeatureHint(interactions), Runnable {
 
-  public override fun createPrompt(controller: e_2, runnable: Runnable?): FeatureHint {
+  public override fun createPrompt(controller: Controller, runnable: Runnable?): FeatureHint {
     // Counts as a new install until the timeline master view has been recorded at least twice.
     val isNewInstall = !getInteractions().isAtLeast(R.string.inter_view_timeline_master, 2)
     // Kept so run can forward the dismissal to the caller.
@@ -25,27 +25,27 @@ public class FeatureHintPrompt(interactions: InteractionsRecorder): BaseFeatureH
     val context = controller.getControllerContext()!!
     val resources = context.getResources()
     val prompt = FeatureHint(controller, AnalyticsTracker.get(context))
-        .p0((HintLineSpanner(context)
+        .setPrimaryText((HintLineSpanner(context)
         .createSpannable(if (isNewInstall)
                          context.getString(R.string.Onboarding_Main_CTA_NewInstall)
                          else context.getString(R.string.Onboarding_Main_CTA_Update)))
-        ).s0(1
+        ).setPrimaryTextGravity(1
         ).f1(
           R.attr.textAppearanceTitle
-        ).u0(
+        ).setPrimaryTextSize(
           R.dimen.feature_hint_full_text_font_size
-        ).n0(
+        ).setMaxTextWidth(
           R.dimen.feature_hint_full_max_text_width
-        ).M0(
+        ).setTarget(
           R.id.navigationAction
-        ).A0(PromptIconText(context,
+        ).setPromptText(PromptIconText(context,
                             if (isNewInstall) R.drawable.ic_hint_new else R.drawable.ic_hint_new_text,
                             R.dimen.feature_hint_full_icon_to_text)
-        ).b1(R.color.color_primary_10).Q0(0.0f).c0(R.dimen.feature_hint_full_focal_padding)
-        .x0(PromptDividerLine(getThemeColor(context, R.attr.colorSurface),
+        ).b1(R.color.color_primary_10).setTextPadding(0.0f).setFocalPadding(R.dimen.feature_hint_full_focal_padding)
+        .setPromptBackground(PromptDividerLine(getThemeColor(context, R.attr.colorSurface),
                               resources.getDimension(R.dimen.feature_hint_full_line_space)))
-        .R(false).W(true).e0(R.dimen.feature_hint_full_radius
-        ).k0(false).T(true).U(ContextCompat.getColor(context,
+        .setAutoDismiss(false).setCaptureTouchEventOutsidePrompt(true).setFocalRadius(R.dimen.feature_hint_full_radius
+        ).setIdleAnimationEnabled(false).setBackButtonDismissEnabled(true).setBackgroundColour(ContextCompat.getColor(context,
                                                            R.color.color_control_normal_82)).setOnDismiss(this)
         .setDismissTargets(
           OnboardingEvent.OnboardProfileSettingsEvent("complete"),
@@ -66,7 +66,7 @@ public class FeatureHintPrompt(interactions: InteractionsRecorder): BaseFeatureH
 
   public override fun run() {
     // the dismiss callback is skipped while the prompt is in state 4
-    if (getPrompt()?.h() != 4) {
+    if (getPrompt()?.getState() != 4) {
         onDismiss?.run()
     }
   }

@@ -9,13 +9,13 @@ import com.google.android.play.core.tasks.Task
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.di.ServiceLocator2
-import k.c.u0.c_2
+import io.reactivex.disposables.Disposable
 
 public class InAppReviewHelper {
   /**
    * Only one review subscription is kept; a new launch disposes the previous one.
    */
-  private var pendingRequest: c_2? = null
+  private var pendingRequest: Disposable? = null
 
   fun launchReview(activity: Activity?) {
     // A null activity is ignored and any pending subscription stays untouched.
@@ -23,15 +23,15 @@ public class InAppReviewHelper {
     // The ReviewManager is created from the application context; the activity is used only to
     // launch the flow.
     val context = activity.getApplicationContext()
-    pendingRequest?.j()
+    pendingRequest?.dispose()
     pendingRequest = ServiceLocator2.provideMediaInteractor().observeReviewRequests()
-      .G5 {
+      .subscribe {
         requestReview(context, activity)
       }
   }
 
   public fun dispose() {
-    pendingRequest?.j()
+    pendingRequest?.dispose()
   }
 
   private fun requestReview(context: Context, activity: Activity) {

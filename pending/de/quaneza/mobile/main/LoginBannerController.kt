@@ -14,9 +14,9 @@ import de.quaneza.mobile.di.ViewModelLocator
 import de.quaneza.mobile.freemium.FreemiumBannerViewModel
 import de.quaneza.mobile.widget.MessageView
 
-import k.c.u0.b_2
+import io.reactivex.disposables.CompositeDisposable
 
-class LoginBannerController(private val messageView: MessageView, private val lifecycleSubs: b_2) {
+class LoginBannerController(private val messageView: MessageView, private val lifecycleSubs: CompositeDisposable) {
 
     private val viewModel by lazy { ViewModelLocator.provideFreemiumBannerViewModel() }
 
@@ -54,9 +54,9 @@ class LoginBannerController(private val messageView: MessageView, private val li
     fun bind() {
         // The subscription is added to lifecycleSubs, so it lives only as long as that container.
         viewModel.state
-            .G5 { onLoginStateChanged(it) }
+            .subscribe { onLoginStateChanged(it) }
             .addTo(lifecycleSubs)
-        viewModel.transitions().f3()
+        viewModel.transitions().ignoreElements()
     }
 
     fun dispose() {

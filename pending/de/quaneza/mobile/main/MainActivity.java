@@ -14,7 +14,7 @@ import com.bluelinelabs.conductor.Conductor;
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.Router;
 import com.bluelinelabs.conductor.RouterTransaction;
-import com.bluelinelabs.conductor.m.c_2;
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler;
 
 import de.quaneza.mobile.BaseActivity;
 import de.quaneza.mobile.R;
@@ -138,10 +138,10 @@ public class MainActivity extends BaseActivity implements FetchProfileController
             controller = createStartController();
         }
         if (controller != null) {
-            Controller current = router.l(CURRENT_CONTROLLER_KEY);
+            Controller current = router.getControllerWithTag(CURRENT_CONTROLLER_KEY);
             // An already shown main controller is reused instead of being replaced
             if (current == null || current.getClass() != BaseMainController.class || (current.getClass() != controller.getClass() && controller.getClass() != FetchProfileController.class)) {
-                router.i0(RouterTransaction.with(controller).tag(CURRENT_CONTROLLER_KEY).g(new c_2()).e(new c_2()));
+                router.setRoot(RouterTransaction.with(controller).tag(CURRENT_CONTROLLER_KEY).pushChangeHandler(new FadeChangeHandler()).popChangeHandler(new FadeChangeHandler()));
             } else {
                 // A FetchProfileController holds no link, so the link is taken straight from the
                 // intent.
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements FetchProfileController
         }
         lastLoginState = loggedInState;
         if (loggedInState.isLoggedOut()) {
-            Controller controller = router.l(CURRENT_CONTROLLER_KEY);
+            Controller controller = router.getControllerWithTag(CURRENT_CONTROLLER_KEY);
             if (controller instanceof BaseMainController || controller instanceof FetchProfileController) {
                 new Handler(getMainLooper()).post(this::routeToRoot);
             }
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity implements FetchProfileController
     public void onBackPressed() {
         // Build.VERSION_CODES.R is 30, so from API 31 on the activity is finished explicitly after
         // the default back handling.
-        if (!router.r()) {
+        if (!router.handleBack()) {
             super.onBackPressed();
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 finish();
@@ -265,16 +265,16 @@ public class MainActivity extends BaseActivity implements FetchProfileController
         FrameLayout decorView = findViewById(R.id.rootContainer);
 
         // Subscribes with the current date. The disposable is kept so onDestroy can release it.
-        loginSubscription = new DateRangeChecker(new Date()).observeInRange().b0(o -> o).q1(o -> attachOverlay(decorView, o));
+        loginSubscription = new DateRangeChecker(new Date()).observeInRange().filter(o -> o).subscribe(o -> attachOverlay(decorView, o));
         session = ServiceLocator2.getAuthManager();
         if (savedInstanceState != null) {
             lastLoginState = (AuthStore.LoginState) savedInstanceState.getSerializable(LAST_STATE_KEY);
         }
 
         router = Conductor.attachRouter(this, decorView, savedInstanceState);
-        // Routing runs only when router.u() is false. A link handled as a URI opens the browser
+        // Routing runs only when router.hasRootController() is false. A link handled as a URI opens the browser
         // and finishes the activity without showing any controller.
-        if (!router.u()) {
+        if (!router.hasRootController()) {
             if (handleDeepLinkUri()) {
                 finish();
                 return;
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity implements FetchProfileController
         super.onDestroy();
         lifecycleBinder.stop();
         if (loginSubscription != null) {
-            loginSubscription.j();
+            loginSubscription.dispose();
         }
         if (overlay != null) {
             overlay.release();

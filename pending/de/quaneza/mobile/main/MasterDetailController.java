@@ -20,7 +20,7 @@ import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.ControllerChangeHandler;
 import com.bluelinelabs.conductor.Router;
 import com.bluelinelabs.conductor.RouterTransaction;
-import com.bluelinelabs.conductor.m.c_2;
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler;
 
 import de.quaneza.mobile.R;
 import de.quaneza.mobile.support.KeyboardUtils;
@@ -33,11 +33,11 @@ import de.quaneza.ui.toolbar.OttoToolbar;
 
 import java.util.ArrayList;
 
-import q.e.a.d_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Shows a master pane plus a child router for the detail. Toolbar title, menu and colours follow
- * whether childRouter.u() is true. The class also listens for layout changes of the bottom
+ * whether childRouter.hasRootController() is true. The class also listens for layout changes of the bottom
  * navigation view so its visibility stays in sync.
  */
 public abstract class MasterDetailController extends BaseScreenController implements View.OnLayoutChangeListener {
@@ -49,16 +49,16 @@ public abstract class MasterDetailController extends BaseScreenController implem
 
     private ControllerChangeHandler.ControllerChangeListener routerListener = new ControllerChangeHandler.ControllerChangeListener() {
         @Override
-        public void C(@Nullable Controller to, @Nullable Controller from, boolean isPush, @NonNull ViewGroup container, @NonNull ControllerChangeHandler handler) {
-            masterDetailLayout.C(to, from, isPush, container, handler);
+        public void onChangeCompleted(@Nullable Controller to, @Nullable Controller from, boolean isPush, @NonNull ViewGroup container, @NonNull ControllerChangeHandler handler) {
+            masterDetailLayout.onChangeCompleted(to, from, isPush, container, handler);
             applyTransition(to instanceof FragmentWrapperController ? hideTransition : showTransition);
             syncDetailVisibility();
             onDetailVisibilityChanged(isDetailVisible());
         }
 
         @Override
-        public void u(@Nullable Controller to, @Nullable Controller from, boolean isPush, @NonNull ViewGroup container, @NonNull ControllerChangeHandler handler) {
-            masterDetailLayout.u(to, from, isPush, container, handler);
+        public void onChangeStarted(@Nullable Controller to, @Nullable Controller from, boolean isPush, @NonNull ViewGroup container, @NonNull ControllerChangeHandler handler) {
+            masterDetailLayout.onChangeStarted(to, from, isPush, container, handler);
             // to can be null, and then no layout is applied.
             if (to != null) {
                 applyControllerLayout(to);
@@ -79,14 +79,14 @@ public abstract class MasterDetailController extends BaseScreenController implem
 
     /**
      * Does nothing when there is no presenter or no navigation view. Navigation stays visible when
-     * panes sit side by side or when childRouter.u() is false.
+     * panes sit side by side or when childRouter.hasRootController() is false.
      */
     private void syncDetailVisibility() {
         BaseMainController mainController = getPresenter();
         if (mainController == null || mainController.getBottomNavigationView() == null) {
             return;
         }
-        mainController.setBottomNavigationVisible(masterDetailLayout.isSideBySide() || !childRouter.u());
+        mainController.setBottomNavigationVisible(masterDetailLayout.isSideBySide() || !childRouter.hasRootController());
     }
 
     /**
@@ -110,23 +110,23 @@ public abstract class MasterDetailController extends BaseScreenController implem
     }
 
     protected void clearBackStack() {
-        childRouter.f0(new ArrayList<>(), null);
+        childRouter.setBackstack(new ArrayList<>(), null);
     }
 
     public void showDetail(Controller detailController) {
-        pushDetail(detailController, new c_2(), new c_2());
+        pushDetail(detailController, new FadeChangeHandler(), new FadeChangeHandler());
     }
 
     @Nullable
     protected ToolbarOptions getDetailController() {
-        return (ToolbarOptions) childRouter.l(DETAIL_CONTROLLER_TAG);
+        return (ToolbarOptions) childRouter.getControllerWithTag(DETAIL_CONTROLLER_TAG);
     }
 
     /**
      * False while childRouter is null, which is the case before inflateView.
      */
     protected boolean isDetailVisible() {
-        return childRouter != null && childRouter.u();
+        return childRouter != null && childRouter.hasRootController();
     }
 
     protected boolean isMasterVisible() {
@@ -139,14 +139,14 @@ public abstract class MasterDetailController extends BaseScreenController implem
 
     /**
      * Needs rootView, toolbar and childRouter, so it can only run after inflateView. The colours,
-     * title and menu of this controller are applied only when childRouter.u() is false. Otherwise
+     * title and menu of this controller are applied only when childRouter.hasRootController() is false. Otherwise
      * the menu is cleared only when this controller has none or the toolbar still shows it, so a
      * detail's own menu is kept.
      */
     protected void applyTransition(Transition transition) {
         TransitionManager.beginDelayedTransition(rootView, transition);
-        toolbar.setBackButtonVisible(childRouter.u());
-        if (!childRouter.u()) {
+        toolbar.setBackButtonVisible(childRouter.hasRootController());
+        if (!childRouter.hasRootController()) {
             Context context = rootView.getContext();
             int colorSurface = ContextKt.getThemeColorResId(context, R.attr.colorSurface);
             toolbar.setBackgroundColor(ContextCompat.getColor(context, colorSurface));
@@ -158,7 +158,7 @@ public abstract class MasterDetailController extends BaseScreenController implem
                 toolbar.setStatusBarLightIcons();
             }
         }
-        if (!childRouter.u()) {
+        if (!childRouter.hasRootController()) {
             toolbar.setMenu(menuView);
             toolbar.setTitle(titleView);
         } else if (menuView == null || menuView == toolbar.getMenu()) {
@@ -166,7 +166,7 @@ public abstract class MasterDetailController extends BaseScreenController implem
         }
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     protected void onDetailVisibilityChanged(boolean visible) {
         // When the detail hides, the master goes back to its start state and its own layout is
         // applied again.
@@ -180,12 +180,12 @@ public abstract class MasterDetailController extends BaseScreenController implem
      * Unlike pushDetail, this sets no target controller on the new detail.
      */
     public void replaceDetail(Controller detailController, ControllerChangeHandler addTransition, ControllerChangeHandler removeTransition) {
-        childRouter.V(RouterTransaction.with(detailController).tag(DETAIL_CONTROLLER_TAG).g(addTransition).e(removeTransition));
+        childRouter.pushController(RouterTransaction.with(detailController).tag(DETAIL_CONTROLLER_TAG).pushChangeHandler(addTransition).popChangeHandler(removeTransition));
     }
 
     public void pushDetail(Controller detailController, ControllerChangeHandler addTransition, ControllerChangeHandler removeTransition) {
         detailController.setTargetController(this);
-        childRouter.i0(RouterTransaction.with(detailController).tag(DETAIL_CONTROLLER_TAG).g(addTransition).e(removeTransition));
+        childRouter.setRoot(RouterTransaction.with(detailController).tag(DETAIL_CONTROLLER_TAG).pushChangeHandler(addTransition).popChangeHandler(removeTransition));
     }
 
     public void showFragmentDetail(BaseFragment fragment) {
@@ -199,7 +199,7 @@ public abstract class MasterDetailController extends BaseScreenController implem
     @Override
     public boolean isBackHandled() {
         KeyboardUtils.hideKeyboard(rootView);
-        boolean handled = childRouter.r();
+        boolean handled = childRouter.handleBack();
         if (!handled && isPresenterReady()) {
             reloadData();
             return true;
@@ -254,15 +254,15 @@ public abstract class MasterDetailController extends BaseScreenController implem
         // 400 ms bounds change for showing the detail, 150 ms change of the toolbar only for
         // hiding it.
         showTransition = new ChangeBounds()
-                .setInterpolator(new b.t.b.a.b_2())
+                .setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator())
                 .setDuration(400);
         hideTransition = new AutoTransition()
                 .addTarget(toolbar)
                 .setDuration(150);
 
         childRouter = getChildRouter(detailContainer);
-        childRouter.h0(true);
-        childRouter.a(routerListener);
+        childRouter.setPopsLastView(true);
+        childRouter.addChangeListener(routerListener);
 
         // Both views are built with the toolbar as parent. They are set only when no detail is
         // shown; otherwise applyTransition sets them later.
@@ -288,7 +288,7 @@ public abstract class MasterDetailController extends BaseScreenController implem
     }
 
     @Override
-    public void onViewReady(@d_2 View view, @d_2 Context context) {
+    public void onViewReady(@NotNull View view, @NotNull Context context) {
         super.onViewReady(view, context);
         if (!isDetailVisible()) {
             applyControllerLayout(this);

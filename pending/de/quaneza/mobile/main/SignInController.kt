@@ -3,7 +3,7 @@ package de.quaneza.mobile.main
 import android.content.Context
 import android.os.Bundle
 import android.view.View
-import de.quaneza.mobile.deeplinks.util.Controller
+import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import de.quaneza.mobile.OttoApplication

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.Router;
 import com.bluelinelabs.conductor.RouterTransaction;
-import com.bluelinelabs.conductor.m.c_2;
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler;
 
 import de.quaneza.mobile.R;
 import de.quaneza.ui.toolbar.OttoToolbar;
@@ -45,11 +45,11 @@ public class SimpleMasterController extends BaseScreenController implements Deta
     }
 
     /**
-     * Runs only when detailRouter.r() is false. If this activity was the task root, MainActivity
+     * Runs only when detailRouter.handleBack() is false. If this activity was the task root, MainActivity
      * is started in a cleared new task so the app does not simply close.
      */
     protected void exitToMain() {
-        if (!detailRouter.r()) {
+        if (!detailRouter.handleBack()) {
             getActivity().finish();
             if (getActivity().isTaskRoot()) {
                 getActivity().startActivity(new Intent(getActivity(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
@@ -62,7 +62,7 @@ public class SimpleMasterController extends BaseScreenController implements Deta
         // Runs again before every push so the back button stays visible and wired.
         configureToolbar();
         detailController.setTargetController(this);
-        detailRouter.i0(RouterTransaction.with(detailController).g(new c_2()).e(new c_2()));
+        detailRouter.setRoot(RouterTransaction.with(detailController).pushChangeHandler(new FadeChangeHandler()).popChangeHandler(new FadeChangeHandler()));
     }
 
     @Override

@@ -3,10 +3,10 @@ package de.quaneza.mobile.main
 import android.content.Context
 import android.os.Bundle
 import android.view.View
-import androidx.annotation.a1
-import androidx.annotation.i_2
-import androidx.annotation.n_2
-import androidx.annotation.u
+import androidx.annotation.StringRes
+import androidx.annotation.CallSuper
+import androidx.annotation.ColorRes
+import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import de.quaneza.mobile.widget.OttoBaseController
 
@@ -15,9 +15,9 @@ abstract class TitledController(args: Bundle? = null) : OttoBaseController(args)
   private var title: String? = null
 
   private fun refreshDetailTitle() {
-    // The title is applied only under the state checks below and only when non-empty; l1 reapplies
+    // The title is applied only under the state checks below and only when non-empty; onAttach reapplies
     // the stored value later.
-    if (!e1() && c1() && !d1()
+    if (!isDestroyed() && isAttached() && !isBeingDestroyed()
         && !title.isNullOrEmpty()) {
       getOwnerScreen()?.getToolbar()?.setDetailTitle(title)
     }
@@ -28,19 +28,19 @@ abstract class TitledController(args: Bundle? = null) : OttoBaseController(args)
     refreshDetailTitle()
   }
 
-  protected fun getOwnerScreen(): BaseScreenController? = Y0() as BaseScreenController?
-  protected fun setTitleRes(@a1 titleRes: Int) = setTitle(activity!!.getString(titleRes))
+  protected fun getOwnerScreen(): BaseScreenController? = getTargetController() as BaseScreenController?
+  protected fun setTitleRes(@StringRes titleRes: Int) = setTitle(activity!!.getString(titleRes))
 
-  protected fun setToolbarBackground(context: Context, @n_2 colorRes: Int) {
+  protected fun setToolbarBackground(context: Context, @ColorRes colorRes: Int) {
     getOwnerScreen()?.getToolbar()?.setBackgroundColor(ContextCompat.
     getColor(context, colorRes))
   }
 
-  protected fun setToolbarForegroundTint(context: Context, @n_2 colorRes: Int) {
+  protected fun setToolbarForegroundTint(context: Context, @ColorRes colorRes: Int) {
     getOwnerScreen()?.getToolbar()?.setForegroundTint(context, colorRes)
   }
 
-  protected fun setToolbarLogo(context: Context, @u iconRes: Int) {
+  protected fun setToolbarLogo(context: Context, @DrawableRes iconRes: Int) {
     getOwnerScreen()?.getToolbar()?.setLogoIcon(context, iconRes)
   }
 
@@ -49,8 +49,8 @@ abstract class TitledController(args: Bundle? = null) : OttoBaseController(args)
    */
   override fun isToolbarHidden() = false
 
-  @i_2
-  override fun l1(view: View) {
+  @CallSuper
+  override fun onAttach(view: View) {
     refreshDetailTitle()
   }
 }

@@ -5,8 +5,8 @@ import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
-import b.e0.c.a.b_2
-import b.e0.c.a.c_2
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 
 /**
  * [ImageView] that animates either once or infinitively.
@@ -19,7 +19,7 @@ class AnimatedVector(context: Context, attrs: AttributeSet) : AppCompatImageView
   }
 
   private lateinit var animatable: Animatable
-  private val animationCallback: b_2.a_2
+  private val animationCallback: Animatable2Compat.AnimationCallback
   /**
    * Resolved once. Throws unless the drawable is Animatable.
    */
@@ -46,7 +46,7 @@ class AnimatedVector(context: Context, attrs: AttributeSet) : AppCompatImageView
       animatable.stop()
     }
     // Unregisters the loop callback so a detached view stops restarting.
-    c_2.l(animatable as Drawable, animationCallback)
+    AnimatedVectorDrawableCompat.unregisterAnimationCallback(animatable as Drawable, animationCallback)
   }
 
   fun playOnce() {
@@ -60,7 +60,7 @@ class AnimatedVector(context: Context, attrs: AttributeSet) : AppCompatImageView
     } else {
       // Registering the callback makes the animation loop. It stays registered until detach, so a
       // later ONCE also loops.
-      c_2.g(animatable as Drawable, animationCallback)
+      AnimatedVectorDrawableCompat.registerAnimationCallback(animatable as Drawable, animationCallback)
       animatable.start()
     }
   }
@@ -68,9 +68,9 @@ class AnimatedVector(context: Context, attrs: AttributeSet) : AppCompatImageView
   init {
     // Restarts the drawable each time the callback fires, so the animation loops
     animationCallback =
-        object : b_2.a_2() {
-          override fun b(drawable: Drawable?) {
-            super.b(drawable)
+        object : Animatable2Compat.AnimationCallback() {
+          override fun onAnimationEnd(drawable: Drawable?) {
+            super.onAnimationEnd(drawable)
             if (isAttachedToWindow && drawable is Animatable) {
               // The restart is posted to the view's queue instead of running inside the end
               // callback.

@@ -30,8 +30,8 @@ class BottomSheetController(
             sheetContainer,
             savedInstanceState
         )
-        if (!mainRouter.u()) {
-            mainRouter.i0(RouterTransaction.with(controllerRef.get() as Controller))
+        if (!mainRouter.hasRootController()) {
+            mainRouter.setRoot(RouterTransaction.with(controllerRef.get() as Controller))
             // The router now holds the controller. Clearing drops the dialog's own reference to
             // it.
             controllerRef.clear()

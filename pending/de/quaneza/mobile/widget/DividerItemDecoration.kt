@@ -43,14 +43,14 @@ class DividerItemDecoration(
         outRect.bottom = divider?.intrinsicHeight ?: 0
     }
 
-    override fun i(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+    override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         val divider = divider ?: return
         c.save()
         val right = parent.width - paddingEnd
         val childCount: Int = parent.childCount
         for (i in 0 until childCount) {
             val child: View = parent.getChildAt(i)
-            val position = parent.p0(child)
+            val position = parent.getChildAdapterPosition(child)
             // A negative position stops drawing for all remaining children.
             if (position < 0) return
             // The first visible child gets no divider, and action can suppress others by position.

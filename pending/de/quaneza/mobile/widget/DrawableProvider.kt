@@ -2,7 +2,7 @@ package de.quaneza.mobile.widget
 
 import android.graphics.drawable.BitmapDrawable
 
-import androidx.annotation.l_2
+import androidx.annotation.ColorInt
 
 /**
  * Provider for item drawables.
@@ -16,6 +16,6 @@ interface DrawableProvider {
     /**
      * Returns the resource id for [position].
      */
-    @l_2
+    @ColorInt
     fun getResId(position: Int): Int
 }

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.content.Context
 import androidx.annotation.CallSuper
-import de.quaneza.mobile.deeplinks.util.Controller
+import com.bluelinelabs.conductor.Controller
 import de.quaneza.mobile.OttoApplication
 import de.quaneza.mobile.deeplinks.util.navigateTo
 import leakcanary.AppWatcher
@@ -17,26 +17,26 @@ abstract class OttoBaseController(args: Bundle?) : Controller(args) {
     constructor() : this(null)
 
     /**
-     * h and i1 both pass trackingName to navigateTo. l calls super first, then hands the
+     * postAttach and onActivityResumed both pass trackingName to navigateTo. postDestroy calls super first, then hands the
      * controller to the LeakCanary object watcher.
      */
     init {
-        v0(object : Controller.LifecycleListener() {
-            override fun h(controller: Controller, view: View) =
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postAttach(controller: Controller, view: View) =
                 navigateTo(trackingName)
 
-            override fun k(controller: Controller, view: View) =
+            override fun postCreateView(controller: Controller, view: View) =
                 onViewCreated(view, view.context)
 
-            override fun l(controller: Controller) {
-                super.l(controller)
-                AppWatcher.objectWatcher.a(controller, "controller postDestroy")
+            override fun postDestroy(controller: Controller) {
+                super.postDestroy(controller)
+                AppWatcher.objectWatcher.expectWeaklyReachable(controller, "controller postDestroy")
             }
         })
     }
 
     @CallSuper
-    override fun i1(activity: Activity) =
+    override fun onActivityResumed(activity: Activity) =
         navigateTo(trackingName)
 
     // Called from the lifecycle listener with the controller's view; does nothing by default.

@@ -5,8 +5,8 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import androidx.annotation.CallSuper
-import de.quaneza.mobile.deeplinks.util.Controller
-import com.bluelinelabs.conductor.j_2
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RestoreViewOnCreateController
 import de.quaneza.mobile.OttoApplication
 import de.quaneza.mobile.deeplinks.util.navigateTo
 import leakcanary.AppWatcher
@@ -15,27 +15,27 @@ import leakcanary.AppWatcher
  * Same listener wiring as OttoBaseController, but with its own watcher label so the two can be
  * told apart.
  */
-abstract class OttoBaseControllerV2(args: Bundle? = null) : j_2(args) {
+abstract class OttoBaseControllerV2(args: Bundle? = null) : RestoreViewOnCreateController(args) {
 
     protected abstract val trackingName: String?
 
     init {
-        v0(object : Controller.LifecycleListener() {
-            override fun h(controller: Controller, view: View) =
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postAttach(controller: Controller, view: View) =
                 navigateTo(trackingName)
 
-            override fun k(controller: Controller, view: View) =
+            override fun postCreateView(controller: Controller, view: View) =
                 onViewCreated(view, view.context)
 
-            override fun l(controller: Controller) {
-                super.l(controller)
-                AppWatcher.objectWatcher.a(controller, "controllerV2 postDestroy")
+            override fun postDestroy(controller: Controller) {
+                super.postDestroy(controller)
+                AppWatcher.objectWatcher.expectWeaklyReachable(controller, "controllerV2 postDestroy")
             }
         })
     }
 
     @CallSuper
-    override fun i1(activity: Activity) =
+    override fun onActivityResumed(activity: Activity) =
         navigateTo(trackingName)
 
     // Called from the lifecycle listener with the controller's view; does nothing by default.

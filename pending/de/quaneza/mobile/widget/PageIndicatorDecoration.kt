@@ -355,8 +355,8 @@ class PageIndicatorDecoration(context: Context, private val showSingle: Boolean 
         return Math.max(position - scrollPosition.roundToInt(), 0)
     }
 
-    override fun k(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.k(c, parent, state)
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDrawOver(c, parent, state)
         val adapter = parent.adapter
         // A missing adapter counts as zero items.
         itemCount = adapter?.itemCount ?: 0

@@ -38,20 +38,20 @@ public class Pager2Indicator extends View {
      * Only the callback taking position and offset does anything. It stores both for onDraw and
      * redraws.
      */
-    private ViewPager2.j_2 pageChangeListener = new ViewPager2.j_2() {
+    private ViewPager2.OnPageChangeCallback pageChangeListener = new ViewPager2.OnPageChangeCallback() {
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void b(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             currentPosition = position;
             Pager2Indicator.this.positionOffset = positionOffset;
             invalidate();
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
         }
     };
 
@@ -99,7 +99,7 @@ public class Pager2Indicator extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int itemCount = viewPager.getAdapter().j();
+        int itemCount = viewPager.getAdapter().getItemCount();
         // The integer division runs before the float conversion. Half the height is also used as
         // the radius, so dots fill the view's height.
         float centerY = getHeight() / 2;
@@ -137,7 +137,7 @@ public class Pager2Indicator extends View {
         // Spacing is the width divided by the item count plus one, with integer division, then
         // capped at maxDotSize. For example, 300 px with 5 items gives 50, which the cap then
         // limits.
-        this.dotSpacing = totalWidth / (viewPager.getAdapter().j() + 1);
+        this.dotSpacing = totalWidth / (viewPager.getAdapter().getItemCount() + 1);
         this.dotSpacing = Math.min(maxDotSize, this.dotSpacing);
 
         setMeasuredDimension(totalWidth, totalHeight);
@@ -145,6 +145,6 @@ public class Pager2Indicator extends View {
 
     public void setViewPager(ViewPager2 viewPager) {
         this.viewPager = viewPager;
-        viewPager.n(pageChangeListener);
+        viewPager.registerOnPageChangeCallback(pageChangeListener);
     }
 }

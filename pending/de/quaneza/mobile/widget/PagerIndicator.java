@@ -37,20 +37,20 @@ public class PagerIndicator extends View {
      * Only the callback taking position and offset matters here. It keeps both for onDraw and
      * triggers a redraw.
      */
-    private ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             currentPosition = position;
             PagerIndicator.this.positionOffset = positionOffset;
             invalidate();
         }
 
         @Override
-        public void c(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void d(int position) {
+        public void onPageSelected(int position) {
         }
     };
 
@@ -98,7 +98,7 @@ public class PagerIndicator extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int itemCount = viewPager.getAdapter().e();
+        int itemCount = viewPager.getAdapter().getCount();
         // getHeight() / 2 is an integer division. The same value serves as the radius, so dots
         // span the full height.
         float centerY = getHeight() / 2;
@@ -135,7 +135,7 @@ public class PagerIndicator extends View {
 
         // Width over item count plus one, with integer division, capped at maxDotSize. For
         // example, 200 px and 3 items gives 50 before the cap.
-        dotSpacing = totalWidth / (viewPager.getAdapter().e() + 1);
+        dotSpacing = totalWidth / (viewPager.getAdapter().getCount() + 1);
         dotSpacing = Math.min(maxDotSize, dotSpacing);
 
         setMeasuredDimension(totalWidth, totalHeight);
@@ -143,6 +143,6 @@ public class PagerIndicator extends View {
 
     public void setViewPager(ViewPager viewPager) {
         this.viewPager = viewPager;
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 }

@@ -45,7 +45,7 @@ class PdfScrollHandle(context: Context) :
     /**
      * Kept as a single instance so removeCallbacks can cancel a pending hide.
      */
-    private val hideRunnable = Runnable { c() }
+    private val hideRunnable = Runnable { hide() }
     private var labelView: TextView? = null
     private var pdfView: PDFView? = null
     private var relativeOffset = 0f
@@ -74,7 +74,7 @@ class PdfScrollHandle(context: Context) :
     /**
      * False when no pdf view is attached or it has no pages.
      */
-    private fun canScroll() = pdfView?.let { !(it.pageCount <= 0 || it.o()) } ?: false
+    private fun canScroll() = pdfView?.let { !(it.pageCount <= 0 || it.documentFitsView()) } ?: false
 
     private fun setPosition(pos: Float) {
         val pdfView = pdfView ?: return
@@ -94,31 +94,31 @@ class PdfScrollHandle(context: Context) :
     }
 
     /** Shows the handle. */
-    override fun a() {
+    override fun show() {
         TransitionManager.beginDelayedTransition(this)
         visibility = VISIBLE
     }
 
     /** Hides the handle. */
-    override fun c() {
+    override fun hide() {
         TransitionManager.beginDelayedTransition(this)
         visibility = INVISIBLE
     }
 
     /** Hides the handle after a delay. */
-    override fun d() {
+    override fun hideDelayed() {
         scheduleHide(DEFAULT_HIDE_DELAY_MS)
     }
 
     /** Cancels the pending hide and detaches the handle from the pdf view. */
-    override fun e() {
+    override fun destroyLayout() {
         handler.removeCallbacks(hideRunnable)
         // The pending hide is cancelled first so it cannot fire after the handle is removed.
         pdfView?.removeView(this)
     }
 
     /** Whether the handle is currently visible. */
-    override fun f() = visibility == VISIBLE
+    override fun shown() = visibility == VISIBLE
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -128,7 +128,7 @@ class PdfScrollHandle(context: Context) :
         when (event.action) {
             MotionEvent.ACTION_DOWN,
             MotionEvent.ACTION_POINTER_DOWN -> {
-                pdfView.b0()
+                pdfView.stopFling()
                 handler.removeCallbacks(hideRunnable)
                 // Remembers where inside the handle the finger grabbed, so the handle does not
                 // jump to the finger.
@@ -146,7 +146,7 @@ class PdfScrollHandle(context: Context) :
             MotionEvent.ACTION_CANCEL,
             MotionEvent.ACTION_POINTER_UP -> {
                 // After release, the handle hides after DEFAULT_HIDE_DELAY_MS.
-                d()
+                hideDelayed()
             }
             else -> return super.onTouchEvent(event)
         }
@@ -165,8 +165,8 @@ class PdfScrollHandle(context: Context) :
         val pdfView = pdfView ?: return
         // A hidden handle is shown. A visible one at a nonzero position keeps showing, because its
         // pending hide is cancelled. At position 0 the pending hide still runs.
-        if (!f()) {
-            a()
+        if (!shown()) {
+            show()
         } else if (position != 0f) {
             handler.removeCallbacks(hideRunnable)
         }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import b.k.r.r0
+import androidx.core.view.ViewCompat
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.ContentViewCallback
 import de.quaneza.mobile.R
@@ -29,33 +29,33 @@ class ProfileSnackbar(parent: ViewGroup, view: View) : BaseTransientBottomBar<Pr
             content.findViewById<TextView>(R.id.snackHint).text =
                 context.getString(R.string.Profile_AutoSwitchMessage, profile.firstName)
 
-            return ProfileSnackbar(parent, content).apply { G().setPadding(0, 0, 0, 0) }
+            return ProfileSnackbar(parent, content).apply { getView().setPadding(0, 0, 0, 0) }
         }
     }
 
     fun setBottomMargin(margin: Float) {
-        with(G().layoutParams as ViewGroup.MarginLayoutParams) {
+        with(getView().layoutParams as ViewGroup.MarginLayoutParams) {
             // The fraction is dropped, so 12.7 becomes 12.
             bottomMargin = margin.toInt()
             // Reassigning the params makes the new margin take effect.
-            G().layoutParams = this
+            getView().layoutParams = this
         }
-        g0()
+        show()
     }
 
     private class ContentAnimator(val content: View) : ContentViewCallback {
 
-        override fun a(delay: Int, duration: Int) {
+        override fun animateContentIn(delay: Int, duration: Int) {
             // Content starts collapsed to zero height before animating. Delay and duration widen
             // from Int to Long.
             content.scaleY = 0f
-            r0.f(content).o(1f).q(duration.toLong()).u(delay.toLong())
+            ViewCompat.animate(content).scaleY(1f).setDuration(duration.toLong()).setStartDelay(delay.toLong())
         }
 
-        override fun b(delay: Int, duration: Int) {
+        override fun animateContentOut(delay: Int, duration: Int) {
             // Content starts at full height before the outgoing animation.
             content.scaleY = 1f
-            r0.f(content).o(0f).q(duration.toLong()).u(delay.toLong())
+            ViewCompat.animate(content).scaleY(0f).setDuration(duration.toLong()).setStartDelay(delay.toLong())
         }
     }
 }

@@ -54,7 +54,7 @@ class ProgressSnackbar(view: View, @StringRes resId: Int) {
     }
 
     private fun isShownOrQueued(): Boolean {
-        return snackbar.M()
+        return snackbar.isShownOrQueued()
     }
 
     fun showIndeterminate(): ProgressSnackbar {

@@ -11,7 +11,7 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
-import b.t.b.a.b_2
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import de.quaneza.mobile.AppResources
 import kotlin.jvm.JvmOverloads
 
@@ -122,7 +122,7 @@ class SelectableEmoji @JvmOverloads constructor(
 		animator?.cancel()
 		animator = ValueAnimator.ofFloat(progress, if (selected) 1f else 0f).apply {
 			duration = ANIMATION_DURATION.toLong()
-			interpolator = b_2()
+			interpolator = FastOutSlowInInterpolator()
 			addUpdateListener(this@SelectableEmoji)
 			start()
 		}

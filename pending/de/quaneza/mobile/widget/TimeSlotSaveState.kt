@@ -1,10 +1,10 @@
 package de.quaneza.mobile.widget
 
 import android.os.Parcelable
-import m.c.d_2
+import kotlinx.parcelize.Parcelize
 
 /**
  * Holds four activated flags indexed by the SLOT_ constants of TimeSlotPickerLayout.
  */
-@d_2
+@Parcelize
 class TimeSlotSaveState(val activatedState: Array<Boolean>) : Parcelable

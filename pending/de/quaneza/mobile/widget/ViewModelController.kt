@@ -22,7 +22,7 @@ import de.quaneza.mobile.data.util.Logger
 import de.quaneza.mobile.main.ActivityResultDispatcher
 import de.quaneza.mobile.main.ActivityResultListener
 import java.io.Serializable
-import k.c.u0.b_2
+import io.reactivex.disposables.CompositeDisposable
 
 abstract class ViewModelController(
     args: Bundle?,
@@ -58,7 +58,7 @@ abstract class ViewModelController(
     private lateinit var savedStateRegistryController: SavedStateRegistryController
 
     private val lifecycleListener = object : Controller.LifecycleListener() {
-        override fun r(controller: Controller) {
+        override fun preCreateView(controller: Controller) {
             lifecycleRegistry = ControllerLifecycleOwner(this@ViewModelController)
             // The registry must be attached before performRestore runs in onCreateView, and
             // handles are enabled only after attaching.
@@ -69,7 +69,7 @@ abstract class ViewModelController(
     }
 
     init {
-        v0(lifecycleListener)
+        addLifecycleListener(lifecycleListener)
     }
 
     private val resultDelegate = ActivityResultDispatcher()
@@ -129,13 +129,13 @@ abstract class ViewModelController(
         return inflater.inflate(layoutRes, container, false)
     }
 
-    protected var destroyViewDisposables: b_2 = b_2()
-    protected var destroyDisposables: b_2 = b_2()
+    protected var destroyViewDisposables: CompositeDisposable = CompositeDisposable()
+    protected var destroyDisposables: CompositeDisposable = CompositeDisposable()
 
     @CallSuper
-    override fun t1() {
-        super.t1()
-        M1(lifecycleListener)
+    override fun onDestroy() {
+        super.onDestroy()
+        removeLifecycleListener(lifecycleListener)
     }
 
     @CallSuper
@@ -143,18 +143,18 @@ abstract class ViewModelController(
         Logger.log(this, "onDestroyView  ${hashCode()}")
         viewModels.forEach {
             it.refresh()
-            leakcanary.b_2.f.g().a(it, "ViewModel onClear")
+            leakcanary.AppWatcher.objectWatcher.expectWeaklyReachable(it, "ViewModel onClear")
         }
-        destroyViewDisposables.e()
+        destroyViewDisposables.clear()
         // Clears every ViewModel from getViewModelProvider each time the view is destroyed; later
         // lookups create fresh instances.
         viewModelStore.clear()
         super.onDestroyView(view)
     }
 
-    override fun v1(view: View) {
-        super.v1(view)
-        destroyDisposables.e()
+    override fun onDetach(view: View) {
+        super.onDetach(view)
+        destroyDisposables.clear()
     }
 
     override val viewModelStore: ViewModelStore = ViewModelStore()

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.RouterTransaction
-import com.bluelinelabs.conductor.m.c_2
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.chat.Conversation
 import de.quaneza.mobile.data.chat.conversation.ConversationListViewModel
@@ -131,9 +131,9 @@ class ChatArchiveController(args: Bundle?) : MasterDetailController(), Conversat
     override fun handleBack(): Boolean {
         return super.handleBack() || run {
             // Replace the archive with the chat overview
-            router.i0(RouterTransaction.with(ChatMasterController())
-                .g(c_2())
-                .e(c_2()))
+            router.setRoot(RouterTransaction.with(ChatMasterController())
+                .pushChangeHandler(FadeChangeHandler())
+                .popChangeHandler(FadeChangeHandler()))
             true
         }
     }
@@ -142,8 +142,8 @@ class ChatArchiveController(args: Bundle?) : MasterDetailController(), Conversat
      * The connection banner is bound to viewDisposables, so it stops with the view, and
      * conversations are reloaded each time this runs.
      */
-    override fun l1(view: View) {
-        super.l1(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         socketBanner.observeConnection()
             .addTo(viewDisposables)
 
@@ -171,14 +171,14 @@ class ChatArchiveController(args: Bundle?) : MasterDetailController(), Conversat
 
         // The state subscription lives in disposables, and refresh() runs right after so the first
         // state reaches onArchiveStateChanged.
-        viewModel.state.G5(::onArchiveStateChanged)
+        viewModel.state.subscribe(::onArchiveStateChanged)
             .addTo(disposables)
         viewModel.refresh()
     }
 
     override fun onConversationClick(conversation: Conversation?) {
-        // Nothing opens while d1() is true or when no conversation was found.
-        if (d1() || conversation == null) {
+        // Nothing opens while isBeingDestroyed() is true or when no conversation was found.
+        if (isBeingDestroyed() || conversation == null) {
             return
         }
 

@@ -62,8 +62,8 @@ internal class ChatArchiveDetailController(
     /**
      * A missing extra yields the given default rather than null.
      */
-    private val accountId by lazy { J0().getString(EXTRA_ACCOUNT_ID, "") }
-    private val conversationId by lazy { J0().getString(EXTRA_CONVERSATION_ID, "") }
+    private val accountId by lazy { getArgs().getString(EXTRA_ACCOUNT_ID, "") }
+    private val conversationId by lazy { getArgs().getString(EXTRA_CONVERSATION_ID, "") }
 
     private val viewModel: ConversationDetailViewModel by controllerViewModels {
         ServiceLocator.conversationDetailViewModelFactory(conversationId)
@@ -120,7 +120,7 @@ internal class ChatArchiveDetailController(
      * fallback itself is null.
      */
     private val agentName by lazy {
-        J0().getString(
+        getArgs().getString(
             EXTRA_AGENT_NAME,
             getControllerContext()?.getString(R.string.Chat_NewConversationTitle),
         )
@@ -143,13 +143,13 @@ internal class ChatArchiveDetailController(
      * the load reach handleChatState.
      */
     private fun observeViewModels() {
-        viewModel.getState().G5(::handleChatState).addTo(destroyViewDisposables)
+        viewModel.getState().subscribe(::handleChatState).addTo(destroyViewDisposables)
         // isRatingEvent accepts only ConversationLoaded, so onRatingRequested receives only that
         // subtype.
         ratingViewModel.state
-            .j2(::isRatingEvent)
-            .Z(ConversationRatingViewModel.RatingState.ConversationLoaded::class.java)
-            .G5(::onRatingRequested)
+            .filter(::isRatingEvent)
+            .cast(ConversationRatingViewModel.RatingState.ConversationLoaded::class.java)
+            .subscribe(::onRatingRequested)
             .addTo(destroyViewDisposables)
 
         viewModel.loadMessages()
@@ -164,19 +164,19 @@ internal class ChatArchiveDetailController(
     }
 
     private fun setupChatActions() {
-        // This throws if H0() returns null.
-        chatMessageActionView.attach(H0()!!, chatDetailMessageList)
+        // This throws if getActivity() returns null.
+        chatMessageActionView.attach(getActivity()!!, chatDetailMessageList)
         chatMessageActionView.menuOpenStream
-            .H5(::onScrollVisibilityChanged, DebugUtils::printStackTrace)
+            .subscribe(::onScrollVisibilityChanged, DebugUtils::printStackTrace)
             .addTo(destroyViewDisposables)
     }
 
     private fun observeTransitions() {
-        viewModel.getTransitionStream().G5(::onTransitionEvent).addTo(destroyViewDisposables)
+        viewModel.getTransitionStream().subscribe(::onTransitionEvent).addTo(destroyViewDisposables)
     }
 
-    override fun l1(view: View) {
-        super.l1(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         observeSocketBanner()
     }
@@ -202,7 +202,7 @@ internal class ChatArchiveDetailController(
         chatDetailMessageList.adapter = adapter
         // Adds spacing of fab_shrink_size below position 0 only, which is the newest message at
         // the bottom of the reversed list.
-        chatDetailMessageList.o(
+        chatDetailMessageList.addItemDecoration(
             ItemSpacingDecoration(
                 context.resources.getDimensionPixelSize(R.dimen.fab_shrink_size),
                 { position -> position == 0 },
@@ -214,7 +214,7 @@ internal class ChatArchiveDetailController(
         chatDetailMessageList.layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true)
         // Only the sign of dy matters here. A dy of 0 leaves the reopen button untouched.
-        chatDetailMessageList.s(object : RecyclerView.OnScrollListener() {
+        chatDetailMessageList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(
                 recyclerView: RecyclerView,
                 dx: Int,
@@ -222,8 +222,8 @@ internal class ChatArchiveDetailController(
             ) {
                 super.onScrolled(recyclerView, dx, dy)
                 when {
-                    dy > 0 -> chatReopenButton.U()
-                    dy < 0 -> chatReopenButton.E()
+                    dy > 0 -> chatReopenButton.shrink()
+                    dy < 0 -> chatReopenButton.extend()
                 }
             }
         })
@@ -238,7 +238,7 @@ internal class ChatArchiveDetailController(
         // Archived conversations accept no new messages, so the input is never shown.
         inputContainer.hide()
 
-        scrollButton.U()
+        scrollButton.shrink()
         scrollButton.setOnClickListener(::scrollToBottom)
         chatReopenButton.setOnClickListener(::onReopenClicked)
 
@@ -261,18 +261,18 @@ internal class ChatArchiveDetailController(
                     true,
                 )
 
-            documentController.c2(Y0())
-            X0().V(
+            documentController.setTargetController(getTargetController())
+            getRouter().pushController(
                 RouterTransaction
-                    .k(documentController)
-                    .g(SlideTransition())
-                    .e(SlideTransition()),
+                    .with(documentController)
+                    .pushChangeHandler(SlideTransition())
+                    .popChangeHandler(SlideTransition()),
             )
         }
     }
 
-    override fun u1(view: View) {
-        super.u1(view)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
 
         // Dialogs are dismissed here, so none stays on screen past this point.
         disclaimerDialog?.dismiss()
@@ -283,7 +283,7 @@ internal class ChatArchiveDetailController(
 
     private fun scrollToBottom(view: View) {
         // Position 0 is the newest message, shown at the bottom.
-        chatDetailMessageList.K1(0)
+        chatDetailMessageList.smoothScrollToPosition(0)
     }
 
     private fun onReopenClicked(view: View) {
@@ -295,11 +295,11 @@ internal class ChatArchiveDetailController(
         disclaimerDialog?.dismiss()
         disclaimerDialog =
             AlertDialogBuilder(getControllerContext()!!)
-                .J(R.string.Chat_Archive_Reopen_Disclaimer_Title)
-                .m(R.string.Chat_Archive_Reopen_Disclaimer)
-                .B(R.string.App_OK, ::onReopenConfirmed)
-                .r(R.string.App_Cancel, null)
-                .O()
+                .setTitle(R.string.Chat_Archive_Reopen_Disclaimer_Title)
+                .setMessage(R.string.Chat_Archive_Reopen_Disclaimer)
+                .setPositiveButton(R.string.App_OK, ::onReopenConfirmed)
+                .setNegativeButton(R.string.App_Cancel, null)
+                .show()
     }
 
     private fun onReopenConfirmed(
@@ -387,8 +387,8 @@ internal class ChatArchiveDetailController(
                 updateScrollButton()
 
                 // The message counts as latest when it was inserted at position 0, or when
-                // chatDetailMessageList.j0(0) returns a non-null result.
-                val isLatest = chatDetailMessageList.j0(0) != null || position == 0
+                // chatDetailMessageList.findViewHolderForLayoutPosition(0) returns a non-null result.
+                val isLatest = chatDetailMessageList.findViewHolderForLayoutPosition(0) != null || position == 0
 
                 conversationViewModel.onMessageShown(message, isLatest)
             }
@@ -402,7 +402,7 @@ internal class ChatArchiveDetailController(
 
             // Shows the scroll button while the item at position 0 is not on screen.
             fun updateScrollButton() {
-                val isScrolledToBottom = chatDetailMessageList.h0(0) == null
+                val isScrolledToBottom = chatDetailMessageList.findViewHolderForAdapterPosition(0) == null
                 scrollButton.setVisible(isScrolledToBottom)
             }
         }
@@ -412,7 +412,7 @@ internal class ChatArchiveDetailController(
         partnerName: String?,
     ) {
         // Without a context, the rating request is silently dropped.
-        val context = H0() ?: return
+        val context = getActivity() ?: return
         // Only one rating dialog is shown at a time. Later requests are dropped while it is
         // showing.
         if (activeDialog?.isShowing == true) return
@@ -450,7 +450,7 @@ internal class ChatArchiveDetailController(
             parent: RecyclerView,
             state: RecyclerView.State,
         ) {
-            val position = parent.p0(view)
+            val position = parent.getChildAdapterPosition(view)
             if (isNeeded(position)) {
                 // Only the bottom edge gets the offset. Items for which isNeeded returns false get
                 // no offset from this decoration.

@@ -25,7 +25,7 @@ import androidx.appcompat.widget.TooltipCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.TransitionManager
-import b.d0.c
+import androidx.transition.AutoTransition
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import de.quaneza.mobile.R
@@ -59,7 +59,7 @@ import de.quaneza.mobile.main.documents.DocumentDetailController
 import de.quaneza.mobile.picker.PickerActivity
 import de.quaneza.mobile.support.AlertDialogBuilder
 import de.quaneza.mobile.support.BundleBuilder
-import de.quaneza.mobile.support.FadeChangeHandler
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import de.quaneza.mobile.support.KeyboardUtils
 import de.quaneza.mobile.support.Navigator
 import de.quaneza.mobile.deeplink.ChatDeepLink
@@ -816,7 +816,7 @@ class ChatDetailController(
     private fun setChipsVisibleState(visible: Boolean) {
         // Once GONE, the chips never reappear through this method.
         if (chipsList.visibility == View.GONE) return
-        TransitionManager.beginDelayedTransition(chatDetailMessageList, c())
+        TransitionManager.beginDelayedTransition(chatDetailMessageList, AutoTransition())
 
         chipsList.visibility = when (visible) {
             false -> View.INVISIBLE

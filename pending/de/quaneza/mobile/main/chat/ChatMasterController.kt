@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
-import com.bluelinelabs.conductor.m.c_2
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import de.quaneza.mobile.R
 import de.quaneza.mobile.analytics.AnalyticsTracker
 import de.quaneza.mobile.analytics.events.CallQuanezaEvent
@@ -145,7 +145,7 @@ constructor(deepLink: DeepLink? = null) : MasterDetailController(), Conversation
     }
 
     override fun onConversationClick(conversation: Conversation) {
-        if (d1()) return
+        if (isBeingDestroyed()) return
 
         (detailController as? ChatDetailController)?.let {
             // Tapping the conversation already shown in the detail pane does nothing, so the
@@ -205,7 +205,7 @@ constructor(deepLink: DeepLink? = null) : MasterDetailController(), Conversation
     }
 
     override fun setupViews() {
-        conversationList.K1(0)
+        conversationList.smoothScrollToPosition(0)
     }
 
     override fun onViewReady(view: View, context: Context) {
@@ -272,7 +272,7 @@ constructor(deepLink: DeepLink? = null) : MasterDetailController(), Conversation
             // The hint is shown only when nothing is pending and no detail is open.
             pendingConversationId != null -> openPendingConversation(list)
             pendingAction != null -> openPendingAction()
-            detailController == null -> itemList.showIfNeeded(U0()!!)
+            detailController == null -> itemList.showIfNeeded(getParentController()!!)
         }
     }
 
@@ -404,9 +404,9 @@ constructor(deepLink: DeepLink? = null) : MasterDetailController(), Conversation
     }
 
     private fun openConversation(conversationId: String? = null) {
-        router.V(RouterTransaction.with(ChatArchiveController(conversationId))
-                .g(c_2())
-                .e(c_2()))
+        router.pushController(RouterTransaction.with(ChatArchiveController(conversationId))
+                .pushChangeHandler(FadeChangeHandler())
+                .popChangeHandler(FadeChangeHandler()))
     }
 
     companion object {

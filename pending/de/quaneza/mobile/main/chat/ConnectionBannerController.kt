@@ -10,8 +10,8 @@ import de.quaneza.mobile.main.chat.ConnectionState.CONNECTED
 import de.quaneza.mobile.main.chat.ConnectionState.CONNECTING
 import de.quaneza.mobile.main.chat.ConnectionState.ERROR
 import de.quaneza.mobile.widget.MessageView
-import k.c.b0
-import k.c.u0.c_2
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 
 /**
  * Turns the boolean connection stream into banner states: true shows CONNECTED and false shows
@@ -20,7 +20,7 @@ import k.c.u0.c_2
 class ConnectionBannerController(
     context: Context,
     private val bannerView: MessageView,
-    private val connectionStateStream: b0<Boolean>
+    private val connectionStateStream: Observable<Boolean>
 ) {
     private val successColor = context.getThemeColor(R.attr.colorSuccess)
     private val inactiveColor = context.getThemeColor(R.attr.colorInactive)
@@ -49,8 +49,8 @@ class ConnectionBannerController(
         observeConnection()
     }
 
-    fun observeConnection(): c_2 {
-        return connectionStateStream.H5(::onConnectionChanged, ::onConnectionError)
+    fun observeConnection(): Disposable {
+        return connectionStateStream.subscribe(::onConnectionChanged, ::onConnectionError)
     }
 
     fun hideBanner() {

@@ -22,7 +22,7 @@ import de.quaneza.mobile.widget.DrawableTextView;
 import java.util.Calendar;
 import java.util.Comparator;
 
-import q.e.a.d_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Flat list of conversations. getSectionKey returns null for every item, and the order comes from
@@ -69,7 +69,7 @@ public class ConversationListAdapter extends SectionedAdapter<Conversation, Conv
     }
 
     @Override
-    protected void bindItem(@d_2 ConversationViewHolder holder, @d_2 Conversation item) {
+    protected void bindItem(@NotNull ConversationViewHolder holder, @NotNull Conversation item) {
         holder.bind(item);
     }
 

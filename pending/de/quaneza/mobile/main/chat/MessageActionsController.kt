@@ -19,9 +19,9 @@ import de.quaneza.mobile.widget.PopupMenuBuilder.PopupMenuItem
 import de.quaneza.mobile.widget.SpotlightBackground
 import de.quaneza.mobile.widget.ViewClipBackground
 import de.quaneza.mobile.widget.build
-import k.c.b0
-import k.c.f1.b_2
-import k.c.u0.c_2
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 private const val DEBOUNCE_MILLIS = 300L
@@ -36,11 +36,11 @@ class MessageActionsController(
     private val chatActionsViewModel: MessageActionsViewModel,
     private val onMessageActionSelected: (message: Message, action: MessageAction) -> Unit
 ) : MessageChangeListener {
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
     private var activity: Activity? = null
     private var recyclerView: RecyclerView? = null
     private var popupMenu: ChatPopupMenu? = null
-    private val menuOpenSubject = b_2.r8(false)
+    private val menuOpenSubject = BehaviorSubject.createDefault(false)
 
     /**
      * The adapter position is passed along so the loaded result can be matched back to its view
@@ -58,17 +58,17 @@ class MessageActionsController(
         this.activity = activity
         this.recyclerView = recyclerView
 
-        subscription?.j()
+        subscription?.dispose()
         subscription = chatActionsViewModel.getState()
-            .t6(DEBOUNCE_MILLIS, TimeUnit.MILLISECONDS)
-            .G5 { onChatActionEvent(it) }
+            .throttleFirst(DEBOUNCE_MILLIS, TimeUnit.MILLISECONDS)
+            .subscribe { onChatActionEvent(it) }
     }
 
-    fun getMenuOpenStream(): b0<Boolean> = menuOpenSubject
+    fun getMenuOpenStream(): Observable<Boolean> = menuOpenSubject
 
     fun detach() {
         popupMenu?.dismiss()
-        subscription?.j()
+        subscription?.dispose()
     }
 
     /**
@@ -119,7 +119,7 @@ class MessageActionsController(
         val activity = activity ?: return
         // No holder exists for a position that is not currently laid out, and then no menu is
         // shown.
-        val holder = recyclerView.h0(loaded.position) ?: return
+        val holder = recyclerView.findViewHolderForAdapterPosition(loaded.position) ?: return
         val itemView = holder.itemView ?: return
         val context = itemView.context
 
@@ -148,9 +148,9 @@ class MessageActionsController(
         // menu-open stream and removes both listeners.
         popupMenu.setOnDismiss {
             background.fadeOut()
-            menuOpenSubject.o(false)
+            menuOpenSubject.onNext(false)
             recyclerView.removeOnLayoutChangeListener(layoutListener)
-            recyclerView.t1(scrollListener)
+            recyclerView.removeOnScrollListener(scrollListener)
         }
         // Deep link messages get a fully rounded cutout. Otherwise the bottom corner on the
         // sender's side is left square: left for received messages, right for the user's own.
@@ -163,15 +163,15 @@ class MessageActionsController(
                 background.setSpotlightTarget(ViewClipBackground(anchor, roundBottomRight = false))
             }
         }
-        recyclerView.s(scrollListener)
+        recyclerView.addOnScrollListener(scrollListener)
         // Attaching to the decor view lets the spotlight cover the whole window rather than just
         // the list.
         background.fadeIn(activity.window.decorView as ViewGroup)
-        menuOpenSubject.o(true)
+        menuOpenSubject.onNext(true)
 
         // Show menu when recyclerview was finished scrolling
         recyclerView.addOnLayoutChangeListener(layoutListener)
-        recyclerView.C1(loaded.position)
+        recyclerView.scrollToPosition(loaded.position)
         // Posting delays showing until the scroll request and layout have run, so the anchor sits
         // where it will be shown.
         recyclerView.post { showPopupMenu(popupMenu, context, anchor) }

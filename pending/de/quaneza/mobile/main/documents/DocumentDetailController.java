@@ -101,7 +101,7 @@ import kotlin.Unit;
 
 public class DocumentDetailController extends TitledController {
 
-  private k.c.u0.b_2 disposables = new k.c.u0.b_2();
+  private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
   private static final String ARG_TITLE = "title";
   private static final String ARG_DOCUMENT_ID = "documentId";
   private static final String ARG_PROFILE_ID = "profileId";
@@ -156,10 +156,10 @@ public class DocumentDetailController extends TitledController {
   private ResolutionSheet resolutionController;
 
   private void onPdfLayoutChanged(int page, float width, float height) {
-    if(V0().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-      pdfView.v();
+    if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+      pdfView.fitToWidth();
     } else {
-      pdfView.Y();
+      pdfView.resetZoom();
     }
   }
 
@@ -183,7 +183,7 @@ public class DocumentDetailController extends TitledController {
   }
 
   private void showError(Throwable t) {
-    Toast.makeText(H0(), t.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+    Toast.makeText(getActivity(), t.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
   }
 
   private void onRetryClicked(View view) {
@@ -224,8 +224,8 @@ public class DocumentDetailController extends TitledController {
         // Profile and category ids are written into the arguments so that menu actions, export
         // retry and the picker result can read them later. Until this state arrives the category
         // id is absent, so export and paid toggling do nothing.
-        J0().putString(ARG_PROFILE_ID, document.getProfileId());
-        J0().putString(ARG_DOC_CATEGORY_ID, viewState.getDocument().getCategoryId());
+        getArgs().putString(ARG_PROFILE_ID, document.getProfileId());
+        getArgs().putString(ARG_DOC_CATEGORY_ID, viewState.getDocument().getCategoryId());
         // A title passed in the arguments wins; the document name is used only when none was
         // given.
         if (title == null || title.isEmpty()) {
@@ -248,14 +248,14 @@ public class DocumentDetailController extends TitledController {
         // they are.
         if (!documentId.equals(pdfView.getTag())) {
           pdfView
-            .y(documentData.getData())
-            .o(new PdfScrollHandle(pdfView.getContext()))
-            .k(new PdfScrollFabListener(pdfView, payButton))
-            .i(page -> onPdfLoaded(documentId, page))
-            .l(this::onPdfLayoutChanged)
-            .k(this::onPdfZoomChanged)
-            .h(e -> showError(e))
-            .f();
+            .fromBytes(documentData.getData())
+            .scrollHandle(new PdfScrollHandle(pdfView.getContext()))
+            .onPageScroll(new PdfScrollFabListener(pdfView, payButton))
+            .onLoad(page -> onPdfLoaded(documentId, page))
+            .onRender(this::onPdfLayoutChanged)
+            .onPageScroll(this::onPdfZoomChanged)
+            .onError(e -> showError(e))
+            .load();
         }
 
         document = viewState.getDocument();
@@ -302,8 +302,8 @@ public class DocumentDetailController extends TitledController {
       DocumentViewModel.Transition.OpenDocumentTransition openNewDocument =
         (DocumentViewModel.Transition.OpenDocumentTransition) action;
       // REQUEST_PICK routes the picker's result to the matching branch in onActivityResult.
-      f2(PickerActivity.Companion.createIntent(
-        H0(),
+      startActivityForResult(PickerActivity.Companion.createIntent(
+        getActivity(),
         openNewDocument.getDocumentId(),
         openNewDocument.getProfileId()
       ).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), REQUEST_PICK);
@@ -322,8 +322,8 @@ public class DocumentDetailController extends TitledController {
         false
       );
 
-      router.c2(U0());
-      X0().V(RouterTransaction.with(router));
+      router.setTargetController(getParentController());
+      getRouter().pushController(RouterTransaction.with(router));
     }
   }
 
@@ -332,7 +332,7 @@ public class DocumentDetailController extends TitledController {
   }
 
   private void onExportRetryClicked(DocumentExportPresenter.ExportStateResult result, View view) {
-    String categoryId = J0().getString(ARG_DOC_CATEGORY_ID);
+    String categoryId = getArgs().getString(ARG_DOC_CATEGORY_ID);
     // Retry repeats the export for the failed document with the category id current at click time.
     exportViewModel.startExport(null, result.getDocumentId(), categoryId);
   }
@@ -350,7 +350,7 @@ public class DocumentDetailController extends TitledController {
       String fileName = event.getFileName();
       // The bytes go to a temporary file before sharing; REQUEST_ATTACH links the share result
       // back to the export presenter.
-      ControllerKt.shareFile(this, FileHelper.writeTempFile(H0(), fileName, event.getBytes()), REQUEST_ATTACH);
+      ControllerKt.shareFile(this, FileHelper.writeTempFile(getActivity(), fileName, event.getBytes()), REQUEST_ATTACH);
     } else if (event.getType() == DocumentExportPresenter.ExportEventType.COMPLETE_DOCUMENT_EXPORT) {
       Uri uri = event.getUri().get();
       byte[] bytes = event.getBytes();
@@ -358,15 +358,15 @@ public class DocumentDetailController extends TitledController {
       // logged, not shown.
       if (uri != null && bytes != null) {
         try {
-          FileHelper.writeBytesToUri(I0(), uri, bytes);
+          FileHelper.writeBytesToUri(getApplicationContext(), uri, bytes);
         } catch (IOException e) {
           DebugLog.logException(e);
         }
       }
     } else if (event.getType() == DocumentExportPresenter.ExportEventType.EXPORT_QUEUED) {
-      String categoryId = J0().getString(ARG_DOC_CATEGORY_ID);
+      String categoryId = getArgs().getString(ARG_DOC_CATEGORY_ID);
 
-      AnalyticsTracker.getInstance(I0()).logEvent(
+      AnalyticsTracker.getInstance(getApplicationContext()).logEvent(
         new DocumentExportEvent(categoryId, "detail")
       );
     } else if (event.getType() == DocumentExportPresenter.ExportEventType.EXPORT_DISABLED) {
@@ -383,7 +383,7 @@ public class DocumentDetailController extends TitledController {
     if (result.getState() == MarkAsPaidViewModel.TransitionState.ERROR) {
       // The profile id is read when the error appears, so the retry uses that value even if the
       // arguments change before the click.
-      String profileId = J0().getString(ARG_PROFILE_ID, null);
+      String profileId = getArgs().getString(ARG_PROFILE_ID, null);
       errorView.show(R.string.App_Error, v -> onPaidRetryClicked(profileId, result, v));
     } else {
       errorView.hide();
@@ -416,11 +416,11 @@ public class DocumentDetailController extends TitledController {
 
   private void onPaymentEvent(PaymentPresenter.PaymentTransition event) throws Exception {
     // Payment transitions that arrive with no activity are dropped, not queued.
-    if (H0() == null) return;
+    if (getActivity() == null) return;
     if (event instanceof PaymentPresenter.PaymentTransition.Pay) {
         PaymentPresenter.PaymentTransition.Pay pay = (PaymentPresenter.PaymentTransition.Pay) event;
-        e2(PaymentReviewActivity.Companion.createIntent(
-          H0(),
+        startActivity(PaymentReviewActivity.Companion.createIntent(
+          getActivity(),
           pay.getDocumentId(),
           pay.getPaymentRequestId(),
           pay.getPaymentDetails()
@@ -449,10 +449,10 @@ public class DocumentDetailController extends TitledController {
       return true;
     }
 
-    Bundle args = J0();
+    Bundle args = getArgs();
     String documentId = args.getString(ARG_DOCUMENT_ID);
     String profileId = args.getString(ARG_PROFILE_ID, null);
-    String categoryId = J0().getString(ARG_DOC_CATEGORY_ID);
+    String categoryId = getArgs().getString(ARG_DOC_CATEGORY_ID);
 
     switch (item.getItemId()) {
       case R.id.export:
@@ -481,12 +481,12 @@ public class DocumentDetailController extends TitledController {
 
           // Logged right after the request is started, before its outcome is known, using the
           // document's own category id.
-          AnalyticsTracker.getInstance(H0()).logEvent(markEvent);
+          AnalyticsTracker.getInstance(getActivity()).logEvent(markEvent);
         }
         break;
       case R.id.print:
         // Assumes the host activity is a BaseActivity; the cast throws otherwise.
-        Context context = ((BaseActivity) H0()).getUnlocalizedContext();
+        Context context = ((BaseActivity) getActivity()).getUnlocalizedContext();
         if (context != null) {
           // The print adapter gets a name built from the title and document date, while the job
           // name uses the raw title.
@@ -496,7 +496,7 @@ public class DocumentDetailController extends TitledController {
             new DocumentPrintAdapter(name, pdfView.getPageCount(), loadedDocumentState.getData()),
             null
           );
-          AnalyticsTracker.getInstance(I0()).logEvent(new DocumentPrintEvent());
+          AnalyticsTracker.getInstance(getApplicationContext()).logEvent(new DocumentPrintEvent());
         } else {
           FirebaseCrashlytics.getInstance().recordException(
             new NullPointerException("Unlocalized context is null")
@@ -580,7 +580,7 @@ public class DocumentDetailController extends TitledController {
       .setOnMenuItemClickListener(internalBtn ->
         onMenuItemSelected(documentData, document, internalBtn)
       );
-    toolbarPopupMenu.l();
+    toolbarPopupMenu.show();
   }
 
   /**
@@ -590,21 +590,21 @@ public class DocumentDetailController extends TitledController {
   private Unit refitPdfKeepingPage() {
     int page;
 
-    if(V0().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+    if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
         page = pdfView.getCurrentPage();
-        pdfView.v();
-        pdfView.K(page);
+        pdfView.fitToWidth();
+        pdfView.jumpTo(page);
     } else {
         page = pdfView.getCurrentPage();
-        pdfView.Y();
-        pdfView.K(page);
+        pdfView.resetZoom();
+        pdfView.jumpTo(page);
     }
 
     return Unit.INSTANCE;
   }
 
   private void onBackClicked(android.view.View view) {
-    Activity activity = H0();
+    Activity activity = getActivity();
 
     if (activity != null) {
       activity.onBackPressed();
@@ -622,16 +622,16 @@ public class DocumentDetailController extends TitledController {
   }
 
   private void observeDocument() {
-    String documentId = J0().getString(ARG_DOCUMENT_ID);
-    k.c.u0.c_2 disposable = detailViewModel
+    String documentId = getArgs().getString(ARG_DOCUMENT_ID);
+    io.reactivex.disposables.Disposable disposable = detailViewModel
       .getStates()
-      .G5(state -> onDocumentStateChanged(documentId, state));
-    disposables.b(disposable);
+      .subscribe(state -> onDocumentStateChanged(documentId, state));
+    disposables.add(disposable);
 
     disposable = detailViewModel
       .getTransitions()
-      .G5(this::onAttachmentAction);
-    disposables.b(disposable);
+      .subscribe(this::onAttachmentAction);
+    disposables.add(disposable);
   }
 
   private void onPayClicked(View view) {
@@ -641,43 +641,43 @@ public class DocumentDetailController extends TitledController {
 
   private void observeExport() {
     exportViewModel.subscribeToLoads();
-    disposables.b(
+    disposables.add(
       exportViewModel
         .stateStream()
-        .G5(this::onExportStateChanged));
-    disposables.b(
+        .subscribe(this::onExportStateChanged));
+    disposables.add(
       exportViewModel
         .eventStream()
-        .G5(this::onExportEvent));
+        .subscribe(this::onExportEvent));
   }
 
   private void observePaidState() {
-    k.c.u0.c_2 disposable = paidStateViewModel
+    io.reactivex.disposables.Disposable disposable = paidStateViewModel
       .getResults()
-      .G5(this::onPaidStateChanged);
-    disposables.b(disposable);
+      .subscribe(this::onPaidStateChanged);
+    disposables.add(disposable);
   }
 
   private void loadDocument(String documentId) {
-    k.c.u0.c_2 disposable = documentsInteractor
+    io.reactivex.disposables.Disposable disposable = documentsInteractor
       .markAsRead(documentId)
-      .K0(() -> {
+      .subscribe(() -> {
       }, DebugLog::logException);
 
-    disposables.b(disposable);
+    disposables.add(disposable);
   }
 
   private void observePayment() {
-    disposables.b(
+    disposables.add(
       paymentViewModel
         .getStates()
-        .G5(this::onPaymentButtonStateChanged)
+        .subscribe(this::onPaymentButtonStateChanged)
     );
 
-      disposables.b(
+      disposables.add(
           paymentViewModel
             .getTransitions()
-            .G5(this::onPaymentEvent)
+            .subscribe(this::onPaymentEvent)
       );
     }
 
@@ -694,7 +694,7 @@ public class DocumentDetailController extends TitledController {
   }
 
   private void openAttachmentFlow() {
-    AnalyticsTracker.getInstance(H0()).logEvent(
+    AnalyticsTracker.getInstance(getActivity()).logEvent(
       new DocumentLabrAskQuestionEvent()
     );
     detailViewModel.loadActionState();
@@ -714,31 +714,31 @@ public class DocumentDetailController extends TitledController {
   /**
    * Covers the restricted MenuBuilder use below.
    */
-  @a.a.a_2("RestrictedApi")
+  @android.annotation.SuppressLint("RestrictedApi")
   private void setupToolbarMenu(Document document, DocumentViewModel.ViewState viewData) {
     if (
-      e1() || !c1() || d1()
+      isDestroyed() || !isAttached() || isBeingDestroyed()
     ) return;
 
     FileTransferProgress documentData = viewData.getProgress();
     DocumentActionsLoader.DocumentActions documentAction = viewData.getAction();
     OttoToolbar toolbar = getOwnerScreen().getToolbar();
     toolbar.setMenu(toolbarMenu);
-    toolbarPopupMenu = new PopupMenu(H0(), toolbarMenu);
+    toolbarPopupMenu = new PopupMenu(getActivity(), toolbarMenu);
     Menu menu = toolbarPopupMenu.getMenu();
     MenuBuilder menuBuilder;
 
     // This applies only when the popup's menu is a MenuBuilder; other menu types skip it.
     if (menu instanceof MenuBuilder) {
       menuBuilder = (MenuBuilder) menu;
-      menuBuilder.h0(true);
+      menuBuilder.setOptionalIconsVisible(true);
     }
 
     toolbarPopupMenu.getMenuInflater().inflate(R.menu.document_detail, menu);
     // important: we have to take care explicitly to disable disallowed features visually
     menu
       .findItem(R.id.attach)
-      .setVisible(!J0().getBoolean(ARG_HIDE_ATTACH) &&
+      .setVisible(!getArgs().getBoolean(ARG_HIDE_ATTACH) &&
         !documentAction.getAttachAction().equals(FeatureState.HIDDEN));
     menu
       .findItem(R.id.print)
@@ -752,7 +752,7 @@ public class DocumentDetailController extends TitledController {
   }
 
   private void openPaymentFlow() {
-    AnalyticsTracker.getInstance(H0()).logEvent(new DocumentLabrInvoiceEvent());
+    AnalyticsTracker.getInstance(getActivity()).logEvent(new DocumentLabrInvoiceEvent());
     detailViewModel.loadResolution();
   }
 
@@ -806,7 +806,7 @@ public class DocumentDetailController extends TitledController {
   private void showErrorDialog(@StringRes int messageId) {
     new AlertDialogBuilder(
       new ContextThemeWrapper(
-        H0(),
+        getActivity(),
         de.quaneza.mobile.R.style.Theme_Quaneza_DayNight
       )
     )
@@ -817,8 +817,8 @@ public class DocumentDetailController extends TitledController {
 
   @Override
   protected void onRestoreViewState(
-    @NonNull @q.e.a.d_2 View view,
-    @NonNull @q.e.a.d_2 Bundle savedViewState
+    @NonNull @org.jetbrains.annotations.NotNull View view,
+    @NonNull @org.jetbrains.annotations.NotNull Bundle savedViewState
   ) {
     super.onRestoreViewState(view, savedViewState);
     Serializable serializable = savedViewState.getSerializable(STATE_VIEW_MODEL);
@@ -828,8 +828,8 @@ public class DocumentDetailController extends TitledController {
 
   @Override
   protected void onSaveViewState(
-    @NonNull @q.e.a.d_2 View view,
-    @NonNull @q.e.a.d_2 Bundle outState
+    @NonNull @org.jetbrains.annotations.NotNull View view,
+    @NonNull @org.jetbrains.annotations.NotNull Bundle outState
   ) {
     super.onSaveViewState(view, outState);
     outState.putSerializable(STATE_VIEW_MODEL, (Serializable) paymentViewModel.getState());
@@ -857,10 +857,10 @@ public class DocumentDetailController extends TitledController {
         if (resultCode != Activity.RESULT_OK || data == null) return;
         String splash = data.getStringExtra("extra_result_message");
         String chatId = data.getStringExtra("extra_result_chat_id");
-        String documentId = J0().getString(ARG_DOCUMENT_ID);
-        String profileId = J0().getString(ARG_PROFILE_ID);
+        String documentId = getArgs().getString(ARG_DOCUMENT_ID);
+        String profileId = getArgs().getString(ARG_PROFILE_ID);
         Navigator.openDocumentShare(
-          H0(),
+          getActivity(),
           profileId,
           chatId,
           splash,
@@ -886,13 +886,13 @@ public class DocumentDetailController extends TitledController {
 
   @Override
   public void onViewCreated(
-    @q.e.a.d_2 View view,
-    @q.e.a.d_2 Context context) {
+    @org.jetbrains.annotations.NotNull View view,
+    @org.jetbrains.annotations.NotNull Context context) {
 
     super.onViewCreated(view, context);
     observeExport();
     observePayment();
-    String documentId = J0().getString(ARG_DOCUMENT_ID);
+    String documentId = getArgs().getString(ARG_DOCUMENT_ID);
 
     if (documentId != null) {
       // Paid-state watching starts only when a document id is present.
@@ -902,8 +902,8 @@ public class DocumentDetailController extends TitledController {
   }
 
   @Override
-  protected void l1(@q.e.a.d_2 View view) {
-    super.l1(view);
+  protected void onAttach(@org.jetbrains.annotations.NotNull View view) {
+    super.onAttach(view);
     paymentViewModel.subscribeToTokens();
   }
 
@@ -913,8 +913,8 @@ public class DocumentDetailController extends TitledController {
     @NonNull LayoutInflater inflater,
     @NonNull ViewGroup container
   ) {
-    title = J0().getString(ARG_TITLE);
-    String profileId = J0().getString(ARG_PROFILE_ID);
+    title = getArgs().getString(ARG_TITLE);
+    String profileId = getArgs().getString(ARG_PROFILE_ID);
     // The profile id is required here and in the Bundle constructor; a missing id fails with
     // NullPointerException.
     Objects.requireNonNull(profileId);
@@ -933,7 +933,7 @@ public class DocumentDetailController extends TitledController {
             ),
             new PaymentVerifierUseCase(
               new BankVerifier(
-                I0(),
+                getApplicationContext(),
                 ServiceLocator2.provideGiniHealth()
               )
             ),
@@ -941,7 +941,7 @@ public class DocumentDetailController extends TitledController {
             new DefaultSchedulers()
           ),
           new ReferencePayableUseCase(
-            ServiceLocator2.providePaymentRepository((AppCompatActivity) H0())
+            ServiceLocator2.providePaymentRepository((AppCompatActivity) getActivity())
           ),
           new DefaultSchedulers()
         )
@@ -950,7 +950,7 @@ public class DocumentDetailController extends TitledController {
 
     // Toolbar back button and menu view are set up only when both an owner screen and an activity
     // exist.
-    if (getOwnerScreen() != null && H0() != null) {
+    if (getOwnerScreen() != null && getActivity() != null) {
       OttoToolbar toolbar = getOwnerScreen().getToolbar();
       //set up back button
       toolbar.setBackButtonVisible(true);
@@ -982,14 +982,14 @@ public class DocumentDetailController extends TitledController {
     );
     // Scroll positions of the resolution sheet become the PDF view's bottom margin, so the sheet
     // does not cover the document.
-    k.c.u0.c_2 disposable = resolutionController
+    io.reactivex.disposables.Disposable disposable = resolutionController
       .observeScrollPositions()
-      .G5(this::applyBottomMargin);
-    disposables.b(disposable);
+      .subscribe(this::applyBottomMargin);
+    disposables.add(disposable);
 
     if (thumbnail != null) {
       thumbnailView.setImageBitmap(
-        ImageLoader.toDisplayBitmap(H0(), thumbnail));
+        ImageLoader.toDisplayBitmap(getActivity(), thumbnail));
     }
 
     payButton.setOnClickListener(this::onPayClicked);
@@ -1001,24 +1001,24 @@ public class DocumentDetailController extends TitledController {
   }
 
   @Override
-  protected void u1(View view) {
-    super.u1(view);
+  protected void onDestroyView(View view) {
+    super.onDestroyView(view);
     detailViewModel.clear();
     paidStateViewModel.refresh();
-    disposables.e();
-    pdfView.W();
+    disposables.clear();
+    pdfView.recycle();
     exportViewModel.refresh();
     resolutionController.release();
     loadingContainer.clearAnimation();
     paymentViewModel.refresh();
     pdfView.removeOnLayoutChangeListener(layoutChangeListener);
     // Passes the resolution sheet and a message string to leakcanary.
-    leakcanary.b_2.f.g().a(resolutionController, "MyService received Service#onDestroy() callback");
+    leakcanary.AppWatcher.INSTANCE.getObjectWatcher().expectWeaklyReachable(resolutionController, "MyService received Service#onDestroy() callback");
   }
 
   @Override
-  protected void v1(@NonNull @q.e.a.d_2 View view) {
-    super.v1(view);
+  protected void onDetach(@NonNull @org.jetbrains.annotations.NotNull View view) {
+    super.onDetach(view);
     paymentViewModel.disposePaymentSubscription();
     markHintStore.reset();
   }

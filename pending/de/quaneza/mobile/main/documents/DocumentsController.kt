@@ -17,7 +17,7 @@ import androidx.appcompat.widget.TooltipCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import de.quaneza.mobile.deeplinks.util.Controller
+import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.ControllerChangeHandler
 import de.quaneza.mobile.R
 import de.quaneza.mobile.analytics.AnalyticsTracker
@@ -160,14 +160,14 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
         }
 
         override fun notifyItemChanged(position: Int) {
-            adapter!!.p(position)
+            adapter!!.notifyItemChanged(position)
         }
 
         override fun getItem(itemPos: Int): DocumentItem = adapter!!.getItem(itemPos)
     }
 
     private val transactionListener = object : ControllerChangeHandler.ControllerChangeListener {
-        override fun u(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
+        override fun onChangeStarted(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
             // Fires when a child controller is popped with nothing replacing it, or when one
             // controller is pushed over another; other pushes and pops don't notify the list view
             // model.
@@ -176,7 +176,7 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
             }
         }
 
-        override fun C(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
+        override fun onChangeCompleted(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
         }
     }
 
@@ -230,10 +230,10 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
         }
         documentList.adapter = adapter
         documentList.layoutManager = LinearLayoutManager(activity)
-        documentList.o(SectionedAdapter())
+        documentList.addItemDecoration(SectionedAdapter())
         // Payable changes reload in place, without resetting data or scrolling.
         payableViewModel.getChanges()
-                .j2 {
+                .filter {
                     it.hasChanged
                 }
                 .subscribe {
@@ -289,7 +289,7 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
     }
 
     override fun scrollToTop() {
-        documentList.K1(0)
+        documentList.smoothScrollToPosition(0)
     }
 
     override fun onViewAttached(view: View, context: Context) {
@@ -312,7 +312,7 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
                 .disposeBy(disposables())
             selectedDocumentsViewModel
                 .getTransitions()
-                .t6(1L, TimeUnit.SECONDS)
+                .throttleFirst(1L, TimeUnit.SECONDS)
                 .subscribe {
                     closeDrawer()
                 }
@@ -326,12 +326,12 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
         // INVISIBLE rather than GONE keeps the menu's space in the toolbar when no filter
         // presenter exists.
         toolbarMenu.visibility = if (selectedDocumentViewModel == null) View.INVISIBLE else View.VISIBLE
-        router.a(transactionListener)
+        router.addChangeListener(transactionListener)
         // Each emission closes any open detail before reloading with reset. The empty error
         // handler keeps stream errors from reaching the default Rx error handler.
         activeProfileViewModel
                 .getActiveProfile()
-                .o5(1L)
+                .skip(1L)
                 .subscribe(
                     {
                         if (detailController() != null) {
@@ -351,20 +351,20 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
         }
     }
 
-    override fun u1(view: View) {
+    override fun onDestroyView(view: View) {
         swipeActionsView.detach()
         // Needed because filterChipsView is only assigned when a filter presenter was found.
         if (this::filterChipsView.isInitialized) {
             filterChipsView.unbind()
         }
-        router.a0(transactionListener)
+        router.removeChangeListener(transactionListener)
         paymentDialog?.dismiss()
         uploadViewModel.stop()
-        super.u1(view)
+        super.onDestroyView(view)
     }
 
-    override fun v1(view: View) {
-        super.v1(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
         tooltipQueue.dismiss()
     }
 
@@ -387,7 +387,7 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
 
     private fun refreshDocuments(resetData: Boolean, scrollTop: Boolean) {
         if (scrollTop) {
-            documentList.K1(0)
+            documentList.smoothScrollToPosition(0)
         }
         documentListViewModel.loadDocuments(resetData)
     }
@@ -404,7 +404,7 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
                             exportViewModel.exportDocument(null, stateResult.documentId, stateResult.categoryId)
                         }
                     } else {
-                        errorMessage.c()
+                        errorMessage.collapse()
                     }
                 }
                 .disposeBy(disposables())
@@ -446,13 +446,13 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
     private fun observeDocuments() {
         documentListViewModel
                 .getState()
-                .d4(k.c.s0.d.a_2.c())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe { state ->
                     swipeRefresh.isRefreshing = state.status == DocumentsMasterViewModel.Status.LOADING
                     freemiumDisclaimer.setVisible(!state.isPremium)
                     // Any status other than ERROR clears a previously shown error message.
                     if (state.status != DocumentsMasterViewModel.Status.ERROR) {
-                        errorMessage.c()
+                        errorMessage.collapse()
                     }
                     if (state.status == DocumentsMasterViewModel.Status.SUCCESS) {
                         emptyContainer.setVisible(state.documents.isEmpty())
@@ -467,7 +467,7 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
                             tooltipQueue.enqueue(HINT_POSITION_FILTER, filterHint) {
                                 filterHint.dismiss()
                             }
-                            tooltipQueue.show(U0()!!)
+                            tooltipQueue.show(getParentController()!!)
                         }
                         // Every successful list is handed to the payable view model, whose change
                         // stream in createContentView reloads the list again without reset; only
@@ -551,8 +551,8 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
     }
 
     private fun onDocumentClicked(doc: DocumentItem, bitmap: Bitmap?) {
-        // When d1() is true the click is dropped, with no navigation and no tracking.
-        if (d1()) {
+        // When isBeingDestroyed() is true the click is dropped, with no navigation and no tracking.
+        if (isBeingDestroyed()) {
             return
         }
         openDocumentDetail(doc.profileId, doc.name, doc.id, bitmap)

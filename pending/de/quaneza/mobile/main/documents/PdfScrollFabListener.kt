@@ -23,7 +23,7 @@ class PdfScrollFabListener(
     override fun onPageScrolled(page: Int, positionOffset: Float) {
         // An offset of 0 or NaN resets the button without checking the scroll direction.
         if (positionOffset == 0f || positionOffset.isNaN()) {
-            button.E()
+            button.extend()
             return
         }
         // Do not animate when there was no significant change to the offset.
@@ -35,8 +35,8 @@ class PdfScrollFabListener(
         lastOffset = positionOffset
         when (pdfView.scrollDir) {
             // User scrolled down.
-            PDFView.ScrollDir.END -> button.U()
-            else -> button.E()
+            PDFView.ScrollDir.END -> button.shrink()
+            else -> button.extend()
         }
     }
 }

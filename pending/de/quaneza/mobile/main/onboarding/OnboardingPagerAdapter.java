@@ -14,7 +14,7 @@ import de.quaneza.mobile.R;
 import java.util.LinkedList;
 import java.util.List;
 
-import q.e.a.d_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Pager over a fixed list of pages. Views leaving the pager are stacked and reused, since every
@@ -29,7 +29,7 @@ public class OnboardingPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(ViewGroup container, int position, @d_2 Object object) {
+    public void destroyItem(ViewGroup container, int position, @NotNull Object object) {
         // The view is pushed for reuse before it is removed from the container.
         recycledViews.push((View) object);
         container.removeView((View) object);
@@ -40,9 +40,9 @@ public class OnboardingPagerAdapter extends PagerAdapter {
         return pages.size();
     }
 
-    @d_2
+    @NotNull
     @Override
-    public View instantiateItem(@d_2 ViewGroup container, int position) {
+    public View instantiateItem(@NotNull ViewGroup container, int position) {
         // Takes the most recently destroyed view and inflates only when the stack is empty. Any
         // layout from getLayoutResId must keep the image, title and description ids.
         View view = recycledViews.isEmpty() ? null : recycledViews.pop();
@@ -74,7 +74,7 @@ public class OnboardingPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(@d_2 View view, @d_2 Object object) {
+    public boolean isViewFromObject(@NotNull View view, @NotNull Object object) {
         return view == object;
     }
 

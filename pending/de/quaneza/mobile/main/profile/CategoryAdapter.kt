@@ -51,7 +51,7 @@ internal class CategoryAdapter(private val positionClicked: (Int) -> Unit) :
 
         @Suppress("unused", "UNUSED_PARAMETER")
         private fun onItemClicked(v: View) {
-            positionClicked(k())
+            positionClicked(getAdapterPosition())
         }
     }
 }

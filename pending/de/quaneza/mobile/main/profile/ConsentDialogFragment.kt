@@ -12,7 +12,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
 
-import androidx.annotation.a1
+import androidx.annotation.StringRes
 
 import de.quaneza.mobile.R
 import de.quaneza.mobile.analytics.AnalyticsTracker
@@ -29,9 +29,9 @@ import de.quaneza.mobile.support.DialogController
 import de.quaneza.mobile.support.Navigator
 import de.quaneza.mobile.widget.MessageView
 
-import k.c.u0.c_2
+import io.reactivex.disposables.Disposable
 
-import androidx.appcompat.app.d_2
+import androidx.appcompat.app.AlertDialog
 
 /**
  * Consent dialog that writes the user's choice through ConsentViewModel and closes once a result
@@ -47,14 +47,14 @@ open class ConsentDialogFragment : DialogController {
      * Resolved on first use; throws if the arguments lack CONSENT_LABEL_KEY, as with the
      * no-argument constructor when no arguments are set.
      */
-    private val consentLabel: String by lazy { J0().getString(CONSENT_LABEL_KEY)!! }
+    private val consentLabel: String by lazy { getArgs().getString(CONSENT_LABEL_KEY)!! }
     private val consentStore: ConsentViewModel by lazy {
         val profileRepository = ServiceLocator2.getProfileInteractor()
         ConsentViewModel(consentLabel, ConsentChangeUseCase(profileRepository))
     }
     private lateinit var errorView: MessageView
     private lateinit var progressBar: View
-    private var disposable: c_2? = null
+    private var disposable: Disposable? = null
     private var consentUpdatedListener: OnConsentUpdatedListener? = null
 
     constructor(arguments: Bundle?) : super(arguments)
@@ -63,11 +63,11 @@ open class ConsentDialogFragment : DialogController {
     /**
      *  @param disagreeRes message shown after the user disagrees
      */
-    constructor(@a1 urlRes: Int, consent: String, @a1 disagreeRes: Int) : this() {
-        J0().putInt(URL_KEY, urlRes)
-        J0().putString(CONSENT_LABEL_KEY, consent)
+    constructor(@StringRes urlRes: Int, consent: String, @StringRes disagreeRes: Int) : this() {
+        getArgs().putInt(URL_KEY, urlRes)
+        getArgs().putString(CONSENT_LABEL_KEY, consent)
         // CONSENT_KEY holds the disagree message resource, not the consent label.
-        J0().putInt(CONSENT_KEY, disagreeRes)
+        getArgs().putInt(CONSENT_KEY, disagreeRes)
     }
 
     private fun onAgreeClicked(view: View) {
@@ -80,11 +80,11 @@ open class ConsentDialogFragment : DialogController {
 
     private fun updateConsent(consented: Boolean) {
         consentStore.changeConsent(consented)
-        AnalyticsTracker.getInstance(H0()).logEvent(ConsentResponseEvent(consentLabel, consented))
+        AnalyticsTracker.getInstance(getActivity()).logEvent(ConsentResponseEvent(consentLabel, consented))
     }
 
     private fun observeConsentState() {
-        disposable = consentStore.state.G5 { state -> onConsentState(state) }
+        disposable = consentStore.state.subscribe { state -> onConsentState(state) }
     }
 
     private fun onConsentState(state: ConsentViewModel.ConsentState) {
@@ -93,7 +93,7 @@ open class ConsentDialogFragment : DialogController {
         // Any state other than an error clears an error shown before, so a retry starts without a
         // stale message.
         if (state !is ConsentViewModel.ConsentState.ErrorState) {
-            errorView.c()
+            errorView.collapse()
         }
 
         when (state) {
@@ -112,22 +112,22 @@ open class ConsentDialogFragment : DialogController {
 
         // The disclaimer comes from the resource stored under CONSENT_KEY.
         if (isConsented.not()) {
-            AlertDialogBuilder(H0()!!)
-                    .m(J0().getInt(CONSENT_KEY))
-                    .B(R.string.App_OK, null)
-                    .O()
+            AlertDialogBuilder(getActivity()!!)
+                    .setMessage(getArgs().getInt(CONSENT_KEY))
+                    .setPositiveButton(R.string.App_OK, null)
+                    .show()
         }
 
         dismissDialog()
     }
 
     open fun createContentView(inflater: LayoutInflater): View {
-        val contentView = LayoutInflater.from(H0())
+        val contentView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.consent_dialog_content, null, false)
 
         val webView = contentView.findViewById<WebView>(R.id.web_view)
         // URL_KEY stores a string resource id, which is resolved here to the page address.
-        webView.loadUrl(H0()!!.getString(J0().getInt(URL_KEY)))
+        webView.loadUrl(getActivity()!!.getString(getArgs().getInt(URL_KEY)))
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 // The progress bar also tracks page loading and is hidden once the first page
@@ -146,7 +146,7 @@ open class ConsentDialogFragment : DialogController {
     }
 
     override fun createDialog(inflater: LayoutInflater): Dialog {
-        val activity = H0()!!
+        val activity = getActivity()!!
 
         val contentView = createContentView(inflater)
         // Both views must be assigned before observeConsentState runs, because onConsentState and
@@ -155,15 +155,15 @@ open class ConsentDialogFragment : DialogController {
         errorView = contentView.findViewById(R.id.consentErrorView)
 
         val alertDialog = AlertDialogBuilder(activity)
-                .M(contentView)
-                .B(R.string.App_Agree, null)
-                .r(R.string.App_Disagree, null)
-                .O()
+                .setView(contentView)
+                .setPositiveButton(R.string.App_Agree, null)
+                .setNegativeButton(R.string.App_Disagree, null)
+                .show()
 
         // These listeners replace the null ones given to the builder, so agree and disagree only
         // start the consent change; the dialog is closed later from onConsentState.
-        alertDialog.f(DialogInterface.BUTTON_POSITIVE).setOnClickListener { view -> onAgreeClicked(view) }
-        alertDialog.f(DialogInterface.BUTTON_NEGATIVE).setOnClickListener { view -> onDisagreeClicked(view) }
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener { view -> onAgreeClicked(view) }
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener { view -> onDisagreeClicked(view) }
 
         // Subscribe only after the views above exist; an early state would otherwise hit
         // uninitialised fields.
@@ -176,7 +176,7 @@ open class ConsentDialogFragment : DialogController {
         super.onDestroyView(view)
         // Stop receiving states before refresh, so the refresh cannot reach views that are being
         // destroyed.
-        disposable?.j()
+        disposable?.dispose()
         consentStore.refresh()
     }
 
@@ -244,7 +244,7 @@ open class ConsentDialogFragment : DialogController {
                     R.string.HealthX_Consent_Message) }
 
         fun createTrackingDialog(activity: Activity?,
-                                 listener: OnConsentUpdatedListener?): d_2? {
+                                 listener: OnConsentUpdatedListener?): AlertDialog? {
             // Without an activity no dialog is built, so callers must handle null.
             if (activity == null) { return null }
 
@@ -265,17 +265,17 @@ open class ConsentDialogFragment : DialogController {
                     .isTrackingEnabled()
 
             val alertDialog = AlertDialogBuilder(activity)
-                    .J(R.string.Tracking_Title)
-                    .n(messageSpannable)
-                    .B(R.string.App_Agree) { dialog, which -> acceptConsent(activity, dialog,
+                    .setTitle(R.string.Tracking_Title)
+                    .setMessage(messageSpannable)
+                    .setPositiveButton(R.string.App_Agree) { dialog, which -> acceptConsent(activity, dialog,
                             which) }
-                    .r(R.string.App_Disagree) { dialog, which -> rejectConsent(activity, dialog,
+                    .setNegativeButton(R.string.App_Disagree) { dialog, which -> rejectConsent(activity, dialog,
                             which) }
-                    .y { dialog ->
+                    .setOnDismissListener { dialog ->
                         syncConsentOnDismiss(activity,
                                 wasTrackingEnabledBeforeDialogOpened, listener, dialog)
                     }
-                    .O()
+                    .show()
 
             // Click spans in the message respond to taps only with LinkMovementMethod set on its
             // TextView.
@@ -304,10 +304,10 @@ open class ConsentDialogFragment : DialogController {
         /**
          * The url resource is opened when the replacement text inside the message is tapped.
          */
-        constructor(@a1 titleRes: Int,
-                    @a1 messageRes: Int,
-                    @a1 replacementRes: Int,
-                    @a1 urlRes: Int, consent: String, @a1 disagreeRes: Int) : this(
+        constructor(@StringRes titleRes: Int,
+                    @StringRes messageRes: Int,
+                    @StringRes replacementRes: Int,
+                    @StringRes urlRes: Int, consent: String, @StringRes disagreeRes: Int) : this(
                 BundleBuilder()
                         .putInt(TITLE_RES_KEY,titleRes)
                         .putInt(MESSAGE_RES_KEY,messageRes)
@@ -321,18 +321,18 @@ open class ConsentDialogFragment : DialogController {
             val contentView = inflater.inflate(R.layout.consent_dialog_content_no_webview, null,
                     false)
 
-            val activity = H0()!!
+            val activity = getActivity()!!
             val titleContent = contentView.findViewById<TextView>(R.id.titleContent)
             val messageContent = contentView.findViewById<TextView>(R.id.messageContent)
 
             // getText is converted to a plain string so that Navigator.openUrl receives only the
             // address.
-            val urlText = activity.getText(J0().getInt(URL_KEY)).toString()
-            val replacementText = activity.getString(J0().getInt(REPLACEMENT_RES_KEY))
+            val urlText = activity.getText(getArgs().getInt(URL_KEY)).toString()
+            val replacementText = activity.getString(getArgs().getInt(REPLACEMENT_RES_KEY))
 
             // The message resource needs one format argument, which receives replacementText. The
             // click span is then placed on that same text.
-            val messageFormatted = activity.getString(J0().getInt(MESSAGE_RES_KEY),
+            val messageFormatted = activity.getString(getArgs().getInt(MESSAGE_RES_KEY),
                     replacementText)
 
             val messageSpannable = applyClickSpan(
@@ -342,7 +342,7 @@ open class ConsentDialogFragment : DialogController {
                     true
             )
 
-            titleContent.setText(J0().getInt(TITLE_RES_KEY))
+            titleContent.setText(getArgs().getInt(TITLE_RES_KEY))
             messageContent.setText(messageSpannable)
             messageContent.movementMethod = LinkMovementMethod.getInstance()
 

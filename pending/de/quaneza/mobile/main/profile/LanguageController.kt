@@ -17,7 +17,7 @@ import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.support.ext.setVisible
 import de.quaneza.mobile.support.ext.viewModels
-import k.c.u0.b_2
+import io.reactivex.disposables.CompositeDisposable
 
 class LanguageController(args: Bundle? = null)
     : ProfileDetailController(args), LanguageSelectionListener {
@@ -28,7 +28,7 @@ class LanguageController(args: Bundle? = null)
     /**
      * Both view-model subscriptions go here and are released together in onDestroyView.
      */
-    private var disposables = b_2()
+    private var disposables = CompositeDisposable()
 
     private val viewModel by viewModels<LanguageSelectionViewModel> {
         ServiceLocator3.ProfileServices.provideFactory(this)
@@ -107,6 +107,6 @@ class LanguageController(args: Bundle? = null)
 
     override fun onDestroyView(view: View) {
         super.onDestroyView(view)
-        disposables.e()
+        disposables.clear()
     }
 }

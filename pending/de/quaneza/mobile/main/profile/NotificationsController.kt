@@ -45,7 +45,7 @@ class NotificationsController : ProfileDetailController(), CompoundButton.OnChec
         super.onViewCreated(view, context)
 
         // Observed before loading so that the loaded state updates the switch.
-        viewModel.state.G5 { onNotificationsChanged(it) }
+        viewModel.state.subscribe { onNotificationsChanged(it) }
         viewModel.loadNotificationState()
     }
 

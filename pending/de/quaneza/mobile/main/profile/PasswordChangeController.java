@@ -17,7 +17,7 @@ import de.quaneza.mobile.util.PasswordPatterns;
 
 import java.util.regex.Pattern;
 
-import k.c.u0.c_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Password form. It never loads the profile, and it submits through changePassword.
@@ -30,7 +30,7 @@ public class PasswordChangeController extends ProfileDetailController implements
     /**
      * Kept apart from the base class's request, and handled in this class's own onDestroyView.
      */
-    private c_2 pendingRequest2;
+    private Disposable pendingRequest2;
     private Pattern passwordPattern;
 
     @Override
@@ -95,13 +95,13 @@ public class PasswordChangeController extends ProfileDetailController implements
                 repeatPasswordLayout.setError(getActivity().getString(R.string.Validation_RepeatError));
             } else {
                 if (pendingRequest2 != null) {
-                    pendingRequest2.j();
+                    pendingRequest2.dispose();
                 }
 
                 // Loading is set before the request starts, so submit is disabled until a callback
                 // ends it.
                 updateLoadingState(true);
-                pendingRequest2 = ServiceLocator2.provideProfileInteractor().changePassword(currentPassword, newPassword).K0(this::onPasswordChanged, this::onPasswordChangeError);
+                pendingRequest2 = ServiceLocator2.provideProfileInteractor().changePassword(currentPassword, newPassword).subscribe(this::onPasswordChanged, this::onPasswordChangeError);
             }
         }
     }
@@ -130,7 +130,7 @@ public class PasswordChangeController extends ProfileDetailController implements
         super.onDestroyView(view);
 
         if (pendingRequest2 != null) {
-            pendingRequest2.j();
+            pendingRequest2.dispose();
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
-import de.quaneza.mobile.deeplinks.util.Controller
+import com.bluelinelabs.conductor.Controller
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.common.Address
 import de.quaneza.mobile.data.profile.Profile
@@ -28,7 +28,7 @@ import de.quaneza.mobile.support.util.addTextChangeCallback
 import de.quaneza.mobile.support.util.controllerContext
 import de.quaneza.mobile.support.util.setTextIfChanged
 import de.quaneza.mobile.support.util.setVisible
-import k.c.u0.c_2
+import io.reactivex.disposables.Disposable
 import java.io.Serializable
 
 class PersonalDataController(args: Bundle?) : ProfileDetailController(args), View.OnClickListener {
@@ -68,7 +68,7 @@ class PersonalDataController(args: Bundle?) : ProfileDetailController(args), Vie
     private lateinit var emailView: TextView
     private lateinit var phoneView: TextView
 
-    private var disposable: c_2? = null
+    private var disposable: Disposable? = null
     private var addressAdditionWatcher: TextWatcher? = null
     private var ibanWatcher: TextWatcher? = null
 
@@ -79,7 +79,7 @@ class PersonalDataController(args: Bundle?) : ProfileDetailController(args), Vie
     }
 
     private fun observeState() {
-        viewModel.state.G5(::handleState)
+        viewModel.state.subscribe(::handleState)
     }
 
     private fun handleState(state: ChangePersonalDataViewModel.State) {
@@ -160,7 +160,7 @@ class PersonalDataController(args: Bundle?) : ProfileDetailController(args), Vie
     }
 
     private fun observeEvents() {
-        viewModel.transitions.G5(::handleEvent)
+        viewModel.transitions.subscribe(::handleEvent)
     }
 
     private fun handleEvent(transition: ChangePersonalDataViewModel.Transition) {
@@ -174,7 +174,7 @@ class PersonalDataController(args: Bundle?) : ProfileDetailController(args), Vie
                 setRetainViewMode(Controller.RetainViewMode.RETAIN_DETACH)
                 // updateAddress is how a new Address reaches this screen's view model.
                 addressController.setTargetController(this)
-                (Y0() as? ProfileController)?.replaceDetail(
+                (getTargetController() as? ProfileController)?.replaceDetail(
                     addressController,
                     SlideTransition(),
                     SlideTransition()
@@ -295,7 +295,7 @@ class PersonalDataController(args: Bundle?) : ProfileDetailController(args), Vie
 
         val disp = disposable
         if (disp != null) {
-            disp.j()
+            disp.dispose()
         }
         super.onDestroyView(view)
     }

@@ -20,7 +20,7 @@ import de.quaneza.mobile.main.TitledLayoutController;
 import de.quaneza.mobile.deeplinks.util.ViewExtensionsKt;
 import de.quaneza.mobile.widget.MessageView;
 
-import k.c.u0.c_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Base for profile screens sharing one layout. Subclasses supply the content view, a title and
@@ -32,7 +32,7 @@ public abstract class ProfileDetailController extends TitledLayoutController {
     private TextView submitButton;
     private MessageView errorView;
     private MessageView successView;
-    private c_2 pendingRequest;
+    private Disposable pendingRequest;
     private ProfileRepository profileService;
 
     protected ProfileDetailController() {
@@ -81,7 +81,7 @@ public abstract class ProfileDetailController extends TitledLayoutController {
         // May still be null when loading never started, as on screens where shouldLoadOnCreate
         // returns false.
         if (pendingRequest != null) {
-            pendingRequest.j();
+            pendingRequest.dispose();
         }
     }
 
@@ -172,11 +172,11 @@ public abstract class ProfileDetailController extends TitledLayoutController {
      */
     private void loadProfile(boolean force) {
         if (pendingRequest != null) {
-            pendingRequest.j();
+            pendingRequest.dispose();
         }
         setLoading(true);
 
-        pendingRequest = profileService.observeProfiles(force).H5(this::onProfileLoaded, this::onLoadError);
+        pendingRequest = profileService.observeProfiles(force).subscribe(this::onProfileLoaded, this::onLoadError);
     }
 
     private void onProfileLoaded(Profile profile) throws Exception {

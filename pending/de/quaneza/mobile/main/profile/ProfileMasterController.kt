@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.bluelinelabs.conductor.m.c_2
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import de.quaneza.mobile.R
 import de.quaneza.mobile.analytics.AnalyticsTracker
 import de.quaneza.mobile.analytics.events.CheckupListEvent
@@ -161,7 +161,7 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
             onPolicyCopied = { copyToClipboard(it, context, R.string.App_InsuranceNumber) }
         )
         profileTariffCardRecyclerView.adapter = tariffAdapter
-        profileTariffCardRecyclerView.o(PageIndicatorDecoration(context, false))
+        profileTariffCardRecyclerView.addItemDecoration(PageIndicatorDecoration(context, false))
 
         profileNameView.setOnClickListener { viewModel.onSwitchProfileClicked() }
 
@@ -170,18 +170,18 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
     }
 
     override fun setupViews() {
-        profileMasterRecyclerView.K1(0)
+        profileMasterRecyclerView.smoothScrollToPosition(0)
     }
 
-    override fun l1(view: View) {
-        super.l1(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         // The automatic refresh passes sendEvent = false, while a user's swipe or error retry
         // passes true.
         refreshProfile(sendEvent = false)
     }
 
-    override fun v1(view: View) {
-        super.v1(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
         // Drops queued hints so a later Success can queue them again.
         hintQueue.reset()
     }
@@ -228,11 +228,11 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
 
     private fun bindViewModel() {
         // Both subscriptions go into disposables so they end with the controller's subscriptions.
-        viewModel.getState().G5(this::onStateChanged)
+        viewModel.getState().subscribe(this::onStateChanged)
             .addTo(disposables)
         activeProfileViewModel.observeSelection()
-            .o5(1)
-            .H5(this::onActiveProfileChanged, this::ignoreError)
+            .skip(1)
+            .subscribe(this::onActiveProfileChanged, this::ignoreError)
             .addTo(disposables)
     }
 
@@ -253,7 +253,7 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
     }
 
     private fun observeTransitions() {
-        viewModel.getTransition().G5(this::handleTransition)
+        viewModel.getTransition().subscribe(this::handleTransition)
             .addTo(disposables)
     }
 
@@ -354,19 +354,19 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
      * Shows the queued hints, waiting for the tariff slider's layout if one is pending.
      */
     private fun scheduleHintsAfterLayout() {
-        if (d1()) return
+        if (isBeingDestroyed()) return
         // The cast requires profileCardList to be a SliderView; any other RecyclerView throws
         // ClassCastException here.
-        if (profileTariffCardRecyclerView.C0()) {
+        if (profileTariffCardRecyclerView.hasPendingAdapterUpdates()) {
             (profileTariffCardRecyclerView as SliderView).setLayoutCompletedListener { showHintsOnLayoutComplete() }
         } else {
-            // U0() must be non-null here, otherwise the !! throws.
-            hintQueue.showIfNeeded(U0()!!)
+            // getParentController() must be non-null here, otherwise the !! throws.
+            hintQueue.showIfNeeded(getParentController()!!)
         }
     }
 
     private fun showHintsOnLayoutComplete() {
-        hintQueue.showIfNeeded(U0()!!)
+        hintQueue.showIfNeeded(getParentController()!!)
     }
 
     private fun openTariffDetail(tariff: ProfileTariff) {
@@ -395,8 +395,8 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
 
     private fun openFaq() {
         // While a deep-link action is pending the first change argument is null instead of a new
-        // c_2; otherwise both arguments get fresh instances.
-        pushDetail(FaqController(), if (pendingAction == null) c_2() else null, c_2())
+        // FadeChangeHandler; otherwise both arguments get fresh instances.
+        pushDetail(FaqController(), if (pendingAction == null) FadeChangeHandler() else null, FadeChangeHandler())
         AnalyticsTracker.getInstance(applicationContext).logEvent(FaqOpenEvent("profile"))
     }
 
@@ -406,7 +406,7 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
     }
 
     private fun openTariffOptions() {
-        pushDetail(wrapFragment(TariffFragment.newInstance(selectPolicyAfterBooking = false), this), if (pendingAction == null) c_2() else null, c_2())
+        pushDetail(wrapFragment(TariffFragment.newInstance(selectPolicyAfterBooking = false), this), if (pendingAction == null) FadeChangeHandler() else null, FadeChangeHandler())
         AnalyticsTracker.getInstance(applicationContext).logEvent(ProfileTariffsEvent())
     }
 
@@ -420,7 +420,7 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
     }
 
     private fun openAddPolicyFlow() {
-        pushDetail(ProfileTariffBenefitsController(), if (pendingAction == null) c_2() else null, c_2())
+        pushDetail(ProfileTariffBenefitsController(), if (pendingAction == null) FadeChangeHandler() else null, FadeChangeHandler())
         AnalyticsTracker.getInstance(applicationContext).logEvent(ProfileTariffBenefitsEvent())
     }
 
@@ -456,7 +456,7 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
     }
 
     private fun showLoading() {
-        profileMasterErrorMessage.c()
+        profileMasterErrorMessage.collapse()
         swipeRefresh.isRefreshing = true
     }
 

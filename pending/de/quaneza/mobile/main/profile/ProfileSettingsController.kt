@@ -8,8 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.bluelinelabs.conductor.l_2
-import com.bluelinelabs.conductor.m.c_2
+import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import de.quaneza.mobile.R
 import de.quaneza.mobile.analytics.AnalyticsTracker
 import de.quaneza.mobile.analytics.events.FeedbackProposalEvent
@@ -44,7 +44,7 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
     private var pendingAction: String? = null
     private var pendingActionId: Int? = null
     private lateinit var adapter: ProfileMasterAdapter
-    private var subscription: k.c.u0.c_2? = null
+    private var subscription: io.reactivex.disposables.Disposable? = null
     private var dialog: Dialog? = null
     override val screenName: String = "profile_settings"
 
@@ -86,12 +86,12 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
     }
 
     /**
-     * Called from onViewReady. Any earlier subscription has j() called on it before the field is
+     * Called from onViewReady. Any earlier subscription has dispose() called on it before the field is
      * overwritten, so its reference is not lost when the view is rebuilt.
      */
     private fun subscribeToProfile() {
-        subscription?.j()
-        subscription = interactor.state.G5 { state ->
+        subscription?.dispose()
+        subscription = interactor.state.subscribe { state ->
             adapter.setItems(state.items.toSettingsItems())
             if (state.canHandleAction) clearPendingAction()
         }
@@ -143,7 +143,7 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
         }
 
     private fun openFeedbackApp() {
-        AnalyticsTracker.getInstance(I0()).logEvent(FeedbackProposalEvent())
+        AnalyticsTracker.getInstance(getApplicationContext()).logEvent(FeedbackProposalEvent())
 
         // Throws if no context is available at this point.
         val context = controllerContext!!
@@ -185,12 +185,12 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
      * After the fallback, result is always true, so back handling never passes beyond this
      * controller.
      */
-    override fun a1(): Boolean {
-        var result = super.a1()
+    override fun handleBack(): Boolean {
+        var result = super.handleBack()
 
         if (!result) {
             // Fall back to the profile master screen.
-            X0().i0(l_2.k(ProfileMasterController()).g(c_2()).e(c_2()))
+            getRouter().setRoot(RouterTransaction.with(ProfileMasterController()).pushChangeHandler(FadeChangeHandler()).popChangeHandler(FadeChangeHandler()))
             result = true
         }
 
@@ -202,7 +202,7 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
         // The target is named only by a string, so it is resolved at runtime rather than checked
         // at compile time.
         intent.setClassName(context, "de.quaneza.debugscreen.DebugScreenActivity")
-        e2(intent)
+        startActivity(intent)
     }
 
     override fun setupViews() {
@@ -255,12 +255,12 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
             }
             R.drawable.ic_profile_tariff -> {
                 showFragmentDetail(TariffFragment.newInstance(false))
-                AnalyticsTracker.getInstance(I0()).logEvent(ProfileTariffsEvent())
+                AnalyticsTracker.getInstance(getApplicationContext()).logEvent(ProfileTariffsEvent())
             }
             R.drawable.ic_profile_rating -> {
                 // With no context, nothing opens, but the rating event below is still logged.
                 controllerContext?.let(::openAccountPage)
-                AnalyticsTracker.getInstance(I0()).logEvent(RatingFeedbackEvent())
+                AnalyticsTracker.getInstance(getApplicationContext()).logEvent(RatingFeedbackEvent())
             }
             R.drawable.ic_profile_feedback_app -> openFeedbackApp()
             R.drawable.ic_profile_privacy -> {
@@ -293,7 +293,7 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
         // The adapter must exist before subscribeToProfile runs, because the state callback writes
         // to it.
         adapter = ProfileMasterAdapter(context, this).also { listView.setAdapter(it) }
-        listView.o(StickyHeaderDecoration())
+        listView.addItemDecoration(StickyHeaderDecoration())
         subscribeToProfile()
     }
 
@@ -301,10 +301,10 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
      * Drops the profile subscription and any open dialog. subscribeToProfile creates a new
      * subscription on the next onViewReady.
      */
-    override fun u1(view: View) {
-        super.u1(view)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
         interactor.refresh()
-        subscription?.j()
+        subscription?.dispose()
         dialog?.dismiss()
     }
 }

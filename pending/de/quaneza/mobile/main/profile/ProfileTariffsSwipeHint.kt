@@ -1,7 +1,7 @@
 package de.quaneza.mobile.main.profile
 
 import android.view.Gravity
-import de.quaneza.mobile.deeplinks.util.Controller
+import com.bluelinelabs.conductor.Controller
 import de.quaneza.mobile.R
 import de.quaneza.mobile.hint.HintBuilder
 import de.quaneza.mobile.hint.SwipeHintAnimator

@@ -204,7 +204,7 @@ class ProfileWebController(args: Bundle? = null) : TitledController(args) {
 
     private fun loadPage() {
         progressBar?.visibility = View.VISIBLE
-        errorMessage.c()
+        errorMessage.collapse()
 
         // If no URL was stored, an empty string is loaded.
         webview.loadUrl(args.getString(ARG_URL, ""))

@@ -56,7 +56,7 @@ abstract class SearchController<S, T> @JvmOverloads constructor(
                                 viewModel.search(etSearch.text.toString())
                             }
                         }
-                        else -> errorMessageView.c()
+                        else -> errorMessageView.collapse()
                     }
 
                     // An empty result clears any earlier list, so stale results never show under

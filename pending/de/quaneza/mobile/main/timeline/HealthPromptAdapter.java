@@ -108,7 +108,7 @@ public class HealthPromptAdapter extends RecyclerView.Adapter<HealthPromptAdapte
         prompts.clear();
         // Copies into the adapter's own list, so later changes to the caller's list are not seen.
         prompts.addAll(healthPrompts);
-        o();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -168,7 +168,7 @@ public class HealthPromptAdapter extends RecyclerView.Adapter<HealthPromptAdapte
          * Cancel the {@code #onUndoExpired} call.
          */
         private void cancelUndo(Handler handler, Runnable cb, HealthPrompt prompt, View view) {
-            int position = k();
+            int position = getAdapterPosition();
             // A negative value means there is no current position, and nothing is cancelled then.
             if (position < 0) return;
 
@@ -176,17 +176,17 @@ public class HealthPromptAdapter extends RecyclerView.Adapter<HealthPromptAdapte
             // dismissal.
             handler.removeCallbacks(cb);
             setDismissed(prompt, false);
-            o();
+            notifyDataSetChanged();
         }
 
         private void startUndo(View view) {
-            int position = k();
+            int position = getAdapterPosition();
             if (position < 0) return;
 
             HealthPrompt prompt = prompts.get(position);
             // Marked before the delay starts, so the rebind shows the undo state right away.
             setDismissed(prompt, true);
-            o();
+            notifyDataSetChanged();
 
             // The Handler uses the looper of the calling thread, here the thread delivering the
             // click.

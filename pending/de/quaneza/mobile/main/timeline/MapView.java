@@ -54,7 +54,7 @@ public class MapView extends com.google.android.gms.maps.MapView
         markerOffset = styledAttributes.getDimension(0, 0);
         styledAttributes.recycle();
 
-        e(null);
+        onEnterAmbient(null);
         getMapAsync(this);
     }
 
@@ -70,10 +70,10 @@ public class MapView extends com.google.android.gms.maps.MapView
     private void centerOnLocation(Location location) {
         if (isSameLocation(location)) return;
 
-        googleMap.w(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
         // The second update scrolls vertically by translationY - markerOffset / 2 pixels. With
         // translationY -100 and markerOffset 80 that is scrollBy(0, -140).
-        googleMap.w(CameraUpdateFactory.scrollBy(0, getTranslationY() - markerOffset / 2));
+        googleMap.moveCamera(CameraUpdateFactory.scrollBy(0, getTranslationY() - markerOffset / 2));
     }
 
     private void drawCentered(Canvas canvas, Drawable drawable, int top) {
@@ -101,7 +101,7 @@ public class MapView extends com.google.android.gms.maps.MapView
 
         // mutate keeps the color filter from tinting other drawables loaded from the same
         // resource.
-        marker = ContextCompat.i(context, R.drawable.ic_map_marker).mutate();
+        marker = ContextCompat.getDrawable(context, R.drawable.ic_map_marker).mutate();
         marker.setColorFilter(markerColor, PorterDuff.Mode.SRC_ATOP);
 
         int iconSize = context.getResources().getDimensionPixelSize(R.dimen.timeline_map_marker_icon_size);
@@ -128,11 +128,11 @@ public class MapView extends com.google.android.gms.maps.MapView
     private boolean isSameLocation(Location location) {
         if (googleMap == null || location == null) return false;
 
-        LatLng mapLocation = googleMap.k().O;
+        LatLng mapLocation = googleMap.getCameraPosition().target;
         // Exact double equality, so only an identical position counts as the same and skips the
         // camera move.
-        return mapLocation.P == location.getLongitude() &&
-            mapLocation.O == location.getLatitude();
+        return mapLocation.longitude == location.getLongitude() &&
+            mapLocation.latitude == location.getLatitude();
     }
 
     /**
@@ -143,7 +143,7 @@ public class MapView extends com.google.android.gms.maps.MapView
     private LatLng getOffsetLatLng(Location location) {
         float translationY = getTranslationY();
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-        Projection projection = googleMap.q();
+        Projection projection = googleMap.getProjection();
         Point point = projection.toScreenLocation(latLng);
         point.set(point.x, (int)(point.y + translationY));
         return projection.fromScreenLocation(point);
@@ -159,7 +159,7 @@ public class MapView extends com.google.android.gms.maps.MapView
 
         marker = googleMap.addMarker(new MarkerOptions()
                 .position(new LatLng(location.getLatitude(), location.getLongitude()))
-                .V2(event.getTitle())
+                .title(event.getTitle())
                 .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(markerImage)));
 
         centerOnLocation(location);
@@ -177,8 +177,8 @@ public class MapView extends com.google.android.gms.maps.MapView
         if (event == null || googleMap == null) return false;
 
         moveCameraTo(event.getLocation());
-        if (marker != null && ! marker.l())
-            marker.B();
+        if (marker != null && ! marker.isInfoWindowShown())
+            marker.showInfoWindow();
 
         return true;
     }
@@ -186,15 +186,15 @@ public class MapView extends com.google.android.gms.maps.MapView
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        googleMap.r().n(false);
-        googleMap.r().k(true);
-        googleMap.r().p(true);
-        googleMap.r().u(true);
-        googleMap.r().l(false);
-        googleMap.r().r(false);
-        googleMap.r().m(false);
-        googleMap.r().t(false);
-        googleMap.y(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setAllGesturesEnabled(true);
+        googleMap.getUiSettings().setRotateGesturesEnabled(true);
+        googleMap.getUiSettings().setZoomGesturesEnabled(true);
+        googleMap.getUiSettings().setCompassEnabled(false);
+        googleMap.getUiSettings().setScrollGesturesEnabledDuringRotateOrZoom(false);
+        googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.setBuildingsEnabled(false);
         googleMap.setOnMarkerClickListener(this);
 
         // Bottom padding is the magnitude of translationY, so -120 gives 120.

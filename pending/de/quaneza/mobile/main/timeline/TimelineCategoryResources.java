@@ -91,6 +91,6 @@ class TimelineCategoryResources {
     @ColorInt
     public static int getCategoryColor(Context context, String displayCategory) {
         // Goes through getCategoryColorResId, so the same null rule and fallback apply.
-        return ContextCompat.f(context, getCategoryColorResId(displayCategory));
+        return ContextCompat.getColor(context, getCategoryColorResId(displayCategory));
     }
 }

@@ -12,10 +12,10 @@ import de.quaneza.mobile.main.SimpleMasterController
 class TimelineController : SimpleMasterController(), DetailHost {
 
   override fun exitToMain() {
-    // The call to U0() is made only when detailRouter.r() returns false, and is skipped if U0()
+    // The call to getParentController() is made only when detailRouter.handleBack() returns false, and is skipped if getParentController()
     // returns null.
-    if (!detailRouter.r()) {
-      U0()?.a1()
+    if (!detailRouter.handleBack()) {
+      getParentController()?.handleBack()
     }
   }
 

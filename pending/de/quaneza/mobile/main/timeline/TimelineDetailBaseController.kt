@@ -11,7 +11,7 @@ import de.quaneza.mobile.R
 import de.quaneza.mobile.data.timeline.MarkEventReadUseCase
 import de.quaneza.mobile.di.Injection
 import de.quaneza.mobile.widget.ViewModelController
-import k.c.u0.c_2
+import io.reactivex.disposables.Disposable
 
 /**
  * Base implementation for controllers inflating `timeline_detail_controller`.
@@ -25,7 +25,7 @@ abstract class TimelineDetailBaseController(args: Bundle? = null) :
    */
   abstract val timelineLayoutRes: Int
 
-  private var eventSubscription: c_2? = null
+  private var eventSubscription: Disposable? = null
 
   protected lateinit var toolbarTitle: TextView
 
@@ -45,8 +45,8 @@ abstract class TimelineDetailBaseController(args: Bundle? = null) :
       toolbarTitle = findViewById(R.id.toolbarTitle)
 
       findViewById<ImageView>(R.id.backButton).setOnClickListener {
-        if (X0().u()) {
-          X0().N()
+        if (getRouter().hasRootController()) {
+          getRouter().popCurrentController()
         }
       }
 
@@ -55,15 +55,15 @@ abstract class TimelineDetailBaseController(args: Bundle? = null) :
       if (eventId != null) {
         eventSubscription = MarkEventReadUseCase(Injection.getTimelineInteractor())
           .markAsRead(eventId)
-          .K0(::onLoadSuccess, ::onLoadError)
+          .subscribe(::onLoadSuccess, ::onLoadError)
       }
     }
   }
 
-  override fun u1(view: View) {
-    super.u1(view)
+  override fun onDestroyView(view: View) {
+    super.onDestroyView(view)
     // The safe call covers the case where no event id was passed.
-    eventSubscription?.j()
+    eventSubscription?.dispose()
   }
 
   private fun onLoadSuccess() {

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import androidx.annotation.l_2
+import androidx.annotation.ColorInt
 import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.widget.NestedScrollView
@@ -45,7 +45,7 @@ class TimelineDetailController(args: Bundle? = null) :
    * The three values are stored in the args bundle under the companion keys, so they survive when
    * the controller is rebuilt from its args.
    */
-  constructor(eventId: String, @l_2 color: Int, title: String) : this(
+  constructor(eventId: String, @ColorInt color: Int, title: String) : this(
     BundleBuilder()
       .putString(EXTRA_EVENT_ID, eventId)
       .putInt(EXTRA_COLOR, color)
@@ -62,7 +62,7 @@ class TimelineDetailController(args: Bundle? = null) :
   val documentsViewModel by lazy {
     val profileSource =
       InteractorProfileSource(Injection.getProfileInteractor())
-    val verifier = PaymentVerifierUseCase(BankVerifier(I0()!!, Injection.getGiniHealth()))
+    val verifier = PaymentVerifierUseCase(BankVerifier(getApplicationContext()!!, Injection.getGiniHealth()))
     val supportedProviders =
       SupportsPaymentUseCase(profileSource, verifier, FeatureFlags, DefaultSchedulers())
     val locator = ServiceLocator()
@@ -111,8 +111,8 @@ class TimelineDetailController(args: Bundle? = null) :
       observeEvent()
 
       getChildRouter(bottomSheetContainer).apply {
-        if (!u()) {
-          i0(RouterTransaction.with(TimelineDetailBottomSheet()))
+        if (!hasRootController()) {
+          setRoot(RouterTransaction.with(TimelineDetailBottomSheet()))
         }
       }
 
@@ -125,31 +125,31 @@ class TimelineDetailController(args: Bundle? = null) :
       // mapView is assigned here, before onViewCreated and the lifecycle overrides use it. Reading
       // the lateinit earlier would throw.
       mapView = findViewById<MapView>(R.id.map).apply {
-        c(args)
+        onCreate(args)
       }
     }
   }
 
-  override fun l1(view: View) {
-    super.l1(view)
-    mapView.i()
+  override fun onAttach(view: View) {
+    super.onAttach(view)
+    mapView.onResume()
   }
 
-  override fun v1(view: View) {
-    super.v1(view)
-    mapView.h()
+  override fun onDetach(view: View) {
+    super.onDetach(view)
+    mapView.onPause()
   }
 
-  override fun u1(view: View) {
-    mapView.d()
-    super.u1(view)
+  override fun onDestroyView(view: View) {
+    mapView.onDestroy()
+    super.onDestroyView(view)
   }
 
   private fun observeEvent() {
     // The subscription is tied to the view through destroyViewDisposables. Each new view adds its
     // own subscription.
     eventViewModel.state
-      .G5(::onEventStateChanged)
+      .subscribe(::onEventStateChanged)
       .addTo(destroyViewDisposables)
   }
 
@@ -180,7 +180,7 @@ class TimelineDetailController(args: Bundle? = null) :
         {
           // POST_DELAY_MS is 100 ms. The check runs when the callback fires, not when it is
           // posted.
-          if (!c1()) {
+          if (!isAttached()) {
             return@postDelayed
           }
           bottomSheetBehavior.k0(true)
@@ -196,8 +196,8 @@ class TimelineDetailController(args: Bundle? = null) :
   }
 
   private fun onBackClicked(view: View) {
-    if (X0().u()) {
-      X0().N()
+    if (getRouter().hasRootController()) {
+      getRouter().popCurrentController()
     }
   }
 

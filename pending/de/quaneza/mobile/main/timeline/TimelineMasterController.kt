@@ -8,11 +8,11 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import de.quaneza.mobile.deeplinks.util.Controller
+import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
-import com.bluelinelabs.conductor.m.c_2
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import de.quaneza.mobile.R
 import de.quaneza.mobile.analytics.events.TimelineSearchEventsEvent
 import de.quaneza.mobile.analytics.events.TodosListEvent
@@ -84,7 +84,7 @@ class TimelineMasterController(
      * Lazy because detailRouter is only assigned in setupContent; the navigator must not be
      * touched before that runs.
      */
-    private val detailNavigator by lazy { TimelineNavigator(detailRouter, "timeline", c_2()) }
+    private val detailNavigator by lazy { TimelineNavigator(detailRouter, "timeline", FadeChangeHandler()) }
 
     /**
      * Re-runs updateDetailVisibility on every layout pass of the bottom navigation. It is added in
@@ -135,8 +135,8 @@ class TimelineMasterController(
         timelineViewModel.start()
         // Every profile emission reloads with true. The empty error handler drops failures instead
         // of reacting to them.
-        activeProfile.observeActiveProfile().o5(1)
-                .H5(
+        activeProfile.observeActiveProfile().skip(1)
+                .subscribe(
                         // next
                         { _ -> timelineViewModel.load(true) },
                         // error
@@ -144,13 +144,13 @@ class TimelineMasterController(
                 .addTo(disposables)
     }
 
-    override fun l1(view: View) {
-        super.l1(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         timelineViewModel.onViewAttached()
     }
 
-    override fun u1(view: View) {
-        super.u1(view)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
 
         // Both subscriptions are created again in onViewCreated, so they are released here
         // together with the views they write to.
@@ -166,7 +166,7 @@ class TimelineMasterController(
 
     override fun trackingName() = screenName
 
-    override fun C(
+    override fun onChangeCompleted(
             to: Controller?,
             from: Controller?,
             isPush: Boolean,
@@ -175,14 +175,14 @@ class TimelineMasterController(
     ) {
         // Same value as isDetail in updateDetailVisibility. A screen view is tracked only when it
         // is false.
-        val shouldReactivateTimeline = detailRouter.u()
+        val shouldReactivateTimeline = detailRouter.hasRootController()
         updateDetailVisibility()
         if (!shouldReactivateTimeline) {
             trackScreenView()
         }
     }
 
-    override fun u(
+    override fun onChangeStarted(
             to: Controller?,
             from: Controller?,
             isPush: Boolean,
@@ -195,8 +195,8 @@ class TimelineMasterController(
         }
     }
 
-    override fun i1(callingActivity: Activity) {
-        if (!detailRouter.u()) trackScreenView()
+    override fun onActivityResumed(callingActivity: Activity) {
+        if (!detailRouter.hasRootController()) trackScreenView()
     }
 
     override fun trackScreenView() {
@@ -208,7 +208,7 @@ class TimelineMasterController(
         // Disposes any earlier subscription first, so only one subscriber drives the views.
         stateSubscription?.dispose()
         stateSubscription =
-                timelineViewModel.state.G5 { state ->
+                timelineViewModel.state.subscribe { state ->
                     val timelineState = state.state
                     val timelineEvents = state.events
                     swipeRefresh.isRefreshing = timelineState == LoadState.LOADING
@@ -221,7 +221,7 @@ class TimelineMasterController(
                             timelineViewModel.load(true)
                         }
                     } else {
-                        errorMessage.c()
+                        errorMessage.collapse()
                     }
 
                     if (timelineState == LoadState.SUCCESS) {
@@ -229,10 +229,10 @@ class TimelineMasterController(
                         eventsAdapter.setItems(timelineEvents)
                         showPendingEvent(timelineEvents)
                         // hasMore dismisses the overlay and the first-snow state, but only inside
-                        // a MainActivity and only when d1() is false.
+                        // a MainActivity and only when isBeingDestroyed() is false.
                         if (state.hasMore) {
                             val activity = activity
-                            if (activity is MainActivity && !d1()) {
+                            if (activity is MainActivity && !isBeingDestroyed()) {
                                 activity.dismissOverlay()
                                 timelineViewModel.dismissFirstSnow()
                             }
@@ -246,13 +246,13 @@ class TimelineMasterController(
         // Held in disposables rather than stateSubscription, so u1 does not dispose it. The
         // indicator shows for any count above zero.
         timelineViewModel
-                .getOpenTodos().G5 { todosCount -> unreadTodosIndicator.setVisible(todosCount > 0) }
+                .getOpenTodos().subscribe { todosCount -> unreadTodosIndicator.setVisible(todosCount > 0) }
                 .addTo(disposables)
     }
 
     private fun observeTodos() {
         todoStateSubscription =
-                timelineViewModel.todosState().c1(::onTodosState, DebugLog::logException)
+                timelineViewModel.todosState().subscribe(::onTodosState, DebugLog::logException)
     }
 
     private fun onTodosState(actions: AvailableActions) {
@@ -286,7 +286,7 @@ class TimelineMasterController(
     }
 
     private fun updateDetailVisibility() {
-        val isDetail = detailRouter.u()
+        val isDetail = detailRouter.hasRootController()
 
         val navView = presenter?.bottomNavigationView
         if (navView != null) {
@@ -333,11 +333,11 @@ class TimelineMasterController(
         )
         eventList.adapter = eventsAdapter
         eventList.layoutManager = LinearLayoutManager(context)
-        eventList.o(StickyHeaderDecoration())
+        eventList.addItemDecoration(StickyHeaderDecoration())
 
         // Only full-change notifications update the empty message; range notifications leave it as
         // it is.
-        eventsAdapter.H(object :
+        eventsAdapter.registerAdapterDataObserver(object :
                 RecyclerView.AdapterDataObserver() {
             override fun onChanged() {
                 emptyMessageContainer.setVisible(eventsAdapter.itemCount == 0)
@@ -345,15 +345,15 @@ class TimelineMasterController(
         })
 
         detailRouter = getChildRouter(detailContainer).apply {
-            h0(true)
-            a(this@TimelineMasterController)
+            setPopsLastView(true)
+            addChangeListener(this@TimelineMasterController)
         }
 
         setupToolbarMenu()
     }
 
     override fun scrollToTop() {
-        eventList.K1(0)
+        eventList.smoothScrollToPosition(0)
     }
 
     private fun showPendingEvent(events: List<TimelineItem>) {
@@ -397,19 +397,19 @@ class TimelineMasterController(
 
     private fun pushControllerWithHandlers(
             controller: Controller?,
-            pushHandler: ControllerChangeHandler = c_2(),
-            popHandler: ControllerChangeHandler = c_2()
+            pushHandler: ControllerChangeHandler = FadeChangeHandler(),
+            popHandler: ControllerChangeHandler = FadeChangeHandler()
     ) {
-        detailRouter.i0(
-                RouterTransaction.with(controller!!).g(pushHandler).e(popHandler)
+        detailRouter.setRoot(
+                RouterTransaction.with(controller!!).pushChangeHandler(pushHandler).popChangeHandler(popHandler)
         )
     }
 
     private fun showCtaIfIdle() {
-        if (detailRouter.u()) return
+        if (detailRouter.hasRootController()) return
         // The hint is held back while a deep-linked event or action is still pending.
         if (pendingAction == null && pendingEventId == null) {
-            ctaPrompt.showIfNeeded(U0()!!)
+            ctaPrompt.showIfNeeded(getParentController()!!)
         }
     }
 

@@ -1,6 +1,6 @@
 package de.quaneza.mobile.main.timeline
 
-import de.quaneza.mobile.deeplinks.util.Controller
+import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction

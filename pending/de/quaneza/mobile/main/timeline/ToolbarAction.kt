@@ -1,6 +1,6 @@
 package de.quaneza.mobile.main.timeline
 
-import androidx.annotation.u
+import androidx.annotation.DrawableRes
 
 /**
  * subtitle is the only field with a default, which is null.
@@ -8,6 +8,6 @@ import androidx.annotation.u
 class ToolbarAction(
   val title: String,
   val subtitle: String? = null,
-  @u val iconRes: Int,
+  @DrawableRes val iconRes: Int,
   val action: () -> Unit
 )

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
 
-import b.k.r.r0;
+import androidx.core.view.ViewCompat;
 
 import de.quaneza.mobile.main.timeline.MapView;
 
@@ -61,7 +61,7 @@ public class MapCollapseBehavior extends CoordinatorLayout.Behavior<MapView> {
                     // Halves are compared with integer division, so steps that leave the half
                     // unchanged are ignored. Returning true reports that the child was changed.
                     if (oldScrollOffset / 2 != scrollOffset / 2) {
-                        r0.u2(child, (oldScrollOffset / 2 < scrollOffset ? -1 : 1) * scrollOffset / 2);
+                        ViewCompat.setTranslationY(child, (oldScrollOffset / 2 < scrollOffset ? -1 : 1) * scrollOffset / 2);
                         // The bottom logo padding is the absolute half offset, for example 200 for
                         // -400.
                         child.setLogoPadding(child.getPaddingLeft(), child.getPaddingTop(), child.getPaddingRight(), Math.abs(scrollOffset/2));

@@ -48,7 +48,7 @@ class ViewGroupDodgeBehavior(
         ViewCompat.animate(child).cancel()
         ViewCompat.animate(child)
             .translationY(translationY)
-            .setInterpolator(b.t.b.a.b_2())
+            .setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator())
             .setUpdateListener {
                 // Pad the content by the distance the view moved up
                 child.setPadding(

@@ -30,7 +30,7 @@ import de.quaneza.mobile.support.util.hide
 import de.quaneza.mobile.support.util.setVisible
 import de.quaneza.mobile.support.util.show
 import de.quaneza.mobile.widget.TrackedBottomSheetDialog
-import k.c.u0.c_2
+import io.reactivex.disposables.Disposable
 
 /**
  * The layout is inflated with a null root because the dialog has no parent yet; the root's layout
@@ -47,7 +47,7 @@ class ActionSheet(context: Context) : TrackedBottomSheetDialog(context) {
     /**
      * Reassigned on every onStart.
      */
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
     
     /**
      * The view model is built by PresenterFactory on first access, not when the sheet is
@@ -84,7 +84,7 @@ class ActionSheet(context: Context) : TrackedBottomSheetDialog(context) {
         super.onStart()
         // The subscription is made before loadFeatures is called, so the sheet is already
         // observing when loading starts.
-        subscription = presenter.getFeatures().G5 { state ->
+        subscription = presenter.getFeatures().subscribe { state ->
             when (state) {
                 is FeatureSupportState.Loading -> {
                     progressBar.show()

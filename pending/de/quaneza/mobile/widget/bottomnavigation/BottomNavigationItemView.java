@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import de.quaneza.mobile.R;
 import de.quaneza.mobile.main2.BottomItem;
 
-import q.e.a.d_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Item view built from the bottomnavigation_item layout. Selection is shown by activating the
@@ -27,7 +27,7 @@ public class BottomNavigationItemView implements de.quaneza.mobile.widget.bottom
     protected ViewGroup itemView;
     protected BottomItem item;
 
-    BottomNavigationItemView(@d_2 ViewGroup parent, @d_2 BottomItem item) {
+    BottomNavigationItemView(@NotNull ViewGroup parent, @NotNull BottomItem item) {
         this.item = item;
         // attachToRoot is false because the parent adds the view itself with its own weighted
         // layout params.

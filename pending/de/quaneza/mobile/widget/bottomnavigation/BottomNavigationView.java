@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import q.e.a.d_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Row of equally weighted item views. selectedIndex is the only selection state, and
@@ -33,7 +33,7 @@ public class BottomNavigationView extends LinearLayout implements View.OnClickLi
 
     private final static String superStateKey = "super_state";
     private final static String selectedIndexKey = "selectedIndex";
-    private final static Interpolator interpolator = new b.t.b.a.b_2();
+    private final static Interpolator interpolator = new androidx.interpolator.view.animation.FastOutSlowInInterpolator();
     private final static int maxContentWidth = 600;
 
     private final List<BottomNavigationItem> itemViews = new ArrayList<>();
@@ -179,7 +179,7 @@ public class BottomNavigationView extends LinearLayout implements View.OnClickLi
         itemViews.get(positionIndex).onSelect();
     }
 
-    public void setItems(@d_2 List<BottomItem> items) {
+    public void setItems(@NotNull List<BottomItem> items) {
         if (settingItems) {
             AnalyticsTracker.getInstance(getContext()).recordException(new ReentrantSetItemsException());
         }
@@ -238,7 +238,7 @@ public class BottomNavigationView extends LinearLayout implements View.OnClickLi
     }
 
     public interface ItemViewFactory {
-        BottomNavigationItem create(@d_2 ViewGroup parent, @d_2 BottomItem item);
+        BottomNavigationItem create(@NotNull ViewGroup parent, @NotNull BottomItem item);
     }
 
     public static class ReentrantSetItemsException extends Exception {}

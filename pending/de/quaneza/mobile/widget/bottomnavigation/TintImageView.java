@@ -10,7 +10,7 @@ import androidx.annotation.Keep;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import b.k.r.r0;
+import androidx.core.view.ViewCompat;
 
 @Keep
 public class TintImageView extends AppCompatImageView {
@@ -39,7 +39,7 @@ public class TintImageView extends AppCompatImageView {
         // A single empty state set matches every state, so the color applies regardless of view
         // state.
         ColorStateList csl = new ColorStateList(new int[][]{new int[]{}}, new int[]{color});
-        r0.I1(this, csl);
+        ViewCompat.setBackgroundTintList(this, csl);
     }
 
     public void setScale(float scale) {

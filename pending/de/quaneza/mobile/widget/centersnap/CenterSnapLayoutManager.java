@@ -23,7 +23,7 @@ public class CenterSnapLayoutManager extends LinearLayoutManager {
         super(parent.getContext(), HORIZONTAL, false);
 
         this.recyclerView = parent;
-        parent.s(new CenterSnapScrollListener());
+        parent.addOnScrollListener(new CenterSnapScrollListener());
 
         // If the parent implements the listener, it also hears about every completed layout.
         if (parent instanceof OnLayoutCompleteListener) {
@@ -32,17 +32,17 @@ public class CenterSnapLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * True when z0() minus default padding on both sides exceeds the first child's width. Always
+     * True when getWidth() minus default padding on both sides exceeds the first child's width. Always
      * false when there are no children.
      */
     private boolean hasScrollableContent() {
-        int childCount = Q();
+        int childCount = getChildCount();
         if (childCount == 0) {
             return false;
         }
         // The first child's width is taken as the width of every item.
-        int itemWidth = P(0).getWidth();
-        return z0() - defaultPadding * 2 > itemWidth;
+        int itemWidth = getChildAt(0).getWidth();
+        return getWidth() - defaultPadding * 2 > itemWidth;
     }
 
     @Override
@@ -61,30 +61,30 @@ public class CenterSnapLayoutManager extends LinearLayoutManager {
             }
         };
 
-        smoothScroller.q(position);
+        smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
 
     @Override
-    public int o0() {
+    public int getPaddingLeft() {
         // When all items fit, the leftover space is split evenly so the row sits centered. For
-        // example, with z0() at 1080 and 3 items of 200 each, this returns (1080 - 600) / 2 = 240.
+        // example, with getWidth() at 1080 and 3 items of 200 each, this returns (1080 - 600) / 2 = 240.
         if (hasScrollableContent()) {
-            int itemWidth = P(0).getWidth();
+            int itemWidth = getChildAt(0).getWidth();
             int contentWidth = recyclerView.getAdapter().getItemCount() * itemWidth;
             // This falls back to the default padding for a zero item width or for content too wide
             // to fit.
-            if (itemWidth == 0 || contentWidth > z0() - defaultPadding * 2) {
+            if (itemWidth == 0 || contentWidth > getWidth() - defaultPadding * 2) {
                 return defaultPadding;
             }
-            return (z0() - contentWidth) / 2;
+            return (getWidth() - contentWidth) / 2;
         }
         return defaultPadding;
     }
 
     @Override
-    public int p0() {
-        return o0();
+    public int getPaddingRight() {
+        return getPaddingLeft();
     }
 
     @Override
@@ -118,9 +118,9 @@ public class CenterSnapLayoutManager extends LinearLayoutManager {
                     View centerView = recyclerView.findChildViewUnder(cx, cy);
                     // If no child is under the center point, nothing is done.
                     if (centerView != null) {
-                        int centerPos = recyclerView.p0(centerView);
+                        int centerPos = recyclerView.getChildAdapterPosition(centerView);
 
-                        recyclerView.K1(centerPos);
+                        recyclerView.smoothScrollToPosition(centerPos);
                     }
                 }
             }

@@ -8,16 +8,16 @@ import android.graphics.RectF
 
 import androidx.annotation.ColorInt
 
-import uk.co.samuelwall.materialtaptargetprompt.o.b_2
-import uk.co.samuelwall.materialtaptargetprompt.o.d_2
+import uk.co.samuelwall.materialtaptargetprompt.extras.PromptBackground
+import uk.co.samuelwall.materialtaptargetprompt.extras.PromptOptions
 
 /**
- * An implementation of [b_2] which provides a background and separator line.
+ * An implementation of [PromptBackground] which provides a background and separator line.
  *
  * @param lineColor   the color of the separator line.
  * @param linePadding the padding of the separator line.
  */
-internal class PromptDividerLine(@ColorInt lineColor: Int, private val linePadding: Float) : b_2() {
+internal class PromptDividerLine(@ColorInt lineColor: Int, private val linePadding: Float) : PromptBackground() {
     private val backgroundPaint = Paint()
     private val linePaint = Paint()
     private var alpha = 0
@@ -36,24 +36,24 @@ internal class PromptDividerLine(@ColorInt lineColor: Int, private val linePaddi
     /**
      * Hit testing covers the whole clip area.
      */
-    override fun a(x: Float, y: Float): Boolean =
+    override fun contains(x: Float, y: Float): Boolean =
             outerBounds.contains(x, y)
 
     /**
-     * Scales the base alpha stored by e, so e must run first or the background stays fully
+     * Scales the base alpha stored by setColour, so setColour must run first or the background stays fully
      * transparent.
      */
-    override fun b(options: d_2<out d_2<*>>, progress: Float, alphaFraction: Float) =
+    override fun update(options: PromptOptions<out PromptOptions<*>>, progress: Float, alphaFraction: Float) =
             backgroundPaint.setAlpha((alpha * alphaFraction).toInt())
 
-    override fun d(options: d_2<out d_2<*>>, clipEnabled: Boolean, clipBounds: Rect) {
+    override fun prepare(options: PromptOptions<out PromptOptions<*>>, clipEnabled: Boolean, clipBounds: Rect) {
         outerBounds.set(clipBounds.left.toFloat(), clipBounds.top.toFloat(), clipBounds.right.toFloat(), clipBounds.bottom.toFloat())
         innerBounds.set(
-                (clipBounds.left + options.K()).toFloat(), clipBounds.top.toFloat(),
-                (clipBounds.right - options.K()).toFloat(), clipBounds.bottom.toFloat()
+                (clipBounds.left + options.getTextPadding()).toFloat(), clipBounds.top.toFloat(),
+                (clipBounds.right - options.getTextPadding()).toFloat(), clipBounds.bottom.toFloat()
         )
-        focalBounds.set(options.y().d())
-        promptOffset = options.l()
+        focalBounds.set(options.getPromptFocal().getBounds())
+        promptOffset = options.getFocalPadding()
     }
 
     override fun draw(canvas: Canvas) {
@@ -84,7 +84,7 @@ internal class PromptDividerLine(@ColorInt lineColor: Int, private val linePaddi
         canvas.drawLine(centerX.toFloat(), lineStartY, centerX.toFloat(), lineEndY, linePaint)
     }
 
-    override fun e(color: Int) {
+    override fun setColour(color: Int) {
         backgroundPaint.setColor(color)
         alpha = Color.alpha(color)
     }

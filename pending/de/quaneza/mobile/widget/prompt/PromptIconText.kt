@@ -13,14 +13,14 @@ import androidx.annotation.DimenRes
 import androidx.annotation.DrawableRes
 import androidx.appcompat.content.res.AppCompatResources
 
-import uk.co.samuelwall.materialtaptargetprompt.o.d_2
-import uk.co.samuelwall.materialtaptargetprompt.o.e_2
-import uk.co.samuelwall.materialtaptargetprompt.o.g_2
+import uk.co.samuelwall.materialtaptargetprompt.extras.PromptOptions
+import uk.co.samuelwall.materialtaptargetprompt.extras.PromptText
+import uk.co.samuelwall.materialtaptargetprompt.extras.PromptUtils
 
 /**
- * An implementation of [e_2] which displays an icon and text.
+ * An implementation of [PromptText] which displays an icon and text.
  */
-internal class PromptIconText(context: Context, @DrawableRes drawableRes: Int, @DimenRes iconToTextPadding: Int) : e_2() {
+internal class PromptIconText(context: Context, @DrawableRes drawableRes: Int, @DimenRes iconToTextPadding: Int) : PromptText() {
     private lateinit var mPaintPrimaryText: TextPaint
     private val icon: Drawable
     private var textLeft = 0.0f
@@ -43,23 +43,23 @@ internal class PromptIconText(context: Context, @DrawableRes drawableRes: Int, @
     /**
      * Hit testing covers the text area only, not the icon.
      */
-    override fun a(x: Float, y: Float): Boolean =
+    override fun contains(x: Float, y: Float): Boolean =
             bounds.contains(x, y)
 
     /**
-     * Recomputes the text layout on every update, using the same width formula as e, so only
+     * Recomputes the text layout on every update, using the same width formula as prepare, so only
      * alphaFraction changes between frames.
      */
-    override fun b(options: d_2<*>, progress: Float, alphaFraction: Float) =
-            updateTextLayout(options, g_2.b(options.q(), if (clipEnabled) clipBounds else null, options.A().d().width, 0f), alphaFraction)
+    override fun update(options: PromptOptions<*>, progress: Float, alphaFraction: Float) =
+            updateTextLayout(options, PromptUtils.calculateMaxWidth(options.getMaxTextWidth(), if (clipEnabled) clipBounds else null, options.getResourceFinder().getPromptParentView().width, 0f), alphaFraction)
 
-    fun updateTextLayout(options: d_2<*>, width: Float, alphaFraction: Float) {
-        textLayout = options.r()?.let {
-            g_2.d(options.r()!!, mPaintPrimaryText, width.toInt(), alignment!!, alphaFraction)
+    fun updateTextLayout(options: PromptOptions<*>, width: Float, alphaFraction: Float) {
+        textLayout = options.getPrimaryText()?.let {
+            PromptUtils.createStaticTextLayout(options.getPrimaryText()!!, mPaintPrimaryText, width.toInt(), alignment!!, alphaFraction)
         }
     }
 
-    override fun d(): RectF =
+    override fun getBounds(): RectF =
             bounds
 
     override fun draw(canvas: Canvas) {
@@ -71,27 +71,27 @@ internal class PromptIconText(context: Context, @DrawableRes drawableRes: Int, @
         textLayout?.draw(canvas)
     }
 
-    override fun e(options: d_2<out d_2<*>>, clipEnabled: Boolean, clipBounds: Rect) {
+    override fun prepare(options: PromptOptions<out PromptOptions<*>>, clipEnabled: Boolean, clipBounds: Rect) {
         this.clipEnabled = clipEnabled
         this.clipBounds = clipBounds
-        val textToDraw = options.r()
+        val textToDraw = options.getPrimaryText()
 
         mPaintPrimaryText = TextPaint()
-        val color = options.s()
+        val color = options.getPrimaryTextColour()
         mPaintPrimaryText.setColor(color)
         mPaintPrimaryText.setAlpha(Color.alpha(color))
         mPaintPrimaryText.setAntiAlias(true)
-        mPaintPrimaryText.setTextSize(options.u())
-        g_2.j(mPaintPrimaryText, options.v(), options.w())
+        mPaintPrimaryText.setTextSize(options.getPrimaryTextSize())
+        PromptUtils.setTypeface(mPaintPrimaryText, options.getPrimaryTextTypeface(), options.getPrimaryTextTypefaceStyle())
 
         // Alignment must be set before updateTextLayout runs, because that method dereferences it
         // with !!.
-        alignment = g_2.e(options.A().e(), options.t(), textToDraw)
+        alignment = PromptUtils.getTextAlignment(options.getResourceFinder().getResources(), options.getPrimaryTextGravity(), textToDraw)
 
-        val availableTextWidth = g_2.b(options.q(), if (clipEnabled) clipBounds else null, options.A().d().width, 0f)
+        val availableTextWidth = PromptUtils.calculateMaxWidth(options.getMaxTextWidth(), if (clipEnabled) clipBounds else null, options.getResourceFinder().getPromptParentView().width, 0f)
         updateTextLayout(options, availableTextWidth, 1f)
-        val focalBounds: RectF = options.y().d()
-        val padding = options.l()
+        val focalBounds: RectF = options.getPromptFocal().getBounds()
+        val padding = options.getFocalPadding()
 
         // Centres the text block on the focal centre, e.g. centre 200 and width 300 give textLeft
         // 50.

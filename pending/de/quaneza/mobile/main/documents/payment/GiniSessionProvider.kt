@@ -1,7 +1,7 @@
 package de.quaneza.mobile.main.documents.payment
 
-import c.j_2
-import c.k_2
+import bolts.Task
+import bolts.TaskCompletionSource
 import de.quaneza.mobile.data.documents.payment.GiniToken
 import de.quaneza.mobile.data.documents.payment.GiniTokenProvider
 import de.quaneza.mobile.data.profile.InteractorProfileSource
@@ -16,7 +16,7 @@ import java.util.Calendar
  */
 internal class GiniSessionProvider : m_2 {
     private var session: l_2? = null
-    private var sessionTask: j_2<l_2>? = null
+    private var sessionTask: Task<l_2>? = null
 
     private fun fetchSession(): l_2 {
         val profileRepository = ServiceLocator2.getProfileInteractor()
@@ -38,21 +38,21 @@ internal class GiniSessionProvider : m_2 {
     /**
      * Every branch clears sessionTask first, so the next call to a() can start a fresh fetch.
      */
-    private fun onSessionTaskComplete(completionSource: k_2<l_2>, task: j_2<l_2>): Any? {
+    private fun onSessionTaskComplete(completionSource: TaskCompletionSource<l_2>, task: Task<l_2>): Any? {
         // A faulted task or one without a result forwards its error.
-        if (task.J() || task.F() == null) {
+        if (task.isFaulted() || task.getResult() == null) {
             setSessionTask(null)
-            completionSource.c(task.E())
+            completionSource.setError(task.getError())
         } else {
             // Otherwise the new session is stored and passed on, unless the task was cancelled.
-            if (!task.H()) {
+            if (!task.isCancelled()) {
                 setSessionTask(null)
-                val result = task.F()
+                val result = task.getResult()
                 setSession(result)
-                completionSource.d(result)
+                completionSource.setResult(result)
             } else {
                 setSessionTask(null)
-                completionSource.b()
+                completionSource.setCancelled()
             }
         }
 
@@ -60,7 +60,7 @@ internal class GiniSessionProvider : m_2 {
     }
 
     @Synchronized
-    private fun setSessionTask(task: j_2<l_2>?) {
+    private fun setSessionTask(task: Task<l_2>?) {
         sessionTask = task
     }
 
@@ -69,28 +69,28 @@ internal class GiniSessionProvider : m_2 {
         this.session = session
     }
 
-    override fun a(): j_2<l_2> {
-        val completionSource = k_2<l_2>()
+    override fun a(): Task<l_2> {
+        val completionSource = TaskCompletionSource<l_2>()
         synchronized(this) {
-            val sessionTask: j_2<l_2>? = sessionTask
+            val sessionTask: Task<l_2>? = sessionTask
             val session: l_2? = session
             // A stored session is returned directly while d() is false on it.
             if (session != null && !session.d()) {
-                return j_2.D(session)
+                return Task.forResult(session)
             }
             if (sessionTask != null) {
                 return sessionTask
             }
             // Set inside the lock so a concurrent call sees the pending task and does not fetch a
             // second time.
-            this.sessionTask = completionSource.a()
+            this.sessionTask = completionSource.getTask()
         }
 
-        j_2.g {
+        Task.callInBackground {
             this.fetchSession()
-        }.q { task ->
+        }.continueWith { task ->
             onSessionTaskComplete(completionSource, task)
         }
-        return completionSource.a()
+        return completionSource.getTask()
     }
 }

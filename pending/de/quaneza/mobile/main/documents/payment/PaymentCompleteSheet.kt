@@ -16,7 +16,7 @@ import de.quaneza.mobile.support.util.setVisible
 import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.widget.AnimatedVector
 import de.quaneza.mobile.widget.TrackedBottomSheetDialog
-import k.c.u0.c_2
+import io.reactivex.disposables.Disposable
 
 /** Bottom sheet to mark a document as paid / not paid */
 class PaymentCompleteSheet(context: Context, docId: String, profileId: String) : TrackedBottomSheetDialog(context) {
@@ -27,7 +27,7 @@ class PaymentCompleteSheet(context: Context, docId: String, profileId: String) :
         docId, profileId, MarkAsPaidUseCase(ServiceLocator2.getDocumentsInteractor())
     )
 
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
 
     init {
         val inflater = LayoutInflater.from(context)
@@ -52,7 +52,7 @@ class PaymentCompleteSheet(context: Context, docId: String, profileId: String) :
         val progressContainer = findViewById<View>(R.id.progressContainer)!!
         // Every state the presenter emits is rendered, so the progress view, dismissal and error
         // toast all follow from the presenter alone.
-        subscription = paymentInteractor.state.G5 { state -> renderState(progressContainer, context, state) }
+        subscription = paymentInteractor.state.subscribe { state -> renderState(progressContainer, context, state) }
     }
 
     private fun onNoClicked(view: View) {

@@ -29,7 +29,7 @@ import de.quaneza.mobile.support.util.setLinkText
 import de.quaneza.mobile.support.util.show
 import de.quaneza.mobile.widget.TrackedBottomSheetDialog
 
-import k.c.u0.b_2
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * A bottom sheet for the "payment_data_extraction" consent. The agree button's enabled state
@@ -51,7 +51,7 @@ class PaymentConsentSheet(context: Context, private val listener: ConsentListene
     private val conditionsCheckBox: CheckBox = containerView.findViewById(R.id.conditionsBlock)
     private val progressContainer: View = containerView.findViewById(R.id.progressContainer)
 
-    private val disposables = b_2()
+    private val disposables = CompositeDisposable()
 
     private val viewModel: ViewedConsentPresenter =
         ViewedConsentPresenter(ConsentTrackerAdapter(ServiceLocator2.getInteractionsTracker()))
@@ -73,7 +73,7 @@ class PaymentConsentSheet(context: Context, private val listener: ConsentListene
         if (isShowing) {
             consentViewModel.refresh()
             viewModel.markViewed()
-            disposables.j()
+            disposables.dispose()
         }
         super.dismiss()
     }
@@ -107,7 +107,7 @@ class PaymentConsentSheet(context: Context, private val listener: ConsentListene
         closeButton.setOnClickListener(::onSheetCloseClicked)
         observeViewModels()
 
-        behavior.Y(object : BottomSheetBehavior.BottomSheetCallback() {
+        behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
                 // keep the agree button visible while the sheet is moving
                 shiftAgreeButton(bottomSheet)
@@ -182,8 +182,8 @@ class PaymentConsentSheet(context: Context, private val listener: ConsentListene
     }
 
     private fun observeViewModels() {
-        consentViewModel.state.G5(::handleConsentState).addTo(disposables)
-        viewModel.state.G5(::updateAgreeEnabled).addTo(disposables)
+        consentViewModel.state.subscribe(::handleConsentState).addTo(disposables)
+        viewModel.state.subscribe(::updateAgreeEnabled).addTo(disposables)
     }
 
     private fun updateAgreeEnabled(state: ViewedConsentPresenter.ConsentState) {

@@ -26,7 +26,7 @@ import de.quaneza.mobile.support.util.setVisible
 
 import java.io.Serializable
 
-import k.c.u0.b_2
+import io.reactivex.disposables.CompositeDisposable
 
 import net.melviren.android.health.sdk.review.r_2
 
@@ -36,7 +36,7 @@ import net.melviren.android.health.sdk.review.r_2
 class PaymentReviewActivity : BaseActivity() {
 
     private lateinit var progressBar: ProgressBar
-    private val disposables = b_2()
+    private val disposables = CompositeDisposable()
 
     private val viewModel by lazy {
         PaymentReviewViewModel(
@@ -92,7 +92,7 @@ class PaymentReviewActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         viewModel.refresh()
-        disposables.e()
+        disposables.clear()
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -114,11 +114,11 @@ class PaymentReviewActivity : BaseActivity() {
 
     private fun observeViewModel() {
         viewModel.observeState()
-            .G5(::handleUiState)
+            .subscribe(::handleUiState)
             .addTo(disposables)
 
         viewModel.observeTransitions()
-            .G5(::handleNavigation)
+            .subscribe(::handleNavigation)
             .addTo(disposables)
     }
 
@@ -134,11 +134,11 @@ class PaymentReviewActivity : BaseActivity() {
                         .trackActivityScreen(this, "document_payment_review")
                     supportFragmentManager
                         .beginTransaction()
-                        .F(
+                        .replace(
                             R.id.fragmentContainer,
                             r_2::class.java, null, TAG_REVIEW
                         )
-                        .q()
+                        .commit()
                 }
             }
             is PaymentReviewViewModel.State.Failed -> {

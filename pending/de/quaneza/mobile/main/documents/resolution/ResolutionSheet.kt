@@ -32,8 +32,8 @@ import de.quaneza.mobile.support.util.setVisible
 import de.quaneza.mobile.support.util.show
 import de.quaneza.mobile.widget.AnimatedProgressBar
 
-import k.c.b0
-import k.c.f1.b_2
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * Inflates the resolution bottom sheet from the stub on the first show and binds one summary per
@@ -45,7 +45,7 @@ internal class ResolutionSheet(private val viewStub: ViewStub, private val posit
      * Receives the invoice amount's y offset after layout and is exposed through
      * observeScrollPositions.
      */
-    private val scrollPositions = b_2.q8<Int>()
+    private val scrollPositions = BehaviorSubject.create<Int>()
 
     private var spotlight: ConfettiController? = null
     private lateinit var resolutionScrollView: ViewGroup
@@ -96,7 +96,7 @@ internal class ResolutionSheet(private val viewStub: ViewStub, private val posit
         differenceContainer.setOnClickListener { setDifferenceExpanded(differenceHint.visibility != View.VISIBLE) }
         goToInvoice = resolutionRoot.findViewById(R.id.resolutionGoToInvoice)
         progressBar = resolutionRoot.findViewById(R.id.resolutionProgress)
-        BottomSheetBehavior.from(resolutionScrollView).Y(object : BottomSheetBehavior.BottomSheetCallback() {
+        BottomSheetBehavior.from(resolutionScrollView).addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
 
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 when (newState) {
@@ -218,14 +218,14 @@ internal class ResolutionSheet(private val viewStub: ViewStub, private val posit
         invoiceAmount.runWhenLaidOut {
 
             // publish the invoice amount position once laid out
-            scrollPositions.o(invoiceAmount.y.toInt())
+            scrollPositions.onNext(invoiceAmount.y.toInt())
 
-            behavior.S0(invoiceAmount.y.toInt())
+            behavior.setPeekHeight(invoiceAmount.y.toInt())
             // enterAnimator must be assigned before animateOnFirstShow, which attaches the
             // confetti listener to it.
             enterAnimator = progressBar.animateProgress(resolution.disbursementAmount, resolution.invoiceAmount)
             animateOnFirstShow(resolution)
-            behavior.W0(BottomSheetBehavior.STATE_EXPANDED)
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         }
         goToInvoice.setOnClickListener {
             onInvoiceClicked()
@@ -359,13 +359,13 @@ internal class ResolutionSheet(private val viewStub: ViewStub, private val posit
             return
         }
         val sheetBehavior = BottomSheetBehavior.from(resolutionScrollView)
-        if (sheetBehavior.u0() != BottomSheetBehavior.STATE_COLLAPSED &&
-                sheetBehavior.u0() != BottomSheetBehavior.STATE_SETTLING) {
-            sheetBehavior.W0(BottomSheetBehavior.STATE_COLLAPSED)
+        if (sheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED &&
+                sheetBehavior.getState() != BottomSheetBehavior.STATE_SETTLING) {
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
         }
     }
 
-    fun observeScrollPositions(): b0<Int> = scrollPositions
+    fun observeScrollPositions(): Observable<Int> = scrollPositions
 
     fun release() {
         enterAnimator = null

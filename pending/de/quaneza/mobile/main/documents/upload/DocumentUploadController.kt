@@ -16,10 +16,10 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.core.content.ContextCompat
-import de.quaneza.mobile.deeplinks.util.Controller
+import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
-import com.bluelinelabs.conductor.m.c_2
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import de.quaneza.data.common.IDocumentMetadata
 import de.quaneza.mobile.R
 import de.quaneza.mobile.analytics.AnalyticsTracker
@@ -148,7 +148,7 @@ class DocumentUploadController(
     private var ibanMissingDialog: TrackedBottomSheetDialog? = null
 
     // state
-    private var uploadDisposable: k.c.u0.c_2? = null
+    private var uploadDisposable: io.reactivex.disposables.Disposable? = null
 
     // reactive state container
     private val viewModel: ScanViewModel by lazy {
@@ -165,7 +165,7 @@ class DocumentUploadController(
      * Observes the state of the ScanViewModel
      */
     private fun observeScanState() {
-        viewModel.stateStream.G5 { state ->
+        viewModel.stateStream.subscribe { state ->
             onScanState(state)
         }.addTo(destroyViewDisposables)
     }
@@ -194,7 +194,7 @@ class DocumentUploadController(
      * Every screen event is paired with current upload configuration and required profile id (can be null)
      */
     private fun observeScreenEvents() {
-        viewModel.transitionStream.G5 { eventDescriptor ->
+        viewModel.transitionStream.subscribe { eventDescriptor ->
             handleScreenEvent(eventDescriptor)
         }.addTo(destroyViewDisposables)
     }
@@ -326,7 +326,7 @@ class DocumentUploadController(
         }
 
         activity?.finish()
-        uploadDisposable?.j()
+        uploadDisposable?.dispose()
     }
 
     // Scan flow handling
@@ -334,11 +334,11 @@ class DocumentUploadController(
     // Change current page
     private fun navigateTo(controller: Controller, tag: String? = null) {
         pageContainer.show()
-        mainRouter.i0(
+        mainRouter.setRoot(
             RouterTransaction.with(controller)
                 .tag(tag)
-                .g(c_2())
-                .e(c_2())
+                .pushChangeHandler(FadeChangeHandler())
+                .popChangeHandler(FadeChangeHandler())
         )
     }
 
@@ -499,16 +499,16 @@ class DocumentUploadController(
             // The listener is set before the page is pushed, so its callbacks reach this
             // controller.
             scanController.setListener(this)
-            if (!mainRouter.u()) {
+            if (!mainRouter.hasRootController()) {
                 // Both branches push the import page under GALLERO_TAG, so onViewCreated can find
                 // it again after a view recreation.
                 navigateTo(scanController, GALLERO_TAG)
             } else {
-                mainRouter.V(
+                mainRouter.pushController(
                     RouterTransaction.with(scanController)
                         .tag(GALLERO_TAG)
-                        .g(c_2())
-                        .e(c_2())
+                        .pushChangeHandler(FadeChangeHandler())
+                        .popChangeHandler(FadeChangeHandler())
                 )
             }
         }
@@ -548,7 +548,7 @@ class DocumentUploadController(
                 context = context
             )
                 .execute()
-                .J0 {
+                .subscribe {
                     onUploadStarted(context)
                 }
         } else {
@@ -736,18 +736,18 @@ class DocumentUploadController(
         observeScanState()
         observeScreenEvents()
 
-        if (!mainRouter.u()) {
+        if (!mainRouter.hasRootController()) {
             viewModel.startScan()
         } else {
             // The page found under GALLERO_TAG gets this controller as its listener again. If no
             // page carries the tag, nothing happens.
-            val scanController: ImportController? = mainRouter.l(GALLERO_TAG) as ImportController?
+            val scanController: ImportController? = mainRouter.getControllerWithTag(GALLERO_TAG) as ImportController?
             scanController?.setListener(this)
         }
     }
 
-    override fun u1(view: View) {
-        super.u1(view)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
         // Dismissing runs each dialog's dismiss listener. For an import-error or upload-disabled
         // alert that listener can finish the flow.
         activeDialog?.dismiss()

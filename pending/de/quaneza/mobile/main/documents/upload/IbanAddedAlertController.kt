@@ -13,9 +13,9 @@ class IbanAddedAlertController(args: Bundle? = null) : ViewModelController(args,
 
     companion object {
         private fun onContinueClicked(controller: IbanAddedAlertController, view: View) {
-            // Only a RequestIbanController target is notified. Any other result of Y0() makes the
+            // Only a RequestIbanController target is notified. Any other result of getTargetController() makes the
             // tap do nothing.
-            when (val target = controller.Y0()) {
+            when (val target = controller.getTargetController()) {
                 is RequestIbanController -> target.notifyClosed()
             }
         }

@@ -13,7 +13,7 @@ import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.support.UriUtils
 import de.quaneza.scanlib.ScanConfig
 import de.quaneza.scanlib.ScanResultAccessor
-import k.c.c_2
+import io.reactivex.Completable
 
 /**
  * Action that starts the page upload of the scanned pages.
@@ -56,8 +56,8 @@ internal class PageUploadAction(
      * The scan results are turned into one DocumentSubmission and queued. If getResults() returns
      * null, nothing is queued, no event is logged and the accessor is not released.
      */
-    override fun sync(): c_2 {
-        return accessor.getResults()?.d0 { listOfPageUri ->
+    override fun sync(): Completable {
+        return accessor.getResults()?.flatMapCompletable { listOfPageUri ->
             val typedData = listOfPageUri.map { scanItem ->
                 val uri  = scanItem.getUri()
                 // Each page is read fully into memory here, so the bytes outlive the release of
@@ -88,7 +88,7 @@ internal class PageUploadAction(
              * Scan cache isn't needed anymore.
              */
             accessor.release()
-            c_2.v()
-        } ?: c_2.v()
+            Completable.complete()
+        } ?: Completable.complete()
     }
 }

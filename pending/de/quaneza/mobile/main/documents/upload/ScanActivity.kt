@@ -13,7 +13,7 @@ import androidx.appcompat.view.ContextThemeWrapper
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
-import com.bluelinelabs.conductor.m.c_2
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import de.quaneza.mobile.BaseActivity
 import de.quaneza.mobile.OttoApplication
 import de.quaneza.mobile.R
@@ -59,7 +59,7 @@ class ScanActivity : BaseActivity() {
                 application as OttoApplication,
                 licence, javaClass.name, false, savedInstanceState
             )
-            ScanConfig.assignResultHandler(c_2())
+            ScanConfig.assignResultHandler(FadeChangeHandler())
             // The factory builds a new themed builder for each dialog the scanner asks for, using
             // this activity as context.
             ScanConfig.setDialogFactory { createDialogBuilder(this) }

@@ -47,16 +47,16 @@ class ScanOnboardingController : OnboardingController() {
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
-        // Both calls are skipped whenever H0() returns null.
-        H0()?.setNavigationBarColor(R.color.navigation_bar_color)
-        H0()?.setLightNavigationBar()
+        // Both calls are skipped whenever getActivity() returns null.
+        getActivity()?.setNavigationBarColor(R.color.navigation_bar_color)
+        getActivity()?.setLightNavigationBar()
     }
 
     /**
-     * The cast needs U0() to be a ScanController. Any other type throws ClassCastException.
+     * The cast needs getParentController() to be a ScanController. Any other type throws ClassCastException.
      */
     override fun onFinish() {
         ServiceLocator2.providePaymentApi().trackView(R.string.inter_view_onboarding_scan)
-        (U0() as ScanController).restartFlow()
+        (getParentController() as ScanController).restartFlow()
     }
 }

@@ -3,7 +3,7 @@ package de.quaneza.mobile.main.documents.upload
 import de.quaneza.mobile.R
 import de.quaneza.mobile.interactions.InteractionsRecorder
 import de.quaneza.mobile.data.documents.DocumentProcessingStatus
-import k.c.k0
+import io.reactivex.Single
 
 /** Implementation of [DocumentProcessingStatus] for scanning onboarding */
 class ScanOnboardingSource(private val interactions: InteractionsRecorder) : DocumentProcessingStatus {
@@ -12,6 +12,6 @@ class ScanOnboardingSource(private val interactions: InteractionsRecorder) : Doc
      * Busy is true until the scan onboarding view has been recorded at least once. The flag is
      * read when this is called.
      */
-    override fun observeBusy(): k0<Boolean> =
-        k0.s0(!interactions.atLeastOnce(R.string.inter_view_onboarding_scan))
+    override fun observeBusy(): Single<Boolean> =
+        Single.just(!interactions.atLeastOnce(R.string.inter_view_onboarding_scan))
 }

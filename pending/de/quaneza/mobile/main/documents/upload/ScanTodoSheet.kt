@@ -11,7 +11,7 @@ import de.quaneza.mobile.data.todos.CustomerToDo
 import de.quaneza.mobile.data.todos.GetUploadDocumentToDosUseCase
 import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.widget.TrackedBottomSheetDialog
-import k.c.u0.c_2
+import io.reactivex.disposables.Disposable
 
 class ScanTodoSheet(
     context: Context,
@@ -24,7 +24,7 @@ class ScanTodoSheet(
     private lateinit var todoGroup: View
     private lateinit var counter: TextView
 
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
 
     private fun onDocumentClicked(view: View) {
         listener.onDocumentSelected()
@@ -81,11 +81,11 @@ class ScanTodoSheet(
         super.onStart()
 
         subscription = todoRepository.getToDos(profileId)
-            .c1({ showTodoCount(it) }, { onLoadError(it) })
+            .subscribe({ showTodoCount(it) }, { onLoadError(it) })
     }
 
     override fun onStop() {
         super.onStop()
-        subscription?.j()
+        subscription?.dispose()
     }
 }

@@ -12,8 +12,8 @@ import de.quaneza.mobile.main.documents.DocumentUploadService
 import de.quaneza.mobile.presentation.locator.ServiceLocator
 import de.quaneza.mobile.support.util.showSnackbarWithDismiss
 import app.config.rx.f_2
-import k.c.g0
-import k.c.u0.c_2
+import io.reactivex.ObservableSource
+import io.reactivex.disposables.Disposable
 import java.lang.ref.WeakReference
 
 /**
@@ -59,7 +59,7 @@ class UploadStatusController(
         private fun loadUploads(
             uploadInteractor: DocumentUploadManager,
             it: AuthStore.LoginState
-        ): g0<List<DocumentCountable>> {
+        ): ObservableSource<List<DocumentCountable>> {
             return uploadInteractor.observeFailed()
         }
 
@@ -88,8 +88,8 @@ class UploadStatusController(
     private val uploadInteractor: DocumentUploadManager
         get() = interactorLocator.getDocumentsStore()
 
-    private var uploadSubscription: c_2? = null
-    private var documentSubscription: c_2? = null
+    private var uploadSubscription: Disposable? = null
+    private var documentSubscription: Disposable? = null
     private var snackbar: Snackbar? = null
     private var failedUploadId: Int? = null
 
@@ -100,7 +100,7 @@ class UploadStatusController(
     private fun restartUpload(uploadId: Int, profileId: String) {
         val activity = activityRef.get() ?: return
 
-        snackbar?.t()
+        snackbar?.dismiss()
         uploadInteractor.cancelUpload(uploadId, profileId)
         DocumentUploadService.cancelNotification(activity.applicationContext, uploadId)
     }
@@ -118,11 +118,11 @@ class UploadStatusController(
             /**
              * Prevents duplicated Snackbar.
              */
-            if (snackbar?.M() == true && failedUploadId == uploadId) {
+            if (snackbar?.isShownOrQueued() == true && failedUploadId == uploadId) {
                 return
             }
 
-            snackbar?.t()
+            snackbar?.dismiss()
             snackbar =
                 activity.showSnackbarWithDismiss(
                     titleId = R.string.InAppMsg_Upload_Failed_Label,
@@ -138,7 +138,7 @@ class UploadStatusController(
         } else {
             // An empty list or a missing activity clears the remembered id, so the next failure is
             // shown again.
-            snackbar?.t()
+            snackbar?.dismiss()
             failedUploadId = null
         }
     }
@@ -151,21 +151,21 @@ class UploadStatusController(
         val uploadInteractor = interactorLocator.getDocumentsStore()
 
         // subscribe may run more than once. Each field is overwritten with its new chain.
-        uploadSubscription?.j()
+        uploadSubscription?.dispose()
         uploadSubscription = uploadInteractor.observeFailed()
-            .H5(
+            .subscribe(
                 { onUploadsChanged(this, it) },
                 f_2::d,
             )
 
         // Login state binding
-        documentSubscription?.j()
+        documentSubscription?.dispose()
         // Login states pass through isUploadable and loadUploads. Each list that results goes to
         // onFailedUploads, which cancels every entry.
         documentSubscription = interactorLocator.getAuthInteractor().observeLoginState()
-            .j2 { isUploadable(it) }
-            .n2 { loadUploads(uploadInteractor, it) }
-            .H5(
+            .filter { isUploadable(it) }
+            .flatMap { loadUploads(uploadInteractor, it) }
+            .subscribe(
                 { onFailedUploads(this, it) },
                 DebugLog::logException
             )
@@ -175,13 +175,13 @@ class UploadStatusController(
      *  Unbinds [UploadStatusController] from Activity's lifecycle.
      */
     fun dispose() {
-        snackbar?.t()
+        snackbar?.dismiss()
         snackbar = null
 
         // After this, showFailedUploads and restartUpload find no activity and return early.
         activityRef.clear()
 
-        uploadSubscription?.j()
-        documentSubscription?.j()
+        uploadSubscription?.dispose()
+        documentSubscription?.dispose()
     }
 }

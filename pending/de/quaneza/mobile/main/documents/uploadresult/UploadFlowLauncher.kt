@@ -1,7 +1,7 @@
 package de.quaneza.mobile.main.documents.uploadresult
 
 import android.app.Dialog
-import de.quaneza.mobile.deeplinks.util.Controller
+import com.bluelinelabs.conductor.Controller
 import de.quaneza.mobile.R
 import de.quaneza.mobile.support.util.getControllerContext
 import de.quaneza.mobile.widget.AlertBottomSheet

@@ -17,7 +17,7 @@ import android.widget.ProgressBar
 import androidx.annotation.StringRes
 import androidx.cardview.widget.CardView
 
-import b.k.r.r0
+import androidx.core.view.ViewCompat
 
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.datepicker.CalendarConstraints
@@ -59,7 +59,7 @@ import java.io.Serializable
 import java.util.Calendar
 import java.util.Date
 
-import k.c.u0.b_2
+import io.reactivex.disposables.CompositeDisposable
 
 /** Controller displaying add child form. */
 class AddChildController : ProfileDetailController() {
@@ -89,7 +89,7 @@ class AddChildController : ProfileDetailController() {
     outState.putSerializable(STATE_KEY, savedState as? Serializable)
   }
 
-  private val disposables = b_2()
+  private val disposables = CompositeDisposable()
 
   private var dialog: Dialog? = null
 
@@ -184,7 +184,7 @@ class AddChildController : ProfileDetailController() {
     KeyboardUtils.hideKeyboard(view)
     // Subscriptions end before the watchers are removed, so no state is rendered into views that
     // are being torn down.
-    disposables.e()
+    disposables.clear()
     childName.removeTextChangedListener(childNameTextWatcher)
     childSurname.removeTextChangedListener(childSurnameTextWatcher)
     super.onDestroyView(view)
@@ -194,7 +194,7 @@ class AddChildController : ProfileDetailController() {
     // The dialog and snackbar are dropped when the view detaches, so neither stays up over a view
     // that is no longer shown.
     dialog?.dismiss()
-    snackbar?.t()
+    snackbar?.dismiss()
     super.onDetachView(view)
   }
 
@@ -209,10 +209,10 @@ class AddChildController : ProfileDetailController() {
     // some day in year N allows that day in year N-20 through that day in year N+1.
     val minDateLimit = Calendar.getInstance()
     minDateLimit.add(Calendar.YEAR, MIN_DATE_YEARS_OFFSET)
-    constraintsBuilder.d(minDateLimit.timeInMillis)
+    constraintsBuilder.setStart(minDateLimit.timeInMillis)
     val maxDateLimit = Calendar.getInstance()
     maxDateLimit.add(Calendar.YEAR, MAX_DATE_YEARS_OFFSET)
-    constraintsBuilder.b(maxDateLimit.timeInMillis)
+    constraintsBuilder.setEnd(maxDateLimit.timeInMillis)
     // With a date, days before it are disabled (the start date cannot precede it); with null, only
     // days up to today are allowed (birth dates cannot lie in the future).
     constraintsBuilder.setValidator(if (date != null) DateValidatorPointForward.from(date.time) else
@@ -266,13 +266,13 @@ class AddChildController : ProfileDetailController() {
   }
 
   private fun showDocumentDeletedSnackbar(retryAction: View.OnClickListener) {
-    snackbar?.t()
+    snackbar?.dismiss()
     val newSnackbar = Snackbar.make(root, R.string.AddChild_DocumentDeleted,
       Snackbar.LENGTH_SHORT).setActionWithIcon(R.drawable.ic_undo, R.string.App_Undo, retryAction)
 
     // Only the latest snackbar is kept in the field, so it can be handled on the next call and on
     // detach.
-    newSnackbar.g0()
+    newSnackbar.show()
     snackbar = newSnackbar
   }
 
@@ -281,7 +281,7 @@ class AddChildController : ProfileDetailController() {
    **************************************/
 
   private fun subscribeState() {
-    viewModel.stateStream.G5 {
+    viewModel.stateStream.subscribe {
       renderState(it)
     }.addTo(disposables)
 
@@ -409,7 +409,7 @@ class AddChildController : ProfileDetailController() {
         preview.setImageDrawable(null)
         preview.setBackgroundResource(R.drawable.attach_file)
         action.setImageResource(R.drawable.ic_add)
-        r0.M1(previewCard, 0f)
+        ViewCompat.setElevation(previewCard, 0f)
         view.isClickable = true
         action.isClickable = false
         action.background = null
@@ -418,7 +418,7 @@ class AddChildController : ProfileDetailController() {
         preview.setImageResource(R.drawable.ic_document_default)
         preview.background = null
         // resources!! throws if the controller has no resources at render time.
-        r0.M1(previewCard, resources!!.getDimension(R.dimen.item_elevation))
+        ViewCompat.setElevation(previewCard, resources!!.getDimension(R.dimen.item_elevation))
         action.setImageResource(R.drawable.ic_delete)
         action.setBackgroundResource(
           action.context.getThemeDrawableRes(android.R.attr.selectableItemBackgroundBorderless))
@@ -430,7 +430,7 @@ class AddChildController : ProfileDetailController() {
   }
 
   private fun subscribeTransitions() {
-    viewModel.transitionStream.G5 {
+    viewModel.transitionStream.subscribe {
       handleTransition(it)
     }.addTo(disposables)
   }
@@ -515,7 +515,7 @@ class AddChildController : ProfileDetailController() {
    **************************************/
 
   override fun onAttach(activity: Activity) {
-    datePicker?.N2()
+    datePicker?.dismiss()
     super.onAttach(activity)
   }
 

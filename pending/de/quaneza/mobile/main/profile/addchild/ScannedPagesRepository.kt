@@ -20,9 +20,9 @@ class ScannedPagesRepository(
         return items.map { ScannedPage(it.uri.toString()) }
     }
 
-    override fun loadItems(): k.c.k0<List<UriProvider>> {
+    override fun loadItems(): io.reactivex.Single<List<UriProvider>> {
         // With no scan results, an empty list is returned instead of null.
-        return scanlibAccessor.results?.S { stopScanning() }?.u0 { toDocumentPages(it) } ?: return k.c.k0.s0(emptyList())
+        return scanlibAccessor.results?.doFinally { stopScanning() }?.map { toDocumentPages(it) } ?: return io.reactivex.Single.just(emptyList())
     }
 
     /**

@@ -107,8 +107,8 @@ class FaqController @JvmOverloads constructor(args: Bundle? = null) : TitledLayo
         viewModel.value.refresh()
     }
 
-    override fun u1(view: View) {
-        super.u1(view)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
         subscription?.dispose()
     }
 
@@ -167,9 +167,9 @@ class FaqController @JvmOverloads constructor(args: Bundle? = null) : TitledLayo
      */
     private fun openSupportFaq() {
         val controller = FaqFragment()
-        controller.c2(U0())
-        router.V(RouterTransaction.with(controller)
-            .e(SlideTransition())
-            .g(SlideTransition()))
+        controller.setTargetController(getParentController())
+        router.pushController(RouterTransaction.with(controller)
+            .popChangeHandler(SlideTransition())
+            .pushChangeHandler(SlideTransition()))
     }
 }

@@ -20,7 +20,7 @@ class FaqRepositoryImpl(gatewayFactory: ApiClient, private val schedulers: Sched
         return fetchWithCache(cache, {
             faqGateway
                 .getFaqItems(productGroup)
-                .o(schedulers.applySingle())
+                .compose(schedulers.applySingle())
         }, refresh)
     }
 
