@@ -103,7 +103,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         maintenanceSubscription = ServiceLocator2.getAuthManager()
             .observeMaintenanceState()
-            .u0(DefaultSchedulers().getSingleScheduler())
+            .compose(DefaultSchedulers().getSingleScheduler())
             .subscribe(
                 { state ->
                     val dialog = maintenanceDialog

@@ -4,9 +4,9 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.webkit.WebView;
 
-import androidx.lifecycle.l0;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
-import com.google.firebase.crashlytics.i_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import de.quaneza.mobile.analytics.AnalyticsTracker;
 import de.quaneza.mobile.pin2.AppProperties;
@@ -29,13 +29,13 @@ import de.quaneza.mobile.support.FileHelper;
 
 import java.util.List;
 
-import k.c.c1.a_2;
-import k.c.u0.c_2;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.disposables.Disposable;
 
 public final class OttoApplication extends Application {
 	private PinDelegator pinDelegator;
-	private c_2 loginStateSubscription = null;
-	private c_2 profileSubscription;
+	private Disposable loginStateSubscription = null;
+	private Disposable profileSubscription;
 	private boolean scanLibInitializeFailed = false;
 
 
@@ -55,31 +55,31 @@ public final class OttoApplication extends Application {
 	public void onCreate() {
         // When this check reports true, startup stops here, before super.onCreate and all
         // initialisation below.
-        if (com.google.android.play.core.missingsplits.c_2.a(this).a()) return;
+        if (com.google.android.play.core.missingsplits.MissingSplitsManagerFactory.create(this).disableAppIfMissingRequiredSplits()) return;
 		super.onCreate();
 
-		// In release builds, errors of type k.c.v0.f_2 are only recorded through i_2. Every other
+		// In release builds, errors of type io.reactivex.exceptions.UndeliverableException are only recorded through FirebaseCrashlytics. Every other
 		// error, and every error in other builds, is rethrown.
-		a_2.k0((Throwable e) -> {
-            if (DebugLog.isReleaseBuild() && e instanceof k.c.v0.f_2) {
-				i_2.d().g(e);
+		RxJavaPlugins.setErrorHandler((Throwable e) -> {
+            if (DebugLog.isReleaseBuild() && e instanceof io.reactivex.exceptions.UndeliverableException) {
+				FirebaseCrashlytics.getInstance().recordException(e);
             } else {
-                throw k.c.v0.b_2.a(e);
+                throw io.reactivex.exceptions.Exceptions.propagate(e);
             }
         });
 
         // pinDelegator must exist before setPinValidated is called. It is registered both for
-        // activity callbacks and with l0.
+        // activity callbacks and with ProcessLifecycleOwner.
         pinDelegator = new PinDelegator(this);
         registerActivityLifecycleCallbacks(pinDelegator);
-        l0.i().a().a(pinDelegator);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(pinDelegator);
 
 		// This must run before the error listener, migrations and subscriptions below, since they
 		// all go through ServiceLocator2.
 		ServiceLocator2.init(this);
 		// Every reported error also wipes all preference stores.
 		ErrorReporter.INSTANCE.setErrorListener((Throwable e) -> {
-			i_2.d().g(e);
+			FirebaseCrashlytics.getInstance().recordException(e);
 			PreferenceStores.clearAll();
 			DebugLog.logException(e);
 		});
@@ -106,27 +106,27 @@ public final class OttoApplication extends Application {
 	}
 
 	private void subscribeProfile() {
-		// Any earlier subscription has j() called before it is replaced, so repeated calls after
+		// Any earlier subscription has dispose() called before it is replaced, so repeated calls after
 		// login changes keep only one.
 		if (profileSubscription != null) {
-			profileSubscription.j();
+			profileSubscription.dispose();
 		}
 
 		profileSubscription = ServiceLocator2
 			.provideProfileInteractor()
 			.e()
-			.H5(profile -> applyProfileTariff(profile), DebugLog::logException);
+			.subscribe(profile -> applyProfileTariff(profile), DebugLog::logException);
 	}
 
 	private void subscribeLoginState() {
 		if (loginStateSubscription != null) {
-			loginStateSubscription.j();
+			loginStateSubscription.dispose();
 		}
 
 		loginStateSubscription = ServiceLocator2
 			.getAuthManager()
 			.loginStateStream()
-			.H5(this::onLoginStateChanged, DebugLog::logException);
+			.subscribe(this::onLoginStateChanged, DebugLog::logException);
 	}
 
 	/**

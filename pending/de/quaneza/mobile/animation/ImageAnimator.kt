@@ -4,8 +4,8 @@ import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
-import b.e0.c.a.b_2
-import b.e0.c.a.c_2
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 
 /**
  * Shows [resId], or [altResId] when [useAlt] is set. If the current drawable is [Animatable],
@@ -20,9 +20,9 @@ fun ImageView.setImageResourceAnimated(@DrawableRes resId: Int, @DrawableRes alt
         return
     }
     (drawable as Animatable).stop()
-    c_2.g(drawable, object : b_2.a_2() {
-        override fun b(drawable: Drawable?) {
-            c_2.a(drawable)
+    AnimatedVectorDrawableCompat.registerAnimationCallback(drawable, object : Animatable2Compat.AnimationCallback() {
+        override fun onAnimationEnd(drawable: Drawable?) {
+            AnimatedVectorDrawableCompat.clearAnimationCallbacks(drawable)
             // This runs from the callback, so the new drawable replaces the old one only after its
             // animation.
             setImageResource(res)

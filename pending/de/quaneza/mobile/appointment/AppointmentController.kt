@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.annotation.StringRes
 import androidx.appcompat.view.ContextThemeWrapper
-import b.d0.j0
-import de.quaneza.mobile.deeplinks.util.Controller
+import androidx.transition.TransitionManager
+import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.ControllerChangeType
 import com.bluelinelabs.conductor.Router
@@ -58,8 +58,8 @@ import de.quaneza.mobile.widget.MessageView
 import de.quaneza.mobile.widget.TrackedBottomSheetDialog
 import de.quaneza.mobile.widget.ViewModelController
 import de.quaneza.ui.toolbar.OttoToolbar
-import k.c.u0.c_2
-import k.c.b0
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
 import java.io.Serializable
 
 /**
@@ -79,7 +79,7 @@ class AppointmentController(
     private lateinit var appointmentErrorMessage: MessageView
     private lateinit var childRouter: Router
 
-    private var stateSubscription: c_2? = null
+    private var stateSubscription: Disposable? = null
     private var activeDialog: TrackedBottomSheetDialog? = null
     private var detailTitle: String? = null
 
@@ -117,18 +117,18 @@ class AppointmentController(
         observeViewModelState()
     }
 
-    override fun u1(view: View) {
-        super.u1(view)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
         viewModel.refresh()
-        stateSubscription?.j()
+        stateSubscription?.dispose()
         // Dismissing triggers the dismiss listeners, which reset activeDialog to null.
         activeDialog?.dismiss()
     }
 
     private fun observeViewModelState() {
         // Subscribing before reloadStep means any state it pushes reaches handleViewState.
-        stateSubscription = viewModel.stateObservable.G5 { handleViewState(it) }
-        if (!childRouter.u()) {
+        stateSubscription = viewModel.stateObservable.subscribe { handleViewState(it) }
+        if (!childRouter.hasRootController()) {
             viewModel.reloadStep()
         }
     }
@@ -144,11 +144,11 @@ class AppointmentController(
 
         when (currentStep) {
             // Consent never opens in the edit overlay and hides the back button.
-            State.CONSENT_NEEDED -> showChild(AppointmentConsentController(), com.bluelinelabs.conductor.m.c_2(), com.bluelinelabs.conductor.m.c_2(), false, false)
+            State.CONSENT_NEEDED -> showChild(AppointmentConsentController(), com.bluelinelabs.conductor.changehandler.FadeChangeHandler(), com.bluelinelabs.conductor.changehandler.FadeChangeHandler(), false, false)
             State.PROFILE_SELECTOR -> showProfileSelector()
             // alwaysAllowBack is the editing flag, so while editing these steps go through
             // pushControllerWithResult.
-            State.SPECIFIC_OR_ANY_DOCTOR -> showChild(AppointmentDoctorPreferenceController(reason), com.bluelinelabs.conductor.m.c_2(), com.bluelinelabs.conductor.m.c_2(), pushWithResult = alwaysAllowBack, showBack = true)
+            State.SPECIFIC_OR_ANY_DOCTOR -> showChild(AppointmentDoctorPreferenceController(reason), com.bluelinelabs.conductor.changehandler.FadeChangeHandler(), com.bluelinelabs.conductor.changehandler.FadeChangeHandler(), pushWithResult = alwaysAllowBack, showBack = true)
             // These steps need a profileId on the draft; a null one throws here.
             State.DOCTOR_SPECIALTY -> showChild(AppointmentSpecialtyController(currentState.appointment.profileId!!), SlideTransition(), SlideTransition(), alwaysAllowBack, true)
             State.SPECIFIC_DOCTOR_DATA -> showChild(
@@ -239,7 +239,7 @@ class AppointmentController(
         if (childRouter.getControllerWithTag(currentController) != null) {
             return
         }
-        childRouter.V(RouterTransaction.with(controller).tag(currentController).g(pushHandler).e(popHandler))
+        childRouter.pushController(RouterTransaction.with(controller).tag(currentController).pushChangeHandler(pushHandler).popChangeHandler(popHandler))
     }
 
     /**
@@ -255,11 +255,11 @@ class AppointmentController(
         val activity = activity ?: return
         // Only "Yes" ends the flow; "No" has no listener and just closes the dialog.
         AlertDialogBuilder(ContextThemeWrapper(activity, R.style.Theme_Quaneza_DayNight))
-                .J(R.string.Appointment_Terminate_Title)
-                .m(R.string.Appointment_Terminate_Body)
-                .B(R.string.App_Yes) { dialog, which -> onTerminateConfirmed(dialog, which) }
-                .r(R.string.App_No, null)
-                .O()
+                .setTitle(R.string.Appointment_Terminate_Title)
+                .setMessage(R.string.Appointment_Terminate_Body)
+                .setPositiveButton(R.string.App_Yes) { dialog, which -> onTerminateConfirmed(dialog, which) }
+                .setNegativeButton(R.string.App_No, null)
+                .show()
     }
 
     private fun onTerminateConfirmed(dialog: DialogInterface, which: Int) {
@@ -271,12 +271,12 @@ class AppointmentController(
         val editController = AppointmentEditController()
         // The listener is added before the push so it sees the push-enter change of this very
         // transaction.
-        editController.v0(OneShotChangeListener(screen, editController))
+        editController.addLifecycleListener(OneShotChangeListener(screen, editController))
 
-        editController.c2(this)
+        editController.setTargetController(this)
         // The edit overlay goes onto the outer router, tagged by class name, not into childRouter,
         // so the step stack underneath stays as it was.
-        router.V(RouterTransaction.with(editController).tag(AppointmentEditController::class.java.name).g(com.bluelinelabs.conductor.m.i_2()).e(com.bluelinelabs.conductor.m.i_2()))
+        router.pushController(RouterTransaction.with(editController).tag(AppointmentEditController::class.java.name).pushChangeHandler(com.bluelinelabs.conductor.changehandler.VerticalChangeHandler()).popChangeHandler(com.bluelinelabs.conductor.changehandler.VerticalChangeHandler()))
     }
 
     /**
@@ -286,10 +286,10 @@ class AppointmentController(
     private fun showMessageDialog(@StringRes resId: Int) {
         val activity = activity ?: return
         AlertDialogBuilder(ContextThemeWrapper(activity, R.style.Theme_Quaneza_DayNight))
-                .m(resId)
-                .B(R.string.App_OK, null)
-                .y { d -> onMessageDismissed(d) }
-                .O()
+                .setMessage(resId)
+                .setPositiveButton(R.string.App_OK, null)
+                .setOnDismissListener { d -> onMessageDismissed(d) }
+                .show()
     }
 
     private fun onMessageDismissed(dialog1: DialogInterface) {
@@ -342,14 +342,14 @@ class AppointmentController(
     }
 
     private fun showFinished() {
-        j0.a(appointmentRoot)
+        TransitionManager.beginDelayedTransition(appointmentRoot)
         hide(toolbar)
         hide(appointmentContainer)
-        childRouter.i0(RouterTransaction.with(BookingSuccessDialogController()))
+        childRouter.setRoot(RouterTransaction.with(BookingSuccessDialogController()))
     }
 
-    override fun B1(outState: Bundle) {
-        super.B1(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
 
         //save viewModel and viewModelLocator state
         val itemsMap = viewModelLocator.items
@@ -366,12 +366,12 @@ class AppointmentController(
      * Both values are read back under the same simple-class-name keys used when saving, and are
      * set before the super call.
      */
-    override fun z1(savedInstanceState: Bundle) {
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         //restore viewModel and viewModelLocator state
         viewModel.state = savedInstanceState.getSerializable(viewModel.javaClass.simpleName)
         var itemsMap = getSerializableValue(savedInstanceState, viewModelLocator.javaClass.simpleName) as Map<String, Any>?
         viewModelLocator.items = itemsMap
-        super.z1(savedInstanceState)
+        super.onRestoreInstanceState(savedInstanceState)
     }
 
     override fun onSpecialistSelected(specialistInputData: AppointmentSpecificDoctorDataViewModel.SpecialistInputData) = viewModel.applySpecificDoctor(specialistInputData)
@@ -416,7 +416,7 @@ class AppointmentController(
 
     override fun openInfoScreen() = viewModel.showExtraInfo()
 
-    override fun observeLoading(): b0<Boolean> = viewModel.stateObservable.C3 { isLoadingState(it) }
+    override fun observeLoading(): Observable<Boolean> = viewModel.stateObservable.map { isLoadingState(it) }
 
     override fun openReasonScreen() = viewModel.showReasonForVisit()
 
@@ -428,7 +428,7 @@ class AppointmentController(
 
     override fun getStateRegistry(): BookingStateRegistry = viewModelLocator
 
-    override fun showLoading() = appointmentErrorMessage.c()
+    override fun showLoading() = appointmentErrorMessage.collapse()
 
     override fun addToolbarAction(@StringRes resId: Int, listener: View.OnClickListener?) = appointmentErrorMessage.showMessageResWithListener(resId, listener)
 
@@ -448,7 +448,7 @@ class AppointmentController(
     override fun getTrackingName(): String? = detailTitle
 
     fun hideToolbar() {
-        j0.a(appointmentRoot)
+        TransitionManager.beginDelayedTransition(appointmentRoot)
         toolbar.setVisibility(View.GONE)
     }
 
@@ -461,11 +461,11 @@ class AppointmentController(
          * because pushControllerWithResult registers this listener on an AppointmentEditController
          * only.
          */
-        override fun c(controller: Controller, changeHandler: ControllerChangeHandler, changeType: ControllerChangeType) {
-            super.c(controller, changeHandler, changeType)
+        override fun onChangeStart(controller: Controller, changeHandler: ControllerChangeHandler, changeType: ControllerChangeType) {
+            super.onChangeStart(controller, changeHandler, changeType)
             if (changeType == ControllerChangeType.PUSH_ENTER) {
                 (controller as AppointmentEditController).setDetailController(screen)
-                editController.M1(this)
+                editController.removeLifecycleListener(this)
             }
         }
     }

@@ -102,7 +102,7 @@ class AppointmentDoctorPreferenceController(bundle: Bundle? = null) :
                 { iDoctorInfo -> viewModel.selectLastDoctor(iDoctorInfo) },
                 { iDoctorInfo -> viewModel.toggleFavourite(iDoctorInfo) }
             )
-            o(DividerItemDecoration(context, paddingStart = 0))
+            addItemDecoration(DividerItemDecoration(context, paddingStart = 0))
         }
         // Only START swipes are enabled; the position handed to the listener is the adapter index
         // removed by deleteItem.
@@ -124,12 +124,12 @@ class AppointmentDoctorPreferenceController(bundle: Bundle? = null) :
 
     override fun onDetachView(view: View) {
         super.onDetachView(view)
-        snackBar?.t()
+        snackBar?.dismiss()
     }
 
     private fun observeViewModel() {
-        viewModel.observeState().G5(::updateLastDoctors).addTo(getDestroyViewDisposables())
-        viewModel.observeTransitions().G5(::handleViewModelEvent).addTo(getDestroyViewDisposables())
+        viewModel.observeState().subscribe(::updateLastDoctors).addTo(getDestroyViewDisposables())
+        viewModel.observeTransitions().subscribe(::handleViewModelEvent).addTo(getDestroyViewDisposables())
         viewModel.loadLastDoctors()
     }
 
@@ -183,7 +183,7 @@ class AppointmentDoctorPreferenceController(bundle: Bundle? = null) :
 
     private fun setLoadingState(arrowView: View, loaderView: View) {
         // This subscription ends with the view's destroy disposables.
-        getNavigator()?.observeLoading()?.G5 { updateLoadingState(arrowView, loaderView, it) }?.addTo(getDestroyViewDisposables())
+        getNavigator()?.observeLoading()?.subscribe { updateLoadingState(arrowView, loaderView, it) }?.addTo(getDestroyViewDisposables())
     }
 
     private fun updateLoadingState(arrowView: View, loaderView: View, isLoading: Boolean) {
@@ -207,12 +207,12 @@ class AppointmentDoctorPreferenceController(bundle: Bundle? = null) :
     }
 
     private fun deleteItem(position: Int) {
-        snackBar?.t()
+        snackBar?.dismiss()
         val itemAdapter = appointmentChoiceLastDoctors.adapter as LastDoctorAdapter
         // The row leaves the list at once. The repository delete waits for the snackbar callback,
         // so undo only has to put the row back locally.
         val item = itemAdapter.removeItem(position)
-        snackBar = Snackbar.make(root, R.string.Appointment_Choice_LastDoctors_Deleted, Snackbar.LENGTH_SHORT).p(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
+        snackBar = Snackbar.make(root, R.string.Appointment_Choice_LastDoctors_Deleted, Snackbar.LENGTH_SHORT).addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
             override fun onDismissed(snackbar: Snackbar?, event: Int) {
                 // Only an undo action keeps the doctor; every other dismissal deletes it
                 if (event == BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_TIMEOUT
@@ -239,7 +239,7 @@ class AppointmentDoctorPreferenceController(bundle: Bundle? = null) :
 
         fun insertItem(position: Int, item: IDoctorRepository.DoctorInfo) {
             items.add(position, item)
-            r(position)
+            notifyItemInserted(position)
         }
 
         /**
@@ -248,7 +248,7 @@ class AppointmentDoctorPreferenceController(bundle: Bundle? = null) :
         fun removeItem(position: Int): IDoctorRepository.DoctorInfo {
             val item = items[position]
             items.removeAt(position)
-            x(position)
+            notifyItemRemoved(position)
             return item
         }
 
@@ -281,7 +281,7 @@ class AppointmentDoctorPreferenceController(bundle: Bundle? = null) :
              * Entries match here when favourite, city, zip and phone number are equal; name and
              * type are not compared.
              */
-            override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+            override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
                 val oldItem = oldList[oldItemPosition]
                 val newItem = newList[newItemPosition]
                 return oldItem.favourite == newItem.favourite
@@ -290,13 +290,13 @@ class AppointmentDoctorPreferenceController(bundle: Bundle? = null) :
                         && oldItem.phoneNumber == newItem.phoneNumber
             }
 
-            override fun e() = oldList.size
-            override fun d() = newList.size
+            override fun getOldListSize() = oldList.size
+            override fun getNewListSize() = newList.size
 
             /**
              * Entries match here on name and typeIdentifier only.
              */
-            override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+            override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
                 val oldItem = oldList[oldItemPosition]
                 val newItem = newList[newItemPosition]
                 return oldItem.name == newItem.name

@@ -21,7 +21,7 @@ import de.quaneza.mobile.support.KeyboardUtils
 import de.quaneza.mobile.widget.OttoBaseController
 import de.quaneza.ui.toolbar.OttoToolbar
 import java.io.Serializable
-import k.c.b0
+import io.reactivex.Observable
 
 /**
  * Hosts one detail controller in a child router and passes its results up to the parent, which
@@ -199,7 +199,7 @@ class AppointmentEditController(args: Bundle? = null): OttoBaseController(args),
     override fun hideLoading() {
     }
 
-    override fun observeLoading(): b0<Boolean> {
+    override fun observeLoading(): Observable<Boolean> {
         return (parentController as IAppointmentParent).observeLoading()
     }
 

@@ -17,7 +17,7 @@ import de.quaneza.mobile.support.BundleBuilder
 import de.quaneza.mobile.support.SelectableListAdapter
 import de.quaneza.mobile.widget.StatefulActionButton
 
-import k.c.u0.b_2
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Booking step for choosing a doctor specialty. The list is loaded on each bind, and the choice is
@@ -43,7 +43,7 @@ class AppointmentSpecialtyController(args: Bundle) :
 
     private fun bindViewModel() {
         // A new container on every bind, set before the two subscriptions below are added to it.
-        disposeOnDestroyView = b_2()
+        disposeOnDestroyView = CompositeDisposable()
 
         viewModel.stateObservable
                 .subscribe(::renderState)

@@ -26,9 +26,9 @@ class BookingSuccessDialogController(args: Bundle? = null) : OttoBaseController(
                 .setIconRes(R.drawable.ic_appointment_success)
                 .build()
                 ?.apply {
-                    // Only an AppointmentController from U0() gets onResume; any other result is
+                    // Only an AppointmentController from getParentController() gets onResume; any other result is
                     // ignored.
-                    setOnDismissListener { (U0() as? AppointmentController)?.onResume() }
+                    setOnDismissListener { (getParentController() as? AppointmentController)?.onResume() }
                 }
         dialog?.show()
     }
@@ -37,8 +37,8 @@ class BookingSuccessDialogController(args: Bundle? = null) : OttoBaseController(
         return inflater.inflate(R.layout.appointment_activity, container, false)
     }
 
-    override fun u1(view: View) {
-        super.u1(view)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
         // Dismisses the sheet so it does not outlive this controller's view.
         dialog?.dismiss()
     }

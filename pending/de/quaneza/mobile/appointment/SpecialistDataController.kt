@@ -75,7 +75,7 @@ class SpecialistDataController(args: Bundle) : AppointmentBaseScreen(
         }.addTo(destroyDisposables)
 
         specialtyViewModel.stateObservable
-                .filter { !d1() }
+                .filter { !isBeingDestroyed() }
                 .subscribe {
                     // The title becomes null when no specialty is selected.
                     title = it.specialty?.label
@@ -110,8 +110,8 @@ class SpecialistDataController(args: Bundle) : AppointmentBaseScreen(
 
     override fun getActionButton(): StatefulActionButton? = specialistNextButton
 
-    override fun l1(view: View) {
-        super.l1(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         // Bound before the watchers are added, so text written from state during binding is not
         // sent back as edits.
         bindViewModels()
@@ -174,10 +174,10 @@ class SpecialistDataController(args: Bundle) : AppointmentBaseScreen(
         }
     }
 
-    override fun v1(view: View) {
-        super.v1(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
 
-        // These pair with the watchers added in l1, so repeated calls do not stack listeners on
+        // These pair with the watchers added in onAttach, so repeated calls do not stack listeners on
         // the same fields.
         specialtyFreeText.removeTextChangedListener(specialtyFreeTextWatcher)
         specialistNameEdt.removeTextChangedListener(nameWatcher)

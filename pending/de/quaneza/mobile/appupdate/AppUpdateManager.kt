@@ -3,10 +3,10 @@ package de.quaneza.mobile.appupdate
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.pin2.KeyValueStore
-import k.c.a0
-import k.c.b0
-import k.c.f1.e_2
-import k.c.u0.c_2
+import io.reactivex.Notification
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.Disposable
 
 /**
  * Runs the kill-switch check, then resolves each update-info emission; every outcome, errors
@@ -19,16 +19,16 @@ class AppUpdateManager(
     private val pinStoreProvider: KeyValueStore,
     private val appUpdatePrefProvider: AppUpdatePref) : LegacyView {
 
-    private var versionCheckSubscription: c_2? = null
-    private var resolveSubscription: c_2? = null
-    private var updateInfoSubscription: c_2? = null
-    private var installStateSubscription: c_2? = null
+    private var versionCheckSubscription: Disposable? = null
+    private var resolveSubscription: Disposable? = null
+    private var updateInfoSubscription: Disposable? = null
+    private var installStateSubscription: Disposable? = null
 
     /**
      * Error paths post ERROR_* states here instead of failing the stream, so observers keep
      * receiving later results.
      */
-    private val resultSubject = e_2.q8<UpdateResult>()
+    private val resultSubject = PublishSubject.create<UpdateResult>()
 
     open class UpdateResult(val state: UpdateState, val requiresAction: Boolean = false)
 
@@ -57,7 +57,7 @@ class AppUpdateManager(
     }
 
     private fun postResult(result: UpdateResult) {
-        resultSubject.o(result)
+        resultSubject.onNext(result)
     }
 
     private fun postState(state: UpdateState, requiresAction: Boolean = false) {
@@ -97,16 +97,16 @@ class AppUpdateManager(
      * this stream are only logged, so no state is posted for them.
      */
     private fun fetchUpdateInfo(isVersionKilled: Boolean) {
-        updateInfoSubscription?.j()
+        updateInfoSubscription?.dispose()
         updateInfoSubscription = appUpdateProvider.updateInfoStream
-                .H5({ appUpdateInfoNotif -> onUpdateInfoReceived(isVersionKilled, appUpdateInfoNotif) }, { DebugLog.logException(it) })
+                .subscribe({ appUpdateInfoNotif -> onUpdateInfoReceived(isVersionKilled, appUpdateInfoNotif) }, { DebugLog.logException(it) })
     }
 
-    private fun onUpdateInfoReceived(isVersionKilled: Boolean, appUpdateNotif: a0<AppUpdateInfo>) {
-        resolveSubscription?.j()
+    private fun onUpdateInfoReceived(isVersionKilled: Boolean, appUpdateNotif: Notification<AppUpdateInfo>) {
+        resolveSubscription?.dispose()
         resolveSubscription = resolveUpdateUseCase
                 .resolveUpdate(appUpdateNotif, isVersionKilled)
-                .c1({ postResult(it) }, { onResolveError(it) })
+                .subscribe({ postResult(it) }, { onResolveError(it) })
     }
 
     private fun onResolveError(e: Throwable) {
@@ -123,14 +123,14 @@ class AppUpdateManager(
     }
 
     override fun refresh() {
-        updateInfoSubscription?.j()
-        versionCheckSubscription?.j()
-        resolveSubscription?.j()
-        installStateSubscription?.j()
+        updateInfoSubscription?.dispose()
+        versionCheckSubscription?.dispose()
+        resolveSubscription?.dispose()
+        installStateSubscription?.dispose()
         appUpdateProvider.completeUpdate()
     }
 
-    fun getResultStream(): b0<UpdateResult> {
+    fun getResultStream(): Observable<UpdateResult> {
         return resultSubject
     }
 
@@ -161,14 +161,14 @@ class AppUpdateManager(
         if (pinStoreProvider.isNotificationsEnabled() || !pinStoreProvider.isEmpty()) {
             // The install-state subscription is kept across calls, unlike the version check, so
             // progress events can arrive even when the kill-switch check fails.
-            if (installStateSubscription == null || installStateSubscription!!.f()) {
+            if (installStateSubscription == null || installStateSubscription!!.isDisposed()) {
                 installStateSubscription = appUpdateProvider.installStateStream
-                        .H5({ info -> onInstallStateUpdate(info) }, { DebugLog.logException(it) })
+                        .subscribe({ info -> onInstallStateUpdate(info) }, { DebugLog.logException(it) })
             }
-            versionCheckSubscription?.j()
+            versionCheckSubscription?.dispose()
             versionCheckSubscription = checkVersionKilledUseCase
                     .isVersionKilled()
-                    .c1({ fetchUpdateInfo(it) }, { onVersionCheckError(it) })
+                    .subscribe({ fetchUpdateInfo(it) }, { onVersionCheckError(it) })
         }
     }
 }

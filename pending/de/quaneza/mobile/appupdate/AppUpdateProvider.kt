@@ -1,15 +1,15 @@
 package de.quaneza.mobile.appupdate
 
-import k.c.a0
-import k.c.b0
+import io.reactivex.Notification
+import io.reactivex.Observable
 
 /**
  * Install state is delivered separately from update info.
  */
 interface AppUpdateProvider {
-    val updateInfoStream: b0<a0<AppUpdateInfo>>
+    val updateInfoStream: Observable<Notification<AppUpdateInfo>>
 
-    val installStateStream: b0<InstallStateInfo>
+    val installStateStream: Observable<InstallStateInfo>
 
     fun completeUpdate()
 

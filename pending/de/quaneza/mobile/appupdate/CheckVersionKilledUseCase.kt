@@ -1,6 +1,6 @@
 package de.quaneza.mobile.appupdate
 
-import k.c.k0
+import io.reactivex.Single
 
 /**
  * Returns the kill flag for the version name given at construction.
@@ -9,7 +9,7 @@ class CheckVersionKilledUseCase(
     private val currVersionName: String,
     private val interactor: VersionChecker) {
 
-    fun isVersionKilled(): k0<Boolean> {
+    fun isVersionKilled(): Single<Boolean> {
         return interactor.checkVersion(currVersionName)
     }
 }

@@ -4,8 +4,8 @@ import de.quaneza.mobile.appupdate.AppUpdateManager.UpdateResult
 import de.quaneza.mobile.appupdate.AppUpdateManager.UpdateState
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.logging.log
-import k.c.a0
-import k.c.k0
+import io.reactivex.Notification
+import io.reactivex.Single
 
 /**
  * Turns one update-info result into a single UpdateResult; it may record the offered version as a
@@ -13,11 +13,11 @@ import k.c.k0
  */
 class ResolveUpdateUseCase(private val appUpdatePrefProvider: AppUpdatePref) {
 
-    private fun resolveUpdateState(isVersionKilled: Boolean, appUpdateNotif: a0<AppUpdateInfo>): UpdateResult {
-        val appUpdate = appUpdateNotif.e()
+    private fun resolveUpdateState(isVersionKilled: Boolean, appUpdateNotif: Notification<AppUpdateInfo>): UpdateResult {
+        val appUpdate = appUpdateNotif.getValue()
         // Without info, the kill flag alone picks the error, and the cause is logged.
         if (appUpdate == null) {
-            DebugLog.logException(appUpdateNotif.d())
+            DebugLog.logException(appUpdateNotif.getError())
             return if (isVersionKilled) {
                 UpdateResult(UpdateState.ERROR_PLAY_STORE_BUT_VERSION_IS_KILLED)
             } else {
@@ -67,8 +67,8 @@ class ResolveUpdateUseCase(private val appUpdatePrefProvider: AppUpdatePref) {
         }
     }
 
-    fun resolveUpdate(notif: a0<AppUpdateInfo>, isVersionKilled: Boolean): k0<UpdateResult> {
-        return k0.s0(notif)
-                .u0 { resolveUpdateState(isVersionKilled, it) }
+    fun resolveUpdate(notif: Notification<AppUpdateInfo>, isVersionKilled: Boolean): Single<UpdateResult> {
+        return Single.just(notif)
+                .map { resolveUpdateState(isVersionKilled, it) }
     }
 }

@@ -1,14 +1,14 @@
 package de.quaneza.mobile.appupdate;
 
-import r.b_2;
-import r.z.g_2;
+import retrofit2.Call;
+import retrofit2.http.HEAD;
 
 public interface VersionApi {
 
     /**
      * Typed Void, so callers get no body data from this call.
      */
-    @g_2("version-management/ks/android/{versionName}")
-    b_2<Void> fetchVersion(@r.z.s_2("versionName") String key);
+    @HEAD("version-management/ks/android/{versionName}")
+    Call<Void> fetchVersion(@retrofit2.http.Path("versionName") String key);
 
 }

@@ -3,11 +3,11 @@ package de.quaneza.mobile.appupdate;
 import de.quaneza.mobile.cache.ApiConfig;
 import de.quaneza.mobile.data.util.KeyValueStore;
 
-import k.c.k0;
+import io.reactivex.Single;
 
-import http.b0;
+import okhttp3.OkHttpClient;
 
-import r.x.a.h_2;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 public class VersionChecker {
 
@@ -23,23 +23,23 @@ public class VersionChecker {
         this.schedulers = scheduler;
 
         // Uses a plain client of its own, so these requests carry none of ApiClient's headers.
-        this.versionApi = new r.s_2.b_2()
-                .c(config.baseUrl())
-                .a(h_2.d())
-                .j(new b0())
-                .f()
-                .g(VersionApi.class);
+        this.versionApi = new retrofit2.Retrofit.Builder()
+                .baseUrl(config.baseUrl())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .client(new OkHttpClient())
+                .build()
+                .create(VersionApi.class);
     }
 
-    public k0<Boolean> checkVersion(String versionString) {
+    public Single<Boolean> checkVersion(String versionString) {
         // Only the key's presence counts; confirmed versions are stored with an empty value.
-        return k0.s0(store.containsKey(versionString)).u0(success -> {
+        return Single.just(store.containsKey(versionString)).map(success -> {
             if (!success) {
                 try {
                     // Only positive results are stored, so an unconfirmed version goes to the
                     // network on every call.
                     success = versionApi.fetchVersion(versionString)
-                            .k().g();
+                            .execute().isSuccessful();
                     if (success) {
                         store.putString2(versionString, "");
                     }
@@ -49,7 +49,7 @@ public class VersionChecker {
             }
             return success;
         })
-                .o(schedulers.maybeScheduler());
+                .compose(schedulers.maybeScheduler());
     }
 
 }

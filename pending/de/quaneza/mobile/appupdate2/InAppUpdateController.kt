@@ -20,7 +20,7 @@ import io.reactivex.subjects.PublishSubject
 class InAppUpdateController(private val activity: Activity) : AppUpdateProvider, InstallStateUpdatedListener {
 
     override fun unregisterListener() {
-        appUpdateManager.c()
+        appUpdateManager.completeUpdate()
     }
 
     /**
@@ -30,13 +30,13 @@ class InAppUpdateController(private val activity: Activity) : AppUpdateProvider,
     private val updateStateSubject: PublishSubject<Notification<AppUpdateInfo>> = PublishSubject.create()
     private val installStateSubject: PublishSubject<InstallStateInfo> = PublishSubject.create()
 
-    private val appUpdateManager: de.quaneza.mobile.appupdate.AppUpdateManager by lazy {
+    private val appUpdateManager: com.google.android.play.core.appupdate.AppUpdateManager by lazy {
         ServiceLocator.provideAppUpdateManager(activity.applicationContext)
     }
 
     /**
-     * Counts getInstallStateStream calls against completeUpdate calls. This is handed to e() only
-     * when the count leaves 0 and to i() only when it returns to 0.
+     * Counts getInstallStateStream calls against completeUpdate calls. This is handed to registerListener() only
+     * when the count leaves 0 and to unregisterListener() only when it returns to 0.
      */
     private var installObserverCount = 0
 
@@ -46,64 +46,64 @@ class InAppUpdateController(private val activity: Activity) : AppUpdateProvider,
     }
 
     private fun requestUpdateInfo() {
-        appUpdateManager.d()
+        appUpdateManager.getAppUpdateInfo()
             .addOnSuccessListener { info -> onUpdateInfoLoaded(info) }
             .addOnFailureListener { error -> onUpdateInfoFailed(error) }
     }
 
-    private fun onUpdateInfoLoaded(info: de.quaneza.mobile.appupdate.AppUpdateInfo) {
-        log("Current '2129' available '${info.a()}'")
-        updateStateSubject.o(Notification.createOnNext(info.toAppUpdateInfo()))
+    private fun onUpdateInfoLoaded(info: com.google.android.play.core.appupdate.AppUpdateInfo) {
+        log("Current '2129' available '${info.availableVersionCode()}'")
+        updateStateSubject.onNext(Notification.createOnNext(info.toAppUpdateInfo()))
     }
 
     private fun onUpdateInfoFailed(error: Exception) {
         // The failure goes to Crashlytics first and is then emitted as an error Notification.
         FirebaseCrashlytics.getInstance().recordException(error)
-        updateStateSubject.o(Notification.createOnError(error))
+        updateStateSubject.onNext(Notification.createOnError(error))
     }
 
     /**
      * No failure listener here, so a failed lookup starts no flow and emits nothing.
      */
     override fun startImmediateUpdate() {
-        appUpdateManager.d()
+        appUpdateManager.getAppUpdateInfo()
             .addOnSuccessListener { info -> launchImmediateUpdate(info) }
     }
 
     override fun startFlexibleUpdate() {
-        appUpdateManager.d()
+        appUpdateManager.getAppUpdateInfo()
             .addOnSuccessListener { info -> launchFlexibleUpdate(info) }
     }
 
-    private fun launchFlexibleUpdate(info: de.quaneza.mobile.appupdate.AppUpdateInfo) {
+    private fun launchFlexibleUpdate(info: com.google.android.play.core.appupdate.AppUpdateInfo) {
         // Type 0 is the one checked by isFlexibleUpdateAllowed. Request code 1001 keeps this
         // result apart from the immediate flow's 1000.
         appUpdateManager.startUpdateFlowForResult(info, 0, activity, 1001)
     }
 
-    private fun launchImmediateUpdate(info: de.quaneza.mobile.appupdate.AppUpdateInfo) {
+    private fun launchImmediateUpdate(info: com.google.android.play.core.appupdate.AppUpdateInfo) {
         // Type 1 matches isImmediateUpdateAllowed.
         appUpdateManager.startUpdateFlowForResult(info, 1, activity, 1000)
     }
 
-    private fun de.quaneza.mobile.appupdate.AppUpdateInfo.toAppUpdateInfo(): AppUpdateInfo {
+    private fun com.google.android.play.core.appupdate.AppUpdateInfo.toAppUpdateInfo(): AppUpdateInfo {
         return AppUpdateInfoImpl(this)
     }
 
-    private class AppUpdateInfoImpl(private val info: de.quaneza.mobile.appupdate.AppUpdateInfo) : AppUpdateInfo {
+    private class AppUpdateInfoImpl(private val info: com.google.android.play.core.appupdate.AppUpdateInfo) : AppUpdateInfo {
 
         override val packageName: String
-            get() = info.g()
+            get() = info.packageName()
 
         override val isUpdateAvailable: Boolean
-            get() = info.i() == 2
+            get() = info.updateAvailability() == 2
 
         override val availableVersionCode: Int
-            get() = info.a()
+            get() = info.availableVersionCode()
 
         // Known install status codes pass through, any other code becomes 0
         override val installStatusCode: Int
-            get() = when (info.d()) {
+            get() = when (info.installStatus()) {
                 2 -> 2
                 4 -> 4
                 5 -> 5
@@ -115,7 +115,7 @@ class InAppUpdateController(private val activity: Activity) : AppUpdateProvider,
             }
 
         override val isImmediateUpdateStalled: Boolean
-            get() = info.i() == 3
+            get() = info.updateAvailability() == 3
 
         override val isFlexibleUpdateAllowed: Boolean
             get() = info.isUpdateTypeAllowed(0)
@@ -127,26 +127,26 @@ class InAppUpdateController(private val activity: Activity) : AppUpdateProvider,
     override fun getInstallStateStream(): Observable<InstallStateInfo> {
         // Post-increment: the first call sees 0 and registers, leaving the count at 1.
         if (installObserverCount++ == 0) {
-            appUpdateManager.e(this)
+            appUpdateManager.registerListener(this)
         }
         return installStateSubject
     }
 
-    override fun f(state: InstallState) {
+    override fun onStateUpdate(state: InstallState) {
         log("Install state update: $state")
-        installStateSubject.o(
+        installStateSubject.onNext(
             InstallStateInfo(
-                state.c(),
-                state.a(),
-                state.e()
+                state.installStatus(),
+                state.bytesDownloaded(),
+                state.totalBytesToDownload()
             )
         )
     }
 
     override fun completeUpdate() {
-        // Pre-decrement: only the call that brings the count from 1 to 0 passes this to i().
+        // Pre-decrement: only the call that brings the count from 1 to 0 passes this to unregisterListener().
         if (--installObserverCount == 0) {
-            appUpdateManager.i(this)
+            appUpdateManager.unregisterListener(this)
         }
     }
 }

@@ -158,9 +158,9 @@ class InAppUpdatePresenter(activity: BaseActivity) {
     private var updateSubscription: Disposable? = null
 
     fun start() {
-        updateSubscription?.j()
+        updateSubscription?.dispose()
         updateSubscription = interactor.resultStream
-            .G5 { onUpdateStateChanged(it) }
+            .subscribe { onUpdateStateChanged(it) }
     }
 
     /**

@@ -3,9 +3,9 @@ package de.quaneza.mobile.di;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.annotation.a1;
-import androidx.annotation.o0;
-import androidx.lifecycle.y;
+import androidx.annotation.StringRes;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
@@ -113,7 +113,7 @@ public class ServiceLocator2 {
      * Holds only the application context taken in init, so the static field does not keep an
      * activity alive.
      */
-    @a.a.a_2("StaticFieldLeak")
+    @android.annotation.SuppressLint("StaticFieldLeak")
     private static Context appContext;
     private static AuthGatewayFactory gatewayFactory;
     private static AuthInteractor authManager;
@@ -149,7 +149,7 @@ public class ServiceLocator2 {
      * Returns a new mutable list on every call, in this fixed order, so callers may change it
      * without affecting others.
      */
-    @q.e.a.d_2
+    @org.jetbrains.annotations.NotNull
     public static List<Integer> featureHintList() {
         List<Integer> featureHints = new ArrayList<>();
         featureHints.add(R.string.inter_view_featurehint_chat_resolve);
@@ -170,7 +170,7 @@ public class ServiceLocator2 {
         return featureHints;
     }
 
-    @q.e.a.d_2
+    @org.jetbrains.annotations.NotNull
     public static List<ProfileFeature> getAllProfileValues() {
         // Fixed-size list in enum declaration order. add and remove throw
         // UnsupportedOperationException.
@@ -189,11 +189,11 @@ public class ServiceLocator2 {
      * The activity is only used when the provider is first built; later calls ignore it until
      * reset() drops the instance.
      */
-    public static PaymentProvider providePaymentRepository(final androidx.appcompat.app.e_2 activity) {
+    public static PaymentProvider providePaymentRepository(final androidx.appcompat.app.AppCompatActivity activity) {
         if (paymentRepository == null) {
             final GiniHealth giniHealth = provideGiniHealth();
 
-            paymentRepository = new GiniPaymentProvider(giniHealth, y.a(activity), executors);
+            paymentRepository = new GiniPaymentProvider(giniHealth, LifecycleOwnerKt.getLifecycleScope(activity), executors);
         }
 
         return paymentRepository;
@@ -298,7 +298,7 @@ public class ServiceLocator2 {
         return timelineInteractor;
     }
 
-    @q.e.a.d_2
+    @org.jetbrains.annotations.NotNull
     public static ToDoRepository provideTodoRepository() {
         if (todoRepository == null) {
             todoRepository = new ToDoRepositoryImpl(gatewayFactory, executors);
@@ -310,7 +310,7 @@ public class ServiceLocator2 {
     /**
      * Null until provideLanguageSettings has been called at least once.
      */
-    @o0
+    @Nullable
     public synchronized static LanguageSettings getLanguageSettings() {
         return languageSettings;
     }
@@ -439,7 +439,7 @@ public class ServiceLocator2 {
         return appUpdateManager;
     }
 
-    @q.e.a.d_2
+    @org.jetbrains.annotations.NotNull
     public static Context getAppContext() {
         return appContext;
     }
@@ -491,7 +491,7 @@ public class ServiceLocator2 {
         return deductibleInteractor;
     }
 
-    @q.e.a.d_2
+    @org.jetbrains.annotations.NotNull
     public static IDoctorRepository provideDoctorRepository(final String customerId) {
         IDoctorRepository doctorRepository = doctorRepositories.get(customerId);
 
@@ -539,7 +539,7 @@ public class ServiceLocator2 {
         return documentsInteractor;
     }
 
-    @q.e.a.d_2
+    @org.jetbrains.annotations.NotNull
     public static FaqRepository provideFaqRepository() {
         if (faqRepository == null) {
             // Always the FREEMIUM endpoint, like the tariff provider.
@@ -701,7 +701,7 @@ public class ServiceLocator2 {
         private final int labelResId;
         private final int keyResId;
 
-        Endpoint(@a1 final int labelResId, @a1 final int keyResId) {
+        Endpoint(@StringRes final int labelResId, @StringRes final int keyResId) {
             this.labelResId = labelResId;
             this.keyResId = keyResId;
         }
@@ -710,7 +710,7 @@ public class ServiceLocator2 {
             return keyResId;
         }
 
-        @a1
+        @StringRes
         public int getLabelResId() {
             return labelResId;
         }

@@ -2,8 +2,8 @@ package de.quaneza.mobile.dismisshint
 
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.Resettable
-import k.c.b0
-import k.c.f1.e_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Emits the hint dismissal state and optionally resets the hint use case.
@@ -12,7 +12,7 @@ class DismissHintViewModel(
 	private val dismissHintUseCase: Resettable
 ) : LegacyView {
 
-	private val stateSubject = e_2.q8<DismissState>()
+	private val stateSubject = PublishSubject.create<DismissState>()
 
 	override fun refresh() {}
 
@@ -20,7 +20,7 @@ class DismissHintViewModel(
 		object Dismissed : DismissState()
 	}
 
-	fun observeState(): b0<DismissState> {
+	fun observeState(): Observable<DismissState> {
 		return stateSubject
 	}
 
@@ -32,7 +32,7 @@ class DismissHintViewModel(
 		if (reset) {
 			dismissHintUseCase.reset()
 		}
-		stateSubject.o(DismissState.Dismissed)
+		stateSubject.onNext(DismissState.Dismissed)
 	}
 
 	override fun getState(): Any? {

@@ -4,8 +4,8 @@ import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.Resettable
 import de.quaneza.mobile.pin2.KeyValueStore
 import de.quaneza.mobile.presentation.pin2.ServiceLocator
-import k.c.b0
-import k.c.f1.e_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Emits a hint state on resume, depending on the pin settings and the timeout.
@@ -20,7 +20,7 @@ class HintPresenter(
 	private var shownAt = 0L
 	private var pending = false
 
-	private val stateSubject = e_2.q8<HintState>()
+	private val stateSubject = PublishSubject.create<HintState>()
 
 	override fun refresh() {}
 
@@ -28,7 +28,7 @@ class HintPresenter(
 		class TimedOut(val timedOut: Boolean = false) : HintState()
 	}
 
-	fun observeState(): b0<HintState> {
+	fun observeState(): Observable<HintState> {
 		return stateSubject
 	}
 
@@ -49,7 +49,7 @@ class HintPresenter(
 			setPinEnabled(false)
 		}
 		if (!pinStore.isNotificationsEnabled() && pinStore.isEmpty && !authInteractor.isLoggedOut) {
-			stateSubject.o(HintState.TimedOut(timedOut && !dismissHint.isReset()))
+			stateSubject.onNext(HintState.TimedOut(timedOut && !dismissHint.isReset()))
 		}
 		// Cleared on every resume, so a later resume without a new pause cannot disable the pin
 		// again.

@@ -50,13 +50,13 @@ import de.quaneza.mobile.widget.DividerItemDecoration
 import de.quaneza.mobile.widget.InfoItemLayout
 import de.quaneza.mobile.widget.MessageView
 import java.util.Calendar
-import k.c.u0.b_2
+import io.reactivex.disposables.CompositeDisposable
 
 class CheckupDetailController(args: Bundle? = null) :
     TitledLayoutController(args, R.layout.health_checkups_detail_controller) {
     override val trackingName = "checkup_detail"
 
-    private var disposables = b_2()
+    private var disposables = CompositeDisposable()
 
     private val viewModel: HealthCheckupViewModel by viewModels {
         ViewModelFactories.createCheckupDetailFactory(
@@ -97,9 +97,9 @@ class CheckupDetailController(args: Bundle? = null) :
 
     private lateinit var dateFormatter: DateFormatter
 
-    override fun g1(activity: Activity) {
-        datePicker?.N2()
-        super.g1(activity)
+    override fun onActivityPaused(activity: Activity) {
+        datePicker?.dismiss()
+        super.onActivityPaused(activity)
     }
 
     override fun onViewCreated(view: View, context: Context) {
@@ -146,10 +146,10 @@ class CheckupDetailController(args: Bundle? = null) :
             ContextCompat.getDrawable(context, R.drawable.ic_list_divider),
             shouldShowDivider = { position ->
                 // no divider directly below a section header
-                performedAdapter.l(position - 1) != -832567834
+                performedAdapter.getItemViewType(position - 1) != -832567834
             }
         )
-        lastCheckupsList.o(decoration)
+        lastCheckupsList.addItemDecoration(decoration)
 
         dateFormatter = RelativeDateFormatter.create(ServiceLocator.getLocaleManager(context))
 
@@ -159,9 +159,9 @@ class CheckupDetailController(args: Bundle? = null) :
     }
 
     private fun observeState() {
-        // Collected into disposables, which u1 clears together with the event subscription.
+        // Collected into disposables, which onDestroyView clears together with the event subscription.
         viewModel.stateStream
-            .G5(::handleDetailState)
+            .subscribe(::handleDetailState)
             .addTo(disposables)
     }
 
@@ -173,7 +173,7 @@ class CheckupDetailController(args: Bundle? = null) :
         if (state is HealthCheckupViewModel.ViewState.Error) {
             checkupDetailError.showMessageRes(R.string.App_Error)
         } else {
-            checkupDetailError.c()
+            checkupDetailError.collapse()
         }
 
         hcProgress.setVisible(state is HealthCheckupViewModel.ViewState.Loading)
@@ -185,7 +185,7 @@ class CheckupDetailController(args: Bundle? = null) :
 
     private fun observeEvents() {
         viewModel.transitionStream
-            .G5(::handleEvent)
+            .subscribe(::handleEvent)
             .addTo(disposables)
     }
 
@@ -210,12 +210,12 @@ class CheckupDetailController(args: Bundle? = null) :
             is HealthCheckupViewModel.Event.ShowDeleteConfirmation -> {
                 AnalyticsTracker.getInstance(activity).logEvent(CheckupRegulatedFeesSelectedEvent(event.checkupId))
                 val regulatedFeesController = RegulatedFeesController(event.checkupId, event.checkupName).apply {
-                    c2(this@CheckupDetailController.U0())
+                    setTargetController(this@CheckupDetailController.getParentController())
                 }
-                router.V(
+                router.pushController(
                     RouterTransaction.with(regulatedFeesController)
-                        .g(SlideTransition())
-                        .e(SlideTransition())
+                        .pushChangeHandler(SlideTransition())
+                        .popChangeHandler(SlideTransition())
                 )
             }
 
@@ -227,17 +227,17 @@ class CheckupDetailController(args: Bundle? = null) :
 
     private fun showDeleteDialog(checkup: PerformedCheckup) {
         // Any open dialog is dismissed first, so at most one delete dialog is shown. The field
-        // also always points at the dialog that v1 has to dismiss.
+        // also always points at the dialog that onDetach has to dismiss.
         deleteDialog?.dismiss()
         // controllerContext must be non-null here, otherwise `!!` throws.
         deleteDialog = AlertDialogBuilder(controllerContext!!).apply {
-            m(R.string.Checkups_Detail_PreviousCheckups_Delete_Message)
-            r(R.string.App_Cancel, null)
+            setMessage(R.string.Checkups_Detail_PreviousCheckups_Delete_Message)
+            setNegativeButton(R.string.App_Cancel, null)
             // Deletion runs only on Continue. Cancel has no listener and just closes the dialog.
-            B(R.string.App_Continue) { _, _ ->
+            setPositiveButton(R.string.App_Continue) { _, _ ->
                 viewModel.deleteCheckup(checkup)
             }
-        }.O()
+        }.show()
     }
 
     private fun onBookAppointmentClick(view: View) {
@@ -272,21 +272,21 @@ class CheckupDetailController(args: Bundle? = null) :
         datePicker = MaterialDatePicker.Builder.datePicker()
             .setCalendarConstraints(
                 CalendarConstraints.Builder()
-                    .d(Calendar.getInstance().apply {
+                    .setStart(Calendar.getInstance().apply {
                         // With the value -20 this is the same day and time as now, 20 years
                         // earlier.
                         add(Calendar.YEAR, DATE_PICKER_YEARS_BACK)
                     }.timeInMillis)
-                    .b(Calendar.getInstance().timeInMillis)
+                    .setEnd(Calendar.getInstance().timeInMillis)
                     .setValidator(DateValidatorPointBackward.now())
                     .build()
             )
             .build()
             .apply {
-                r3(::onDateSelected)
+                addOnPositiveButtonClickListener(::onDateSelected)
                 // Requires the hosting activity to be an OttoActivity; any other host throws
                 // ClassCastException here.
-                f3((activity as OttoActivity).supportFragmentManager, null)
+                show((activity as OttoActivity).supportFragmentManager, null)
             }
     }
 
@@ -345,7 +345,7 @@ class CheckupDetailController(args: Bundle? = null) :
 
         // The whole section is hidden when there are no performed checkups.
         lastCheckupsContainer.setVisible(checkup.performedCheckups.isEmpty().not())
-        lastCheckupsList.J0()
+        lastCheckupsList.invalidateItemDecorations()
         performedAdapter.setItems(checkup.performedCheckups)
     }
 
@@ -353,15 +353,15 @@ class CheckupDetailController(args: Bundle? = null) :
         viewModel.showRegulatedFees()
     }
 
-    override fun u1(view: View) {
-        super.u1(view)
-        disposables.e()
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
+        disposables.clear()
     }
 
-    override fun v1(view: View) {
-        super.v1(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
         deleteDialog?.dismiss()
-        datePicker?.O2()
+        datePicker?.dismissAllowingStateLoss()
     }
 
     private class CheckupAdapter(

@@ -20,20 +20,20 @@ class GeneralInfoController : SimpleMasterController(), DetailHost {
     }
 
     /**
-     * U0()?.a1() runs only when detailRouter.r() returns false, and it is skipped when U0() is
+     * getParentController()?.handleBack() runs only when detailRouter.handleBack() returns false, and it is skipped when getParentController() is
      * null.
      */
     override fun exitToMain() {
-        if (!detailRouter.r()) {
-            U0()?.a1()
+        if (!detailRouter.handleBack()) {
+            getParentController()?.handleBack()
         }
     }
 
     override fun onViewReady(view: View, context: Context) {
         super.onViewReady(view, context)
         rootLayout.setBackgroundResource(R.color.background)
-        // HealthCheckupsController is shown as the detail only when detailRouter.u() is false.
-        if (!detailRouter.u()) {
+        // HealthCheckupsController is shown as the detail only when detailRouter.hasRootController() is false.
+        if (!detailRouter.hasRootController()) {
             showDetail(HealthCheckupsController())
         }
     }

@@ -18,7 +18,7 @@ internal class GeneralInfoSource constructor(
     /**
      * The result is always the same four entries in this order.
      */
-    override fun loadDescriptions(): k.c.k0<List<CheckupDescription>> {
+    override fun loadDescriptions(): io.reactivex.Single<List<CheckupDescription>> {
       // Strings are resolved on every call, so they follow the context's current resources.
       val relevant = context.getString(R.string.Checkups_GeneralInfo_Relevant_Title)
       val relevantDesc = context.getString(R.string.Checkups_GeneralInfo_Relevant_Desc)
@@ -32,8 +32,8 @@ internal class GeneralInfoSource constructor(
       val help = context.getString(R.string.Checkups_GeneralInfo_QuanezaHelp_Title)
       val helpDesc = context.getString(R.string.Checkups_GeneralInfo_QuanezaHelp_Desc)
 
-        // The list is wrapped by k.c.k0.s0.
-        return k.c.k0.s0(
+        // The list is wrapped by io.reactivex.Single.just.
+        return io.reactivex.Single.just(
             listOf(
                 CheckupDescription(relevant, relevantDesc),
                 CheckupDescription(preventive, preventiveDesc),

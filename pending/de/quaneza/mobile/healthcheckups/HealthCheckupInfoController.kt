@@ -40,7 +40,7 @@ class HealthCheckupInfoController(args: Bundle? = null) : TitledLayoutController
     private fun observeViewModel() {
         // The subscription is added to destroyViewDisposables, so it is held together with the
         // other view-scoped disposables.
-        viewModel.state.G5(::renderState).addTo(destroyViewDisposables)
+        viewModel.state.subscribe(::renderState).addTo(destroyViewDisposables)
     }
 
     private fun renderState(state: ProfileCheckupsViewModel.State) {

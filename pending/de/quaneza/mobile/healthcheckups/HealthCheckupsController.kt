@@ -42,14 +42,14 @@ class HealthCheckupsController @JvmOverloads constructor(args: Bundle? = null)
     private val screenName = "checkups"
     /**
      * Holds both view-model subscriptions made in subscribeToViewModel so they can be released
-     * together in u1.
+     * together in onDestroyView.
      */
     private val disposables = CompositeDisposable()
 
     private val viewModel: CheckupDetailViewModel by viewModels { ProfileServices.viewModelFactory(this) }
 
     /**
-     * false is used for the first load from l1. true is used for swipe-to-refresh and the error
+     * false is used for the first load from onAttach. true is used for swipe-to-refresh and the error
      * retry.
      */
     private fun setLoading(isLoading: Boolean) {
@@ -109,22 +109,22 @@ class HealthCheckupsController @JvmOverloads constructor(args: Bundle? = null)
     }
 
     private fun subscribeToViewModel() {
-        viewModel.getState().G5 {
+        viewModel.getState().subscribe {
             handleState(it)
         }.addTo(disposables)
-        viewModel.getTransitions().G5 {
+        viewModel.getTransitions().subscribe {
             handleEvent(it)
         }.addTo(disposables)
     }
 
     private fun navigateTo(controller: TitledLayoutController, event: AnalyticsEvent?) {
-        controller.c2(U0())
+        controller.setTargetController(getParentController())
         // Without a router, navigation and the analytics call are both skipped.
         val router = router ?: return
-        router.V(
+        router.pushController(
                 RouterTransaction.with(controller)
-                        .g(SlideTransition())
-                        .e(SlideTransition())
+                        .pushChangeHandler(SlideTransition())
+                        .popChangeHandler(SlideTransition())
         )
         AnalyticsTracker.getInstance(activity).logEvent(event)
     }
@@ -145,7 +145,7 @@ class HealthCheckupsController @JvmOverloads constructor(args: Bundle? = null)
     // region UI Events
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedViewState)
-        // Inflated against the toolbar for layout params only. It is attached later in l1 through
+        // Inflated against the toolbar for layout params only. It is attached later in onAttach through
         // setMenu.
         menuButton = inflater.inflate(R.layout.health_checkups_general_info_toolbar_menu, ownerScreen?.toolbar, false)
         menuButton.setOnClickListener { viewModel.close() }
@@ -156,19 +156,19 @@ class HealthCheckupsController @JvmOverloads constructor(args: Bundle? = null)
 
     override fun getTrackingName() = screenName
 
-    override fun l1(view: View) {
-        // The title is set before super.l1.
+    override fun onAttach(view: View) {
+        // The title is set before super.onAttach.
         setTitleRes(R.string.Profile_HealthCheckups)
 
-        super.l1(view)
+        super.onAttach(view)
         ownerScreen?.toolbar?.setMenu(menuButton)
 
         setLoading(false)
     }
 
     override fun onViewCreated(view: View, context: Context) {
-        // Matched by router.a0(this) in u1.
-        router.a(this)
+        // Matched by router.removeChangeListener(this) in onDestroyView.
+        router.addChangeListener(this)
 
         healthCheckupsList = view.findViewById(R.id.healthCheckupsList)
         swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout)
@@ -191,23 +191,23 @@ class HealthCheckupsController @JvmOverloads constructor(args: Bundle? = null)
         subscribeToViewModel()
     }
 
-    override fun u1(view: View) {
-        disposables.e()
-        router.a0(this)
-        super.u1(view)
+    override fun onDestroyView(view: View) {
+        disposables.clear()
+        router.removeChangeListener(this)
+        super.onDestroyView(view)
     }
 
     override fun isToolbarHidden() = true
 
     /**
-     * Assigned in onCreateView, which must run before l1 reads it.
+     * Assigned in onCreateView, which must run before onAttach reads it.
      */
     private lateinit var menuButton: View
 
     // endregion
 
     // region Navigation
-    override fun C(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
+    override fun onChangeCompleted(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
         // A null target, or this controller, restores the title. Any other target removes this
         // screen's toolbar menu.
         if (to is HealthCheckupsController || to == null) {
@@ -217,6 +217,6 @@ class HealthCheckupsController @JvmOverloads constructor(args: Bundle? = null)
         }
     }
 
-    override fun u(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) { }
+    override fun onChangeStarted(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) { }
     // endregion
 }

@@ -14,7 +14,7 @@ import androidx.annotation.StringRes
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
-import com.bluelinelabs.conductor.m.c_2
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.healthx.HealthXViewModel
 import de.quaneza.mobile.data.util.logging.addTo
@@ -56,7 +56,7 @@ class HealthXController(args: Bundle? = null) : TitledLayoutController(args, R.l
         // This runs for every state other than ERROR, null included, so a stale error message is
         // not left over the next screen.
         if (state != HealthXViewModel.LoadState.ERROR) {
-            healthXErrorMessageView.c()
+            healthXErrorMessageView.collapse()
         }
 
         // The progress bar is visible only while LOADING; every other state, null included, hides
@@ -114,23 +114,23 @@ class HealthXController(args: Bundle? = null) : TitledLayoutController(args, R.l
      * Pushed screens slide in and out, so web pages and the how-to can be left with back.
      */
     private fun pushChildRoute(controller: Controller) {
-        controller.c2(U0())
-        childRouter.V(
+        controller.setTargetController(getParentController())
+        childRouter.pushController(
             RouterTransaction.with(controller)
-                .e(SlideTransition())
-                .g(SlideTransition())
+                .popChangeHandler(SlideTransition())
+                .pushChangeHandler(SlideTransition())
         )
     }
 
     private fun replaceChildRoute(controller: Controller) {
-        controller.c2(U0())
+        controller.setTargetController(getParentController())
         // RETAIN_DETACH keeps this child's view when it is detached, so replaced info screens keep
         // their view state.
         controller.setRetainViewMode(Controller.RetainViewMode.RETAIN_DETACH)
-        childRouter.i0(
+        childRouter.setRoot(
             RouterTransaction.with(controller)
-                .g(c_2())
-                .e(c_2())
+                .pushChangeHandler(FadeChangeHandler())
+                .popChangeHandler(FadeChangeHandler())
         )
     }
 
@@ -211,8 +211,8 @@ class HealthXController(args: Bundle? = null) : TitledLayoutController(args, R.l
     /**
      * Initialize UI state
      */
-    override fun l1(view: View) {
-        super.l1(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         val context = view.context
         // The toolbar uses the surface colour with an on-surface tint, matching the background
@@ -245,21 +245,21 @@ class HealthXController(args: Bundle? = null) : TitledLayoutController(args, R.l
         makeItRainManager = ConfettiController(HealthXConfetti(), rootContainer, activity)
 
         val mainActivity = activity as? MainActivity
-        // Sensors stay stopped while this screen's view exists. u1 starts them again.
+        // Sensors stay stopped while this screen's view exists. onDestroyView starts them again.
         mainActivity?.overlay?.stopSensors()
 
         // Both subscriptions go into viewDisposables, which ties them to this view.
         viewModel
             .getState()
-            .G5 { handleViewState(it) }
+            .subscribe { handleViewState(it) }
             .addTo(viewDisposables)
 
         viewModel
             .getTransition()
-            .G5 { handleTransition(it) }
+            .subscribe { handleTransition(it) }
             .addTo(viewDisposables)
 
-        if (!childRouter.u()) {
+        if (!childRouter.hasRootController()) {
             viewModel.load(false)
         }
     }
@@ -269,8 +269,8 @@ class HealthXController(args: Bundle? = null) : TitledLayoutController(args, R.l
      *
      * @param view View to release
      */
-    override fun u1(view: View) {
-        super.u1(view)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
 
         // This releases the confetti manager created in onViewCreated and restarts the sensors
         // stopped there.

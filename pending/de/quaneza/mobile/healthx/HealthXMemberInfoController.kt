@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.appcompat.widget.g1
+import androidx.appcompat.widget.TooltipCompat
 import androidx.recyclerview.widget.RecyclerView
 import de.quaneza.mobile.R
 import de.quaneza.mobile.analytics.events.PartnerCtaOpenEvent
@@ -181,7 +181,7 @@ internal class HealthXMemberInfoController(data: Bundle?) : TitledLayoutControll
 			// onDetachView clears it.
 			menuButton = inflater.inflate(R.layout.health_x_member_toolbar_menu, toolbar, false)
 			menuButton.setOnClickListener(::onMenuClicked)
-			g1.a(menuButton, menuButton.contentDescription)
+			TooltipCompat.setTooltipText(menuButton, menuButton.contentDescription)
 		}
 	}
 

@@ -110,8 +110,8 @@ class HowToController(args: Bundle? = null) : TitledLayoutController(args, R.lay
         }
     }
 
-    override fun l1(view: View) {
-        super.l1(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         setTitleRes(R.string.HealthX_Promo_Information_Title)
     }
@@ -154,8 +154,8 @@ class HowToController(args: Bundle? = null) : TitledLayoutController(args, R.lay
             )
         )
 
-        howtoViewPager.n(object : ViewPager2.OnPageChangeCallback() {
-            override fun a(position: Int) {
+        howtoViewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageScrollStateChanged(position: Int) {
                 // no-op
             }
 
@@ -163,7 +163,7 @@ class HowToController(args: Bundle? = null) : TitledLayoutController(args, R.lay
                 // no-op
             }
 
-            override fun c(position: Int) {
+            override fun onPageSelected(position: Int) {
                 // Next is disabled on the last page and previous on the first.
                 howtoNextButton.setEnabled(position < adapter.itemCount - 1)
                 howtoPreviousButton.setEnabled(position != 0)

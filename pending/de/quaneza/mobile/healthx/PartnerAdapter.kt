@@ -136,7 +136,7 @@ class PartnerAdapter(val listener: PartnerListener) : RecyclerView.Adapter<Partn
       val context = itemView.context
 
       if (selected) {
-        expandedContainer.e()
+        expandedContainer.expand()
 
         val deal = partner.deal
         dealOfferView.text = deal.title
@@ -147,7 +147,7 @@ class PartnerAdapter(val listener: PartnerListener) : RecyclerView.Adapter<Partn
 
         dealCtaView.setOnClickListener { listener.onPartnerSelected(partner) }
       } else {
-        expandedContainer.c()
+        expandedContainer.collapse()
       }
     }
   }

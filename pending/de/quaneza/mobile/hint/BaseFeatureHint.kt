@@ -1,6 +1,6 @@
 package de.quaneza.mobile.hint
 
-import androidx.annotation.i_2
+import androidx.annotation.CallSuper
 import com.bluelinelabs.conductor.Controller
 import de.quaneza.mobile.interactions.InteractionsRecorder
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
@@ -17,7 +17,7 @@ abstract class BaseFeatureHint(
         controller: Controller, onDismissed: Runnable?
     ): FeatureHint
 
-    @i_2
+    @CallSuper
     override fun reset() {
         // Only drops the prompt reference; recorded interactions stay, so shouldShow() stays
         // false.
@@ -26,17 +26,17 @@ abstract class BaseFeatureHint(
 
     override fun showIfNeeded(controller: Controller, onDismissed: Runnable?) {
         // Returns without running onDismissed, so a HintQueue waiting on it does not advance.
-        if (!controller.c1() || controller.d1() || controller.e1())
+        if (!controller.isAttached() || controller.isBeingDestroyed() || controller.isDestroyed())
             return
 
         if (shouldShow()) {
-            // Recorded before the prompt is built, so the hint counts as shown even if U0()
+            // Recorded before the prompt is built, so the hint counts as shown even if show()
             // returns null.
             markShown()
-            prompt = createPrompt(controller, onDismissed).U0()
+            prompt = createPrompt(controller, onDismissed).show()
         } else {
             // Continue only when there is no earlier prompt or it has reached state 4 or 6
-            if (prompt?.h()?.let { it !in arrayOf(4, 6) } != true) {
+            if (prompt?.getState()?.let { it !in arrayOf(4, 6) } != true) {
                 onDismissed?.run()
             }
         }

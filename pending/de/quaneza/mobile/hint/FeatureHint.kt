@@ -3,7 +3,7 @@ package de.quaneza.mobile.hint
 import android.view.View
 import androidx.annotation.AttrRes
 import androidx.annotation.StringRes
-import androidx.annotation.n_2
+import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
 import com.bluelinelabs.conductor.Controller
 import de.quaneza.mobile.R
@@ -17,7 +17,7 @@ import de.quaneza.mobile.support.util.getThemeInt
 import de.quaneza.mobile.widget.ActivityPromptTarget
 import de.quaneza.mobile.widget.LayoutChangeListener
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
-import uk.co.samuelwall.materialtaptargetprompt.o.d_2
+import uk.co.samuelwall.materialtaptargetprompt.extras.PromptOptions
 
 /**
  * Prompt options for MaterialTapTargetPrompt which add some sensible defaults
@@ -25,7 +25,7 @@ import uk.co.samuelwall.materialtaptargetprompt.o.d_2
 class FeatureHint(
     val controller: Controller,
     private val tracker: AnalyticsTracker,
-) : d_2<FeatureHint>(ActivityPromptTarget(controller)) {
+) : PromptOptions<FeatureHint>(ActivityPromptTarget(controller)) {
 
     private var onDismiss: Runnable? = null
     private var firstTarget: AnalyticsEvent? = null
@@ -39,30 +39,30 @@ class FeatureHint(
      * after construction.
      */
     init {
-        val context = A().C()
+        val context = getResourceFinder().getContext()
 
         setTextAppearanceResource(R.attr.textAppearanceBody1)
 
         getTextAppearance(context, getThemeInt(context, R.attr.textAppearanceCaption)).apply {
-            I0(font)
-            G0(textSize)
+            setSecondaryTextTypeface(font)
+            setSecondaryTextSize(textSize)
         }
 
-        W(true)
-        b0(A().e().getDimension(R.dimen.feature_hint_space_to_focal))
+        setCaptureTouchEventOutsidePrompt(true)
+        setFocalPadding(getResourceFinder().getResources().getDimension(R.dimen.feature_hint_space_to_focal))
         setTextColorResource(R.attr.colorOnPrimary)
     }
 
     // States 4 and 6 end the prompt and clean up; 5 and 7 log the matching dismiss target
     private fun handlePromptState(prompt: MaterialTapTargetPrompt, state: Int) =
         when (state) {
-            // Detaches both listeners added in U0(); onDismiss runs first. If Z0() is null here,
+            // Detaches both listeners added in show(); onDismiss runs first. If getView() is null here,
             // the layout listener is left on the old view.
             4, 6 -> {
                 onDismiss?.run()
-                controller.Z0()?.removeOnLayoutChangeListener(layoutListener)
+                controller.getView()?.removeOnLayoutChangeListener(layoutListener)
                 attachListener?.let {
-                    controller.M1(it)
+                    controller.removeLifecycleListener(it)
                 }
             }
             5 ->
@@ -74,50 +74,50 @@ class FeatureHint(
         }
 
     /**
-     * If super.U0() returns null, onDismiss still runs so anything waiting on it continues. If
-     * Z0() is null, null is returned and onDismiss is not run.
+     * If super.show() returns null, onDismiss still runs so anything waiting on it continues. If
+     * getView() is null, null is returned and onDismiss is not run.
      */
-    override fun U0(): MaterialTapTargetPrompt? {
-        val prompt = super.U0()
+    override fun show(): MaterialTapTargetPrompt? {
+        val prompt = super.show()
 
         if (prompt == null) {
             onDismiss?.run()
         } else {
-            val view = controller.Z0() ?: return null
+            val view = controller.getView() ?: return null
 
             // Registered on the controller view; removed again in state 4 or 6.
-            layoutListener = LayoutChangeListener({ prompt.f() }).also {
+            layoutListener = LayoutChangeListener({ prompt.dismiss() }).also {
                 view.addOnLayoutChangeListener(it)
             }
 
             // Removes itself after firing once, or is removed in state 4 or 6 if it has not fired
             // yet.
             attachListener = DismissOnChangeEndListener(prompt).also {
-                controller.v0(it)
+                controller.addLifecycleListener(it)
             }
         }
 
         return prompt
     }
 
-    override fun a(): MaterialTapTargetPrompt? {
-        // Installed before super.a() runs, so dismiss tracking and cleanup apply to the prompt it
+    override fun create(): MaterialTapTargetPrompt? {
+        // Installed before super.create() runs, so dismiss tracking and cleanup apply to the prompt it
         // builds.
-        z0 { prompt, state ->
+        setPromptStateChangeListener { prompt, state ->
             handlePromptState(prompt, state)
         }
 
-        return super.a()
+        return super.create()
     }
 
-    fun setIconResource(@n_2 iconId: Int) = apply {
-        U(ContextCompat.f(A().C(), iconId))
+    fun setIconResource(@ColorRes iconId: Int) = apply {
+        setBackgroundColour(ContextCompat.getColor(getResourceFinder().getContext(), iconId))
     }
 
     fun setSecondaryTextResource(@StringRes textResId: Int): FeatureHint {
-        val context = A().C()
+        val context = getResourceFinder().getContext()
 
-        return super.C0(
+        return super.setSecondaryText(
             HintButtonSpanner(context)
                 .createSpannable(
                     context.getString(textResId)
@@ -125,40 +125,40 @@ class FeatureHint(
         )
     }
 
-    fun setBackgroundResource(@n_2 bgResId: Int) = apply {
-        a0(ContextCompat.f(A().C(), bgResId))
+    fun setBackgroundResource(@ColorRes bgResId: Int) = apply {
+        setFocalColour(ContextCompat.getColor(getResourceFinder().getContext(), bgResId))
     }
 
     fun setOnDismiss(onDismiss: Runnable?) = apply {
         this.onDismiss = onDismiss
     }
 
-    override fun o0(primaryTextId: Int): FeatureHint =
-        q0(
-            A().C().getString(primaryTextId)
+    override fun setPrimaryText(primaryTextId: Int): FeatureHint =
+        setPrimaryText(
+            getResourceFinder().getContext().getString(primaryTextId)
         )
 
     /**
      * text must be non-null; null throws NullPointerException.
      */
-    override fun q0(text: String?): FeatureHint =
-        super.p0(
-            HintLineSpanner(A().C())
+    override fun setPrimaryText(text: String?): FeatureHint =
+        super.setPrimaryText(
+            HintLineSpanner(getResourceFinder().getContext())
                 .createSpannable(text!!)
         )
 
     fun setTextAppearanceResource(@AttrRes style: Int) = apply {
-        val context = A().C()
+        val context = getResourceFinder().getContext()
 
         getTextAppearance(context, getThemeInt(context, style)).apply {
-            v0(font)
-            t0(textSize)
+            setPrimaryTextTypeface(font)
+            setPrimaryTextSize(textSize)
         }
     }
 
     fun setTextColorResource(@AttrRes color: Int) = apply {
-        getThemeColor(A().C(), color).let {
-            E0(it)
+        getThemeColor(getResourceFinder().getContext(), color).let {
+            setSecondaryTextColour(it)
         }
     }
 
@@ -176,14 +176,14 @@ class FeatureHint(
     ) : Controller.LifecycleListener() {
 
         /**
-         * Calls prompt.f() once, then unregisters itself, so it fires at most once per prompt.
+         * Calls prompt.dismiss() once, then unregisters itself, so it fires at most once per prompt.
          */
-        override fun u(controller: Controller, view: View) {
-            super.u(controller, view)
+        override fun preDetach(controller: Controller, view: View) {
+            super.preDetach(controller, view)
 
-            prompt.f()
+            prompt.dismiss()
 
-            controller.M1(this)
+            controller.removeLifecycleListener(this)
         }
     }
 }

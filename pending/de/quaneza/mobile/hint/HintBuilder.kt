@@ -1,6 +1,6 @@
 package de.quaneza.mobile.hint
 
-import androidx.annotation.p_2
+import androidx.annotation.DimenRes
 import com.bluelinelabs.conductor.Controller
 
 /**
@@ -38,7 +38,7 @@ class HintBuilder(val controller: Controller) {
         return this
     }
 
-    fun withIconResource(@p_2 iconResource: Int): HintBuilder {
+    fun withIconResource(@DimenRes iconResource: Int): HintBuilder {
         this.iconResource = iconResource
         return this
     }

@@ -166,7 +166,7 @@ abstract class SwipeHintAnimator constructor(
 
     /**
      * Returns false without touching any views when there is no view, the adapter is null or
-     * empty, or h0 yields nothing for itemPosition.
+     * empty, or findViewHolderForAdapterPosition yields nothing for itemPosition.
      */
     private fun startHint(
         controller: Controller,
@@ -204,7 +204,7 @@ abstract class SwipeHintAnimator constructor(
                 config.iconResource) -
                 config.margin
 
-        val rowView = backdrop.h0(itemPosition)?.itemView
+        val rowView = backdrop.findViewHolderForAdapterPosition(itemPosition)?.itemView
             ?: return false
 
         val screenCoords = IntArray(2).apply { fill(0) }
@@ -244,20 +244,20 @@ abstract class SwipeHintAnimator constructor(
         return true
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     override fun reset() {
         runningAnimator?.cancel()
         runningAnimator = null
     }
 
     /**
-     * Runs only when c1() is true, d1() and e1() are false, and canShow() allows it. The hint is
+     * Runs only when isAttached() is true, isBeingDestroyed() and isDestroyed() are false, and canShow() allows it. The hint is
      * recorded only if it actually started.
      */
     override fun showIfNeeded(controller: Controller, endAction: Runnable?) {
-        if (controller.c1() &&
-            !controller.d1() &&
-            !controller.e1() &&
+        if (controller.isAttached() &&
+            !controller.isBeingDestroyed() &&
+            !controller.isDestroyed() &&
             canShow()) {
             val shownSuccessfully = startHint(
                 controller, createConfig(controller), endAction)

@@ -1,12 +1,12 @@
 package de.quaneza.mobile.login
 
 import de.quaneza.mobile.data.util.StringFilter
-import k.c.k0
+import io.reactivex.Single
 
 class EmailValidationUseCase(private val matcher: StringFilter) {
 
-    fun isValidEmail(email: String): k0<Boolean> {
-        return k0.s0(email).u0 { isNonEmptyEmail(it) }
+    fun isValidEmail(email: String): Single<Boolean> {
+        return Single.just(email).map { isNonEmptyEmail(it) }
     }
 
     /**

@@ -3,10 +3,10 @@ package de.quaneza.mobile.login
 import de.quaneza.mobile.data.auth.AuthInteractor
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
-import k.c.b0
-import k.c.f1.b_2
-import k.c.f1.e_2
-import k.c.u0.c_2
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.Disposable
 
 class LoginFlow(
     private val userName: String,
@@ -17,9 +17,9 @@ class LoginFlow(
     /**
      * State starts at Initial; transitions carries one-off events and starts without a value.
      */
-    private val state = b_2.r8<State>(State.Initial)
-    private val transitions = e_2.q8<Transition>()
-    private val disposables = k.c.u0.b_2()
+    private val state = BehaviorSubject.createDefault<State>(State.Initial)
+    private val transitions = PublishSubject.create<Transition>()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     sealed class State {
         object Initial : State()
@@ -41,28 +41,28 @@ class LoginFlow(
         get() = this.onStart()
         set(value) {}
 
-    fun getState(): b0<State> = state
+    fun getState(): Observable<State> = state
 
-    fun getTransitions(): b0<Transition> = transitions
+    fun getTransitions(): Observable<Transition> = transitions
 
     fun login() {
         val d = authInteractor
             .login(userName, password)
-            .Q { disposable -> onLoginStarted(disposable) }
-            .K0({ onLoginComplete() }, { error -> onLoginError(error) })
+            .doOnSubscribe { disposable -> onLoginStarted(disposable) }
+            .subscribe({ onLoginComplete() }, { error -> onLoginError(error) })
         addTo(d, disposables)
     }
 
     fun verifyOtp(otp: String) {
         val d = authInteractor
             .verifyOtp(otp)
-            .Q { disposable -> onOtpStarted(disposable) }
-            .K0({ onOtpComplete() }, { error -> onOtpError(error) })
+            .doOnSubscribe { disposable -> onOtpStarted(disposable) }
+            .subscribe({ onOtpComplete() }, { error -> onOtpError(error) })
         addTo(d, disposables)
     }
 
-    private fun onLoginStarted(disposable: c_2?) {
-        state.o(State.LoadingState)
+    private fun onLoginStarted(disposable: Disposable?) {
+        state.onNext(State.LoadingState)
     }
 
     /**
@@ -70,32 +70,32 @@ class LoginFlow(
      * not-yet-started.
      */
     private fun onLoginComplete() {
-        state.o(State.Initial)
+        state.onNext(State.Initial)
     }
 
     private fun onLoginError(error: Throwable) {
-        state.o(State.ErrorState)
+        state.onNext(State.ErrorState)
     }
 
-    private fun onOtpStarted(disposable: c_2?) {
-        state.o(State.VerifyingState)
+    private fun onOtpStarted(disposable: Disposable?) {
+        state.onNext(State.VerifyingState)
     }
 
     /**
      * OTP success is reported only as a transition; state stays at VerifyingState.
      */
     private fun onOtpComplete() {
-        transitions.o(Transition.OtpVerified)
+        transitions.onNext(Transition.OtpVerified)
     }
 
     private fun onOtpError(error: Throwable) {
-        state.o(State.FailedState)
+        state.onNext(State.FailedState)
     }
 
     fun onStart() {
     }
 
     override fun refresh() {
-        disposables.e()
+        disposables.clear()
     }
 }

@@ -4,9 +4,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import de.quaneza.mobile.data.util.logging.isNetworkUnavailable
 import de.quaneza.mobile.data.util.scoped.ClassOnly
-import k.c.b0
-import k.c.f1.e_2
-import k.c.u0.c_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.Disposable
 
 @ClassOnly
 class PasswordResetViewModel(private val useCase: PasswordResetUseCase) : ViewModel() {
@@ -18,28 +18,28 @@ class PasswordResetViewModel(private val useCase: PasswordResetUseCase) : ViewMo
         ERROR_NETWORK
     }
 
-    private var job: c_2? = null
-    private val state = e_2.q8<State>()
+    private var job: Disposable? = null
+    private val state = PublishSubject.create<State>()
 
     override fun onCleared() {
         super.onCleared()
 
-        job?.j()
+        job?.dispose()
     }
 
-    fun getState(): b0<State> = state
+    fun getState(): Observable<State> = state
 
     fun requestReset(email: String) {
-        job?.j()
-        state.o(State.LOADING)
+        job?.dispose()
+        state.onNext(State.LOADING)
         // Trimmed so surrounding spaces do not reach the reset request.
         val formattedEmail = email.trim()
         job = useCase.resetPassword(formattedEmail)
-            .K0({ onResetSuccess() }, { e -> onResetError(e) })
+            .subscribe({ onResetSuccess() }, { e -> onResetError(e) })
     }
 
     private fun onResetSuccess() {
-        state.o(State.SUCCESS)
+        state.onNext(State.SUCCESS)
     }
 
     /**
@@ -47,9 +47,9 @@ class PasswordResetViewModel(private val useCase: PasswordResetUseCase) : ViewMo
      */
     private fun onResetError(e: Throwable) {
         if (e.isNetworkUnavailable) {
-            state.o(State.ERROR_NETWORK)
+            state.onNext(State.ERROR_NETWORK)
         } else {
-            state.o(State.ERROR)
+            state.onNext(State.ERROR)
         }
     }
 

@@ -1,10 +1,10 @@
 package de.quaneza.mobile.login
 
-import k.c.k0
+import io.reactivex.Single
 
 class PasswordValidationUseCase {
-    fun isValidPassword(password: String): k0<Boolean> {
-        return k0.s0(password).u0 { value -> isNonEmpty(value) }
+    fun isValidPassword(password: String): Single<Boolean> {
+        return Single.just(password).map { value -> isNonEmpty(value) }
     }
 
     /**

@@ -7,11 +7,11 @@ import de.quaneza.mobile.data.util.logging.isNetworkUnavailable
 import de.quaneza.mobile.data.util.logging.isServerError
 import de.quaneza.mobile.data.util.scoped.ClassOnly
 import java.io.Serializable
-import k.c.b0
-import k.c.f1.b_2
-import k.c.f1.e_2
-import k.c.i_2
-import k.c.u0.c_2
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.CompletableSource
+import io.reactivex.disposables.Disposable
 
 @ClassOnly
 class SignInViewModel(
@@ -45,46 +45,46 @@ class SignInViewModel(
      */
     class TransitionResult(val state: NavigationTarget, val email: String?, val password: String?) : Serializable
 
-    private var emailJob: c_2? = null
+    private var emailJob: Disposable? = null
 
-    private var passwordJob: c_2? = null
+    private var passwordJob: Disposable? = null
 
-    private val state = b_2.r8(State.INITIAL)
-    private val transitions = e_2.q8<TransitionResult>()
+    private val state = BehaviorSubject.createDefault(State.INITIAL)
+    private val transitions = PublishSubject.create<TransitionResult>()
 
     override fun onCleared() {
         super.onCleared()
-        emailJob?.j()
-        passwordJob?.j()
+        emailJob?.dispose()
+        passwordJob?.dispose()
     }
 
-    fun getState(): b0<State> = state
+    fun getState(): Observable<State> = state
 
-    fun getTransitions(): b0<TransitionResult> = transitions
+    fun getTransitions(): Observable<TransitionResult> = transitions
 
     fun validateEmail(email: String) {
-        emailJob?.j()
+        emailJob?.dispose()
         // The trimmed email is used both for validation and for the emitted transition.
         val formattedEmail = email.trim()
         emailJob = emailUseCase.isValidEmail(formattedEmail)
-            .b1 { isValid -> onEmailValidated(formattedEmail, isValid) }
+            .subscribe { isValid -> onEmailValidated(formattedEmail, isValid) }
     }
 
     fun signInWithCredentials(email: String, password: String) {
         // LOADING is set before the guard, so a call rejected as a duplicate still reports
         // LOADING.
-        state.o(State.LOADING)
-        // A previous sign-in job whose f() is false blocks a new attempt; with no job yet, sign-in
+        state.onNext(State.LOADING)
+        // A previous sign-in job whose isDisposed() is false blocks a new attempt; with no job yet, sign-in
         // proceeds.
-        val isSigningIn = passwordJob?.f()?.not() == true
+        val isSigningIn = passwordJob?.isDisposed()?.not() == true
         if (isSigningIn) return
         // Only the email is trimmed; the password goes to validation and login exactly as typed.
         val formattedEmail = email.trim()
         // The login starts only after both validations succeed; combineValidation throws
         // otherwise.
-        passwordJob = b0.Z7(
-            emailUseCase.isValidEmail(formattedEmail).x1(),
-            passwordUseCase.isValidPassword(password).x1(),
+        passwordJob = Observable.zip(
+            emailUseCase.isValidEmail(formattedEmail).toObservable(),
+            passwordUseCase.isValidPassword(password).toObservable(),
             { isEmailValid: Boolean, isPasswordValid: Boolean ->
                 combineValidation(
                     isEmailValid,
@@ -92,9 +92,9 @@ class SignInViewModel(
                 )
             }
         )
-            .z2 { signIn(formattedEmail, password, it) }
-            .K { onSignInDispose() }
-            .K0({ onSignInSuccess(formattedEmail, password) }, { e -> onSignInError(e) })
+            .flatMapCompletable { signIn(formattedEmail, password, it) }
+            .doFinally { onSignInDispose() }
+            .subscribe({ onSignInSuccess(formattedEmail, password) }, { e -> onSignInError(e) })
     }
 
     fun navigateFreemium() {
@@ -109,7 +109,7 @@ class SignInViewModel(
         if (isValid) {
             emitTransition(NavigationTarget.PASSWORD_RECOVERY, email)
         } else {
-            state.o(State.ERROR_INVALID_EMAIL)
+            state.onNext(State.ERROR_INVALID_EMAIL)
         }
     }
 
@@ -119,26 +119,26 @@ class SignInViewModel(
             // The email check comes first, so ERROR_INVALID_EMAIL wins when both inputs are
             // invalid.
             !isEmailValid -> {
-                state.o(State.ERROR_INVALID_EMAIL)
+                state.onNext(State.ERROR_INVALID_EMAIL)
                 throw IllegalArgumentException()
             }
             !isPasswordValid -> {
-                state.o(State.ERROR_INVALID_PASSWORD)
+                state.onNext(State.ERROR_INVALID_PASSWORD)
                 throw IllegalArgumentException()
             }
         }
     }
 
-    private fun signIn(email: String, password: String, authData: Unit): i_2 = authInteractor
+    private fun signIn(email: String, password: String, authData: Unit): CompletableSource = authInteractor
         .login(email, password)
 
     private fun onSignInDispose() {
-        passwordJob?.j()
+        passwordJob?.dispose()
     }
 
     private fun onSignInSuccess(email: String, password: String) {
         // SUCCESS is set before the transition, so observers see the state change first.
-        state.o(State.SUCCESS)
+        state.onNext(State.SUCCESS)
         emitTransition(NavigationTarget.LOGIN_CREDENTIALS, email, password)
     }
 
@@ -150,14 +150,14 @@ class SignInViewModel(
         // Server errors are checked before network errors. An IllegalArgumentException keeps the
         // invalid-input state set by combineValidation, and anything else becomes ERROR_SIGN_IN.
         when {
-            throwable.isServerError -> state.o(State.ERROR_SERVER)
-            throwable.isNetworkUnavailable -> state.o(State.ERROR_NETWORK)
-            throwable !is IllegalArgumentException -> state.o(State.ERROR_SIGN_IN)
+            throwable.isServerError -> state.onNext(State.ERROR_SERVER)
+            throwable.isNetworkUnavailable -> state.onNext(State.ERROR_NETWORK)
+            throwable !is IllegalArgumentException -> state.onNext(State.ERROR_SIGN_IN)
         }
     }
 
     private fun emitTransition(target: NavigationTarget, email: String? = null, password: String? = null) {
-        transitions.o(TransitionResult(target, email, password))
+        transitions.onNext(TransitionResult(target, email, password))
     }
 
     /** ViewModel injection */

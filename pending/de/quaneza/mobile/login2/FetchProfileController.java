@@ -21,8 +21,8 @@ import de.quaneza.mobile.support.Navigator;
 
 import java.util.List;
 
-import k.c.u0.CompositeDisposable;
-import k.c.u0.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Loads the user's profiles and passes the first one to the hosting activity if it implements
@@ -39,7 +39,7 @@ public class FetchProfileController extends Controller implements View.OnClickLi
 
   @NonNull
   @Override
-  protected View s1(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
+  protected View onCreateView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
     profileRepository = ServiceLocator2.provideProfileInteractor();
     // A new container is created each time the view is built. Every request from loadProfile is
     // added to it.
@@ -63,13 +63,13 @@ public class FetchProfileController extends Controller implements View.OnClickLi
   }
 
   @Override
-  protected void l1(@NonNull View view) {
+  protected void onAttach(@NonNull View view) {
     loadProfile();
   }
 
   @Override
-  protected void u1(@NonNull View view) {
-    disposables.j();
+  protected void onDestroyView(@NonNull View view) {
+    disposables.dispose();
   }
 
   @Override
@@ -83,16 +83,16 @@ public class FetchProfileController extends Controller implements View.OnClickLi
     fetchErrorMessage.setVisibility(View.GONE);
     signupIncompleteMessage.setVisibility(View.GONE);
     Disposable disposable = profileRepository.getProfiles(true)
-      .H5(this::onProfileLoaded, this::onProfileError)
+      .subscribe(this::onProfileLoaded, this::onProfileError)
     ;
-    disposables.b(disposable);
+    disposables.add(disposable);
   }
 
   private void onProfileLoaded(List<Profile> profiles) throws Exception {
     // A host without ProfileListener is reported to Crashlytics as NoProfilesException and handled
     // as an incomplete signup.
-    if (H0() != null && H0() instanceof ProfileListener) {
-      ProfileListener listener = (ProfileListener) H0();
+    if (getActivity() != null && getActivity() instanceof ProfileListener) {
+      ProfileListener listener = (ProfileListener) getActivity();
       listener.onProfile(profiles.get(0));
     } else {
       FirebaseCrashlytics.getInstance().recordException(new ProfileRepository.NoProfilesException());
@@ -115,16 +115,16 @@ public class FetchProfileController extends Controller implements View.OnClickLi
   private void onLoginClicked(View v) {
     // Both exits log out first, so the session is ended before the activity finishes.
     ServiceLocator2.getAuthManager().logout();
-    if (H0() != null && I0() != null) {
-      String url = "https://" + H0().getApplicationContext().getString(R.string.website_login_path);
-      Navigator.openBrowser(H0(), url);
-      H0().finish();
+    if (getActivity() != null && getApplicationContext() != null) {
+      String url = "https://" + getActivity().getApplicationContext().getString(R.string.website_login_path);
+      Navigator.openBrowser(getActivity(), url);
+      getActivity().finish();
     }
   }
 
   private void onCloseClicked(View v) {
     ServiceLocator2.getAuthManager().logout();
-    H0().finish();
+    getActivity().finish();
   }
 
   private void showSignupIncomplete() {

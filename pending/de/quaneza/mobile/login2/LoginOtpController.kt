@@ -91,7 +91,7 @@ class LoginOtpController(arguments: Bundle) : ViewModelController(arguments, R.l
     }
 
     private fun observeViewModel() {
-        viewModel.getState().G5 {
+        viewModel.getState().subscribe {
             when (it) {
                 is LoginFlow.State.IdleState -> {
                     hideProgress()
@@ -130,7 +130,7 @@ class LoginOtpController(arguments: Bundle) : ViewModelController(arguments, R.l
             }
         }.addTo(destroyViewDisposables)
 
-        viewModel.getTransitions().G5 {
+        viewModel.getTransitions().subscribe {
             when (it) {
                 is LoginFlow.Transition.OtpVerified -> getNavigationHost()?.completeLogin()
             }

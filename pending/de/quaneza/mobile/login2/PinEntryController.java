@@ -42,19 +42,19 @@ public class PinEntryController extends Controller implements TextWatcher, TextV
   }
 
   @Override
-  protected void l1(@NonNull View view) {
+  protected void onAttach(@NonNull View view) {
     // The field is emptied here so a previously typed PIN is not shown again.
     pinInput.setText("");
   }
 
   @Override
-  public boolean a1() {
+  public boolean handleBack() {
     return true;
   }
 
   @NonNull
   @Override
-  protected View s1(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
+  protected View onCreateView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
     View view = inflater.inflate(R.layout.login_pin_controller, container, false);
 
     titleView = view.findViewById(R.id.title);
@@ -96,7 +96,7 @@ public class PinEntryController extends Controller implements TextWatcher, TextV
   }
 
   private SignInController getHost() {
-    return (SignInController) U0();
+    return (SignInController) getParentController();
   }
 
   @StringRes
@@ -106,21 +106,21 @@ public class PinEntryController extends Controller implements TextWatcher, TextV
 
   protected String getErrorMessage() {
     // The resource is formatted with PIN_LENGTH, so it must take one integer argument.
-    return H0().getString(R.string.SignIn_PasscodeError, PIN_LENGTH);
+    return getActivity().getString(R.string.SignIn_PasscodeError, PIN_LENGTH);
   }
 
   protected void submitPin(String pin) {
-    if (U0() instanceof SignInController) {
+    if (getParentController() instanceof SignInController) {
       getHost().submitPinConfirmation(pin);
     } else {
       // The first PIN travels in the next controller's arguments, tagged with its class's simple
       // name.
       PinEntryController nextController = new PinRepeatController(pin);
-      RouterTransaction nextTransaction = RouterTransaction.k(nextController)
-        .i(PinRepeatController.class.getSimpleName())
-        .g(new SlideTransition())
-        .e(new SlideTransition());
-      X0().V(nextTransaction);
+      RouterTransaction nextTransaction = RouterTransaction.with(nextController)
+        .tag(PinRepeatController.class.getSimpleName())
+        .pushChangeHandler(new SlideTransition())
+        .popChangeHandler(new SlideTransition());
+      getRouter().pushController(nextTransaction);
     }
   }
 

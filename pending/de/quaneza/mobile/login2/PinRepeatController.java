@@ -33,7 +33,7 @@ public class PinRepeatController extends PinEntryController {
   }
 
   @Override
-  public boolean a1() {
+  public boolean handleBack() {
     return false;
   }
 
@@ -44,21 +44,21 @@ public class PinRepeatController extends PinEntryController {
 
   @Override
   protected String getErrorMessage() {
-    return H0().getString(R.string.SignIn_PasscodeRepeatError);
+    return getActivity().getString(R.string.SignIn_PasscodeRepeatError);
   }
 
   @Override
   protected void submitPin(String pin) {
     if (pin.equals(firstPin)) {
-      KeyboardUtils.hideKeyboard(Z0());
-      if (U0() instanceof SignInController) {
+      KeyboardUtils.hideKeyboard(getView());
+      if (getParentController() instanceof SignInController) {
         getHost().submitPin(firstPin);
       } else {
         // Without a SignInController host the PIN is stored here. The activity is told only if it
         // implements PinConfirmListener.
         PreferenceStores.getPinStore().setAccessToken(pin);
-        if (H0() instanceof PinConfirmListener) {
-          ((PinConfirmListener) H0()).onPinConfirmed();
+        if (getActivity() instanceof PinConfirmListener) {
+          ((PinConfirmListener) getActivity()).onPinConfirmed();
         }
       }
     } else {
@@ -67,7 +67,7 @@ public class PinRepeatController extends PinEntryController {
   }
 
   private SignInController getHost() {
-    return (SignInController) U0();
+    return (SignInController) getParentController();
   }
 
 }

@@ -12,7 +12,7 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 
-import d.c.a.b.d.a.a.SmsRetriever;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
 import de.quaneza.mobile.data.util.DebugLog;
 
@@ -48,10 +48,10 @@ public class SmsOtpReceiver extends BroadcastReceiver {
   }
 
   public void startListening(Context context) {
-    if (retrievalTask == null || retrievalTask.u()) {
-      retrievalTask = SmsRetriever.getClient(context).h()
-          .k(out -> DebugLog.debug("Listening for OTP..."))
-          .h(e -> e.printStackTrace())
+    if (retrievalTask == null || retrievalTask.isComplete()) {
+      retrievalTask = SmsRetriever.getClient(context).startSmsRetriever()
+          .addOnSuccessListener(out -> DebugLog.debug("Listening for OTP..."))
+          .addOnFailureListener(e -> e.printStackTrace())
       ;
     }
   }
@@ -64,7 +64,7 @@ public class SmsOtpReceiver extends BroadcastReceiver {
     if (SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction())) {
       Bundle extras = intent.getExtras();
       Status status = (Status)extras.get(SmsRetriever.EXTRA_STATUS);
-      switch(status.q0()) {
+      switch(status.getStatusCode()) {
         case CommonStatusCodes.SUCCESS:
           String message = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
           DebugLog.debug("onReceive: SMS message received");

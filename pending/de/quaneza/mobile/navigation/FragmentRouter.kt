@@ -81,7 +81,7 @@ class FragmentRouter(private val containerId: Int, private val fm: FragmentManag
     fun removeFragment(fragment: Fragment) {
         fm.beginTransaction()
                 .remove(fragment)
-                .t()
+                .commitNowAllowingStateLoss()
     }
 
     /**

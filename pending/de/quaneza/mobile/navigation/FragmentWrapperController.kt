@@ -66,7 +66,7 @@ class FragmentWrapperController : Controller {
             (router.findFragmentByTag(tag) as BaseFragment).also { this.fragment = it }
         }
 
-        fragment.controller = Y0()
+        fragment.controller = getTargetController()
 
         router.replaceAsRoot(fragment, fragmentTag)
 

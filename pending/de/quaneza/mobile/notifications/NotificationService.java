@@ -3,7 +3,7 @@ package de.quaneza.mobile.notifications;
 import android.content.Intent;
 import android.net.Uri;
 
-import b.w.b.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -28,12 +28,12 @@ public class NotificationService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(final RemoteMessage remoteMessage) {
-        remoteMessage.m0();
+        remoteMessage.getData();
 
-        String userId = remoteMessage.m0().get("user_id");
-        String message = remoteMessage.m0().get("message");
+        String userId = remoteMessage.getData().get("user_id");
+        String message = remoteMessage.getData().get("message");
 
-        String uri = remoteMessage.m0().get(DEEPLINK_KEY);
+        String uri = remoteMessage.getData().get(DEEPLINK_KEY);
         DebugLog.debug("notification received '" + uri + "'");
 
         // Messages without a deeplink entry are dropped after logging.
@@ -63,14 +63,14 @@ public class NotificationService extends FirebaseMessagingService {
         final Intent intent = new Intent(action);
         // Only the action is sent; the resolved link and the other message fields are not attached
         // to the intent.
-        a_2.b(this.getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(intent);
     }
 
     /**
      * Clears the deletion flag and re-subscribes with whatever token is now current.
      */
     @Override
-    public void q(String s) {
+    public void onNewToken(String s) {
         DebugLog.debug("New token received");
         NotificationSubscriptions.onTokenRefreshed();
     }

@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.annotation.a1;
+import androidx.annotation.StringRes;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -34,7 +34,7 @@ public class NotificationSubscriptions {
      * channelName is passed to getString, so it must be a string resource id. Below API 26 nothing
      * is created.
      */
-    public static void createNotificationChannel(Context context, String channelId, @a1 int channelName, int importance) {
+    public static void createNotificationChannel(Context context, String channelId, @StringRes int channelName, int importance) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Notification channels exist only on API 26+
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -71,16 +71,16 @@ public class NotificationSubscriptions {
         DebugLog.debug("Trying to delete notification token.");
         // Each of the three callbacks clears the flag; if one of them missed it,
         // updateSubscription would return early from then on.
-        FirebaseMessaging.i().e()
-                .e(aVoid -> {
+        FirebaseMessaging.getInstance().deleteToken()
+                .addOnCompleteListener(aVoid -> {
                     DebugLog.debug("Notification token deleted successfully");
                     inProgress.set(false);
                 })
-                .h(e -> {
+                .addOnFailureListener(e -> {
                     DebugLog.logException(e);
                     inProgress.set(false);
                 })
-                .b(() -> {
+                .addOnCanceledListener(() -> {
                     DebugLog.debug("Notification token deletion canceled.");
                     inProgress.set(false);
                 });
@@ -125,17 +125,17 @@ public class NotificationSubscriptions {
             return;
         }
 
-        FirebaseMessaging.i().k().e(task -> {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             // A failed lookup or a null token logs and leaves the subscription as it was.
-            if (!task.v() || task.r() == null) {
-                DebugLog.debugFormat("getInstanceId failed", task.q());
+            if (!task.isSuccessful() || task.getResult() == null) {
+                DebugLog.debugFormat("getInstanceId failed", task.getException());
                 return;
             }
 
-            final String token = task.r();
+            final String token = task.getResult();
             final String userId = authInteractor.getUserId();
             ServiceLocator2.provideNotificationsInteractor().subscribe(userId, token)
-                    .K0(() -> DebugLog.debug("Subscribed to notifications"),
+                    .subscribe(() -> DebugLog.debug("Subscribed to notifications"),
                             e -> DebugLog.logException(e));
         });
 

@@ -5,7 +5,7 @@ import de.quaneza.mobile.data.profile.ProfileFeaturesUseCase
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logException
 import de.quaneza.mobile.data.util.logging.addTo
-import k.c.b0
+import io.reactivex.Observable
 
 /**
  * Open so that subclasses fix the list of features they support.
@@ -16,16 +16,16 @@ open class OnboardingPresenter(
     private val supportedFeatures: List<ProfileFeature>,
 ) : LegacyView {
 
-    private val resultSubject = k.c.f1.e_2.q8<Result>()
+    private val resultSubject = io.reactivex.subjects.PublishSubject.create<Result>()
 
     override fun getState() = Unit
 
     override fun setState(viewState: Any?) {}
 
-    private val disposables = k.c.u0.b_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     private fun emitResult(state: State, features: Array<ProfileFeature>) {
-        resultSubject.o(Result(state, features))
+        resultSubject.onNext(Result(state, features))
     }
 
     /**
@@ -46,9 +46,9 @@ open class OnboardingPresenter(
         emitResult(State.SUCCESS, emptyArray())
     }
 
-    override fun refresh() { disposables.e() }
+    override fun refresh() { disposables.clear() }
 
-    fun getResults(): b0<Result> { return resultSubject }
+    fun getResults(): Observable<Result> { return resultSubject }
 
     fun showOnboardingFor(features: Array<ProfileFeature>) {
         // Records only features whose count is still zero, so repeated calls leave the count at
@@ -58,7 +58,7 @@ open class OnboardingPresenter(
 
     fun loadSupportedFeatures() {
         profileFeatureSupportUseCase.getSupportedFeatures()
-            .c1(
+            .subscribe(
                 this::onFeaturesLoaded,
                 this::onFeaturesError,
             ).addTo(disposables)

@@ -42,7 +42,7 @@ class ChatPickerController(args: Bundle? = null) :
     private fun observeState() {
         // Both visibilities are set before branching, so every state updates them; the new-chat
         // button shows only on SUCCESS.
-        viewModel.states.G5 { viewState ->
+        viewModel.states.subscribe { viewState ->
             progressBar.setVisible(viewState.state == ChatListViewModel.ChatListState.LOADING)
             newChatButton.setVisible(viewState.state == ChatListViewModel.ChatListState.SUCCESS)
             when (viewState.state) {
@@ -92,8 +92,8 @@ class ChatPickerController(args: Bundle? = null) :
         }
 
         // Shows the empty container while the adapter has no items
-        adapter.H(object : RecyclerView.AdapterDataObserver() {
-            override fun a() {
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() {
                 // Runs on every adapter data change, so the empty view follows the item count,
                 // including after a reload to zero.
                 emptyContainer.setVisible(adapter.itemCount == 0)

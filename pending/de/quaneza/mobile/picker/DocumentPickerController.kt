@@ -46,7 +46,7 @@ class DocumentPickerController(args: Bundle? = null) :
 
 	private fun bindViewModel() {
 		val disposable = viewModel.transitions
-			.G5(this::handleTransition)
+			.subscribe(this::handleTransition)
 		// Tied to the view's lifetime; onViewCreated binds again for each new view.
 		disposable.addTo(destroyViewDisposables)
 	}
@@ -54,33 +54,33 @@ class DocumentPickerController(args: Bundle? = null) :
 	private fun handleTransition(result: TransitionResult) {
 		when (result.currentState) {
 			State.PICK_CHAT -> {
-				if (childRouter.u()) {
+				if (childRouter.hasRootController()) {
 					// Root controller already set.
 					return
 				}
-				childRouter.i0(RouterTransaction.with(ChatPickerController()))
+				childRouter.setRoot(RouterTransaction.with(ChatPickerController()))
 			}
 			State.APPEND_MESSAGE -> {
-				val profileId = J0().getString(EXTRA_PROFILE_ID)
+				val profileId = getArgs().getString(EXTRA_PROFILE_ID)
 				// The document id must be present in args, or this throws. The profile id may be
 				// null.
-				val documentId = J0().getString(EXTRA_DOCUMENT_ID)!!
+				val documentId = getArgs().getString(EXTRA_DOCUMENT_ID)!!
 				val controller = PickerDocumentMessageController(profileId, documentId, "")
 				val tag = PickerDocumentMessageController::class.java.name
 				// The tag check means a repeated APPEND_MESSAGE transition does not push a second
 				// message screen.
-				if (childRouter.l(tag) == null) {
-					childRouter.V(
+				if (childRouter.getControllerWithTag(tag) == null) {
+					childRouter.pushController(
 						RouterTransaction.with(controller)
 							.tag(tag)
-							.g(SlideTransition())
-							.e(SlideTransition())
+							.pushChangeHandler(SlideTransition())
+							.popChangeHandler(SlideTransition())
 					)
 				}
 			}
 			// A DONE result must carry an attach message, or this throws. The chat id may be null.
 			State.DONE -> {
-				(H0() as PickerActivity?)
+				(getActivity() as PickerActivity?)
 					?.finishWithMessage(result.attachMessageOrNull!!, result.chatIdOrNull)
 			}
 			else -> {
@@ -108,7 +108,7 @@ class DocumentPickerController(args: Bundle? = null) :
 		childRouter = getChildRouter(container)
 		// Bound before startPickingChat so handleTransition receives the transition it triggers.
 		bindViewModel()
-		if (!childRouter.u()) {
+		if (!childRouter.hasRootController()) {
 			viewModel.startPickingChat()
 		}
 	}
@@ -128,7 +128,7 @@ class DocumentPickerController(args: Bundle? = null) :
 	}
 
 	override fun showContent() {
-		errorMessageView.c()
+		errorMessageView.collapse()
 	}
 
 	override fun getTrackingName(): String? {
@@ -136,7 +136,7 @@ class DocumentPickerController(args: Bundle? = null) :
 	}
 
 	private fun onToolbarBackClicked(view: View) {
-		(H0() as Activity?)?.onBackPressed()
+		(getActivity() as Activity?)?.onBackPressed()
 	}
 
 	/**
@@ -144,7 +144,7 @@ class DocumentPickerController(args: Bundle? = null) :
 	 * PickerActivity.
 	 */
 	override fun closeScreen() {
-		val activity = H0()
+		val activity = getActivity()
 		if (activity != null) {
 			activity.setResult(Activity.RESULT_CANCELED)
 			activity.finish()

@@ -61,18 +61,18 @@ class DocumentPickerController2(args: Bundle? = null) :
     )
 
     private fun observeViewModels() {
-        presenter.transitions.G5 {
+        presenter.transitions.subscribe {
             // The picker content stays hidden while the profile sheet is the active step.
             pickerRoot.setVisible(it.stateValue != PickerDocumentViewModel.State.PICK_PROFILE)
             when (it.stateValue) {
                 PickerDocumentViewModel.State.PICK_PROFILE -> showProfilePicker()
 
-                PickerDocumentViewModel.State.PICK_DOCUMENT -> if (!childRouter.u()) {
+                PickerDocumentViewModel.State.PICK_DOCUMENT -> if (!childRouter.hasRootController()) {
                     // PICK_DOCUMENT requires a profile id; the call throws if it is missing.
                     // Filters for that profile load before the list controller is set.
                     val profileId = it.profileId!!
                     documentViewModel.loadFilters(profileId)
-                    childRouter.i0(RouterTransaction.with(PickerDocumentListController(profileId)))
+                    childRouter.setRoot(RouterTransaction.with(PickerDocumentListController(profileId)))
                 }
 
                 PickerDocumentViewModel.State.APPEND_MESSAGE -> {
@@ -87,11 +87,11 @@ class DocumentPickerController2(args: Bundle? = null) :
                     // The tag check keeps repeated APPEND_MESSAGE emissions from stacking a second
                     // message controller.
                     if (childRouter.getControllerWithTag(chatTag) == null) {
-                        childRouter.V(
+                        childRouter.pushController(
                             RouterTransaction.with(documentController)
                                 .tag(chatTag)
-                                .g(SlideTransition())
-                                .e(SlideTransition())
+                                .pushChangeHandler(SlideTransition())
+                                .popChangeHandler(SlideTransition())
                         )
                     }
                 }
@@ -114,9 +114,9 @@ class DocumentPickerController2(args: Bundle? = null) :
 
         // Closes the filter drawer once filters have been applied
         documentViewModel.observeApplied()
-                .t6(1, TimeUnit.SECONDS)
-                .G5 {
-                    drawerLayout.f(drawerContent)
+                .throttleFirst(1, TimeUnit.SECONDS)
+                .subscribe {
+                    drawerLayout.closeDrawer(drawerContent)
                 }.addTo(destroyViewDisposables)
     }
 
@@ -155,7 +155,7 @@ class DocumentPickerController2(args: Bundle? = null) :
         // The close listener sets the content INVISIBLE, so it is made visible before opening.
         drawerContent.visibility = View.VISIBLE
         // Opens the filter drawer
-        drawerLayout.M(drawerContent)
+        drawerLayout.openDrawer(drawerContent)
         filterView.viewModel = documentViewModel
     }
 
@@ -191,7 +191,7 @@ class DocumentPickerController2(args: Bundle? = null) :
     }
 
     override fun showContent() {
-        errorMessage.c()
+        errorMessage.collapse()
     }
 
     override fun getTrackingName(): String? = screenName
@@ -210,16 +210,16 @@ class DocumentPickerController2(args: Bundle? = null) :
             activity?.onBackPressed()
         }
         childRouter = getChildRouter(pickerContainer)
-        drawerLayout.a(object : DrawerLayout.SimpleDrawerListener() {
+        drawerLayout.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
             // Unlocks the drawer
-            override fun a(drawerView: View) {
-                super.a(drawerView)
+            override fun onDrawerOpened(drawerView: View) {
+                super.onDrawerOpened(drawerView)
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, drawerContent)
             }
 
             // Locks the drawer closed and hides its content
-            override fun b(drawerView: View) {
-                super.b(drawerView)
+            override fun onDrawerClosed(drawerView: View) {
+                super.onDrawerClosed(drawerView)
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerContent)
                 drawerContent.visibility = View.INVISIBLE
             }
@@ -228,7 +228,7 @@ class DocumentPickerController2(args: Bundle? = null) :
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerContent)
 
         observeViewModels()
-        if (!childRouter.u()) {
+        if (!childRouter.hasRootController()) {
             presenter.loadProfiles()
         }
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
-import com.bluelinelabs.conductor.m.i_2
+import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 import de.quaneza.mobile.BaseActivity
 import de.quaneza.mobile.R
 import de.quaneza.mobile.analytics.AnalyticsTracker
@@ -26,7 +26,7 @@ class PickerActivity : BaseActivity() {
 		val rootContainer = findViewById<ViewGroup>(R.id.rootContainer)
 
 		router = Conductor.attachRouter(this, rootContainer, savedInstanceState)
-		if (!router.u()) {
+		if (!router.hasRootController()) {
 			val controller: ViewModelController
 			val action = intent.action
 			// Both branches need extras; a missing bundle throws. The text defaults to an empty
@@ -45,7 +45,7 @@ class PickerActivity : BaseActivity() {
 				// other intent fails during creation.
 				throw IllegalArgumentException("Invalid action '$action'")
 			}
-			router.i0(RouterTransaction.with(controller).g(i_2()))
+			router.setRoot(RouterTransaction.with(controller).pushChangeHandler(VerticalChangeHandler()))
 
 			val tracker = AnalyticsTracker.getInstance(applicationContext)
 			tracker.logEvent(DeeplinkEventFactory.createValidAppOpenEvent(intent))
@@ -53,7 +53,7 @@ class PickerActivity : BaseActivity() {
 	}
 
 	override fun onBackPressed() {
-		if (!router.r()) {
+		if (!router.handleBack()) {
 			super.onBackPressed()
 		}
 	}

@@ -13,7 +13,7 @@ import de.quaneza.mobile.di.PreferenceStores
 import de.quaneza.mobile.di.ServiceLocator
 import de.quaneza.mobile.dismisshint.HintPresenter
 import de.quaneza.mobile.support.ConsentStore
-import k.c.u0.c_2
+import io.reactivex.disposables.Disposable
 
 /**
  * Tracks app stop and resume times and opens the PIN screen on timeout from whichever activity is
@@ -33,13 +33,13 @@ class PinDelegator(context: Context) : Application.ActivityLifecycleCallbacks, L
         HintPresenter(timeoutDuration, pinStore, locator, pinHintStore)
     }
 
-    private var timeoutSubscription: c_2? = null
+    private var timeoutSubscription: Disposable? = null
 
     private fun subscribeToTimeout(activity: Activity) {
-        // The previous subscription gets j() before being replaced, so only the latest resumed
+        // The previous subscription gets dispose() before being replaced, so only the latest resumed
         // activity is referenced.
-        timeoutSubscription?.j()
-        timeoutSubscription = getPinManager().observeState().G5 {
+        timeoutSubscription?.dispose()
+        timeoutSubscription = getPinManager().observeState().subscribe {
             onTimeoutEvent(activity, it)
         }
     }
@@ -80,7 +80,7 @@ class PinDelegator(context: Context) : Application.ActivityLifecycleCallbacks, L
 
     override fun onActivityStopped(activity: Activity) {
         if (activity !is PinCheckActivity) {
-            timeoutSubscription?.j()
+            timeoutSubscription?.dispose()
         }
     }
 

@@ -9,12 +9,12 @@ import de.quaneza.mobile.R
 import de.quaneza.mobile.di.PreferenceStores
 import de.quaneza.mobile.dismisshint.DismissHintViewModel
 import de.quaneza.mobile.widget.TrackedBottomSheetDialog
-import k.c.u0.c_2
+import io.reactivex.disposables.Disposable
 
 class PinTimeoutDialog(context: Context) : TrackedBottomSheetDialog(context) {
 
     private val viewModel = DismissHintViewModel(PinHintStore(PreferenceStores.getPreferenceStore()))
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Content is set first, so the lookups below find the inflated views.
@@ -28,7 +28,7 @@ class PinTimeoutDialog(context: Context) : TrackedBottomSheetDialog(context) {
 
         // An outside tap can't close the sheet. Closing goes through the view model.
         setCanceledOnTouchOutside(false)
-        subscription = viewModel.observeState().G5 {
+        subscription = viewModel.observeState().subscribe {
             onViewModelState(it)
         }
     }
@@ -36,7 +36,7 @@ class PinTimeoutDialog(context: Context) : TrackedBottomSheetDialog(context) {
     override fun onStop() {
         super.onStop()
 
-        subscription?.j()
+        subscription?.dispose()
     }
 
     private fun onViewModelState(state: DismissHintViewModel.DismissState) {

@@ -27,7 +27,7 @@ import de.quaneza.mobile.rating.RatingViewModel.FormState
 import de.quaneza.mobile.widget.AlertBottomSheet
 import de.quaneza.mobile.widget.EditTextCounter
 import de.quaneza.mobile.widget.TrackedBottomSheetDialog
-import k.c.u0.c_2
+import io.reactivex.disposables.Disposable
 
 /**
  * The same limit is passed to the view model and to the visible counter, so both agree on the
@@ -63,8 +63,8 @@ class FeedbackBottomSheet(
 
     private var currentDialog: Dialog? = null
 
-    private var submitStateSubscription: c_2? = null
-    private var eventSubscription: c_2? = null
+    private var submitStateSubscription: Disposable? = null
+    private var eventSubscription: Disposable? = null
 
     init {
         val rootView = LayoutInflater.from(activityContext)
@@ -130,17 +130,17 @@ class FeedbackBottomSheet(
     override fun onStart() {
         super.onStart()
 
-        // Both handles are kept so onStop can call j() on them. The subscriptions are paired with
+        // Both handles are kept so onStop can call dispose() on them. The subscriptions are paired with
         // each start and stop.
-        submitStateSubscription = viewModel.state.G5(::onSubmitStateChanged)
-        eventSubscription = viewModel.events.G5(::onEventChanged)
+        submitStateSubscription = viewModel.state.subscribe(::onSubmitStateChanged)
+        eventSubscription = viewModel.events.subscribe(::onEventChanged)
     }
 
     override fun onStop() {
         super.onStop()
 
-        submitStateSubscription?.j()
-        eventSubscription?.j()
+        submitStateSubscription?.dispose()
+        eventSubscription?.dispose()
         // Any open error or success sheet is closed too, so it does not outlive this one.
         viewModel.dispose()
 

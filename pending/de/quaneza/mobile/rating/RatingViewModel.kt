@@ -2,22 +2,22 @@ package de.quaneza.mobile.rating
 
 import androidx.lifecycle.ViewModel
 import de.quaneza.mobile.data.feedback.FeedbackSubmitter
-import k.c.b0
-import k.c.f1.b_2
-import k.c.f1.e_2
-import k.c.u0.c_2
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.disposables.Disposable
 
 class RatingViewModel(
         private val maxInputLength: Int,
         private val sendFeedbackUseCase: FeedbackSubmitter
 ) : ViewModel() {
 
-    private val stateSubject: b_2<State> = b_2.r8(State.Initial)
-    private val eventSubject = e_2.q8<FeedbackEvent>()
-    private var submitDisposable: c_2? = null
+    private val stateSubject: BehaviorSubject<State> = BehaviorSubject.createDefault(State.Initial)
+    private val eventSubject = PublishSubject.create<FeedbackEvent>()
+    private var submitDisposable: Disposable? = null
 
-    val state: b0<State> = stateSubject
-    val events: b0<FeedbackEvent> = eventSubject
+    val state: Observable<State> = stateSubject
+    val events: Observable<FeedbackEvent> = eventSubject
 
     /**
      * Accepts 0 to maxInputLength characters inclusive. For example, with a maximum of 500, empty
@@ -27,7 +27,7 @@ class RatingViewModel(
 
     override fun onCleared() {
         super.onCleared()
-        submitDisposable?.j()
+        submitDisposable?.dispose()
     }
 
     /**
@@ -42,7 +42,7 @@ class RatingViewModel(
      * a non-zero rating, so rating 4 with empty input may submit.
      */
     fun onInputChanged(input: String) {
-        stateSubject.s8()?.let { value ->
+        stateSubject.getValue()?.let { value ->
             when (value) {
                 is State.Submitting -> return
                 else -> {
@@ -51,7 +51,7 @@ class RatingViewModel(
                             input = input,
                             allowSubmit = value.rating != 0 && isInputValid(input)
                     )
-                    stateSubject.o(state)
+                    stateSubject.onNext(state)
                 }
             }
         }
@@ -62,7 +62,7 @@ class RatingViewModel(
      * kept input is within the length limit.
      */
     fun onRatingChanged(rating: Int) {
-        stateSubject.s8()?.let { value ->
+        stateSubject.getValue()?.let { value ->
             when (value) {
                 is State.Submitting -> return
                 else -> {
@@ -71,7 +71,7 @@ class RatingViewModel(
                             input = value.input,
                             allowSubmit = rating != 0 && isInputValid(value.input)
                     )
-                    stateSubject.o(state)
+                    stateSubject.onNext(state)
                 }
             }
         }
@@ -81,21 +81,21 @@ class RatingViewModel(
      * Sends the rating and input of the state current at this call.
      */
     fun submit(type: String) {
-        stateSubject.s8()?.let { value ->
-            submitDisposable?.j()
+        stateSubject.getValue()?.let { value ->
+            submitDisposable?.dispose()
             submitDisposable = sendFeedbackUseCase.submit(feedback = value.input, rating = value.rating, type = type)
-                    .Q { onSubmitSubscribed(value, it) }
-                    .K0({ onSubmitCompleted() }, { onSubmitFailed(value, it) })
+                    .doOnSubscribe { onSubmitSubscribed(value, it) }
+                    .subscribe({ onSubmitCompleted() }, { onSubmitFailed(value, it) })
         }
     }
 
-    private fun onSubmitSubscribed(value: State, it: c_2?) {
+    private fun onSubmitSubscribed(value: State, it: Disposable?) {
         // While this state is current, input and rating changes are ignored.
-        stateSubject.o(State.Submitting(rating = value.rating, input = value.input))
+        stateSubject.onNext(State.Submitting(rating = value.rating, input = value.input))
     }
 
     private fun onSubmitCompleted() {
-        eventSubject.o(FeedbackEvent.Sent)
+        eventSubject.onNext(FeedbackEvent.Sent)
     }
 
     /**
@@ -103,8 +103,8 @@ class RatingViewModel(
      * restored, so the user's rating and text return and editing resumes.
      */
     private fun onSubmitFailed(value: State, it: Throwable?) {
-        eventSubject.o(FeedbackEvent.Failed)
-        stateSubject.o(value)
+        eventSubject.onNext(FeedbackEvent.Failed)
+        stateSubject.onNext(value)
     }
 
     sealed class State(val rating: Int, val input: String, val allowSubmit: Boolean) {

@@ -21,7 +21,7 @@ import de.quaneza.mobile.data.documents.UploadEligibility
 import de.quaneza.mobile.data.profile.ProfileFeature
 import de.quaneza.mobile.data.profile.ProfileFeaturesUseCase
 import de.quaneza.mobile.main.MainActivity
-import k.c.u0.c_2
+import io.reactivex.disposables.Disposable
 import java.lang.ref.WeakReference
 
 /**
@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference
  * @param context    the `Context`
  * @param interactorLocator the [ServiceLocator]
  */
-@a.a.b_2(Build.VERSION_CODES.N_MR1)
+@android.annotation.TargetApi(Build.VERSION_CODES.N_MR1)
 class AppShortcutManager(context: Context, interactorLocator: ServiceLocator) {
 
   private val presenter: ShortcutsPresenter
@@ -39,7 +39,7 @@ class AppShortcutManager(context: Context, interactorLocator: ServiceLocator) {
    * state updates and shortcut building return early.
    */
   private val contextRef: WeakReference<Context> = WeakReference(context)
-  private var subscription: c_2? = null
+  private var subscription: Disposable? = null
 
   init {
     presenter = ShortcutsPresenter(
@@ -104,7 +104,7 @@ class AppShortcutManager(context: Context, interactorLocator: ServiceLocator) {
     // The shortcut APIs need N_MR1. Below that nothing is subscribed, so stop() finds the
     // subscription null.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) return
-    subscription = presenter.results.G5 { onShortcutState(it) }
+    subscription = presenter.results.subscribe { onShortcutState(it) }
     presenter.observeLogout()
   }
 
@@ -118,7 +118,7 @@ class AppShortcutManager(context: Context, interactorLocator: ServiceLocator) {
   fun stop() {
     presenter.refresh()
     // Null when start() returned early or was never called.
-    if (subscription != null) subscription!!.j()
+    if (subscription != null) subscription!!.dispose()
     contextRef.clear()
   }
 

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.annotation.StyleRes
 import androidx.appcompat.app.AlertDialog
-import d.c.a.c.e.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * A dialog builder whose setters return this type and which can make links in the dialog message clickable.
@@ -20,10 +20,10 @@ import d.c.a.c.e.b_2
  * @param context The parent context the builder belongs to.
  * @param themeResId The theme resource used for the dialog.
  */
-class AlertDialogBuilder @JvmOverloads constructor(context: Context, @StyleRes themeResId: Int = 0) : b_2(context, themeResId) {
+class AlertDialogBuilder @JvmOverloads constructor(context: Context, @StyleRes themeResId: Int = 0) : MaterialAlertDialogBuilder(context, themeResId) {
 
   /**
-   * Read only in O(), so it can be set before or after any other setter. The plain message
+   * Read only in show(), so it can be set before or after any other setter. The plain message
    * overrides leave it unchanged, so a value from an earlier setLinkifiedMessage call carries
    * over.
    */
@@ -32,8 +32,8 @@ class AlertDialogBuilder @JvmOverloads constructor(context: Context, @StyleRes t
   /**
    * {@inheritDoc}
    */
-  override fun O(): AlertDialog {
-    val dialog = super.a()
+  override fun show(): AlertDialog {
+    val dialog = super.create()
     // An AlertDialog builds its content views only once it is created or shown, so show() runs
     // before the lookup below.
     dialog.show()
@@ -52,73 +52,73 @@ class AlertDialogBuilder @JvmOverloads constructor(context: Context, @StyleRes t
   /**
    * {@inheritDoc}
    */
-  override fun c(adapter: ListAdapter?, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
+  override fun setAdapter(adapter: ListAdapter?, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
     // Each override only narrows the return type so chained calls keep this type. The cast throws
     // ClassCastException if the base call returns anything other than an AlertDialogBuilder.
-    return super.c(adapter, listener) as AlertDialogBuilder
+    return super.setAdapter(adapter, listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun d(cancelable: Boolean): AlertDialogBuilder {
-    return super.d(cancelable) as AlertDialogBuilder
+  override fun setCancelable(cancelable: Boolean): AlertDialogBuilder {
+    return super.setCancelable(cancelable) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun e(cursor: Cursor?, listener: DialogInterface.OnClickListener?, labelColumn: String): AlertDialogBuilder {
-    return super.e(cursor, listener, labelColumn) as AlertDialogBuilder
+  override fun setCursor(cursor: Cursor?, listener: DialogInterface.OnClickListener?, labelColumn: String): AlertDialogBuilder {
+    return super.setCursor(cursor, listener, labelColumn) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun f(view: View?): AlertDialogBuilder {
-    return super.f(view) as AlertDialogBuilder
+  override fun setCustomTitle(view: View?): AlertDialogBuilder {
+    return super.setCustomTitle(view) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun g(resId: Int): AlertDialogBuilder {
-    return super.g(resId) as AlertDialogBuilder
+  override fun setIcon(resId: Int): AlertDialogBuilder {
+    return super.setIcon(resId) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun h(drawable: Drawable?): AlertDialogBuilder {
-    return super.h(drawable) as AlertDialogBuilder
+  override fun setIcon(drawable: Drawable?): AlertDialogBuilder {
+    return super.setIcon(drawable) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun i(resId: Int): AlertDialogBuilder {
-    return super.i(resId) as AlertDialogBuilder
+  override fun setIconAttribute(resId: Int): AlertDialogBuilder {
+    return super.setIconAttribute(resId) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun k(resId: Int, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
-    return super.k(resId, listener) as AlertDialogBuilder
+  override fun setItems(resId: Int, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
+    return super.setItems(resId, listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun l(sequences: Array<CharSequence>?, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
-    return super.l(sequences, listener) as AlertDialogBuilder
+  override fun setItems(sequences: Array<CharSequence>?, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
+    return super.setItems(sequences, listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun m(resId: Int): AlertDialogBuilder {
-    return super.m(resId) as AlertDialogBuilder
+  override fun setMessage(resId: Int): AlertDialogBuilder {
+    return super.setMessage(resId) as AlertDialogBuilder
   }
 
   /**
@@ -128,14 +128,14 @@ class AlertDialogBuilder @JvmOverloads constructor(context: Context, @StyleRes t
     // The flag is stored first. The call dispatches to the override in this class, so the result
     // is still this type.
     this.linkifyMessage = linkify
-    return m(resId)
+    return setMessage(resId)
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun n(sequence: CharSequence?): AlertDialogBuilder {
-    return super.n(sequence) as AlertDialogBuilder
+  override fun setMessage(sequence: CharSequence?): AlertDialogBuilder {
+    return super.setMessage(sequence) as AlertDialogBuilder
   }
 
   /**
@@ -145,175 +145,175 @@ class AlertDialogBuilder @JvmOverloads constructor(context: Context, @StyleRes t
     // Same as the resource variant. A null sequence is passed through with the flag already
     // stored.
     this.linkifyMessage = linkify
-    return n(sequence)
+    return setMessage(sequence)
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun o(resId: Int, checkedItems: BooleanArray?, listener: DialogInterface.OnMultiChoiceClickListener?): AlertDialogBuilder {
-    return super.o(resId, checkedItems, listener) as AlertDialogBuilder
+  override fun setMultiChoiceItems(resId: Int, checkedItems: BooleanArray?, listener: DialogInterface.OnMultiChoiceClickListener?): AlertDialogBuilder {
+    return super.setMultiChoiceItems(resId, checkedItems, listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun p(cursor: Cursor?, isCheckedColumn: String, labelColumn: String, listener: DialogInterface.OnMultiChoiceClickListener?): AlertDialogBuilder {
-    return super.p(cursor, isCheckedColumn, labelColumn, listener) as AlertDialogBuilder
+  override fun setMultiChoiceItems(cursor: Cursor?, isCheckedColumn: String, labelColumn: String, listener: DialogInterface.OnMultiChoiceClickListener?): AlertDialogBuilder {
+    return super.setMultiChoiceItems(cursor, isCheckedColumn, labelColumn, listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun q(sequences: Array<CharSequence>?, checkedItems: BooleanArray?, listener: DialogInterface.OnMultiChoiceClickListener?): AlertDialogBuilder {
-    return super.q(sequences, checkedItems, listener) as AlertDialogBuilder
+  override fun setMultiChoiceItems(sequences: Array<CharSequence>?, checkedItems: BooleanArray?, listener: DialogInterface.OnMultiChoiceClickListener?): AlertDialogBuilder {
+    return super.setMultiChoiceItems(sequences, checkedItems, listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun r(resId: Int, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
-    return super.r(resId, listener) as AlertDialogBuilder
+  override fun setNegativeButton(resId: Int, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
+    return super.setNegativeButton(resId, listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun s(sequence: CharSequence?, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
-    return super.s(sequence, listener) as AlertDialogBuilder
+  override fun setNegativeButton(sequence: CharSequence?, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
+    return super.setNegativeButton(sequence, listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun t(drawable: Drawable?): AlertDialogBuilder {
-    return super.t(drawable) as AlertDialogBuilder
+  override fun setNegativeButtonIcon(drawable: Drawable?): AlertDialogBuilder {
+    return super.setNegativeButtonIcon(drawable) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun u(resId: Int, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
-    return super.u(resId, listener) as AlertDialogBuilder
+  override fun setNeutralButton(resId: Int, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
+    return super.setNeutralButton(resId, listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun v(sequence: CharSequence?, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
-    return super.v(sequence, listener) as AlertDialogBuilder
+  override fun setNeutralButton(sequence: CharSequence?, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
+    return super.setNeutralButton(sequence, listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun w(drawable: Drawable?): AlertDialogBuilder {
-    return super.w(drawable) as AlertDialogBuilder
+  override fun setNeutralButtonIcon(drawable: Drawable?): AlertDialogBuilder {
+    return super.setNeutralButtonIcon(drawable) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun x(listener: DialogInterface.OnCancelListener?): AlertDialogBuilder {
-    return super.x(listener) as AlertDialogBuilder
+  override fun setOnCancelListener(listener: DialogInterface.OnCancelListener?): AlertDialogBuilder {
+    return super.setOnCancelListener(listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun y(listener: DialogInterface.OnDismissListener?): AlertDialogBuilder {
-    return super.y(listener) as AlertDialogBuilder
+  override fun setOnDismissListener(listener: DialogInterface.OnDismissListener?): AlertDialogBuilder {
+    return super.setOnDismissListener(listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun z(listener: AdapterView.OnItemSelectedListener?): AlertDialogBuilder {
-    return super.z(listener) as AlertDialogBuilder
+  override fun setOnItemSelectedListener(listener: AdapterView.OnItemSelectedListener?): AlertDialogBuilder {
+    return super.setOnItemSelectedListener(listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun A(listener: DialogInterface.OnKeyListener?): AlertDialogBuilder {
-    return super.A(listener) as AlertDialogBuilder
+  override fun setOnKeyListener(listener: DialogInterface.OnKeyListener?): AlertDialogBuilder {
+    return super.setOnKeyListener(listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun B(resId: Int, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
-    return super.B(resId, listener) as AlertDialogBuilder
+  override fun setPositiveButton(resId: Int, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
+    return super.setPositiveButton(resId, listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun C(sequence: CharSequence?, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
-    return super.C(sequence, listener) as AlertDialogBuilder
+  override fun setPositiveButton(sequence: CharSequence?, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
+    return super.setPositiveButton(sequence, listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun D(drawable: Drawable?): AlertDialogBuilder {
-    return super.D(drawable) as AlertDialogBuilder
+  override fun setPositiveButtonIcon(drawable: Drawable?): AlertDialogBuilder {
+    return super.setPositiveButtonIcon(drawable) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun F(resId: Int, checkedItem: Int, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
-    return super.F(resId, checkedItem, listener) as AlertDialogBuilder
+  override fun setSingleChoiceItems(resId: Int, checkedItem: Int, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
+    return super.setSingleChoiceItems(resId, checkedItem, listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun G(cursor: Cursor?, checkedItem: Int, labelColumn: String, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
-    return super.G(cursor, checkedItem, labelColumn, listener) as AlertDialogBuilder
+  override fun setSingleChoiceItems(cursor: Cursor?, checkedItem: Int, labelColumn: String, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
+    return super.setSingleChoiceItems(cursor, checkedItem, labelColumn, listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun H(adapter: ListAdapter?, checkedItem: Int, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
-    return super.H(adapter, checkedItem, listener) as AlertDialogBuilder
+  override fun setSingleChoiceItems(adapter: ListAdapter?, checkedItem: Int, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
+    return super.setSingleChoiceItems(adapter, checkedItem, listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun I(sequences: Array<CharSequence>?, checkedItem: Int, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
-    return super.I(sequences, checkedItem, listener) as AlertDialogBuilder
+  override fun setSingleChoiceItems(sequences: Array<CharSequence>?, checkedItem: Int, listener: DialogInterface.OnClickListener?): AlertDialogBuilder {
+    return super.setSingleChoiceItems(sequences, checkedItem, listener) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun J(resId: Int): AlertDialogBuilder {
-    return super.J(resId) as AlertDialogBuilder
+  override fun setTitle(resId: Int): AlertDialogBuilder {
+    return super.setTitle(resId) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun K(sequence: CharSequence?): AlertDialogBuilder {
-    return super.K(sequence) as AlertDialogBuilder
+  override fun setTitle(sequence: CharSequence?): AlertDialogBuilder {
+    return super.setTitle(sequence) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun L(resId: Int): AlertDialogBuilder {
-    return super.L(resId) as AlertDialogBuilder
+  override fun setView(resId: Int): AlertDialogBuilder {
+    return super.setView(resId) as AlertDialogBuilder
   }
 
   /**
    * {@inheritDoc}
    */
-  override fun M(view: View?): AlertDialogBuilder {
-    return super.M(view) as AlertDialogBuilder
+  override fun setView(view: View?): AlertDialogBuilder {
+    return super.setView(view) as AlertDialogBuilder
   }
 
 }

@@ -16,7 +16,7 @@ import com.github.jinatonic.confetti.ConfettiSource
 import com.github.jinatonic.confetti.ConfettiView
 import com.github.jinatonic.confetti.ConfettoGenerator
 import com.github.jinatonic.confetti.confetto.BitmapConfetto
-import com.github.jinatonic.confetti.g
+import com.github.jinatonic.confetti.Utils
 import de.quaneza.mobile.main.SnowfallConfig
 import java.lang.ref.WeakReference
 import kotlin.math.sqrt
@@ -170,7 +170,7 @@ class ConfettiController(
                 orientations[i] = Math.toDegrees(orientations[i].toDouble()).toFloat()
             }
             // Both arguments come from the roll angle. For example, 10° gives 21 and 105.
-            emitter.O(orientations[2] * TILT_SENSITIVITY_X, orientations[2] * TILT_SENSITIVITY_Y)
+            emitter.setVelocityX(orientations[2] * TILT_SENSITIVITY_X, orientations[2] * TILT_SENSITIVITY_Y)
         }
 
         override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
@@ -196,7 +196,7 @@ class ConfettiController(
      */
     fun release() {
         stopSensors()
-        confetti?.S()
+        confetti?.terminate()
         containerRef.clear()
     }
 
@@ -211,7 +211,7 @@ class ConfettiController(
 
         // Compared by class, not instance: a new instance of the same config type skips this step.
         if (configClass != configProvider.javaClass) {
-            confetti?.S()
+            confetti?.terminate()
             configClass = configProvider.javaClass
         }
 
@@ -238,32 +238,32 @@ class ConfettiController(
         // Uses the container's current size, which is zero before the first layout.
         val emitterContainer = Rect(0, 0, container.width, container.height)
 
-        val parentViewGroup = ConfettiView.b(context)
+        val parentViewGroup = ConfettiView.newInstance(context)
         confetti = ConfettiManager(
                 originGetter,
                 emitterRect,
                 container,
                 parentViewGroup
-        ).F(configProvider.startDelay)
-                .w(lifespan)
-                .x(scale)
-                .u(emitterContainer)
-                .m(g.e())
-                .O(minSpeed, configProvider.maxSpeed)
-                .Q(minRotation, configProvider.maxRotation)
-                .E(speed, speed)
+        ).setTTL(configProvider.startDelay)
+                .setEmissionDuration(lifespan)
+                .setEmissionRate(scale)
+                .setBound(emitterContainer)
+                .enableFadeOut(Utils.getDefaultAlphaInterpolator())
+                .setVelocityX(minSpeed, configProvider.maxSpeed)
+                .setVelocityY(minRotation, configProvider.maxRotation)
+                .setRotationalVelocity(speed, speed)
 
         val maybeInitialRotation = configProvider.initialRotation
         if (maybeInitialRotation != null) {
-            confetti?.K(maybeInitialRotation)
+            confetti?.setTargetVelocityY(maybeInitialRotation)
         }
 
         val maybeRotation = configProvider.rotation
         if (maybeRotation != null) {
-            confetti?.s(maybeRotation)
+            confetti?.setAccelerationY(maybeRotation)
         }
 
-        confetti?.h()
+        confetti?.animate()
     }
 
     /**

@@ -66,8 +66,8 @@ class ConsentStore private constructor(context: Context) : AppUpdatePref {
     }
 
     fun getInstance(controller: Controller): ConsentStore {
-      // The !! throws NullPointerException when I0() returns null.
-      return getInstance(controller.I0()!!)
+      // The !! throws NullPointerException when getApplicationContext() returns null.
+      return getInstance(controller.getApplicationContext()!!)
     }
   }
 

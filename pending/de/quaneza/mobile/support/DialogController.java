@@ -30,16 +30,16 @@ public abstract class DialogController extends Controller {
   }
 
   /**
-   * Runs on every dismissal, whether from the user, dismissDialog or u1; the listener is notified
-   * before the c1() check.
+   * Runs on every dismissal, whether from the user, dismissDialog or onDestroyView; the listener is notified
+   * before the isAttached() check.
    */
   private void handleDismiss(final DialogInterface dialogInterface) {
     if (dismissListener != null) {
       dismissListener.onDismiss();
     }
 
-    if (c1()) {
-      X0().M(this);
+    if (isAttached()) {
+      getRouter().popController(this);
     }
   }
 
@@ -51,10 +51,10 @@ public abstract class DialogController extends Controller {
   }
 
   public void pushTo(Controller parent) {
-    // Does nothing when parent or parent.Z0() is null.
-    if (parent != null && parent.Z0() != null) {
-      ViewGroup container = (ViewGroup)parent.Z0();
-      parent.getChildRouter(container).M(this);
+    // Does nothing when parent or parent.getView() is null.
+    if (parent != null && parent.getView() != null) {
+      ViewGroup container = (ViewGroup)parent.getView();
+      parent.getChildRouter(container).popController(this);
     }
   }
 
@@ -64,11 +64,11 @@ public abstract class DialogController extends Controller {
   }
 
   public void showInParent(Controller parentController) {
-    showInContainer(parentController, (ViewGroup)parentController.Z0());
+    showInContainer(parentController, (ViewGroup)parentController.getView());
   }
 
   public void showInContainer(Controller parentController, ViewGroup container) {
-    parentController.getChildRouter(container).b0(RouterTransaction.with(this));
+    parentController.getChildRouter(container).replaceTopController(RouterTransaction.with(this));
   }
 
   protected abstract Dialog createDialog(@NonNull LayoutInflater inflater);
@@ -86,7 +86,7 @@ public abstract class DialogController extends Controller {
   }
 
   @Override
-  protected void u1(@NonNull View view) {
+  protected void onDestroyView(@NonNull View view) {
     dialog.dismiss();
   }
 

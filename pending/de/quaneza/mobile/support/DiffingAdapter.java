@@ -43,26 +43,26 @@ public abstract class DiffingAdapter<T, VH extends RecyclerView.ViewHolder> exte
       }
 
       @Override
-      public int e() {
+      public int getOldListSize() {
         return getItemCount();
       }
 
       @Override
-      public int d() {
+      public int getNewListSize() {
         return temp.size();
       }
 
       @Override
-      public boolean b(final int oldItemPosition, final int newItemPosition) {
+      public boolean areItemsTheSame(final int oldItemPosition, final int newItemPosition) {
         final Item oldItem = getItemWrapper(oldItemPosition);
-        final Item newItem = temp.get(d() - 1 - newItemPosition);
+        final Item newItem = temp.get(getNewListSize() - 1 - newItemPosition);
         return compareItems(DiffingAdapter.this.areItemsTheSame, oldItem, newItem);
       }
 
       @Override
-      public boolean a(final int oldItemPosition, final int newItemPosition) {
+      public boolean areContentsTheSame(final int oldItemPosition, final int newItemPosition) {
         final Item oldItem = getItemWrapper(oldItemPosition);
-        final Item newItem = temp.get(d() - 1 - newItemPosition);
+        final Item newItem = temp.get(getNewListSize() - 1 - newItemPosition);
         return compareItems(DiffingAdapter.this.areContentsTheSame, oldItem, newItem);
       }
     }, false);

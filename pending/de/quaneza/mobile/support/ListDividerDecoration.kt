@@ -22,8 +22,8 @@ class ListDividerDecoration(context: Context, @DimenRes paddingRes: Int) : Stick
   private val divider: Drawable = ContextCompat.getDrawable(context, R.drawable.ic_list_divider)!!
   private val bounds = Rect()
 
-  override fun g(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-    val position = parent.p0(view)
+  override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+    val position = parent.getChildAdapterPosition(view)
     val adapter = parent.adapter ?: return
 
     // Items of view type 0 get no offset
@@ -31,19 +31,19 @@ class ListDividerDecoration(context: Context, @DimenRes paddingRes: Int) : Stick
       return
     }
 
-    // Reserves exactly the divider height that i() draws into at the bottom of the item. With no
+    // Reserves exactly the divider height that onDraw() draws into at the bottom of the item. With no
     // adapter, no space is reserved.
     outRect.set(0, 0, 0, divider.intrinsicHeight)
   }
 
-  override fun i(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+  override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
     canvas.save()
     val dividerRight = parent.width - rightInset
 
     // The last attached child is skipped, so it never gets a divider here.
     for (index in 0 until parent.childCount - 1) {
       val child = parent.getChildAt(index)
-      val position = parent.p0(child)
+      val position = parent.getChildAdapterPosition(child)
       val adapter = parent.adapter ?: continue
       val viewType = adapter.getItemViewType(position)
 

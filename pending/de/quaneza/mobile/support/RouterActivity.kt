@@ -44,7 +44,7 @@ class RouterActivity : AppCompatActivity() {
   fun pushController(controller: Controller) {
     // router is assigned in onCreate, so calling this earlier throws
     // UninitializedPropertyAccessException.
-    router.i0(RouterTransaction.with(controller))
+    router.setRoot(RouterTransaction.with(controller))
   }
 
 }

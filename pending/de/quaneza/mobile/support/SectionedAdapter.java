@@ -71,7 +71,7 @@ public abstract class SectionedAdapter<T, VH extends RecyclerView.ViewHolder>
   }
 
   @Override
-  public void G(@NonNull final RecyclerView.ViewHolder holder) {
+  public void onViewRecycled(@NonNull final RecyclerView.ViewHolder holder) {
     if (holder instanceof Action) {
       ((Action) holder).run();
     }

@@ -46,7 +46,7 @@ open class SelectableListAdapter<T>(
 
     /** Updates the selection state. */
     private fun onItemClick(holder: ItemViewHolder, adapter: SelectableListAdapter<T>, button: View) {
-      val position = holder.k()
+      val position = holder.getAdapterPosition()
 
       // A position of -1 is ignored, so items is never indexed with it.
       if (position == -1) {
@@ -65,8 +65,8 @@ open class SelectableListAdapter<T>(
       listener.onItemSelected(selectedItem)
 
       // lastChecked was read before the update and is -1 when nothing was selected before.
-      adapter.p(lastChecked)
-      adapter.p(position)
+      adapter.notifyItemChanged(lastChecked)
+      adapter.notifyItemChanged(position)
     }
 
     /**
@@ -77,7 +77,7 @@ open class SelectableListAdapter<T>(
         rb.text = labelProvider(item)
         // The checked state comes from selectedPosition, not from the button, so recycled views
         // show the current selection.
-        rb.isChecked = k() == selectedPosition
+        rb.isChecked = getAdapterPosition() == selectedPosition
       }
     }
 

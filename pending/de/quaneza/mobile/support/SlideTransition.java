@@ -35,15 +35,15 @@ public class SlideTransition extends AnimatorChangeHandler {
     @NonNull
     @Override
     public ControllerChangeHandler copy() {
-        // A copy keeps the duration and passes l() as removesFromViewOnPush.
-        return new SlideTransition(getAnimationDuration(), l());
+        // A copy keeps the duration and passes removesFromViewOnPush() as removesFromViewOnPush.
+        return new SlideTransition(getAnimationDuration(), removesFromViewOnPush());
     }
 
     @NonNull
     @Override
     protected Animator getAnimator(@NonNull ViewGroup container, @Nullable View from, @Nullable View to, boolean isPush, boolean toAddedToContainer) {
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.setInterpolator(new b.t.b.a.b_2());
+        animatorSet.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
 
         if (isPush) {
             if (from != null)

@@ -14,15 +14,15 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
   private SectionedAdapter.HeaderViewHolder headerHolder;
 
   @Override
-  public void k(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
-    super.k(c, parent, state);
+  public void onDrawOver(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
+    super.onDrawOver(c, parent, state);
 
     SectionedAdapter adapter = (SectionedAdapter) parent.getAdapter();
 
     // Child 0 is the topmost laid-out row; with no child or a negative position nothing is drawn.
     final View topChild = parent.getChildAt(0);
     int topChildPosition = 0;
-    topChildPosition = parent.p0(topChild);
+    topChildPosition = parent.getChildAdapterPosition(topChild);
     if (!(topChild == null || topChildPosition < 0)) {
       String currentSectionKey = adapter.getSectionTitle(topChildPosition);
       if (currentSectionKey == null) {
@@ -45,7 +45,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
       // Clear the dealtY;
       dealtY = 0;
 
-      nextChildPosition = parent.p0(childInContact);
+      nextChildPosition = parent.getChildAdapterPosition(childInContact);
 
       if (childInContact != null) {
         if (topChild != childInContact) {

@@ -25,7 +25,7 @@ public class TariffActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tariff_activity);
-        router = new FragmentRouter(R.id.container, D());
+        router = new FragmentRouter(R.id.container, getSupportFragmentManager());
 
         // The root fragment is added only when none exist, so fragments restored after recreation
         // are kept. The intent's data URI goes to the fragment.

@@ -109,7 +109,7 @@ class TariffFragment : BaseFragment(R.layout.tariffs_fragment), ToolbarOptions {
 
     private fun observeTariffs() {
         tariffViewModel.getState()
-            .G5 {
+            .subscribe {
                 val state = it.state
                 when (state) {
                     // The first load is started by the observer when it sees INITIAL. A view that

@@ -80,7 +80,7 @@ public class TodoDetailController(args: Bundle? = null) : ViewModelController(ar
         progressBar = view.findViewById(R.id.todoProgressBar)
         errorView = view.findViewById(R.id.errorMessage)
 
-        (Y0() as? BaseScreenController)?.toolbar?.setTitle("")
+        (getTargetController() as? BaseScreenController)?.toolbar?.setTitle("")
 
         // Subscribe before load so that the states emitted by load reach handleState. The
         // subscription is disposed together with the view.
@@ -101,7 +101,7 @@ public class TodoDetailController(args: Bundle? = null) : ViewModelController(ar
     private fun handleState(state: ToDoDetailState) {
         when (state) {
             is ToDoDetailLoadedState -> {
-                errorView.c()
+                errorView.collapse()
                 hide(progressBar)
                 val ctd = state.customerToDo
                 title.text = ctd.title
@@ -118,7 +118,7 @@ public class TodoDetailController(args: Bundle? = null) : ViewModelController(ar
                 errorView.showMessageResWithListener(R.string.App_Error, ::retryLoad)
             }
             is ToDoDetailLoadingState -> {
-                errorView.c()
+                errorView.collapse()
                 progressBar.show()
             }
         }
@@ -141,7 +141,7 @@ public class TodoDetailController(args: Bundle? = null) : ViewModelController(ar
         sendEvent(TodoActionEvent(ctd.action))
         // A scan is started only for upload_document actions.
         if (ctd.action == "upload_document") {
-            (Y0() as TodoListController?)?.startScan(ctd)
+            (getTargetController() as TodoListController?)?.startScan(ctd)
         }
     }
 

@@ -130,7 +130,7 @@ class TodoListController(args: Bundle? = null) : ViewModelController(args, R.lay
                 override fun onScanSucceeded(scanResult: ScanResult) {
                     val activityContext = getControllerContext()!!
 
-                    router.N()
+                    router.popCurrentController()
 
                     uploadViewModel.subscribeToDelegate(PageUploadAction.create(activityContext, scanResult))
                     // A scan result without a to-do id throws here. startScan always passes the
@@ -193,7 +193,7 @@ class TodoListController(args: Bundle? = null) : ViewModelController(args, R.lay
         if (state is ToDosErrorState) {
             errorMessageView.showMessageResWithListener(R.string.App_Error) { viewModel.loadToDos(true) }
         } else {
-            errorMessageView.c()
+            errorMessageView.collapse()
         }
 
         // Only a loaded state touches the list. Loading and error states leave the previous to-dos

@@ -28,11 +28,11 @@ fun RecyclerView.Adapter<*>.inflateItemResource(parent: ViewGroup, layoutRes: In
  */
 fun RecyclerView.scrollToPositionWithSnap(position: Int, snapPreference: Int) {
     val smoothScroller = object : LinearSmoothScroller(context) {
-        override fun C(): Int {
+        override fun getVerticalSnapPreference(): Int {
             return snapPreference
         }
     }
-    smoothScroller.q(position)
+    smoothScroller.setTargetPosition(position)
     layoutManager?.startSmoothScroll(smoothScroller)
 }
 
@@ -55,7 +55,7 @@ internal fun RecyclerView.renderToBitmap(): Bitmap? {
         // A fresh holder is created for each position, so the views shown on screen are untouched.
         val holder = adapter.createViewHolder(this, adapter.getItemViewType(i))
         val childView = holder.itemView
-        adapter.z(holder, i)
+        adapter.onBindViewHolder(holder, i)
 
         // Width is fixed to the RecyclerView's width and height is unbounded, so each item takes
         // its natural full height.

@@ -29,9 +29,9 @@ fun View.beginTransition(duration: Long? = null) {
 
 fun ExtendedFloatingActionButton.setExtended(extended: Boolean) {
     if (extended) {
-        this.E()
+        this.extend()
     } else {
-        this.U()
+        this.shrink()
     }
 }
 
