@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import de.quaneza.mobile.AppResources;
+import de.quaneza.mobile.R;
 
 public class AspectRatioLayout extends FrameLayout {
 
@@ -59,7 +59,7 @@ public class AspectRatioLayout extends FrameLayout {
     public AspectRatioLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioLayout);
         this.aspectRatio = a.getFloat(0, 0);
         this.ratioMode = a.getInt(1, DEFAULT_RATIO_MODE);
         a.recycle();

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import de.quaneza.mobile.AppResources
+
 import de.quaneza.mobile.R
 
 /**
@@ -21,7 +21,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
   init {
     val typedArray =
-      context.obtainStyledAttributes(attrs, AppResources.Styleable.BulletListView, defStyleAttr, 0)
+      context.obtainStyledAttributes(attrs, R.styleable.BulletListView, defStyleAttr, 0)
 
     // Index 0 is the entries array and index 1 is the item layout. A missing entries attribute
     // yields 0, and getStringArray then throws.

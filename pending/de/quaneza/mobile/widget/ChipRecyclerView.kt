@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import de.quaneza.mobile.AppResources
+import de.quaneza.mobile.R
 
 /**
  * Horizontal list of 'chips' shown as a recycler view. Clicks on the chips
@@ -16,7 +16,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         RecyclerView(context, attrs, defStyleAttr) {
 
   init {
-    val typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.ChipRecyclerView)
+    val typedArray = context.obtainStyledAttributes(attrs, R.styleable.ChipRecyclerView)
 
     // Index 0 is the chip style and index 1 is the chip texts. getTextArray returns null when the
     // texts are absent, and then no items are set.

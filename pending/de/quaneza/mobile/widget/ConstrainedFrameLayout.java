@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import de.quaneza.mobile.AppResources;
+import de.quaneza.mobile.R;
 
 /**
  * A {@link FrameLayout} that constraints the width of its child.
@@ -19,7 +19,7 @@ public class ConstrainedFrameLayout extends FrameLayout {
     public ConstrainedFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.ConstrainedFrameLayout);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ConstrainedFrameLayout);
 
         // Zero, which is the default, disables the cap.
         maxSize = typedArray.getDimensionPixelSize(0, 0);

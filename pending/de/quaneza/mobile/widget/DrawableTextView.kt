@@ -9,14 +9,14 @@ import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import com.google.android.material.textview.MaterialTextView
-import de.quaneza.mobile.AppResources
+import de.quaneza.mobile.R
 
 class DrawableTextView(context: Context, attrs: AttributeSet) : MaterialTextView(context, attrs) {
     var drawableTint: Int = 0
 
     init {
         if (!isInEditMode) {
-            context.obtainStyledAttributes(attrs, AppResources.Styleable.DrawableTextView).run {
+            context.obtainStyledAttributes(attrs, R.styleable.DrawableTextView).run {
                 drawableTint = getColor(0, 0)
                 recycle()
             }

@@ -12,7 +12,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.widget.TextViewCompat
-import de.quaneza.mobile.AppResources
+
 import de.quaneza.mobile.R
 import de.quaneza.mobile.deeplinks.util.runWhenLaidOut
 import kotlin.jvm.JvmOverloads
@@ -38,7 +38,7 @@ class EditTextCounter @JvmOverloads constructor(context: Context, attrs: Attribu
         this.attrs = attrs
 
         context.obtainStyledAttributes(attrs,
-                AppResources.Styleable.EditTextCounter,
+                R.styleable.EditTextCounter,
                 0,
                 0).run {
             defaultTextAppearance = getResourceId(1, 0)

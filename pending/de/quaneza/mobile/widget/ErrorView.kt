@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.StringRes
-import de.quaneza.mobile.AppResources
+
 import de.quaneza.mobile.R
 import kotlin.jvm.JvmOverloads
 
@@ -36,7 +36,7 @@ class ErrorView(context: Context, attrs: AttributeSet?) : LinearLayout(context, 
 
         orientation = VERTICAL
 
-        context.obtainStyledAttributes(attrs, AppResources.Styleable.ErrorView).run {
+        context.obtainStyledAttributes(attrs, R.styleable.ErrorView).run {
             val messageColor = getColorStateList(2)
             val buttonColor = getColorStateList(0)
 

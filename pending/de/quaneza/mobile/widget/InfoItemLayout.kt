@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.children
-import de.quaneza.mobile.AppResources
+
 import de.quaneza.mobile.R
 import de.quaneza.mobile.animation.ImageAnimator
 import de.quaneza.mobile.deeplinks.util.show
@@ -45,9 +45,9 @@ class InfoItemLayout @JvmOverloads constructor(
         descriptionView = findViewById(R.id.infoDescription)
         actionButton = findViewById(R.id.infoButton)
 
-        val typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.InfoItemLayout)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.InfoItemLayout)
         // Index 1 is read as the title and index 0 as the description, following the attribute
-        // order in AppResources.Styleable.InfoItemLayout.
+        // order in R.styleable.InfoItemLayout.
         val title = typedArray.getString(1)
         val description = typedArray.getString(0)
         typedArray.recycle()

@@ -15,7 +15,7 @@ import androidx.core.view.ViewCompat;
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.ControllerChangeHandler;
 
-import de.quaneza.mobile.AppResources;
+
 import de.quaneza.mobile.R;
 import de.quaneza.mobile.support.ColorUtils;
 
@@ -62,7 +62,7 @@ public class MasterDetailLayout extends ViewGroup implements ControllerChangeHan
         elevation = ColorUtils.dpToPx(context, 0);
         bottomBarHeight = context.getResources().getDimensionPixelSize(R.dimen.bottom_bar_height);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.MasterDetailLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MasterDetailLayout);
         masterBackgroundColor = a.getColor(0, Color.WHITE);
         a.recycle();
     }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.bluelinelabs.conductor.ChangeHandlerFrameLayout;
 
 import de.quaneza.mobile.R;
-import de.quaneza.mobile.AppResources;
+
 
 /**
  * A {@link ChangeHandlerFrameLayout} that ensures that its children don't exceed a certain maximum width.
@@ -23,7 +23,7 @@ public class MaxWidthFrameLayout extends ChangeHandlerFrameLayout {
     public MaxWidthFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.MaxWidthFrameLayout);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MaxWidthFrameLayout);
         // Without the attribute, the maximum width falls back to the split_threshold dimension.
         this.maxWidth = typedArray.getDimensionPixelOffset(0, context.getResources().getDimensionPixelOffset(R.dimen.split_threshold));
         typedArray.recycle();

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
 import com.google.android.material.appbar.AppBarLayout
-import de.quaneza.mobile.AppResources
+import de.quaneza.mobile.R
 
 class MergedAppBarLayout : AppBarLayout {
 
@@ -17,7 +17,7 @@ class MergedAppBarLayout : AppBarLayout {
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        val typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.MergedAppBarLayout)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MergedAppBarLayout)
         mergedColor = typedArray.getColor(0, Color.WHITE)
         // The one-argument constructor keeps the defaults of white when merged and transparent
         // when unmerged.

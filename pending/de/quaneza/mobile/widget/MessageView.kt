@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
-import de.quaneza.mobile.AppResources
+
 import de.quaneza.mobile.R
 import de.quaneza.mobile.deeplinks.util.setVisible
 import net.cachapa.expandablelayout.ExpandableLayout
@@ -24,7 +24,7 @@ class MessageView : ExpandableLayout {
         val view = inflate(context, R.layout.message_view_container, this)
         container = view.findViewById(R.id.messageViewContainer)
 
-        val typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.MessageView)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MessageView)
         val layoutRes = typedArray.getResourceId(0, DEFAULT_LAYOUT)
         typedArray.recycle()
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import de.quaneza.mobile.AppResources
+import de.quaneza.mobile.R
 import de.quaneza.mobile.deeplinks.util.setVisible
 
 class OttoRecyclerView(
@@ -17,7 +17,7 @@ class OttoRecyclerView(
     private var emptyView: View? = null
 
     init {
-        val typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.OttoRecyclerView)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.OttoRecyclerView)
         emptyViewId = typedArray.getResourceId(0, 0)
         typedArray.recycle()
     }

@@ -11,7 +11,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
-import de.quaneza.mobile.AppResources;
+
 import de.quaneza.mobile.R;
 
 /**
@@ -62,7 +62,7 @@ public class Pager2Indicator extends View {
         this.dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.dotPaint.setStyle(Paint.Style.FILL);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.PagerIndicator);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PagerIndicator);
         // Index 1 is the full colour and index 0 the empty colour. A value of 0, whether unset or
         // explicitly transparent, falls back to the onboarding colours.
         fullColor = a.getColor(1, 0);

@@ -11,7 +11,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import de.quaneza.mobile.AppResources;
+
 import de.quaneza.mobile.R;
 
 /**
@@ -61,7 +61,7 @@ public class PagerIndicator extends View {
         dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         dotPaint.setStyle(Paint.Style.FILL);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.PagerIndicator);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PagerIndicator);
         // Index 1 holds the full colour and index 0 the empty one. A result of 0 falls back to the
         // onboarding colours, so a fully transparent colour cannot be chosen.
         fullColor = a.getColor(1, 0);

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
-import de.quaneza.mobile.AppResources
+
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.profile.Profile
 
@@ -22,7 +22,7 @@ class ProfileAvatarView @JvmOverloads constructor(
     init {
         LayoutInflater.from(context).inflate(R.layout.profile_avatar, this)
         internalTextView = findViewById(R.id.internalTextView)
-        val styledAttributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.ProfileAvatarView)
+        val styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ProfileAvatarView)
         // Index 0 is the styleable's only read attribute. A value of 0 means unset and keeps the
         // layout's text size; other values are pixels.
         styledAttributes.getDimension(0, 0f).takeIf { it != 0f }?.let {

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatRatingBar
-import de.quaneza.mobile.AppResources
+
 import de.quaneza.mobile.R
 
 class RatingBarSvg @JvmOverloads constructor(
@@ -29,7 +29,7 @@ class RatingBarSvg @JvmOverloads constructor(
         // The stars are rasterized once at intrinsic size and drawn as bitmaps in onDraw.
         filledStar = ordinaryDrawable.findDrawableByLayerId(android.R.id.progress).toBitmapDrawable()
         emptyStar = ordinaryDrawable.findDrawableByLayerId(android.R.id.secondaryProgress).toBitmapDrawable()
-        context.obtainStyledAttributes(attrs, AppResources.Styleable.RatingBarSvg).also {
+        context.obtainStyledAttributes(attrs, R.styleable.RatingBarSvg).also {
             padding = it.getDimensionPixelSize(0, 0)
             it.recycle()
         }

@@ -12,7 +12,7 @@ import android.graphics.PorterDuff
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator
-import de.quaneza.mobile.AppResources
+import de.quaneza.mobile.R
 import kotlin.jvm.JvmOverloads
 
 /**
@@ -85,7 +85,7 @@ class SelectableEmoji @JvmOverloads constructor(
 		}
 
 	init {
-		val array = context.obtainStyledAttributes(attrs, AppResources.Styleable.SelectableEmoji)
+		val array = context.obtainStyledAttributes(attrs, R.styleable.SelectableEmoji)
 		// Index 0 of the styleable. The default of 1 leaves colors unchanged at every progress.
 		saturation = array.getFloat(0, 1f)
 		array.recycle()

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import de.quaneza.mobile.AppResources;
+import de.quaneza.mobile.R;
 import de.quaneza.mobile.support.ColorUtils;
 import de.quaneza.mobile.widget.centersnap.CenterSnapLayoutManager;
 
@@ -25,7 +25,7 @@ public class SliderView extends RecyclerView implements CenterSnapLayoutManager.
 
     public SliderView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.SLIDER_VIEW);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SLIDER_VIEW);
 
         CenterSnapLayoutManager layoutManager = new CenterSnapLayoutManager(this);
         // Style attribute 0 sets the layout manager's default padding. Without it, 16dp is rounded

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import de.quaneza.mobile.AppResources;
+
 import de.quaneza.mobile.R;
 
 /**
@@ -48,7 +48,7 @@ public class StatefulActionButton extends FrameLayout {
         actionButton = findViewById(R.id.action_button);
         progressBar = findViewById(R.id.progress_bar);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.STATEFUL_ACTION_BUTTON);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.STATEFUL_ACTION_BUTTON);
         // Attribute indices: 0 disabled background, 1 background color, 2 icon, 3 icon tint.
         // Transparent doubles as "not set", so an explicitly transparent color counts as absent.
         int backgroundColor = a.getColor(1, Color.TRANSPARENT);

@@ -13,7 +13,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import de.quaneza.mobile.AppResources;
+
 import de.quaneza.mobile.R;
 
 import java.util.regex.Pattern;
@@ -55,7 +55,7 @@ public class ValidatorTextView extends AppCompatTextView implements TextWatcher 
 
     public ValidatorTextView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.VALIDATOR_TEXT_VIEW);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VALIDATOR_TEXT_VIEW);
         linkedViewId = a.getResourceId(1, 0);
         final int conditionIndex = a.getInt(0, Condition.INVALID.index);
         a.recycle();

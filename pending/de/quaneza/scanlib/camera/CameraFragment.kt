@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import de.quaneza.scanlib.AppResources
+import de.quaneza.scanlib.R
 import de.quaneza.scanlib.ImportSource
 import de.quaneza.scanlib.ScanHandler
 import de.quaneza.scanlib.ScanSource
@@ -32,7 +32,7 @@ import app.camera.contour.b_2
  */
 internal class CameraFragment constructor(
     args: Bundle? = null
-) : BaseLayoutController(args, AppResources.Layouts.fragmentCamera) {
+) : BaseLayoutController(args, R.layout.fragmentCamera) {
     private var edgeController: a_2? = null
     private val pictureCallback: o_2 = PictureHandler()
     private var processDisposable: Disposable? = null
@@ -47,7 +47,7 @@ internal class CameraFragment constructor(
     }
 
     override fun onViewReady(view: View) {
-        view.findViewById<ImageView>(AppResources.Ids.shutterButton).setOnClickListener(::handleShutterClick)
+        view.findViewById<ImageView>(R.id.shutterButton).setOnClickListener(::handleShutterClick)
         setupButtons()
     }
 
@@ -59,14 +59,14 @@ internal class CameraFragment constructor(
 
     override fun onResume(view: View) {
         startCameraIfAllowed()
-        view.findViewById<GalleroCameraView>(AppResources.Ids.cameraView).C()
+        view.findViewById<GalleroCameraView>(R.id.cameraView).C()
         presenter?.screenName = ScanSource.CAMERA
         // Keep this after startCameraIfAllowed, which still needs the flag set by an import.
         inProgress = false
     }
 
     override fun onPause(view: View) {
-        view.findViewById<GalleroCameraView>(AppResources.Ids.cameraView).y()
+        view.findViewById<GalleroCameraView>(R.id.cameraView).y()
     }
 
     override fun onDestroyView(view: View) {
@@ -86,7 +86,7 @@ internal class CameraFragment constructor(
 
     private fun setupCamera() {
         try {
-            requireView().findViewById<GalleroCameraView>(AppResources.Ids.cameraView).apply {
+            requireView().findViewById<GalleroCameraView>(R.id.cameraView).apply {
                 setShutterSound(false)
                 setAutoFocusSound(false)
                 setAutoFocusOnTouch(false)
@@ -96,8 +96,8 @@ internal class CameraFragment constructor(
                     override fun a() {
                         // The delayed block looks up the view again with requireViewOrNull, so it
                         // does nothing if the view was destroyed within the 300 ms.
-                        requireView().findViewById<FrameLayout>(AppResources.Ids.cameraView).postDelayed({
-                            requireViewOrNull()?.findViewById<GalleroCameraView>(AppResources.Ids.cameraView)?.i()
+                        requireView().findViewById<FrameLayout>(R.id.cameraView).postDelayed({
+                            requireViewOrNull()?.findViewById<GalleroCameraView>(R.id.cameraView)?.i()
                         }, 300L)
                     }
                 })
@@ -105,17 +105,17 @@ internal class CameraFragment constructor(
             val contourDetector = ScanServices.instance.contourDetector()
             contourDetector.m()
             val frameHandler = a_2.a.a(
-                requireView().findViewById<GalleroCameraView>(AppResources.Ids.cameraView),
+                requireView().findViewById<GalleroCameraView>(R.id.cameraView),
                 contourDetector
             )
             frameHandler.apply {
-                f(requireView().findViewById<DocumentEdgeOverlay>(AppResources.Ids.polygonView))
-                f(requireView().findViewById<SnapProcessGuide>(AppResources.Ids.snapProcessGuide))
+                f(requireView().findViewById<DocumentEdgeOverlay>(R.id.polygonView))
+                f(requireView().findViewById<SnapProcessGuide>(R.id.snapProcessGuide))
                 m(55.0)
                 n(65.0)
             }
             b_2.t.a(
-                requireView().findViewById<GalleroCameraView>(AppResources.Ids.cameraView),
+                requireView().findViewById<GalleroCameraView>(R.id.cameraView),
                 frameHandler
             )
             // Assigned only when every step above succeeded. After an exception it stays null, and
@@ -124,8 +124,8 @@ internal class CameraFragment constructor(
         } catch (exc: Exception) {
             // Any exception during setup ends here: nothing is rethrown and the guide only shows
             // the unavailable text.
-            requireViewOrNull()?.findViewById<TextView>(AppResources.Ids.snapProcessGuide)?.apply {
-                setText(AppResources.Strings.cameraUnavailable)
+            requireViewOrNull()?.findViewById<TextView>(R.id.snapProcessGuide)?.apply {
+                setText(R.string.cameraUnavailable)
             }
         }
     }
@@ -142,14 +142,14 @@ internal class CameraFragment constructor(
                     startCameraIfAllowed()
                     // The same calls as onPause then onResume, in that order, applied once the
                     // grant arrives.
-                    requireView().findViewById<GalleroCameraView>(AppResources.Ids.cameraView).apply {
+                    requireView().findViewById<GalleroCameraView>(R.id.cameraView).apply {
                         y()
                         C()
                     }
                 } else {
                     presenter?.onCameraPermissionDenied()
-                    requireView().findViewById<SnapProcessGuide>(AppResources.Ids.snapProcessGuide)
-                        .setText(AppResources.Strings.cameraPermissionRequired)
+                    requireView().findViewById<SnapProcessGuide>(R.id.snapProcessGuide)
+                        .setText(R.string.cameraPermissionRequired)
                 }
             }
             REQUEST_STORAGE_PERMISSION -> {
@@ -163,8 +163,8 @@ internal class CameraFragment constructor(
     }
 
     private fun setupButtons() {
-        requireView().findViewById<TextView>(AppResources.Ids.cancelButton).setOnClickListener(::handleCancelClick)
-        requireView().findViewById<TextView>(AppResources.Ids.importButton).setOnClickListener(::handleImportClick)
+        requireView().findViewById<TextView>(R.id.cancelButton).setOnClickListener(::handleCancelClick)
+        requireView().findViewById<TextView>(R.id.importButton).setOnClickListener(::handleImportClick)
     }
 
     private fun handleShutterClick(v: View) {
@@ -172,7 +172,7 @@ internal class CameraFragment constructor(
             // Without a presenter, neither the progress indicator nor the capture call happens.
             if (presenter != null) {
                 presenter?.showProgress()
-                requireView().findViewById<GalleroCameraView>(AppResources.Ids.cameraView).s(false)
+                requireView().findViewById<GalleroCameraView>(R.id.cameraView).s(false)
             }
         }
     }
@@ -195,14 +195,14 @@ internal class CameraFragment constructor(
         // setupCamera and the flash wiring run only when requestCameraPermission returns true.
         if (requestCameraPermission()) {
             setupCamera()
-            requireView().findViewById<GalleroCameraView>(AppResources.Ids.cameraView)
-                .q(requireView().findViewById<FlashImageView>(AppResources.Ids.flashToggle).flashOn)
-            requireView().findViewById<FlashImageView>(AppResources.Ids.flashToggle)
+            requireView().findViewById<GalleroCameraView>(R.id.cameraView)
+                .q(requireView().findViewById<FlashImageView>(R.id.flashToggle).flashOn)
+            requireView().findViewById<FlashImageView>(R.id.flashToggle)
                 .setClickListener(object : FlashImageView.OnFlashChangedListener {
                     // The listener can fire after the view is gone, so the lookup is
                     // null-tolerant.
                     override fun onFlashChanged(isOn: Boolean) {
-                        requireViewOrNull()?.findViewById<GalleroCameraView>(AppResources.Ids.cameraView)
+                        requireViewOrNull()?.findViewById<GalleroCameraView>(R.id.cameraView)
                             ?.q(isOn)
                     }
                 })
@@ -214,13 +214,13 @@ internal class CameraFragment constructor(
      * callback to g_2.a and unhooks both overlays so none of them still reference this fragment.
      */
     private fun teardownCamera() {
-        requireView().findViewById<GalleroCameraView>(AppResources.Ids.cameraView).apply {
+        requireView().findViewById<GalleroCameraView>(R.id.cameraView).apply {
             p(pictureCallback)
             setCameraOpenCallback(g_2.a)
         }
         edgeController?.apply {
-            l(requireView().findViewById<DocumentEdgeOverlay>(AppResources.Ids.polygonView))
-            l(requireView().findViewById<SnapProcessGuide>(AppResources.Ids.snapProcessGuide))
+            l(requireView().findViewById<DocumentEdgeOverlay>(R.id.polygonView))
+            l(requireView().findViewById<SnapProcessGuide>(R.id.snapProcessGuide))
         }
         processDisposable?.dispose()
     }
@@ -265,10 +265,10 @@ internal class CameraFragment constructor(
             processDisposable = ScanHandler.getInstance(context)
                 .createInMemoryPage(
                     image,
-                    requireView().findViewById<GalleroCameraView>(AppResources.Ids.cameraView).height,
-                    requireView().findViewById<GalleroCameraView>(AppResources.Ids.cameraView).width,
+                    requireView().findViewById<GalleroCameraView>(R.id.cameraView).height,
+                    requireView().findViewById<GalleroCameraView>(R.id.cameraView).width,
                     imageOrientation,
-                    requireView().findViewById<SnapProcessGuide>(AppResources.Ids.snapProcessGuide).latestResult,
+                    requireView().findViewById<SnapProcessGuide>(R.id.snapProcessGuide).latestResult,
                     ImportSource.CAMERA
                 )
                 .delay(200L, TimeUnit.MILLISECONDS)
@@ -291,7 +291,7 @@ internal class CameraFragment constructor(
             }
             // Disabled once a page is handed to the presenter, which blocks a second capture on
             // this view.
-            fragment.requireView().findViewById<ImageView>(AppResources.Ids.shutterButton).isEnabled = false
+            fragment.requireView().findViewById<ImageView>(R.id.shutterButton).isEnabled = false
             fragment.presenter?.onInMemoryPage(page)
         }
 

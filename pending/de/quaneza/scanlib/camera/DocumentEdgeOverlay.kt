@@ -12,7 +12,7 @@ import androidx.annotation.Nullable
 import androidx.dynamicanimation.animation.FloatValueHolder
 import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
-import de.quaneza.scanlib.AppResources
+import de.quaneza.scanlib.R
 import de.quaneza.scanlib.imaging.DisplayUtils
 import de.quaneza.scanlib.util.ViewUtils
 import io.gallero.sdk.camera.m_2
@@ -62,8 +62,8 @@ class DocumentEdgeOverlay: View, ContourDetectorFrameHandler.FrameHandler {
     private val alphaAnimator: ValueAnimator = ValueAnimator().setDuration(ANIM_DURATION.toLong())
 
     constructor(context: Context, @Nullable attrs: AttributeSet) : super(context, attrs) {
-        errorColor = ViewUtils.resolveThemeResourceId(context, AppResources.attr.scanEdgeErrorColor)
-        successColor = ViewUtils.resolveThemeResourceId(context, AppResources.attr.scanEdgeSuccessColor)
+        errorColor = ViewUtils.resolveThemeResourceId(context, R.attr.scanEdgeErrorColor)
+        successColor = ViewUtils.resolveThemeResourceId(context, R.attr.scanEdgeSuccessColor)
 
         errorPaint.color = errorColor
         errorPaint.strokeWidth = DisplayUtils.dpToPixels(context, 4f)

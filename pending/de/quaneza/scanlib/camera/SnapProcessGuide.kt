@@ -3,7 +3,7 @@ package de.quaneza.scanlib.camera
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
-import de.quaneza.scanlib.AppResources
+import de.quaneza.scanlib.R
 import io.gallero.sdk.camera.m_2
 import io.gallero.sdk.core.contourdetector.DetectionResult
 import kotlin.jvm.JvmOverloads
@@ -26,12 +26,12 @@ class SnapProcessGuide @JvmOverloads constructor(
 
             // OK_BUT_BAD_ASPECT_RATIO and every unlisted status fall back to the default hint.
             val messageId: Int = when (detectionResult) {
-                DetectionResult.OK -> AppResources.string.scan_hint_ok
-                DetectionResult.OK_BUT_TOO_SMALL -> AppResources.string.scan_hint_too_small
-                DetectionResult.OK_BUT_BAD_ANGLES -> AppResources.string.scan_hint_bad_angles
-                DetectionResult.ERROR_TOO_NOISY -> AppResources.string.scan_hint_too_noisy
-                DetectionResult.ERROR_TOO_DARK -> AppResources.string.scan_hint_too_dark
-                else -> AppResources.string.scan_hint_default
+                DetectionResult.OK -> R.string.scan_hint_ok
+                DetectionResult.OK_BUT_TOO_SMALL -> R.string.scan_hint_too_small
+                DetectionResult.OK_BUT_BAD_ANGLES -> R.string.scan_hint_bad_angles
+                DetectionResult.ERROR_TOO_NOISY -> R.string.scan_hint_too_noisy
+                DetectionResult.ERROR_TOO_DARK -> R.string.scan_hint_too_dark
+                else -> R.string.scan_hint_default
             }
 
             val textMessage = context.getString(messageId)

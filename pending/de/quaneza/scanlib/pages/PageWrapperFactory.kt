@@ -3,7 +3,7 @@ package de.quaneza.scanlib.pages
 import android.content.Context
 import android.net.Uri
 import app.config.rx.RxTransformerProvider
-import de.quaneza.scanlib.AppResources
+import de.quaneza.scanlib.R
 import de.quaneza.scanlib.ScanHandler.InMemoryPage
 import de.quaneza.scanlib.ScanHandler.PageWrapper
 import de.quaneza.scanlib.imaging.BitmapUtils
@@ -86,8 +86,8 @@ class PageWrapperFactory(
             previewUri: Uri,
             pageId: String
     ): Uri {
-        val width = context.resources.getDimensionPixelSize(AppResources.Dimen.thumbnail_width)
-        val height = context.resources.getDimensionPixelSize(AppResources.Dimen.thumbnail_height)
+        val width = context.resources.getDimensionPixelSize(R.dimen.thumbnail_width)
+        val height = context.resources.getDimensionPixelSize(R.dimen.thumbnail_height)
         val previewBitmap = BitmapUtils.decodeUri(context, previewUri, width, height)
 
         // The thumbnail goes to snapping_pages/<pageId>/ under the external files directory, so

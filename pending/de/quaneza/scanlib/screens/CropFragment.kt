@@ -7,7 +7,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.WindowInsetsCompat
-import de.quaneza.scanlib.AppResources
+import de.quaneza.scanlib.R
 import de.quaneza.scanlib.ScanHandler
 import de.quaneza.scanlib.ScanSource
 import de.quaneza.scanlib.imaging.BaseLayoutController
@@ -18,7 +18,7 @@ import de.quaneza.scanlib.util.widget.topbar.TopBar
 import io.gallero.sdk.ui.EditPolygonImageView
 import io.gallero.sdk.ui.MagnifierView
 
-internal class CropFragment(args: Bundle? = null) : BaseLayoutController(args, AppResources.Layouts.cropScreen), BottomBar.OnMenuItemClickListener {
+internal class CropFragment(args: Bundle? = null) : BaseLayoutController(args, R.layout.cropScreen), BottomBar.OnMenuItemClickListener {
 
     /**
      * Polygon shown when the screen opened; reset restores it, so it must be assigned before the
@@ -39,21 +39,21 @@ internal class CropFragment(args: Bundle? = null) : BaseLayoutController(args, A
         if (originalPolygonF.isEmpty())
             originalPolygonF = CornerPoints.getCorners()
 
-        val imagePreview = view.findViewById<EditPolygonImageView>(AppResources.Ids.imagePreview)
+        val imagePreview = view.findViewById<EditPolygonImageView>(R.id.imagePreview)
         imagePreview.setPolygon(originalPolygonF)
         imagePreview.setImageURI(previewUri)
         // Deferred until the view has been laid out, because applyRotation reads the attached
         // view.
         imagePreview.post { applyRotation(rotation) }
 
-        val magnifierView = view.findViewById<MagnifierView>(AppResources.Ids.magnifier)
+        val magnifierView = view.findViewById<MagnifierView>(R.id.magnifier)
         magnifierView.setupMagnifier(imagePreview)
 
-        val topBar = view.findViewById<TopBar>(AppResources.Ids.topBar)
+        val topBar = view.findViewById<TopBar>(R.id.topBar)
         topBar.getBackButton().setOnClickListener { view -> onBackClick(view) }
         topBar.getActionButton().setOnClickListener { view -> onActionClick(view) }
 
-        val bottomBar = view.findViewById<BottomBar>(AppResources.Ids.bottomBar)
+        val bottomBar = view.findViewById<BottomBar>(R.id.bottomBar)
         bottomBar.setOnMenuItemClickListener(this)
     }
 
@@ -61,7 +61,7 @@ internal class CropFragment(args: Bundle? = null) : BaseLayoutController(args, A
         super.onViewCreated(view)
 
         presenter?.setScreenName(ScanSource.CROP)
-        view.findViewById<ConstraintLayout>(AppResources.Ids.cropLayout).requestLayout()
+        view.findViewById<ConstraintLayout>(R.id.cropLayout).requestLayout()
 
         // getInsets on WindowInsets needs API 30, so older devices keep the layout's own padding.
         if (
@@ -70,11 +70,11 @@ internal class CropFragment(args: Bundle? = null) : BaseLayoutController(args, A
             return
         }
         // Horizontal padding: left system gesture inset plus half of the handle dimension
-        val imagePreview = view.findViewById<EditPolygonImageView>(AppResources.Ids.imagePreview)
+        val imagePreview = view.findViewById<EditPolygonImageView>(R.id.imagePreview)
         val insets = imagePreview.rootWindowInsets.getInsets(WindowInsetsCompat.Type.systemGestures())
         // Both sides use the left gesture inset. For example, a 48 px inset and a 40 px handle
         // give 48 + 20 = 68 px per side, which keeps edge handles out of the back-gesture zone.
-        val padding = insets.left + resources!!.getDimensionPixelOffset(AppResources.Dimen.cropHandleSize) / 2
+        val padding = insets.left + resources!!.getDimensionPixelOffset(R.dimen.cropHandleSize) / 2
         imagePreview.setPadding(padding, 0, padding, 0)
     }
 
@@ -88,20 +88,20 @@ internal class CropFragment(args: Bundle? = null) : BaseLayoutController(args, A
 
     override fun onMenuItemClick(item: MenuItem) {
         when (item.itemId) {
-            AppResources.Ids.menuCancel ->
+            R.id.menuCancel ->
                 router.popCurrentController()
-            AppResources.Ids.menuReset ->
-                view!!.findViewById<EditPolygonImageView>(AppResources.Ids.imagePreview).setPolygon(originalPolygonF)
+            R.id.menuReset ->
+                view!!.findViewById<EditPolygonImageView>(R.id.imagePreview).setPolygon(originalPolygonF)
             // Only the polygon is passed on; any rotation stays on the page.
-            AppResources.Ids.menuDone ->
+            R.id.menuDone ->
                 presenter?.onPolygonSelected(view!!.findViewById<EditPolygonImageView>(
-                    AppResources.Ids.imagePreview
+                    R.id.imagePreview
                 ).getPolygon())
         }
     }
 
     private fun applyRotation(rotation: Float) {
-        val imagePreview = view!!.findViewById<EditPolygonImageView>(AppResources.Ids.imagePreview)
+        val imagePreview = view!!.findViewById<EditPolygonImageView>(R.id.imagePreview)
         imagePreview.rotation = rotation
     }
 }

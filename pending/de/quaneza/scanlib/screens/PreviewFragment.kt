@@ -14,7 +14,7 @@ import app.config.rx.RxTransformers
 import app.config.rx.ext.addTo
 import app.scan.DocumentScanPresenter
 import com.google.android.material.progressindicator.CircularProgressIndicator
-import de.quaneza.scanlib.AppResources
+import de.quaneza.scanlib.R
 import de.quaneza.scanlib.ScanConfig
 import de.quaneza.scanlib.ScanSource
 import de.quaneza.scanlib.edit.widget.TouchImageView
@@ -30,7 +30,7 @@ import io.gallero.sdk.process.RotateOperation
 
 internal class PreviewFragment(
     args: Bundle? = null,
-) : BaseFragment(args, AppResources.Layouts.previewScreen),
+) : BaseFragment(args, R.layout.previewScreen),
     BottomBar.OnMenuItemClickListener {
 
     /**
@@ -50,12 +50,12 @@ internal class PreviewFragment(
     }
 
     override fun onViewReady(view: View) {
-        val topBar = view.findViewById<TopBar>(AppResources.Ids.topBar)
+        val topBar = view.findViewById<TopBar>(R.id.topBar)
         topBar.getBackButton().setOnClickListener { view -> onBackClick(view) }
         topBar.getActionButton().setOnClickListener { view -> onActionClick(view) }
-        view.findViewById<Button>(AppResources.Ids.editErrorRetry).setOnClickListener { view -> onRetryClick(view) }
+        view.findViewById<Button>(R.id.editErrorRetry).setOnClickListener { view -> onRetryClick(view) }
 
-        view.findViewById<BottomBar>(AppResources.Ids.bottomBar)
+        view.findViewById<BottomBar>(R.id.bottomBar)
             .setOnMenuItemClickListener(this)
 
         observeViewModel()
@@ -89,10 +89,10 @@ internal class PreviewFragment(
 
     override fun onMenuItemClick(item: MenuItem) {
         when (item.itemId) {
-            AppResources.Ids.menuRetake -> viewModel.retryCapture()
-            AppResources.Ids.menuCrop -> viewModel.cropImage()
-            AppResources.Ids.menuRotate -> viewModel.rotateImage()
-            AppResources.Ids.menuDone -> viewModel.saveImage()
+            R.id.menuRetake -> viewModel.retryCapture()
+            R.id.menuCrop -> viewModel.cropImage()
+            R.id.menuRotate -> viewModel.rotateImage()
+            R.id.menuDone -> viewModel.saveImage()
         }
     }
 
@@ -107,18 +107,18 @@ internal class PreviewFragment(
      */
     private fun applyState(state: DocumentScanPresenter.ScanState) {
         val status = state.state
-        val progress = view!!.findViewById<CircularProgressIndicator>(AppResources.Ids.progressBar)
+        val progress = view!!.findViewById<CircularProgressIndicator>(R.id.progressBar)
         ViewUtils.setVisible(progress, status == DocumentScanPresenter.ScanStatus.LOADING)
 
-        val error = view!!.findViewById<TextView>(AppResources.Ids.editErrorMessage)
+        val error = view!!.findViewById<TextView>(R.id.editErrorMessage)
         ViewUtils.setVisible(error, status == DocumentScanPresenter.ScanStatus.ERROR)
-        val retryButton = view!!.findViewById<Button>(AppResources.Ids.editErrorRetry)
+        val retryButton = view!!.findViewById<Button>(R.id.editErrorRetry)
         ViewUtils.setVisible(retryButton, status == DocumentScanPresenter.ScanStatus.ERROR)
 
-        val imagePreview = view!!.findViewById<TouchImageView>(AppResources.Ids.imagePreview)
+        val imagePreview = view!!.findViewById<TouchImageView>(R.id.imagePreview)
         ViewUtils.setVisible(imagePreview, status == DocumentScanPresenter.ScanStatus.SUCCESS)
 
-        val topBar = view!!.findViewById<TopBar>(AppResources.Ids.topBar)
+        val topBar = view!!.findViewById<TopBar>(R.id.topBar)
         topBar.setTitle(state.docName)
 
         // Decodes the full-size image again on every SUCCESS emission. If decoding returns null,
@@ -152,7 +152,7 @@ internal class PreviewFragment(
         when (action!!) {
             DocumentScanPresenter.ScanAction.RETRY_CAPTURE -> presenter.onReset()
             DocumentScanPresenter.ScanAction.CROP_IMAGE -> presenter.openAdjust()
-            DocumentScanPresenter.ScanAction.ROTATE_IMAGE -> animateRotation(AppResources.Ids.menuRotate)
+            DocumentScanPresenter.ScanAction.ROTATE_IMAGE -> animateRotation(R.id.menuRotate)
             DocumentScanPresenter.ScanAction.SAVE_IMAGE -> presenter.saveAll()
             DocumentScanPresenter.ScanAction.CLOSE -> presenter.onBack()
             else -> ""
@@ -160,7 +160,7 @@ internal class PreviewFragment(
     }
 
     private fun animateRotation(menuItemId: Int) {
-        val imagePreview = view!!.findViewById<TouchImageView>(AppResources.Ids.imagePreview)
+        val imagePreview = view!!.findViewById<TouchImageView>(R.id.imagePreview)
         imagePreview.clearAnimation()
 
         // Scale to the view's aspect ratio when turning from an even to an odd quarter rotation
@@ -185,19 +185,19 @@ internal class PreviewFragment(
             .setListener(object: Animator.AnimatorListener {
                 // The view may already be gone when the animation ends.
                 override fun onAnimationEnd(animation: Animator?) {
-                    val preview = view?.findViewById<TouchImageView>(AppResources.Ids.imagePreview) ?: return
+                    val preview = view?.findViewById<TouchImageView>(R.id.imagePreview) ?: return
                     preview.invalidate()
                     // Resets the TouchImageView to its starting state at the new rotation.
                     preview.reset()
                     presenter?.clearHandler()
-                    view!!.findViewById<BottomBar>(AppResources.Ids.bottomBar)
+                    view!!.findViewById<BottomBar>(R.id.bottomBar)
                         .setMenuItemEnabled(menuItemId, true)
                 }
 
                 // The rotate item stays disabled until the animation ends, so a second turn cannot
                 // start mid-rotation.
                 override fun onAnimationStart(animation: Animator?) {
-                    view?.findViewById<BottomBar>(AppResources.Ids.bottomBar)?.setMenuItemEnabled(
+                    view?.findViewById<BottomBar>(R.id.bottomBar)?.setMenuItemEnabled(
                         menuItemId,
                         false
                     )

@@ -20,7 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import de.quaneza.mobile.AppResources;
+
 import de.quaneza.mobile.R;
 import de.quaneza.mobile.data.timeline.Location;
 import de.quaneza.mobile.data.timeline.TimelineEvent;
@@ -48,7 +48,7 @@ public class MapView extends com.google.android.gms.maps.MapView
         if (isInEditMode())
             return;
 
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrSet, AppResources.Styleable.MapView);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrSet, R.styleable.MapView);
         // First attribute of the MapView styleable, 0 when absent. centerOnLocation shifts the
         // camera by half of it.
         markerOffset = styledAttributes.getDimension(0, 0);

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import de.quaneza.scanlib.AppResources
+import de.quaneza.scanlib.R
 
 /**
  * A layout that gives its content a fixed aspect ratio.
@@ -22,9 +22,9 @@ class AspectRatioLayout @JvmOverloads constructor (
     private val measureMode: Int
 
     init {
-        val typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioLayout)
-        aspectRatio = typedArray.getFloat(AppResources.Styleable.AspectRatioLayout_aspectRatio, 0f)
-        measureMode = typedArray.getInt(AppResources.Styleable.AspectRatioLayout_measureMode, DEFAULT_MODE)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioLayout)
+        aspectRatio = typedArray.getFloat(R.styleable.AspectRatioLayout_aspectRatio, 0f)
+        measureMode = typedArray.getInt(R.styleable.AspectRatioLayout_measureMode, DEFAULT_MODE)
         // The typed array must be recycled once read; the values are copied into fields first.
         typedArray.recycle()
     }

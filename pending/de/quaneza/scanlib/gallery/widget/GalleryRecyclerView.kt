@@ -6,7 +6,7 @@ import android.os.Looper
 import android.util.AttributeSet
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import de.quaneza.scanlib.AppResources
+import de.quaneza.scanlib.R
 
 /**
  * Gallery shown as a grid whose column count follows the available width.
@@ -25,7 +25,7 @@ class GalleryRecyclerView
     init {
         // The span count starts at 1 and is set from the real width in onSizeChanged.
         gridLayoutManager = GridLayoutManager(context, 1)
-        columnWidthPx = context.resources.getDimension(AppResources.Dimen.gallery_column_width)
+        columnWidthPx = context.resources.getDimension(R.dimen.gallery_column_width)
         layoutManager = gridLayoutManager
     }
 

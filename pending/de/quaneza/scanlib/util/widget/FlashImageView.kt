@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
-import de.quaneza.scanlib.AppResources
+import de.quaneza.scanlib.R
 import kotlin.jvm.JvmOverloads
 
 /**
@@ -53,9 +53,9 @@ class FlashImageView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     private fun setFlashDrawable(flashOn: Boolean) {
         if (flashOn) {
-            setImageResource(AppResources.Drawables.ic_flash_on)
+            setImageResource(R.drawable.ic_flash_on)
         } else {
-            setImageResource(AppResources.Drawables.ic_flash_off)
+            setImageResource(R.drawable.ic_flash_off)
         }
     }
 

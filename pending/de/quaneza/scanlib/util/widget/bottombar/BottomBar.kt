@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.TextView
-import de.quaneza.scanlib.AppResources
+import de.quaneza.scanlib.R
 import kotlin.jvm.JvmOverloads
 
 class BottomBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
@@ -37,9 +37,9 @@ class BottomBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     private fun createMenuItemView(context: Context, item: MenuItem): View {
-        val view = LayoutInflater.from(context).inflate(AppResources.Layouts.bottom_bar_item, this, false)
-        (view.findViewById<View>(AppResources.Ids.bottomBarItemIcon) as ImageView).setImageDrawable(item.icon)
-        with(view.findViewById<View>(AppResources.Ids.bottomBarItemTitle) as TextView) {
+        val view = LayoutInflater.from(context).inflate(R.layout.bottom_bar_item, this, false)
+        (view.findViewById<View>(R.id.bottomBarItemIcon) as ImageView).setImageDrawable(item.icon)
+        with(view.findViewById<View>(R.id.bottomBarItemTitle) as TextView) {
             text = item.title
             menuTextViews += this
         }
@@ -66,10 +66,10 @@ class BottomBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
      * would leave the list null here.
      */
     init {
-        val array = context.obtainStyledAttributes(attrs, AppResources.Styleable.BottomBar)
+        val array = context.obtainStyledAttributes(attrs, R.styleable.BottomBar)
         // Without a menu attribute this is 0, which is not a resource that can be inflated.
         val menuId =
-            array.getResourceId(AppResources.Styleable.BottomBar_menu, 0)
+            array.getResourceId(R.styleable.BottomBar_menu, 0)
         // The PopupMenu only serves as a Menu to inflate into and is never shown.
         val menu = PopupMenu(context, null)
         menu.menuInflater.inflate(menuId, menu.menu)

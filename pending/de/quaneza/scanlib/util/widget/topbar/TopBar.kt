@@ -6,10 +6,10 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.R
+
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.widget.TextViewCompat
-import de.quaneza.scanlib.AppResources
+import de.quaneza.scanlib.R
 import kotlin.jvm.JvmOverloads
 
 class TopBar @JvmOverloads constructor(
@@ -36,24 +36,24 @@ class TopBar @JvmOverloads constructor(
     }
 
     init {
-        inflate(context, AppResources.Layouts.top_bar, this)
-        title = findViewById(AppResources.Ids.topBarTitle)
-        actionButton = findViewById(AppResources.Ids.topBarActionButton)
-        backButton = findViewById(AppResources.Ids.topBarBackButton)
-        val array = context.obtainStyledAttributes(attrs, AppResources.Styleable.TopBar)
-        val titleText = array.getString(AppResources.Styleable.TopBar_title)
+        inflate(context, R.layout.top_bar, this)
+        title = findViewById(R.id.topBarTitle)
+        actionButton = findViewById(R.id.topBarActionButton)
+        backButton = findViewById(R.id.topBarBackButton)
+        val array = context.obtainStyledAttributes(attrs, R.styleable.TopBar)
+        val titleText = array.getString(R.styleable.TopBar_title)
         val actionIcon =
-            array.getDrawable(AppResources.Styleable.TopBar_actionIcon)
+            array.getDrawable(R.styleable.TopBar_actionIcon)
         val displayBackButton =
-            array.getBoolean(AppResources.Styleable.TopBar_displayBackButton, false)
+            array.getBoolean(R.styleable.TopBar_displayBackButton, false)
         // All values are read before recycling, since the array cannot be used afterwards.
         array.recycle()
         // Style the title like the title of a toolbar
         val textArray = context.obtainStyledAttributes(
             attrs,
             R.styleable.Toolbar,
-            AppResources.Attrs.toolbarStyle,
-            AppResources.Styles.Widget_MaterialComponents_Toolbar
+            R.attr.toolbarStyle,
+            R.style.Widget_MaterialComponents_Toolbar
         )
         val textAppearance =
             textArray.getResourceId(R.styleable.Toolbar_titleTextAppearance, 0)
@@ -67,7 +67,7 @@ class TopBar @JvmOverloads constructor(
             val iconTintTypedValue = TypedValue()
             // If the theme lacks topBarIconTint, data keeps 0 and the icon is tinted fully
             // transparent.
-            context.theme.resolveAttribute(AppResources.Attrs.topBarIconTint, iconTintTypedValue, true)
+            context.theme.resolveAttribute(R.attr.topBarIconTint, iconTintTypedValue, true)
             // Mutating keeps the tint from affecting other drawables that share this icon's state.
             val wrappedDrawable = actionIcon.mutate()
             wrappedDrawable.setTint(iconTintTypedValue.data)
