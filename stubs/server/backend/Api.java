@@ -744,7 +744,8 @@ final class Api {
         on("HEAD", "/killswitch/version-management/ks/android/{version}", r -> {
             String version = r.p("version");
             if (!version.matches("\\d+(\\.\\d+)*.*")) throw badRequest("Not a version name: " + version);
-            if (compareVersions(version, s.minVersion) < 0) throw new ApiError(410, 41001, "Version " + version + " is no longer supported");
+            // the kill list holds a resource for each killed version: found (2xx) means killed, as VersionChecker reads it
+            if (compareVersions(version, s.minVersion) >= 0) throw notFound("Killed version " + version);
             return null;
         });
     }

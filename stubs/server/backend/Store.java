@@ -58,7 +58,7 @@ public final class Store {
     final Map<String, List<Reason>> reasons = new HashMap<>();
     final List<Partner> healthXPartners = new ArrayList<>();
     final Map<String, List<Survey>> surveys = new HashMap<>();
-    /** The minimum app version the kill switch lets pass (setting backend.minVersion). */
+    /** The kill switch kills app versions below this one (setting backend.minVersion). */
     final String minVersion = System.getProperty("backend.minVersion", "1.0");
 
     Store() {

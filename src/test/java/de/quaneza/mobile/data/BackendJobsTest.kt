@@ -152,9 +152,9 @@ class BackendJobsTest {
         assertEquals(404, backend.http("PUT", "$ANNA/documents/no-such-document/paid", token, "").first)
         // an IBAN with a wrong checksum: 400, IbanViewModel's isBadRequest
         assertEquals(400, backend.http("PUT", "$ANNA/bank-account", token, mapOf("iban" to "DE89370400440532013001")).first)
-        // the version kill switch: versions below the minimum are refused
+        // the version kill switch: found means killed (CheckVersionKilledUseCase), for versions below the minimum
         val versions = backend.api(VersionApi::class.java, basePath = "killswitch/")
-        assertFalse(versions.fetchVersion("0.9").execute().isSuccessful)
-        assertTrue(versions.fetchVersion("2.4.1").execute().isSuccessful)
+        assertTrue(versions.fetchVersion("0.9").execute().isSuccessful)
+        assertFalse(versions.fetchVersion("1.44.4").execute().isSuccessful)
     }
 }
