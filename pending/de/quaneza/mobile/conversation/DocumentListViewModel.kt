@@ -3,7 +3,7 @@ package de.quaneza.mobile.conversation
 import de.quaneza.mobile.data.documents.DocumentItem
 import de.quaneza.mobile.data.documents.DocumentListLoader
 import de.quaneza.mobile.data.documents.filter.FilterCriteria
-import de.quaneza.mobile.data.documents.filter.FilterCriteriaChecker
+import de.quaneza.mobile.data.documents.filter.isUnfiltered
 import de.quaneza.mobile.data.documents.filter.FilterDocumentPresenter
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logException
@@ -21,14 +21,14 @@ class DocumentListViewModel(private val useCase: DocumentListLoader) : LegacyVie
     /**
      * Defaults to the last emitted list, so LOADING and ERROR keep the documents shown before.
      */
-    private fun emitState(state: State, documents: List<DocumentItem> = requireValue(stateSubject).documentList) {
+    private fun emitState(state: State, documents: List<DocumentItem> = stateSubject.requireValue().documentList) {
         stateSubject.onNext(
             DocumentListResult(state, documents))
     }
 
     override fun refresh() { subscription?.dispose() }
 
-    override fun getState(): Any? { return requireValue(stateSubject) }
+    override fun getState(): Any? { return stateSubject.requireValue() }
 
     /**
      * Only a DocumentListResult is re-emitted. Null and other types are ignored.
@@ -57,7 +57,7 @@ class DocumentListViewModel(private val useCase: DocumentListLoader) : LegacyVie
         categoryList: List<FilterDocumentPresenter.FilterCategoryModel>, fromDate: Date, untilDate: Date, minDate: Date, maxDate: Date,
     ) {
         // When isUnfiltered returns true, currentFilter is left unchanged and no reload starts.
-        if (FilterCriteriaChecker.isUnfiltered(currentFilter, categoryList, fromDate, untilDate, minDate, maxDate)) { return }
+        if (isUnfiltered(currentFilter, categoryList, fromDate, untilDate, minDate, maxDate)) { return }
         // Stored before loading, because loadDocuments reads currentFilter.
         currentFilter = FilterCriteria(categoryList, fromDate, untilDate, minDate, maxDate)
         loadDocuments()

@@ -24,48 +24,48 @@ interface ServiceLocator {
     /**
      * Unlike the other getters, this one needs a hash to resolve its repository.
      */
-    fun getDoctorRepository(hash: String): de.quaneza.mobile.data.appointment.IDoctorRepository
+    fun getDoctorRepository2(hash: String): de.quaneza.mobile.data.appointment.IDoctorRepository
 
     fun getNotificationsInteractor(): de.quaneza.mobile.data.notifications.NotificationStateStore
 
-    fun getPaymentInteractor(): de.quaneza.mobile.data.documents.payment.GiniTokenInteractor
+    fun getPaymentInteractor2(): de.quaneza.mobile.data.documents.payment.GiniTokenInteractor
 
-    fun getProfileInteractor(): ProfileRepository
+    fun getProfileInteractor2(): ProfileRepository
 
     fun getFaqInteractor(): FaqRepository
 
-    fun getReferralInteractor(): ReferralRepository
+    fun getReferralInteractor2(): ReferralRepository
 
     fun getPaymentGateway(): InteractionsInteractor
 
-    fun getFeedbackInteractor(): FeedbackInteractor
+    fun getFeedbackInteractor2(): FeedbackInteractor
 
     fun getTodoInteractor(): ToDoRepository
 
-    fun getTimelineInteractor(): TimelineInteractor
+    fun getTimelineInteractor2(): TimelineInteractor
 
-    fun getHealthCheckupsInteractor(): CheckupRepository
+    fun getHealthCheckupsInteractor2(): CheckupRepository
 
     fun getTariffRepository(): TariffPremiumRepository
 
-    fun getHealthPromptInteractor(): HealthPromptInteractor
+    fun getHealthPromptInteractor2(): HealthPromptInteractor
 
-    fun getDocumentsInteractor(): de.quaneza.mobile.data.documents.DocumentsInteractor
+    fun getDocumentsInteractor2(): de.quaneza.mobile.data.documents.DocumentsInteractor
 
     fun getDocumentsStore(): de.quaneza.mobile.data.documents.DocumentUploadManager
 
-    fun getAppointmentInteractor(): de.quaneza.mobile.data.appointment.AppointmentInteractor
+    fun getAppointmentInteractor2(): de.quaneza.mobile.data.appointment.AppointmentInteractor
 
-    fun getChatInteractor(): de.quaneza.mobile.data.chat.ChatInteractor
+    fun getChatInteractor3(): de.quaneza.mobile.data.chat.ChatInteractor
 
     fun getNotificationsRepository(): de.quaneza.mobile.data.notifications.PushDataSource
 
-    fun getTariffInteractor(): de.quaneza.mobile.data.tariff.TariffRepository
+    fun getTariffInteractor2(): de.quaneza.mobile.data.tariff.TariffRepository
 
     /**
      * Exposes the Android Context so consumers outside the UI layer can reach platform services.
      */
-    fun getContext(): Context
+    fun getAppContext(): Context
 
     fun getSubscriptionGateway(): InteractionsRecorder
 }

@@ -71,7 +71,7 @@ class ConsentStore private constructor(context: Context) : AppUpdatePref {
     }
   }
 
-  fun getLabel(context: Context, type: ServiceLocator2.Endpoint): String {
+  fun getEndpointUrl(context: Context, type: ServiceLocator2.Endpoint): String {
     var label: String? = store.getString(type.keyResId)
 
     // Null becomes empty so the single check below covers both a missing and an empty stored
@@ -79,9 +79,9 @@ class ConsentStore private constructor(context: Context) : AppUpdatePref {
     label = label ?: ""
 
     // Falls back to the endpoint's resource string. For example, a stored empty string yields
-    // context.getString(type.res).
+    // context.getString(type.labelResId).
     if (TextUtils.isEmpty(label)) {
-      label = context.getString(type.res)
+      label = context.getString(type.labelResId)
     }
     return label
   }

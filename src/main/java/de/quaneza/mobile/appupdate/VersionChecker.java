@@ -49,7 +49,7 @@ public class VersionChecker {
             }
             return success;
         })
-                .compose(schedulers.maybeScheduler());
+                .compose(schedulers.applySingle());
     }
 
 }

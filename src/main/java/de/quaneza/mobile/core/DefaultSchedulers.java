@@ -36,7 +36,7 @@ public class DefaultSchedulers implements Schedulers {
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T> SingleTransformer<T, T> maybeScheduler() {
+    public <T> SingleTransformer<T, T> applySingle() {
         return (SingleTransformer<T, T>) maybeScheduler;
     }
 

@@ -45,7 +45,7 @@ public class ExecutorSchedulers implements Schedulers {
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T> SingleTransformer<T, T> maybeScheduler() {
+    public <T> SingleTransformer<T, T> applySingle() {
         // Returns the field named observableScheduler, typed r0, not the field named
         // maybeScheduler.
         return (SingleTransformer<T, T>) observableScheduler;

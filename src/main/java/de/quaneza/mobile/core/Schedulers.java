@@ -16,7 +16,7 @@ public interface Schedulers {
 
     <T> MaybeTransformer<T, T> flowableScheduler();
 
-    <T> SingleTransformer<T, T> maybeScheduler();
+    <T> SingleTransformer<T, T> applySingle();
 
     Scheduler backgroundScheduler();
 }

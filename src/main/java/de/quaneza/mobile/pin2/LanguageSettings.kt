@@ -4,9 +4,7 @@ package de.quaneza.mobile.pin2
  * Language codes are plain strings such as GERMAN or ENGLISH below.
  */
 interface LanguageSettings {
-    fun setLanguage(lang: String)
-
-    fun getLanguage(): String
+    var language: String
 
     companion object {
         const val GERMAN = "de"
@@ -19,5 +17,5 @@ interface LanguageSettings {
         annotation class SourceOnly()
     }
 
-    fun getSupportedLanguages(): List<String>
+    val supportedLanguages: List<String>
 }

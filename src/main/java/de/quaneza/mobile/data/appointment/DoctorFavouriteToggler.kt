@@ -13,7 +13,7 @@ class DoctorFavouriteToggler(private val lastDoctorRepository: IDoctorRepository
      */
     fun toggleFavourite(doctorInfo: IDoctorRepository.DoctorInfo): Completable {
         return lastDoctorRepository.doctors
-                .compose(schedulersTransformer.maybeScheduler())
+                .compose(schedulersTransformer.applySingle())
                 .flatMapCompletable {
                     IDoctorRepository.MutableDoctorInfo(doctorInfo)
                             .apply {

@@ -16,9 +16,8 @@ class TimeSlotPickerViewModel : LegacyView {
             val timeSlots: List<TimeSlot>
     ) : Serializable
 
-    override var state: Any?
-        get() = TimeSlotState(currentState, selectedTimeSlots.toList())
-        set(state) {
+    override fun getState(): Any? = TimeSlotState(currentState, selectedTimeSlots.toList())
+    override fun setState(state: Any?) {
             // Anything but a TimeSlotState throws ClassCastException here.
             state as TimeSlotState
             currentState = state.state

@@ -12,7 +12,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Path;
 
-interface AuthGateway {
+public interface AuthGateway {
 	@retrofit2.http.POST("/api/auth/otto/accounts/api-credentials")
 	Observable<LoginResponse> requestApiCredentials(@Body LoginBody body);
 

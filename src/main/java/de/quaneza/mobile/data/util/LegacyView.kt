@@ -12,6 +12,7 @@ package de.quaneza.mobile.data.util
  * state is untyped and nullable, so readers must check and cast it.
  */
 interface LegacyView {
-  var state: Any?
+  fun getState(): Any?
+  fun setState(state: Any?)
   fun refresh()
 }

@@ -39,9 +39,9 @@ fun lastDayOfMonth(month: Int, year: Int): Date =
  */
 fun Date.getFullYear() = (this.year + BASE_YEAR)
 
-fun Date.getCalendarYear(): Int {
+fun getCalendarYear(date: Date): Int {
     return Calendar.getInstance().run {
-        this.time = this@getCalendarYear
+        this.time = date
         get(Calendar.YEAR)
     }
 }
@@ -107,7 +107,7 @@ fun Date.isYesterday(today: Calendar = Calendar.getInstance()): Boolean {
     }
 }
 
-fun Date.isSameMonth(otherDate: Date): Boolean = this.year == otherDate.year && this.month == otherDate.month
+fun isSameMonth(date: Date, otherDate: Date): Boolean = date.year == otherDate.year && date.month == otherDate.month
 
 fun Calendar.createDate(year: Int, month: Int, day: Int): Date = Calendar.getInstance().run {
     set(year, month, day)

@@ -3,11 +3,11 @@ package de.quaneza.mobile.data.util.logging
 import de.quaneza.mobile.data.util.DebugLog
 
 /**
- * Logs the message through [DebugLog], prefixed with the simple name of the receiver's class.
+ * Logs the message through [DebugLog], prefixed with the simple name of [source]'s class.
  *
  * @param message <- The message you would like logged
  */
-fun Any.log(message: String) {
+fun log(source: Any, message: String) {
     // simpleName omits the package, so same-named classes log alike.
-    DebugLog.debug("[" + javaClass.simpleName + "] " + message)
+    DebugLog.debug("[" + source.javaClass.simpleName + "] " + message)
 }

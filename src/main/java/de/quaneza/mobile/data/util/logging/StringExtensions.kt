@@ -8,15 +8,15 @@ fun String.toUrlSafe(): String {
 }
 
 /**
- * Returns all the indexes of [term] inside `this`, ignoring case
+ * Returns all the indexes of [term] inside [text], ignoring case
  */
-fun String?.indexesOf(term: String): List<Int> {
+fun indexesOf(text: String?, term: String): List<Int> {
     // An empty term would match without advancing the index.
-    if (this == null || term.isEmpty()) return emptyList()
+    if (text == null || term.isEmpty()) return emptyList()
     val indexes = mutableListOf<Int>()
     var index = 0
-    while (index >= 0 && index < length) {
-        index = indexOf(term, startIndex = index, ignoreCase = true)
+    while (index >= 0 && index < text.length) {
+        index = text.indexOf(term, startIndex = index, ignoreCase = true)
         if (index != -1) {
             indexes.add(index)
             // Resuming after the match skips overlaps: "aaaa" with "aa" gives [0, 2].

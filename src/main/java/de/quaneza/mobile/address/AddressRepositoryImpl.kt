@@ -13,5 +13,5 @@ internal class AddressRepositoryImpl(factory: AuthGatewayFactory, private val sc
      * The query is sent unchanged, so callers format and length-check it first.
      */
     override fun searchAddresses(address: String): Single<List<Address>> =
-            gateway.fetchAddresses(address).compose(schedulers.maybeScheduler())
+            gateway.fetchAddresses(address).compose(schedulers.applySingle())
 }

@@ -64,7 +64,7 @@ class CachedValue<T>(private val maxTimeMs: Long) {
     fun createCachedObservable(): Observable<T> = Observable.create { emitCached(it) }
 
     /** Returns the stream of all values stored into the cache. */
-    fun getStream(): Observable<T> = subject
+    val stream: Observable<T> get() = subject
 
     /** Stores a new value into the cache, but only if the cache is expired. */
     @Synchronized
@@ -80,7 +80,7 @@ class CachedValue<T>(private val maxTimeMs: Long) {
     fun store(newValue: T, force: Boolean) {
         if (force || isExpired(timestamp)) {
             value = newValue
-            subject.onNext(newValue)
+            subject.onNext(newValue!!)
             // The timestamp is set only after the value has gone to the stream.
             timestamp = System.currentTimeMillis()
         }

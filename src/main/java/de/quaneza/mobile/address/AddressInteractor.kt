@@ -14,5 +14,5 @@ internal class AddressInteractor(factory: AuthGatewayFactory, private val schedu
     private val repository: AddressRepository = AddressRepositoryImpl(factory, schedulers)
 
     fun searchAddresses(address: String): Single<List<Address>> =
-            repository.searchAddresses(address).compose(schedulers.maybeScheduler())
+            repository.searchAddresses(address).compose(schedulers.applySingle())
 }

@@ -1,7 +1,7 @@
 package de.quaneza.mobile.security
 
 import androidx.lifecycle.ViewModel
-import de.quaneza.mobile.data.util.annotation.ClassOnly
+import de.quaneza.mobile.data.util.Scoped.ClassOnly
 import de.quaneza.mobile.data.util.logException
 import io.reactivex.Observable
 import io.reactivex.Single

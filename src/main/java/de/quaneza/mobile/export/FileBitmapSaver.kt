@@ -16,7 +16,7 @@ class FileBitmapSaver(
     private val bitmap: Bitmap,
 ) {
     private fun writeBitmap(file: File): File {
-        saveBitmapAsPdf(file, bitmap)
+        file.saveBitmapAsPdf(bitmap)
         return file
     }
 

@@ -1,7 +1,7 @@
 package de.quaneza.mobile.freemium
 
 import de.quaneza.mobile.data.auth.LogoutAction
-import de.quaneza.mobile.data.util.DebugUtils
+import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
 import io.reactivex.Observable
@@ -18,11 +18,10 @@ class FreemiumBannerViewModel(
     /**
      * State is ignored: reads always return Unit and writes are dropped.
      */
-    override var state: Any?
-        get() {
+    override fun getState(): Any? {
             return Unit
         }
-        set(value) {
+    override fun setState(value: Any?) {
 
         }
 
@@ -62,12 +61,12 @@ class FreemiumBannerViewModel(
      * An error hides the banner instead of keeping the previous state.
      */
     private fun onShouldShowError(e: Throwable) {
-        DebugUtils.printStackTrace(e)
+        DebugLog.logException(e)
         stateSubject.onNext(State.Hide)
     }
 
     fun dismissBanner() {
-        useCase.markBannerShown().subscribe({ onBannerMarkedShown() }, { DebugUtils.printStackTrace(it) })
+        useCase.markBannerShown().subscribe({ onBannerMarkedShown() }, { DebugLog.logException(it) })
             .addTo(disposables)
     }
 
@@ -79,7 +78,7 @@ class FreemiumBannerViewModel(
     }
 
     fun logout() {
-        logoutUseCase.execute().subscribe({ onLogoutComplete() }, { DebugUtils.printStackTrace(it) })
+        logoutUseCase.execute().subscribe({ onLogoutComplete() }, { DebugLog.logException(it) })
             .addTo(disposables)
     }
 

@@ -11,9 +11,9 @@ private constructor(
     private val isNationalHolidayUseCase: HolidayChecker
 ) {
 
-    companion object {
+    companion object FACTORY {
 
-        fun create(
+        internal fun create(
             isWeekendUseCase: WeekendChecker = WeekendChecker(),
             isNationalHolidayUseCase: HolidayChecker = HolidayChecker()
         ): DayTypeResolver {
@@ -33,10 +33,10 @@ private constructor(
                 // Weekend wins over holiday, so a holiday on a Saturday yields Weekend. Both
                 // checks block the subscribing thread via blockingGet, and an error thrown by
                 // either checker becomes the Single's error.
-                if (isWeekendUseCase.execute(it).blockingGet()) {
+                if (isWeekendUseCase.checkDate(it).blockingGet()) {
                     Single.just(DayType.Weekend)
                 } else {
-                    if (isNationalHolidayUseCase.execute(date).blockingGet()) {
+                    if (isNationalHolidayUseCase.checkDate(date).blockingGet()) {
                         Single.just(DayType.NationalHoliday)
                     } else {
                         Single.just(DayType.Workday)

@@ -31,23 +31,21 @@ object FeatureFlags {
         return JsonUtils.fromJson(value, T::class.java)
     }
 
-    fun getReferralInfo(): ReferralInfo {
-        return parseProperty(KEY_REFERRAL_INFO)
-    }
+    val referralInfo: ReferralInfo
+        get() = parseProperty(KEY_REFERRAL_INFO)
 
-    fun getGalleroLicence(): String = propertiesProvider.getString(KEY_GALLERO_LICENCE)
+    val galleroLicence: String get() = propertiesProvider.getString(KEY_GALLERO_LICENCE)
 
     fun setPropertyProvider(propertyProvider: PropertyProvider) {
         propertiesProvider = propertyProvider
     }
 
-    fun isAppointmentBookingDisabled(): Boolean {
-        return propertiesProvider.isFlagEnabled(KEY_APPOINTMENT_BOOKING_DISABLED)
-    }
-    fun isCovidVaccineAlertDisabled(): Boolean = propertiesProvider.isFlagEnabled(KEY_BOOKING_COVID_VACCINE_ALERT_DISABLED)
-    fun isHealthxPartnersDisabled() = propertiesProvider.isFlagEnabled(KEY_HEALTHX_PARTNERS_DISABLED)
+    val isAppointmentBookingDisabled: Boolean
+        get() = propertiesProvider.isFlagEnabled(KEY_APPOINTMENT_BOOKING_DISABLED)
+    val isCovidVaccineAlertDisabled: Boolean get() = propertiesProvider.isFlagEnabled(KEY_BOOKING_COVID_VACCINE_ALERT_DISABLED)
+    val isHealthxPartnersDisabled get() = propertiesProvider.isFlagEnabled(KEY_HEALTHX_PARTNERS_DISABLED)
     fun isUploadReviewTimeAlertDisabled() = propertiesProvider.isFlagEnabled(KEY_UPLOAD_REVIEW_TIME_ALERT_DISABLED)
-    fun isPayByBankDisabled() = propertiesProvider.isFlagEnabled(KEY_PAY_BY_BANK_DISABLED)
+    val isPayByBankDisabled get() = propertiesProvider.isFlagEnabled(KEY_PAY_BY_BANK_DISABLED)
     fun isRatingDisabled() = propertiesProvider.isFlagEnabled(KEY_RATING_DISABLED)
 
     /**

@@ -2,7 +2,7 @@ package de.quaneza.mobile.search
 
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
-import de.quaneza.mobile.data.util.annotation.ClassOnly
+import de.quaneza.mobile.data.util.Scoped.ClassOnly
 import de.quaneza.mobile.data.util.logException
 import de.quaneza.mobile.data.util.logging.requireValue
 import io.reactivex.Observable

@@ -19,7 +19,7 @@ class ChatListViewModel(private val getChatList: ConversationListSource) : Legac
     /**
      * Defaults to the last emitted list, so LOADING and ERROR keep the conversations shown before.
      */
-    private fun emitState(state: State, conversations: List<Conversation> = requireValue(stateSubject).conversationList) {
+    private fun emitState(state: State, conversations: List<Conversation> = stateSubject.requireValue().conversationList) {
         stateSubject.onNext(
             ChatListResult(state, conversations))
     }

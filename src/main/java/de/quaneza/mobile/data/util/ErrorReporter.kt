@@ -1,25 +1,25 @@
 package de.quaneza.mobile.data.util
 
 import android.content.Context
-import app.crypto.b_2
+import app.crypto.KeystoreCipher
 
 /**
  * Holds one process-wide client, built from the first Context passed in.
  */
 object ErrorReporter {
-    private var client: b_2? = null
+    private var client: KeystoreCipher? = null
 
-    fun getClient(context: Context): b_2 {
+    fun getClient(context: Context): KeystoreCipher {
         // Later contexts are ignored once the client exists.
         if (client == null) {
-            client = b_2(context)
+            client = KeystoreCipher(context)
         }
         return client!!
     }
 
     fun setErrorListener(errorListener: ErrorListener) {
         // Does nothing until getClient has created the client.
-        client?.d(ErrorListenerAdapter(errorListener))
+        client?.addErrorListener(ErrorListenerAdapter(errorListener))
     }
 
     interface ErrorListener {
@@ -27,9 +27,9 @@ object ErrorReporter {
     }
 
     /**
-     * Adapts an [ErrorListener] to the [b_2.b_3] callback.
+     * Adapts an [ErrorListener] to the [KeystoreCipher.ErrorListener] callback.
      */
-    private class ErrorListenerAdapter(private val errorListener: ErrorListener) : b_2.b_3 {
-        override fun a(e: Exception) = errorListener.onError(e)
+    private class ErrorListenerAdapter(private val errorListener: ErrorListener) : KeystoreCipher.ErrorListener {
+        override fun onError(e: Exception) = errorListener.onError(e)
     }
 }

@@ -10,10 +10,10 @@ class InteractionsInteractor(private val interactionsTracker: InteractionsTracke
     private val subject: Subject<Unit> = PublishSubject.create<Unit>()
 
     /**
-     * Events arrive on the schedulers set by schedulers.apply(); emits with no subscriber are
+     * Events arrive on the schedulers set by schedulers.singleScheduler(); emits with no subscriber are
      * dropped.
      */
-    val events: Observable<Unit> = subject.compose<Unit>(schedulers.apply())
+    val events: Observable<Unit> = subject.compose<Unit>(schedulers.singleScheduler())
 
     /**
      * count and time pass straight through to interactionsTracker; nothing is cached here.

@@ -19,7 +19,7 @@ internal class AutoCompleteAddressViewModel(
         private val interactor: AddressInteractor,
         private val formatUseCase: QueryFormatter,
         private val schedulers: Schedulers,
-        private val debounceScheduler: Scheduler = de.quaneza.mobile.core.Schedulers.io()
+        private val debounceScheduler: Scheduler = io.reactivex.schedulers.Schedulers.io()
 ) : LegacyView {
 
     private var queryDisposable: Disposable? = null
@@ -73,7 +73,7 @@ internal class AutoCompleteAddressViewModel(
                         Single.just(listOf<Address>())
                     } else {
                         // switchMapSingle drops an older search once a newer query arrives.
-                        interactor.searchAddresses(query).compose(schedulers.maybeScheduler<List<Address>>())
+                        interactor.searchAddresses(query).compose(schedulers.applySingle<List<Address>>())
                     }
                 }
                 .doOnError {

@@ -15,8 +15,8 @@ class FreemiumBannerInteractor(
 
     fun shouldShowBanner(): Single<Boolean> {
         // The banner shows only if it was not yet marked shown and the user is in freemium mode.
-        // isFreemiumMode is read when the Single emits.
-        return repository.shouldShowBanner().map { it && authInteractor.isFreemiumMode }
+        // needsDeviceLogin is read when the Single emits.
+        return repository.shouldShowBanner().map { it && authInteractor.needsDeviceLogin() }
     }
 
 

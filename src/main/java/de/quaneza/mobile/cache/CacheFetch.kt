@@ -9,7 +9,8 @@ import io.reactivex.Single
  * For [refresh] = true the cache and all [others] are cleared first.
  */
 @JvmOverloads
-fun <T> fetchWithCache(gatewayCache: CachedValue<T>, gatewayRequest: () -> Observable<T>, refresh: Boolean = false, others: Iterable<CachedValue<*>>? = null): Observable<T> {
+fun <T> CachedValue<T>.fetchWithCache(gatewayRequest: () -> Observable<T>, refresh: Boolean = false, others: Iterable<CachedValue<*>>? = null): Observable<T> {
+    val gatewayCache = this
     // Clearing happens at call time, before either source is built.
     if (refresh) {
         // clear own cache and each other cache value
@@ -28,12 +29,13 @@ fun <T> fetchWithCache(gatewayCache: CachedValue<T>, gatewayRequest: () -> Obser
  * Like [fetchWithCache], using the cache stored under [id] in [cacheMap],
  * which is created if missing.
  */
-fun <T> fetchWithCacheKey(cacheMap: MutableMap<String, CachedValue<T>>, id: String, gatewayRequest: () -> Observable<T>, refresh: Boolean = false): Observable<T> {
+fun <T> MutableMap<String, CachedValue<T>>.fetchWithCacheKey(id: String, gatewayRequest: () -> Observable<T>, refresh: Boolean = false): Observable<T> {
+    val cacheMap = this
     if (!cacheMap.containsKey(id)) {
         cacheMap[id] = CachedValue()
     }
     // Only this key's cache is cleared on refresh, because no others are passed.
-    return fetchWithCache(cacheMap[id]!!, gatewayRequest, refresh)
+    return cacheMap[id]!!.fetchWithCache(gatewayRequest, refresh)
 }
 
 /**
@@ -42,7 +44,8 @@ fun <T> fetchWithCacheKey(cacheMap: MutableMap<String, CachedValue<T>>, id: Stri
  * For [refresh] = true the cache and all [others] are cleared first.
  */
 @JvmOverloads
-fun <T> fetchSingleWithCache(gatewayCache: CachedValue<T>, gatewayRequest: () -> Single<T>, refresh: Boolean = false, others: Iterable<CachedValue<*>>? = null): Single<T> {
+fun <T> CachedValue<T>.fetchSingleWithCache(gatewayRequest: () -> Single<T>, refresh: Boolean = false, others: Iterable<CachedValue<*>>? = null): Single<T> {
+    val gatewayCache = this
     if (refresh) {
         // clear own cache and each other cache value
         gatewayCache.clear()
@@ -57,10 +60,11 @@ fun <T> fetchSingleWithCache(gatewayCache: CachedValue<T>, gatewayRequest: () ->
 /** Like [fetchSingleWithCache], using the cache stored under [id] in [cacheMap],
  * which is created if missing.
  */
-fun <T> fetchSingleWithCacheKey(cacheMap: MutableMap<String, CachedValue<T>>, id: String, gatewayRequest: () -> Single<T>, refresh: Boolean = false): Single<T> {
+fun <T> MutableMap<String, CachedValue<T>>.fetchSingleWithCacheKey(id: String, gatewayRequest: () -> Single<T>, refresh: Boolean = false): Single<T> {
+    val cacheMap = this
     if (!cacheMap.containsKey(id)) {
         cacheMap[id] = CachedValue()
     }
     // As in fetchWithCacheKey, refresh clears only this key's cache.
-    return fetchSingleWithCache(cacheMap[id]!!, gatewayRequest, refresh)
+    return cacheMap[id]!!.fetchSingleWithCache(gatewayRequest, refresh)
 }
