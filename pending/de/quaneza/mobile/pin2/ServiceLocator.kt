@@ -19,7 +19,7 @@ import de.quaneza.mobile.data.todos.ToDoRepository
  * they return, so go by the declared return type.
  */
 interface ServiceLocator {
-    fun getAuthInteractor(): AuthInteractor
+    fun getAuthInteractor2(): AuthInteractor
 
     /**
      * Unlike the other getters, this one needs a hash to resolve its repository.

@@ -2,7 +2,7 @@ package de.quaneza.mobile.address
 
 import io.reactivex.Single
 
-internal class ZipValidator {
+class ZipValidator {
 
     /**
      * Checks only the trimmed length, so "12345" and "1234a" pass and "1234" fails.
