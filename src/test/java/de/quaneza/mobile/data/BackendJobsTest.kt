@@ -25,6 +25,9 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import retrofit2.HttpException
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -33,6 +36,8 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class BackendJobsTest {
     companion object {
         @ClassRule @JvmField val backend = BackendRule()

@@ -10,14 +10,13 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.rules.ExternalResource
-import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
-import retrofit2.converter.gson.GsonConverterFactory
+import de.quaneza.mobile.cache.ApiClient
+import de.quaneza.mobile.cache.ApiConfig
 import java.net.ServerSocket
 
 /**
  * Starts the backend stand-in (stubs/server) in-process on a free loopback port, and builds the app's Retrofit
- * interfaces against it the way ApiClient does (RxJava2 calls, Gson with GsonProvider's date format).
+ * interfaces against it through the app's ApiClient.
  */
 class BackendRule : ExternalResource() {
     lateinit var server: BackendServer
@@ -34,10 +33,15 @@ class BackendRule : ExternalResource() {
         chain.proceed(chain.request().newBuilder().apply { if (token != null) header("Authorization", "Bearer $token") }.build())
     }.build()
 
-    fun <T> api(type: Class<T>, token: String? = null, basePath: String = ""): T = Retrofit.Builder().baseUrl(url + basePath)
-        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-        .addConverterFactory(GsonConverterFactory.create(gson))
-        .client(client(token)).build().create(type)
+    /** The app's ApiClient against the stand-in; with a token, the client also sends it as AuthGatewayFactory does. */
+    fun <T> api(type: Class<T>, token: String? = null, basePath: String = ""): T = object : ApiClient(object : ApiConfig {
+        override fun baseUrl() = url + basePath
+        override fun userAgent() = "quaneza-test"
+    }) {
+        override fun clientBuilder(userAgent: String) = super.clientBuilder(userAgent).addNetworkInterceptor { chain ->
+            chain.proceed(chain.request().newBuilder().apply { if (token != null) header("Authorization", "Bearer $token") }.build())
+        }
+    }.create(type)
 
     /** Plain HTTP for the interfaces still in pending/: status and body; a non-String body is sent as the app's Gson JSON. */
     fun http(method: String, path: String, token: String?, body: Any? = null): Pair<Int, String> {

@@ -6,8 +6,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.ClassRule
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import retrofit2.HttpException
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class SignInTest {
     companion object {
         @ClassRule @JvmField val backend = BackendRule()
