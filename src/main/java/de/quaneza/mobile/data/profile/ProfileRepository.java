@@ -49,7 +49,7 @@ public class ProfileRepository implements ProfileProvider {
     public ProfileRepository(AuthGatewayFactory factory, Schedulers schedulers,
                              ProfileIdStore sessionStore) {
 
-        this.gateway = factory.a(ProfileGateway.class);
+        this.gateway = factory.create(ProfileGateway.class);
         this.schedulers = schedulers;
         this.sessionStore = sessionStore;
         // Starts from the stored session id. An empty one makes getPrimaryProfileId look up the
@@ -85,7 +85,7 @@ public class ProfileRepository implements ProfileProvider {
 
         return gateway.updateAddress(byProfile.getId(), body)
                 .doOnSuccess(this::refreshAfterAddressUpdate)
-                .compose(schedulers.maybeScheduler());
+                .compose(schedulers.applySingle());
     }
 
     private void refreshAfterAddressChange(Address address) throws Exception {
@@ -108,13 +108,13 @@ public class ProfileRepository implements ProfileProvider {
 
         return gateway.updateAddress(byProfile.getId(), body)
                 .doOnSuccess(this::refreshAfterAddressChange)
-                .compose(schedulers.maybeScheduler());
+                .compose(schedulers.applySingle());
     }
 
     private SingleSource sendBankAccount(ProfileGateway.UpdateBankAccountBody body,
                                                        String profileId) throws Exception {
         return gateway.updateBankAccount(profileId, body)
-                .compose(schedulers.maybeScheduler());
+                .compose(schedulers.applySingle());
     }
 
     private CompletableSource sendConsent(String consentType, boolean consent,
@@ -186,7 +186,7 @@ public class ProfileRepository implements ProfileProvider {
     private ObservableSource loadProfiles(boolean ignoreCache, String primaryId) throws Exception {
 
         Observable<List<Profile>> fresher =
-                CacheFetchKt.getWithCacheRefresh(profilesCache, this::fetchProfiles, ignoreCache);
+                CacheFetchKt.fetchWithCache(profilesCache, this::fetchProfiles, ignoreCache);
 
         return fresher
                 .map(profiles -> selectProfile(primaryId, profiles))
@@ -374,7 +374,7 @@ public class ProfileRepository implements ProfileProvider {
 
             throw new IllegalStateException("No primary id.");
 
-        }).compose(schedulers.maybeScheduler());
+        }).compose(schedulers.applySingle());
 
     }
 
@@ -401,7 +401,7 @@ public class ProfileRepository implements ProfileProvider {
     public Observable<List<Profile>> getProfiles(boolean ignoreCache) {
 
         Observable<List<Profile>> fresher =
-                CacheFetchKt.getWithCacheRefresh(profilesCache, this::fetchProfilesFromNetwork, ignoreCache);
+                CacheFetchKt.fetchWithCache(profilesCache, this::fetchProfilesFromNetwork, ignoreCache);
 
         // An empty list fails here with NoProfilesException after the cache is cleared.
         return fresher.map(new ProfileListCacheCallback(this))

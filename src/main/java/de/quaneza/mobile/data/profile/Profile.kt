@@ -89,7 +89,7 @@ data class Profile(
      * participation consent must be ACCEPTED. Missing or rejected consent gives false.
      */
     override fun isHealthXMember(): Boolean {
-        return healthXAttr() != ProfileAttributeState.STATE_NOT_SUPPORTED && getHealthXParticipationConsent() == Consent.ACCEPTED
+        return healthXAttr() != ProfileAttributeState.STATE_NOT_SUPPORTED && healthXParticipationConsent == Consent.ACCEPTED
     }
 
     fun isAddChildSupported(): Boolean {
@@ -159,7 +159,7 @@ data class Profile(
     val appointmentConsentOld: Consent
         get() = getConsent(CONSENT_ONLINE_DOCTOR_APPOINTMENT_OLD)
 
-    override fun getHealthXParticipationConsent(): Consent = getConsent(CONSENT_HEALTH_X_PARTICIPATION)
+    override val healthXParticipationConsent: Consent get() = getConsent(CONSENT_HEALTH_X_PARTICIPATION)
 
     val paymentExtractionConsent: Consent
         get() = getConsent(CONSENT_PAYMENT_EXTRACTION)
