@@ -6,7 +6,7 @@ import de.quaneza.mobile.data.appointment.AppointmentAvailabilityChecker
 import de.quaneza.mobile.data.profile.ProfileFetcher
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.data.util.logging.keyState
+import de.quaneza.mobile.data.util.logging.stateKey
 import java.io.Serializable
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.Single
@@ -30,12 +30,12 @@ class HealthCheckupViewModel(
     private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     /**
-     * Restores the last state under keyState() and falls back to Idle. saveState writes under the
+     * Restores the last state under stateKey() and falls back to Idle. saveState writes under the
      * same key, so both must use one key.
      */
     init {
         @Suppress("ReplaceNullCheckWithElvisReturn")
-        val savedState: ViewState? = savedStateHandle[keyState()]
+        val savedState: ViewState? = savedStateHandle[stateKey()]
 
         @Suppress("CanBeVal")
         state = io.reactivex.subjects.BehaviorSubject.createDefault(savedState ?: ViewState.Idle)
@@ -48,7 +48,7 @@ class HealthCheckupViewModel(
     }
 
     private fun saveState(viewState: ViewState) {
-        savedStateHandle[keyState()] = viewState
+        savedStateHandle[stateKey()] = viewState
     }
 
     fun closeScreen() {
@@ -65,12 +65,12 @@ class HealthCheckupViewModel(
             .doOnSubscribe {
                 state.onNext(ViewState.Loading)
             }
-            .zipWith(profileUseCase.fetchProfile(forceUpdate = false)) { checkup, profile ->
+            .zipWith(profileUseCase.fetchProfile(fresh = false)) { checkup, profile ->
                 Pair(checkup, profile)
             }
             .subscribe(
                 { (checkup, profile) ->
-                    val allowAddCheckup = !profile.isFreemium
+                    val allowAddCheckup = !profile.isFreemium()
                     state.onNext(ViewState.Loaded(checkup, allowAddCheckup))
                 },
                 {

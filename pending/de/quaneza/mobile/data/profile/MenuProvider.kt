@@ -5,7 +5,7 @@ import de.quaneza.mobile.pin2.ServiceLocator
 import io.reactivex.Single
 import io.reactivex.SingleSource
 
-internal class MenuProvider(
+class MenuProvider(
     private val interactorLocator: ServiceLocator,
     private val propertyProvider: FeatureFlags
 ) {
@@ -32,7 +32,7 @@ internal class MenuProvider(
      * Built without a profile, so isPrimary is always false here.
      */
     fun getFallbackMenu(): MenuState {
-        val limitedAccess = interactorLocator.getAuthInteractor2().isLimitedAccess()
+        val limitedAccess = interactorLocator.getAuthInteractor2().needsDeviceLogin()
         val menuItems = mutableListOf<MenuItem2>()
         if (limitedAccess) {
             menuItems.add(MenuItem2.LANGUAGE)
@@ -48,7 +48,7 @@ internal class MenuProvider(
     }
 
     private fun buildMenu(profile: Profile): SingleSource<MenuState> {
-        val limitedAccess = interactorLocator.getAuthInteractor2().isLimitedAccess()
+        val limitedAccess = interactorLocator.getAuthInteractor2().needsDeviceLogin()
         val menuItems = mutableListOf<MenuItem2>()
         // Account settings appear only for a primary profile with full access.
         if (!limitedAccess && profile.isPrimary) {

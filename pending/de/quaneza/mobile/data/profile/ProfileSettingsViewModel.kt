@@ -15,14 +15,14 @@ class ProfileSettingsViewModel(private val profileSettingsUseCase: MenuProvider)
     private val disposables = CompositeDisposable()
     private val stateSubject = PublishSubject.create<ProfileSettingsState>()
 
-    fun getState(): Observable<ProfileSettingsState> = stateSubject
+    override fun getState(): Observable<ProfileSettingsState> = stateSubject
 
     private fun publishState(menu: MenuProvider.MenuState) {
         stateSubject.onNext(ProfileSettingsState(menu.isPrimary, menu.items))
     }
 
     private fun loadSettings() {
-        profileSettingsUseCase.menu
+        profileSettingsUseCase.getMenu()
             .subscribe(this::publishState, { logException(it) })
             .addTo(disposables)
     }
@@ -32,7 +32,7 @@ class ProfileSettingsViewModel(private val profileSettingsUseCase: MenuProvider)
      * leaving the fallback in place.
      */
     fun load() {
-        publishState(profileSettingsUseCase.fallbackMenu)
+        publishState(profileSettingsUseCase.getFallbackMenu())
         loadSettings()
     }
 
@@ -40,10 +40,10 @@ class ProfileSettingsViewModel(private val profileSettingsUseCase: MenuProvider)
         disposables.clear()
     }
 
-    override fun onDestroyed(value: Any?) {}
+    override fun setState(value: Any?) {}
 
     /**
      * canHandleAction comes from the menu's isPrimary flag.
      */
-    class ProfileSettingsState(val canHandleAction: Boolean, val items: List<MenuProvider.MenuItem>)
+    class ProfileSettingsState(val canHandleAction: Boolean, val items: List<MenuProvider.MenuItem2>)
 }

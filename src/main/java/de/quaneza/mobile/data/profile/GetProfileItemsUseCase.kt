@@ -76,6 +76,13 @@ class GetProfileItemsUseCase {
         object PaymentItem : ProfileItem()
 
         /**
+         * Not listed by getProfileItems: the presenter's header tap (switch profile) and back.
+         */
+        object SwitchProfileItem : ProfileItem()
+
+        object BackItem : ProfileItem()
+
+        /**
          * Comparing by class keeps a deserialized copy equal to its singleton.
          */
         override fun equals(other: Any?): Boolean {

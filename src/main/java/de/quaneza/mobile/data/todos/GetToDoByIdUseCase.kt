@@ -7,7 +7,7 @@ class GetToDoByIdUseCase(
 ) {
 
     @SuppressWarnings("UnnecessaryParentheses")
-    fun getToDoById(profileId: String, id: String): Single<CustomerToDo?> {
+    fun getToDoById(profileId: String, id: String): Single<CustomerToDo> {
         // Uses the default refresh=false; the Single emits null when no to-do has this id.
         return getToDosUseCase.getToDos(profileId)
             .map { todoList -> findById(id, todoList) }

@@ -29,4 +29,7 @@ fun GetProfileItemsUseCase.ProfileItem.toProfileItem() = when (this) {
     FamilyItem -> ProfileItem(R.drawable.ic_profile_tariff_benefits, R.string.Profile_About, R.string.Tariff_TariffsTitle)
     PrivacyItem -> ProfileItem(R.drawable.ic_profile_add_child, R.string.Profile_AddChild)
     HelpItem -> ProfileItem(R.drawable.ic_profile_faq, R.string.Profile_FAQ)
+    // not listed rows (the presenter's header tap and back)
+    GetProfileItemsUseCase.ProfileItem.SwitchProfileItem -> ProfileItem(R.drawable.ic_profile_switch_user, R.string.Profile_ProfileSwitch)
+    GetProfileItemsUseCase.ProfileItem.BackItem -> ProfileItem(0, R.string.Profile_Account)
 }
