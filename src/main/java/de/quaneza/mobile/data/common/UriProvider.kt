@@ -6,5 +6,5 @@ interface UriProvider {
     /**
      * Nullable, so callers must handle a missing URI.
      */
-    fun getUri(): Uri?
+    val uri: Uri?
 }
