@@ -10,10 +10,10 @@ import app.blob.BlobInventory
 import k.d.b.cheque.ChequeScanner
 import app.sdk.core.detector.DetectorProvider
 import app.di.AndroidServicesModule
-import app.sdk.core.di.PageStorageModule
-import app.sdk.core.di.GalleroModule
+import app.di.PageStorageModule
+import app.sdk.core.di.SdkModule
 import app.di.SdkComponent
-import app.sdk.core.di.SdkComponentBuilder
+import app.di.AppComponent
 import app.brireza.DcRecognizer
 import app.document.PageProcessor
 import app.healthcard.scanner.HealthCardScanner
@@ -64,14 +64,14 @@ class GalleroSdk constructor(context: Context) {
             val apContext = context.applicationContext as Application
             // Later instances skip this and reuse the existing component, whatever context they
             // were given.
-            sdkComponent = SdkComponentBuilder.builder()
-                .androidServicesModule(AndroidServicesModule(apContext))
-                .pageStorageModule(PageStorageModule(apContext))
-                .galleroModule(GalleroModule())
+            sdkComponent = AppComponent.builder()
+                .androidModule(AndroidServicesModule(apContext))
+                .sdkStorageModule(PageStorageModule(apContext))
+                .galleroSdkModule(SdkModule())
                 .build()
         }
 
-        sdkComponent!!.sapManager() // obtain the SAP manager once at startup
+        sdkComponent!!.getSapManager() // obtain the SAP manager once at startup
     }
 
     /**
@@ -84,29 +84,29 @@ class GalleroSdk constructor(context: Context) {
     /**
      * Each getter uses !! and throws if the component has been cleared through setComponent(null).
      */
-    fun getBlobDownloader(): BlobDownloader = sdkComponent!!.blobDownloader()
+    fun getBlobDownloader(): BlobDownloader = sdkComponent!!.getBlobDownloader()
 
-    fun getChequeScanner(): ChequeScanner = sdkComponent!!.chequeScanner()
+    fun getChequeScanner(): ChequeScanner = sdkComponent!!.getChequeScanner()
 
-    fun getDcRecognizer(): DcRecognizer = sdkComponent!!.dcRecognizer()
+    fun getDcRecognizer(): DcRecognizer = sdkComponent!!.getDcRecognizer()
 
-    fun getBlurEstimator(): BlurEstimator = sdkComponent!!.blurEstimator()
+    fun getBlurEstimator(): BlurEstimator = sdkComponent!!.getBlurEstimator()
 
-    fun getBarcodeImageCache(): BarcodeImageCache = sdkComponent!!.barcodeImageCache()
+    fun getBarcodeImageCache(): BarcodeImageCache = sdkComponent!!.getBarcodeImageCache()
 
-    fun getTextOrientationDetector(): TextOrientationDetector = sdkComponent!!.textOrientationDetector()
+    fun getTextOrientationDetector(): TextOrientationDetector = sdkComponent!!.getTextOrientationDetector()
 
-    fun getPassportNfcReader(): PassportNfcReader = sdkComponent!!.passportNfcReader()
+    fun getPassportNfcReader(): PassportNfcReader = sdkComponent!!.getPassportNfcReader()
 
-    fun getOcrEngine(): OcrEngine = sdkComponent!!.ocrEngine()
+    fun getOcrEngine(): OcrEngine = sdkComponent!!.getOcrEngine()
 
-    fun getPageOcrProcessor(): PageOcrProcessor = sdkComponent!!.pageOcrProcessor()
+    fun getPageOcrProcessor(): PageOcrProcessor = sdkComponent!!.getPageOcrProcessor()
 
-    fun getContourDetector(): ContourDetector = sdkComponent!!.contourDetector()
+    fun getContourDetector(): ContourDetector = sdkComponent!!.getContourDetector()
 
-    fun getDocumentStore(): DocumentStorage = sdkComponent!!.persistenceBackend()
+    fun getDocumentStore(): DocumentStorage = sdkComponent!!.getDocumentStorage()
 
-    fun pageFileStorage(): PageManager = sdkComponent!!.pageStorageController()
+    fun pageFileStorage(): PageManager = sdkComponent!!.getPageStorageController()
 
     @Deprecated(
         message = "Use GalleroSDK.pageFileStorage()",
@@ -116,27 +116,27 @@ class GalleroSdk constructor(context: Context) {
      * Returns the same controller as pageFileStorage().
      */
     val pageStorage: PageManager
-        get() = sdkComponent!!.pageStorageController()
+        get() = sdkComponent!!.getPageStorageController()
 
-    fun getImageFilterProcessor(): ImageFilterProcessor = sdkComponent!!.imageFilterProcessor()
+    fun getImageFilterProcessor(): ImageFilterProcessor = sdkComponent!!.getImageFilterProcessor()
 
-    fun getDetectorProvider(): DetectorProvider = sdkComponent!!.detectorProvider()
+    fun getDetectorProvider(): DetectorProvider = sdkComponent!!.getDetectorProvider()
 
-    fun getGenericTextScanner(): GenericTextRecognizer = sdkComponent!!.genericTextProcessor()
+    fun getGenericTextScanner(): GenericTextRecognizer = sdkComponent!!.getGenericTextProcessor()
 
-    fun getBarcodeDetector(): BarcodeDetector = sdkComponent!!.barcodeDetector()
+    fun getBarcodeDetector(): BarcodeDetector = sdkComponent!!.getBarcodeDetector()
 
-    fun getMrzRecognizer(): MrzRecognizer = sdkComponent!!.mrzRecognizer()
+    fun getMrzRecognizer(): MrzRecognizer = sdkComponent!!.getMrzRecognizer()
 
-    fun getPdfCreator(): PdfCreator = sdkComponent!!.pdfCreator()
+    fun getPdfCreator(): PdfCreator = sdkComponent!!.getPdfCreator()
 
-    fun getHealthCardScanner(): HealthCardScanner = sdkComponent!!.healthCardScanner()
+    fun getHealthCardScanner(): HealthCardScanner = sdkComponent!!.getHealthCardScanner()
 
     /**
      * Read from the SAP manager on every access, never cached.
      */
     val licenseInfo: LicenseInfo
-        get() = sdkComponent!!.sapManager().licenseStatus
+        get() = sdkComponent!!.getSapManager().licenseStatus
 
     @Deprecated(
         message = "use [licenseInfo.isValid]",
@@ -148,9 +148,9 @@ class GalleroSdk constructor(context: Context) {
      * Reads the same flag as isLicenseActive.
      */
     val isLicenseValid: Boolean
-        get() = sdkComponent!!.sapManager().isLicenseActive
+        get() = sdkComponent!!.getSapManager().isLicenseActive
 
-    fun getIdCardScanner(): IdCardScanner = sdkComponent!!.idCardScanner()
+    fun getIdCardScanner(): IdCardScanner = sdkComponent!!.getIdCardScanner()
 
     @Deprecated(
         message = "use [licenseInfo.isValid]",
@@ -159,17 +159,17 @@ class GalleroSdk constructor(context: Context) {
         ),
     )
     val isLicenseActive: Boolean
-        get() = sdkComponent!!.sapManager().isLicenseActive
+        get() = sdkComponent!!.getSapManager().isLicenseActive
 
-    fun getMultipleObjectsScanner(): MultipleObjectsDetector = sdkComponent!!.multipleObjectsScanner()
+    fun getMultipleObjectsScanner(): MultipleObjectsDetector = sdkComponent!!.getMultipleObjectsScanner()
 
-    fun getTiffWriter(): TiffWriter = sdkComponent!!.tiffWriter()
+    fun getTiffWriter(): TiffWriter = sdkComponent!!.getTiffWriter()
 
-    fun getPayFormDetector(): PayFormDetector = sdkComponent!!.payFormDetector()
+    fun getPayFormDetector(): PayFormDetector = sdkComponent!!.getPayFormDetector()
 
-    fun getBlobInventory(): BlobInventory = sdkComponent!!.blobInventory()
+    fun getBlobInventory(): BlobInventory = sdkComponent!!.getBlobInventory()
 
-    fun getPageProcessor(): PageProcessor = sdkComponent!!.pageProcessor()
+    fun getPageProcessor(): PageProcessor = sdkComponent!!.getDocumentPageProcessor()
 
     /**
      * The only accessor that returns null instead of throwing when no component is set.

@@ -13,12 +13,12 @@ import app.device.logging.Logger
 import app.device.logging.LoggerFactory
 import app.device.logging.NoOpLogger
 import app.di.PageStorageModule
-import app.di.GalleroModule
+import app.sdk.core.di.SdkModule
 import app.document.draft.DraftExtractor
 import k.d.b.license.SapManagerHolder
 import k.d.b.ocr.tess.OcrSettings
 import io.gallero.sdk.core.contourdetector.ContourDetector
-import io.gallero.sdk.persistence.r_2
+import io.gallero.sdk.persistence.PageStorageSettings
 import org.apache.commons.io.FileUtils
 import java.io.File
 import java.io.IOException
@@ -52,10 +52,10 @@ class SdkInitializer {
     private var prepareDcScanner = false
     private var prepareIdCardScanner = false
     private var prepareGenericTextRecognizer = false
-    private var licenseErrorHandler: io.gallero.sap.a_2? = null
+    private var licenseErrorHandler: io.gallero.sap.LicenseErrorListener? = null
     private var extractor: DraftExtractor? = null
-    private var contourDetectorType = ContourDetector.b_2.EDGE_BASED
-    private var processingMode = io.gallero.sdk.process.d_2.b_2.BASE
+    private var contourDetectorType = ContourDetector.DetectorMode.EDGE_BASED
+    private var processingMode = io.gallero.sdk.process.ImageFilterProcessor.ProcessorMode.BASE
     private var ocrSettings = OcrSettings.OcrSettingsBuilder().build()
     protected var isLoggingEnabled = false
     protected var logger: Logger? = null
@@ -121,8 +121,8 @@ class SdkInitializer {
      * This sets a global at once, not during initialize, so it applies even if initialize is never
      * called.
      */
-    fun withPageStorageSettings(pageStorageSettings: r_2): SdkInitializer {
-        PageStorageModule.defaultPageStorageSettings = pageStorageSettings
+    fun withPageStorageSettings(pageStorageSettings: PageStorageSettings): SdkInitializer {
+        PageStorageModule.setPageStorageSettings(pageStorageSettings)
         return this
     }
 
@@ -141,7 +141,7 @@ class SdkInitializer {
         return this
     }
 
-    fun withContourDetectorType(type: ContourDetector.b_2): SdkInitializer {
+    fun withContourDetectorType(type: ContourDetector.DetectorMode): SdkInitializer {
         contourDetectorType = type
         return this
     }
@@ -151,12 +151,12 @@ class SdkInitializer {
         return this
     }
 
-    fun withProcessingMode(type: io.gallero.sdk.process.d_2.b_2): SdkInitializer {
+    fun withProcessingMode(type: io.gallero.sdk.process.ImageFilterProcessor.ProcessorMode): SdkInitializer {
         processingMode = type
         return this
     }
 
-    fun initialize(application: Application): io.gallero.sap.c_2 {
+    fun initialize(application: Application): io.gallero.sap.LicenseInfo {
         // An explicit logger wins. Otherwise logging enabled yields an AndroidLogger and disabled
         // yields a NoOpLogger.
         var logger = this.logger
@@ -176,35 +176,35 @@ class SdkInitializer {
         // The native libraries are loaded before the license manager or any detector is touched.
         loadNativeLibraries()
         SapManagerHolder.initialize(application)
-        val manager = SapManagerHolder.getManager()
+        val manager = SapManagerHolder.getInstance()
         licenseErrorHandler?.let { manager.setLicenceErrorHandler(it) }
         // This becomes true before blob preparation finishes, so it does not mean that the blobs
         // are present.
         isInitialized = true
 
-        // Blob preparation is asynchronous. The GalleroModule configuration below is written while
+        // Blob preparation is asynchronous. The SdkModule configuration below is written while
         // the task may already be running.
         startBlobPreparation(application)
         val licenseStatus = manager.licenseStatus
         LoggerFactory.getLogger()
-            .info("GalleroSDKInitializer", "GalleroSDK license status : ${licenseStatus.b().name}")
+            .info("GalleroSDKInitializer", "GalleroSDK license status : ${licenseStatus.status.name}")
 
         // These values are copied into a global, so later builder calls have no effect until
         // initialize runs again.
-        GalleroModule.Companion.apply {
+        SdkModule.Companion.apply {
             draftExtractor = extractor
             this.ocrSettings = this@SdkInitializer.ocrSettings
-            contourDetectorConfig = io.gallero.sdk.core.contourdetector.a_2.a_3()
-                .c(contourDetectorType)
-                .a()
-            imageProcessorConfig = io.gallero.sdk.process.e_2.a_2()
-                .c(processingMode)
-                .a()
+            contourDetectorConfig = io.gallero.sdk.core.contourdetector.ContourDetectorConfig.Builder()
+                .setDetectorType(contourDetectorType)
+                .build()
+            imageProcessorConfig = io.gallero.sdk.process.ImageProcessorConfig.ImageProcessorConfigBuilder()
+                .setType(processingMode)
+                .build()
         }
         return licenseStatus
     }
 
-    fun withLicenseErrorHandler(licenseErrorHandler: io.gallero.sap.a_2): SdkInitializer {
+    fun withLicenseErrorHandler(licenseErrorHandler: io.gallero.sap.LicenseErrorListener): SdkInitializer {
         this.licenseErrorHandler = licenseErrorHandler
         return this
     }
@@ -255,17 +255,17 @@ class SdkInitializer {
          */
         private fun deleteBlobFiles(blobManager: BlobDownloader) {
             try {
-                FileUtils.forceDelete(blobManager.barcodeBinarizationModelFile)
+                FileUtils.forceDelete(blobManager.getBarcodeBinarizationModelFile())
             } catch (ignored: IOException) {
             }
             try {
-                FileUtils.forceDelete(blobManager.barcodeDetectionModelFile)
+                FileUtils.forceDelete(blobManager.getBarcodeDetectionModelFile())
             } catch (ignored: IOException) {
             }
         }
 
         private fun downloadBlobs(
-            blobs: Collection<io.gallero.sdk.entity.a_2>,
+            blobs: Collection<io.gallero.sdk.entity.Blob>,
             blobManager: BlobDownloader, logger: Logger
         ) {
             val tag = PrepareBlobsTask::class.java.simpleName
@@ -274,11 +274,11 @@ class SdkInitializer {
                 try {
                     blobManager.downloadBlob(blob)
                 } catch (ex: IOException) {
-                    logger.error(ex)
+                    logger.logException(ex)
                     logger.debug(
                         tag,
-                        "Could not fetch blob! /n Blob local path: " + blob.a() + " /n" +
-                                " Blob remote path: " + blob.b()
+                        "Could not fetch blob! /n Blob local path: " + blob.localPath + " /n" +
+                                " Blob remote path: " + blob.remotePath
                     )
                 }
             }
@@ -288,14 +288,14 @@ class SdkInitializer {
             types: List<BlobType>, blobFactory: BlobInventory,
             blobManager: BlobDownloader, logger: Logger
         ) {
-            val blobs = mutableListOf<io.gallero.sdk.entity.a_2>()
+            val blobs = mutableListOf<io.gallero.sdk.entity.Blob>()
             // If listing one type fails, that type is logged and skipped. The blobs of the other
             // types are still downloaded.
             for (type in types) {
                 try {
                     blobs.addAll(blobFactory.listBlobs(type))
                 } catch (ex: IOException) {
-                    logger.error(ex)
+                    logger.logException(ex)
                     val tag = PrepareBlobsTask::class.java.simpleName
                     logger.debug(tag, "Could not fetch $type blobs!")
                 }
@@ -305,8 +305,8 @@ class SdkInitializer {
 
         override fun doInBackground(vararg params: Void?): Void? {
             val sdk = GalleroSdk(application)
-            val blobDownloader = sdk.blobDownloader
-            val blobInventory = sdk.blobInventory
+            val blobDownloader = sdk.getBlobDownloader()
+            val blobInventory = sdk.getBlobInventory()
             val logger = LoggerFactory.getLogger()
             if (isOcrLanguagesPrepared) {
                 collectBlobs(
@@ -382,7 +382,7 @@ class SdkInitializer {
             }
             // Only the ML-based detector needs a model blob. EDGE_BASED, the default, skips this
             // step.
-            if (contourDetectorType == ContourDetector.b_2.ML_BASED) {
+            if (contourDetectorType == ContourDetector.DetectorMode.ML_BASED) {
                 if (!blobInventory.isBlobAvailable(BlobType.DOC_DETECTOR_MODEL))
                     throw RuntimeException("Could not fetch document detector Model blobs! Please, check that you added dependency on io.gallero:sdk-ml-docdetector:VERSION")
                 collectBlobs(
@@ -391,7 +391,7 @@ class SdkInitializer {
                     ), blobInventory, blobDownloader, logger
                 )
             }
-            if (processingMode == io.gallero.sdk.process.d_2.b_2.ML_BASED) {
+            if (processingMode == io.gallero.sdk.process.ImageFilterProcessor.ProcessorMode.ML_BASED) {
                 if (!blobInventory.isBlobAvailable(BlobType.IMAGE_PROCESSOR_MODELS))
                     throw RuntimeException("Could not fetch document detector Model blobs! Please, check that you added dependency on io.gallero:sdk-ml-imageprocessor-assets:VERSION")
                 collectBlobs(

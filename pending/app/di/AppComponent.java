@@ -1,5 +1,7 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
@@ -12,7 +14,7 @@ import app.barcode.BarcodeDetector;
 import app.blob.BlobDownloader;
 import app.blob.BlobInventory;
 import k.d.b.cheque.ChequeScanner;
-import app.detection.DetectorProvider;
+import app.sdk.core.detector.DetectorProvider;
 import app.brireza.DcRecognizer;
 import app.document.DocumentProcessor;
 import app.document.ItemProcessor;
@@ -26,7 +28,7 @@ import app.document.draft.SingleDraftExtractor;
 import app.healthcard.scanner.HealthCardScanner;
 import app.image.binarize.BinarizingProcessor;
 import app.image.binarize.BinarizingProcessorFactory;
-import app.ocr.OpticalCharacterRecognizer;
+import k.d.b.ocr.OcrEngine;
 import app.ocr.orientation.TextOrientationDetector;
 import app.ocr.pages.PageOcrProcessor;
 import app.ocr.result.OcrEngine;
@@ -60,13 +62,13 @@ public final class AppComponent implements SdkComponent {
 
   private Provider<OcrPageRenderer> documentDetectorProvider;
 
-  private Provider<io.gallero.sdk.process.j.a_2> p2ComposerFactoryProvider;
+  private Provider<io.gallero.sdk.process.composer.DocumentComposerSelector> p2ComposerFactoryProvider;
 
   private Provider<ConfiguredOcrFactory> pageFactoryProvider;
 
   private Provider<PayFormDetector> barcodeProvider;
 
-  private Provider<io.gallero.sdk.process.a_2> imageProcessorProvider;
+  private Provider<io.gallero.sdk.process.BlurEstimator> imageProcessorProvider;
 
   private Provider<BarcodeDetector> sapRecognizerProvider;
 
@@ -82,7 +84,7 @@ public final class AppComponent implements SdkComponent {
 
   private Provider<DetectorProvider> resultProvider;
 
-  private Provider<io.gallero.multipleobjectsscanner.a_2> multiObjectProvider;
+  private Provider<io.gallero.multipleobjectsscanner.MultipleObjectsDetector> multiObjectProvider;
 
   private Provider<OcrEngine> textRecognitionProvider;
 
@@ -92,7 +94,7 @@ public final class AppComponent implements SdkComponent {
 
   private Provider<PageOcrProcessor> licenseProvider;
 
-  private Provider<io.gallero.sdk.idcardscanner.e_2> idCardProvider;
+  private Provider<io.gallero.sdk.idcardscanner.IdCardScanner> idCardProvider;
 
   private Provider<PassportNfcReader> passportReaderProvider;
 
@@ -108,9 +110,9 @@ public final class AppComponent implements SdkComponent {
 
   private Provider<BitmapCache> composerFactoryProvider;
 
-  private Provider<io.gallero.sdk.persistence.g_2> pageStorageSettingsProvider;
+  private Provider<io.gallero.sdk.persistence.DocumentFileStore> pageStorageSettingsProvider;
 
-  private Provider<io.gallero.sdk.persistence.b_2> pageStorageProcessorProvider;
+  private Provider<io.gallero.sdk.persistence.SdkFileDirectories> pageStorageProcessorProvider;
 
   private Provider<AssetManager> assetManagerProvider;
 
@@ -122,17 +124,17 @@ public final class AppComponent implements SdkComponent {
 
   private Provider<ContourDetector> contourDetectorProvider;
 
-  private Provider<io.gallero.sdk.persistence.r_2> pageStorageSettingsSourceProvider;
+  private Provider<io.gallero.sdk.persistence.PageStorageSettings> pageStorageSettingsSourceProvider;
 
-  private Provider<io.gallero.sdk.persistence.n_2> pageStorageProvider;
+  private Provider<io.gallero.sdk.persistence.PageStorage> pageStorageProvider;
 
-  private Provider<io.gallero.sdk.persistence.h_2> pageStorageCacheProvider;
+  private Provider<io.gallero.sdk.persistence.DraftPageStorage> pageStorageCacheProvider;
 
-  private Provider<io.gallero.sdk.process.d_2> processProvider;
+  private Provider<io.gallero.sdk.process.ImageFilterProcessor> processProvider;
 
-  private Provider<io.gallero.sdk.persistence.p_2> providesPageStorageProvider;
+  private Provider<io.gallero.sdk.persistence.PageProcessor> providesPageStorageProvider;
 
-  private Provider<io.gallero.sdk.persistence.l_2> pageFileStorageProvider;
+  private Provider<io.gallero.sdk.persistence.PageManager> pageFileStorageProvider;
 
   private Provider<PdfComposer> pdfComposerProvider;
 
@@ -150,7 +152,7 @@ public final class AppComponent implements SdkComponent {
    * This is the same instance that initialize() passes to every factory, so direct module calls in
    * getters and provider-built objects share one module.
    */
-  private final GalleroModule sdkModule;
+  private final SdkModule sdkModule;
 
   /**
    * The extractor gets its document store from its own module call through
@@ -164,7 +166,7 @@ public final class AppComponent implements SdkComponent {
     return MultiDocumentExtractorFactory.provideMultiDocumentExtractor(sdkModule, this.applicationSettingsProvider.get());
   }
 
-  private io.gallero.sdk.persistence.g_2 createDocumentFileStore() {
+  private io.gallero.sdk.persistence.DocumentFileStore createDocumentFileStore() {
     return DocumentStoreFactory.provideDocumentStore(sdkModule, this.contextProvider.get(), this.applicationSettingsProvider.get());
   }
 
@@ -189,7 +191,7 @@ public final class AppComponent implements SdkComponent {
     return PreferencesStoreFactory.proxyProvidePreferencesStore(sdkModule, this.applicationSettingsProvider.get());
   }
 
-  private io.gallero.sdk.persistence.b_2 createBlobStore() {
+  private io.gallero.sdk.persistence.SdkFileDirectories createBlobStore() {
     return PageStorageFactory.proxyProvidePageStorage(sdkModule, this.applicationProvider.get(), this.applicationSettingsProvider.get());
   }
 
@@ -202,12 +204,12 @@ public final class AppComponent implements SdkComponent {
   }
 
   @Override
-  public io.gallero.sdk.persistence.a_2 getDocumentStore() {
+  public io.gallero.sdk.persistence.BarcodeImageCache getDocumentStore() {
     return ProvideDocumentStore.provideDocumentStore(sdkModule, this.applicationProvider.get());
   }
 
   @Override
-  public io.gallero.sdk.persistence.t.a_2 getPersistenceBackend() {
+  public io.gallero.sdk.persistence.storage.DocumentStorage getPersistenceBackend() {
     // The page storage object comes from getPageProcessor(), a module call separate from the one
     // made inside pageFileStorageProvider.
     return CleanerFactory.provideCleaner(sdkModule, createDocumentFileStore(), getPageProcessor());
@@ -236,7 +238,7 @@ public final class AppComponent implements SdkComponent {
   }
 
   @Override
-  public io.gallero.sdk.process.g_2 getProcessingPipeline() {
+  public io.gallero.sdk.process.PdfCreator getProcessingPipeline() {
     // Builds the whole pipeline per call. One call reaches
     // DocumentStoreFactory.provideDocumentStore four times: via createProcessor(),
     // getDocumentProcessor(), createDocumentStore() and getPersistenceBackend().
@@ -259,7 +261,7 @@ public final class AppComponent implements SdkComponent {
   }
 
   @Override
-  public io.gallero.sdk.persistence.r_2 getPageStorageSettings() {
+  public io.gallero.sdk.persistence.PageStorageSettings getPageStorageSettings() {
     return this.pageStorageSettingsSourceProvider.get();
   }
 
@@ -274,12 +276,12 @@ public final class AppComponent implements SdkComponent {
   }
 
   @Override
-  public io.gallero.multipleobjectsscanner.a_2 getMultipleObjectsScanner() {
+  public io.gallero.multipleobjectsscanner.MultipleObjectsDetector getMultipleObjectsScanner() {
     return this.multiObjectProvider.get();
   }
 
   @Override
-  public io.gallero.sdk.persistence.n_2 getPageStorage() {
+  public io.gallero.sdk.persistence.PageStorage getPageStorage() {
     return this.pageStorageProvider.get();
   }
 
@@ -301,7 +303,7 @@ public final class AppComponent implements SdkComponent {
   }
 
   @Override
-  public io.gallero.sdk.persistence.h_2 getPageStorageProcessor() {
+  public io.gallero.sdk.persistence.DraftPageStorage getPageStorageProcessor() {
     return this.pageStorageCacheProvider.get();
   }
 
@@ -313,12 +315,12 @@ public final class AppComponent implements SdkComponent {
   }
 
   @Override
-  public io.gallero.sdk.process.d_2 getDocumentProcessorFactory() {
+  public io.gallero.sdk.process.ImageFilterProcessor getDocumentProcessorFactory() {
     return this.processProvider.get();
   }
 
   @Override
-  public io.gallero.sdk.persistence.p_2 getPageProcessor() {
+  public io.gallero.sdk.persistence.PageProcessor getPageProcessor() {
     // Each call builds a new contour detector. The storage, cache, settings and process
     // dependencies are scoped and shared.
     return PageStorageFactory3.providePageStorage(sdkModule, getContourDetector(), this.pageStorageProvider.get(), this.pageStorageCacheProvider.get(), this.pageStorageSettingsSourceProvider.get(), this.processProvider.get());
@@ -360,17 +362,17 @@ public final class AppComponent implements SdkComponent {
   }
 
   @Override
-  public io.gallero.sdk.persistence.l_2 getPageStorageController() {
+  public io.gallero.sdk.persistence.PageManager getPageStorageController() {
     return this.pageFileStorageProvider.get();
   }
 
   @Override
-  public io.gallero.sdk.idcardscanner.e_2 getIdCardScanner() {
+  public io.gallero.sdk.idcardscanner.IdCardScanner getIdCardScanner() {
     return this.idCardProvider.get();
   }
 
   @Override
-  public io.gallero.sdk.generictext.b_2 getGenericTextProcessor() {
+  public io.gallero.sdk.generictext.GenericTextRecognizer getGenericTextProcessor() {
     return GenericTextFactory.provideGenericText(sdkModule, this.sapManagerProvider.get(), getBitmapPool());
   }
 
@@ -380,18 +382,18 @@ public final class AppComponent implements SdkComponent {
   }
 
   @Override
-  public io.gallero.sdk.persistence.i_2 getPageDataStore() {
+  public io.gallero.sdk.persistence.PageDetector getPageDataStore() {
     return PageStorageFactory2.providePageStorage(sdkModule, getPageProcessor());
   }
 
   @Override
-  public io.gallero.sdk.process.a_2 getImageProcessor() {
+  public io.gallero.sdk.process.BlurEstimator getImageProcessor() {
     return this.imageProcessorProvider.get();
   }
 
   // Wires the provider graph; scoped bindings are wrapped in DoubleCheck.
   private void initialize(final AndroidServicesModule androidModuleParam,
-      final GalleroModule galleroSdkModuleParam, final PageStorageModule sdkStorageModuleParam) {
+      final SdkModule galleroSdkModuleParam, final PageStorageModule sdkStorageModuleParam) {
     // Factories capture provider field values when they are created, so each field must be set
     // before a later line passes it on. Moving a line up can hand a factory a null provider that
     // fails only when get() runs. applicationProvider is assigned inside this call, before
@@ -429,7 +431,7 @@ public final class AppComponent implements SdkComponent {
     // factory.
     this.cropProvider = DoubleCheck.provider(OcrSettingsFactory.create(galleroSdkModuleParam));
     this.documentDetectorProvider = ScanPipelineFactory.create(galleroSdkModuleParam, this.pageStorageSettingsProvider, this.blobManagerProvider, this.ocrComposerProvider, this.pdfComposerProvider, this.sapManagerProvider, this.cropProvider);
-    this.p2ComposerFactoryProvider = io.gallero.sdk.process.j.b_2.a(this.composerFactoryHolder, this.documentDetectorProvider, this.pdfComposerProvider, this.multiDocumentProcessorFactoryProvider);
+    this.p2ComposerFactoryProvider = io.gallero.sdk.process.composer.DocumentProcessorFactory.a(this.composerFactoryHolder, this.documentDetectorProvider, this.pdfComposerProvider, this.multiDocumentProcessorFactoryProvider);
     this.pageFactoryProvider = ProvideTextRecognizerFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.ocrComposerProvider, this.pageStorageSettingsProvider, this.pdfComposerProvider, this.pageStorageProcessorProvider, this.pageFileStorageProvider, this.cropProvider, this.bitmapBinarizerProvider);
     this.barcodeProvider = DoubleCheck.provider(ProvideDocumentManager.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
     this.imageProcessorProvider = DoubleCheck.provider(ProcessServiceFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
@@ -455,7 +457,7 @@ public final class AppComponent implements SdkComponent {
     return new Builder();
   }
 
-  private AppComponent(AndroidServicesModule androidModuleParam, GalleroModule galleroSdkModuleParam,
+  private AppComponent(AndroidServicesModule androidModuleParam, SdkModule galleroSdkModuleParam,
       PageStorageModule sdkStorageModuleParam) {
     this.sdkModule = galleroSdkModuleParam;
 
@@ -470,7 +472,7 @@ public final class AppComponent implements SdkComponent {
   public static final class Builder {
     private AndroidServicesModule androidModule;
 
-    private GalleroModule galleroSdkModule;
+    private SdkModule galleroSdkModule;
 
     private PageStorageModule sdkStorageModule;
 
@@ -484,7 +486,7 @@ public final class AppComponent implements SdkComponent {
       return this;
     }
 
-    public Builder galleroSdkModule(GalleroModule galleroSdkModule) {
+    public Builder galleroSdkModule(SdkModule galleroSdkModule) {
       this.galleroSdkModule = Preconditions.checkNotNull(galleroSdkModule);
       return this;
     }
@@ -498,9 +500,9 @@ public final class AppComponent implements SdkComponent {
       // A missing android or storage module throws IllegalStateException. Only the gallero module
       // has a default.
       Preconditions.checkBuilderRequirement(androidModule, AndroidServicesModule.class);
-      // The default is stored on the builder, so a second build() reuses the same GalleroModule.
+      // The default is stored on the builder, so a second build() reuses the same SdkModule.
       if (galleroSdkModule == null) {
-        this.galleroSdkModule = new GalleroModule();
+        this.galleroSdkModule = new SdkModule();
       }
       Preconditions.checkBuilderRequirement(sdkStorageModule, PageStorageModule.class);
       return new AppComponent(androidModule, galleroSdkModule, sdkStorageModule);

@@ -1,5 +1,7 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import android.content.res.AssetManager;
 
 import app.blob.BlobDownloader;

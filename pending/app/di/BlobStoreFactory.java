@@ -1,5 +1,7 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import app.blob.BlobDownloader;
 import app.brireza.DcRecognizer;
 import dagger.internal.Factory;
@@ -12,13 +14,13 @@ import javax.inject.Provider;
  * component wraps it in DoubleCheck, giving one recognizer per component.
  */
 public final class BlobStoreFactory implements Factory<DcRecognizer> {
-  private final GalleroModule module;
+  private final SdkModule module;
 
   private final Provider<SapManager> sapManagerProvider;
 
   private final Provider<BlobDownloader> blobManagerProvider;
 
-  public BlobStoreFactory(GalleroModule module, Provider<SapManager> sapManagerProvider,
+  public BlobStoreFactory(SdkModule module, Provider<SapManager> sapManagerProvider,
       Provider<BlobDownloader> blobManagerProvider) {
     this.module = module;
     this.sapManagerProvider = sapManagerProvider;
@@ -30,12 +32,12 @@ public final class BlobStoreFactory implements Factory<DcRecognizer> {
     return provideBlobStore(module, sapManagerProvider.get(), blobManagerProvider.get());
   }
 
-  public static BlobStoreFactory create(GalleroModule module,
+  public static BlobStoreFactory create(SdkModule module,
       Provider<SapManager> sapManagerProvider, Provider<BlobDownloader> blobManagerProvider) {
     return new BlobStoreFactory(module, sapManagerProvider, blobManagerProvider);
   }
 
-  public static DcRecognizer provideBlobStore(GalleroModule instance,
+  public static DcRecognizer provideBlobStore(SdkModule instance,
       SapManager sapManager, BlobDownloader blobManager) {
     // A null recognizer from the module throws NullPointerException.
     return Preconditions.checkNotNull(instance.provideBrireZaRecognizer(sapManager, blobManager), "Cannot return null from a non-@Nullable @Provides method");

@@ -1,41 +1,43 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import io.gallero.sdk.persistence.g_2;
-import io.gallero.sdk.persistence.p_2;
-import io.gallero.sdk.persistence.storage.a_2;
+import io.gallero.sdk.persistence.DocumentFileStore;
+import io.gallero.sdk.persistence.PageProcessor;
+import io.gallero.sdk.persistence.storage.DocumentStorage;
 import javax.inject.Provider;
 
 /**
- * Supplies a_2 from SdkModule.provideCleaner, which takes both the g_2 strategy and the p_2
+ * Supplies DocumentStorage from SdkModule.provideCleaner, which takes both the DocumentFileStore strategy and the PageProcessor
  * processor.
  */
-public final class CleanerFactory implements Factory<a_2> {
-    private final Provider<g_2> documentStoreStrategyProvider;
-    private final Provider<p_2> pageStorageProcessorProvider;
+public final class CleanerFactory implements Factory<DocumentStorage> {
+    private final Provider<DocumentFileStore> documentStoreStrategyProvider;
+    private final Provider<PageProcessor> pageStorageProcessorProvider;
     private final SdkModule module;
 
-    public CleanerFactory(SdkModule module, Provider<g_2> documentStoreStrategyProvider, Provider<p_2> pageStorageProcessorProvider) {
+    public CleanerFactory(SdkModule module, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<PageProcessor> pageStorageProcessorProvider) {
         this.module = module;
         this.documentStoreStrategyProvider = documentStoreStrategyProvider;
         this.pageStorageProcessorProvider = pageStorageProcessorProvider;
     }
 
-    public static CleanerFactory create(SdkModule module, Provider<g_2> documentStoreStrategyProvider, Provider<p_2> pageStorageProcessorProvider) {
+    public static CleanerFactory create(SdkModule module, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<PageProcessor> pageStorageProcessorProvider) {
         return new CleanerFactory(module, documentStoreStrategyProvider, pageStorageProcessorProvider);
     }
 
     @Override // javax.inject.Provider
-    public a_2 get() {
-        // On every call the g_2 strategy is resolved before the p_2 processor.
+    public DocumentStorage get() {
+        // On every call the DocumentFileStore strategy is resolved before the PageProcessor processor.
         return provideCleaner(this.module, this.documentStoreStrategyProvider.get(), this.pageStorageProcessorProvider.get());
     }
 
     /**
      * A null from the module throws NullPointerException.
      */
-    public static a_2 provideCleaner(SdkModule instance, g_2 documentStoreStrategy, p_2 pageStorageProcessor) {
+    public static DocumentStorage provideCleaner(SdkModule instance, DocumentFileStore documentStoreStrategy, PageProcessor pageStorageProcessor) {
         return Preconditions.checkNotNull(instance.provideCleaner(documentStoreStrategy, pageStorageProcessor), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

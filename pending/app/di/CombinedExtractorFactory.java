@@ -1,10 +1,12 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import android.content.SharedPreferences;
 import app.document.draft.SingleDraftExtractor;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import io.gallero.sdk.persistence.g_2;
+import io.gallero.sdk.persistence.DocumentFileStore;
 import javax.inject.Provider;
 
 /**
@@ -12,30 +14,30 @@ import javax.inject.Provider;
  * DraftExtractorFactory takes it as its single-document input.
  */
 public final class CombinedExtractorFactory implements Factory<SingleDraftExtractor> {
-    private final Provider<g_2> documentStoreStrategyProvider;
+    private final Provider<DocumentFileStore> documentStoreStrategyProvider;
     private final Provider<SharedPreferences> sharedPreferencesProvider;
     private final SdkModule module;
 
-    public CombinedExtractorFactory(SdkModule module, Provider<g_2> documentStoreStrategyProvider, Provider<SharedPreferences> sharedPreferencesProvider) {
+    public CombinedExtractorFactory(SdkModule module, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<SharedPreferences> sharedPreferencesProvider) {
         this.module = module;
         this.documentStoreStrategyProvider = documentStoreStrategyProvider;
         this.sharedPreferencesProvider = sharedPreferencesProvider;
     }
 
-    public static CombinedExtractorFactory create(SdkModule module, Provider<g_2> documentStoreStrategyProvider, Provider<SharedPreferences> sharedPreferencesProvider) {
+    public static CombinedExtractorFactory create(SdkModule module, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<SharedPreferences> sharedPreferencesProvider) {
         return new CombinedExtractorFactory(module, documentStoreStrategyProvider, sharedPreferencesProvider);
     }
 
     @Override // javax.inject.Provider
     public SingleDraftExtractor get() {
-        // On every call the g_2 strategy is resolved first, then SharedPreferences.
+        // On every call the DocumentFileStore strategy is resolved first, then SharedPreferences.
         return provideCombinedExtractor(this.module, this.documentStoreStrategyProvider.get(), this.sharedPreferencesProvider.get());
     }
 
     /**
      * Throws NullPointerException if the module returns null.
      */
-    public static SingleDraftExtractor provideCombinedExtractor(SdkModule instance, g_2 documentStoreStrategy, SharedPreferences sharedPreferences) {
+    public static SingleDraftExtractor provideCombinedExtractor(SdkModule instance, DocumentFileStore documentStoreStrategy, SharedPreferences sharedPreferences) {
         return Preconditions.checkNotNull(instance.provideDocumentDraftStorage(documentStoreStrategy, sharedPreferences), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -1,5 +1,7 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import app.document.compose.ComposerSelector;
 import app.document.compose.JpegPageComposer;
 import app.document.compose.PdfComposer;

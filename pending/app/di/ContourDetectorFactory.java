@@ -1,5 +1,7 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import app.blob.BlobDownloader;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -10,11 +12,11 @@ import javax.inject.Provider;
  * Unscoped binding: each get() resolves a blob downloader and asks the module for a new detector.
  */
 public final class ContourDetectorFactory implements Factory<ContourDetector> {
-  private final GalleroModule module;
+  private final SdkModule module;
 
   private final Provider<BlobDownloader> blobManagerProvider;
 
-  public ContourDetectorFactory(GalleroModule module,
+  public ContourDetectorFactory(SdkModule module,
       Provider<BlobDownloader> blobManagerProvider) {
     this.module = module;
     this.blobManagerProvider = blobManagerProvider;
@@ -25,12 +27,12 @@ public final class ContourDetectorFactory implements Factory<ContourDetector> {
     return provideContourDetector(module, blobManagerProvider.get());
   }
 
-  public static ContourDetectorFactory create(GalleroModule module,
+  public static ContourDetectorFactory create(SdkModule module,
       Provider<BlobDownloader> blobManagerProvider) {
     return new ContourDetectorFactory(module, blobManagerProvider);
   }
 
-  public static ContourDetector provideContourDetector(GalleroModule instance,
+  public static ContourDetector provideContourDetector(SdkModule instance,
       BlobDownloader blobManager) {
     // A null detector from the module throws NullPointerException here.
     return Preconditions.checkNotNull(instance.provideContourDetector(blobManager), "Cannot return null from a non-@Nullable @Provides method");

@@ -1,5 +1,7 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import k.d.b.ocr.OcrEngine;
 import app.ocr.orientation.TextOrientationDetector;
 import app.ocr.pages.PageOcrProcessor;

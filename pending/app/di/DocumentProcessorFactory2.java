@@ -1,5 +1,7 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import app.bitmap.BitmapCache;
 import app.document.DocumentProcessor;
 import app.document.ItemProcessor;
@@ -8,7 +10,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import io.gallero.sap.SapManager;
 import io.gallero.sdk.entity.Document;
-import io.gallero.sdk.persistence.g_2;
+import io.gallero.sdk.persistence.DocumentFileStore;
 import javax.inject.Provider;
 
 /**
@@ -17,7 +19,7 @@ import javax.inject.Provider;
  */
 public final class DocumentProcessorFactory2 implements Factory<DocumentProcessor> {
     private final Provider<SapManager> sapManagerProvider;
-    private final Provider<g_2> documentStoreStrategyProvider;
+    private final Provider<DocumentFileStore> documentStoreStrategyProvider;
     private final Provider<BitmapCache> bitmapLruCacheProvider;
     private final Provider<ComposerFactory> composerFactoryProvider;
     private final Provider<ItemProcessor<Document>> documentProcessorMonitorProvider;
@@ -26,7 +28,7 @@ public final class DocumentProcessorFactory2 implements Factory<DocumentProcesso
     /**
      * Only stores the providers. None is resolved until get() is called.
      */
-    public DocumentProcessorFactory2(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<g_2> documentStoreStrategyProvider, Provider<BitmapCache> bitmapLruCacheProvider, Provider<ComposerFactory> composerFactoryProvider, Provider<ItemProcessor<Document>> documentProcessorMonitorProvider) {
+    public DocumentProcessorFactory2(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<BitmapCache> bitmapLruCacheProvider, Provider<ComposerFactory> composerFactoryProvider, Provider<ItemProcessor<Document>> documentProcessorMonitorProvider) {
         this.module = module;
         this.sapManagerProvider = sapManagerProvider;
         this.documentStoreStrategyProvider = documentStoreStrategyProvider;
@@ -35,7 +37,7 @@ public final class DocumentProcessorFactory2 implements Factory<DocumentProcesso
         this.documentProcessorMonitorProvider = documentProcessorMonitorProvider;
     }
 
-    public static DocumentProcessorFactory2 create(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<g_2> documentStoreStrategyProvider, Provider<BitmapCache> bitmapLruCacheProvider, Provider<ComposerFactory> composerFactoryProvider, Provider<ItemProcessor<Document>> documentProcessorMonitorProvider) {
+    public static DocumentProcessorFactory2 create(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<BitmapCache> bitmapLruCacheProvider, Provider<ComposerFactory> composerFactoryProvider, Provider<ItemProcessor<Document>> documentProcessorMonitorProvider) {
         return new DocumentProcessorFactory2(module, sapManagerProvider, documentStoreStrategyProvider, bitmapLruCacheProvider, composerFactoryProvider, documentProcessorMonitorProvider);
     }
 
@@ -49,7 +51,7 @@ public final class DocumentProcessorFactory2 implements Factory<DocumentProcesso
     /**
      * Throws NullPointerException if the module returns null.
      */
-    public static DocumentProcessor provideDocumentProcessor(SdkModule instance, SapManager sapManager, g_2 documentStoreStrategy, BitmapCache bitmapLruCache, ComposerFactory composerFactory, ItemProcessor<Document> documentProcessorMonitor) {
+    public static DocumentProcessor provideDocumentProcessor(SdkModule instance, SapManager sapManager, DocumentFileStore documentStoreStrategy, BitmapCache bitmapLruCache, ComposerFactory composerFactory, ItemProcessor<Document> documentProcessorMonitor) {
         return Preconditions.checkNotNull(instance.provideDocumentProcessor(sapManager, documentStoreStrategy, bitmapLruCache, composerFactory, documentProcessorMonitor), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

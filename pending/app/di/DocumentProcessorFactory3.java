@@ -1,9 +1,11 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import android.content.Context;
 
 import app.blob.BlobDownloader;
-import app.ocr.OpticalCharacterRecognizer;
+import k.d.b.ocr.OcrEngine;
 import app.ocr.result.OcrEngine;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -15,7 +17,7 @@ import javax.inject.Provider;
  * component's unscoped OCR engine provider every recognizer gets a new engine.
  */
 public final class DocumentProcessorFactory3 implements Factory<OpticalCharacterRecognizer> {
-  private final GalleroModule module;
+  private final SdkModule module;
 
   private final Provider<Context> contextProvider;
 
@@ -25,16 +27,16 @@ public final class DocumentProcessorFactory3 implements Factory<OpticalCharacter
 
   private final Provider<BlobDownloader> blobManagerProvider;
 
-  private final Provider<io.gallero.sdk.persistence.l_2> pageFileStorageProvider;
+  private final Provider<io.gallero.sdk.persistence.PageManager> pageFileStorageProvider;
 
   /**
    * The five providers have distinct types, so swapping two arguments fails to compile rather than
    * wiring the wrong dependency.
    */
-  public DocumentProcessorFactory3(GalleroModule module, Provider<Context> contextProvider,
+  public DocumentProcessorFactory3(SdkModule module, Provider<Context> contextProvider,
       Provider<SapManager> sapManagerProvider,
       Provider<OcrEngine> textRecognitionProvider, Provider<BlobDownloader> blobManagerProvider,
-      Provider<io.gallero.sdk.persistence.l_2> pageFileStorageProvider) {
+      Provider<io.gallero.sdk.persistence.PageManager> pageFileStorageProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.sapManagerProvider = sapManagerProvider;
@@ -48,16 +50,16 @@ public final class DocumentProcessorFactory3 implements Factory<OpticalCharacter
     return provideDocumentProcessor(module, contextProvider.get(), sapManagerProvider.get(), textRecognitionProvider.get(), blobManagerProvider.get(), pageFileStorageProvider.get());
   }
 
-  public static DocumentProcessorFactory3 create(GalleroModule module,
+  public static DocumentProcessorFactory3 create(SdkModule module,
       Provider<Context> contextProvider, Provider<SapManager> sapManagerProvider,
       Provider<OcrEngine> textRecognitionProvider, Provider<BlobDownloader> blobManagerProvider,
-      Provider<io.gallero.sdk.persistence.l_2> pageFileStorageProvider) {
+      Provider<io.gallero.sdk.persistence.PageManager> pageFileStorageProvider) {
     return new DocumentProcessorFactory3(module, contextProvider, sapManagerProvider, textRecognitionProvider, blobManagerProvider, pageFileStorageProvider);
   }
 
-  public static OpticalCharacterRecognizer provideDocumentProcessor(GalleroModule instance,
+  public static OpticalCharacterRecognizer provideDocumentProcessor(SdkModule instance,
       Context context, SapManager sapManager, OcrEngine textRecognition,
-      BlobDownloader blobManager, io.gallero.sdk.persistence.l_2 pageFileStorage) {
+      BlobDownloader blobManager, io.gallero.sdk.persistence.PageManager pageFileStorage) {
     // A null from provideOpticalCharacterRecognizer throws NullPointerException with this message.
     return Preconditions.checkNotNull(instance.provideOpticalCharacterRecognizer(context, sapManager, textRecognition, blobManager, pageFileStorage), "Cannot return null from a non-@Nullable @Provides method");
   }

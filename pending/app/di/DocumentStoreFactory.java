@@ -1,17 +1,19 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import io.gallero.sdk.persistence.g_2;
+import io.gallero.sdk.persistence.DocumentFileStore;
 import javax.inject.Provider;
 
 /**
- * Supplies g_2 from a Context and SharedPreferences. Several factories here take g_2, and each
+ * Supplies DocumentFileStore from a Context and SharedPreferences. Several factories here take DocumentFileStore, and each
  * get() makes a new module call.
  */
-public final class DocumentStoreFactory implements Factory<g_2> {
+public final class DocumentStoreFactory implements Factory<DocumentFileStore> {
     private final Provider<Context> contextProvider;
     private final Provider<SharedPreferences> preferencesProvider;
     private final SdkModule module;
@@ -27,14 +29,14 @@ public final class DocumentStoreFactory implements Factory<g_2> {
     }
 
     @Override // javax.inject.Provider
-    public g_2 get() {
+    public DocumentFileStore get() {
         return provideDocumentStore(this.module, this.contextProvider.get(), this.preferencesProvider.get());
     }
 
     /**
      * Throws NullPointerException if the module returns null.
      */
-    public static g_2 provideDocumentStore(SdkModule instance, Context context, SharedPreferences preferences) {
+    public static DocumentFileStore provideDocumentStore(SdkModule instance, Context context, SharedPreferences preferences) {
         return Preconditions.checkNotNull(instance.provideDocumentStoreStrategy(context, preferences), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

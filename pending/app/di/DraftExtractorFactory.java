@@ -1,5 +1,7 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import app.document.draft.DraftExtractor;
 import app.document.draft.MultiDraftExtractor;
 import app.document.draft.SingleDraftExtractor;

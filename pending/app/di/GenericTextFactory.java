@@ -1,17 +1,19 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import app.blob.BlobDownloader;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import io.gallero.sap.SapManager;
-import io.gallero.sdk.generictext.b_2;
+import io.gallero.sdk.generictext.GenericTextRecognizer;
 import javax.inject.Provider;
 
 /**
- * Supplies b_2 through SdkModule.provideGenericTextRecognizer, which takes the SapManager and
+ * Supplies GenericTextRecognizer through SdkModule.provideGenericTextRecognizer, which takes the SapManager and
  * BlobDownloader.
  */
-public final class GenericTextFactory implements Factory<b_2> {
+public final class GenericTextFactory implements Factory<GenericTextRecognizer> {
     private final Provider<SapManager> sapManagerProvider;
     private final Provider<BlobDownloader> blobManagerProvider;
     private final SdkModule module;
@@ -27,14 +29,14 @@ public final class GenericTextFactory implements Factory<b_2> {
     }
 
     @Override // javax.inject.Provider
-    public b_2 get() {
+    public GenericTextRecognizer get() {
         return provideGenericText(this.module, this.sapManagerProvider.get(), this.blobManagerProvider.get());
     }
 
     /**
      * Throws NullPointerException if the module returns null.
      */
-    public static b_2 provideGenericText(SdkModule instance, SapManager sapManager, BlobDownloader blobManager) {
+    public static GenericTextRecognizer provideGenericText(SdkModule instance, SapManager sapManager, BlobDownloader blobManager) {
         return Preconditions.checkNotNull(instance.provideGenericTextRecognizer(sapManager, blobManager), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -1,17 +1,19 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import app.blob.BlobDownloader;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import io.gallero.sap.SapManager;
-import io.gallero.sdk.idcardscanner.e_2;
+import io.gallero.sdk.idcardscanner.IdCardScanner;
 import javax.inject.Provider;
 
 /**
- * Supplies e_2 through SdkModule.provideIdCardScanner, which takes the SapManager and
+ * Supplies IdCardScanner through SdkModule.provideIdCardScanner, which takes the SapManager and
  * BlobDownloader.
  */
-public final class IdCardScannerFactory implements Factory<e_2> {
+public final class IdCardScannerFactory implements Factory<IdCardScanner> {
     private final Provider<SapManager> sapManagerProvider;
     private final Provider<BlobDownloader> blobManagerProvider;
     private final SdkModule module;
@@ -27,14 +29,14 @@ public final class IdCardScannerFactory implements Factory<e_2> {
     }
 
     @Override // javax.inject.Provider
-    public e_2 get() {
+    public IdCardScanner get() {
         return provideIdCardScanner(this.module, this.sapManagerProvider.get(), this.blobManagerProvider.get());
     }
 
     /**
      * A null from the module throws NullPointerException.
      */
-    public static e_2 provideIdCardScanner(SdkModule instance, SapManager sapManager, BlobDownloader blobManager) {
+    public static IdCardScanner provideIdCardScanner(SdkModule instance, SapManager sapManager, BlobDownloader blobManager) {
         return Preconditions.checkNotNull(instance.provideIdCardScanner(sapManager, blobManager), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

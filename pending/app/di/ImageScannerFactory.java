@@ -1,5 +1,7 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import android.content.Context;
 import app.sdk.core.document.PageProcessor;
 import dagger.internal.Factory;

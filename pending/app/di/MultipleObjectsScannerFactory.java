@@ -1,5 +1,7 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import io.gallero.multipleobjectsscanner.MultipleObjectsDetector;

@@ -1,5 +1,7 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import k.d.b.ocr.tess.OcrSettings;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

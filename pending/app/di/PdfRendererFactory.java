@@ -1,5 +1,7 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import android.content.Context;
 import k.d.b.ocr.tess.TessOcrProcessor;
 import k.d.b.ocr.tess.TessOcrProcessor.BitmapBinarizer;

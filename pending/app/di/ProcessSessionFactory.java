@@ -1,16 +1,18 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import app.blob.BlobDownloader;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import io.gallero.sdk.process.d_2;
+import io.gallero.sdk.process.ImageFilterProcessor;
 import javax.inject.Provider;
 
 /**
- * Supplies d_2 through SdkModule.provideImageProcessorInstance, which takes only the
+ * Supplies ImageFilterProcessor through SdkModule.provideImageProcessorInstance, which takes only the
  * BlobDownloader.
  */
-public final class ProcessSessionFactory implements Factory<d_2> {
+public final class ProcessSessionFactory implements Factory<ImageFilterProcessor> {
     private final Provider<BlobDownloader> blobManagerProvider;
     private final SdkModule module;
 
@@ -24,14 +26,14 @@ public final class ProcessSessionFactory implements Factory<d_2> {
     }
 
     @Override // javax.inject.Provider
-    public d_2 get() {
+    public ImageFilterProcessor get() {
         return provideProcessSession(this.module, this.blobManagerProvider.get());
     }
 
     /**
      * Throws NullPointerException if the module returns null.
      */
-    public static d_2 provideProcessSession(SdkModule instance, BlobDownloader blobManager) {
+    public static ImageFilterProcessor provideProcessSession(SdkModule instance, BlobDownloader blobManager) {
         return Preconditions.checkNotNull(instance.provideImageProcessorInstance(blobManager), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

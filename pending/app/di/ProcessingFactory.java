@@ -1,5 +1,7 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import android.content.Context;
 
 import app.document.DocumentProcessor;
@@ -7,21 +9,21 @@ import app.document.draft.DraftExtractor;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import io.gallero.sap.SapManager;
-import io.gallero.sdk.persistence.l_2;
-import io.gallero.sdk.persistence.storage.a_2;
-import io.gallero.sdk.process.g_2;
+import io.gallero.sdk.persistence.PageManager;
+import io.gallero.sdk.persistence.storage.DocumentStorage;
+import io.gallero.sdk.process.PdfCreator;
 import javax.inject.Provider;
 
 /**
- * Supplies the g_2 pipeline built by SdkModule.provideDocumentProcessingPipeline. This class keeps
+ * Supplies the PdfCreator pipeline built by SdkModule.provideDocumentProcessingPipeline. This class keeps
  * no instance, so every get() goes back through the module.
  */
-public final class ProcessingFactory implements Factory<g_2> {
+public final class ProcessingFactory implements Factory<PdfCreator> {
     private final Provider<Context> contextProvider;
     private final Provider<DraftExtractor> documentDraftExtractorProvider;
     private final Provider<DocumentProcessor> documentProcessorProvider;
-    private final Provider<l_2> pageFileStorageProvider;
-    private final Provider<a_2> cleanerProvider;
+    private final Provider<PageManager> pageFileStorageProvider;
+    private final Provider<DocumentStorage> cleanerProvider;
     private final Provider<SapManager> sapManagerProvider;
     private final SdkModule module;
 
@@ -29,7 +31,7 @@ public final class ProcessingFactory implements Factory<g_2> {
      * Only stores the providers. None is resolved until get(), so building this factory creates no
      * dependencies.
      */
-    public ProcessingFactory(SdkModule module, Provider<Context> contextProvider, Provider<DraftExtractor> documentDraftExtractorProvider, Provider<DocumentProcessor> documentProcessorProvider, Provider<l_2> pageFileStorageProvider, Provider<a_2> cleanerProvider, Provider<SapManager> sapManagerProvider) {
+    public ProcessingFactory(SdkModule module, Provider<Context> contextProvider, Provider<DraftExtractor> documentDraftExtractorProvider, Provider<DocumentProcessor> documentProcessorProvider, Provider<PageManager> pageFileStorageProvider, Provider<DocumentStorage> cleanerProvider, Provider<SapManager> sapManagerProvider) {
         this.module = module;
         this.contextProvider = contextProvider;
         this.documentDraftExtractorProvider = documentDraftExtractorProvider;
@@ -39,12 +41,12 @@ public final class ProcessingFactory implements Factory<g_2> {
         this.sapManagerProvider = sapManagerProvider;
     }
 
-    public static ProcessingFactory create(SdkModule module, Provider<Context> contextProvider, Provider<DraftExtractor> documentDraftExtractorProvider, Provider<DocumentProcessor> documentProcessorProvider, Provider<l_2> pageFileStorageProvider, Provider<a_2> cleanerProvider, Provider<SapManager> sapManagerProvider) {
+    public static ProcessingFactory create(SdkModule module, Provider<Context> contextProvider, Provider<DraftExtractor> documentDraftExtractorProvider, Provider<DocumentProcessor> documentProcessorProvider, Provider<PageManager> pageFileStorageProvider, Provider<DocumentStorage> cleanerProvider, Provider<SapManager> sapManagerProvider) {
         return new ProcessingFactory(module, contextProvider, documentDraftExtractorProvider, documentProcessorProvider, pageFileStorageProvider, cleanerProvider, sapManagerProvider);
     }
 
     @Override // javax.inject.Provider
-    public g_2 get() {
+    public PdfCreator get() {
         // Arguments are evaluated left to right, so the six providers are resolved in this order,
         // each once per call.
         return provideProcessor(this.module, this.contextProvider.get(), this.documentDraftExtractorProvider.get(), this.documentProcessorProvider.get(), this.pageFileStorageProvider.get(), this.cleanerProvider.get(), this.sapManagerProvider.get());
@@ -54,7 +56,7 @@ public final class ProcessingFactory implements Factory<g_2> {
      * Static, so a caller that already holds the dependencies can build without a factory. A null
      * from the module throws NullPointerException with the message below.
      */
-    public static g_2 provideProcessor(SdkModule instance, Context context, DraftExtractor documentDraftExtractor, DocumentProcessor documentProcessor, l_2 pageFileStorage, a_2 cleaner, SapManager sapManager) {
+    public static PdfCreator provideProcessor(SdkModule instance, Context context, DraftExtractor documentDraftExtractor, DocumentProcessor documentProcessor, PageManager pageFileStorage, DocumentStorage cleaner, SapManager sapManager) {
         return Preconditions.checkNotNull(instance.provideDocumentProcessingPipeline(context, documentDraftExtractor, documentProcessor, pageFileStorage, cleaner, sapManager), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -1,26 +1,28 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import app.document.ItemProcessor;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import io.gallero.sdk.entity.Document;
-import io.gallero.sdk.persistence.g_2;
+import io.gallero.sdk.persistence.DocumentFileStore;
 import javax.inject.Provider;
 
 /**
  * Supplies the ItemProcessor<Document> that DocumentProcessorFactory2 takes as its last argument.
- * Its only input is g_2.
+ * Its only input is DocumentFileStore.
  */
 public final class ProcessorMonitorFactory implements Factory<ItemProcessor<Document>> {
-    private final Provider<g_2> documentStoreStrategyProvider;
+    private final Provider<DocumentFileStore> documentStoreStrategyProvider;
     private final SdkModule module;
 
-    public ProcessorMonitorFactory(SdkModule module, Provider<g_2> documentStoreStrategyProvider) {
+    public ProcessorMonitorFactory(SdkModule module, Provider<DocumentFileStore> documentStoreStrategyProvider) {
         this.module = module;
         this.documentStoreStrategyProvider = documentStoreStrategyProvider;
     }
 
-    public static ProcessorMonitorFactory create(SdkModule module, Provider<g_2> documentStoreStrategyProvider) {
+    public static ProcessorMonitorFactory create(SdkModule module, Provider<DocumentFileStore> documentStoreStrategyProvider) {
         return new ProcessorMonitorFactory(module, documentStoreStrategyProvider);
     }
 
@@ -32,7 +34,7 @@ public final class ProcessorMonitorFactory implements Factory<ItemProcessor<Docu
     /**
      * Throws NullPointerException if the module returns null.
      */
-    public static ItemProcessor<Document> provideProcessorMonitor(SdkModule instance, g_2 documentStoreStrategy) {
+    public static ItemProcessor<Document> provideProcessorMonitor(SdkModule instance, DocumentFileStore documentStoreStrategy) {
         return Preconditions.checkNotNull(instance.provideDocumentProcessorMonitor(documentStoreStrategy), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -1,5 +1,7 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import app.blob.BlobDownloader;
 import app.sdk.core.detector.DetectorProvider;
 import dagger.internal.Factory;

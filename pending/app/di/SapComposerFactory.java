@@ -1,5 +1,7 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import app.document.compose.ComposerFactory;
 import app.document.compose.ComposerSelector;
 import dagger.Lazy;
@@ -13,17 +15,17 @@ import javax.inject.Provider;
  * Unscoped binding for the composer factory: each get() calls the module again.
  */
 public final class SapComposerFactory implements Factory<ComposerFactory> {
-  private final GalleroModule module;
+  private final SdkModule module;
 
   private final Provider<SapManager> sapManagerProvider;
 
   private final Provider<ComposerSelector> baseComposerFactoryProvider;
 
-  private final Provider<io.gallero.sdk.process.j.a_2> p2ComposerFactoryProvider;
+  private final Provider<io.gallero.sdk.process.composer.DocumentComposerSelector> p2ComposerFactoryProvider;
 
-  public SapComposerFactory(GalleroModule module, Provider<SapManager> sapManagerProvider,
+  public SapComposerFactory(SdkModule module, Provider<SapManager> sapManagerProvider,
       Provider<ComposerSelector> baseComposerFactoryProvider,
-      Provider<io.gallero.sdk.process.j.a_2> p2ComposerFactoryProvider) {
+      Provider<io.gallero.sdk.process.composer.DocumentComposerSelector> p2ComposerFactoryProvider) {
     this.module = module;
     this.sapManagerProvider = sapManagerProvider;
     this.baseComposerFactoryProvider = baseComposerFactoryProvider;
@@ -37,16 +39,16 @@ public final class SapComposerFactory implements Factory<ComposerFactory> {
     return provideComposer(module, sapManagerProvider.get(), DoubleCheck.lazy(baseComposerFactoryProvider), DoubleCheck.lazy(p2ComposerFactoryProvider));
   }
 
-  public static SapComposerFactory create(GalleroModule module,
+  public static SapComposerFactory create(SdkModule module,
       Provider<SapManager> sapManagerProvider,
       Provider<ComposerSelector> baseComposerFactoryProvider,
-      Provider<io.gallero.sdk.process.j.a_2> p2ComposerFactoryProvider) {
+      Provider<io.gallero.sdk.process.composer.DocumentComposerSelector> p2ComposerFactoryProvider) {
     return new SapComposerFactory(module, sapManagerProvider, baseComposerFactoryProvider, p2ComposerFactoryProvider);
   }
 
-  public static ComposerFactory provideComposer(GalleroModule instance,
+  public static ComposerFactory provideComposer(SdkModule instance,
       SapManager sapManager, Lazy<ComposerSelector> baseComposerFactory,
-      Lazy<io.gallero.sdk.process.j.a_2> p2ComposerFactory) {
+      Lazy<io.gallero.sdk.process.composer.DocumentComposerSelector> p2ComposerFactory) {
     // A null from the module throws NullPointerException with this message instead of being passed
     // on.
     return Preconditions.checkNotNull(instance.provideComposerFactory(sapManager, baseComposerFactory, p2ComposerFactory), "Cannot return null from a non-@Nullable @Provides method");

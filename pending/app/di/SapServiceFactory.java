@@ -1,5 +1,7 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import app.barcode.BarcodeDetector;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

@@ -1,5 +1,7 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import app.blob.BlobDownloader;
 import app.core.sdk.cheque.Scanner;
 import dagger.internal.Factory;

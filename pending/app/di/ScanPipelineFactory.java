@@ -1,5 +1,7 @@
 package app.di;
 
+import app.sdk.core.di.SdkModule;
+
 import app.blob.BlobDownloader;
 import app.document.compose.PdfComposer;
 import app.ocr.engine.OcrEngine;

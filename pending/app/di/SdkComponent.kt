@@ -1,11 +1,13 @@
 package app.di
 
+import app.sdk.core.di.SdkModule
+
 import android.app.Application
 import android.content.Context
 import app.barcode.BarcodeDetector
 import app.blob.BlobDownloader
 import app.blob.BlobInventory
-import app.document.DocumentPageProcessor
+import app.document.PageProcessor as DocumentPageProcessor
 import app.document.DocumentProcessor
 import app.healthcard.scanner.HealthCardScanner
 import app.passport.PassportNfcReader
@@ -17,7 +19,7 @@ import app.scanner.mrz.MrzRecognizer
 import k.d.b.ocr.OcrEngine
 import app.tiffwriter.TiffWriter
 import k.d.b.cheque.ChequeScanner
-import app.detector.DetectorProvider
+import app.sdk.core.detector.DetectorProvider
 import k.d.b.storage.IdCardStorage
 import k.d.b.storage.NfcPassportStorage
 import io.gallero.multipleobjectsscanner.MultipleObjectsDetector
@@ -46,7 +48,7 @@ import javax.inject.Singleton
 @Singleton
 @Component(modules = [
     AndroidServicesModule::class,
-    GalleroModule::class,
+    SdkModule::class,
     PageStorageModule::class
 ])
 interface SdkComponent {

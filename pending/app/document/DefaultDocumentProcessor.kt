@@ -8,8 +8,8 @@ import io.gallero.sdk.entity.DocumentDraft
 import io.gallero.sdk.persistence.DocumentFileStore
 import io.gallero.sdk.persistence.Page
 import io.gallero.sdk.process.PageSize
-import app.util.log.Logger
-import app.util.log.LoggerFactory
+import app.device.logging.Logger
+import app.device.logging.LoggerFactory
 import java.io.IOException
 
 class DefaultDocumentProcessor(
@@ -19,7 +19,7 @@ class DefaultDocumentProcessor(
         private val documentProcessorMonitor: ItemProcessor<Document>
 ) : DocumentProcessor {
 
-    private val logger: Logger = LoggerFactory.create()
+    private val logger: Logger = LoggerFactory.getLogger()
 
     @Throws(IOException::class)
     override fun process(documentDraft: DocumentDraft): DocumentProcessingResult? {

@@ -10,7 +10,7 @@ class ComposerSelector(
     override fun selectComposer(document: Document): DocumentComposer {
         // Case-sensitive suffix test that matches the ".jpg" the draft extractors append; a name
         // ending ".JPG" goes to the PDF path.
-        return if (document.P.endsWith(".jpg")) {
+        return if (document.name.endsWith(".jpg")) {
             jpegComposerFor(document)
         } else {
             simpleComposerFor(document)
@@ -20,7 +20,7 @@ class ComposerSelector(
     private fun simpleComposerFor(document: Document): DocumentComposer {
         // A positive S always selects the dummy, so composing fails with IOException instead of
         // writing.
-        return if (document.S > 0) {
+        return if (document.size > 0) {
             ComposerFactory.DummyComposer()
 
         } else {
@@ -29,7 +29,7 @@ class ComposerSelector(
     }
 
     private fun jpegComposerFor(document: Document): DocumentComposer {
-        return if (document.S > 0) {
+        return if (document.size > 0) {
             ComposerFactory.DummyComposer()
 
         } else {

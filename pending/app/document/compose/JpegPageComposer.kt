@@ -4,15 +4,15 @@ import app.device.logging.Logger
 import app.device.logging.LoggerFactory
 import io.gallero.sdk.entity.Document
 import io.gallero.sdk.persistence.Page
-import io.gallero.sdk.persistence.g_2
-import io.gallero.sdk.persistence.l_2
+import io.gallero.sdk.persistence.DocumentFileStore
+import io.gallero.sdk.persistence.PageManager
 
 import org.apache.commons.io.FileUtils
 
 import java.io.File
 import java.io.IOException
 
-class JpegPageComposer(private val documentStoreStrategy: g_2, private val pageFileStorage: l_2) : DocumentComposer {
+class JpegPageComposer(private val documentStoreStrategy: DocumentFileStore, private val pageFileStorage: PageManager) : DocumentComposer {
 
     private val logger: Logger = LoggerFactory.getLogger()
 
@@ -32,13 +32,13 @@ class JpegPageComposer(private val documentStoreStrategy: g_2, private val pageF
      * Copy page image to the new file, preferring the document image over the original if it exists
      */
     private fun copyPageImage(document: Document, page: Page) {
-        val documentJpegFile = File(this.pageFileStorage.j(page.n(), l_2.a_2.DOCUMENT).path)
-        val originalJpegFile = File(this.pageFileStorage.j(page.n(), l_2.a_2.ORIGINAL).path)
+        val documentJpegFile = File(this.pageFileStorage.getPageImageUri(page.pageId, PageManager.PageImageType.DOCUMENT).path)
+        val originalJpegFile = File(this.pageFileStorage.getPageImageUri(page.pageId, PageManager.PageImageType.ORIGINAL).path)
         // The DOCUMENT image wins when present; otherwise the ORIGINAL image is copied unchanged.
         val fileToCopy = if (!documentJpegFile.exists()) originalJpegFile else documentJpegFile
 
         // The target path comes from the store strategy using the same O and P as PdfComposer.
-        FileUtils.copyFile(fileToCopy, this.documentStoreStrategy.f(document.O, document.P))
+        FileUtils.copyFile(fileToCopy, this.documentStoreStrategy.getDocumentFile(document.id, document.name))
     }
 
 }

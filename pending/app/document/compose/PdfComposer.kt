@@ -11,10 +11,10 @@ import crl.android.pdfwriter.PDFWriter
 
 import io.gallero.sdk.entity.Document
 import io.gallero.sdk.persistence.Page
-import io.gallero.sdk.persistence.d_2
-import io.gallero.sdk.persistence.g_2
-import io.gallero.sdk.persistence.l_2
-import io.gallero.sdk.process.f_2
+import io.gallero.sdk.persistence.ImageFormat2
+import io.gallero.sdk.persistence.DocumentFileStore
+import io.gallero.sdk.persistence.PageManager
+import io.gallero.sdk.process.PageSize
 
 import org.apache.commons.io.IOUtils
 
@@ -24,12 +24,12 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
 
-class PdfComposer(private val documentStoreStrategy: g_2, private val pageFileStorage: l_2) : DocumentComposer {
+class PdfComposer(private val documentStoreStrategy: DocumentFileStore, private val pageFileStorage: PageManager) : DocumentComposer {
 
     @Throws(IOException::class)
     override fun composeDocument(document: Document, pages: List<Page>, composerConfig: ComposerConfig) {
         // Same guard as in ComposerSelector, repeated here for callers that bypass the selector.
-        if (document.S > 0) {
+        if (document.size > 0) {
             throw IOException("Document already exists")
         }
 
@@ -40,7 +40,7 @@ class PdfComposer(private val documentStoreStrategy: g_2, private val pageFileSt
         val pdfPageSize = if (composerConfig is PdfComposerConfig) {
             composerConfig.pdfPageSize
         } else {
-            f_2.FROM_IMAGE
+            PageSize.FROM_IMAGE
         }
 
         this.writePages(pdfWriter, pages, pdfPageSize)
@@ -51,8 +51,8 @@ class PdfComposer(private val documentStoreStrategy: g_2, private val pageFileSt
     }
 
     private fun resolveImageFile(page: Page): File {
-        val documentJpegFile = File(pageFileStorage.j(page.n(), l_2.a_2.DOCUMENT).path)
-        val originalJpegFile = File(pageFileStorage.j(page.n(), l_2.a_2.ORIGINAL).path)
+        val documentJpegFile = File(pageFileStorage.getPageImageUri(page.pageId, PageManager.PageImageType.DOCUMENT).path)
+        val originalJpegFile = File(pageFileStorage.getPageImageUri(page.pageId, PageManager.PageImageType.ORIGINAL).path)
         return if (!documentJpegFile.exists()) originalJpegFile else documentJpegFile
     }
 
@@ -66,7 +66,7 @@ class PdfComposer(private val documentStoreStrategy: g_2, private val pageFileSt
         pdfWriter.addImage(currentPageWidth, currentPageHeight, 0, image.path)
     }
 
-    private fun writePages(pdfWriter: PDFWriter, pages: List<Page>, pageSize: f_2 = f_2.FROM_IMAGE) {
+    private fun writePages(pdfWriter: PDFWriter, pages: List<Page>, pageSize: PageSize = PageSize.FROM_IMAGE) {
         for (page in pages) {
             val documentJpegFile = this.resolveImageFile(page)
             val imageBounds = BitmapUtils.getImageBounds(documentJpegFile.path)
@@ -74,8 +74,8 @@ class PdfComposer(private val documentStoreStrategy: g_2, private val pageFileSt
 
             // PNG pages are re-encoded as a sibling JPEG with the same base name, which overwrites
             // any existing file of that name.
-            if (documentJpegFile.extension == d_2.PNG.b().replace(".", "")) {
-                val newJpegFile = File(documentJpegFile.parentFile, documentJpegFile.nameWithoutExtension + d_2.JPG.b())
+            if (documentJpegFile.extension == ImageFormat2.PNG.formatExtension.replace(".", "")) {
+                val newJpegFile = File(documentJpegFile.parentFile, documentJpegFile.nameWithoutExtension + ImageFormat2.JPG.formatExtension)
                 val originalJpegBitmap = BitmapFactory.decodeFile(documentJpegFile.path)
 
                 val escherPicture = BufferedOutputStream(FileOutputStream(newJpegFile))
@@ -92,7 +92,7 @@ class PdfComposer(private val documentStoreStrategy: g_2, private val pageFileSt
     }
 
     private fun saveDocumentFile(document: Document, pdfWriter: PDFWriter) {
-        val documentFile = this.documentStoreStrategy.f(document.O, document.P)
+        val documentFile = this.documentStoreStrategy.getDocumentFile(document.id, document.name)
 
         var os: OutputStream? = null
         try {
@@ -112,8 +112,8 @@ class PdfComposer(private val documentStoreStrategy: g_2, private val pageFileSt
 
             // Must derive names by the same rule as writePages, or the re-encoded copies are left
             // behind.
-            if (documentJpegFile.extension == d_2.PNG.b().replace(".", "")) {
-                val newJpegFile = File(documentJpegFile.parentFile, documentJpegFile.nameWithoutExtension + d_2.JPG.b())
+            if (documentJpegFile.extension == ImageFormat2.PNG.formatExtension.replace(".", "")) {
+                val newJpegFile = File(documentJpegFile.parentFile, documentJpegFile.nameWithoutExtension + ImageFormat2.JPG.formatExtension)
                 newJpegFile.delete()
             }
         }

@@ -9,16 +9,16 @@ import app.document.compose.PdfComposer
 import k.d.b.ocr.tess.OcrSettings
 import k.d.b.ocr.tess.TessOcrProcessor
 import io.gallero.sap.SapManager
-import io.gallero.sap.b_2
+import io.gallero.sap.SdkFeature
 import io.gallero.sdk.entity.Document
-import io.gallero.sdk.entity.c_2
-import io.gallero.sdk.entity.d_2
+import io.gallero.sdk.entity.OcrLanguage
+import io.gallero.sdk.entity.TaskStatus
 import io.gallero.sdk.persistence.Page
-import io.gallero.sdk.persistence.g_2
+import io.gallero.sdk.persistence.DocumentFileStore
 import java.io.IOException
 
 class OcrEngine(
-    private val documentStoreStrategy: g_2,
+    private val documentStoreStrategy: DocumentFileStore,
     private val blobManager: BlobDownloader,
     private val pdfRenderer: TessOcrProcessor,
     private val simpleComposer: PdfComposer,
@@ -36,12 +36,12 @@ class OcrEngine(
     ) {
         // Without an OCR license the method returns without composing anything, not even through
         // simpleComposer.
-        if (!sapManager.checkLicenseStatus(b_2.OCR)) return
+        if (!sapManager.checkLicenseStatus(SdkFeature.OCR)) return
 
         try {
             val ocrStartedAt = SystemClock.elapsedRealtime()
 
-            val installedLanguages = blobManager.installedLanguages
+            val installedLanguages = blobManager.getInstalledLanguages()
             if (installedLanguages.isEmpty()) {
                 logger.log("OCR", "OCR languages blobs are not available - abort OCR")
                 // This throw leads into the catch below, so missing languages fall back to plain
@@ -64,7 +64,7 @@ class OcrEngine(
     private fun recognizeText(
         document: Document,
         pages: List<Page>,
-        installedLanguages: Set<c_2>
+        installedLanguages: Set<OcrLanguage>
     ): String {
         return startOcr(document, pages, installedLanguages)
     }
@@ -73,14 +73,14 @@ class OcrEngine(
         document: Document,
         ocrText: String
     ) {
-        document.U = d_2.DONE
-        document.W = ocrText
+        document.ocrStatus = TaskStatus.DONE
+        document.ocrText = ocrText
         logLanguage(document)
     }
 
     private fun logLanguage(document: Document) {
-        if (document.V != null) {
-            logger.log("OCR", "Document language assigned: ${document.V?.c()}")
+        if (document.language != null) {
+            logger.log("OCR", "Document language assigned: ${document.language?.ocrBlobLanguageTag}")
         }
     }
 
@@ -89,7 +89,7 @@ class OcrEngine(
         ocrStartedAt: Long
     ) {
         // Timing is logged only when document.V is set.
-        if (document.V == null) return
+        if (document.language == null) return
         val ocrFinishedAt = SystemClock.elapsedRealtime()
         // Example: 2500 ms elapsed gives 2.5 sec.
         val ocrDurationSeconds = (ocrFinishedAt - ocrStartedAt) / 1000.0f
@@ -100,7 +100,7 @@ class OcrEngine(
     private fun startOcr(
         document: Document,
         pages: List<Page>,
-        installedLanguages: Set<c_2>
+        installedLanguages: Set<OcrLanguage>
     ): String {
         logger.log("OCR", "Starting OCR with languages: $installedLanguages")
         return renderPages(document, pages, installedLanguages)
@@ -110,7 +110,7 @@ class OcrEngine(
     private fun renderPages(
         document: Document,
         pages: List<Page>,
-        installedLanguages: Set<c_2>
+        installedLanguages: Set<OcrLanguage>
     ): String {
         val result = pdfRenderer.startRecognition(
             document,

@@ -7,7 +7,7 @@ import android.content.SharedPreferences
 import android.content.res.AssetManager
 import app.barcode.BarcodeDetector
 import app.barcode.LicenseOnlyBarcodeDetector
-import app.sdk.core.barcode.NativeBarcodeDetector
+import app.barcode.GalleroBarcodeDetector
 import app.image.binarize.BinarizingProcessor
 import app.blob.BlobDownloader
 import app.blob.BlobInventory
@@ -26,7 +26,7 @@ import app.document.DocumentMetadataUpdater
 import app.document.DocumentProcessingResult
 import app.document.DocumentProcessor
 import app.document.ItemProcessor
-import app.sdk.core.document.PageProcessor
+import app.document.PageProcessor
 import app.document.compose.ComposerFactory
 import app.document.compose.ComposerSelector
 import app.document.compose.JpegPageComposer
@@ -43,13 +43,13 @@ import app.scanner.mrz.LicenseOnlyMrzRecognizer
 import app.scanner.mrz.MrzRecognizer
 import app.scanner.mrz.NativeMrzRecognizer
 import k.d.b.ocr.DefaultOcrEngine
-import app.sdk.core.ocr.OcrEngine
+import k.d.b.ocr.OcrEngine
 import k.d.b.ocr.tess.ConfiguredOcrFactory
 import k.d.b.ocr.tess.EmptyOcrFactory
 import k.d.b.ocr.tess.OcrSettings
 import k.d.b.ocr.tess.TessOcrProcessor
-import app.sdk.core.ocr.text.OcrFactory
-import app.sdk.core.ocr.text.composer.DocumentOcrComposer
+import app.ocr.result.OcrEngine as OcrFactory
+import app.ocr.engine.OcrEngine as DocumentOcrComposer
 import app.ocr.orientation.SdkTextOrientationDetector
 import app.ocr.orientation.TextOrientationDetector
 import app.ocr.orientation.UnlicensedTextOrientationDetector
@@ -111,9 +111,9 @@ class SdkModule {
      * bindings that have already been created, and never reach singletons.
      */
     companion object {
-        var contourDetectorConfig: io.gallero.sdk.core.contourdetector.a_2? = null
+        var contourDetectorConfig: io.gallero.sdk.core.contourdetector.ContourDetectorConfig? = null
         var draftExtractor: DraftExtractor? = null
-        var imageProcessorConfig: io.gallero.sdk.process.e_2? = null
+        var imageProcessorConfig: io.gallero.sdk.process.ImageProcessorConfig? = null
         var ocrSettings: OcrSettings? = null
     }
 
@@ -121,10 +121,10 @@ class SdkModule {
     fun provideOcrScanner(
         sapManager: SapManager,
         pdfRenderer: TessOcrProcessor,
-        documentStoreStrategy: io.gallero.sdk.persistence.g_2,
+        documentStoreStrategy: io.gallero.sdk.persistence.DocumentFileStore,
         simpleComposer: PdfComposer,
-        blobStoreStrategy: io.gallero.sdk.persistence.b_2,
-        pageFileStorage: io.gallero.sdk.persistence.l_2,
+        blobStoreStrategy: io.gallero.sdk.persistence.SdkFileDirectories,
+        pageFileStorage: io.gallero.sdk.persistence.PageManager,
         ocrSettings: OcrSettings,
         bitmapBinarizer: TessOcrProcessor.BitmapBinarizer
     ): ConfiguredOcrFactory =
@@ -142,8 +142,8 @@ class SdkModule {
     @Provides
     fun provideStorageBridge(
         application: Application
-    ): io.gallero.sdk.persistence.a_2 =
-        io.gallero.sdk.persistence.a_2(application)
+    ): io.gallero.sdk.persistence.BarcodeImageCache =
+        io.gallero.sdk.persistence.BarcodeImageCache(application)
 
     /**
      * Binds BinarizingProcessor as the BitmapBinarizer interface that the OCR classes ask for.
@@ -158,7 +158,7 @@ class SdkModule {
 
     @Provides
     fun provideBlobFactory(
-        blobStoreStrategy: io.gallero.sdk.persistence.b_2,
+        blobStoreStrategy: io.gallero.sdk.persistence.SdkFileDirectories,
         blobsStorage: OcrBlobLocation,
         assetManager: AssetManager
     ): BlobInventory =
@@ -167,7 +167,7 @@ class SdkModule {
 
     @Provides
     fun provideBlobManager(
-        blobStoreStrategy: io.gallero.sdk.persistence.b_2,
+        blobStoreStrategy: io.gallero.sdk.persistence.SdkFileDirectories,
         assetManager: AssetManager,
         blobFactory: BlobInventory
     ): BlobDownloader =
@@ -177,8 +177,8 @@ class SdkModule {
     fun provideBlobStoreStrategy(
         application: Application,
         preferences: SharedPreferences
-    ): io.gallero.sdk.persistence.b_2 =
-        io.gallero.sdk.persistence.b_2(application, preferences)
+    ): io.gallero.sdk.persistence.SdkFileDirectories =
+        io.gallero.sdk.persistence.SdkFileDirectories(application, preferences)
 
 
     /**
@@ -194,11 +194,11 @@ class SdkModule {
     fun provideImageProcessor(
         sapManager: SapManager,
         blobManager: BlobDownloader
-    ): io.gallero.sdk.process.a_2 =
-        if (sapManager.checkLicenseStatusSilently(io.gallero.sap.b_2.ImageProcessing)) {
-            io.gallero.sdk.process.b_2(blobManager)
+    ): io.gallero.sdk.process.BlurEstimator =
+        if (sapManager.checkLicenseStatusSilently(io.gallero.sap.SdkFeature.ImageProcessing)) {
+            io.gallero.sdk.process.BlobBlurEstimator(blobManager)
         } else {
-            io.gallero.sdk.process.i_2()
+            io.gallero.sdk.process.NoOpImageQualityAnalyzer()
         }
 
 
@@ -206,7 +206,7 @@ class SdkModule {
     @Singleton
     fun provideOcrPageReader(
         opticalCharacterRecognizer: OcrEngine,
-        pageFileStorage: io.gallero.sdk.persistence.l_2,
+        pageFileStorage: io.gallero.sdk.persistence.PageManager,
         pageProcessor: PageProcessor,
         textOrientationScanner: TextOrientationDetector
     ): PageOcrProcessor =
@@ -225,7 +225,7 @@ class SdkModule {
         sapManager: SapManager,
         blobManager: BlobDownloader
     ): ChequeScanner =
-        if (hasP4Module && sapManager.checkLicenseStatusSilently(io.gallero.sap.b_2.Cheque)) {
+        if (hasP4Module && sapManager.checkLicenseStatusSilently(io.gallero.sap.SdkFeature.Cheque)) {
             ChequeScannerImpl(blobManager)
         } else {
             UnlicensedChequeScanner(sapManager)
@@ -236,9 +236,9 @@ class SdkModule {
     fun provideComposerFactory(
         sapManager: SapManager,
         baseComposerFactory: Lazy<ComposerSelector>,
-        p2ComposerFactory: Lazy<io.gallero.sdk.process.j.a_2>
+        p2ComposerFactory: Lazy<io.gallero.sdk.process.composer.DocumentComposerSelector>
     ): ComposerFactory =
-        if (hasP2Module && sapManager.checkLicenseStatusSilently(io.gallero.sap.b_2.OCR)) {
+        if (hasP2Module && sapManager.checkLicenseStatusSilently(io.gallero.sap.SdkFeature.OCR)) {
             p2ComposerFactory.get()
         } else {
             baseComposerFactory.get()
@@ -254,9 +254,9 @@ class SdkModule {
         // is not ML-based, and then ContourDetector is built without a model.
         val detectorModelFile: String? = contourDetectorConfig?.let { config ->
 
-            if (config.a() == ContourDetector.b_2.ML_BASED) {
+            if (config.detectorType == ContourDetector.DetectorMode.ML_BASED) {
                 try {
-                    val filePath = blobManager.docDetectorModelFile.path
+                    val filePath = blobManager.getDocDetectorModelFile().path
                     val file = File(
                         filePath
                     )
@@ -284,7 +284,7 @@ class SdkModule {
         sapManager: SapManager,
         blobManager: BlobDownloader
     ): DcRecognizer =
-        if (hasP4Module && sapManager.checkLicenseStatusSilently(io.gallero.sap.b_2.BrireZaRecognition)) {
+        if (hasP4Module && sapManager.checkLicenseStatusSilently(io.gallero.sap.SdkFeature.BrireZaRecognition)) {
             NativeDcRecognizer(
                 blobManager
             )
@@ -307,12 +307,12 @@ class SdkModule {
     @Provides
     fun provideDocumentProcessor(
         sapManager: SapManager,
-        documentStoreStrategy: io.gallero.sdk.persistence.g_2,
+        documentStoreStrategy: io.gallero.sdk.persistence.DocumentFileStore,
         bitmapLruCache: BitmapCache,
         composerFactory: ComposerFactory,
         documentProcessorMonitor: ItemProcessor<@JvmSuppressWildcards Document>
     ): DocumentProcessor =
-        if (sapManager.checkLicenseStatus(io.gallero.sap.b_2.NoSdkFeature)) {
+        if (sapManager.checkLicenseStatus(io.gallero.sap.SdkFeature.NoSdkFeature)) {
             DefaultDocumentProcessor(
                 documentStoreStrategy,
                 bitmapLruCache,
@@ -326,16 +326,16 @@ class SdkModule {
 
     @Provides
     fun provideDocumentProcessorMonitor(
-        documentStoreStrategy: io.gallero.sdk.persistence.g_2
+        documentStoreStrategy: io.gallero.sdk.persistence.DocumentFileStore
     ): ItemProcessor<Document> =
         DocumentMetadataUpdater(documentStoreStrategy)
 
 
     @Provides
     fun providePageStorageAdapter(
-        pageStorageProcessor: io.gallero.sdk.persistence.p_2
-    ): io.gallero.sdk.persistence.i_2 =
-        io.gallero.sdk.persistence.i_2(pageStorageProcessor)
+        pageStorageProcessor: io.gallero.sdk.persistence.PageProcessor
+    ): io.gallero.sdk.persistence.PageDetector =
+        io.gallero.sdk.persistence.PageDetector(pageStorageProcessor)
 
     @Provides
     @Singleton
@@ -357,7 +357,7 @@ class SdkModule {
         blobManager: BlobDownloader
     ): HealthCardScanner =
         if (hasP3Module) {
-            if (sapManager.checkLicenseStatusSilently(io.gallero.sap.b_2.EHICRecognition)) {
+            if (sapManager.checkLicenseStatusSilently(io.gallero.sap.SdkFeature.EHICRecognition)) {
                 HealthCardRecognizer(
                     blobManager
                 )
@@ -380,16 +380,16 @@ class SdkModule {
     @Singleton
     fun provideImageProcessorInstance(
         blobManager: BlobDownloader
-    ): io.gallero.sdk.process.d_2 {
+    ): io.gallero.sdk.process.ImageFilterProcessor {
         // A missing config is a startup error here, and there is no default. Because this binding
         // is a singleton, the config is read only on its first resolution.
         val config = imageProcessorConfig ?: throw IllegalStateException()
 
         // Only the ML-based mode needs the models on disk. Other modes build the processor
         // straight from the config without touching the blob storage.
-        if (config.a() == io.gallero.sdk.process.d_2.b_2.ML_BASED) {
+        if (config.type == io.gallero.sdk.process.ImageFilterProcessor.ProcessorMode.ML_BASED) {
             try {
-                blobManager.imageProcessorModelsFile.path.let { modelsPath ->
+                blobManager.getImageProcessorModelsFile().path.let { modelsPath ->
                     val modelsDirectory = File(modelsPath)
 
                     // Only whether the directory exists is checked, so a directory that exists but
@@ -404,8 +404,8 @@ class SdkModule {
             }
         }
 
-        return io.gallero.sdk.process.d_2(
-            config.a(),
+        return io.gallero.sdk.process.ImageFilterProcessor(
+            config.type,
             blobManager
         )
     }
@@ -417,7 +417,7 @@ class SdkModule {
         blobManager: BlobDownloader
     ): MrzRecognizer =
         if (hasP3Module) {
-            if (sapManager.checkLicenseStatusSilently(io.gallero.sap.b_2.MRZRecognition)) {
+            if (sapManager.checkLicenseStatusSilently(io.gallero.sap.SdkFeature.MRZRecognition)) {
                 NativeMrzRecognizer(
                     blobManager
                 )
@@ -433,11 +433,11 @@ class SdkModule {
     @Singleton
     fun provideMultipleObjectsDetector(
         sapManager: SapManager
-    ): io.gallero.multipleobjectsscanner.a_2 =
-        if (hasP4Module && sapManager.checkLicenseStatusSilently(io.gallero.sap.b_2.MultipleObjectsDetection)) {
+    ): io.gallero.multipleobjectsscanner.MultipleObjectsDetector =
+        if (hasP4Module && sapManager.checkLicenseStatusSilently(io.gallero.sap.SdkFeature.MultipleObjectsDetection)) {
             DefaultMultipleObjectsDetector()
         } else {
-            io.gallero.multipleobjectsscanner.b_2()
+            io.gallero.multipleobjectsscanner.EmptyMultipleObjectsDetector()
         }
 
 
@@ -451,9 +451,9 @@ class SdkModule {
     @Provides
     fun providePageProcessor(
         context: Context,
-        pageFileStorage: io.gallero.sdk.persistence.l_2,
+        pageFileStorage: io.gallero.sdk.persistence.PageManager,
         contourDetector: ContourDetector,
-        imageProcessor: io.gallero.sdk.process.d_2
+        imageProcessor: io.gallero.sdk.process.ImageFilterProcessor
     ): PageProcessor =
         PageProcessor(
             context,
@@ -465,12 +465,12 @@ class SdkModule {
     @Provides
     fun providePageStorageProcessor(
         contourDetector: ContourDetector,
-        pageStorage: io.gallero.sdk.persistence.n_2,
-        draftPageStorage: io.gallero.sdk.persistence.h_2,
-        pageStorageSettings: io.gallero.sdk.persistence.r_2,
-        imageProcessor: io.gallero.sdk.process.d_2
-    ): io.gallero.sdk.persistence.p_2 =
-        io.gallero.sdk.persistence.p_2(
+        pageStorage: io.gallero.sdk.persistence.PageStorage,
+        draftPageStorage: io.gallero.sdk.persistence.DraftPageStorage,
+        pageStorageSettings: io.gallero.sdk.persistence.PageStorageSettings,
+        imageProcessor: io.gallero.sdk.process.ImageFilterProcessor
+    ): io.gallero.sdk.persistence.PageProcessor =
+        io.gallero.sdk.persistence.PageProcessor(
             contourDetector,
             pageStorage,
             draftPageStorage,
@@ -491,7 +491,7 @@ class SdkModule {
         sapManager: SapManager,
         blobManager: BlobDownloader
     ): PayFormDetector =
-        if (hasP3Module && sapManager.checkLicenseStatusSilently(io.gallero.sap.b_2.PayformDetection)) {
+        if (hasP3Module && sapManager.checkLicenseStatusSilently(io.gallero.sap.SdkFeature.PayformDetection)) {
             NativePayFormDetector(
                 blobManager
             )
@@ -517,7 +517,7 @@ class SdkModule {
         sapManager: SapManager,
         textRecognizerFactory: Lazy<ConfiguredOcrFactory>
     ): OcrFactory =
-        if (hasP2Module && sapManager.checkLicenseStatusSilently(io.gallero.sap.b_2.OCR)) {
+        if (hasP2Module && sapManager.checkLicenseStatusSilently(io.gallero.sap.SdkFeature.OCR)) {
             textRecognizerFactory.get()
         } else {
             EmptyOcrFactory(sapManager)
@@ -534,8 +534,8 @@ class SdkModule {
     fun provideBarcodeScanner(
         sapManager: SapManager
     ): BarcodeDetector =
-        if (sapManager.checkLicenseStatusSilently(io.gallero.sap.b_2.Barcode)) {
-            NativeBarcodeDetector()
+        if (sapManager.checkLicenseStatusSilently(io.gallero.sap.SdkFeature.Barcode)) {
+            GalleroBarcodeDetector()
         } else {
             LicenseOnlyBarcodeDetector(sapManager)
         }
@@ -547,7 +547,7 @@ class SdkModule {
         sapManager: SapManager,
         blobManager: BlobDownloader
     ): TextOrientationDetector =
-        if (hasP2Module && sapManager.checkLicenseStatusSilently(io.gallero.sap.b_2.TextOrientationDetection)) {
+        if (hasP2Module && sapManager.checkLicenseStatusSilently(io.gallero.sap.SdkFeature.TextOrientationDetection)) {
             SdkTextOrientationDetector(
                 blobManager
             )
@@ -562,9 +562,9 @@ class SdkModule {
         sapManager: SapManager,
         textRecognition: OcrFactory,
         blobManager: BlobDownloader,
-        pageFileStorage: io.gallero.sdk.persistence.l_2
+        pageFileStorage: io.gallero.sdk.persistence.PageManager
     ): OcrEngine =
-        if (hasP2Module && sapManager.checkLicenseStatusSilently(io.gallero.sap.b_2.OCR)) {
+        if (hasP2Module && sapManager.checkLicenseStatusSilently(io.gallero.sap.SdkFeature.OCR)) {
             DefaultOcrEngine(
                 context,
                 textRecognition,
@@ -586,11 +586,11 @@ class SdkModule {
         context: Context,
         documentDraftExtractor: DraftExtractor,
         documentProcessor: DocumentProcessor,
-        pageFileStorage: io.gallero.sdk.persistence.l_2,
-        cleaner: io.gallero.sdk.persistence.t.a_2,
+        pageFileStorage: io.gallero.sdk.persistence.PageManager,
+        cleaner: io.gallero.sdk.persistence.storage.DocumentStorage,
         sapManager: SapManager
-    ): io.gallero.sdk.process.g_2 =
-        io.gallero.sdk.process.h_2(
+    ): io.gallero.sdk.process.PdfCreator =
+        io.gallero.sdk.process.DocumentPdfCreator(
             context,
             documentDraftExtractor,
             documentProcessor,
@@ -616,15 +616,15 @@ class SdkModule {
 
     @Provides
     fun provideCleaner(
-        documentStoreStrategy: io.gallero.sdk.persistence.g_2,
-        pageStorageProcessor: io.gallero.sdk.persistence.p_2
-    ): io.gallero.sdk.persistence.t.a_2 =
-        io.gallero.sdk.persistence.t.a_2(documentStoreStrategy, pageStorageProcessor)
+        documentStoreStrategy: io.gallero.sdk.persistence.DocumentFileStore,
+        pageStorageProcessor: io.gallero.sdk.persistence.PageProcessor
+    ): io.gallero.sdk.persistence.storage.DocumentStorage =
+        io.gallero.sdk.persistence.storage.DocumentStorage(documentStoreStrategy, pageStorageProcessor)
 
 
     @Provides
     fun provideDocumentDraftStorage(
-        documentStoreStrategy: io.gallero.sdk.persistence.g_2,
+        documentStoreStrategy: io.gallero.sdk.persistence.DocumentFileStore,
         sharedPreferences: SharedPreferences
     ): SingleDraftExtractor =
         SingleDraftExtractor(documentStoreStrategy, sharedPreferences)
@@ -634,21 +634,21 @@ class SdkModule {
     fun provideDocumentStoreStrategy(
         context: Context,
         preferences: SharedPreferences
-    ): io.gallero.sdk.persistence.g_2 =
-        io.gallero.sdk.persistence.g_2(context, preferences)
+    ): io.gallero.sdk.persistence.DocumentFileStore =
+        io.gallero.sdk.persistence.DocumentFileStore(context, preferences)
 
 
     @Provides
     fun provideGenericTextRecognizer(
         sapManager: SapManager,
         blobManager: BlobDownloader
-    ): io.gallero.sdk.generictext.b_2 {
+    ): io.gallero.sdk.generictext.GenericTextRecognizer {
         // A missing module and a missing license both return the same fallback class. The model
         // download is attempted only when both gates pass.
         if (hasP4Module) {
-            if (sapManager.checkLicenseStatusSilently(io.gallero.sap.b_2.TextLineRecognition)) {
+            if (sapManager.checkLicenseStatusSilently(io.gallero.sap.SdkFeature.TextLineRecognition)) {
                 try {
-                    blobManager.genericTextRecognizerModelsFile.let { modelsDirectory ->
+                    blobManager.getGenericTextRecognizerModelsFile().let { modelsDirectory ->
                         val assetFiles = modelsDirectory.list()
                         if (!modelsDirectory.exists() || assetFiles == null || assetFiles.isEmpty()) {
                             blobManager.downloadBlobType(BlobType.GENERIC_TEXT_RECOGNIZER_MODELS)
@@ -659,13 +659,13 @@ class SdkModule {
                             "Please, check that you added dependency on io.gallero:sdk-generictext-assets:VERSION")
                 }
 
-                return io.gallero.sdk.generictext.a_2(blobManager)
+                return io.gallero.sdk.generictext.GenericTextRecognizerImpl(blobManager)
 
             } else {
-                return io.gallero.sdk.generictext.d_2()
+                return io.gallero.sdk.generictext.EmptyGenericTextRecognizer()
             }
         } else {
-            return io.gallero.sdk.generictext.d_2()
+            return io.gallero.sdk.generictext.EmptyGenericTextRecognizer()
         }
     }
 
@@ -675,11 +675,11 @@ class SdkModule {
     fun provideIdCardScanner(
         sapManager: SapManager,
         blobManager: BlobDownloader
-    ): io.gallero.sdk.idcardscanner.e_2 {
+    ): io.gallero.sdk.idcardscanner.IdCardScanner {
         if (hasP4Module) {
-            if (sapManager.checkLicenseStatusSilently(io.gallero.sap.b_2.IdCardScanning)) {
+            if (sapManager.checkLicenseStatusSilently(io.gallero.sap.SdkFeature.IdCardScanning)) {
                 try {
-                    blobManager.idcardScannerModelsFile.let { modelsDirectory ->
+                    blobManager.getIdcardScannerModelsFile().let { modelsDirectory ->
                         val assetFiles = modelsDirectory.list()
 
                         // Same rule as for the generic text models: a missing, unreadable or empty
@@ -693,20 +693,20 @@ class SdkModule {
                             "Please, check that you added dependency on io.gallero:sdk-idcard-assets:VERSION")
                 }
 
-                return io.gallero.sdk.idcardscanner.a_2(blobManager)
+                return io.gallero.sdk.idcardscanner.IdCardScannerImpl(blobManager)
 
             } else {
-                return io.gallero.sdk.idcardscanner.g_2()
+                return io.gallero.sdk.idcardscanner.StubIdCardScanner()
             }
         } else {
-            return io.gallero.sdk.idcardscanner.g_2()
+            return io.gallero.sdk.idcardscanner.StubIdCardScanner()
         }
     }
 
     @Provides
     fun provideJpegComposer(
-        documentStoreStrategy: io.gallero.sdk.persistence.g_2,
-        pageFileStorage: io.gallero.sdk.persistence.l_2
+        documentStoreStrategy: io.gallero.sdk.persistence.DocumentFileStore,
+        pageFileStorage: io.gallero.sdk.persistence.PageManager
     ): JpegPageComposer =
         JpegPageComposer(documentStoreStrategy, pageFileStorage)
 
@@ -722,7 +722,7 @@ class SdkModule {
 
     @Provides
     fun provideOcrDocumentComposer(
-        documentStoreStrategy: io.gallero.sdk.persistence.g_2,
+        documentStoreStrategy: io.gallero.sdk.persistence.DocumentFileStore,
         blobManager: BlobDownloader,
         pdfRenderer: TessOcrProcessor,
         simpleComposer: PdfComposer,
@@ -742,9 +742,9 @@ class SdkModule {
     @Provides
     fun provideBitmapPdfRenderer(
         context: Context,
-        documentStoreStrategy: io.gallero.sdk.persistence.g_2,
-        blobStoreStrategy: io.gallero.sdk.persistence.b_2,
-        pageFileStorage: io.gallero.sdk.persistence.l_2,
+        documentStoreStrategy: io.gallero.sdk.persistence.DocumentFileStore,
+        blobStoreStrategy: io.gallero.sdk.persistence.SdkFileDirectories,
+        pageFileStorage: io.gallero.sdk.persistence.PageManager,
         bitmapBinarizer: TessOcrProcessor.BitmapBinarizer
     ): TessOcrProcessor =
         TessOcrProcessor(
@@ -759,13 +759,13 @@ class SdkModule {
     @Provides
     @Singleton
     fun provideDefaultOcrSettings(): OcrSettings =
-        ocrSettings ?: OcrSettings.Builder().build()
+        ocrSettings ?: OcrSettings.OcrSettingsBuilder().build()
 
 
     @Provides
     fun provideSimpleComposer(
-        documentStoreStrategy: io.gallero.sdk.persistence.g_2,
-        pageFileStorage: io.gallero.sdk.persistence.l_2
+        documentStoreStrategy: io.gallero.sdk.persistence.DocumentFileStore,
+        pageFileStorage: io.gallero.sdk.persistence.PageManager
     ): PdfComposer =
         PdfComposer(documentStoreStrategy, pageFileStorage)
 

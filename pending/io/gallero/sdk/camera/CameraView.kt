@@ -26,8 +26,8 @@ import com.commonsware.cwac.camera.DeviceProfile
 import com.commonsware.cwac.camera.PictureTransaction
 import sdk.shared.core.ui.R
 import app.camera.CameraSettings
-import sdk.shared.core.util.log.Logger
-import sdk.shared.core.util.log.LoggerFactory
+import app.device.logging.Logger
+import app.device.logging.LoggerFactory
 import io.gallero.sdk.ui.camera.preview.Nv21Encoder
 import io.gallero.sdk.ui.camera.preview.YuvImageConverter
 import java.util.concurrent.LinkedBlockingQueue
@@ -203,7 +203,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
             frame?.let {
                 if (hasPendingFrames()) {
                     this@CameraView.addCallbackBuffer(frame)
-                    logger.logMessage("Camera", "Frame rejected - too many frames in processing")
+                    logger.log("Camera", "Frame rejected - too many frames in processing")
                     return
                 }
 
@@ -297,7 +297,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                                     bottom < 0 || bottom > previewHeight ||
                                     crop!!.width() <= 0 || crop!!.height() <= 0) {
 
-                                logger.logMessage("Camera", "Finder overlay layout does not fit to the Camera preview frame.")
+                                logger.log("Camera", "Finder overlay layout does not fit to the Camera preview frame.")
                                 releaseFrame(frame, isDone)
                                 return@Runnable
                             }
@@ -885,7 +885,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                                             setCameraParametersSync(camera.parameters)
                                         }).go()
                                     } catch (e: RuntimeException) {
-                                        logger.logMessage(
+                                        logger.log(
                                                 "Camera",
                                                 "getCameraParameters(). Could not work with camera parameters."
                                         )
@@ -1183,7 +1183,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                         }).go()
                     }
                 } catch (e: RuntimeException) {
-                    logger.logMessage(
+                    logger.log(
                             "Camera",
                             "getCameraParameters(). Could not work with camera parameters."
                     )

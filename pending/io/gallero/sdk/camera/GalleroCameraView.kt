@@ -9,8 +9,8 @@ import android.widget.FrameLayout
 import androidx.annotation.RequiresApi
 import k.d.b.license.SapManagerHolder
 import app.camera.CameraSettings
-import app.sdk.core.util.logging.Logger
-import app.sdk.core.util.logging.LoggerFactory
+import app.device.logging.Logger
+import app.device.logging.LoggerFactory
 import app.ui.MainThread
 import com.commonsware.cwac.camera.PictureTransaction
 import io.gallero.sap.SdkFeature
@@ -104,7 +104,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
 
     inner class AutoFocusListener : CameraView.AutoFocusCallback {
         override fun onAutoFocusComplete() {
-            threadChecker.assertThread()
+            threadChecker.logMethod()
             // Runs after the delay. Any state other than PENDING_SHOOT, including SHOOTING, ends
             // as IDLE with failure callbacks.
             postDelayed({
@@ -154,27 +154,27 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
     }
 
     override fun removeTakePictureCallback(cameraTakePictureCallback: ActionCallback) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         takePictureCallbacks.remove(cameraTakePictureCallback)
     }
 
     override fun removeCameraStateCallback(cameraStateCallback: PreviewStateListener) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         cameraStateCallbacks.remove(cameraStateCallback)
     }
 
     override fun addTakePictureCallback(cameraTakePictureCallback: ActionCallback) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         takePictureCallbacks.add(cameraTakePictureCallback)
     }
 
     override fun addCameraStateCallback(cameraStateCallback: PreviewStateListener) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         cameraStateCallbacks.add(cameraStateCallback)
     }
 
     fun pausePreview() {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         if (!licensed) {
             return
         }
@@ -183,7 +183,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
     }
 
     override fun resumePreview() {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         if (!licensed) {
             return
         }
@@ -191,7 +191,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
     }
 
     fun stopPreview() {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         if (!licensed) {
             return
         }
@@ -200,7 +200,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
     }
 
     override fun startFocus() {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         if (!licensed) {
             return
         }
@@ -208,13 +208,13 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
     }
 
     override fun cancelAutoFocus() {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         cameraView.unlockFocus()
     }
 
     fun openCamera() {
         MainThread.assertMainThread()
-        threadChecker.assertThread()
+        threadChecker.logMethod()
 
         // The camera is already open, so a repeated call does nothing.
         if (licensed) return
@@ -232,7 +232,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
 
     fun releaseCamera() {
         MainThread.assertMainThread()
-        threadChecker.assertThread()
+        threadChecker.logMethod()
 
         if (!licensed) return
 
@@ -244,67 +244,67 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
     }
 
     fun setPreviewSize(previewSize: Camera.Size) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         cameraHost.setDefaultPreviewSize(previewSize)
         cameraView.setDefaultPreviewSize(previewSize)
     }
 
     fun setPictureSize(pictureSize: Camera.Size) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         cameraHost.setDefaultPictureSize(pictureSize)
         cameraView.setDefaultPictureSize(pictureSize)
     }
 
     override fun setCameraModule(cameraModule: CameraFacing) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         cameraView.setCameraModule(cameraModule)
     }
 
     @RequiresApi(api = 17)
     fun setShutterSound(enabled: Boolean) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         cameraHost.setShutterSoundEnabled(enabled)
         cameraView.setShutterSound(enabled)
     }
 
     fun setAutoFocusSound(enabled: Boolean) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         cameraHost.setAutoFocusSoundEnabled(enabled)
     }
 
     override fun setPinchToZoomEnabled(usePinchToZoom: Boolean) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         cameraView.setUsePinchToZoom(usePinchToZoom)
     }
 
     override fun setPreviewMode(mode: PreviewMode) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         cameraHost.setPreviewMode(mode)
     }
 
     fun getSupportedPreviewSizes(): List<Camera.Size> {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         // Empty when no camera parameters are available.
         return cameraView.cameraParameters?.supportedPreviewSizes ?: emptyList()
     }
 
     fun getSupportedPictureSizes(): List<Camera.Size> {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         return cameraView.cameraParameters?.supportedPictureSizes ?: emptyList()
     }
 
     override fun setCameraOpenCallback(cameraOpenCallback: EventListener) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         cameraView.setCameraOpenCallback(cameraOpenCallback)
     }
 
     override fun takePicture(pictureCallback: PictureCallback) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         cameraView.takePicture(pictureCallback)
     }
 
     override fun takeSnapshot(pictureCallback: PictureCallback) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         cameraView.takePictureDirect(pictureCallback)
     }
 
@@ -317,14 +317,14 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
     }
 
     override fun setOpticalZoomLevel(zoomLevel: Float) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         // Accepts 0 to 1 inclusive. Any other value throws IllegalArgumentException.
         require((0.0 <= zoomLevel) && (zoomLevel <= 1.0)) { "Invalid zoom level value!" }
         cameraView.setOpticalZoomLevel(zoomLevel)
     }
 
     override fun setPictureLocked(lockPicture: Boolean) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         cameraView.lockPicture(lockPicture)
     }
 
@@ -346,7 +346,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
 
 
     override fun setFocusLocked(lockPicture: Boolean) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         cameraView.lockFocus(lockPicture)
     }
 
@@ -368,7 +368,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         super.onLayout(changed, left, top, right, bottom)
         // Overlays are measured at most to the preview child's size and placed at its left, top,
         // right and bottom. For example, a 1080x1440 preview inside a 1080x1920 layout gives
@@ -397,7 +397,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
     }
 
     override fun setFlashEnabled(useFlash: Boolean) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         if (!licensed) {
             return
         }
@@ -415,7 +415,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
 
 
     override fun requestShot(acquireFocus: Boolean) {
-        threadChecker.assertThread()
+        threadChecker.logMethod()
         // Unlike openCamera, this uses the non-silent license check.
         if (!SapManagerHolder.getInstance()
                 .checkLicenseStatus(SdkFeature.NoSdkFeature)

@@ -5,13 +5,13 @@ import android.graphics.ImageFormat
 import android.graphics.PointF
 import android.hardware.Camera
 import app.camera.CameraSettings
-import app.sdk.core.util.log.Logger
-import app.sdk.core.util.log.LoggerFactory
+import app.device.logging.Logger
+import app.device.logging.LoggerFactory
 
 class ScanCameraView(context: Context)
     : com.commonsware.cwac.camera.SimpleCameraHost(context) {
 
-    private val threadGuard: Logger = LoggerFactory.createLogger()
+    private val threadGuard: Logger = LoggerFactory.getLogger()
 
     /**
      * Keeps registration order for notification, and adding the same callback twice keeps a single
@@ -20,7 +20,7 @@ class ScanCameraView(context: Context)
     private val pictureCallbacks = LinkedHashSet<PictureCallback>()
 
     fun addPictureCallback(pictureCallback: PictureCallback): Unit {
-        threadGuard.checkThread()
+        threadGuard.logMethod()
 
         synchronized(pictureCallbacks) {
             pictureCallbacks.add(pictureCallback)
@@ -28,7 +28,7 @@ class ScanCameraView(context: Context)
     }
 
     fun removePictureCallback(pictureCallback: PictureCallback): Unit {
-        threadGuard.checkThread()
+        threadGuard.logMethod()
 
         synchronized(pictureCallbacks) {
             pictureCallbacks.remove(pictureCallback)
@@ -65,7 +65,7 @@ class ScanCameraView(context: Context)
     var defaultPictureSize: Camera.Size? = null
 
     override fun getPictureSize(xact: com.commonsware.cwac.camera.PictureTransaction?, parameters: Camera.Parameters): Camera.Size {
-        threadGuard.checkThread()
+        threadGuard.logMethod()
 
         // A set size wins; null falls back to the largest supported picture size.
         return defaultPictureSize ?: CameraSettings.findLargestPictureSize(parameters)
@@ -77,14 +77,14 @@ class ScanCameraView(context: Context)
     var defaultPreviewSize: Camera.Size? = null
 
     override fun getPreviewSize(displayOrientation: Int, width: Int, height: Int, parameters: Camera.Parameters): Camera.Size {
-        threadGuard.checkThread()
+        threadGuard.logMethod()
 
         // Null means the preview size follows the aspect ratio of the largest picture size.
         return defaultPreviewSize ?: computePreviewSize(displayOrientation, width, height, parameters)
     }
 
     override fun adjustPreviewParameters(parameters: Camera.Parameters): Camera.Parameters {
-        threadGuard.checkThread()
+        threadGuard.logMethod()
 
         super.adjustPreviewParameters(parameters)
 
@@ -112,7 +112,7 @@ class ScanCameraView(context: Context)
     }
 
     override fun saveImage(xact: com.commonsware.cwac.camera.PictureTransaction, image: ByteArray, imageOrientation: Int) {
-        threadGuard.checkThread()
+        threadGuard.logMethod()
         // Callbacks run while the lock is held, so a callback must not add or remove callbacks
         // inside onPictureTaken, or the iteration fails.
         synchronized(pictureCallbacks) {
@@ -127,7 +127,7 @@ class ScanCameraView(context: Context)
     }
 
     private fun computePreviewSize(displayOrientation: Int, width: Int, height: Int, parameters: Camera.Parameters): Camera.Size {
-        threadGuard.checkThread()
+        threadGuard.logMethod()
 
         val pictureSize = CameraSettings.findLargestPictureSize(parameters)
         // For example, 4000x3000 gives a ratio of 1.333.

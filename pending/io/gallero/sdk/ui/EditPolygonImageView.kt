@@ -123,7 +123,7 @@ class EditPolygonImageView : AppCompatImageView {
         }
 
         // Load XML Attributes.
-        check(isInEditMode || SdkInitializer.isSdkInitialized) { "Gallero SDK is not initialized. Please use GalleroSDKInitializer.class for the first SDK initialization." }
+        check(isInEditMode || SdkInitializer.isInitialized()) { "Gallero SDK is not initialized. Please use GalleroSDKInitializer.class for the first SDK initialization." }
         val resources = context.theme
         val attributes = resources.obtainStyledAttributes(
             attrs,
@@ -278,7 +278,7 @@ class EditPolygonImageView : AppCompatImageView {
     /** Detects if the [polygonList] has all the unit square points. */
     private fun updateFullPolygonSelected() {
         // Unit-square corners are matched by exact coordinate equality, in any order.
-        val containsAllUnitSquarePoints = polygonList.containsAll(PolygonUtils.HELPER.getUnitSquare())
+        val containsAllUnitSquarePoints = polygonList.containsAll(PolygonUtils.getUnitSquare())
         // The listener hears only real changes of the flag.
         if (fullPolygonSelected != containsAllUnitSquarePoints) {
             if (dragListener != null)

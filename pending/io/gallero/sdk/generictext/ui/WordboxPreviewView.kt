@@ -85,7 +85,7 @@ class WordboxPreviewView : View, PolygonOverlay, PreviewModeConfigurable {
                 val rect = normalizeRect(wordBox.boundingRect, frameWidth, frameHeight, frameOrientation)
                 // Alpha is set per box on the shared paint, which replaces any alpha given through
                 // setColor.
-                paint.alpha = alphaForConfidence(wordBox.confidence)
+                paint.alpha = alphaForConfidence(wordBox.confidenceValue)
                 scratchRect.apply {
                     left = rect.left * width
                     top = rect.top * height

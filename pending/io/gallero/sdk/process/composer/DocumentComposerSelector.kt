@@ -38,7 +38,7 @@ class DocumentComposerSelector @Inject constructor(
             when (document.ocrStatus) {
                 TaskStatus.PENDING_FORCED -> ocrComposer
                 // OCR runs only while charging; otherwise this falls back like any other status.
-                TaskStatus.PENDING_ON_CHARGER -> if (deviceUtils.isCharging()) ocrComposer else selectSimpleComposer(document)
+                TaskStatus.PENDING_ON_CHARGER -> if (deviceUtils.isCharging) ocrComposer else selectSimpleComposer(document)
                 TaskStatus.PENDING -> ocrComposer
                 else -> selectSimpleComposer(document)
             }

@@ -52,8 +52,8 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.OnLifecycleEvent
 
 import app.sdk.core.constants.R
-import app.sdk.core.device.logging.Logger
-import app.sdk.core.device.logging.LoggerFactory
+import app.device.logging.Logger
+import app.device.logging.LoggerFactory
 import k.d.b.license.SapManagerHolder
 
 import androidx.core.view.children
@@ -258,12 +258,12 @@ class GalleroCameraXView @Throws(
     }
 
     override fun addCameraStateCallback(cameraStateCallback: PreviewStateListener) {
-        logger.assertMainThread()
+        logger.logMethod()
         cameraStateCallbacks.add(cameraStateCallback)
     }
 
     override fun removeCameraStateCallback(cameraStateCallback: PreviewStateListener) {
-        logger.assertMainThread()
+        logger.logMethod()
         cameraStateCallbacks.remove(cameraStateCallback)
     }
 
@@ -276,17 +276,17 @@ class GalleroCameraXView @Throws(
     }
 
     override fun addPictureCallback(pictureCallback: PictureCallback) {
-        logger.assertMainThread()
+        logger.logMethod()
         pictureCallbacks.add(pictureCallback)
     }
 
     override fun removePictureCallback(pictureCallback: PictureCallback) {
-        logger.assertMainThread()
+        logger.logMethod()
         pictureCallbacks.remove(pictureCallback)
     }
 
     override fun focusOrStart(acquireFocus: Boolean) {
-        logger.assertMainThread()
+        logger.logMethod()
 
         // Without a valid licence no picture is taken, and the take-picture callbacks receive
         // onFailure instead.
@@ -298,7 +298,7 @@ class GalleroCameraXView @Throws(
         if (acquireFocus) {
             focusAtCenter(object : AutofocusCallback {
                 override fun onFocusComplete() {
-                    logger.assertMainThread()
+                    logger.logMethod()
 
                     // Waits delayAfterFocusComplete (20 ms by default) after focus before
                     // capturing.
@@ -313,12 +313,12 @@ class GalleroCameraXView @Throws(
     }
 
     override fun addTakePictureCallback(cameraTakePictureCallback: ActionCallback) {
-        logger.assertMainThread()
+        logger.logMethod()
         takePictureCallbacks.add(cameraTakePictureCallback)
     }
 
     override fun removeTakePictureCallback(cameraTakePictureCallback: ActionCallback) {
-        logger.assertMainThread()
+        logger.logMethod()
         takePictureCallbacks.remove(cameraTakePictureCallback)
     }
 
@@ -543,7 +543,7 @@ class GalleroCameraXView @Throws(
                 }
             } catch (exc: Exception) {
                 // A binding failure is only logged; cameraOpenCallback is not invoked.
-                logger.error(exc)
+                logger.logException(exc)
             }
         }, ContextCompat.getMainExecutor(context))
     }
@@ -785,7 +785,7 @@ class GalleroCameraXView @Throws(
                             cause: Throwable?
                         ) {
                             logger.warn(TAG, "Photo capture failed: $message")
-                            logger.error(cause)
+                            logger.logException(cause)
                             // Every capture or save failure ends in onFailure of the take-picture
                             // callbacks.
                             notifyTakePictureCallbacks()
@@ -796,7 +796,7 @@ class GalleroCameraXView @Throws(
 
             override fun onError(exception: ImageCaptureException) {
                 logger.warn(TAG, "Photo capture failed: ${exception.message}")
-                logger.error(exception)
+                logger.logException(exception)
                 notifyTakePictureCallbacks()
             }
         })
@@ -909,7 +909,7 @@ class GalleroCameraXView @Throws(
     }
 
     override fun <T : PreviewFrameHandler> getFrameHandler(clazz: Class<T>): T? {
-        logger.assertMainThread()
+        logger.logMethod()
         return frameAnalyzer.getFrameHandler(clazz)
     }
 
@@ -1013,7 +1013,7 @@ class GalleroCameraXView @Throws(
                 }
 
             } catch (e: Exception) {
-                logger.error(e)
+                logger.logException(e)
                 cameraView.post { flashFinderFeedback(false) }
             }
         }
@@ -1033,7 +1033,7 @@ class GalleroCameraXView @Throws(
                     cameraView.post { flashFinderFeedback(false) }
                 }
             } catch (e: Exception) {
-                logger.error(e)
+                logger.logException(e)
                 cameraView.post { flashFinderFeedback(false) }
             }
         }

@@ -28,7 +28,7 @@ class DocumentOcrEngine constructor(
     private val pages: List<Page>
 ) : OcrPerformer {
 
-    private val logger = LoggerFactory.create()
+    private val logger = LoggerFactory.getLogger()
 
     @Throws(IOException::class)
     private fun recognize(document: Document, pages: List<Page>, languages: Set<OcrLanguage>?): OcrResult {
@@ -56,13 +56,13 @@ class DocumentOcrEngine constructor(
     @Throws(IOException::class)
     private fun renderPages(document: Document, pages: List<Page>, languages: Set<OcrLanguage>?): OcrResult {
         // The session is released in the finally block even if processing a page throws.
-        val session = pdfRenderer.startRecognition(document, pages.toTypedArray(), languages, ocrSettings)
+        val session = pdfRenderer.startRecognition(document, pages.toTypedArray(), languages.orEmpty(), ocrSettings)
         try {
-            val ocrPages = ArrayList<OcrResult.OcrPage>(pages.size)
+            val ocrPages = ArrayList<OcrResult.OCRPage>(pages.size)
             while (session.processNextPage()) {
                 logger.log("OCR", "Page rendered: " + session.detectedText)
                 ocrPages.add(
-                    OcrResult.OcrPage(session.detectedText, session.paragraphs, session.lines, session.words)
+                    OcrResult.OCRPage(session.detectedText, session.paragraphs, session.lines, session.words)
                 )
             }
             // The document file is looked up only after every page has been processed.
@@ -104,7 +104,7 @@ class DocumentOcrEngine constructor(
             }
             storeRecognizedText(document, detectedText.toString())
         } catch (exception: IOException) {
-            logger.error(exception)
+            logger.logException(exception)
             // The document is still composed from its pages, but ocrStatus is not set to DONE and
             // the empty result is returned.
             simpleComposer.composeDocument(document, pages)

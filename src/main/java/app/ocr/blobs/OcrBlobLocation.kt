@@ -3,7 +3,7 @@ package app.ocr.blobs
 import android.content.SharedPreferences
 import android.net.Uri
 
-internal class OcrBlobLocation(preferences: SharedPreferences) {
+class OcrBlobLocation(preferences: SharedPreferences) {
     /**
      * Falls back to the relative path "ocr_blobs" when the preference is not set.
      */

@@ -7,7 +7,7 @@ import java.io.File
  * Maps a page id to the File of each stored image. The getters only return paths.
  */
 interface PageStorage {
-    val pagesDirectory: File
+    fun getPagesDirectory(): File
 
 
     /**

@@ -87,6 +87,12 @@ enum class ImageFilterType private constructor(val code: Int, val filterName: St
 		}
 
 		/**
+		 * The same lookup for a code read as text, as ImageFilterTypeAdapter stores it.
+		 */
+		@JvmStatic
+		fun fromCodeString(code: String): ImageFilterType = fromCode(code.toInt())
+
+		/**
 		 * Filter types that produce a binarized image.
 		 */
 		@JvmStatic

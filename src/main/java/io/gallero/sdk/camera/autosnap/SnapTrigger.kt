@@ -1,6 +1,6 @@
 package io.gallero.sdk.camera.autosnap
 
-internal interface SnapTrigger <T> {
+interface SnapTrigger <T> {
     fun interface Condition {
         fun isMet () : Boolean
 

@@ -1,0 +1,43 @@
+package app.di;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
+/**
+ * Builds the page storage controller from a p_2 and the n_2 storage. The component wraps it in
+ * DoubleCheck, so get() runs once per component.
+ */
+public final class PageFileStorageFactory implements Factory<io.gallero.sdk.persistence.PageManager> {
+  private final PageStorageModule module;
+
+  private final Provider<io.gallero.sdk.persistence.PageProcessor> pageStorageProcessorProvider;
+
+  private final Provider<io.gallero.sdk.persistence.PageStorage> pageStorageProvider;
+
+  public PageFileStorageFactory(PageStorageModule module,
+      Provider<io.gallero.sdk.persistence.PageProcessor> pageStorageProcessorProvider,
+      Provider<io.gallero.sdk.persistence.PageStorage> pageStorageProvider) {
+    this.module = module;
+    this.pageStorageProcessorProvider = pageStorageProcessorProvider;
+    this.pageStorageProvider = pageStorageProvider;
+  }
+
+  @Override
+  public io.gallero.sdk.persistence.PageManager get() {
+    // Both providers are resolved on every get(). A null controller fails in
+    // providePageFileStorage with NullPointerException.
+    return providePageFileStorage(module, pageStorageProcessorProvider.get(), pageStorageProvider.get());
+  }
+
+  public static PageFileStorageFactory create(PageStorageModule module,
+      Provider<io.gallero.sdk.persistence.PageProcessor> pageStorageProcessorProvider,
+      Provider<io.gallero.sdk.persistence.PageStorage> pageStorageProvider) {
+    return new PageFileStorageFactory(module, pageStorageProcessorProvider, pageStorageProvider);
+  }
+
+  public static io.gallero.sdk.persistence.PageManager providePageFileStorage(PageStorageModule instance,
+      io.gallero.sdk.persistence.PageProcessor pageStorageProcessor, io.gallero.sdk.persistence.PageStorage pageStorage) {
+    return Preconditions.checkNotNull(instance.createPageStorageController(pageStorageProcessor, pageStorage), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

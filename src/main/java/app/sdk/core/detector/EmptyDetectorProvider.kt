@@ -1,0 +1,6 @@
+package app.sdk.core.detector
+
+/**
+ * Used when the detection module is absent: provides nothing.
+ */
+class EmptyDetectorProvider : DetectorProvider
