@@ -20,7 +20,7 @@ class BlobInventory(
         return if (blobType == BlobType.OCR_BLOBS) {
             File(blobsStorage.blobPath.toString())
         } else {
-            File("", blobType.fileName)
+            File(blobType.fileName)
         }
     }
 

@@ -5,7 +5,6 @@ import app.sdk.core.di.SdkModule;
 import android.content.Context;
 
 import app.blob.BlobDownloader;
-import k.d.b.ocr.OcrEngine;
 import app.ocr.result.OcrEngine;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -16,7 +15,7 @@ import javax.inject.Provider;
  * Builds the OCR recognizer. Each get() resolves all five dependencies eagerly, so with the
  * component's unscoped OCR engine provider every recognizer gets a new engine.
  */
-public final class DocumentProcessorFactory3 implements Factory<OpticalCharacterRecognizer> {
+public final class DocumentProcessorFactory3 implements Factory<k.d.b.ocr.OcrEngine> {
   private final SdkModule module;
 
   private final Provider<Context> contextProvider;
@@ -46,7 +45,7 @@ public final class DocumentProcessorFactory3 implements Factory<OpticalCharacter
   }
 
   @Override
-  public OpticalCharacterRecognizer get() {
+  public k.d.b.ocr.OcrEngine get() {
     return provideDocumentProcessor(module, contextProvider.get(), sapManagerProvider.get(), textRecognitionProvider.get(), blobManagerProvider.get(), pageFileStorageProvider.get());
   }
 
@@ -57,7 +56,7 @@ public final class DocumentProcessorFactory3 implements Factory<OpticalCharacter
     return new DocumentProcessorFactory3(module, contextProvider, sapManagerProvider, textRecognitionProvider, blobManagerProvider, pageFileStorageProvider);
   }
 
-  public static OpticalCharacterRecognizer provideDocumentProcessor(SdkModule instance,
+  public static k.d.b.ocr.OcrEngine provideDocumentProcessor(SdkModule instance,
       Context context, SapManager sapManager, OcrEngine textRecognition,
       BlobDownloader blobManager, io.gallero.sdk.persistence.PageManager pageFileStorage) {
     // A null from provideOpticalCharacterRecognizer throws NullPointerException with this message.

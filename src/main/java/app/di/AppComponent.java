@@ -28,17 +28,15 @@ import app.document.draft.SingleDraftExtractor;
 import app.healthcard.scanner.HealthCardScanner;
 import app.image.binarize.BinarizingProcessor;
 import app.image.binarize.BinarizingProcessorFactory;
-import k.d.b.ocr.OcrEngine;
 import app.ocr.orientation.TextOrientationDetector;
 import app.ocr.pages.PageOcrProcessor;
 import app.ocr.result.OcrEngine;
-import app.ocr.result.render.OcrPageRenderer;
 import k.d.b.ocr.tess.ConfiguredOcrFactory;
 import k.d.b.ocr.tess.OcrSettings;
 import k.d.b.ocr.tess.TessOcrProcessor;
 import app.passport.PassportNfcReader;
 import app.payform.PayFormDetector;
-import app.preferences.PreferencesStore;
+import app.ocr.blobs.OcrBlobLocation;
 import app.scanner.mrz.MrzRecognizer;
 import k.d.b.storage.IdCardStorage;
 import k.d.b.storage.NfcPassportStorage;
@@ -60,7 +58,7 @@ public final class AppComponent implements SdkComponent {
 
   private Provider<OcrSettings> cropProvider;
 
-  private Provider<OcrPageRenderer> documentDetectorProvider;
+  private Provider<app.ocr.engine.OcrEngine> documentDetectorProvider;
 
   private Provider<io.gallero.sdk.process.composer.DocumentComposerSelector> p2ComposerFactoryProvider;
 
@@ -88,7 +86,7 @@ public final class AppComponent implements SdkComponent {
 
   private Provider<OcrEngine> textRecognitionProvider;
 
-  private Provider<OpticalCharacterRecognizer> textProcessorProvider;
+  private Provider<k.d.b.ocr.OcrEngine> textProcessorProvider;
 
   private Provider<PageProcessor> pageProcessorProvider;
 
@@ -116,7 +114,7 @@ public final class AppComponent implements SdkComponent {
 
   private Provider<AssetManager> assetManagerProvider;
 
-  private Provider<PreferencesStore> storageProvider;
+  private Provider<OcrBlobLocation> storageProvider;
 
   private Provider<BlobInventory> blobManagerFactoryProvider;
 
@@ -187,7 +185,7 @@ public final class AppComponent implements SdkComponent {
     return DraftExtractorFactory.provideDraftExtractor(sdkModule, createPageStorageSettings(), createPageStorageCache());
   }
 
-  private PreferencesStore createSettingsStore() {
+  private OcrBlobLocation createSettingsStore() {
     return PreferencesStoreFactory.proxyProvidePreferencesStore(sdkModule, this.applicationSettingsProvider.get());
   }
 
@@ -204,26 +202,26 @@ public final class AppComponent implements SdkComponent {
   }
 
   @Override
-  public io.gallero.sdk.persistence.BarcodeImageCache getDocumentStore() {
+  public io.gallero.sdk.persistence.BarcodeImageCache getBarcodeImageCache() {
     return ProvideDocumentStore.provideDocumentStore(sdkModule, this.applicationProvider.get());
   }
 
   @Override
-  public io.gallero.sdk.persistence.storage.DocumentStorage getPersistenceBackend() {
+  public io.gallero.sdk.persistence.storage.DocumentStorage getDocumentStorage() {
     // The page storage object comes from getPageProcessor(), a module call separate from the one
     // made inside pageFileStorageProvider.
     return CleanerFactory.provideCleaner(sdkModule, createDocumentFileStore(), getPageProcessor());
   }
 
   @Override
-  public OpticalCharacterRecognizer getTaskRunner() {
+  public k.d.b.ocr.OcrEngine getOcrEngine() {
     // Builds a new recognizer and OCR engine per call, unlike the recognizer that the scoped
     // licenseProvider resolves once.
-    return DocumentProcessorFactory3.provideDocumentProcessor(sdkModule, this.contextProvider.get(), this.sapManagerProvider.get(), createTextRecognizer(), getBitmapPool(), this.pageFileStorageProvider.get());
+    return DocumentProcessorFactory3.provideDocumentProcessor(sdkModule, this.contextProvider.get(), this.sapManagerProvider.get(), createTextRecognizer(), getBlobDownloader(), this.pageFileStorageProvider.get());
   }
 
   @Override
-  public BlobInventory getImageLoader() {
+  public BlobInventory getBlobInventory() {
     return ProvideBlobStore.provideBlobStore(sdkModule, createBlobStore(), createSettingsStore(), this.assetManagerProvider.get());
   }
 
@@ -233,30 +231,30 @@ public final class AppComponent implements SdkComponent {
   }
 
   @Override
-  public BarcodeDetector getImageFilters() {
+  public BarcodeDetector getBarcodeDetector() {
     return this.sapRecognizerProvider.get();
   }
 
   @Override
-  public io.gallero.sdk.process.PdfCreator getProcessingPipeline() {
+  public io.gallero.sdk.process.PdfCreator getPdfCreator() {
     // Builds the whole pipeline per call. One call reaches
     // DocumentStoreFactory.provideDocumentStore four times: via createProcessor(),
-    // getDocumentProcessor(), createDocumentStore() and getPersistenceBackend().
-    return ProcessingFactory.provideProcessor(sdkModule, this.contextProvider.get(), createProcessor(), getDocumentProcessor(), this.pageFileStorageProvider.get(), getPersistenceBackend(), this.sapManagerProvider.get());
+    // getDocumentProcessor(), createDocumentStore() and getDocumentStorage().
+    return ProcessingFactory.provideProcessor(sdkModule, this.contextProvider.get(), createProcessor(), getDocumentProcessor(), this.pageFileStorageProvider.get(), getDocumentStorage(), this.sapManagerProvider.get());
   }
 
   @Override
-  public HealthCardScanner getSettings() {
+  public HealthCardScanner getHealthCardScanner() {
     return this.settingsProvider.get();
   }
 
   @Override
-  public PassportNfcReader getFileManager() {
+  public PassportNfcReader getPassportNfcReader() {
     return this.passportReaderProvider.get();
   }
 
   @Override
-  public DcRecognizer getTextDetector() {
+  public DcRecognizer getDcRecognizer() {
     return this.imageStoreProvider.get();
   }
 
@@ -271,7 +269,7 @@ public final class AppComponent implements SdkComponent {
   }
 
   @Override
-  public ChequeScanner getNetworkClient() {
+  public ChequeScanner getChequeScanner() {
     return this.pdfProvider.get();
   }
 
@@ -286,14 +284,14 @@ public final class AppComponent implements SdkComponent {
   }
 
   @Override
-  public BlobDownloader getBitmapPool() {
-    // getImageLoader() calls createBlobStore() itself, so one call here makes two blob-store
+  public BlobDownloader getBlobDownloader() {
+    // getBlobInventory() calls createBlobStore() itself, so one call here makes two blob-store
     // module calls.
-    return BlobManagerFactory.proxyProvideBlobManager(sdkModule, createBlobStore(), this.assetManagerProvider.get(), getImageLoader());
+    return BlobManagerFactory.proxyProvideBlobManager(sdkModule, createBlobStore(), this.assetManagerProvider.get(), getBlobInventory());
   }
 
   @Override
-  public PageProcessor getDocumentFactory() {
+  public PageProcessor getDocumentPageProcessor() {
     return ImageScannerFactory.provideImageScanner(sdkModule, this.contextProvider.get(), this.pageFileStorageProvider.get(), getContourDetector(), this.processProvider.get());
   }
 
@@ -309,13 +307,13 @@ public final class AppComponent implements SdkComponent {
 
   @Override
   public ContourDetector getContourDetector() {
-    // getBitmapPool() is unscoped, so each detector is built on a newly created blob downloader
+    // getBlobDownloader() is unscoped, so each detector is built on a newly created blob downloader
     // chain.
-    return ContourDetectorFactory.provideContourDetector(sdkModule, getBitmapPool());
+    return ContourDetectorFactory.provideContourDetector(sdkModule, getBlobDownloader());
   }
 
   @Override
-  public io.gallero.sdk.process.ImageFilterProcessor getDocumentProcessorFactory() {
+  public io.gallero.sdk.process.ImageFilterProcessor getImageFilterProcessor() {
     return this.processProvider.get();
   }
 
@@ -327,12 +325,12 @@ public final class AppComponent implements SdkComponent {
   }
 
   @Override
-  public PageOcrProcessor getScannerConfig() {
+  public PageOcrProcessor getPageOcrProcessor() {
     return this.licenseProvider.get();
   }
 
   @Override
-  public TextOrientationDetector getEventBus() {
+  public TextOrientationDetector getTextOrientationDetector() {
     return this.cleanerProvider.get();
   }
 
@@ -342,17 +340,17 @@ public final class AppComponent implements SdkComponent {
   }
 
   @Override
-  public MrzRecognizer getImageUtils() {
+  public MrzRecognizer getMrzRecognizer() {
     return this.filterProvider.get();
   }
 
   @Override
-  public PayFormDetector getAnalytics() {
+  public PayFormDetector getPayFormDetector() {
     return this.barcodeProvider.get();
   }
 
   @Override
-  public IdCardStorage getDateFormatter() {
+  public IdCardStorage getIdCardStorage() {
     return ApplicationServiceFactory.provideApplicationService(sdkModule, this.applicationProvider.get());
   }
 
@@ -373,21 +371,21 @@ public final class AppComponent implements SdkComponent {
 
   @Override
   public io.gallero.sdk.generictext.GenericTextRecognizer getGenericTextProcessor() {
-    return GenericTextFactory.provideGenericText(sdkModule, this.sapManagerProvider.get(), getBitmapPool());
+    return GenericTextFactory.provideGenericText(sdkModule, this.sapManagerProvider.get(), getBlobDownloader());
   }
 
   @Override
-  public NfcPassportStorage getClock() {
+  public NfcPassportStorage getNfcPassportStorage() {
     return ApplicationServiceFactory2.provideApplicationService(sdkModule, this.applicationProvider.get());
   }
 
   @Override
-  public io.gallero.sdk.persistence.PageDetector getPageDataStore() {
+  public io.gallero.sdk.persistence.PageDetector getPageDetector() {
     return PageStorageFactory2.providePageStorage(sdkModule, getPageProcessor());
   }
 
   @Override
-  public io.gallero.sdk.process.BlurEstimator getImageProcessor() {
+  public io.gallero.sdk.process.BlurEstimator getBlurEstimator() {
     return this.imageProcessorProvider.get();
   }
 
@@ -421,7 +419,7 @@ public final class AppComponent implements SdkComponent {
     this.pageFileStorageProvider = DoubleCheck.provider(PageFileStorageFactory.create(sdkStorageModuleParam, this.providesPageStorageProvider = PageStorageFactory3.create(galleroSdkModuleParam, this.contourDetectorProvider, this.pageStorageProvider, this.pageStorageCacheProvider, this.pageStorageSettingsSourceProvider, this.processProvider), this.pageStorageProvider));
     this.pdfComposerProvider = SimpleComposerFactory.create(galleroSdkModuleParam, this.pageStorageSettingsProvider, this.pageFileStorageProvider);
     this.multiDocumentProcessorFactoryProvider = JpegComposerFactory.create(galleroSdkModuleParam, this.pageStorageSettingsProvider, this.pageFileStorageProvider);
-    this.documentProcessorFactoryProvider = ComposerFactory.create(galleroSdkModuleParam, this.pdfComposerProvider, this.multiDocumentProcessorFactoryProvider);
+    this.documentProcessorFactoryProvider = ComposerSelectorFactory.create(galleroSdkModuleParam, this.pdfComposerProvider, this.multiDocumentProcessorFactoryProvider);
     this.composerFactoryHolder = app.battery.ContextFactory.create(this.contextProvider);
     // imageFilterProcessorProvider is assigned inline. It and bitmapBinarizerProvider are both
     // unscoped.
@@ -431,7 +429,7 @@ public final class AppComponent implements SdkComponent {
     // factory.
     this.cropProvider = DoubleCheck.provider(OcrSettingsFactory.create(galleroSdkModuleParam));
     this.documentDetectorProvider = ScanPipelineFactory.create(galleroSdkModuleParam, this.pageStorageSettingsProvider, this.blobManagerProvider, this.ocrComposerProvider, this.pdfComposerProvider, this.sapManagerProvider, this.cropProvider);
-    this.p2ComposerFactoryProvider = io.gallero.sdk.process.composer.DocumentProcessorFactory.a(this.composerFactoryHolder, this.documentDetectorProvider, this.pdfComposerProvider, this.multiDocumentProcessorFactoryProvider);
+    this.p2ComposerFactoryProvider = io.gallero.sdk.process.composer.DocumentProcessorFactory.create(this.composerFactoryHolder, this.documentDetectorProvider, this.pdfComposerProvider, this.multiDocumentProcessorFactoryProvider);
     this.pageFactoryProvider = ProvideTextRecognizerFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.ocrComposerProvider, this.pageStorageSettingsProvider, this.pdfComposerProvider, this.pageStorageProcessorProvider, this.pageFileStorageProvider, this.cropProvider, this.bitmapBinarizerProvider);
     this.barcodeProvider = DoubleCheck.provider(ProvideDocumentManager.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
     this.imageProcessorProvider = DoubleCheck.provider(ProcessServiceFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
@@ -447,7 +445,7 @@ public final class AppComponent implements SdkComponent {
     this.textProcessorProvider = DocumentProcessorFactory3.create(galleroSdkModuleParam, this.contextProvider, this.sapManagerProvider, this.textRecognitionProvider, this.blobManagerProvider, this.pageFileStorageProvider);
     this.pageProcessorProvider = ImageScannerFactory.create(galleroSdkModuleParam, this.contextProvider, this.pageFileStorageProvider, this.contourDetectorProvider, this.processProvider);
     // The scoped processor resolves textProcessorProvider once, so it keeps one recognizer while
-    // getTaskRunner() makes new ones.
+    // getOcrEngine() makes new ones.
     this.licenseProvider = DoubleCheck.provider(DocumentProcessorFactory.create(galleroSdkModuleParam, this.textProcessorProvider, this.pageFileStorageProvider, this.pageProcessorProvider, this.cleanerProvider));
     this.idCardProvider = DoubleCheck.provider(IdCardScannerFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
     this.passportReaderProvider = DoubleCheck.provider(PassportNfcReaderFactory.create(galleroSdkModuleParam));

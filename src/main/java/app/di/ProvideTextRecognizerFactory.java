@@ -77,7 +77,7 @@ public final class ProvideTextRecognizerFactory implements Factory<ConfiguredOcr
       PageManager pageFileStorage, OcrSettings ocrSettings, TessOcrProcessor.BitmapBinarizer bitmapBinarizer) {
     // The module method is not @Nullable, so a null return becomes a NullPointerException with
     // this message instead of being injected.
-    return Preconditions.checkNotNull(instance.provideTextRecognizerFactory(sapManager, pdfRenderer, documentStoreStrategy, simpleComposer, blobStoreStrategy, pageFileStorage, ocrSettings, bitmapBinarizer), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideOcrScanner(sapManager, pdfRenderer, documentStoreStrategy, simpleComposer, blobStoreStrategy, pageFileStorage, ocrSettings, bitmapBinarizer), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

@@ -5,7 +5,7 @@ import app.sdk.core.di.SdkModule;
 import app.bitmap.BitmapCache;
 import app.document.DocumentProcessor;
 import app.document.ItemProcessor;
-import app.sdk.core.document.compose.ComposerFactory;
+import app.document.compose.ComposerFactory;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import io.gallero.sap.SapManager;

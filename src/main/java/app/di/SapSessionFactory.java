@@ -3,17 +3,17 @@ package app.di;
 import app.sdk.core.di.SdkModule;
 
 import app.blob.BlobDownloader;
-import app.core.sdk.cheque.Scanner;
+import k.d.b.cheque.ChequeScanner;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import io.gallero.sap.SapManager;
 import javax.inject.Provider;
 
 /**
- * Supplies the Scanner built by SdkModule.provideChequeRecognizer from a SapManager and a
+ * Supplies the ChequeScanner built by SdkModule.provideChequeRecognizer from a SapManager and a
  * BlobDownloader.
  */
-public final class SapSessionFactory implements Factory<Scanner> {
+public final class SapSessionFactory implements Factory<ChequeScanner> {
     private final SdkModule module;
 
     private final Provider<SapManager> sapManagerProvider;
@@ -37,12 +37,12 @@ public final class SapSessionFactory implements Factory<Scanner> {
     /**
      * A null module result throws NullPointerException with the fixed message.
      */
-    public static Scanner proxyProvideSapSession(SdkModule instance, SapManager sapManager, BlobDownloader blobManager) {
+    public static ChequeScanner proxyProvideSapSession(SdkModule instance, SapManager sapManager, BlobDownloader blobManager) {
         return Preconditions.checkNotNull(instance.provideChequeRecognizer(sapManager, blobManager), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public Scanner get() {
+    public ChequeScanner get() {
         // SapManager is fetched first, then BlobDownloader. Both are requested again on every
         // get().
         return proxyProvideSapSession(module, sapManagerProvider.get(), blobManagerProvider.get());

@@ -3,7 +3,7 @@ package app.di;
 import app.sdk.core.di.SdkModule;
 
 import android.content.Context;
-import app.sdk.core.document.PageProcessor;
+import app.document.PageProcessor;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import io.gallero.sdk.core.contourdetector.ContourDetector;
