@@ -121,7 +121,7 @@ class PageManager(
         val pageDirs = pageStorage.getPagesDirectory().listFiles()
 
         pageDirs?.filter { pageIds.contains(it.name) }
-                ?.forEach { it.delete() }
+                ?.forEach { it.deleteRecursively() }
     }
 
     /**
@@ -138,7 +138,7 @@ class PageManager(
 
         // An empty list matches every entry, so all of them are deleted.
         pageDirs?.filter { !pageIds.contains(it.name) }
-                ?.forEach { it.delete() }
+                ?.forEach { it.deleteRecursively() }
     }
 
     /**
