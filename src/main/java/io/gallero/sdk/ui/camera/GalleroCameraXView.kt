@@ -71,7 +71,7 @@ import io.gallero.sdk.camera.PreviewMode
 import io.gallero.sdk.camera.PreviewStateListener
 import io.gallero.sdk.camera.SnapFlashView
 import io.gallero.sdk.ui.PolygonOverlay
-import io.gallero.sdk.ui.camera.preview.BitmapConverter
+import io.gallero.sdk.ui.camera.preview.Nv21Encoder
 import io.gallero.sdk.ui.camera.preview.CameraPreviewHelper
 import io.gallero.sdk.ui.camera.preview.FinderViewIdAttributes
 import io.gallero.sdk.ui.camera.preview.FinderViewIdProvider
@@ -362,7 +362,7 @@ class GalleroCameraXView @Throws(
         loadCameraSizes()
     }
 
-    override fun getFinderViewId(): Int {
+    override val finderViewId: Int get() {
         return cameraViewConfig.finderViewId
     }
 
@@ -1133,7 +1133,7 @@ class GalleroCameraXView @Throws(
         matrix.preScale(1f, -1f)
 
         val change = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true)
-        val data = BitmapConverter.toBytes(change, width, height)
+        val data = Nv21Encoder.encode(change, width, height)
         // Both bitmaps are recycled once their bytes have been copied.
         bitmap.recycle()
         change.recycle()
