@@ -37,7 +37,8 @@ class SdkViewsTest {
     @Test
     fun theCameraViewStreamsFramesToItsHandlersAndDraws() {
         startSdk()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = screen.get()
         val camera = GalleroCameraXView(activity, Robolectric.buildAttributeSet().build())
         camera.lifecycleOwner = activity
         val frames = CopyOnWriteArrayList<PreviewFrame>()
@@ -57,7 +58,7 @@ class SdkViewsTest {
         assertEquals(frame.width * frame.height * 3 / 2, frame.frame.size)
         camera.drawn()
         camera.removeFrameHandler(handler)
-        activity.finish()
+        screen.pause().stop().destroy() // the camera stops streaming with the screen
     }
 
     @Test

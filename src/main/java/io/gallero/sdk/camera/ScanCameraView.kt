@@ -94,7 +94,7 @@ class ScanCameraView(context: Context)
         return parameters
     }
 
-    var shutterCallback: Camera.ShutterCallback = NoOpShutterCallback
+    @JvmField var shutterCallback: Camera.ShutterCallback = NoOpShutterCallback
 
     var shutterSoundEnabled: Boolean = true
 

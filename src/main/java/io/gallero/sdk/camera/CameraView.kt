@@ -143,7 +143,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
          * Matches the exact runtime class, not subclasses. With the LinkedHashSet, the
          * earliest-added match wins. Returns null when none is registered.
          */
-        override fun <T : PreviewFrameHandler?> findFrameHandler(clazz: Class<T>): T? {
+        override fun <T : PreviewFrameHandler> findFrameHandler(clazz: Class<T>): T? {
             logger.logMethod()
             frameHandlers.forEach { handler ->
                 if (handler.javaClass == clazz) {
@@ -265,7 +265,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                         }
 
                         // Check if finder view contains valid rect
-                        val newCamera = cameraHost as CameraHost
+                        val newCamera = cameraHost as ScanCameraView
                         val previewMode = newCamera.previewMode
                         val crop2 = calculateFinderRect(previewWidth, previewHeight, previewMode)
 
@@ -330,7 +330,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
 
                     // Only FRONT_MIRRORED frames are flipped. Handlers then see the flipped copy,
                     // while the original buffer is the one released.
-                    val processedFrame = if ((cameraHost as CameraHost).cameraFacing == CameraFacing.FRONT_MIRRORED) {
+                    val processedFrame = if ((cameraHost as ScanCameraView).cameraFacing == CameraFacing.FRONT_MIRRORED) {
                         flipFrame(frame)
                     } else {
                         frame
@@ -414,7 +414,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
             val cameraInfo = Camera.CameraInfo()
             Camera.getCameraInfo(this@CameraView.cameraHost.getCameraId(), cameraInfo)
             if (cameraInfo.facing == FACING_FRONT) {
-                if ((cameraHost as CameraHost).cameraFacing == CameraFacing.FRONT_MIRRORED) return true
+                if ((cameraHost as ScanCameraView).cameraFacing == CameraFacing.FRONT_MIRRORED) return true
                 if (this@CameraView.displayOrientation % 180 != 0) return true
             }
             return false
@@ -665,7 +665,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                 previewHeight = if (previewSize.width > previewSize.height) previewSize.width else previewSize.height
             }
 
-            finderView.setCameraParameters(previewWidth, previewHeight, (cameraHost as CameraHost).previewMode)
+            finderView.setCameraParameters(previewWidth, previewHeight, (cameraHost as ScanCameraView).previewMode)
         }
     }
 
@@ -820,7 +820,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
      * FILL_IN when the vertical ratio is larger, and for FIT_IN when it is smaller.
      */
     private fun shouldCropPreview(previewScaleVert: Double, previewScaleHorz: Double): Boolean {
-        val previewMode = (cameraHost as CameraHost).previewMode
+        val previewMode = (cameraHost as ScanCameraView).previewMode
         return previewMode == PreviewMode.FILL_IN && previewScaleVert > previewScaleHorz || previewMode == PreviewMode.FIT_IN && previewScaleVert < previewScaleHorz
     }
 
@@ -1090,7 +1090,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                 applyOpticalZoom(camParams)
                 setCameraParametersSync(camParams)
 
-                if ((cameraHost as CameraHost).cameraFacing == CameraFacing.FRONT) {
+                if ((cameraHost as ScanCameraView).cameraFacing == CameraFacing.FRONT) {
                     updateTextureTransform()
                 }
 
@@ -1136,12 +1136,12 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
 
     fun addPictureCallback(pictureCallback: PictureCallback) {
         logger.logMethod()
-        (cameraHost as CameraHost).addPictureCallback(pictureCallback)
+        (cameraHost as ScanCameraView).addPictureCallback(pictureCallback)
     }
 
     fun removePictureCallback(pictureCallback: PictureCallback) {
         logger.logMethod()
-        (cameraHost as CameraHost).removePictureCallback(pictureCallback)
+        (cameraHost as ScanCameraView).removePictureCallback(pictureCallback)
     }
 
     @RequiresApi(api = 17)
@@ -1194,7 +1194,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
     }
 
     fun setCameraModule(cameraModule: CameraFacing) {
-        (cameraHost as CameraHost).cameraFacing = cameraModule
+        (cameraHost as ScanCameraView).cameraFacing = cameraModule
     }
 
     fun setAutofocusCallback(autofocusCallback: AutoFocusCallback?) {
