@@ -1,0 +1,509 @@
+package app.di;
+
+import app.sdk.core.di.SdkModule;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.AssetManager;
+
+import app.battery.BatteryStatus;
+import app.bitmap.BitmapCache;
+import app.barcode.BarcodeDetector;
+import app.blob.BlobDownloader;
+import app.blob.BlobInventory;
+import k.d.b.cheque.ChequeScanner;
+import app.sdk.core.detector.DetectorProvider;
+import app.brireza.DcRecognizer;
+import app.document.DocumentProcessor;
+import app.document.ItemProcessor;
+import app.document.PageProcessor;
+import app.document.compose.ComposerSelector;
+import app.document.compose.JpegPageComposer;
+import app.document.compose.PdfComposer;
+import app.document.draft.DraftExtractor;
+import app.document.draft.MultiDraftExtractor;
+import app.document.draft.SingleDraftExtractor;
+import app.healthcard.scanner.HealthCardScanner;
+import app.image.binarize.BinarizingProcessor;
+import app.image.binarize.BinarizingProcessorFactory;
+import app.ocr.orientation.TextOrientationDetector;
+import app.ocr.pages.PageOcrProcessor;
+import app.ocr.result.OcrEngine;
+import k.d.b.ocr.tess.ConfiguredOcrFactory;
+import k.d.b.ocr.tess.OcrSettings;
+import k.d.b.ocr.tess.TessOcrProcessor;
+import app.passport.PassportNfcReader;
+import app.payform.PayFormDetector;
+import app.ocr.blobs.OcrBlobLocation;
+import app.scanner.mrz.MrzRecognizer;
+import k.d.b.storage.IdCardStorage;
+import k.d.b.storage.NfcPassportStorage;
+import app.tiffwriter.TiffWriter;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+import io.gallero.sap.SapManager;
+import io.gallero.sdk.core.contourdetector.ContourDetector;
+import io.gallero.sdk.entity.Document;
+import javax.inject.Provider;
+
+/**
+ * Getters backed by a DoubleCheck-wrapped field return one instance for the life of this
+ * component. Every other getter and create* helper calls the module again on each call, so callers
+ * must not expect two calls to return the same object.
+ */
+public final class AppComponent implements SdkComponent {
+  private Provider<TessOcrProcessor> ocrComposerProvider;
+
+  private Provider<OcrSettings> cropProvider;
+
+  private Provider<app.ocr.engine.OcrEngine> documentDetectorProvider;
+
+  private Provider<io.gallero.sdk.process.composer.DocumentComposerSelector> p2ComposerFactoryProvider;
+
+  private Provider<ConfiguredOcrFactory> pageFactoryProvider;
+
+  private Provider<PayFormDetector> barcodeProvider;
+
+  private Provider<io.gallero.sdk.process.BlurEstimator> imageProcessorProvider;
+
+  private Provider<BarcodeDetector> sapRecognizerProvider;
+
+  private Provider<MrzRecognizer> filterProvider;
+
+  private Provider<TextOrientationDetector> cleanerProvider;
+
+  private Provider<DcRecognizer> imageStoreProvider;
+
+  private Provider<ChequeScanner> pdfProvider;
+
+  private Provider<HealthCardScanner> settingsProvider;
+
+  private Provider<DetectorProvider> resultProvider;
+
+  private Provider<io.gallero.multipleobjectsscanner.MultipleObjectsDetector> multiObjectProvider;
+
+  private Provider<OcrEngine> textRecognitionProvider;
+
+  private Provider<k.d.b.ocr.OcrEngine> textProcessorProvider;
+
+  private Provider<PageProcessor> pageProcessorProvider;
+
+  private Provider<PageOcrProcessor> licenseProvider;
+
+  private Provider<io.gallero.sdk.idcardscanner.IdCardScanner> idCardProvider;
+
+  private Provider<PassportNfcReader> passportReaderProvider;
+
+  private Provider<Application> applicationProvider;
+
+  private Provider<SapManager> sapManagerProvider;
+
+  private Provider<Context> contextProvider;
+
+  private Provider<SharedPreferences> applicationSettingsProvider;
+
+  private Provider<ActivityManager> activityManagerProvider;
+
+  private Provider<BitmapCache> composerFactoryProvider;
+
+  private Provider<io.gallero.sdk.persistence.DocumentFileStore> pageStorageSettingsProvider;
+
+  private Provider<io.gallero.sdk.persistence.SdkFileDirectories> pageStorageProcessorProvider;
+
+  private Provider<AssetManager> assetManagerProvider;
+
+  private Provider<OcrBlobLocation> storageProvider;
+
+  private Provider<BlobInventory> blobManagerFactoryProvider;
+
+  private Provider<BlobDownloader> blobManagerProvider;
+
+  private Provider<ContourDetector> contourDetectorProvider;
+
+  private Provider<io.gallero.sdk.persistence.PageStorageSettings> pageStorageSettingsSourceProvider;
+
+  private Provider<io.gallero.sdk.persistence.PageStorage> pageStorageProvider;
+
+  private Provider<io.gallero.sdk.persistence.DraftPageStorage> pageStorageCacheProvider;
+
+  private Provider<io.gallero.sdk.process.ImageFilterProcessor> processProvider;
+
+  private Provider<io.gallero.sdk.persistence.PageProcessor> providesPageStorageProvider;
+
+  private Provider<io.gallero.sdk.persistence.PageManager> pageFileStorageProvider;
+
+  private Provider<PdfComposer> pdfComposerProvider;
+
+  private Provider<JpegPageComposer> multiDocumentProcessorFactoryProvider;
+
+  private Provider<ComposerSelector> documentProcessorFactoryProvider;
+
+  private Provider<BatteryStatus> composerFactoryHolder;
+
+  private Provider<BinarizingProcessor> imageFilterProcessorProvider;
+
+  private Provider<TessOcrProcessor.BitmapBinarizer> bitmapBinarizerProvider;
+
+  /**
+   * This is the same instance that initialize() passes to every factory, so direct module calls in
+   * getters and provider-built objects share one module.
+   */
+  private final SdkModule sdkModule;
+
+  /**
+   * The extractor gets its document store from its own module call through
+   * createDocumentFileStore(), not from pageStorageSettingsProvider.
+   */
+  private SingleDraftExtractor createPageStorageSettings() {
+    return CombinedExtractorFactory.provideCombinedExtractor(sdkModule, createDocumentFileStore(), this.applicationSettingsProvider.get());
+  }
+
+  private MultiDraftExtractor createPageStorageCache() {
+    return MultiDocumentExtractorFactory.provideMultiDocumentExtractor(sdkModule, this.applicationSettingsProvider.get());
+  }
+
+  private io.gallero.sdk.persistence.DocumentFileStore createDocumentFileStore() {
+    return DocumentStoreFactory.provideDocumentStore(sdkModule, this.contextProvider.get(), this.applicationSettingsProvider.get());
+  }
+
+  private app.document.compose.ComposerFactory createComposer() {
+    // SapManager is resolved now. The selector and p2 factory are passed as Lazy, so neither is
+    // built until the composer first calls get(), and each Lazy then keeps what it built.
+    return SapComposerFactory.provideComposer(sdkModule, this.sapManagerProvider.get(), DoubleCheck.lazy(this.documentProcessorFactoryProvider), DoubleCheck.lazy(this.p2ComposerFactoryProvider));
+  }
+
+  @Override
+  public DocumentProcessor getDocumentProcessor() {
+    // Unscoped: each call builds a new processor, file store, composer and item processor. Only
+    // SapManager, the bitmap cache and SharedPreferences are shared.
+    return DocumentProcessorFactory2.provideDocumentProcessor(sdkModule, this.sapManagerProvider.get(), createDocumentFileStore(), this.composerFactoryProvider.get(), createComposer(), createDocumentStore());
+  }
+
+  private DraftExtractor createProcessor() {
+    return DraftExtractorFactory.provideDraftExtractor(sdkModule, createPageStorageSettings(), createPageStorageCache());
+  }
+
+  private OcrBlobLocation createSettingsStore() {
+    return PreferencesStoreFactory.proxyProvidePreferencesStore(sdkModule, this.applicationSettingsProvider.get());
+  }
+
+  private io.gallero.sdk.persistence.SdkFileDirectories createBlobStore() {
+    return PageStorageFactory.proxyProvidePageStorage(sdkModule, this.applicationProvider.get(), this.applicationSettingsProvider.get());
+  }
+
+  private ItemProcessor<Document> createDocumentStore() {
+    return ProcessorMonitorFactory.provideProcessorMonitor(sdkModule, createDocumentFileStore());
+  }
+
+  private OcrEngine createTextRecognizer() {
+    return ProvideOcrEngine.provideOcrEngine(sdkModule, this.sapManagerProvider.get(), DoubleCheck.lazy(this.pageFactoryProvider));
+  }
+
+  @Override
+  public io.gallero.sdk.persistence.BarcodeImageCache getBarcodeImageCache() {
+    return ProvideDocumentStore.provideDocumentStore(sdkModule, this.applicationProvider.get());
+  }
+
+  @Override
+  public io.gallero.sdk.persistence.storage.DocumentStorage getDocumentStorage() {
+    // The page storage object comes from getPageProcessor(), a module call separate from the one
+    // made inside pageFileStorageProvider.
+    return CleanerFactory.provideCleaner(sdkModule, createDocumentFileStore(), getPageProcessor());
+  }
+
+  @Override
+  public k.d.b.ocr.OcrEngine getOcrEngine() {
+    // Builds a new recognizer and OCR engine per call, unlike the recognizer that the scoped
+    // licenseProvider resolves once.
+    return DocumentProcessorFactory3.provideDocumentProcessor(sdkModule, this.contextProvider.get(), this.sapManagerProvider.get(), createTextRecognizer(), getBlobDownloader(), this.pageFileStorageProvider.get());
+  }
+
+  @Override
+  public BlobInventory getBlobInventory() {
+    return ProvideBlobStore.provideBlobStore(sdkModule, createBlobStore(), createSettingsStore(), this.assetManagerProvider.get());
+  }
+
+  @Override
+  public Application getApplication() {
+    return this.applicationProvider.get();
+  }
+
+  @Override
+  public BarcodeDetector getBarcodeDetector() {
+    return this.sapRecognizerProvider.get();
+  }
+
+  @Override
+  public io.gallero.sdk.process.PdfCreator getPdfCreator() {
+    // Builds the whole pipeline per call. One call reaches
+    // DocumentStoreFactory.provideDocumentStore four times: via createProcessor(),
+    // getDocumentProcessor(), createDocumentStore() and getDocumentStorage().
+    return ProcessingFactory.provideProcessor(sdkModule, this.contextProvider.get(), createProcessor(), getDocumentProcessor(), this.pageFileStorageProvider.get(), getDocumentStorage(), this.sapManagerProvider.get());
+  }
+
+  @Override
+  public HealthCardScanner getHealthCardScanner() {
+    return this.settingsProvider.get();
+  }
+
+  @Override
+  public PassportNfcReader getPassportNfcReader() {
+    return this.passportReaderProvider.get();
+  }
+
+  @Override
+  public DcRecognizer getDcRecognizer() {
+    return this.imageStoreProvider.get();
+  }
+
+  @Override
+  public io.gallero.sdk.persistence.PageStorageSettings getPageStorageSettings() {
+    return this.pageStorageSettingsSourceProvider.get();
+  }
+
+  @Override
+  public SapManager getSapManager() {
+    return this.sapManagerProvider.get();
+  }
+
+  @Override
+  public ChequeScanner getChequeScanner() {
+    return this.pdfProvider.get();
+  }
+
+  @Override
+  public io.gallero.multipleobjectsscanner.MultipleObjectsDetector getMultipleObjectsScanner() {
+    return this.multiObjectProvider.get();
+  }
+
+  @Override
+  public io.gallero.sdk.persistence.PageStorage getPageStorage() {
+    return this.pageStorageProvider.get();
+  }
+
+  @Override
+  public BlobDownloader getBlobDownloader() {
+    // getBlobInventory() calls createBlobStore() itself, so one call here makes two blob-store
+    // module calls.
+    return BlobManagerFactory.proxyProvideBlobManager(sdkModule, createBlobStore(), this.assetManagerProvider.get(), getBlobInventory());
+  }
+
+  @Override
+  public PageProcessor getDocumentPageProcessor() {
+    return ImageScannerFactory.provideImageScanner(sdkModule, this.contextProvider.get(), this.pageFileStorageProvider.get(), getContourDetector(), this.processProvider.get());
+  }
+
+  @Override
+  public Context getContext() {
+    return this.contextProvider.get();
+  }
+
+  @Override
+  public io.gallero.sdk.persistence.DraftPageStorage getPageStorageProcessor() {
+    return this.pageStorageCacheProvider.get();
+  }
+
+  @Override
+  public ContourDetector getContourDetector() {
+    // getBlobDownloader() is unscoped, so each detector is built on a newly created blob downloader
+    // chain.
+    return ContourDetectorFactory.provideContourDetector(sdkModule, getBlobDownloader());
+  }
+
+  @Override
+  public io.gallero.sdk.process.ImageFilterProcessor getImageFilterProcessor() {
+    return this.processProvider.get();
+  }
+
+  @Override
+  public io.gallero.sdk.persistence.PageProcessor getPageProcessor() {
+    // Each call builds a new contour detector. The storage, cache, settings and process
+    // dependencies are scoped and shared.
+    return PageStorageFactory3.providePageStorage(sdkModule, getContourDetector(), this.pageStorageProvider.get(), this.pageStorageCacheProvider.get(), this.pageStorageSettingsSourceProvider.get(), this.processProvider.get());
+  }
+
+  @Override
+  public PageOcrProcessor getPageOcrProcessor() {
+    return this.licenseProvider.get();
+  }
+
+  @Override
+  public TextOrientationDetector getTextOrientationDetector() {
+    return this.cleanerProvider.get();
+  }
+
+  @Override
+  public DetectorProvider getDetectorProvider() {
+    return this.resultProvider.get();
+  }
+
+  @Override
+  public MrzRecognizer getMrzRecognizer() {
+    return this.filterProvider.get();
+  }
+
+  @Override
+  public PayFormDetector getPayFormDetector() {
+    return this.barcodeProvider.get();
+  }
+
+  @Override
+  public IdCardStorage getIdCardStorage() {
+    return ApplicationServiceFactory.provideApplicationService(sdkModule, this.applicationProvider.get());
+  }
+
+  @Override
+  public TiffWriter getTiffWriter() {
+    return TiffWriterFactory.provideTiffWriter(sdkModule);
+  }
+
+  @Override
+  public io.gallero.sdk.persistence.PageManager getPageStorageController() {
+    return this.pageFileStorageProvider.get();
+  }
+
+  @Override
+  public io.gallero.sdk.idcardscanner.IdCardScanner getIdCardScanner() {
+    return this.idCardProvider.get();
+  }
+
+  @Override
+  public io.gallero.sdk.generictext.GenericTextRecognizer getGenericTextProcessor() {
+    return GenericTextFactory.provideGenericText(sdkModule, this.sapManagerProvider.get(), getBlobDownloader());
+  }
+
+  @Override
+  public NfcPassportStorage getNfcPassportStorage() {
+    return ApplicationServiceFactory2.provideApplicationService(sdkModule, this.applicationProvider.get());
+  }
+
+  @Override
+  public io.gallero.sdk.persistence.PageDetector getPageDetector() {
+    return PageStorageFactory2.providePageStorage(sdkModule, getPageProcessor());
+  }
+
+  @Override
+  public io.gallero.sdk.process.BlurEstimator getBlurEstimator() {
+    return this.imageProcessorProvider.get();
+  }
+
+  // Wires the provider graph; scoped bindings are wrapped in DoubleCheck.
+  private void initialize(final AndroidServicesModule androidModuleParam,
+      final SdkModule galleroSdkModuleParam, final PageStorageModule sdkStorageModuleParam) {
+    // Factories capture provider field values when they are created, so each field must be set
+    // before a later line passes it on. Moving a line up can hand a factory a null provider that
+    // fails only when get() runs. applicationProvider is assigned inside this call, before
+    // ProvideSapManager captures it.
+    this.sapManagerProvider = DoubleCheck.provider(ProvideSapManager.create(galleroSdkModuleParam, this.applicationProvider = DoubleCheck.provider(ProvideApplication.create(androidModuleParam))));
+    this.contextProvider = DoubleCheck.provider(ContextFactory.create(androidModuleParam));
+    this.applicationSettingsProvider = DoubleCheck.provider(SharedPreferencesFactory.create(androidModuleParam));
+    // activityManagerProvider is assigned inline and is used only by the bitmap cache.
+    this.composerFactoryProvider = DoubleCheck.provider(BitmapLruCacheFactory.create(galleroSdkModuleParam, this.activityManagerProvider = DoubleCheck.provider(ProvideActivityManager.create(androidModuleParam))));
+    // Unscoped: every get() on this provider, including those from the composers below, calls the
+    // module again.
+    this.pageStorageSettingsProvider = DocumentStoreFactory.create(galleroSdkModuleParam, this.contextProvider, this.applicationSettingsProvider);
+    this.pageStorageProcessorProvider = PageStorageFactory.create(galleroSdkModuleParam, this.applicationProvider, this.applicationSettingsProvider);
+    this.assetManagerProvider = DoubleCheck.provider(ProvideAssetManager.create(androidModuleParam));
+    this.storageProvider = PreferencesStoreFactory.create(galleroSdkModuleParam, this.applicationSettingsProvider);
+    this.blobManagerFactoryProvider = ProvideBlobStore.create(galleroSdkModuleParam, this.pageStorageProcessorProvider, this.storageProvider, this.assetManagerProvider);
+    // blobManagerProvider is unscoped and set here. The process provider and every recognizer
+    // below need it assigned first.
+    this.contourDetectorProvider = ContourDetectorFactory.create(galleroSdkModuleParam, this.blobManagerProvider = BlobManagerFactory.create(galleroSdkModuleParam, this.pageStorageProcessorProvider, this.assetManagerProvider, this.blobManagerFactoryProvider));
+    this.pageStorageProvider = DoubleCheck.provider(PageStorageFactory4.create(sdkStorageModuleParam, this.pageStorageSettingsSourceProvider = DoubleCheck.provider(PageStorageSettingsFactory.create(sdkStorageModuleParam))));
+    this.pageStorageCacheProvider = DoubleCheck.provider(PageStorageProviderFactory.create(sdkStorageModuleParam, this.pageStorageSettingsSourceProvider));
+    this.processProvider = DoubleCheck.provider(ProcessSessionFactory.create(galleroSdkModuleParam, this.blobManagerProvider));
+    // providesPageStorageProvider is unscoped, but here it feeds only the scoped controller, so
+    // that controller is built once with a single p_2.
+    this.pageFileStorageProvider = DoubleCheck.provider(PageFileStorageFactory.create(sdkStorageModuleParam, this.providesPageStorageProvider = PageStorageFactory3.create(galleroSdkModuleParam, this.contourDetectorProvider, this.pageStorageProvider, this.pageStorageCacheProvider, this.pageStorageSettingsSourceProvider, this.processProvider), this.pageStorageProvider));
+    this.pdfComposerProvider = SimpleComposerFactory.create(galleroSdkModuleParam, this.pageStorageSettingsProvider, this.pageFileStorageProvider);
+    this.multiDocumentProcessorFactoryProvider = JpegComposerFactory.create(galleroSdkModuleParam, this.pageStorageSettingsProvider, this.pageFileStorageProvider);
+    this.documentProcessorFactoryProvider = ComposerSelectorFactory.create(galleroSdkModuleParam, this.pdfComposerProvider, this.multiDocumentProcessorFactoryProvider);
+    this.composerFactoryHolder = app.battery.ContextFactory.create(this.contextProvider);
+    // imageFilterProcessorProvider is assigned inline. It and bitmapBinarizerProvider are both
+    // unscoped.
+    this.bitmapBinarizerProvider = ProvideBitmapBinarizer.create(galleroSdkModuleParam, this.imageFilterProcessorProvider = BinarizingProcessorFactory.create(this.processProvider));
+    this.ocrComposerProvider = PdfRendererFactory.create(galleroSdkModuleParam, this.contextProvider, this.pageStorageSettingsProvider, this.pageStorageProcessorProvider, this.pageFileStorageProvider, this.bitmapBinarizerProvider);
+    // Scoped: one OCR settings object is shared by the renderer pipeline and the text recognizer
+    // factory.
+    this.cropProvider = DoubleCheck.provider(OcrSettingsFactory.create(galleroSdkModuleParam));
+    this.documentDetectorProvider = ScanPipelineFactory.create(galleroSdkModuleParam, this.pageStorageSettingsProvider, this.blobManagerProvider, this.ocrComposerProvider, this.pdfComposerProvider, this.sapManagerProvider, this.cropProvider);
+    this.p2ComposerFactoryProvider = io.gallero.sdk.process.composer.DocumentProcessorFactory.create(this.composerFactoryHolder, this.documentDetectorProvider, this.pdfComposerProvider, this.multiDocumentProcessorFactoryProvider);
+    this.pageFactoryProvider = ProvideTextRecognizerFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.ocrComposerProvider, this.pageStorageSettingsProvider, this.pdfComposerProvider, this.pageStorageProcessorProvider, this.pageFileStorageProvider, this.cropProvider, this.bitmapBinarizerProvider);
+    this.barcodeProvider = DoubleCheck.provider(ProvideDocumentManager.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
+    this.imageProcessorProvider = DoubleCheck.provider(ProcessServiceFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
+    this.sapRecognizerProvider = DoubleCheck.provider(SapServiceFactory.create(galleroSdkModuleParam, this.sapManagerProvider));
+    this.filterProvider = DoubleCheck.provider(SapBlobStoreFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
+    this.cleanerProvider = DoubleCheck.provider(TextOrientationScannerFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
+    this.imageStoreProvider = DoubleCheck.provider(BlobStoreFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
+    this.pdfProvider = DoubleCheck.provider(SapSessionFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
+    this.settingsProvider = DoubleCheck.provider(BlobSessionFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
+    this.resultProvider = DoubleCheck.provider(SapBlobStorageFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
+    this.multiObjectProvider = DoubleCheck.provider(MultipleObjectsScannerFactory.create(galleroSdkModuleParam, this.sapManagerProvider));
+    this.textRecognitionProvider = ProvideOcrEngine.create(galleroSdkModuleParam, this.sapManagerProvider, this.pageFactoryProvider);
+    this.textProcessorProvider = DocumentProcessorFactory3.create(galleroSdkModuleParam, this.contextProvider, this.sapManagerProvider, this.textRecognitionProvider, this.blobManagerProvider, this.pageFileStorageProvider);
+    this.pageProcessorProvider = ImageScannerFactory.create(galleroSdkModuleParam, this.contextProvider, this.pageFileStorageProvider, this.contourDetectorProvider, this.processProvider);
+    // The scoped processor resolves textProcessorProvider once, so it keeps one recognizer while
+    // getOcrEngine() makes new ones.
+    this.licenseProvider = DoubleCheck.provider(DocumentProcessorFactory.create(galleroSdkModuleParam, this.textProcessorProvider, this.pageFileStorageProvider, this.pageProcessorProvider, this.cleanerProvider));
+    this.idCardProvider = DoubleCheck.provider(IdCardScannerFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
+    this.passportReaderProvider = DoubleCheck.provider(PassportNfcReaderFactory.create(galleroSdkModuleParam));
+  }
+
+  public static Builder builder() {
+    return new Builder();
+  }
+
+  private AppComponent(AndroidServicesModule androidModuleParam, SdkModule galleroSdkModuleParam,
+      PageStorageModule sdkStorageModuleParam) {
+    this.sdkModule = galleroSdkModuleParam;
+
+    // initialize() reads only its parameters, so it does not depend on sdkModule being set first.
+    initialize(androidModuleParam, galleroSdkModuleParam, sdkStorageModuleParam);
+  }
+
+  /**
+   * androidModule and sdkStorageModule are required. galleroSdkModule is optional and defaults in
+   * build().
+   */
+  public static final class Builder {
+    private AndroidServicesModule androidModule;
+
+    private SdkModule galleroSdkModule;
+
+    private PageStorageModule sdkStorageModule;
+
+    private Builder() {
+    }
+
+    public Builder androidModule(AndroidServicesModule androidModule) {
+      // Null is rejected here with NullPointerException, so leaving a module unset is the only way
+      // to skip it.
+      this.androidModule = Preconditions.checkNotNull(androidModule);
+      return this;
+    }
+
+    public Builder galleroSdkModule(SdkModule galleroSdkModule) {
+      this.galleroSdkModule = Preconditions.checkNotNull(galleroSdkModule);
+      return this;
+    }
+
+    public Builder sdkStorageModule(PageStorageModule sdkStorageModule) {
+      this.sdkStorageModule = Preconditions.checkNotNull(sdkStorageModule);
+      return this;
+    }
+
+    public SdkComponent build() {
+      // A missing android or storage module throws IllegalStateException. Only the gallero module
+      // has a default.
+      Preconditions.checkBuilderRequirement(androidModule, AndroidServicesModule.class);
+      // The default is stored on the builder, so a second build() reuses the same SdkModule.
+      if (galleroSdkModule == null) {
+        this.galleroSdkModule = new SdkModule();
+      }
+      Preconditions.checkBuilderRequirement(sdkStorageModule, PageStorageModule.class);
+      return new AppComponent(androidModule, galleroSdkModule, sdkStorageModule);
+    }
+  }
+}

@@ -1,0 +1,43 @@
+package app.di;
+
+import app.sdk.core.di.SdkModule;
+
+import app.barcode.BarcodeDetector;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import io.gallero.sap.SapManager;
+import javax.inject.Provider;
+
+/**
+ * Supplies a BarcodeDetector built by SdkModule.provideBarcodeScanner from a SapManager.
+ */
+public final class SapServiceFactory implements Factory<BarcodeDetector> {
+    private final SdkModule module;
+
+    private final Provider<SapManager> sapManagerProvider;
+
+    public SapServiceFactory(SdkModule module,
+                             Provider<SapManager> sapManagerProvider) {
+        this.module = module;
+        this.sapManagerProvider = sapManagerProvider;
+    }
+
+    public static SapServiceFactory create(SdkModule module,
+                                           Provider<SapManager> sapManagerProvider) {
+        return new SapServiceFactory(module, sapManagerProvider);
+    }
+
+    /**
+     * Fails with NullPointerException on a null module result.
+     */
+    public static BarcodeDetector proxyProvideSapService(SdkModule instance, SapManager sapManager) {
+        return Preconditions.checkNotNull(instance.provideBarcodeScanner(sapManager), "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    @Override
+    public BarcodeDetector get() {
+        // A SapManager is requested from its provider on every call. Whether it is shared depends
+        // on how that provider is bound.
+        return proxyProvideSapService(module, sapManagerProvider.get());
+    }
+}
