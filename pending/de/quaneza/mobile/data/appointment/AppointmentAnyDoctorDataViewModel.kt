@@ -15,8 +15,8 @@ class AppointmentAnyDoctorDataViewModel(private val profileId: String, private v
 
   //// # Boilerplate ##############################################################################////
 
-  override val state: Any?
-    get() = stateSubject.value
+  override fun getState(): Any?
+    = stateSubject.value
 
   override fun setState(state: Any?) {
     // Any other type, including null, makes this cast throw, so only pass a value that came from

@@ -6,14 +6,14 @@ import io.reactivex.Single
 
 class AppointmentAvailabilityChecker(
   private val locator: ServiceLocator,
-  private val availabilityUseCase: AvailabilityUseCase
+  private val availabilityUseCase: AppointmentAvailabilityUseCase
 ) {
 
   /**
    * Only the first profile id is used; an empty stream fails with an error rather than emitting.
    */
   fun observeAvailability(): Single<Boolean> {
-    return locator.profileInteractor2.observeProfileId()
+    return locator.getProfileInteractor2().getPrimaryProfileId()
       .take(1)
       .singleOrError()
       .flatMap { profileId ->

@@ -2,7 +2,7 @@ package de.quaneza.mobile.data.appointment
 
 import de.quaneza.mobile.core.Schedulers
 import de.quaneza.mobile.pin2.FeatureFlags
-import de.quaneza.mobile.core.provider.ServiceLocator
+import de.quaneza.mobile.pin2.ServiceLocator
 import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.profile.ProfileAttributeState
 import io.reactivex.Single
@@ -31,7 +31,7 @@ class AppointmentAvailabilityUseCase(
 
     fun getAvailability(profileId: String): Single<Availability> {
         return interactorLocator
-            .profileInteractor
+            .getProfileInteractor2()
             .getProfile(profileId, false)
             .singleOrError()
             .map { this.toAvailability(it) }

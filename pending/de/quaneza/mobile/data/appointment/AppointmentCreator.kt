@@ -27,18 +27,18 @@ class AppointmentCreator(
             profileId = appointmentData.profileId,
             doctor = AppointmentDoctor(
                 selection = if (doctorType == "any") "any" else "specific",
-                type = doctor.typeIdentifier,
+                typeIdentifier = doctor.typeIdentifier,
                 city = doctor.city,
                 zip = doctor.zip,
-                doctorName = doctor.name,
-                doctorPhone = doctor.phoneNumber,
-                otherType = if (doctor.typeIdentifier == "other") doctor.freeTextType?.trim()?.removeNewlines() else ""
+                name = doctor.name,
+                phoneNumber = doctor.phoneNumber,
+                freeTextType = if (doctor.typeIdentifier == "other") doctor.freeTextType?.trim()?.removeNewlines() else ""
             ),
-            reasonIdentifier = appointmentData.appointmentReasonIdentifier,
+            appointmentReasonIdentifier = appointmentData.appointmentReasonIdentifier,
             appointmentDate = appointmentDates,
             additionalFreetext = appointmentData.additionalFreetext,
-            reasonFreetext = appointmentData.reasonFreeText?.trim()?.removeNewlines(),
-            primaryPhysician = appointmentData.followedPrimaryDoctorPrinciple
+            reasonFreeText = appointmentData.reasonFreeText?.trim()?.removeNewlines(),
+            followedPrimaryDoctorPrinciple = appointmentData.followedPrimaryDoctorPrinciple
         )
         // defer makes the save start only after booking completes; a failed booking saves nothing.
         return interactor.bookAppointment(data).andThen(Completable.defer {

@@ -61,6 +61,6 @@ class AppointmentDoctorSaver(
             lastDoctorRepository.doctors
         ) { specialty, saved -> buildDoctorInfo(appointmentData, specialty, saved) }
             .flatMapCompletable { it }
-            .compose(schedulersTransformer.completableScheduler)
+            .compose(schedulersTransformer.completableScheduler())
     }
 }

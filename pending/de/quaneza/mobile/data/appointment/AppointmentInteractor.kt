@@ -3,7 +3,7 @@ package de.quaneza.mobile.data.appointment
 import de.quaneza.mobile.core.Schedulers
 import de.quaneza.mobile.address.ZipValidator
 import de.quaneza.mobile.pin2.FeatureFlags
-import de.quaneza.mobile.core.pin2.ServiceLocator
+import de.quaneza.mobile.pin2.ServiceLocator
 import de.quaneza.mobile.data.auth.AuthGatewayFactory
 import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.profile.ProfileRepository
@@ -24,7 +24,7 @@ private val zipValidator: ZipValidator,
 private val schedulers: Schedulers,
 ) {
 
-private val doctorSpecialtyInteractor: AppointmentRepository = AppointmentRepositoryImpl(factory, schedulers)
+private val doctorSpecialtyInteractor: AppointmentGateway = AppointmentRepositoryImpl(factory, schedulers)
 
 val coordinator = AppointmentRequestValidator(this)
 
@@ -32,7 +32,7 @@ val coordinator = AppointmentRequestValidator(this)
  * The locator is read on every access, not once.
  */
 private val profileInteractor: ProfileRepository
-    get() = interactorLocator.type2ProfileInteractor
+    get() = interactorLocator.getProfileInteractor2()
 
 val cityZipInteractor = AppointmentAvailabilityUseCase(interactorLocator, schedulers, FeatureFlags)
 
@@ -74,8 +74,8 @@ fun getDisplayName(profileId: String): Single<String> {
         .compose(schedulers.applySingle())
 }
 
-fun getDoctorsByType(profileId: String, doctorType: String, forceRefresh: Boolean = false): Single<List<Option2>> {
-    return doctorSpecialtyInteractor.getReasons2(
+fun getDoctorsByType(profileId: String, doctorType: String, forceRefresh: Boolean = false): Single<List<Option>> {
+    return doctorSpecialtyInteractor.getReasons(
             profileId, doctorType, forceRefresh
         )
 }
@@ -105,7 +105,7 @@ fun getPrimaryAddress(profileId: String): Single<CityZip> {
 
 private fun loadPrimaryProfileAddress(): Single<CityZip> {
     return profileInteractor
-        .profiles()
+        .getProfiles()
         .singleOrError()
         .compose(schedulers.applySingle())
         .flatMap { profiles: List<Profile> ->
@@ -131,7 +131,7 @@ private fun loadPrimaryProfileAddress(): Single<CityZip> {
 class CityZip(val city: String = "", val zip: String = "") : Serializable
 
 fun clearCache() {
-    doctorSpecialtyInteractor.clearCache()
+    doctorSpecialtyInteractor.refresh()
 }
 
 /**

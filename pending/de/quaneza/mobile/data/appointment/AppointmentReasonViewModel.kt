@@ -11,7 +11,7 @@ import java.io.Serializable
 class AppointmentReasonViewModel(
     private val profileId: String,
     var doctorType: String,
-    private val freeTextUseCase: FreeTextUseCase,
+    private val freeTextUseCase: FreeTextValidator,
     private val getReasonsUseCase: GetReasonsUseCase
 ) : LegacyView {
 
@@ -78,7 +78,7 @@ class AppointmentReasonViewModel(
     }
 
     fun loadReasons() {
-        val reason = requireValue(stateObservable)
+        val reason = stateObservable.requireValue()
         // LOADING keeps the previous reason and free text. The outcome replaces only the state
         // and, on success, the list.
         setState(reason.copy(state = State.LOADING))
@@ -92,12 +92,12 @@ class AppointmentReasonViewModel(
     }
 
     private fun onReasonsLoaded(list: List<Option>?) {
-        val reason = requireValue(stateObservable)
+        val reason = stateObservable.requireValue()
         setState(reason.copy(state = State.SUCCESS, reasons = list))
     }
 
     private fun onReasonsError(error: Throwable) {
-        val reason = requireValue(stateObservable)
+        val reason = stateObservable.requireValue()
         setState(reason.copy(state = State.ERROR))
     }
 
@@ -106,28 +106,28 @@ class AppointmentReasonViewModel(
         if (newValue.length == 0) {
             return
         }
-        freeTextUseCase.search(newValue)
-            .subscribe { it: FreeTextUseCase.FreeTextResult ->
+        freeTextUseCase.validate(newValue)
+            .subscribe { it: FreeTextValidator.ValidationResult ->
                 this.onFreeTextResult(newValue, it)
             }
             .addTo(disposables)
     }
 
-    private fun onFreeTextResult(value: String, result: FreeTextUseCase.FreeTextResult) {
-        val state = requireValue(stateObservable)
+    private fun onFreeTextResult(value: String, result: FreeTextValidator.ValidationResult) {
+        val state = stateObservable.requireValue()
         // freeText is stored only when its search returns, together with that result's validity.
         setState(state.copy(freeText = value, valid = result.isValid))
     }
 
     fun submitSelection() {
-        val reason = requireValue(stateObservable)
+        val reason = stateObservable.requireValue()
 
         // Emits the current selection even when valid is false.
         resultRelay.onNext(ReasonResult(reason.reason, reason.freeText))
     }
 
     fun selectReason(option: Option?) {
-        val state = requireValue(stateObservable)
+        val state = stateObservable.requireValue()
         // "other" starts with empty free text and stays invalid until a free-text result sets
         // valid. Any other non-null option is valid at once and clears free text. Null is never
         // valid.

@@ -92,7 +92,15 @@ class AppointmentSpecificDoctorDataViewModel(
         validate(name, phone, stateData.address, zip)
     }
 
-    private fun onValidated(validRequest: ValidatedRequest) {
+    /**
+     * Replaces all four values at once (the registry prefills the form from the draft this way) and
+     * revalidates them.
+     */
+    fun updateAll(name: String, phone: String, city: String, zipCode: String) {
+        validate(name, phone, city, zipCode)
+    }
+
+    private fun onValidated(validRequest: AppointmentRequestValidator.ValidatedRequest) {
         val newState = SpecialistInputViewData(State.VALIDATED, validRequest.name, validRequest.phone, validRequest.place, validRequest.zip)
 
         stateSubject.onNext(newState)

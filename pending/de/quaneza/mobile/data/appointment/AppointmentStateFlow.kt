@@ -16,7 +16,7 @@ import io.reactivex.disposables.CompositeDisposable
 class AppointmentStateFlow(private val schedulers: Schedulers,
                            private val profileInteractor: ProfileRepository,
                            private val appointmentInteractor: AppointmentInteractor,
-                           private val appointmentAvailabilityUseCase: AvailabilityUseCase) {
+                           private val appointmentAvailabilityUseCase: AppointmentAvailabilityUseCase) {
 
     /**
      * Consent is read from the profile marked primary, not from appointmentData.profileId.
@@ -29,7 +29,6 @@ class AppointmentStateFlow(private val schedulers: Schedulers,
             disposable: CompositeDisposable) {
 
         profileInteractor.getProfiles(false)
-                .toObservable()
                 .map {
                     // If no profile is primary, first throws inside map and the error handler
                     // below receives it.
@@ -67,7 +66,6 @@ class AppointmentStateFlow(private val schedulers: Schedulers,
             // More than one profile opens the selector, and exactly one is chosen automatically.
             // An empty list fails at index 0, so the error handler receives it.
             profileInteractor.getProfiles(false)
-                    .toObservable()
                     .subscribe({ profilesList ->
 
                         // More than one profiles needs to select.
@@ -88,7 +86,7 @@ class AppointmentStateFlow(private val schedulers: Schedulers,
                     })
                     .addTo(disposable)
         } else {
-            appointmentData.setProfileId(summary?.profileId)
+            appointmentData.profileId = summary?.profileId
             observeStates(AppointmentStep.PROFILE_SELECTOR, appointmentData, summary).subscribe({ step ->
                 emitter.onSuccess(step)
             }, {
@@ -101,7 +99,7 @@ class AppointmentStateFlow(private val schedulers: Schedulers,
     private fun isPcpOptInNeeded(profile: Profile, summary: AppointmentSummary? = null): Boolean {
         // Example: opt-in required and summary null gives true. Required and principle followed
         // gives false. Not required gives false.
-        return profile.isPcpOptinRequired && (summary == null || !summary.isFollowedPrimaryDoctorPrinciple)
+        return profile.isPcpOptinRequired() && (summary == null || !summary.isFollowedPrimaryDoctorPrinciple)
     }
 
     /**
@@ -172,12 +170,12 @@ class AppointmentStateFlow(private val schedulers: Schedulers,
                         // A non-empty reasonText from the summary is used as the specialty, and
                         // the specialty screen is skipped.
                         if (summary?.reasonText.isNullOrEmpty()) {
-                            appointmentInteractor.getDoctorSpecialties(appointmentData.profileId!!)
+                            appointmentInteractor.getDoctorSpecialties2(appointmentData.profileId!!)
                                     .subscribe(
                                             { doctorPreList ->
                                                 if (doctorPreList.size == 1) {
                                                     // Only one specialist automatically choosen.
-                                                    appointmentData.doctor.setSpecialty(doctorPreList[0].identifier)
+                                                    appointmentData.doctor.typeIdentifier = doctorPreList[0].identifier
 
                                                     // A single specialty is picked automatically and
                                                     // DOCTOR_SPECIALTY is resolved directly. None or
@@ -197,7 +195,7 @@ class AppointmentStateFlow(private val schedulers: Schedulers,
                         } else {
 
                             // Take the value given by the summary.
-                            appointmentData.doctor.setSpecialty(summary?.reasonText)
+                            appointmentData.doctor.typeIdentifier = summary?.reasonText
 
                             observeStates(AppointmentStep.DOCTOR_SPECIALTY, appointmentData, summary).subscribe({ step ->
                                 emitter.onSuccess(step)
@@ -230,7 +228,7 @@ class AppointmentStateFlow(private val schedulers: Schedulers,
                             // needed, doctor.typeIdentifier must be non-null, and only specialists
                             // get the primary doctor confirmation.
                             profileInteractor.getProfiles(false).
-                                    flattenAsObservable{v:List<Profile> -> v}.filter { it.id == appointmentData.profileId}.
+                                    flatMapIterable{v:List<Profile> -> v}.filter { it.id == appointmentData.profileId}.
                                     firstElement().
                                     subscribe({ profile ->
 
@@ -286,7 +284,7 @@ class AppointmentStateFlow(private val schedulers: Schedulers,
                         if (summary?.specialtyIdentifier.isNullOrEmpty()) {
                             emitter.onSuccess(AppointmentStep.REASON_FOR_VISIT)
                         } else {
-                            appointmentData.setAdditionalFreetext(summary?.specialtyIdentifier)
+                            appointmentData.additionalFreetext = summary?.specialtyIdentifier
                             observeStates(AppointmentStep.REASON_FOR_VISIT, appointmentData, summary).subscribe({ step ->
                                 emitter.onSuccess(step)
                             }, {
@@ -298,10 +296,12 @@ class AppointmentStateFlow(private val schedulers: Schedulers,
                     AppointmentStep.FINISHED -> {
                        emitter.onSuccess(AppointmentStep.TERMINATE_NORMAL)
                     }
+                    // The terminal, loading and error steps are never passed in as completed steps.
+                    else -> {}
                 }
 
         }.doOnDispose {
             disposable.dispose()
-        }.compose(schedulers.maybeScheduler())
+        }.compose(schedulers.applySingle())
     }
 }

@@ -12,7 +12,7 @@ class AppointmentTypeMapper {
 
     fun createAppointmentTypeStream(
         step: AppointmentStep?,
-        appointmentData: AppointmentFormData
+        appointmentData: AppointmentData2
     ): Single<AppointmentStep> {
 
         return Single.create { emitter ->

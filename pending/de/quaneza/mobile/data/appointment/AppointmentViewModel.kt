@@ -1,11 +1,12 @@
 package de.quaneza.mobile.data.appointment
 
-import de.quaneza.mobile.data.appointment.AddressInputViewModel.AddressInput
+import de.quaneza.mobile.data.appointment.AppointmentAnyDoctorDataViewModel.AnyData as AddressInput
 import de.quaneza.mobile.data.appointment.AppointmentReasonViewModel.ReasonResult
-import de.quaneza.mobile.data.appointment.DoctorSelectionViewModel.DoctorSelection
+import de.quaneza.mobile.data.appointment.LastDoctorViewModel.DoctorSelection
 import de.quaneza.mobile.data.appointment.ExtraInfoViewModel.ExtraInfoResult
-import de.quaneza.mobile.data.appointment.SpecialistInputViewModel.SpecialistInputData
+import de.quaneza.mobile.data.appointment.AppointmentSpecificDoctorDataViewModel.SpecialistInputData
 import de.quaneza.mobile.data.appointment.SpecialtyViewModel.SpecialtyResult
+import de.quaneza.mobile.data.appointment.AppointmentData2 as IAppointmentDataMutable
 import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
@@ -81,7 +82,7 @@ class AppointmentViewModel(
     private fun loadStep(step: AppointmentStep?) {
         stateSubject.onNext(ViewModelState(AppointmentStep.LOADING, appointmentData))
 
-        appointmentStepUseCase.getNextStep(step, appointmentData, deeplink).subscribe(
+        appointmentStepUseCase.observeStates(step, appointmentData, deeplink).subscribe(
             { handleStep(it) },
             { handleError(it) }
         ).addTo(disposables)
@@ -203,45 +204,45 @@ class AppointmentViewModel(
     }
 
     fun applyExtraInfo(extraInfo: ExtraInfoResult) {
-        appointmentData.setAdditionalFreetext(extraInfo.extraInfo)
+        appointmentData.additionalFreetext = extraInfo.extraInfo
         loadStep(AppointmentStep.EXTRA_INFO)
     }
 
     fun applyDoctorPreference(result: DoctorSelection) {
-        appointmentData.getDoctor()?.setSelection(result.getId())
+        appointmentData.doctor.selection = result.id
 
         // Throws NullPointerException when the selection has no doctor info. The selection id is
         // already written by then.
-        val doctorInfo = result.getDoctorInfo()!!
+        val doctorInfo = result.doctorInfo!!
 
-        appointmentData.getDoctor()?.setSpecialtyIdentifier(doctorInfo.getTypeIdentifier())
-        appointmentData.getDoctor()?.setFreeText(doctorInfo.getTypeFreeText())
+        appointmentData.doctor.typeIdentifier = doctorInfo.typeIdentifier
+        appointmentData.doctor.freeTextType = doctorInfo.typeFreeText
 
         applySpecificDoctor(
             SpecialistInputData(
-                doctorInfo.getName(),
-                doctorInfo.getPhoneNumber(),
-                doctorInfo.getCity(),
-                doctorInfo.getZip()
+                doctorInfo.name,
+                doctorInfo.phoneNumber,
+                doctorInfo.city,
+                doctorInfo.zip
             )
         )
     }
 
     fun confirmPrimaryDoctor(confirmation: Boolean) {
-        appointmentData.setFollowedPrimaryDoctorPrinciple(confirmation)
+        appointmentData.followedPrimaryDoctorPrinciple = confirmation
 
         loadStep(AppointmentStep.PRIMARY_DOCTOR_CONFIRMATION)
     }
 
     fun selectProfile(it: Profile) {
-        appointmentData.setProfileId(it.getId())
+        appointmentData.profileId = it.id
 
         loadStep(AppointmentStep.PROFILE_SELECTOR)
     }
 
     fun applyReasonForVisit(it: ReasonResult) {
-        appointmentData.setAppointmentReasonIdentifier(it.getReason()?.getIdentifier())
-        appointmentData.setReasonFreeText(it.getFreeText())
+        appointmentData.appointmentReasonIdentifier = it.reason?.identifier
+        appointmentData.reasonFreeText = it.freeText
 
         loadStep(AppointmentStep.REASON_FOR_VISIT)
     }
@@ -249,35 +250,35 @@ class AppointmentViewModel(
     fun applySpecificDoctor(
         specificData: SpecialistInputData
     ) {
-        appointmentData.getDoctor()?.setName(specificData.getAddress())
-        appointmentData.getDoctor()?.setPhone(specificData.getName2())
-        appointmentData.getDoctor()?.setAddress(specificData.getName())
-        appointmentData.getDoctor()?.setZip(specificData.getZip2())
+        appointmentData.doctor.name = specificData.name
+        appointmentData.doctor.phoneNumber = specificData.phone
+        appointmentData.doctor.city = specificData.address
+        appointmentData.doctor.zip = specificData.zip
 
         loadStep(AppointmentStep.SPECIFIC_DOCTOR_DATA)
     }
 
     fun applyFreeText(freeText: String) {
         // Only stores the text; no step is loaded or emitted.
-        appointmentData.getDoctor()?.setFreeText(freeText)
+        appointmentData.doctor.freeTextType = freeText
     }
 
     fun applySpecialty(specialtyResult: SpecialtyResult) {
-        val selectedSpecialtyIdentifier = specialtyResult.getSpecialty().getIdentifier()
+        val selectedSpecialtyIdentifier = specialtyResult.specialty.identifier
 
-        appointmentData.getDoctor()?.run {
-            setSpecialtyIdentifier(selectedSpecialtyIdentifier)
+        appointmentData.doctor?.run {
+            typeIdentifier = selectedSpecialtyIdentifier
 
             // The doctor free text is kept only for the "other" specialty.
             if (selectedSpecialtyIdentifier != "other") {
-                setFreeText(null)
+                freeTextType = null
             }
         }
 
         // A non-specialist clears the primary doctor answer back to null, so it is asked again if
         // needed.
-        if (!specialtyResult.getSpecialty().isSpecialist()) {
-            appointmentData.setFollowedPrimaryDoctorPrinciple(null)
+        if (!specialtyResult.specialty.isSpecialist) {
+            appointmentData.followedPrimaryDoctorPrinciple = null
         }
 
         loadStep(AppointmentStep.DOCTOR_SPECIALTY)
@@ -293,9 +294,9 @@ class AppointmentViewModel(
     fun applyAnyDoctor(
         anyDoctorData: AddressInput
     ) {
-        appointmentData.getDoctor()?.run {
-            setZip(anyDoctorData.getZip())
-            setAddress(anyDoctorData.getAddress())
+        appointmentData.doctor?.run {
+            zip = anyDoctorData.zip
+            city = anyDoctorData.address
         }
 
         loadStep(AppointmentStep.ANY_DOCTOR_DATA)
@@ -312,26 +313,26 @@ class AppointmentViewModel(
     }
 
     fun applyPreferredDate(date: AppointmentDateSelection) {
-        appointmentData.setAppointmentDate(date)
+        appointmentData.appointmentDate = date
 
         loadStep(AppointmentStep.PREFERRED_TIME)
     }
 
     fun applySpecificOrAnyDoctor(result: DoctorSelection) {
-        val prevSelection = appointmentData.getDoctor()?.getSelection()
+        val prevSelection = appointmentData.doctor?.selection
 
         // The old selection is read before it is overwritten, so the reset below depends on the
         // previous value.
-        appointmentData.getDoctor()?.setSelection(result.getId())
+        appointmentData.doctor.selection = result.id
 
         // reset all doctor data unless the previous selection was "specific"
         if (prevSelection != "specific") {
-            appointmentData.getDoctor()?.run {
-                setName(null)
-                setFreeText(null)
-                setAddress(null)
-                setZip(null)
-                setPhone(null)
+            appointmentData.doctor?.run {
+                name = null
+                freeTextType = null
+                city = null
+                zip = null
+                phoneNumber = null
             }
         }
 

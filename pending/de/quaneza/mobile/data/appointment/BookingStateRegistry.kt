@@ -3,6 +3,9 @@ package de.quaneza.mobile.data.appointment
 import de.quaneza.mobile.pin2.FeatureFlags
 import de.quaneza.mobile.pin2.ServiceLocator
 import de.quaneza.mobile.data.util.LegacyView
+import de.quaneza.mobile.data.appointment.AppointmentAnyDoctorDataViewModel as AddressInputViewModel
+import de.quaneza.mobile.data.appointment.AppointmentSpecificDoctorDataViewModel as SpecialistInputViewModel
+import de.quaneza.mobile.data.appointment.LastDoctorViewModel as DoctorSelectionViewModel
 
 /**
  * Swap and restore appointment booking objects
@@ -44,8 +47,8 @@ class BookingStateRegistry(
     private fun newSpecificDoctorData(profileId: String): SpecialistInputViewModel {
         return SpecialistInputViewModel(
                 profileId = profileId,
-                appointmentInteractor = getBookingInteractor(),
-                formValidation = getBookingInteractor().getCoordinator()
+                interactor = getBookingInteractor(),
+                specificUseCase = getBookingInteractor().coordinator
         )
     }
 
@@ -92,12 +95,12 @@ class BookingStateRegistry(
         if (step == null) {
             // Throws if the draft has no profile id. This is evaluated only when the step is first
             // created.
-            val repository = interactorLocator.getDoctorRepository2(appointmentDataProvider.getAppointmentData().getProfileId()!!)
+            val repository = interactorLocator.getDoctorRepository2(appointmentDataProvider.getAppointmentData().profileId!!)
             step = DoctorSelectionViewModel(
                 sourceId,
-                GetDoctorsUseCase(repository),
-                DeleteLastDoctorUseCase(repository),
+                DoctorSearchInteractor(repository),
                 DoctorFavouriteToggler(repository),
+                DeleteLastDoctorUseCase(repository),
                 VaccineAlertChecker(FeatureFlags)
             )
             stepCache[DOCTOR_PREFERENCE_KEY] = step
@@ -168,8 +171,8 @@ class BookingStateRegistry(
         if (step == null) {
             step = AppointmentReasonViewModel(
                 profileId = profileId,
-                specialty = doctorType,
-                reasonFreeTextValidator = FreeTextValidator(),
+                doctorType = doctorType,
+                freeTextUseCase = FreeTextValidator(),
                 getReasonsUseCase = GetReasonsUseCase(getBookingInteractor())
             )
         }
@@ -179,11 +182,11 @@ class BookingStateRegistry(
         // The pending state is applied before this check. If the type differs, for example a cache
         // for "a" requested with "b", a fresh instance replaces it and the restored state is
         // discarded.
-        if (step.getDoctorType() != doctorType) {
+        if (step.doctorType != doctorType) {
             step = AppointmentReasonViewModel(
                 profileId = profileId,
-                specialty = doctorType,
-                reasonFreeTextValidator = FreeTextValidator(),
+                doctorType = doctorType,
+                freeTextUseCase = FreeTextValidator(),
                 getReasonsUseCase = GetReasonsUseCase(getBookingInteractor())
             )
         }
@@ -199,8 +202,8 @@ class BookingStateRegistry(
         if (step == null) {
             step = SpecialtyViewModel(
                     profileId = profileId,
-                    appointmentInteractor = getBookingInteractor(),
-                    primaryDoctorLoader = PrimaryDoctorLoader(
+                    interactor = getBookingInteractor(),
+                    getSelectedUseCase = PrimaryDoctorLoader(
                             appointmentDataProvider,
                             getBookingInteractor(),
                             profileId
@@ -228,13 +231,13 @@ class BookingStateRegistry(
         if (!pendingState.containsKey(SPECIFIC_DOCTOR_KEY)) {
             val appointmentData = appointmentDataProvider.getAppointmentData()
 
-            if (appointmentData.getDoctor()?.getSelection() != "any"
-                    && appointmentData.getDoctor()?.getName() != null) {
+            if (appointmentData.doctor?.selection != "any"
+                    && appointmentData.doctor?.name != null) {
                 step.updateAll(
-                        name = appointmentData.getDoctor()?.getName()!!,
-                        address = appointmentData.getDoctor()?.getPhoneNumber()!!,
-                        city = appointmentData.getDoctor()?.getCity()!!,
-                        zipCode = appointmentData.getDoctor()?.getZip()!!
+                        name = appointmentData.doctor?.name!!,
+                        phone = appointmentData.doctor?.phoneNumber!!,
+                        city = appointmentData.doctor?.city!!,
+                        zipCode = appointmentData.doctor?.zip!!
                 )
             }
         } else {
@@ -258,7 +261,7 @@ class BookingStateRegistry(
                 getBookingInteractor(),
                 AppointmentDoctorSaver(
                     getBookingInteractor(),
-                    interactorLocator.getDoctorRepository2(appointmentDataProvider.getAppointmentData().getProfileId()!!)
+                    interactorLocator.getDoctorRepository2(appointmentDataProvider.getAppointmentData().profileId!!)
                 )
             ),
             AppointmentReasonsUseCase(
@@ -304,7 +307,8 @@ class BookingStateRegistry(
         // replace all pending states by the current state
         for (entry in stepCache) {
             // A live step's state replaces any pending entry under the same key.
-            result[entry.key] = entry.value.getState()
+            // A step that keeps no state (null) leaves the entry as it is.
+            result[entry.key] = entry.value.getState() ?: continue
         }
 
         return result

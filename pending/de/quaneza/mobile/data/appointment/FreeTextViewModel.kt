@@ -16,7 +16,7 @@ class FreeTextViewModel(
     private val getFreeText: DoctorFreeTextProvider,
     private val canShowFreeText: OtherSpecialtyChecker,
     private val isValidText: FreeTextValidator,
-    private val dataProvider: AppointmentFlow.AppointmentDataProvider,
+    private val dataProvider: BookingStateRegistry.AppointmentDataProvider,
 ) : LegacyView {
 
     // State classes
@@ -92,7 +92,7 @@ class FreeTextViewModel(
             .flatMap {
                 // The validation result later sets isEditable, so invalid loaded text is stored as
                 // not editable.
-                getFreeText.freeType().toMaybe()
+                getFreeText.freeTextType.toMaybe()
             }
             .flatMap { isValidText.validate(it).toMaybe() }
             .subscribe(

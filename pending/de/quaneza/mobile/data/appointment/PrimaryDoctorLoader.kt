@@ -8,7 +8,7 @@ import io.reactivex.Single
  * current appointment data, if a doctor is selected.
  */
 class PrimaryDoctorLoader(
-    private val dataProvider: AppointmentFlow.AppointmentDataProvider,
+    private val dataProvider: BookingStateRegistry.AppointmentDataProvider,
     private val interactor: AppointmentInteractor,
     private val profileId: String
 ) {

@@ -15,7 +15,7 @@ import io.reactivex.disposables.CompositeDisposable
 
 class SpecialtyViewModel(
     private val profileId: String,
-    private val interactor: AddressInteractor,
+    private val interactor: AppointmentInteractor,
     private val getSelectedUseCase: PrimaryDoctorLoader
 ) : LegacyView {
 

@@ -6,17 +6,17 @@ import java.io.Serializable
  * Every setter accepts null. Implementations must also be Serializable.
  */
 interface AppointmentForm : AppointmentFormData, Serializable {
-    fun setSelection(id: String?)
+    override var selection: String?
 
-    fun setName(name: String?)
+    override var name: String?
 
-    fun setZip(zip: String?)
+    override var zip: String?
 
-    fun setCity(city: String?)
+    override var city: String?
 
-    fun setTypeIdentifier(type: String?)
+    override var typeIdentifier: String?
 
-    fun setPhoneNumber(phone: String?)
+    override var phoneNumber: String?
 
-    fun setFreeTextType(type: String?)
+    override var freeTextType: String?
 }

@@ -54,7 +54,7 @@ class AppointmentDatePickerViewModel : LegacyView {
         }
 
         // create date with TimeSlots
-        return AppointmentDate(
+        return AvailableDate(
             date = cal.time,
             timeSlots = TimeSlotRangeMapper().toSlotRanges(translatedTimeSlots)
         )

@@ -2,7 +2,7 @@ package de.quaneza.mobile.data.appointment
 
 import de.quaneza.mobile.core.Schedulers
 import de.quaneza.mobile.cache.ExpiringCacheMap
-import de.quaneza.mobile.core.cache.fetchSingleWithCacheKey
+import de.quaneza.mobile.cache.fetchSingleWithCacheKey
 import de.quaneza.mobile.data.auth.AuthGatewayFactory
 import io.reactivex.Completable
 import io.reactivex.Single
@@ -35,7 +35,7 @@ internal class AppointmentRepositoryImpl(
     override fun submitAppointment(data: AppointmentData): Completable {
         return api
             .createAppointment(data)
-            .compose(schedulers.applyCompletable())
+            .compose(schedulers.completableScheduler())
     }
 
     override fun getReasons(profileId: String, doctorType: String, forceRefresh: Boolean): Single<List<Option>> {
@@ -47,7 +47,7 @@ internal class AppointmentRepositoryImpl(
         ).compose(schedulers.applySingle())
     }
 
-    override fun getDoctorSpecialties(profileId: String, forceRefresh: Boolean): Single<List<SpecialtyOption>> {
+    override fun getDoctorSpecialties(profileId: String, forceRefresh: Boolean): Single<List<Specialty2>> {
         return specialtiesCache.fetchSingleWithCacheKey(
             profileId,
             { api.getDoctorTypes(profileId) },

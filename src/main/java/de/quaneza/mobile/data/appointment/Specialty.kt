@@ -10,4 +10,4 @@ class Specialty(
         override val identifier: String,
         override val label: String,
         override val isSpecialist: Boolean
-) : SpecialtyOption
+) : Specialty2

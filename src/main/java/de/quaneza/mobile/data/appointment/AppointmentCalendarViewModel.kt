@@ -2,7 +2,7 @@ package de.quaneza.mobile.data.appointment
 
 import de.quaneza.mobile.data.util.DayTypeResolver
 import de.quaneza.mobile.data.util.DayTypeResolver.DayType
-import de.quaneza.mobile.data.util.DayTypeResolver.DayType.WORKDAY
+import de.quaneza.mobile.data.util.DayTypeResolver.DayType.Workday as WORKDAY
 import de.quaneza.mobile.data.util.LegacyView
 import java.io.Serializable
 import java.util.Calendar

@@ -22,14 +22,14 @@ class AvailableDaysProvider(private val workingDayUseCase: DayTypeResolver) {
         // through Wednesday and returns Wednesday. With fewer than three workdays in ten days, day
         // ten is returned.
         return Observable.range(0, DAYS_TO_SCAN)
-            .map { i -> today.addOffset(offsetDays = i + 1) }
+            .map { i -> today.addOffset(days = i + 1) }
             .flatMapSingle { incrementedDate ->
                 val time = incrementedDate.time
                 workingDayUseCase.getDayType(time).map {
                     AvailableDay(
                         firstDayType = it,
                         startDate = incrementedDate,
-                        endDate = incrementedDate.addOffset(offsetHours = END_OFFSET_HOURS)
+                        endDate = incrementedDate.addOffset(months = END_OFFSET_HOURS)
                     )
                 }
             }

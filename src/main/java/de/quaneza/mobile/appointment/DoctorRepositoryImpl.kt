@@ -9,6 +9,7 @@ import io.reactivex.Completable
 import io.reactivex.CompletableEmitter
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
+import io.reactivex.Single
 
 /**
  * Cap on the persisted list. Entries beyond this count are dropped on every write.
@@ -62,14 +63,14 @@ class DoctorRepositoryImpl(
         } ?: Completable.complete()
     }
 
-    override fun getDoctors(): Observable<List<DoctorInfo>> {
-        return Observable.create<List<DoctorInfo>> { loadDoctors(it) }
+    override val doctors: Single<List<DoctorInfo>> get() {
+        return Observable.create<List<DoctorInfo>> { loadDoctors(it) }.firstOrError()
     }
 
     private fun loadDoctors(emitter: ObservableEmitter<List<DoctorInfo>>) {
         if (cachedDoctors == null) {
             // A missing key gives an empty list, so the emitted value is never null.
-            cachedDoctors = store.getString(DOCTOR_LIST_KEY)?.let {
+            cachedDoctors = store.getString2(DOCTOR_LIST_KEY)?.let {
                 jsonParser.fromJson(it, Array<MutableDoctorInfo>::class.java).asList()
             }.orEmpty()
         }

@@ -17,8 +17,8 @@ class AppointmentPreferredTimeViewModel(
 
   //// # Boilerplate ##############################################################################////
 
-  override val state: Any
-    get() = mapOf(
+  override fun getState(): Any
+    = mapOf(
       STATE_KEY to stateSubject.value,
       TIME_SLOTS_KEY to timeSlots,
       DATES_PICKED_KEY to datesPicked,
@@ -32,7 +32,7 @@ class AppointmentPreferredTimeViewModel(
     val map = state as Map<String, Any?>? ?: return
     val serialized = map[STATE_KEY] as State
     timeSlots = map[TIME_SLOTS_KEY] as List<TimeSlot>
-    datesPicked = map[DATES_PICKED_KEY] as List<UIAppointmentDateItem>
+    datesPicked = map[DATES_PICKED_KEY] as List<SelectedDate>
     freeText = map[FREE_TEXT_KEY] as String
     // The restored state is emitted as is, without re-running the validity check.
     emitState(serialized)
@@ -58,7 +58,7 @@ class AppointmentPreferredTimeViewModel(
   //// # Internal state ###########################################################################////
 
   private var timeSlots = listOf(TimeSlot.ALL_DAY)
-  private var datesPicked: List<UIAppointmentDateItem> = listOf()
+  private var datesPicked: List<SelectedDate> = listOf()
   private var freeText = ""
 
   private var pendingCheck: Disposable? = null
@@ -117,7 +117,7 @@ class AppointmentPreferredTimeViewModel(
     val selection = when (state) {
       is State.AsapState -> AppointmentDateAsap(timeSlots = timeSlots)
       is State.DatesPickedState -> DoctorDateSelection(dates = datesPicked)
-      is State.FreeTextState -> AppointmentDateFreeText(text = freeText)
+      is State.FreeTextState -> AppointmentDateFreeText(value = freeText)
       else -> return
     }
     navigationEvents.onNext(
@@ -146,7 +146,7 @@ class AppointmentPreferredTimeViewModel(
       ID_ASAP -> Single.just(true)
       ID_DATES_PICKED -> Single.just(datesPicked.isNotEmpty())
       ID_FREE_TEXT -> {
-        freeTextUseCase.execute(freeText).map { it.isValid }
+        freeTextUseCase.validate(freeText).map { it.isValid }
       }
       else -> Single.just(false)
     }

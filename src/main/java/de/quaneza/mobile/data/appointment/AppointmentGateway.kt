@@ -20,5 +20,5 @@ interface AppointmentGateway : Refreshable {
     fun getDoctorSpecialties(
         profileId: String,
         forceRefresh: Boolean = false
-    ): Single<List<SpecialtyOption>>
+    ): Single<List<Specialty2>>
 }
