@@ -279,12 +279,12 @@ class AppointmentStateFlow(private val schedulers: Schedulers,
 
                     AppointmentStep.SPECIFIC_DOCTOR_DATA,
                     AppointmentStep.ANY_DOCTOR_DATA -> {
-                        // A specialtyIdentifier from the summary is stored as the additional free
-                        // text, and the reason screen is skipped.
+                        // A specialtyIdentifier from the summary (the link's reason id) is stored as the reason,
+                        // and the reason screen is skipped.
                         if (summary?.specialtyIdentifier.isNullOrEmpty()) {
                             emitter.onSuccess(AppointmentStep.REASON_FOR_VISIT)
                         } else {
-                            appointmentData.additionalFreetext = summary?.specialtyIdentifier
+                            appointmentData.appointmentReasonIdentifier = summary?.specialtyIdentifier
                             observeStates(AppointmentStep.REASON_FOR_VISIT, appointmentData, summary).subscribe({ step ->
                                 emitter.onSuccess(step)
                             }, {

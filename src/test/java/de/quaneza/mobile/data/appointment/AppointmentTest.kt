@@ -3,7 +3,6 @@ package de.quaneza.mobile.data.appointment
 import android.app.Application
 import de.quaneza.mobile.appointment.DoctorRepositoryImpl
 import de.quaneza.mobile.cache.JsonMapper
-import de.quaneza.mobile.core.DefaultSchedulers
 import de.quaneza.mobile.data.BackendRule
 import de.quaneza.mobile.data.appointment.AppointmentCalendarViewModel.State
 import de.quaneza.mobile.data.appointment.AppointmentConsentViewModel.ConsentEvent
@@ -19,25 +18,14 @@ import de.quaneza.mobile.data.appointment.TimeSlot.ALL_DAY
 import de.quaneza.mobile.data.appointment.TimeSlot.EVENING
 import de.quaneza.mobile.data.appointment.TimeSlot.MORNING
 import de.quaneza.mobile.data.appointment.TimeSlot.NOON
-import de.quaneza.mobile.data.auth.AuthGatewayFactory
-import de.quaneza.mobile.data.auth.AuthInteractor
-import de.quaneza.mobile.data.auth.AuthManager
-import de.quaneza.mobile.data.auth.AuthStore
-import de.quaneza.mobile.data.auth.ProfileIdStore
-import de.quaneza.mobile.data.auth.Token
 import de.quaneza.mobile.data.profile.ConsentChangeUseCase
 import de.quaneza.mobile.data.profile.PrimaryProfileSource
 import de.quaneza.mobile.data.profile.Profile
-import de.quaneza.mobile.data.profile.ProfileRepository
 import de.quaneza.mobile.data.util.DayTypeResolver
-import de.quaneza.mobile.data.util.DeviceIdProvider
 import de.quaneza.mobile.data.util.SharedPreferencesStore
-import de.quaneza.mobile.di.UserAgentProvider
 import de.quaneza.mobile.pin2.FeatureFlags
-import de.quaneza.mobile.pin2.PropertyProvider
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,7 +33,6 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,30 +47,16 @@ import java.util.Calendar
 @Config(application = Application::class)
 class AppointmentTest {
     @get:Rule val backend = BackendRule()
+    private val app by lazy { SignedIn(backend) }
     private val context = RuntimeEnvironment.getApplication()
-    private val schedulers = DefaultSchedulers()
-    private val secure by lazy { SharedPreferencesStore(context, "secure") }
-    private lateinit var auth: AuthInteractor
-    private var token = ""
-
-    /** Signed in as the demo customer, as ServiceLocator2 joins the auth parts; Rx on the calling thread. */
-    @Before fun signIn() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
-        val store = AuthStore(secure)
-        val manager = AuthManager(store)
-        auth = AuthInteractor(schedulers, store, DeviceIdProvider(SharedPreferencesStore(context, "permanent_store")), manager)
-        auth.initGateway(UserAgentProvider(context, backend.url))
-        token = backend.signIn()
-        manager.setToken(Token(token, "unused"))
-    }
+    private val schedulers by lazy { app.schedulers }
 
     @After fun resetRx() {
         RxJavaPlugins.reset()
         RxAndroidPlugins.reset()
     }
 
-    private fun factory(path: String = "") = AuthGatewayFactory(UserAgentProvider(context, backend.url + path), auth, ProfileIdStore(secure))
+    private fun factory(path: String = "") = app.factory(path)
 
     private fun day(year: Int, month: Int, day: Int) = Calendar.getInstance().apply { set(year, month, day, 0, 0, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
 
@@ -114,7 +87,7 @@ class AppointmentTest {
             appointmentDate = AppointmentDateFreeText(value = "Mornings"), additionalFreetext = "A new mole")
         draft.doctor.apply { selection = SelectionTypes.ANY; typeIdentifier = "dermatologist"; city = "Berlin"; zip = "10115" }
         repository.submitAppointment(AppointmentData(draft)).blockingAwait()
-        val event = backend.list(backend.http("GET", "/api/user/customer/profiles/p-anna/timeline-events", token).second)[0]
+        val event = backend.list(backend.http("GET", "/api/user/customer/profiles/p-anna/timeline-events", app.token).second)[0]
         assertEquals("Appointment request: Dermatologist", event["title"].asString)
         assertTrue(event.toString().contains("Skin screening - A new mole"))
 
@@ -123,13 +96,8 @@ class AppointmentTest {
     }
 
     @Test fun lastDoctorsAreStoredFavouritesFirstAndFilteredByType() {
-        FeatureFlags.setPropertyProvider(object : PropertyProvider {
-            override fun getString(key: String) = ""
-            override fun isFlagEnabled(key: String) = false
-            override fun clear() {}
-        })
         // Joined as ServiceLocator2.provideDoctorRepository and BookingStateRegistry.getDoctorPreference join them.
-        val store = SharedPreferencesStore(context, "p-anna")
+        val store = SharedPreferencesStore(app.context, "p-anna")
         val repository = DoctorRepositoryImpl(store, JsonMapper())
         fun doctor(name: String, type: String = "dentist") = IDoctorRepository.MutableDoctorInfo(type, type, null, name, "Berlin", "10115", null)
         fun choices(filter: String?) = LastDoctorViewModel(filter, DoctorSearchInteractor(repository), DoctorFavouriteToggler(repository),
@@ -226,7 +194,7 @@ class AppointmentTest {
 
     @Test fun theConsentStepShowsTheEarlierConsentAndChangesTheThirdPartyOne() {
         // Joined as ServiceLocator3's consent view model factory joins it.
-        val profiles = ProfileRepository(factory(), schedulers, ProfileIdStore(secure))
+        val profiles = app.profiles
         val viewModel = AppointmentConsentViewModel(PrimaryProfileSource(profiles), ConsentChangeUseCase(profiles))
         val states = viewModel.state.test()
         val events = viewModel.events.test()
