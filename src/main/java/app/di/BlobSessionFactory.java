@@ -1,0 +1,42 @@
+package app.di;
+
+import app.sdk.core.di.SdkModule;
+
+import app.blob.BlobDownloader;
+import app.healthcard.scanner.HealthCardScanner;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import io.gallero.sap.SapManager;
+import javax.inject.Provider;
+
+/**
+ * Returns a HealthCardScanner built by SdkModule.provideEhicRecognizer from the SapManager and
+ * BlobDownloader.
+ */
+public final class BlobSessionFactory implements Factory<HealthCardScanner> {
+    private final Provider<SapManager> sapManagerProvider;
+    private final Provider<BlobDownloader> blobManagerProvider;
+    private final SdkModule module;
+
+    public BlobSessionFactory(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<BlobDownloader> blobManagerProvider) {
+        this.module = module;
+        this.sapManagerProvider = sapManagerProvider;
+        this.blobManagerProvider = blobManagerProvider;
+    }
+
+    public static BlobSessionFactory create(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<BlobDownloader> blobManagerProvider) {
+        return new BlobSessionFactory(module, sapManagerProvider, blobManagerProvider);
+    }
+
+    @Override // javax.inject.Provider
+    public HealthCardScanner get() {
+        return provideBlobSession(this.module, this.sapManagerProvider.get(), this.blobManagerProvider.get());
+    }
+
+    /**
+     * A null from the module throws NullPointerException.
+     */
+    public static HealthCardScanner provideBlobSession(SdkModule instance, SapManager sapManager, BlobDownloader blobManager) {
+        return Preconditions.checkNotNull(instance.provideEhicRecognizer(sapManager, blobManager), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

@@ -1,0 +1,39 @@
+package app.di;
+
+import app.sdk.core.di.SdkModule;
+
+import app.blob.BlobDownloader;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import io.gallero.sdk.process.ImageFilterProcessor;
+import javax.inject.Provider;
+
+/**
+ * Supplies ImageFilterProcessor through SdkModule.provideImageProcessorInstance, which takes only the
+ * BlobDownloader.
+ */
+public final class ProcessSessionFactory implements Factory<ImageFilterProcessor> {
+    private final Provider<BlobDownloader> blobManagerProvider;
+    private final SdkModule module;
+
+    public ProcessSessionFactory(SdkModule module, Provider<BlobDownloader> blobManagerProvider) {
+        this.module = module;
+        this.blobManagerProvider = blobManagerProvider;
+    }
+
+    public static ProcessSessionFactory create(SdkModule module, Provider<BlobDownloader> blobManagerProvider) {
+        return new ProcessSessionFactory(module, blobManagerProvider);
+    }
+
+    @Override // javax.inject.Provider
+    public ImageFilterProcessor get() {
+        return provideProcessSession(this.module, this.blobManagerProvider.get());
+    }
+
+    /**
+     * Throws NullPointerException if the module returns null.
+     */
+    public static ImageFilterProcessor provideProcessSession(SdkModule instance, BlobDownloader blobManager) {
+        return Preconditions.checkNotNull(instance.provideImageProcessorInstance(blobManager), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

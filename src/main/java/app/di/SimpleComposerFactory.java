@@ -1,0 +1,46 @@
+package app.di;
+
+import app.sdk.core.di.SdkModule;
+
+import app.document.compose.PdfComposer;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import io.gallero.sdk.persistence.DocumentFileStore;
+import io.gallero.sdk.persistence.PageManager;
+import javax.inject.Provider;
+
+/**
+ * Supplies a PdfComposer from SdkModule.provideSimpleComposer using a DocumentFileStore and a
+ * PageManager, both fetched on each get().
+ */
+public final class SimpleComposerFactory implements Factory<PdfComposer> {
+  private final SdkModule module;
+  private final Provider<DocumentFileStore> documentStoreStrategyProvider;
+  private final Provider<PageManager> pageFileStorageProvider;
+
+  public SimpleComposerFactory(SdkModule module,
+      Provider<DocumentFileStore> documentStoreStrategyProvider,
+      Provider<PageManager> pageFileStorageProvider) {
+    this.module = module;
+    this.documentStoreStrategyProvider = documentStoreStrategyProvider;
+    this.pageFileStorageProvider = pageFileStorageProvider;
+  }
+
+  public static SimpleComposerFactory create(SdkModule module,
+      Provider<DocumentFileStore> documentStoreStrategyProvider,
+      Provider<PageManager> pageFileStorageProvider) {
+    return new SimpleComposerFactory(module, documentStoreStrategyProvider, pageFileStorageProvider);
+  }
+
+  public static PdfComposer provideSimpleComposer(SdkModule instance,
+      DocumentFileStore documentStoreStrategy, PageManager pageFileStorage) {
+    // The static method lets callers that already hold both dependencies build a PdfComposer
+    // without a factory instance. A null result throws NullPointerException.
+    return Preconditions.checkNotNull(instance.provideSimpleComposer(documentStoreStrategy, pageFileStorage), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public PdfComposer get() {
+    return provideSimpleComposer(module, documentStoreStrategyProvider.get(), pageFileStorageProvider.get());
+  }
+}
