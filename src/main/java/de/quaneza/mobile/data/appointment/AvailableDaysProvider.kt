@@ -29,7 +29,7 @@ class AvailableDaysProvider(private val workingDayUseCase: DayTypeResolver) {
                     AvailableDay(
                         firstDayType = it,
                         startDate = incrementedDate,
-                        endDate = incrementedDate.addOffset(months = END_OFFSET_HOURS)
+                        endDate = incrementedDate.addOffset(months = END_OFFSET_MONTHS)
                     )
                 }
             }
@@ -46,7 +46,7 @@ class AvailableDaysProvider(private val workingDayUseCase: DayTypeResolver) {
     companion object {
         private const val DAYS_TO_SCAN = 10
         private const val START_OFFSET_DAYS = 2
-        private const val END_OFFSET_HOURS = 2
+        private const val END_OFFSET_MONTHS = 2
     }
 
 }
