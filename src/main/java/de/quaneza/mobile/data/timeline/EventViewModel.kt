@@ -30,7 +30,7 @@ class EventViewModel(private val eventId: String,
      * thread.
      */
     private val stateStream: Observable<StateResult> =
-        _state.compose(schedulersTransformer.apply())
+        _state.compose(schedulersTransformer.singleScheduler())
 
     fun getState(): Observable<StateResult> = stateStream
 

@@ -34,4 +34,9 @@ data class TimelineEvent constructor(
      */
     override val type: TimelineItem.TimelineItemType
         get() = TimelineItem.TimelineItemType.TYPE_EVENT
+
+    override val address: String?
+        get() = TimelineEntry.TimelineEntryUtils.formatAddress(this)
+
+    override fun isEmpty(): Boolean = TimelineEntry.TimelineEntryUtils.hasNoDetails(this)
 }

@@ -8,40 +8,40 @@ import java.util.Date
 
 interface TimelineEntry : TimelineItem {
 
-    fun getId(): String
+    val id: String
 
-    fun getTitle(): String
+    val title: String
 
     /**
      * Description of the event.
      */
-    fun getDescription(): String?
+    val description: String?
 
-    fun getDate(): Date
+    val date: Date
 
-    fun getAddress(): String?
+    val address: String?
 
-    fun getAddressValue(): Address?
+    val addressValue: Address?
 
-    fun getLocation(): Location?
+    val location: Location?
 
-    fun getContact(): Contact?
+    val contact: Contact?
 
-    fun getMedications(): List<Medication>
+    val medications: List<Medication>
 
-    fun getTreatments(): List<Treatment>
+    val treatments: List<Treatment>
 
-    fun getDiagnoses(): List<Diagnose>
+    val diagnoses: List<Diagnose>
 
-    fun getCategory(): String
+    val category: String
 
-    fun getDisplayCategory(): String?
+    val displayCategory: String?
 
-    fun getDocuments(): List<Document>
+    val documents: List<Document>
 
     fun isEmpty(): Boolean
 
-    fun getRead(): Boolean
+    val read: Boolean
 
     object TimelineEntryUtils {
 
@@ -52,16 +52,16 @@ interface TimelineEntry : TimelineItem {
         fun formatAddress(entry: TimelineEntry): String? {
             // trim(' ') strips only spaces, not other whitespace. The result is null when there is
             // no address value.
-            return entry.getAddressValue()?.toString()?.trim(' ')
+            return entry.addressValue?.toString()?.trim(' ')
         }
 
         @JvmStatic
         fun hasNoDetails(entry: TimelineEntry): Boolean {
             // Uses the address string, not the address value. Contact, diagnoses and description
             // do not count as details.
-            return (entry.getLocation() == null && TextUtils.isEmpty(entry.getAddress())
-                    && entry.getMedications().isEmpty()
-                    && entry.getTreatments().isEmpty() && entry.getDocuments().isEmpty())
+            return (entry.location == null && TextUtils.isEmpty(entry.address)
+                    && entry.medications.isEmpty()
+                    && entry.treatments.isEmpty() && entry.documents.isEmpty())
         }
 
     }
