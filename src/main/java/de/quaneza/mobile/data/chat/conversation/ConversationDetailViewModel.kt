@@ -55,7 +55,7 @@ class ConversationDetailViewModel(
 
     private fun combineLoadResult(messages: List<Message>, profile: Profile): DetailState {
         // The reopen button shows only for profiles that are not freemium.
-        return DetailState.Loaded(profile, messages, !profile.isFreemium)
+        return DetailState.Loaded(profile, messages, !profile.isFreemium())
     }
 
     private fun onLoadingStarted(d: Disposable) {

@@ -68,7 +68,7 @@ class ChatSession(
     private fun emitStartMessage(
         conversationId: String?,
         message: String? = null,
-        supportsAttachment: Boolean = requireValue(startMessageSubject).supportsAttachment
+        supportsAttachment: Boolean = startMessageSubject.requireValue().supportsAttachment
     ) {
 
         startMessageSubject.onNext(StartMessageInfo(conversationId, message, supportsAttachment))
@@ -127,6 +127,10 @@ class ChatSession(
         chatInteractor.sendText(conversationId, message)
         // The sent text is also emitted as the start message for the current conversation.
         emitStartMessage(conversationId = conversationId, message = message)
+    }
+
+    fun sendTyping() {
+        chatInteractor.sendTyping(conversationId)
     }
 
     fun sendDocument(docId: String, ownerProfileId: String, title: String, message: String) {

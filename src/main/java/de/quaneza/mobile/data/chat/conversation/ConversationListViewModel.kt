@@ -25,12 +25,12 @@ class ConversationListViewModel(
     private var conversationListSubscription: Disposable? = null
     private var refreshSubscription: Disposable? = null
 
-    override var state: Any
-        get() {
+    override fun getState(): Any?
+        {
             onUpdate()
             return Unit
         }
-        set(value) {}
+    override fun setState(state: Any?) {}
 
     fun onUpdate() {}
 

@@ -1,0 +1,23 @@
+package de.quaneza.mobile.data.chat
+
+import de.quaneza.mobile.data.profile.Profile
+import de.quaneza.mobile.data.profile.ProfileAttributeState
+import de.quaneza.mobile.data.profile.ProfileRepository
+import io.reactivex.Observable
+
+/**
+ * The video consultation state of the active profile, read once per subscription: company
+ * (collective) contracts use another app, otherwise the profile's attribute and consent decide.
+ */
+class VideoConsultationStatusUseCase(private val profileRepository: ProfileRepository) {
+    class VideoConsultationStatus(val isCollective: Boolean, val isEnabled: Boolean, val isConsentGranted: Boolean)
+
+    val status: Observable<VideoConsultationStatus>
+        get() = profileRepository.getProfile().take(1).map { profile ->
+            VideoConsultationStatus(
+                with(Profile) { profile.isCompany() },
+                profile.videoConsultationAttr == ProfileAttributeState.STATE_ENABLED,
+                profile.videoConsultationConsent == Profile.Consent.ACCEPTED
+            )
+        }
+}
