@@ -1,34 +1,18 @@
 package de.quaneza.mobile.data.timeline
 
 import android.app.Application
-import android.content.Context
-import de.quaneza.mobile.core.DefaultSchedulers
 import de.quaneza.mobile.data.BackendRule
-import de.quaneza.mobile.data.auth.AuthGatewayFactory
-import de.quaneza.mobile.data.auth.AuthInteractor
-import de.quaneza.mobile.data.auth.AuthManager
-import de.quaneza.mobile.data.auth.AuthStore
-import de.quaneza.mobile.data.auth.ProfileIdStore
-import de.quaneza.mobile.data.auth.Token
 import de.quaneza.mobile.data.notifications.PushDataSource
 import de.quaneza.mobile.data.notifications.PushDataSource.PushData
 import de.quaneza.mobile.data.notifications.PushDataSource.PushType
-import de.quaneza.mobile.data.profile.ProfileRepository
-import de.quaneza.mobile.data.util.DeviceIdProvider
-import de.quaneza.mobile.data.util.EncryptedPreferences
-import de.quaneza.mobile.data.util.SharedPreferencesStore
-import de.quaneza.mobile.di.UserAgentProvider
+import de.quaneza.mobile.data.profile.SignedInApp
 import de.quaneza.mobile.search.SynonymExpander
 import io.reactivex.Single
-import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.functions.Function
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,31 +27,15 @@ class TimelineTest {
         @ClassRule @JvmField val backend = BackendRule()
     }
 
-    private val context: Context = RuntimeEnvironment.getApplication()
+    private val app = SignedInApp(backend, RuntimeEnvironment.getApplication())
 
-    @Before fun runInline() {
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-    }
-
-    @After fun reset() {
-        RxAndroidPlugins.reset()
-        RxJavaPlugins.reset()
-    }
+    @After fun close() = app.close()
 
     @Test
     fun eventsLoadSearchOpenAndAreMarkedReadWhileTheListIsCached() {
-        // joined as ServiceLocator2 joins auth, the gateway factory, the profiles and provideTimelineInteractor
-        val secure = EncryptedPreferences(context, "secure")
-        val manager = AuthManager(AuthStore(secure))
-        val auth = AuthInteractor(DefaultSchedulers(), AuthStore(secure), DeviceIdProvider(SharedPreferencesStore(context, "permanent")), manager)
-        val config = UserAgentProvider(context, backend.url)
-        auth.initGateway(config)
-        manager.setToken(Token(backend.signIn(), "unused"))
-        val factory = AuthGatewayFactory(config, auth, ProfileIdStore(secure))
+        // as ServiceLocator2.provideTimelineInteractor builds it
         val pushes = PublishSubject.create<PushData>()
-        val timeline = TimelineInteractor(factory, ProfileRepository(factory, DefaultSchedulers(), ProfileIdStore(secure)),
-            object : PushDataSource { override fun observePushData() = pushes }, DefaultSchedulers())
+        val timeline = TimelineInteractor(app.factory(), app.profiles, object : PushDataSource { override fun observePushData() = pushes }, app.schedulers)
 
         val events = timeline.getEvents(false).blockingGet()
         assertEquals(listOf("Visit at Dr. Weber", "Your contract starts", "Welcome"), events.map { it.title })
@@ -81,7 +49,7 @@ class TimelineTest {
         assertTrue(found.event.id == visit.id && found.matches.single().matchesHiddenFields)
 
         // the event screen: loaded from the cached list, its map position shown, then marked read
-        val screen = EventViewModel(visit.id, TimelineEventUseCase(timeline), MarkEventReadUseCase(timeline), DefaultSchedulers())
+        val screen = EventViewModel(visit.id, TimelineEventUseCase(timeline), MarkEventReadUseCase(timeline), app.schedulers)
         val transitions = screen.getTransitions().test()
         screen.loadEvent(false)
         assertEquals(visit, screen.getState().filter { it.state == EventViewModel.State.SUCCESS }.blockingFirst().event)
@@ -92,7 +60,7 @@ class TimelineTest {
 
         // a new event from elsewhere shows once a timeline push arrives (the cache is kept until then)
         val booking = """{"profile_id":"p-anna","doctor":{"type_identifier":"dermatologist"},"appointment":{},"appointment_reason_notes":"Mole"}"""
-        assertEquals(204, backend.http("POST", "appointments/appointment", auth.accessToken, booking).first)
+        assertEquals(204, backend.http("POST", "appointments/appointment", app.factory().authInteractor.accessToken, booking).first)
         assertEquals(3, timeline.getEvents(false).blockingGet().size)
         pushes.onNext(PushData(PushType.TIMELINE_EVENT))
         assertEquals("Appointment request: Dermatologist", timeline.getEvents(false).blockingGet()[0].title)
