@@ -4,5 +4,5 @@ package de.quaneza.mobile.data.documents
  * Implemented by items that carry a display title.
  */
 interface DocumentTitled {
-    val title: String
+    val docId: String
 }

@@ -1,3 +1,3 @@
 package de.quaneza.mobile.data.documents.payment
 
-class DocumentProfileRef(val docId: String, val profileId: String?)
+data class DocumentProfileRef(val docId: String, val profileId: String?)

@@ -80,6 +80,7 @@ class PaymentPresenter constructor(
                     currentState.payRef
                 )
             )
+            else -> Unit
         }
     }
 

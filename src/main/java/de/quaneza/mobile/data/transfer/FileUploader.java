@@ -77,7 +77,7 @@ public class FileUploader {
         }
 
         int finalTotalBytes = totalBytes;
-        return Observable.create(em -> uploadWithProgress(pages, finalTotalBytes, profileId, em))
+        return Observable.<UploadProgress>create(em -> uploadWithProgress(pages, finalTotalBytes, profileId, em))
                 .sample(200, TimeUnit.MILLISECONDS, true)
                 .compose(schedulers.singleScheduler());
     }

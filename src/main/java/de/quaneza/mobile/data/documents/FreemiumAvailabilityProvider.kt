@@ -9,6 +9,6 @@ class FreemiumAvailabilityProvider(private val authInteractor: AuthInteractor) {
     /**
      * isFreemium is read once when this is called, not per subscription; freemium yields HIDDEN.
      */
-    fun observeAvailability(): Single<FeatureState> = Single.just(authInteractor.isFreemium())
+    fun observeAvailability(): Single<FeatureState> = Single.just(authInteractor.needsDeviceLogin())
             .map { isFreemium -> if (isFreemium) FeatureState.HIDDEN else FeatureState.ENABLED }
 }

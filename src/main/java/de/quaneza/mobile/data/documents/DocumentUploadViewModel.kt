@@ -59,7 +59,7 @@ class DocumentUploadViewModel(private val uploadInteractor: DocumentUploadManage
     }
 
     fun subscribeToDelegate(uploadDelegate: DocumentSyncable) {
-        this.delegateSubscription = uploadDelegate.upload()
+        this.delegateSubscription = uploadDelegate.sync()
             .subscribe()
     }
 

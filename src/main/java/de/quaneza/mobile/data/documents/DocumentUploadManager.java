@@ -54,7 +54,7 @@ public class DocumentUploadManager {
     public DocumentUploadManager(AuthGatewayFactory authGatewayFactory,
                                  FileUploader interactor, Schedulers schedulers) {
 
-        this.documentsGateway = authGatewayFactory.a(DocumentsGateway.class);
+        this.documentsGateway = authGatewayFactory.create(DocumentsGateway.class);
         this.uploadInteractor = interactor;
         this.schedulers = schedulers;
         this.statusSubject = BehaviorSubject.create();
@@ -172,7 +172,7 @@ public class DocumentUploadManager {
         // Cleared for each new upload, so a cancel meant for the previous upload does not mark
         // this one.
         cancelRequested.set(false);
-        uploadSubscription = uploadInteractor.d(allDocs.getProfileId(), allDocs.getPages())
+        uploadSubscription = uploadInteractor.uploadPageList(allDocs.getProfileId(), allDocs.getPages())
                 .flatMap(uploadProgress -> startUpload(allDocs, uploadProgress))
                 .doOnDispose(() -> emitCancelled(allDocs))
                 .subscribe(this::onProgress, throwable -> onUploadError(allDocs, throwable));

@@ -12,7 +12,7 @@ import de.quaneza.mobile.data.auth.AuthGatewayFactory;
 import de.quaneza.mobile.data.documents.claim.Claim;
 import de.quaneza.mobile.data.documents.claim.DocumentClaimLinker;
 import de.quaneza.mobile.data.profile.ProfileProvider;
-import de.quaneza.mobile.data.util.text.ListJoiner;
+import de.quaneza.mobile.data.util.logging.ListExtensionsKt;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -94,7 +94,7 @@ public class DocumentsInteractor {
         categoriesCache = new CachedValue<>();
         claimsCache = new ExpiringCacheMap<>(TimeUnit.MINUTES.toMillis(3));
 
-        this.gateway = authGatewayFactory.a(DocumentsGateway.class);
+        this.gateway = authGatewayFactory.create(DocumentsGateway.class);
         this.profileIdInteractor = profileIdInteractor;
         this.schedulers = defaultSchedulers;
 
@@ -118,7 +118,7 @@ public class DocumentsInteractor {
                         .toObservable(),
                 (documents, claims) -> {
                     return new Pair<>(profileId, new DocumentClaimLinker()
-                            .attachClaims(documents, claims));
+                            .apply(documents, claims));
                 }
         );
     }
@@ -141,7 +141,7 @@ public class DocumentsInteractor {
     }
 
     private Observable<List<Document>> getCachedDocuments(String profileId, boolean force) {
-        return CacheFetchKt.observeCached(
+        return CacheFetchKt.fetchWithCacheKey(
                 documentsCache,
                 profileId,
                 () -> fetchRemoteDocuments(profileId),
@@ -150,31 +150,31 @@ public class DocumentsInteractor {
     }
 
     private Single<List<Claim>> fetchClaims(String profileId, boolean force) {
-        return CacheFetchKt.getCachedOnce(
+        return CacheFetchKt.fetchSingleWithCacheKey(
                 claimsCache,
                 profileId,
                 () -> fetchClaimsRemote(profileId),
                 force
-        ).compose(claimSchedulers.maybeScheduler());
+        ).compose(claimSchedulers.applySingle());
     }
 
     private Single<List<Claim>> fetchClaimsRemote(String profileId) {
         return gateway.getClaims(profileId)
-                .compose(claimSchedulers.maybeScheduler());
+                .compose(claimSchedulers.applySingle());
     }
 
 
     private Single<List<Category>> fetchCategories(String profileId) {
         return gateway.getDocumentCategories(profileId)
-                .compose(schedulers.maybeScheduler());
+                .compose(schedulers.applySingle());
     }
 
-    public Observable<AggregatePdf> getDocumentStatus(String profileId,  String documentId) {
+    public Observable<FileTransferProgress> getDocumentStatus(String profileId,  String documentId) {
         return documentsRefresher.getAggregatePdf(profileId, documentId);
     }
 
     public Single<List<Category>> getCategories(@NonNull final String profileId) {
-        return CacheFetchKt.getCachedValue(
+        return CacheFetchKt.fetchSingleWithCache(
                 categoriesCache,
                 () -> fetchCategories(profileId));
     }
@@ -218,7 +218,7 @@ public class DocumentsInteractor {
 
                 .take(1)
                 .singleOrError()
-                .compose(schedulers.maybeScheduler());
+                .compose(schedulers.applySingle());
     }
 
     /**
@@ -249,11 +249,11 @@ public class DocumentsInteractor {
                 .filter(d -> d.getId().equals(documentId))
                 .take(1)
                 .singleOrError()
-                .compose(schedulers.maybeScheduler());
+                .compose(schedulers.applySingle());
     }
 
     public Observable<List<Document>> getCachedDocumentList(String profileId) {
-        return documentsCache.getOrCreate(profileId)
+        return documentsCache.get(profileId)
                 .getStream();
     }
 
@@ -315,7 +315,7 @@ public class DocumentsInteractor {
                 && from == null && to == null) {
             // Documents get the profile id because their thumbnail path is built from it.
             return Observable.zip(
-                    CacheFetchKt.observeCached(
+                    CacheFetchKt.fetchWithCacheKey(
                             documentsCache,
                             primaryProfileId,
                             () -> fetchDocuments(primaryProfileId),
@@ -326,7 +326,7 @@ public class DocumentsInteractor {
                             .toObservable(),
                     (documents, claims) -> {
                         return new DocumentClaimLinker()
-                                .attachClaims(documents, claims);
+                                .apply(documents, claims);
                     }
             ).flatMap(Observable::fromIterable)
                     .map(document -> {
@@ -343,8 +343,8 @@ public class DocumentsInteractor {
         return Observable.zip(
                 gateway.getFilteredDocuments(
                         primaryProfileId,
-                        ListJoiner.joinOrNull(documentIds),
-                        ListJoiner.joinOrNull(typeLists),
+                        ListExtensionsKt.joinOrNull(documentIds),
+                        ListExtensionsKt.joinOrNull(typeLists),
                         fromDate,
                         toDate
                 ),
@@ -353,7 +353,7 @@ public class DocumentsInteractor {
                         .toObservable(),
                 (documents, claims) ->
                         new DocumentClaimLinker()
-                                .attachClaims(documents, claims)
+                                .apply(documents, claims)
         ).flatMap(Observable::fromIterable)
                 .map(document -> {
                     document.setProfileId(primaryProfileId);
@@ -384,7 +384,7 @@ public class DocumentsInteractor {
                         .toObservable(),
                 (documents, claims) -> {
                     return new Pair<>(profileId, new DocumentClaimLinker()
-                            .attachClaims(documents, claims));
+                            .apply(documents, claims));
                 }
         ).concatMap(ttt -> toDocumentList(ttt))
                 .compose(schedulers.singleScheduler());
@@ -425,7 +425,7 @@ public class DocumentsInteractor {
     private Single<UnreadDocumentData> fetchUnreadCount(String primaryProfileId)
             throws Exception {
         return gateway.getUnreadCount(primaryProfileId)
-                .compose(schedulers.maybeScheduler());
+                .compose(schedulers.applySingle());
     }
 
     private Completable markReadRemote(String documentId, String primaryProfileId) throws Exception {

@@ -20,11 +20,11 @@ class DocumentWithPaidMark(
    * The profile id lives in this subclass, so setProfileId leaves the copied Document's own value
    * untouched.
    */
-  override fun getProfileId(): String {
+  override var profileId: String get() {
     return currentProfileId
   }
 
-  override fun setProfileId(profileId: String) {
+  set(profileId) {
     currentProfileId = profileId
   }
 

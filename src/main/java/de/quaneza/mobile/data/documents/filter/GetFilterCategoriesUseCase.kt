@@ -18,7 +18,7 @@ class GetFilterCategoriesUseCase(
      * enabled, never a mix.
      */
     private fun buildCategories(profile: Profile): List<FilterCategory> = categoryIds.map { category ->
-        FilterCategory(category, enabled = profile.isFreemium.not())
+        FilterCategory(category, enabled = profile.isFreemium().not())
     }
 
     companion object {

@@ -10,6 +10,6 @@ class ScanAlertSource(
      * Inverts the disabled flag, which is read at call time rather than on subscription.
      */
     fun observeTimesAlertEnabled(): Single<Boolean> = Single.just(!with(propertyProvider) {
-        isWaitingTimesAlertDisabled()
+        isUploadReviewTimeAlertDisabled()
     })
 }

@@ -11,7 +11,7 @@ class GiniTokenInteractor(factory: AuthGatewayFactory, private val schedulers: S
     private val gateway = factory.create(GiniTokenApi::class.java)
     private val documentSubject = LatestValueRelay<DocumentProfileRef>()
 
-    fun fetchToken(profileId: String): Single<GiniToken> = gateway.getToken(profileId).compose(schedulers.applySingle())
+    fun fetchToken(profileId: String): Single<GiniToken> = gateway.fetchClientToken(profileId).compose(schedulers.applySingle())
 
     /**
      * Sends the document together with its profile so observers can match both ids before starting

@@ -17,7 +17,7 @@ class PayableDocumentMapper : BiFunction<List<DocumentItem>, Map<String, Payment
             // For example, reference "A" with provider "x" against an entry for "y" is skipped.
             payableDataMap[referenceId]?.let { referenceEntity ->
                 if (referenceEntity.provider == paymentProvider) {
-                    document.isPayable = referenceEntity.isPayable
+                    document.setPayable(referenceEntity.isPayable)
                 }
             }
         }

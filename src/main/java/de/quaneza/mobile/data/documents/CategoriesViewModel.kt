@@ -9,7 +9,7 @@ import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import java.io.Serializable
 
-class CategoriesViewModel(private val categoriesUseCase: CategoryLoader, private val profileId: String) : LegacyView {
+class CategoriesViewModel(private val categoriesUseCase: DocumentsInteractor, private val profileId: String) : LegacyView {
 
     private val stateSubject = BehaviorSubject.createDefault(StateResult(CategoriesLoadState.INITIAL))
     private val transitionSubject = PublishSubject.create<CategorySelection>()

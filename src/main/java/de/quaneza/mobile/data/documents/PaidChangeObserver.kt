@@ -6,7 +6,7 @@ import io.reactivex.functions.Predicate
 class PaidChangeObserver constructor(private val documentsInteractor: DocumentsInteractor) {
   fun observe(): Observable<MarkAsPaidChange> {
     return documentsInteractor
-        .documentsChanged
+        .observeChanges()
         .filter(PaidChangeFilter)
         .cast(MarkAsPaidChange::class.java)
         .distinctUntilChanged()

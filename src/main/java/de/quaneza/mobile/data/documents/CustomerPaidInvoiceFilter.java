@@ -12,9 +12,9 @@ public class CustomerPaidInvoiceFilter {
     public static CustomerPaidInvoiceFilter instance = new CustomerPaidInvoiceFilter();
 
     private List<String> customerPaidCategories = Arrays.asList(
-            DocumentCategory.SPECIALIST_INVOICE.getValue(),
-            DocumentCategory.OTHER_INVOICE.getValue(),
-            DocumentCategory.FROM_CUSTOMER.getValue());
+            DocumentCategory.SPECIALIST_INVOICE.getCategory(),
+            DocumentCategory.OTHER_INVOICE.getCategory(),
+            DocumentCategory.FROM_CUSTOMER.getCategory());
 
     private CustomerPaidInvoiceFilter() {
     }

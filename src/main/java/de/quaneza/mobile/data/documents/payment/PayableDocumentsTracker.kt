@@ -60,8 +60,8 @@ class PayableDocumentsTracker constructor(
             .subscribe({ payable ->
                 payableSubject.onNext(
                     PayableState(
-                        payable.referenceIdAlias,
-                        payable.isPayableValue
+                        payable.referenceId,
+                        payable.isPayable
                     )
                 )
             }, DebugLog::logException)

@@ -67,7 +67,7 @@ internal class DocumentScanFlowPresenter(
         // With no profile id yet this is the first pick and scanning starts with its opt-in flag.
         // Otherwise CHANGE_PROFILE keeps the earlier pcpOptinRequired.
         if (!hasProfileId()) {
-            sendEvent(ScanStep.SCAN_DOCUMENT, profile.id, profile.isPcpOptinRequired)
+            sendEvent(ScanStep.SCAN_DOCUMENT, profile.id, profile.isPcpOptinRequired())
         } else {
             sendEvent(ScanStep.CHANGE_PROFILE, profile.id)
         }
@@ -131,7 +131,7 @@ internal class DocumentScanFlowPresenter(
                         sendEvent(
                             ScanStep.SCAN_DOCUMENT,
                             profile.id,
-                            profile.isPcpOptinRequired
+                            profile.isPcpOptinRequired()
                         )
                     },
                     DebugLog::logException
@@ -146,8 +146,8 @@ internal class DocumentScanFlowPresenter(
         event: ScanStep,
         profileId: String = lastEmitted.profileId,
         pcpOptinRequired: Boolean = lastEmitted.isPcpOptinRequired,
-        uploadDescriptor: UploadDescriptor? = lastEmitted.uploadDescriptor,
-        additionalScanInfo: AdditionalScanInfo? = lastEmitted.additionalScanInfo
+        uploadDescriptor: UploadDescriptor = lastEmitted.uploadDescriptor,
+        additionalScanInfo: AdditionalScanInfo = lastEmitted.additionalScanInfo
     ) {
         lastEmitted = TransitionResult(
             event,

@@ -24,7 +24,7 @@ class PaymentPromptUseCase(
         // The profile and the banking-app check are combined into one eligibility result.
         return Single.zip(
                 activeProfileUseCase.fetchProfile(),
-                bankingAppPresentUseCase.isVerified().compose(schedulers.maybeScheduler())
+                bankingAppPresentUseCase.isVerified().compose(schedulers.applySingle())
         ) { profile, isBankingAppPresent -> isPromptEligible(profile, isBankingAppPresent) }
     }
 
@@ -33,6 +33,6 @@ class PaymentPromptUseCase(
      * app present.
      */
     private fun isPromptEligible(profile: Profile, isBankingAppPresent: Boolean): Boolean {
-        return profile.isPrimary && !profile.isFreemium && (profile.paymentExtractionConsent == Profile.Consent.MISSING) && isBankingAppPresent
+        return profile.isPrimary && !profile.isFreemium() && (profile.paymentExtractionConsent == Profile.Consent.MISSING) && isBankingAppPresent
     }
 }

@@ -109,7 +109,7 @@ class PdfDownloader(
             // subscription.
             val requestCall = Ref.ObjectRef<Call<ResponseBody>?>()
             request = Observable.create { downloadPdf(profileId, documentId, requestCall, it) }
-                .compose(schedulers.getSingleScheduler())
+                .compose(schedulers.singleScheduler())
                 .doOnDispose { cancelDownload(requestCall, documentId) }
                 .cache()
             inFlightRequests[documentId] = request

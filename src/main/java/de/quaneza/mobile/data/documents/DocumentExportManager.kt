@@ -1,6 +1,6 @@
 package de.quaneza.mobile.data.documents
 
-import de.quaneza.mobile.data.util.DocumentNameFormatter
+import de.quaneza.mobile.data.util.formatDocumentName
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.disposables.Disposable
@@ -42,7 +42,7 @@ internal class DocumentExportManager(private val interactor: DocumentsInteractor
   }
 
   private fun toExport(document: Document): DocumentToExport {
-    val formattedName = DocumentNameFormatter.formatDocumentName(document.name, document.date)
+    val formattedName = formatDocumentName(document.name, document.date)
     return DocumentToExport(document.profileId, document.id, document.categoryId, formattedName)
   }
 
