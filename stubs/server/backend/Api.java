@@ -275,7 +275,7 @@ final class Api {
             for (Doc doc : s.documents.values()) {
                 if (doc.profileId.equals(profile.profile_id)
                         && (ids.isEmpty() || ids.contains(doc.uuid))
-                        && (types.isEmpty() || types.contains(doc.type) || types.contains(doc.category))
+                        && (types.isEmpty() || types.contains(doc.type) || types.contains(doc.category) || types.contains(Store.typeList(doc)))
                         && (from == null || !doc.created.before(from))
                         && (to == null || doc.created.before(to))) {
                     result.add(doc);
@@ -304,7 +304,7 @@ final class Api {
                 todo = todo(profile, links.get("customer_todo_id").getAsString());
             }
             Doc doc = s.document(profile, "Upload of " + new SimpleDateFormat("dd.MM.yyyy", Locale.ROOT).format(new Date())
-                    + " (" + pages.size() + (pages.size() == 1 ? " page)" : " pages)"), "invoice", "invoice", new Date(), true);
+                    + " (" + pages.size() + (pages.size() == 1 ? " page)" : " pages)"), "from_customer", "invoice", new Date(), true);
             doc.description = "Sent in for refund";
             for (StoredFile file : pages) {
                 file.used = true;

@@ -565,7 +565,7 @@ public final class Store {
         categories.add(new Category("statement", "de", "Abrechnungen", "Unsere Abrechnungen deiner Rechnungen"));
         categories.add(new Category("letter", "de", "Briefe", "Briefe zu deinem Vertrag"));
 
-        Doc invoice = document(anna, "Invoice Dr. Weber", "invoice", "invoice", daysAgo(40), true);
+        Doc invoice = document(anna, "Invoice Dr. Weber", "specialist-invoice", "invoice", daysAgo(40), true);
         Doc statement = document(anna, "Statement for your invoice", "statement", "statement", daysAgo(30), true);
         document(anna, "Your insurance certificate", "letter", "letter", daysAgo(3), false);
         Claim claim = new Claim();
@@ -697,8 +697,18 @@ public final class Store {
         profile.is_primary_profile = primary;
         profile.tariffs.add(tariff);
         profile.product_groups.add("private_health");
+        profile.application_date = daysAgo(58);
         profiles.put(id, profile);
         return profile;
+    }
+
+    /** The filter group (the app's filter categories, sent as type_lists) that a document's type and category fall in. */
+    static String typeList(Doc doc) {
+        if ("statement".equals(doc.type)) return "settlements";
+        if (doc.category.endsWith("invoice") || doc.category.equals("from_customer") || doc.category.equals("quote-for-services")) return "invoices";
+        if (doc.category.equals("medical-certificate")) return "certificates";
+        if (doc.category.equals("letter") || doc.category.equals("personal-document")) return "contract";
+        return doc.category.equals("health-x") ? "health-x" : "other";
     }
 
     Doc document(Profile owner, String name, String category, String type, Date created, boolean read) {

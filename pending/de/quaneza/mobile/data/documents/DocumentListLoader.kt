@@ -42,7 +42,7 @@ class DocumentListLoader(
     }
 
     fun loadDocuments(refresh: Boolean = true, categoryIds: List<String>? = null, filter: FilterCriteria? = null): Single<List<DocumentItem>> {
-        val documentsInteractor = locator.documentsInteractor2
+        val documentsInteractor = locator.getDocumentsInteractor2()
         // A start in the same month as the filter's minimum counts as no lower bound, so null is
         // sent and the range stays open.
         val fromDate = if (filter != null && !isSameMonth(filter.fromDate, filter.minDate)) {
@@ -65,17 +65,17 @@ class DocumentListLoader(
         // the two in step.
         val documentSource = if (needsFiltering) {
             documentsInteractor.getFilteredDocuments(
-                srcProfile = category,
-                destProfiles = categoryIds,
-                category = filter?.categoryList?.filter { it.isSelected }?.map { it.id },
-                from = fromDate,
-                until = untilDate,
-                onlyUnread = refresh
+                category,
+                categoryIds,
+                filter?.categoryList?.filter { it.isSelected }?.map { it.id },
+                fromDate,
+                untilDate,
+                refresh
             )
         } else if (category == null) {
-            documentsInteractor.fetchAllDocuments(onlyUnread = refresh)
+            documentsInteractor.fetchAllDocuments(refresh)
         } else {
-            documentsInteractor.fetchDocumentsForProfile(category, onlyUnread = refresh)
+            documentsInteractor.fetchDocumentsForProfile(category, refresh)
         }
 
         val profileSource: Observable<String> = if (category == null) {
@@ -85,17 +85,17 @@ class DocumentListLoader(
         }
 
         val documentsZip = Observable.combineLatest(
-            Observable.concat(profileSource, locator.profileInteractor2.observeProfileId())
+            Observable.concat(profileSource, locator.getProfileInteractor2().getPrimaryProfileId())
                 .take(1)
-                .flatMap { locator.profileInteractor2.getProfile(it, transitive = false).take(1) },
+                .flatMap { locator.getProfileInteractor2().getProfile(it, false).take(1) },
             documentSource
         ) { profile: Profile, documents ->
             Triple(profile, documents, emptyList<Nothing>())
         }
 
-        val transformed = documentsZip
+        val transformed: Observable<List<DocumentItem>> = documentsZip
             .flatMap(transformer.documentItemsMapper)
-            .zipWith(payableStatusUseCase.getPaymentProviders().toObservable(), payableTransformer)
+            .zipWith(payableStatusUseCase.paymentProviders.toObservable(), payableTransformer)
         return transformed.singleOrError()
     }
 }

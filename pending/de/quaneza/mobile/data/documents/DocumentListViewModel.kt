@@ -88,7 +88,7 @@ internal class DocumentListViewModel(
         // Both sources are paired, so SUCCESS carries the list and payment flag together. A
         // failure in either is logged and gives ERROR with the earlier items.
         disposable = Single.zip(
-            documentFilteredListUseCase.loadDocuments(docList = docList),
+            documentFilteredListUseCase.loadDocuments(categoryIds = docList),
             profileSupportsPaymentFeatureUseCase.isSupported(),
             { list, b -> list to b }
         )

@@ -49,7 +49,7 @@ class DocumentScanViewModel(
         this.stateSubject.onNext(State.Success(profileName))
         if (supports) {
             // supports is always true here, so isPcpConfirmed becomes true.
-            val uploadDescriptor = this.lastEmitted.uploadDescriptor.copy(isPcpConfirmed = supports)
+            val uploadDescriptor = this.lastEmitted.uploadDescriptor.copy(pcpConfirmed = supports)
             this.emit(state = ScanStep.CONFIRM_TRANSFER_CONSENT, uploadDescriptor = uploadDescriptor)
         } else {
             this.emit(state = ScanStep.UPLOAD)
@@ -202,7 +202,7 @@ class DocumentScanViewModel(
     }
 
     override fun setPcpConfirmed(pcpConfirmed: Boolean) {
-        val uploadDescriptor = this.lastEmitted.uploadDescriptor.copy(isPcpConfirmed = pcpConfirmed)
+        val uploadDescriptor = this.lastEmitted.uploadDescriptor.copy(pcpConfirmed = pcpConfirmed)
         emit(state = ScanStep.UPLOAD, uploadDescriptor = uploadDescriptor)
     }
 
@@ -226,7 +226,7 @@ class DocumentScanViewModel(
 
     override fun selectProfile(profile: Profile) {
         // Must run before hasProfileId, which reads the profile id from lastEmitted.
-        this.dispatch(profileId = profile.id, pcpOptinRequired = profile.isPcpOptinRequired)
+        this.dispatch(profileId = profile.id, pcpOptinRequired = profile.isPcpOptinRequired())
         this@DocumentScanViewModel.stateSubject.onNext(State.Success(profile.firstName))
         when {
             hasProfileId() -> loadTodos(profile)

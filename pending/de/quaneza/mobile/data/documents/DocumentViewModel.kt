@@ -40,7 +40,7 @@ class DocumentViewModel(
     class ViewState internal constructor(internal val loadState: LoadState,
                                          internal val document: Document? = null,
                                          internal val progress: FileTransferProgress? = null,
-                                         internal val action: DocumentActionsLoader.DocumentActions? = null)
+                                         internal val action: DocumentActionsLoader.DocumentActionResult? = null)
 
     private val stateSubject = BehaviorSubject.createDefault(ViewState(LoadState.INITIAL))
     /**
@@ -131,7 +131,7 @@ class DocumentViewModel(
                     if (state.action != null) Single.just(state.action) else documentActionAvailabilityUseCase.loadActions()
                 }
                 .subscribe({ documentAction ->
-                    if (documentAction.attachAction == FeatureState.DISABLED) {
+                    if (documentAction.attach == FeatureState.DISABLED) {
                         transitionSubject.onNext(Transition.IdleTransition)
                     } else {
                         // Any attach state other than DISABLED opens the document; profileId must
@@ -147,7 +147,7 @@ class DocumentViewModel(
     private fun emitState(loadState: LoadState,
                           document: Document? = stateSubject.requireValue().document,
                           progress: FileTransferProgress? = stateSubject.requireValue().progress,
-                          action: DocumentActionsLoader.DocumentActions? = stateSubject.requireValue().action) {
+                          action: DocumentActionsLoader.DocumentActionResult? = stateSubject.requireValue().action) {
         stateSubject.onNext(ViewState(loadState, document, progress, action))
     }
 

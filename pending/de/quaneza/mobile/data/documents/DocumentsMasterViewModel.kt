@@ -2,9 +2,9 @@ package de.quaneza.mobile.data.documents
 
 import de.quaneza.mobile.core.Schedulers
 import de.quaneza.mobile.interactions.InteractionThrottle
-import de.quaneza.mobile.data.documents.filter.FilterCategories.FilterCategoryModel
+import de.quaneza.mobile.data.documents.filter.FilterDocumentPresenter.FilterCategoryModel
 import de.quaneza.mobile.data.documents.filter.FilterCriteria
-import de.quaneza.mobile.data.documents.filter.FilterCriteriaChecker
+import de.quaneza.mobile.data.documents.filter.isUnfiltered
 import de.quaneza.mobile.data.documents.payment.PaymentPromptUseCase
 import de.quaneza.mobile.data.documents.payment.SupportsPaymentUseCase
 import de.quaneza.mobile.data.util.LegacyView
@@ -197,7 +197,7 @@ class DocumentsMasterViewModel(
     ) {
         // When the checker reports true, the stored filter stays unchanged and no fetch is
         // started.
-        if (FilterCriteriaChecker.isUnfiltered(this.filter, categoryList, fromDate, untilDate, minDate, maxDate))
+        if (isUnfiltered(this.filter, categoryList, fromDate, untilDate, minDate, maxDate))
             return
 
         this.filter = FilterCriteria(categoryList, fromDate, untilDate, minDate, maxDate)
@@ -248,7 +248,7 @@ class DocumentsMasterViewModel(
         unreadDisposable = Observable
             .merge(markAsPaidObserver.observe(), unreadDocObserver.observeChanges())
             .debounce(debounceMillis, TimeUnit.MILLISECONDS)
-            .observeOn(schedulers.singleScheduler())
+            .compose(schedulers.singleScheduler())
             .subscribe(::onUnreadDocs, ::logException)
     }
 
@@ -256,7 +256,7 @@ class DocumentsMasterViewModel(
         // A paid change that has not completed is dropped. Any change that is not a
         // MarkAsPaidChange hides the review prompt.
         if (change is MarkAsPaidChange) {
-            if (!change.changeCompletedFlag) return
+            if (!change.changeCompleted) return
 
             transitionSubject.onNext(TransitionResult.ShowReviewPrompt)
             return
@@ -268,7 +268,7 @@ class DocumentsMasterViewModel(
         reviewDisposable?.dispose()
         reviewDisposable = inAppReviewUseCase
             .trackInteraction(interactionType)
-            .observeOn(schedulers.completableScheduler())
+            .compose(schedulers.completableScheduler())
             .subscribe(::onReviewRequested, ::logException)
     }
 
