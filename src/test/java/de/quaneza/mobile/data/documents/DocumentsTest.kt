@@ -1,6 +1,8 @@
 package de.quaneza.mobile.data.documents
 
 import android.app.Application
+import android.net.Uri
+import de.quaneza.mobile.data.documents.DocumentExportPresenter.ExportEventType
 import de.quaneza.mobile.core.DefaultSchedulers
 import de.quaneza.mobile.core.ExecutorSchedulers
 import de.quaneza.mobile.data.BackendRule
@@ -163,15 +165,20 @@ class DocumentsTest {
         assertTrue(listed.name.endsWith("(2 pages)"))
         assertEquals(Status.SUBMITTED, listed.claimableInfo!!.status)
 
-        // the aggregate PDF, as the export queue fetches it
-        val exports = DocumentExportManager(documents)
-        val exported = exports.observeExports().filter { it.progress.hasData() }.test()
-        exports.enqueue("p-anna", listed.id, listed.categoryId)
-        exported.awaitCount(1)
-        val done = exported.values().single()
-        val pdf = String(done.progress.data, Charsets.ISO_8859_1)
+        // the export as the screens run it: queued, the aggregate PDF downloaded, then written to the chosen target
+        val export = DocumentExportPresenter(DocumentExportManager(documents), DocumentsAuthGate(auth))
+        val events = export.eventStream().test()
+        export.subscribeToLoads()
+        export.startExport("p-anna", listed.id, listed.categoryId)
+        events.awaitCount(2)
+        val target = Uri.parse("content://downloads/1")
+        export.onDownloaded { target }
+        val (queued, downloaded, complete) = events.values()
+        assertEquals(listOf(ExportEventType.EXPORT_QUEUED, ExportEventType.SHARE_DOWNLOADED_DOCUMENT, ExportEventType.COMPLETE_DOCUMENT_EXPORT),
+            listOf(queued.type, downloaded.type, complete.type))
+        val pdf = String(complete.bytes!!, Charsets.ISO_8859_1)
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 2"))
-        assertEquals(formatDocumentName(listed.name, listed.date) to done.progress.data.size, done.fileName to done.progress.totalSize)
+        assertEquals(formatDocumentName(listed.name, listed.date) to target, complete.fileName to complete.uri!!.get())
         // one download per document until the caches are cleared
         val download = documents.getDocumentStatus("p-anna", listed.id)
         assertSame(download, documents.getDocumentStatus("p-anna", listed.id))
@@ -199,8 +206,11 @@ class DocumentsTest {
         val device = AuthInteractor(DefaultSchedulers(), deviceStore, DeviceIdProvider(SharedPreferencesStore(context, "permanent_store")), AuthManager(deviceStore))
         device.markLoggedIn()
         assertEquals(UploadEligibility.UploadEligibilityState(false, false), UploadEligibility(profiles, device).observeUploadAbility().blockingGet())
-        assertEquals(FeatureState.DISABLED to FeatureState.HIDDEN,
-            DocumentsAuthGate(device).observeAvailability().blockingGet() to FreemiumAvailabilityProvider(device).observeAvailability().blockingGet())
+        assertEquals(FeatureState.HIDDEN, FreemiumAvailabilityProvider(device).observeAvailability().blockingGet())
+        val export = DocumentExportPresenter(DocumentExportManager(documents), DocumentsAuthGate(device))
+        val events = export.eventStream().test()
+        export.startExport("p-anna", "d-1", "letter")
+        assertEquals(listOf(ExportEventType.EXPORT_DISABLED) to false, events.values().map { it.type } to export.isExporting())
     }
 
     @Test
