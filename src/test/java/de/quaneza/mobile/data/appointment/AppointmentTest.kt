@@ -21,9 +21,11 @@ import de.quaneza.mobile.data.appointment.TimeSlot.NOON
 import de.quaneza.mobile.data.profile.ConsentChangeUseCase
 import de.quaneza.mobile.data.profile.PrimaryProfileSource
 import de.quaneza.mobile.data.profile.Profile
+import de.quaneza.mobile.data.profile.SignedInApp
 import de.quaneza.mobile.data.util.DayTypeResolver
 import de.quaneza.mobile.data.util.SharedPreferencesStore
 import de.quaneza.mobile.pin2.FeatureFlags
+import de.quaneza.mobile.pin2.PropertyProvider
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
@@ -47,8 +49,8 @@ import java.util.Calendar
 @Config(application = Application::class)
 class AppointmentTest {
     @get:Rule val backend = BackendRule()
-    private val app by lazy { SignedIn(backend) }
     private val context = RuntimeEnvironment.getApplication()
+    private val app by lazy { SignedInApp(backend, context) }
     private val schedulers by lazy { app.schedulers }
 
     @After fun resetRx() {
@@ -87,7 +89,7 @@ class AppointmentTest {
             appointmentDate = AppointmentDateFreeText(value = "Mornings"), additionalFreetext = "A new mole")
         draft.doctor.apply { selection = SelectionTypes.ANY; typeIdentifier = "dermatologist"; city = "Berlin"; zip = "10115" }
         repository.submitAppointment(AppointmentData(draft)).blockingAwait()
-        val event = backend.list(backend.http("GET", "/api/user/customer/profiles/p-anna/timeline-events", app.token).second)[0]
+        val event = backend.list(backend.http("GET", "/api/user/customer/profiles/p-anna/timeline-events", backend.signIn()).second)[0]
         assertEquals("Appointment request: Dermatologist", event["title"].asString)
         assertTrue(event.toString().contains("Skin screening - A new mole"))
 
@@ -96,12 +98,13 @@ class AppointmentTest {
     }
 
     @Test fun lastDoctorsAreStoredFavouritesFirstAndFilteredByType() {
+        setFeatureFlags()
         // Joined as ServiceLocator2.provideDoctorRepository and BookingStateRegistry.getDoctorPreference join them.
-        val store = SharedPreferencesStore(app.context, "p-anna")
+        val store = SharedPreferencesStore(context, "p-anna")
         val repository = DoctorRepositoryImpl(store, JsonMapper())
         fun doctor(name: String, type: String = "dentist") = IDoctorRepository.MutableDoctorInfo(type, type, null, name, "Berlin", "10115", null)
-        fun choices(filter: String?) = LastDoctorViewModel(filter, DoctorSearchInteractor(repository), DoctorFavouriteToggler(repository),
-            DeleteLastDoctorUseCase(repository), VaccineAlertChecker(FeatureFlags))
+        fun choices(filter: String?) = LastDoctorViewModel(filter, DoctorSearchInteractor(repository, schedulers),
+            DoctorFavouriteToggler(repository, schedulers), DeleteLastDoctorUseCase(repository, schedulers), VaccineAlertChecker(FeatureFlags))
         listOf(doctor("A"), doctor("B", "dermatologist"), doctor("C")).forEach { repository.addDoctor(it).blockingAwait() }
         val viewModel = choices(null)
         val states = viewModel.observeState().test()
@@ -209,3 +212,10 @@ class AppointmentTest {
         assertEquals(listOf(ConsentEvent.ConsentDenied, ConsentEvent.ConsentDenied, ConsentEvent.ConsentGranted), events.values())
     }
 }
+
+/** The remote feature flags that FeatureFlags reads (OttoApplication hands it the remote config): only [on] are set. */
+internal fun setFeatureFlags(vararg on: String) = FeatureFlags.setPropertyProvider(object : PropertyProvider {
+    override fun getString(key: String) = ""
+    override fun isFlagEnabled(key: String) = key in on
+    override fun clear() {}
+})
