@@ -3,8 +3,10 @@ package de.quaneza.mobile.data.documents
 import de.quaneza.mobile.data.documents.claim.Claim
 import de.quaneza.mobile.data.documents.claim.DocumentClaimLinker
 import de.quaneza.mobile.data.documents.claim.Status
+import de.quaneza.mobile.data.documents.filter.isUnfiltered
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import java.util.Date
 
 class DocumentRulesTest {
     @Test
@@ -19,5 +21,14 @@ class DocumentRulesTest {
         assertEquals(listOf(false, true, true, false), listOf(Document.createDocument("d", "from_customer", null),
             Document.createDocument("d", "from_customer", false), Document.createDocument("d", "other-invoice", true),
             Document.createDocument("d", "letter", true)).map { filter.isCustomerPaidInvoice(it) })
+    }
+
+    @Test
+    fun onlyTheWholeDateRangeWithoutCategoriesCountsAsUnfiltered() {
+        val min = Date(1_000)
+        val max = Date(9_000)
+        assertEquals(true, isUnfiltered(null, emptyList(), min, max, min, max))
+        assertEquals(false, isUnfiltered(null, emptyList(), Date(2_000), max, min, max))
+        assertEquals(false, isUnfiltered(null, emptyList(), min, Date(8_000), min, max))
     }
 }

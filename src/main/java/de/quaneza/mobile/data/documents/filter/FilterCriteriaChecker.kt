@@ -13,4 +13,4 @@ fun isUnfiltered(
     minDate: Date,
     maxDate: Date
 ): Boolean =
-  criteria == null && categoryList.isEmpty() && untilDate == minDate && maxDate == fromDate
+  criteria == null && categoryList.isEmpty() && fromDate == minDate && untilDate == maxDate
