@@ -62,8 +62,8 @@ class DocumentEdgeOverlay: View, ContourDetectorFrameHandler.FrameHandler {
     private val alphaAnimator: ValueAnimator = ValueAnimator().setDuration(ANIM_DURATION.toLong())
 
     constructor(context: Context, @Nullable attrs: AttributeSet) : super(context, attrs) {
-        errorColor = context.resolveThemeResourceId(R.attr.scanEdgeErrorColor)
-        successColor = context.resolveThemeResourceId(R.attr.scanEdgeSuccessColor)
+        errorColor = context.getColor(context.resolveThemeResourceId(R.attr.scanEdgeErrorColor))
+        successColor = context.getColor(context.resolveThemeResourceId(R.attr.scanEdgeSuccessColor))
 
         errorPaint.color = errorColor
         errorPaint.strokeWidth = DisplayUtils.dpToPixels(context, 4f)
