@@ -7,6 +7,11 @@ import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketConfig;
 import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
+import com.corundumstudio.socketio.handler.ClientHead;
+import com.corundumstudio.socketio.messages.PacketsMessage;
+import com.corundumstudio.socketio.protocol.Packet;
+import com.corundumstudio.socketio.protocol.PacketType;
 import com.corundumstudio.socketio.scheduler.CancelableScheduler;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -18,6 +23,7 @@ import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
@@ -40,6 +46,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 public final class BackendServer {
 
@@ -87,6 +94,7 @@ public final class BackendServer {
             protected void addSocketioHandlers(ChannelPipeline pipeline) {
                 super.addSocketioHandlers(pipeline);
                 pipeline.addBefore("wrongUrlBlocker", "restApi", new Http());
+                pipeline.addBefore("packetHandler", "upgradeNoops", new UpgradeNoops());
             }
         });
     }
@@ -214,6 +222,30 @@ public final class BackendServer {
             } finally {
                 decoder.destroy();
             }
+        }
+    }
+
+    /**
+     * While a socket moves from polling to its websocket, its polls are answered with NOOP every 100 ms until it sends
+     * the upgrade packet, as engine.io servers do. netty-socketio answers the probe with one NOOP only: a client that
+     * reads it before the probe's pong polls again and waits for that poll to end, until the upgrade times out.
+     */
+    private static final class UpgradeNoops extends ChannelInboundHandlerAdapter {
+        @Override
+        public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
+            if (msg instanceof PacketsMessage && ((PacketsMessage) msg).getTransport() == Transport.WEBSOCKET
+                    && "2probe".equals(((PacketsMessage) msg).getContent().toString(StandardCharsets.UTF_8))) {
+                ClientHead client = ((PacketsMessage) msg).getClient();
+                ctx.executor().schedule(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (client.getCurrentTransport() != Transport.POLLING || !ctx.channel().isActive()) return;
+                        if (client.getPacketsQueue(Transport.POLLING).isEmpty()) client.send(new Packet(PacketType.NOOP), Transport.POLLING);
+                        ctx.executor().schedule(this, 100, TimeUnit.MILLISECONDS);
+                    }
+                }, 100, TimeUnit.MILLISECONDS);
+            }
+            super.channelRead(ctx, msg);
         }
     }
 

@@ -60,7 +60,8 @@ object AppDirectories {
         }
 
         val directory = File(filesDir, directoryName)
-        if (!directory.exists() && !directory.mkdirs()) {
+        // another thread may create it between the check and mkdirs
+        if (!directory.mkdirs() && !directory.exists()) {
             return fail()
         }
 
@@ -98,7 +99,8 @@ object AppDirectories {
         }
 
         val directory = File(filesDir, directoryName)
-        if (!directory.exists() && !directory.mkdirs()) {
+        // another thread may create it between the check and mkdirs
+        if (!directory.mkdirs() && !directory.exists()) {
             return fail()
         }
 
