@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import de.quaneza.mobile.appupdate2.InAppUpdatePresenter
 import de.quaneza.mobile.core.DefaultSchedulers
 import de.quaneza.mobile.core.maintenance.MaintenanceState
+import de.quaneza.mobile.core.maintenance.observeMaintenanceState
 import de.quaneza.mobile.data.auth.AuthStore.LoginState
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.di.ServiceLocator
@@ -94,7 +95,7 @@ abstract class BaseActivity : AppCompatActivity() {
         maintenanceSubscription?.dispose()
 
         authSubscription = ServiceLocator2.getAuthManager()
-            .observeLoginState()
+            .loginStateStream()
             .filter { isAuthenticationRequired() }
             .subscribe(
                 { handleLoggedInState(it) },
@@ -103,7 +104,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         maintenanceSubscription = ServiceLocator2.getAuthManager()
             .observeMaintenanceState()
-            .compose(DefaultSchedulers().getSingleScheduler())
+            .compose(DefaultSchedulers().singleScheduler())
             .subscribe(
                 { state ->
                     val dialog = maintenanceDialog

@@ -78,7 +78,7 @@ public final class OttoApplication extends Application {
 		// all go through ServiceLocator2.
 		ServiceLocator2.init(this);
 		// Every reported error also wipes all preference stores.
-		ErrorReporter.INSTANCE.setErrorListener((Throwable e) -> {
+		ErrorReporter.INSTANCE.setErrorListener((Exception e) -> {
 			FirebaseCrashlytics.getInstance().recordException(e);
 			PreferenceStores.clearAll();
 			DebugLog.logException(e);
@@ -114,7 +114,7 @@ public final class OttoApplication extends Application {
 
 		profileSubscription = ServiceLocator2
 			.provideProfileInteractor()
-			.e()
+			.getProfile()
 			.subscribe(profile -> applyProfileTariff(profile), DebugLog::logException);
 	}
 

@@ -9,14 +9,14 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import de.quaneza.mobile.R
-import de.quaneza.mobile.data.appointment.AppointmentAnyDoctorViewModel.State
+import de.quaneza.mobile.data.appointment.AppointmentAnyDoctorDataViewModel.State
 import de.quaneza.mobile.data.util.logging.addTo
 import de.quaneza.mobile.support.BundleBuilder
-import de.quaneza.mobile.support.util.addTextChangeCallback
-import de.quaneza.mobile.support.util.moveCursorToEnd
-import de.quaneza.mobile.support.util.setMaxLength
-import de.quaneza.mobile.support.util.setTextIfChanged
-import de.quaneza.mobile.support.util.setVisible
+import de.quaneza.mobile.deeplinks.util.addTextChangeCallback
+import de.quaneza.mobile.deeplinks.util.moveCursorToEnd
+import de.quaneza.mobile.deeplinks.util.setMaxLength
+import de.quaneza.mobile.deeplinks.util.setTextIfChanged
+import de.quaneza.mobile.deeplinks.util.setVisible
 import de.quaneza.mobile.widget.StatefulActionButton
 
 class AnyDataController(args: Bundle) : AppointmentBaseScreen(
@@ -30,9 +30,9 @@ class AnyDataController(args: Bundle) : AppointmentBaseScreen(
      */
     private val profileId by lazy { args.getString(ARG_PROFILE_ID, "") }
 
-    private val viewModel by lazy { appointment.createAnyDoctorViewModel(profileId) }
-    private val specialtyViewModel by lazy { appointment.createSpecialtyViewModel(profileId) }
-    private val freeTextViewModel by lazy { appointment.createFreeTextViewModel() }
+    private val viewModel by lazy { appointment.getAnyDoctorData(profileId) }
+    private val specialtyViewModel by lazy { appointment.getDoctorSpecialty(profileId) }
+    private val freeTextViewModel by lazy { appointment.getOtherSpecialty() }
 
     /**
      * Packs profileId into the args bundle read above.
@@ -54,33 +54,33 @@ class AnyDataController(args: Bundle) : AppointmentBaseScreen(
 
     private fun bindViewModels() {
 
-        viewModel.observableState.subscribe { state ->
-            val isNextEnabled = viewModel.isValidated() && freeTextViewModel.isEditable()
+        viewModel.state2.subscribe { state ->
+            val isNextEnabled = viewModel.isValidated && freeTextViewModel.isEditable
             anydataNextButton.isEnabled = isNextEnabled
             when (state.state) {
                 State.PREFILLED, State.VALIDATED -> {
                     // Only prefilled or validated states write the address back into the fields.
                     // The cursor is then moved to the end so typing continues after that text.
-                    anydataCityView.setTextIfChanged(state.address?.city)
+                    anydataCityView.setTextIfChanged(state.cityZip?.city)
                     anydataCityView.moveCursorToEnd()
-                    anydataZipView.setTextIfChanged(state.address?.zip)
+                    anydataZipView.setTextIfChanged(state.cityZip?.zip)
                     anydataZipView.moveCursorToEnd()
                 }
                 else -> Unit
             }
         }.addTo(destroyDisposables)
 
-        viewModel.events.subscribe { e -> lazyNavigator?.onAddressInput(e) }.addTo(destroyDisposables)
+        viewModel.events.subscribe { e -> lazyValue?.onAnyDataSelected(e) }.addTo(destroyDisposables)
 
         specialtyViewModel
-                .observableState
-                .filter { !isSpecialtyVisible }
+                .getStateObservable()
+                .filter { !isBeingDestroyed }
                 .subscribe {
                     setTitle(it.specialty?.label)
                 }.addTo(destroyDisposables)
 
         freeTextViewModel
-                .observableState
+                .stateObservable
                 .subscribe { state ->
                     val specialtyFreeTextVisible = state.isVisible
                     val headerTextLabel = if (specialtyFreeTextVisible) {
@@ -92,14 +92,14 @@ class AnyDataController(args: Bundle) : AppointmentBaseScreen(
                     specialtyFreeText.setVisible(specialtyFreeTextVisible)
                     specialtyFreeTextLayout.setVisible(specialtyFreeTextVisible)
                     specialtyFreeText.setTextIfChanged(state.freeText)
-                    val isNextEnabled = viewModel.isValidated() && freeTextViewModel.isEditable()
+                    val isNextEnabled = viewModel.isValidated && freeTextViewModel.isEditable
                     anydataNextButton.isEnabled = isNextEnabled
                 }.addTo(destroyDisposables)
 
         freeTextViewModel
-                .observableResult
+                .resultObservable
                 .subscribe { result ->
-                    lazyNavigator?.showMessage(result.freeText)
+                    lazyValue?.showMessage(result.freeText)
                 }.addTo(destroyDisposables)
 
         // These loads are started only after every subscription above exists, so their resulting

@@ -46,10 +46,10 @@ class AppointmentActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Runs on every destroy, so the shared appointment state never outlives this activity.
-        ServiceLocator2.provideAppointmentInteractor().clear()
+        ServiceLocator2.provideAppointmentInteractor().clearCache()
     }
 
-    private fun getAppointmentFromIntent(): AppointmentSummary {
+    private fun getAppointmentFromIntent(): AppointmentSummary? {
         return AppointmentLinks.parseAppointmentIntent(intent)
     }
 }

@@ -8,10 +8,10 @@ import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.appointment.BookingStateRegistry
-import de.quaneza.mobile.data.util.logException
+import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.widget.LazyValueFragment
 import de.quaneza.mobile.widget.StatefulActionButton
-import reactive.core.disposables.Disposable
+import io.reactivex.disposables.Disposable
 
 abstract class AppointmentBaseScreen(
     args: Bundle? = null,
@@ -32,8 +32,13 @@ abstract class AppointmentBaseScreen(
         get() = screenId
 
 
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        bindView(view)
+    }
+
     @CallSuper
-    override fun bindView(view: View) {
+    open fun bindView(view: View) {
         // Without the navigator, neither the title nor the loading subscription is set up for this
         // view.
         val activity = lazyValue ?: return
@@ -46,15 +51,20 @@ abstract class AppointmentBaseScreen(
         subscription = activity.observeLoading().subscribe { isLoading -> setButtonLoading(isLoading) }
     }
 
-    override fun onDetachView(view: View) {
-        super.onDetachView(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
+        onDetachView(view)
+    }
+
+    @CallSuper
+    open fun onDetachView(view: View) {
         subscription?.dispose()
     }
 
     abstract fun getActionButton(): StatefulActionButton?
 
     protected val appointment: BookingStateRegistry
-        get() = lazyValue!!.appointmentData
+        get() = lazyValue!!.getBookingRegistry()
 
     /**
      * Logs the given error, if any, and shows a general error message.
@@ -64,9 +74,9 @@ abstract class AppointmentBaseScreen(
     protected fun showGeneralErrorMessage(listener: View.OnClickListener?, error: Throwable? = null, @StringRes messageId: Int = R.string.App_Error) {
         // The message is shown even when no error is given.
         if (error != null) {
-            error.logException()
+            DebugLog.logException(error)
         }
-        lazyValue?.showErrorMessage(messageId, listener)
+        lazyValue?.addToolbarAction(messageId, listener)
     }
 
     protected fun reload() {
@@ -80,6 +90,6 @@ abstract class AppointmentBaseScreen(
 
     private fun setButtonLoading(loading: Boolean) {
         // Screens with no action button ignore loading changes.
-        getActionButton()?.isLoading = loading
+        getActionButton()?.setLoading(loading)
     }
 }

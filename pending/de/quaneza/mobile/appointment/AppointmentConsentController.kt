@@ -17,17 +17,17 @@ import de.quaneza.mobile.data.appointment.AppointmentConsentViewModel
 import de.quaneza.mobile.data.appointment.AppointmentConsentViewModel.ConsentEvent
 import de.quaneza.mobile.data.appointment.AppointmentConsentViewModel.ConsentState
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.support.Navigator
-import de.quaneza.mobile.support.util.applyClickSpan
-import de.quaneza.mobile.support.util.getControllerContext
-import de.quaneza.mobile.support.util.mviViewModelProvider
-import de.quaneza.mobile.support.util.navigateTo
+import de.quaneza.mobile.deeplinks.util.applyClickSpan
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.viewModelFor
+import de.quaneza.mobile.deeplinks.util.navigateTo
 import de.quaneza.mobile.widget.LazyValueFragment
 
 class AppointmentConsentController(args: Bundle? = null) : LazyValueFragment<AppointmentNavigator>(args, R.layout.appointment_consent_controller) {
 
-    private val viewModel by mviViewModelProvider<AppointmentConsentViewModel> { ServiceLocator.ProfileServices.viewModelFactory() }
+    private val viewModel by viewModelFor<AppointmentConsentViewModel> { ServiceLocator3.appointmentViewModelFactory() }
 
     private var titleText: String? = null
     private lateinit var contentViewGroup: ViewGroup
@@ -42,9 +42,9 @@ class AppointmentConsentController(args: Bundle? = null) : LazyValueFragment<App
             is ConsentState.Accepted -> showIntroScene(R.layout.appointment_consent_intro_short)
             is ConsentState.Reset -> showLegalConsentScene()
             is ConsentState.Loading -> { /* no-op */ }
-            is ConsentState.ConsentError -> lazyValue?.showErrorWithAction(R.string.App_Error, ::onRetryClicked)
-            is ConsentState.ThirdPartyError -> lazyValue?.showErrorWithAction(R.string.App_Error, ::onCancelClicked)
-            is ConsentState.ProfileError -> lazyValue?.showErrorWithAction(R.string.App_Error, ::onErrorDismissClicked)
+            is ConsentState.ConsentError -> lazyValue?.addToolbarAction(R.string.App_Error, ::onRetryClicked)
+            is ConsentState.ThirdPartyError -> lazyValue?.addToolbarAction(R.string.App_Error, ::onCancelClicked)
+            is ConsentState.ProfileError -> lazyValue?.addToolbarAction(R.string.App_Error, ::onErrorDismissClicked)
         }
     }
 
@@ -54,7 +54,7 @@ class AppointmentConsentController(args: Bundle? = null) : LazyValueFragment<App
 
     private fun handleTransition(event: ConsentEvent) {
         when (event) {
-            is ConsentEvent.ConsentDenied -> lazyValue?.showConsentDenied()
+            is ConsentEvent.ConsentDenied -> lazyValue?.onNext()
             is ConsentEvent.ConsentGranted -> lazyValue?.hideLoading()
         }
     }
@@ -63,7 +63,7 @@ class AppointmentConsentController(args: Bundle? = null) : LazyValueFragment<App
         navigateTo("booking_consent_legal")
 
         // The !! throws if no controller context is available when this state arrives.
-        val scene = Scene.getSceneForLayout(contentViewGroup, R.layout.appointment_consent_legal, getControllerContext()!!)
+        val scene = Scene.getSceneForLayout(contentViewGroup, R.layout.appointment_consent_legal, controllerContext!!)
         scene.setEnterAction { bindLegalConsentScene(scene) }
         TransitionManager.go(scene)
     }
@@ -111,7 +111,7 @@ class AppointmentConsentController(args: Bundle? = null) : LazyValueFragment<App
         // The enter action runs once the layout has been inflated into contentViewGroup. Only then
         // do the scene's views exist, so the click listeners are bound there. enter() swaps the
         // content with no animation, unlike TransitionManager.go in the legal scene.
-        val scene = Scene.getSceneForLayout(contentViewGroup, layout, getControllerContext()!!)
+        val scene = Scene.getSceneForLayout(contentViewGroup, layout, controllerContext!!)
         scene.setEnterAction { bindIntroScene(scene) }
         scene.enter()
     }
@@ -125,7 +125,7 @@ class AppointmentConsentController(args: Bundle? = null) : LazyValueFragment<App
      */
     private fun onIntroProceedClicked(view: View) = viewModel.reset()
 
-    override fun getTrackingName(): String? = titleText
+    override val trackingName: String? get() = titleText
 
     override fun onViewCreated(view: View, context: Context) {
         super.onViewCreated(view, context)
@@ -139,7 +139,7 @@ class AppointmentConsentController(args: Bundle? = null) : LazyValueFragment<App
             .subscribe(::handleViewState)
             .addTo(destroyViewDisposables)
 
-        viewModel.transition
+        viewModel.events
             .subscribe(::handleTransition)
             .addTo(destroyViewDisposables)
     }

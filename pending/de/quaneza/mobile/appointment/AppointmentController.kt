@@ -29,11 +29,11 @@ import de.quaneza.mobile.analytics.events.ReasonSelectionEvent
 import de.quaneza.mobile.data.appointment.AppointmentDateSelection
 import de.quaneza.mobile.data.appointment.AppointmentDraft
 import de.quaneza.mobile.data.appointment.AppointmentReasonViewModel
-import de.quaneza.mobile.data.appointment.AppointmentAnyDoctorViewModel
+import de.quaneza.mobile.data.appointment.AppointmentAnyDoctorDataViewModel as AppointmentAnyDoctorViewModel
 import de.quaneza.mobile.data.appointment.AppointmentSpecificDoctorDataViewModel
 import de.quaneza.mobile.data.appointment.AppointmentSummary
 import de.quaneza.mobile.data.appointment.AppointmentViewModel
-import de.quaneza.mobile.data.appointment.AppointmentViewModel.State
+import de.quaneza.mobile.data.appointment.AppointmentViewModel.AppointmentStep as State
 import de.quaneza.mobile.data.appointment.AppointmentViewModel.ViewModelState
 import de.quaneza.mobile.data.appointment.BookingStateRegistry
 import de.quaneza.mobile.data.appointment.DoctorTypeChecker
@@ -42,14 +42,14 @@ import de.quaneza.mobile.data.appointment.LastDoctorViewModel
 import de.quaneza.mobile.data.appointment.SpecialtyViewModel
 import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.util.DebugLog
-import de.quaneza.mobile.support.util.getSerializableValue
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.sendEvent
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.getSerializableValue
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.sendEvent
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.di.ServiceLocator
 import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.main.documents.upload.PrimaryDoctorConfirmDialog
-import de.quaneza.mobile.main.profile.ProfileCallback
+import de.quaneza.mobile.main.profile.ProfileSelectorListener
 import de.quaneza.mobile.main.profile.selector.ProfileSelectorSheet
 import de.quaneza.mobile.support.AlertDialogBuilder
 import de.quaneza.mobile.support.KeyboardUtils
@@ -89,8 +89,8 @@ class AppointmentController(
     private val viewModel by lazy {
         AppointmentViewModel(AppointmentData(),
                 appointmentData,
-                ServiceLocator2.provideAppointmentInteractor().appointmentRepository(),
-                ServiceLocator2.provideAppointmentInteractor().profileRepository(),
+                ServiceLocator2.provideAppointmentInteractor().appointmentStarter,
+                ServiceLocator2.provideAppointmentInteractor().doctorCache,
                 DoctorTypeChecker())
     }
 
@@ -127,7 +127,7 @@ class AppointmentController(
 
     private fun observeViewModelState() {
         // Subscribing before reloadStep means any state it pushes reaches handleViewState.
-        stateSubscription = viewModel.stateObservable.subscribe { handleViewState(it) }
+        stateSubscription = viewModel.getStateSubject().subscribe { handleViewState(it) }
         if (!childRouter.hasRootController()) {
             viewModel.reloadStep()
         }
@@ -138,8 +138,8 @@ class AppointmentController(
         showLoading()
 
         // A null step changes nothing beyond the call above.
-        val currentStep = currentState.state ?: return
-        val alwaysAllowBack = currentState.isEditing
+        val currentStep = currentState.getState() ?: return
+        val alwaysAllowBack = currentState.getFromEdit()
         val reason = appointmentData?.reasonText
 
         when (currentStep) {
@@ -150,13 +150,13 @@ class AppointmentController(
             // pushControllerWithResult.
             State.SPECIFIC_OR_ANY_DOCTOR -> showChild(AppointmentDoctorPreferenceController(reason), com.bluelinelabs.conductor.changehandler.FadeChangeHandler(), com.bluelinelabs.conductor.changehandler.FadeChangeHandler(), pushWithResult = alwaysAllowBack, showBack = true)
             // These steps need a profileId on the draft; a null one throws here.
-            State.DOCTOR_SPECIALTY -> showChild(AppointmentSpecialtyController(currentState.appointment.profileId!!), SlideTransition(), SlideTransition(), alwaysAllowBack, true)
+            State.DOCTOR_SPECIALTY -> showChild(AppointmentSpecialtyController(currentState.getAppointmentData().profileId!!), SlideTransition(), SlideTransition(), alwaysAllowBack, true)
             State.SPECIFIC_DOCTOR_DATA -> showChild(
-                    SpecialistDataController(currentState.appointment.profileId!!, currentState.appointment.doctor.typeIdentifier, currentState.appointment.doctor.freeTextType),
+                    SpecialistDataController(currentState.getAppointmentData().profileId!!, currentState.getAppointmentData().doctor.typeIdentifier, currentState.getAppointmentData().doctor.freeTextType),
                     pushHandler = SlideTransition(),
                     popHandler = SlideTransition(),
                     pushWithResult = alwaysAllowBack, showBack = true)
-            State.ANY_DOCTOR_DATA -> showChild(AnyDataController(currentState.appointment.profileId!!), SlideTransition(), SlideTransition(), alwaysAllowBack, true)
+            State.ANY_DOCTOR_DATA -> showChild(AnyDataController(currentState.getAppointmentData().profileId!!), SlideTransition(), SlideTransition(), alwaysAllowBack, true)
             State.PRIMARY_DOCTOR_CONFIRMATION -> {
                 val currentController = AppointmentSummaryController::class.java.getName()
                 // Once the summary is in the child stack, a repeated confirmation state shows no
@@ -168,14 +168,14 @@ class AppointmentController(
             }
             // The reason step also needs the doctor's typeIdentifier to be non-null.
             State.REASON_FOR_VISIT -> showChild(
-                    AppointmentReasonController(currentState.appointment.profileId!!, currentState.appointment.doctor.typeIdentifier!!),
+                    AppointmentReasonController(currentState.getAppointmentData().profileId!!, currentState.getAppointmentData().doctor.typeIdentifier!!),
                     SlideTransition(),
                     SlideTransition(),
                     alwaysAllowBack,
                     true)
             State.PREFERRED_TIME -> showChild(AppointmentPreferredTimeController(), SlideTransition(), SlideTransition(), alwaysAllowBack, true)
             State.EXTRA_INFO -> showChild(AppointmentExtraInfoController(), SlideTransition(), SlideTransition(), alwaysAllowBack, true)
-            State.SUMMARY -> showChild(AppointmentSummaryController(currentState.appointment), SlideTransition(), SlideTransition(), alwaysAllowBack, true)
+            State.SUMMARY -> showChild(AppointmentSummaryController(currentState.getAppointmentData()), SlideTransition(), SlideTransition(), alwaysAllowBack, true)
             State.FINISHED -> showFinished()
             State.TERMINATE_NORMAL -> finishActivity()
             State.TERMINATE_CONFIRM -> showTerminateConfirm()
@@ -209,7 +209,7 @@ class AppointmentController(
         }
     }
 
-    private fun isLoadingState(state: ViewModelState): Boolean = state.state == State.LOADING
+    private fun isLoadingState(state: ViewModelState): Boolean = state.getState() == State.LOADING
 
     // While editing, the step opens in the edit overlay instead of the child router
     private fun showChild(controller: Controller,
@@ -224,9 +224,9 @@ class AppointmentController(
             return
         }
 
-        show(appointmentRoot)
-        show(toolbar)
-        show(appointmentContainer)
+        appointmentRoot.show()
+        toolbar.show()
+        appointmentContainer.show()
         toolbar.setBackButtonVisible(showBack)
 
         val currentController = controller.javaClass.name
@@ -263,7 +263,7 @@ class AppointmentController(
     }
 
     private fun onTerminateConfirmed(dialog: DialogInterface, which: Int) {
-        sendEvent(this, BookingPopupCloseEvent())
+        sendEvent(BookingPopupCloseEvent())
         finishActivity()
     }
 
@@ -313,7 +313,7 @@ class AppointmentController(
     }
 
     private fun onUploadResult(confirmed: Boolean) {
-        sendEvent(this, BookingPrimaryDoctorPrincipleEvent(confirmed))
+        sendEvent(BookingPrimaryDoctorPrincipleEvent(confirmed))
         viewModel.confirmPrimaryDoctor(confirmed)
     }
 
@@ -321,7 +321,7 @@ class AppointmentController(
         val activity = activity
         if (activity != null) {
             if (activeDialog == null) {
-                activeDialog = ProfileSelectorSheet(activity, R.string.Profile_SwitchUserProfile_Appointment, listener = object : ProfileCallback {
+                activeDialog = ProfileSelectorSheet(activity, R.string.Profile_SwitchUserProfile_Appointment, listener = object : ProfileSelectorListener {
                     override fun onProfile(profile: Profile) {
                         viewModel.selectProfile(profile)
                     }
@@ -343,8 +343,8 @@ class AppointmentController(
 
     private fun showFinished() {
         TransitionManager.beginDelayedTransition(appointmentRoot)
-        hide(toolbar)
-        hide(appointmentContainer)
+        toolbar.hide()
+        appointmentContainer.hide()
         childRouter.setRoot(RouterTransaction.with(BookingSuccessDialogController()))
     }
 
@@ -352,14 +352,14 @@ class AppointmentController(
         super.onSaveInstanceState(outState)
 
         //save viewModel and viewModelLocator state
-        val itemsMap = viewModelLocator.items
+        val itemsMap = viewModelLocator.saveState()
         // The locator map is saved only when it is Serializable; otherwise no entry is written and
         // restore sets items to null.
         if (itemsMap is Serializable) {
             outState.putSerializable(viewModelLocator.javaClass.simpleName, itemsMap)
         }
         // A non-null state that is not Serializable throws here; a null state is stored as null.
-        outState.putSerializable(viewModel.javaClass.simpleName, viewModel.state as Serializable?)
+        outState.putSerializable(viewModel.javaClass.simpleName, viewModel.getState() as Serializable?)
     }
 
     /**
@@ -368,23 +368,23 @@ class AppointmentController(
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         //restore viewModel and viewModelLocator state
-        viewModel.state = savedInstanceState.getSerializable(viewModel.javaClass.simpleName)
-        var itemsMap = getSerializableValue(savedInstanceState, viewModelLocator.javaClass.simpleName) as Map<String, Any>?
-        viewModelLocator.items = itemsMap
+        viewModel.setState(savedInstanceState.getSerializable(viewModel.javaClass.simpleName))
+        var itemsMap = savedInstanceState.getSerializableValue<Map<String, Any>>(viewModelLocator.javaClass.simpleName)
+        viewModelLocator.addPendingState(itemsMap)
         super.onRestoreInstanceState(savedInstanceState)
     }
 
     override fun onSpecialistSelected(specialistInputData: AppointmentSpecificDoctorDataViewModel.SpecialistInputData) = viewModel.applySpecificDoctor(specialistInputData)
 
-    override fun onAnyDataSelected(anyData: AppointmentAnyDoctorViewModel.AddressInput) = viewModel.applyAnyDoctor(anyData)
+    override fun onAnyDataSelected(anyData: AppointmentAnyDoctorViewModel.AnyData) = viewModel.applyAnyDoctor(anyData)
 
     override fun onChoiceSelected(choiseResult: LastDoctorViewModel.DoctorSelection) {
-        sendEvent(this, DoctorSelectionEvent(choiseResult.id))
+        sendEvent(DoctorSelectionEvent(choiseResult.id))
         viewModel.applySpecificOrAnyDoctor(choiseResult)
     }
 
     override fun onDoctorPreferenceSelected(doctorPreferenceChoiceResult: LastDoctorViewModel.DoctorSelection) {
-        sendEvent(this, DoctorSavedEvent())
+        sendEvent(DoctorSavedEvent())
         viewModel.applyDoctorPreference(doctorPreferenceChoiceResult)
     }
 
@@ -392,31 +392,31 @@ class AppointmentController(
         val reason = reasonResult.reason
         // A missing reason still sends the event, with an empty identifier.
         val identifier = reason?.identifier ?: ""
-        sendEvent(this, ReasonSelectionEvent(identifier))
+        sendEvent(ReasonSelectionEvent(identifier))
         viewModel.applyReasonForVisit(reasonResult)
     }
 
     override fun onAppointmentDateSelected(appointmentDate: AppointmentDateSelection) {
         // The event carries how many dates were picked, e.g. three selected dates give 3.
-        sendEvent(this, BookingTimeEvent(appointmentDate.type, appointmentDate.selectedDates.size))
+        sendEvent(BookingTimeEvent(appointmentDate.type, appointmentDate.selectedDates.size))
         viewModel.applyPreferredDate(appointmentDate)
     }
 
     override fun onExtraInfoSelected(extraInfoResult: ExtraInfoViewModel.ExtraInfoResult) {
         // The free-text event is sent only for non-empty text; the extra info is applied either
         // way.
-        if (extraInfoResult.extraInfo.length > 0) sendEvent(this, BookingFreeTextEvent())
+        if (extraInfoResult.extraInfo.length > 0) sendEvent(BookingFreeTextEvent())
         viewModel.applyExtraInfo(extraInfoResult)
     }
 
     override fun onSelectionResult(result: SpecialtyViewModel.SpecialtyResult) {
-        sendEvent(this, DoctorSpecialtyEvent(result.specialty.identifier))
+        sendEvent(DoctorSpecialtyEvent(result.specialty.identifier))
         viewModel.applySpecialty(result)
     }
 
     override fun openInfoScreen() = viewModel.showExtraInfo()
 
-    override fun observeLoading(): Observable<Boolean> = viewModel.stateObservable.map { isLoadingState(it) }
+    override fun observeLoading(): Observable<Boolean> = viewModel.getStateSubject().map { isLoadingState(it) }
 
     override fun openReasonScreen() = viewModel.showReasonForVisit()
 
@@ -424,9 +424,9 @@ class AppointmentController(
 
     override fun openDateScreen() = viewModel.showPreferredTime()
 
-    override fun getAppointmentData(): AppointmentDraft = viewModel.appointmentData
+    override fun getAppointmentData(): AppointmentDraft = viewModel.getAppointmentData()
 
-    override fun getStateRegistry(): BookingStateRegistry = viewModelLocator
+    override fun getBookingRegistry(): BookingStateRegistry = viewModelLocator
 
     override fun showLoading() = appointmentErrorMessage.collapse()
 
@@ -435,7 +435,7 @@ class AppointmentController(
     override fun showMessage(specialtyFreeText: String) = viewModel.applyFreeText(specialtyFreeText)
 
     override fun showSuccess() {
-        sendEvent(this, BookingFinishEvent())
+        sendEvent(BookingFinishEvent())
         viewModel.showSummary()
     }
 
@@ -445,7 +445,7 @@ class AppointmentController(
 
     fun onResume() = viewModel.showFinished()
 
-    override fun getTrackingName(): String? = detailTitle
+    override val trackingName: String? get() = detailTitle
 
     fun hideToolbar() {
         TransitionManager.beginDelayedTransition(appointmentRoot)

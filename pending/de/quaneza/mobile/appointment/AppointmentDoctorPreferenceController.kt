@@ -25,12 +25,12 @@ import de.quaneza.mobile.data.util.logging.addTo
 import de.quaneza.mobile.support.AlertDialogBuilder
 import de.quaneza.mobile.support.BundleBuilder
 import de.quaneza.mobile.support.Navigator
-import de.quaneza.mobile.support.util.applyClickSpan
-import de.quaneza.mobile.support.util.getControllerContext
-import de.quaneza.mobile.support.util.getControllerString
-import de.quaneza.mobile.support.util.sendEvent
-import de.quaneza.mobile.support.util.setActionWithIcon
-import de.quaneza.mobile.support.util.setVisible
+import de.quaneza.mobile.deeplinks.util.applyClickSpan
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.getControllerString
+import de.quaneza.mobile.deeplinks.util.sendEvent
+import de.quaneza.mobile.deeplinks.util.setActionWithIcon
+import de.quaneza.mobile.deeplinks.util.setVisible
 import de.quaneza.mobile.widget.DividerItemDecoration
 import de.quaneza.mobile.widget.StatefulActionButton
 import de.quaneza.mobile.widget.SwipeActionCallback
@@ -68,8 +68,8 @@ class AppointmentDoctorPreferenceController(bundle: Bundle? = null) :
 
     override fun getActionButton(): StatefulActionButton? = null
 
-    override fun onBackPressed(): Boolean {
-        getNavigator()?.navigateBack()
+    override fun handleBack(): Boolean {
+        lazyValue?.onNext()
         // Returning true marks back as handled here after navigating back.
         return true
     }
@@ -102,7 +102,7 @@ class AppointmentDoctorPreferenceController(bundle: Bundle? = null) :
                 { iDoctorInfo -> viewModel.selectLastDoctor(iDoctorInfo) },
                 { iDoctorInfo -> viewModel.toggleFavourite(iDoctorInfo) }
             )
-            addItemDecoration(DividerItemDecoration(context, paddingStart = 0))
+            addItemDecoration(DividerItemDecoration(context, paddingResStart = 0))
         }
         // Only START swipes are enabled; the position handed to the listener is the adapter index
         // removed by deleteItem.
@@ -113,7 +113,7 @@ class AppointmentDoctorPreferenceController(bundle: Bundle? = null) :
             .setRightBackgroundColor(R.color.danger)
             .setBackground(R.color.light_grey)
             .setLeftActionListener { position -> deleteItem(position) }
-            .buildWithListener()
+            .build()
         ItemTouchHelper(swipeCallBack).attachToRecyclerView(appointmentChoiceLastDoctors)
 
         observeViewModel()
@@ -128,8 +128,8 @@ class AppointmentDoctorPreferenceController(bundle: Bundle? = null) :
     }
 
     private fun observeViewModel() {
-        viewModel.observeState().subscribe(::updateLastDoctors).addTo(getDestroyViewDisposables())
-        viewModel.observeTransitions().subscribe(::handleViewModelEvent).addTo(getDestroyViewDisposables())
+        viewModel.observeState().subscribe(::updateLastDoctors).addTo(destroyViewDisposables)
+        viewModel.observeTransitions().subscribe(::handleViewModelEvent).addTo(destroyViewDisposables)
         viewModel.loadLastDoctors()
     }
 
@@ -142,7 +142,7 @@ class AppointmentDoctorPreferenceController(bundle: Bundle? = null) :
     private fun handleViewModelEvent(event: LastDoctorViewModel.Transition) {
         when (event) {
             is LastDoctorViewModel.Transition.SelectionTransition -> applySelection(event.result)
-            is LastDoctorViewModel.Transition.FavouriteTransition -> sendEvent(BookingLastDoctorMarkedEvent(event.favourite))
+            is LastDoctorViewModel.Transition.FavouriteTransition -> sendEvent(BookingLastDoctorMarkedEvent(event.mark))
             is LastDoctorViewModel.Transition.RefreshTransition -> sendEvent(BookingLastDoctorDeleteEvent())
             is LastDoctorViewModel.Transition.ShowAlertTransition -> {
                 // getActivity() must not be null here or this throws. The dialog cannot be
@@ -159,7 +159,7 @@ class AppointmentDoctorPreferenceController(bundle: Bundle? = null) :
     }
 
     private fun openCovidVaccineWebsite(di: DialogInterface, i: Int) {
-        Navigator.openBrowser(getControllerContext(), getControllerString(R.string.Alert_Booking_CovidVaccine_Website))
+        Navigator.openBrowser(controllerContext, getControllerString(R.string.Alert_Booking_CovidVaccine_Website))
     }
 
     /**
@@ -175,15 +175,15 @@ class AppointmentDoctorPreferenceController(bundle: Bundle? = null) :
             val isAny = selection.id == "any"
             if (isAny) setLoadingState(appointmentChoiceAnyArrow, appointmentChoiceAnyProgress)
             else setLoadingState(appointmentChoiceSpecificArrow, appointmentChoiceSpecificProgress)
-            getNavigator()?.onPreferenceSelected(selection)
+            lazyValue?.onChoiceSelected(selection)
         } else {
-            getNavigator()?.onDoctorSelected(selection)
+            lazyValue?.onDoctorPreferenceSelected(selection)
         }
     }
 
     private fun setLoadingState(arrowView: View, loaderView: View) {
         // This subscription ends with the view's destroy disposables.
-        getNavigator()?.observeLoading()?.subscribe { updateLoadingState(arrowView, loaderView, it) }?.addTo(getDestroyViewDisposables())
+        lazyValue?.observeLoading()?.subscribe { updateLoadingState(arrowView, loaderView, it) }?.addTo(destroyViewDisposables)
     }
 
     private fun updateLoadingState(arrowView: View, loaderView: View, isLoading: Boolean) {

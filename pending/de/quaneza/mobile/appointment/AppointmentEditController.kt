@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.bluelinelabs.conductor.RouterTransaction
 import de.quaneza.mobile.R
-import de.quaneza.mobile.data.appointment.AppointmentAnyDoctorViewModel
+import de.quaneza.mobile.data.appointment.AppointmentAnyDoctorDataViewModel as AppointmentAnyDoctorViewModel
 import de.quaneza.mobile.data.appointment.AppointmentDateSelection
 import de.quaneza.mobile.data.appointment.AppointmentReasonViewModel
 import de.quaneza.mobile.data.appointment.AppointmentSpecificDoctorDataViewModel
@@ -16,7 +16,7 @@ import de.quaneza.mobile.data.appointment.BookingStateRegistry
 import de.quaneza.mobile.data.appointment.ExtraInfoViewModel
 import de.quaneza.mobile.data.appointment.LastDoctorViewModel
 import de.quaneza.mobile.data.appointment.SpecialtyViewModel
-import de.quaneza.mobile.support.util.getSerializableValue
+import de.quaneza.mobile.deeplinks.util.getSerializableValue
 import de.quaneza.mobile.support.KeyboardUtils
 import de.quaneza.mobile.widget.OttoBaseController
 import de.quaneza.ui.toolbar.OttoToolbar
@@ -27,7 +27,7 @@ import io.reactivex.Observable
  * Hosts one detail controller in a child router and passes its results up to the parent, which
  * must implement IAppointmentParent or every forwarding cast throws.
  */
-class AppointmentEditController(args: Bundle? = null): OttoBaseController(args), IAppointmentParent {
+class AppointmentEditController(args: Bundle? = null): OttoBaseController(args), AppointmentNavigator {
 
     private var formState: Map<String, Any>? = null
 
@@ -52,7 +52,7 @@ class AppointmentEditController(args: Bundle? = null): OttoBaseController(args),
      * Must be called before the detail is bound, because binding looks the controller up by this
      * tag.
      */
-    fun setDetailController(detailController: AppointmentDetailController) {
+    fun setDetailController(detailController: AppointmentBaseScreen) {
         getChildRouter(appointmentContainer).setRoot(RouterTransaction.with(detailController).tag(ROOT_CONTROLLER_TAG))
     }
 
@@ -75,20 +75,20 @@ class AppointmentEditController(args: Bundle? = null): OttoBaseController(args),
     /**
      * Runs the detail's own hidden action button, so its submit logic is reused.
      */
-    private fun triggerDetailClick(detailController: AppointmentDetailController, base: View) {
-        detailController.actionButton?.callOnClick()
+    private fun triggerDetailClick(detailController: AppointmentBaseScreen, base: View) {
+        detailController.getActionButton()?.callOnClick()
     }
 
-    override fun getTrackingName(): String? = title
+    override val trackingName: String? get() = title
 
-    override fun onBindDetailController(view: View) {
-        super.onBindDetailController(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
-        val detailController = (getChildRouter(appointmentContainer).getControllerWithTag(ROOT_CONTROLLER_TAG) as AppointmentDetailController)
+        val detailController = (getChildRouter(appointmentContainer).getControllerWithTag(ROOT_CONTROLLER_TAG) as AppointmentBaseScreen)
         // The toolbar's submit button replaces the detail's own action button.
-        detailController.actionButton?.visibility = View.GONE
+        detailController.getActionButton()?.visibility = View.GONE
 
-        detailController.statefulActionButton?.setStateListner { enbaled, disabled -> updateSubmitEnabled(enbaled, disabled) }
+        detailController.getActionButton()?.setStateListner { enbaled, disabled -> updateSubmitEnabled(enbaled, disabled) }
         submitButton.setOnClickListener { triggerDetailClick(detailController, it) }
 
         // Keeps an existing snapshot, for example one restored from saved view state, instead of
@@ -104,17 +104,17 @@ class AppointmentEditController(args: Bundle? = null): OttoBaseController(args),
     }
 
     override fun onReasonSelected(reasonResult: AppointmentReasonViewModel.ReasonResult) {
-        (parentController as IAppointmentParent).onReasonSelected(reasonResult)
+        (targetController as AppointmentNavigator).onReasonSelected(reasonResult)
         finishWithResult()
     }
 
     override fun onExtraInfoSelected(extraInfoResult: ExtraInfoViewModel.ExtraInfoResult) {
-        (parentController as IAppointmentParent).onExtraInfoSelected(extraInfoResult)
+        (targetController as AppointmentNavigator).onExtraInfoSelected(extraInfoResult)
         finishWithResult()
     }
 
     override fun onAppointmentDateSelected(appointmentDate: AppointmentDateSelection) {
-        (parentController as IAppointmentParent).onAppointmentDateSelected(appointmentDate)
+        (targetController as AppointmentNavigator).onAppointmentDateSelected(appointmentDate)
         finishWithResult()
     }
 
@@ -166,7 +166,7 @@ class AppointmentEditController(args: Bundle? = null): OttoBaseController(args),
     }
 
     override fun showMessage(specialtyFreeText: String) {
-        (parentController as IAppointmentParent).showMessage(specialtyFreeText)
+        (targetController as AppointmentNavigator).showMessage(specialtyFreeText)
         finishWithResult()
     }
 
@@ -185,12 +185,12 @@ class AppointmentEditController(args: Bundle? = null): OttoBaseController(args),
     /**
      * Unlike the other forwarders, this neither re-snapshots nor closes the screen.
      */
-    override fun onAnyDataSelected(anyData: AppointmentAnyDoctorViewModel.AddressInput) {
-        (parentController as IAppointmentParent).onAnyDataSelected(anyData)
+    override fun onAnyDataSelected(anyData: AppointmentAnyDoctorViewModel.AnyData) {
+        (targetController as AppointmentNavigator).onAnyDataSelected(anyData)
     }
 
     override fun onSpecialistSelected(specialistInputData: AppointmentSpecificDoctorDataViewModel.SpecialistInputData) {
-        (parentController as IAppointmentParent).onSpecialistSelected(specialistInputData)
+        (targetController as AppointmentNavigator).onSpecialistSelected(specialistInputData)
     }
 
     override fun showLoading() {
@@ -200,14 +200,16 @@ class AppointmentEditController(args: Bundle? = null): OttoBaseController(args),
     }
 
     override fun observeLoading(): Observable<Boolean> {
-        return (parentController as IAppointmentParent).observeLoading()
+        return (targetController as AppointmentNavigator).observeLoading()
     }
 
     /**
      * Read through the parent on every access; this controller holds no copy.
      */
-    override val appointmentData: BookingStateRegistry
-        get() = (parentController as IAppointmentParent).appointmentData
+    val appointmentData: BookingStateRegistry
+        get() = (targetController as AppointmentNavigator).getBookingRegistry()
+
+    override fun getBookingRegistry(): BookingStateRegistry = appointmentData
 
     override fun onRestoreViewState(view: View, savedViewState: Bundle) {
         super.onRestoreViewState(view, savedViewState)

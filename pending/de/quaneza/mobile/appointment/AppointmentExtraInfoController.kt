@@ -9,8 +9,8 @@ import de.quaneza.mobile.data.appointment.ExtraInfoViewModel
 import de.quaneza.mobile.data.appointment.ExtraInfoViewModel.ExtraInfoResult
 import de.quaneza.mobile.data.appointment.ExtraInfoViewModel.ExtraInfoState
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.support.util.addTextChangeCallback
-import de.quaneza.mobile.support.util.setTextIfChanged
+import de.quaneza.mobile.deeplinks.util.addTextChangeCallback
+import de.quaneza.mobile.deeplinks.util.setTextIfChanged
 import de.quaneza.mobile.widget.EditTextCounter
 import de.quaneza.mobile.widget.ScrollableEditText
 import de.quaneza.mobile.widget.StatefulActionButton
@@ -21,7 +21,7 @@ class AppointmentExtraInfoController(args: Bundle? = null) :
     /**
      * Resolved on first access, so appointment must be ready by the time bindView subscribes.
      */
-    private val viewModel: ExtraInfoViewModel by lazy { appointment.extraInfo }
+    private val viewModel: ExtraInfoViewModel by lazy { appointment.getExtraInfo() }
     private lateinit var nextButton: StatefulActionButton
     private lateinit var extraInfoCounter: EditTextCounter
     private lateinit var extraInfoText: ScrollableEditText
@@ -71,7 +71,7 @@ class AppointmentExtraInfoController(args: Bundle? = null) :
 
     private fun applyExtraInfoState(state: ExtraInfoState) {
         nextButton.isEnabled = state.canNext
-        extraInfoCounter.maxSymbolCount = state.maxSymbols
+        extraInfoCounter.setMaxSymbolCount(state.maxValue)
         // Each edit goes to updateInfo, and the resulting state comes back here. The text is
         // written through setTextIfChanged so that an echo of the user's own input is not written
         // back into the field.
@@ -80,6 +80,6 @@ class AppointmentExtraInfoController(args: Bundle? = null) :
 
     private fun forwardAction(action: ExtraInfoResult) {
         // With no navigator attached, the result is dropped.
-        navigator?.onExtraInfoSelected(action)
+        lazyValue?.onExtraInfoSelected(action)
     }
 }

@@ -3,7 +3,7 @@ package de.quaneza.mobile.appointment
 import android.view.View
 
 import de.quaneza.mobile.data.appointment.AppointmentDateSelection
-import de.quaneza.mobile.data.appointment.AppointmentAnyDoctorViewModel
+import de.quaneza.mobile.data.appointment.AppointmentAnyDoctorDataViewModel as AppointmentAnyDoctorViewModel
 import de.quaneza.mobile.data.appointment.AppointmentReasonViewModel
 import de.quaneza.mobile.data.appointment.AppointmentSpecificDoctorDataViewModel
 import de.quaneza.mobile.data.appointment.BookingStateRegistry
@@ -22,9 +22,9 @@ interface AppointmentNavigator {
      * Each open method routes to one booking step. The summary screen uses the date, doctor,
      * reason and info routes.
      */
-    fun openAddressForm(input: AppointmentAnyDoctorViewModel.AddressInput)
+    fun onAnyDataSelected(anyData: AppointmentAnyDoctorViewModel.AnyData)
 
-    fun openAddressScreen()
+    fun onNext()
 
     fun openDateScreen()
 
@@ -34,9 +34,9 @@ interface AppointmentNavigator {
 
     fun openInfoScreen()
 
-    fun openDoctorSelection(selection: LastDoctorViewModel.DoctorSelection)
+    fun onChoiceSelected(choiseResult: LastDoctorViewModel.DoctorSelection)
 
-    fun openSpecialistForm(input: AppointmentSpecificDoctorDataViewModel.SpecialistInputData)
+    fun onSpecialistSelected(specialistInputData: AppointmentSpecificDoctorDataViewModel.SpecialistInputData)
 
     fun showMessage(message: String)
 
@@ -47,15 +47,15 @@ interface AppointmentNavigator {
 
     fun hideLoading()
 
-    fun confirmDoctor(selection: LastDoctorViewModel.DoctorSelection)
+    fun onDoctorPreferenceSelected(doctorPreferenceChoiceResult: LastDoctorViewModel.DoctorSelection)
 
-    fun showSpecialtyResult(result: SpecialtyViewModel.SpecialtyResult)
+    fun onSelectionResult(result: SpecialtyViewModel.SpecialtyResult)
 
-    fun showDateSelection(selection: AppointmentDateSelection)
+    fun onAppointmentDateSelected(appointmentDate: AppointmentDateSelection)
 
-    fun showReasonResult(result: AppointmentReasonViewModel.ReasonResult)
+    fun onReasonSelected(reasonResult: AppointmentReasonViewModel.ReasonResult)
 
-    fun showExtraInfoResult(result: ExtraInfoViewModel.ExtraInfoResult)
+    fun onExtraInfoSelected(extraInfoResult: ExtraInfoViewModel.ExtraInfoResult)
 
     /**
      * The summary screen calls this once its submission reaches the success state.
@@ -70,7 +70,7 @@ interface AppointmentNavigator {
 
     fun showTitle(title: String?)
 
-    fun setActionButton(
+    fun addToolbarAction(
         message: Int,
         listener: View.OnClickListener?
     )

@@ -13,24 +13,25 @@ import de.quaneza.mobile.data.appointment.AppointmentDatePickerViewModel
 import de.quaneza.mobile.data.appointment.AppointmentDatePickerViewModel.DatePickerAction
 import de.quaneza.mobile.data.appointment.AppointmentDatePickerViewModel.DatePickerState
 import de.quaneza.mobile.data.appointment.AppointmentDateSelection
+import de.quaneza.mobile.data.appointment.AvailableDate
 import de.quaneza.mobile.data.appointment.AppointmentPreferredTimeViewModel
-import de.quaneza.mobile.data.appointment.AppointmentPreferredTimeViewModel.AppointmentState
+import de.quaneza.mobile.data.appointment.AppointmentPreferredTimeViewModel.State as AppointmentState
 import de.quaneza.mobile.data.appointment.AppointmentPreferredTimeViewModel.DateChangePayload
-import de.quaneza.mobile.data.appointment.AppointmentPreferredTimeViewModel.NavigationEvent
+import de.quaneza.mobile.data.appointment.AppointmentPreferredTimeViewModel.NavigationPayload as NavigationEvent
 import de.quaneza.mobile.data.appointment.AppointmentPreferredTimeViewModel.NavigationTarget
 import de.quaneza.mobile.data.appointment.TimeSlotPickerViewModel
 import de.quaneza.mobile.data.appointment.TimeSlotPickerViewModel.TimeSlotState
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.ServiceLocator2.getLocaleManager
+import de.quaneza.mobile.di.ServiceLocator2.provideLanguageSettings as getLocaleManager
 import de.quaneza.mobile.support.KeyboardUtils
-import de.quaneza.mobile.dates.DateFormatter
+import de.quaneza.mobile.dates.RelativeDateFormatter
 import de.quaneza.mobile.dates.TodayYesterdayTexts
-import de.quaneza.mobile.support.util.addTextChangeCallback
-import de.quaneza.mobile.support.util.getControllerContext
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.setTextIfChanged
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.addTextChangeCallback
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.setTextIfChanged
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.widget.EditTextCounter
 import de.quaneza.mobile.widget.ScrollableEditText
 import de.quaneza.mobile.widget.StatefulActionButton
@@ -52,14 +53,14 @@ class AppointmentPreferredTimeController(args: Bundle? = null) :
      */
     private val preferredTimeViewModel: AppointmentPreferredTimeViewModel by lazy {
         appointment.getPreferredTime(
-            getControllerContext()!!.resources.getInteger(
+            controllerContext!!.resources.getInteger(
                 R.integer.appointment_free_text_max_length
             )
         )
     }
 
-    private val timeSlotPickerViewModel: TimeSlotPickerViewModel by lazy { appointment.timeSlots }
-    private val datePickerViewModel: AppointmentDatePickerViewModel by lazy { appointment.datePicker }
+    private val timeSlotPickerViewModel: TimeSlotPickerViewModel by lazy { appointment.getTimeSlots() }
+    private val datePickerViewModel: AppointmentDatePickerViewModel by lazy { appointment.getDatePicker() }
 
     private lateinit var nextButton: StatefulActionButton
     private lateinit var timeSlotLayout: TimeSlotPickerLayout
@@ -128,12 +129,12 @@ class AppointmentPreferredTimeController(args: Bundle? = null) :
         val datePickerList: RecyclerView = view.findViewById(R.id.rvDatePicker)
 
         nextButton.setOnClickListener { preferredTimeViewModel.confirmSelection() }
-        timeSlotLayout.setListener(this)
+        timeSlotLayout.listener = this
 
         datePickerAdapter = DateSlotAdapter(
-            DateFormatter.create(TodayYesterdayTexts(context), getLocaleManager(context)),
+            RelativeDateFormatter.relativeDayWithDate(TodayYesterdayTexts(context), getLocaleManager(context)),
             this,
-            isEditEnabled = true
+            useDatePicker = true
         )
         datePickerList.adapter = datePickerAdapter
 
@@ -153,12 +154,12 @@ class AppointmentPreferredTimeController(args: Bundle? = null) :
     }
 
     private fun observePreferredTime() {
-        preferredTimeViewModel.state
+        preferredTimeViewModel.state3
             .subscribe {
                 applyPreferredTimeState(it)
             }.addTo(destroyViewDisposables)
 
-        preferredTimeViewModel.getEvents()
+        preferredTimeViewModel.events
             .subscribe { event -> onDateAction(event) }
             .addTo(destroyViewDisposables)
     }
@@ -184,7 +185,7 @@ class AppointmentPreferredTimeController(args: Bundle? = null) :
         freeTextOptionContainer.setVisible(state is AppointmentState.FreeTextState)
 
         when (state) {
-            AppointmentState.InitialState -> Unit
+            AppointmentState.Initial -> Unit
 
             is AppointmentState.AsapState -> {
                 // Leaving the free-text option hides the keyboard that its input may have opened.
@@ -217,7 +218,7 @@ class AppointmentPreferredTimeController(args: Bundle? = null) :
     }
 
     private fun onDateListState(state: DatePickerState) {
-        when (state.state) {
+        when (state.getState()) {
             DatePickerAction.ADD_DATE,
             DatePickerAction.REMOVE_DATE,
             DatePickerAction.CHANGE_DATE -> datePickerLabel.show()
@@ -227,8 +228,8 @@ class AppointmentPreferredTimeController(args: Bundle? = null) :
             else -> Unit
         }
         // The INITIAL emission only fills the adapter and is not reported as a pick.
-        if (state.state != DatePickerAction.INITIAL) preferredTimeViewModel.onDatesPicked(state.dates)
-        datePickerAdapter.setDates(state.dates)
+        if (state.getState() != DatePickerAction.INITIAL) preferredTimeViewModel.onDatesPicked(state.getDates().filterIsInstance<AvailableDate>())
+        datePickerAdapter.setDates(state.getDates())
     }
 
     private fun showTimeSlotDialog() {
@@ -253,15 +254,15 @@ class AppointmentPreferredTimeController(args: Bundle? = null) :
 
     private fun onDateAction(event: NavigationEvent) {
         when (event.target) {
-            NavigationTarget.DATE_SELECTION -> navigator?.onAppointmentDateSelected(
+            NavigationTarget.DATE_SELECTION -> lazyValue?.onAppointmentDateSelected(
                 event.payload as AppointmentDateSelection
             )
             NavigationTarget.DATE_CHANGE -> {
                 val payload = event.payload as DateChangePayload
                 // Reopens the dialog with the stored index, date and slots.
                 val dialog = DatePickerDialogController(
-                    payload.index,
-                    payload.dateMillis,
+                    payload.position,
+                    payload.date,
                     payload.timeSlots
                 )
                 dialog.targetController = this

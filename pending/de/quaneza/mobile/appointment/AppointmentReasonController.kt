@@ -13,11 +13,11 @@ import de.quaneza.mobile.R
 import de.quaneza.mobile.data.appointment.AppointmentReasonViewModel
 import de.quaneza.mobile.data.appointment.Option
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.support.util.addTextChangeCallback
-import de.quaneza.mobile.support.util.focusAndShowKeyboard
-import de.quaneza.mobile.support.util.setMaxLength
-import de.quaneza.mobile.support.util.setTextIfChanged
-import de.quaneza.mobile.support.util.setVisible
+import de.quaneza.mobile.deeplinks.util.addTextChangeCallback
+import de.quaneza.mobile.deeplinks.util.focusAndShowKeyboard
+import de.quaneza.mobile.deeplinks.util.setMaxLength
+import de.quaneza.mobile.deeplinks.util.setTextIfChanged
+import de.quaneza.mobile.deeplinks.util.setVisible
 import de.quaneza.mobile.support.BundleBuilder
 import de.quaneza.mobile.support.SelectableListAdapter
 import de.quaneza.mobile.widget.StatefulActionButton
@@ -49,7 +49,7 @@ class AppointmentReasonController(args: Bundle) :
     /**
      * Built on first access, so the arguments are read only then.
      */
-    private val viewModel: AppointmentReasonViewModel by lazy { appointment.createReasonViewModel(profileId = profileId, doctorType = doctorType) }
+    private val viewModel: AppointmentReasonViewModel by lazy { appointment.getReason(profileId = profileId, doctorType = doctorType) }
     private val adapter: ReasonAdapter by lazy { ReasonAdapter({ it.label }, this) }
     private lateinit var appointmentNextButton: StatefulActionButton
     private lateinit var appointmentFreetext: EditText
@@ -66,20 +66,20 @@ class AppointmentReasonController(args: Bundle) :
 
 
     private fun bindViewModel() {
-        viewModel.stateObservable
+        viewModel.getStateObservable()
                 .subscribe(::renderState)
-                .addTo(disposeOnDestroyView)
+                .addTo(destroyViewDisposables)
 
-        viewModel.results
+        viewModel.getResults()
                 .subscribe(::dispatchResult)
-                .addTo(disposeOnDestroyView)
+                .addTo(destroyViewDisposables)
     }
 
     /**
      * Runs on every emission, so each step here must tolerate being repeated with the same state.
      */
     private fun renderState(state: AppointmentReasonViewModel.ReasonState) {
-        appointmentNextButton.isEnabled = state.isValid
+        appointmentNextButton.isEnabled = state.valid
         // While freeText is non-null, every emission shows the field, focuses it and raises the
         // keyboard. Null hides the field.
         state.freeText?.let {
@@ -89,19 +89,19 @@ class AppointmentReasonController(args: Bundle) :
 
         appointmentProgressBar.setVisible(state.state == AppointmentReasonViewModel.State.LOADING)
         // A null list is drawn as empty.
-        adapter.setItems(state.reasons ?: listOf())
+        adapter.items = state.reasons ?: listOf()
         state.reason?.let {
             // The selection is restored only once items exist. Matching is by identifier, not by
             // object equality.
             if (adapter.items.isNotEmpty()) {
                 val reasonToSelect = adapter.items.first { item -> it.identifier == item.identifier }
-                adapter.select(adapter.items.indexOf(reasonToSelect))
+                adapter.selectedPosition = adapter.items.indexOf(reasonToSelect)
             }
         }
         when (state.state) {
             // An empty state starts the load, because bindView never calls loadReasons itself.
             AppointmentReasonViewModel.State.EMPTY -> retryLoad()
-            AppointmentReasonViewModel.State.ERROR -> showError(::onRetryClicked)
+            AppointmentReasonViewModel.State.ERROR -> showGeneralErrorMessage(::onRetryClicked)
             AppointmentReasonViewModel.State.LOADING,
             AppointmentReasonViewModel.State.SUCCESS -> {
                 // Writing text here fires the watcher from bindView, which passes the text back to
@@ -121,7 +121,7 @@ class AppointmentReasonController(args: Bundle) :
     }
 
     private fun dispatchResult(result: AppointmentReasonViewModel.ReasonResult) {
-        navigator?.openSummary(result)
+        lazyValue?.onReasonSelected(result)
     }
 
     private fun retryLoad() {
@@ -132,9 +132,9 @@ class AppointmentReasonController(args: Bundle) :
         viewModel.submitSelection()
     }
 
-    override val actionButton: StatefulActionButton? get() = appointmentNextButton
+    override fun getActionButton(): StatefulActionButton? = appointmentNextButton
 
-    override fun title(context: Context): String? = context.getString(R.string.Appointment_Reason_Header)
+    override fun getTitle(context: Context): String? = context.getString(R.string.Appointment_Reason_Header)
 
     override fun onItemSelected(reason: Option?) {
         viewModel.selectReason(reason)
@@ -145,7 +145,7 @@ class AppointmentReasonController(args: Bundle) :
         // Subscribed before the watcher is added. If the first state arrives at once, its text is
         // not passed back to updateFreetext.
         bindViewModel()
-        appointmentFreetext.addTextChangeCallback { viewModel.updateFreetext(it) }
+        appointmentFreetext.addTextChangeCallback { viewModel.searchFreeText(it) }
                      .let { otherWatcher = it }
     }
 

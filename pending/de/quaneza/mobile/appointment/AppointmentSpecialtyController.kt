@@ -8,11 +8,11 @@ import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
 
 import de.quaneza.mobile.R
-import de.quaneza.mobile.data.appointment.Specialty
+import de.quaneza.mobile.data.appointment.Specialty2 as Specialty
 import de.quaneza.mobile.data.appointment.SpecialtyViewModel
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.support.BundleBuilder
 import de.quaneza.mobile.support.SelectableListAdapter
 import de.quaneza.mobile.widget.StatefulActionButton
@@ -33,7 +33,7 @@ class AppointmentSpecialtyController(args: Bundle) :
     }
 
     private val profileId: String by lazy { args.getString(ARG_PROFILE_ID, "") }
-    private val viewModel: SpecialtyViewModel by lazy { appointment.createSpecialtyViewModel(profileId = profileId) }
+    private val viewModel: SpecialtyViewModel by lazy { appointment.getDoctorSpecialty(profileId = profileId) }
     private val adapter: SpecialtyAdapter by lazy { SpecialtyAdapter({ it.label }, this) }
     private lateinit var appointmentNextButton: StatefulActionButton
     private lateinit var appointmentProgressBar: ProgressBar
@@ -43,15 +43,15 @@ class AppointmentSpecialtyController(args: Bundle) :
 
     private fun bindViewModel() {
         // A new container on every bind, set before the two subscriptions below are added to it.
-        disposeOnDestroyView = CompositeDisposable()
+        destroyViewDisposables = CompositeDisposable()
 
-        viewModel.stateObservable
+        viewModel.getStateObservable()
                 .subscribe(::renderState)
-                .addTo(disposeOnDestroyView)
+                .addTo(destroyViewDisposables)
 
-        viewModel.results
+        viewModel.getResults()
                 .subscribe(::dispatchResult)
-                .addTo(disposeOnDestroyView)
+                .addTo(destroyViewDisposables)
     }
 
     private fun renderState(state: SpecialtyViewModel.SpecialtyState) {
@@ -60,17 +60,17 @@ class AppointmentSpecialtyController(args: Bundle) :
         when (state.state) {
             SpecialtyViewModel.LoadState.LOADING -> {
                 appointmentProgressBar.show()
-                navigator?.showLoading()
+                lazyValue?.showLoading()
             }
             SpecialtyViewModel.LoadState.SUCCESS -> {
                 appointmentProgressBar.hide()
                 // Items are set before the selection, so indexes refer to the new list.
-                adapter.setItems(state.specialties ?: listOf())
+                adapter.items = state.specialties ?: listOf()
                 selectSpecialty(state.specialty)
             }
             SpecialtyViewModel.LoadState.ERROR -> {
                 appointmentProgressBar.hide()
-                showError(::onRetryClicked)
+                showGeneralErrorMessage(::onRetryClicked)
             }
             else -> {}
         }
@@ -84,7 +84,7 @@ class AppointmentSpecialtyController(args: Bundle) :
     }
 
     private fun dispatchResult(result: SpecialtyViewModel.SpecialtyResult){
-        navigator?.onSpecialtyResult(result)
+        lazyValue?.onSelectionResult(result)
     }
 
     private fun retryLoad() {
@@ -102,13 +102,13 @@ class AppointmentSpecialtyController(args: Bundle) :
     private fun selectSpecialty(specialty: Specialty?) {
         if (adapter.items.isNotEmpty() && specialty != null) {
             val specToSelect = adapter.items.firstOrNull { specialty.identifier == it.identifier }
-            adapter.select(adapter.items.indexOf(specToSelect))
+            adapter.selectedPosition = adapter.items.indexOf(specToSelect)
         }
     }
 
-    override val actionButton: StatefulActionButton? get() = appointmentNextButton
+    override fun getActionButton(): StatefulActionButton? = appointmentNextButton
 
-    override fun title(context: Context): String? = context.getString(R.string.Appointment_Specialty_Header)
+    override fun getTitle(context: Context): String? = context.getString(R.string.Appointment_Specialty_Header)
 
     override fun onItemSelected(specialty: Specialty?) {
         viewModel.selectSpecialty(specialty)

@@ -12,11 +12,11 @@ import de.quaneza.mobile.R
 import de.quaneza.mobile.data.appointment.AppointmentSealedBase
 import de.quaneza.mobile.data.appointment.AppointmentDraft
 import de.quaneza.mobile.data.appointment.AppointmentNotice
-import de.quaneza.mobile.data.appointment.AppointmentSummaryViewModel
+import de.quaneza.mobile.data.appointment.AppointmentViewModel2 as AppointmentSummaryViewModel
 import de.quaneza.mobile.data.appointment.ItemList
 import de.quaneza.mobile.data.appointment.NestedItemEntry
 import de.quaneza.mobile.data.appointment.SingleItem
-import de.quaneza.mobile.data.util.DebugUtils
+import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.logging.addTo
 import de.quaneza.mobile.deeplinks.util.hide
 import de.quaneza.mobile.deeplinks.util.setVisible
@@ -24,7 +24,7 @@ import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.widget.StatefulActionButton
 import de.quaneza.mobile.dates.RelativeDateFormatter
 import de.quaneza.mobile.dates.TodayYesterdayTexts
-import de.quaneza.mobile.di.getLocaleManager
+import de.quaneza.mobile.di.ServiceLocator2.provideLanguageSettings as getLocaleManager
 import de.quaneza.mobile.support.BundleBuilder
 
 import io.reactivex.disposables.CompositeDisposable
@@ -58,7 +58,7 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
      * if no navigator is attached yet.
      */
     private val viewModel by lazy {
-        navigator!!.getBookingRegistry().getPrimaryDoctorStep()
+        lazyValue!!.getBookingRegistry().getPrimaryDoctorStep()
     }
 
     private lateinit var btMakeAppointment: View
@@ -89,8 +89,8 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
     /**
      * Null because this screen submits through its own `btMakeAppointment`.
      */
-    override val actionButton: StatefulActionButton?
-        get() = null
+    override fun getActionButton(): StatefulActionButton? =
+        null
 
     override fun getTitle(context: Context): String? =
         context.getString(R.string.Appointment_Summary_Title)
@@ -99,11 +99,11 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
      * Back is consumed while the progress bar is visible, so the user cannot leave during
      * submission.
      */
-    override fun onBackPressed(): Boolean {
+    override fun handleBack(): Boolean {
         if (progressBar.visibility == View.VISIBLE) {
             return true
         }
-        return super.onBackPressed()
+        return super.handleBack()
     }
 
     override fun bindView(view: View) {
@@ -137,11 +137,11 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
 
         btMakeAppointment.setOnClickListener(::onMakeAppointmentClick)
 
-        val dateFormatter = RelativeDateFormatter.create(
+        val dateFormatter = RelativeDateFormatter.relativeDayWithDate(
             TodayYesterdayTexts(context),
             getLocaleManager(context)
         )
-        datesAdapter = DateSlotAdapter(dateFormatter, isEditable = false)
+        datesAdapter = DateSlotAdapter(dateFormatter, useDatePicker = false)
         rvDateFields.adapter = datesAdapter
     }
 
@@ -163,12 +163,12 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
     }
 
     private fun observeState() {
-        viewModel.stateObservable.subscribe { handleState(it) }
+        viewModel.getStateStream().subscribe { handleState(it) }
             .addTo(disposables)
     }
 
     private fun handleState(state: AppointmentSummaryViewModel.AppointmentState) {
-        when (state.getState()) {
+        when (state.state) {
             AppointmentSummaryViewModel.LoadState.INITIAL -> {
                 // Subscribes all five content streams. Every call adds fresh subscriptions to
                 // `disposables`.
@@ -178,37 +178,37 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
                 // Disabling the button blocks a second submit. The visible progress bar also makes
                 // back presses and edit requests be ignored.
                 btMakeAppointment.isEnabled = false
-                hideLoadingState()
+                reload()
                 progressBar.show()
             }
             AppointmentSummaryViewModel.LoadState.SUCCESS -> {
                 // Transition to success screen.
-                navigator?.showSuccess()
+                lazyValue?.showSuccess()
             }
             AppointmentSummaryViewModel.LoadState.ERROR -> {
                 btMakeAppointment.isEnabled = true
                 progressBar.hide()
                 // Retry here resubmits the appointment, unlike the content-load retry, which
                 // rebinds the content.
-                showErrorWithRetry({ onErrorRetryClick(it) })
+                showGeneralErrorMessage({ onErrorRetryClick(it) })
             }
         }
     }
 
     private fun observeProfileName() {
-        viewModel.getProfileName()
+        viewModel.profileStream()
             .subscribe({ bindProfileName(it) }) { showGeneralErrorMessage(it) }
             .addTo(disposables)
     }
 
     private fun observeDoctor() {
-        viewModel.getDoctorObservable()
+        viewModel.doctorResultStream()
             .subscribe({ bindDoctor(it) }) { showGeneralErrorMessage(it) }
             .addTo(disposables)
     }
 
     private fun observeAppointmentDates() {
-        viewModel.getAppointmentDates()
+        viewModel.dateSelectionStream()
             .subscribe({ bindDates(it) }) { showGeneralErrorMessage(it) }
             .addTo(disposables)
     }
@@ -218,8 +218,8 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
      * offered.
      */
     private fun observeReason() {
-        viewModel.getAppointmentNotice()
-            .subscribe({ bindReason(it) }) { DebugUtils.printStackTrace(it) }
+        viewModel.reasonSummaryStream()
+            .subscribe({ bindReason(it) }) { DebugLog.logException(it) }
             .addTo(disposables)
     }
 
@@ -227,8 +227,8 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
      * As with the reason, a failure only logs and offers no retry.
      */
     private fun observeAdditionalInfo() {
-        viewModel.getAdditionalInfo()
-            .subscribe({ bindAdditionalInfo(it) }) { DebugUtils.printStackTrace(it) }
+        viewModel.freeTextStream()
+            .subscribe({ bindAdditionalInfo(it) }) { DebugLog.logException(it) }
             .addTo(disposables)
     }
 
@@ -238,7 +238,7 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
     private fun bindContent() {
         // Each observer has its own error handler. Failures in profile name, doctor or dates show
         // a retry that calls `bindContent()` again.
-        navigator?.showLoading()
+        lazyValue?.showLoading()
         observeProfileName()
         observeDoctor()
         observeAppointmentDates()
@@ -261,15 +261,15 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
                 // header.
                 tvDateHeader.show()
                 tvDateHeader.setText(R.string.Appointment_Summary_Dates_Asap)
-                datesAdapter.setDates(listOf(data.getItem()))
+                datesAdapter.setDates(listOf(data.item))
             }
             is ItemList -> {
                 tvDateHeader.hide()
-                datesAdapter.setDates(data.getItems())
+                datesAdapter.setDates(data.items)
             }
             is NestedItemEntry -> {
                 tvDateHeader.hide()
-                datesAdapter.setDates(listOf(data.getItem()))
+                datesAdapter.setDates(listOf(data.item))
             }
         }
     }
@@ -278,16 +278,16 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
         // Blank free text counts as absent. A type plus blank text gives just the type; with text
         // it gives "type / text".
         val doctorFreeText =
-            if (data.getFreeText().isNullOrBlank()) null else data.getFreeText()
+            if (data.freeText.isNullOrBlank()) null else data.freeText
 
-        tvDoctor.text = listOfNotNull(data.getType(), doctorFreeText)
+        tvDoctor.text = listOfNotNull(data.type, doctorFreeText)
                 .joinToString(" / ")
         // Empty when neither a type nor usable free text exists, so the generic specific-doctor
         // title is shown instead.
         if (tvDoctor.text.isEmpty()) {
             tvDoctor.setText(R.string.Appointment_Summary_DoctorType_Specific_Title)
         }
-        tvDoctorFields.text = data.getDescriptionList().joinToString("\n")
+        tvDoctorFields.text = data.desc.joinToString("\n")
 
         tvDoctor.setOnClickListener{ onDoctorClick(it) }
         tvDoctorFields.setOnClickListener{ onDoctorFieldsClick(it) }
@@ -296,16 +296,16 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
     private fun bindReason(data: AppointmentNotice) {
         // An empty label hides the whole reason row with its separator. Disclaimer visibility is
         // set separately.
-        val visibility = if (data.getLabel().isNotEmpty()) View.VISIBLE else View.GONE
+        val visibility = if (data.label.isNotEmpty()) View.VISIBLE else View.GONE
         tvReason.visibility = visibility
         tvReasonField.visibility = visibility
         separator2.visibility = visibility
 
         // The label alone, or the label and the free text on a second line.
-        tvReasonField.text = if (data.getFreeText().isNullOrBlank()) data.getLabel()
-                else data.getLabel() + "\n" + data.getFreeText()
+        tvReasonField.text = if (data.freeText.isNullOrBlank()) data.label
+                else data.label + "\n" + data.freeText
         tvReason.setOnClickListener{ onReasonClick(it) }
-        tvDisclaimer.setVisible(data.isDisclaimerShown())
+        tvDisclaimer.setVisible(data.isDisclaimerShown)
     }
 
     private fun bindAdditionalInfo(data: String) {
@@ -323,8 +323,8 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
     }
 
     private fun showGeneralErrorMessage(e: Throwable? = null) {
-        DebugUtils.printStackTrace(e)
-        showErrorWithRetry({ onRetryClick(it) })
+        DebugLog.logException(e)
+        showGeneralErrorMessage({ onRetryClick(it) })
     }
 
     private fun onErrorRetryClick(v: View) {
@@ -371,18 +371,18 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
      * Public, unlike the other open methods.
      */
     fun openDoctorScreen() {
-        navigator?.openDoctorScreen()
+        lazyValue?.openDoctorScreen()
     }
 
     private fun openDateScreen() {
-        navigator?.openDateScreen()
+        lazyValue?.openDateScreen()
     }
 
     private fun openReasonScreen() {
-        navigator?.openReasonScreen()
+        lazyValue?.openReasonScreen()
     }
 
     private fun openInfoScreen() {
-        navigator?.openInfoScreen()
+        lazyValue?.openInfoScreen()
     }
 }

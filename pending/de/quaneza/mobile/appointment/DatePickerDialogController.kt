@@ -14,8 +14,8 @@ import de.quaneza.mobile.data.appointment.AvailableDaysProvider
 import de.quaneza.mobile.data.appointment.TimeSlot
 import de.quaneza.mobile.data.util.DayTypeResolver
 import de.quaneza.mobile.data.util.DayTypeResolver.DayType
-import de.quaneza.mobile.data.util.logging.formatDate
-import de.quaneza.mobile.support.util.getControllerContext
+import de.quaneza.mobile.data.util.logging.createDate
+import de.quaneza.mobile.deeplinks.util.controllerContext
 import de.quaneza.mobile.support.AlertDialogBuilder
 import de.quaneza.mobile.support.DialogController
 import de.quaneza.mobile.widget.TimeSlotPickerLayout
@@ -68,11 +68,11 @@ class DatePickerDialogController(
 
         calendarView = contentView.findViewById(R.id.calendarView)
         timeSlotLayout = contentView.findViewById(R.id.timeSlotLayout)
-        timeSlotLayout.setListener(object : ToggleListener {
+        timeSlotLayout.listener = object : ToggleListener {
             override fun onToggled(index: Int, isOn: Boolean) {
                 viewModel.selectTimeSlots(timeSlotLayout.getSelectedTimeSlotList())
             }
-        })
+        }
         calendarView.setOnDateChangeListener(this::onDateSelected)
         calendarView.weekDayTextAppearance
         // Subscribing before loadStartAndEnd lets the states that load emits reach
@@ -91,7 +91,7 @@ class DatePickerDialogController(
 
     override fun onSaveViewState(view: View, outState: Bundle) {
         super.onSaveViewState(view, outState)
-        when (val state = viewModel.state) {
+        when (val state = viewModel.getState()) {
             is Serializable -> outState.putSerializable(viewModel.javaClass.simpleName, state)
         }
     }
@@ -106,7 +106,7 @@ class DatePickerDialogController(
     }
 
     private fun observeViewModel() {
-        subscription = viewModel.stateObservable.subscribe(this::handleViewState)
+        subscription = viewModel.getStateObservable().subscribe(this::handleViewState)
     }
 
     private fun handleViewState(state: State) {
@@ -117,7 +117,7 @@ class DatePickerDialogController(
 
             // Update selection
             timeSlotLayout.setSelectedTimeSlotList(state.timeSlots)
-            val activityContext = getControllerContext(this)
+            val activityContext = controllerContext
             // A weekend or holiday date builds an info message instead of moving the calendar.
             // Cancelling that message sets the calendar back to state.selectedMillis.
             if (activityContext != null && state.dayType != DayType.Workday) {
@@ -138,8 +138,8 @@ class DatePickerDialogController(
         } else if (state is State.Saved) {
             // targetController must implement OnDialogDatePickedListener; otherwise this cast
             // throws.
-            val technicalReceiver = (targetController as OnDialogDatePickedListener)
-            technicalReceiver.onAppointmentSelected(state.dateToChangePos, state.selectedMillis, state.timeSlots)
+            val technicalReceiver = (targetController as AppointmentSelectionListener)
+            technicalReceiver.onAppointmentSelected(state.dateToChangePos, state.selectedDate, state.timeSlots)
         }
     }
 
@@ -155,7 +155,7 @@ class DatePickerDialogController(
     private fun onDateSelected(view: CalendarView, year: Int, month: Int, dayOfMonth: Int) {
         // CalendarView reports month zero-based (January = 0), and the values are passed on
         // unchanged.
-        val date = formatDate(Calendar.getInstance(), year, month, dayOfMonth)
-        viewModel.setDate(date)
+        val date = Calendar.getInstance().createDate(year, month, dayOfMonth)
+        viewModel.loadWorkingDay(date)
     }
 }

@@ -114,7 +114,7 @@ class DateSlotAdapter(
         override fun bind(dateItem: SealedAppointmentBase) {
             // If the bound item is of another type, the holder's views stay unchanged.
             if (dateItem !is UndatedSlots) return
-            flowSlots.setSlots(dateItem.slots)
+            flowSlots.setSlots(dateItem.timeSlots)
         }
     }
 
@@ -139,7 +139,7 @@ class DateSlotAdapter(
             // An item of any type other than AvailableDate leaves the row as it was.
             if (dateItem !is AvailableDate) return
             dateText?.text = dateFormatter.format(dateItem.date)
-            flowSlots.setSlots(dateItem.slots)
+            flowSlots.setSlots(dateItem.timeSlots)
         }
     }
 

@@ -13,10 +13,10 @@ import de.quaneza.mobile.data.appointment.AppointmentSpecificDoctorDataViewModel
 import de.quaneza.mobile.data.appointment.FreeTextViewModel
 import de.quaneza.mobile.data.appointment.SpecialtyViewModel
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.support.util.addTextChangeCallback
-import de.quaneza.mobile.support.util.setMaxLength
-import de.quaneza.mobile.support.util.setTextIfChanged
-import de.quaneza.mobile.support.util.setVisible
+import de.quaneza.mobile.deeplinks.util.addTextChangeCallback
+import de.quaneza.mobile.deeplinks.util.setMaxLength
+import de.quaneza.mobile.deeplinks.util.setTextIfChanged
+import de.quaneza.mobile.deeplinks.util.setVisible
 import de.quaneza.mobile.support.BundleBuilder
 import de.quaneza.mobile.widget.StatefulActionButton
 
@@ -40,9 +40,9 @@ class SpecialistDataController(args: Bundle) : AppointmentBaseScreen(
 
     private val profileId: String by lazy { args.getString(ARG_PROFILE_ID, "") }
 
-    private val specialistViewModel: AppointmentSpecificDoctorDataViewModel by lazy { appointment.createSpecificDoctorViewModel(profileId) }
-    private val specialtyViewModel: SpecialtyViewModel by lazy { appointment.createSpecialtyViewModel(profileId) }
-    private val freeTextViewModel: FreeTextViewModel by lazy { appointment.getAppointmentData() }
+    private val specialistViewModel: AppointmentSpecificDoctorDataViewModel by lazy { appointment.getSpecificDoctorData(profileId) }
+    private val specialtyViewModel: SpecialtyViewModel by lazy { appointment.getDoctorSpecialty(profileId) }
+    private val freeTextViewModel: FreeTextViewModel by lazy { appointment.getOtherSpecialty() }
 
     private lateinit var specialistHeader: TextView
     private lateinit var specialtyFreeText: EditText
@@ -71,14 +71,14 @@ class SpecialistDataController(args: Bundle) : AppointmentBaseScreen(
         }.addTo(destroyDisposables)
 
         specialistViewModel.inputSubject.subscribe {
-            navigator?.forwardSpecialistData(it)
+            lazyValue?.onSpecialistSelected(it)
         }.addTo(destroyDisposables)
 
-        specialtyViewModel.stateObservable
+        specialtyViewModel.getStateObservable()
                 .filter { !isBeingDestroyed() }
                 .subscribe {
                     // The title becomes null when no specialty is selected.
-                    title = it.specialty?.label
+                    setTitle(it.specialty?.label)
                 }.addTo(destroyDisposables)
 
         freeTextViewModel.stateObservable.subscribe {
@@ -91,7 +91,7 @@ class SpecialistDataController(args: Bundle) : AppointmentBaseScreen(
         }.addTo(destroyDisposables)
 
         freeTextViewModel.resultObservable.subscribe {
-            navigator?.showMessage(it.freeText)
+            lazyValue?.showMessage(it.freeText)
         }.addTo(destroyDisposables)
 
         // Loading starts only after every subscription exists, so emissions during loading are not
@@ -105,7 +105,7 @@ class SpecialistDataController(args: Bundle) : AppointmentBaseScreen(
      * Next requires valid specialist data and an editable free-text state together.
      */
     private fun isNextEnabled(): Boolean {
-        return specialistViewModel.isValidated() && freeTextViewModel.isEditable()
+        return specialistViewModel.isValidated && freeTextViewModel.isEditable
     }
 
     override fun getActionButton(): StatefulActionButton? = specialistNextButton
@@ -138,7 +138,7 @@ class SpecialistDataController(args: Bundle) : AppointmentBaseScreen(
         }
     }
 
-    override fun setupViews(view: View, context: Context) {
+    override fun onViewCreated(view: View, context: Context) {
         specialistHeader = view.findViewById(R.id.specialistHeader)
         specialtyFreeText = view.findViewById(R.id.specialtyFreeText)
         specialistNextButton = view.findViewById(R.id.specialistNextButton)

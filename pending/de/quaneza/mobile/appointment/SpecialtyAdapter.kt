@@ -1,6 +1,6 @@
 package de.quaneza.mobile.appointment
 
-import de.quaneza.mobile.data.appointment.Specialty
+import de.quaneza.mobile.data.appointment.Specialty2 as Specialty
 import de.quaneza.mobile.support.SelectableListAdapter
 
 class SpecialtyAdapter(labelSelector: (Specialty) -> String, listener: SelectableListAdapter.SelectionListener<Specialty>) :

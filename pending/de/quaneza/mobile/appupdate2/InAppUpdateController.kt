@@ -5,7 +5,7 @@ import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.quaneza.mobile.data.util.logging.log
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.appupdate.AppUpdateInfo
 import de.quaneza.mobile.appupdate.AppUpdateProvider
 import de.quaneza.mobile.appupdate.InstallStateInfo
@@ -31,7 +31,7 @@ class InAppUpdateController(private val activity: Activity) : AppUpdateProvider,
     private val installStateSubject: PublishSubject<InstallStateInfo> = PublishSubject.create()
 
     private val appUpdateManager: com.google.android.play.core.appupdate.AppUpdateManager by lazy {
-        ServiceLocator.provideAppUpdateManager(activity.applicationContext)
+        ServiceLocator2.provideAppUpdateManager(activity.applicationContext)
     }
 
     /**
@@ -40,7 +40,7 @@ class InAppUpdateController(private val activity: Activity) : AppUpdateProvider,
      */
     private var installObserverCount = 0
 
-    override fun getUpdateInfoStream(): Observable<Notification<AppUpdateInfo>> {
+    override val updateInfoStream: Observable<Notification<AppUpdateInfo>> get() {
         requestUpdateInfo()
         return updateStateSubject
     }
@@ -52,7 +52,7 @@ class InAppUpdateController(private val activity: Activity) : AppUpdateProvider,
     }
 
     private fun onUpdateInfoLoaded(info: com.google.android.play.core.appupdate.AppUpdateInfo) {
-        log("Current '2129' available '${info.availableVersionCode()}'")
+        log(this, "Current '2129' available '${info.availableVersionCode()}'")
         updateStateSubject.onNext(Notification.createOnNext(info.toAppUpdateInfo()))
     }
 
@@ -124,7 +124,7 @@ class InAppUpdateController(private val activity: Activity) : AppUpdateProvider,
             get() = info.isUpdateTypeAllowed(1)
     }
 
-    override fun getInstallStateStream(): Observable<InstallStateInfo> {
+    override val installStateStream: Observable<InstallStateInfo> get() {
         // Post-increment: the first call sees 0 and registers, leaving the count at 1.
         if (installObserverCount++ == 0) {
             appUpdateManager.registerListener(this)
@@ -133,7 +133,7 @@ class InAppUpdateController(private val activity: Activity) : AppUpdateProvider,
     }
 
     override fun onStateUpdate(state: InstallState) {
-        log("Install state update: $state")
+        log(this, "Install state update: $state")
         installStateSubject.onNext(
             InstallStateInfo(
                 state.installStatus(),

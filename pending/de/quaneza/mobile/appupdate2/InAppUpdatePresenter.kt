@@ -6,7 +6,7 @@ import de.quaneza.mobile.BaseActivity
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.util.logging.log
 import de.quaneza.mobile.di.PreferenceStores
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.appupdate.AppUpdateManager
 import de.quaneza.mobile.appupdate.AppUpdateManager.ProgressResult
 import de.quaneza.mobile.appupdate.AppUpdateManager.UpdateResult
@@ -16,8 +16,8 @@ import de.quaneza.mobile.appupdate.ResolveUpdateUseCase
 import de.quaneza.mobile.support.AlertDialogBuilder
 import de.quaneza.mobile.support.ConsentStore
 import de.quaneza.mobile.support.Navigator
-import de.quaneza.mobile.support.snackbar.createProgressSnackbar
-import de.quaneza.mobile.support.snackbar.showSnackbar
+import de.quaneza.mobile.deeplinks.util.progressSnackbar
+import de.quaneza.mobile.deeplinks.util.showSnackbar
 import io.reactivex.disposables.Disposable
 import java.lang.ref.WeakReference
 
@@ -37,20 +37,20 @@ class InAppUpdatePresenter(activity: BaseActivity) {
     private val interactor by lazy {
         val context = activity
         val updateProvider = InAppUpdateController(context)
-        val killSwitch = ServiceLocator.getKillSwitchInteractor()
+        val killSwitch = ServiceLocator2.provideKillSwitch()
         AppUpdateManager(
             updateProvider,
             CheckVersionKilledUseCase("1.44.4", killSwitch),
-            ResolveUpdateUseCase(ConsentStore.ConsentStoreFactory.create(context)),
+            ResolveUpdateUseCase(ConsentStore.getInstance(context)),
             PreferenceStores.getPinStore(),
-            ConsentStore.ConsentStoreFactory.create(context)
+            ConsentStore.getInstance(context)
         )
     }
 
     /**
      * Created lazily and reused for both the pending and downloading messages.
      */
-    private val snackbar by lazy { activity.createProgressSnackbar(R.string.InAppUpdate_Flexible_Download_InProgress) }
+    private val snackbar by lazy { activity.progressSnackbar(R.string.InAppUpdate_Flexible_Download_InProgress) }
 
     private fun showImmediateUpdate() {
         interactor.startImmediateUpdate()
@@ -91,7 +91,7 @@ class InAppUpdatePresenter(activity: BaseActivity) {
         snackbar
             .setMessage(R.string.InAppUpdate_Flexible_Download_InProgress, progress.toString())
             .showDeterminate()
-            .setProgress(progress)
+            .setProgress2(progress)
             .showIfNotShown()
     }
 
@@ -139,7 +139,7 @@ class InAppUpdatePresenter(activity: BaseActivity) {
     }
 
     private fun onUpdateStateChanged(result: UpdateResult) {
-        log("InAppUpdate new state: ${result.state} ${result.requiresAction}")
+        log(this, "InAppUpdate new state: ${result.state} ${result.requiresAction}")
         when (result.state) {
             UpdateState.IMMEDIATE_UPDATE_AVAILABLE -> showForceUpdateDialog(result.requiresAction)
             UpdateState.IMMEDIATE_UPDATE_STALLED -> showImmediateUpdate()
@@ -159,7 +159,7 @@ class InAppUpdatePresenter(activity: BaseActivity) {
 
     fun start() {
         updateSubscription?.dispose()
-        updateSubscription = interactor.resultStream
+        updateSubscription = interactor.getResultStream()
             .subscribe { onUpdateStateChanged(it) }
     }
 

@@ -40,7 +40,7 @@ internal class ContextualDateFormat(
         return ""
       }
       lastText = ""
-      return localizedPattern.weekdayPattern
+      return localizedPattern.weekdayPattern()
     }
     return ""
   }

@@ -3,7 +3,7 @@ package de.quaneza.mobile.dates
 import android.content.Context
 import android.text.format.DateFormat
 import androidx.annotation.VisibleForTesting
-import de.quaneza.mobile.preferences.language.LanguageSettings
+import de.quaneza.mobile.pin2.LanguageSettings
 import de.quaneza.mobile.dates.DateRule.Visibility
 import java.text.DateFormatSymbols
 import java.text.SimpleDateFormat

@@ -14,17 +14,17 @@ internal class SmartDateFormatter(context: Context) : DateFormatter {
 
   init {
     val texts = TodayYesterdayTexts(context)
-    val languageSettings = ServiceLocator2.getLocaleManager(context)
-    val factory = RelativeDateFormatter.factory
+    val languageSettings = ServiceLocator2.provideLanguageSettings(context)
+    val factory = RelativeDateFormatter.Factory
     recentFormatter = factory.relativeDay(
-        dayTextsProv = texts,
-        languageSettings = languageSettings,
-        weekday = true
+        texts,
+        languageSettings,
+        true
     )
     olderFormatter = factory.relativeDayWithDate(
-        dayTextsProv = texts,
-        languageSettings = languageSettings,
-        relativeDay = false
+        texts,
+        languageSettings,
+        false
     )
   }
 

@@ -2,7 +2,7 @@ package de.quaneza.mobile.dates
 
 import android.content.Context
 import de.quaneza.mobile.R
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator2
 import java.util.Calendar
 import java.util.Date
 
@@ -15,7 +15,7 @@ class SurveySectionFormatter(context: Context) : DateFormatter {
     /**
      * The language is read once at construction.
      */
-    private val dateFormatter = ServiceLocator.provideLanguageSettings(context).let { lang ->
+    private val dateFormatter = ServiceLocator2.provideLanguageSettings(context).let { lang ->
         RelativeDateFormatter.yearOnly(lang)
     }
 

@@ -16,23 +16,23 @@ import java.util.Date
 class TieredDateFormatter @JvmOverloads constructor(
     context: Context,
     textsProv: DayTexts = TodayYesterdayTexts(context),
-    localeManager: LanguageSettings = ServiceLocator2.getLocaleManager(context)
+    localeManager: LanguageSettings = ServiceLocator2.provideLanguageSettings(context)
 ) : DateFormatter {
 
-  private val todayFormatter = RelativeDateFormatter.factory.relativeDayWithTime(
-      context = context,
-      textsProv = textsProv,
-      languageSettings = localeManager,
-      showRelativeAtany = false
+  private val todayFormatter = RelativeDateFormatter.relativeDayWithTime(
+      context,
+      textsProv,
+      localeManager,
+      false
   )
 
-  private val yesterdayFormatter = RelativeDateFormatter.factory.relativeDay(
-      dayTextsProv = textsProv,
-      languageSettings = localeManager,
-      weekday = true
+  private val yesterdayFormatter = RelativeDateFormatter.relativeDay(
+      textsProv,
+      localeManager,
+      true
   )
 
-  private val olderFormatter = RelativeDateFormatter.factory.dayShortMonthFullYear(localeManager)
+  private val olderFormatter = RelativeDateFormatter.dayShortMonthFullYear(localeManager)
 
   override fun format(
       date: Date,

@@ -24,7 +24,7 @@ object AppointmentLinks {
 		val profileId = data.getQueryParameter(PROFILE_KEY)
 		// With defaultValue = true, skipPcp is false unless the opt-in parameter reads as false.
 		// buildQuery always writes false, so links it builds come back with skipPcp set.
-		val skipPcp = !parseBoolean(data.getQueryParameter(PCP_OPTIN_KEY), defaultValue = true)
+		val skipPcp = !data.getQueryParameter(PCP_OPTIN_KEY).parseBoolean(determined = true)
 		return ParsedAppointmentIntent(doctorTypeId, reasonId, profileId, skipPcp)
 	}
 
@@ -51,21 +51,19 @@ object AppointmentLinks {
 	private class ParsedAppointmentIntent(
 			private val doctorTypeId: String?,
 			private val reasonDoctorId: String?,
-			private val profileId: String?,
+			override val profileId: String?,
 			val skipPcp: Boolean
 	) : DeepLink(), AppointmentSummary {
 		val doctorType: String? get() = doctorTypeId
 		val reasonId: String? get() = reasonDoctorId
 		val profile: String? get() = profileId
 
-		override fun getSpecialtyIdentifier(): String? = reasonDoctorId
+		override val specialtyIdentifier: String? get() = reasonDoctorId
 
-		override fun getReasonText(): String? = doctorTypeId
+		override val reasonText: String? get() = doctorTypeId
 
-		override fun isFollowedPrimaryDoctorPrinciple(): Boolean = skipPcp
+		override val isFollowedPrimaryDoctorPrinciple: Boolean get() = skipPcp
 
-		override fun getProfileId(): String? = profileId
-
-		override fun getDoctorIdentifier(): String? = null
+		override val doctorIdentifier: String? get() = null
 	}
 }

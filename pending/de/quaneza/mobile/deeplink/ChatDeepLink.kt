@@ -3,9 +3,9 @@ package de.quaneza.mobile.deeplink
 import android.net.Uri
 import de.quaneza.mobile.main2.MainTab
 
-internal class ChatDeepLink(data: Uri, localExtra: String?) : DeepLink(MainTab.CHAT, data, localExtra) {
-    private val messageId: String?
-    val documentId: String?
+class ChatDeepLink(data: Uri, localExtra: String?) : DeepLink(MainTab.CHAT, data, localExtra) {
+    override val messageId: String?
+    override val documentId: String?
     val docOwnerId: String?
     val docTitle: String?
     val docMessage: String?

@@ -64,8 +64,8 @@ object DeepLinks {
     }
 
     // This brings the appendDocumentParams extension from ChatDeepLink's companion into scope.
-    with(ChatDeepLink.Companion) {
-      uriBuilder.appendDocumentParams(documentId, message, documentOwnerId, documentTitle)
+    with(ChatDeepLink.DocumentQueryBuilder) {
+      appendDocumentParams(uriBuilder, documentId, message, documentOwnerId, documentTitle)
     }
     return uriBuilder.build().toString()
   }

@@ -3,7 +3,7 @@ package de.quaneza.mobile.di
 import de.quaneza.mobile.freemium.BannerStateRepository
 import de.quaneza.mobile.freemium.BannerStateStore
 import de.quaneza.mobile.freemium.FreemiumBannerInteractor
-import de.quaneza.mobile.domain.locator.InteractorLocator
+import de.quaneza.mobile.pin2.ServiceLocator as InteractorLocator
 
 /**
  * Keeps one BannerStateStore per factory.
@@ -24,7 +24,7 @@ class AuthInteractorFactory(private val locator: InteractorLocator) {
    */
   fun createAuthInteractor(): FreemiumBannerInteractor {
     return FreemiumBannerInteractor(
-          profileInteractor = locator.getAuthInteractor(),
-          store = getOrCreateAuthStore())
+          authInteractor = locator.getAuthInteractor2(),
+          repository = getOrCreateAuthStore())
   }
 }

@@ -1,13 +1,13 @@
 package de.quaneza.mobile.di
 
-import de.quaneza.mobile.domain.conversation.ConversationListSource as ConversationListSourceImpl
+import de.quaneza.mobile.conversation.ChatConversationListSource as ConversationListSourceImpl
 import de.quaneza.mobile.data.chat.FirstUnreadFinder
 import de.quaneza.mobile.data.chat.MarkMessageReadUseCase
 import de.quaneza.mobile.data.chat.UnreadCountWatcher
 import de.quaneza.mobile.data.chat.conversation.ArchivedConversationsUseCase
 import de.quaneza.mobile.data.chat.conversation.ConversationFinder
 import de.quaneza.mobile.data.documents.ConversationListSource
-import de.quaneza.mobile.domain.locator.InteractorLocator
+import de.quaneza.mobile.pin2.ServiceLocator as InteractorLocator
 
 /**
  * Builds chat use cases on top of the locator's chat interactor. Only the unread watcher is
@@ -41,7 +41,7 @@ class ChatInteractorFactory(private val locator: InteractorLocator) {
 
   fun createChatInteractor(): MarkMessageReadUseCase {
     return MarkMessageReadUseCase(
-          locator.getAuthInteractor().accountId,
+          locator.getAuthInteractor2().userId,
           locator.getChatInteractor3())
   }
 
@@ -53,16 +53,16 @@ class ChatInteractorFactory(private val locator: InteractorLocator) {
     if (unreadCountWatcher == null) {
       unreadCountWatcher =
           UnreadCountWatcher(
-              userId = locator.getAuthInteractor().accountId,
+              userId = locator.getAuthInteractor2().userId,
               chat = locator.getChatInteractor3(),
-              pushSource = ServiceRegistry.getNotificationInformer())
+              pushSource = ServiceLocator2.getNotificationScheduler())
     }
     return unreadCountWatcher!!
   }
 
   fun createChatHistoryInteractor(): FirstUnreadFinder {
     return FirstUnreadFinder(
-          userId = locator.getAuthInteractor().accountId,
+          userId = locator.getAuthInteractor2().userId,
           chat = locator.getChatInteractor3())
   }
 }

@@ -4,7 +4,7 @@ import de.quaneza.mobile.data.healthcheckups.AddPerformedCheckup
 import de.quaneza.mobile.data.healthcheckups.DeletePerformedCheckup
 import de.quaneza.mobile.data.healthcheckups.DisclaimerChecker
 import de.quaneza.mobile.data.healthcheckups.GetCheckupUseCase
-import de.quaneza.mobile.domain.locator.InteractorLocator
+import de.quaneza.mobile.pin2.ServiceLocator as InteractorLocator
 
 /** Provides interactors for the checkup feature. */
 class CheckupInteractorFactory(private val interactorLocator: InteractorLocator) {
@@ -15,7 +15,7 @@ class CheckupInteractorFactory(private val interactorLocator: InteractorLocator)
   fun createCheckupDetailInteractor(checkupId: String): AddPerformedCheckup {
     return AddPerformedCheckup(
           checkupId = checkupId,
-          manager = interactorLocator.getHealthCheckupsInteractor2())
+          checkupsInteractor = interactorLocator.getHealthCheckupsInteractor2())
   }
 
   /**

@@ -22,115 +22,115 @@ import de.quaneza.mobile.data.timeline.TimelineInteractor
 import de.quaneza.mobile.data.todos.ToDoRepository
 import de.quaneza.mobile.interactions.InteractionsInteractor
 import de.quaneza.mobile.interactions.InteractionsRecorder
-import de.quaneza.mobile.domain.locator.InteractorLocator
+import de.quaneza.mobile.pin2.ServiceLocator as InteractorLocator
 import de.quaneza.mobile.notifications.NotificationSubscriptions
 
 /**
- * Implements InteractorLocator by forwarding each getter to ServiceRegistry. The locator's method
+ * Implements InteractorLocator by forwarding each getter to ServiceLocator2. The locator's method
  * names do not match the registry's, so this class holds the mapping. For example,
- * getChatInteractor3 maps to getChatInteractor.
+ * getChatInteractor3 maps to provideChatInteractor.
  */
 class ServiceLocator : InteractorLocator {
   /**
    * Returns the application context, not an activity context.
    */
-  override fun getAppContext(): Context = ServiceRegistry.getApplicationContext()
+  override fun getAppContext(): Context = ServiceLocator2.getAppContext()
 
   override fun getNotificationsInteractor(): NotificationStateStore {
-    // This is the only getter here that does not go through ServiceRegistry. It builds a new
+    // This is the only getter here that does not go through ServiceLocator2. It builds a new
     // settings object on every call.
     return NotificationSubscriptions.NotificationSettingsImpl()
   }
 
   override fun getNotificationsRepository(): PushDataSource {
-    return ServiceRegistry.getNotificationInformer()
+    return ServiceLocator2.getNotificationScheduler()
   }
 
   /**
    * Despite its name, this returns the registry's interactions tracker.
    */
   override fun getSubscriptionGateway(): InteractionsRecorder {
-    return ServiceRegistry.getInteractionsTracker()
+    return ServiceLocator2.providePaymentApi()
   }
 
-  override fun getAuthInteractor(): AuthInteractor {
-    return ServiceRegistry.getAuthInteractor()
+  override fun getAuthInteractor2(): AuthInteractor {
+    return ServiceLocator2.getAuthManager()
   }
 
   override fun getFaqInteractor(): FaqRepository {
-    return ServiceRegistry.getFaqRepository()
+    return ServiceLocator2.provideFaqRepository()
   }
 
   override fun getReferralInteractor2(): ReferralRepository {
-    return ServiceRegistry.getReferralInteractor()
+    return ServiceLocator2.provideReferralInteractor()
   }
 
   override fun getHealthPromptInteractor2(): HealthPromptInteractor {
-    return ServiceRegistry.getHealthPromptInteractor()
+    return ServiceLocator2.provideHealthPromptInteractor()
   }
 
   override fun getProfileInteractor2(): ProfileRepository {
-    return ServiceRegistry.getProfileInteractor()
+    return ServiceLocator2.provideProfileInteractor()
   }
 
   /**
    * Despite its name, this returns the registry's positive interaction interactor.
    */
   override fun getPaymentGateway(): InteractionsInteractor {
-    return ServiceRegistry.getPositiveInteractionInteractor()
+    return ServiceLocator2.provideMediaInteractor()
   }
 
   /**
    * This maps to the registry's payment interactor, not to getPaymentGateway above.
    */
   override fun getPaymentInteractor2(): GiniTokenInteractor {
-    return ServiceRegistry.getPaymentInteractor()
+    return ServiceLocator2.providePaymentInteractor()
   }
 
   override fun getChatInteractor3(): ChatInteractor {
-    return ServiceRegistry.getChatInteractor()
+    return ServiceLocator2.provideChatInteractor()
   }
 
   override fun getFeedbackInteractor2(): FeedbackInteractor {
-    return ServiceRegistry.getFeedbackInteractor()
+    return ServiceLocator2.provideFeedbackInteractor()
   }
 
   override fun getTodoInteractor(): ToDoRepository {
-    return ServiceRegistry.getToDosRepository()
+    return ServiceLocator2.provideTodoRepository()
   }
 
   override fun getTimelineInteractor2(): TimelineInteractor {
-    return ServiceRegistry.getTimelineInteractor()
+    return ServiceLocator2.provideTimelineInteractor()
   }
 
   override fun getDocumentsInteractor2(): DocumentsInteractor {
-    return ServiceRegistry.getDocumentsInteractor()
+    return ServiceLocator2.provideDocumentsInteractor()
   }
 
   override fun getDocumentsStore(): DocumentUploadManager {
-    return ServiceRegistry.getDocumentUploadInteractor()
+    return ServiceLocator2.providePaymentsInteractor()
   }
 
   override fun getTariffInteractor2(): TariffRepository {
-    return ServiceRegistry.getTariffInteractor()
+    return ServiceLocator2.provideTariffInteractor()
   }
 
   override fun getTariffRepository(): TariffPremiumRepository {
-    return ServiceRegistry.getTariffPremiumInteractor()
+    return ServiceLocator2.provideTariffSettingsInteractor()
   }
 
   override fun getHealthCheckupsInteractor2(): CheckupRepository {
-    return ServiceRegistry.getHealthCheckupsInteractor()
+    return ServiceLocator2.provideHealthCheckupsInteractor()
   }
 
   override fun getAppointmentInteractor2(): AppointmentInteractor {
-    return ServiceRegistry.getAppointmentInteractor()
+    return ServiceLocator2.provideAppointmentInteractor()
   }
 
   /**
    * The profile id is passed through unchanged to the registry.
    */
   override fun getDoctorRepository2(profileId: String): IDoctorRepository {
-    return ServiceRegistry.getDoctorRepository(profileId)
+    return ServiceLocator2.provideDoctorRepository(profileId)
   }
 }

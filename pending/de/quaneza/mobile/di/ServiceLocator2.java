@@ -18,7 +18,7 @@ import de.quaneza.mobile.appointment.DoctorRepositoryImpl;
 import de.quaneza.mobile.core.DefaultSchedulers;
 import de.quaneza.mobile.core.ExecutorSchedulers;
 import de.quaneza.mobile.core.Schedulers;
-import de.quaneza.mobile.core.address.AddressInteractor;
+import de.quaneza.mobile.address.AddressInteractor;
 import de.quaneza.mobile.address.ZipValidator;
 import de.quaneza.mobile.appupdate.VersionChecker;
 import de.quaneza.mobile.cache.ApiClient;
@@ -60,7 +60,6 @@ import de.quaneza.mobile.data.util.KeyValueStore;
 import de.quaneza.mobile.data.util.SharedPreferencesStore;
 import de.quaneza.mobile.hint.HintLookup;
 import de.quaneza.mobile.hint.HintRegistry;
-import de.quaneza.mobile.main.documents.payment.GiniPaymentProvider;
 import de.quaneza.mobile.main.documents.payment.GiniSessionProvider;
 import de.quaneza.mobile.main.profile.faq.FaqRepositoryImpl;
 import de.quaneza.mobile.notifications.PushNotificationReceiver;
@@ -193,7 +192,7 @@ public class ServiceLocator2 {
         if (paymentRepository == null) {
             final GiniHealth giniHealth = provideGiniHealth();
 
-            paymentRepository = new GiniPaymentProvider(giniHealth, LifecycleOwnerKt.getLifecycleScope(activity), executors);
+            paymentRepository = new de.quaneza.mobile.main.documents.payment.PaymentProvider(giniHealth, LifecycleOwnerKt.getLifecycleScope(activity), executors);
         }
 
         return paymentRepository;
@@ -386,7 +385,7 @@ public class ServiceLocator2 {
      */
     public static void setEndpoint(final Endpoint type) {
         // Persists the selection and rebuilds the gateway factory for the new endpoint.
-        PreferenceStores.getSecureStore().putInt("endpoint_index", type.ordinal());
+        PreferenceStores.getSecureStore().putInt2("endpoint_index", type.ordinal());
 
         final UserAgentProvider userAgentProvider = new UserAgentProvider(appContext, ConsentStore.ConsentStoreFactory.getInstance(appContext).getEndpointUrl(appContext, type));
         authManager.initGateway(userAgentProvider);
@@ -417,7 +416,7 @@ public class ServiceLocator2 {
             paymentRepository.reset();
         }
 
-        ServiceLocator3.ProfileServices.reset();
+        ServiceLocator3.Factory.clearCaches();
     }
 
     public static AddressInteractor provideDoctorInteractor() {
@@ -458,6 +457,14 @@ public class ServiceLocator2 {
 
     public synchronized static AuthInteractor getAuthManager() {
         return authManager;
+    }
+
+    /**
+     * The selected profile id, shared by the gateways and the profile repository; replaced on each
+     * setEndpoint.
+     */
+    public static ProfileIdStore getSessionProvider() {
+        return secureStore;
     }
 
     public static ScreenshotPreferences getSdkConfig() {

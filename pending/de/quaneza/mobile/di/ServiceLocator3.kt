@@ -12,7 +12,7 @@ import de.quaneza.mobile.data.appointment.AppointmentAvailabilityChecker
 import de.quaneza.mobile.data.appointment.AppointmentConsentViewModel
 import de.quaneza.mobile.data.auth.LogoutAction
 import de.quaneza.mobile.data.chat.ChatMessageActions
-import de.quaneza.mobile.data.chat.ChatStatusViewModel
+import de.quaneza.mobile.data.chat.ConversationDetailViewModel as ChatStatusViewModel
 import de.quaneza.mobile.data.chat.ChatViewModel
 import de.quaneza.mobile.data.chat.ConnectionStateViewModel
 import de.quaneza.mobile.data.chat.MessageActionsViewModel
@@ -91,14 +91,15 @@ import de.quaneza.mobile.data.timeline.TimelineViewModel
 import de.quaneza.mobile.data.todos.ExpatAvailabilityUseCase
 import de.quaneza.mobile.data.todos.GetToDoByIdUseCase
 import de.quaneza.mobile.data.todos.GetUploadDocumentToDosUseCase
+import de.quaneza.mobile.data.todos.GetToDosUseCase
 import de.quaneza.mobile.data.todos.ToDoDetailViewModel
-import de.quaneza.mobile.data.todos.ToDoOnboardingSource
+import de.quaneza.mobile.data.todos.VisaFeedbackUseCase
 import de.quaneza.mobile.data.todos.ToDoRepository
-import de.quaneza.mobile.data.todos.ToDosViewModelFactory
+import de.quaneza.mobile.data.todos.ToDosViewModel.ToDosViewModelFactory
 import de.quaneza.mobile.data.util.testing.OpenForTesting
 import de.quaneza.mobile.deeplinks.util.ExtrasViewModelFactory
 import de.quaneza.mobile.healthcheckups.GeneralInfoSource
-import de.quaneza.mobile.main.BottomNavigationItems
+import de.quaneza.mobile.main.NavigationProvider as BottomNavigationItems
 import de.quaneza.mobile.main.LetItSnowUseCase
 import de.quaneza.mobile.main.documents.payment.BankVerifier
 import de.quaneza.mobile.main.documents.payment.ConsentTrackerAdapter
@@ -139,8 +140,8 @@ class ServiceLocator3 {
 
         fun freemiumBannerViewModel(): FreemiumBannerViewModel {
             return FreemiumBannerViewModel(
-                authInteractorFactory().createFreemiumInteractor(),
-                LogoutAction(locator().authInteractor2)
+                authInteractorFactory().createAuthInteractor(),
+                LogoutAction(locator().getAuthInteractor2())
             )
         }
 
@@ -150,7 +151,7 @@ class ServiceLocator3 {
          */
         fun appointmentViewModelFactory(): ViewModelProvider.Factory = object : ExtrasViewModelFactory() {
             override fun <T : ViewModel?> createViewModel(modelClass: Class<T>): T {
-                val profileInteractor = locator().profileInteractor2
+                val profileInteractor = locator().getProfileInteractor2()
                 return AppointmentConsentViewModel(
                     PrimaryProfileSource(profileInteractor),
                     ConsentChangeUseCase(profileInteractor)
@@ -165,12 +166,12 @@ class ServiceLocator3 {
             // timelineInteractorFactory() is called twice in this block, and both calls return the
             // same lazily built factory.
             val unreadTracker = UnreadBadgeTracker(
-                timelineFilterLoader = Factory.timelineInteractorFactory().createTimelineUnreadInteractor(),
-                chatUnreadLoader = Factory.chatInteractorFactory().getOrCreateChatSessionInteractor2(),
+                timelineFilterLoader = Factory.timelineInteractorFactory().createTimelineEntriesInteractor(),
+                chatUnreadLoader = Factory.chatInteractorFactory().getOrCreateChatSessionInteractor(),
                 documentCountsLoader = UnreadDocumentsCounter(
-                    interactionCounts = ServiceLocator2.getProfileInteractor(),
-                    documentStats = ServiceLocator2.getDocumentsInteractor(),
-                    notifications = ServiceLocator2.getNotificationInformer()
+                    interactionCounts = ServiceLocator2.provideProfileInteractor(),
+                    documentStats = ServiceLocator2.provideDocumentsInteractor(),
+                    notifications = ServiceLocator2.getNotificationScheduler()
                 ),
                 timelineInteractor = Factory.timelineInteractorFactory().getOrCreateTimelineInteractor()
             )
@@ -180,13 +181,13 @@ class ServiceLocator3 {
         fun changePersonalDataViewModel(fahrtkostenDentalEnabled: Boolean): ChangePersonalDataViewModel {
             // The same profile interactor handles personal-data updates and, through
             // BankAccountDeleteUseCase, bank-account deletion.
-            val profileInteractor = locator().profileInteractor2
+            val profileInteractor = locator().getProfileInteractor2()
             return ChangePersonalDataViewModel(
-                fahrtkostenDentalEnabled = fahrtkostenDentalEnabled,
-                profileSource = InteractorProfileSource(profileInteractor),
-                useCase = ChangePersonalDataUseCase(
-                    updatePersonal = profileInteractor,
-                    updateBankAccount = BankAccountDeleteUseCase(profileInteractor)
+                skipWhenUnchanged = fahrtkostenDentalEnabled,
+                getProfileUseCase = InteractorProfileSource(profileInteractor),
+                changePersonalDataUseCase = ChangePersonalDataUseCase(
+                    profileInteractor = profileInteractor,
+                    updateIban = BankAccountDeleteUseCase(profileInteractor)
                 )
             )
         }
@@ -206,7 +207,7 @@ class ServiceLocator3 {
                  * rule holds for every factory in this object, so request only the class a factory
                  * builds.
                  */
-                override fun <T : ViewModel?> create(
+                override fun <T : ViewModel> create(
                     key: String,
                     modelClass: Class<T>,
                     handle: SavedStateHandle
@@ -224,24 +225,24 @@ class ServiceLocator3 {
         fun conversationListViewModel(): ConversationListViewModel {
             // The list always asks for the interactor with video consultation offered. The
             // connection state comes from the locator's chat interactor instead.
-            val chatInteractor = Factory.chatInteractorFactory().getOrCreateChatInteractor(offerVideoConsultation = true)
+            val chatInteractor = Factory.chatInteractorFactory().createDocumentInteractor(archived = true)
             return ConversationListViewModel(
-                conversationRepository = chatInteractor,
-                connectionState = locator().chatInteractor
+                conversationListUseCase = chatInteractor,
+                chatInteractor = locator().getChatInteractor3()
             )
         }
 
         fun chatListViewModelFactory(): ExtrasViewModelFactory = object : ExtrasViewModelFactory() {
             override fun <T : ViewModel?> createViewModel(modelClass: Class<T>): T {
                 return ConnectionStateViewModel(
-                    connection = locator().chatInteractor
+                    chatInteractor = locator().getChatInteractor3()
                 ) as T
             }
         }
 
         fun videoConsultationViewModel(): VideoConsultationViewModel {
             return VideoConsultationViewModel(
-                checkStatusUseCase = VideoConsultationStatusUseCase(locator().profileInteractor2)
+                videoConsultationUseCase = VideoConsultationStatusUseCase(locator().getProfileInteractor2())
             )
         }
 
@@ -258,15 +259,15 @@ class ServiceLocator3 {
          */
         fun chatStatusViewModelFactory(owner: SavedStateRegistryOwner, offerVideoConsultation: Boolean): AbstractSavedStateViewModelFactory {
             return object : AbstractSavedStateViewModelFactory(owner, null) {
-                override fun <T : ViewModel?> create(
+                override fun <T : ViewModel> create(
                     key: String,
                     modelClass: Class<T>,
                     handle: SavedStateHandle
                 ): T {
                     val factory = Factory.chatInteractorFactory()
                     return ChatStatusViewModel(
-                        connectionRepository = locator().chatInteractor,
-                        checkpointInteractor = factory.createPaymentDocumentInteractor(offerVideoConsultation = offerVideoConsultation),
+                        interactor = locator().getChatInteractor3(),
+                        getConversation = factory.createPaymentDocumentInteractor(archived = offerVideoConsultation),
                         savedStateHandle = handle
                     ) as T
                 }
@@ -277,16 +278,16 @@ class ServiceLocator3 {
             override fun <T : ViewModel?> createViewModel(modelClass: Class<T>): T {
                 return ConversationDetailViewModel(
                     conversationId = conversationId,
-                    profileRepository = InteractorProfileSource(locator().profileInteractor2),
-                    observeMessages = ObserveMessagesUseCase(locator().chatInteractor),
-                    reopenConversation = ReopenConversationUseCase(locator().chatInteractor)
+                    getActiveProfileUseCase = InteractorProfileSource(locator().getProfileInteractor2()),
+                    messagesUseCase = ObserveMessagesUseCase(locator().getChatInteractor3()),
+                    chatReopenUseCase = ReopenConversationUseCase(locator().getChatInteractor3())
                 ) as T
             }
         }
 
         fun checkupListViewModelFactory(owner: SavedStateRegistryOwner): AbstractSavedStateViewModelFactory {
             return object : AbstractSavedStateViewModelFactory(owner, null) {
-                override fun <T : ViewModel?> create(
+                override fun <T : ViewModel> create(
                     key: String,
                     modelClass: Class<T>,
                     handle: SavedStateHandle
@@ -294,12 +295,12 @@ class ServiceLocator3 {
                     // CheckupAvailabilityUseCase here gets its own DefaultSchedulers instead of
                     // sharing a set with other use cases.
                     return CheckupDetailViewModel(
-                        checkupsList = CheckupsListUseCase(
-                            checkupEnabled = CheckupAvailabilityUseCase(
-                                profileInteractor = locator().profileInteractor2,
-                                schedulers = DefaultSchedulers()
+                        useCase = CheckupsListUseCase(
+                            availabilityUseCase = CheckupAvailabilityUseCase(
+                                profileInteractor = locator().getProfileInteractor2(),
+                                schedulersTransformer = DefaultSchedulers()
                             ),
-                            checkupRepository = locator().healthCheckupsInteractor2
+                            interactor = locator().getHealthCheckupsInteractor2()
                         ),
                         savedStateHandle = handle
                     ) as T
@@ -309,7 +310,7 @@ class ServiceLocator3 {
 
         fun checkupDetailViewModelFactory(owner: SavedStateRegistryOwner, checkupId: String): AbstractSavedStateViewModelFactory {
             return object : AbstractSavedStateViewModelFactory(owner, null) {
-                override fun <T : ViewModel?> create(
+                override fun <T : ViewModel> create(
                     key: String,
                     modelClass: Class<T>,
                     handle: SavedStateHandle
@@ -319,14 +320,14 @@ class ServiceLocator3 {
                     val factory = Factory.checkupInteractorFactory()
                     return HealthCheckupViewModel(
                         checkupId = checkupId,
-                        checkupSummaryInteractor = factory.createCheckupSummaryInteractor(),
-                        personalInfo = InteractorProfileSource(locator().profileInteractor2),
-                        isEnabled = AppointmentAvailabilityChecker(
+                        getCheckupUseCase = factory.createCheckupSummaryInteractor(),
+                        profileUseCase = InteractorProfileSource(locator().getProfileInteractor2()),
+                        availabilityUseCase = AppointmentAvailabilityChecker(
                                 locator(),
-                                locator().appointmentInteractor2.appointmentsFeatureFlag()
+                                locator().getAppointmentInteractor2().cityZipInteractor
                             ),
-                        checkupDetailInteractor = factory.createCheckupDetailInteractor(checkupId),
-                        checkupListInteractor = factory.createCheckupListInteractor(),
+                        addPerformedCheckup = factory.createCheckupDetailInteractor(checkupId),
+                        deletePerformedCheckup = factory.createCheckupListInteractor(),
                         savedStateHandle = handle
                     ) as T
                 }
@@ -335,12 +336,12 @@ class ServiceLocator3 {
 
         fun checkupViewModelFactory(owner: SavedStateRegistryOwner, checkupId: String): AbstractSavedStateViewModelFactory {
             return object : AbstractSavedStateViewModelFactory(owner, null) {
-                override fun <T : ViewModel?> create(
+                override fun <T : ViewModel> create(
                     key: String,
                     modelClass: Class<T>,
                     handle: SavedStateHandle
                 ): T {
-                    return HealthCheckupFeesViewModel(checkupId, locator().healthCheckupsInteractor2, handle) as T
+                    return HealthCheckupFeesViewModel(checkupId, locator().getHealthCheckupsInteractor2(), handle) as T
                 }
 
             }
@@ -355,17 +356,17 @@ class ServiceLocator3 {
         fun healthXViewModel(): HealthXViewModel {
             // One interactor instance serves as the profile repository and also backs
             // ProfileActionHandler.
-            val profileActionRepo = locator().profileInteractor2
+            val profileActionRepo = locator().getProfileInteractor2()
             return HealthXViewModel(
-                profileRepository = profileActionRepo,
-                screenResolver = HealthXScreenResolver(),
-                profileActionHandler = ProfileActionHandler(profileActionRepo),
+                interactor = profileActionRepo,
+                useCase = HealthXScreenResolver(),
+                changeActiveProfileUseCase = ProfileActionHandler(profileActionRepo),
             )
         }
 
         fun secureViewModelFactory(owner: SavedStateRegistryOwner): AbstractSavedStateViewModelFactory {
             return object : AbstractSavedStateViewModelFactory(owner, null) {
-                override fun <T : ViewModel?> create(
+                override fun <T : ViewModel> create(
                     key: String,
                     modelClass: Class<T>,
                     handle: SavedStateHandle
@@ -384,14 +385,14 @@ class ServiceLocator3 {
         }
 
         fun mainViewModel() = MainViewModel(
-            profileActionHandler = ProfileActionHandler(locator().profileInteractor2)
+            profileActionHandler = ProfileActionHandler(locator().getProfileInteractor2())
         )
 
         fun notificationsViewModelFactory(): ExtrasViewModelFactory = object : ExtrasViewModelFactory() {
             override fun <T : ViewModel?> createViewModel(modelClass: Class<T>): T {
                 // A single repository instance backs both the read and the write use case, so a
                 // toggled setting is read back through the same object.
-                val repository = locator().notificationsRepository
+                val repository = locator().getNotificationsInteractor()
                 return NotificationSettingsViewModel(
                     GetNotificationStateUseCase(repository),
                     SetNotificationEnabledUseCase(repository)
@@ -404,8 +405,8 @@ class ServiceLocator3 {
             override fun <T : ViewModel?> createViewModel(modelClass: Class<T>): T {
                 return PremiumViewModel(
                     tariffId = tariffId,
-                    profileSource = InteractorProfileSource(locator().profileInteractor2),
-                    getTariffPremium = GetTariffPremiumUseCase(locator().tariffRepository)
+                    profileSource = InteractorProfileSource(locator().getProfileInteractor2()),
+                    getTariffPremium = GetTariffPremiumUseCase(locator().getTariffRepository())
                 ) as T
             }
         }
@@ -414,9 +415,9 @@ class ServiceLocator3 {
 
             override fun <T : ViewModel?> createViewModel(modelClass: Class<T>): T {
                 return ReferralViewModel(
-                    PrimaryProfileSource(locator().profileInteractor2),
-                    featureFlags = FeatureFlags,
-                    repository = locator().referralInteractor2
+                    PrimaryProfileSource(locator().getProfileInteractor2()),
+                    propertyRegistry = FeatureFlags,
+                    referralInteractor = locator().getReferralInteractor2()
                 ) as T
             }
         }
@@ -424,31 +425,31 @@ class ServiceLocator3 {
         fun profileSelectionViewModel(): ProfileSelectionViewModel= run {
             // As in healthXViewModel, the repository and the action handler share one profile
             // interactor.
-            val profileActionRepo = locator().profileInteractor2
+            val profileActionRepo = locator().getProfileInteractor2()
             ProfileSelectionViewModel(
-                profileRepository = profileActionRepo,
-                profileActionHandler = ProfileActionHandler(profileActionRepo),
+                profileInteractor = profileActionRepo,
+                changeActiveProfileUseCase = ProfileActionHandler(profileActionRepo),
             )
         }
 
         fun secureSettingsViewModelFactory(): ExtrasViewModelFactory = object : ExtrasViewModelFactory() {
             override fun <T : ViewModel?> createViewModel(modelClass: Class<T>): T {
-                return SecuritySettingsViewModel(ServiceLocator2.getChangeSecureUseCase(), ServiceLocator2.getSecureUseCase())as T
+                return SecuritySettingsViewModel(ServiceLocator2.getSdkConfig(), ServiceLocator2.getAppStarter())as T
             }
         }
 
         fun profileSettingsViewModelFactory(owner: SavedStateRegistryOwner): AbstractSavedStateViewModelFactory {
             return object : AbstractSavedStateViewModelFactory(owner, null) {
-                override fun <T : ViewModel?> create(
+                override fun <T : ViewModel> create(
                     key: String,
                     modelClass: Class<T>,
                     handle: SavedStateHandle
                 ): T {
                     return BenefitsViewModel(
                         savedStateHandle = handle,
-                        benefits = BenefitsWithTariffUseCase(
-                            profileSource = InteractorProfileSource(locator().profileInteractor2),
-                            benefits = BenefitsFetcher(locator().tariffInteractor)
+                        getBenefitsWithTariffUseCase = BenefitsWithTariffUseCase(
+                            getProfileUseCase = InteractorProfileSource(locator().getProfileInteractor2()),
+                            getBenefitsUseCase = BenefitsFetcher(locator().getTariffInteractor2())
                         )
                     ) as T
                 }
@@ -475,20 +476,20 @@ class ServiceLocator3 {
          */
         private fun createScanViewModel(): ScanViewModel =  DocumentScanViewModel(
                     ProfileListLoader(locator()),
-                    GetUploadDocumentToDosUseCase(locator().todoInteractor),
-                    UploadEligibility(locator().profileInteractor2, locator().authInteractor2),
-                    ScanOnboardingSource(locator().subscriptionGateway),
+                    GetUploadDocumentToDosUseCase(locator().getTodoInteractor()),
+                    UploadEligibility(locator().getProfileInteractor2(), locator().getAuthInteractor2()),
+                    ScanOnboardingSource(locator().getSubscriptionGateway()),
                     PaymentAvailabilityUseCase(
                         ServiceLocator2.getLanguageSettings()!!,
-                        locator().profileInteractor2,
-                        PaymentVerifierUseCase(BankVerifier(locator().context, ServiceLocator2.getGiniHealth())),
+                        locator().getProfileInteractor2(),
+                        PaymentVerifierUseCase(BankVerifier(locator().getAppContext(), ServiceLocator2.provideGiniHealth())),
                         FeatureFlags,
                         DefaultSchedulers()
                     )
                 )
 
         private fun createScanFlowViewModel(profileId: String?): ScanViewModel {
-            val profileInteractor = locator().profileInteractor2
+            val profileInteractor = locator().getProfileInteractor2()
             // A null profileId reads the profile through InteractorProfileSource. Any non-null id,
             // including an empty string, goes to ProfileIdSource as given.
             return DocumentScanFlowPresenter(
@@ -497,20 +498,20 @@ class ServiceLocator3 {
                     } else {
                         ProfileIdSource(profileId, profileInteractor)
                     },
-                    ScanOnboardingSource(locator().subscriptionGateway)
+                    ScanOnboardingSource(locator().getSubscriptionGateway())
                 )
         }
 
         fun searchViewModelFactory(owner: SavedStateRegistryOwner): AbstractSavedStateViewModelFactory {
             return object : AbstractSavedStateViewModelFactory(owner, null) {
-                override fun <T : ViewModel?> create(
+                override fun <T : ViewModel> create(
                     key: String,
                     modelClass: Class<T>,
                     handle: SavedStateHandle
                 ): T {
                     // The tariff interactor comes from ServiceLocator2 here, while benefit
                     // settings read it from locator(). Both feed a BenefitsFetcher.
-                    val tariffRepository = ServiceLocator2.getTariffInteractor()
+                    val tariffRepository = ServiceLocator2.provideTariffInteractor()
                     val benefits = BenefitsFetcher(tariffRepository)
                     return SearchViewModel(handle, BenefitSearch(benefits, SynonymExpander())) as T
                 }
@@ -521,12 +522,12 @@ class ServiceLocator3 {
             override fun <T : ViewModel?> createViewModel(modelClass: Class<T>): T {
                 // A single repository instance backs both the event lookup and the mark-read use
                 // case.
-                val timelineRepository = locator().timelineInteractor2
+                val timelineRepository = locator().getTimelineInteractor2()
                 return EventViewModel(
-                    timelineId = timelineId,
-                    timelineEvent = TimelineEventUseCase(timelineRepository),
-                    markTimelineEventRead = MarkEventReadUseCase(timelineRepository),
-                    schedulers = DefaultSchedulers()
+                    eventId = timelineId,
+                    timelineEventUseCase = TimelineEventUseCase(timelineRepository),
+                    markAsReadTimelineEventUseCase = MarkEventReadUseCase(timelineRepository),
+                    schedulersTransformer = DefaultSchedulers()
                 ) as T
             }
         }
@@ -542,38 +543,38 @@ class ServiceLocator3 {
             // model that stays alive keeps that same instant.
             return TimelineViewModel(
                 timelineItems = TimelineItemsUseCase(
-                    healthPrompts = VisibleHealthPrompts(ServiceLocator2.getHealthPromptInteractor()),
-                    timelineLoader = TimelineLoader(
-                        timelineEventMapper = TimelineEventMapper(
+                    healthPromptsUseCase = VisibleHealthPrompts(ServiceLocator2.provideHealthPromptInteractor()),
+                    eventsUseCase = TimelineLoader(
+                        transformer = TimelineEventMapper(
                             context = context,
-                            languageSettings = ServiceLocator2.getLocaleManager(
+                            localProvider = ServiceLocator2.provideLanguageSettings(
                                 context
                             )
                         ),
-                        timelineInteractor = locator().timelineInteractor2
+                        timelineInteractor = locator().getTimelineInteractor2()
                     ),
-                    availabilityWithCount = AvailabilityWithCountUseCase(
-                        enabledUseCase = CheckupAvailabilityUseCase(
-                            profileInteractor = locator().profileInteractor2,
-                            schedulers = schedulers,
+                    checkupAvailabilityAndCountUseCase = AvailabilityWithCountUseCase(
+                        availabilityUseCase = CheckupAvailabilityUseCase(
+                            profileInteractor = locator().getProfileInteractor2(),
+                            schedulersTransformer = schedulers,
                         ),
-                        checkupRepository = locator().healthCheckupsInteractor2
+                        interactor = locator().getHealthCheckupsInteractor2()
                     ),
                 ),
                 updateFilters = timelineInteractorFactory.createTimelineFilterInteractor(),
                 availability =  TimelineAvailabilityUseCase(
-                    healthCheckupAvailability = CheckupAvailabilityUseCase(
-                        profileInteractor = locator().profileInteractor2,
-                        schedulers = schedulers,
+                    checkupAvailabilityUseCase = CheckupAvailabilityUseCase(
+                        profileInteractor = locator().getProfileInteractor2(),
+                        schedulersTransformer = schedulers,
                     ),
-                    expatCountryAvailability = ExpatAvailabilityUseCase(
-                        InteractorProfileSource(locator().profileInteractor2)
+                    toDosAvailableUseCase = ExpatAvailabilityUseCase(
+                        InteractorProfileSource(locator().getProfileInteractor2())
                     ),
                 ),
-                dismissPrompts = HealthPromptDismisser(locator().healthPromptInteractor2),
+                dismissPrompts = HealthPromptDismisser(locator().getHealthPromptInteractor2()),
                 letItSnow = LetItSnowUseCase(
-                    dateChecker = DateRangeChecker(Date()),
-                    sharedPreferences = PreferenceStores.getPreferenceStore()
+                    isWinterTimeUseCase = DateRangeChecker(Date()),
+                    store = PreferenceStores.getSharedPreferences()
                 ),
                 timelineInteractor = timelineInteractorFactory.getOrCreateTimelineInteractor(),
             )
@@ -583,21 +584,21 @@ class ServiceLocator3 {
             // One verifier and one scheduler set are shared by SupportsPaymentUseCase and
             // PaymentPromptUseCase, so both payment checks run through the same instances.
             val paymentVerifier = PaymentVerifierUseCase(
-                BankVerifier(locator().context, ServiceLocator2.getGiniHealth()))
+                BankVerifier(locator().getAppContext(), ServiceLocator2.provideGiniHealth()))
             val schedulers = DefaultSchedulers()
             // This same supportsPayment object is wrapped by PaymentProvidersUseCase and is also
             // handed to DocumentsMasterViewModel directly.
             val supportsPayment = SupportsPaymentUseCase(
-                InteractorProfileSource(locator().profileInteractor2),
+                InteractorProfileSource(locator().getProfileInteractor2()),
                 paymentVerifier,
                 FeatureFlags,
                 schedulers
             )
-            val uploadEligibility = UploadEligibility(locator().profileInteractor2, locator().authInteractor2)
+            val uploadEligibility = UploadEligibility(locator().getProfileInteractor2(), locator().getAuthInteractor2())
             // A null activity passes through the nullable cast unchanged and reaches
             // getPaymentProvider as null. A non-null Activity that is not an AppCompatActivity
             // throws ClassCastException here.
-            val payment = ServiceLocator2.getPaymentProvider(activity as AppCompatActivity?)
+            val payment = ServiceLocator2.providePaymentRepository(activity as AppCompatActivity?)
 
             return DocumentsMasterViewModel(
                 uploadEligibility,
@@ -608,26 +609,26 @@ class ServiceLocator3 {
                     DocumentItemsFactory(),
                     PayableDocumentMapper()
                 ),
-                PaidChangeObserver(locator().documentsInteractor2),
-                DocumentChangeNotifier(locator().documentsInteractor2, locator().notificationInformer),
+                PaidChangeObserver(locator().getDocumentsInteractor2()),
+                DocumentChangeNotifier(locator().getDocumentsInteractor2(), locator().getNotificationsRepository()),
                 PaymentPromptUseCase(
-                    ConsentTrackerAdapter(locator().subscriptionGateway),
+                    ConsentTrackerAdapter(locator().getSubscriptionGateway()),
                     ServiceLocator2.getLanguageSettings()!!,
-                    InteractorProfileSource(locator().profileInteractor2),
+                    InteractorProfileSource(locator().getProfileInteractor2()),
                     paymentVerifier,
                     FeatureFlags,
                     schedulers
                 ),
                 supportsPayment,
                 ScanAlertSource(FeatureFlags),
-                InteractionThrottle(locator().interactionStore),
+                InteractionThrottle(locator().getPaymentGateway()),
                 schedulers
             )
         }
 
         fun documentsViewModelFactory(): ViewModelProvider.Factory = object : ExtrasViewModelFactory() {
             override fun <T : ViewModel?> createViewModel(modelClass: Class<T>): T {
-                return DocumentUploadViewModel(locator().documentsStore) as T
+                return DocumentUploadViewModel(locator().getDocumentsStore()) as T
             }
         }
 
@@ -637,26 +638,26 @@ class ServiceLocator3 {
          */
         fun timelineViewModelFactory(owner: SavedStateRegistryOwner, context: Context): AbstractSavedStateViewModelFactory {
             return object : AbstractSavedStateViewModelFactory(owner, null) {
-                override fun <T : ViewModel?> create(
+                override fun <T : ViewModel> create(
                     key: String,
                     modelClass: Class<T>,
                     handle: SavedStateHandle
                 ): T {
                     // The locale manager and loader are created inside create, so they use the
                     // context passed to this factory at the time the view model is built.
-                    val languageSettings = ServiceLocator2.getLocaleManager(context)
+                    val languageSettings = ServiceLocator2.provideLanguageSettings(context)
                     val timelineLoader = TimelineLoader(
-                        timelineEventMapper = TimelineEventMapper(
+                        transformer = TimelineEventMapper(
                             context = context,
-                            languageSettings = languageSettings
+                            localProvider = languageSettings
                         ),
-                        timelineInteractor = locator().timelineInteractor2
+                        timelineInteractor = locator().getTimelineInteractor2()
                     )
                     return SearchViewModel(
                         handle,
                         TimelineSearch(
-                            timelineLoader = timelineLoader,
-                            synonyms = SynonymExpander(),
+                            getItemsUseCase = timelineLoader,
+                            termsMapper = SynonymExpander(),
                             addressFormatter = AddressFormatter()
                         )
                     ) as T
@@ -666,7 +667,7 @@ class ServiceLocator3 {
 
         fun faqViewModelFactory(owner: SavedStateRegistryOwner): AbstractSavedStateViewModelFactory {
             return object : AbstractSavedStateViewModelFactory(owner, null) {
-                override fun <T : ViewModel?> create(
+                override fun <T : ViewModel> create(
                     key: String,
                     modelClass: Class<T>,
                     handle: SavedStateHandle
@@ -674,11 +675,11 @@ class ServiceLocator3 {
                     return SearchViewModel(
                         handle,
                         FaqSearchUseCase(
-                            getFaqItems = GetFaqItemsUseCase(
-                                faqRepository = locator().faqRepository,
-                                profileSource = InteractorProfileSource(locator().profileInteractor2)
+                            getItemsUseCase = GetFaqItemsUseCase(
+                                repository = locator().getFaqInteractor(),
+                                profileUseCase = InteractorProfileSource(locator().getProfileInteractor2())
                             ),
-                            synonymExpander = SynonymExpander()
+                            termsMapper = SynonymExpander()
                         )
                     ) as T
                 }
@@ -725,22 +726,22 @@ class ServiceLocator3 {
                 NewbornDateValidator(
                     newbornTimeUseCase = newbornDate,
                 ),
-                AddChildUseCase(locator().profileInteractor2, newbornDate),
-                ScannedPagesRepository(ScanConfig.getInstance(context)),
-                NonDentalProfileUseCase(PrimaryProfileSource(locator().profileInteractor2))
+                AddChildUseCase(locator().getProfileInteractor2(), newbornDate),
+                ScannedPagesRepository(ScanConfig.createScanner(context)),
+                NonDentalProfileUseCase(PrimaryProfileSource(locator().getProfileInteractor2()))
             )
         }
 
         fun payableDocumentsTracker(activity: Activity?): PayableDocumentsTracker {
             // Same cast rule as in documentsMasterViewModel. A null activity stays null, and any
             // other non-AppCompatActivity throws ClassCastException.
-            val payment = ServiceLocator2.getPaymentProvider(activity as AppCompatActivity?)
+            val payment = ServiceLocator2.providePaymentRepository(activity as AppCompatActivity?)
             // This builds its own verifier and schedulers. None of these instances are shared with
             // those made in documentsMasterViewModel.
             val supportsPayment = SupportsPaymentUseCase(
-                InteractorProfileSource(locator().profileInteractor2),
+                InteractorProfileSource(locator().getProfileInteractor2()),
                 PaymentVerifierUseCase(
-                    BankVerifier(locator().context,ServiceLocator2.getGiniHealth())),
+                    BankVerifier(locator().getAppContext(),ServiceLocator2.provideGiniHealth())),
                     FeatureFlags,
                     DefaultSchedulers()
             )
@@ -752,7 +753,7 @@ class ServiceLocator3 {
         }
 
         fun ratingViewModel(rating: Int): RatingViewModel {
-            return RatingViewModel(rating, FeedbackSubmitter(locator().feedbackRepository, "1.44.4"))
+            return RatingViewModel(rating, FeedbackSubmitter(locator().getFeedbackInteractor2(), "1.44.4"))
         }
 
         fun toDoDetailViewModelFactory(profileId: String, todoId: String): ViewModelProvider.Factory = object : ExtrasViewModelFactory() {
@@ -760,24 +761,24 @@ class ServiceLocator3 {
                 return ToDoDetailViewModel(
                     profileId,
                     todoId,
-                    GetToDoByIdUseCase(ToDoRepository(locator().todoInteractor))
+                    GetToDoByIdUseCase(GetToDosUseCase(locator().getTodoInteractor()))
                 ) as T
             }
         }
 
         fun toDosViewModelFactory(profileId: String?): ViewModelProvider.Factory {
-            val toDoRepository = ToDoRepository(locator().todoInteractor)
+            val toDoRepository = GetToDosUseCase(locator().getTodoInteractor())
             // Same null rule as the scan flow: null uses InteractorProfileSource, and any other id
             // is passed to ProfileIdSource unchanged.
             return ToDosViewModelFactory(
                 if (profileId == null) {
-                    InteractorProfileSource(locator().profileInteractor2)
+                    InteractorProfileSource(locator().getProfileInteractor2())
                 } else {
-                    ProfileIdSource(profileId, locator().profileInteractor2)
+                    ProfileIdSource(profileId, locator().getProfileInteractor2())
                 },
                 toDoRepository,
                 GetToDoByIdUseCase(toDoRepository),
-                ToDoOnboardingSource(locator().subscriptionGateway)
+                VisaFeedbackUseCase(locator().getSubscriptionGateway())
             )
         }
 

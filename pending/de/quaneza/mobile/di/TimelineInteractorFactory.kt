@@ -5,7 +5,7 @@ import de.quaneza.mobile.data.timeline.TimelineRefreshNotifier
 import de.quaneza.mobile.data.timeline.TodosCountUseCase
 import de.quaneza.mobile.data.timeline.UnreadTimelineCountUseCase
 import de.quaneza.mobile.data.todos.ExpatAvailabilityUseCase
-import de.quaneza.mobile.domain.locator.InteractorLocator
+import de.quaneza.mobile.pin2.ServiceLocator as InteractorLocator
 
 class TimelineInteractorFactory(private val interactorLocator: InteractorLocator) {
   private var cachedTimelineInteractor: TodosCountUseCase? = null
@@ -32,7 +32,7 @@ class TimelineInteractorFactory(private val interactorLocator: InteractorLocator
             profileManager = interactorLocator.getProfileInteractor2(),
             scheduler = interactorLocator.getTodoInteractor(),
             expatAvailability = ExpatAvailabilityUseCase(
-                profileSource = InteractorProfileSource(interactorLocator.getProfileInteractor2())),
+                profileUseCase = InteractorProfileSource(interactorLocator.getProfileInteractor2())),
             pushSource = interactorLocator.getNotificationsRepository())
     }
     return cachedTimelineInteractor!!

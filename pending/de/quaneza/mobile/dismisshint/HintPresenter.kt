@@ -3,7 +3,7 @@ package de.quaneza.mobile.dismisshint
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.Resettable
 import de.quaneza.mobile.pin2.KeyValueStore
-import de.quaneza.mobile.presentation.pin2.ServiceLocator
+import de.quaneza.mobile.pin2.ServiceLocator
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
@@ -42,13 +42,13 @@ class HintPresenter(
 	}
 
 	fun onResume(now: Long) {
-		val authInteractor = locator.authInteractor2
+		val authInteractor = locator.getAuthInteractor2()
 		val timedOut = checkTimeout(now)
 		// Only a pause that cancel has not cleared since can disable the pin.
 		if (pending && timedOut) {
 			setPinEnabled(false)
 		}
-		if (!pinStore.isNotificationsEnabled() && pinStore.isEmpty && !authInteractor.isLoggedOut) {
+		if (!pinStore.isNotificationsEnabled() && pinStore.isEmpty() && !authInteractor.isLoggedOut) {
 			stateSubject.onNext(HintState.TimedOut(timedOut && !dismissHint.isReset()))
 		}
 		// Cleared on every resume, so a later resume without a new pause cannot disable the pin

@@ -19,7 +19,7 @@ import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.DateValidatorPointBackward
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.progressindicator.CircularProgressIndicator
-import de.quaneza.mobile.OttoActivity
+import de.quaneza.mobile.BaseActivity
 import de.quaneza.mobile.R
 import de.quaneza.mobile.analytics.AnalyticsTracker
 import de.quaneza.mobile.analytics.events.CheckupMakeAppointmentEvent
@@ -27,10 +27,10 @@ import de.quaneza.mobile.analytics.events.CheckupRegulatedFeesSelectedEvent
 import de.quaneza.mobile.data.healthcheckups.HealthCheckup
 import de.quaneza.mobile.data.healthcheckups.HealthCheckupViewModel
 import de.quaneza.mobile.data.healthcheckups.PerformedCheckup
-import de.quaneza.mobile.data.util.extensions.addTo
-import de.quaneza.mobile.data.util.extensions.isInFuture
-import de.quaneza.mobile.di.ServiceLocator
-import de.quaneza.mobile.di.ViewModelFactories
+import de.quaneza.mobile.data.util.logging.addTo
+import de.quaneza.mobile.data.util.logging.isInFuture
+import de.quaneza.mobile.di.ServiceLocator2
+import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.main.TitledLayoutController
 import de.quaneza.mobile.support.AlertDialogBuilder
 import de.quaneza.mobile.support.BundleBuilder
@@ -40,12 +40,12 @@ import de.quaneza.mobile.support.SlideTransition
 import de.quaneza.mobile.dates.DateFormatter
 import de.quaneza.mobile.dates.RelativeDateFormatter
 import de.quaneza.mobile.support.load
-import de.quaneza.mobile.support.util.controllerContext
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.inflate
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.show
-import de.quaneza.mobile.support.util.viewModels
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.inflateItem
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.show
+import de.quaneza.mobile.deeplinks.util.viewModelFor
 import de.quaneza.mobile.widget.DividerItemDecoration
 import de.quaneza.mobile.widget.InfoItemLayout
 import de.quaneza.mobile.widget.MessageView
@@ -58,8 +58,8 @@ class CheckupDetailController(args: Bundle? = null) :
 
     private var disposables = CompositeDisposable()
 
-    private val viewModel: HealthCheckupViewModel by viewModels {
-        ViewModelFactories.createCheckupDetailFactory(
+    private val viewModel: HealthCheckupViewModel by viewModelFor {
+        ServiceLocator3.checkupDetailViewModelFactory(
             this,
             this.args.getString(CHECKUP_ARG)!!
         )
@@ -123,7 +123,7 @@ class CheckupDetailController(args: Bundle? = null) :
         recommendedValue = view.findViewById(R.id.hcRecommendedDate)
         lastCheckupValue = view.findViewById(R.id.hcLastCheckupDate)
 
-        val toolbar = ownerScreen?.toolbar
+        val toolbar = getOwnerScreen()?.getToolbar()
         val toolbarView = LayoutInflater.from(controllerContext)
             .inflate(R.layout.toolbar_detail_title, toolbar, false)
         toolbar?.setTitle(toolbarView)
@@ -144,14 +144,14 @@ class CheckupDetailController(args: Bundle? = null) :
 
         val decoration = DividerItemDecoration(
             ContextCompat.getDrawable(context, R.drawable.ic_list_divider),
-            shouldShowDivider = { position ->
+            action = { position ->
                 // no divider directly below a section header
                 performedAdapter.getItemViewType(position - 1) != -832567834
             }
         )
         lastCheckupsList.addItemDecoration(decoration)
 
-        dateFormatter = RelativeDateFormatter.create(ServiceLocator.getLocaleManager(context))
+        dateFormatter = RelativeDateFormatter.dayShortMonthYear(ServiceLocator2.provideLanguageSettings(context))
 
         observeState()
         observeEvents()
@@ -189,17 +189,17 @@ class CheckupDetailController(args: Bundle? = null) :
             .addTo(disposables)
     }
 
-    private fun handleEvent(event: HealthCheckupViewModel.Event) {
+    private fun handleEvent(event: HealthCheckupViewModel.Transition) {
         when (event) {
-            is HealthCheckupViewModel.Event.NavigateToBooking -> {
+            is HealthCheckupViewModel.Transition.NavigateToBooking -> {
                 AnalyticsTracker.getInstance(activity).logEvent(CheckupMakeAppointmentEvent(event.checkupId))
                 Navigator.openBooking(
                     activity,
                     event.profileId,
-                    event.bookingId
+                    event.appointmentBookingInfo
                 )
             }
-            is HealthCheckupViewModel.Event.ShowUnavailable -> {
+            is HealthCheckupViewModel.Transition.ShowUnavailable -> {
                 hcTitle.context.apply {
                     Navigator.openChat(
                         this,
@@ -207,9 +207,9 @@ class CheckupDetailController(args: Bundle? = null) :
                     )
                 }
             }
-            is HealthCheckupViewModel.Event.ShowDeleteConfirmation -> {
-                AnalyticsTracker.getInstance(activity).logEvent(CheckupRegulatedFeesSelectedEvent(event.checkupId))
-                val regulatedFeesController = RegulatedFeesController(event.checkupId, event.checkupName).apply {
+            is HealthCheckupViewModel.Transition.ShowDeleteConfirmation -> {
+                AnalyticsTracker.getInstance(activity).logEvent(CheckupRegulatedFeesSelectedEvent(event.id))
+                val regulatedFeesController = RegulatedFeesController(event.id, event.name).apply {
                     setTargetController(this@CheckupDetailController.getParentController())
                 }
                 router.pushController(
@@ -219,7 +219,7 @@ class CheckupDetailController(args: Bundle? = null) :
                 )
             }
 
-            is HealthCheckupViewModel.Event.CloseScreen -> {
+            is HealthCheckupViewModel.Transition.CloseScreen -> {
                 showDatePicker()
             }
         }
@@ -245,7 +245,7 @@ class CheckupDetailController(args: Bundle? = null) :
     }
 
     private fun onAddLastCheckupsClick(view: View) {
-        viewModel.addLastCheckup()
+        viewModel.closeScreen()
     }
 
     // shows the toolbar title once the checkup title has scrolled out of view
@@ -286,7 +286,7 @@ class CheckupDetailController(args: Bundle? = null) :
                 addOnPositiveButtonClickListener(::onDateSelected)
                 // Requires the hosting activity to be an OttoActivity; any other host throws
                 // ClassCastException here.
-                show((activity as OttoActivity).supportFragmentManager, null)
+                show((activity as BaseActivity).supportFragmentManager, null)
             }
     }
 
@@ -313,7 +313,7 @@ class CheckupDetailController(args: Bundle? = null) :
         checkup.nextCheckup?.apply {
             // A date that is not in the future is shown as "available today" rather than as a past
             // date.
-            if (isInFuture) {
+            if (isInFuture()) {
                 recommendedValue.text = dateFormatter.format(this)
             } else {
                 recommendedValue.setText(R.string.Checkups_Detail_Available_Today)
@@ -344,13 +344,13 @@ class CheckupDetailController(args: Bundle? = null) :
         }
 
         // The whole section is hidden when there are no performed checkups.
-        lastCheckupsContainer.setVisible(checkup.performedCheckups.isEmpty().not())
+        lastCheckupsContainer.setVisible(checkup.getPerformedCheckups().isEmpty().not())
         lastCheckupsList.invalidateItemDecorations()
-        performedAdapter.setItems(checkup.performedCheckups)
+        performedAdapter.setItems(checkup.getPerformedCheckups())
     }
 
     private fun onRegulatedFeesClick(view: View) {
-        viewModel.showRegulatedFees()
+        viewModel.requestDeleteConfirmation()
     }
 
     override fun onDestroyView(view: View) {
@@ -369,21 +369,21 @@ class CheckupDetailController(args: Bundle? = null) :
         private val onDeleteAction: (PerformedCheckup) -> Unit
     ) : SectionedAdapter<PerformedCheckup, CheckupViewHolder>() {
         private val dateFormatter =
-            RelativeDateFormatter.create(ServiceLocator.getLocaleManager(context))
+            RelativeDateFormatter.dayShortMonthYear(ServiceLocator2.provideLanguageSettings(context))
 
         override fun getHeaderLayoutRes() = R.layout.health_checkups_performed_item_header
 
         /**
          * Every section gets the same title whatever the item.
          */
-        override fun getHeaderTitle(item: PerformedCheckup): String =
+        override fun getSectionKey(item: PerformedCheckup): String =
             context.getString(R.string.Checkups_Detail_PreviousCheckups_Title)
 
         /**
          * Equal ids always give equal item ids across reloads. The value is only the 32-bit
          * hashCode widened to Long.
          */
-        override fun getItemId(item: PerformedCheckup): Long = item.id.hashCode().toLong()
+        override fun getItemStableId(item: PerformedCheckup): Long = item.id.hashCode().toLong()
 
         override fun bindItem(holder: CheckupViewHolder, item: PerformedCheckup) {
             holder.bind(item, dateFormatter)
@@ -393,7 +393,7 @@ class CheckupDetailController(args: Bundle? = null) :
         }
 
         override fun createItemViewHolder(parent: ViewGroup, type: Int): CheckupViewHolder =
-            CheckupViewHolder(inflate(parent, R.layout.health_checkups_performed_item))
+            CheckupViewHolder(inflateItem(parent, R.layout.health_checkups_performed_item))
     }
 
     private class CheckupViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.healthcheckups.CheckupDescription
-import de.quaneza.mobile.deeplinks.animation.setImageResourceAnimated
+import de.quaneza.mobile.animation.setImageResourceAnimated
 import net.cachapa.expandablelayout.ExpandableLayout
 
 /**
@@ -62,8 +62,8 @@ internal class HealthCheckupInfoAdapter constructor(
              */
             private fun onMoreClicked(holder: InfoViewHolder, view: View) {
                 val isExpanded = holder.expandableLayout.isExpanded
-                setImageResourceAnimated(
-                    holder.moreButton, R.drawable.avd_show_less, R.drawable.avd_show_more, isExpanded)
+                holder.moreButton.setImageResourceAnimated(
+                    R.drawable.avd_show_less, R.drawable.avd_show_more, isExpanded)
                 if (isExpanded) {
                     holder.expandableLayout.collapse()
                 } else {

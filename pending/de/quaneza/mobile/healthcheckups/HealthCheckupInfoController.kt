@@ -7,10 +7,10 @@ import androidx.recyclerview.widget.RecyclerView
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.healthcheckups.ProfileCheckupsViewModel
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.main.TitledLayoutController
-import de.quaneza.mobile.support.util.getControllerContext
-import de.quaneza.mobile.support.util.viewModels
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.viewModelFor
 import de.quaneza.mobile.widget.DividerItemDecoration
 
 class HealthCheckupInfoController(args: Bundle? = null) : TitledLayoutController(args,
@@ -24,13 +24,13 @@ class HealthCheckupInfoController(args: Bundle? = null) : TitledLayoutController
     /**
      * The !! throws if getControllerContext() returns null when this factory runs.
      */
-    private val viewModel: ProfileCheckupsViewModel by viewModels { ServiceLocator.ProfileServices.create(getControllerContext()!!) }
+    private val viewModel: ProfileCheckupsViewModel by viewModelFor { ServiceLocator3.healthCheckupFactory(controllerContext!!) }
 
     override fun onViewCreated(view: View, context: Context) {
         super.onViewCreated(view, context)
         setTitleRes(R.string.Checkups_GeneralInfo_Title)
         infoList = view.findViewById(R.id.infoList)
-        infoList.addItemDecoration(DividerItemDecoration(context, insetStart = 0))
+        infoList.addItemDecoration(DividerItemDecoration(context, paddingResStart = 0))
         // Subscribes before load() so that a state produced by loading reaches renderState.
         observeViewModel()
 

@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.RecyclerView
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.healthcheckups.HealthCheckup
 import de.quaneza.mobile.data.util.logging.isInFuture
-import de.quaneza.mobile.di.getLocaleManager
+import de.quaneza.mobile.di.ServiceLocator2.provideLanguageSettings as getLocaleManager
 import de.quaneza.mobile.support.SectionedAdapter
 import de.quaneza.mobile.dates.RelativeDateFormatter
-import de.quaneza.mobile.support.extensions.hide
-import de.quaneza.mobile.support.extensions.show
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.support.load
 import de.quaneza.mobile.widget.bottomnavigation.TintImageView
 import java.util.Date

@@ -22,12 +22,12 @@ import de.quaneza.mobile.data.healthcheckups.CheckupDetailViewModel.Transition
 import de.quaneza.mobile.data.healthcheckups.CheckupDetailViewModel.UiState
 import de.quaneza.mobile.data.healthcheckups.HealthCheckup
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.ProfileServices
+import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.main.TitledLayoutController
 import de.quaneza.mobile.support.AlertDialogBuilder
 import de.quaneza.mobile.support.SlideTransition
-import de.quaneza.mobile.support.extensions.show
-import de.quaneza.mobile.support.extensions.viewModels
+import de.quaneza.mobile.deeplinks.util.show
+import de.quaneza.mobile.deeplinks.util.viewModelFor
 import de.quaneza.mobile.widget.MessageView
 import io.reactivex.disposables.CompositeDisposable
 
@@ -46,7 +46,7 @@ class HealthCheckupsController @JvmOverloads constructor(args: Bundle? = null)
      */
     private val disposables = CompositeDisposable()
 
-    private val viewModel: CheckupDetailViewModel by viewModels { ProfileServices.viewModelFactory(this) }
+    private val viewModel: CheckupDetailViewModel by viewModelFor { ServiceLocator3.checkupListViewModelFactory(this) }
 
     /**
      * false is used for the first load from onAttach. true is used for swipe-to-refresh and the error
@@ -57,7 +57,7 @@ class HealthCheckupsController @JvmOverloads constructor(args: Bundle? = null)
     }
 
     private fun handleState(state: UiState) {
-        val enabled = state.enabled
+        val enabled = state.isEnabled
 
         // The disclaimer depends only on enabled, not on which state arrived, and this code never
         // hides it again.
@@ -71,7 +71,7 @@ class HealthCheckupsController @JvmOverloads constructor(args: Bundle? = null)
             is UiState.Refreshing -> {
                 // A refresh clears any earlier error message while the spinner runs.
                 swipeRefreshLayout.isRefreshing = true
-                errorMessageView.hide()
+                errorMessageView.collapse()
             }
             is UiState.Loaded -> {
                 swipeRefreshLayout.isRefreshing = false
@@ -81,7 +81,7 @@ class HealthCheckupsController @JvmOverloads constructor(args: Bundle? = null)
             is UiState.Failed -> {
                 swipeRefreshLayout.isRefreshing = false
                 // Retry goes through the same refresh path as a swipe.
-                errorMessageView.show(R.string.App_Error) { setLoading(true) }
+                errorMessageView.showMessageResWithListener(R.string.App_Error) { setLoading(true) }
             }
         }
     }
@@ -109,10 +109,10 @@ class HealthCheckupsController @JvmOverloads constructor(args: Bundle? = null)
     }
 
     private fun subscribeToViewModel() {
-        viewModel.getState().subscribe {
+        viewModel.state.subscribe {
             handleState(it)
         }.addTo(disposables)
-        viewModel.getTransitions().subscribe {
+        viewModel.transitions.subscribe {
             handleEvent(it)
         }.addTo(disposables)
     }
@@ -147,21 +147,21 @@ class HealthCheckupsController @JvmOverloads constructor(args: Bundle? = null)
         val view = super.onCreateView(inflater, container, savedViewState)
         // Inflated against the toolbar for layout params only. It is attached later in onAttach through
         // setMenu.
-        menuButton = inflater.inflate(R.layout.health_checkups_general_info_toolbar_menu, ownerScreen?.toolbar, false)
+        menuButton = inflater.inflate(R.layout.health_checkups_general_info_toolbar_menu, getOwnerScreen()?.getToolbar(), false)
         menuButton.setOnClickListener { viewModel.close() }
         TooltipCompat.setTooltipText(menuButton, menuButton.contentDescription)
 
         return view
     }
 
-    override fun getTrackingName() = screenName
+    override val trackingName: String? get() = screenName
 
     override fun onAttach(view: View) {
         // The title is set before super.onAttach.
         setTitleRes(R.string.Profile_HealthCheckups)
 
         super.onAttach(view)
-        ownerScreen?.toolbar?.setMenu(menuButton)
+        getOwnerScreen()?.getToolbar()?.setMenu(menuButton)
 
         setLoading(false)
     }
@@ -213,7 +213,7 @@ class HealthCheckupsController @JvmOverloads constructor(args: Bundle? = null)
         if (to is HealthCheckupsController || to == null) {
             setTitleRes(R.string.Profile_HealthCheckups)
         } else {
-            ownerScreen?.toolbar?.clearMenu()
+            getOwnerScreen()?.getToolbar()?.clearMenu()
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import de.quaneza.mobile.R
-import de.quaneza.mobile.data.healthcheckups.HealthCheckupFeesViewModel.RegulatedFeeItem
+import de.quaneza.mobile.data.healthcheckups.HealthCheckupFeesViewModel.RegulatedFee as RegulatedFeeItem
 import de.quaneza.mobile.support.SectionedAdapter
 
 class RegulatedFeesAdapter(items: List<RegulatedFeeItem>) : SectionedAdapter<RegulatedFeeItem,
@@ -15,11 +15,11 @@ class RegulatedFeesAdapter(items: List<RegulatedFeeItem>) : SectionedAdapter<Reg
     /**
      * Items with equal hash codes get the same ID.
      */
-    override fun getItemId(item: RegulatedFeeItem): Long = item.hashCode().toLong()
+    override fun getItemStableId(item: RegulatedFeeItem): Long = item.hashCode().toLong()
     /**
      * The title serves as the key, so items with the same title share a key.
      */
-    override fun getItemKey(item: RegulatedFeeItem): String? = item.title
+    override fun getSectionKey(item: RegulatedFeeItem): String? = item.title
 
     /**
      * The items are set at construction, so the list is populated before the first bind.
@@ -39,8 +39,8 @@ class RegulatedFeesAdapter(items: List<RegulatedFeeItem>) : SectionedAdapter<Reg
         return RegulatedFeeViewHolder(view)
     }
 
-    override val headerLayoutRes: Int
-        get() = R.layout.list_header
+    override fun getHeaderLayoutRes(): Int =
+        R.layout.list_header
 
     inner class RegulatedFeeViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         private val feeText: TextView = view.findViewById(R.id.tvFee)
@@ -49,7 +49,7 @@ class RegulatedFeesAdapter(items: List<RegulatedFeeItem>) : SectionedAdapter<Reg
         fun bind(item: RegulatedFeeItem) {
             // The cypher is shown in the fee column, and the description is shown beside it.
             feeText.text = item.cypher
-            feeDescriptionText.text = item.description
+            feeDescriptionText.text = item.desc
         }
     }
 }

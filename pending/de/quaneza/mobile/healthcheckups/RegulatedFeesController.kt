@@ -17,23 +17,23 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.ViewModelLazy
 import androidx.print.PrintHelper
 import androidx.recyclerview.widget.RecyclerView
-import de.quaneza.mobile.OttoActivity
+import de.quaneza.mobile.BaseActivity
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.healthcheckups.HealthCheckupFeesViewModel
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.main.TitledLayoutController
 import de.quaneza.mobile.support.BundleBuilder
 import de.quaneza.mobile.support.FileHelper
-import de.quaneza.mobile.support.usecase.WriteBitmapToFileUseCase
-import de.quaneza.mobile.support.util.controllerContext
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.renderToBitmap
-import de.quaneza.mobile.support.util.show
-import de.quaneza.mobile.support.util.shareFile
-import de.quaneza.mobile.support.util.textToBitmap
+import de.quaneza.mobile.export.FileBitmapSaver
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.renderToBitmap
+import de.quaneza.mobile.deeplinks.util.show
+import de.quaneza.mobile.deeplinks.util.shareFile
+import de.quaneza.mobile.deeplinks.util.textToBitmap
 import de.quaneza.mobile.widget.MessageView
-import app.config.rx.RxErrorLogger
+import de.quaneza.mobile.data.util.DebugLog
 import java.io.File
 import java.io.IOException
 import io.reactivex.disposables.Disposable
@@ -48,7 +48,7 @@ class RegulatedFeesController(args: Bundle? = null) :
     private val viewModel by ViewModelLazy(
         HealthCheckupFeesViewModel::class,
         { viewModelStore },
-        { ServiceLocator.ProfileServices.createViewModel(this, args?.getString(CHECKUP_ID_ARG) ?: "") }
+        { ServiceLocator3.checkupViewModelFactory(this, args?.getString(CHECKUP_ID_ARG) ?: "") }
     )
 
     constructor(checkupId: String, checkupName: String) : this(
@@ -71,10 +71,10 @@ class RegulatedFeesController(args: Bundle? = null) :
 
     private fun bindViewModel() {
         // Both streams are disposed on view destruction and resubscribed in each onViewCreated.
-        viewModel.getState()
+        viewModel.stateStream()
             .subscribe(this::handleState)
             .addTo(destroyViewDisposables)
-        viewModel.getTransition()
+        viewModel.transitionStream()
             .subscribe(this::handleTransition)
             .addTo(destroyViewDisposables)
     }
@@ -84,7 +84,7 @@ class RegulatedFeesController(args: Bundle? = null) :
             // An untouched state starts the first load.
             HealthCheckupFeesViewModel.LoadState.INITIAL -> retryLoading()
             HealthCheckupFeesViewModel.LoadState.LOADING -> progressBar.show()
-            HealthCheckupFeesViewModel.LoadState.SUCCESS -> showFees(state.fees)
+            HealthCheckupFeesViewModel.LoadState.SUCCESS -> showFees(state.regulatedFeesInfo)
             // Load errors offer retry. Export and copy failures call showError(false) and do not.
             HealthCheckupFeesViewModel.LoadState.ERROR -> showError(true)
         }
@@ -98,23 +98,24 @@ class RegulatedFeesController(args: Bundle? = null) :
         when (action) {
             HealthCheckupFeesViewModel.FeeAction.EXPORT -> exportFeesAsPdf()
             HealthCheckupFeesViewModel.FeeAction.PRINT -> shareFeesImage()
+            else -> Unit
         }
     }
 
     private fun clearToolbar() {
-        ownerScreen?.toolbar?.clearMenu()
+        getOwnerScreen()?.getToolbar()?.clearMenu()
     }
 
-    override fun onBindView(view: View) {
-        title = checkupName
+    override fun onAttach(view: View) {
+        setTitle(checkupName)
 
-        super.onBindView(view)
+        super.onAttach(view)
     }
 
-    override fun onUnbindView(view: View) {
+    override fun onDetach(view: View) {
         // Clearing the toolbar keeps this screen's menu button off other screens' toolbars.
         clearToolbar()
-        super.onUnbindView(view)
+        super.onDetach(view)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
@@ -141,7 +142,7 @@ class RegulatedFeesController(args: Bundle? = null) :
         val file = File(dir, "$name.pdf")
         // Progress shows on subscribe and hides on both success and failure. The write is disposed
         // with the view.
-        WriteBitmapToFileUseCase(file, bitmap).save()
+        FileBitmapSaver(file, bitmap).save()
             .doOnSubscribe { showProgress(it) }
             .doFinally { hideProgress() }
             .subscribe({ onPdfWritten(it) }, { onExportFailed(it) })
@@ -166,7 +167,7 @@ class RegulatedFeesController(args: Bundle? = null) :
     }
 
     private fun onExportFailed(error: Throwable) {
-        RxErrorLogger.logError(error)
+        DebugLog.logException(error)
         showError(false)
     }
 
@@ -196,13 +197,13 @@ class RegulatedFeesController(args: Bundle? = null) :
 
     private fun shareFeesImage() {
         val bitmap = renderFeesBitmap() ?: return
-        PrintHelper((activity as OttoActivity).unlocalizedContext!!).apply {
+        PrintHelper((activity as BaseActivity).getUnlocalizedContext()!!).apply {
             scaleMode = PrintHelper.SCALE_MODE_FIT
             printBitmap("examplecare - $checkupName", bitmap)
         }
     }
 
-    private fun showFees(fees: List<HealthCheckupFeesViewModel.RegulatedFeeItem>) {
+    private fun showFees(fees: List<HealthCheckupFeesViewModel.RegulatedFee>) {
         progressBar.hide()
         errorView.collapse()
         feesList.adapter = RegulatedFeesAdapter(fees)
@@ -210,7 +211,7 @@ class RegulatedFeesController(args: Bundle? = null) :
     }
 
     private fun updateToolbarMenu() {
-        ownerScreen?.toolbar?.setMenu(menuButton)
+        getOwnerScreen()?.getToolbar()?.setMenu(menuButton)
     }
 
     private fun showError(enableRetry: Boolean) {
@@ -248,10 +249,10 @@ class RegulatedFeesController(args: Bundle? = null) :
 
         val gap = c.resources.getDimensionPixelSize(R.dimen.controller_spacing)
         val nameBitmap = checkupName.textToBitmap(
-            textColor = ContextCompat.getColor(c, R.color.black),
+            color = ContextCompat.getColor(c, R.color.black),
             textSize = c.resources.getDimension(R.dimen.headline_20),
             typeface = ResourcesCompat.getFont(c, R.font.avenir_heavy),
-            horizontalGap = gap
+            padding = gap
         ) ?: return null
 
         // Canvas fits the wider of the two bitmaps and stacks their heights. For example, a
@@ -282,7 +283,7 @@ class RegulatedFeesController(args: Bundle? = null) :
             try {
                 FileHelper.copyFileToUri(applicationContext, uri, tempFile)
             } catch (e: IOException) {
-                RxErrorLogger.logError(e)
+                DebugLog.logException(e)
                 showError(false)
             }
         }

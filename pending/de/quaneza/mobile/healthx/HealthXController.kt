@@ -18,15 +18,15 @@ import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.healthx.HealthXViewModel
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.main.MainActivity
 import de.quaneza.mobile.main.TitledLayoutController
 import de.quaneza.mobile.main.profile.ProfileWebController
 import de.quaneza.mobile.support.ConfettiController
 import de.quaneza.mobile.support.SlideTransition
-import de.quaneza.mobile.support.util.applyClickSpan
-import de.quaneza.mobile.support.util.getThemeColor
-import de.quaneza.mobile.support.util.setVisible
+import de.quaneza.mobile.deeplinks.util.applyClickSpan
+import de.quaneza.mobile.deeplinks.util.getThemeColor
+import de.quaneza.mobile.deeplinks.util.setVisible
 import de.quaneza.mobile.widget.MessageView
 
 /**
@@ -35,7 +35,7 @@ import de.quaneza.mobile.widget.MessageView
  */
 class HealthXController(args: Bundle? = null) : TitledLayoutController(args, R.layout.health_x_controller) {
 
-    private val viewModel = ServiceLocator.ProfileServices.healthXViewModel
+    private val viewModel = ServiceLocator3.healthXViewModel()
 
     private lateinit var rootHealthXProgressBar: ProgressBar
     private lateinit var healthXErrorMessageView: MessageView
@@ -61,7 +61,7 @@ class HealthXController(args: Bundle? = null) : TitledLayoutController(args, R.l
 
         // The progress bar is visible only while LOADING; every other state, null included, hides
         // it.
-        setVisible(rootHealthXProgressBar, state == HealthXViewModel.LoadState.LOADING)
+        rootHealthXProgressBar.setVisible(state == HealthXViewModel.LoadState.LOADING)
 
         when (state) {
             HealthXViewModel.LoadState.ERROR -> {
@@ -100,11 +100,10 @@ class HealthXController(args: Bundle? = null) : TitledLayoutController(args, R.l
         pushChildRoute(
             ProfileWebController.createFromResources(
                 context = context,
-                titleRes = titleRes,
-                backgroundColor = getThemeColor(context, R.attr.colorSurface),
-                logoRes = R.drawable.ic_health_x_toolbar_logo,
-                registerSessionJwtToken = true,
-                openLinksInApp = true
+                url = titleRes,
+                toolbarColor = context.getThemeColor(R.attr.colorSurface),
+                toolbarIcon = R.drawable.ic_health_x_toolbar_logo,
+                allowJs = true,
             )
         )
 
@@ -218,11 +217,11 @@ class HealthXController(args: Bundle? = null) : TitledLayoutController(args, R.l
         // The toolbar uses the surface colour with an on-surface tint, matching the background
         // passed to the web pages.
         setToolbarLogo(context, R.drawable.ic_health_x_toolbar_logo)
-        setToolbarBackground(context, getThemeColor(context, R.attr.colorSurface))
-        setToolbarForegroundTint(context, getThemeColor(context, R.attr.colorOnSurface))
+        setToolbarBackground(context, context.getThemeColor(R.attr.colorSurface))
+        setToolbarForegroundTint(context, context.getThemeColor(R.attr.colorOnSurface))
 
         // Switch to light tint for status bar icons
-        ownerScreen?.toolbar?.setStatusBarLightIcons()
+        getOwnerScreen()?.getToolbar()?.setStatusBarLightIcons()
     }
 
     /**
@@ -250,14 +249,14 @@ class HealthXController(args: Bundle? = null) : TitledLayoutController(args, R.l
 
         // Both subscriptions go into viewDisposables, which ties them to this view.
         viewModel
-            .getState()
+            .loadState
             .subscribe { handleViewState(it) }
-            .addTo(viewDisposables)
+            .addTo(destroyViewDisposables)
 
         viewModel
-            .getTransition()
+            .transitionState
             .subscribe { handleTransition(it) }
-            .addTo(viewDisposables)
+            .addTo(destroyViewDisposables)
 
         if (!childRouter.hasRootController()) {
             viewModel.load(false)

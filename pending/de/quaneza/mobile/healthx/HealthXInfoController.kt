@@ -22,12 +22,12 @@ import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
 import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.main.TitledLayoutController
-import de.quaneza.mobile.support.util.applyClickSpan
-import de.quaneza.mobile.support.util.setVisible
+import de.quaneza.mobile.deeplinks.util.applyClickSpan
+import de.quaneza.mobile.deeplinks.util.setVisible
 import de.quaneza.mobile.widget.MessageView
 
 class HealthXInfoController(args: Bundle? = null)
-    : TitledLayoutController(args, screenLayout = R.layout.health_x_not_member_info_controller),
+    : TitledLayoutController(args, layoutRes = R.layout.health_x_not_member_info_controller),
         CompoundButton.OnCheckedChangeListener {
 
     /**
@@ -48,8 +48,8 @@ class HealthXInfoController(args: Bundle? = null)
 
     override fun isToolbarHidden(): Boolean = true
 
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         setToolbarLogo(view.context, R.drawable.ic_health_x_toolbar_logo)
     }
 
@@ -102,11 +102,11 @@ class HealthXInfoController(args: Bundle? = null)
                     progressBar.setVisible(it.state == LOADING)
                     // Setting isChecked here fires onCheckedChanged. That handler ignores these
                     // calls because the box is not pressed.
-                    termsCheckBox.isChecked = it.isOptedIn
-                    privacyCheckBox.isChecked = it.isShareData
+                    termsCheckBox.isChecked = it.optedIn
+                    privacyCheckBox.isChecked = it.shareData
                     // Signup stays disabled until the view model reports the consent state as
                     // complete.
-                    signupButton.isEnabled = it.isComplete
+                    signupButton.isEnabled = it.complete
 
                     when (it.state) {
                         // A data error retries loading with true, while a consent error retries
@@ -118,7 +118,7 @@ class HealthXInfoController(args: Bundle? = null)
                             viewModel.startSignup()
                         }
                         else -> {
-                            errorMessage.hide()
+                            errorMessage.collapse()
                         }
                     }
                 }
@@ -134,7 +134,7 @@ class HealthXInfoController(args: Bundle? = null)
                 .addTo(destroyViewDisposables)
     }
 
-    override fun getViewModels(): List<LegacyView> = listOf(viewModel)
+    override fun createViewModels(): List<LegacyView> = listOf(viewModel)
 
     private fun onStartParticipation() {
         viewModel.startSignup()
@@ -157,7 +157,7 @@ class HealthXInfoController(args: Bundle? = null)
         termsCheckBox.movementMethod = LinkMovementMethod.getInstance()
         termsCheckBox.text = SpannableString(termsText)
                 .applyClickSpan(termsLink, { healthXController.showTermsAndConditions() })
-                .applyClickSpan(privacyLink, { healthXController.showPrivacy() })
+                .applyClickSpan(privacyLink, { healthXController.onShowPrivacy() })
     }
 
     override fun onCheckedChanged(checkbox: CompoundButton?, value: Boolean) {

@@ -28,12 +28,12 @@ import de.quaneza.mobile.support.ConfettiController
 import de.quaneza.mobile.support.Navigator
 import de.quaneza.mobile.dates.RelativeDateFormatter
 import de.quaneza.mobile.dates.SurveySectionFormatter
-import de.quaneza.mobile.support.util.applyClickSpan
-import de.quaneza.mobile.support.util.getControllerContext
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.sendEvent
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.applyClickSpan
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.sendEvent
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.widget.ErrorView
 import de.quaneza.mobile.widget.OttoRecyclerView
 import java.util.Calendar
@@ -65,16 +65,16 @@ internal class HealthXMemberInfoController(data: Bundle?) : TitledLayoutControll
 	private lateinit var tvReimburseDateValue: TextView
 	private lateinit var menuButton: View
 
-	override val screenName = "health_x_member"
+	override val trackingName = "health_x_member"
 
 	/**
 	 * Created on first access. createViewModels and the handlers below share these instances.
 	 */
 	private val viewModel by lazy {
-		PartnersViewModel(PartnersStateInteractor(FeatureFlags, ServiceLocator2.getHealthXInteractor()))
+		PartnersViewModel(PartnersStateInteractor(FeatureFlags, ServiceLocator2.provideHealthXInteractor()))
 	}
 	private val participationViewModel by lazy {
-		SurveysViewModel(ServiceLocator2.getHealthXInteractor())
+		SurveysViewModel(ServiceLocator2.provideHealthXInteractor())
 	}
 
 	/**
@@ -82,12 +82,12 @@ internal class HealthXMemberInfoController(data: Bundle?) : TitledLayoutControll
 	 * touch lateinit views, so this must run after those views are bound.
 	 */
 	private fun observeViewModels() {
-		val viewModelDisposable = viewModel.getState()
+		val viewModelDisposable = viewModel.observeState()
 			.subscribe(::onMemberStateChanged)
 
 		viewModelDisposable addTo destroyViewDisposables
 
-		val participationViewModelDisposable = participationViewModel.getState()
+		val participationViewModelDisposable = participationViewModel.observeState()
 			.subscribe(::onParticipationChanged)
 
 		participationViewModelDisposable addTo destroyViewDisposables
@@ -110,14 +110,14 @@ internal class HealthXMemberInfoController(data: Bundle?) : TitledLayoutControll
 				partnersRecyclerView.show()
 				staticPartnersView.hide()
 
-				(partnersRecyclerView.adapter as HealthXPartnersAdapter).setPartners(partners.partners)
+				(partnersRecyclerView.adapter as PartnerAdapter).updatePartners(partners.partners)
 			}
 			PartnersViewModel.PartnersStatus.ERROR -> showErrorWithRetry()
 			else -> { }
 		}
 
 		if (!isLoading) {
-			healthXErrorMessage.hideMessage()
+			healthXErrorMessage.hide()
 		}
 	}
 
@@ -125,13 +125,13 @@ internal class HealthXMemberInfoController(data: Bundle?) : TitledLayoutControll
 		val isLoading = partners.status == SurveysViewModel.SurveysStatus.LOADING
 		healthXProgressBar.setVisible(isLoading)
 
-		(rvSurveys.adapter as HealthXSurveyAdapter).setItems(partners.items)
+		(rvSurveys.adapter as SurveyAdapter).setItems(partners.items)
 
 		tvTotal.text = partners.totalReward.toString()
 
 		when (partners.status) {
 			SurveysViewModel.SurveysStatus.ERROR -> showErrorWithRetry()
-			else -> { if (!isLoading) healthXErrorMessage.hideMessage() }
+			else -> { if (!isLoading) healthXErrorMessage.hide() }
 		}
 	}
 
@@ -139,7 +139,7 @@ internal class HealthXMemberInfoController(data: Bundle?) : TitledLayoutControll
 	 * Returns null when there is no parent controller.
 	 */
 	private fun getPresenterOrNull(): ConfettiController? =
-		requirePresenter()?.getMakeItRainManager()
+		requirePresenter()?.makeItRainManager
 
 	/**
 	 * A null parent yields null. A parent of any other type throws ClassCastException.
@@ -168,14 +168,14 @@ internal class HealthXMemberInfoController(data: Bundle?) : TitledLayoutControll
 		when (DealTypeResolver(partner).dealType()) {
 			DealTypeResolver.DealType.SIGNUP_LINK,
 			DealTypeResolver.DealType.DISCOUNT_CODE ->
-				Navigator.openUrl(getControllerContext(), partner.deal.callToActionUrl)
+				Navigator.openUrl(controllerContext, partner.deal.callToActionUrl)
 			else -> { }
 		}
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, data: Bundle?): View {
 		return super.onCreateView(inflater, container, data).also {
-			val toolbar = ownerScreen?.toolbar
+			val toolbar = getOwnerScreen()?.getToolbar()
 
 			// Inflated with attachToRoot false. onViewInflated attaches it to the toolbar and
 			// onDetachView clears it.
@@ -185,8 +185,8 @@ internal class HealthXMemberInfoController(data: Bundle?) : TitledLayoutControll
 		}
 	}
 
-	override fun onViewInflated(view: View) {
-		super.onViewInflated(view)
+	override fun onAttach(view: View) {
+		super.onAttach(view)
 		val context = view.context
 
 		setToolbarLogo(context, R.drawable.ic_health_x_toolbar_logo)
@@ -195,7 +195,7 @@ internal class HealthXMemberInfoController(data: Bundle?) : TitledLayoutControll
 		// destroyed.
 		getPresenterOrNull()?.startSensors()
 
-		ownerScreen?.toolbar?.setMenu(menuButton)
+		getOwnerScreen()?.getToolbar()?.setMenu(menuButton)
 	}
 
 	override fun onViewCreated(view: View, context: Context) {
@@ -215,26 +215,26 @@ internal class HealthXMemberInfoController(data: Bundle?) : TitledLayoutControll
 		tvSubmitDateValue = view.findViewById(R.id.tvSubmitDateValue)
 		tvReimburseDateValue = view.findViewById(R.id.tvReimburseDateValue)
 
-		val dateFormatter = ServiceLocator2.getLocaleManager(context)
-			.let { RelativeDateFormatter.factory.dayShortMonthYear(it) }
+		val dateFormatter = ServiceLocator2.provideLanguageSettings(context)
+			.let { RelativeDateFormatter.dayShortMonthYear(it) }
 
 		// Example: for year Y, submission closes on the last day of December Y and reimbursement
 		// follows on the last day of January Y+1.
 		val currentYear = Calendar.getInstance().get(Calendar.YEAR)
 		val nextYear = Calendar.getInstance().apply { add(Calendar.YEAR, 1) }.get(Calendar.YEAR)
-		val submitDate = Calendar.DECEMBER.lastDayOfMonth(currentYear)
-		val reimburseDate = Calendar.JANUARY.lastDayOfMonth(nextYear)
+		val submitDate = lastDayOfMonth(Calendar.DECEMBER, currentYear)
+		val reimburseDate = lastDayOfMonth(Calendar.JANUARY, nextYear)
 
 		tvTotalLabel.text = context.getString(R.string.HealthX_Member_Survey_Total_Label, currentYear)
 		tvSubmitDateValue.text = dateFormatter.format(submitDate)
 		tvReimburseDateValue.text = dateFormatter.format(reimburseDate)
 
-		rvSurveys.adapter = HealthXSurveyAdapter(
+		rvSurveys.adapter = SurveyAdapter(
 			SurveySectionFormatter(context),
 			dateFormatter
 		)
 
-		partnersRecyclerView.adapter = HealthXPartnersAdapter(this)
+		partnersRecyclerView.adapter = PartnerAdapter(this)
 
 		// The placeholder is inserted into the label, then the same text is found again and made
 		// clickable.
@@ -269,11 +269,11 @@ internal class HealthXMemberInfoController(data: Bundle?) : TitledLayoutControll
 		getPresenterOrNull()?.release()
 	}
 
-	override fun onDetachView(view: View) {
-		super.onDetachView(view)
+	override fun onDetach(view: View) {
+		super.onDetach(view)
 
 		// Removes the menu button set in onViewInflated.
-		ownerScreen?.toolbar?.clearMenu()
+		getOwnerScreen()?.getToolbar()?.clearMenu()
 
 		getPresenterOrNull()?.stopSensors()
 	}

@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import de.quaneza.mobile.R
 import de.quaneza.mobile.support.ListViewBinder
+import de.quaneza.mobile.healthx.Reward as RewardItem
 
 /**
  * Vertical list of fixed reward entries. A tap reports the entry's link resource to listener.
@@ -31,7 +32,7 @@ class HealthXRewardsList @JvmOverloads constructor(
      * reads listener when it happens.
      */
     fun setupStaticRewards(listener: ItemSelectListener) {
-        setItems(getRewards())
+        setItems(rewards)
         this.listener = listener
     }
 
@@ -44,13 +45,13 @@ class HealthXRewardsList @JvmOverloads constructor(
             val rewardSubtitle = layout.findViewById<TextView>(R.id.tvRewardSubtitle)
             val rewardContainer = layout.findViewById<View>(R.id.clRewardContainer)
 
-            rewardIcon.setImageResource(item.iconResId)
-            rewardTitle.setText(item.titleResId)
-            rewardSubtitle.setText(item.subtitleResId)
+            rewardIcon.setImageResource(item.iconRes)
+            rewardTitle.setText(item.titleRes)
+            rewardSubtitle.setText(item.subTitleRes)
             rewardContainer.setOnClickListener {
                 // listener is read at click time, so a later reassignment takes effect. A null
                 // listener makes the click do nothing.
-                listener.let { it?.onItemSelected(item.linkResId) }
+                listener.let { it?.onItemSelected(item.linkRes) }
             }
             return layout
         }

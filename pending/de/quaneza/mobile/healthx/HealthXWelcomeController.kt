@@ -11,7 +11,7 @@ import de.quaneza.mobile.main.TitledLayoutController
  */
 internal class HealthXWelcomeController(data: Bundle?) : TitledLayoutController(data, R.layout.health_x_member_welcome_controller) {
 
-	override val screenName: String
+	override val trackingName: String
 		get() = "health_x_member_welcome"
 
 	@Suppress("Unused")

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import de.quaneza.mobile.R
-import de.quaneza.mobile.support.util.inflateItem
+import de.quaneza.mobile.deeplinks.util.inflateItem
 
 /**
  * The icon list is fixed at construction and has no update method, so the item count never

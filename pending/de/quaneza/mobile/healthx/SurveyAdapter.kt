@@ -12,7 +12,7 @@ import de.quaneza.mobile.dates.DateFormatter
 import de.quaneza.mobile.dates.SurveySectionFormatter
 import java.util.Objects
 
-class SurveyAdapter(private val headerDateFormatter: SurveySectionFormatter,
+internal class SurveyAdapter(private val headerDateFormatter: SurveySectionFormatter,
                     private val dateFormatter: DateFormatter) : SectionedAdapter<SurveysViewModel.SurveyListItem, SurveyAdapter.BaseSurveyViewHolder>() {
 
   /**

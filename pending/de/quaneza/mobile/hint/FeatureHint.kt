@@ -11,9 +11,9 @@ import de.quaneza.mobile.analytics.AnalyticsTracker
 import de.quaneza.mobile.analytics.events.AnalyticsEvent
 import de.quaneza.mobile.support.HintButtonSpanner
 import de.quaneza.mobile.support.HintLineSpanner
-import de.quaneza.mobile.support.util.getTextAppearance
-import de.quaneza.mobile.support.util.getThemeColor
-import de.quaneza.mobile.support.util.getThemeInt
+import de.quaneza.mobile.deeplinks.util.getTextAppearance
+import de.quaneza.mobile.deeplinks.util.getThemeColor
+import de.quaneza.mobile.deeplinks.util.getThemeInt
 import de.quaneza.mobile.widget.ActivityPromptTarget
 import de.quaneza.mobile.widget.LayoutChangeListener
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
@@ -43,9 +43,9 @@ class FeatureHint(
 
         setTextAppearanceResource(R.attr.textAppearanceBody1)
 
-        getTextAppearance(context, getThemeInt(context, R.attr.textAppearanceCaption)).apply {
-            setSecondaryTextTypeface(font)
-            setSecondaryTextSize(textSize)
+        context.getTextAppearance(context.getThemeInt(R.attr.textAppearanceCaption)).apply {
+            setSecondaryTextTypeface(getFont())
+            setSecondaryTextSize(getTextSize())
         }
 
         setCaptureTouchEventOutsidePrompt(true)
@@ -133,6 +133,8 @@ class FeatureHint(
         this.onDismiss = onDismiss
     }
 
+    fun setPrimaryTextResource(@StringRes textResId: Int): FeatureHint = setPrimaryText(textResId)
+
     override fun setPrimaryText(primaryTextId: Int): FeatureHint =
         setPrimaryText(
             getResourceFinder().getContext().getString(primaryTextId)
@@ -150,14 +152,14 @@ class FeatureHint(
     fun setTextAppearanceResource(@AttrRes style: Int) = apply {
         val context = getResourceFinder().getContext()
 
-        getTextAppearance(context, getThemeInt(context, style)).apply {
-            setPrimaryTextTypeface(font)
-            setPrimaryTextSize(textSize)
+        context.getTextAppearance(context.getThemeInt(style)).apply {
+            setPrimaryTextTypeface(getFont())
+            setPrimaryTextSize(getTextSize())
         }
     }
 
     fun setTextColorResource(@AttrRes color: Int) = apply {
-        getThemeColor(getResourceFinder().getContext(), color).let {
+        getResourceFinder().getContext().getThemeColor(color).let {
             setSecondaryTextColour(it)
         }
     }

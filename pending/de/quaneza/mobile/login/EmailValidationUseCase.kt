@@ -12,5 +12,5 @@ class EmailValidationUseCase(private val matcher: StringFilter) {
     /**
      * Empty input is rejected before the matcher is consulted.
      */
-    private fun isNonEmptyEmail(email: String): Boolean = email.isNotEmpty() && matcher.matches(email)
+    private fun isNonEmptyEmail(email: String): Boolean = email.isNotEmpty() && matcher.accept(email)
 }

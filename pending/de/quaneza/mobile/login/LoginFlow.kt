@@ -37,11 +37,11 @@ class LoginFlow(
      * The getter calls onStart, which returns Unit, so it always yields Unit; assigned values are
      * discarded.
      */
-    override var viewState: Any?
+    var viewState: Any?
         get() = this.onStart()
         set(value) {}
 
-    fun getState(): Observable<State> = state
+    override fun getState(): Observable<State> = state
 
     fun getTransitions(): Observable<Transition> = transitions
 
@@ -50,7 +50,7 @@ class LoginFlow(
             .login(userName, password)
             .doOnSubscribe { disposable -> onLoginStarted(disposable) }
             .subscribe({ onLoginComplete() }, { error -> onLoginError(error) })
-        addTo(d, disposables)
+        d.addTo(disposables)
     }
 
     fun verifyOtp(otp: String) {
@@ -58,7 +58,7 @@ class LoginFlow(
             .verifyOtp(otp)
             .doOnSubscribe { disposable -> onOtpStarted(disposable) }
             .subscribe({ onOtpComplete() }, { error -> onOtpError(error) })
-        addTo(d, disposables)
+        d.addTo(disposables)
     }
 
     private fun onLoginStarted(disposable: Disposable?) {
@@ -90,6 +90,9 @@ class LoginFlow(
 
     private fun onOtpError(error: Throwable) {
         state.onNext(State.FailedState)
+    }
+
+    override fun setState(state: Any?) {
     }
 
     fun onStart() {

@@ -7,5 +7,5 @@ class PasswordResetUseCase(private val interactor: AuthInteractor) {
     /**
      * The email is passed through unchanged; PasswordResetViewModel trims it first.
      */
-    fun resetPassword(email: String): Completable = interactor.resetPassword(email)
+    fun resetPassword(email: String): Completable = interactor.requestPasswordReset(email)
 }

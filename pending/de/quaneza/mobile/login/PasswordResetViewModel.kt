@@ -3,7 +3,7 @@ package de.quaneza.mobile.login
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import de.quaneza.mobile.data.util.logging.isNetworkUnavailable
-import de.quaneza.mobile.data.util.scoped.ClassOnly
+import de.quaneza.mobile.data.util.Scoped.ClassOnly
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.disposables.Disposable
@@ -46,7 +46,7 @@ class PasswordResetViewModel(private val useCase: PasswordResetUseCase) : ViewMo
      * Only network unavailability gets its own state; server and all other failures map to ERROR.
      */
     private fun onResetError(e: Throwable) {
-        if (e.isNetworkUnavailable) {
+        if (e.isNetworkUnavailable()) {
             state.onNext(State.ERROR_NETWORK)
         } else {
             state.onNext(State.ERROR)

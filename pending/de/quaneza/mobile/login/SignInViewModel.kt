@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import de.quaneza.mobile.data.auth.AuthInteractor
 import de.quaneza.mobile.data.util.logging.isNetworkUnavailable
 import de.quaneza.mobile.data.util.logging.isServerError
-import de.quaneza.mobile.data.util.scoped.ClassOnly
+import de.quaneza.mobile.data.util.Scoped.ClassOnly
 import java.io.Serializable
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
@@ -150,8 +150,8 @@ class SignInViewModel(
         // Server errors are checked before network errors. An IllegalArgumentException keeps the
         // invalid-input state set by combineValidation, and anything else becomes ERROR_SIGN_IN.
         when {
-            throwable.isServerError -> state.onNext(State.ERROR_SERVER)
-            throwable.isNetworkUnavailable -> state.onNext(State.ERROR_NETWORK)
+            throwable.isServerError() -> state.onNext(State.ERROR_SERVER)
+            throwable.isNetworkUnavailable() -> state.onNext(State.ERROR_NETWORK)
             throwable !is IllegalArgumentException -> state.onNext(State.ERROR_SIGN_IN)
         }
     }

@@ -17,7 +17,7 @@ import de.quaneza.mobile.login.LoginFlow
 import de.quaneza.mobile.support.BundleBuilder
 import de.quaneza.mobile.support.TextAnimator
 import de.quaneza.mobile.support.ThrottledClickListener
-import de.quaneza.mobile.support.extensions.tintBackgroundFromAttr
+import de.quaneza.mobile.deeplinks.util.tintBackgroundFromAttr
 import de.quaneza.mobile.widget.ViewModelController
 
 /**
@@ -41,7 +41,7 @@ class LoginOtpController(arguments: Bundle) : ViewModelController(arguments, R.l
      */
     private val viewModel = LoginFlow(args.getString(ARG_USERNAME, ""),
         args.getString(ARG_PASSWORD, ""),
-        ServiceLocator2.getAuthInteractor())
+        ServiceLocator2.getAuthManager())
 
     private lateinit var codeInput: EditText
     private lateinit var errorMessage: TextView
@@ -50,7 +50,7 @@ class LoginOtpController(arguments: Bundle) : ViewModelController(arguments, R.l
 
     private var smsReceiver: SmsOtpReceiver? = null
 
-    override fun getTrackingName(): String? {
+    override val trackingName: String? get() {
         return null
     }
 
@@ -93,13 +93,13 @@ class LoginOtpController(arguments: Bundle) : ViewModelController(arguments, R.l
     private fun observeViewModel() {
         viewModel.getState().subscribe {
             when (it) {
-                is LoginFlow.State.IdleState -> {
+                is LoginFlow.State.Initial -> {
                     hideProgress()
                     clearError()
                     resendCodeButton.isEnabled = true
                     codeInput.requestFocus()
                 }
-                is LoginFlow.State.CodeSent -> {
+                is LoginFlow.State.LoadingState -> {
                     showProgress()
                     clearError()
                     resendCodeButton.isEnabled = false
@@ -109,12 +109,12 @@ class LoginOtpController(arguments: Bundle) : ViewModelController(arguments, R.l
                     // Listening restarts for every newly sent code, not only the first.
                     smsReceiver?.startListening(applicationContext)
                 }
-                is LoginFlow.State.Verifying -> {
+                is LoginFlow.State.VerifyingState -> {
                     showProgress()
                     clearError()
                     resendCodeButton.isEnabled = false
                 }
-                is LoginFlow.State.WrongCode -> {
+                is LoginFlow.State.FailedState -> {
                     hideProgress()
                     resendCodeButton.isEnabled = true
                     // Only a wrong code tints the input with the error color. GenericError shows a
@@ -122,7 +122,7 @@ class LoginOtpController(arguments: Bundle) : ViewModelController(arguments, R.l
                     showError(activity?.getString(R.string.SignIn_Error), true)
                     codeInput.requestFocus()
                 }
-                is LoginFlow.State.GenericError -> {
+                is LoginFlow.State.ErrorState -> {
                     hideProgress()
                     resendCodeButton.isEnabled = true
                     showError(activity?.getString(R.string.App_Error))

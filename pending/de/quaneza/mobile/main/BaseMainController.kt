@@ -30,21 +30,21 @@ import de.quaneza.mobile.data.profile.ProfileSelectionViewModel
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.ProfileServices
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator3
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.main.chat.ChatMasterController
 import de.quaneza.mobile.main.documents.DocumentsController
-import de.quaneza.mobile.main.profile.ProfileCallback
+import de.quaneza.mobile.main.profile.ProfileSelectorListener
 import de.quaneza.mobile.main.profile.ProfileMasterController
-import de.quaneza.mobile.main.profile.ProfileSelectorSheet
+import de.quaneza.mobile.main.profile.selector.ProfileSelectorSheet
 import de.quaneza.mobile.main.profile.ProfileSettingsController
 import de.quaneza.mobile.main.timeline.TimelineMasterController
 import de.quaneza.mobile.support.KeyboardUtils
 import de.quaneza.mobile.support.Navigator
 import de.quaneza.mobile.deeplink.DeepLink
-import de.quaneza.mobile.support.util.getControllerContext
-import de.quaneza.mobile.support.util.isDrawerOpenSafe
-import de.quaneza.mobile.support.util.tryOpenDrawer
+import de.quaneza.mobile.deeplinks.util.getControllerContext
+import de.quaneza.mobile.deeplinks.util.isDrawerOpenSafe
+import de.quaneza.mobile.deeplinks.util.tryCloseDrawer
 import de.quaneza.mobile.widget.InsetFrameLayout
 import de.quaneza.mobile.widget.ProfileSnackbar
 import de.quaneza.mobile.widget.TrackedBottomSheetDialog
@@ -72,27 +72,27 @@ class BaseMainController @JvmOverloads constructor(
      * LazyThreadSafetyMode.NONE does no locking, so the first access must not race across threads.
      */
     private val mainViewModel: MainViewModel by lazy(LazyThreadSafetyMode.NONE) {
-        ProfileServices.mainViewModel()
+        ServiceLocator3.mainViewModel()
     }
 
     private val bottomNavigationViewModel: BottomItemsViewModel by lazy(LazyThreadSafetyMode.NONE) {
-        ProfileServices.bottomItemsViewModel()
+        ServiceLocator3.bottomItemsViewModel()
     }
 
     private val documentsViewModel: FilterDocumentPresenter by lazy(LazyThreadSafetyMode.NONE) {
         FilterDocumentPresenter(
             GetContractStartDate(
-                ServiceLocator.provideProfileInteractor(),
+                ServiceLocator2.provideProfileInteractor(),
                 DefaultSchedulers()
             ), GetFilterCategoriesUseCase(
-                ServiceLocator.provideProfileInteractor(),
+                ServiceLocator2.provideProfileInteractor(),
                 DefaultSchedulers()
             )
         )
     }
 
     private val activeProfileViewModel: ProfileSelectionViewModel by lazy(LazyThreadSafetyMode.NONE) {
-        ProfileServices.profileViewModel()
+        ServiceLocator3.profileSelectionViewModel()
     }
 
     private fun subscribeBottomNavigation() {
@@ -177,7 +177,7 @@ class BaseMainController @JvmOverloads constructor(
         drawerLayout.openDrawer(drawerContent)
     }
 
-    override fun getTrackingName(): String? = title
+    override val trackingName: String? get() = title
 
     fun clearDrawerContent() {
         openDrawer()
@@ -203,13 +203,13 @@ class BaseMainController @JvmOverloads constructor(
         // Long press is consumed only when there are several profiles. Otherwise false lets the
         // normal click handling run.
         bottomNavigationView.setOnLongClickListener(TAB_PROFILE) {
-            if (activeProfileViewModel.hasMultipleProfiles()) {
+            if (activeProfileViewModel.hasMultipleProfiles) {
                 // Any open sheet is dismissed first so that only one dialog exists at a time.
                 currentDialog?.dismiss()
                 currentDialog = ProfileSelectorSheet(
                     getControllerContext()!!,
-                    onBackClick = { Navigator.openHomePage(getControllerContext()!!) },
-                    onProfileSelected = object : ProfileCallback {
+                    R.string.Profile_ProfileSwitch,
+                    listener = object : ProfileSelectorListener {
                         override fun onProfile(profile: Profile) {
                             activeProfileViewModel.changeActiveProfile(profile)
                         }
@@ -297,7 +297,7 @@ class BaseMainController @JvmOverloads constructor(
     override fun onItemSelected(pos: Int, item: BottomItem) {
         when (pos) {
             2 -> {
-                ServiceLocator.providePaymentApi().showMessage(R.string.inter_touch_global_cta)
+                ServiceLocator2.providePaymentApi().recordNext(R.string.inter_touch_global_cta)
                 showBottomNavDialog()
             }
             else -> mainViewModel.selectTab(
@@ -374,7 +374,7 @@ class BaseMainController @JvmOverloads constructor(
     }
 
     fun openDrawer() {
-        drawerLayout.tryOpenDrawer(drawerContent)
+        drawerLayout.tryCloseDrawer(drawerContent)
     }
 
     fun setDrawerContent(gravity: Int, content: View?) {

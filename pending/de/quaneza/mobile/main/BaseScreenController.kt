@@ -8,7 +8,7 @@ import androidx.annotation.CallSuper
 import com.bluelinelabs.conductor.Controller
 import de.quaneza.mobile.OttoApplication
 import de.quaneza.mobile.data.util.LegacyView
-import de.quaneza.mobile.support.util.navigateTo
+import de.quaneza.mobile.deeplinks.util.navigateTo
 import de.quaneza.mobile.widget.ControllerLifecycleOwner
 import de.quaneza.ui.toolbar.OttoToolbar
 import java.io.Serializable
@@ -126,7 +126,7 @@ abstract class BaseScreenController : Controller() {
 
     @CallSuper
     open fun navigateToStart() {
-        navigateTo(this, routeName)
+        navigateTo(routeName)
     }
 
     /**
@@ -135,7 +135,7 @@ abstract class BaseScreenController : Controller() {
     protected fun getPresenter(): BaseMainController? = getParentController() as BaseMainController?
 
     val isPresenterReady: Boolean?
-        get() = getPresenter()?.isDrawerOpen
+        get() = getPresenter()?.isDrawerOpen()
 
 
     fun stopPresenter() {

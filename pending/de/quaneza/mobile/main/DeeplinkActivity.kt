@@ -43,9 +43,9 @@ class DeeplinkActivity : BaseActivity() {
                     // type passes the link's rating to the factory.
                     return if (deeplink.type == "labr") {
                         // No args
-                        ProfileFeedbackController.FACTORY.create()
+                        ProfileFeedbackController.create()
                     } else {
-                        ProfileFeedbackController.FACTORY.create(deeplink.rating)
+                        ProfileFeedbackController.create(deeplink.rating)
                     }
                 }
                 is TodoDeepLink -> {

@@ -9,8 +9,8 @@ import de.quaneza.mobile.interactions.InteractionsRecorder
 import de.quaneza.mobile.hint.BaseFeatureHint
 import de.quaneza.mobile.hint.FeatureHint
 import de.quaneza.mobile.support.HintLineSpanner
-import de.quaneza.mobile.support.util.getControllerContext
-import de.quaneza.mobile.support.util.getThemeColor
+import de.quaneza.mobile.deeplinks.util.getControllerContext
+import de.quaneza.mobile.deeplinks.util.getThemeColor
 import de.quaneza.mobile.widget.prompt.PromptDividerLine
 import de.quaneza.mobile.widget.prompt.PromptIconText
 
@@ -18,7 +18,7 @@ public class FeatureHintPrompt(interactions: InteractionsRecorder): BaseFeatureH
 
   public override fun createPrompt(controller: Controller, runnable: Runnable?): FeatureHint {
     // Counts as a new install until the timeline master view has been recorded at least twice.
-    val isNewInstall = !getInteractions().isAtLeast(R.string.inter_view_timeline_master, 2)
+    val isNewInstall = !interactions.isAtLeast(R.string.inter_view_timeline_master, 2)
     // Kept so run can forward the dismissal to the caller.
     this.onDismiss = runnable
     // Throws if the controller has no context.
@@ -30,7 +30,7 @@ public class FeatureHintPrompt(interactions: InteractionsRecorder): BaseFeatureH
                          context.getString(R.string.Onboarding_Main_CTA_NewInstall)
                          else context.getString(R.string.Onboarding_Main_CTA_Update)))
         ).setPrimaryTextGravity(1
-        ).f1(
+        ).setTextAppearanceResource(
           R.attr.textAppearanceTitle
         ).setPrimaryTextSize(
           R.dimen.feature_hint_full_text_font_size
@@ -41,8 +41,8 @@ public class FeatureHintPrompt(interactions: InteractionsRecorder): BaseFeatureH
         ).setPromptText(PromptIconText(context,
                             if (isNewInstall) R.drawable.ic_hint_new else R.drawable.ic_hint_new_text,
                             R.dimen.feature_hint_full_icon_to_text)
-        ).b1(R.color.color_primary_10).setTextPadding(0.0f).setFocalPadding(R.dimen.feature_hint_full_focal_padding)
-        .setPromptBackground(PromptDividerLine(getThemeColor(context, R.attr.colorSurface),
+        ).setBackgroundResource(R.color.color_primary_10).setTextPadding(0.0f).setFocalPadding(R.dimen.feature_hint_full_focal_padding)
+        .setPromptBackground(PromptDividerLine(context.getThemeColor(R.attr.colorSurface),
                               resources.getDimension(R.dimen.feature_hint_full_line_space)))
         .setAutoDismiss(false).setCaptureTouchEventOutsidePrompt(true).setFocalRadius(R.dimen.feature_hint_full_radius
         ).setIdleAnimationEnabled(false).setBackButtonDismissEnabled(true).setBackgroundColour(ContextCompat.getColor(context,
@@ -58,15 +58,15 @@ public class FeatureHintPrompt(interactions: InteractionsRecorder): BaseFeatureH
   protected override fun shouldShow(): Boolean {
     // Sums views across the timeline, chat, document and profile master screens; for example, one
     // timeline view plus one chat view gives 2, which is enough.
-    val depositionsTotal = getInteractions().getCount(R.string.inter_view_timeline_master) + getInteractions().getCount(R.string.inter_view_chat_master) + getInteractions().getCount(R.string.inter_view_document_master) + getInteractions().getCount(R.string.inter_view_profile_master)
+    val depositionsTotal = interactions.getCount(R.string.inter_view_timeline_master) + interactions.getCount(R.string.inter_view_chat_master) + interactions.getCount(R.string.inter_view_document_master) + interactions.getCount(R.string.inter_view_profile_master)
     // Shown only if the base check passes, the global CTA was never touched, and more than one
     // master view was recorded.
-    return super.shouldShow() && getInteractions().getTotal(R.string.inter_touch_global_cta) == 0 && depositionsTotal > 1
+    return super.shouldShow() && interactions.getTotal(R.string.inter_touch_global_cta) == 0 && depositionsTotal > 1
   }
 
   public override fun run() {
     // the dismiss callback is skipped while the prompt is in state 4
-    if (getPrompt()?.getState() != 4) {
+    if (prompt?.getState() != 4) {
         onDismiss?.run()
     }
   }
@@ -76,7 +76,7 @@ public class FeatureHintPrompt(interactions: InteractionsRecorder): BaseFeatureH
    */
   private var onDismiss: Runnable? = null
 
-  public override fun getHintId(): Int {
+  public override val hintId: Int get() {
     return R.string.inter_view_featurehint_global_cta
   }
 }

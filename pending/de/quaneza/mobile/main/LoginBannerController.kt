@@ -10,7 +10,9 @@ import de.quaneza.mobile.R
 import de.quaneza.mobile.analytics.AnalyticsTracker
 import de.quaneza.mobile.analytics.events.FreemiumBannerLoginEvent
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.ViewModelLocator
+import de.quaneza.mobile.di.ServiceLocator3
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.freemium.FreemiumBannerViewModel
 import de.quaneza.mobile.widget.MessageView
 
@@ -18,7 +20,7 @@ import io.reactivex.disposables.CompositeDisposable
 
 class LoginBannerController(private val messageView: MessageView, private val lifecycleSubs: CompositeDisposable) {
 
-    private val viewModel by lazy { ViewModelLocator.provideFreemiumBannerViewModel() }
+    private val viewModel by lazy { ServiceLocator3.freemiumBannerViewModel() }
 
     /**
      * setLayoutRes must run first, because the two buttons looked up below come from that layout.
@@ -53,10 +55,10 @@ class LoginBannerController(private val messageView: MessageView, private val li
 
     fun bind() {
         // The subscription is added to lifecycleSubs, so it lives only as long as that container.
-        viewModel.state
+        viewModel.bannerState
             .subscribe { onLoginStateChanged(it) }
             .addTo(lifecycleSubs)
-        viewModel.transitions().ignoreElements()
+        viewModel.transitions.ignoreElements()
     }
 
     fun dispose() {

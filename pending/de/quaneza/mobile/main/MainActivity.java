@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity implements FetchProfileController
         } else if (profile != null) {
             controller = createDetailWithSync();
             clearDeepLink();
-        } else if (!PreferenceStores.getPinStore().isPinSet()) {
+        } else if (!PreferenceStores.getPinStore().isEmpty()) {
             controller = createSignInController();
         } else {
             controller = createStartController();
@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements FetchProfileController
                 // intent.
                 ProfileSelection profileSelection = controller instanceof FetchProfileController
                         ? takeDeepLink()
-                        : ((BaseMainController) controller).getDeeplink();
+                        : ((BaseMainController) controller).getDeepLink();
                 BaseMainController mainController = (BaseMainController) current;
                 mainController.openScreen(profileSelection);
             }

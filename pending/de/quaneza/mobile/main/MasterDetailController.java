@@ -74,7 +74,7 @@ public abstract class MasterDetailController extends BaseScreenController implem
     private ViewGroup rootView;
 
     private void onBackButtonClick(View view) {
-        isBackHandled();
+        handleBack();
     }
 
     /**
@@ -99,13 +99,13 @@ public abstract class MasterDetailController extends BaseScreenController implem
         } else {
             MasterDetailController.DetailProvider detailProvider = (MasterDetailController.DetailProvider) baseScreenController;
             View detailView = detailProvider.getDetailView();
-            showDetailView(detailProvider.getPaneWidth(), detailView);
+            notifyViewChanged(detailProvider.getPaneWidth(), detailView);
         }
     }
 
     @Override
-    protected void onViewCreated(@NonNull View view, @NonNull Bundle savedViewState) {
-        super.onViewCreated(view, savedViewState);
+    protected void onRestoreViewState(@NonNull View view, @NonNull Bundle savedViewState) {
+        super.onRestoreViewState(view, savedViewState);
         applyShowTransition();
     }
 
@@ -130,7 +130,7 @@ public abstract class MasterDetailController extends BaseScreenController implem
     }
 
     protected boolean isMasterVisible() {
-        return masterDetailLayout.isMasterVisible();
+        return masterDetailLayout.isDetailCollapsed();
     }
 
     protected void applyShowTransition() {
@@ -197,7 +197,7 @@ public abstract class MasterDetailController extends BaseScreenController implem
      * ready, the data is reloaded and true is returned, so back goes no further in that case.
      */
     @Override
-    public boolean isBackHandled() {
+    public boolean handleBack() {
         KeyboardUtils.hideKeyboard(rootView);
         boolean handled = childRouter.handleBack();
         if (!handled && isPresenterReady()) {
@@ -240,7 +240,7 @@ public abstract class MasterDetailController extends BaseScreenController implem
 
     @NonNull
     @Override
-    protected final View inflateView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
+    protected final View onCreateView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
         View view = inflater.inflate(R.layout.master_controller, container, false);
         masterDetailLayout = view.findViewById(R.id.masterDetailLayout);
         toolbar = view.findViewById(R.id.toolbar);

@@ -19,10 +19,10 @@ import de.quaneza.mobile.login2.LoginOtpController
 import de.quaneza.mobile.login2.PinEntryController
 import de.quaneza.mobile.login2.PinRepeatController
 import de.quaneza.mobile.login.SignInFlow
-import de.quaneza.mobile.login.SignInFlow.Transition
+import de.quaneza.mobile.login.SignInFlow.SignInState as Transition
 import de.quaneza.mobile.support.BundleBuilder
 import de.quaneza.mobile.support.SlideTransition
-import de.quaneza.mobile.support.tracking.sendEvent
+import de.quaneza.mobile.deeplinks.util.sendEvent
 import de.quaneza.mobile.widget.ViewModelController
 
 /**
@@ -37,7 +37,7 @@ class SignInController @JvmOverloads constructor(startState: Transition? = null,
     override val trackingName: String? = "signin"
 
     private val flowViewModel = SignInFlow(
-            ServiceLocator2.getAuthInteractor(),
+            ServiceLocator2.getAuthManager(),
             ServiceLocator2.getSessionProvider(),
             PreferenceStores.getPinStore())
     private lateinit var childRouter: Router
@@ -52,7 +52,7 @@ class SignInController @JvmOverloads constructor(startState: Transition? = null,
                         // with a slide.
                         Transition.START -> replaceChild(StartController())
 
-                        Transition.LOGGED_IN_AS_FREEMIUM -> sendEvent(this, FreemiumStartEvent())
+                        Transition.LOGGED_IN_AS_FREEMIUM -> sendEvent(FreemiumStartEvent())
 
                         Transition.LOGIN_OTP -> {
                             // The OTP screen is pushed only when both email and password are
@@ -70,7 +70,7 @@ class SignInController @JvmOverloads constructor(startState: Transition? = null,
                         }
 
                         Transition.LOGGED_IN_AS_USER -> {
-                            sendEvent(this, LoginEvent())
+                            sendEvent(LoginEvent())
                             FetchProfileController()
                         }
                     }
@@ -79,6 +79,7 @@ class SignInController @JvmOverloads constructor(startState: Transition? = null,
     }
 
     private fun replaceChild(controller: Controller) {
+        controller.targetController = this
         childRouter.setRoot(RouterTransaction.with(controller))
     }
 

@@ -39,8 +39,8 @@ public class SimpleMasterController extends BaseScreenController implements Deta
     }
 
     @Override
-    protected void onViewCreated(@NonNull View view, @NonNull Bundle savedViewState) {
-        super.onViewCreated(view, savedViewState);
+    protected void onRestoreViewState(@NonNull View view, @NonNull Bundle savedViewState) {
+        super.onRestoreViewState(view, savedViewState);
         configureToolbar();
     }
 
@@ -72,7 +72,7 @@ public class SimpleMasterController extends BaseScreenController implements Deta
 
     @NonNull
     @Override
-    protected View inflateView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
+    protected View onCreateView(@NonNull LayoutInflater inflater, @NonNull ViewGroup container) {
         View view = inflater.inflate(R.layout.simple_master_controller, container, false);
         rootLayout = view.findViewById(R.id.simpleRoot);
         toolbar = view.findViewById(R.id.toolbar);

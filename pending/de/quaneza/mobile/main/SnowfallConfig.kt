@@ -35,15 +35,15 @@ class SnowfallConfig : ConfettiController.ConfettiConfig {
         private const val ROTATION_SPEED = 30f
     }
 
-    override fun getMinSpeed(): Float = VELOCITY_MIN
+    override val minSpeed: Float get() = VELOCITY_MIN
 
-    override fun getMaxSpeed(): Float = VELOCITY_MAX
+    override val maxSpeed: Float get() = VELOCITY_MAX
 
-    override fun getSpeed(): Float = ROTATION_SPEED
+    override val speed: Float get() = ROTATION_SPEED
 
-    override fun getScale(): Float = SPAWN_SPEED
+    override val scale: Float get() = SPAWN_SPEED
 
-    override fun getLifespan(): Long = DURATION_MS
+    override val lifespan: Long get() = DURATION_MS
 
     private fun randomAlpha(): Int {
         // nextInt excludes its upper bound, so alpha ranges over 230..254.

@@ -15,7 +15,7 @@ import de.quaneza.mobile.R
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.StringFilter
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.login.EmailValidationUseCase
 import de.quaneza.mobile.login.PasswordResetUseCase
 import de.quaneza.mobile.login.PasswordResetViewModel
@@ -24,19 +24,19 @@ import de.quaneza.mobile.login.SignInViewModel
 import de.quaneza.mobile.support.AlertDialogBuilder
 import de.quaneza.mobile.support.KeyboardUtils
 import de.quaneza.mobile.support.Navigator
-import de.quaneza.mobile.support.util.addTextChangeCallback
-import de.quaneza.mobile.support.util.getControllerString
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.textString
-import de.quaneza.mobile.support.util.viewModels
+import de.quaneza.mobile.deeplinks.util.addTextChangeCallback
+import de.quaneza.mobile.deeplinks.util.getControllerString
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.getTextString
+import de.quaneza.mobile.deeplinks.util.viewModelFor
 import de.quaneza.mobile.widget.ViewModelController
 
 class StartController(args: Bundle? = null) :
     ViewModelController(args, R.layout.start_controller) {
 
-    private val loginViewModel: SignInViewModel by viewModels(
+    private val loginViewModel: SignInViewModel by viewModelFor(
         factoryProducer = {
-            val authInteractor = ServiceLocator.getAuthInteractor()
+            val authInteractor = ServiceLocator2.getAuthManager()
             val emailValidationUseCase = EmailValidationUseCase(object : StringFilter {
                 override fun accept(value: String): Boolean {
                     return Patterns.EMAIL_ADDRESS.matcher(value).matches()
@@ -45,15 +45,15 @@ class StartController(args: Bundle? = null) :
             val passwordValidationUseCase = PasswordValidationUseCase()
             SignInViewModel.SignInViewModelFactory(
                 authInteractor = authInteractor,
-                validateEmail = emailValidationUseCase,
-                validatePassword = passwordValidationUseCase
+                emailUseCase = emailValidationUseCase,
+                passwordUseCase = passwordValidationUseCase
             )
         }
     )
 
-    private val passwordResetViewModel: PasswordResetViewModel by viewModels(
+    private val passwordResetViewModel: PasswordResetViewModel by viewModelFor(
         factoryProducer = {
-            val authInteractor = ServiceLocator.getAuthInteractor()
+            val authInteractor = ServiceLocator2.getAuthManager()
             val useCase = PasswordResetUseCase(authInteractor)
             PasswordResetViewModel.PasswordResetViewModelFactory(useCase)
         }
@@ -69,7 +69,7 @@ class StartController(args: Bundle? = null) :
     private lateinit var signupButton: TextView
     private var title: String? = null
 
-    override fun getTrackingName(): String? = title
+    override val trackingName: String? get() = title
 
     override fun onViewCreated(view: View, context: Context) {
         val freemiumButton: TextView = view.findViewById(R.id.freemiumButton)
@@ -126,7 +126,7 @@ class StartController(args: Bundle? = null) :
      * onDestroyView.
      */
     private fun observePasswordReset() {
-        passwordResetViewModel.state
+        passwordResetViewModel.getState()
             .subscribe { onPasswordResetState(it) }
             .addTo(destroyViewDisposables)
     }
@@ -135,25 +135,25 @@ class StartController(args: Bundle? = null) :
      * Loading is updated before the activity check, so the button label is restored even when no
      * dialog can be shown.
      */
-    private fun onPasswordResetState(state: PasswordResetViewModel.PasswordResetState) {
+    private fun onPasswordResetState(state: PasswordResetViewModel.State) {
         loginEmailInputLayout.error = null
-        setLoading(state == PasswordResetViewModel.PasswordResetState.LOADING)
+        setLoading(state == PasswordResetViewModel.State.LOADING)
 
         val activity = activity ?: return
 
         // States not matched here, such as LOADING, only change the loading display.
         when(state) {
-            PasswordResetViewModel.PasswordResetState.SUCCESS -> {
+            PasswordResetViewModel.State.SUCCESS -> {
                 AlertDialogBuilder(activity)
                     .setMessage(R.string.SignIn_ResetPasswordFeedback)
                     .setPositiveButton(R.string.App_OK, null)
                     .show()
             }
 
-            PasswordResetViewModel.PasswordResetState.ERROR,
-            PasswordResetViewModel.PasswordResetState.ERROR_NETWORK -> {
+            PasswordResetViewModel.State.ERROR,
+            PasswordResetViewModel.State.ERROR_NETWORK -> {
                 // ERROR shows the generic message and ERROR_NETWORK shows the offline message.
-                val messageResource = if (state == PasswordResetViewModel.PasswordResetState.ERROR) {
+                val messageResource = if (state == PasswordResetViewModel.State.ERROR) {
                     R.string.App_Error
                 } else {
                     R.string.App_Offline
@@ -164,7 +164,7 @@ class StartController(args: Bundle? = null) :
                 AlertDialogBuilder(activity)
                     .setMessage(messageResource)
                     .setPositiveButton(R.string.App_Retry) { _, _ ->
-                        passwordResetViewModel.requestReset(loginEmail.textString)
+                        passwordResetViewModel.requestReset(loginEmail.getTextString())
                     }
                     .setNegativeButton(R.string.App_Cancel, null)
                     .show()
@@ -183,40 +183,40 @@ class StartController(args: Bundle? = null) :
     /**
      * A null state is ignored, and the loading display and errors stay unchanged.
      */
-    private fun onLoginState(state: SignInViewModel.SignInState?) {
+    private fun onLoginState(state: SignInViewModel.State?) {
         state ?: return
 
         // Any state other than LOADING restores the sign-in label and hides the progress bar.
-        setLoading(state == SignInViewModel.SignInState.LOADING)
+        setLoading(state == SignInViewModel.State.LOADING)
 
         when(state) {
-            SignInViewModel.SignInState.INITIAL,
-            SignInViewModel.SignInState.LOADING,
-            SignInViewModel.SignInState.SUCCESS -> clearErrors()
+            SignInViewModel.State.INITIAL,
+            SignInViewModel.State.LOADING,
+            SignInViewModel.State.SUCCESS -> clearErrors()
 
-            SignInViewModel.SignInState.ERROR_INVALID_EMAIL -> {
+            SignInViewModel.State.ERROR_INVALID_EMAIL -> {
                 val emailError = getControllerString(R.string.SignIn_Error_Email)
                 showInputErrors(emailError, null)
             }
 
-            SignInViewModel.SignInState.ERROR_INVALID_PASSWORD -> {
+            SignInViewModel.State.ERROR_INVALID_PASSWORD -> {
                 val passwordError = getControllerString(R.string.SignIn_Error_Password)
                 showInputErrors(null, passwordError)
             }
 
             // Sign-in, network and server errors all appear under the password field, and passing
             // null clears the email error.
-            SignInViewModel.SignInState.ERROR_SIGN_IN -> {
+            SignInViewModel.State.ERROR_SIGN_IN -> {
                 val signInError = getControllerString(R.string.SignIn_Error)
                 showInputErrors(null, signInError)
             }
 
-            SignInViewModel.SignInState.ERROR_NETWORK -> {
+            SignInViewModel.State.ERROR_NETWORK -> {
                 val signInError = getControllerString(R.string.App_Offline)
                 showInputErrors(null, signInError)
             }
 
-            SignInViewModel.SignInState.ERROR_SERVER -> {
+            SignInViewModel.State.ERROR_SERVER -> {
                 val signInError = getControllerString(R.string.SignIn_Maintenance)
                 showInputErrors(null, signInError)
             }
@@ -233,7 +233,7 @@ class StartController(args: Bundle? = null) :
      * A transition with a missing email, or for credentials a missing password, is dropped without
      * feedback.
      */
-    private fun onLoginTransition(it: SignInViewModel.SignInTransition) {
+    private fun onLoginTransition(it: SignInViewModel.TransitionResult) {
         when(it.state) {
             SignInViewModel.NavigationTarget.LOGIN_CREDENTIALS -> {
                 val email = it.email ?: return
@@ -281,8 +281,8 @@ class StartController(args: Bundle? = null) :
 
     private fun submitLogin() {
         loginViewModel.signInWithCredentials(
-            loginEmail.textString,
-            loginPassword.textString
+            loginEmail.getTextString(),
+            loginPassword.getTextString()
         )
     }
 
@@ -310,7 +310,7 @@ class StartController(args: Bundle? = null) :
     }
 
     private fun onForgotPasswordClick(it: View) {
-        loginViewModel.validateEmail(loginEmail.textString)
+        loginViewModel.validateEmail(loginEmail.getTextString())
     }
 
     private fun onSignupClick(it: View) {

@@ -11,24 +11,24 @@ import de.quaneza.mobile.R
 import de.quaneza.mobile.analytics.AnalyticsTracker
 import de.quaneza.mobile.support.ConsentStore
 import de.quaneza.mobile.support.Navigator
-import de.quaneza.mobile.support.util.applyClickSpan
+import de.quaneza.mobile.deeplinks.util.applyClickSpan
 import de.quaneza.mobile.widget.OttoBaseController
 
 class TrackingPermissionController : OttoBaseController() {
-    override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.tracking_permission_controller, container, false)
     }
 
     /**
      * Back is always reported as handled, so the back key does not leave this screen.
      */
-    override fun isBackHandled(): Boolean {
+    override fun handleBack(): Boolean {
         return true
     }
 
     private var title: String? = null
 
-    override fun getTrackingName(): String? = title
+    override val trackingName: String? get() = title
 
     override fun onViewCreated(view: View, context: Context) {
         val messageView: TextView = view.findViewById(R.id.message)
@@ -56,8 +56,8 @@ class TrackingPermissionController : OttoBaseController() {
      * choice.
      */
     private fun applyTrackingChoice(accepted: Boolean) {
-        val consentStore = ConsentStore.factory.get(this)
-        consentStore.setAccepted(true)
+        val consentStore = ConsentStore.getInstance(this)
+        consentStore.setTrackingConsentShown(true)
 
         val tracker = AnalyticsTracker.getInstance(activity)
         tracker.setTrackingEnabled(accepted)
@@ -74,8 +74,8 @@ class TrackingPermissionController : OttoBaseController() {
     }
 
     companion object {
-        fun isTrackingAccepted(context: Context): Boolean {
-            return ConsentStore.factory.get(context).isAccepted()
+        fun isCompleted(context: Context): Boolean {
+            return ConsentStore.getInstance(context).isTrackingConsentShown()
         }
     }
 }

@@ -61,7 +61,7 @@ class FragmentWrapperController : Controller {
         // The field is null after recreation. The fragment is then looked up by its saved tag, and
         // the !! and the cast throw if the tag or the fragment is missing.
         val fragment = fragment ?: run {
-            log("Looking for Fragment instance in the FM.")
+            log(this, "Looking for Fragment instance in the FM.")
             val tag = args.getString(FRAGMENT_TAG_KEY)!!
             (router.findFragmentByTag(tag) as BaseFragment).also { this.fragment = it }
         }

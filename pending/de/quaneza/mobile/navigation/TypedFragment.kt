@@ -9,7 +9,7 @@ abstract class TypedFragment<T> : BaseFragment {
     /**
      * The instance associated with this fragment.
      */
-    val value: T? by lazy { V() as T }
+    val value: T? by lazy { controller as T }
 
     /**
      * Creates the fragment with the passed content layout id.

@@ -134,7 +134,7 @@ public class NotificationSubscriptions {
 
             final String token = task.getResult();
             final String userId = authInteractor.getUserId();
-            ServiceLocator2.provideNotificationsInteractor().subscribe(userId, token)
+            ServiceLocator2.provideNotificationsInteractor().registerToken(userId, token)
                     .subscribe(() -> DebugLog.debug("Subscribed to notifications"),
                             e -> DebugLog.logException(e));
         });

@@ -5,7 +5,7 @@ import de.quaneza.mobile.R
 import de.quaneza.mobile.data.util.KeyValueStore
 import de.quaneza.mobile.data.util.SharedPreferencesStore
 import de.quaneza.mobile.di.PreferenceStores
-import de.quaneza.mobile.di.ServiceRegistry
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.notifications.NotificationSubscriptions
 import de.quaneza.mobile.support.ConsentStore
 import kotlin.math.max
@@ -23,13 +23,13 @@ class DataMigrations {
         fun migrate(context: Context) {
             // This store is used both to read the version and, through getStore(), as the source
             // of the old feature hint keys.
-            val preferences = ServiceRegistry.getRemoteConfig()
+            val preferences = ServiceLocator2.getRemoteConfig()
 
-            val version = preferences.getVersion()
+            val version = preferences.getCurrentVersion()
 
             // This runs only when no version has been stored yet and notifications are enabled.
             // Devices already at version 1 or higher never delete the token here.
-            if (version == 0 && NotificationSubscriptions.isEnabled()) {
+            if (version == 0 && NotificationSubscriptions.isEnabled2()) {
                 NotificationResetMigration().migrate()
             }
 
@@ -91,27 +91,27 @@ class DataMigrations {
     class FeatureHintMigration(private val prefs: ConsentStore, private val sessionStore: KeyValueStore) {
 
         fun migrate() {
-            val featureHintStore = prefs.getStore()
+            val featureHintStore = prefs.store
 
             if (featureHintStore.containsKey("featurehint_concierge_appointment")) {
-                sessionStore.putBoolean("onboarding_feature_feature_book_appointment", true)
+                sessionStore.putBoolean2("onboarding_feature_feature_book_appointment", true)
                 featureHintStore.removeKey("featurehint_concierge_appointment")
             }
 
             // The presence of "current_version" marks a set of onboarding features as seen. It is
             // removed only at the end because the check further down also reads it.
             if (featureHintStore.containsKey("current_version")) {
-                sessionStore.putBoolean("onboarding_feature_feature_video_consultation", true)
-                sessionStore.putBoolean("onboarding_feature_feature_start_chat", true)
-                sessionStore.putBoolean("onboarding_feature_feature_start_call", true)
-                sessionStore.putBoolean("featurehint_profile_settings", true)
+                sessionStore.putBoolean2("onboarding_feature_feature_video_consultation", true)
+                sessionStore.putBoolean2("onboarding_feature_feature_start_chat", true)
+                sessionStore.putBoolean2("onboarding_feature_feature_start_call", true)
+                sessionStore.putBoolean2("featurehint_profile_settings", true)
             }
 
             if (featureHintStore.containsKey("featurehint_concierge")) {
-                sessionStore.putBoolean("onboarding_feature_feature_video_consultation", true)
-                sessionStore.putBoolean("onboarding_feature_feature_start_chat", true)
-                sessionStore.putBoolean("onboarding_feature_feature_book_appointment", true)
-                sessionStore.putBoolean("onboarding_feature_feature_start_call", true)
+                sessionStore.putBoolean2("onboarding_feature_feature_video_consultation", true)
+                sessionStore.putBoolean2("onboarding_feature_feature_start_chat", true)
+                sessionStore.putBoolean2("onboarding_feature_feature_book_appointment", true)
+                sessionStore.putBoolean2("onboarding_feature_feature_start_call", true)
 
                 featureHintStore.removeKey("featurehint_concierge")
             }
@@ -119,27 +119,27 @@ class DataMigrations {
             // Either key sets the upload flag. Only the document scan key is removed here, since
             // "current_version" is still needed until the end.
             if (featureHintStore.containsKey("featurehint_document_scan") || featureHintStore.containsKey("current_version")) {
-                sessionStore.putBoolean("feature_upload_document", true)
+                sessionStore.putBoolean2("feature_upload_document", true)
                 featureHintStore.removeKey("featurehint_document_scan")
             }
 
             // These four copies run even when the source key is absent, in which case false is
             // written. After this step sessionStore always holds these keys.
-            sessionStore.putBoolean("scan_onboarding_shown", featureHintStore.getBoolean("scan_onboarding_shown", false))
+            sessionStore.putBoolean2("scan_onboarding_shown", featureHintStore.getBoolean("scan_onboarding_shown", false))
             featureHintStore.removeKey("scan_onboarding_shown")
 
-            sessionStore.putBoolean(
+            sessionStore.putBoolean2(
                 "featurehint_chat_resolve",
                 featureHintStore.getBoolean("featurehint_chat_resolve", false)
             )
             featureHintStore.removeKey("featurehint_chat_resolve")
-            sessionStore.putBoolean(
+            sessionStore.putBoolean2(
                 "featurehint_document_paid_mark",
                 featureHintStore.getBoolean("featurehint_document_paid_mark", false)
             )
             featureHintStore.removeKey("featurehint_document_paid_mark")
 
-            sessionStore.putBoolean(
+            sessionStore.putBoolean2(
                 "featurehint_profile_settings",
                 featureHintStore.getBoolean("featurehint_profile_settings", false)
             )
@@ -158,81 +158,81 @@ class DataMigrations {
 
         fun migrate() {
             if (session.getBoolean("scan_onboarding_shown", false)) {
-                interactions.putInt("view_onboarding_scan", 1)
+                interactions.putInt2("view_onboarding_scan", 1)
                 session.removeKey("scan_onboarding_shown")
             }
 
             if (session.getBoolean("featurehint_chat_resolve", false)) {
-                interactions.putInt("view_featurehint_chat_resolve", 1)
+                interactions.putInt2("view_featurehint_chat_resolve", 1)
                 session.removeKey("featurehint_chat_resolve")
             }
 
             if (session.getBoolean("featurehint_chat_attach_doc", false)) {
-                interactions.putInt("view_featurehint_chat_attach_doc", 1)
+                interactions.putInt2("view_featurehint_chat_attach_doc", 1)
                 session.removeKey("featurehint_chat_attach_doc")
             }
 
             if (session.getBoolean("featurehint_profile_settings", false)) {
-                interactions.putInt("view_featurehint_profile_settings", 1)
+                interactions.putInt2("view_featurehint_profile_settings", 1)
                 session.removeKey("featurehint_profile_settings")
             }
 
             if (session.getBoolean("featurehint_document_paid_mark", false)) {
-                interactions.putInt("view_featurehint_document_paid_mark", 1)
+                interactions.putInt2("view_featurehint_document_paid_mark", 1)
                 session.removeKey("featurehint_document_paid_mark")
             }
 
             if (session.getBoolean("featurehint_timeline_book_appointment", false)) {
-                interactions.putInt("view_featurehint_timeline_book_appointment", 1)
+                interactions.putInt2("view_featurehint_timeline_book_appointment", 1)
                 session.removeKey("featurehint_timeline_book_appointment")
             }
 
             if (session.getBoolean("featurehint_document_swipe_action_export", false)) {
-                interactions.putInt("view_featurehint_document_swipe_action_export", 1)
+                interactions.putInt2("view_featurehint_document_swipe_action_export", 1)
                 session.removeKey("featurehint_document_swipe_action_export")
             }
 
             if (session.getBoolean("featurehint_document_swipe_action_paid_mark", false)) {
-                interactions.putInt("view_featurehint_document_swipe_action_paid_mark", 1)
+                interactions.putInt2("view_featurehint_document_swipe_action_paid_mark", 1)
                 session.removeKey("featurehint_document_swipe_action_paid_mark")
             }
 
             if (session.getBoolean("featurehint_timeline_checkup", false)) {
-                interactions.putInt("view_featurehint_timeline_checkup", 1)
+                interactions.putInt2("view_featurehint_timeline_checkup", 1)
                 session.removeKey("featurehint_timeline_checkup")
             }
 
             if (session.getBoolean("featurehint_document_filter", false)) {
-                interactions.putInt("view_featurehint_document_filter", 1)
+                interactions.putInt2("view_featurehint_document_filter", 1)
                 session.removeKey("featurehint_document_filter")
             }
 
             if (session.getBoolean("onboarding_feature_feature_upload_document", false)) {
-                interactions.putInt("view_onboarding_feature_upload_document", 1)
+                interactions.putInt2("view_onboarding_feature_upload_document", 1)
                 session.removeKey("onboarding_feature_feature_upload_document")
             }
 
             // This writes the same target key as the timeline_book_appointment check above. When
             // both flags are true the count is still 1.
             if (session.getBoolean("onboarding_feature_feature_book_appointment", false)) {
-                interactions.putInt("view_featurehint_timeline_book_appointment", 1)
+                interactions.putInt2("view_featurehint_timeline_book_appointment", 1)
                 session.removeKey("onboarding_feature_feature_book_appointment")
             }
 
             // The three view keys written from here on are merged into one by
             // ConciergeViewMigration.
             if (session.getBoolean("onboarding_feature_feature_start_chat", false)) {
-                interactions.putInt("view_onboarding_feature_start_chat", 1)
+                interactions.putInt2("view_onboarding_feature_start_chat", 1)
                 session.removeKey("onboarding_feature_feature_start_chat")
             }
 
             if (session.getBoolean("onboarding_feature_feature_start_call", false)) {
-                interactions.putInt("view_onboarding_feature_start_call", 1)
+                interactions.putInt2("view_onboarding_feature_start_call", 1)
                 session.removeKey("onboarding_feature_feature_start_call")
             }
 
             if (session.getBoolean("onboarding_feature_feature_video_consultation", false)) {
-                interactions.putInt("view_onboarding_feature_video_consultation", 1)
+                interactions.putInt2("view_onboarding_feature_video_consultation", 1)
                 session.removeKey("onboarding_feature_feature_video_consultation")
             }
         }
@@ -252,7 +252,7 @@ class DataMigrations {
             // three are zero or absent, nothing is written and nothing is removed.
             if (chat + call + consultation > 0) {
                 val view = max(chat, max(call, consultation))
-                interactions.putInt("view_featurehint_concierge", view)
+                interactions.putInt2("view_featurehint_concierge", view)
 
                 interactions.removeKey("view_onboarding_feature_start_chat")
                 interactions.removeKey("view_onboarding_feature_start_call")
@@ -274,7 +274,7 @@ class DataMigrations {
     class VersionWriter(private val preferences: ConsentStore) {
 
         fun setVersion(version: Int) {
-            preferences.setVersion(version)
+            preferences.setCurrentVersion(version)
         }
     }
 }

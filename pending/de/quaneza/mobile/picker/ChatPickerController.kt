@@ -9,12 +9,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import de.quaneza.mobile.R
 import de.quaneza.mobile.conversation.ChatListViewModel
-import de.quaneza.mobile.core.conversation.ConversationListSource
+import de.quaneza.mobile.conversation.ChatConversationListSource
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.main.chat.ConversationListAdapter
-import de.quaneza.mobile.support.util.setVisible
+import de.quaneza.mobile.deeplinks.util.setVisible
 import de.quaneza.mobile.widget.LazyValueFragment
 
 /**
@@ -31,31 +31,31 @@ class ChatPickerController(args: Bundle? = null) :
 
     private val screenName: String? = "chat_attachment_doc"
 
-    override fun getTrackingName(): String? = screenName
+    override val trackingName: String? get() = screenName
 
     // region View Models
 
     private val viewModel = ChatListViewModel(
-        ConversationListSource(ServiceLocator.getChatInteractor())
+        ChatConversationListSource(ServiceLocator2.provideChatInteractor())
     )
 
     private fun observeState() {
         // Both visibilities are set before branching, so every state updates them; the new-chat
         // button shows only on SUCCESS.
-        viewModel.states.subscribe { viewState ->
-            progressBar.setVisible(viewState.state == ChatListViewModel.ChatListState.LOADING)
-            newChatButton.setVisible(viewState.state == ChatListViewModel.ChatListState.SUCCESS)
+        viewModel.getStates().subscribe { viewState ->
+            progressBar.setVisible(viewState.state == ChatListViewModel.State.LOADING)
+            newChatButton.setVisible(viewState.state == ChatListViewModel.State.SUCCESS)
             when (viewState.state) {
                 // The retry listener reloads the list; with no lazyValue, no error is shown.
-                ChatListViewModel.ChatListState.ERROR -> lazyValue?.showError { viewModel.loadChatList() }
+                ChatListViewModel.State.ERROR -> lazyValue?.showErrorMessage { viewModel.loadChatList() }
 
-                ChatListViewModel.ChatListState.SUCCESS -> {
-                    adapter.setItems(viewState.conversations)
+                ChatListViewModel.State.SUCCESS -> {
+                    adapter.setItems(viewState.conversationList)
                 }
 
                 // The first load starts only when the observer sees INITIAL, so the list loads
                 // without a separate call.
-                ChatListViewModel.ChatListState.INITIAL -> viewModel.loadChatList()
+                ChatListViewModel.State.INITIAL -> viewModel.loadChatList()
 
                 else -> lazyValue?.showContent()
             }
@@ -66,8 +66,8 @@ class ChatPickerController(args: Bundle? = null) :
 
     // region Life Cycle
 
-    override fun onViewCreated(view: View) {
-        super.onViewCreated(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         lazyValue?.setTitleRes(R.string.Documents_Attachment_Title)
 
         observeState()

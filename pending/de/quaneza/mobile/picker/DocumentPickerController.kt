@@ -12,11 +12,11 @@ import de.quaneza.mobile.R
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
 import de.quaneza.mobile.conversation.PickerChatViewModel
-import de.quaneza.mobile.conversation.PickerChatViewModel.State
+import de.quaneza.mobile.conversation.PickerChatViewModel.PickerStep
 import de.quaneza.mobile.conversation.PickerChatViewModel.TransitionResult
 import de.quaneza.mobile.support.BundleBuilder
 import de.quaneza.mobile.support.SlideTransition
-import de.quaneza.mobile.support.util.getControllerContext
+import de.quaneza.mobile.deeplinks.util.controllerContext
 import de.quaneza.mobile.widget.MessageView
 import de.quaneza.mobile.widget.ViewModelController
 import de.quaneza.ui.toolbar.OttoToolbar
@@ -45,22 +45,22 @@ class DocumentPickerController(args: Bundle? = null) :
 	}
 
 	private fun bindViewModel() {
-		val disposable = viewModel.transitions
+		val disposable = viewModel.getTransitions()
 			.subscribe(this::handleTransition)
 		// Tied to the view's lifetime; onViewCreated binds again for each new view.
 		disposable.addTo(destroyViewDisposables)
 	}
 
 	private fun handleTransition(result: TransitionResult) {
-		when (result.currentState) {
-			State.PICK_CHAT -> {
+		when (result.state) {
+			PickerStep.PICK_CHAT -> {
 				if (childRouter.hasRootController()) {
 					// Root controller already set.
 					return
 				}
 				childRouter.setRoot(RouterTransaction.with(ChatPickerController()))
 			}
-			State.APPEND_MESSAGE -> {
+			PickerStep.APPEND_MESSAGE -> {
 				val profileId = getArgs().getString(EXTRA_PROFILE_ID)
 				// The document id must be present in args, or this throws. The profile id may be
 				// null.
@@ -79,9 +79,9 @@ class DocumentPickerController(args: Bundle? = null) :
 				}
 			}
 			// A DONE result must carry an attach message, or this throws. The chat id may be null.
-			State.DONE -> {
+			PickerStep.DONE -> {
 				(getActivity() as PickerActivity?)
-					?.finishWithMessage(result.attachMessageOrNull!!, result.chatIdOrNull)
+					?.finishWithMessage(result.attachMessage!!, result.chatId)
 			}
 			else -> {
 			}
@@ -114,13 +114,13 @@ class DocumentPickerController(args: Bundle? = null) :
 	}
 
 	fun setTitleRes(@StringRes title: Int) {
-		val context = getControllerContext(this) ?: return
+		val context = controllerContext ?: return
 		setTitle(context.getString(title))
 	}
 
 	override fun setTitle(title: String?) {
 		toolbar.setDetailTitle(title)
-		toolbar.isBackButtonVisible = true
+		toolbar.setBackButtonVisible(true)
 	}
 
 	override fun showErrorMessage(listener: View.OnClickListener?) {
@@ -131,7 +131,7 @@ class DocumentPickerController(args: Bundle? = null) :
 		errorMessageView.collapse()
 	}
 
-	override fun getTrackingName(): String? {
+	override val trackingName: String? get() {
 		return screenName
 	}
 

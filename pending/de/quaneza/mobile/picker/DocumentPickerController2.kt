@@ -20,16 +20,16 @@ import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.profile.ProfileListLoader
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.data.profile.ProfileProvider
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.di.ServiceLocator
 import de.quaneza.mobile.main.documents.filter.DocumentFilterView
-import de.quaneza.mobile.main.profile.ProfileCallback
+import de.quaneza.mobile.main.profile.ProfileSelectorListener
 import de.quaneza.mobile.main.profile.selector.ProfileSelectorSheet
 import de.quaneza.mobile.support.BundleBuilder
 import de.quaneza.mobile.support.SlideTransition
-import de.quaneza.mobile.support.util.getControllerContext
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.widget.BaseSheetDialog
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.widget.TrackedBottomSheetDialog
 import de.quaneza.mobile.widget.MessageView
 import de.quaneza.mobile.widget.ViewModelController
 import de.quaneza.ui.toolbar.OttoToolbar
@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit
  */
 class DocumentPickerController2(args: Bundle? = null) :
     ViewModelController(args, R.layout.picker_document_controller),
-    ProfileCallback, PickerDocumentMessageController.DocumentMessageOwner {
+    ProfileSelectorListener, PickerDocumentMessageController.DocumentMessageOwner {
     private var screenName: String? = null
 
     lateinit var toolbar: OttoToolbar
@@ -52,19 +52,19 @@ class DocumentPickerController2(args: Bundle? = null) :
     private lateinit var filterView: DocumentFilterView
 
     private lateinit var childRouter: Router
-    private var activeDialog: BaseSheetDialog? = null
+    private var activeDialog: TrackedBottomSheetDialog? = null
 
     // region View Models
 
     private val presenter = PickerDocumentViewModel(
-        ProfileListLoader(ProfileProvider())
+        ProfileListLoader(ServiceLocator())
     )
 
     private fun observeViewModels() {
         presenter.transitions.subscribe {
             // The picker content stays hidden while the profile sheet is the active step.
-            pickerRoot.setVisible(it.stateValue != PickerDocumentViewModel.State.PICK_PROFILE)
-            when (it.stateValue) {
+            pickerRoot.setVisible(it.state != PickerDocumentViewModel.State.PICK_PROFILE)
+            when (it.state) {
                 PickerDocumentViewModel.State.PICK_PROFILE -> showProfilePicker()
 
                 PickerDocumentViewModel.State.PICK_DOCUMENT -> if (!childRouter.hasRootController()) {
@@ -101,9 +101,9 @@ class DocumentPickerController2(args: Bundle? = null) :
                 PickerDocumentViewModel.State.DONE -> {
                     (activity as PickerActivity?)?.finishWithDocument(
                         profileId = it.profileId!!,
-                        documentId = it.item?.id!!,
+                        docId = it.item?.id!!,
                         message = it.attachMessage!!,
-                        documentName = it.item?.name!!,
+                        title = it.item?.name!!,
                         trackingLabel = it.item?.trackingLabel!!
                     )
                 }
@@ -126,7 +126,7 @@ class DocumentPickerController2(args: Bundle? = null) :
         // PICK_PROFILE can show it again.
         if (activeDialog != null) return
 
-        val dialog = ProfileSelectorSheet(activity, R.string.Profile_SwitchUserProfile_Attach, callback = this)
+        val dialog = ProfileSelectorSheet(activity, R.string.Profile_SwitchUserProfile_Attach, listener = this)
         activeDialog = dialog
         // Cancelling the sheet leaves the picker, since no step can follow without a profile.
         dialog.setOnCancelListener {
@@ -143,8 +143,8 @@ class DocumentPickerController2(args: Bundle? = null) :
      */
     val documentViewModel by lazy(LazyThreadSafetyMode.NONE) {
         FilterDocumentPresenter(
-            GetContractStartDate(ServiceLocator.getProfileInteractor(), DefaultSchedulers()),
-            GetFilterCategoriesUseCase(ServiceLocator.getProfileInteractor(), DefaultSchedulers())
+            GetContractStartDate(ServiceLocator2.provideProfileInteractor(), DefaultSchedulers()),
+            GetFilterCategoriesUseCase(ServiceLocator2.provideProfileInteractor(), DefaultSchedulers())
         )
     }
     // endregion
@@ -156,12 +156,12 @@ class DocumentPickerController2(args: Bundle? = null) :
         drawerContent.visibility = View.VISIBLE
         // Opens the filter drawer
         drawerLayout.openDrawer(drawerContent)
-        filterView.viewModel = documentViewModel
+        filterView.setViewModel(documentViewModel)
     }
 
     fun setTitleRes(@StringRes titleRes: Int) {
         // Without a context the title stays unchanged.
-        val context = getControllerContext(this) ?: return
+        val context = controllerContext ?: return
         setTitle(context.getString(titleRes))
     }
 
@@ -186,7 +186,7 @@ class DocumentPickerController2(args: Bundle? = null) :
 
     // region View
 
-    override fun showError(listener: View.OnClickListener?) {
+    override fun showErrorMessage(listener: View.OnClickListener?) {
         errorMessage.showMessageResWithListener(R.string.App_Error, listener)
     }
 
@@ -194,7 +194,7 @@ class DocumentPickerController2(args: Bundle? = null) :
         errorMessage.collapse()
     }
 
-    override fun getTrackingName(): String? = screenName
+    override val trackingName: String? get() = screenName
 
     override fun onViewCreated(view: View, context: Context) {
         super.onViewCreated(view, context)

@@ -24,7 +24,7 @@ import de.quaneza.mobile.data.documents.payment.PaymentVerifierUseCase
 import de.quaneza.mobile.data.documents.payment.SupportsPaymentUseCase
 import de.quaneza.mobile.data.profile.ProfileIdSource
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.support.util.setVisible
+import de.quaneza.mobile.deeplinks.util.setVisible
 import de.quaneza.mobile.di.ServiceLocator
 import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.main.documents.DocumentListAdapter
@@ -53,11 +53,11 @@ class PickerDocumentListController @JvmOverloads constructor(args: Bundle? = nul
     private val viewModel: DocumentListViewModel by lazy {
         val profileIdSource = ProfileIdSource(
             args!!.getString(EXTRA_PROFILE_ID)!!,
-            ServiceLocator2.getProfileInteractor()
+            ServiceLocator2.provideProfileInteractor()
         )
         val supportsPaymentUseCase = SupportsPaymentUseCase(
             profileIdSource,
-            PaymentVerifierUseCase(BankVerifier(applicationContext!!, ServiceLocator2.getGiniHealth())),
+            PaymentVerifierUseCase(BankVerifier(applicationContext!!, ServiceLocator2.provideGiniHealth())),
             FeatureFlags,
             DefaultSchedulers()
         )
@@ -66,7 +66,7 @@ class PickerDocumentListController @JvmOverloads constructor(args: Bundle? = nul
                 args!!.getString(EXTRA_PROFILE_ID)!!, ServiceLocator(),
                 PaymentProvidersUseCase(
                     supportsPaymentUseCase,
-                    ServiceLocator2.getPaymentProvider(activity as AppCompatActivity?)
+                    ServiceLocator2.providePaymentRepository(activity as AppCompatActivity?)
                 ), DocumentItemsFactory(), PayableDocumentMapper()
             )
         )
@@ -87,7 +87,7 @@ class PickerDocumentListController @JvmOverloads constructor(args: Bundle? = nul
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         val rootView = super.onCreateView(inflater, container, savedViewState)
-        val toolbar: OttoToolbar? = parent?.toolbar
+        val toolbar: OttoToolbar? = lazyValue?.toolbar
         val menu = inflater.inflate(R.layout.toolbar_menu_chat_doc_attach, toolbar, false)
         val closeButton = menu.findViewById<View>(R.id.toolbarClose)
         val filterButton = menu.findViewById<View>(R.id.toolbarFilter)
@@ -97,9 +97,9 @@ class PickerDocumentListController @JvmOverloads constructor(args: Bundle? = nul
         return rootView
     }
 
-    override fun onViewBound(rootView: View) {
-        super.onViewBound(rootView)
-        parent?.setTitleRes(R.string.Chat_Attachment_Documents)
+    override fun onAttach(rootView: View) {
+        super.onAttach(rootView)
+        lazyValue?.setTitleRes(R.string.Chat_Attachment_Documents)
     }
 
     override fun onViewCreated(rootView: View, viewContext: Context) {
@@ -108,7 +108,7 @@ class PickerDocumentListController @JvmOverloads constructor(args: Bundle? = nul
             val recyclerView = findViewById<RecyclerView>(R.id.pickerDocList)
             pickerDocListProgress = findViewById(R.id.pickerDocListProgress)
             // The chips and applyFilter both use the parent's filter view model.
-            filterChipsView = DocumentFilterChipsPresenter(parent!!.filterViewModel)
+            filterChipsView = DocumentFilterChipsPresenter(lazyValue!!.documentViewModel)
             emptyContainer = findViewById(R.id.emptyContainer)
             adapter = DocumentListAdapter(viewContext, this@PickerDocumentListController)
             recyclerView.adapter = adapter
@@ -131,41 +131,41 @@ class PickerDocumentListController @JvmOverloads constructor(args: Bundle? = nul
      * Only the document is forwarded; the preview thumbnail and rendition are ignored.
      */
     override fun onDocumentClick(document: DocumentItem, previewThumbnail: Bitmap?, previewRendition: List<String>?) {
-        parent?.onItemSelected(document)
+        lazyValue?.onItemSelected(document)
     }
 
     private fun observeState() {
         // Subscriptions are disposed with the view, so a recreated view subscribes afresh.
-        viewModel.stateObservable.subscribe(::renderState).addTo(destroyViewDisposables)
-        parent!!.filterViewModel.observeState().subscribe(::applyFilter).addTo(destroyViewDisposables)
+        viewModel.getStates().subscribe(::renderState).addTo(destroyViewDisposables)
+        lazyValue!!.documentViewModel.observeState().subscribe(::applyFilter).addTo(destroyViewDisposables)
     }
 
     private fun renderState(state: DocumentListViewModel.DocumentListResult) {
         // The spinner is visible only while LOADING.
-        pickerDocListProgress.setVisible(state.state == DocumentListViewModel.DocumentListState.LOADING)
+        pickerDocListProgress.setVisible(state.state == DocumentListViewModel.State.LOADING)
         when (state.state) {
             // The first state starts loading and returns early, leaving the adapter untouched
             // until a later state arrives.
-            DocumentListViewModel.DocumentListState.INITIAL -> {
+            DocumentListViewModel.State.INITIAL -> {
                 viewModel.loadDocuments()
                 return
             }
-            DocumentListViewModel.DocumentListState.ERROR -> {
-                parent?.showErrorMessage(::onRetryClicked)
+            DocumentListViewModel.State.ERROR -> {
+                lazyValue?.showErrorMessage(::onRetryClicked)
             }
             else -> {
-                parent?.showContent()
+                lazyValue?.showContent()
                 // The empty placeholder changes only on SUCCESS. Other states leave it as the last
                 // SUCCESS set it.
                 when (state.state) {
-                    DocumentListViewModel.DocumentListState.SUCCESS ->
-                        emptyContainer.setVisible(state.documents.isEmpty())
+                    DocumentListViewModel.State.SUCCESS ->
+                        emptyContainer.setVisible(state.documentList.isEmpty())
                     else -> { }
                 }
             }
         }
         // Runs for ERROR as well, so documents carried by an error state still reach the adapter.
-        adapter.setItems(state.documents)
+        adapter.setItems(state.documentList)
     }
 
     private fun onRetryClicked(view: View) {
@@ -178,21 +178,21 @@ class PickerDocumentListController @JvmOverloads constructor(args: Bundle? = nul
     private fun applyFilter(result: FilterDocumentPresenter.FilterDocumentViewState) {
         when (result) {
             is FilterDocumentPresenter.FilterDocumentViewState.LoadedState -> with(result) {
-                viewModel.filterDocuments(categoryList, fromDate, untilDateValue, minDate, maxDate)
+                viewModel.filterDocuments(categoryList, fromDate, untilDate, minDate, maxDate)
             }
             else -> { }
         }
     }
 
     private fun onCloseClicked(view: View) {
-        parent?.closeScreen()
+        lazyValue?.closeScreen()
     }
 
     private fun onFilterClicked(view: View) {
         AnalyticsTracker.getInstance(view.context).apply {
             logEvent(DocumentFilterOpenEvent("chat_attachment"))
         }
-        parent?.showFilter()
+        lazyValue?.showFilter()
     }
 
     private companion object {

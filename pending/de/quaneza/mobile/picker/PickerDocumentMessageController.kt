@@ -15,10 +15,10 @@ import de.quaneza.mobile.data.documents.DocumentViewModel
 import de.quaneza.mobile.data.documents.DocumentsAuthGate
 import de.quaneza.mobile.data.documents.FreemiumAvailabilityProvider
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.support.util.addTextChangeCallback
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.setupCloseToolbar
+import de.quaneza.mobile.deeplinks.util.addTextChangeCallback
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.setupCloseToolbar
 import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.support.BundleBuilder
 import de.quaneza.mobile.support.KeyboardUtils
@@ -66,7 +66,7 @@ constructor(args: Bundle? = null) : LazyValueFragment<ViewModelController>(args,
 
     // Cast on every access. It fails unless the parent exists and implements DocumentMessageOwner.
     private val owner: DocumentMessageOwner
-        get() = parent as DocumentMessageOwner
+        get() = lazyValue as DocumentMessageOwner
 
     constructor(profileId: String?, documentId: String, defaultText: String) : this(args = BundleBuilder()
         .putString(EXTRA_DOCUMENT_ID, documentId)
@@ -77,7 +77,7 @@ constructor(args: Bundle? = null) : LazyValueFragment<ViewModelController>(args,
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         val rootView = super.onCreateView(inflater, container, savedViewState)
         // Needs the parent's view at this point; the `!!` throws otherwise.
-        setupCloseToolbar(inflater, parent?.view!!) { owner.closeScreen() }
+        setupCloseToolbar(inflater, lazyValue?.view!!) { owner.closeScreen() }
         return rootView
     }
 
@@ -103,7 +103,7 @@ constructor(args: Bundle? = null) : LazyValueFragment<ViewModelController>(args,
     override fun createViewModels(): List<de.quaneza.mobile.data.util.LegacyView> = listOf(viewModel)
 
     private fun observePreview() {
-        viewModel.stateObservable.subscribe(::renderPreview).addTo(destroyViewDisposables)
+        viewModel.states.subscribe(::renderPreview).addTo(destroyViewDisposables)
     }
 
     private fun setupMessageInput() {

@@ -22,8 +22,8 @@ import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.di.PreferenceStores
 import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.support.KeyboardUtils
-import de.quaneza.mobile.support.util.makeInvisible
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.makeInvisible
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.widget.DismisseableEditText
 
 /**
@@ -48,7 +48,7 @@ class PinCheckActivity : BaseActivity(), TextView.OnEditorActionListener, Dismis
         val executor = ContextCompat.getMainExecutor(this)
         BiometricPrompt(this, executor, object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                DebugLog.d("Authentication error: $errorCode - $errString")
+                DebugLog.debug("Authentication error: $errorCode - $errString")
                 // The three cancel codes are the user closing the prompt or the app cancelling it
                 // through cancelBiometric().
                 if (errorCode != BiometricPrompt.ERROR_USER_CANCELED && errorCode != BiometricPrompt.ERROR_CANCELED && errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
@@ -69,7 +69,7 @@ class PinCheckActivity : BaseActivity(), TextView.OnEditorActionListener, Dismis
             // A rejected biometric keeps the prompt open for another attempt, so there is nothing
             // to update here.
             override fun onAuthenticationFailed() {
-                DebugLog.d("Authentication failed")
+                DebugLog.debug("Authentication failed")
             }
         })
     }
@@ -188,7 +188,7 @@ class PinCheckActivity : BaseActivity(), TextView.OnEditorActionListener, Dismis
         // logout and showing the retry error.
         if (pinManager.containsKey(pinInput.text.toString())) {
             unlockApp()
-        } else if (pinManager.isFirstLaunch) {
+        } else if (pinManager.isFirstLaunch()) {
             // clear pin on forgotten passcode
             pinManager.clear()
             ServiceLocator2.getAuthManager().logout()
@@ -202,7 +202,7 @@ class PinCheckActivity : BaseActivity(), TextView.OnEditorActionListener, Dismis
     private fun showPinError() {
         val pinManager = pinStore ?: return
         // version is read as the number of failed tries so far.
-        val currentTries = pinManager.version
+        val currentTries = pinManager.getVersion()
 
         // INVISIBLE rather than GONE keeps the layout from shifting when the message appears.
         pinErrorMessage.visibility = if (currentTries == 0) View.INVISIBLE else View.VISIBLE

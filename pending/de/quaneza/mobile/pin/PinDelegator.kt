@@ -25,10 +25,10 @@ class PinDelegator(context: Context) : Application.ActivityLifecycleCallbacks, L
      * Lazy, so the stores are only read on first use, not when the delegator is built.
      */
     private val pinManagerLazy = lazy {
-        val timeoutDuration = ConsentStore.getInstance(context).getPinTimeout()
+        val timeoutDuration = ConsentStore.getInstance(context).getPinLockTimeOut()
         val pinStore = PreferenceStores.getPinStore()
         val locator = ServiceLocator()
-        val prefs = PreferenceStores.getPreferenceStore()
+        val prefs = PreferenceStores.getSharedPreferences()
         val pinHintStore = PinHintStore(prefs)
         HintPresenter(timeoutDuration, pinStore, locator, pinHintStore)
     }

@@ -9,7 +9,7 @@ class PinHintStore(private val store: KeyValueStore) : Resettable {
     /**
      * Stays false until reset() stores true.
      */
-    override val isReset get() = store.getBooleanByResource(R.string.pref_pin_hint, false)
+    override fun isReset() = store.getBooleanByResource(R.string.pref_pin_hint, false)
 
     override fun reset() {
         store.putBooleanByResource(R.string.pref_pin_hint, true)

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import de.quaneza.mobile.core.pin.PinStore;
 import de.quaneza.mobile.data.util.EncryptedPreferences;
 import de.quaneza.mobile.data.util.KeyValueStore;
 
@@ -12,7 +11,7 @@ import de.quaneza.mobile.data.util.KeyValueStore;
  * Keeps the PIN and a count of failed attempts in an encrypted key-value store. After
  * PIN_MAX_TRIES failures every check fails until the counter is removed.
  */
-public class PinManager implements PinStore {
+public class PinManager implements de.quaneza.mobile.pin2.KeyValueStore {
 
     private static final String PIN_KEY = "pin";
     private static final String TRIES_KEY = "tries";

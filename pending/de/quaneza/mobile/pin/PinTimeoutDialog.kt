@@ -13,7 +13,7 @@ import io.reactivex.disposables.Disposable
 
 class PinTimeoutDialog(context: Context) : TrackedBottomSheetDialog(context) {
 
-    private val viewModel = DismissHintViewModel(PinHintStore(PreferenceStores.getPreferenceStore()))
+    private val viewModel = DismissHintViewModel(PinHintStore(PreferenceStores.getSharedPreferences()))
     private var subscription: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -18,12 +18,12 @@ import de.quaneza.mobile.analytics.events.ContentRatingEvent
 import de.quaneza.mobile.analytics.events.FeedbackDialogEvent
 import de.quaneza.mobile.deeplinks.util.addTextChangeCallback
 import de.quaneza.mobile.deeplinks.util.getThemeColor
-import de.quaneza.mobile.di.ProfileServices
-import de.quaneza.mobile.di.getPaymentApi
+import de.quaneza.mobile.di.ServiceLocator3
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.rating.RatingViewModel.FeedbackEvent
 import de.quaneza.mobile.rating.RatingViewModel.FeedbackEvent.Failed
 import de.quaneza.mobile.rating.RatingViewModel.FeedbackEvent.Sent
-import de.quaneza.mobile.rating.RatingViewModel.FormState
+import de.quaneza.mobile.rating.RatingViewModel.State as FormState
 import de.quaneza.mobile.widget.AlertBottomSheet
 import de.quaneza.mobile.widget.EditTextCounter
 import de.quaneza.mobile.widget.TrackedBottomSheetDialog
@@ -52,7 +52,7 @@ class FeedbackBottomSheet(
     private val showViewId: Int = 0
 ) : TrackedBottomSheetDialog(activityContext) {
 
-    private val viewModel = ProfileServices.provideRatingViewModel(MAX_SYMBOL_COUNT)
+    private val viewModel = ServiceLocator3.ratingViewModel(MAX_SYMBOL_COUNT)
 
     private val detailInput: EditText
     private val detailWatcher: TextWatcher
@@ -151,7 +151,7 @@ class FeedbackBottomSheet(
         super.show()
 
         // 0 is the default and means there is no view id to report.
-        if (showViewId != 0) getPaymentApi().onViewShown(showViewId)
+        if (showViewId != 0) ServiceLocator2.providePaymentApi().recordNext(showViewId)
     }
 
     private fun selectEmoji(selectedButton: View) {
@@ -214,10 +214,10 @@ class FeedbackBottomSheet(
 
     private fun onSubmitStateChanged(submitState: FormState) {
         // Disabled while a submit is in flight, so a second tap cannot send twice.
-        submitButton.isEnabled = submitState !is FormState.Submitting && submitState.canSubmit()
+        submitButton.isEnabled = submitState !is FormState.Submitting && submitState.allowSubmit
 
         // Ratings 4 and 5 get the positive hint. Every other value gets the negative one.
-        if (submitState.getRating() > POSITIVE_THRESHOLD) {
+        if (submitState.rating > POSITIVE_THRESHOLD) {
             detailInput.setHint(R.string.App_Feedback_Hint_Positive)
         } else {
             detailInput.setHint(R.string.App_Feedback_Hint_Negative)

@@ -83,7 +83,7 @@ class RatingViewModel(
     fun submit(type: String) {
         stateSubject.getValue()?.let { value ->
             submitDisposable?.dispose()
-            submitDisposable = sendFeedbackUseCase.submit(feedback = value.input, rating = value.rating, type = type)
+            submitDisposable = sendFeedbackUseCase.submit(comment = value.input, stars = value.rating, type = type)
                     .doOnSubscribe { onSubmitSubscribed(value, it) }
                     .subscribe({ onSubmitCompleted() }, { onSubmitFailed(value, it) })
         }

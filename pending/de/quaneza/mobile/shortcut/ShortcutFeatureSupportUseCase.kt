@@ -17,7 +17,7 @@ class ShortcutFeatureSupportUseCase(
     fun fetchSupportedFeatures(): Single<Array<ProfileFeature>> {
         // isFreemium() is read once, when this method is called, not each time the returned Single
         // is subscribed.
-        return Single.just(authInteractor.isFreemium())
+        return Single.just(authInteractor.needsDeviceLogin())
                 .flatMap { resolveFeatures(it) }
     }
 

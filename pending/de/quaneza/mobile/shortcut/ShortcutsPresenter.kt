@@ -1,6 +1,6 @@
 package de.quaneza.mobile.shortcut
 
-import de.quaneza.mobile.core.locator.ServiceLocator
+import de.quaneza.mobile.pin2.ServiceLocator
 import de.quaneza.mobile.data.auth.AuthStore
 import de.quaneza.mobile.data.profile.ProfileFeature
 import de.quaneza.mobile.data.util.DebugLog
@@ -97,7 +97,7 @@ internal class ShortcutsPresenter(
      * subscription.
      */
     fun observeLogout() {
-        interactorLocator.authStateInteractor.loginStateStream()
+        interactorLocator.getAuthInteractor2().loginStateStream()
             .filter(this::isRemovalRequested)
             .subscribe(this::onLogout, this::onLogoutError)
             .addTo(disposables)
@@ -108,7 +108,7 @@ internal class ShortcutsPresenter(
      * logins do not fetch again.
      */
     fun observeFeatureSupport() {
-        interactorLocator.authStateInteractor.loginStateStream()
+        interactorLocator.getAuthInteractor2().loginStateStream()
             .take(1)
             .filter(this::isFeatureSupportUpdated)
             .flatMapSingle(this::fetchFeatures)

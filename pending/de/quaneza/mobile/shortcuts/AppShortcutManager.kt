@@ -11,7 +11,7 @@ import de.quaneza.mobile.R
 import de.quaneza.mobile.appointment.AppointmentActivity
 import de.quaneza.mobile.core.DefaultSchedulers
 import de.quaneza.mobile.pin2.FeatureFlags
-import de.quaneza.mobile.core.locator.ServiceLocator
+import de.quaneza.mobile.pin2.ServiceLocator
 import de.quaneza.mobile.shortcut.ShortcutFeatureSupportUseCase
 import de.quaneza.mobile.shortcut.ShortcutsPresenter
 import de.quaneza.mobile.data.appointment.AppointmentAvailabilityUseCase
@@ -104,7 +104,7 @@ class AppShortcutManager(context: Context, interactorLocator: ServiceLocator) {
     // The shortcut APIs need N_MR1. Below that nothing is subscribed, so stop() finds the
     // subscription null.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) return
-    subscription = presenter.results.subscribe { onShortcutState(it) }
+    subscription = presenter.getResults().subscribe { onShortcutState(it) }
     presenter.observeLogout()
   }
 

@@ -31,7 +31,7 @@ public class TariffActivity extends BaseActivity {
         // are kept. The intent's data URI goes to the fragment.
         if (!router.hasFragments()) {
             TariffFragment fragment = TariffFragment.Companion.newInstance(true, this.getIntent().getData());
-            router.setRoot(fragment);
+            router.replaceAsRoot(fragment);
         }
     }
 

@@ -24,8 +24,8 @@ import de.quaneza.mobile.support.BundleBuilder
 import de.quaneza.mobile.support.Navigator
 import de.quaneza.mobile.support.ValueCallback
 import de.quaneza.mobile.navigation.BaseFragment
-import de.quaneza.mobile.support.extensions.hide
-import de.quaneza.mobile.support.extensions.show
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.widget.ErrorView
 import de.quaneza.ui.toolbar.OttoToolbar
 
@@ -50,10 +50,10 @@ class TariffFragment : BaseFragment(R.layout.tariffs_fragment), ToolbarOptions {
         private const val DEEPLINK_KEY = "deeplink"
     }
 
-    override val title = "tariff_list"
+    override fun getTitle(): String? = "tariff_list"
     override fun createComponents(): List<LegacyView> = listOf(tariffViewModel)
 
-    private val tariffViewModel = TariffListViewModel(ServiceLocator2.getTariffInteractor())
+    private val tariffViewModel = TariffListViewModel(ServiceLocator2.provideTariffInteractor())
     /**
      * Item taps open the tariff's url and record a category-open event.
      */
@@ -82,7 +82,7 @@ class TariffFragment : BaseFragment(R.layout.tariffs_fragment), ToolbarOptions {
             tariffListToolbar.setBackButtonVisible(true)
         } else {
             tariffListToolbar.hide()
-            (parentController as? MasterDetailController)?.toolbar?.setDetailTitle(R.string.Tariff_TariffsTitle)
+            (controller as? MasterDetailController)?.getToolbar()?.setDetailTitle(R.string.Tariff_TariffsTitle)
         }
 
         return view
@@ -108,7 +108,7 @@ class TariffFragment : BaseFragment(R.layout.tariffs_fragment), ToolbarOptions {
     }
 
     private fun observeTariffs() {
-        tariffViewModel.getState()
+        tariffViewModel.getStateStream()
             .subscribe {
                 val state = it.state
                 when (state) {
@@ -133,7 +133,7 @@ class TariffFragment : BaseFragment(R.layout.tariffs_fragment), ToolbarOptions {
                         // Retry dismisses the message and reloads. The list and calculate button
                         // stay hidden until SUCCESS shows them again.
                         tariffListErrorMessage.showMessageResWithAction(R.string.App_Error) {
-                            tariffListErrorMessage.dismiss()
+                            tariffListErrorMessage.hide()
                             tariffViewModel.loadTariffs()
                         }
                     }

@@ -19,14 +19,14 @@ import de.quaneza.mobile.data.todos.ToDoDetailViewModel.ToDoDetailState.ToDoDeta
 import de.quaneza.mobile.data.todos.ToDoDetailViewModel.ToDoDetailState.ToDoDetailLoadingState
 import de.quaneza.mobile.data.todos.VisaToDo
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.main.BaseScreenController
 import de.quaneza.mobile.support.BundleBuilder
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.sendEvent
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.show
-import de.quaneza.mobile.support.util.viewModel
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.sendEvent
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.show
+import de.quaneza.mobile.deeplinks.util.viewModelFor
 import de.quaneza.mobile.widget.MessageView
 import de.quaneza.mobile.widget.ViewModelController
 
@@ -53,10 +53,10 @@ public class TodoDetailController(args: Bundle? = null) : ViewModelController(ar
     /**
      * Built lazily on first access. The args must contain a profile id, or the !! throws.
      */
-    private val viewModel: ToDoDetailViewModel by viewModel {
+    private val viewModel: ToDoDetailViewModel by viewModelFor {
         val profileId = args!!.getString(ARG_PROFILE_ID)!!
         val todoId = args.getString(ARG_TODO_ID, "")
-        ServiceLocator.toDoDetailViewModelFactory(profileId, todoId)
+        ServiceLocator3.toDoDetailViewModelFactory(profileId, todoId)
     }
 
     /**
@@ -80,7 +80,7 @@ public class TodoDetailController(args: Bundle? = null) : ViewModelController(ar
         progressBar = view.findViewById(R.id.todoProgressBar)
         errorView = view.findViewById(R.id.errorMessage)
 
-        (getTargetController() as? BaseScreenController)?.toolbar?.setTitle("")
+        (getTargetController() as? BaseScreenController)?.getToolbar()?.setTitle("")
 
         // Subscribe before load so that the states emitted by load reach handleState. The
         // subscription is disposed together with the view.
@@ -102,7 +102,7 @@ public class TodoDetailController(args: Bundle? = null) : ViewModelController(ar
         when (state) {
             is ToDoDetailLoadedState -> {
                 errorView.collapse()
-                hide(progressBar)
+                progressBar.hide()
                 val ctd = state.customerToDo
                 title.text = ctd.title
                 description.text = ctd.description
@@ -112,7 +112,7 @@ public class TodoDetailController(args: Bundle? = null) : ViewModelController(ar
                 bindActionButton(ctd)
             }
             is ToDoDetailErrorState -> {
-                hide(progressBar)
+                progressBar.hide()
                 // Retrying calls load again, and the new states arrive through the existing
                 // subscription.
                 errorView.showMessageResWithListener(R.string.App_Error, ::retryLoad)

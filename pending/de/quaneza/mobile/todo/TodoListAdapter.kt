@@ -22,7 +22,7 @@ internal class TodoListAdapter(context: Context, private val listener: OnToDoCli
     RecyclerView.Adapter<TodoListAdapter.TodoViewHolder>() {
 
     private val dateFormatter: DateFormatter =
-        RelativeDateFormatter.factory.create(ServiceLocator2.getLocaleManager(context))
+        RelativeDateFormatter.dayShortMonthYear(ServiceLocator2.provideLanguageSettings(context))
 
     /**
      * Assign a new list to refresh. Changes made inside the current list are not announced and
@@ -131,7 +131,7 @@ internal class TodoListAdapter(context: Context, private val listener: OnToDoCli
             val visaItem = item as VisaToDo
             return itemView.context.getString(
                 R.string.CustomerToDo_Visa_Item_Subtitle_CustomerActionRequired,
-                dateFormatter.format2(visaItem.dueDate)
+                dateFormatter.format(visaItem.dueDate)
             )
         }
 
@@ -139,7 +139,7 @@ internal class TodoListAdapter(context: Context, private val listener: OnToDoCli
             val visaItem = item as VisaToDo
             return itemView.context.getString(
                 R.string.CustomerToDo_Visa_Item_Subtitle_AgentActionRequired,
-                dateFormatter.format2(visaItem.info.visaExpiry)
+                dateFormatter.format(visaItem.info.visaExpiry)
             )
         }
 
@@ -147,7 +147,7 @@ internal class TodoListAdapter(context: Context, private val listener: OnToDoCli
             val visaItem = item as VisaToDo
             return itemView.context.getString(
                 R.string.CustomerToDo_Visa_Item_Subtitle_Completed,
-                dateFormatter.format2(visaItem.info.visaExpiry)
+                dateFormatter.format(visaItem.info.visaExpiry)
             )
         }
     }
@@ -163,7 +163,7 @@ internal class TodoListAdapter(context: Context, private val listener: OnToDoCli
         override fun getCompletedSubtitle(item: CustomerToDo): String = ""
     }
 
-    interface OnToDoClickListener {
+    fun interface OnToDoClickListener {
         fun onItemClick(item: CustomerToDo)
     }
 

@@ -29,7 +29,7 @@ import de.quaneza.mobile.data.todos.ToDosViewModel.ToDosTransition.ResetTransiti
 import de.quaneza.mobile.data.todos.ToDosViewModel.ToDosTransition.SelectToDoTransition
 import de.quaneza.mobile.data.todos.ToDosViewModel.ToDosTransition.SelectUnsupportedToDoTransition
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.main.BaseScreenController
 import de.quaneza.mobile.main.documents.upload.ActivityResultHandler
 import de.quaneza.mobile.main.documents.upload.PageUploadAction
@@ -40,13 +40,13 @@ import de.quaneza.mobile.rating.FeedbackBottomSheet
 import de.quaneza.mobile.support.AlertDialogBuilder
 import de.quaneza.mobile.support.BundleBuilder
 import de.quaneza.mobile.support.Navigator
-import de.quaneza.mobile.support.util.getControllerContext
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.pushController
-import de.quaneza.mobile.support.util.sendEvent
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.show
-import de.quaneza.mobile.support.util.viewModel
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.pushController
+import de.quaneza.mobile.deeplinks.util.sendEvent
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.show
+import de.quaneza.mobile.deeplinks.util.viewModelFor
 import de.quaneza.mobile.widget.AlertBottomSheet
 import de.quaneza.mobile.widget.MessageView
 import de.quaneza.mobile.widget.TrackedBottomSheetDialog
@@ -74,16 +74,16 @@ class TodoListController(args: Bundle? = null) : ViewModelController(args, R.lay
         const val REQUEST_SCAN = 90210
     }
 
-    override fun getTrackingName() = "todos_list"
+    override val trackingName = "todos_list"
 
-    private val viewModel by viewModel<ToDosViewModel> {
+    private val viewModel by viewModelFor<ToDosViewModel> {
         // Throws if the controller was created with null args. The secondary constructor always
         // supplies a bundle.
-        ServiceLocator.toDosViewModelFactory(args!!.getString(PROFILE_ID_ARG))
+        ServiceLocator3.toDosViewModelFactory(args!!.getString(PROFILE_ID_ARG))
     }
 
-    private val uploadViewModel by viewModel<DocumentUploadViewModel> {
-        ServiceLocator.documentUploadViewModelFactory()
+    private val uploadViewModel by viewModelFor<DocumentUploadViewModel> {
+        ServiceLocator3.documentsViewModelFactory()
     }
 
     private lateinit var todosList: RecyclerView
@@ -111,7 +111,7 @@ class TodoListController(args: Bundle? = null) : ViewModelController(args, R.lay
         swipeRefreshLayout.setOnRefreshListener { viewModel.loadToDos(true) }
 
         (parentController as? BaseScreenController)
-            ?.toolbar
+            ?.getToolbar()
             ?.setTitle(context.getString(R.string.CustomerToDo_List_Title))
 
         observeViewModel()
@@ -127,8 +127,12 @@ class TodoListController(args: Bundle? = null) : ViewModelController(args, R.lay
                     viewModel.clearSelection()
                 }
 
+                override fun onScanCanceled() {
+                    viewModel.clearSelection()
+                }
+
                 override fun onScanSucceeded(scanResult: ScanResult) {
-                    val activityContext = getControllerContext()!!
+                    val activityContext = controllerContext!!
 
                     router.popCurrentController()
 
@@ -154,7 +158,7 @@ class TodoListController(args: Bundle? = null) : ViewModelController(args, R.lay
     }
 
     fun startScan(todo: CustomerToDo) {
-        val activityContext = getControllerContext()!!
+        val activityContext = controllerContext!!
 
         val intent = ScanActivity.createIntent(
             activityContext,
@@ -199,7 +203,7 @@ class TodoListController(args: Bundle? = null) : ViewModelController(args, R.lay
         // Only a loaded state touches the list. Loading and error states leave the previous to-dos
         // on screen.
         if (state is ToDosLoadedState) {
-            adapter.setTodos(state.todos)
+            adapter.todos = state.todos
             emptyMessage.setVisible(state.isEmpty)
 
             showDeepLinkedTodo(state.todos)
@@ -252,7 +256,7 @@ class TodoListController(args: Bundle? = null) : ViewModelController(args, R.lay
             FINISHED -> {
                 progressBar.hide()
                 // Forces a reload so the list reflects the upload that just finished.
-                viewModel.loadToDos(force = true)
+                viewModel.loadToDos(refresh = true)
             }
             ERROR -> {
                 progressBar.hide()
@@ -269,18 +273,18 @@ class TodoListController(args: Bundle? = null) : ViewModelController(args, R.lay
         // Only one outdated dialog is kept. The previous one is closed before a new one replaces
         // the reference.
         outdatedDialog?.dismiss()
-        val context = getControllerContext()!!
+        val context = controllerContext!!
 
         outdatedDialog = AlertDialogBuilder(context)
             .setTitle(R.string.App_Outdated_Title)
             .setMessage(R.string.App_Outdated_Message)
-            .setPositiveButton(R.string.App_Update) { _, _ -> Navigator.openAppInStore(getControllerContext()!!) }
+            .setPositiveButton(R.string.App_Update) { _, _ -> Navigator.openAppInStore(controllerContext!!) }
             .setNegativeButton(R.string.App_Cancel) { dialog, _ -> dialog.dismiss() }
             .show()
     }
 
     private fun showUploadError() {
-        val context = getControllerContext()
+        val context = controllerContext
 
         // The upload error reuses the outdatedDialog slot, so it also replaces an open outdated
         // dialog and is dismissed with the view.
@@ -295,7 +299,7 @@ class TodoListController(args: Bundle? = null) : ViewModelController(args, R.lay
         // A second feedback transition replaces the open sheet. Dismissing the old one fires its
         // own listener first.
         visaUploadDialog?.dismiss()
-        val context = getControllerContext()!!
+        val context = controllerContext!!
 
         visaUploadDialog = AlertBottomSheet.Builder(context)
             .setTitleRes(R.string.CustomerToDo_Visa_Upload_Title)
@@ -306,7 +310,7 @@ class TodoListController(args: Bundle? = null) : ViewModelController(args, R.lay
         // requested.
         visaUploadDialog?.setOnDismissListener {
             if (showRatingAfter) {
-                FeedbackBottomSheet.create(getControllerContext()!!).show()
+                FeedbackBottomSheet.create(controllerContext!!).show()
             }
         }
 

@@ -27,9 +27,9 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
     layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
     addItemDecoration(
-      EqualSpaceItemDecoration(DEFAULT_SPACING, 0, DEFAULT_SPACING, 0)
+      DividerItemDecoration2(DEFAULT_SPACING, 0, DEFAULT_SPACING, 0)
     )
-    adapter = ChipsAdapter(chipStyle)
+    adapter = ChipAdapter(chipStyle)
 
     items?.let {
       // Chips defined in XML get an empty first value.
@@ -39,11 +39,11 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
   // Assumes the ChipsAdapter set in init. Any other adapter makes this cast throw.
   fun setItems(items: List<ChipItem>) {
-    (adapter as ChipsAdapter).setItems(items)
+    (adapter as ChipAdapter).setItems3(items)
   }
 
   fun setOnChipClickedListener(listener: SelectionListener) {
-    (adapter as ChipsAdapter).setListener(listener)
+    (adapter as ChipAdapter).listener = listener
   }
 
   private companion object {

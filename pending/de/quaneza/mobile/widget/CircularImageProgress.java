@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import de.quaneza.mobile.support.ColorUtils;
+import de.quaneza.mobile.widget.bottomnavigation.DensityUtils;
 
 /**
  * Presents a progress arc around an imageview.
@@ -37,7 +37,7 @@ public class CircularImageProgress extends AppCompatImageView {
 
         arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         arcPaint.setStyle(Paint.Style.STROKE);
-        arcPaint.setStrokeWidth(ColorUtils.dpToPx(context, 2));
+        arcPaint.setStrokeWidth(DensityUtils.dpToPx(context, 2));
         // The arc uses the default color of the image tint, or white when no tint is set.
         arcPaint.setColor(imageTintList != null ? imageTintList.getDefaultColor() : Color.WHITE);
         arcPaint.setStrokeCap(Paint.Cap.ROUND);

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
 import de.quaneza.mobile.R;
-import de.quaneza.mobile.support.ColorUtils;
+import de.quaneza.mobile.widget.bottomnavigation.DensityUtils;
 
 public class CircularProgress extends AppCompatTextView {
     private ValueAnimator animator;
@@ -31,7 +31,7 @@ public class CircularProgress extends AppCompatTextView {
 
         arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         arcPaint.setStyle(Paint.Style.STROKE);
-        arcPaint.setStrokeWidth(ColorUtils.dpToPx(context, 4));
+        arcPaint.setStrokeWidth(DensityUtils.dpToPx(context, 4));
         arcPaint.setColor(ContextCompat.getColor(context, R.color.quaneza));
         arcPaint.setStrokeCap(Paint.Cap.ROUND);
 

@@ -44,8 +44,8 @@ class ControllerLifecycleOwner constructor(controller: Controller) : Controller.
      * ON_DESTROY is terminal; the listener is removed so no later controller callbacks reach the
      * registry.
      */
-    override fun preDestroy(controller: Controller, view: View) {
-        super.preDestroy(controller, view)
+    override fun preDestroy(controller: Controller) {
+        super.preDestroy(controller)
         log(this, "${hashCode()} preDestroy")
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         unregister(controller)

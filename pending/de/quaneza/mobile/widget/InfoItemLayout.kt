@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.children
 
 import de.quaneza.mobile.R
-import de.quaneza.mobile.animation.ImageAnimator
+import de.quaneza.mobile.animation.setImageResourceAnimated
 import de.quaneza.mobile.deeplinks.util.show
 import net.cachapa.expandablelayout.ExpandableLayout
 
@@ -64,8 +64,7 @@ class InfoItemLayout @JvmOverloads constructor(
         // The name notwithstanding, this holds the state before the click. True means the item is
         // expanded now, so this click collapses it.
         val collapsed = expandableLayout.isExpanded
-        ImageAnimator.setImageResourceAnimated(
-            moreButton,
+        moreButton.setImageResourceAnimated(
             R.drawable.avd_show_less,
             R.drawable.avd_show_more,
             collapsed

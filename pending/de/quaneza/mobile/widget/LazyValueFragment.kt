@@ -17,7 +17,13 @@ abstract class LazyValueFragment<out T : Any>(
      * createValue runs once, on the first getLazyValue call; its result is cast unchecked to T?.
      */
     @Suppress("UNCHECKED_CAST")
-    private val lazyValue = lazy { createValue() as T? }
+    @get:JvmName("lazyValueOrNull")
+    protected val lazyValue: T? by lazy { createValue() as T? }
 
-    fun getLazyValue(): T? = lazyValue.value
+    fun getLazyValue(): T? = lazyValue
+
+    /**
+     * The value is the controller that hosts this one in its child router.
+     */
+    protected open fun createValue(): Any? = parentController
 }

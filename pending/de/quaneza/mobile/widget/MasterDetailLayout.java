@@ -17,7 +17,7 @@ import com.bluelinelabs.conductor.ControllerChangeHandler;
 
 
 import de.quaneza.mobile.R;
-import de.quaneza.mobile.support.ColorUtils;
+import de.quaneza.mobile.widget.bottomnavigation.DensityUtils;
 
 /**
  * Adaptive layout that renders an item either as master or as detail view, depending on the width of the parent.
@@ -59,7 +59,7 @@ public class MasterDetailLayout extends ViewGroup implements ControllerChangeHan
         super(context, attrs);
 
         splitThreshold = context.getResources().getDimensionPixelSize(R.dimen.split_threshold);
-        elevation = ColorUtils.dpToPx(context, 0);
+        elevation = DensityUtils.dpToPx(context, 0);
         bottomBarHeight = context.getResources().getDimensionPixelSize(R.dimen.bottom_bar_height);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MasterDetailLayout);

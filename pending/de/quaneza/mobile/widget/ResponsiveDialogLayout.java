@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import de.quaneza.mobile.R;
-import de.quaneza.mobile.support.ColorUtils;
+import de.quaneza.mobile.widget.bottomnavigation.DensityUtils;
 
 /**
  * Layout that adjusts to window width and enables stretching children in certain width settings.
@@ -30,7 +30,7 @@ public class ResponsiveDialogLayout extends FrameLayout {
     public ResponsiveDialogLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         this.splitThreshold = context.getResources().getDimensionPixelOffset(R.dimen.split_threshold);
-        this.verticalPadding = (int) ColorUtils.dpToPx(context, 24);
+        this.verticalPadding = (int) DensityUtils.dpToPx(context, 24);
     }
 
     /**

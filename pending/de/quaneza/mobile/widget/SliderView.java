@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.quaneza.mobile.R;
-import de.quaneza.mobile.support.ColorUtils;
+import de.quaneza.mobile.widget.bottomnavigation.DensityUtils;
 import de.quaneza.mobile.widget.centersnap.CenterSnapLayoutManager;
 
 /**
@@ -30,7 +30,7 @@ public class SliderView extends RecyclerView implements CenterSnapLayoutManager.
         CenterSnapLayoutManager layoutManager = new CenterSnapLayoutManager(this);
         // Style attribute 0 sets the layout manager's default padding. Without it, 16dp is rounded
         // to whole pixels. The TypedArray is recycled only after this last read.
-        int defaultPadding = a.getDimensionPixelSize(0, Math.round(ColorUtils.dpToPx(context, 16.0F)));
+        int defaultPadding = a.getDimensionPixelSize(0, Math.round(DensityUtils.dpToPx(context, 16.0F)));
         layoutManager.setDefaultPadding(defaultPadding);
         setLayoutManager(layoutManager);
 

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import de.quaneza.mobile.R
-import de.quaneza.mobile.deeplinks.loadBitmap
+import de.quaneza.mobile.support.ImageLoader.loadBitmap
 import de.quaneza.mobile.deeplinks.util.getTextAppearance
 import de.quaneza.mobile.deeplinks.util.getThemeColor
 import de.quaneza.mobile.deeplinks.util.textToBitmap
@@ -583,8 +583,8 @@ class SwipeActionCallback private constructor(config: Config,
             // text appearance style.
             val text = context.getString(textRes)
             val textAppearance = context.getTextAppearance(styleRes)
-            val bitmap = textToBitmap(text, context.getThemeColor(id), textAppearance.textSize,
-                                      textAppearance.font, 1)
+            val bitmap = text.textToBitmap(context.getThemeColor(id), textAppearance.getTextSize(),
+                                      textAppearance.getFont(), 1)
 
             // Returns null whenever textToBitmap produces no bitmap, and callers treat a null
             // label as absent.

@@ -18,7 +18,7 @@ import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
 import com.bluelinelabs.conductor.Controller
 import de.quaneza.mobile.data.util.LegacyView
-import de.quaneza.mobile.data.util.Logger
+import de.quaneza.mobile.data.util.logging.log
 import de.quaneza.mobile.main.ActivityResultDispatcher
 import de.quaneza.mobile.main.ActivityResultListener
 import java.io.Serializable
@@ -36,8 +36,8 @@ abstract class ViewModelController(
     private lateinit var lifecycleRegistry: ControllerLifecycleOwner
 
 
-    override val lifecycle: Lifecycle
-        get() = lifecycleRegistry.lifecycle
+    override fun getLifecycle(): Lifecycle =
+        lifecycleRegistry.lifecycle
 
     /**
      * Lazy so the open createViewModels runs after subclass fields are initialised, and only once.
@@ -83,7 +83,7 @@ abstract class ViewModelController(
             // A missing key leaves the view model's current state untouched.
             val state = savedViewState.getSerializable(key)
             if (state != null) {
-                viewModel.state = state
+                viewModel.setState(state)
             }
         }
     }
@@ -92,7 +92,7 @@ abstract class ViewModelController(
     override fun onSaveViewState(view: View, outState: Bundle) {
         super.onSaveViewState(view, outState)
         viewModels.forEach { viewModel ->
-            val state = viewModel.state
+            val state = viewModel.getState()
             // View models sharing a simple class name overwrite each other's entry.
             val key = viewModel::class.java.simpleName
             // State that is not Serializable is not saved, so it is lost on recreation.
@@ -102,7 +102,7 @@ abstract class ViewModelController(
                 }
             }
         }
-        Logger.log(this, "onSaveViewState ${hashCode()}")
+        log(this, "onSaveViewState ${hashCode()}")
         // Saved-state providers write into the same bundle that onCreateView later restores from.
         savedStateRegistryController.performSave(outState)
     }
@@ -123,7 +123,7 @@ abstract class ViewModelController(
         container: ViewGroup,
         bundle: Bundle?
     ): View {
-        Logger.log(this, "onCreateView ${hashCode()}")
+        log(this, "onCreateView ${hashCode()}")
         // The bundle is null on first creation, which performRestore accepts.
         savedStateRegistryController.performRestore(bundle)
         return inflater.inflate(layoutRes, container, false)
@@ -140,7 +140,7 @@ abstract class ViewModelController(
 
     @CallSuper
     override fun onDestroyView(view: View) {
-        Logger.log(this, "onDestroyView  ${hashCode()}")
+        log(this, "onDestroyView  ${hashCode()}")
         viewModels.forEach {
             it.refresh()
             leakcanary.AppWatcher.objectWatcher.expectWeaklyReachable(it, "ViewModel onClear")
@@ -157,7 +157,9 @@ abstract class ViewModelController(
         destroyDisposables.clear()
     }
 
-    override val viewModelStore: ViewModelStore = ViewModelStore()
+    private val controllerViewModelStore: ViewModelStore = ViewModelStore()
+
+    override fun getViewModelStore(): ViewModelStore = controllerViewModelStore
 
     open fun createViewModels(): List<LegacyView> = emptyList()
 

@@ -114,6 +114,13 @@ class OttoToolbar: LinearLayout {
     backButton.setColorFilter(tintColor)
   }
 
+  /**
+   * Shows or hides the title slot (title, detail title or logo).
+   */
+  fun setTitleVisible(visible: Boolean) {
+    titleContainer.showOrHide(visible)
+  }
+
   fun setBackButtonVisible(show: Boolean) {
     TransitionManager.beginDelayedTransition(this, transition)
     backButton.visibility = if (show) View.VISIBLE else View.GONE

@@ -2,7 +2,7 @@ package de.quaneza.mobile.analytics.events
 
 import android.content.Intent
 import de.quaneza.mobile.deeplink.AppointmentLinks
-import de.quaneza.mobile.support.deeplink.DeeplinkFactory
+import de.quaneza.mobile.deeplink.DeepLinks as DeeplinkFactory
 
 object DeeplinkEventFactory {
 
@@ -10,6 +10,7 @@ object DeeplinkEventFactory {
    * Returns null for internal navigation or when source or extra resolves to "", e.g. for a
    * non-launcher intent with no data.
    */
+  @JvmStatic
   fun createValidAppOpenEvent(intent: Intent): AnalyticsEvent? {
     return AppOpenEvent(resolveSource(intent), resolveExtra(intent)).takeIf {
       !isInternalNavigation(intent) && it.hasTypeAndExtra()
@@ -20,6 +21,7 @@ object DeeplinkEventFactory {
    * Only deeplink intents of either kind qualify here, and the event is still built when the extra
    * resolves to "".
    */
+  @JvmStatic
   fun createOpenEvent(intent: Intent): AnalyticsEvent? {
     return takeIf { !isInternalNavigation(intent) && (isDeeplinkWithExtra(intent) || isDeeplink(intent)) }?.run {
       AppOpenEvent(resolveSource(intent), resolveExtra(intent))

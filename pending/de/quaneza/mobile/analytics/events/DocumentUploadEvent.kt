@@ -1,7 +1,7 @@
 package de.quaneza.mobile.analytics.events
 
 import android.os.Bundle
-import de.quaneza.mobile.support.util.booleanToString
+import de.quaneza.mobile.deeplinks.util.booleanToString
 import de.quaneza.mobile.support.BundleBuilder
 import de.quaneza.scanlib.ImportSource
 import de.quaneza.scanlib.ScanItem
@@ -26,7 +26,7 @@ class DocumentUploadEvent(
     }
     return BundleBuilder().putString("source", labels.joinToString(",")).apply {
       // transfer_function is left out entirely when consent is null.
-      transferConsent?.let { putString("transfer_function", booleanToString(it)) }
+      transferConsent?.let { putString("transfer_function", it.booleanToString()) }
     }.bundle
   }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("ControllerKt")
+
 package de.quaneza.mobile.deeplinks.util
 
 import android.content.Context
@@ -134,7 +136,7 @@ fun Controller.shareFile(file: File, requestCode: Int) {
 inline fun <reified VM : ViewModel> ViewModelController.viewModelFor(
         noinline ownerProducer: () -> ViewModelStoreOwner = { this },
         noinline factoryProducer: () -> ViewModelProvider.Factory = {
-            ViewModelProvider.AndroidViewModelFactory.getInstance(ottoApplication!!)
+            ViewModelProvider.AndroidViewModelFactory.getInstance(getOttoApplication()!!)
         }
 
 ) = ViewModelLazy(VM::class, { ownerProducer().viewModelStore }, factoryProducer)

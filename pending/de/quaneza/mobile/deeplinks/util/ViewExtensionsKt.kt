@@ -1,3 +1,5 @@
+@file:JvmName("ViewExtensionsKt")
+
 package de.quaneza.mobile.deeplinks.util
 
 import android.view.View
@@ -89,7 +91,7 @@ internal fun View.runWhenLaidOut(action: () -> Unit) {
 
 internal fun View.setTrackedClickListener(listener: View.OnClickListener, trackingId: Int) {
     this.setOnClickListener { view ->
-        ServiceLocator2.providePaymentApi().trackEvent(trackingId)
+        ServiceLocator2.providePaymentApi().recordNext(trackingId)
         listener.onClick(view)
     }
 }

@@ -35,8 +35,8 @@ class AttachDocumentFeatureHint(interactions: InteractionsRecorder) : BaseFeatur
         FeatureHint(source, AnalyticsTracker.get(source.applicationContext))
             .setPrimaryTextResource(R.string.Onboarding_Chat_Detail_AttachDoc_Message)
             .setSecondaryTextResource(R.string.Onboarding_Close)
-            .setGravity(Gravity.START)
-            .setTargetViewId(R.id.attachDocumentButton)
+            .setTextGravity(Gravity.START)
+            .setTarget(R.id.attachDocumentButton)
             .setIconResource(R.color.quaneza_feature_hint_bg)
             .setBackgroundResource(R.color.transparent)
             .setOnDismiss(this)
@@ -50,5 +50,5 @@ class AttachDocumentFeatureHint(interactions: InteractionsRecorder) : BaseFeatur
         pendingAction?.let(Runnable::run)
     }
 
-    override fun getHintId() = R.string.inter_view_featurehint_chat_attach_doc
+    override val hintId = R.string.inter_view_featurehint_chat_attach_doc
 }

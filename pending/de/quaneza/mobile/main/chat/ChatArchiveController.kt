@@ -17,12 +17,11 @@ import de.quaneza.mobile.data.chat.conversation.ConversationListViewModel
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.ProfileServices
-import de.quaneza.mobile.di.getAuthInteractor
-import de.quaneza.mobile.di.getChatInteractor
+import de.quaneza.mobile.di.ServiceLocator2
+import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.main.MasterDetailController
 import de.quaneza.mobile.support.BundleBuilder
-import de.quaneza.mobile.support.views.setVisible
+import de.quaneza.mobile.deeplinks.util.setVisible
 
 /**
  * Bundle key for the conversation to open once the archive has loaded.
@@ -31,9 +30,9 @@ private const val CONVERSATION_ID_KEY = "conversation_id"
 
 class ChatArchiveController(args: Bundle?) : MasterDetailController(), ConversationListAdapter.OnConversationClickListener {
 
-    override val screenName = SCREEN_NAME
+    override val routeName = SCREEN_NAME
 
-    private val viewModel by lazy { ProfileServices.provideConversationListViewModel() }
+    private val viewModel by lazy { ServiceLocator3.conversationListViewModel() }
 
     private lateinit var adapter: ConversationListAdapter
     private lateinit var socketBanner: ConnectionBannerController
@@ -45,7 +44,7 @@ class ChatArchiveController(args: Bundle?) : MasterDetailController(), Conversat
      */
     private var conversationId: String? = args?.getString(CONVERSATION_ID_KEY, null)
 
-    override val viewModels: List<LegacyView> get() = listOf(viewModel)
+    override fun createViewModels(): List<LegacyView> = listOf(viewModel)
 
     /**
      * Stores the id in the args so it survives controller recreation.
@@ -72,7 +71,7 @@ class ChatArchiveController(args: Bundle?) : MasterDetailController(), Conversat
         }
 
         if (state is ConversationListViewModel.ConversationListState.Loaded) {
-            val conversations = state.conversations
+            val conversations = state.conversation
             archiveEmptyContainer.setVisible(conversations.isEmpty())
             adapter.setItems(conversations)
 
@@ -96,7 +95,7 @@ class ChatArchiveController(args: Bundle?) : MasterDetailController(), Conversat
 
     override fun applyShowTransition() {
         super.applyShowTransition()
-        toolbar.setBackButtonVisible(true)
+        getToolbar().setBackButtonVisible(true)
     }
 
     override fun createDetailBackgroundView(inflater: LayoutInflater, container: ViewGroup): View {
@@ -119,8 +118,8 @@ class ChatArchiveController(args: Bundle?) : MasterDetailController(), Conversat
         super.onDetailVisibilityChanged(visible)
 
         if (!visible) {
-            toolbar.setDetailTitle(R.string.Chat_Archive_Title)
-            toolbar.setBackButtonVisible(true)
+            getToolbar().setDetailTitle(R.string.Chat_Archive_Title)
+            getToolbar().setBackButtonVisible(true)
         }
     }
 
@@ -155,23 +154,23 @@ class ChatArchiveController(args: Bundle?) : MasterDetailController(), Conversat
         archiveProgressBar = view.findViewById(R.id.archiveProgressBar)
         archiveEmptyContainer = view.findViewById(R.id.archiveEmptyContainer)
 
-        toolbar.setBackButtonVisible(true)
-        toolbar.setOnBackButtonClickListener(::goBack)
+        getToolbar().setBackButtonVisible(true)
+        getToolbar().setOnBackButtonClickListener(::goBack)
 
         // The anonymous flag is set before the adapter is attached to the list.
         adapter = ConversationListAdapter(view.context, this, null).also { adapter ->
-            adapter.anonymous = getAuthInteractor().isAnonymous()
+            adapter.setAnonymous(ServiceLocator2.getAuthManager().needsDeviceLogin())
         }
         conversationList.adapter = adapter
         conversationList.setHasFixedSize(true)
 
         socketBanner = ConnectionBannerController(context,
             view.findViewById(R.id.archiveErrorMessage),
-            getChatInteractor().connectionState)
+            ServiceLocator2.provideChatInteractor().connectionState)
 
         // The state subscription lives in disposables, and refresh() runs right after so the first
         // state reaches onArchiveStateChanged.
-        viewModel.state.subscribe(::onArchiveStateChanged)
+        viewModel.stateUpdates.subscribe(::onArchiveStateChanged)
             .addTo(disposables)
         viewModel.refresh()
     }
@@ -184,14 +183,14 @@ class ChatArchiveController(args: Bundle?) : MasterDetailController(), Conversat
 
         val conversationId = conversation.id
         val conciergeName = conversation.partnerName
-        val accountId = getAuthInteractor().accountId
+        val accountId = ServiceLocator2.getAuthManager().userId
         showDetail(ChatArchiveDetailController(conversationId, conciergeName, accountId))
     }
 
     /**
      * Intentionally empty.
      */
-    override fun onReset() {}
+    override fun setupViews() {}
 
     companion object {
         private const val SCREEN_NAME = "concierge_archive"

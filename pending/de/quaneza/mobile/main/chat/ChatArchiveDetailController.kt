@@ -19,25 +19,25 @@ import de.quaneza.mobile.R
 import de.quaneza.mobile.data.chat.ChatMessageActions
 import de.quaneza.mobile.data.chat.ChatViewModel
 import de.quaneza.mobile.data.chat.ConnectionStateViewModel
-import de.quaneza.mobile.data.chat.ConversationRatingViewModel
+import de.quaneza.mobile.data.chat.ConversationDetailViewModel as ConversationRatingViewModel
 import de.quaneza.mobile.data.chat.Message
 import de.quaneza.mobile.data.chat.MessageActionsViewModel
 import de.quaneza.mobile.data.chat.MessageDocument
 import de.quaneza.mobile.data.chat.conversation.ConversationDetailViewModel
-import de.quaneza.mobile.data.chat.conversation.ConversationDetailViewModel.ConversationDetailState
-import de.quaneza.mobile.data.chat.conversation.ConversationDetailViewModel.ConversationDetailTransition
-import de.quaneza.mobile.data.util.DebugUtils
+import de.quaneza.mobile.data.chat.conversation.ConversationDetailViewModel.DetailState as ConversationDetailState
+import de.quaneza.mobile.data.chat.conversation.ConversationDetailViewModel.DetailTransition as ConversationDetailTransition
+import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.support.util.controllerViewModels
-import de.quaneza.mobile.support.util.copyToClipboard
-import de.quaneza.mobile.support.util.getControllerContext
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.sendEvent
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.viewModelFor
+import de.quaneza.mobile.deeplinks.util.copyToClipboard
+import de.quaneza.mobile.deeplinks.util.getControllerContext
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.sendEvent
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.analytics.events.ConversationReopenPromptConfirmEvent
 import de.quaneza.mobile.analytics.events.ConversationReopenPromptEvent
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.main.TitledLayoutController
 import de.quaneza.mobile.main.documents.DocumentDetailController
 import de.quaneza.mobile.support.AlertDialogBuilder
@@ -54,7 +54,7 @@ internal class ChatArchiveDetailController(
     args: Bundle? = null,
 ) : TitledLayoutController(
     args = args,
-    layoutId = R.layout.chat_archive_detail_controller,
+    layoutRes = R.layout.chat_archive_detail_controller,
 ),
     DocumentListener {
     override val trackingName: String = "concierge_chat_archived"
@@ -65,26 +65,26 @@ internal class ChatArchiveDetailController(
     private val accountId by lazy { getArgs().getString(EXTRA_ACCOUNT_ID, "") }
     private val conversationId by lazy { getArgs().getString(EXTRA_CONVERSATION_ID, "") }
 
-    private val viewModel: ConversationDetailViewModel by controllerViewModels {
-        ServiceLocator.conversationDetailViewModelFactory(conversationId)
+    private val viewModel: ConversationDetailViewModel by viewModelFor {
+        ServiceLocator3.chatConversationViewModelFactory(conversationId)
     }
 
-    private val conversationViewModel: ChatViewModel by controllerViewModels {
-        ServiceLocator.chatViewModelFactory(this, conversationId)
+    private val conversationViewModel: ChatViewModel by viewModelFor {
+        ServiceLocator3.chatViewModelFactory(this, conversationId)
     }
 
-    private val ratingViewModel: ConversationRatingViewModel by controllerViewModels {
-        ServiceLocator.conversationRatingViewModelFactory(
+    private val ratingViewModel: ConversationRatingViewModel by viewModelFor {
+        ServiceLocator3.chatStatusViewModelFactory(
             this,
-            supportsBackToReview = true,
+            true,
         )
     }
 
-    private val chatStore: MessageActionsViewModel by controllerViewModels {
-        ServiceLocator.messageActionsViewModelFactory()
+    private val chatStore: MessageActionsViewModel by viewModelFor {
+        ServiceLocator3.chatSessionViewModelFactory()
     }
-    private val chatSettings: ConnectionStateViewModel by controllerViewModels {
-        ServiceLocator.connectionStateViewModelFactory()
+    private val chatSettings: ConnectionStateViewModel by viewModelFor {
+        ServiceLocator3.chatListViewModelFactory()
     }
 
     private val chatMessageActionView by lazy {
@@ -92,9 +92,9 @@ internal class ChatArchiveDetailController(
             accountId,
             chatStore,
         ) { message, action ->
-            if (action == ChatMessageActions.Action.COPY) {
+            if (action == ChatMessageActions.MessageAction.COPY) {
                 // This throws if no controller context is available at the moment of copying.
-                copyToClipboard(message.content, getControllerContext()!!, R.string.Chat_Message)
+                message.getContent().copyToClipboard(getControllerContext()!!, R.string.Chat_Message)
             }
         }
     }
@@ -143,12 +143,12 @@ internal class ChatArchiveDetailController(
      * the load reach handleChatState.
      */
     private fun observeViewModels() {
-        viewModel.getState().subscribe(::handleChatState).addTo(destroyViewDisposables)
+        viewModel.state.subscribe(::handleChatState).addTo(destroyViewDisposables)
         // isRatingEvent accepts only ConversationLoaded, so onRatingRequested receives only that
         // subtype.
         ratingViewModel.state
             .filter(::isRatingEvent)
-            .cast(ConversationRatingViewModel.RatingState.ConversationLoaded::class.java)
+            .cast(ConversationRatingViewModel.ConversationDetailState.ConversationLoaded::class.java)
             .subscribe(::onRatingRequested)
             .addTo(destroyViewDisposables)
 
@@ -166,13 +166,13 @@ internal class ChatArchiveDetailController(
     private fun setupChatActions() {
         // This throws if getActivity() returns null.
         chatMessageActionView.attach(getActivity()!!, chatDetailMessageList)
-        chatMessageActionView.menuOpenStream
-            .subscribe(::onScrollVisibilityChanged, DebugUtils::printStackTrace)
+        chatMessageActionView.getMenuOpenStream()
+            .subscribe(::onScrollVisibilityChanged, DebugLog::logException)
             .addTo(destroyViewDisposables)
     }
 
     private fun observeTransitions() {
-        viewModel.getTransitionStream().subscribe(::onTransitionEvent).addTo(destroyViewDisposables)
+        viewModel.transitions.subscribe(::onTransitionEvent).addTo(destroyViewDisposables)
     }
 
     override fun onAttach(view: View) {
@@ -195,7 +195,7 @@ internal class ChatArchiveDetailController(
         scrollButton = view.findViewById(R.id.scrollButton)
         chatReopenButton = view.findViewById(R.id.archiveChatReopen)
 
-        title = agentName
+        setTitle(agentName)
 
         adapter = ChatMessageAdapter(context, accountId, this, chatMessageActionView, messageListener)
 
@@ -348,11 +348,11 @@ internal class ChatArchiveDetailController(
         viewModel.loadMessages()
     }
 
-    private fun isRatingEvent(state: ConversationRatingViewModel.RatingState): Boolean {
-        return state is ConversationRatingViewModel.RatingState.ConversationLoaded
+    private fun isRatingEvent(state: ConversationRatingViewModel.ConversationDetailState): Boolean {
+        return state is ConversationRatingViewModel.ConversationDetailState.ConversationLoaded
     }
 
-    private fun onRatingRequested(loaded: ConversationRatingViewModel.RatingState.ConversationLoaded) {
+    private fun onRatingRequested(loaded: ConversationRatingViewModel.ConversationDetailState.ConversationLoaded) {
         showNewConversationDialog(conversationId = loaded.conversationId, partnerName = loaded.partnerName)
     }
 

@@ -15,7 +15,7 @@ import de.quaneza.mobile.interactions.InteractionsRecorder
  */
 class ChatArchiveFeatureHint(interactions: InteractionsRecorder) : BaseFeatureHint(interactions) {
 
-    override fun getHintId() = R.string.inter_view_featurehint_chat_archive
+    override val hintId = R.string.inter_view_featurehint_chat_archive
 
     /**
      * The dismissListener passed in is used as is, with no deferred action.
@@ -24,8 +24,8 @@ class ChatArchiveFeatureHint(interactions: InteractionsRecorder) : BaseFeatureHi
         FeatureHint(source, AnalyticsTracker.get(source.applicationContext))
             .setPrimaryTextResource(R.string.Onboarding_Chat_Main_Archived_Message)
             .setSecondaryTextResource(R.string.Onboarding_Close)
-            .setGravity(Gravity.END)
-            .setTargetViewId(R.id.toolbarChatArchiveAction)
+            .setTextGravity(Gravity.END)
+            .setTarget(R.id.toolbarChatArchiveAction)
             .setIconResource(R.color.quaneza_feature_hint_bg)
             .setBackgroundResource(R.color.transparent)
             .setOnDismiss(dismissListener)

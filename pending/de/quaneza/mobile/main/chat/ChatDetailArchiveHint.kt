@@ -15,7 +15,7 @@ import de.quaneza.mobile.interactions.InteractionsRecorder
  */
 class ChatDetailArchiveHint(interactions: InteractionsRecorder) : BaseFeatureHint(interactions) {
 
-    override fun getHintId() = R.string.inter_view_featurehint_chat_resolve
+    override val hintId = R.string.inter_view_featurehint_chat_resolve
 
     /**
      * The icon is a colour resource, and the transparent background keeps the screen behind
@@ -25,8 +25,8 @@ class ChatDetailArchiveHint(interactions: InteractionsRecorder) : BaseFeatureHin
         FeatureHint(source, AnalyticsTracker.get(source.applicationContext))
             .setPrimaryTextResource(R.string.Onboarding_Chat_Detail_Archive_Message)
             .setSecondaryTextResource(R.string.Onboarding_Close)
-            .setGravity(Gravity.END)
-            .setTargetViewId(R.id.solved_button)
+            .setTextGravity(Gravity.END)
+            .setTarget(R.id.solved_button)
             .setIconResource(R.color.quaneza_feature_hint_bg)
             .setBackgroundResource(R.color.transparent)
             .setOnDismiss(dismissListener)

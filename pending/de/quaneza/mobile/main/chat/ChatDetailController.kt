@@ -46,14 +46,14 @@ import de.quaneza.mobile.data.chat.Conversation
 import de.quaneza.mobile.data.chat.ConversationDetailViewModel
 import de.quaneza.mobile.data.chat.ConversationDetailViewModel.ConversationDetailState
 import de.quaneza.mobile.data.chat.Message
-import de.quaneza.mobile.data.chat.MessageActionsUseCase
+import de.quaneza.mobile.data.chat.MessageActionsViewModel
 import de.quaneza.mobile.data.chat.MessageDocument
 import de.quaneza.mobile.data.chat.MessageText
 import de.quaneza.mobile.data.chat.PartnerJoined
-import de.quaneza.mobile.data.util.DebugUtils
-import de.quaneza.mobile.data.util.rx.addTo
-import de.quaneza.mobile.di.ServiceLocator
-import de.quaneza.mobile.di.ViewModelFactory
+import de.quaneza.mobile.data.util.DebugLog
+import de.quaneza.mobile.data.util.logging.addTo
+import de.quaneza.mobile.di.ServiceLocator2
+import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.main.TitledLayoutController
 import de.quaneza.mobile.main.documents.DocumentDetailController
 import de.quaneza.mobile.picker.PickerActivity
@@ -63,18 +63,17 @@ import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import de.quaneza.mobile.support.KeyboardUtils
 import de.quaneza.mobile.support.Navigator
 import de.quaneza.mobile.deeplink.ChatDeepLink
-import de.quaneza.mobile.support.deeplink.DeepLinkParser
+import de.quaneza.mobile.deeplink.DeepLinks
 import de.quaneza.mobile.deeplink.DocumentDeepLink
-import de.quaneza.mobile.support.extensions.context
-import de.quaneza.mobile.support.extensions.copyToClipboard
-import de.quaneza.mobile.support.extensions.formatHtml
-import de.quaneza.mobile.support.extensions.getSerializableValue
-import de.quaneza.mobile.support.extensions.hide
-import de.quaneza.mobile.support.extensions.scrollToPositionWithSpeed
-import de.quaneza.mobile.support.extensions.setDisplayed
-import de.quaneza.mobile.support.extensions.setVisible
-import de.quaneza.mobile.support.extensions.show
-import de.quaneza.mobile.support.extensions.viewModel
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.copyToClipboard
+import de.quaneza.mobile.deeplinks.util.fromHtml
+import de.quaneza.mobile.deeplinks.util.getSerializableValue
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.scrollToPositionWithSnap
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.show
+import de.quaneza.mobile.deeplinks.util.viewModelFor
 import de.quaneza.mobile.widget.ChipRecyclerView
 import de.quaneza.mobile.widget.MessageView
 import io.reactivex.Observable
@@ -91,7 +90,7 @@ class ChatDetailController(
     /**
      * The first constructor opens a conversation and may carry a document to send.
      */
-    constructor(conversationId: String?, documentPayload: DocumentPayload?)
+    constructor(conversationId: String? = null, documentPayload: DocumentPayload?)
             : this(BundleBuilder(Bundle()).putString(KEY_CONVERSATION_ID, conversationId)
                     .putSerializable(KEY_DOCUMENT_PAYLOAD, documentPayload).build())
 
@@ -121,38 +120,38 @@ class ChatDetailController(
     private lateinit var typingIndicator: TextView
     private lateinit var scrollButton: ExtendedFloatingActionButton
 
-    override fun getTrackingName() = "concierge_chat"
+    override val trackingName = "concierge_chat"
 
-    private lateinit var adapter: MessageActionsAdapter
+    private lateinit var adapter: ChatMessageAdapter
 
     private var resolveMenuItemView: View? = null
     private var socketSubscription: Disposable? = null
     private var conversationSubscription: Disposable? = null
     private val subscriptions = CompositeDisposable()
     private val hasMessageText = BehaviorSubject.createDefault(false)
-    private val resolveHint by lazy { ServiceLocator.getHintProvider().getHint("resolve_hint") }
-    private val attachHint by lazy { ServiceLocator.getHintProvider().getHint("chat_attach_doc") }
+    private val resolveHint by lazy { ServiceLocator2.provideAnalyticsService().getHint("resolve_hint") }
+    private val attachHint by lazy { ServiceLocator2.provideAnalyticsService().getHint("chat_attach_doc") }
 
     /**
      * The view model is keyed by the conversation id at the time of first access.
      */
-    private val detailViewModel by viewModel<ChatViewModel> { ViewModelFactory.forChat(this, conversationId) }
-    private val conversationViewModel by viewModel<ConversationDetailViewModel> {
-        ViewModelFactory.forConversationDetail(this, false)
+    private val detailViewModel by viewModelFor<ChatViewModel> { ServiceLocator3.chatViewModelFactory(this, conversationId) }
+    private val conversationViewModel by viewModelFor<ConversationDetailViewModel> {
+        ServiceLocator3.chatStatusViewModelFactory(this, false)
     }
     private val socketViewModel by lazy {
         MessageActionsController(
-            ServiceLocator.getAuthInteractor().accountId,
-            MessageActionsUseCase(ChatMessageActions())
-        ) { message: Message, action: ChatMessageActions.Action ->
-            if (action == ChatMessageActions.Action.COPY) {
+            ServiceLocator2.getAuthManager().userId,
+            MessageActionsViewModel(ChatMessageActions())
+        ) { message: Message, action: ChatMessageActions.MessageAction ->
+            if (action == ChatMessageActions.MessageAction.COPY) {
                 // Copying needs an attached context and fails without one.
-                message.content.copyToClipboard(context!!, R.string.Chat_Message)
+                message.getContent().copyToClipboard(controllerContext!!, R.string.Chat_Message)
             }
         }
     }
     private val agentsAvailabilityViewModel by lazy {
-        AgentAvailabilityController(AgentAvailabilityUseCase(ServiceLocator.getChatInteractor()))
+        AgentAvailabilityController(AgentAvailabilityUseCase(ServiceLocator2.provideChatInteractor()))
     }
 
     private val partnerName: String? = args?.getString(KEY_PARTNER_NAME)
@@ -166,15 +165,15 @@ class ChatDetailController(
     private val chatViewModel = ChatSession(
         args?.getString(KEY_CONVERSATION_ID),
         args?.getString(KEY_START_MESSAGE_PAYLOAD),
-        ServiceLocator.getChatInteractor(),
-        ServiceLocator.getProfileInteractor(),
-        ChatSupportStateProvider(ServiceLocator.getAuthInteractor())
+        ServiceLocator2.provideChatInteractor(),
+        ServiceLocator2.provideProfileInteractor(),
+        ChatSupportStateProvider(ServiceLocator2.getAuthManager())
     )
 
-    private val documentClickListener = DocumentClickListener(::onDocumentPicked)
+    private val documentClickListener = DocumentListener(::onDocumentPicked)
 
-    private val messageAttachListener = object : MessageAttachListener {
-        override fun onMessageAttached(position: Int, message: Message) {
+    private val messageAttachListener = object : MessageActionListener {
+        override fun onMessageInserted(position: Int, message: Message) {
             // The newest message counts as visible if a holder for position 0 is already laid out,
             // or if the one being attached is position 0.
             val firstItemVisible =
@@ -182,7 +181,7 @@ class ChatDetailController(
             detailViewModel.onMessageShown(message, firstItemVisible)
         }
 
-        override fun onMessageDetached(position: Int, message: Message) {
+        override fun onMessageUpdated(position: Int, message: Message) {
             // Detaching position 0 means the newest message is leaving the screen, even while its
             // holder can still be found.
             val firstItemVisible =
@@ -191,7 +190,7 @@ class ChatDetailController(
         }
     }
 
-    private var conversationDialog: ChatConversationDialog? = null
+    private var conversationDialog: RatingDialog? = null
     private var listState: Parcelable? = null
     private var pendingScrollState: Parcelable? = null
 
@@ -219,7 +218,7 @@ class ChatDetailController(
             val subtitle = data.getStringExtra("extra_result_message") ?: ""
             val docTitle = data.getStringExtra("extra_result_title") ?: ""
             val trackingLabel = data.getStringExtra("extra_result_tracking_label") ?: ""
-            val deeplink = DeepLinkParser.parse(resultUri, null)
+            val deeplink = DeepLinks.resolve(resultUri, null)
             val docId = deeplink.resourceId
             val ownerId = deeplink.profileId
 
@@ -239,7 +238,7 @@ class ChatDetailController(
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
-        toolbarOwner?.toolbar?.let { toolbar ->
+        getOwnerScreen()?.getToolbar()?.let { toolbar ->
             val menuView = inflater.inflate(R.layout.chat_detail_toolbar_menu, toolbar, false)
             // The menu view is inflated once here and attached to the toolbar only for open
             // conversations.
@@ -260,9 +259,9 @@ class ChatDetailController(
         super.onAttach(view)
 
         // A new subscription is made on every attach and disposed in onDetach.
-        socketSubscription = chatViewModel.observeSessionState().subscribe(::onSessionState)
+        socketSubscription = chatViewModel.startMessage.subscribe(::onSessionState)
 
-        agentsAvailabilityViewModel.refresh()
+        agentsAvailabilityViewModel.start()
 
         // This replays the text check for whatever is in the field on attach. It updates
         // hasMessageText and may send a typing event. Passing null is fine because the watcher
@@ -294,9 +293,9 @@ class ChatDetailController(
             setTitle(partnerName)
         }
 
-        val accountId = ServiceLocator.getAuthInteractor().accountId
+        val accountId = ServiceLocator2.getAuthManager().userId
 
-        adapter = MessageActionsAdapter(
+        adapter = ChatMessageAdapter(
             context,
             accountId,
             documentClickListener,
@@ -317,7 +316,7 @@ class ChatDetailController(
         messageInput.addTextChangedListener(textChangeListener)
         sendButton.setOnClickListener(::onSendClicked)
 
-        socketBanner = ConnectionBannerController(context, chatDetailErrorMessage, chatViewModel.observeConnected())
+        socketBanner = ConnectionBannerController(context, chatDetailErrorMessage, chatViewModel.connectionState)
         messageInput.setOnFocusChangeListener(::onInputFocusChanged)
 
         messageInput.setOnTouchListener(::onMessageTouch)
@@ -343,11 +342,11 @@ class ChatDetailController(
 
         // The draft is handed to the session here and comes back as state.message in
         // onSessionState.
-        chatViewModel.saveDraft(messageInput.text.toString())
+        chatViewModel.sendMessage(messageInput.text.toString())
         KeyboardUtils.hideKeyboard(messageInput)
     }
 
-    override fun getChatSettings() = listOf(chatViewModel)
+    override fun createViewModels() = listOf(chatViewModel)
 
     private fun onSessionState(state: ChatSession.StartMessageInfo) {
         // Session states that arrive without an activity are ignored.
@@ -356,14 +355,14 @@ class ChatDetailController(
         // The listener is rebound on every state, so a click always uses the latest
         // isAttachmentEnabled.
         attachDocumentButton.setOnClickListener { onAttachClicked(state, it) }
-        attachHint?.show(this)
+        attachHint?.showIfNeeded(this)
 
         val sessionConversationId = state.conversationId
         val draftMessage = state.message
 
         // A pending document is discarded, not kept, when attachments are disabled. The user is
         // told once.
-        if (pendingDocument != null && !state.isAttachmentEnabled) {
+        if (pendingDocument != null && !state.supportsAttachment) {
             pendingDocument = null
             showAttachmentDisabled()
         }
@@ -374,7 +373,7 @@ class ChatDetailController(
             setInputEnabledState(true)
             chatDetailProgressBar.visibility = View.GONE
             adapter.setItems(listOf(MessageText(activity.getString(R.string.Chat_NewConversationMessage))))
-            if (state.isAttachmentEnabled) {
+            if (state.supportsAttachment) {
                 flushPendingDocument()
             }
         } else {
@@ -389,12 +388,12 @@ class ChatDetailController(
         // Scroll commands are applied only after both sources have emitted at least once.
         Observable.combineLatest(
             detailViewModel.observeScrollState(),
-            socketViewModel.observeVisibility(),
+            socketViewModel.getMenuOpenStream(),
             BiFunction { action: ChatViewModel.ScrollState, visibility: Boolean ->
                 action to visibility
             }).subscribe(
             ::applyScrollCommand,
-            DebugUtils::printStackTrace
+            DebugLog::logException
         ).addTo(destroyViewDisposables)
 
         // This is attached after the scroll-state subscription exists and is detached in
@@ -403,7 +402,7 @@ class ChatDetailController(
 
         // An existing conversation is opened only when its id came in through args. A new chat
         // waits for its session state instead.
-        conversationId?.let(chatViewModel::openConversation)
+        conversationId?.let(chatViewModel::joinConversation)
     }
 
     private fun applyScrollCommand(action: Pair<ChatViewModel.ScrollState, Boolean>) {
@@ -427,7 +426,7 @@ class ChatDetailController(
 
                     detailViewModel.onScrollHandled()
                 } else {
-                    chatDetailMessageList.scrollToPositionWithSpeed(0, 1)
+                    chatDetailMessageList.scrollToPositionWithSnap(0, 1)
                 }
             }
             ChatViewModel.ScrollAction.SCROLL_TO_UNREAD_MESSAGE -> {
@@ -441,7 +440,7 @@ class ChatDetailController(
 
                     detailViewModel.onScrollHandled()
                 } else {
-                    chatDetailMessageList.scrollToPositionWithSpeed(scrollState.position, -1)
+                    chatDetailMessageList.scrollToPositionWithSnap(scrollState.position, -1)
                 }
             }
             else -> Unit
@@ -458,12 +457,12 @@ class ChatDetailController(
     }
 
     private fun observeAgentsAvailability() {
-        agentsAvailabilityViewModel.observeAvailability().subscribe(::updateAgentsAvailable)
+        agentsAvailabilityViewModel.availabilityState.subscribe(::updateAgentsAvailable)
             .addTo(destroyViewDisposables)
         // combineLatest emits only after observeConnected has emitted, so until then the send
         // button keeps its layout state. hasMessageText starts at false.
         Observable.combineLatest(
-            chatViewModel.observeConnected(),
+            chatViewModel.connectionState,
             hasMessageText,
             BiFunction { value1: Boolean, value2: Boolean -> value1 to value2 })
             .subscribe(::updateSendButton).addTo(destroyViewDisposables)
@@ -482,13 +481,13 @@ class ChatDetailController(
         // bind the banner or the updates twice.
         subscriptions.clear()
 
-        socketBanner.bind().addTo(subscriptions)
+        socketBanner.observeConnection().addTo(subscriptions)
 
-        chatViewModel.observePartnerJoined().subscribe(::showPartnerJoined).addTo(subscriptions)
+        chatViewModel.agentJoinedObservable.subscribe(::showPartnerJoined).addTo(subscriptions)
 
         chatDetailProgressBar.visibility = View.VISIBLE
 
-        chatViewModel.observeConversationUpdates()
+        chatViewModel.conversationAndProfile
             .subscribe(::onConversationLoaded, ::onConversationError).addTo(subscriptions)
     }
 
@@ -515,16 +514,16 @@ class ChatDetailController(
 
         when {
             conversation.isClosed -> {
-                toolbarOwner?.toolbar?.clearMenu()
+                getOwnerScreen()?.getToolbar()?.clearMenu()
                 socketBanner.showMessage(R.string.Chat_Conversation_MovedToArchive)
                 chatDetailInputContainer.hide()
             }
             else -> {
-                val owner = toolbarOwner
+                val owner = getOwnerScreen()
                 // The resolve item is added only while the controller is attached and not being
                 // torn down.
                 if (owner != null && !isDestroyed && isAttached && !isBeingDestroyed) {
-                    owner.toolbar.setMenu(resolveMenuItemView)
+                    owner.getToolbar().setMenu(resolveMenuItemView)
                 }
 
                 chatDetailInputContainer.show()
@@ -534,7 +533,7 @@ class ChatDetailController(
             }
         }
 
-        scrollButton.setDisplayed(!conversation.isRead)
+        scrollButton.setVisible(!conversation.isRead)
         updateTypingIndicator(conversation)
 
         chatDetailProgressBar.visibility = View.GONE
@@ -610,13 +609,13 @@ class ChatDetailController(
     }
 
     private fun onConversationError(error: Throwable) {
-        socketBanner.setState(ConnectionState.ERROR)
+        socketBanner.showState(ConnectionState.ERROR)
 
         setInputEnabledState(false)
 
         chatDetailProgressBar.visibility = View.GONE
 
-        DebugUtils.printStackTrace(error)
+        DebugLog.logException(error)
     }
 
     private fun confirmResolve(view: View) {
@@ -639,8 +638,8 @@ class ChatDetailController(
             joined.partner?.name
         )
         // The partner-joined banner hides itself after 5000 ms.
-        chatDetailErrorMessage.withLayout(R.layout.message_view_chat_partner_joined)
-            .show(partnerMessage, hideDelayMs = 5000L)
+        chatDetailErrorMessage.setLayoutRes(R.layout.message_view_chat_partner_joined)
+            .showMessage(partnerMessage, delay = 5000L)
     }
 
     private fun updateAgentsAvailable(availabilityState: AgentAvailabilityState) {
@@ -660,14 +659,14 @@ class ChatDetailController(
 
         AnalyticsTracker.get(context).track(AttachDocumentToChatEvent())
 
-        val intent = PickerActivity.createIntent(context, messageInput.text.toString())
+        val intent = PickerActivity.textIntent(context, messageInput.text.toString())
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         startActivityForResult(intent, REQUEST_CODE_PICK_DOCUMENT)
     }
 
     private fun showAttachmentDisabled() {
-        val context = this.context ?: return
+        val context = controllerContext ?: return
         AlertDialogBuilder(ContextThemeWrapper(context, R.style.Theme_Quaneza_DayNight))
             .setMessage(R.string.Attachment_disabledMessage)
             .setPositiveButton(R.string.App_OK, null)
@@ -677,11 +676,11 @@ class ChatDetailController(
 
     private fun runWhenAttachReady(item: ChatDetailController) {
         // The attach hint is shown first and the resolve hint only after it.
-        attachHint?.showThen(item) { showAttachHint(item) }
+        attachHint?.showIfNeeded(item) { showAttachHint(item) }
     }
 
     private fun showAttachHint(view: ChatDetailController) {
-        resolveHint?.show(view)
+        resolveHint?.showIfNeeded(view)
     }
 
     private fun scheduleScrollToBottom() {
@@ -695,11 +694,11 @@ class ChatDetailController(
         // updates.
         if (subscription != null && !subscription.isDisposed) return
 
-        conversationSubscription = conversationViewModel.observeState().subscribe(::onConversationEvent)
+        conversationSubscription = conversationViewModel.state.subscribe(::onConversationEvent)
 
         val storeIdPre = conversationId!!
-        conversationViewModel.startUpdates(storeIdPre)
-        conversationViewModel.load(storeIdPre)
+        conversationViewModel.observeConversationClosed(storeIdPre)
+        conversationViewModel.observeConversation(storeIdPre)
     }
 
     private fun onConversationEvent(state: ConversationDetailState) {
@@ -715,7 +714,7 @@ class ChatDetailController(
         if (isAlreadyShown) return
 
         val title = partnerName ?: activity.getString(R.string.Chat_NewConversationTitle)
-        conversationDialog = ChatConversationDialog(activity, conversationId, title).also {
+        conversationDialog = RatingDialog(activity, conversationId, title).also {
             it.show()
         }
     }
@@ -749,7 +748,7 @@ class ChatDetailController(
 
     private fun sendMessageText(message: String) {
         if (TextUtils.isEmpty(message)) return
-        chatViewModel.sendMessage(message)
+        chatViewModel.sendText(message)
     }
 
     private fun onFaqClicked(view: View) {
@@ -764,7 +763,7 @@ class ChatDetailController(
         if (typingIndicator.visibility == View.VISIBLE && !conversation.partnerName.isNullOrEmpty()) {
             val agent = "<b>${conversation.partnerName}</b>"
             val typingText = typingIndicator.context.getString(R.string.Chat_Typing, agent)
-            typingIndicator.text = SpannableString(typingText.formatHtml())
+            typingIndicator.text = SpannableString(typingText.fromHtml())
         }
     }
 
@@ -802,7 +801,7 @@ class ChatDetailController(
     }
 
     private fun onAttachClicked(payload: ChatSession.StartMessageInfo, view: View) {
-        launchPicker(view.context, payload.isAttachmentEnabled)
+        launchPicker(view.context, payload.supportsAttachment)
     }
 
     private fun flushPendingDocument() {
@@ -834,16 +833,16 @@ class ChatDetailController(
         companion object {
             fun fromDeeplink(chatDeeplink: ChatDeepLink): DocumentPayload? {
                 // All four fields must be non-empty, otherwise no payload is made.
-                if (!chatDeeplink.profileId.isNullOrEmpty() &&
+                if (!chatDeeplink.docOwnerId.isNullOrEmpty() &&
                     !chatDeeplink.documentId.isNullOrEmpty() &&
-                    !chatDeeplink.documentTitle.isNullOrEmpty() &&
-                    !chatDeeplink.message.isNullOrEmpty()
+                    !chatDeeplink.docTitle.isNullOrEmpty() &&
+                    !chatDeeplink.docMessage.isNullOrEmpty()
                 ) {
                     return DocumentPayload(
                         chatDeeplink.documentId,
-                        chatDeeplink.profileId,
-                        chatDeeplink.documentTitle,
-                        chatDeeplink.message
+                        chatDeeplink.docOwnerId,
+                        chatDeeplink.docTitle,
+                        chatDeeplink.docMessage
                     )
                 }
                 return null

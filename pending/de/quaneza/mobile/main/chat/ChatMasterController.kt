@@ -29,10 +29,10 @@ import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.logging.addTo
 import de.quaneza.mobile.deeplink.ChatDeepLink
-import de.quaneza.mobile.support.deeplink.DeepLink
-import de.quaneza.mobile.support.util.setVisible
+import de.quaneza.mobile.deeplink.DeepLink
+import de.quaneza.mobile.deeplinks.util.setVisible
 import de.quaneza.mobile.di.ServiceLocator2
-import de.quaneza.mobile.di.ViewModelModule
+import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.hint.HintQueue
 import de.quaneza.mobile.main.MasterDetailController
 import de.quaneza.mobile.main.profile.ConsentDialogFragment
@@ -64,7 +64,7 @@ constructor(deepLink: DeepLink? = null) : MasterDetailController(), Conversation
     private val adapter: ConversationListAdapter by lazy { ConversationListAdapter(activity, this) }
     private val profileInteractor = ServiceLocator2.provideProfileInteractor()
     private val chatInteractor = ServiceLocator2.provideChatInteractor()
-    private val unreadChatObserver = ViewModelModule.chatModule().unreadCountWatcher()
+    private val unreadChatObserver = ServiceLocator3.chatInteractorFactory().getOrCreateChatSessionInteractor()
 
 
     private val disposables2 = CompositeDisposable()
@@ -81,16 +81,16 @@ constructor(deepLink: DeepLink? = null) : MasterDetailController(), Conversation
         itemList.enqueue(CTA_ITEM_ID, hints.getHint("cta_button"))
         itemList.enqueue(ARCHIVED_HINT_ITEM_ID, hints.getHint("chat_archived_hint"))
 
-        viewModel = ViewModelModule.videoConsultationViewModel()
+        viewModel = ServiceLocator3.videoConsultationViewModel()
 
         deepLink?.let {
             pendingAction = it.action
             pendingConversationId = it.conversationId
             // The message id takes precedence; the ChatDeepLink message is used only when the link
             // carries no message id.
-            pendingMessage = it.messageId ?: (it as? ChatDeepLink)?.message
+            pendingMessage = it.messageId ?: (it as? ChatDeepLink)?.getMessage()
             if (it is ChatDeepLink) {
-                pendingArgs = ChatDetailController.DocumentPayload.FACTORY.create(it)
+                pendingArgs = ChatDetailController.DocumentPayload.fromDeeplink(it)
             }
         }
     }
@@ -137,7 +137,7 @@ constructor(deepLink: DeepLink? = null) : MasterDetailController(), Conversation
                 .apply { setText(R.string.Chat_Title) }
     }
 
-    override fun onViewCreated(view: View) {
+    override fun onAttach(view: View) {
         connectSocket()
         unreadChatObserver.unreadCounts
                 .subscribe(this::refreshUnreadIndicator, this::logUnreadError)
@@ -175,9 +175,9 @@ constructor(deepLink: DeepLink? = null) : MasterDetailController(), Conversation
     private fun loadConversation(conversationId: String) {
         progressBar.visibility = View.VISIBLE
         // doFinally hides the progress bar after both success and error.
-        ViewModelModule.chatModule()
-                .forceRefresh(true)
-                .conversation(conversationId)
+        ServiceLocator3.chatInteractorFactory()
+                .createPaymentDocumentInteractor(true)
+                .getConversation(conversationId)
                 .doFinally(::hideProgress)
                 .subscribe({ conversation -> onConversationLoaded(conversationId, conversation) })
                 { error -> onConversationLoadError(conversationId, error) }
@@ -225,11 +225,11 @@ constructor(deepLink: DeepLink? = null) : MasterDetailController(), Conversation
                 .addTo(disposables)
     }
 
-    override fun onActivate(view: View) {
+    override fun onDestroyView(view: View) {
         // Each time the controller becomes active, the video consultation flow is stopped before
         // the base activation runs.
         viewModel.stop()
-        super.onActivate(view)
+        super.onDestroyView(view)
     }
 
     private fun connectSocket() {
@@ -247,7 +247,7 @@ constructor(deepLink: DeepLink? = null) : MasterDetailController(), Conversation
         // combineLatest emits only after both the profile and the conversations have emitted once.
         // After that it emits on every change to either, so the pending deep link handling below
         // can run many times.
-        Observable.combineLatest(profileInteractor.profile, chatInteractor.observeConversations(),
+        Observable.combineLatest(profileInteractor.profile, chatInteractor.observeRegistry(),
                 BiFunction<Profile, ConversationRegistry, ConversationRegistry> { profile, conversations -> updateFreemiumState(profile, conversations) })
                 .subscribe(::onConversationsLoaded, ::onConversationsError)
                 .addTo(disposables2)
@@ -256,14 +256,14 @@ constructor(deepLink: DeepLink? = null) : MasterDetailController(), Conversation
     private fun updateFreemiumState(profile: Profile, conversations: ConversationRegistry): ConversationRegistry {
         // The combiner sets the adapter's anonymous flag before onConversationsLoaded replaces the
         // items, so rows are bound with the current freemium state.
-        adapter.isAnonymous = profile.isFreemium
+        adapter.setAnonymous(profile.isFreemium())
         return conversations
     }
 
     private fun onConversationsLoaded(conversations: ConversationRegistry) {
         val list = conversations.openConversations.toList()
         progressBar.visibility = View.GONE
-        adapter.items = list
+        adapter.setItems(list)
         emptyContainer.setVisible(list.isEmpty())
 
         when {
@@ -337,10 +337,10 @@ constructor(deepLink: DeepLink? = null) : MasterDetailController(), Conversation
         dialog?.dismiss()
         activity?.let { activity ->
             dialog = AlertDialogBuilder(activity)
-                    .title(R.string.Chat_SupportCallConfirmationTitle)
-                    .message(R.string.Chat_SupportCallConfirmationMessage)
-                    .positiveButton(R.string.App_Call) { _, _ -> callSupportNumber(activity) }
-                    .negativeButton(R.string.App_Cancel, null)
+                    .setTitle(R.string.Chat_SupportCallConfirmationTitle)
+                    .setMessage(R.string.Chat_SupportCallConfirmationMessage)
+                    .setPositiveButton(R.string.App_Call) { _, _ -> callSupportNumber(activity) }
+                    .setNegativeButton(R.string.App_Cancel, null)
                     .show()
 
         }
@@ -360,12 +360,12 @@ constructor(deepLink: DeepLink? = null) : MasterDetailController(), Conversation
 
     private fun logUnreadIndicatorError(error: Throwable) = DebugLog.logException(error)
 
-    override fun onDeactivate(view: View) {
+    override fun onDetach(view: View) {
         // This ends the connection, conversation and load subscriptions and resets the hint queue.
         // Subscriptions in disposables are left untouched here.
         disposables2.clear()
         itemList.reset()
-        super.onDeactivate(view)
+        super.onDetach(view)
     }
 
     override fun showDetail(controller: Controller?) {
@@ -376,18 +376,18 @@ constructor(deepLink: DeepLink? = null) : MasterDetailController(), Conversation
 
     override fun navigateToStart() {
         super.navigateToStart()
-        ServiceLocator2.providePaymentApi().trackScreen(R.string.inter_view_chat_master)
+        ServiceLocator2.providePaymentApi().recordNext(R.string.inter_view_chat_master)
     }
 
     private fun onViewModelEvent(context: Context, state: VideoConsultationState) {
         if (state == VideoConsultationState.StartingVideoCall) {
-            showDetail(ChatDetailController.FACTORY.create(context))
+            showDetail(ChatDetailController.start(context))
         } else if (state == VideoConsultationState.CallReady) {
             // A previous consent dialog is dismissed so that repeated CallReady states do not
             // stack dialogs.
             profileController?.dismissDialog()
 
-            val dialogController = ConsentDialogFragment.FACTORY.create()
+            val dialogController = ConsentDialogFragment.createVideoConsultationConsent()
                     .setOnConsentUpdatedListener { viewModel.startCall(it) }
             dialogController.showInParent(this)
             profileController = dialogController
@@ -395,8 +395,8 @@ constructor(deepLink: DeepLink? = null) : MasterDetailController(), Conversation
             // The previous dialog is replaced, so only the latest message stays on screen.
             dialog?.dismiss()
             dialog = AlertDialogBuilder(context)
-                    .message(R.string.VideoConsultation_disabledMessage)
-                    .positiveButton(R.string.App_OK, null)
+                    .setMessage(R.string.VideoConsultation_disabledMessage)
+                    .setPositiveButton(R.string.App_OK, null)
                     .show()
         } else if (state == VideoConsultationState.CallInProgress) {
             showDetail(VideoConsultationWarningController())

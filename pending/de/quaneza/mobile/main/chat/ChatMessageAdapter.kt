@@ -20,7 +20,7 @@ import de.quaneza.mobile.data.chat.MessageStatus
 import de.quaneza.mobile.data.chat.MessageType
 import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.dates.SmartDateFormatter
-import de.quaneza.mobile.support.view.setVisible
+import de.quaneza.mobile.deeplinks.util.setVisible
 import de.quaneza.mobile.support.Action
 import de.quaneza.mobile.support.AlertDialogBuilder
 import de.quaneza.mobile.support.DiffingAdapter
@@ -160,7 +160,7 @@ class ChatMessageAdapter(
    * Stable ids depend on this: the same messageId always gives the same id. Distinct ids can still
    * collide through hashCode.
    */
-  override fun getItemId(item: Message): Long {
+  override fun getItemStableId(item: Message): Long {
     return item.messageId.hashCode().toLong()
   }
 
@@ -170,16 +170,16 @@ class ChatMessageAdapter(
       // shows as a plain outgoing bubble. Voucher is tested before Trustpilot, and anything
       // unmatched falls back to incoming text.
       !isIncoming(item) && item.type == MessageType.TEXT -> TYPE_OUTGOING_TEXT
-      isVoucherLink(item.content) ->
+      item.getContent().isVoucherLink() ->
         TYPE_VOUCHER
-      isTrustpilotReviewLink(item.content) -> TYPE_TRUSTPILOT
+      item.getContent().isTrustpilotReviewLink() -> TYPE_TRUSTPILOT
       !isIncoming(item) && item.type == MessageType.DOCUMENT -> TYPE_OUTGOING_DOCUMENT
       isIncoming(item) && item.type == MessageType.DOCUMENT -> TYPE_INCOMING_DOCUMENT
       else -> TYPE_INCOMING_TEXT
     }
   }
 
-  override fun formatHeader(item: Message): String? {
+  override fun getSectionKey(item: Message): String? {
     return dateFormatter.format(item.date)
   }
 
@@ -259,9 +259,9 @@ class ChatMessageAdapter(
       // A fresh touch listener is attached on every bind.
       messageView.setOnTouchListener(GestureTouchListener(gestureDetector, longPressDetector))
 
-      messageView.text = msg.content
+      messageView.text = msg.getContent()
       // System messages never show an author, only the time.
-      val name = if (msg.isFromSystem) null else msg.author.name
+      val name = if (msg.isFromSystem()) null else msg.author.name
       val time = formatTime(msg)
       timeView.text =
         if (name.isNullOrBlank()) time else itemView.context.getString(
@@ -314,8 +314,8 @@ class ChatMessageAdapter(
 
       // Blank content such as "  " hides the bubble, so a document without caption shows only its
       // preview.
-      messageView.setVisible(msg.content.trim().isNotEmpty())
-      messageView.text = msg.content
+      messageView.setVisible(msg.getContent().trim().isNotEmpty())
+      messageView.text = msg.getContent()
       timeView.text = formatTime(msg)
 
       statusIcon.visibility = View.VISIBLE
@@ -383,23 +383,23 @@ class ChatMessageAdapter(
       // Without a profile nothing is bound, and the views keep whatever a previous bind left in
       // them.
       val profile = profile ?: return
-      val voucherUrl = msg.content
-      codeView.text = extractVoucherCode(voucherUrl)
+      val voucherUrl = msg.getContent()
+      codeView.text = voucherUrl.extractVoucherCode()
       container.setOnClickListener { view ->
         if (profile.videoConsultationConsent != Profile.Consent.ACCEPTED) {
           AlertDialogBuilder(itemView.context)
-            .message(R.string.Chat_VoucherDisabledMessage)
-            .positiveButton(R.string.App_OK, null)
+            .setMessage(R.string.Chat_VoucherDisabledMessage)
+            .setPositiveButton(R.string.App_OK, null)
             .show()
         } else {
           AlertDialogBuilder(itemView.context)
-            .message(R.string.App_LeavingAppMessage)
-            .positiveButton(
+            .setMessage(R.string.App_LeavingAppMessage)
+            .setPositiveButton(
               R.string.Chat_OpenVoucherLink
             ) { _: DialogInterface, _: Int ->
               Navigator.openUrl(itemView.context, voucherUrl)
             }
-            .negativeButton(R.string.App_Cancel, null)
+            .setNegativeButton(R.string.App_Cancel, null)
             .show()
         }
       }
@@ -450,7 +450,7 @@ class ChatMessageAdapter(
     override fun bind(msg: Message) {
       container.setOnClickListener { view ->
         val context = itemView.context
-        Navigator.openUrl(context, msg.content)
+        Navigator.openUrl(context, msg.getContent())
       }
       timeView.text = formatTime(msg)
     }

@@ -54,7 +54,7 @@ class ConnectionBannerController(
     }
 
     fun hideBanner() {
-        bannerView.hide()
+        bannerView.collapse()
     }
 
     fun showState(state: ConnectionState) {
@@ -70,7 +70,7 @@ class ConnectionBannerController(
                 bannerView.setBackgroundColor(successColor)
                 bannerView.showMessageRes(R.string.Chat_Connected)
                 // The connected text and colour are set before the banner hides.
-                bannerView.hide()
+                bannerView.collapse()
             }
             CONNECTING -> {
                 bannerView.setBackgroundColor(inactiveColor)

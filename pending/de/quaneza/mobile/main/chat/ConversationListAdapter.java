@@ -58,7 +58,7 @@ public class ConversationListAdapter extends SectionedAdapter<Conversation, Conv
     }
 
     @Override
-    protected long getItemId(Conversation item) {
+    protected long getItemStableId(Conversation item) {
         // Item ids come from the id's hashCode, so two ids with equal hashes share an item id.
         return item.getId().hashCode();
     }
@@ -129,7 +129,7 @@ public class ConversationListAdapter extends SectionedAdapter<Conversation, Conv
             unreadIndicator.setVisibility(showUnreadIndicator ? View.VISIBLE : View.GONE);
             // While the partner is typing, the date slot shows the typing text, formatted with an
             // empty argument.
-            String dateString = conversation.isPartnerTyping() ? itemView.getContext().getString(R.string.Chat_Typing, "") : dateFormatter.format2(conversation.getDate(), Calendar.getInstance());
+            String dateString = conversation.isPartnerTyping() ? itemView.getContext().getString(R.string.Chat_Typing, "") : dateFormatter.format(conversation.getDate(), Calendar.getInstance());
             // In anonymous mode the preview is hidden but its text is still set.
             lastMessageView.setVisibility(anonymous ? View.GONE : View.VISIBLE);
             // A null partner name falls back to the new-conversation title.

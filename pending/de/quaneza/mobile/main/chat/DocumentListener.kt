@@ -5,6 +5,6 @@ import de.quaneza.mobile.data.chat.MessageDocument
 /**
  * Called with the document selected from a chat message.
  */
-interface DocumentListener {
+fun interface DocumentListener {
     fun onDocumentSelected(document: MessageDocument)
 }

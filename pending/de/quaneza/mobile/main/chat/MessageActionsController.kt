@@ -59,7 +59,7 @@ class MessageActionsController(
         this.recyclerView = recyclerView
 
         subscription?.dispose()
-        subscription = chatActionsViewModel.getState()
+        subscription = chatActionsViewModel.state
             .throttleFirst(DEBOUNCE_MILLIS, TimeUnit.MILLISECONDS)
             .subscribe { onChatActionEvent(it) }
     }
@@ -76,7 +76,7 @@ class MessageActionsController(
      * falls back to its whole item view.
      */
     private fun getAnchorView(viewHolder: RecyclerView.ViewHolder): View {
-        return if (viewHolder is ChatAdapter.MessageViewHolder) {
+        return if (viewHolder is ChatMessageAdapter.MessageViewHolder) {
             viewHolder.getClickTarget()
         } else {
             viewHolder.itemView
@@ -154,13 +154,13 @@ class MessageActionsController(
         }
         // Deep link messages get a fully rounded cutout. Otherwise the bottom corner on the
         // sender's side is left square: left for received messages, right for the user's own.
-        if (isDeepLinkToHandle(loaded.message.content, fromUser)) {
+        if (loaded.message.getContent().isDeepLinkToHandle(fromUser)) {
             background.setSpotlightTarget(ViewClipBackground(anchor))
         } else {
             if (!fromUser) {
-                background.setSpotlightTarget(ViewClipBackground(anchor, roundBottomLeft = false))
+                background.setSpotlightTarget(ViewClipBackground(anchor, roundBottomLeftCorner = false))
             } else {
-                background.setSpotlightTarget(ViewClipBackground(anchor, roundBottomRight = false))
+                background.setSpotlightTarget(ViewClipBackground(anchor, roundBottomRightCorner = false))
             }
         }
         recyclerView.addOnScrollListener(scrollListener)

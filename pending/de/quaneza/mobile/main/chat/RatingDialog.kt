@@ -15,7 +15,7 @@ import de.quaneza.mobile.analytics.events.ConversationRatingEvent
 import de.quaneza.mobile.analytics.events.ConversationRatingShowEvent
 import de.quaneza.mobile.analytics.events.ConversationRatingSkipEvent
 import de.quaneza.mobile.deeplinks.util.getThemeColor
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.widget.SelectableEmoji
 import de.quaneza.mobile.widget.TrackedBottomSheetDialog
 
@@ -125,11 +125,11 @@ class RatingDialog(
      * of a score.
      */
     private fun sendRating(conversationId: String, rating: Int?) {
-        ServiceLocator.provideChatInteractor().rateConversation(conversationId, rating)
+        ServiceLocator2.provideChatInteractor().rateConversation(conversationId, rating)
         if (rating != null) {
-            trackEvent(ConversationRatingEvent(rating))
+            tracker.logEvent(ConversationRatingEvent(rating))
         } else {
-            trackEvent(ConversationRatingSkipEvent())
+            tracker.logEvent(ConversationRatingSkipEvent())
         }
     }
 
@@ -150,8 +150,8 @@ class RatingDialog(
     /**
      * Each read creates a new event instance.
      */
-    override val trackingEvent: ConversationRatingShowEvent
-        get() = ConversationRatingShowEvent()
+    override fun getTrackingEvent(): ConversationRatingShowEvent =
+        ConversationRatingShowEvent()
 
     private inner class RateOption(
             var emoji: SelectableEmoji,

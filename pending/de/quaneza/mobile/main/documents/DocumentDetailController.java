@@ -44,7 +44,7 @@ import de.quaneza.mobile.analytics.events.DocumentMarkEvent;
 import de.quaneza.mobile.analytics.events.DocumentPaymentStartEvent;
 import de.quaneza.mobile.analytics.events.DocumentPrintEvent;
 import de.quaneza.mobile.core.DefaultSchedulers;
-import de.quaneza.mobile.core.config.PaymentSupportConfig;
+import de.quaneza.mobile.pin2.FeatureFlags;
 import de.quaneza.mobile.data.auth.AuthInteractor;
 import de.quaneza.mobile.data.chat.ChatSupportStateProvider;
 import de.quaneza.mobile.data.documents.CustomerPaidInvoiceFilter;
@@ -211,7 +211,7 @@ public class DocumentDetailController extends TitledController {
     // errorView is shared with export and paid-state errors, so every document state other than
     // ERROR also hides those messages.
     if (state != DocumentViewModel.LoadState.ERROR) {
-      errorView.hide();
+      errorView.collapse();
     }
 
     switch (state) {
@@ -241,7 +241,7 @@ public class DocumentDetailController extends TitledController {
         progressBar.setProgress(documentData.getTransferred(), documentData.getTotalSize());
         break;
       case SUCCESS:
-        DocumentActionsLoader.DocumentActions actions = viewState.getAction();
+        DocumentActionsLoader.DocumentActionResult actions = viewState.getAction();
 
         // The viewer's tag is set to the document id only in onPdfLoaded, so once a document has
         // rendered, later SUCCESS states for the same id leave the loaded PDF and its listeners as
@@ -284,15 +284,15 @@ public class DocumentDetailController extends TitledController {
           showResolution(document.getResolutionData());
         }
 
-        ClaimStatusViews.Companion.bind(subtitleView, document.getClaimableInfo());
+        ClaimStatusViews.Companion.applyClaimStatus(subtitleView, document.getClaimableInfo());
 
         break;
       case ERROR:
-        errorView.show(R.string.App_Error, this::onRetryClicked);
+        errorView.showMessageResWithListener(R.string.App_Error, this::onRetryClicked);
         break;
       case ERROR_NOT_FOUND:
         docErrorView.setVisibility(View.VISIBLE);
-        docErrorView.showMessage(R.string.Document_NotFound);
+        docErrorView.showMessageRes(R.string.Document_NotFound);
         break;
     }
   }
@@ -302,7 +302,7 @@ public class DocumentDetailController extends TitledController {
       DocumentViewModel.Transition.OpenDocumentTransition openNewDocument =
         (DocumentViewModel.Transition.OpenDocumentTransition) action;
       // REQUEST_PICK routes the picker's result to the matching branch in onActivityResult.
-      startActivityForResult(PickerActivity.Companion.createIntent(
+      startActivityForResult(PickerActivity.Companion.documentIntent(
         getActivity(),
         openNewDocument.getDocumentId(),
         openNewDocument.getProfileId()
@@ -340,7 +340,7 @@ public class DocumentDetailController extends TitledController {
   private void onExportStateChanged(DocumentExportPresenter.ExportStateResult result)
     throws Exception {
     if (result.getState() == DocumentExportPresenter.ExportState.ERROR) {
-      errorView.show(R.string.App_Error, v -> onExportRetryClicked(result, v));
+      errorView.showMessageResWithListener(R.string.App_Error, v -> onExportRetryClicked(result, v));
     }
   }
 
@@ -384,9 +384,9 @@ public class DocumentDetailController extends TitledController {
       // The profile id is read when the error appears, so the retry uses that value even if the
       // arguments change before the click.
       String profileId = getArgs().getString(ARG_PROFILE_ID, null);
-      errorView.show(R.string.App_Error, v -> onPaidRetryClicked(profileId, result, v));
+      errorView.showMessageResWithListener(R.string.App_Error, v -> onPaidRetryClicked(profileId, result, v));
     } else {
-      errorView.hide();
+      errorView.collapse();
     }
 
     if (result.getState() == MarkAsPaidViewModel.TransitionState.LOADING) {
@@ -406,32 +406,32 @@ public class DocumentDetailController extends TitledController {
     updatePaidMenuTitle(result.isPaid());
   }
 
-  private void onPaymentButtonStateChanged(PaymentPresenter.PaymentState state) throws Exception {
-    if (state instanceof PaymentPresenter.PaymentState.PayableState) {
+  private void onPaymentButtonStateChanged(PaymentPresenter.State state) throws Exception {
+    if (state instanceof PaymentPresenter.State.PayableState) {
       payButton.setVisibility(View.VISIBLE);
     } else {
       payButton.setVisibility(View.GONE);
     }
   }
 
-  private void onPaymentEvent(PaymentPresenter.PaymentTransition event) throws Exception {
+  private void onPaymentEvent(PaymentPresenter.Transition event) throws Exception {
     // Payment transitions that arrive with no activity are dropped, not queued.
     if (getActivity() == null) return;
-    if (event instanceof PaymentPresenter.PaymentTransition.Pay) {
-        PaymentPresenter.PaymentTransition.Pay pay = (PaymentPresenter.PaymentTransition.Pay) event;
+    if (event instanceof PaymentPresenter.Transition.Pay) {
+        PaymentPresenter.Transition.Pay pay = (PaymentPresenter.Transition.Pay) event;
         startActivity(PaymentReviewActivity.Companion.createIntent(
           getActivity(),
-          pay.getDocumentId(),
-          pay.getPaymentRequestId(),
-          pay.getPaymentDetails()
+          pay.getProfileId(),
+          pay.getDocId(),
+          pay.getPayRef()
         ));
-    } else if (event instanceof PaymentPresenter.PaymentTransition.Begin) {
-      errorView.hide();
-      PaymentPresenter.PaymentTransition.Begin begin = (PaymentPresenter.PaymentTransition.Begin) event;
+    } else if (event instanceof PaymentPresenter.Transition.Begin) {
+      errorView.collapse();
+      PaymentPresenter.Transition.Begin begin = (PaymentPresenter.Transition.Begin) event;
       // Stops a repeated Begin from stacking a second sheet while one is still showing.
       if (paymentDialog == null || !paymentDialog.isShowing()) {
         Context context = pdfView.getContext();
-        paymentDialog = new PaymentCompleteSheet(context, begin.getPaymentRequestId(), begin.getPaymentDetails());
+        paymentDialog = new PaymentCompleteSheet(context, begin.getDocId(), begin.getProfileId());
         paymentDialog.show();
       }
     }
@@ -702,13 +702,13 @@ public class DocumentDetailController extends TitledController {
 
   private boolean isPaidMarkable(
     Document document,
-    DocumentActionsLoader.DocumentActions documentAction
+    DocumentActionsLoader.DocumentActionResult documentAction
   ) {
     CustomerPaidInvoiceFilter filter = CustomerPaidInvoiceFilter.instance;
 
     // Marking is offered only when the action is not HIDDEN and the filter classifies the document
     // as a customer-paid invoice.
-    return documentAction.getMarkAsPaidAction() != FeatureState.HIDDEN && filter.isCustomerPaidInvoice(document);
+    return documentAction.getMarkAsPaid() != FeatureState.HIDDEN && filter.isCustomerPaidInvoice(document);
   }
 
   /**
@@ -721,7 +721,7 @@ public class DocumentDetailController extends TitledController {
     ) return;
 
     FileTransferProgress documentData = viewData.getProgress();
-    DocumentActionsLoader.DocumentActions documentAction = viewData.getAction();
+    DocumentActionsLoader.DocumentActionResult documentAction = viewData.getAction();
     OttoToolbar toolbar = getOwnerScreen().getToolbar();
     toolbar.setMenu(toolbarMenu);
     toolbarPopupMenu = new PopupMenu(getActivity(), toolbarMenu);
@@ -739,13 +739,13 @@ public class DocumentDetailController extends TitledController {
     menu
       .findItem(R.id.attach)
       .setVisible(!getArgs().getBoolean(ARG_HIDE_ATTACH) &&
-        !documentAction.getAttachAction().equals(FeatureState.HIDDEN));
+        !documentAction.getAttach().equals(FeatureState.HIDDEN));
     menu
       .findItem(R.id.print)
-      .setVisible(!documentAction.getPrintAction().equals(FeatureState.HIDDEN));
+      .setVisible(!documentAction.getPrint().equals(FeatureState.HIDDEN));
     menu
       .findItem(R.id.export)
-      .setVisible(!documentAction.getExportAction().equals(FeatureState.HIDDEN));
+      .setVisible(!documentAction.getExport().equals(FeatureState.HIDDEN));
     paidMenuItem = menu.findItem(R.id.paid);
     paidMenuItem.setVisible(isPaidMarkable(document, documentAction));
     toolbarMenu.setOnClickListener(v -> showToolbarMenu(documentData, document, v));
@@ -758,7 +758,7 @@ public class DocumentDetailController extends TitledController {
 
   private void updatePaidMark(
     Document document,
-    DocumentActionsLoader.DocumentActions documentAction
+    DocumentActionsLoader.DocumentActionResult documentAction
   ) {
     // With no paid flag on the document, both the label and the menu title keep their current
     // state.
@@ -937,7 +937,7 @@ public class DocumentDetailController extends TitledController {
                 ServiceLocator2.provideGiniHealth()
               )
             ),
-            PaymentSupportConfig.INSTANCE,
+            FeatureFlags.INSTANCE,
             new DefaultSchedulers()
           ),
           new ReferencePayableUseCase(
@@ -1003,7 +1003,7 @@ public class DocumentDetailController extends TitledController {
   @Override
   protected void onDestroyView(View view) {
     super.onDestroyView(view);
-    detailViewModel.clear();
+    detailViewModel.refresh();
     paidStateViewModel.refresh();
     disposables.clear();
     pdfView.recycle();
@@ -1033,7 +1033,7 @@ public class DocumentDetailController extends TitledController {
 
     AuthInteractor authInteractor = ServiceLocator2.getAuthManager();
     markHintStore =
-        ServiceLocator2.provideAnalyticsService().createHint("document_mark_hint");
+        ServiceLocator2.provideAnalyticsService().getHint("document_mark_hint");
     paidStateViewModel = new MarkAsPaidViewModel(
         new MarkAsPaidUseCase(documentsInteractor),
         new PaidChangeObserver(documentsInteractor));

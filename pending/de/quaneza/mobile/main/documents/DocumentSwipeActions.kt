@@ -14,7 +14,7 @@ import de.quaneza.mobile.data.documents.DocumentExportPresenter
 import de.quaneza.mobile.data.documents.DocumentItem
 import de.quaneza.mobile.data.documents.DocumentWithPaidMark
 import de.quaneza.mobile.data.documents.MarkAsPaidViewModel
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.hint.HintQueue
 import de.quaneza.mobile.widget.DrawableProvider
 import de.quaneza.mobile.widget.PositionRules
@@ -97,10 +97,10 @@ class DocumentSwipeActions(
             .setRightActionListener { onExportSwiped(it) }
             .setLeftActionListener { onPaidMarkSwiped(it) }
             .setCanSwipe(swipeActionsCallback)
-            .buildWithListener(listener)
+            .build(listener)
 
     init {
-        swipeActions.setStyleProvider(swipeCallback)
+        swipeActions.setStyleProviderLater(swipeCallback)
     }
 
     private fun onExportSwiped(position: Int) {
@@ -140,8 +140,8 @@ class DocumentSwipeActions(
         // Hints are only enqueued while none are pending, so repeated bind calls do not queue
         // duplicates.
         if (swipeActionsHelper.pendingCount != 0) return
-        val exportHint = ServiceLocator.provideAnalyticsService().create("document_swipe_action_export")
-        val paidMarkHint = ServiceLocator.provideAnalyticsService().create("document_swipe_action_paid_mark")
+        val exportHint = ServiceLocator2.provideAnalyticsService().getHint("document_swipe_action_export")
+        val paidMarkHint = ServiceLocator2.provideAnalyticsService().getHint("document_swipe_action_paid_mark")
         // The export hint is queued before the paid-mark hint.
         swipeActionsHelper.enqueue(0, exportHint)
         swipeActionsHelper.enqueue(1, paidMarkHint)

@@ -35,9 +35,9 @@ import de.quaneza.mobile.data.documents.MarkAsPaidViewModel
 import de.quaneza.mobile.data.documents.PaidChangeObserver
 import de.quaneza.mobile.data.documents.filter.FilterDocumentPresenter
 import de.quaneza.mobile.data.util.LegacyView
-import de.quaneza.mobile.data.util.rx.disposeBy
-import de.quaneza.mobile.di.ServiceLocator
-import de.quaneza.mobile.di.ViewModelLocator
+import de.quaneza.mobile.data.util.logging.addTo
+import de.quaneza.mobile.di.ServiceLocator2
+import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.hint.HintQueue
 import de.quaneza.mobile.main.DetailHost
 import de.quaneza.mobile.main.MasterDetailController
@@ -50,17 +50,18 @@ import de.quaneza.mobile.main.documents.upload.ScanActivity
 import de.quaneza.mobile.main.documents.upload.ScanResult
 import de.quaneza.mobile.main.documents.upload.ScanResultListener
 import de.quaneza.mobile.main.documents.upload.ScanResultTodo
+import de.quaneza.mobile.main.documents.uploadresult.UploadFlowLauncher
 import de.quaneza.mobile.support.AlertDialogBuilder
 import de.quaneza.mobile.support.FileHelper
 import de.quaneza.mobile.support.Navigator
-import de.quaneza.mobile.support.SectionedAdapter
+import de.quaneza.mobile.support.StickyHeaderDecoration
 import de.quaneza.mobile.deeplink.DeepLink
-import de.quaneza.mobile.util.extensions.context
-import de.quaneza.mobile.util.extensions.hide
-import de.quaneza.mobile.util.extensions.setVisible
-import de.quaneza.mobile.util.extensions.shareFile
-import de.quaneza.mobile.util.extensions.show
-import de.quaneza.mobile.util.extensions.trackEvent
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.shareFile
+import de.quaneza.mobile.deeplinks.util.show
+import de.quaneza.mobile.deeplinks.util.sendEvent
 import de.quaneza.mobile.widget.ChipRecyclerView
 import de.quaneza.mobile.widget.CircularProgress
 import de.quaneza.mobile.widget.MessageView
@@ -73,25 +74,25 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
     /**
      * Lazy because the activity is not available while the controller is being constructed.
      */
-    private val documentListViewModel: DocumentsMasterViewModel by lazy { ViewModelLocator.documentsMaster(activity) }
+    private val documentListViewModel: DocumentsMasterViewModel by lazy { ServiceLocator3.documentsMasterViewModel(activity) }
     private val exportViewModel: DocumentExportPresenter = DocumentExportPresenter(
-        ServiceLocator.getDocumentsExportHandler(),
-        DocumentsAuthGate(ServiceLocator.getAuthInteractor())
+        ServiceLocator2.provideDocumentsRepository(),
+        DocumentsAuthGate(ServiceLocator2.getAuthManager())
     )
     private val paidMarkViewModel: MarkAsPaidViewModel = MarkAsPaidViewModel(
-        MarkAsPaidUseCase(ServiceLocator.getDocumentsInteractor()),
-        PaidChangeObserver(ServiceLocator.getDocumentsInteractor())
+        MarkAsPaidUseCase(ServiceLocator2.provideDocumentsInteractor()),
+        PaidChangeObserver(ServiceLocator2.provideDocumentsInteractor())
     )
-    private val uploadViewModel: DocumentUploadViewModel = DocumentUploadViewModel(ServiceLocator.getDocumentUploadInteractor())
+    private val uploadViewModel: DocumentUploadViewModel = DocumentUploadViewModel(ServiceLocator2.providePaymentsInteractor())
     /**
      * Null when there is no main controller or it holds no FilterDocumentPresenter; the filter UI
      * depends on this.
      */
     private val selectedDocumentViewModel: FilterDocumentPresenter? by lazy {
-        mainController()?.getViewModel(FilterDocumentPresenter::class.java)
+        getPresenter()?.findViewModel(FilterDocumentPresenter::class.java)
     }
-    private val payableViewModel by lazy { ViewModelLocator.documentPayable(activity) }
-    private val activeProfileViewModel by lazy { ViewModelLocator.activeProfile() }
+    private val payableViewModel by lazy { ServiceLocator3.payableDocumentsTracker(activity) }
+    private val activeProfileViewModel by lazy { ServiceLocator3.profileSelectionViewModel() }
     private var activeAlertDialog: AlertDialog? = null
     private var filterView: DocumentFilterView? = null
     private lateinit var actionProgressBar: ProgressBar
@@ -121,28 +122,31 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
             // gets one of the two calls.
             if (result.resultCode == Activity.RESULT_OK && data != null) {
                 // The target is passed as a lambda that reads the data of the returned intent.
-                exportViewModel.onExportTargetSelected { data.data }
+                exportViewModel.onDownloaded { data.data }
             } else {
-                exportViewModel.onExportTargetCancelled()
+                exportViewModel.clearPendingDocument()
             }
         }
         val scanListener = object : ScanResultListener {
 
             override fun onScanFailed() {
-                documentListViewModel.onScanFailed()
+                documentListViewModel.requestRefresh()
             }
 
             override fun onScanSucceeded(scanResult: ScanResult) {
                 // Requires a context when the scan result is delivered; the non-null assertion
                 // throws if there is none.
-                val context = context()!!
-                uploadViewModel.upload(PageUploadAction.create(context, scanResult))
+                val context = controllerContext!!
+                uploadViewModel.subscribeToDelegate(PageUploadAction.create(context, scanResult))
                 // The upload is started before the list view model is told about it.
-                documentListViewModel.onScanUploaded()
+                documentListViewModel.observeWaitingTimesAlert()
             }
 
             override fun onScanCanceledTodo(scanResult: ScanResultTodo) {
-                documentListViewModel.onTodoScanned(scanResult.profileId, scanResult.todoId)
+                documentListViewModel.openProfileDocument(scanResult.profileId, scanResult.todoId)
+            }
+
+            override fun onScanCanceled() {
             }
         }
         registerActivityResultListener(SCAN_REQUEST_CODE, ActivityResultHandler(scanListener))
@@ -153,7 +157,7 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
         // assertions throw if used before that.
         override fun isSwipeable(position: Int): Boolean = adapter!!.isSwipeable(position)
 
-        override fun setSwipeEnabled(swipeState: Int) {
+        override fun onIndexChanged(swipeState: Int) {
             // Pull-to-refresh stays enabled only while swipeState is 0; any other value disables
             // it.
             swipeRefresh.isEnabled = swipeState == 0
@@ -172,7 +176,7 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
             // controller is pushed over another; other pushes and pops don't notify the list view
             // model.
             if ((from != null && to == null && !isPush) || (from != null && to != null && isPush)) {
-                documentListViewModel.onChildControllerChanged(2129)
+                documentListViewModel.requestInAppReview(2129)
             }
         }
 
@@ -201,14 +205,14 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
         }
     }
 
-    override fun drawerGravity(): Int = Gravity.END
+    override fun getPaneWidth(): Int = Gravity.END
 
-    override fun createEmptyView(inflater: LayoutInflater, container: ViewGroup): View = inflater.inflate(R.layout.documents_empty_view, container, false)
+    override fun createDetailBackgroundView(inflater: LayoutInflater, container: ViewGroup): View = inflater.inflate(R.layout.documents_empty_view, container, false)
 
-    override fun createContentView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun createMasterView(inflater: LayoutInflater, container: ViewGroup): View {
         if (args.containsKey(EXTRA_DOCUMENT_IDS)) {
             args.getStringArrayList(EXTRA_DOCUMENT_IDS)?.let { ids ->
-                documentListViewModel.setDocumentIds(ids)
+                documentListViewModel.setFilteredDocIds(ids)
             }
         }
         val view = inflater.inflate(R.layout.documents_master_controller, container, false)
@@ -225,21 +229,21 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
         swipeRefresh.setOnRefreshListener {
             refreshDocuments(resetData = true, scrollTop = true)
         }
-        adapter = DocumentListAdapter(context()) { doc, bitmap, _ ->
+        adapter = DocumentListAdapter(controllerContext) { doc, bitmap, _ ->
             onDocumentClicked(doc, bitmap)
         }
         documentList.adapter = adapter
         documentList.layoutManager = LinearLayoutManager(activity)
-        documentList.addItemDecoration(SectionedAdapter())
+        documentList.addItemDecoration(StickyHeaderDecoration())
         // Payable changes reload in place, without resetting data or scrolling.
-        payableViewModel.getChanges()
+        payableViewModel.getPayableStates()
                 .filter {
-                    it.hasChanged
+                    it.isPayable
                 }
                 .subscribe {
                     refreshDocuments(resetData = false, scrollTop = false)
                 }
-                .disposeBy(disposables())
+                .addTo(disposables)
         // The observers are subscribed before the first load is requested.
         observeDocuments()
         observeEvents()
@@ -252,11 +256,11 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
                 openDocumentDetail(initialProfileId, "", this, null)
             }
         documentListViewModel
-                .onViewCreated()
+                .observeUnreadDocs()
         return view
     }
 
-    override fun createToolbarMenu(inflater: LayoutInflater, toolbar: ViewGroup): View {
+    override fun createMenuView(inflater: LayoutInflater, toolbar: ViewGroup): View {
         toolbarMenu = inflater.inflate(R.layout.document_master_toolbar_menu, toolbar, false)
         toolbarMenu.setOnClickListener { clicked ->
             AnalyticsTracker.get(clicked.context)
@@ -265,8 +269,8 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
             // always returns a DocumentFilterView.
             selectedDocumentViewModel
                     ?.run {
-                        (drawerView() as DocumentFilterView).setViewModel(this)
-                        openDrawer()
+                        (getDetailView() as DocumentFilterView).setViewModel(this)
+                        stopPresenter()
                     }
         }
         // The tooltip reuses the menu's content description.
@@ -274,26 +278,26 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
         return toolbarMenu
     }
 
-    override fun createToolbarTitle(inflater: LayoutInflater, container: ViewGroup): View = (inflater.inflate(R.layout.toolbar_title, container, false) as TextView).apply {
+    override fun createTitleView(inflater: LayoutInflater, container: ViewGroup): View = (inflater.inflate(R.layout.toolbar_title, container, false) as TextView).apply {
         setText(R.string.Documents_Title)
     }
 
-    override fun screenTag(): String = screenName
+    override val routeName: String get() = screenName
 
-    override fun drawerView(): View {
+    override fun getDetailView(): View {
         // Created once and cached, so every call returns the same instance. Requires a context on
         // the first call.
-        val view = filterView ?: DocumentFilterView(context()!!)
+        val view = filterView ?: DocumentFilterView(controllerContext!!)
         filterView = view
         return view
     }
 
-    override fun scrollToTop() {
+    override fun setupViews() {
         documentList.smoothScrollToPosition(0)
     }
 
-    override fun onViewAttached(view: View, context: Context) {
-        super.onViewAttached(view, context)
+    override fun onViewReady(view: View, context: Context) {
+        super.onViewReady(view, context)
 
         // Recreated on every attach with the current context, before being attached to the list
         // below.
@@ -303,24 +307,24 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
         // FilterDocumentPresenter exists; filterChipsView stays uninitialised otherwise.
         if (selectedDocumentsViewModel != null) {
             filterChipsView = DocumentFilterChipsPresenter(selectedDocumentsViewModel)
-            filterChipsView.bind(view.findViewById<ChipRecyclerView>(R.id.rvChips))
+            filterChipsView.attach(view.findViewById<ChipRecyclerView>(R.id.rvChips))
             selectedDocumentsViewModel
-                .getState()
+                .observeState()
                 .subscribe { state ->
                     onFilterStateChanged(state)
                 }
-                .disposeBy(disposables())
+                .addTo(disposables)
             selectedDocumentsViewModel
-                .getTransitions()
+                .observeApplied()
                 .throttleFirst(1L, TimeUnit.SECONDS)
                 .subscribe {
-                    closeDrawer()
+                    reloadData()
                 }
-                .disposeBy(disposables())
+                .addTo(disposables)
         }
-        swipeActionsView.attach(documentList)
-        exportViewModel.start()
-        uploadViewModel.start()
+        swipeActionsView.attachTo(documentList)
+        exportViewModel.subscribeToLoads()
+        uploadViewModel.observeUploads()
         observeExport()
         observePaidMark()
         // INVISIBLE rather than GONE keeps the menu's space in the toolbar when no filter
@@ -330,55 +334,55 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
         // Each emission closes any open detail before reloading with reset. The empty error
         // handler keeps stream errors from reaching the default Rx error handler.
         activeProfileViewModel
-                .getActiveProfile()
+                .observeSelection()
                 .skip(1L)
                 .subscribe(
                     {
-                        if (detailController() != null) {
-                            closeDetail()
+                        if (getDetailController() != null) {
+                            clearBackStack()
                         }
-                        documentListViewModel.loadDocuments(true)
+                        documentListViewModel.fetchDocuments(true)
                     },
                     {
                     }
                 )
-                .disposeBy(disposables())
+                .addTo(disposables)
         // initialAction is never cleared in this class, so a "scan" deep link starts a scan on
         // every attach of this controller.
         if ("scan" == initialAction) {
             documentListViewModel
-                    .startScan()
+                    .checkUploadSupport()
         }
     }
 
     override fun onDestroyView(view: View) {
-        swipeActionsView.detach()
+        swipeActionsView.close()
         // Needed because filterChipsView is only assigned when a filter presenter was found.
         if (this::filterChipsView.isInitialized) {
-            filterChipsView.unbind()
+            filterChipsView.detach()
         }
         router.removeChangeListener(transactionListener)
         paymentDialog?.dismiss()
-        uploadViewModel.stop()
+        uploadViewModel.unsubscribe()
         super.onDestroyView(view)
     }
 
     override fun onDetach(view: View) {
         super.onDetach(view)
-        tooltipQueue.dismiss()
+        tooltipQueue.reset()
     }
 
-    override fun viewModels(): List<LegacyView> = listOf(
+    override fun createViewModels(): List<LegacyView> = listOf(
         documentListViewModel,
         exportViewModel,
         paidMarkViewModel,
         payableViewModel
     )
 
-    override fun onScreenShown() {
-        super.onScreenShown()
-        ServiceLocator.getScreenTracker()
-                .trackScreen(R.string.inter_view_document_master)
+    override fun navigateToStart() {
+        super.navigateToStart()
+        ServiceLocator2.providePaymentApi()
+                .recordNext(R.string.inter_view_document_master)
     }
 
     private fun openDocumentDetail(profileId: String?, name: String, documentId: String, bitmap: Bitmap?) {
@@ -389,164 +393,164 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
         if (scrollTop) {
             documentList.smoothScrollToPosition(0)
         }
-        documentListViewModel.loadDocuments(resetData)
+        documentListViewModel.fetchDocuments(resetData)
     }
 
     private fun observeExport() {
-        exportViewModel.getState()
+        exportViewModel.stateStream()
                 .subscribe { stateResult ->
-                    val status = stateResult.status
-                    actionProgressBar.setVisible(status == DocumentExportPresenter.Status.LOADING)
-                    if (status == DocumentExportPresenter.Status.ERROR) {
+                    val status = stateResult.state
+                    actionProgressBar.setVisible(status == DocumentExportPresenter.ExportState.LOADING)
+                    if (status == DocumentExportPresenter.ExportState.ERROR) {
                         // Retry repeats the export for the same document and category, with a null
                         // first argument.
-                        errorMessage.showError(R.string.App_Error) {
-                            exportViewModel.exportDocument(null, stateResult.documentId, stateResult.categoryId)
+                        errorMessage.showMessageResWithListener(R.string.App_Error) {
+                            exportViewModel.startExport(null, stateResult.documentId!!, stateResult.categoryId!!)
                         }
                     } else {
                         errorMessage.collapse()
                     }
                 }
-                .disposeBy(disposables())
-        exportViewModel.getResults()
+                .addTo(disposables)
+        exportViewModel.eventStream()
                 .subscribe { result ->
                     when (result.type) {
-                        DocumentExportPresenter.ResultType.SHARE_DOWNLOADED_DOCUMENT -> {
+                        DocumentExportPresenter.ExportEventType.SHARE_DOWNLOADED_DOCUMENT -> {
                             // FILE_REQUEST_CODE here matches the listener registered in init,
                             // which forwards the chosen target or a cancellation back to the
                             // export presenter.
-                            val tempFile = FileHelper.createTempFile(activity, result.fileName, result.content)
+                            val tempFile = FileHelper.writeTempFile(activity, result.fileName, result.bytes)
                             shareFile(tempFile, FILE_REQUEST_CODE)
                         }
-                        DocumentExportPresenter.ResultType.COMPLETE_DOCUMENT_EXPORT ->
-                            FileHelper.writeToUri(applicationContext, result.targetUri, result.content)
-                        DocumentExportPresenter.ResultType.EXPORT_QUEUED ->
-                            trackEvent(DocumentExportEvent(result.categoryId, "list"))
-                        DocumentExportPresenter.ResultType.EXPORT_DISABLED ->
+                        DocumentExportPresenter.ExportEventType.COMPLETE_DOCUMENT_EXPORT ->
+                            FileHelper.writeBytesToUri(applicationContext, result.uri!!.get(), result.bytes)
+                        DocumentExportPresenter.ExportEventType.EXPORT_QUEUED ->
+                            sendEvent(DocumentExportEvent(result.categoryId!!, "list"))
+                        DocumentExportPresenter.ExportEventType.EXPORT_DISABLED ->
                             showInfoDialog(R.string.Documents_Export_disabledMessage)
                         else -> {
                         }
                     }
                 }
-                .disposeBy(disposables())
+                .addTo(disposables)
     }
 
     private fun observePaidMark() {
-        paidMarkViewModel.getState()
+        paidMarkViewModel.getResults()
                 .subscribe { state ->
-                    when (state.status) {
-                        MarkAsPaidViewModel.Status.ERROR -> errorMessage.showError(R.string.App_Error)
+                    when (state.state) {
+                        MarkAsPaidViewModel.TransitionState.ERROR -> errorMessage.showMessageRes(R.string.App_Error)
                         else -> {
                         }
                     }
                 }
-                .disposeBy(disposables())
+                .addTo(disposables)
     }
 
     private fun observeDocuments() {
         documentListViewModel
-                .getState()
+                .state
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe { state ->
-                    swipeRefresh.isRefreshing = state.status == DocumentsMasterViewModel.Status.LOADING
-                    freemiumDisclaimer.setVisible(!state.isPremium)
+                    swipeRefresh.isRefreshing = state.state == DocumentsMasterViewModel.State.LOADING
+                    freemiumDisclaimer.setVisible(!state.uploadEnabled)
                     // Any status other than ERROR clears a previously shown error message.
-                    if (state.status != DocumentsMasterViewModel.Status.ERROR) {
+                    if (state.state != DocumentsMasterViewModel.State.ERROR) {
                         errorMessage.collapse()
                     }
-                    if (state.status == DocumentsMasterViewModel.Status.SUCCESS) {
+                    if (state.state == DocumentsMasterViewModel.State.SUCCESS) {
                         emptyContainer.setVisible(state.documents.isEmpty())
-                        adapter?.setDocuments(state.documents, state.isFiltered)
+                        adapter?.setDocuments(state.documents, state.supportsPayment)
                         // Hints are skipped when a deep-linked document was opened or the detail
                         // is shown. The CTA hint is queued at position 0 and the filter hint at 1;
                         // the filter hint dismisses itself through the callback.
-                        if (initialDocumentId == null && !isDetailMode()) {
-                            val ctaHint = ServiceLocator.getHintProvider().getHint("cta_button")
-                            val filterHint = ServiceLocator.getHintProvider().getHint("document_filter_hint")
+                        if (initialDocumentId == null && !isDetailVisible()) {
+                            val ctaHint = ServiceLocator2.provideAnalyticsService().getHint("cta_button")
+                            val filterHint = ServiceLocator2.provideAnalyticsService().getHint("document_filter_hint")
                             tooltipQueue.enqueue(HINT_POSITION_CTA, ctaHint)
                             tooltipQueue.enqueue(HINT_POSITION_FILTER, filterHint) {
-                                filterHint.dismiss()
+                                filterHint.reset()
                             }
-                            tooltipQueue.show(getParentController()!!)
+                            tooltipQueue.showIfNeeded(getParentController()!!)
                         }
                         // Every successful list is handed to the payable view model, whose change
                         // stream in createContentView reloads the list again without reset; only
                         // changes passing the hasChanged check lead to that reload.
-                        payableViewModel.update(state.documents)
-                    } else if (state.status == DocumentsMasterViewModel.Status.ERROR) {
+                        payableViewModel.trackDocuments(state.documents)
+                    } else if (state.state == DocumentsMasterViewModel.State.ERROR) {
                         // Retrying after a list error reloads from scratch but keeps the scroll
                         // position.
-                        errorMessage.showError(R.string.App_Error) {
+                        errorMessage.showMessageResWithListener(R.string.App_Error) {
                             refreshDocuments(resetData = true, scrollTop = false)
                         }
                     }
                 }
-                .disposeBy(disposables())
+                .addTo(disposables)
     }
 
     private fun observeEvents() {
         documentListViewModel
-                .getEvents()
+                .transitions
                 .subscribe { event ->
                     when (event) {
-                        is DocumentsMasterViewModel.Event.ShowSwipeOnboarding ->
-                            documentList.postDelayed({ swipeActionsView.showOnboarding(this) }, DELAY_MS)
-                        is DocumentsMasterViewModel.Event.Reload ->
+                        is DocumentsMasterViewModel.TransitionResult.NewDocumentsFound ->
+                            documentList.postDelayed({ swipeActionsView.bind(this) }, DELAY_MS)
+                        is DocumentsMasterViewModel.TransitionResult.ShowReviewPrompt ->
                             refreshDocuments(resetData = false, scrollTop = false)
-                        is DocumentsMasterViewModel.Event.ForceReload ->
+                        is DocumentsMasterViewModel.TransitionResult.HideReviewPrompt ->
                             refreshDocuments(resetData = true, scrollTop = false)
-                        is DocumentsMasterViewModel.Event.ShowUploadInfo ->
+                        is DocumentsMasterViewModel.TransitionResult.UploadEnabled ->
                             showPaymentConsent()
-                        is DocumentsMasterViewModel.Event.StartScan ->
+                        is DocumentsMasterViewModel.TransitionResult.ShowUploadButton ->
                             startScan()
-                        is DocumentsMasterViewModel.Event.UploadDisabled ->
+                        is DocumentsMasterViewModel.TransitionResult.HideUploadButton ->
                             showInfoDialog(R.string.Documents_UploadDisabledMessage)
-                        is DocumentsMasterViewModel.Event.UploadInitializationFailed ->
+                        is DocumentsMasterViewModel.TransitionResult.RefreshRequested ->
                             showUploadInitializationFailed()
-                        is DocumentsMasterViewModel.Event.UploadFinished ->
-                            onUploadFinished(event.isLongWait)
-                        is DocumentsMasterViewModel.Event.OpenTodo -> {
-                            trackEvent(TodosListEvent("document_upload"))
-                            val context = context()!!
+                        is DocumentsMasterViewModel.TransitionResult.ShowWaitingTimesAlert ->
+                            onUploadFinished(event.showWaitingTimesAlert)
+                        is DocumentsMasterViewModel.TransitionResult.OpenTodo -> {
+                            sendEvent(TodosListEvent("document_upload"))
+                            val context = controllerContext!!
                             Navigator.openTodo(context, event.profileId, event.todoId)
                         }
-                        is DocumentsMasterViewModel.Event.OpenTodos -> {
-                            trackEvent(TodosListEvent("document_upload"))
-                            val context = context()!!
+                        is DocumentsMasterViewModel.TransitionResult.OpenProfile -> {
+                            sendEvent(TodosListEvent("document_upload"))
+                            val context = controllerContext!!
                             Navigator.openTodoList(context, event.profileId)
                         }
                     }
                 }
-                .disposeBy(disposables())
+                .addTo(disposables)
     }
 
     private fun observeUpload() {
         uploadViewModel
-                .getState()
+                .state
                 .subscribe { state ->
                     val item = uploadItem
-                    if (state.status == DocumentUploadViewModel.Status.UPLOADING) {
+                    if (state.state == DocumentUploadViewModel.UploadState.UPLOADING) {
                         // An UPLOADING state without progress leaves the upload item unchanged.
                         val progress = state.progress ?: return@subscribe
                         item.show()
-                        item.findViewById<CircularProgress>(R.id.progressBar).setProgress(progress.uploaded, progress.total)
-                        item.findViewById<TextView>(R.id.description).text = progress.description
-                    } else if (state.status == DocumentUploadViewModel.Status.FINISHED) {
+                        item.findViewById<CircularProgress>(R.id.progressBar).setProgress(progress.progress, progress.total)
+                        item.findViewById<TextView>(R.id.description).text = progress.documentName
+                    } else if (state.state == DocumentUploadViewModel.UploadState.FINISHED) {
                         item.hide()
                         // A finished upload reloads from scratch and scrolls to the top so new
                         // documents are visible.
                         refreshDocuments(resetData = true, scrollTop = true)
-                    } else if (state.status == DocumentUploadViewModel.Status.ERROR) {
+                    } else if (state.state == DocumentUploadViewModel.UploadState.ERROR) {
                         item.hide()
                     }
                 }
-                .disposeBy(disposables())
+                .addTo(disposables)
     }
 
-    private fun onFilterStateChanged(state: FilterDocumentPresenter.State) {
-        if (state is FilterDocumentPresenter.State.Applied) {
+    private fun onFilterStateChanged(state: FilterDocumentPresenter.FilterDocumentViewState) {
+        if (state is FilterDocumentPresenter.FilterDocumentViewState.LoadedState) {
             // Only an Applied filter state reaches the list; all other filter states are ignored.
-            documentListViewModel.applyFilter(state.categoryIds, state.profileIds, state.statuses, state.dateFrom, state.dateTo)
+            documentListViewModel.setFilter(state.categoryList, state.fromDate, state.untilDate, state.minDate, state.maxDate)
         }
     }
 
@@ -560,14 +564,14 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
     }
 
     private fun showPaymentConsent() {
-        val context = context() ?: return
+        val context = controllerContext ?: return
         // Confirming the consent sheet starts the scan.
         paymentDialog = PaymentConsentSheet(context) { startScan() }
         paymentDialog?.show()
     }
 
     private fun startScan() {
-        val intent = ScanActivity.newIntent(activity!!)
+        val intent = ScanActivity.createIntent(activity!!)
         // With CLEAR_TOP, activities above an existing ScanActivity in the task are cleared rather
         // than a second one being stacked.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -601,7 +605,7 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
     }
 
     private fun showUploadInitializationFailed() {
-        val context = context()
+        val context = controllerContext
         // Shares longWaitDialog with the long-wait alert, so each replaces and dismisses the
         // other.
         longWaitDialog?.dismiss()
@@ -612,7 +616,7 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
     }
 
     private fun showUploadConfirmation() {
-        UploadConfirmationController.Builder().show(this)
+        UploadFlowLauncher().showUploadSuccess(this)
     }
 
     companion object {

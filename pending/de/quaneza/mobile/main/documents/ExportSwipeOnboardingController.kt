@@ -36,7 +36,7 @@ class ExportSwipeOnboardingController(interactions: InteractionsRecorder) : Swip
                 .withGravity(Gravity.CENTER_HORIZONTAL)
     }
 
-    override fun getItemPosition(): Int {
+    override val itemPosition: Int get() {
         // A string resource id is returned here.
         return R.string.inter_view_featurehint_document_swipe_action_export
     }

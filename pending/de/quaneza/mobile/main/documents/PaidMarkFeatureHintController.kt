@@ -25,7 +25,7 @@ class PaidMarkFeatureHintController(interactions: InteractionsRecorder) : BaseFe
                 .setPrimaryTextResource(R.string.Onboarding_Documents_Detail_Menu_Message)
                 .setSecondaryTextResource(R.string.Onboarding_Close)
                 .setTextGravity(Gravity.END)
-                .setTargetId(R.id.overflowMenu)
+                .setTarget(R.id.overflowMenu)
                 .setIconResource(R.color.quaneza_feature_hint_bg)
                 .setBackgroundResource(R.color.transparent)
                 .setOnDismiss(dismiss)

@@ -29,7 +29,7 @@ abstract class OnboardingController(args: Bundle? = null) : OttoBaseController(a
         val toolbar: OttoToolbar = view.findViewById(R.id.onboardingToolbar)
         val menu = inflater.inflate(R.layout.appointment_toolbar_menu, toolbar, false)
         menu.findViewById<View>(R.id.toolbarClose).setOnClickListener { onCloseClicked(it) }
-        toolbar.menu = menu
+        toolbar.setMenu(menu)
 
         val viewPager = view.findViewById<ViewPager>(R.id.viewPager)
         adapter = OnboardingPagerAdapter(pages)

@@ -10,10 +10,10 @@ import de.quaneza.mobile.data.common.Address
 import de.quaneza.mobile.data.profile.ProfileAddressChangeViewModel
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.support.util.getControllerContext
-import de.quaneza.mobile.support.util.pushController
-import de.quaneza.mobile.support.util.replaceRootController
-import de.quaneza.mobile.support.util.setVisible
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.pushController
+import de.quaneza.mobile.deeplinks.util.setRootController
+import de.quaneza.mobile.deeplinks.util.setVisible
 import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.main.MasterDetailController
 import de.quaneza.mobile.main.TitledLayoutController
@@ -27,7 +27,7 @@ import io.reactivex.subjects.PublishSubject
  * view model.
  */
 class AddressChangeController(args: Bundle? = null) : TitledLayoutController(
-    args = args, resId = R.layout.profile_address_change_controller
+    args = args, layoutRes = R.layout.profile_address_change_controller
 ) {
 
     private var currentAddress: String? = null
@@ -39,16 +39,16 @@ class AddressChangeController(args: Bundle? = null) : TitledLayoutController(
     val mainController: MasterDetailController?
         get() = parentController as MasterDetailController?
     private val viewModel = ProfileAddressChangeViewModel(
-            interactor = ServiceLocator2.getProfileInteractor())
+            interactor = ServiceLocator2.provideProfileInteractor())
     val addressSubject = PublishSubject.create<Unit>()
 
     override val trackingName: String?
         get() = currentAddress
-    override val createViewModels: List<LegacyView>
-        get() = listOf(viewModel)
+    override fun createViewModels(): List<LegacyView>
+        = listOf(viewModel)
 
-    override val isToolbarHidden: Boolean
-        get() = true
+    override fun isToolbarHidden(): Boolean
+        = true
 
     /**
      * Both values travel in args so they survive recreation; hasCoInsured reads false if its key
@@ -76,7 +76,7 @@ class AddressChangeController(args: Bundle? = null) : TitledLayoutController(
         // recreation is kept.
         if (!childRouter.hasRootController()) {
             val currentAddr = args.getString(EXTRA_CURRENT_ADDRESS, "")
-            childRouter.replaceRootController(
+            childRouter.setRootController(
                     AddressSearchController(currentAddr))
         }
 
@@ -100,7 +100,7 @@ class AddressChangeController(args: Bundle? = null) : TitledLayoutController(
                 }
                 else -> {}
             }
-        }.addTo(destroyViewDisposables())
+        }.addTo(destroyViewDisposables)
     }
 
     /**
@@ -115,16 +115,16 @@ class AddressChangeController(args: Bundle? = null) : TitledLayoutController(
      */
     fun saveAddress(addr: Address) {
         hideAddressError()
-        val context = getControllerContext() ?: return
+        val context = controllerContext ?: return
 
         // With co-insured persons the save runs only after OK is pressed in the confirmation
         // dialog; Cancel saves nothing.
         if (hasCoInsured) {
             AlertDialogBuilder(context)
-                .title(R.string.Profile_PersonalInformation_Address_Change_Title)
-                .message(R.string.Profile_PersonalInformation_Address_Change_Message)
-                .positiveButton(R.string.App_OK) { _, _ -> viewModel.saveAddress(addr) }
-                .negativeButton(R.string.App_Cancel, null)
+                .setTitle(R.string.Profile_PersonalInformation_Address_Change_Title)
+                .setMessage(R.string.Profile_PersonalInformation_Address_Change_Message)
+                .setPositiveButton(R.string.App_OK) { _, _ -> viewModel.saveAddress(addr) }
+                .setNegativeButton(R.string.App_Cancel, null)
                 .show()
 
         } else {

@@ -24,9 +24,9 @@ import de.quaneza.mobile.support.BundleBuilder
 import de.quaneza.mobile.support.KeyboardUtils
 import de.quaneza.mobile.support.SearchHighlighter
 import de.quaneza.mobile.support.ValueCallback
-import de.quaneza.mobile.support.ext.addTextChangeCallback
-import de.quaneza.mobile.support.ext.focusAndShowKeyboard
-import de.quaneza.mobile.support.ext.setVisible
+import de.quaneza.mobile.deeplinks.util.addTextChangeCallback
+import de.quaneza.mobile.deeplinks.util.focusAndShowKeyboard
+import de.quaneza.mobile.deeplinks.util.setVisible
 import de.quaneza.mobile.widget.LazyValueFragment
 
 /**
@@ -45,7 +45,7 @@ class AddressSearchController(args: Bundle? = null) : LazyValueFragment<AddressC
     private lateinit var adapter: AddressSuggestionAdapter
 
     private val autoCompleteViewModel = AutoCompleteAddressViewModel(
-        ServiceLocator2.getAddressSearchInteractor(),
+        ServiceLocator2.provideDoctorInteractor(),
         QueryFormatter(),
         DefaultSchedulers()
     )
@@ -71,13 +71,13 @@ class AddressSearchController(args: Bundle? = null) : LazyValueFragment<AddressC
         lazyValue?.run {
             // Each error emission from the parent makes its submit button re-run the search with
             // the field's current text.
-            errorSubmitObservable.subscribe { onErrorState(this) }
+            addressSubject.subscribe { onErrorState(this) }
                 .addTo(this@AddressSearchController.destroyViewDisposables)
         }
     }
 
     private fun onSuggestionsState(result: AutoCompleteAddressViewModel.StateResult) {
-        val (state, suggestions, query) = result
+        val (state, suggestions, query) = Triple(result.state, result.suggestions, result.currPrefix)
         pbSuggestions.setVisible(state == AutoCompleteAddressViewModel.SearchState.LOADING)
         // The latest query is written back into args, so a recreated view (onViewCreated) starts
         // from it, not the constructor value.
@@ -97,11 +97,11 @@ class AddressSearchController(args: Bundle? = null) : LazyValueFragment<AddressC
             tvEmpty.setVisible(showEmpty)
         }
         // The adapter is updated on every state, including LOADING.
-        adapter.setItems2(result.currPrefix, result.suggestions)
+        adapter.setItems(result.currPrefix, result.suggestions)
     }
 
     private fun onErrorState(x: AddressChangeController) {
-        x.setSubmitClickListener(this::onManualSubmit)
+        x.showErrorMessage(this::onManualSubmit)
     }
 
     private fun onManualSubmit(view: View) {
@@ -146,8 +146,8 @@ class AddressSearchController(args: Bundle? = null) : LazyValueFragment<AddressC
         inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?
     ): View {
         val view = super.onCreateView(inflater, container, savedViewState)
-        val controller = lazyValue?.masterDetailController
-        val toolbar = controller?.toolbar
+        val controller = lazyValue?.mainController
+        val toolbar = controller?.getToolbar()
         // etAddress and ivClearAddress live in the toolbar title view and are assigned only here.
         // onViewCreated and onDestroyView read them unconditionally, so this screen needs a parent
         // with a toolbar.

@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.profile.benefits.BenefitSearch
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.support.SearchHighlighter
 
 /**
@@ -107,12 +107,12 @@ class BenefitCategoriesAdapter
                 item.matches.forEach { matchSearch ->
                     formatter.highlightIndexes(
                         titleTextSpannable,
-                        matchSearch.titleMatches,
+                        matchSearch.titleMatchesStart,
                         matchSearch.term
                     )
                     formatter.highlightIndexes(
                         coverageTextSpannable,
-                        matchSearch.coverageMatches,
+                        matchSearch.coverageMatchesStart,
                         matchSearch.term
                     )
                 }

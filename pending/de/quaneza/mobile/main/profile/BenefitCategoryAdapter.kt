@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.tariff.BenefitCategory
-import de.quaneza.mobile.animation.ImageAnimator
+import de.quaneza.mobile.animation.setImageResourceAnimated
 
 class BenefitCategoryAdapter : RecyclerView.Adapter<BenefitCategoryViewHolder>() {
     private var mCategories: List<BenefitCategory> = emptyList()
@@ -54,7 +54,7 @@ class BenefitCategoryAdapter : RecyclerView.Adapter<BenefitCategoryViewHolder>()
                                 holder: BenefitCategoryViewHolder, view: View) {
         mExpandedStates[i] = if (isExpanded) -1 else i
 
-        ImageAnimator.setImageResourceAnimated(holder.moreButton,
+        holder.moreButton.setImageResourceAnimated(
                 R.drawable.avd_show_less, R.drawable.avd_show_more, isExpanded)
         notifyItemChanged(i)
     }

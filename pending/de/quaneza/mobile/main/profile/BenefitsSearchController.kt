@@ -9,18 +9,18 @@ import de.quaneza.mobile.data.tariff.BenefitCategory
 import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.search.SearchViewModel
 import de.quaneza.mobile.support.SearchHighlighter
-import de.quaneza.mobile.support.util.getThemeColor
-import de.quaneza.mobile.support.util.platformViewModel
+import de.quaneza.mobile.deeplinks.util.getThemeColor
+import de.quaneza.mobile.deeplinks.util.viewModelFor
 
 class BenefitsSearchController(args: Bundle? = null) :
     SearchController<BenefitCategory, BenefitSearch.CategoryResult>(args) {
-    override val screenName: String = "tariff_benefits_search"
-    override val viewModel: SearchViewModel<BenefitCategory, BenefitSearch.CategoryResult> by platformViewModel {
-        ServiceLocator3.viewModelFactory(this)
+    override val trackingName: String = "tariff_benefits_search"
+    override val viewModel: SearchViewModel<BenefitCategory, BenefitSearch.CategoryResult> by viewModelFor {
+        ServiceLocator3.searchViewModelFactory(this)
     }
 
     override fun showResults(items: List<BenefitSearch.CategoryResult>) {
-        adapter.setCategories(items)
+        adapter.categories = items
     }
 
     /**
@@ -35,7 +35,7 @@ class BenefitsSearchController(args: Bundle? = null) :
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         // Matches are highlighted in the theme's link color.
-        val highlightColor = getThemeColor(container.context, android.R.attr.textColorLink)
+        val highlightColor = container.context.getThemeColor(android.R.attr.textColorLink)
         val searchHighlighter = SearchHighlighter(highlightColor)
 
         // This has to happen before super.onCreateView, which may ask for the results adapter.

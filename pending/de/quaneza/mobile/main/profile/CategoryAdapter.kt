@@ -41,9 +41,9 @@ internal class CategoryAdapter(private val positionClicked: (Int) -> Unit) :
         fun bind(item: ProfileItem) {
             // A disabled row keeps its listener, but Android does not deliver clicks to a disabled
             // view.
-            itemView.isEnabled = item.enabled
+            itemView.isEnabled = item.isEnabled
             titleView.setCompoundDrawablesRelativeWithIntrinsicBoundsLollipopSafe(item.icon)
-            titleView.text = item.title
+            titleView.setText(item.title)
             // The listener is set again on every bind because view holders are reused for other
             // positions.
             itemView.setOnClickListener(::onItemClicked)

@@ -19,9 +19,9 @@ import de.quaneza.mobile.analytics.AnalyticsTracker
 import de.quaneza.mobile.analytics.events.ConsentResponseEvent
 import de.quaneza.mobile.data.profile.ConsentChangeUseCase
 import de.quaneza.mobile.data.profile.ConsentViewModel
-import de.quaneza.mobile.support.util.applyClickSpan
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.applyClickSpan
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.support.AlertDialogBuilder
 import de.quaneza.mobile.support.BundleBuilder
@@ -39,7 +39,7 @@ import androidx.appcompat.app.AlertDialog
  */
 open class ConsentDialogFragment : DialogController {
 
-    interface OnConsentUpdatedListener {
+    fun interface OnConsentUpdatedListener {
         fun onConsentUpdated(consented: Boolean)
     }
 
@@ -49,7 +49,7 @@ open class ConsentDialogFragment : DialogController {
      */
     private val consentLabel: String by lazy { getArgs().getString(CONSENT_LABEL_KEY)!! }
     private val consentStore: ConsentViewModel by lazy {
-        val profileRepository = ServiceLocator2.getProfileInteractor()
+        val profileRepository = ServiceLocator2.provideProfileInteractor()
         ConsentViewModel(consentLabel, ConsentChangeUseCase(profileRepository))
     }
     private lateinit var errorView: MessageView
@@ -84,7 +84,7 @@ open class ConsentDialogFragment : DialogController {
     }
 
     private fun observeConsentState() {
-        disposable = consentStore.state.subscribe { state -> onConsentState(state) }
+        disposable = consentStore.getState().subscribe { state -> onConsentState(state) }
     }
 
     private fun onConsentState(state: ConsentViewModel.ConsentState) {
@@ -107,7 +107,7 @@ open class ConsentDialogFragment : DialogController {
 
     private fun handleConsentResult(result: ConsentViewModel.ConsentState.ConsentResult) {
         // The listener hears both outcomes; only a refusal adds the disclaimer dialog.
-        val isConsented = result.isConsented()
+        val isConsented = result.isConsented
         consentUpdatedListener?.onConsentUpdated(isConsented)
 
         // The disclaimer comes from the resource stored under CONSENT_KEY.
@@ -252,8 +252,7 @@ open class ConsentDialogFragment : DialogController {
             val linkText = activity.getString(R.string.Tracking_Link)
             val message = activity.getString(R.string.Tracking_Message, linkText)
 
-            val messageSpannable = applyClickSpan(
-                    SpannableString(message),
+            val messageSpannable = SpannableString(message).applyClickSpan(
                     linkText,
                     { Navigator.openUrl(activity, privacyPolicyUrl) },
                     true
@@ -335,8 +334,7 @@ open class ConsentDialogFragment : DialogController {
             val messageFormatted = activity.getString(getArgs().getInt(MESSAGE_RES_KEY),
                     replacementText)
 
-            val messageSpannable = applyClickSpan(
-                    SpannableString(messageFormatted),
+            val messageSpannable = SpannableString(messageFormatted).applyClickSpan(
                     replacementText,
                     { Navigator.openUrl(activity, urlText) },
                     true

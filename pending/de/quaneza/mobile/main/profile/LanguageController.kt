@@ -15,8 +15,8 @@ import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.logging.addTo
 import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.di.ServiceLocator3
-import de.quaneza.mobile.support.ext.setVisible
-import de.quaneza.mobile.support.ext.viewModels
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.viewModelFor
 import io.reactivex.disposables.CompositeDisposable
 
 class LanguageController(args: Bundle? = null)
@@ -30,13 +30,13 @@ class LanguageController(args: Bundle? = null)
      */
     private var disposables = CompositeDisposable()
 
-    private val viewModel by viewModels<LanguageSelectionViewModel> {
-        ServiceLocator3.ProfileServices.provideFactory(this)
+    private val viewModel by viewModelFor<LanguageSelectionViewModel> {
+        ServiceLocator3.secureViewModelFactory(this)
     }
 
     private fun bindViewModel() {
         viewModel.state.subscribe(::onStateChanged).addTo(disposables)
-        viewModel.getLanguageChanges().subscribe(::onLanguageChanged).addTo(disposables)
+        viewModel.events.subscribe(::onLanguageChanged).addTo(disposables)
     }
 
     private fun onStateChanged(languageState: LanguageSelectionViewModel.LanguageState) {
@@ -78,8 +78,8 @@ class LanguageController(args: Bundle? = null)
         return inflater.inflate(R.layout.profile_language_controller, container, false)
     }
 
-    override val submitTitleResId: Int
-        get() = R.string.Profile_Language
+    override fun getSubmitTitleResId(): Int
+        = R.string.Profile_Language
 
     override fun onLanguageSelected(languageId: Int) {
         // Selections that arrive while the controller is being destroyed are ignored.

@@ -13,7 +13,7 @@ import de.quaneza.mobile.widget.WebViewDialog
 
 /** Controller listing the licenses of the used libraries. */
 class LicensesController : ProfileDetailController() {
-    override val screenName: String? = null
+    override val trackingName: String? = null
 
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup) =
         inflater.inflate(R.layout.profile_licenses_controller, container, false).apply {
@@ -38,7 +38,7 @@ class LicensesController : ProfileDetailController() {
      */
     override fun shouldLoadOnCreate() = false
 
-    override val submitTitleResId = R.string.Profile_Licenses
+    override fun getSubmitTitleResId() = R.string.Profile_Licenses
 
     /**
      * Lists fixed name and URL pairs, sorted by name once when the adapter is constructed.

@@ -15,14 +15,14 @@ import de.quaneza.mobile.data.common.Address
 import de.quaneza.mobile.data.profile.ProfileManualAddressViewModel
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.support.util.addTextChangeCallback
+import de.quaneza.mobile.deeplinks.util.addTextChangeCallback
 import de.quaneza.mobile.support.KeyboardUtils
 import de.quaneza.mobile.widget.LazyValueFragment
 
 /** Controller for editing contact address manually. */
 class ManualAddressController(args: Bundle? = null) :
     LazyValueFragment<AddressChangeController>(args, R.layout.profile_address_manual_controller) {
-    override val screenName: String? = "profile_address_manual"
+    override val trackingName: String? = "profile_address_manual"
 
     /**
      * Validation results arrive through stateObservable. They do not come back from
@@ -33,22 +33,22 @@ class ManualAddressController(args: Bundle? = null) :
     override fun createViewModels(): List<LegacyView> = listOf(viewModel)
 
     private fun observeViewModel() {
-        viewModel.stateObservable
+        viewModel.state
             .subscribe(::updateSubmitState)
             .addTo(destroyViewDisposables)
         // Each emission of errorSubmitObservable attaches this screen's submit handler to the
         // parent again. Without an AddressChangeController nothing is observed.
         getLazyValue()?.let { addressChangeController ->
-            addressChangeController.errorSubmitObservable
-                .subscribe { addressChangeController.setSubmitClickListener(::onSubmitClicked) }
+            addressChangeController.addressSubject
+                .subscribe { addressChangeController.showErrorMessage(::onSubmitClicked) }
                 .addTo(destroyViewDisposables)
         }
     }
 
-    private fun updateSubmitState(state: ProfileManualAddressViewModel.ValidationState) {
+    private fun updateSubmitState(state: ProfileManualAddressViewModel.State) {
         // The toolbar button is enabled only for ADDRESS_IS_VALID. It is skipped if the menu view
         // was never inflated.
-        toolbarMenuView?.isEnabled = (state == ProfileManualAddressViewModel.ValidationState.ADDRESS_IS_VALID)
+        toolbarMenuView?.isEnabled = (state == ProfileManualAddressViewModel.State.ADDRESS_IS_VALID)
     }
 
     private fun onSubmitClicked(v: View) {
@@ -91,7 +91,7 @@ class ManualAddressController(args: Bundle? = null) :
 
         // The menu view is inflated against the toolbar for its layout params only, then handed
         // over with setMenu.
-        getLazyValue()?.mainController?.toolbar?.apply {
+        getLazyValue()?.mainController?.getToolbar()?.apply {
             toolbarMenuView = (inflater.inflate(R.layout.profile_manual_address_toolbar_menu, this, false) as ImageView).apply {
                 setOnClickListener(::onToolbarMenuClick)
                 setMenu(this)
@@ -149,7 +149,7 @@ class ManualAddressController(args: Bundle? = null) :
 
         getLazyValue()?.run {
             // Removes the menu that onCreateView put on the shared toolbar.
-            mainController?.toolbar?.clearMenu()
+            mainController?.getToolbar()?.clearMenu()
         }
 
         super.onDestroyView(view)

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.ViewModelStoreOwner
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.notifications.NotificationSettingsViewModel
-import de.quaneza.mobile.di.ViewModelInjector
+import de.quaneza.mobile.di.ServiceLocator3
 
 /**
  * A single switch that shows and sets whether notifications are enabled.
@@ -19,16 +19,16 @@ class NotificationsController : ProfileDetailController(), CompoundButton.OnChec
     private val viewModel: NotificationSettingsViewModel by ViewModelLazy(
         NotificationSettingsViewModel::class,
         { (this as ViewModelStoreOwner).viewModelStore },
-        { ViewModelInjector.Factories.profileViewModelFactory() }
+        { ServiceLocator3.notificationsViewModelFactory() }
     )
     private lateinit var notificationsSwitch: SwitchCompat
 
-    override val trackingName: Void? = null
-    override val submitTitleResId = R.string.Profile_Notifications
+    override val trackingName: String? = null
+    override fun getSubmitTitleResId() = R.string.Profile_Notifications
     /**
      * Loading is started explicitly in onViewCreated, after the state observer is attached.
      */
-    override val shouldLoadOnCreate = false
+    override fun shouldLoadOnCreate() = false
 
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.profile_notifications_controller, container, false)

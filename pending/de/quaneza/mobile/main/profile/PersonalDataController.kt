@@ -19,15 +19,16 @@ import de.quaneza.mobile.data.common.Address
 import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.profile.changepersonal.ChangePersonalDataViewModel
 import de.quaneza.mobile.data.util.logging.formatDate
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator3
+import de.quaneza.mobile.main.MasterDetailController
 import de.quaneza.mobile.support.AlertDialogBuilder
 import de.quaneza.mobile.support.BundleBuilder
 import de.quaneza.mobile.support.FormatUtils
 import de.quaneza.mobile.support.SlideTransition
-import de.quaneza.mobile.support.util.addTextChangeCallback
-import de.quaneza.mobile.support.util.controllerContext
-import de.quaneza.mobile.support.util.setTextIfChanged
-import de.quaneza.mobile.support.util.setVisible
+import de.quaneza.mobile.deeplinks.util.addTextChangeCallback
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.setTextIfChanged
+import de.quaneza.mobile.deeplinks.util.setVisible
 import io.reactivex.disposables.Disposable
 import java.io.Serializable
 
@@ -45,7 +46,7 @@ class PersonalDataController(args: Bundle?) : ProfileDetailController(args), Vie
      */
     constructor(hasCoInsured: Boolean) : this(BundleBuilder().putBoolean(HAS_CO_INSURED_KEY, hasCoInsured).bundle)
 
-    override val screenName = "profile_detail"
+    override val trackingName = "profile_detail"
 
     /**
      * Read from args on each access. It is false when the key is absent.
@@ -53,7 +54,7 @@ class PersonalDataController(args: Bundle?) : ProfileDetailController(args), Vie
     private val coInsuredFlag: Boolean get() = args.getBoolean(HAS_CO_INSURED_KEY)
 
     private val viewModel: ChangePersonalDataViewModel by lazy {
-        ServiceLocator.ProfileServices.createChangePersonalDataViewModel(coInsuredFlag)
+        ServiceLocator3.changePersonalDataViewModel(coInsuredFlag)
     }
 
     private lateinit var linearLayout: ConstraintLayout
@@ -97,8 +98,8 @@ class PersonalDataController(args: Bundle?) : ProfileDetailController(args), Vie
 
             is ChangePersonalDataViewModel.State.Content -> {
                 setLoading(false)
-                setSubmitVisible(state.isSubmitVisible)
-                setSubmitEnabled(state.isSubmitEnabled)
+                setSubmitVisible(state.submitVisible)
+                setSubmitEnabled(state.submitEnabled)
 
                 nameView.text = state.name
                 dateOfBirthView.text = state.birthdayDate.formatDate()
@@ -118,7 +119,7 @@ class PersonalDataController(args: Bundle?) : ProfileDetailController(args), Vie
                     sepaSwitch.setVisible(state.isSepaVisible)
                     // The listener is called only when the checked value actually changes, so
                     // repeating the state's value does not call setSepaEnabled again.
-                    sepaSwitch.isChecked = state.isSepaAllowed
+                    sepaSwitch.isChecked = state.sepaAllowed
 
                     // Bring the IBAN field into view once the SEPA switch appears
                     if (state.isSepaVisible && !sepaWasVisible) {
@@ -174,7 +175,7 @@ class PersonalDataController(args: Bundle?) : ProfileDetailController(args), Vie
                 setRetainViewMode(Controller.RetainViewMode.RETAIN_DETACH)
                 // updateAddress is how a new Address reaches this screen's view model.
                 addressController.setTargetController(this)
-                (getTargetController() as? ProfileController)?.replaceDetail(
+                (getTargetController() as? MasterDetailController)?.replaceDetail(
                     addressController,
                     SlideTransition(),
                     SlideTransition()
@@ -220,13 +221,13 @@ class PersonalDataController(args: Bundle?) : ProfileDetailController(args), Vie
     override fun onRestoreViewState(view: View, savedViewState: Bundle) {
         // getSerializable returns null when nothing was saved, and restoreState receives that
         // null.
-        viewModel.restoreState(savedViewState.getSerializable(VIEWMODEL_DATA_KEY))
+        viewModel.setState(savedViewState.getSerializable(VIEWMODEL_DATA_KEY))
         super.onRestoreViewState(view, savedViewState)
     }
 
     override fun onSaveViewState(view: View, outState: Bundle) {
         super.onSaveViewState(view, outState)
-        val viewModelState = viewModel.saveState()
+        val viewModelState = viewModel.getState()
         // A non-Serializable view model state is not stored, so a later restore receives null.
         if (viewModelState is Serializable) {
             outState.putSerializable(VIEWMODEL_DATA_KEY, viewModelState)

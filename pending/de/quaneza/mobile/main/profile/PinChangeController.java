@@ -105,7 +105,7 @@ public class PinChangeController extends ProfileDetailController implements Text
      * the new one stored with setAccessToken. A wrong current PIN shows only the general error.
      */
     private void changePin(String currentPin, String newPin) {
-        PinManager pinManager = PreferenceStores.getPinManager();
+        PinManager pinManager = PreferenceStores.getPinStore();
 
         if (pinManager.containsKey(currentPin)) {
             pinManager.setAccessToken(newPin);

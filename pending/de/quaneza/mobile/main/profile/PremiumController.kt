@@ -13,8 +13,8 @@ import de.quaneza.mobile.data.profile.ProfileTariff
 import de.quaneza.mobile.data.tariff.TariffPremium
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.di.ServiceLocator3
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.viewModels
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.viewModelFor
 import de.quaneza.mobile.presentation.premium.PremiumViewModel
 import de.quaneza.mobile.presentation.premium.PremiumViewModel.PremiumViewState.Loading
 import de.quaneza.mobile.presentation.premium.PremiumViewModel.PremiumViewState.PremiumError
@@ -29,8 +29,8 @@ class PremiumController(args: Bundle? = Bundle()) : ProfileDetailController(args
      * The view model is keyed by the tariff id in args, and an absent id becomes an empty string.
      * args must not be null, which holds for the default empty Bundle.
      */
-    private val viewModel: PremiumViewModel by viewModels {
-        ServiceLocator3.ProfileServices.premiumFactory(
+    private val viewModel: PremiumViewModel by viewModelFor {
+        ServiceLocator3.tariffDetailViewModelFactory(
             tariffId = args!!.getString(KEY_FIRST_TARIFF_ID, "")
         )
     }
@@ -39,8 +39,8 @@ class PremiumController(args: Bundle? = Bundle()) : ProfileDetailController(args
     private lateinit var premiumsContainer: ViewGroup
     private lateinit var freemiumDisclaimer: View
 
-    override val submitTitleResId: Int
-        get() = R.string.Profile_TariffPremium
+    override fun getSubmitTitleResId(): Int
+        = R.string.Profile_TariffPremium
 
     override val trackingName: String =
         "premium"
@@ -48,11 +48,11 @@ class PremiumController(args: Bundle? = Bundle()) : ProfileDetailController(args
     /**
      * Loading is started by observeViewModel once the view exists.
      */
-    override val shouldLoadOnCreate: Boolean
-        get() = false
+    override fun shouldLoadOnCreate(): Boolean
+        = false
 
-    override val isToolbarHidden: Boolean
-        get() = true
+    override fun isToolbarHidden(): Boolean
+        = true
 
     constructor(tariff: ProfileTariff) : this(
         BundleBuilder().putString(KEY_FIRST_TARIFF_ID, tariff.id).bundle
@@ -83,7 +83,7 @@ class PremiumController(args: Bundle? = Bundle()) : ProfileDetailController(args
                 DebugLog.logException(state.throwable)
                 setLoading(false)
                 // Retry forces a reload, while the first request at view creation does not.
-                showErrorMessage(View.OnClickListener { viewModel.loadPremiums(force = true) })
+                showErrorRetry(View.OnClickListener { viewModel.loadPremiums(force = true) })
             }
         }
         viewModel.loadPremiums(force = false)

@@ -2,7 +2,7 @@ package de.quaneza.mobile.main.profile
 
 import de.quaneza.mobile.data.profile.ProfileRepository
 import de.quaneza.mobile.data.profile.ProfileValueCallback
-import de.quaneza.mobile.di.ServiceRegistry
+import de.quaneza.mobile.di.ServiceLocator2
 
 class ProfileActionHandler(private val profileInteractor: ProfileRepository) : ProfileValueCallback {
     override fun onValueChanged(profileId: String) {
@@ -11,7 +11,7 @@ class ProfileActionHandler(private val profileInteractor: ProfileRepository) : P
         // Setting the same primary id again leaves the registry untouched; only a real change
         // clears it.
         if (mainChanged) {
-            ServiceRegistry.clearAll()
+            ServiceLocator2.clearAll()
         }
     }
 }

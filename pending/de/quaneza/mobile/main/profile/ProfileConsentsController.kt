@@ -24,6 +24,9 @@ class ProfileConsentsController : ProfileDetailController(), ConsentsAdapter.Con
 
     private lateinit var consentsRecyclerView: RecyclerView
 
+    private val isBusy: Boolean
+        get() = childRouters.any { it.hasRootController() }
+
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.profile_consents_controller, container, false)
     }
@@ -70,7 +73,7 @@ class ProfileConsentsController : ProfileDetailController(), ConsentsAdapter.Con
             ConsentItem(
                 R.drawable.ic_profile_tracking,
                 R.string.Tracking_Title,
-                if (ConsentStore.create(this).isConsented) {
+                if (ConsentStore.getInstance(this).isTrackingEnabled()) {
                     R.string.Profile_Consented
                 } else {
                     R.string.Profile_NotConsented
@@ -91,7 +94,7 @@ class ProfileConsentsController : ProfileDetailController(), ConsentsAdapter.Con
         }
 
         // Freemium profiles never get the HealthX row, even when the attribute is supported.
-        if (profile.healthXAttr() != ProfileAttributeState.STATE_NOT_SUPPORTED && !profile.isFreemium) {
+        if (profile.healthXAttr() != ProfileAttributeState.STATE_NOT_SUPPORTED && !profile.isFreemium()) {
             items.add(
                 ConsentItem(
                     R.drawable.ic_profile_health_x,
@@ -102,7 +105,7 @@ class ProfileConsentsController : ProfileDetailController(), ConsentsAdapter.Con
         }
 
         // Shown only for non-freemium profiles while pay by bank is enabled.
-        if (!profile.isFreemium && !featureFlags.isPayByBankDisabled) {
+        if (!profile.isFreemium() && !featureFlags.isPayByBankDisabled) {
             items.add(
                 ConsentItem(
                     R.drawable.ic_profile_payment,
@@ -145,7 +148,7 @@ class ProfileConsentsController : ProfileDetailController(), ConsentsAdapter.Con
     }
 
     private fun openVideoConsent() {
-        ConsentDialogFragment.FACTORY.video()
+        ConsentDialogFragment.createVideoConsultationConsent()
                 .setOnConsentUpdatedListener(object : ConsentDialogFragment.OnConsentUpdatedListener {
                     override fun onConsentUpdated(success: Boolean) {
                         // Reloads whether or not the update succeeded, so the row shows the stored
@@ -160,7 +163,7 @@ class ProfileConsentsController : ProfileDetailController(), ConsentsAdapter.Con
     private fun openTrackingConsent() {
         // Unlike the other dialogs, this one is given the context and listener directly and is
         // never passed to showInParent.
-        ConsentDialogFragment.FACTORY.tracking(activityContext, object : ConsentDialogFragment.OnConsentUpdatedListener {
+        ConsentDialogFragment.createTrackingDialog(activity, object : ConsentDialogFragment.OnConsentUpdatedListener {
             override fun onConsentUpdated(success: Boolean) {
                 reload()
             }
@@ -168,7 +171,7 @@ class ProfileConsentsController : ProfileDetailController(), ConsentsAdapter.Con
     }
 
     private fun openPaymentConsent() {
-        ConsentDialogFragment.FACTORY.payment()
+        ConsentDialogFragment.createPaymentDataConsent()
                 .setOnConsentUpdatedListener(object : ConsentDialogFragment.OnConsentUpdatedListener {
                     override fun onConsentUpdated(success: Boolean) {
                         reload()
@@ -178,7 +181,7 @@ class ProfileConsentsController : ProfileDetailController(), ConsentsAdapter.Con
     }
 
     private fun openHealthXConsent() {
-        ConsentDialogFragment.FACTORY.healthX()
+        ConsentDialogFragment.createHealthXConsent()
                 .setOnConsentUpdatedListener(object : ConsentDialogFragment.OnConsentUpdatedListener {
                     override fun onConsentUpdated(success: Boolean) {
                         reload()
@@ -188,7 +191,7 @@ class ProfileConsentsController : ProfileDetailController(), ConsentsAdapter.Con
     }
 
     private fun openAppointmentConsent() {
-        ConsentDialogFragment.FACTORY.appointment()
+        ConsentDialogFragment.createAppointmentConsent()
                 .setOnConsentUpdatedListener(object : ConsentDialogFragment.OnConsentUpdatedListener {
                     override fun onConsentUpdated(success: Boolean) {
                         reload()

@@ -20,10 +20,10 @@ import de.quaneza.mobile.data.feedback.FeedbackData
 import de.quaneza.mobile.data.feedback.FeedbackViewModel
 import de.quaneza.mobile.data.feedback.LabFeedback
 import de.quaneza.mobile.data.feedback.ProposalFeedback
-import de.quaneza.mobile.support.extensions.addTextChangeCallback
-import de.quaneza.mobile.support.extensions.getSerializableValue
-import de.quaneza.mobile.support.extensions.setTextIfChanged
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.deeplinks.util.addTextChangeCallback
+import de.quaneza.mobile.deeplinks.util.getSerializableValue
+import de.quaneza.mobile.deeplinks.util.setTextIfChanged
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.main.TitledController
 import de.quaneza.mobile.support.BundleBuilder
 import de.quaneza.mobile.support.KeyboardUtils
@@ -51,7 +51,7 @@ class ProfileFeedbackController(args: Bundle? = null) : ProfileDetailController(
     }
 
     private val interactor: FeedbackViewModel by lazy {
-        FeedbackViewModel(ServiceLocator.getFeedbackInteractor())
+        FeedbackViewModel(ServiceLocator2.provideFeedbackInteractor())
     }
 
     private lateinit var commentEditText: TextInputEditText
@@ -96,7 +96,7 @@ class ProfileFeedbackController(args: Bundle? = null) : ProfileDetailController(
     }
 
     override fun updateLoadingState(isLoading: Boolean) {
-        submitButton.isLoading = isLoading
+        submitButton.setLoading(isLoading)
     }
 
     override fun showSuccessMessage() {
@@ -151,7 +151,7 @@ class ProfileFeedbackController(args: Bundle? = null) : ProfileDetailController(
 
         commentCounter.attach(commentEditText)
         // The counter allows at most 1000 characters in the comment.
-        commentCounter.maxSymbolCount = 1000
+        commentCounter.setMaxSymbolCount(1000)
 
         view.findViewById<TextView>(R.id.feedbackLabel).setText(when (feedback) {
             is LabFeedback -> R.string.Profile_Feedback_Settlement_Label
@@ -176,9 +176,9 @@ class ProfileFeedbackController(args: Bundle? = null) : ProfileDetailController(
     private fun subscribeToViewModel() {
         // One state and one event subscription per view, paired with the disposal in
         // onDestroyView.
-        stateSubscription = interactor.stateObservable.subscribe(this::handleState)
+        stateSubscription = interactor.states.subscribe(this::handleState)
 
-        eventSubscription = interactor.eventObservable.subscribe(this::handleEvent)
+        eventSubscription = interactor.events.subscribe(this::handleEvent)
     }
 
     private fun handleState(state: FeedbackViewModel.FeedbackState) {
@@ -199,7 +199,7 @@ class ProfileFeedbackController(args: Bundle? = null) : ProfileDetailController(
             }
             FeedbackViewModel.State.ERROR -> {
                 // The retry action resends through the same path as the submit button.
-                handleError {
+                showErrorRetry {
                     submitFeedback(it)
                 }
                 updateLoadingState(false)
@@ -260,7 +260,7 @@ class ProfileFeedbackController(args: Bundle? = null) : ProfileDetailController(
 
     class FeedbackSuccessController : TitledController() {
 
-        override fun getTrackingName(): Void? = null
+        override val trackingName: String? = null
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
             return inflater.inflate(R.layout.feedback_success_controller, container, false)

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import de.quaneza.mobile.R
 
-private class ProfileLanguageAdapter(
+internal class ProfileLanguageAdapter(
     private val items: List<ConsentItem2>,
     private val listener: LanguageSelectionListener
 ) : RecyclerView.Adapter<ProfileLanguageAdapter.LanguageViewHolder>() {

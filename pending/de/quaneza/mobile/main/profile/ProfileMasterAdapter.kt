@@ -4,20 +4,20 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import de.quaneza.mobile.R
-import de.quaneza.mobile.support.SectionedAdapter2
+import de.quaneza.mobile.support.SectionedAdapter
 
-private class ProfileMasterAdapter(
+internal class ProfileMasterAdapter(
     private val context: Context,
     private val listener: ProfileActionListener
-) : SectionedAdapter2<ProfileItem3, ProfileItemViewHolder>() {
+) : SectionedAdapter<ProfileItem, ProfileItemViewHolder>() {
 
-    override fun getItemType(item: ProfileItem3): Int {
+    override fun getItemType(item: ProfileItem): Int {
         val icon = item.icon
         // An icon of 0 marks the version row, and every other item is a regular master row.
         return if (icon != 0) TYPE_MASTER else TYPE_VERSION
     }
 
-    override fun getItemId(item: ProfileItem3): Long {
+    override fun getItemStableId(item: ProfileItem): Long {
         // The icon also serves as the stable id, so two items sharing an icon share an id.
         return item.icon.toLong()
     }
@@ -26,7 +26,7 @@ private class ProfileMasterAdapter(
         return R.layout.list_header_profile_settings
     }
 
-    override fun getHeaderText(item: ProfileItem3?): String? {
+    override fun getSectionKey(item: ProfileItem?): String? {
         // A null item or a section of 0 means the header gets no text.
         val section = item?.section ?: 0
         return if (section != 0) context.getString(section) else null
@@ -46,7 +46,7 @@ private class ProfileMasterAdapter(
         return viewHolder
     }
 
-    override fun bindItem(viewHolder: ProfileItemViewHolder, item: ProfileItem3) {
+    override fun bindItem(viewHolder: ProfileItemViewHolder, item: ProfileItem) {
         viewHolder.bind(item)
     }
 

@@ -38,8 +38,8 @@ import de.quaneza.mobile.data.profile.ReferralCampaignStateUseCase
 import de.quaneza.mobile.data.profile.ReferralCampaignStateUseCase.ReferralCampaignState
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.ProfileServices
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator3
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.healthcheckups.HealthCheckupsController
 import de.quaneza.mobile.healthx.HealthXController
 import de.quaneza.mobile.hint.HintQueue
@@ -47,15 +47,16 @@ import de.quaneza.mobile.main.MasterDetailController
 import de.quaneza.mobile.main.profile.addchild.AddChildController
 import de.quaneza.mobile.main.profile.faq.FaqController
 import de.quaneza.mobile.main.profile.selector.Callback
+import de.quaneza.mobile.main.profile.selector.ProfileSelectorSheet
 import de.quaneza.mobile.support.GreetingHelper
 import de.quaneza.mobile.support.KeyboardUtils
 import de.quaneza.mobile.deeplink.DeepLink
-import de.quaneza.mobile.support.navigation.wrapFragment
-import de.quaneza.mobile.support.util.copyToClipboard
-import de.quaneza.mobile.support.util.getControllerContext
-import de.quaneza.mobile.support.util.getThemeColorResId
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.setVisible
+import de.quaneza.mobile.navigation.wrapFragment
+import de.quaneza.mobile.deeplinks.util.copyToClipboard
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.getThemeColorResId
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.setVisible
 import de.quaneza.mobile.tariff.TariffFragment
 import de.quaneza.mobile.widget.AnimatedVector
 import de.quaneza.mobile.widget.DeductibleCounterView
@@ -76,26 +77,26 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
      * Unlike the presenter, this is resolved when the controller is constructed.
      */
     private val activeProfileViewModel: ProfileSelectionViewModel =
-        ProfileServices.activeProfileViewModel()
+        ServiceLocator3.profileSelectionViewModel()
     /**
      * Built on first access, so its ServiceLocator dependencies are resolved then rather than at
      * construction.
      */
     private val viewModel by lazy {
         ProfilePresenter(
-            multipleProfilesUseCase = MultipleProfilesUseCase(
-                profileRepository = ServiceLocator.getProfileInteractor(),
+            getMultipleProfilesUseCase = MultipleProfilesUseCase(
+                profileInteractor = ServiceLocator2.provideProfileInteractor(),
                 schedulers = DefaultSchedulers()
             ),
-            deductibleLoader = DeductibleLoader(
-                deductibleInteractor = ServiceLocator.getDeductibleInteractor(),
-                profileRepository = ServiceLocator.getProfileInteractor()
+            deductibleUseCase = DeductibleLoader(
+                deductibleInteractor = ServiceLocator2.provideDeductibleInteractor(),
+                profileInteractor = ServiceLocator2.provideProfileInteractor()
             ),
-            healthXResolver = HealthXScreenResolver(),
-            profileItemProvider = GetProfileItemsUseCase(),
-            referralCampaignUseCase = ReferralCampaignStateUseCase(
+            healthXUseCase = HealthXScreenResolver(),
+            getProfileItemsUseCase = GetProfileItemsUseCase(),
+            referralStateUseCase = ReferralCampaignStateUseCase(
                 CampaignOngoingChecker(FeatureFlags),
-                ServiceLocator.getInteractionsTracker(),
+                ServiceLocator2.providePaymentApi(),
                 R.string.inter_view_profile_master
             )
         )
@@ -120,7 +121,7 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
 
     override fun createMasterView(inflater: LayoutInflater, container: ViewGroup): View = inflater.inflate(R.layout.profile_master_controller, container, false)
 
-    override fun getSyncTargets(): List<LegacyView> = listOf(viewModel)
+    override fun createViewModels(): List<LegacyView> = listOf(viewModel)
 
     override fun createMenuView(inflater: LayoutInflater, toolbar: ViewGroup): View? {
         val menu = inflater.inflate(R.layout.profile_toolbar_settings_menu, toolbar, false)
@@ -157,8 +158,8 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
 
         // tariff adapter
         tariffAdapter = ProfileTariffAdapter(
-            onTariffClick = { openTariffDetail(it) },
-            onPolicyCopied = { copyToClipboard(it, context, R.string.App_InsuranceNumber) }
+            onProfileCardClick = { openTariffDetail(it) },
+            onInsuranceClick = { it.copyToClipboard(context, R.string.App_InsuranceNumber) }
         )
         profileTariffCardRecyclerView.adapter = tariffAdapter
         profileTariffCardRecyclerView.addItemDecoration(PageIndicatorDecoration(context, false))
@@ -193,7 +194,7 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
 
     override fun navigateToStart() {
         super.navigateToStart()
-        ServiceLocator.getInteractionsTracker().trackView(R.string.inter_view_profile_master)
+        ServiceLocator2.providePaymentApi().recordNext(R.string.inter_view_profile_master)
     }
 
     private fun updateReferralAnimation(state: ProfileState) {
@@ -201,19 +202,19 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
         val animatedVector = referralAnimation ?: return
         when (state) {
             is ProfileState.Success -> {
-                val referralState = state.referralState
-                val campaignState = referralState.campaignState
+                val referralState = state.referral
+                val campaignState = referralState.animResult
                 // Visible only when the referral is available; a state other than the two below
                 // leaves the icon shown but not animated.
-                animatedVector.setVisible(referralState.isAvailable)
+                animatedVector.setVisible(referralState.available)
                 when {
                     campaignState == ReferralCampaignState.FIRST_TIME_SHOWN &&
-                        referralState.isAvailable -> {
+                        referralState.available -> {
                         // First sighting of the campaign plays the animation a single time.
                         animatedVector.playOnce()
                     }
                     campaignState == ReferralCampaignState.CAMPAIGN_ONGOING &&
-                        referralState.isAvailable -> {
+                        referralState.available -> {
                         // While the campaign runs the animation loops indefinitely.
                         animatedVector.play(AnimatedVector.AnimationMode.INFINITE)
                     }
@@ -228,7 +229,7 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
 
     private fun bindViewModel() {
         // Both subscriptions go into disposables so they end with the controller's subscriptions.
-        viewModel.getState().subscribe(this::onStateChanged)
+        viewModel.state.subscribe(this::onStateChanged)
             .addTo(disposables)
         activeProfileViewModel.observeSelection()
             .skip(1)
@@ -238,22 +239,22 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
 
     private fun handleTransition(transition: ProfileTransition) {
         when (transition) {
-            is ProfileTransition.SwitchProfile -> showPolicySelectionDialog()
-            is ProfileTransition.OpenHealthXInWebView -> openHealthXUrl()
-            is ProfileTransition.OpenHealthX -> openHealthX()
-            is ProfileTransition.OpenHealthCheckUps -> openSupport()
-            is ProfileTransition.OpenTariffBenefits -> openAddPolicyFlow()
-            is ProfileTransition.OpenTariffs -> openTariffOptions()
+            is ProfileTransition.ProfileSwitch -> showPolicySelectionDialog()
+            is ProfileTransition.OpenWebView -> openHealthXUrl()
+            is ProfileTransition.OpenNativeFlow -> openHealthX()
+            is ProfileTransition.OpenDeductibleDetails -> openSupport()
+            is ProfileTransition.OpenPersonalData -> openAddPolicyFlow()
+            is ProfileTransition.SignOut -> openTariffOptions()
             is ProfileTransition.PersonalInfo -> openPolicyDetail(transition)
-            is ProfileTransition.OpenReferral -> openAddPolicy()
-            is ProfileTransition.RefreshSession -> refreshSession()
-            is ProfileTransition.OpenAddChild -> openAddChild()
-            is ProfileTransition.OpenFaq -> openFaq()
+            is ProfileTransition.OpenReferral -> refreshSession()
+            is ProfileTransition.Refresh -> openAddPolicy()
+            is ProfileTransition.OpenAddProfile -> openAddChild()
+            is ProfileTransition.NavigateBack -> openFaq()
         }
     }
 
     private fun observeTransitions() {
-        viewModel.getTransition().subscribe(this::handleTransition)
+        viewModel.transitions.subscribe(this::handleTransition)
             .addTo(disposables)
     }
 
@@ -262,8 +263,8 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
             ProfileState.Loading -> showLoading()
             ProfileState.Error -> showError()
             is ProfileState.Success -> {
-                bindProfile(state.currentProfile, state.isPremiumShown)
-                bindDeductible(state.deductibleState)
+                bindProfile(state.activeProfile, state.showPremium)
+                bindDeductible(state.deductible)
                 // Hints are skipped while a deep-link action is pending so they do not appear over
                 // the screen that action opens.
                 if (pendingAction == null) showHints(state)
@@ -282,20 +283,20 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
         // Only a switch to a non-primary profile whose open detail hides the toolbar clears the
         // back stack; in every case the presenter is told about the selection.
         if (!state.activeProfile.isPrimary) {
-            if (this.detailController?.isToolbarHidden == true) {
+            if (this.detailController?.isToolbarHidden() == true) {
                 clearBackStack()
             }
         }
-        viewModel.onProfileSelected()
+        viewModel.reload()
     }
 
     private fun refreshProfile(sendEvent: Boolean) {
-        viewModel.sendRefresh(sendEvent = sendEvent)
+        viewModel.refreshProfiles(sendEvent)
     }
 
     private fun bindProfile(profile: Profile, premiumShown: Boolean) {
         // Nothing is bound when the controller has no context.
-        val context = getControllerContext() ?: return
+        val context = controllerContext ?: return
         swipeRefresh.isRefreshing = false
         val welcomeStringId = GreetingHelper.getWelcomeStringId()
 
@@ -317,13 +318,13 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
             ProfileState.Success.DeductibleState.NoDeductible -> {
                 deductibleCounter.hide()
             }
-            is ProfileState.Success.DeductibleState.DeductibleValue -> {
+            is ProfileState.Success.DeductibleState.Value -> {
                 val model = DeductibleValues(deductibleState)
                 deductibleCounter.setCounterValues(model)
                 // Shown only for a positive total and a non-negative current value, e.g. total 500
                 // with 200 remaining gives current 300 and is shown, 600 remaining gives -100 and
                 // is hidden, and total 0 is always hidden.
-                deductibleCounter.setVisible(model.getTotal() > 0 && model.getCurrent() >= 0)
+                deductibleCounter.setVisible(model.getMaxAmount() > 0 && model.getCurrentAmount() >= 0)
             }
         }
     }
@@ -332,16 +333,16 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
      * Queues the profile hints and shows them after a short delay.
      */
     private fun showHints(state: ProfileState.Success) {
-        val ctaHint = ServiceLocator.provideAnalyticsService().getHint("cta_button")
+        val ctaHint = ServiceLocator2.provideAnalyticsService().getHint("cta_button")
         hintQueue.enqueue(HINT_CTA_BUTTON, ctaHint)
-        val featureHint = ServiceLocator.provideAnalyticsService().getHint("profile_settings_hint")
+        val featureHint = ServiceLocator2.provideAnalyticsService().getHint("profile_settings_hint")
         // The settings and swipe hints are queued with a callback that resets them; the CTA hint
         // gets none.
         hintQueue.enqueue(HINT_SETTINGS, featureHint) { featureHint.reset() }
         // The swipe hint is queued only with two or more tariff cards, since a single card cannot
         // be swiped.
-        if (state.currentProfile.tariffs.size > 1) {
-            val swipeHint = ServiceLocator.provideAnalyticsService().getHint("profile_swipe_tariff_hint")
+        if (state.activeProfile.tariffs.size > 1) {
+            val swipeHint = ServiceLocator2.provideAnalyticsService().getHint("profile_swipe_tariff_hint")
             hintQueue.enqueue(HINT_SWIPE_TARIFF, swipeHint) { swipeHint.reset() }
         }
 
@@ -371,11 +372,11 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
 
     private fun openTariffDetail(tariff: ProfileTariff) {
         showDetail(PremiumController(tariff))
-        AnalyticsTracker.getInstance(getControllerContext()).logEvent(ProfilePremiumEvent())
+        AnalyticsTracker.getInstance(controllerContext).logEvent(ProfilePremiumEvent())
     }
 
     private fun openPolicyDetail(coInsuredTransition: ProfileTransition.PersonalInfo) {
-        showDetail(PersonalDataController(coInsuredTransition.policyType))
+        showDetail(PersonalDataController(coInsuredTransition.hasCoInsured))
         AnalyticsTracker.getInstance(applicationContext).logEvent(ProfilePersonalDataEvent())
     }
 
@@ -385,11 +386,11 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
     }
 
     private fun openHealthXUrl() {
-        val context = getControllerContext()
+        val context = controllerContext
         // Needs an attached view; the !! throws if the view is gone.
         val colorSurface = view!!.context.getThemeColorResId(R.attr.colorSurface)
 
-        showDetail(ProfileWebController.createFromResources(context, R.string.HealthX_Url, actionBarBgColorId = colorSurface, logoDrawableResId = R.drawable.ic_health_x_toolbar_logo, isHealthX = true))
+        showDetail(ProfileWebController.createFromResources(context, R.string.HealthX_Url, toolbarColor = colorSurface, toolbarIcon = R.drawable.ic_health_x_toolbar_logo, allowJs = true))
         AnalyticsTracker.getInstance(applicationContext).logEvent(ProfileHealthXEvent())
     }
 
@@ -406,7 +407,7 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
     }
 
     private fun openTariffOptions() {
-        pushDetail(wrapFragment(TariffFragment.newInstance(selectPolicyAfterBooking = false), this), if (pendingAction == null) FadeChangeHandler() else null, FadeChangeHandler())
+        pushDetail(TariffFragment.newInstance(showToolbar = false).wrapFragment(this), if (pendingAction == null) FadeChangeHandler() else null, FadeChangeHandler())
         AnalyticsTracker.getInstance(applicationContext).logEvent(ProfileTariffsEvent())
     }
 
@@ -429,12 +430,8 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
         val context = activity ?: return
         ProfileSelectorSheet(
             context,
-            object : Callback {
-                override fun execute() {
-                    openAddChild()
-                }
-            },
-            object : ProfileSelectorListener {
+            R.string.Profile_ProfileSwitch,
+            listener = object : ProfileSelectorListener {
                 override fun onProfile(profile: Profile) {
                     // Changing the active profile reaches this screen again through
                     // onActiveProfileChanged.
@@ -442,11 +439,11 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
                 }
             }
         ).show()
-        AnalyticsTracker.getInstance(getControllerContext()).logEvent(ProfileSwitchEvent())
+        AnalyticsTracker.getInstance(controllerContext).logEvent(ProfileSwitchEvent())
     }
 
     private fun refreshSession() {
-        ServiceLocator.getAuthManager().refreshSession()
+        ServiceLocator2.getAuthManager().clearTokens()
     }
 
     private fun showError() {
@@ -462,7 +459,7 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
 
     private fun dismissKeyboardAndPop() {
         KeyboardUtils.hideKeyboard(view?.rootView)
-        mainController?.openProfileSettings()
+        getPresenter()?.openProfileSettings()
     }
 
     private fun handlePendingAction() {
@@ -496,17 +493,17 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
      * reads the state.
      */
     private class DeductibleValues(
-        private val state: ProfileState.Success.DeductibleState.DeductibleValue
+        private val state: ProfileState.Success.DeductibleState.Value
     ) : DeductibleCounterView.DeductibleContract {
 
-        override fun getCurrent(): Int {
+        override fun getCurrentAmount(): Int {
             // The current value is the amount already used: total 500 with 200 remaining gives
             // 300.
-            return getTotal() - state.remainingAmount
+            return getMaxAmount() - state.remaining
         }
 
-        override fun getTotal(): Int {
-            return state.totalAmount
+        override fun getMaxAmount(): Int {
+            return state.total
         }
     }
 }

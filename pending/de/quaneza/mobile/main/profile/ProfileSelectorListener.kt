@@ -5,6 +5,6 @@ import de.quaneza.mobile.data.profile.Profile
 /**
  * Receives the Profile chosen by whoever calls onProfile.
  */
-interface ProfileSelectorListener {
+fun interface ProfileSelectorListener {
     fun onProfile(profile: Profile)
 }

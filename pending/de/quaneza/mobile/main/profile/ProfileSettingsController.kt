@@ -20,17 +20,17 @@ import de.quaneza.mobile.pin2.FeatureFlags
 import de.quaneza.mobile.onboarding.OnboardingPrefsCleaner
 import de.quaneza.mobile.onboarding.OnboardingShownUseCase
 import de.quaneza.mobile.data.profile.MenuProvider
-import de.quaneza.mobile.data.profile.MenuProvider.MenuItem
+import de.quaneza.mobile.data.profile.MenuProvider.MenuItem2 as MenuItem
 import de.quaneza.mobile.data.profile.ProfileSettingsViewModel
 import de.quaneza.mobile.di.ServiceLocator
-import de.quaneza.mobile.di.ServiceRegistry
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.main.MasterDetailController
 import de.quaneza.mobile.support.AlertDialogBuilder
 import de.quaneza.mobile.support.StickyHeaderDecoration
 import de.quaneza.mobile.deeplink.DeepLink
 import de.quaneza.mobile.support.openAccountPage
 import de.quaneza.mobile.support.openProposalRating
-import de.quaneza.mobile.support.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.controllerContext
 import de.quaneza.mobile.tariff.TariffFragment
 
 /**
@@ -46,18 +46,18 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
     private lateinit var adapter: ProfileMasterAdapter
     private var subscription: io.reactivex.disposables.Disposable? = null
     private var dialog: Dialog? = null
-    override val screenName: String = "profile_settings"
+    override val routeName: String = "profile_settings"
 
     init {
         val serviceLocator = ServiceLocator()
         val menuProvider = MenuProvider(serviceLocator, FeatureFlags)
         interactor = ProfileSettingsViewModel(menuProvider)
 
-        val interactionsTracker = ServiceRegistry.getInteractionsTracker()
+        val interactionsTracker = ServiceLocator2.providePaymentApi()
         val onboardingShownUseCase =
-            OnboardingShownUseCase(ServiceRegistry.getInteractionsTracker())
-        val featureHintList = ServiceRegistry.getOnboardingKeyList()
-        val allProfileValues = ServiceRegistry.getOnboardingProfileFeatureList()
+            OnboardingShownUseCase(ServiceLocator2.providePaymentApi())
+        val featureHintList = ServiceLocator2.featureHintList()
+        val allProfileValues = ServiceLocator2.getAllProfileValues()
         logoutHandler = OnboardingPrefsCleaner(
             interactionsTracker,
             onboardingShownUseCase,
@@ -91,7 +91,7 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
      */
     private fun subscribeToProfile() {
         subscription?.dispose()
-        subscription = interactor.state.subscribe { state ->
+        subscription = interactor.getState().subscribe { state ->
             adapter.setItems(state.items.toSettingsItems())
             if (state.canHandleAction) clearPendingAction()
         }
@@ -109,36 +109,36 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
         map {
             when (it) {
                 MenuItem.ABOUT ->
-                    ProfileItem(iconId = 0, titleId = R.string.Profile_About)
+                    ProfileItem(0, R.string.Profile_About)
                 MenuItem.NOTIFICATION ->
-                    ProfileItem(iconId = R.drawable.ic_profile_notification, titleId = R.string.Profile_Notifications)
+                    ProfileItem(R.drawable.ic_profile_notification, R.string.Profile_Notifications)
                 MenuItem.LANGUAGE ->
-                    ProfileItem(iconId = R.drawable.ic_profile_language, titleId = R.string.Profile_Language)
+                    ProfileItem(R.drawable.ic_profile_language, R.string.Profile_Language)
                 MenuItem.CONSENTS ->
-                    ProfileItem(iconId = R.drawable.ic_profile_consents, titleId = R.string.Profile_Consents)
+                    ProfileItem(R.drawable.ic_profile_consents, R.string.Profile_Consents)
                 MenuItem.PASSWORD ->
-                    ProfileItem(iconId = R.drawable.ic_profile_password, titleId = R.string.Profile_Password)
+                    ProfileItem(R.drawable.ic_profile_password, R.string.Profile_Password)
                 MenuItem.PIN ->
-                    ProfileItem(iconId = R.drawable.ic_profile_passcode, titleId = R.string.Profile_Passcode)
+                    ProfileItem(R.drawable.ic_profile_passcode, R.string.Profile_Passcode)
                 MenuItem.SCREENSHOTS ->
-                    ProfileItem(iconId = R.drawable.ic_profile_screenshot, titleId = R.string.Profile_Screenshot)
+                    ProfileItem(R.drawable.ic_profile_screenshot, R.string.Profile_Screenshot)
                 MenuItem.ONBOARDING ->
-                    ProfileItem(iconId = R.drawable.ic_profile_features, titleId = R.string.Profile_Features)
+                    ProfileItem(R.drawable.ic_profile_features, R.string.Profile_Features)
                 // Items that share a customTitleId carry the same section title: RATING and
                 // FEEDBACK use Profile_Feedback, and TARIFF_LIST, PRIVACY, IMPRINT and LICENSES
                 // use Profile_About.
                 MenuItem.RATING ->
-                    ProfileItem(iconId = R.drawable.ic_profile_rating, customTitleId = R.string.Profile_Feedback, titleId = R.string.Profile_RateApp)
+                    ProfileItem(R.drawable.ic_profile_rating, R.string.Profile_Feedback, R.string.Profile_RateApp)
                 MenuItem.FEEDBACK ->
-                    ProfileItem(iconId = R.drawable.ic_profile_feedback_app, customTitleId = R.string.Profile_Feedback, titleId = R.string.Profile_FeedbackApp)
+                    ProfileItem(R.drawable.ic_profile_feedback_app, R.string.Profile_Feedback, R.string.Profile_FeedbackApp)
                 MenuItem.TARIFF_LIST ->
-                    ProfileItem(iconId = R.drawable.ic_profile_tariff, customTitleId = R.string.Profile_About, titleId = R.string.Tariff_TariffsTitle)
+                    ProfileItem(R.drawable.ic_profile_tariff, R.string.Profile_About, R.string.Tariff_TariffsTitle)
                 MenuItem.PRIVACY ->
-                    ProfileItem(iconId = R.drawable.ic_profile_privacy, customTitleId = R.string.Profile_About, titleId = R.string.Profile_Privacy)
+                    ProfileItem(R.drawable.ic_profile_privacy, R.string.Profile_About, R.string.Profile_Privacy)
                 MenuItem.IMPRINT ->
-                    ProfileItem(iconId = R.drawable.ic_profile_imprint, customTitleId = R.string.Profile_About, titleId = R.string.Profile_Imprint)
+                    ProfileItem(R.drawable.ic_profile_imprint, R.string.Profile_About, R.string.Profile_Imprint)
                 MenuItem.LICENSES ->
-                    ProfileItem(iconId = R.drawable.ic_profile_licenses, customTitleId = R.string.Profile_About, titleId = R.string.Profile_Licenses)
+                    ProfileItem(R.drawable.ic_profile_licenses, R.string.Profile_About, R.string.Profile_Licenses)
             }
         }
 
@@ -152,7 +152,7 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
 
     override fun applyShowTransition() {
         super.applyShowTransition()
-        toolbar.setTitleVisible(true)
+        getToolbar().setTitleVisible(true)
     }
 
     override fun createDetailBackgroundView(inflater: LayoutInflater, container: ViewGroup): View {
@@ -176,8 +176,8 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
     override fun onDetailVisibilityChanged(visible: Boolean) {
         super.onDetailVisibilityChanged(visible)
         if (!visible) {
-            toolbar.setDetailTitle(R.string.Profile_Settings_Title)
-            toolbar.setTitleVisible(true)
+            getToolbar().setDetailTitle(R.string.Profile_Settings_Title)
+            getToolbar().setTitleVisible(true)
         }
     }
 
@@ -267,7 +267,7 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
                 showDetail(
                     ProfileWebController.createFromResources(
                         controllerContext, R.string.App_PrivacyURL, R.string.Profile_Privacy,
-                        isLegalPage = true
+                        switchStatusBarToDark = true
                     )
                 )
             }
@@ -278,7 +278,7 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
                 showDetail(
                     ProfileWebController.createFromResources(
                         controllerContext, R.string.App_ImprintURL, R.string.Profile_Imprint,
-                        isLegalPage = true
+                        switchStatusBarToDark = true
                     )
                 )
             }
@@ -288,7 +288,7 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
     override fun onViewReady(view: View, context: Context) {
         val listView = view.findViewById<RecyclerView>(R.id.profileSettingsRecyclerView)
 
-        toolbar.setTitleVisible(true)
+        getToolbar().setTitleVisible(true)
 
         // The adapter must exist before subscribeToProfile runs, because the state callback writes
         // to it.

@@ -13,7 +13,7 @@ class ProfileSettingsFeatureHint(
     interactions: InteractionsRecorder
 ) : BaseFeatureHint(interactions) {
 
-    override fun getHintId(): Int = R.string.inter_view_featurehint_profile_settings
+    override val hintId: Int get() = R.string.inter_view_featurehint_profile_settings
 
     /**
      * Points the hint at the toolbar settings button, placed on the end side.
@@ -23,8 +23,8 @@ class ProfileSettingsFeatureHint(
         return FeatureHint(controller, analyticsTracker)
             .setPrimaryTextResource(R.string.Onboarding_Profile_Main_Settings_Message)
             .setSecondaryTextResource(R.string.Onboarding_Close)
-            .setPosition(Gravity.END)
-            .setTargetViewId(R.id.toolbarSettings)
+            .setTextGravity(Gravity.END)
+            .setTarget(R.id.toolbarSettings)
             .setBackgroundResource(R.color.transparent)
             .setIconResource(R.color.quaneza_feature_hint_bg)
             .setOnDismiss(onDismiss)

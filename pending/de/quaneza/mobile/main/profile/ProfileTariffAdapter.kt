@@ -69,11 +69,11 @@ class ProfileTariffAdapter(
         return tariffs[position].id.hashCode().toLong()
     }
 
-    interface OnProfileCardClickListener {
+    fun interface OnProfileCardClickListener {
         fun onClick(tariff: ProfileTariff)
     }
 
-    interface OnInsuranceClickListener {
+    fun interface OnInsuranceClickListener {
         fun onClick(policyNumber: String)
     }
 }

@@ -21,7 +21,7 @@ import de.quaneza.mobile.R
 import de.quaneza.mobile.analytics.AnalyticsTracker
 import de.quaneza.mobile.analytics.events.ProfileTariffSearchEvent
 import de.quaneza.mobile.data.profile.benefits.BenefitsViewModel
-import de.quaneza.mobile.data.profile.benefits.BenefitsViewModel.Transition
+import de.quaneza.mobile.data.profile.benefits.BenefitsViewModel.Transition2 as Transition
 import de.quaneza.mobile.data.profile.benefits.BenefitsViewModel.ViewState
 import de.quaneza.mobile.data.util.logging.addTo
 import de.quaneza.mobile.di.ServiceLocator2
@@ -29,9 +29,8 @@ import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.hint.Hint
 import de.quaneza.mobile.main.TitledLayoutController
 import de.quaneza.mobile.support.SlideTransition
-import de.quaneza.mobile.deeplinks.util.ControllerOwnerFactory
-import de.quaneza.mobile.deeplinks.util.ControllerOwnerProvider
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.viewModelFor
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.widget.MessageView
 import io.reactivex.disposables.Disposable
 
@@ -40,7 +39,7 @@ class ProfileTariffBenefitsController @JvmOverloads constructor(
 ) : TitledLayoutController(args, R.layout.profile_tariff_benefits_controller) {
 
     private val screenName = "tariff_benefits"
-    override fun getTrackingName(): String = screenName
+    override val trackingName: String get() = screenName
 
     private lateinit var titleTextView: TextView
     private lateinit var subTitleTextView: TextView
@@ -48,8 +47,8 @@ class ProfileTariffBenefitsController @JvmOverloads constructor(
     private lateinit var benefitsRecyclerView: RecyclerView
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private lateinit var errorMessageView: MessageView
-    private val searchUi: Hint by lazy { ServiceLocator2.provideAnalyticsService().createHint("tariff_benefits_search") }
-    private val viewModel: BenefitsViewModel by ViewModelLazy(BenefitsViewModel::class, ControllerOwnerProvider(ControllerOwnerFactory(this)), { ServiceLocator3.createViewModelFactory(this) })
+    private val searchUi: Hint by lazy { ServiceLocator2.provideAnalyticsService().getHint("tariff_benefits_search") }
+    private val viewModel: BenefitsViewModel by viewModelFor { ServiceLocator3.profileSettingsViewModelFactory(this) }
     private var subscription: Disposable? = null
 
     override fun onAttach(view: View) {
@@ -68,7 +67,7 @@ class ProfileTariffBenefitsController @JvmOverloads constructor(
 
         // This must be set before observing, because the result branch casts the adapter to
         // TariffBenefitsCategoryAdapter.
-        benefitsRecyclerView.adapter = TariffBenefitsCategoryAdapter()
+        benefitsRecyclerView.adapter = BenefitCategoryAdapter()
 
         val divider = DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
         // Without resources the divider falls back to no side inset.
@@ -97,7 +96,7 @@ class ProfileTariffBenefitsController @JvmOverloads constructor(
     }
 
     private fun observeViewModel() {
-        viewModel.state.subscribe { state ->
+        viewModel.getState().subscribe { state ->
             swipeRefreshLayout.isRefreshing = state is ViewState.Loading
 
             // Any non-error state collapses an error message that was shown before.
@@ -112,20 +111,21 @@ class ProfileTariffBenefitsController @JvmOverloads constructor(
 
                     // Tariff labels are joined with commas and kept to one line, ellipsized at the
                     // end, so a long list still fits the toolbar subtitle.
-                    subTitleTextView.text = result.tariffs.joinToString(separator = ", ") { tariff -> tariff.label }
+                    subTitleTextView.text = result.tariffsList.joinToString(separator = ", ") { tariff -> tariff.label }
                     subTitleTextView.maxLines = 1
                     subTitleTextView.isSingleLine = true
                     subTitleTextView.ellipsize = TextUtils.TruncateAt.END
                     subTitleTextView.show()
                     searchUi.showIfNeeded(this)
 
-                    val adapter = benefitsRecyclerView.adapter as TariffBenefitsCategoryAdapter
-                    adapter.categories = result.benefits
+                    val adapter = benefitsRecyclerView.adapter as BenefitCategoryAdapter
+                    adapter.categories = result.benefitsList
                 }
+                else -> Unit
             }
         }.addTo(destroyViewDisposables)
 
-        viewModel.events.subscribe { transition ->
+        viewModel.getEvents().subscribe { transition ->
             when (transition) {
                 is Transition.Close -> {
                     // The search button's dismissTransition leads here, opening the search screen
@@ -155,9 +155,9 @@ class ProfileTariffBenefitsController @JvmOverloads constructor(
     private fun setupToolbar(inflateContext: Context, title: String) {
         // Without an owner screen there is no toolbar, so the title and the search button are left
         // unset.
-        val ownerScreen = ownerScreen ?: return
+        val ownerScreen = getOwnerScreen() ?: return
 
-        val toolbar = ownerScreen.toolbar
+        val toolbar = ownerScreen.getToolbar()
         val titleContainer = LayoutInflater.from(inflateContext).inflate(R.layout.toolbar_two_line, toolbar, false)
         titleTextView = titleContainer.findViewById(R.id.twoLineTitle)
         subTitleTextView = titleContainer.findViewById(R.id.twoLineSubtitle)
@@ -172,8 +172,8 @@ class ProfileTariffBenefitsController @JvmOverloads constructor(
 
         // Replaces the toolbar's title and menu with the inflated two-line title and the search
         // button.
-        toolbar.title = titleContainer
-        toolbar.menu = searchBtn
+        toolbar.setTitle(titleContainer)
+        toolbar.setMenu(searchBtn)
     }
 
     private fun showError() {

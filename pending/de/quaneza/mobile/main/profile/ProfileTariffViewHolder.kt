@@ -11,8 +11,8 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.profile.ProfileTariff
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.support.ImageLoader
 import de.quaneza.mobile.widget.DrawableTextView
 
@@ -21,7 +21,7 @@ class ProfileTariffViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     var profileCard: CardView = view.findViewById(R.id.profileCard)
 
     private var tariffValue: TextView = view.findViewById(R.id.cardTariffValue)
-    private var cardContainer: ViewGroup = view.findViewById(R.id.profileCardContainer)
+    var cardContainer: ViewGroup = view.findViewById(R.id.profileCardContainer)
     private var tariffIcon: ImageView = view.findViewById(R.id.cardTariffIcon)
     private var bottomLabel: DrawableTextView = view.findViewById(R.id.bottomLabel)
     var cardNumberValue: TextView = view.findViewById(R.id.cardNumberValue)
@@ -52,7 +52,7 @@ class ProfileTariffViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // The label is shown when either branch above set its text. When it is hidden, its text
         // may still be left over from an earlier bind of this recycled holder.
         bottomLabel.setVisible(!(!isPremium && companyName.isEmpty()))
-        bottomLabel.setCompoundDrawablesRelativeWithIntrinsicBoundsLollipopSafe(end = iconRes)
+        bottomLabel.setCompoundDrawablesRelativeWithIntrinsicBoundsLollipopSafe(drawableResRight = iconRes)
 
         profileCard.show()
         // An empty policy number is shown as "-" so the field is never blank.

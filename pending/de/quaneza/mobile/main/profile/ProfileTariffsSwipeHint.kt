@@ -25,5 +25,5 @@ class ProfileTariffsSwipeHint(interactions: InteractionsRecorder)
             .withHighlightRadius(16)
             .withGravity(Gravity.NO_GRAVITY)
 
-    override fun getItemPosition() = R.string.inter_view_featurehint_profile_tariffs_card_swipe
+    override val itemPosition get() = R.string.inter_view_featurehint_profile_tariffs_card_swipe
 }

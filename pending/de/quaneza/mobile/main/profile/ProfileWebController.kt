@@ -123,15 +123,15 @@ class ProfileWebController(args: Bundle? = null) : TitledController(args) {
             .putBoolean(ARG_ALLOW_JS, allowJs)
             .bundle)
 
-    override fun getTrackingName() = customTitle
+    override val trackingName get() = customTitle
 
     // Back navigates inside the web view unless an error is shown or the toolbar back button was used
-    override fun onBackPressed(): Boolean {
+    override fun handleBack(): Boolean {
         // This checks whether the toolbar back button is pressed at this moment, which tells it
         // apart from the system back key.
-        val isBackPressed = ownerScreen?.view?.findViewById<View>(R.id.ottoToolbarBackButton)?.isPressed ?: false
+        val isBackPressed = getOwnerScreen()?.view?.findViewById<View>(R.id.ottoToolbarBackButton)?.isPressed ?: false
         if (errorMessage.isExpanded || isBackPressed || !webview.canGoBack()) {
-            return super.onBackPressed()
+            return super.handleBack()
         }
 
         webview.goBack()
@@ -158,13 +158,13 @@ class ProfileWebController(args: Bundle? = null) : TitledController(args) {
         loadPage()
     }
 
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         val titleString = args.getString(ARG_TITLE)
 
         if (titleString != null) {
-            title = titleString
+            setTitle(titleString)
         }
 
         var backgroundColor = args.getInt(ARG_TOOLBAR_COLOR, -1)
@@ -184,9 +184,9 @@ class ProfileWebController(args: Bundle? = null) : TitledController(args) {
 
         // When the flag is true, the status bar gets light icons. Otherwise it gets dark icons.
         if (args.getBoolean(ARG_STATUSBAR_DARK, false)) {
-            ownerScreen?.toolbar?.setStatusBarLightIcons()
+            getOwnerScreen()?.getToolbar()?.setStatusBarLightIcons()
         } else {
-            ownerScreen?.toolbar?.setStatusBarDarkIcons()
+            getOwnerScreen()?.getToolbar()?.setStatusBarDarkIcons()
         }
     }
 

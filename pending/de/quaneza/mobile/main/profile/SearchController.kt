@@ -14,12 +14,12 @@ import de.quaneza.mobile.data.util.logging.addTo
 import de.quaneza.mobile.main.TitledLayoutController
 import de.quaneza.mobile.search.SearchViewModel
 import de.quaneza.mobile.support.KeyboardUtils
-import de.quaneza.mobile.support.util.addTextChangeCallback
-import de.quaneza.mobile.support.util.controllerContext
-import de.quaneza.mobile.support.util.focusAndShowKeyboard
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.addTextChangeCallback
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.focusAndShowKeyboard
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.widget.MessageView
 import kotlin.jvm.JvmOverloads
 
@@ -48,7 +48,7 @@ abstract class SearchController<S, T> @JvmOverloads constructor(
         viewModel
                 .stateObservable
                 .subscribe { state ->
-                    when (state.status) {
+                    when (state.state) {
                         SearchViewModel.SearchStatus.ERROR -> {
                             errorMessageView.showMessageResWithListener(R.string.App_Error) {
                                 // Retry repeats the search with whatever is in the field now, not
@@ -61,7 +61,7 @@ abstract class SearchController<S, T> @JvmOverloads constructor(
 
                     // An empty result clears any earlier list, so stale results never show under
                     // the empty message.
-                    if (state.status == SearchViewModel.SearchStatus.EMPTY) {
+                    if (state.state == SearchViewModel.SearchStatus.EMPTY) {
                         emptyContainer.show()
                         showResults(listOf())
                     } else {
@@ -70,13 +70,13 @@ abstract class SearchController<S, T> @JvmOverloads constructor(
 
                     // The list is only replaced on SUCCESS. During LOADING and ERROR the previous
                     // results stay on screen.
-                    if (state.status == SearchViewModel.SearchStatus.SUCCESS) {
-                        showResults(state.result.resultsList)
+                    if (state.state == SearchViewModel.SearchStatus.SUCCESS) {
+                        showResults(state.result.matches)
                     }
 
-                    progressView.setVisible(state.status == SearchViewModel.SearchStatus.LOADING)
+                    progressView.setVisible(state.state == SearchViewModel.SearchStatus.LOADING)
                 }
-                .addTo(viewDisposables)
+                .addTo(destroyViewDisposables)
     }
 
     abstract fun showResults(results: List<T>)
@@ -84,7 +84,7 @@ abstract class SearchController<S, T> @JvmOverloads constructor(
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedViewState)
 
-        val toolbar = ownerScreen?.toolbar
+        val toolbar = getOwnerScreen()?.getToolbar()
 
         // The search field replaces the toolbar title
         val toolbarView = LayoutInflater
@@ -98,13 +98,13 @@ abstract class SearchController<S, T> @JvmOverloads constructor(
         // The menu is hidden and cleared so the search field is the only toolbar content.
         toolbar?.findViewById<View>(R.id.ottoToolbarMenuContainer)?.hide()
         toolbar?.clearMenu()
-        toolbar?.title = toolbarView
+        toolbar?.setTitle(toolbarView)
 
         return view
     }
 
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         etSearch.focusAndShowKeyboard()
     }

@@ -11,7 +11,7 @@ internal class TitleItemViewHolder(
 
     private val titleView: DrawableTextView = view.findViewById(R.id.title)
 
-    override fun bind(item: ProfileItem3) {
+    override fun bind(item: ProfileItem) {
         titleView.setCompoundDrawablesRelativeWithIntrinsicBoundsLollipopSafe(item.icon)
         titleView.setText(item.title)
 

@@ -5,7 +5,7 @@ import android.widget.TextView
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.util.DebugLog
 
-class VersionViewHolder(view: View, listener: ProfileActionListener) :
+internal class VersionViewHolder(view: View, listener: ProfileActionListener) :
     ProfileItemViewHolder(view) {
 
     private val versionText: TextView = itemView.findViewById(R.id.title)
@@ -13,7 +13,7 @@ class VersionViewHolder(view: View, listener: ProfileActionListener) :
     init {
         // The long-press shortcut is attached only outside release builds. Returning true consumes
         // the event.
-        if (!DebugLog.isReleaseBuild) {
+        if (!DebugLog.isReleaseBuild()) {
             itemView.setOnLongClickListener {
                 val context = it.context
                 listener.openScreen(context)
@@ -26,7 +26,7 @@ class VersionViewHolder(view: View, listener: ProfileActionListener) :
 
         var version = "1.44.4"
         // The build number is appended only outside release builds, for example "1.44.4 (2129)".
-        if (!DebugLog.isReleaseBuild) {
+        if (!DebugLog.isReleaseBuild()) {
             version += " (2129)"
         }
 

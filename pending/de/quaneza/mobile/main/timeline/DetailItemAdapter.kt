@@ -10,7 +10,7 @@ import de.quaneza.mobile.support.ListViewBinder
 /**
  * [ListViewBinder] for [ToolbarAction] instances.
  */
-private class DetailItemAdapter(layout: LinearLayout) : ListViewBinder<ToolbarAction>(layout) {
+internal class DetailItemAdapter(layout: LinearLayout) : ListViewBinder<ToolbarAction>(layout) {
 
     /**
      * Each item gets a freshly inflated view and holder. Only the view is returned, and the holder

@@ -31,7 +31,7 @@ public class DocumentList extends LinearLayout {
         ServiceLocator2.provideLanguageSettings(context);
 
         adapter = new DocumentAdapter(this,
-            RelativeDateFormatter.factory.createFormatter(
+            RelativeDateFormatter.Factory.relativeDayWithDate(
                 new TodayYesterdayTexts(context),
                 ServiceLocator2.provideLanguageSettings(context),
                 true

@@ -11,20 +11,21 @@ import de.quaneza.mobile.R
 import de.quaneza.mobile.data.healthprompt.HealthPromptList
 import de.quaneza.mobile.data.timeline.RecommendationTimelineItem
 import de.quaneza.mobile.data.timeline.RecommendedCheckupsEntry
-import de.quaneza.mobile.data.timeline.TimelineCategory
+import de.quaneza.mobile.data.timeline.TimelineEventKind
 import de.quaneza.mobile.data.timeline.TimelineEntry
 import de.quaneza.mobile.data.timeline.TimelineItem
 import de.quaneza.mobile.data.timeline.TimelineItem.TimelineItemType
 import de.quaneza.mobile.data.util.logging.isInFuture
 import de.quaneza.mobile.support.SectionedAdapter
 import de.quaneza.mobile.dates.DateFormatter
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.makeInvisible
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.makeInvisible
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.widget.PageIndicatorDecoration
 import de.quaneza.mobile.widget.SliderView
 import de.quaneza.mobile.widget.bottomnavigation.TintImageView
+import de.quaneza.mobile.main.timeline.TimelineCategoryResources.getCategoryIconResId
 
 class TimelineAdapter(
   private val context: Context,
@@ -55,11 +56,11 @@ class TimelineAdapter(
     } as BaseViewHolder<TimelineItem>
   }
 
-  override fun bindViewHolder(holder: BaseViewHolder<TimelineItem>, item: TimelineItem) {
+  override fun bindItem(holder: BaseViewHolder<TimelineItem>, item: TimelineItem) {
     holder.bind(item)
   }
 
-  override fun getSectionTitle(item: TimelineItem): String? {
+  override fun getSectionKey(item: TimelineItem): String? {
     return when (item.type) {
       TimelineItemType.HEALTH_PROMPTS -> null
       TimelineItemType.TYPE_RECOMMENDATIONS -> context.getString(R.string.Timeline_Recommendation_Label)
@@ -69,9 +70,9 @@ class TimelineAdapter(
 
   // View types are enum ordinals, so reordering TimelineItemType changes which holder each item
   // gets.
-  override fun getItemViewType(item: TimelineItem) = item.type.ordinal
+  override fun getItemType(item: TimelineItem) = item.type.ordinal
 
-  override fun getItemId(item: TimelineItem): Long {
+  override fun getItemStableId(item: TimelineItem): Long {
     return when (item.type) {
       TimelineItemType.HEALTH_PROMPTS -> 0L // only one item of this type
       // Ids come from the string id's hashCode, so an item keeps its id across updates.
@@ -137,7 +138,7 @@ class TimelineAdapter(
       if (item.read) unreadIndicator.makeInvisible() else unreadIndicator.show()
       // The time shows only for future dates, never for contract start; otherwise the text is
       // cleared so a recycled row shows no stale time.
-      if (item.date.isInFuture && item.category != TimelineCategory.CONTRACT_START.id) {
+      if (item.date.isInFuture() && item.category != TimelineEventKind.CONTRACT_START.id) {
         timeView.show()
         timeView.text = timeFormatter.format(item.date)
       } else {

@@ -22,13 +22,13 @@ class TimelineAdapter2(
 ) {
     // The stable id is the hash of the event id string, so two different ids can map to the same
     // value.
-    override fun getItemId(item: TimelineSearch.SearchResult): Long {
+    override fun getItemStableId(item: TimelineSearch.SearchResult): Long {
         return item.event.id.hashCode().toLong()
     }
 
     // Events whose dates format to the same string get the same section title.
-    override fun getSectionTitle(item: TimelineSearch.SearchResult): String {
-        return dateFormatter.format2(item.event.date)
+    override fun getSectionKey(item: TimelineSearch.SearchResult): String {
+        return dateFormatter.format(item.event.date)
     }
 
     override fun getHeaderLayoutRes(): Int {
@@ -39,7 +39,7 @@ class TimelineAdapter2(
         return EventViewHolder(parent, timeFormatter, timelineClickListener)
     }
 
-    override fun bindViewHolder(holder: EventViewHolder, item: TimelineSearch.SearchResult) {
+    override fun bindItem(holder: EventViewHolder, item: TimelineSearch.SearchResult) {
         holder.bindItem(item)
     }
 

@@ -75,17 +75,17 @@ class TimelineContractStartController : TimelineDetailBaseController {
         welcomeView.movementMethod = LinkMovementMethod.getInstance()
         // The chat title inside the intro becomes a link to the inbox. LinkMovementMethod is
         // needed for the span to receive clicks.
-        welcomeView.text = applyClickSpan(SpannableString(contractStartIntro), chatTitle, { onShowConcierge() })
+        welcomeView.text = SpannableString(contractStartIntro).applyClickSpan(chatTitle, { onShowConcierge() })
         // A tap anywhere on the text also opens the inbox.
         welcomeView.setOnClickListener { onShowConcierge() }
 
         titleView.text = title
 
         // date
-        val localProvider = ServiceLocator2.getLocaleManager(context)
+        val localProvider = ServiceLocator2.provideLanguageSettings(context)
 
         // The date is formatted as day, short month and year for the current locale.
-        dateView.text = RelativeDateFormatter.factory.dayShortMonthYear(localProvider).format2(date)
+        dateView.text = RelativeDateFormatter.dayShortMonthYear(localProvider).format(date)
     }
 
     companion object {

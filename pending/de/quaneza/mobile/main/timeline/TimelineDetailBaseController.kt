@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.timeline.MarkEventReadUseCase
-import de.quaneza.mobile.di.Injection
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.widget.ViewModelController
 import io.reactivex.disposables.Disposable
 
@@ -53,7 +53,7 @@ abstract class TimelineDetailBaseController(args: Bundle? = null) :
       // Without an event id no subscription is made, and eventSubscription stays null.
       val eventId = args.getString(EXTRA_EVENT_ID)
       if (eventId != null) {
-        eventSubscription = MarkEventReadUseCase(Injection.getTimelineInteractor())
+        eventSubscription = MarkEventReadUseCase(ServiceLocator2.provideTimelineInteractor())
           .markAsRead(eventId)
           .subscribe(::onLoadSuccess, ::onLoadError)
       }

@@ -18,16 +18,16 @@ import de.quaneza.mobile.data.timeline.EventViewModel
 import de.quaneza.mobile.data.timeline.TimelineEvent
 import de.quaneza.mobile.data.util.logging.addTo
 import de.quaneza.mobile.data.util.logging.isInFuture
-import de.quaneza.mobile.di.ServiceLocator.getLocaleManager
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.main.documents.DocumentListAdapter
 import de.quaneza.mobile.main.documents.DocumentPreviewActivity
 import de.quaneza.mobile.support.Navigator
 import de.quaneza.mobile.dates.DateFormatter
 import de.quaneza.mobile.dates.RelativeDateFormatter
 import de.quaneza.mobile.dates.TodayYesterdayTexts
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.widget.LazyValueFragment
 import io.reactivex.disposables.Disposable
 
@@ -106,8 +106,8 @@ class TimelineDetailBottomSheet(args: Bundle? = null) :
 
         val dateFormatFactory = RelativeDateFormatter
         val dateFormatTexts = TodayYesterdayTexts(context)
-        dateFormat = dateFormatFactory.create(dateFormatTexts, getLocaleManager(context))
-        timeFormat = dateFormatFactory.time(context, getLocaleManager(context))
+        dateFormat = dateFormatFactory.relativeDayWithDate(dateFormatTexts, ServiceLocator2.provideLanguageSettings(context))
+        timeFormat = dateFormatFactory.time(context, ServiceLocator2.provideLanguageSettings(context))
 
         eventDocList.setOnDocumentClickListener(this)
         errorRetry.setOnClickListener(this::onRetryClick)
@@ -135,7 +135,7 @@ class TimelineDetailBottomSheet(args: Bundle? = null) :
         // bound.
         lazyValue?.eventViewModel?.let { eventViewModel ->
             lazyValue?.documentsViewModel?.let { docViewModel ->
-                eventViewModel.state
+                eventViewModel.getState()
                     .subscribe {
                         bindEventState(docViewModel, it)
                     }
@@ -198,6 +198,7 @@ class TimelineDetailBottomSheet(args: Bundle? = null) :
                 eventDocsHeader.hide()
                 eventDocList.hide()
             }
+            else -> Unit
         }
     }
 
@@ -212,7 +213,7 @@ class TimelineDetailBottomSheet(args: Bundle? = null) :
                 // still passed to the list either way.
                 eventDocsHeader.setVisible(state.items.isNotEmpty())
                 eventDocList.setVisible(state.items.isNotEmpty())
-                eventDocList.setItems(state.items, state.isSupportsPayment)
+                eventDocList.setItems(state.items, state.supportsPayment)
             }
             // A failed document load hides only the documents section. The event content stays
             // visible.
@@ -220,6 +221,7 @@ class TimelineDetailBottomSheet(args: Bundle? = null) :
                 eventDocsHeader.hide()
                 eventDocList.hide()
             }
+            else -> Unit
         }
     }
 
@@ -281,7 +283,7 @@ class TimelineDetailBottomSheet(args: Bundle? = null) :
         items += ToolbarAction(
             title = dateFormat.format(event.date),
             subtitle = timeFormat.format(event.date),
-            icon = R.drawable.ic_calendar,
+            iconRes = R.drawable.ic_calendar,
             action = {
                 val eventDate = event.date
                 when {
@@ -312,7 +314,7 @@ class TimelineDetailBottomSheet(args: Bundle? = null) :
             items += ToolbarAction(
                 title = addressFormat.formatStreetAddress(location),
                 subtitle = addressFormat.formatZipCity(location),
-                icon = R.drawable.ic_navigation,
+                iconRes = R.drawable.ic_navigation,
                 action = {
                     Navigator.openMap(activity, event.location, event.description)
                 }

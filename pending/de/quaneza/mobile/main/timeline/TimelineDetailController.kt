@@ -28,13 +28,13 @@ import de.quaneza.mobile.data.timeline.EventViewModel
 import de.quaneza.mobile.data.timeline.TimelineEvent
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.Injection
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.di.ServiceLocator
-import de.quaneza.mobile.di.ViewModelFactory
+import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.main.documents.payment.BankVerifier
 import de.quaneza.mobile.support.BundleBuilder
-import de.quaneza.mobile.util.extensions.abstractViewModels
-import de.quaneza.mobile.util.extensions.visible
+import de.quaneza.mobile.deeplinks.util.viewModelFor
+import de.quaneza.mobile.deeplinks.util.setVisible
 import de.quaneza.mobile.widget.ViewModelController
 import de.quaneza.mobile.widget.behavior.ThreePhaseBottomSheetBehavior
 
@@ -59,10 +59,10 @@ class TimelineDetailController(args: Bundle? = null) :
    * Built on first access, which happens at the latest when viewModels is read. The activity cast
    * allows null, so a detached controller passes null to getPaymentProvider.
    */
-  val documentsViewModel by lazy {
+  internal val documentsViewModel by lazy {
     val profileSource =
-      InteractorProfileSource(Injection.getProfileInteractor())
-    val verifier = PaymentVerifierUseCase(BankVerifier(getApplicationContext()!!, Injection.getGiniHealth()))
+      InteractorProfileSource(ServiceLocator2.provideProfileInteractor())
+    val verifier = PaymentVerifierUseCase(BankVerifier(getApplicationContext()!!, ServiceLocator2.provideGiniHealth()))
     val supportedProviders =
       SupportsPaymentUseCase(profileSource, verifier, FeatureFlags, DefaultSchedulers())
     val locator = ServiceLocator()
@@ -72,27 +72,27 @@ class TimelineDetailController(args: Bundle? = null) :
         locator,
         PaymentProvidersUseCase(
           supportedProviders,
-          Injection.getPaymentProvider(activity as AppCompatActivity?)
+          ServiceLocator2.providePaymentRepository(activity as AppCompatActivity?)
         ),
         DocumentItemsFactory(),
         PayableDocumentMapper()
       ),
-      PaidChangeObserver(Injection.getDocumentsInteractor()),
-      DocumentChangeNotifier(Injection.getDocumentsInteractor(), Injection.getNotificationInformer()),
+      PaidChangeObserver(ServiceLocator2.provideDocumentsInteractor()),
+      DocumentChangeNotifier(ServiceLocator2.provideDocumentsInteractor(), ServiceLocator2.getNotificationScheduler()),
       supportedProviders,
       DefaultSchedulers()
     )
   }
 
-  override val viewModels: List<LegacyView>
-    get() = listOf(documentsViewModel)
+  override fun createViewModels(): List<LegacyView> =
+    listOf(documentsViewModel)
 
   private lateinit var mapView: MapView
   private lateinit var eventScrollView: NestedScrollView
 
-  val eventViewModel: EventViewModel by abstractViewModels {
-    ViewModelFactory.createEventViewModelFactory(
-      args.getString(EXTRA_EVENT_ID, "")
+  val eventViewModel: EventViewModel by viewModelFor {
+    ServiceLocator3.timelineDetailViewModelFactory(
+      getArgs().getString(EXTRA_EVENT_ID, "")
     )
   }
 
@@ -148,7 +148,7 @@ class TimelineDetailController(args: Bundle? = null) :
   private fun observeEvent() {
     // The subscription is tied to the view through destroyViewDisposables. Each new view adds its
     // own subscription.
-    eventViewModel.state
+    eventViewModel.getState()
       .subscribe(::onEventStateChanged)
       .addTo(destroyViewDisposables)
   }
@@ -166,7 +166,7 @@ class TimelineDetailController(args: Bundle? = null) :
     if (event == null) return
 
     val hasLocation = event.location != null
-    visible(mapView, hasLocation)
+    mapView.setVisible(hasLocation)
 
     // The layout must give eventScrollView a ThreePhaseBottomSheetBehavior, or this cast throws.
     val bottomSheetBehavior = (eventScrollView.layoutParams as CoordinatorLayout.LayoutParams)
@@ -183,12 +183,12 @@ class TimelineDetailController(args: Bundle? = null) :
           if (!isAttached()) {
             return@postDelayed
           }
-          bottomSheetBehavior.k0(true)
+          bottomSheetBehavior.setHideable(true)
         },
         POST_DELAY_MS
       )
     } else {
-      bottomSheetBehavior.n0(4)
+      bottomSheetBehavior.setState(4)
     }
 
     // This runs on every SUCCESS emission, so a repeated success marks the event again.

@@ -2,7 +2,7 @@ package de.quaneza.mobile.main.timeline
 
 import android.content.Context
 import de.quaneza.mobile.R
-import de.quaneza.mobile.data.timeline.TimelineCategory
+import de.quaneza.mobile.data.timeline.TimelineEventKind
 import de.quaneza.mobile.data.timeline.TimelineEntry
 import de.quaneza.mobile.data.timeline.TimelineEvent
 import de.quaneza.mobile.data.timeline.TitledTimelineEntry
@@ -43,7 +43,7 @@ class TimelineEventMapper : Function<List<TimelineEvent>, Single<List<TimelineEn
             // map all known system timeline event categories but keep all other values
             var p: TimelineEntry = event
             val category = event.category
-            if (category == TimelineCategory.CONTRACT_START.id) {
+            if (category == TimelineEventKind.CONTRACT_START.id) {
                 val title = context.getString(R.string.Timeline_ContractStart_Title)
 
                 val description = context.getString(R.string.Timeline_ContractStart_Description)
@@ -51,7 +51,7 @@ class TimelineEventMapper : Function<List<TimelineEvent>, Single<List<TimelineEn
                 // Wraps the original event and replaces its title and description with the
                 // localized strings.
                 p = TitledTimelineEntry(title, description, p)
-            } else if (category == TimelineCategory.WELCOME.id) {
+            } else if (category == TimelineEventKind.WELCOME.id) {
                 val title = context.getString(R.string.Timeline_Welcome_Title)
                 val description = context.getString(R.string.Timeline_Welcome_Description)
 

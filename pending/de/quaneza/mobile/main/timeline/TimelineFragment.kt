@@ -3,8 +3,8 @@ package de.quaneza.mobile.main.timeline
 import android.os.Bundle
 import de.quaneza.mobile.data.timeline.TimelineEntry
 import de.quaneza.mobile.data.timeline.TimelineSearch.SearchResult
-import de.quaneza.mobile.di.ServiceLocator
-import de.quaneza.mobile.di.ViewModelFactories
+import de.quaneza.mobile.di.ServiceLocator2
+import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.main.profile.SearchController
 import de.quaneza.mobile.main.timeline.TimelineAdapter.TimelineClickListener
 import de.quaneza.mobile.search.SearchViewModel
@@ -12,15 +12,15 @@ import de.quaneza.mobile.support.SearchHighlighter
 import de.quaneza.mobile.support.SlideTransition
 import de.quaneza.mobile.dates.RelativeDateFormatter
 import de.quaneza.mobile.dates.TodayYesterdayTexts
-import de.quaneza.mobile.support.util.controllerContext
-import de.quaneza.mobile.support.util.getThemeColor
-import de.quaneza.mobile.support.util.viewModels
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.getThemeColor
+import de.quaneza.mobile.deeplinks.util.viewModelFor
 
 class TimelineFragment(
   args: Bundle? = null
 ) : SearchController<TimelineEntry, SearchResult>(args) {
 
-  private lateinit var adapter: TimelineSearchAdapter
+  private lateinit var adapter: TimelineAdapter2
 
   override val trackingName = "timeline_event_search"
 
@@ -28,29 +28,29 @@ class TimelineFragment(
     adapter.setItems(result)
   }
 
-  override fun createResultsAdapter(): TimelineSearchAdapter {
+  override fun createResultsAdapter(): TimelineAdapter2 {
     // The adapter is built once; later calls return it, keeping the formatters made from the first
     // context.
     if (this::adapter.isInitialized) return adapter
 
     // Throws if the controller is not attached yet.
     val context = controllerContext!!
-    val relativeDateFormatter = RelativeDateFormatter.getInstance(
+    val relativeDateFormatter = RelativeDateFormatter.relativeDayWithDate(
       context.let(::TodayYesterdayTexts),
-      ServiceLocator.getLocaleManager(context),
+      ServiceLocator2.provideLanguageSettings(context),
       false
     )
-    val timeFormatter = RelativeDateFormatter.getTimeInstance(context, ServiceLocator.getLocaleManager(context))
+    val timeFormatter = RelativeDateFormatter.time(context, ServiceLocator2.provideLanguageSettings(context))
     // Opening from search always logs a selection with source "timeline_search".
     val clickListener = TimelineClickListener { event -> navigator.openEvent(event) }
     val highlighter = SearchHighlighter(context.getThemeColor(android.R.attr.textColorLink))
 
-    adapter = TimelineSearchAdapter(relativeDateFormatter, timeFormatter, clickListener, highlighter)
+    adapter = TimelineAdapter2(relativeDateFormatter, timeFormatter, clickListener, highlighter)
     return adapter
   }
 
-  override val viewModel by viewModels<SearchViewModel<TimelineEntry, SearchResult>> {
-    ViewModelFactories.createViewModelFactory(this, controllerContext!!)
+  override val viewModel by viewModelFor<SearchViewModel<TimelineEntry, SearchResult>> {
+    ServiceLocator3.timelineViewModelFactory(this, controllerContext!!)
   }
 
   private val navigator by lazy {

@@ -22,9 +22,10 @@ import de.quaneza.mobile.data.timeline.TimelineViewModel
 import de.quaneza.mobile.data.timeline.TimelineViewModel.AvailableActions
 import de.quaneza.mobile.data.timeline.TimelineViewModel.LoadState
 import de.quaneza.mobile.data.util.DebugLog
+import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.ServiceLocator
-import de.quaneza.mobile.di.ViewModels
+import de.quaneza.mobile.di.ServiceLocator2
+import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.hint.HintQueue
 import de.quaneza.mobile.main.BaseScreenController
 import de.quaneza.mobile.main.LoginBannerController
@@ -36,10 +37,10 @@ import de.quaneza.mobile.support.TransitionChangeHandler
 import de.quaneza.mobile.dates.RelativeDateFormatter
 import de.quaneza.mobile.dates.TodayYesterdayTexts
 import de.quaneza.mobile.deeplink.DeepLink
-import de.quaneza.mobile.support.extensions.getControllerContext
-import de.quaneza.mobile.support.extensions.makeInvisible
-import de.quaneza.mobile.support.extensions.sendEvent
-import de.quaneza.mobile.support.extensions.setVisible
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.makeInvisible
+import de.quaneza.mobile.deeplinks.util.sendEvent
+import de.quaneza.mobile.deeplinks.util.setVisible
 import de.quaneza.mobile.widget.MessageView
 import de.quaneza.ui.toolbar.OttoToolbar
 import io.reactivex.disposables.Disposable
@@ -73,11 +74,11 @@ class TimelineMasterController(
     private val loginBannerPresenter by lazy {
         LoginBannerController(view!!.findViewById<MessageView>(R.id.loginBanner), disposables)
     }
-    private val timelineViewModel by lazy { ViewModels.timelineViewModel(getControllerContext(this)!!) }
-    private val activeProfile by lazy { ViewModels.activeProfileViewModel() }
+    private val timelineViewModel by lazy { ServiceLocator3.timelineViewModel(controllerContext!!) }
+    private val activeProfile by lazy { ServiceLocator3.profileSelectionViewModel() }
 
     private val ctaPrompt = HintQueue().apply {
-        enqueue(0, ServiceLocator.provideAnalyticsService().trackingEvent("cta_button"))
+        enqueue(0, ServiceLocator2.provideAnalyticsService().getHint("cta_button"))
     }
 
     /**
@@ -112,8 +113,8 @@ class TimelineMasterController(
         return inflater.inflate(R.layout.timeline_master_controller, container, false)
     }
 
-    override fun onViewCreated(view: View, context: Context) {
-        super.onViewCreated(view, context)
+    override fun onViewReady(view: View, context: Context) {
+        super.onViewReady(view, context)
 
         swipeRefresh = view.findViewById(R.id.swipeRefresh)
         timelineToolbar = view.findViewById(R.id.timelineToolbar)
@@ -127,7 +128,7 @@ class TimelineMasterController(
         observeTodos()
 
         updateDetailVisibility()
-        presenter?.bottomNavigationView?.addOnLayoutChangeListener(layoutChangeListener)
+        getPresenter()?.getBottomNavigationView()?.addOnLayoutChangeListener(layoutChangeListener)
 
         // The flag is true only while a deep-linked event is waiting. It is the same value that
         // swipe-to-refresh and the error retry pass.
@@ -135,7 +136,7 @@ class TimelineMasterController(
         timelineViewModel.start()
         // Every profile emission reloads with true. The empty error handler drops failures instead
         // of reacting to them.
-        activeProfile.observeActiveProfile().skip(1)
+        activeProfile.observeSelection().skip(1)
                 .subscribe(
                         // next
                         { _ -> timelineViewModel.load(true) },
@@ -157,14 +158,14 @@ class TimelineMasterController(
         stateSubscription?.dispose()
         todoStateSubscription?.dispose()
 
-        presenter?.bottomNavigationView?.removeOnLayoutChangeListener(layoutChangeListener)
+        getPresenter()?.getBottomNavigationView()?.removeOnLayoutChangeListener(layoutChangeListener)
     }
 
-    override fun viewModels() = listOf(timelineViewModel)
+    override fun createViewModels(): List<LegacyView> = listOf(timelineViewModel)
 
-    override fun toolbar() = timelineToolbar
+    override fun getToolbar() = timelineToolbar
 
-    override fun trackingName() = screenName
+    override val routeName: String? get() = screenName
 
     override fun onChangeCompleted(
             to: Controller?,
@@ -178,7 +179,7 @@ class TimelineMasterController(
         val shouldReactivateTimeline = detailRouter.hasRootController()
         updateDetailVisibility()
         if (!shouldReactivateTimeline) {
-            trackScreenView()
+            navigateToStart()
         }
     }
 
@@ -196,12 +197,12 @@ class TimelineMasterController(
     }
 
     override fun onActivityResumed(callingActivity: Activity) {
-        if (!detailRouter.hasRootController()) trackScreenView()
+        if (!detailRouter.hasRootController()) navigateToStart()
     }
 
-    override fun trackScreenView() {
-        super.trackScreenView()
-        ServiceLocator.provideFeedbackInteractor().registerInteraction(R.string.inter_view_timeline_master)
+    override fun navigateToStart() {
+        super.navigateToStart()
+        ServiceLocator2.providePaymentApi().recordNext(R.string.inter_view_timeline_master)
     }
 
     private fun observeState() {
@@ -258,7 +259,7 @@ class TimelineMasterController(
     private fun onTodosState(actions: AvailableActions) {
         todosContainer.setVisible(actions.todosAvailable)
         if (actions.todosAvailable) {
-            ctaPrompt.enqueue(1, ServiceLocator.provideAnalyticsService().trackingEvent("todo_button"))
+            ctaPrompt.enqueue(1, ServiceLocator2.provideAnalyticsService().getHint("todo_button"))
         }
         showCtaIfIdle()
         // Consumes a pending checkups deep link once checkups are reported available.
@@ -267,8 +268,8 @@ class TimelineMasterController(
 
     private fun setupToolbarMenu() {
         // The menu is inflated only when the toolbar has none.
-        if (timelineToolbar.getMenu() == null) {
-            val inflater = LayoutInflater.from(getControllerContext(this))
+        if (timelineToolbar.menu == null) {
+            val inflater = LayoutInflater.from(controllerContext)
             val menu = inflater.inflate(R.layout.timeline_toolbar_menu, timelineToolbar, false)
             todosContainer = menu.findViewById<View>(R.id.todo_container)
             todosContainer.makeInvisible()
@@ -279,7 +280,7 @@ class TimelineMasterController(
             }
             menu.findViewById<View>(R.id.search).setOnClickListener {
                 sendEvent(TimelineSearchEventsEvent())
-                pushWithTransitions(TimelineSearchController(), it)
+                pushWithTransitions(TimelineFragment(), it)
             }
             timelineToolbar.setMenu(menu)
         }
@@ -288,7 +289,7 @@ class TimelineMasterController(
     private fun updateDetailVisibility() {
         val isDetail = detailRouter.hasRootController()
 
-        val navView = presenter?.bottomNavigationView
+        val navView = getPresenter()?.getBottomNavigationView()
         if (navView != null) {
             // Runs at three quarters of the default duration, e.g. 300 ms gives 225 ms. No
             // property is animated, so the end action only applies visibility after that delay.
@@ -301,7 +302,7 @@ class TimelineMasterController(
         }
 
         // Disable the toolbar menu while a detail is shown
-        toolbar().getMenu()?.isEnabled = !isDetail
+        getToolbar().menu?.isEnabled = !isDetail
     }
 
     private fun applyVisibility(navView: View, isDetail: Boolean) {
@@ -314,14 +315,14 @@ class TimelineMasterController(
 
         timelineToolbar.setTitle(context.getString(R.string.Timeline_Title))
 
-        val dateFormatter = RelativeDateFormatter.factory.relativeDayWithDate(
+        val dateFormatter = RelativeDateFormatter.relativeDayWithDate(
                 TodayYesterdayTexts(
                         context
-                ), ServiceLocator.provideLanguageSettings(context), false
+                ), ServiceLocator2.provideLanguageSettings(context), false
         )
-        val timeFormatter = RelativeDateFormatter.factory.time(
+        val timeFormatter = RelativeDateFormatter.time(
                 context,
-                ServiceLocator.provideLanguageSettings(context)
+                ServiceLocator2.provideLanguageSettings(context)
         )
         eventsAdapter = TimelineAdapter(
                 context,
@@ -352,7 +353,7 @@ class TimelineMasterController(
         setupToolbarMenu()
     }
 
-    override fun scrollToTop() {
+    override fun setupViews() {
         eventList.smoothScrollToPosition(0)
     }
 

@@ -8,9 +8,9 @@ import de.quaneza.mobile.R
 import de.quaneza.mobile.analytics.AnalyticsTracker
 import de.quaneza.mobile.analytics.events.CheckupListEvent
 import de.quaneza.mobile.analytics.events.SelectContentEvent
-import de.quaneza.mobile.data.timeline.TimelineCategory
+import de.quaneza.mobile.data.timeline.TimelineEventKind
 import de.quaneza.mobile.data.timeline.TimelineEntry
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.healthcheckups.GeneralInfoController
 
 /**
@@ -18,7 +18,7 @@ import de.quaneza.mobile.healthcheckups.GeneralInfoController
  */
 class TimelineNavigator(
   private val router: Router,
-  @SelectContentEvent.Source private val source: String,
+  @SelectContentEvent.SourceAnnotation private val source: String,
   private val changeHandler: ControllerChangeHandler
 ) {
 
@@ -28,7 +28,7 @@ class TimelineNavigator(
 
     val category = event.displayCategory
     // The color follows displayCategory, while the analytics event below reports the raw category.
-    val color = context.getCategoryColor(category)
+    val color = TimelineCategoryResources.getCategoryColor(context, category)
     push(createController(event, color))
 
     if (sendEvent) {
@@ -44,7 +44,7 @@ class TimelineNavigator(
 
     // The source is always "timeline" here, whatever source this navigator was built with.
     AnalyticsTracker.getInstance(context).logEvent(CheckupListEvent("timeline"))
-    ServiceLocator.getInteractionTracker().trackTouch(R.string.inter_touch_timeline_open_checkups)
+    ServiceLocator2.providePaymentApi().recordNext(R.string.inter_touch_timeline_open_checkups)
   }
 
   /**
@@ -53,16 +53,16 @@ class TimelineNavigator(
    */
   fun createController(timelineEntry: TimelineEntry, categoryColor: Int): Controller {
     return when (timelineEntry.category) {
-      TimelineCategory.WELCOME.id -> TimelineWelcomeController(
-        timelineId = timelineEntry.id,
-        text = timelineEntry.description,
+      TimelineEventKind.WELCOME.id -> TimelineWelcomeController(
+        eventId = timelineEntry.id,
+        description = timelineEntry.description,
         title = timelineEntry.title,
         date = timelineEntry.date
       )
 
-      TimelineCategory.CONTRACT_START.id -> TimelineContractStartController(
-        timelineId = timelineEntry.id,
-        text = timelineEntry.description,
+      TimelineEventKind.CONTRACT_START.id -> TimelineContractStartController(
+        eventId = timelineEntry.id,
+        description = timelineEntry.description,
         title = timelineEntry.title,
         date = timelineEntry.date
       )

@@ -30,7 +30,7 @@ class TimelineWelcomeController : TimelineDetailBaseController {
      * Built lazily, so the interactor is only created on the first profile fetch in onViewCreated.
      */
     private val profileInteractorLazy: Lazy<InteractorProfileSource> = lazy {
-        InteractorProfileSource(ServiceLocator2.getProfileInteractor())
+        InteractorProfileSource(ServiceLocator2.provideProfileInteractor())
     }
 
     private lateinit var welcomeText: TextView
@@ -105,7 +105,7 @@ class TimelineWelcomeController : TimelineDetailBaseController {
         welcomeText.movementMethod = LinkMovementMethod.getInstance()
         // The tariff label inside the intro text becomes a link. LinkMovementMethod is needed for
         // that span to receive clicks.
-        welcomeText.text = applyClickSpan(SpannableString(welcomeIntro), tariffLabel, { onShowTariffBenefits() })
+        welcomeText.text = SpannableString(welcomeIntro).applyClickSpan(tariffLabel, { onShowTariffBenefits() })
         // A tap anywhere on the text also opens the page, which still works when the label is
         // empty.
         welcomeText.setOnClickListener { onShowTariffBenefits() }
@@ -114,9 +114,9 @@ class TimelineWelcomeController : TimelineDetailBaseController {
         titleText.text = title
 
         // date
-        val localProvider = ServiceLocator2.getLocaleManager(context)
+        val localProvider = ServiceLocator2.provideLanguageSettings(context)
 
-        dateText.text = RelativeDateFormatter.factory.dayShortMonthYear(localProvider).format2(date)
+        dateText.text = RelativeDateFormatter.dayShortMonthYear(localProvider).format(date)
     }
 
     companion object {

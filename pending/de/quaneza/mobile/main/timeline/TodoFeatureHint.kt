@@ -22,10 +22,10 @@ class TodoFeatureHint(interactions: InteractionsRecorder) : BaseFeatureHint(inte
         val tracker = AnalyticsTracker.get(controller.applicationContext)
 
         return FeatureHint(controller, tracker)
-                .setPrimaryTextResource(R.string.Onboarding_ToDo_Hint_Title)
+                .setPrimaryText(R.string.Onboarding_ToDo_Hint_Title)
                 .setSecondaryTextResource(R.string.Onboarding_Close)
-                .setPromptPosition(Gravity.END)
-                .setTargetViewId(R.id.todo_container)
+                .setTextGravity(Gravity.END)
+                .setTarget(R.id.todo_container)
                 .setIconResource(R.color.quaneza_feature_hint_bg)
                 .setBackgroundResource(R.color.transparent)
                 .setOnDismiss(dismissAction)
@@ -38,7 +38,7 @@ class TodoFeatureHint(interactions: InteractionsRecorder) : BaseFeatureHint(inte
     /**
      * A string resource id serves as this hint's id.
      */
-    override fun getHintId(): Int {
+    override val hintId: Int get() {
         return R.string.inter_view_featurehint_todo
     }
 }

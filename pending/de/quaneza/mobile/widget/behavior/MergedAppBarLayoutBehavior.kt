@@ -47,10 +47,10 @@ class MergedAppBarLayoutBehavior(context: Context, attrs: AttributeSet) : AppBar
      * does nothing on it.
      */
     private val AppBarLayout.isMerged: Boolean
-        get() = (this as? MergedAppBarLayout)?.isMerged ?: false
+        get() = (this as? MergedAppBarLayout)?.isMerged() ?: false
     
     private fun AppBarLayout.setIsMerged(isMerged: Boolean) {
-        (this as? MergedAppBarLayout)?.isMerged = isMerged
+        (this as? MergedAppBarLayout)?.setMerged(isMerged)
     }
     
     override fun layoutDependsOn(parent: CoordinatorLayout, child: AppBarLayout, dependency: View): Boolean {

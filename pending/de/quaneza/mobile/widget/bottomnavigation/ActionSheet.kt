@@ -26,9 +26,9 @@ import de.quaneza.mobile.di.ServiceLocator
 import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.support.Navigator
 import de.quaneza.mobile.deeplink.DeepLinks
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.widget.TrackedBottomSheetDialog
 import io.reactivex.disposables.Disposable
 
@@ -211,7 +211,7 @@ class ActionSheet(context: Context) : TrackedBottomSheetDialog(context) {
                     availabilityUseCase,
                     videoConsultSupport
             )
-            val authManager = ServiceLocator2.getAuthInteractor()
+            val authManager = ServiceLocator2.getAuthManager()
             return FeatureSupportViewModel(profileFeaturesUseCase, authManager)
         }
     }

@@ -63,7 +63,7 @@ public class BottomNavigationView extends LinearLayout implements View.OnClickLi
         // This runs only in the layout editor preview, which fills the bar with the normal item
         // set.
         if (isInEditMode()) {
-            setItems((List) new NavigationProvider().forType(ItemsProvider.ItemType.TYPE_NORMAL).toList());
+            setItems((List) new NavigationProvider().observeNavItems(ItemsProvider.ItemType.TYPE_NORMAL).blockingGet());
         }
 
         refreshSelection();

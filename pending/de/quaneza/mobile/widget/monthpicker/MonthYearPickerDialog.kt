@@ -141,7 +141,7 @@ class MonthYearPickerDialog(
         updateMonths(year)
     }
 
-    interface OnDateSetListener {
+    fun interface OnDateSetListener {
         fun onDateSet(calendar: Calendar)
     }
 

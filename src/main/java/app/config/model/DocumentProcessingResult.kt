@@ -6,5 +6,5 @@ import java.io.Serializable
  * The classification may be null, and getLabel passes it through unchanged.
  */
 data class DocumentProcessingResult(private val classification: String?) : Serializable {
-    fun getLabel() : String? = classification
+    val label: String? get() = classification
 }

@@ -26,12 +26,12 @@ class DocumentFilterChipsPresenter(private val viewModel: FilterDocumentPresente
      */
     private fun dateRangeChip(context: Context, from: Date, until: Date): ChipItem {
         val label = DocumentFilters.formatDateRange(context, from, until)
-        return ChipItem(label = label, enabled = true, chipId = DATE_RANGE_CHIP_ID)
+        return ChipItem(text = label, isCloseEnabled = true, id = DATE_RANGE_CHIP_ID)
     }
 
     private fun categoryChip(context: Context, categoryModel: FilterCategoryModel): ChipItem {
         val label = DocumentFilters.getCategoryLabel(context, categoryModel.id)
-        return ChipItem(label = label, enabled = true, chipId = categoryModel.id)
+        return ChipItem(text = label, isCloseEnabled = true, id = categoryModel.id)
     }
 
     /**
@@ -45,7 +45,7 @@ class DocumentFilterChipsPresenter(private val viewModel: FilterDocumentPresente
         val chipItems = mutableListOf<ChipItem>()
 
         state.categoryList
-            .filter { it.selected }
+            .filter { it.isSelected }
             .map { chipItems.add(categoryChip(context, it)) }
 
         // only display if the range actually differs from the complete list...
@@ -68,11 +68,11 @@ class DocumentFilterChipsPresenter(private val viewModel: FilterDocumentPresente
             }
 
             override fun onDeselected(item: ChipItem) {
-                if (item.chipId == DATE_RANGE_CHIP_ID) {
+                if (item.id == DATE_RANGE_CHIP_ID) {
                     viewModel.resetDateRange()
                 } else {
                     // category id
-                    viewModel.deselectCategory(item.chipId)
+                    viewModel.deselectCategory(item.id)
                 }
             }
         })

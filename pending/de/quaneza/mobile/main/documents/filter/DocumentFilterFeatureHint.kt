@@ -11,7 +11,7 @@ import de.quaneza.mobile.interactions.InteractionsRecorder
 
 class DocumentFilterFeatureHint(interactions: InteractionsRecorder) : BaseFeatureHint(interactions) {
 
-    override fun getHintId(): Int = R.string.inter_view_featurehint_document_filter
+    override val hintId: Int get() = R.string.inter_view_featurehint_document_filter
 
     /**
      * hinOnDismissHook may be null and is passed on unchanged.
@@ -24,7 +24,7 @@ class DocumentFilterFeatureHint(interactions: InteractionsRecorder) : BaseFeatur
         return FeatureHint(controller, analyticsTracker)
             .setPrimaryTextResource(R.string.Onboarding_Documents_Main_Filter_Message)
             .setSecondaryTextResource(R.string.Onboarding_Close)
-            .setGravity(Gravity.END)
+            .setTextGravity(Gravity.END)
             .setTarget(R.id.documentFilter)
             .setBackgroundResource(R.color.transparent)
             .setIconResource(R.color.quaneza_feature_hint_bg)

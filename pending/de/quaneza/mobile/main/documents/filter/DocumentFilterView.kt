@@ -17,12 +17,12 @@ import de.quaneza.mobile.data.documents.filter.FilterDocumentPresenter
 import de.quaneza.mobile.data.documents.filter.FilterDocumentPresenter.FilterCategoryModel
 import de.quaneza.mobile.data.documents.filter.FilterDocumentPresenter.FilterDocumentViewState
 import de.quaneza.mobile.data.util.logging.isSameMonth
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.support.ListViewBinder
 import de.quaneza.mobile.dates.DateFormatter
 import de.quaneza.mobile.dates.RelativeDateFormatter
-import de.quaneza.mobile.support.theme.getThemeColor
-import de.quaneza.mobile.widget.BaseDialog
+import de.quaneza.mobile.deeplinks.util.getThemeColor
+import de.quaneza.mobile.widget.TrackedBottomSheetDialog
 import de.quaneza.mobile.widget.monthpicker.MonthYearPickerDialog
 import io.reactivex.disposables.Disposable
 import java.util.Calendar
@@ -37,19 +37,19 @@ class DocumentFilterView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
-    private val dateFormatter: DateFormatter = RelativeDateFormatter.Factory.shortMonthYear(ServiceLocator.getLocaleManager(context))
+    private val dateFormatter: DateFormatter = RelativeDateFormatter.Factory.shortMonthYear(ServiceLocator2.provideLanguageSettings(context))
 
     private var viewModelSubscription: Disposable? = null
 
-    private var calendarDialog: BaseDialog? = null
+    private var calendarDialog: TrackedBottomSheetDialog? = null
 
     private val fromRange = DateRange(currentValue = Calendar.getInstance().time, minLimit = Calendar.getInstance().time, maxLimit = Calendar.getInstance().time) // initial is current date..
     private val untilRange = DateRange(currentValue = Calendar.getInstance().time, minLimit = Calendar.getInstance().time, maxLimit = Calendar.getInstance().time) // initial is current date..
 
     @ColorInt
-    private val primaryTextColor  = getThemeColor(context, android.R.attr.textColorPrimary)
+    private val primaryTextColor  = context.getThemeColor(android.R.attr.textColorPrimary)
     @ColorInt
-    private val tertiaryTextColor = getThemeColor(context, android.R.attr.textColorTertiary)
+    private val tertiaryTextColor = context.getThemeColor(android.R.attr.textColorTertiary)
 
     private val acceptButton : View
     private val resetButton  : View
@@ -149,10 +149,10 @@ class DocumentFilterView @JvmOverloads constructor(
      */
     private fun onAcceptClicked(viewModel: FilterDocumentPresenter, @Suppress("UNUSED_PARAMETER") view: View) {
         val checkedCategories = categoryAdapter.collectSelectedCategories()
-        viewModel.applyFilters(checkedCategories, from = fromRange.currentValue, until = untilRange.currentValue)
+        viewModel.applyFilters(checkedCategories, fromDate = fromRange.currentValue, untilDate = untilRange.currentValue)
 
         // The event receives every category with its selected flag, not only the checked ones.
-        AnalyticsTracker.get(context).logEvent(DocumentFilterEvent(categories = checkedCategories))
+        AnalyticsTracker.get(context).logEvent(DocumentFilterEvent(categoryList = checkedCategories))
 
         // After accepting, later presenter states no longer re-render this view until setViewModel
         // subscribes again.
@@ -173,7 +173,7 @@ class DocumentFilterView @JvmOverloads constructor(
     init {
         // The layout must be inflated before any findViewById below, or every lookup returns null.
         FrameLayout.inflate(context, R.layout.document_filter_view, this)
-        setBackgroundColor(getThemeColor(context, R.attr.colorSurface))
+        setBackgroundColor(context.getThemeColor(R.attr.colorSurface))
 
         acceptButton = findViewById(R.id.documentFilterAccept)
         resetButton  = findViewById(R.id.documentFilterReset)
@@ -215,9 +215,9 @@ class DocumentFilterView @JvmOverloads constructor(
             val context = checkBox.context
 
             checkBox.text = DocumentFilters.getCategoryLabel(context, filterModel.id)
-            checkBox.isChecked = filterModel.selected
-            checkBox.isEnabled = filterModel.enabled
-            checkBox.alpha = if (filterModel.enabled) 1f else 0.5f
+            checkBox.isChecked = filterModel.isSelected
+            checkBox.isEnabled = filterModel.isEnabled
+            checkBox.alpha = if (filterModel.isEnabled) 1f else 0.5f
         }
     }
 
@@ -249,7 +249,7 @@ class DocumentFilterView @JvmOverloads constructor(
                 .map { it to container.getChildAt(it) }
                 .filter { it.second != null }
                 .map { it.first to (it.second.getTag(R.id.filterCheckbox) as FilterCategoryViewHolder) }
-                .map { FilterCategoryModel(id = items[it.first].id, selected = it.second.checkBox.isChecked, enabled = items[it.first].enabled) }
+                .map { FilterCategoryModel(id = items[it.first].id, isSelected = it.second.checkBox.isChecked, isEnabled = items[it.first].isEnabled) }
         }
 
         /**

@@ -4,7 +4,7 @@ import android.content.Context
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.util.logging.isSameMonth
 import de.quaneza.mobile.dates.RelativeDateFormatter
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator2
 import java.util.Date
 
 object DocumentFilters {
@@ -25,8 +25,8 @@ object DocumentFilters {
     }
 
     fun formatDateRange(context: Context, from: Date, to: Date): String {
-        val languageSettings = ServiceLocator.provideLanguageSettings(context)
-        val dateFormatter = RelativeDateFormatter.create(languageSettings)
+        val languageSettings = ServiceLocator2.provideLanguageSettings(context)
+        val dateFormatter = RelativeDateFormatter.shortMonthYear(languageSettings)
         // When both dates fall in the same month only the start date is shown. Otherwise both are
         // formatted into the range string, even if they are in the same month of different years
         // only if isSameMonth says so.

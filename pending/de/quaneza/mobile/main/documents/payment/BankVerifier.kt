@@ -2,7 +2,7 @@ package de.quaneza.mobile.main.documents.payment
 
 import android.content.Context
 import de.quaneza.mobile.data.documents.payment.PaymentAvailability
-import de.quaneza.mobile.data.util.logging.mapSuspendSingle
+import de.quaneza.mobile.data.util.logging.suspendMap
 import io.reactivex.Single
 import net.melviren.android.health.sdk.GiniHealth
 
@@ -11,8 +11,8 @@ class BankVerifier(
     private val gini: GiniHealth,
 ) : PaymentAvailability {
 
-    override fun isBankingAppInstalled(): Single<Boolean> =
-        Single.just(gini).mapSuspendSingle {
+    override fun isPaymentAvailable(): Single<Boolean> =
+        Single.just(gini).suspendMap {
             it.d(context.packageManager).isEmpty()
         }
 }

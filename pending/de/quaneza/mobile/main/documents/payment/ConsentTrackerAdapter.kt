@@ -8,8 +8,8 @@ import de.quaneza.mobile.data.documents.payment.ViewedStorage
  * The sheet counts as viewed once any payment-consent view interaction has been recorded.
  */
 class ConsentTrackerAdapter(private val tracker: InteractionsRecorder) : ViewedStorage {
-    override val isViewed: Boolean
-        get() = tracker.hasAny(R.string.inter_view_payment_consent)
+    override fun isViewed(): Boolean =
+        tracker.hasAny(R.string.inter_view_payment_consent)
 
     override fun markViewed() {
         tracker.recordNext(R.string.inter_view_payment_consent)

@@ -19,9 +19,9 @@ internal class GiniSessionProvider : m_2 {
     private var sessionTask: Task<l_2>? = null
 
     private fun fetchSession(): l_2 {
-        val profileRepository = ServiceLocator2.getProfileInteractor()
+        val profileRepository = ServiceLocator2.provideProfileInteractor()
         val profileSource = InteractorProfileSource(profileRepository)
-        val interactor = ServiceLocator2.getPaymentInteractor()
+        val interactor = ServiceLocator2.providePaymentInteractor()
         // blockingGet holds the calling thread until the token arrives and rethrows any error from
         // getToken.
         return GiniTokenProvider(profileSource, interactor)

@@ -11,8 +11,8 @@ import de.quaneza.mobile.analytics.AnalyticsTracker
 import de.quaneza.mobile.analytics.events.DocumentPaymentFinishedEvent
 import de.quaneza.mobile.data.documents.MarkAsPaidUseCase
 import de.quaneza.mobile.data.documents.payment.MarkDocumentPresenter
-import de.quaneza.mobile.support.util.runWhenLaidOut
-import de.quaneza.mobile.support.util.setVisible
+import de.quaneza.mobile.deeplinks.util.runWhenLaidOut
+import de.quaneza.mobile.deeplinks.util.setVisible
 import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.widget.AnimatedVector
 import de.quaneza.mobile.widget.TrackedBottomSheetDialog
@@ -24,7 +24,7 @@ class PaymentCompleteSheet(context: Context, docId: String, profileId: String) :
      * The presenter is bound to this one document and profile for the sheet's whole lifetime.
      */
     private val paymentInteractor = MarkDocumentPresenter(
-        docId, profileId, MarkAsPaidUseCase(ServiceLocator2.getDocumentsInteractor())
+        docId, profileId, MarkAsPaidUseCase(ServiceLocator2.provideDocumentsInteractor())
     )
 
     private var subscription: Disposable? = null
@@ -52,7 +52,7 @@ class PaymentCompleteSheet(context: Context, docId: String, profileId: String) :
         val progressContainer = findViewById<View>(R.id.progressContainer)!!
         // Every state the presenter emits is rendered, so the progress view, dismissal and error
         // toast all follow from the presenter alone.
-        subscription = paymentInteractor.state.subscribe { state -> renderState(progressContainer, context, state) }
+        subscription = paymentInteractor.observeState().subscribe { state -> renderState(progressContainer, context, state) }
     }
 
     private fun onNoClicked(view: View) {

@@ -25,8 +25,8 @@ import de.quaneza.mobile.data.profile.ConsentViewModel
 import de.quaneza.mobile.data.util.logging.addTo
 import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.support.Navigator
-import de.quaneza.mobile.support.util.setLinkText
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.setLinkText
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.widget.TrackedBottomSheetDialog
 
 import io.reactivex.disposables.CompositeDisposable
@@ -54,13 +54,13 @@ class PaymentConsentSheet(context: Context, private val listener: ConsentListene
     private val disposables = CompositeDisposable()
 
     private val viewModel: ViewedConsentPresenter =
-        ViewedConsentPresenter(ConsentTrackerAdapter(ServiceLocator2.getInteractionsTracker()))
+        ViewedConsentPresenter(ConsentTrackerAdapter(ServiceLocator2.providePaymentApi()))
 
     private val consentViewModel: ConsentViewModel by lazy {
         ConsentViewModel(
             "payment_data_extraction",
             ConsentChangeUseCase(
-                ServiceLocator2.getProfileInteractor()
+                ServiceLocator2.provideProfileInteractor()
             )
         )
     }
@@ -152,7 +152,7 @@ class PaymentConsentSheet(context: Context, private val listener: ConsentListene
         // is what setLinkText makes clickable.
         val messageText = checkBox.context.getString(textRes, linkText)
         val linkText2 = SpannableString(linkText)
-        setLinkText(checkBox, messageText, linkText2, linkifyLink = false) {
+        checkBox.setLinkText(messageText, linkText2, underline = false) {
             Navigator.openUrl(checkBox.context, url)
         }
 
@@ -182,12 +182,12 @@ class PaymentConsentSheet(context: Context, private val listener: ConsentListene
     }
 
     private fun observeViewModels() {
-        consentViewModel.state.subscribe(::handleConsentState).addTo(disposables)
-        viewModel.state.subscribe(::updateAgreeEnabled).addTo(disposables)
+        consentViewModel.getState().subscribe(::handleConsentState).addTo(disposables)
+        viewModel.observeState().subscribe(::updateAgreeEnabled).addTo(disposables)
     }
 
     private fun updateAgreeEnabled(state: ViewedConsentPresenter.ConsentState) {
-        agreeButton.isEnabled = state.isConsentEnabled
+        agreeButton.isEnabled = state.consentEnabled
     }
 
     private fun handleConsentState(state: ConsentViewModel.ConsentState) {
@@ -206,7 +206,7 @@ class PaymentConsentSheet(context: Context, private val listener: ConsentListene
         }
     }
 
-    interface ConsentListener {
+    fun interface ConsentListener {
         fun onConsentRejected()
     }
 }

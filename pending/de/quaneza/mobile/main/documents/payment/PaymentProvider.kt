@@ -6,9 +6,8 @@ import de.quaneza.mobile.data.documents.payment.PaymentProvider as DataPaymentPr
 import de.quaneza.mobile.data.documents.payment.PaymentProvider.ProviderStatus
 import de.quaneza.mobile.data.documents.payment.PaymentProvider.ReferencePayableData
 import de.quaneza.mobile.data.documents.payment.PaymentProvider.ReferencePayableRequestParam
-import de.quaneza.mobile.data.util.logging.mapSuspend
-import de.quaneza.mobile.data.util.logging.mapSuspendSingle
-import de.quaneza.mobile.support.Flow2Rx
+import de.quaneza.mobile.data.util.logging.suspendMap
+import de.quaneza.mobile.support.FlowToRx
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -36,8 +35,8 @@ class PaymentProvider(
         scope.coroutineContext.cancel()
     }
 
-    override fun setDocumentForReview(ref: String): Completable =
-        Single.just(ref).mapSuspendSingle { gini.o(it) }.ignoreElement()
+    override fun getPayableData(ref: String): Completable =
+        Single.just(ref).suspendMap { gini.o(it) }.ignoreElement()
 
     /**
      * This is the live map, not a copy, so entries appear here as lookups finish.
@@ -45,7 +44,7 @@ class PaymentProvider(
     override fun getPayables(): Map<String, ReferencePayableData> = payableDataCache
 
     override fun observeStatus(): Observable<ProviderStatus> =
-        Flow2Rx(scope, gini.g()).asObservable().map { it.toPaymentEvent() }
+        FlowToRx(scope, gini.g()).asObservable().map { it.toPaymentEvent() }
 
     override fun checkPayables(requestList: List<ReferencePayableRequestParam>):
             Observable<ReferencePayableData> =
@@ -76,7 +75,7 @@ class PaymentProvider(
         observableCache[referenceId]?.let { return it }
 
         return Observable.just(referenceId)
-            .mapSuspend { id ->
+            .suspendMap { id ->
                 val payable = gini.b(id)
 
                 val data = ReferencePayableData(referenceId, provider, payable)

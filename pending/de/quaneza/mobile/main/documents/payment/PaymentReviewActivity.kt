@@ -21,8 +21,8 @@ import de.quaneza.mobile.data.util.logging.addTo
 import de.quaneza.mobile.di.PreferenceStores
 import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.support.Navigator
-import de.quaneza.mobile.support.util.clearLightStatusBar
-import de.quaneza.mobile.support.util.setVisible
+import de.quaneza.mobile.deeplinks.util.clearLightStatusBar
+import de.quaneza.mobile.deeplinks.util.setVisible
 
 import java.io.Serializable
 
@@ -41,10 +41,10 @@ class PaymentReviewActivity : BaseActivity() {
     private val viewModel by lazy {
         PaymentReviewViewModel(
             PaymentProvider(
-                ServiceLocator2.getGiniHealth(),
+                ServiceLocator2.provideGiniHealth(),
                 this.lifecycleScope
             ),
-            ServiceLocator2.getPaymentInteractor(),
+            ServiceLocator2.providePaymentInteractor(),
             PreferenceStores.getOngoingPaymentStore(),
             DefaultSchedulers()
         )
@@ -53,7 +53,7 @@ class PaymentReviewActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The fragment factory must be set before super.onCreate, because super.onCreate
         // re-creates saved fragments and needs the factory that supplies giniHealth to them.
-        val giniHealth = ServiceLocator2.getGiniHealth()
+        val giniHealth = ServiceLocator2.provideGiniHealth()
         giniHealth.q(this, this.lifecycleScope)
         supportFragmentManager.fragmentFactory = PaymentFragmentFactory(giniHealth)
         super.onCreate(savedInstanceState)
@@ -97,19 +97,19 @@ class PaymentReviewActivity : BaseActivity() {
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        viewModel.state = savedInstanceState.getSerializable(viewModel::class.java.simpleName)
+        viewModel.setState(savedInstanceState.getSerializable(viewModel::class.java.simpleName))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // The state is stored only when it is Serializable, under the view model's simple class
         // name, which is the key onRestoreInstanceState reads back.
-        viewModel.state?.let { state ->
+        viewModel.getState()?.let { state ->
             if (state is Serializable) {
                 outState.putSerializable(viewModel::class.java.simpleName, state)
             }
         }
-        outState.putSerializable(viewModel::class.java.simpleName, viewModel.state as Serializable)
+        outState.putSerializable(viewModel::class.java.simpleName, viewModel.getState() as Serializable)
     }
 
     private fun observeViewModel() {

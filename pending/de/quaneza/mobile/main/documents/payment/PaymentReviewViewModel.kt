@@ -5,7 +5,7 @@ import de.quaneza.mobile.data.documents.payment.GiniTokenInteractor
 import de.quaneza.mobile.data.documents.payment.PaymentDocumentStore
 import de.quaneza.mobile.data.documents.payment.PaymentProvider as DataPaymentProvider
 import de.quaneza.mobile.data.documents.payment.PaymentProvider.ProviderStatus
-import de.quaneza.mobile.data.util.DebugUtils
+import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
 import io.reactivex.Observable
@@ -50,14 +50,14 @@ class PaymentReviewViewModel(
         stateSubject.onNext(state)
     }
 
-    fun observeState(): Observable<State> = stateSubject.compose(scheduler.apply())
+    fun observeState(): Observable<State> = stateSubject.compose(scheduler.singleScheduler())
 
     fun observeTransitions(): Observable<Transition> =
-        transitionSubject.compose(scheduler.apply())
+        transitionSubject.compose(scheduler.singleScheduler())
 
     fun startListening() {
         paymentProvider.observeStatus()
-            .subscribe({ onPaymentEvent(it) }, { DebugUtils.printStackTrace(it) })
+            .subscribe({ onPaymentEvent(it) }, { DebugLog.logException(it) })
             .addTo(disposables)
     }
 
@@ -91,7 +91,7 @@ class PaymentReviewViewModel(
     fun startPayment(profileId: String, docId: String, payRef: String) {
         // Loading is shown until the review request completes, then Ready or Failed follows.
         publishState(State.Loading)
-        paymentProvider.setDocumentForReview(payRef)
+        paymentProvider.getPayableData(payRef)
             .compose(scheduler.completableScheduler())
             .subscribe(
                 { onPaymentRequested(profileId, docId) },
@@ -105,7 +105,7 @@ class PaymentReviewViewModel(
     }
 
     private fun onPaymentError(e: Throwable) {
-        DebugUtils.printStackTrace(e)
+        DebugLog.logException(e)
         publishState(State.Failed(e))
     }
 

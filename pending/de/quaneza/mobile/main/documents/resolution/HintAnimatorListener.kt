@@ -4,8 +4,8 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.setHeight
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.setHeight
 
 /**
  * Whether the collapse finishes or is cancelled, the hint ends at height 0 and hidden; the

@@ -24,12 +24,12 @@ import de.quaneza.mobile.data.documents.claim.ResolutionSummary
 import de.quaneza.mobile.interactions.InteractionsInteractor
 import de.quaneza.mobile.support.ConfettiController
 import de.quaneza.mobile.support.LetterSpacingSpan
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.makeInvisible
-import de.quaneza.mobile.support.util.runWhenLaidOut
-import de.quaneza.mobile.support.util.setHeight
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.makeInvisible
+import de.quaneza.mobile.deeplinks.util.runWhenLaidOut
+import de.quaneza.mobile.deeplinks.util.setHeight
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.widget.AnimatedProgressBar
 
 import io.reactivex.Observable
@@ -180,13 +180,13 @@ internal class ResolutionSheet(private val viewStub: ViewStub, private val posit
             return
         }
 
-        headerDisbursementAmount.text = Money(resolution.disbursementAmount).toString()
-        disbursementAmount.text = Money(resolution.disbursementAmount).toString()
+        headerDisbursementAmount.text = resolution.disbursementAmount.toString()
+        disbursementAmount.text = resolution.disbursementAmount.toString()
 
         if (resolution.refundAmount != resolution.disbursementAmount) {
 
             // show the refund separately when it differs from the disbursement
-            refundAmount.text = Money(resolution.refundAmount).toString()
+            refundAmount.text = resolution.refundAmount.toString()
         } else {
 
             // hide refund when it equals the disbursement
@@ -194,7 +194,7 @@ internal class ResolutionSheet(private val viewStub: ViewStub, private val posit
             refundAmount.hide()
         }
 
-        if (resolution.settlementAmount == 0F) {
+        if (resolution.settlementAmount.value == 0) {
 
             // hide settlement if the settlement is zero
             openTitle.hide()
@@ -202,18 +202,18 @@ internal class ResolutionSheet(private val viewStub: ViewStub, private val posit
         } else {
 
             // display settlement otherwise
-            openAmount.text = "- ${Money(resolution.settlementAmount)}"
+            openAmount.text = "- ${resolution.settlementAmount}"
         }
 
         // only display difference in case there is an unrefunded amount or annotations
-        if (resolution.unrefundedAmount == 0F && resolution.annotationGroups.isEmpty()) {
+        if (resolution.unrefundedAmount.value == 0 && resolution.getAnnotationGroups().isEmpty()) {
             differenceContainer.makeInvisible()
         } else {
             bindDifference(resolution, onAskQuestionClicked)
         }
 
         val behavior = BottomSheetBehavior.from(resolutionScrollView)
-        invoiceAmount.text = Money(resolution.invoiceAmount).toString()
+        invoiceAmount.text = resolution.invoiceAmount.toString()
         // invoiceAmount.y is only meaningful after layout, so everything that depends on it waits.
         invoiceAmount.runWhenLaidOut {
 
@@ -223,7 +223,7 @@ internal class ResolutionSheet(private val viewStub: ViewStub, private val posit
             behavior.setPeekHeight(invoiceAmount.y.toInt())
             // enterAnimator must be assigned before animateOnFirstShow, which attaches the
             // confetti listener to it.
-            enterAnimator = progressBar.animateProgress(resolution.disbursementAmount, resolution.invoiceAmount)
+            enterAnimator = progressBar.animateProgress(resolution.disbursementAmount.value, resolution.invoiceAmount.value)
             animateOnFirstShow(resolution)
             behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         }
@@ -233,8 +233,8 @@ internal class ResolutionSheet(private val viewStub: ViewStub, private val posit
     }
 
     private fun bindDifference(resolution: ResolutionSummary, onAskQuestionClicked: () -> Unit) {
-        val groups = resolution.annotationGroups
-        differenceAmount.text = Money(resolution.unrefundedAmount).toString()
+        val groups = resolution.getAnnotationGroups()
+        differenceAmount.text = resolution.unrefundedAmount.toString()
         // Counts comments across all groups; for example, groups with 2 and 3 comments give 5.
         val annotationCount = groups.sumBy { it.second.size }
         val annotationCountText = differenceAnnotationCount.resources.getQuantityString(
@@ -305,14 +305,14 @@ internal class ResolutionSheet(private val viewStub: ViewStub, private val posit
         val seenIds = shownIds
         val seenResolution = seenIds.contains(resolution.id)
         seenIds.add(resolution.id)
-        val attained = resolution.disbursementAmount
-        val remaining = resolution.invoiceAmount
+        val attained = resolution.disbursementAmount.value.toFloat()
+        val remaining = resolution.invoiceAmount.value.toFloat()
         // For example, 95 of 100 gives 0.95, which is at or above 0.9. With float division, a zero
         // invoice gives NaN (false) for a zero disbursement and Infinity (true) otherwise.
         if (!seenResolution && attained / remaining >= PROGRESS_THRESHOLD) {
 
             // record the time on first show of a mostly disbursed resolution
-            positiveInteractor.setTime(System.currentTimeMillis())
+            positiveInteractor.time = System.currentTimeMillis()
         }
         // Confetti plays only when the disbursement exactly equals the invoice amount.
         if (!seenResolution && attained == remaining) {
@@ -335,7 +335,7 @@ internal class ResolutionSheet(private val viewStub: ViewStub, private val posit
                             (progressBar.width * PROGRESS_OFFSET).toInt()
                     val top = locationX[1] - containerXY[1]
                     val point = Point(end, top)
-                    val explosion = ConfettiSource(point)
+                    val explosion = ConfettiExplosion(point)
                     spotlight = ConfettiController(explosion, containerView, null)
                     spotlight?.show()
                 }

@@ -28,25 +28,25 @@ import de.quaneza.mobile.data.documents.ScanViewModel
 import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.Injection
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator2
+import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.main.profile.selector.ProfileSelectorSheet
 import de.quaneza.mobile.support.AlertDialogBuilder
 import de.quaneza.mobile.support.BundleBuilder
-import de.quaneza.mobile.support.util.clearLightStatusBar
-import de.quaneza.mobile.support.util.getControllerContext
-import de.quaneza.mobile.support.util.isPreferDarkStatusBarIcons
-import de.quaneza.mobile.support.util.setLightStatusBar
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.show
-import de.quaneza.mobile.support.util.trackScreen
+import de.quaneza.mobile.deeplinks.util.clearLightStatusBar
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.isPreferDarkStatusBarIcons
+import de.quaneza.mobile.deeplinks.util.setLightStatusBar
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.show
+import de.quaneza.mobile.deeplinks.util.navigateTo
 import de.quaneza.mobile.widget.BottomSheetController
 import de.quaneza.mobile.widget.MessageView
 import de.quaneza.mobile.widget.TrackedBottomSheetDialog
 import de.quaneza.mobile.widget.ViewModelController
 import de.quaneza.scanlib.ImportController
 import de.quaneza.scanlib.ScanCallback
-import de.quaneza.scanlib.ScanEngine
+import de.quaneza.scanlib.ScanConfig
 import de.quaneza.scanlib.ScanError
 import de.quaneza.scanlib.ScanSource
 import java.lang.ref.WeakReference
@@ -156,7 +156,7 @@ class DocumentUploadController(
         // falls back to the normal flow when the key is absent.
         val profileId = args!!.getString(EXTRA_SCAN_PROFILE_ID_KEY)
         val normalFlow = args.getBoolean(EXTRA_SCAN_FLOW_TYPE_KEY, true)
-        ServiceLocator.provideScanViewModel(profileId, normalFlow)
+        ServiceLocator3.scanViewModel(profileId, normalFlow)
     }
 
     // Observables
@@ -184,7 +184,7 @@ class DocumentUploadController(
                 errorMessage.showMessageRes(R.string.App_Error)
             }
             else -> {
-                errorMessage.hideMessage()
+                errorMessage.collapse()
             }
         }
     }
@@ -226,14 +226,14 @@ class DocumentUploadController(
             }
             ScanViewModel.ScanStep.CONFIRM_PCP -> {
                 PrimaryDoctorConfirmDialog(
-                    context = getControllerContext()!!,
-                    listener = { setPcpConsent(it) }
+                    context = controllerContext!!,
+                    confirmListener = { setPcpConsent(it) }
                 ).show()
             }
             ScanViewModel.ScanStep.CONFIRM_TRANSFER_CONSENT -> {
                 PaymentConfirmDialog(
-                    context = getControllerContext()!!,
-                    listener = { setTransferConsent(it) }
+                    context = controllerContext!!,
+                    confirmListener = { setTransferConsent(it) }
                 ).show()
             }
             ScanViewModel.ScanStep.SCAN_DOCUMENT -> {
@@ -274,15 +274,15 @@ class DocumentUploadController(
     private fun createDismissListener(): OnDismissListener? {
         // Without a controller context no listener is made, and the error dialog then closes
         // without ending the flow.
-        val context: Context = getControllerContext() ?: return null
+        val context: Context = controllerContext ?: return null
 
         // The check runs when the dialog is dismissed, not when it is built. The flow ends only if
         // shared files were passed and the scan controller is no longer active; otherwise
         // dismissing leaves the flow open.
         return OnDismissListener {
-            val scanController = ScanEngine.getScanController(context)
+            val scanController = ScanConfig.createScanner(context)
             val hasSharedFiles = hasSharedFiles()
-            val isActive = scanController.isActive
+            val isActive = scanController.isActive()
             if (hasSharedFiles && !isActive) {
                 onDismissed()
             }
@@ -307,7 +307,7 @@ class DocumentUploadController(
      */
     private fun setDocumentMetadata(docName: String) {
         DocumentMetadata(docName).let {
-            ScanEngine.registerDocumentMetadata(it)
+            ScanConfig.setMetadata(it)
         }
     }
 
@@ -374,8 +374,8 @@ class DocumentUploadController(
         val context = activity!!
         ibanMissingDialog = BottomSheetController(
             context,
-            contentController = WeakReference(RequestIbanController()
-                .also { controller -> controller.setListener { onIbanSetupRequested() }
+            controllerRef = WeakReference(RequestIbanController()
+                .also { controller -> controller.listener = RequestIbanController.Listener { onIbanSetupRequested() }
             })
         )
             .apply {
@@ -412,9 +412,9 @@ class DocumentUploadController(
 
         profilePickerDialog = ProfileSelectorSheet(
             context = context,
-            titleResId = R.string.Profile_SwitchUserProfile_Upload,
+            title = R.string.Profile_SwitchUserProfile_Upload,
             profileId = profileId,
-            callback = ::onProfilePicked
+            listener = ::onProfilePicked
         ).apply {
             setOnCancelListener(::onProfilePickerCancel)
             setOnDismissListener(::onProfilePickerDismissed)
@@ -440,8 +440,8 @@ class DocumentUploadController(
 
     // Open todos bottom sheet
 
-    private fun showOpenTodosDialog(profileId: String?) {
-        val context = getControllerContext()!!
+    private fun showOpenTodosDialog(profileId: String) {
+        val context = controllerContext!!
 
         ScanTodoSheet(context, profileId, object : TodoSelectionListener {
             override fun onTodoSelected(todoId: String?) {
@@ -523,7 +523,7 @@ class DocumentUploadController(
      * @param uploadDescriptor upload flow descriptor
      * @param additionalScanInfo additional information about the scan
      */
-    private fun finishWithUpload(profileId: String?, uploadDescriptor: ScanViewModel.UploadDescriptor, additionalScanInfo: ScanViewModel.AdditionalScanInfo?) {
+    private fun finishWithUpload(profileId: String, uploadDescriptor: ScanViewModel.UploadDescriptor, additionalScanInfo: ScanViewModel.AdditionalScanInfo?) {
         val intent = Intent().apply {
             putExtra("result_document_upload_descriptor", uploadDescriptor)
             putExtra("result_document_additional_scan_info", additionalScanInfo)
@@ -539,15 +539,15 @@ class DocumentUploadController(
         // With shared files, the activity finishes only once the upload action reports back
         // through onUploadStarted; without them it finishes at once.
         if (hasSharedFiles()) {
-            val context = getControllerContext()!!
+            val context = controllerContext!!
             uploadDisposable = PageUploadAction(
-                scanController = ScanEngine.getScanController(context),
-                uploadInteractor = Injection.getDocumentUploadInteractor(),
-                uploadFlowDescriptor = uploadDescriptor,
+                accessor = ScanConfig.createScanner(context),
+                uploadInteractor = ServiceLocator2.providePaymentsInteractor(),
+                uploadDescriptor = uploadDescriptor,
                 profileId = profileId,
                 context = context
             )
-                .execute()
+                .sync()
                 .subscribe {
                     onUploadStarted(context)
                 }
@@ -596,14 +596,14 @@ class DocumentUploadController(
             ScanSource.GALLERY -> "scan_gallery"
             ScanSource.GALLERY_PREVIEW -> "scan_gallery_preview"
         }
-        trackScreen(tag)
+        navigateTo(tag)
 
         // Light status bar icons exist only from Android M (API 23). Below it the screen is still
         // tracked, but the bar is left unchanged.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
 
         // Dark status bar icons on all screens except the camera, if the user prefers them
-        val lightStatusBar = screenName != ScanSource.CAMERA && isPreferDarkStatusBarIcons(context)
+        val lightStatusBar = screenName != ScanSource.CAMERA && context.isPreferDarkStatusBarIcons
 
         // The camera screen gets a transparent grey bar, and every other screen gets the
         // background color.
@@ -616,9 +616,9 @@ class DocumentUploadController(
         // Without an attached activity there is no window, and the color is not applied.
         window?.setStatusBarColor(color)
         if (!lightStatusBar) {
-            activity?.let { clearLightStatusBar(it) }
+            activity?.let { it.clearLightStatusBar() }
         } else {
-            activity?.let { setLightStatusBar(it) }
+            activity?.let { it.setLightStatusBar() }
         }
     }
 
@@ -639,7 +639,7 @@ class DocumentUploadController(
 
     override fun onErrorReported(errorCode: ScanError) {
         // Without a controller context no error dialog is shown.
-        val context = getControllerContext() ?: return
+        val context = controllerContext ?: return
 
         when (errorCode) {
             // Permission errors close without a listener, so the flow stays open; import errors
@@ -708,7 +708,7 @@ class DocumentUploadController(
         viewModel.confirmPcp()
     }
 
-    override fun getTrackingName(): String? {
+    override val trackingName: String? get() {
         return customTitle
     }
 
@@ -762,10 +762,10 @@ class DocumentUploadController(
     /**
      * Provides the document name to the scan library.
      */
-    private class DocumentMetadata(private val documentName: String) : IDocumentMetadata {
+    private class DocumentMetadata(private val name: String) : IDocumentMetadata {
 
-        override fun getDocumentName(): String {
-            return documentName
+        override val documentName: String get() {
+            return name
         }
     }
 }

@@ -25,7 +25,7 @@ class IbanAddedAlertController(args: Bundle? = null) : ViewModelController(args,
      * Returned as the tracking name of this screen.
      */
     private val screenTag = "request_iban_success"
-    override fun getTrackingName(): String = screenTag
+    override val trackingName: String get() = screenTag
 
     override fun onViewCreated(view: View, context: Context) {
         super.onViewCreated(view, context)

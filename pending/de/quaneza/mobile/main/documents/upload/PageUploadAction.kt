@@ -12,7 +12,7 @@ import de.quaneza.mobile.data.transfer.Page
 import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.support.UriUtils
 import de.quaneza.scanlib.ScanConfig
-import de.quaneza.scanlib.ScanResultAccessor
+import de.quaneza.scanlib.ScanController
 import io.reactivex.Completable
 
 /**
@@ -24,7 +24,7 @@ import io.reactivex.Completable
  * @param note Document's note
  */
 internal class PageUploadAction(
-    private val accessor: ScanResultAccessor,
+    private val accessor: ScanController,
     private val uploadInteractor: DocumentUploadManager,
     private val uploadDescriptor: ScanViewModel.UploadDescriptor,
     private val profileId: String,
@@ -42,8 +42,8 @@ internal class PageUploadAction(
             result: ScanResult
         ): PageUploadAction {
             return PageUploadAction(
-                accessor = ScanConfig.getAccessor(context),
-                uploadInteractor = ServiceLocator2.getDocumentUploadInteractor(),
+                accessor = ScanConfig.createScanner(context),
+                uploadInteractor = ServiceLocator2.providePaymentsInteractor(),
                 uploadDescriptor = result.uploadDescriptor,
                 profileId = result.profileId,
                 note = result.todoId,
@@ -59,7 +59,7 @@ internal class PageUploadAction(
     override fun sync(): Completable {
         return accessor.getResults()?.flatMapCompletable { listOfPageUri ->
             val typedData = listOfPageUri.map { scanItem ->
-                val uri  = scanItem.getUri()
+                val uri  = scanItem.uri
                 // Each page is read fully into memory here, so the bytes outlive the release of
                 // the scan cache further down.
                 val data = UriUtils.readBytes(context, uri)
@@ -68,17 +68,17 @@ internal class PageUploadAction(
                 Page(data, DataType.PDF, name, uri)
             }
             val submission = DocumentSubmission(
-                profileId = profileId,
-                isPrimaryCarePhysicianConfirmed = uploadDescriptor.isPcpConfirmed,
-                isPaymentExtractionConsentEnabled = uploadDescriptor.paymentExtractionConfirmed,
-                pages = typedData,
-                note = note
+                profileId,
+                uploadDescriptor.pcpConfirmed,
+                uploadDescriptor.paymentExtractionConfirmed,
+                typedData,
+                note
             )
 
             // The event is logged before the upload is queued, once per sync that has results.
             AnalyticsTracker.getInstance(context).logEvent(DocumentUploadEvent(
-                pages = listOfPageUri,
-                paymentExtractionPermission = uploadDescriptor.paymentExtractionConfirmed
+                source = listOfPageUri,
+                transferConsent = uploadDescriptor.paymentExtractionConfirmed
             ))
 
             // Queue first and release after. The pages already hold their bytes, so releasing the

@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.TextView
 import de.quaneza.mobile.R
 import de.quaneza.mobile.support.Navigator
-import de.quaneza.mobile.support.util.applyClickSpan
+import de.quaneza.mobile.deeplinks.util.applyClickSpan
 import de.quaneza.mobile.widget.TrackedBottomSheetDialog
 
 /**

@@ -16,15 +16,15 @@ import de.quaneza.mobile.analytics.events.RequestIbanConfirmEvent
 import de.quaneza.mobile.data.documents.IbanViewModel
 import de.quaneza.mobile.data.documents.IbanViewModel.IbanViewModelFactory
 import de.quaneza.mobile.data.profile.BankAccountDeleteUseCase
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.support.KeyboardUtils
 import de.quaneza.mobile.support.SlideTransition
-import de.quaneza.mobile.support.util.addTextChangeCallback
-import de.quaneza.mobile.support.util.getControllerString
-import de.quaneza.mobile.support.util.getTextString
-import de.quaneza.mobile.support.util.sendEvent
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.viewModelFor
+import de.quaneza.mobile.deeplinks.util.addTextChangeCallback
+import de.quaneza.mobile.deeplinks.util.getControllerString
+import de.quaneza.mobile.deeplinks.util.getTextString
+import de.quaneza.mobile.deeplinks.util.sendEvent
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.viewModelFor
 import de.quaneza.mobile.widget.ViewModelController
 import de.quaneza.mobile.widget.WidgetMarker
 
@@ -41,7 +41,7 @@ class RequestIbanController(args: Bundle? = null) :
     var listener: Listener? = null
 
     private val viewModel: IbanViewModel by viewModelFor {
-        val profileRepository = ServiceLocator.getProfileInteractor()
+        val profileRepository = ServiceLocator2.provideProfileInteractor()
         val useCase = BankAccountDeleteUseCase(profileRepository)
         IbanViewModelFactory(useCase)
     }
@@ -75,23 +75,23 @@ class RequestIbanController(args: Bundle? = null) :
         listener?.onClosed()
     }
 
-    override fun getTrackingName() = "request_iban"
+    override val trackingName = "request_iban"
 
     private fun bindViewModel() {
-        viewModel.state.subscribe { state ->
+        viewModel.getState().subscribe { state ->
             showLoading(state is IbanViewModel.IbanState.ValidState)
-            confirmButton.isEnabled = state.isValid()
+            confirmButton.isEnabled = state.isValid
             if (state is IbanViewModel.IbanState.InvalidState) {
                 // Input-specific message for invalid input, otherwise a generic error text.
                 ibanContainer.error =
-                    if (state.isInputInvalid()) getControllerString(R.string.Bkv_Invalid_Iban)
+                    if (state.isInputInvalid) getControllerString(R.string.Bkv_Invalid_Iban)
                     else getControllerString(R.string.App_Error)
             } else {
                 // Any state other than InvalidState clears a previously shown error.
                 ibanContainer.error = null
             }
         }
-        viewModel.transitions.subscribe { effect ->
+        viewModel.getTransitions().subscribe { effect ->
             when (effect) {
                 IbanViewModel.IbanTransition.ResetTransition -> openNextScreen()
             }
@@ -137,7 +137,7 @@ class RequestIbanController(args: Bundle? = null) :
         viewModel.validateIban(ibanEditText.getTextString())
     }
 
-    interface Listener : WidgetMarker {
+    fun interface Listener : WidgetMarker {
         fun onClosed()
     }
 }

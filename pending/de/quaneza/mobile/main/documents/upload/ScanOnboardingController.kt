@@ -1,12 +1,13 @@
 package de.quaneza.mobile.main.documents.upload
 
+import android.content.Context
 import android.view.View
 import de.quaneza.mobile.R
 import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.main.onboarding.OnboardingController
 import de.quaneza.mobile.main.onboarding.OnboardingPage
-import de.quaneza.mobile.support.util.setLightNavigationBar
-import de.quaneza.mobile.support.util.setNavigationBarColor
+import de.quaneza.mobile.deeplinks.util.setLightNavigationBar
+import de.quaneza.mobile.deeplinks.util.setNavigationBarColor
 
 /**
  * Shows onboarding for scanner.
@@ -45,8 +46,8 @@ class ScanOnboardingController : OnboardingController() {
     override val pages: List<OnboardingPage>
         get() = onboardingPages
 
-    override fun onViewCreated(view: View) {
-        super.onViewCreated(view)
+    override fun onViewCreated(view: View, context: Context) {
+        super.onViewCreated(view, context)
         // Both calls are skipped whenever getActivity() returns null.
         getActivity()?.setNavigationBarColor(R.color.navigation_bar_color)
         getActivity()?.setLightNavigationBar()
@@ -56,7 +57,7 @@ class ScanOnboardingController : OnboardingController() {
      * The cast needs getParentController() to be a ScanController. Any other type throws ClassCastException.
      */
     override fun onFinish() {
-        ServiceLocator2.providePaymentApi().trackView(R.string.inter_view_onboarding_scan)
-        (getParentController() as ScanController).restartFlow()
+        ServiceLocator2.providePaymentApi().recordNext(R.string.inter_view_onboarding_scan)
+        (getParentController() as DocumentUploadController).restartFlow()
     }
 }

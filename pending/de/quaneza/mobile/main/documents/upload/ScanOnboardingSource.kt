@@ -13,5 +13,5 @@ class ScanOnboardingSource(private val interactions: InteractionsRecorder) : Doc
      * read when this is called.
      */
     override fun observeBusy(): Single<Boolean> =
-        Single.just(!interactions.atLeastOnce(R.string.inter_view_onboarding_scan))
+        Single.just(!interactions.hasAny(R.string.inter_view_onboarding_scan))
 }

@@ -19,7 +19,7 @@ class ScanTodoSheet(
     private val listener: TodoSelectionListener
 ) : TrackedBottomSheetDialog(context) {
 
-    private val todoRepository = GetUploadDocumentToDosUseCase(ServiceLocator2.getToDosRepository())
+    private val todoRepository = GetUploadDocumentToDosUseCase(ServiceLocator2.provideTodoRepository())
 
     private lateinit var todoGroup: View
     private lateinit var counter: TextView

@@ -9,9 +9,8 @@ import de.quaneza.mobile.data.documents.DocumentCountable
 import de.quaneza.mobile.data.documents.DocumentUploadManager
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.main.documents.DocumentUploadService
-import de.quaneza.mobile.presentation.locator.ServiceLocator
-import de.quaneza.mobile.support.util.showSnackbarWithDismiss
-import app.config.rx.f_2
+import de.quaneza.mobile.pin2.ServiceLocator
+import de.quaneza.mobile.deeplinks.util.showSnackbarWithDismiss
 import io.reactivex.ObservableSource
 import io.reactivex.disposables.Disposable
 import java.lang.ref.WeakReference
@@ -70,7 +69,7 @@ class UploadStatusController(
             // A null list is ignored. For every entry, getCount() serves as the upload id to
             // cancel.
             uploads?.forEach { documentCountable ->
-                controller.restartUpload(documentCountable.getCount(), documentCountable.getProfileId())
+                controller.restartUpload(documentCountable.count, documentCountable.profileId)
             }
         }
 
@@ -112,8 +111,8 @@ class UploadStatusController(
             // Only the first failed upload is shown. The others appear once the list changes and
             // they move to the front.
             val failed = failedUploads[0]
-            val uploadId = failed.getCount()
-            val profileId = failed.getProfileId()
+            val uploadId = failed.count
+            val profileId = failed.profileId
 
             /**
              * Prevents duplicated Snackbar.
@@ -125,11 +124,11 @@ class UploadStatusController(
             snackbar?.dismiss()
             snackbar =
                 activity.showSnackbarWithDismiss(
-                    titleId = R.string.InAppMsg_Upload_Failed_Label,
+                    messageRes = R.string.InAppMsg_Upload_Failed_Label,
                     null,
-                    iconId = R.drawable.ic_snackbar_retry,
-                    onClickListener = { onRetryClicked(this, uploadId, activity, it) },
-                    onDismissListener = { restartUpload(uploadId, profileId) },
+                    iconRes = R.drawable.ic_snackbar_retry,
+                    listener = { onRetryClicked(this, uploadId, activity, it) },
+                    onDismiss = { restartUpload(uploadId, profileId) },
                 )
 
             // Remembered so that a later list with the same first id does not build a second
@@ -155,14 +154,14 @@ class UploadStatusController(
         uploadSubscription = uploadInteractor.observeFailed()
             .subscribe(
                 { onUploadsChanged(this, it) },
-                f_2::d,
+                DebugLog::logException,
             )
 
         // Login state binding
         documentSubscription?.dispose()
         // Login states pass through isUploadable and loadUploads. Each list that results goes to
         // onFailedUploads, which cancels every entry.
-        documentSubscription = interactorLocator.getAuthInteractor().observeLoginState()
+        documentSubscription = interactorLocator.getAuthInteractor2().loginStateStream()
             .filter { isUploadable(it) }
             .flatMap { loadUploads(uploadInteractor, it) }
             .subscribe(

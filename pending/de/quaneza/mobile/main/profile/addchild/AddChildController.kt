@@ -27,33 +27,33 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
 
-import de.quaneza.mobile.OttoActivity
+import de.quaneza.mobile.BaseActivity
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.profile.validation.AddChildViewModel
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.ServiceLocator
-import de.quaneza.mobile.di.getLocaleManager
+import de.quaneza.mobile.di.ServiceLocator3
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.main.documents.upload.ScanActivity
 import de.quaneza.mobile.main.profile.ProfileDetailController
 import de.quaneza.mobile.support.AlertDialogBuilder
 import de.quaneza.mobile.support.KeyboardUtils
 import de.quaneza.mobile.dates.DateFormatter
 import de.quaneza.mobile.dates.RelativeDateFormatter
-import de.quaneza.mobile.support.util.addTextChangeCallback
-import de.quaneza.mobile.support.util.clearTint
-import de.quaneza.mobile.support.util.getControllerContext
-import de.quaneza.mobile.support.util.getControllerString
-import de.quaneza.mobile.support.util.getThemeColor
-import de.quaneza.mobile.support.util.getThemeDrawableRes
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.setActionWithIcon
-import de.quaneza.mobile.support.util.setErrorRes
-import de.quaneza.mobile.support.util.setTextIfChanged
-import de.quaneza.mobile.support.util.setTintColor
-import de.quaneza.mobile.support.util.setVisible
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.addTextChangeCallback
+import de.quaneza.mobile.deeplinks.util.clearTint
+import de.quaneza.mobile.deeplinks.util.controllerContext
+import de.quaneza.mobile.deeplinks.util.getControllerString
+import de.quaneza.mobile.deeplinks.util.getThemeColor
+import de.quaneza.mobile.deeplinks.util.getThemeDrawableRes
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.setActionWithIcon
+import de.quaneza.mobile.deeplinks.util.setErrorRes
+import de.quaneza.mobile.deeplinks.util.setTextIfChanged
+import de.quaneza.mobile.deeplinks.util.setTintColor
+import de.quaneza.mobile.deeplinks.util.setVisible
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.widget.AlertBottomSheet
-import de.quaneza.scanlib.DocumentScanner
+import de.quaneza.scanlib.ScanConfig
 
 import java.io.Serializable
 import java.util.Calendar
@@ -64,9 +64,8 @@ import io.reactivex.disposables.CompositeDisposable
 /** Controller displaying add child form. */
 class AddChildController : ProfileDetailController() {
 
-  private val trackingName = "add_child"
+  override val trackingName = "add_child"
 
-  override fun getTrackingName() = trackingName
 
   override fun shouldLoadOnCreate() = false
 
@@ -74,17 +73,17 @@ class AddChildController : ProfileDetailController() {
   private val viewModel by lazy {
     // Created on first use; getControllerContext()!! throws if this is first read while no context
     // is available.
-    ServiceLocator.createAddChildViewModel(getControllerContext()!!)
+    ServiceLocator3.addChildViewModel(controllerContext!!)
   }
 
-  override fun onViewCreated(view: View, savedViewState: Bundle) {
+  override fun onRestoreViewState(view: View, savedViewState: Bundle) {
     // The saved entry can be null when no state was saved or the state was not Serializable, so
     // restoreState also receives null.
-    viewModel.restoreState(savedViewState.getSerializable(STATE_KEY))
+    viewModel.setState(savedViewState.getSerializable(STATE_KEY))
   }
 
   override fun onSaveViewState(view: View, outState: Bundle) {
-    val savedState = viewModel.state
+    val savedState = viewModel.getState()
     // A state that is not Serializable is stored as null rather than failing here.
     outState.putSerializable(STATE_KEY, savedState as? Serializable)
   }
@@ -146,8 +145,8 @@ class AddChildController : ProfileDetailController() {
    **************************************/
 
   override fun onViewCreated(view: View, context: Context) {
-    dateFormatter = getLocaleManager(context).let {
-      RelativeDateFormatter.createFormatter(it)
+    dateFormatter = ServiceLocator2.provideLanguageSettings(context).let {
+      RelativeDateFormatter.dayShortMonthFullYear(it)
     }
     root = view.findViewById(R.id.addChildRoot)
     genderSelector = view.findViewById(R.id.addChildGenderSelector)
@@ -190,12 +189,12 @@ class AddChildController : ProfileDetailController() {
     super.onDestroyView(view)
   }
 
-  override fun onDetachView(view: View) {
+  override fun onDetach(view: View) {
     // The dialog and snackbar are dropped when the view detaches, so neither stays up over a view
     // that is no longer shown.
     dialog?.dismiss()
     snackbar?.dismiss()
-    super.onDetachView(view)
+    super.onDetach(view)
   }
 
   /*************************************
@@ -221,7 +220,7 @@ class AddChildController : ProfileDetailController() {
     datePicker = datePickerBuilder.build()
     datePicker?.addOnPositiveButtonClickListener { newDate -> onDateSelected(newDate) }
     // Throws if the hosting activity is absent or not an OttoActivity.
-    datePicker?.show((activity as OttoActivity).supportFragmentManager, null)
+    datePicker?.show((activity as BaseActivity).supportFragmentManager, null)
   }
 
   /*************************************
@@ -229,10 +228,10 @@ class AddChildController : ProfileDetailController() {
    **************************************/
 
   private fun launchDocumentScan(requestCode: Int, @StringRes documentNameRes: Int) {
-    val context = getControllerContext()!!
+    val context = controllerContext!!
     val documentName = context.getString(documentNameRes)
-    val documentScanIntent = ScanActivity.createIntent(context, documentName = documentName,
-      isMultiPage = false)
+    val documentScanIntent = ScanActivity.createIntent(context, docName = documentName,
+      isNormalFlow = false)
     // If a ScanActivity is already in the task, the activities above it are cleared and it is
     // reused instead of stacking another.
     documentScanIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -257,7 +256,7 @@ class AddChildController : ProfileDetailController() {
   }
 
   private fun showInitializationError() {
-    val context = getControllerContext()
+    val context = controllerContext
     dialog?.dismiss()
     dialog = AlertDialogBuilder(context!!)
       .setMessage(R.string.Documents_Upload_InitializationFailed)
@@ -289,16 +288,16 @@ class AddChildController : ProfileDetailController() {
   }
 
   private fun renderState(state: AddChildViewModel.AddChildState) {
-    val nameState = state.nameState
-    childName.setTextIfChanged(nameState.text)
+    val nameState = state.name
+    childName.setTextIfChanged(nameState.value)
     if (nameState is AddChildViewModel.TextFieldState.TextFieldInvalid) {
       childNameInputLayout.setErrorRes(R.string.AddChild_TextValidation)
     } else {
       childNameInputLayout.error = null
     }
 
-    val surnameState = state.surnameState
-    childSurname.setTextIfChanged(surnameState.text)
+    val surnameState = state.surname
+    childSurname.setTextIfChanged(surnameState.value)
     if (surnameState is AddChildViewModel.TextFieldState.TextFieldInvalid) {
       childSurnameInputLayout.setErrorRes(R.string.AddChild_TextValidation)
     } else {
@@ -306,19 +305,19 @@ class AddChildController : ProfileDetailController() {
     }
 
     birthDate.setTextIfChanged(
-      (state.birthDateState as? AddChildViewModel.DateFieldState.DateFieldSet)?.let {
+      (state.birthDate as? AddChildViewModel.DateFieldState.DateFieldSet)?.let {
         dateFormatter.format(it.date)
       })
 
     startDate.setTextIfChanged(
-      (state.startDateState as? AddChildViewModel.DateFieldState.DateFieldSet)?.let {
+      (state.startDate as? AddChildViewModel.DateFieldState.DateFieldSet)?.let {
         dateFormatter.format(it.date)
       })
 
-    birthCertificate.render(state.birthCertificateState)
-    examinationCertificate.render(state.examinationCertificateState)
+    birthCertificate.render(state.birthCertificates)
+    examinationCertificate.render(state.examinationCertificates)
 
-    renderConfirmButton(state.confirmButtonState)
+    renderConfirmButton(state.confirmButton)
 
   }
 
@@ -381,7 +380,7 @@ class AddChildController : ProfileDetailController() {
     // Error installs a retry that resubmits with the gender selected at retry time; every other
     // state, Loading included, hides messages.
     if (state is AddChildViewModel.ConfirmButtonState.ConfirmButtonError) {
-      setRetryAction {
+      showErrorRetry {
         viewModel.submit(genderSelector.checkedButtonId == R.id.addChildFemale)
       }
     } else {
@@ -444,7 +443,7 @@ class AddChildController : ProfileDetailController() {
       is AddChildViewModel.AddChildTransition.NavigateBack -> finishAddChild()
       is AddChildViewModel.AddChildTransition.ShowExitConfirmation -> {
         dialog?.dismiss()
-        val context = getControllerContext()!!
+        val context = controllerContext!!
         dialog = AlertDialogBuilder(context)
           .setTitle(R.string.AddChild_CloseWarning_Title)
           .setMessage(R.string.AddChild_CloseWarning_Message)
@@ -461,36 +460,36 @@ class AddChildController : ProfileDetailController() {
       is AddChildViewModel.AddChildTransition.ShowExaminationCertificateDialog -> {
         launchDocumentScan(REQUEST_EXAMINATION_CERTIFICATE, R.string.AddChild_RequiredDocuments_Examination)
       }
-      is AddChildViewModel.AddChildTransition.ShowNewbornSuccess -> {
+      is AddChildViewModel.AddChildTransition.ShowNewbornForm -> {
         // The controller is popped before the success sheet is shown.
         finishAddChild()
-        AlertBottomSheet.Builder(getControllerContext()!!)
+        AlertBottomSheet.Builder(controllerContext!!)
           .setTitleRes(R.string.AddChild_Success_Newborn_Title)
           .setMessageRes(R.string.AddChild_Success_Newborn_Message)
           .setIconRes(R.drawable.ic_add_child_newborn)
           .build().show()
       }
-      is AddChildViewModel.AddChildTransition.ShowNonNewbornSuccess -> {
+      is AddChildViewModel.AddChildTransition.ShowNonNewbornForm -> {
         finishAddChild()
-        AlertBottomSheet.Builder(getControllerContext()!!)
+        AlertBottomSheet.Builder(controllerContext!!)
           .setTitleRes(R.string.AddChild_Success_NonNewborn_Title)
           .setMessageRes(R.string.AddChild_Success_NonNewborn_Message)
           .setIconRes(R.drawable.ic_add_child_non_newborn)
           .build().show()
       }
-      is AddChildViewModel.AddChildTransition.ShowInitializationError -> {
+      is AddChildViewModel.AddChildTransition.ShowSubmitSuccess -> {
         showInitializationError()
       }
       is AddChildViewModel.AddChildTransition.ShowBirthCertificates -> {
         // These transitions carry the removed documents; the snackbar's undo reattaches exactly
         // those.
         showDocumentDeletedSnackbar {
-          viewModel.attachBirthdayCertificates(transition.documents)
+          viewModel.attachBirthdayCertificates(transition.uris)
         }
       }
       is AddChildViewModel.AddChildTransition.ShowExaminationCertificates -> {
         showDocumentDeletedSnackbar {
-          viewModel.attachExaminationCertificates(transition.documents)
+          viewModel.attachExaminationCertificates(transition.uris)
         }
       }
     }
@@ -499,12 +498,12 @@ class AddChildController : ProfileDetailController() {
   private fun finishAddChild() {
     // Scanner results are cleared only if a scan returned OK while this form was open.
     if (documentScanned) {
-      DocumentScanner.createScanner(getControllerContext()!!).clearResults()
+      ScanConfig.createScanner(controllerContext!!).reset()
     }
     router.popCurrentController()
   }
 
-  override fun onBackPressed(): Boolean {
+  override fun handleBack(): Boolean {
     viewModel.onBackPressed()
     // Back is always consumed; viewModel decides between NavigateBack and ShowExitConfirmation.
     return true
@@ -514,9 +513,9 @@ class AddChildController : ProfileDetailController() {
    ***       Lifecycle Handling        ***
    **************************************/
 
-  override fun onAttach(activity: Activity) {
+  override fun onContextAvailable(context: Context) {
     datePicker?.dismiss()
-    super.onAttach(activity)
+    super.onContextAvailable(context)
   }
 
   /*************************************

@@ -22,7 +22,7 @@ class ScannedPagesRepository(
 
     override fun loadItems(): io.reactivex.Single<List<UriProvider>> {
         // With no scan results, an empty list is returned instead of null.
-        return scanlibAccessor.results?.doFinally { stopScanning() }?.map { toDocumentPages(it) } ?: return io.reactivex.Single.just(emptyList())
+        return scanlibAccessor.getResults()?.doFinally { stopScanning() }?.map { toDocumentPages(it) } ?: return io.reactivex.Single.just(emptyList())
     }
 
     /**

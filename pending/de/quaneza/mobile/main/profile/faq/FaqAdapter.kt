@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.profile.faq.FaqGateway
-import de.quaneza.mobile.animation.ImageAnimator
+import de.quaneza.mobile.animation.setImageResourceAnimated
 
 class FaqAdapter : RecyclerView.Adapter<FaqItemViewHolder>() {
 
@@ -31,7 +31,7 @@ class FaqAdapter : RecyclerView.Adapter<FaqItemViewHolder>() {
      */
     private fun onToggle(i: Int, isExpanded: Boolean, holder: FaqItemViewHolder, view: View) {
         expandedStates[i] = if (isExpanded) -1 else i
-        ImageAnimator.setImageResourceAnimated(holder.expandIcon, R.drawable.avd_show_less, R.drawable.avd_show_more, isExpanded)
+        holder.expandIcon.setImageResourceAnimated(R.drawable.avd_show_less, R.drawable.avd_show_more, isExpanded)
         notifyItemChanged(i)
     }
 

@@ -16,8 +16,8 @@ import de.quaneza.mobile.data.profile.faq.FaqSearchUseCase.FaqSearchResult
 import de.quaneza.mobile.data.profile.faq.FaqSearchUseCase.TermMatches
 import de.quaneza.mobile.support.Navigator
 import de.quaneza.mobile.support.SearchHighlighter
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.show
 
 /**
  * Shows one row per FAQ search result: the highlighted question with its answer and action rows
@@ -65,8 +65,8 @@ class FaqCategoryAdapter(
             // Highlighting builds on a fresh span copy of the question. Each term's match starts
             // are applied in turn, so several terms can be marked in one title.
             val question = SpannableString(item.item.question)
-            for (matches in item.matches) {
-                formatter.highlightIndexes(question, matches.questionStarts, matches.term)
+            for (matches in item.result) {
+                formatter.highlightIndexes(question, matches.questionMatchesStart, matches.term)
             }
             titleView.text = question
             answersRecyclerView.show()
@@ -81,7 +81,7 @@ class FaqCategoryAdapter(
     /**
      * Row 0 is the answer. Rows 1..n are the item's actions, so an item with 2 actions has 3 rows.
      */
-    class FaqItemAdapter(
+    internal class FaqItemAdapter(
         private val formatter: SearchHighlighter,
         private val item: FaqSearchResult
     ) : RecyclerView.Adapter<FaqViewHolder>() {
@@ -105,7 +105,7 @@ class FaqCategoryAdapter(
          */
         override fun onBindViewHolder(holder: FaqViewHolder, position: Int) {
             when (holder) {
-                is AnswerViewHolder -> holder.bindAnswer(item, item.matches)
+                is AnswerViewHolder -> holder.bindAnswer(item, item.result)
                 is ActionViewHolder -> holder.bind(item.item.actions?.get(position - 1)!!)
             }
         }
@@ -129,7 +129,7 @@ class FaqCategoryAdapter(
             fun bindAnswer(item: FaqSearchResult, faqItemSearchResult: List<TermMatches>) {
                 val answer = SpannableString(item.item.answer)
                 for (matches in faqItemSearchResult) {
-                    formatter.highlightIndexes(answer, matches.answerStarts, matches.term)
+                    formatter.highlightIndexes(answer, matches.answerMatchesStart, matches.term)
                 }
                 titleView.text = answer
             }

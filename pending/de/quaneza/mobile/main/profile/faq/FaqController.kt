@@ -19,11 +19,11 @@ import de.quaneza.mobile.data.profile.InteractorProfileSource
 import de.quaneza.mobile.data.profile.faq.FaqViewModel
 import de.quaneza.mobile.data.profile.faq.GetFaqItemsUseCase
 import de.quaneza.mobile.data.util.logging.addTo
-import de.quaneza.mobile.di.ServiceLocator
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.main.TitledLayoutController
 import de.quaneza.mobile.support.SlideTransition
-import de.quaneza.mobile.support.util.getThemeColor
-import de.quaneza.mobile.support.util.viewModels
+import de.quaneza.mobile.deeplinks.util.getThemeColor
+import de.quaneza.mobile.deeplinks.util.viewModelFor
 import de.quaneza.mobile.widget.MessageView
 import io.reactivex.disposables.Disposable
 
@@ -44,14 +44,14 @@ class FaqController @JvmOverloads constructor(args: Bundle? = null) : TitledLayo
     /**
      * Created lazily on the first access of value, which happens in onViewCreated.
      */
-    private val viewModel: Lazy<FaqViewModel> = viewModels {
-        val repository = ServiceLocator.getFaqRepository()
-        val profileSource = InteractorProfileSource(ServiceLocator.getProfileInteractor())
+    private val viewModel: Lazy<FaqViewModel> = viewModelFor {
+        val repository = ServiceLocator2.provideFaqRepository()
+        val profileSource = InteractorProfileSource(ServiceLocator2.provideProfileInteractor())
         val useCase = GetFaqItemsUseCase(repository, profileSource)
         FaqViewModel.Factory(useCase)
     }
 
-    override fun getTrackingName(): String {
+    override val trackingName: String get() {
         return screenName
     }
 
@@ -86,16 +86,16 @@ class FaqController @JvmOverloads constructor(args: Bundle? = null) : TitledLayo
     private fun setupToolbar(context: Context, title: String) {
         // Without an owner screen the toolbar is left untouched, and searchBtn and titleTextView
         // stay uninitialised.
-        val screen = ownerScreen ?: return
-        val toolbar = screen.toolbar
+        val screen = getOwnerScreen() ?: return
+        val toolbar = screen.getToolbar()
         val toolbarTitle = LayoutInflater.from(context).inflate(R.layout.toolbar_two_line, toolbar, false)
         titleTextView = toolbarTitle.findViewById(R.id.twoLineTitle)
         titleTextView.text = title
         searchBtn = LayoutInflater.from(context).inflate(R.layout.benefits_toolbar_menu, toolbar, false) as ImageView
         searchBtn.setOnClickListener { onSearchClick(context, it) }
 
-        toolbar.title = toolbarTitle
-        toolbar.menu = searchBtn
+        toolbar.setTitle(toolbarTitle)
+        toolbar.setMenu(searchBtn)
     }
 
     /**
@@ -133,23 +133,23 @@ class FaqController @JvmOverloads constructor(args: Bundle? = null) : TitledLayo
      * Failed. Only Loaded replaces the adapter items, so a failed reload keeps the last list
      * visible.
      */
-    private fun handleState(state: FaqViewModel.ViewState) {
-        swipeRefreshLayout.isRefreshing = state is FaqViewModel.ViewState.Loading
+    private fun handleState(state: FaqViewModel.State) {
+        swipeRefreshLayout.isRefreshing = state is FaqViewModel.State.Loading
 
         when (state) {
-            is FaqViewModel.ViewState.Failed -> showError()
+            is FaqViewModel.State.Failed -> showError()
             else -> errorMessageView.collapse()
         }
 
         when (state) {
-            is FaqViewModel.ViewState.Loaded -> (faqRecyclerView.adapter as FaqAdapter).items = state.items
+            is FaqViewModel.State.Loaded -> (faqRecyclerView.adapter as FaqAdapter).items = state.result
             else -> Unit
         }
     }
 
-    private fun handleEvent(event: FaqViewModel.Event) {
+    private fun handleEvent(event: FaqViewModel.Transition) {
         when (event) {
-            is FaqViewModel.Event.Refresh -> openSupportFaq()
+            is FaqViewModel.Transition.Refresh -> openSupportFaq()
         }
     }
 
@@ -157,7 +157,7 @@ class FaqController @JvmOverloads constructor(args: Bundle? = null) : TitledLayo
      * Retry reloads with load(true).
      */
     private fun showError() {
-        errorMessageView.show(R.string.App_Error) {
+        errorMessageView.showMessageResWithListener(R.string.App_Error) {
             viewModel.value.load(true)
         }
     }

@@ -11,23 +11,23 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.profile.faq.FaqGateway
 import de.quaneza.mobile.data.profile.faq.FaqSearchUseCase.FaqSearchResult
-import de.quaneza.mobile.di.ProfileServices
+import de.quaneza.mobile.di.ServiceLocator3
 import de.quaneza.mobile.main.profile.SearchController
 import de.quaneza.mobile.search.SearchViewModel
 import de.quaneza.mobile.support.SearchHighlighter
-import de.quaneza.mobile.support.util.getThemeColor
-import de.quaneza.mobile.support.util.lazyViewModel
+import de.quaneza.mobile.deeplinks.util.getThemeColor
+import de.quaneza.mobile.deeplinks.util.viewModelFor
 
 /**
  * FAQ search screen that shows results grouped per question and highlights matched terms.
  */
 class FaqFragment(
     args: Bundle? = null
-) : SearchController(args) {
+) : SearchController<FaqGateway.FaqItem, FaqSearchResult>(args) {
 
-    override val screenName: String = "faq_search"
-    override val viewModel: SearchViewModel<FaqGateway.FaqItem, FaqSearchResult> by lazyViewModel {
-        ProfileServices.viewModelFactory(this)
+    override val trackingName: String = "faq_search"
+    override val viewModel: SearchViewModel<FaqGateway.FaqItem, FaqSearchResult> by viewModelFor {
+        ServiceLocator3.faqViewModelFactory(this)
     }
 
     /**

@@ -10,11 +10,11 @@ import androidx.annotation.StringRes
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.profile.ProfileSelectorViewModel
-import de.quaneza.mobile.di.ServiceLocator.getProfileInteractor
-import de.quaneza.mobile.main.profile.ProfileCallback
+import de.quaneza.mobile.di.ServiceLocator2
+import de.quaneza.mobile.main.profile.ProfileSelectorListener
 import de.quaneza.mobile.main.profile.ProfileSelectorListView
-import de.quaneza.mobile.support.util.hide
-import de.quaneza.mobile.support.util.show
+import de.quaneza.mobile.deeplinks.util.hide
+import de.quaneza.mobile.deeplinks.util.show
 import de.quaneza.mobile.widget.MessageView
 import de.quaneza.mobile.widget.TrackedBottomSheetDialog
 import io.reactivex.disposables.Disposable
@@ -27,15 +27,15 @@ class ProfileSelectorSheet(
     context: Context,
     @StringRes title: Int,
     profileId: String? = null,
-    val listener: ProfileCallback
-) : TrackedBottomSheetDialog(context), ProfileCallback {
+    val listener: ProfileSelectorListener
+) : TrackedBottomSheetDialog(context), ProfileSelectorListener {
 
     private val errorView: MessageView
     private val progressBar: ProgressBar
     private val profileList: ProfileSelectorListView
     private val confirmButton: Button
 
-    val presenter = ProfileSelectorViewModel(profileId, getProfileInteractor())
+    internal val presenter = ProfileSelectorViewModel(profileId, ServiceLocator2.provideProfileInteractor())
     var stateSubscription: Disposable? = null
     var eventSubscription: Disposable? = null
 
@@ -68,20 +68,20 @@ class ProfileSelectorSheet(
 
         // Subscriptions are created on every start, so the sheet observes the presenter only while
         // it is shown.
-        stateSubscription = presenter.getState().subscribe { state ->
+        stateSubscription = presenter.state.subscribe { state ->
             when (state.state) {
-                ProfileSelectorViewModel.ProfileLoadState.LOADING -> {
-                    errorView.hideMessage()
+                ProfileSelectorViewModel.State.LOADING -> {
+                    errorView.collapse()
                     progressBar.show()
                 }
-                ProfileSelectorViewModel.ProfileLoadState.ERROR -> {
+                ProfileSelectorViewModel.State.ERROR -> {
                     progressBar.hide()
                     // Tapping the error message retries loading.
                     errorView.showMessageResWithListener(R.string.App_Error) {
                         loadProfiles()
                     }
                 }
-                ProfileSelectorViewModel.ProfileLoadState.SUCCESS -> {
+                ProfileSelectorViewModel.State.SUCCESS -> {
                     progressBar.hide()
                     // With SUCCESS and null data, the progress bar is hidden but the list is left
                     // unchanged.
@@ -93,6 +93,7 @@ class ProfileSelectorSheet(
 
                     confirmButton.isEnabled = (data.activeProfile != null)
                 }
+                ProfileSelectorViewModel.State.INITIAL -> Unit
             }
         }
         eventSubscription = presenter.transitions.subscribe { event ->

@@ -6,3 +6,13 @@ interface AppointmentSelectionListener {
      */
     fun onAppointmentSelected(selectedIndex: Int?, selectedId: Long, selectedIds: List<Int>)
 }
+
+/**
+ * Position of the picked date in the list of preferred dates; null for a newly added date.
+ */
+typealias DateIndex = Int?
+
+/**
+ * A picked date as epoch milliseconds.
+ */
+typealias DateMillis = Long

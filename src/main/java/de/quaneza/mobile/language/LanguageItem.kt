@@ -8,4 +8,8 @@ import java.io.Serializable
 class LanguageItem(
     val langCode: String,
     val isSelected: Boolean
-) : Serializable
+) : Serializable {
+    operator fun component1() = langCode
+
+    operator fun component2() = isSelected
+}

@@ -3,6 +3,6 @@ package de.quaneza.mobile.widget
 /**
  * Single-method callback that delivers an index value.
  */
-interface IndexCallback {
+fun interface IndexCallback {
   fun onIndex(index: Int)
 }

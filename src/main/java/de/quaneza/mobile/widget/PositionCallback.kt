@@ -3,6 +3,6 @@ package de.quaneza.mobile.widget
 /**
  * Single-method callback that delivers a position value.
  */
-interface PositionCallback {
+fun interface PositionCallback {
   fun onPosition(position: Int)
 }

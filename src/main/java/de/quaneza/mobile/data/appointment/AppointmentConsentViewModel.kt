@@ -198,7 +198,7 @@ class AppointmentConsentViewModel : ViewModel {
 
         // region error
 
-        abstract class ErrorState(val throwable: Throwable) : ConsentState()
+        sealed class ErrorState(val throwable: Throwable) : ConsentState()
 
         /**
          * The internal constructors keep creation of these errors inside this module.

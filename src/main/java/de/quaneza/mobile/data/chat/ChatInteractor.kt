@@ -168,6 +168,9 @@ class ChatInteractor(
         conversationId?.let(socket::sendTyping)
     }
 
+    /** Asks the agent to close the conversation; its rating is asked for when the close request comes back. */
+    fun requestClose(conversationId: String) = socket.requestClose(conversationId)
+
     /** Closes the conversation with the customer's rating (1 to 5), or none when skipped. */
     fun rateConversation(conversationId: String, rating: Int?) = socket.closeConversation(conversationId, rating)
 

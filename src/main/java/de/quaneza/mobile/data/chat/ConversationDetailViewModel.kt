@@ -64,6 +64,14 @@ class ConversationDetailViewModel(
         interactor.markConversationRead(conversationId)
     }
 
+    /**
+     * The customer marks the conversation as solved: the chat is asked to close it, and the
+     * rating follows once the conversation comes back with its rating pending.
+     */
+    fun resolve(conversationId: String) {
+        interactor.requestClose(conversationId)
+    }
+
     fun observeConversationClosed(conversationId: String) {
         // Keep an earlier subscription that is still running
         if (closeSubscription != null && !closeSubscription!!.isDisposed) {

@@ -37,10 +37,10 @@ class DocumentViewModel(
                                                       val title: String?) : Transition()
     }
 
-    class ViewState internal constructor(internal val loadState: LoadState,
-                                         internal val document: Document? = null,
-                                         internal val progress: FileTransferProgress? = null,
-                                         internal val action: DocumentActionsLoader.DocumentActionResult? = null)
+    class ViewState internal constructor(val loadState: LoadState,
+                                         val document: Document? = null,
+                                         val progress: FileTransferProgress? = null,
+                                         val action: DocumentActionsLoader.DocumentActionResult? = null)
 
     private val stateSubject = BehaviorSubject.createDefault(ViewState(LoadState.INITIAL))
     /**

@@ -12,6 +12,7 @@ import de.quaneza.mobile.data.util.DebugLog
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
+import io.reactivex.subjects.PublishSubject
 
 /**
  * The timeline events of the selected profile, through TimelineService. The event list is cached
@@ -27,10 +28,15 @@ class TimelineInteractor(
     private val service = factory.create(TimelineService::class.java)
     private val eventsCache = ExpiringCacheMap<List<TimelineEvent>>()
 
+    /**
+     * Emits after a timeline push dropped the cached events, so screens know to load again.
+     */
+    private val changes = PublishSubject.create<Unit>()
+
     init {
         pushSource?.observePushData()
             ?.filter { it.pushType == PushDataSource.PushType.TIMELINE_EVENT }
-            ?.subscribe({ clearCache() }, DebugLog::logException)
+            ?.subscribe({ clearCache(); changes.onNext(Unit) }, DebugLog::logException)
     }
 
     private fun profileId(): Single<String> = profiles.getPrimaryProfileId().take(1).singleOrError()
@@ -55,6 +61,16 @@ class TimelineInteractor(
         }.compose(schedulers.completableScheduler())
 
     fun clearCache() = eventsCache.clearValues()
+
+    fun observeChanges(): Observable<Unit> = changes
+
+    /**
+     * The number of unread events of the selected profile, always from the server.
+     */
+    fun getUnreadCount(): Single<Int> =
+        profileId().flatMap { id -> service.getUnreadTimelineEventCount(id) }
+            .map { it.unreadCount }
+            .compose(schedulers.applySingle())
 
     /**
      * The answer of TimelineService.getUnreadTimelineEventCount.

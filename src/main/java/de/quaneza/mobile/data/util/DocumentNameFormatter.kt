@@ -1,3 +1,5 @@
+@file:JvmName("DocumentNameFormatter")
+
 package de.quaneza.mobile.data.util
 
 import de.quaneza.mobile.data.util.logging.toUrlSafe

@@ -1,3 +1,5 @@
+@file:JvmName("ContextKt")
+
 package de.quaneza.mobile.deeplinks.util
 
 import android.content.Context

@@ -26,3 +26,16 @@ fun DrawerLayout.isDrawerOpenSafe(drawerView: View): Boolean {
         false
     }
 }
+
+/**
+ * closeDrawer throws IllegalArgumentException when the view is not a drawer. That case returns
+ * false here.
+ */
+fun DrawerLayout.tryCloseDrawer(drawerView: View): Boolean {
+    return try {
+        closeDrawer(drawerView)
+        true
+    } catch (e: IllegalArgumentException) {
+        false
+    }
+}

@@ -9,11 +9,16 @@ import androidx.lifecycle.viewmodel.CreationExtras
  */
 abstract class ExtrasViewModelFactory : ViewModelProvider.Factory {
     /**
-     * Extras are dropped. Subclasses implement only create(modelClass).
+     * Extras are dropped. Subclasses implement only createViewModel(modelClass).
      */
     override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         return create(modelClass)
     }
 
-    abstract override fun <T : ViewModel> create(modelClass: Class<T>): T
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = createViewModel(modelClass)
+
+    /**
+     * Builds the view model of [modelClass]; all creation paths end here.
+     */
+    abstract fun <T : ViewModel?> createViewModel(modelClass: Class<T>): T
 }

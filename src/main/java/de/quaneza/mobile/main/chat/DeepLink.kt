@@ -1,3 +1,5 @@
+@file:JvmName("ChatMessageLinks")
+
 package de.quaneza.mobile.main.chat
 
 import android.net.Uri

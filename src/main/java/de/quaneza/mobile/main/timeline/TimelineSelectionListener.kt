@@ -3,7 +3,7 @@ package de.quaneza.mobile.main.timeline
 /**
  * Listener for a selection.
  */
-interface TimelineSelectionListener {
+fun interface TimelineSelectionListener {
     /**
      * Called with the selected value.
      */

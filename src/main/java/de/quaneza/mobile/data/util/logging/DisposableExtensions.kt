@@ -6,6 +6,6 @@ import io.reactivex.disposables.Disposable
 /**
  * If the composite is already disposed, this is disposed immediately.
  */
-fun Disposable.addTo(compositeDisposable: CompositeDisposable) {
+infix fun Disposable.addTo(compositeDisposable: CompositeDisposable) {
     compositeDisposable.add(this)
 }
