@@ -192,7 +192,7 @@ class ScanScreensTest {
 
     private val warnings = object : ClassificationAnalyzer {
         override fun classify(listOfResults: Map<android.net.Uri, List<DocumentProcessingResult>>) =
-            listOfResults.values.flatten().mapNotNull { it.getLabel() }.distinct().map { Recommendation(it, false, "Laboratory result", "Send it to your doctor") }
+            listOfResults.values.flatten().mapNotNull { it.label }.distinct().map { Recommendation(it, false, "Laboratory result", "Send it to your doctor") }
     }
 
     @Test
