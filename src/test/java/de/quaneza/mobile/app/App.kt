@@ -1,0 +1,127 @@
+package de.quaneza.mobile.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.view.WindowManagerGlobal
+import android.widget.EditText
+import android.widget.TextView
+import backend.BackendServer
+import backend.Store
+import de.quaneza.mobile.R
+import de.quaneza.mobile.host.TestBackend
+import de.quaneza.mobile.main.MainActivity
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/**
+ * The app as the launcher starts it, against the backend stand-in on this test's port (the endpoint settings name
+ * it, see host/EndpointResources): starts the server, then MainActivity with the MAIN/LAUNCHER intent, and drives
+ * the screens as a user does (tap, type, read what the windows show).
+ */
+class App : ExternalResource() {
+    lateinit var server: BackendServer
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: Activity get() = controller.get()
+
+    override fun before() {
+        server = BackendServer(TestBackend.port).start()
+    }
+
+    override fun after() {
+        if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
+        server.stop()
+    }
+
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): App {
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        settle()
+        return this
+    }
+
+    /** The root views of all windows on screen (the activity's, dialogs', sheets'), topmost last. */
+    fun windows(): List<View> {
+        @Suppress("UNCHECKED_CAST")
+        val views = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(WindowManagerGlobal.getInstance()) as List<View>
+        return views.filter { it.isShown }
+    }
+
+    /** The texts shown on screen, in all windows. */
+    fun texts(): List<String> = windows().flatMap { collect(it) { v -> v is TextView && v.isShown && v.text.isNotEmpty() } }
+        .map { (it as TextView).text.toString() }
+
+    fun <T : View> find(id: Int): T = findOrNull(id) ?: error("no view ${name(id)} on screen; shown: ${texts()}")
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : View> findOrNull(id: Int): T? = windows().reversed().firstNotNullOfOrNull { root ->
+        collect(root) { it.id == id && it.isShown }.firstOrNull() } as T?
+
+    fun withText(text: String): View = windows().reversed().firstNotNullOfOrNull { root ->
+        collect(root) { it is TextView && it.text.toString() == text }.firstOrNull() } ?: error("no \"$text\" on screen; shown: ${texts()}")
+
+    fun shows(text: String) = texts().any { text in it }
+
+    fun tap(id: Int) = apply { find<View>(id).performClick(); settle() }
+
+    fun tap(text: String) = apply { withText(text).let { clickable(it) }.performClick(); settle() }
+
+    fun type(id: Int, text: String) = apply { find<EditText>(id).setText(text); settle() }
+
+    /** Types [text] and presses the keyboard's action key (done, go, next). */
+    fun enter(id: Int, text: String) = apply { type(id, text); find<EditText>(id).onEditorAction(EditorInfo.IME_ACTION_DONE); settle() }
+
+    /** Lets the main looper and the background work run until [until] holds (or for a moment). */
+    fun settle(until: (() -> Boolean)? = null, timeoutMs: Long = 10_000): App {
+        val deadline = System.currentTimeMillis() + if (until == null) 400 else timeoutMs
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+            if (until?.invoke() == true) return this
+        } while (System.currentTimeMillis() < deadline)
+        check(until == null) { "timed out; shown: ${texts()}" }
+        return this
+    }
+
+    fun awaitText(text: String) = settle({ shows(text) })
+
+    fun awaitView(id: Int) = settle({ findOrNull<View>(id) != null })
+
+    /** The last sign-in code the server sent to [email] (its mails go to its log). */
+    fun codeFor(email: String = Store.DEMO_EMAIL) = server.lastMessageTo(email).takeLast(6)
+
+    /** First start to the main screen: tracking consent, sign-in with the demo account, code, PIN twice. */
+    fun signIn(email: String = Store.DEMO_EMAIL, password: String = Store.DEMO_PASSWORD, pin: String = PIN): App {
+        if (!::controller.isInitialized) launch()
+        awaitView(R.id.approveButton).tap(R.id.approveButton)
+        awaitView(R.id.loginEmail).type(R.id.loginEmail, email).type(R.id.loginPassword, password).tap(R.id.loginButton)
+        settle({ server.lastMessageTo(email) != null && findOrNull<View>(R.id.codeInput) != null })
+        type(R.id.codeInput, codeFor(email))
+        settle({ findOrNull<TextView>(R.id.title)?.let { it.text.isNotEmpty() } == true })
+        enter(R.id.codeInput, pin)
+        settle({ findOrNull<TextView>(R.id.codeInput)?.text?.isEmpty() == true })
+        enter(R.id.codeInput, pin)
+        return awaitView(R.id.bottomNavigationView)
+    }
+
+    private fun clickable(v: View): View = if (v.isClickable || v.parent !is View) v else clickable(v.parent as View)
+
+    private fun name(id: Int) = runCatching { activity.resources.getResourceEntryName(id) }.getOrDefault(id.toString())
+
+    private fun collect(v: View, match: (View) -> Boolean): List<View> {
+        val out = mutableListOf<View>()
+        if (match(v)) out += v
+        if (v is ViewGroup) for (i in 0 until v.childCount) out += collect(v.getChildAt(i), match)
+        return out
+    }
+
+    companion object {
+        const val PIN = "1357"
+    }
+}
