@@ -354,6 +354,11 @@ public final class Store {
         transient String profileId;
     }
 
+    /** For tests: a new event on the profile's timeline, dated [daysAgo] days back; its id. */
+    public String addTimelineEvent(String profileId, String category, String title, String description, int daysAgo) {
+        return event(profiles.get(profileId), category, "doctor", title, description, daysAgo(daysAgo)).uuid;
+    }
+
     static final class Location {
         double latitude;
         double longitude;

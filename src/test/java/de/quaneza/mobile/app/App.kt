@@ -9,6 +9,7 @@ import android.view.inputmethod.EditorInfo
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import backend.Store
 import de.quaneza.mobile.R
@@ -119,6 +120,57 @@ class App : ExternalResource() {
         if (match(v)) out += v
         if (v is ViewGroup) for (i in 0 until v.childCount) out += collect(v.getChildAt(i), match)
         return out
+    }
+
+    /** Texts of all rows of the RecyclerView [id], scrolled through from the top, in row order. */
+    fun rowTexts(id: Int): List<String> {
+        val list = find<RecyclerView>(id)
+        val rows = sortedMapOf<Int, List<String>>()
+        for (i in 0 until (list.adapter?.itemCount ?: 0)) {
+            list.scrollToPosition(i)
+            settle()
+            for (c in 0 until list.childCount) list.getChildAdapterPosition(list.getChildAt(c)).takeIf { it >= 0 }?.let {
+                rows[it] = collect(list.getChildAt(c)) { v -> v is TextView && v.isShown && v.text.isNotEmpty() }.map { v -> (v as TextView).text.toString() }
+            }
+        }
+        list.scrollToPosition(0)
+        settle()
+        return rows.values.flatten()
+    }
+
+    /** Scrolls the RecyclerView [id] until a row shows [text]. */
+    fun scrollTo(id: Int, text: String) = apply {
+        val list = find<RecyclerView>(id)
+        for (i in 0 until (list.adapter?.itemCount ?: 0)) { if (shows(text)) break; list.scrollToPosition(i); settle() }
+        check(shows(text)) { "no \"$text\" in list; shown: ${texts()}" }
+    }
+
+    /** Drags a finger down over the view [id] from its top (pull to refresh). */
+    fun swipeDown(id: Int) = apply {
+        val v = find<View>(id)
+        val t = android.os.SystemClock.uptimeMillis()
+        val x = v.width / 2f
+        fun event(action: Int, step: Int) = android.view.MotionEvent.obtain(t, t + step * 20L, action, x, 10f + step * 60f, 0)
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true)
+        v.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_DOWN, 0))
+        for (step in 1..12) v.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_MOVE, step))
+        v.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_UP, 12))
+        drawFrames()
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(false)
+    }
+
+    /** Draws the windows for a while: Robolectric draws no frames itself, and view animations run (and end) as they are drawn. */
+    fun drawFrames(ms: Long = 600) = apply {
+        val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888))
+        val attachInfo = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }
+        repeat((ms / 50).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            windows().forEach { root ->
+                attachInfo.get(root)?.let { it.javaClass.getDeclaredField("mDrawingTime").apply { isAccessible = true }.setLong(it, android.os.SystemClock.uptimeMillis()) }
+                root.draw(canvas)
+            }
+        }
+        settle()
     }
 
     companion object {

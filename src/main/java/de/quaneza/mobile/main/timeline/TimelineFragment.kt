@@ -1,6 +1,10 @@
 package de.quaneza.mobile.main.timeline
 
+import android.content.Context
 import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import de.quaneza.mobile.R
 import de.quaneza.mobile.data.timeline.TimelineEntry
 import de.quaneza.mobile.data.timeline.TimelineSearch.SearchResult
 import de.quaneza.mobile.di.ServiceLocator2
@@ -23,6 +27,13 @@ class TimelineFragment(
   private lateinit var adapter: TimelineAdapter2
 
   override val trackingName = "timeline_event_search"
+
+  override fun onViewCreated(view: View, context: Context) {
+    super.onViewCreated(view, context)
+    // The results cover the timeline below its toolbar, which holds the search field.
+    view.setBackgroundResource(R.color.background)
+    (view.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin = getOwnerScreen()?.getToolbar()?.bottom ?: 0
+  }
 
   override fun showResults(result: List<SearchResult>) {
     adapter.setItems(result)

@@ -401,6 +401,7 @@ class TimelineMasterController(
             pushHandler: ControllerChangeHandler = FadeChangeHandler(),
             popHandler: ControllerChangeHandler = FadeChangeHandler()
     ) {
+        controller?.targetController = this
         detailRouter.setRoot(
                 RouterTransaction.with(controller!!).pushChangeHandler(pushHandler).popChangeHandler(popHandler)
         )

@@ -1,0 +1,30 @@
+package de.quaneza.mobile.app
+
+import de.quaneza.mobile.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Issue 13, job 1: the timeline tab lists the profile's events newest first, pull to refresh, search. */
+@RunWith(de.quaneza.mobile.host.AppHost::class)
+class TimelineTest {
+    @get:Rule
+    val app = App()
+
+    @Test
+    fun timeline() {
+        app.signIn().awaitText("Visit at Dr. Weber")
+        val titles = listOf("Visit at Dr. Weber", "Contract start", "Welcome")
+        assertEquals(titles, app.rowTexts(R.id.eventList).filter { it in titles })
+
+        app.server.store.addTimelineEvent("p-anna", "doctor_visit", "Vaccination at Dr. Roth", "Tetanus booster", 1)
+        app.swipeDown(R.id.swipeRefresh).awaitText("Vaccination at Dr. Roth")
+        assertEquals("Vaccination at Dr. Roth", app.rowTexts(R.id.eventList).first { it in titles + "Vaccination at Dr. Roth" })
+
+        app.tap(R.id.search).type(R.id.etSearch, "knee").awaitText("Check of the knee")
+        val found = app.rowTexts(R.id.resultsRecyclerView)
+        assertFalse(found.toString(), "Vaccination at Dr. Roth" in found || "Welcome" in found)
+    }
+}
