@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -359,6 +360,12 @@ public final class Store {
         return event(profiles.get(profileId), category, "doctor", title, description, daysAgo(daysAgo)).uuid;
     }
 
+    /** For tests: whether the event with this title has been read. */
+    public boolean timelineEventRead(String title) {
+        for (TimelineEvent event : events) if (event.title.equals(title)) return event.read;
+        throw new IllegalArgumentException("no event " + title);
+    }
+
     static final class Location {
         double latitude;
         double longitude;
@@ -595,6 +602,13 @@ public final class Store {
         visit.map = new Location(52.5306, 13.3830);
         visit.contact = new Contact("praxis@example.org", "+49 30 5550100");
         visit.documents.add(invoice);
+        visit.documents.add(statement);
+        visit.diagnoses.add(Collections.singletonMap("description", "Knee strain"));
+        visit.diagnoses.add(Collections.singletonMap("description", "Meniscus irritation"));
+        visit.medications.add(medication("Ibuprofen 400", "https://example.org/medications/ibuprofen"));
+        visit.medications.add(medication("Diclofenac gel", "https://example.org/medications/diclofenac"));
+        visit.treatments.add(medication("Physiotherapy", "Six sessions of physiotherapy"));
+        visit.treatments.add(medication("Bandage", "Knee bandage for two weeks"));
 
         ToDo upload = todo(anna, "upload_document", "upload_document", "Invoice missing",
                 "Please send us the invoice of your hospital stay.", 14);
@@ -741,6 +755,14 @@ public final class Store {
         event.timestamp = when;
         events.add(event);
         return event;
+    }
+
+    /** A medication ({title, link}) or, with a description as second value, a treatment ({title, description}). */
+    private static Map<String, String> medication(String title, String linkOrDescription) {
+        Map<String, String> item = new LinkedHashMap<>();
+        item.put("title", title);
+        item.put(linkOrDescription.startsWith("https:") ? "link" : "description", linkOrDescription);
+        return item;
     }
 
     private ToDo todo(Profile owner, String type, String action, String title, String description, int dueInDays) {

@@ -36,6 +36,7 @@ class App : ExternalResource() {
     }
 
     override fun after() {
+        started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
         server.stop()
     }
@@ -171,6 +172,23 @@ class App : ExternalResource() {
             }
         }
         settle()
+    }
+
+    /** The texts shown in one window (an activity's decor view, a dialog's root). */
+    fun textsIn(root: View): List<String> = collect(root) { v -> v is TextView && v.isShown && v.text.isNotEmpty() }.map { (it as TextView).text.toString() }
+
+    /** Activities started through [startNextActivity], destroyed with the app. */
+    val started = mutableListOf<ActivityController<out Activity>>()
+
+    /** Starts the activity that the app last asked for (Robolectric only records the intent), as Android would. */
+    fun startNextActivity(): Activity {
+        val intent = shadowOf(activity.application).nextStartedActivity ?: error("no activity started; shown: ${texts()}")
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<out Activity>
+        val next = Robolectric.buildActivity(type, intent).setup()
+        started += next
+        settle()
+        return next.get()
     }
 
     companion object {
