@@ -366,6 +366,18 @@ public final class Store {
         throw new IllegalArgumentException("no event " + title);
     }
 
+    /** For tests: gives the profile a further tariff of its first one's icon and premium (e.g. "chi-expat", whose customers have to-dos). */
+    public void addTariff(String profileId, String id, String label) {
+        Profile profile = profiles.get(profileId);
+        Tariff tariff = new Tariff();
+        tariff.id = id;
+        tariff.label = label;
+        tariff.icon = profile.tariffs.get(0).icon;
+        tariff.basePremium = profile.tariffs.get(0).basePremium;
+        tariff.benefits = new String[0][];
+        profile.tariffs.add(tariff);
+    }
+
     static final class Location {
         double latitude;
         double longitude;

@@ -276,7 +276,7 @@ class TimelineMasterController(
             unreadTodosIndicator = menu.findViewById(R.id.todo_unread_indicator)
             todosContainer.setOnClickListener { clicked ->
                 sendEvent(TodosListEvent("todo_entry"))
-                Navigator.openProfile(clicked.context, null)
+                Navigator.openTodoList(clicked.context, null)
             }
             menu.findViewById<View>(R.id.search).setOnClickListener {
                 sendEvent(TimelineSearchEventsEvent())
