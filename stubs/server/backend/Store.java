@@ -277,6 +277,30 @@ public final class Store {
         return result;
     }
 
+    /** For tests: sets a profile's consent as the consents endpoint does. */
+    public void setConsent(String profileId, String type, boolean consented) {
+        synchronized (this) {
+            profiles.get(profileId).consents.removeIf(consent -> consent.type.equals(type));
+            profiles.get(profileId).consents.add(new Consent(type, consented));
+        }
+    }
+
+    /** For tests: a profile's consent (null when never given). */
+    public Boolean consentOf(String profileId, String type) {
+        synchronized (this) {
+            return profiles.get(profileId).consent(type);
+        }
+    }
+
+    /** For tests: the appointment requests received, as sent (with their id and status), oldest first. */
+    public List<String> appointmentRequests() {
+        synchronized (this) {
+            List<String> result = new ArrayList<>();
+            for (JsonObject appointment : appointments) result.add(appointment.toString());
+            return result;
+        }
+    }
+
     // ---- documents, files, claims
 
     static final class StoredFile {

@@ -117,7 +117,7 @@ class DatePickerDialogController(
 
             // Update selection
             timeSlotLayout.setSelectedTimeSlotList(state.timeSlots)
-            val activityContext = controllerContext
+            val activityContext = activity
             // A weekend or holiday date builds an info message instead of moving the calendar.
             // Cancelling that message sets the calendar back to state.selectedMillis.
             if (activityContext != null && state.dayType != DayType.Workday) {
@@ -130,7 +130,7 @@ class DatePickerDialogController(
                     .setMessage(messageId)
                     .setPositiveButton(R.string.App_OK, null)
                     .setOnCancelListener { restoreCalendarDate(state, it) }
-                    .create()
+                    .show()
             } else {
                 calendarView.setDate(state.selectedMillis, false, true)
             }

@@ -16,6 +16,7 @@ import de.quaneza.mobile.host.TestBackend
 import de.quaneza.mobile.main.MainActivity
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
@@ -35,6 +36,7 @@ class App : ExternalResource() {
     }
 
     override fun after() {
+        started.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
         if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
         server.stop()
     }
@@ -120,6 +122,32 @@ class App : ExternalResource() {
         if (v is ViewGroup) for (i in 0 until v.childCount) out += collect(v.getChildAt(i), match)
         return out
     }
+
+    private val started = mutableListOf<ActivityController<out Activity>>()
+
+    /** The activity on top: the last one started with [startNext] (recreated ones included), else MainActivity. */
+    val top: Activity get() = started.lastOrNull()?.get() ?: activity
+
+    /** Starts the activity that the app last asked Android to start, on top of the current one, which pauses and stops. */
+    fun startNext(): App {
+        val intent = checkNotNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity) { "no activity started; shown: ${texts()}" }
+        val below = started.lastOrNull() ?: controller
+        below.pause()
+        below.get().window.decorView.visibility = View.INVISIBLE
+        @Suppress("UNCHECKED_CAST")
+        started += Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+        below.stop()
+        return settle()
+    }
+
+    /** A configuration change of the top activity (it is destroyed and created again with its saved state). */
+    fun recreate() = apply { (started.lastOrNull() ?: controller).recreate(); settle() }
+
+    /** Taps the view [id] where it takes taps: the view itself or the row (the clickable parent) that holds it. */
+    fun press(id: Int) = apply { clickable(find(id)).performClick(); settle() }
+
+    /** The system back button on the top activity. */
+    fun back() = apply { top.onBackPressed(); settle() }
 
     companion object {
         const val PIN = "1357"
