@@ -140,6 +140,17 @@ class App : ExternalResource() {
         return settle()
     }
 
+    /** Closes the finished activities on top and brings back the one below them (started, resumed, shown). */
+    fun popFinished(): App {
+        while (started.lastOrNull()?.get()?.isFinishing == true) {
+            started.removeAt(started.size - 1).pause().stop().destroy()
+            val below = started.lastOrNull() ?: controller
+            below.restart().resume()
+            below.get().window.decorView.visibility = View.VISIBLE
+        }
+        return settle()
+    }
+
     /** A configuration change of the top activity (it is destroyed and created again with its saved state). */
     fun recreate() = apply { (started.lastOrNull() ?: controller).recreate(); settle() }
 

@@ -1,13 +1,15 @@
 package de.quaneza.mobile.app
 
 import android.view.View
-import android.view.ViewGroup
-import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.CalendarView
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import de.quaneza.mobile.R
-import de.quaneza.mobile.widget.bottomnavigation.BottomNavigationView
+import de.quaneza.mobile.app.BookingDriver.CONSENT
+import de.quaneza.mobile.app.BookingDriver.chooseDoctor
+import de.quaneza.mobile.app.BookingDriver.openFromActionSheet
+import de.quaneza.mobile.app.BookingDriver.plusDays
+import de.quaneza.mobile.app.BookingDriver.requests
+import de.quaneza.mobile.app.BookingDriver.tapDay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,7 +29,7 @@ class BookSpecificDoctorTest {
         app.launch()
         app.server.store.setConsent("p-anna", CONSENT, false)
         app.signIn()
-        openBooking(app)
+        openFromActionSheet(app)
         app.awaitText("Anna Beispiel").tap("Anna Beispiel").tap("Continue")
         // the consent screen: intro, then the legal text; proceeding gives the consent on the server
         app.awaitView(R.id.consentProceed).tap(R.id.consentProceed)
@@ -61,7 +63,7 @@ class BookSpecificDoctorTest {
         app.awaitView(R.id.btMakeAppointment)
         assertTrue(app.texts().containsAll(listOf("Anna Beispiel", "Dermatologist", "Dr. Weber\n10115 Berlin\n030 5550100", "Skin screening", "A new mole")))
         app.tap(R.id.btMakeAppointment).awaitText("Request sent")
-        val request = app.server.store.appointmentRequests().single().let { JsonParser.parseString(it).asJsonObject }
+        val request = requests(app).single()
         assertEquals("p-anna", request["profile_id"].asString)
         assertEquals("Dr. Weber" to "030 5550100", request["doctor"].asJsonObject.let { it["name"].asString to it["phone_number"].asString })
         assertEquals("screening", request["appointment_reason_identifier"].asString)
@@ -72,37 +74,4 @@ class BookSpecificDoctorTest {
     }
 
     private fun day(c: Calendar) = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(c.time)
-
-    companion object {
-        const val CONSENT = "online_doctor_appointment_3rd_party"
-
-        /** The booking entry of the action sheet (the bottom navigation's middle slot), which starts AppointmentActivity. */
-        fun openBooking(app: App) {
-            app.find<BottomNavigationView>(R.id.bottomNavigationView).getItemViewAt(2).view.performClick()
-            app.awaitText("Book an appointment").tap("Book an appointment").startNext()
-        }
-
-        /** The doctor-preference step; the COVID-19 vaccination notice that it opens with is closed first. */
-        fun chooseDoctor(app: App, choice: String) {
-            app.awaitText(choice)
-            if (app.shows("COVID-19 vaccination")) app.tap("Close")
-            app.tap(choice)
-        }
-
-        fun Calendar.plusDays(days: Int) = (clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, days) }
-
-        /** Taps [day] in the open date picker's calendar as a user does; false where the calendar takes no tap. */
-        fun tapDay(app: App, day: Calendar): Boolean {
-            val description = android.text.format.DateFormat.format("dd MMMM yyyy", day).toString()
-            for (month in app.windows().flatMap { all(it) }.filter { it.javaClass.simpleName == "SimpleMonthView" }) {
-                val provider = month.accessibilityNodeProvider ?: continue
-                val id = (1..31).firstOrNull { runCatching { provider.createAccessibilityNodeInfo(it)?.contentDescription?.toString() }.getOrNull() == description }
-                    ?: continue
-                return provider.performAction(id, AccessibilityNodeInfo.ACTION_CLICK, null).also { app.settle() }
-            }
-            return false
-        }
-
-        private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-    }
 }
