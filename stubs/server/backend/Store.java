@@ -285,6 +285,14 @@ public final class Store {
         }
     }
 
+    /** For tests: sets a profile's attribute (e.g. appointment_booking_available: enabled, disabled). */
+    public void setAttribute(String profileId, String name, String value) {
+        synchronized (this) {
+            profiles.get(profileId).attributes.removeIf(attribute -> attribute.name.equals(name));
+            profiles.get(profileId).attributes.add(new Attribute(name, value));
+        }
+    }
+
     /** For tests: a profile's consent (null when never given). */
     public Boolean consentOf(String profileId, String type) {
         synchronized (this) {
