@@ -54,9 +54,12 @@ class BookSpecificDoctorTest {
         app.awaitText("Appointments are not available at weekends. Please choose a weekday.").tap("OK")
         assertTrue(tapDay(app, first))
         app.tap("Morning").tap("Done")
-        val second = first.plusDays(7)
+        var second = first.plusDays(7)
         app.tap("Add a date").awaitView(R.id.calendarView)
-        assertTrue(tapDay(app, second))
+        while (tapDay(app, second) && app.shows("This day is a public holiday. Please choose another date.")) {
+            app.tap("OK")
+            second = second.plusDays(1)
+        }
         app.tap("Afternoon").tap("Done").tap(R.id.appointmentNextButton)
         app.awaitView(R.id.appointmentExtraInfoFreetext).type(R.id.appointmentExtraInfoFreetext, "A new mole").tap(R.id.appointmentNextButton)
 
