@@ -278,6 +278,38 @@ public final class Store {
         return result;
     }
 
+    /** For tests: sets a profile's consent as the consents endpoint does. */
+    public void setConsent(String profileId, String type, boolean consented) {
+        synchronized (this) {
+            profiles.get(profileId).consents.removeIf(consent -> consent.type.equals(type));
+            profiles.get(profileId).consents.add(new Consent(type, consented));
+        }
+    }
+
+    /** For tests: sets a profile's attribute (e.g. appointment_booking_available: enabled, disabled). */
+    public void setAttribute(String profileId, String name, String value) {
+        synchronized (this) {
+            profiles.get(profileId).attributes.removeIf(attribute -> attribute.name.equals(name));
+            profiles.get(profileId).attributes.add(new Attribute(name, value));
+        }
+    }
+
+    /** For tests: a profile's consent (null when never given). */
+    public Boolean consentOf(String profileId, String type) {
+        synchronized (this) {
+            return profiles.get(profileId).consent(type);
+        }
+    }
+
+    /** For tests: the appointment requests received, as sent (with their id and status), oldest first. */
+    public List<String> appointmentRequests() {
+        synchronized (this) {
+            List<String> result = new ArrayList<>();
+            for (JsonObject appointment : appointments) result.add(appointment.toString());
+            return result;
+        }
+    }
+
     // ---- documents, files, claims
 
     static final class StoredFile {
@@ -376,6 +408,17 @@ public final class Store {
         tariff.basePremium = profile.tariffs.get(0).basePremium;
         tariff.benefits = new String[0][];
         profile.tariffs.add(tariff);
+    }
+
+    /** For tests: sets the action of the to-do with this title (e.g. "upload_document", done by sending a document). */
+    public void setToDoAction(String title, String action) {
+        for (ToDo todo : todos) if (todo.title.equals(title)) todo.action = action;
+    }
+
+    /** For tests: the state of the to-do with this title ("customer_action_required", "completed", ...). */
+    public String toDoState(String title) {
+        for (ToDo todo : todos) if (todo.title.equals(title)) return todo.state;
+        throw new IllegalArgumentException("no to-do " + title);
     }
 
     static final class Location {

@@ -17,6 +17,7 @@ import de.quaneza.mobile.host.TestBackend
 import de.quaneza.mobile.main.MainActivity
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
@@ -36,7 +37,7 @@ class App : ExternalResource() {
     }
 
     override fun after() {
-        started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        started.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
         if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
         server.stop()
     }
@@ -123,6 +124,44 @@ class App : ExternalResource() {
         return out
     }
 
+    private val started = mutableListOf<ActivityController<out Activity>>()
+
+    /** The activity on top: the last one started with [startNext] (recreated ones included), else MainActivity. */
+    val top: Activity get() = started.lastOrNull()?.get() ?: activity
+
+    /** Starts the activity that the app last asked Android to start, on top of the current one, which pauses and stops. */
+    fun startNext(): App {
+        val intent = checkNotNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity) { "no activity started; shown: ${texts()}" }
+        val below = started.lastOrNull() ?: controller
+        below.pause()
+        below.get().window.decorView.visibility = View.INVISIBLE
+        @Suppress("UNCHECKED_CAST")
+        started += Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+        below.stop()
+        return settle()
+    }
+
+    /** Closes the finished activities on top and brings back the one below them (started, resumed, shown). */
+    fun popFinished(): App {
+        while (started.lastOrNull()?.get()?.isFinishing == true) {
+            started.removeAt(started.size - 1).pause().stop().destroy()
+            val below = started.lastOrNull() ?: controller
+            below.restart().resume()
+            below.get().window.decorView.visibility = View.VISIBLE
+        }
+        return settle()
+    }
+
+    /** A configuration change of the top activity (it is destroyed and created again with its saved state). */
+    fun recreate() = apply { (started.lastOrNull() ?: controller).recreate(); settle() }
+
+    /** Taps the view [id] where it takes taps: the view itself or the row (the clickable parent) that holds it. */
+    fun press(id: Int) = apply { clickable(find(id)).performClick(); settle() }
+
+    /** The system back button on the top activity. */
+    fun back() = apply { top.onBackPressed(); settle() }
+
+
     /** Texts of all rows of the RecyclerView [id], scrolled through from the top, in row order. */
     fun rowTexts(id: Int): List<String> {
         val list = find<RecyclerView>(id)
@@ -177,18 +216,34 @@ class App : ExternalResource() {
     /** The texts shown in one window (an activity's decor view, a dialog's root). */
     fun textsIn(root: View): List<String> = collect(root) { v -> v is TextView && v.isShown && v.text.isNotEmpty() }.map { (it as TextView).text.toString() }
 
-    /** Activities started through [startNextActivity], destroyed with the app. */
-    val started = mutableListOf<ActivityController<out Activity>>()
+    private val resultRequests = mutableMapOf<ActivityController<out Activity>, Intent>()
 
-    /** Starts the activity that the app last asked for (Robolectric only records the intent), as Android would. */
-    fun startNextActivity(): Activity {
-        val intent = shadowOf(activity.application).nextStartedActivity ?: error("no activity started; shown: ${texts()}")
+    /** Starts the activity that the top activity last started for a result, on top of it, as [startNext] does. */
+    fun startForResult(): App {
+        val below = started.lastOrNull() ?: controller
+        val request = checkNotNull(shadowOf(below.get()).nextStartedActivityForResult) { "no activity started for a result; shown: ${texts()}" }
+        below.pause()
+        below.get().window.decorView.visibility = View.INVISIBLE
         @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<out Activity>
-        val next = Robolectric.buildActivity(type, intent).setup()
+        val next = Robolectric.buildActivity(Class.forName(request.intent.component!!.className) as Class<Activity>, request.intent).setup()
         started += next
-        settle()
-        return next.get()
+        resultRequests[next] = request.intent
+        below.stop()
+        return settle()
+    }
+
+    /** The finished activity on top (started with [startForResult]) closes; the one below gets its result and comes back. */
+    fun returnResult(): App {
+        val top = started.last()
+        check(top.get().isFinishing) { "${top.get().javaClass.simpleName} has not finished; shown: ${texts()}" }
+        val result = shadowOf(top.get())
+        val request = checkNotNull(resultRequests.remove(top)) { "${top.get().javaClass.simpleName} was not started for a result" }
+        started.removeAt(started.size - 1).pause().stop().destroy()
+        val below = started.lastOrNull() ?: controller
+        shadowOf(below.get()).receiveResult(request, result.resultCode, result.resultIntent)
+        below.restart().resume()
+        below.get().window.decorView.visibility = View.VISIBLE
+        return settle()
     }
 
     companion object {

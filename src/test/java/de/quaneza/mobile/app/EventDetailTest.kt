@@ -26,8 +26,8 @@ class EventDetailTest {
         app.settle({ app.server.store.timelineEventRead("Visit at Dr. Weber") })
 
         app.tap("Invoice Dr. Weber")
-        val preview = app.startNextActivity()
-        assertTrue(preview is DocumentPreviewActivity)
-        app.settle({ "Invoice Dr. Weber" in app.textsIn(preview.window.decorView) })
+        app.startNext()
+        assertTrue(app.top is DocumentPreviewActivity)
+        app.awaitText("Invoice Dr. Weber")
     }
 }
