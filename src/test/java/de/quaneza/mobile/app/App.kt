@@ -246,6 +246,16 @@ class App : ExternalResource() {
         return settle()
     }
 
+    /** Taps the row of a list (ListView, a popup menu's or a dialog's list) that shows [text]. */
+    fun tapItem(text: String) = apply {
+        var row = withText(text)
+        while (row.parent !is android.widget.AdapterView<*>) row = row.parent as? View ?: error("\"$text\" is in no list")
+        val list = row.parent as android.widget.AdapterView<*>
+        val position = list.getPositionForView(row)
+        list.performItemClick(row, position, list.getItemIdAtPosition(position))
+        settle()
+    }
+
     companion object {
         const val PIN = "1357"
     }
