@@ -731,12 +731,23 @@ public final class Store {
         gym.name = "Fit Club";
         gym.category = "move";
         gym.icon = "https://example.org/partners/fit-club.png";
-        gym.deal.put("type", "voucher");
+        gym.deal.put("type", "discount-code");
         gym.deal.put("title", "First month free");
         gym.deal.put("description", "Train a month for free in every Fit Club.");
         gym.deal.put("callToActionLabel", "Get voucher");
         gym.deal.put("callToActionUrl", "https://example.org/partners/fit-club/deal");
         healthXPartners.add(gym);
+        Partner yoga = new Partner();
+        yoga.identifier = "yoga-app";
+        yoga.name = "Yoga App";
+        yoga.category = "relax";
+        yoga.icon = "https://example.org/partners/yoga-app.png";
+        yoga.deal.put("type", "signup-link");
+        yoga.deal.put("title", "Three months premium");
+        yoga.deal.put("description", "Sign up and practise with premium lessons.");
+        yoga.deal.put("callToActionLabel", "Sign up");
+        yoga.deal.put("callToActionUrl", "https://example.org/partners/yoga-app/signup");
+        healthXPartners.add(yoga);
         surveys.put(anna.profile_id, new ArrayList<>(Arrays.asList(
                 new Survey(daysAgo(20), "How do you sleep?", 500), new Survey(daysAgo(5), "Your daily steps", 300))));
 
