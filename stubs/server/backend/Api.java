@@ -146,6 +146,7 @@ final class Api {
     private Account me(Req r) {
         String header = r.header("Authorization");
         if (header == null || !header.startsWith("Bearer")) throw new ApiError(401, Jwt.INVALID, "Access token missing");
+        if (header.substring(6).trim().isEmpty()) return s.accounts.get(Store.GUEST_ID); // the app without a login (freemium)
         return s.authenticate(header.substring(6).trim());
     }
 

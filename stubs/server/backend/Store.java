@@ -27,6 +27,8 @@ public final class Store {
     public static final String DEMO_PASSWORD = "demo1234";
     public static final String AGENT_EMAIL = "agent@example.org";
     public static final String AGENT_PASSWORD = "agent1234";
+    static final String GUEST_EMAIL = "guest@freemium.invalid";
+    static final String GUEST_ID = "guest";
 
     final Jwt jwt = new Jwt();
     final long accessLifetimeSeconds = Long.getLong("backend.tokenLifetime", 900);
@@ -678,6 +680,16 @@ public final class Store {
         message(archived, archived.client, "Is my new address saved?", daysAgo(9));
         message(archived, archived.partner, "Yes, it is saved. Anything else?", daysAgo(9));
         for (Message message : archived.messages) message.status = "read";
+
+        // the app used without a login ("Try the app", freemium): its requests carry no access token and act for
+        // this guest, whose one profile is marked freemium and holds nothing yet
+        Account guest = account(GUEST_EMAIL, id(), "customer", "Guest", GUEST_ID);
+        Profile trial = profile("p-guest", guest, "Guest", "", "diverse", "1990-01-01", true, null);
+        trial.tariffs.clear();
+        trial.policy_number = null;
+        trial.contract_number = null;
+        trial.product_groups.clear();
+        trial.attributes.add(new Attribute("freemium", "enabled"));
     }
 
     private Profile profile(String id, Account account, String first, String last, String gender, String birth,
