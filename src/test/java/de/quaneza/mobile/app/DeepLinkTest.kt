@@ -14,6 +14,7 @@ import backend.Store
 import de.quaneza.mobile.R
 import de.quaneza.mobile.appointment.AppointmentActivity
 import de.quaneza.mobile.main.DeeplinkActivity
+import de.quaneza.mobile.main.MainActivity
 import de.quaneza.mobile.main.documents.upload.ScanActivity
 import de.quaneza.mobile.pin.PinCheckActivity
 import de.quaneza.mobile.support.ConsentStore
@@ -38,7 +39,7 @@ class DeepLinkTest {
     @get:Rule
     val app = App()
 
-    private fun view(path: String, target: Class<out Activity> = MainActivityClass) =
+    private fun view(path: String, target: Class<out Activity> = MainActivity::class.java) =
         Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example.org/$path"), app.activity, target)
 
     @Test
@@ -65,6 +66,8 @@ class DeepLinkTest {
         app.awaitText("New conversation")
         app.controller.newIntent(shortcuts.single { it.id == "upload_doc_shortcut" }.intent)
         app.settle({ shadowOf(app.activity).nextStartedActivity?.component?.className == ScanActivity::class.java.name })
+        app.controller.newIntent(view("somewhere/else"))
+        assertEquals("https://app.example.org/somewhere/else", shadowOf(app.activity).nextStartedActivity.dataString) // to the browser
         app.controller.pause().stop()
 
         val otherLinks = listOf(
@@ -103,9 +106,5 @@ class DeepLinkTest {
         fun collect(v: View): List<String> = (if (v is TextView && v.isShown) listOf(v.text.toString()) else emptyList()) +
             (if (v is ViewGroup) (0 until v.childCount).flatMap { collect(v.getChildAt(it)) } else emptyList())
         return collect(activity.window.decorView)
-    }
-
-    private companion object {
-        val MainActivityClass = de.quaneza.mobile.main.MainActivity::class.java
     }
 }

@@ -1,5 +1,6 @@
 package de.quaneza.mobile.app
 
+import android.content.pm.ShortcutManager
 import android.os.Looper
 import android.view.View
 import de.quaneza.mobile.R
@@ -22,7 +23,7 @@ import java.time.Duration
 /**
  * Issue 12, job 5: the app's ways out of an account. A signed-in user is signed out by the third wrong PIN (the
  * profile tab's "Sign out" row calls no logout in the code): back to the sign-in screen with tokens and PIN gone.
- * "Try the app" shows the main screen with the login banner, whose button signs out to the sign-in screen.
+ * The app shortcuts go with the account. "Try the app" shows the main screen with the login banner, whose button signs out to the sign-in screen.
  */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class LogoutTest {
@@ -45,6 +46,7 @@ class LogoutTest {
         assertEquals(AuthStore.LoginState.LOGGED_OUT, auth.loginState)
         assertTrue(auth.accessToken.isNullOrEmpty())
         assertFalse(PreferenceStores.getPinStore().isEmpty()) // isEmpty() tells whether a PIN is stored
+        assertTrue(app.activity.getSystemService(ShortcutManager::class.java).dynamicShortcuts.isEmpty())
 
         app.tap(R.id.freemiumButton).tap("Continue")
         app.awaitView(R.id.bottomNavigationView).awaitView(R.id.bannerLogin)
