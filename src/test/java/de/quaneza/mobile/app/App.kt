@@ -110,6 +110,13 @@ class App : ExternalResource() {
         return awaitView(R.id.bottomNavigationView)
     }
 
+    /** Finishes the activity and starts MainActivity again from the launcher, in the same process. */
+    fun restart(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): App {
+        controller.pause().stop().destroy()
+        settle()
+        return launch(intent)
+    }
+
     private fun clickable(v: View): View = if (v.isClickable || v.parent !is View) v else clickable(v.parent as View)
 
     private fun name(id: Int) = runCatching { activity.resources.getResourceEntryName(id) }.getOrDefault(id.toString())
