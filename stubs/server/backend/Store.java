@@ -153,6 +153,14 @@ public final class Store {
         return accounts.get(accountId);
     }
 
+    /** The signed-in sessions (refresh tokens) that the account with this e-mail holds. */
+    public synchronized int sessionCount(String email) {
+        Account account = accountByEmail(email);
+        int count = 0;
+        for (Session session : sessions.values()) if (account != null && session.accountId.equals(account.id)) count++;
+        return count;
+    }
+
     void send(String recipient, String text) {
         outbox.add(new String[] {recipient, text});
         System.out.println("[backend] to " + recipient + ": " + text);

@@ -1,0 +1,62 @@
+package de.quaneza.mobile.app
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import backend.Store
+import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.common.api.Status
+import com.google.android.material.textfield.TextInputLayout
+import de.quaneza.mobile.R
+import de.quaneza.mobile.di.PreferenceStores
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/**
+ * Issue 12, job 2: sign-in with the demo account, the code from the server filled in from its SMS, PIN set and
+ * repeated, main screen; an empty e-mail, a wrong password and a differing PIN repeat are refused on the way. The
+ * wrong password shows the app's own sign-in error (StartController reads no message from the server's answer).
+ */
+@RunWith(de.quaneza.mobile.host.AppHost::class)
+class SignInScreensTest {
+    @get:Rule
+    val app = App()
+
+    private fun string(id: Int) = app.activity.getString(id)
+
+    @Test
+    fun signInWithCodeFromSmsAndPinToMainScreen() {
+        app.launch().awaitView(R.id.approveButton).tap(R.id.approveButton).awaitView(R.id.loginEmail)
+        val emailLayout = app.find<TextInputLayout>(R.id.loginEmailInputLayout)
+        val passwordLayout = app.find<TextInputLayout>(R.id.loginPasswordInputLayout)
+
+        app.type(R.id.loginPassword, Store.DEMO_PASSWORD).tap(R.id.loginButton)
+        assertEquals(string(R.string.SignIn_Error_Email), emailLayout.error)
+
+        app.type(R.id.loginEmail, Store.DEMO_EMAIL).type(R.id.loginPassword, "wrong-password").tap(R.id.loginButton)
+            .settle({ passwordLayout.error != null })
+        assertEquals(string(R.string.SignIn_Error), passwordLayout.error)
+        assertNull(app.server.lastMessageTo(Store.DEMO_EMAIL))
+
+        app.type(R.id.loginPassword, Store.DEMO_PASSWORD).tap(R.id.loginButton)
+            .settle({ app.server.lastMessageTo(Store.DEMO_EMAIL) != null && app.findOrNull<View>(R.id.resendCodeButton) != null })
+        app.activity.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+            .putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
+            .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, app.server.lastMessageTo(Store.DEMO_EMAIL)))
+        app.settle({ app.findOrNull<TextView>(R.id.title)?.text == string(R.string.SignIn_PasscodeSetTitle) })
+        assertEquals(1, app.server.store.sessionCount(Store.DEMO_EMAIL))
+
+        app.enter(R.id.codeInput, App.PIN).settle({ app.find<TextView>(R.id.title).text == string(R.string.SignIn_PasscodeRepeatTitle) })
+        app.enter(R.id.codeInput, "2468")
+        assertEquals(string(R.string.SignIn_PasscodeRepeatError), app.find<TextView>(R.id.errorMessage).text.toString())
+        assertEquals(string(R.string.SignIn_PasscodeRepeatTitle), app.find<TextView>(R.id.title).text)
+
+        app.enter(R.id.codeInput, App.PIN).awaitView(R.id.bottomNavigationView)
+        assertTrue(PreferenceStores.getPinStore().containsKey(App.PIN))
+    }
+}
