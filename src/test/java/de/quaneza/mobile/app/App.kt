@@ -117,6 +117,13 @@ class App : ExternalResource() {
         return launch(intent)
     }
 
+    /** Starts the activity that [from] last asked Android to start, with its intent, as Android would. */
+    fun <T : Activity> follow(type: Class<T>, from: Activity = activity): ActivityController<T> {
+        val intent = shadowOf(from).nextStartedActivity ?: error("${from.javaClass.simpleName} started no activity")
+        check(intent.component?.className == type.name) { "started ${intent.component}, not ${type.name}" }
+        return Robolectric.buildActivity(type, intent).setup().also { settle() }
+    }
+
     private fun clickable(v: View): View = if (v.isClickable || v.parent !is View) v else clickable(v.parent as View)
 
     private fun name(id: Int) = runCatching { activity.resources.getResourceEntryName(id) }.getOrDefault(id.toString())
