@@ -25,6 +25,7 @@ class FirstStartTest {
         assertNull(app.findOrNull<View>(R.id.approveButton))
         assertTrue(ConsentStore.getInstance(app.activity).isTrackingConsentShown())
         assertFalse(AnalyticsTracker.getInstance(app.activity).isTrackingEnabled())
+        assertFalse(app.shows(app.activity.getString(R.string.App_ForceUpdateMessage)))
 
         app.restart().awaitView(R.id.loginEmail)
         assertNull(app.findOrNull<View>(R.id.approveButton))
