@@ -161,6 +161,11 @@ public final class Store {
         return count;
     }
 
+    /** The feedback the app sent (ratings, comments), oldest first. */
+    public synchronized List<JsonObject> feedbackReceived() {
+        return new ArrayList<>(feedback);
+    }
+
     void send(String recipient, String text) {
         outbox.add(new String[] {recipient, text});
         System.out.println("[backend] to " + recipient + ": " + text);
