@@ -7,7 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RatingBar
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.play.core.review.ReviewManagerFactory
 import de.quaneza.mobile.R
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.main.DeeplinkActivity
 import de.quaneza.mobile.rating.RateActivity
 import de.quaneza.mobile.widget.bottomnavigation.BottomNavigationView
@@ -17,11 +19,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * Issue 12, job 9: "Rate the app" in the profile settings opens the rating prompt (RateActivity); five stars lead to
- * the store, two stars to the feedback form, which refuses an empty text and sends the stars and the text.
+ * the store, two stars to the feedback form, which refuses an empty text and sends the stars and the text. The
+ * in-app review that a positive interaction asks for fails here (no Play Store): it is not recorded as shown.
  */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class RatingTest {
@@ -47,6 +51,8 @@ class RatingTest {
 
     @Test
     fun ratingPromptLeadsToStoreOrSendsStarsAndText() {
+        // As on a device without Play Store, Play's review service can't be bound.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(PLAY_REVIEW_SERVICE)
         app.signIn()
         app.find<BottomNavigationView>(R.id.bottomNavigationView).getItemViewAt(4).view.performClick()
         app.awaitText("Personal information").tap(R.id.toolbarSettings).awaitText(app.activity.getString(R.string.Profile_Passcode))
@@ -69,5 +75,18 @@ class RatingTest {
         val sent = app.server.store.feedbackReceived().single()
         assertEquals(listOf("proposal", "2", "The PIN screen could be quicker.", "p-anna"),
             listOf("comment_type", "star_value", "comment", "profile_id").map { sent.get(it).asString })
+
+        // A positive interaction asks Play for the in-app review (InAppReviewHelper); Play isn't there, so the request
+        // fails and the review is not recorded as shown.
+        val reviews = ServiceLocator2.provideMediaInteractor()
+        reviews.emit()
+        val request = ReviewManagerFactory.create(app.activity).requestReviewFlow()
+        app.settle({ request.isComplete }).settle()
+        assertFalse(request.isSuccessful)
+        assertEquals(0, reviews.count)
+    }
+
+    private companion object {
+        const val PLAY_REVIEW_SERVICE = "com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE"
     }
 }
