@@ -1,9 +1,12 @@
 package de.quaneza.mobile.app
 
+import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import de.quaneza.mobile.R
+import de.quaneza.mobile.di.PreferenceStores
+import de.quaneza.mobile.di.ServiceLocator2
 import de.quaneza.mobile.pin.PinCheckActivity
 import de.quaneza.mobile.support.ConsentStore
 import org.junit.Assert.assertEquals
@@ -13,30 +16,43 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import java.time.Duration
 
 /**
  * Issue 12, job 4: the app back in front after the PIN timeout asks for the PIN first (PinCheckActivity, the
- * timeout hint, no biometrics here); a wrong PIN is refused, the right one opens the app again.
+ * timeout hint, no biometrics here); a wrong PIN is refused, the right one opens the app again; the third wrong PIN
+ * in a row drops the PIN and signs out.
  */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class AppLockTest {
     @get:Rule
     val app = App()
 
-    @Test
-    fun pinCheckAfterTimeoutRefusesWrongPinAndOpensWithRightOne() {
-        app.signIn()
+    /** The app goes to the background for longer than the PIN timeout and comes back: the PIN check it starts. */
+    private fun backAfterTimeout(): ActivityController<PinCheckActivity> {
         app.controller.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(ConsentStore.getInstance(app.activity).getPinLockTimeOut() + 1L))
         app.controller.restart().resume()
         app.settle()
+        return app.follow(PinCheckActivity::class.java)
+    }
 
-        val lock = app.follow(PinCheckActivity::class.java)
+    @Test
+    fun pinCheckAfterTimeoutRefusesWrongPinAndOpensWithRightOne() {
+        // A device without biometrics.
+        Shadow.extract<ShadowBiometricManager>(RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java))
+            .setCanAuthenticate(false)
+        app.signIn()
+        val lock = backAfterTimeout()
         assertTrue(app.shows(app.activity.getString(R.string.PinUnlock_TimeoutHint)))
         app.tap(R.id.hintDismiss)
         assertNull(app.findOrNull<View>(R.id.hintDismiss))
+        assertFalse(lock.get().findViewById<View>(R.id.biometricContainer).hasOnClickListeners())
 
         app.enter(R.id.pinInput, "2468")
         assertEquals(app.activity.getString(R.string.SignIn_PasscodeUnlockError, 2), app.find<TextView>(R.id.pinErrorMessage).text.toString())
@@ -48,5 +64,14 @@ class AppLockTest {
         app.settle()
         assertNull(shadowOf(app.activity).nextStartedActivity)
         app.find<View>(R.id.bottomNavigationView)
+
+        // Three wrong PINs in a row: the PIN is dropped and the customer signed out, back to the sign-in screen.
+        val second = backAfterTimeout()
+        app.tap(R.id.hintDismiss)
+        repeat(3) { app.enter(R.id.pinInput, "2468") }
+        assertTrue(second.get().isFinishing)
+        app.awaitView(R.id.loginEmail)
+        assertFalse(PreferenceStores.getPinStore().isEmpty())
+        assertTrue(ServiceLocator2.getAuthManager().isLoggedOut)
     }
 }
