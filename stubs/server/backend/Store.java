@@ -155,6 +155,19 @@ public final class Store {
         return accounts.get(accountId);
     }
 
+    /** The signed-in sessions (refresh tokens) that the account with this e-mail holds. */
+    public synchronized int sessionCount(String email) {
+        Account account = accountByEmail(email);
+        int count = 0;
+        for (Session session : sessions.values()) if (account != null && session.accountId.equals(account.id)) count++;
+        return count;
+    }
+
+    /** The feedback the app sent (ratings, comments), oldest first. */
+    public synchronized List<JsonObject> feedbackReceived() {
+        return new ArrayList<>(feedback);
+    }
+
     void send(String recipient, String text) {
         outbox.add(new String[] {recipient, text});
         System.out.println("[backend] to " + recipient + ": " + text);
