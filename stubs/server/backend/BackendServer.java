@@ -26,6 +26,9 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.group.ChannelGroup;
+import io.netty.channel.group.DefaultChannelGroup;
+import io.netty.util.concurrent.GlobalEventExecutor;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
@@ -61,6 +64,7 @@ public final class BackendServer {
     private final Chat chat;
     private final Api api;
     private final SocketIOServer socketServer;
+    private final ChannelGroup connections = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
 
     public BackendServer(int port) {
         this.port = port;
@@ -93,6 +97,13 @@ public final class BackendServer {
             @Override
             protected void addSocketioHandlers(ChannelPipeline pipeline) {
                 super.addSocketioHandlers(pipeline);
+                pipeline.addFirst("connections", new ChannelInboundHandlerAdapter() {
+                    @Override
+                    public void channelActive(ChannelHandlerContext ctx) throws Exception {
+                        connections.add(ctx.channel());
+                        super.channelActive(ctx);
+                    }
+                });
                 pipeline.addBefore("wrongUrlBlocker", "restApi", new Http());
                 pipeline.addBefore("packetHandler", "upgradeNoops", new UpgradeNoops());
             }
@@ -107,6 +118,11 @@ public final class BackendServer {
 
     public void stop() {
         socketServer.stop();
+    }
+
+    /** The network drops: every open connection to the server is cut (clients connect again as they do). */
+    public void dropConnections() {
+        connections.close().awaitUninterruptibly();
     }
 
     /** Codes and mails the server sends (OTP, password reset); printed, since no SMS or mail leaves this machine. */

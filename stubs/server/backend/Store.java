@@ -782,6 +782,17 @@ public final class Store {
         faq.computeIfAbsent(group, g -> new ArrayList<>()).add(item);
     }
 
+    /** A chat conversation as tests read it: its status, rating status and rating, then "author: text" per message. */
+    public synchronized List<String> chat(String conversationId) {
+        Conversation conversation = conversations.get(conversationId);
+        List<String> lines = new ArrayList<>();
+        lines.add(conversation.status + " " + conversation.ratingStatus + " " + conversation.rating);
+        for (Message message : conversation.messages) {
+            lines.add(message.author.id + ": " + (message.data.has("content") ? message.data.get("content").getAsString() : ""));
+        }
+        return lines;
+    }
+
     Message message(Conversation conversation, Person author, String text, Date when) {
         Message message = new Message();
         message.messageId = id();

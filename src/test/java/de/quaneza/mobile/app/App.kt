@@ -110,6 +110,20 @@ class App : ExternalResource() {
         return awaitView(R.id.bottomNavigationView)
     }
 
+    /** Taps the bottom navigation's item at [index] (0 timeline, 1 chat, 2 action sheet, 3 documents, 4 profile). */
+    fun tab(index: Int) = apply {
+        find<de.quaneza.mobile.widget.bottomnavigation.BottomNavigationView>(R.id.bottomNavigationView).getItemViewAt(index).view.performClick()
+        settle()
+    }
+
+    /** Hands the running MainActivity the intent that the app last asked Android to start for it (a link into the app). */
+    fun openInMain() = apply {
+        val intent = checkNotNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity) { "no activity started" }
+        check(intent.component?.className == MainActivity::class.java.name) { "started ${intent.component}, not MainActivity" }
+        controller.newIntent(intent)
+        settle()
+    }
+
     private fun clickable(v: View): View = if (v.isClickable || v.parent !is View) v else clickable(v.parent as View)
 
     private fun name(id: Int) = runCatching { activity.resources.getResourceEntryName(id) }.getOrDefault(id.toString())

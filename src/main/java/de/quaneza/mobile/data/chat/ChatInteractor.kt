@@ -73,9 +73,9 @@ class ChatInteractor(
 
     fun isSocketConnected(): Boolean = socket.isSocketConnected()
 
-    val connectionState: Observable<Boolean> get() = socket.connectionStateStream
+    val connectionState: Observable<Boolean> get() = socket.connectionStateStream.compose(schedulers.singleScheduler())
 
-    val agentJoinedObservable: Observable<PartnerJoined> get() = socket.partnerJoinedStream
+    val agentJoinedObservable: Observable<PartnerJoined> get() = socket.partnerJoinedStream.compose(schedulers.singleScheduler())
 
     /** Connects, loads the open conversations, then follows every change. */
     fun observeRegistry(): Observable<ConversationRegistry> = Observable.defer {
@@ -116,9 +116,13 @@ class ChatInteractor(
             .flatMapMaybe { Maybe.fromCallable<Conversation> { it.getConversation(conversationId) } }
             .compose(schedulers.singleScheduler())
 
-    fun loadConversation(conversationId: String): Single<Conversation> = observeConversation(conversationId).firstOrError()
+    /** The conversation once its rating is pending (its close was asked for), as the registry follows it. */
+    fun loadConversation(conversationId: String): Single<Conversation> =
+        registrySubject.flatMapMaybe { Maybe.fromCallable<Conversation> { it.getConversation(conversationId) } }
+            .filter { it.isRatingPending }.firstOrError().compose(schedulers.applySingle())
 
-    fun observeClosedConversations(): Observable<ClosedConversation> = socket.conversationClosedStream
+    fun observeClosedConversations(): Observable<ClosedConversation> =
+        socket.conversationClosedStream.compose(schedulers.singleScheduler())
 
     /** Keeps [text] as the draft of the conversation (null: the one not created yet). */
     fun sendText(conversationId: String?, text: String) {
