@@ -782,13 +782,14 @@ public final class Store {
         faq.computeIfAbsent(group, g -> new ArrayList<>()).add(item);
     }
 
-    /** A chat conversation as tests read it: its status, rating status and rating, then "author: text" per message. */
+    /** A chat conversation as tests read it: its status, rating status and rating, then "author: text [document title]" per message. */
     public synchronized List<String> chat(String conversationId) {
         Conversation conversation = conversations.get(conversationId);
         List<String> lines = new ArrayList<>();
         lines.add(conversation.status + " " + conversation.ratingStatus + " " + conversation.rating);
         for (Message message : conversation.messages) {
-            lines.add(message.author.id + ": " + (message.data.has("content") ? message.data.get("content").getAsString() : ""));
+            String document = "document".equals(message.type) ? " [" + message.data.get("documentTitle").getAsString() + "]" : "";
+            lines.add(message.author.id + ": " + message.data.get("content").getAsString() + document);
         }
         return lines;
     }

@@ -35,6 +35,7 @@ class App : ExternalResource() {
     }
 
     override fun after() {
+        onTop?.let { runCatching { it.pause().stop().destroy() } }
         if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
         server.stop()
     }
@@ -121,6 +122,35 @@ class App : ExternalResource() {
         val intent = checkNotNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity) { "no activity started" }
         check(intent.component?.className == MainActivity::class.java.name) { "started ${intent.component}, not MainActivity" }
         controller.newIntent(intent)
+        settle()
+    }
+
+    private var onTop: ActivityController<Activity>? = null
+    private var request: Intent? = null
+
+    /** Starts the activity that MainActivity last started for a result, in front of it, as Android does. */
+    fun startForResult(): Activity {
+        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no activity started for a result" }
+        request = started.intent
+        controller.pause()
+        activity.window.decorView.visibility = View.INVISIBLE
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(started.intent.component!!.className) as Class<Activity>
+        onTop = Robolectric.buildActivity(type, started.intent).setup()
+        settle()
+        return onTop!!.get()
+    }
+
+    /** The activity in front has finished: MainActivity gets its result and comes to the front again. */
+    fun returnResult() = apply {
+        val top = checkNotNull(onTop) { "no activity in front" }
+        check(top.get().isFinishing) { "${top.get().javaClass.simpleName} has not finished; shown: ${texts()}" }
+        val result = shadowOf(top.get())
+        top.pause().stop().destroy()
+        onTop = null
+        activity.window.decorView.visibility = View.VISIBLE
+        shadowOf(activity).receiveResult(request, result.resultCode, result.resultIntent)
+        controller.resume()
         settle()
     }
 
