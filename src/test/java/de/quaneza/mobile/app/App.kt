@@ -125,6 +125,14 @@ class App : ExternalResource() {
         settle()
     }
 
+    /** A long press on the view that shows [text] where it takes long presses (itself or a parent). */
+    fun longPress(text: String) = apply {
+        fun target(v: View): View? = if (v.isLongClickable) v else (v.parent as? View)?.let(::target)
+        windows().reversed().flatMap { root -> collect(root) { it is TextView && it.isShown && it.text.toString() == text } }
+            .firstNotNullOfOrNull(::target)?.performLongClick() ?: error("no \"$text\" that takes a long press; shown: ${texts()}")
+        settle()
+    }
+
     private var onTop: ActivityController<Activity>? = null
     private var request: Intent? = null
 
