@@ -60,6 +60,9 @@ class ChatClient(app: App, email: String = Store.AGENT_EMAIL, password: String =
     fun say(conversationId: String, text: String) = ask("MESSAGE", JSONObject().put("conversationId", conversationId)
         .put("type", "text").put("data", JSONObject().put("content", text)))
 
+    /** The agent asks the customer to close the conversation (and rate it). */
+    fun requestClose(conversationId: String) = ask("CLOSE_CONVERSATION_REQUEST", JSONObject().put("conversationId", conversationId))
+
     fun typing(conversationId: String) {
         socket.emit("TYPING", JSONObject().put("conversationId", conversationId))
     }

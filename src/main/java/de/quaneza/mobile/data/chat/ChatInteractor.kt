@@ -116,10 +116,10 @@ class ChatInteractor(
             .flatMapMaybe { Maybe.fromCallable<Conversation> { it.getConversation(conversationId) } }
             .compose(schedulers.singleScheduler())
 
-    /** The conversation once its rating is pending (its close was asked for), as the registry follows it. */
+    /** The open conversation once its rating is pending (its close was asked for), as the registry follows it. */
     fun loadConversation(conversationId: String): Single<Conversation> =
         registrySubject.flatMapMaybe { Maybe.fromCallable<Conversation> { it.getConversation(conversationId) } }
-            .filter { it.isRatingPending }.firstOrError().compose(schedulers.applySingle())
+            .filter { it.isRatingPending && !it.isClosed }.firstOrError().compose(schedulers.applySingle())
 
     fun observeClosedConversations(): Observable<ClosedConversation> =
         socket.conversationClosedStream.compose(schedulers.singleScheduler())
