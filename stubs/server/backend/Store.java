@@ -782,6 +782,11 @@ public final class Store {
         faq.computeIfAbsent(group, g -> new ArrayList<>()).add(item);
     }
 
+    /** A profile's contract joins a product group (e.g. "company", a collective contract). */
+    public synchronized void addProductGroup(String profileId, String group) {
+        profiles.get(profileId).product_groups.add(group);
+    }
+
     /** A chat conversation as tests read it: its status, rating status and rating, then "author: text [document title]" per message. */
     public synchronized List<String> chat(String conversationId) {
         Conversation conversation = conversations.get(conversationId);
