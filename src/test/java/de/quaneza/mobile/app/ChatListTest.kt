@@ -59,5 +59,13 @@ class ChatListTest {
         app.settle().server.dropConnections()
         app.settle({ banner.isExpanded && app.shows("Connecting…") })
         app.settle({ !banner.isExpanded })
+
+        // reading the answer marks the conversation read: on the server, in the list
+        val agentBack = ChatClient(app)
+        app.tap("Lea from Service").awaitText("Is my invoice paid?")
+        assertEquals("read", agentBack.next("CONVERSATION_STATUS_UPDATED").getString("status"))
+        app.activity.onBackPressed()
+        app.settle({ rows().first() == "Lea from Service | Yes, it is paid." })
+        agentBack.close()
     }
 }
