@@ -1,6 +1,7 @@
 package de.quaneza.mobile.app
 
 import android.view.View
+import android.widget.EditText
 import de.quaneza.mobile.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,6 +40,13 @@ class ChatConversationTest {
         app.awaitText("Yes, it was paid yesterday.")
         assertEquals(listOf("sent null null", "p-anna: Is my invoice paid?", "p-anna: It is from Dr. Weber.",
             "agent-lea: Yes, it was paid yesterday."), app.server.store.chat(id))
+
+        // text not sent is kept as the conversation's draft
+        app.type(R.id.messageInput, "And the next one?")
+        app.activity.onBackPressed()
+        app.settle().tap("Yes, it was paid yesterday.").awaitText("Is my invoice paid?")
+        assertEquals("And the next one?", app.find<EditText>(R.id.messageInput).text.toString())
+        assertEquals(4, app.server.store.chat(id).size)
         agent.close()
     }
 }
