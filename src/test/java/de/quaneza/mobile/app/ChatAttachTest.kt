@@ -17,9 +17,10 @@ class ChatAttachTest {
         app.signIn()
         val agent = ChatClient(app)
         app.tab(1).tab(2).tap("Start a chat").openInMain().awaitView(R.id.messageInput)
-        app.type(R.id.messageInput, "A question on my invoice").tap(R.id.sendButton)
+        app.type(R.id.messageInput, "A question on my invoice").tap(R.id.sendButton).awaitView(R.id.solved_button)
         val id = agent.next("CONVERSATION_CREATED").getString("conversationId")
         agent.join(id)
+        app.awaitText("Lea from Service has joined the conversation")
 
         // the picker: whose document, which one, the message that goes with it
         app.type(R.id.messageInput, "Here it is").tap(R.id.attachDocumentButton)

@@ -27,7 +27,7 @@ class ChatConversationTest {
         assertFalse(app.find<View>(R.id.sendButton).isEnabled)
         app.tap(R.id.sendButton)
 
-        app.type(R.id.messageInput, "Is my invoice paid?").tap(R.id.sendButton)
+        app.type(R.id.messageInput, "Is my invoice paid?").tap(R.id.sendButton).awaitView(R.id.solved_button)
         val id = agent.next("CONVERSATION_CREATED").getString("conversationId")
         agent.join(id)
         app.awaitText("Lea from Service has joined the conversation")
