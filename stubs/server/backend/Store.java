@@ -839,6 +839,23 @@ public final class Store {
         faq.computeIfAbsent(group, g -> new ArrayList<>()).add(item);
     }
 
+    /** A profile's contract joins a product group (e.g. "company", a collective contract). */
+    public synchronized void addProductGroup(String profileId, String group) {
+        profiles.get(profileId).product_groups.add(group);
+    }
+
+    /** A chat conversation as tests read it: its status, rating status and rating, then "author: text [document title]" per message. */
+    public synchronized List<String> chat(String conversationId) {
+        Conversation conversation = conversations.get(conversationId);
+        List<String> lines = new ArrayList<>();
+        lines.add(conversation.status + " " + conversation.ratingStatus + " " + conversation.rating);
+        for (Message message : conversation.messages) {
+            String document = "document".equals(message.type) ? " [" + message.data.get("documentTitle").getAsString() + "]" : "";
+            lines.add(message.author.id + ": " + message.data.get("content").getAsString() + document);
+        }
+        return lines;
+    }
+
     Message message(Conversation conversation, Person author, String text, Date when) {
         Message message = new Message();
         message.messageId = id();
