@@ -782,6 +782,25 @@ public final class Store {
         faq.computeIfAbsent(group, g -> new ArrayList<>()).add(item);
     }
 
+    /** For tests: the account's profiles as the profiles endpoint sends them (JSON), in its order. */
+    public synchronized List<String> profilesJson(String email) {
+        List<String> result = new ArrayList<>();
+        for (Profile profile : profilesOf(accountByEmail(email))) result.add(BackendServer.GSON.toJson(profile));
+        return result;
+    }
+
+    /** For tests: whether [password] is the account's password now. */
+    public synchronized boolean hasPassword(String email, String password) {
+        return checkPassword(accountByEmail(email), password);
+    }
+
+    /** For tests: the feedback received, as sent (with the profile id), oldest first. */
+    public synchronized List<String> feedbackJson() {
+        List<String> result = new ArrayList<>();
+        for (JsonObject item : feedback) result.add(item.toString());
+        return result;
+    }
+
     Message message(Conversation conversation, Person author, String text, Date when) {
         Message message = new Message();
         message.messageId = id();

@@ -25,7 +25,7 @@ import de.quaneza.mobile.main.profile.ProfileWebController
 import de.quaneza.mobile.support.ConfettiController
 import de.quaneza.mobile.support.SlideTransition
 import de.quaneza.mobile.deeplinks.util.applyClickSpan
-import de.quaneza.mobile.deeplinks.util.getThemeColor
+import de.quaneza.mobile.deeplinks.util.getThemeColorResId
 import de.quaneza.mobile.deeplinks.util.setVisible
 import de.quaneza.mobile.widget.MessageView
 
@@ -101,7 +101,7 @@ class HealthXController(args: Bundle? = null) : TitledLayoutController(args, R.l
             ProfileWebController.createFromResources(
                 context = context,
                 url = titleRes,
-                toolbarColor = context.getThemeColor(R.attr.colorSurface),
+                toolbarColor = context.getThemeColorResId(R.attr.colorSurface),
                 toolbarIcon = R.drawable.ic_health_x_toolbar_logo,
                 allowJs = true,
             )
@@ -217,8 +217,8 @@ class HealthXController(args: Bundle? = null) : TitledLayoutController(args, R.l
         // The toolbar uses the surface colour with an on-surface tint, matching the background
         // passed to the web pages.
         setToolbarLogo(context, R.drawable.ic_health_x_toolbar_logo)
-        setToolbarBackground(context, context.getThemeColor(R.attr.colorSurface))
-        setToolbarForegroundTint(context, context.getThemeColor(R.attr.colorOnSurface))
+        setToolbarBackground(context, context.getThemeColorResId(R.attr.colorSurface))
+        setToolbarForegroundTint(context, context.getThemeColorResId(R.attr.colorOnSurface))
 
         // Switch to light tint for status bar icons
         getOwnerScreen()?.getToolbar()?.setStatusBarLightIcons()

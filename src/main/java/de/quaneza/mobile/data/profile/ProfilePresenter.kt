@@ -47,11 +47,11 @@ class ProfilePresenter(
              * Referral stays reachable before profiles load, because handleItem answers
              * ReferralItem without needing a Success state.
              */
-            override val profileItems = listOf(ProfileItem.ReferralItem)
+            override val profileItems = listOf(ProfileItem.LogoutItem)
         }
 
         object Error : ProfileState() {
-            override val profileItems = listOf(ProfileItem.ReferralItem)
+            override val profileItems = listOf(ProfileItem.LogoutItem)
         }
     }
 
@@ -181,7 +181,7 @@ class ProfilePresenter(
 
     private fun handleItem(item: ProfileItem) {
         // Checked before currentSuccess() so that referral works in Loading and Error too.
-        if (item is ProfileItem.ReferralItem) {
+        if (item is ProfileItem.LogoutItem) {
             emitTransition(ProfileTransition.OpenReferral)
             return
         }
@@ -192,20 +192,20 @@ class ProfilePresenter(
         val transition = when (item) {
             ProfileItem.PrivacyItem -> ProfileTransition.OpenAddProfile
 
-            ProfileItem.HelpItem ->
+            ProfileItem.InsuranceItem ->
                 if (healthXUseCase.resolveScreen(profiles.activeProfile) == HealthXScreenResolver.Screen.WEB_VIEW) {
                     ProfileTransition.OpenWebView
                 } else {
                     ProfileTransition.OpenNativeFlow
                 }
 
-            ProfileItem.InsuranceItem, ProfileItem.ReferralItem -> ProfileTransition.OpenReferral
+            ProfileItem.ContactItem, ProfileItem.LogoutItem -> ProfileTransition.OpenReferral
 
             // True when more than one profile exists, for example 2 profiles gives true.
             ProfileItem.SettingsItem -> ProfileTransition.PersonalInfo(profiles.profiles.size > 1)
 
             // switching is only offered when there is more than one profile
-            ProfileItem.SwitchProfileItem ->
+            ProfileItem.SwitchProfileItem, ProfileItem.ReferralItem ->
                 if (profiles.profiles.size > 1) {
                     ProfileTransition.ProfileSwitch(profiles.activeProfile, profiles.profiles)
                 } else {
@@ -216,12 +216,9 @@ class ProfilePresenter(
 
             ProfileItem.FamilyItem -> ProfileTransition.SignOut
 
-            ProfileItem.LogoutItem -> ProfileTransition.OpenDeductibleDetails
+            ProfileItem.PaymentItem -> ProfileTransition.OpenDeductibleDetails
 
-            ProfileItem.BackItem -> ProfileTransition.NavigateBack
-
-            // the presenter has no transition for these rows
-            ProfileItem.ContactItem, ProfileItem.PaymentItem -> null
+            ProfileItem.BackItem, ProfileItem.HelpItem -> ProfileTransition.NavigateBack
         }
         if (transition != null) {
             emitTransition(transition)

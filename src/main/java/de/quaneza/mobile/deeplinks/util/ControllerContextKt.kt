@@ -4,6 +4,6 @@ import android.content.Context
 import com.bluelinelabs.conductor.Controller
 
 /**
- * The function form of [controllerContext]: the application context, null while the controller has none.
+ * The function form of [controllerContext]: the hosting activity, null while the controller has none.
  */
 fun Controller.getControllerContext(): Context? = controllerContext

@@ -34,7 +34,7 @@ const val PDF_MIME_TYPE = "application/pdf"
 inline fun <reified T> Controller.getControllerArg(argName: String): T = args[argName] as T
 
 val Controller.controllerContext: Context?
-    get() = applicationContext
+    get() = activity
 
 /**
  * Returns null when the controller has no application context.

@@ -443,7 +443,7 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
     }
 
     private fun refreshSession() {
-        ServiceLocator2.getAuthManager().clearTokens()
+        ServiceLocator2.getAuthManager().logout()
     }
 
     private fun showError() {

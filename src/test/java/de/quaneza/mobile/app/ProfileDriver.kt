@@ -1,0 +1,44 @@
+package de.quaneza.mobile.app
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import de.quaneza.mobile.R
+import de.quaneza.mobile.widget.bottomnavigation.BottomNavigationView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The profile tab (the bottom navigation's last slot), once its rows show. */
+internal fun App.openProfileTab(): App {
+    find<BottomNavigationView>(R.id.bottomNavigationView).getItemViewAt(4).view.performClick()
+    return awaitText("Personal information")
+}
+
+/** The system back button on MainActivity. */
+internal fun App.goBack(): App = apply { activity.onBackPressed(); settle() }
+
+/** Scrolls the list [id] row by row until [text] shows. */
+internal fun App.scrollListTo(id: Int, text: String): App = apply {
+    val list = find<RecyclerView>(id)
+    for (i in 0 until (list.adapter?.itemCount ?: 0)) { if (shows(text)) break; list.scrollToPosition(i); settle() }
+    check(shows(text)) { "no \"$text\" in the list; shown: ${texts()}" }
+}
+
+/** Taps the view whose content description is [description] (icon buttons). */
+internal fun App.tapDescribed(description: String): App = apply {
+    fun find(v: View): View? = if (v.isShown && v.contentDescription?.toString() == description) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    (windows().reversed().firstNotNullOfOrNull { find(it) } ?: error("nothing described \"$description\"; shown: ${texts()}")).performClick()
+    settle()
+}
+
+/** Starts the activity that the app last asked Android to start, as Android does (its intent, set up to resumed). */
+internal fun App.startRequestedActivity(): Activity {
+    val intent = checkNotNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity) { "no activity started; shown: ${texts()}" }
+    @Suppress("UNCHECKED_CAST")
+    val started = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+    settle()
+    return started
+}
