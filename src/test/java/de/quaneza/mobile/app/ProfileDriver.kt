@@ -26,13 +26,15 @@ internal fun App.scrollListTo(id: Int, text: String): App = apply {
     check(shows(text)) { "no \"$text\" in the list; shown: ${texts()}" }
 }
 
-/** Taps the view whose content description is [description] (icon buttons). */
-internal fun App.tapDescribed(description: String): App = apply {
+/** The view on screen whose content description is [description] (icon buttons). */
+internal fun App.described(description: String): View {
     fun find(v: View): View? = if (v.isShown && v.contentDescription?.toString() == description) v
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    (windows().reversed().firstNotNullOfOrNull { find(it) } ?: error("nothing described \"$description\"; shown: ${texts()}")).performClick()
-    settle()
+    return windows().reversed().firstNotNullOfOrNull { find(it) } ?: error("nothing described \"$description\"; shown: ${texts()}")
 }
+
+/** Taps the icon button described [description]. */
+internal fun App.tapDescribed(description: String): App = apply { described(description).performClick(); settle() }
 
 /** Starts the activity that the app last asked Android to start, as Android does (its intent, set up to resumed). */
 internal fun App.startRequestedActivity(): Activity {
