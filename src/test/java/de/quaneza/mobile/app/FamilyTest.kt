@@ -1,30 +1,15 @@
 package de.quaneza.mobile.app
 
-import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.hardware.Camera
-import android.net.Uri
 import android.view.View
-import android.widget.AdapterView
-import android.widget.TextView
-import backend.Store
 import de.quaneza.mobile.R
 import de.quaneza.mobile.widget.bottomnavigation.BottomNavigationView
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCamera
-import java.io.File
 
-/** Issue 16, job 2: the profile selector switches the active profile (the tabs follow it); a child is added. */
+/** Issue 16, job 2: the profile selector switches the active profile, and the tabs follow it. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class FamilyTest {
     @get:Rule
@@ -34,8 +19,7 @@ class FamilyTest {
 
     @Test
     fun switchesToBen() {
-        app.signIn()
-        assertTrue(app.shows("You have 2 open to-do(s)."))
+        app.signIn().awaitText("You have 2 open to-do(s).")
         app.openProfileTab().tap("Switch profile").awaitText("Ben Beispiel")
         assertFalse(app.find<View>(R.id.profileSelectorConfirm).isEnabled)
         app.tap("Ben Beispiel").tap("Continue").awaitText("Q-100200301")

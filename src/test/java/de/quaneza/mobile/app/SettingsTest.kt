@@ -53,8 +53,8 @@ class SettingsTest {
         app.settle()
         assertEquals(!switch.isChecked, secure())
 
-        // licences and the web pages
-        app.scrollListTo(R.id.profileSettingsRecyclerView, "Licenses").tap("Licenses").awaitText("Conductor")
+        // the app's version closes the list; licences and the web pages
+        app.scrollListTo(R.id.profileSettingsRecyclerView, "1.44.4").tap("Licenses").awaitText("Conductor")
         app.tap("Privacy policy")
         assertEquals("https://example.org/privacy", shadowOf(app.find<WebView>(R.id.webview)).lastLoadedUrl)
         app.tap("Imprint")
