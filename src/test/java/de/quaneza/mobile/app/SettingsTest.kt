@@ -61,7 +61,7 @@ class SettingsTest {
         assertEquals("https://example.org/imprint", shadowOf(app.find<WebView>(R.id.webview)).lastLoadedUrl)
 
         // feedback: the row's app link opens the feedback screen, whose text reaches the server
-        app.tap("App feedback").startRequestedActivity()
+        app.scrollListTo(R.id.profileSettingsRecyclerView, "App feedback").tap("App feedback").startRequestedActivity()
         app.awaitText("What do you think of the app?").type(R.id.commentEditText, "Please add dark mode.")
         app.tap(R.id.fabSubmitButton).awaitText("Thank you for your feedback!")
         assertTrue(app.server.store.feedbackJson().single().contains("Please add dark mode."))
