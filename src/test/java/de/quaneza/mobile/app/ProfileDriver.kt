@@ -16,9 +16,6 @@ internal fun App.openProfileTab(): App {
     return awaitText("Personal information")
 }
 
-/** The system back button on MainActivity. */
-internal fun App.goBack(): App = apply { activity.onBackPressed(); settle() }
-
 /** Scrolls the list [id] row by row until [text] shows. */
 internal fun App.scrollListTo(id: Int, text: String): App = apply {
     val list = find<RecyclerView>(id)

@@ -17,7 +17,7 @@ class ProfileMasterTest {
     private fun opens(row: String, vararg shown: String) {
         app.tap(row).awaitText(shown.last())
         shown.forEach { assertTrue("$row opens ${it}; shown: ${app.texts()}", app.shows(it)) }
-        app.goBack().settle({ !app.shows(shown.last()) })
+        app.back().settle({ !app.shows(shown.last()) })
     }
 
     @Test
@@ -34,9 +34,9 @@ class ProfileMasterTest {
         opens("FAQ", "How do I submit an invoice?", "When is my invoice refunded?")
         opens("Comfort", "Monthly premium", "Ben Beispiel")
         app.tap(R.id.toolbarReferral).awaitText("https://example.org/refer?code=ANNA24")
-        app.goBack().tap(R.id.toolbarSettings).awaitText("Passcode")
-        app.goBack().tap("Add a child").awaitText("Birth certificate")
-        app.goBack().tap("Yes").settle({ !app.shows("Birth certificate") })
+        app.back().tap(R.id.toolbarSettings).awaitText("Passcode")
+        app.back().tap("Add a child").awaitText("Birth certificate")
+        app.back().tap("Yes").settle({ !app.shows("Birth certificate") })
 
         app.tap("Switch profile").awaitText("Ben Beispiel")
         app.tap("Anna Beispiel").tap("Continue")

@@ -71,7 +71,7 @@ class SettingsTest {
         app.scrollListTo(R.id.profileSettingsRecyclerView, "Language").tap("Language").tap("Deutsch")
         app.settle(timeoutMs = 2000, until = null)
         assertEquals("de", app.activity.resources.configuration.locales[0].language)
-        app.goBack().goBack().tap("Tariff details").awaitText("Ambulant")
+        app.back().back().tap("Tariff details").awaitText("Ambulant")
         assertTrue(app.shows("Zahn"))
     }
 }

@@ -27,7 +27,7 @@ class TariffsTest {
         for (text in listOf("Anna Beispiel", "€453.75", "Ben Beispiel", "€165.00", "€618.75")) assertTrue(text, app.shows(text))
 
         // tariff benefits by category, and their search
-        app.goBack().tap("Tariff details").awaitText("Outpatient")
+        app.back().tap("Tariff details").awaitText("Outpatient")
         app.tap("Outpatient").awaitText("Doctor visits")
         app.tapDescribed("Search")
         search("tooth").awaitText("Tooth cleaning")
@@ -35,14 +35,14 @@ class TariffsTest {
         search("zzzz").awaitText("No results")
 
         // FAQ: an answer, a search hit, and the empty state
-        app.goBack().goBack().tap("FAQ").awaitText("How do I submit an invoice?")
+        app.back().back().tap("FAQ").awaitText("How do I submit an invoice?")
         app.tap("How do I submit an invoice?").awaitText("Scan it in the app and send it in the documents tab.")
         app.tapDescribed("Search")
         search("refund").awaitText("Usually within ten working days.")
         search("zzzz").awaitText("No results")
 
         // the tariff list from the server; a tariff opens its page
-        app.goBack().goBack().tap(R.id.toolbarSettings).scrollListTo(R.id.profileSettingsRecyclerView, "Tariffs").tap("Tariffs")
+        app.back().back().tap(R.id.toolbarSettings).scrollListTo(R.id.profileSettingsRecyclerView, "Tariffs").tap("Tariffs")
         app.awaitText("Single room and head physician")
         assertTrue(app.shows("Statutory level at a low premium"))
         app.tap("Comfort")
