@@ -41,3 +41,17 @@ internal fun App.startRequestedActivity(): Activity {
     settle()
     return started
 }
+
+/** What Firebase does before it hands the app a push token: keeps [token] in its store, where getToken() finds it. */
+internal fun App.firebaseHasToken(token: String) {
+    val messaging = com.google.firebase.messaging.FirebaseMessaging.getInstance()
+    val metadata = messaging.javaClass.getDeclaredField("metadata").apply { isAccessible = true }.get(messaging)
+    val version = metadata.javaClass.getDeclaredMethod("getAppVersionCode").apply { isAccessible = true }.invoke(metadata)
+    val senderId = metadata.javaClass.getDeclaredMethod("getDefaultSenderId", com.google.firebase.FirebaseApp::class.java)
+        .apply { isAccessible = true }.invoke(null, com.google.firebase.FirebaseApp.getInstance())
+    val subtype = messaging.javaClass.getDeclaredMethod("getSubtype").apply { isAccessible = true }.invoke(messaging)
+    val store = Class.forName("com.google.firebase.messaging.Store").getDeclaredConstructor(android.content.Context::class.java)
+        .apply { isAccessible = true }.newInstance(activity.applicationContext)
+    store.javaClass.getDeclaredMethod("saveToken", String::class.java, String::class.java, String::class.java, String::class.java)
+        .apply { isAccessible = true }.invoke(store, subtype, senderId, token, version)
+}

@@ -3,6 +3,7 @@ package de.quaneza.mobile.app
 import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.CompoundButton
+import backend.Lookups
 import backend.Store
 import de.quaneza.mobile.R
 import de.quaneza.mobile.notifications.NotificationSubscriptions
@@ -35,12 +36,17 @@ class SettingsTest {
         app.tap("Health X").tap("Disagree").tap("OK").awaitText("Not agreed")
         assertTrue(anna().contains("{\"type\":\"health_x_participation\",\"consented\":false}"))
 
-        // notifications: the switch keeps the setting
+        // notifications: off keeps the setting; on registers the device's push token with the server
         app.tap("Notifications")
-        assertTrue(app.find<CompoundButton>(R.id.notificationsSwitch).isChecked)
-        app.find<CompoundButton>(R.id.notificationsSwitch).performClick()
+        val notifications = app.find<CompoundButton>(R.id.notificationsSwitch)
+        assertTrue(notifications.isChecked)
+        notifications.performClick()
         app.settle()
         assertFalse(NotificationSubscriptions.isEnabled2())
+        app.firebaseHasToken("push-token-2")
+        notifications.performClick()
+        app.settle({ Lookups.pushTokens(app.server.store, Store.DEMO_EMAIL) == listOf("push-token-2") })
+        assertTrue(notifications.isChecked && NotificationSubscriptions.isEnabled2())
 
         // screenshots: the switch sets and clears the window's secure flag
         app.tap("Screenshots")
