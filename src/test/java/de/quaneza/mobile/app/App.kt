@@ -37,6 +37,7 @@ class App : ExternalResource() {
     }
 
     override fun after() {
+        onTop?.let { runCatching { it.pause().stop().destroy() } }
         started.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
         if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
         server.stop()
@@ -111,6 +112,71 @@ class App : ExternalResource() {
         settle({ findOrNull<TextView>(R.id.codeInput)?.text?.isEmpty() == true })
         enter(R.id.codeInput, pin)
         return awaitView(R.id.bottomNavigationView)
+    }
+
+    /** Finishes the activity and starts MainActivity again from the launcher, in the same process. */
+    fun restart(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): App {
+        controller.pause().stop().destroy()
+        settle()
+        return launch(intent)
+    }
+
+    /** Starts the activity that [from] last asked Android to start, with its intent, as Android would. */
+    fun <T : Activity> follow(type: Class<T>, from: Activity = activity): ActivityController<T> {
+        val intent = shadowOf(from).nextStartedActivity ?: error("${from.javaClass.simpleName} started no activity")
+        check(intent.component?.className == type.name) { "started ${intent.component}, not ${type.name}" }
+        return Robolectric.buildActivity(type, intent).setup().also { settle() }
+    }
+
+    /** Taps the bottom navigation's item at [index] (0 timeline, 1 chat, 2 action sheet, 3 documents, 4 profile). */
+    fun tab(index: Int) = apply {
+        find<de.quaneza.mobile.widget.bottomnavigation.BottomNavigationView>(R.id.bottomNavigationView).getItemViewAt(index).view.performClick()
+        settle()
+    }
+
+    /** Hands the running MainActivity the intent that the app last asked Android to start for it (a link into the app). */
+    fun openInMain() = apply {
+        val intent = checkNotNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity) { "no activity started" }
+        check(intent.component?.className == MainActivity::class.java.name) { "started ${intent.component}, not MainActivity" }
+        controller.newIntent(intent)
+        settle()
+    }
+
+    /** A long press on the view that shows [text] where it takes long presses (itself or a parent). */
+    fun longPress(text: String) = apply {
+        fun target(v: View): View? = if (v.isLongClickable) v else (v.parent as? View)?.let(::target)
+        windows().reversed().flatMap { root -> collect(root) { it is TextView && it.isShown && it.text.toString() == text } }
+            .firstNotNullOfOrNull(::target)?.performLongClick() ?: error("no \"$text\" that takes a long press; shown: ${texts()}")
+        settle()
+    }
+
+    private var onTop: ActivityController<Activity>? = null
+    private var request: Intent? = null
+
+    /** Starts the activity that MainActivity last started for a result, in front of it, as Android does. */
+    fun startForResult(): Activity {
+        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no activity started for a result" }
+        request = started.intent
+        controller.pause()
+        activity.window.decorView.visibility = View.INVISIBLE
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(started.intent.component!!.className) as Class<Activity>
+        onTop = Robolectric.buildActivity(type, started.intent).setup()
+        settle()
+        return onTop!!.get()
+    }
+
+    /** The activity in front has finished: MainActivity gets its result and comes to the front again. */
+    fun returnResult() = apply {
+        val top = checkNotNull(onTop) { "no activity in front" }
+        check(top.get().isFinishing) { "${top.get().javaClass.simpleName} has not finished; shown: ${texts()}" }
+        val result = shadowOf(top.get())
+        top.pause().stop().destroy()
+        onTop = null
+        activity.window.decorView.visibility = View.VISIBLE
+        shadowOf(activity).receiveResult(request, result.resultCode, result.resultIntent)
+        controller.resume()
+        settle()
     }
 
     private fun clickable(v: View): View = if (v.isClickable || v.parent !is View) v else clickable(v.parent as View)
