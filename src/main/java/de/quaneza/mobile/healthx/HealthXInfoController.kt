@@ -34,7 +34,7 @@ class HealthXInfoController(args: Bundle? = null)
      * The target controller must be a HealthXController, otherwise this cast throws on first use.
      */
     private val healthXController: HealthXController
-        get() = targetController as HealthXController
+        get() = parentController as HealthXController
 
     override val trackingName: String = "health_x_info"
 

@@ -285,7 +285,7 @@ class App : ExternalResource() {
     private val resultRequests = mutableMapOf<ActivityController<out Activity>, Intent>()
 
     /** Starts the activity that the top activity last started for a result, on top of it, as [startNext] does. */
-    fun startForResult(): App {
+    fun startNextForResult(): App {
         val below = started.lastOrNull() ?: controller
         val request = checkNotNull(shadowOf(below.get()).nextStartedActivityForResult) { "no activity started for a result; shown: ${texts()}" }
         below.pause()
@@ -298,8 +298,8 @@ class App : ExternalResource() {
         return settle()
     }
 
-    /** The finished activity on top (started with [startForResult]) closes; the one below gets its result and comes back. */
-    fun returnResult(): App {
+    /** The finished activity on top (started with [startNextForResult]) closes; the one below gets its result and comes back. */
+    fun returnNextResult(): App {
         val top = started.last()
         check(top.get().isFinishing) { "${top.get().javaClass.simpleName} has not finished; shown: ${texts()}" }
         val result = shadowOf(top.get())

@@ -56,14 +56,14 @@ class TodoTest {
         assertTrue(rows[2], rows[2].startsWith("Please upload your visa by "))
 
         app.tap("Visa expires").awaitText("Please send us your renewed visa.")
-        app.tap(R.id.todo_action_button).startForResult()
+        app.tap(R.id.todo_action_button).startNextForResult()
         assertTrue(app.top is ScanActivity)
         while (app.findOrNull<View>(ScanR.id.cameraView) == null) app.tap("Next")
         app.tap(ScanR.id.importButton)
         val scan = shadowOf(app.top)
         app.settle({ scan.peekNextStartedActivityForResult() != null })
         scan.receiveResult(scan.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picture()))
-        app.awaitText("Rotate").tap("Done").awaitText("Add page 2").tap("Done").returnResult()
+        app.awaitText("Rotate").tap("Done").awaitText("Add page 2").tap("Done").returnNextResult()
 
         app.awaitText("Visa uploaded").settle({ app.server.store.toDoState("Visa expires") == "completed" })
         assertEquals("customer_action_required", app.server.store.toDoState("Invoice missing"))
