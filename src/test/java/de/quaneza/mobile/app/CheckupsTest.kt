@@ -4,6 +4,7 @@ import android.view.View
 import de.quaneza.mobile.R
 import de.quaneza.mobile.appointment.AppointmentActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,6 +42,9 @@ class CheckupsTest {
         app.tapItem("Print")
         app.back().awaitText("Book an appointment")
 
+        app.back().tap("Skin cancer screening").awaitText("Examination of the whole skin.")
+        assertFalse(app.shows("Regulated fees")) // it has no regulated fees
+        app.back().tap("General check-up").awaitText("Book an appointment")
         app.tap(R.id.hcRecommendedAction).startNext()
         assertTrue(app.top is AppointmentActivity)
         app.awaitText("Choose a doctor").awaitText("Any doctor near me") // the doctor type comes with the check-up

@@ -26,7 +26,7 @@ import de.quaneza.scanlib.R as ScanR
 
 /**
  * Issue 13, job 4: the to-dos of an expat customer (the chi-expat tariff shows the timeline's to-do entry and its
- * hint), the list from the server, a to-do's detail, and the visa to-do done by a scan uploaded for it: the server
+ * hint), the list from the server, a to-do's detail (an unknown kind asks for an update instead), and the visa to-do done by a scan uploaded for it: the server
  * marks it completed and the list shows it done.
  */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
@@ -54,6 +54,10 @@ class TodoTest {
         val rows = app.rowTexts(R.id.todosList)
         assertEquals(listOf("Invoice missing", "Visa expires"), rows.take(2))
         assertTrue(rows[2], rows[2].startsWith("Please upload your visa by "))
+
+        // a to-do of a type this app doesn't know (the invoice upload) asks for an app update instead of opening
+        app.tap("Invoice missing").awaitText("Update required").tap("Cancel")
+        assertTrue(!app.shows("Update required") && app.findOrNull<View>(R.id.todo_action_button) == null)
 
         app.tap("Visa expires").awaitText("Please send us your renewed visa.")
         app.tap(R.id.todo_action_button).startNextForResult()
