@@ -160,6 +160,21 @@ class App : ExternalResource() {
     /** The system back button on the top activity. */
     fun back() = apply { top.onBackPressed(); settle() }
 
+    /**
+     * The system ends the app's process while the top activity is in the background, then starts the activity again
+     * from its saved state (parcelled, as Android keeps it); [newProcess] drops the process-wide state that the
+     * parts under test keep, which a new process doesn't have.
+     */
+    fun recreateInNewProcess(newProcess: () -> Unit) = apply {
+        val top = started.removeAt(started.size - 1)
+        val saved = android.os.Bundle().also { top.pause().stop().saveInstanceState(it).destroy() }
+        val parcel = android.os.Parcel.obtain().apply { writeBundle(saved); setDataPosition(0) }
+        val restored = parcel.readBundle(javaClass.classLoader).also { parcel.recycle() }
+        newProcess()
+        started += Robolectric.buildActivity(top.get().javaClass, top.get().intent).setup(restored)
+        settle()
+    }
+
     companion object {
         const val PIN = "1357"
     }

@@ -1,0 +1,23 @@
+package de.quaneza.mobile.app
+
+import app.device.logging.LoggerFactory
+import de.quaneza.scanlib.imaging.LogAdapter
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+
+/** Issue 18, fault 4: the scan screens set the SDK up to log into the scan library's log (LogAdapter). */
+@RunWith(de.quaneza.mobile.host.AppHost::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ScanSdkLoggerTest {
+    @get:Rule val app = App()
+
+    @Test fun theSdkLogsThroughTheScanLibrarysLogger() {
+        ScanDriver.device()
+        app.signIn()
+        ScanDriver.openScan(app)
+        assertTrue(LoggerFactory.getLogger().toString(), LoggerFactory.getLogger() is LogAdapter)
+    }
+}
