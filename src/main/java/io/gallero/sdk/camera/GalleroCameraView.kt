@@ -234,8 +234,6 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
         MainThread.assertMainThread()
         threadChecker.logMethod()
 
-        if (!licensed) return
-
         licensed = false
         captureState = CaptureState.IDLE
         cameraView.onPause()

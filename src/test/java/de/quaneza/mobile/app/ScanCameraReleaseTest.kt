@@ -27,7 +27,6 @@ class ScanCameraReleaseTest {
         assertTrue(shadowOf(first).isPreviewing)
 
         pick(app, picture("page1.jpg"))
-        app.awaitView(ScanR.id.imagePreview)
         assertTrue(shadowOf(first).isReleased)
 
         menu(app, ScanR.id.menuDone).awaitText("Add page 2").tap("Add page 2").awaitView(ScanR.id.cameraView)

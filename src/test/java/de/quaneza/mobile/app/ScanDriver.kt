@@ -56,13 +56,13 @@ object ScanDriver {
         while (app.findOrNull<View>(ScanR.id.cameraView) == null) app.tap("Next")
     }
 
-    /** Imports [uri] through the camera screen's import button and the device's file picker. */
+    /** Imports [uri] through the camera screen's import button and the device's file picker, to the page's preview. */
     fun pick(app: App, uri: Uri) {
         app.tap(ScanR.id.importButton)
         val scan = shadowOf(app.top)
         app.settle({ scan.peekNextStartedActivityForResult() != null })
         scan.receiveResult(scan.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        app.settle()
+        app.awaitView(ScanR.id.imagePreview)
     }
 
     /** Taps the item [id] of the bottom bar on screen. */
