@@ -102,18 +102,18 @@ class ClassificationRepository(
         notifyClassified()
     }
 
-    override fun saveState(saveInstanceState: Bundle) {
+    override fun restoreState(saveInstanceState: Bundle) {
         if (saveInstanceState.containsKey(MAP_KEY)) {
             val processResultMap =
-                saveInstanceState.getSerializable(MAP_KEY) as HashMap<Uri, List<DocumentProcessingResult>>
+                (saveInstanceState.getSerializable(MAP_KEY) as HashMap<String, List<DocumentProcessingResult>>).mapKeys { Uri.parse(it.key) }
             // Stored results are merged into the current ones, not replacing them.
             ocrResults.putAll(processResultMap)
         }
     }
 
-    override fun restoreState(outState: Bundle) {
+    override fun saveState(outState: Bundle) {
         if (ocrResults.isNotEmpty()) {
-            outState.putSerializable(MAP_KEY, HashMap<Uri, List<DocumentProcessingResult>>(ocrResults))
+            outState.putSerializable(MAP_KEY, HashMap(ocrResults.mapKeys { it.key.toString() }))
         }
     }
 
