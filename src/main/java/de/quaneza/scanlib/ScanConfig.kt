@@ -17,6 +17,7 @@ import de.quaneza.data.common.IDocumentMetadata
 import de.quaneza.data.common.IDocumentMetadataProvider
 import de.quaneza.scanlib.classification.ClassificationAnalyzer
 import de.quaneza.scanlib.imaging.AlertDialogFactory
+import de.quaneza.scanlib.imaging.LogAdapter
 import de.quaneza.scanlib.provider.ScanServices
 import app.constants.SdkInitializer
 
@@ -100,6 +101,7 @@ class ScanConfig private constructor() {
             initializer
                 .withSdkFilesDirectory(application, path)
                 .withLogging(loggingEnabled)
+                .withLogger(LogAdapter())
                 .initialize(application)
 
             // Set the application context to the service provider:
