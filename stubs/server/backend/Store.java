@@ -155,6 +155,19 @@ public final class Store {
         return accounts.get(accountId);
     }
 
+    /** The signed-in sessions (refresh tokens) that the account with this e-mail holds. */
+    public synchronized int sessionCount(String email) {
+        Account account = accountByEmail(email);
+        int count = 0;
+        for (Session session : sessions.values()) if (account != null && session.accountId.equals(account.id)) count++;
+        return count;
+    }
+
+    /** The feedback the app sent (ratings, comments), oldest first. */
+    public synchronized List<JsonObject> feedbackReceived() {
+        return new ArrayList<>(feedback);
+    }
+
     void send(String recipient, String text) {
         outbox.add(new String[] {recipient, text});
         System.out.println("[backend] to " + recipient + ": " + text);
@@ -824,6 +837,42 @@ public final class Store {
             item.actions.add(link);
         }
         faq.computeIfAbsent(group, g -> new ArrayList<>()).add(item);
+    }
+
+    /** A profile's contract joins a product group (e.g. "company", a collective contract). */
+    public synchronized void addProductGroup(String profileId, String group) {
+        profiles.get(profileId).product_groups.add(group);
+    }
+
+    /** A chat conversation as tests read it: its status, rating status and rating, then "author: text [document title]" per message. */
+    public synchronized List<String> chat(String conversationId) {
+        Conversation conversation = conversations.get(conversationId);
+        List<String> lines = new ArrayList<>();
+        lines.add(conversation.status + " " + conversation.ratingStatus + " " + conversation.rating);
+        for (Message message : conversation.messages) {
+            String document = "document".equals(message.type) ? " [" + message.data.get("documentTitle").getAsString() + "]" : "";
+            lines.add(message.author.id + ": " + message.data.get("content").getAsString() + document);
+        }
+        return lines;
+    }
+
+    /** For tests: the account's profiles as the profiles endpoint sends them (JSON), in its order. */
+    public synchronized List<String> profilesJson(String email) {
+        List<String> result = new ArrayList<>();
+        for (Profile profile : profilesOf(accountByEmail(email))) result.add(BackendServer.GSON.toJson(profile));
+        return result;
+    }
+
+    /** For tests: whether [password] is the account's password now. */
+    public synchronized boolean hasPassword(String email, String password) {
+        return checkPassword(accountByEmail(email), password);
+    }
+
+    /** For tests: the feedback received, as sent (with the profile id), oldest first. */
+    public synchronized List<String> feedbackJson() {
+        List<String> result = new ArrayList<>();
+        for (JsonObject item : feedback) result.add(item.toString());
+        return result;
     }
 
     Message message(Conversation conversation, Person author, String text, Date when) {
