@@ -68,7 +68,7 @@ class ProfileServicesTest {
         assertTrue(done.isDone)
         checkups.deletePerformed(done.getPerformedCheckups().single().id).blockingAwait()
         assertFalse(checkups.getCheckups(false).blockingGet().first { it.id == "general_checkup" }.isDone)
-        assertEquals(1, checkups.getRegulatedFees("general_checkup").blockingGet().size)
+        assertEquals(2, checkups.getRegulatedFees("general_checkup").blockingGet().size)
     }
 
     @Test fun tariffLinksToOwnPagesGetUtmTagsAndBenefitsComeInTheSettingsLanguage() {
