@@ -334,6 +334,24 @@ public final class Store {
 
     final List<Category> categories = new ArrayList<>();
 
+    /** For tests: a profile's documents, newest first, each with its name, uuid, read, marked_as_paid, created and page count. */
+    public synchronized List<Map<String, Object>> documentsOf(String profileId) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Doc doc : documents.values()) {
+            if (!doc.profileId.equals(profileId)) continue;
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("name", doc.name);
+            row.put("uuid", doc.uuid);
+            row.put("read", doc.read);
+            row.put("marked_as_paid", doc.marked_as_paid);
+            row.put("created", doc.created);
+            row.put("pages", doc.fileIds.size());
+            result.add(row);
+        }
+        result.sort((a, b) -> ((Date) b.get("created")).compareTo((Date) a.get("created")));
+        return result;
+    }
+
     // ---- timeline, to-dos, check-ups
 
     static final class TimelineEvent {

@@ -121,6 +121,19 @@ class App : ExternalResource() {
         return out
     }
 
+    /** Taps the bottom navigation's item at [index] (0 timeline, 1 chat, 2 action sheet, 3 documents, 4 profile). */
+    fun tab(index: Int) = apply {
+        find<de.quaneza.mobile.widget.bottomnavigation.BottomNavigationView>(R.id.bottomNavigationView).getItemViewAt(index).view.performClick()
+        settle()
+    }
+
+    /** Draws all windows frame by frame for [ms], as the device does, so animations that run while drawing (drawer slides) go on. */
+    fun frames(ms: Long = 800) = apply {
+        val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888))
+        repeat((ms / 16).toInt()) { windows().forEach { it.draw(canvas) }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        settle()
+    }
+
     companion object {
         const val PIN = "1357"
     }

@@ -1,0 +1,44 @@
+package de.quaneza.mobile.app
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import de.quaneza.mobile.R
+import java.util.Date
+
+/** Steps shared by the documents jobs' tests. */
+
+/** The demo customer's documents on the server, newest first (name, uuid, read, marked_as_paid, created, pages). */
+fun App.serverDocuments(): List<Map<String, Any?>> = server.store.documentsOf("p-anna")
+
+fun App.serverDocument(name: String) = serverDocuments().first { it["name"] == name }
+
+fun App.openDocumentsTab(first: String = "Invoice Dr. Weber") = tab(3).awaitText(first)
+
+/** The names of the documents that the list shows, top to bottom. */
+fun App.shownDocuments(): List<String> {
+    val list = find<RecyclerView>(R.id.documentList)
+    val rows = sortedMapOf<Int, String>()
+    for (i in 0 until (list.adapter?.itemCount ?: 0)) {
+        list.scrollToPosition(i)
+        settle()
+        for (c in 0 until list.childCount) {
+            val child = list.getChildAt(c)
+            val title = child.findViewById<TextView>(R.id.title) ?: continue
+            list.getChildAdapterPosition(child).takeIf { it >= 0 && child.isShown }?.let { rows[it] = title.text.toString() }
+        }
+    }
+    list.scrollToPosition(0)
+    settle()
+    val names = serverDocuments().map { it["name"] }
+    return rows.values.filter { it in names }
+}
+
+/** The list row that shows [name]. */
+fun App.row(name: String): View {
+    var v = withText(name)
+    while (v.parent !is RecyclerView) v = v.parent as View
+    return v
+}
+
+fun Map<String, Any?>.created() = this["created"] as Date
