@@ -334,6 +334,11 @@ public final class Store {
 
     final List<Category> categories = new ArrayList<>();
 
+    /** For tests: a new document of the profile (unread, no pages), dated [daysAgo] days back; its id. */
+    public synchronized String addDocument(String profileId, String name, String category, String type, int daysAgo) {
+        return document(profiles.get(profileId), name, category, type, daysAgo(daysAgo), false).uuid;
+    }
+
     /** For tests: a profile's documents, newest first, each with its name, uuid, read, marked_as_paid, created and page count. */
     public synchronized List<Map<String, Object>> documentsOf(String profileId) {
         List<Map<String, Object>> result = new ArrayList<>();

@@ -127,10 +127,25 @@ class App : ExternalResource() {
         settle()
     }
 
-    /** Draws all windows frame by frame for [ms], as the device does, so animations that run while drawing (drawer slides) go on. */
+    /** Draws all windows frame by frame for [ms], as the device does, so animations that run while drawing (drawer slides, view animations) go on. */
     fun frames(ms: Long = 800) = apply {
         val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888))
-        repeat((ms / 16).toInt()) { windows().forEach { it.draw(canvas) }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        val attachInfo = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }
+        val drawingTime = Class.forName("android.view.View\$AttachInfo").getDeclaredField("mDrawingTime").apply { isAccessible = true }
+        repeat((ms / 16).toInt()) {
+            windows().forEach { attachInfo.get(it)?.let { info -> drawingTime.setLong(info, android.os.SystemClock.uptimeMillis()) }; it.draw(canvas) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
+        settle()
+    }
+
+    /** Drags a finger over [view] from (x0, y0) to (x1, y1), in the view's own coordinates, in 12 moves of 16 ms. */
+    fun drag(view: View, x0: Float, y0: Float, x1: Float, y1: Float) = apply {
+        val t = android.os.SystemClock.uptimeMillis()
+        fun event(action: Int, step: Int) = android.view.MotionEvent.obtain(t, t + step * 16L, action, x0 + (x1 - x0) * step / 12, y0 + (y1 - y0) * step / 12, 0)
+        view.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_DOWN, 0))
+        for (step in 1..12) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); view.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_MOVE, step)) }
+        view.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_UP, 12))
         settle()
     }
 

@@ -13,7 +13,8 @@ fun App.serverDocuments(): List<Map<String, Any?>> = server.store.documentsOf("p
 
 fun App.serverDocument(name: String) = serverDocuments().first { it["name"] == name }
 
-fun App.openDocumentsTab(first: String = "Invoice Dr. Weber") = tab(3).awaitText(first)
+/** Opens the documents tab and waits for its newest document. */
+fun App.openDocumentsTab() = tab(3).awaitText(serverDocuments().first()["name"] as String)
 
 /** The names of the documents that the list shows, top to bottom. */
 fun App.shownDocuments(): List<String> {
@@ -36,9 +37,20 @@ fun App.shownDocuments(): List<String> {
 
 /** The list row that shows [name]. */
 fun App.row(name: String): View {
+    val list = find<RecyclerView>(R.id.documentList)
+    for (i in 0 until (list.adapter?.itemCount ?: 0)) { if (shows(name)) break; list.scrollToPosition(i); settle() }
     var v = withText(name)
     while (v.parent !is RecyclerView) v = v.parent as View
     return v
 }
 
 fun Map<String, Any?>.created() = this["created"] as Date
+
+/** Swipes the row of [name] across the list, to the left or to the right. */
+fun App.swipeRow(name: String, toLeft: Boolean) = apply {
+    val row = row(name)
+    val list = row.parent as View
+    val y = row.top + row.height / 2f
+    val (from, to) = if (toLeft) 0.95f to 0.05f else 0.05f to 0.95f
+    drag(list, list.width * from, y, list.width * to, y)
+}
