@@ -339,6 +339,19 @@ public final class Store {
         return document(profiles.get(profileId), name, category, type, daysAgo(daysAgo), false).uuid;
     }
 
+    /** For tests: a page (an uploaded file of [contentType]) added to the document [docId]. */
+    public synchronized void addPage(String docId, byte[] bytes, String contentType) {
+        Doc doc = documents.get(docId);
+        StoredFile file = new StoredFile();
+        file.uuid = id();
+        file.profileId = doc.profileId;
+        file.contentType = contentType;
+        file.bytes = bytes;
+        file.used = true;
+        files.put(file.uuid, file);
+        doc.fileIds.add(file.uuid);
+    }
+
     /** For tests: a profile's documents, newest first, each with its name, uuid, read, marked_as_paid, created and page count. */
     public synchronized List<Map<String, Object>> documentsOf(String profileId) {
         List<Map<String, Object>> result = new ArrayList<>();

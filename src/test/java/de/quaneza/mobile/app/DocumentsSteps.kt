@@ -54,3 +54,13 @@ fun App.swipeRow(name: String, toLeft: Boolean) = apply {
     val (from, to) = if (toLeft) 0.95f to 0.05f else 0.05f to 0.95f
     drag(list, list.width * from, y, list.width * to, y)
 }
+
+/** A JPEG picture of [width] x [height] (a light page on a dark ground), as a camera or a file would hold it. */
+fun jpeg(width: Int = 600, height: Int = 800): ByteArray {
+    val image = java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB)
+    image.createGraphics().apply { color = java.awt.Color.DARK_GRAY; fillRect(0, 0, width, height); color = java.awt.Color.WHITE; fillRect(width / 8, height / 8, width * 3 / 4, height * 3 / 4) }
+    return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "jpg", it) }.toByteArray()
+}
+
+/** Opens the document [name] from the list (its detail). */
+fun App.openDocument(name: String) = apply { row(name).performClick(); settle() }
