@@ -188,6 +188,27 @@ class App : ExternalResource() {
         settle()
     }
 
+    /** Hands the intent that the app last started to the activity on top, as Android does when that activity is started single-top (onNewIntent). */
+    fun newIntent(): App {
+        val intent = checkNotNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity) { "no activity started; shown: ${texts()}" }
+        (started.lastOrNull() ?: controller).newIntent(intent)
+        return settle()
+    }
+
+    /** Closes the finished activity on top and hands its result to the one below, which asked for it (onActivityResult). */
+    fun finishForResult(): App {
+        val top = started.removeAt(started.size - 1)
+        check(top.get().isFinishing) { "${top.get()} is not finishing; shown: ${texts()}" }
+        val result = shadowOf(top.get())
+        top.pause().stop().destroy()
+        val below = started.lastOrNull() ?: controller
+        below.restart()
+        shadowOf(below.get()).receiveResult(top.intent, result.resultCode, result.resultIntent)
+        below.resume()
+        below.get().window.decorView.visibility = View.VISIBLE
+        return settle()
+    }
+
     companion object {
         const val PIN = "1357"
     }

@@ -64,3 +64,10 @@ fun jpeg(width: Int = 600, height: Int = 800): ByteArray {
 
 /** Opens the document [name] from the list (its detail). */
 fun App.openDocument(name: String) = apply { row(name).performClick(); settle() }
+
+/** A file in the app's cache folder, as a file picker hands it over. */
+fun cacheFile(name: String, bytes: ByteArray): android.net.Uri =
+    android.net.Uri.fromFile(java.io.File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(bytes) })
+
+/** A one-page PDF file. */
+fun pdfBytes(): ByteArray = "%PDF-1.4\n1 0 obj <</Type /Catalog /Pages 2 0 R>> endobj\n2 0 obj <</Type /Pages /Kids [3 0 R] /Count 1>> endobj\n3 0 obj <</Type /Page /Parent 2 0 R /MediaBox [0 0 595 842]>> endobj\ntrailer <</Root 1 0 R>>\n%%EOF\n".toByteArray()
