@@ -293,6 +293,24 @@ public final class Store {
         }
     }
 
+    /** For tests: a profile's IBAN (null: no bank account), as the bank account endpoint keeps it. */
+    public synchronized String ibanOf(String profileId) {
+        BankAccount account = profiles.get(profileId).bank_account;
+        return account == null ? null : account.iban;
+    }
+
+    /** For tests: removes a profile's bank account. */
+    public synchronized void removeBankAccount(String profileId) {
+        profiles.get(profileId).bank_account = null;
+    }
+
+    /** For tests: the states of a profile's to-dos of [type] (customer_action_required, completed). */
+    public synchronized List<String> todoStates(String profileId, String type) {
+        List<String> states = new ArrayList<>();
+        for (ToDo todo : todos) if (todo.profile_id.equals(profileId) && todo.type.equals(type)) states.add(todo.state);
+        return states;
+    }
+
     /** For tests: a profile's consent (null when never given). */
     public Boolean consentOf(String profileId, String type) {
         synchronized (this) {

@@ -1,18 +1,22 @@
 package de.quaneza.mobile.app
 
-import android.Manifest
-import android.hardware.Camera
 import android.view.View
+import android.widget.CheckBox
+import androidx.recyclerview.widget.RecyclerView
+import app.config.model.OcrResult
 import de.quaneza.mobile.R
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCamera
+import de.quaneza.scanlib.classification.OcrLayer
+import de.quaneza.scanlib.provider.ScanServices
+import io.reactivex.Single
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
 
-/** Job 4: an upload from the action sheet: scanned pages or picked files become a document on the server. */
+/** Job 4: an upload from the action sheet: the pages imported in the scan screens become a document on the server. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the scan screens decode and draw the pages as on a device
 class DocumentUploadTest {
@@ -20,45 +24,40 @@ class DocumentUploadTest {
 
     @Test
     fun upload() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
-        app.signIn()
-        app.tab(2).awaitText("Upload a document").tap("Upload a document").newIntent()
-        println("TEXTS: " + app.texts())
-        app.startNext()
-        println("TEXTS2: " + app.texts() + " top=" + app.top)
-        app.tap("Anna Beispiel").tap("Continue")
-        app.awaitText("To-do")
-        println("TEXTS3: " + app.texts() + " top=" + app.top)
-        app.tap("Document")
-        app.settle(timeoutMs = 2000)
-        println("TEXTS4: " + app.texts() + " top=" + app.top)
-        app.tap("Next").tap("Next").tap("Next").settle(timeoutMs = 2000)
-        println("TEXTS5: " + app.texts() + " top=" + app.top)
-        app.tap(de.quaneza.scanlib.R.id.importButton)
-        pick(cacheFile("first.jpg", jpeg()))
-        app.awaitText("Rotate").tap("Done").settle(timeoutMs = 2000)
-        println("TEXTS6: " + app.texts() + " top=" + app.top)
-        addPage(cacheFile("second.jpg", jpeg(800, 600)))
-        app.awaitText("Rotate").tap("Done").settle(timeoutMs = 2000)
-        addPage(cacheFile("third.pdf", pdfBytes()))
-        app.settle(timeoutMs = 2000)
-        println("TEXTS7: " + app.texts() + " top=" + app.top)
-        app.find<View>(de.quaneza.scanlib.R.id.bottomBar).findViewWithTag<View>(de.quaneza.scanlib.R.id.p0).performClick()
-        app.settle(timeoutMs = 2000)
-        println("TEXTS8: " + app.texts() + " top=" + app.top)
-    }
+        app.server.store.removeBankAccount("p-anna")
+        app.server.store.setAttribute("p-anna", "pcp_optin_required", "enabled")
+        app.signIn().openScan()
 
-    private fun pick(file: android.net.Uri) {
-        val picker = shadowOf(app.top).nextStartedActivityForResult
-        shadowOf(app.top).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(file))
-        app.settle()
-    }
+        // The server has no IBAN of the main profile: the scan asks for one, and the server refuses a wrong one.
+        app.awaitView(R.id.ibanEditText).type(R.id.ibanEditText, "DE00 1234 5678").tap(R.id.confirmButton).awaitText("Please enter a valid IBAN.")
+        app.type(R.id.ibanEditText, "DE89 3704 0044 0532 0130 00").tap(R.id.confirmButton).awaitText("IBAN added").tap("Continue")
+        assertEquals("DE89370400440532013000", app.server.store.ibanOf("p-anna"))
 
-    private fun addPage(file: android.net.Uri) {
-        val gallery = app.find<androidx.recyclerview.widget.RecyclerView>(de.quaneza.scanlib.R.id.v5)
-        gallery.getChildAt(gallery.childCount - 1).performClick()
+        app.awaitText("For whom is this document?").tap("Anna Beispiel").tap("Continue")
+        app.awaitText("To-do").tap("Document").awaitText("Next").tap("Next").tap("Next").tap("Next")
+        // The recogniser reads a page count on the pages (ML Kit's native part is missing here).
+        ScanServices.ocrProvider = object : OcrLayer {
+            override val hasPendingTask = false
+            override fun recognize(uri: android.net.Uri) = Single.just(OcrResult("Rechnung Seite 1 von 2", 1))
+        }
+        app.importPage(scanPicture("first.jpg")).awaitText("Rotate").tap("Done")
+        app.addPage(scanPicture("second.jpg")).awaitText("Rotate").tap("Done")
+        app.addPage(scanPdf("third.pdf")).settle({ app.scanGallery().adapter!!.itemCount == 4 })
+
+        // The missing page warning holds the upload back until it is confirmed.
+        val warning = app.awaitText("Page missing?").find<RecyclerView>(de.quaneza.scanlib.R.id.R5).getChildAt(0)
+        assertFalse(app.scanSubmit().isEnabled)
+        warning.findViewById<View>(de.quaneza.scanlib.R.id.scanlib_recommendation_checkarea).performClick()
         app.settle()
-        pick(file)
+        assertTrue(warning.findViewById<CheckBox>(de.quaneza.scanlib.R.id.scanlib_recommendation_checkbox).isChecked)
+        app.scanSubmit().performClick()
+        app.settle()
+
+        // The profile needs the primary doctor's consent; the upload runs in the documents tab.
+        app.awaitView(R.id.yesButton).tap(R.id.yesButton).finishForResult()
+        app.awaitText("Upload in progress").tap("OK").awaitText("Upload successful")
+        val uploaded = app.serverDocuments().first()
+        assertEquals(3, uploaded["pages"])
+        assertEquals(uploaded["name"], app.shownDocuments().first())
     }
 }

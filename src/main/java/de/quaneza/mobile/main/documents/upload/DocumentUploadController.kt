@@ -392,6 +392,7 @@ class DocumentUploadController(
 
     private fun onIbanSetupRequested() {
         // Choosing IBAN setup cancels the scan in the view model rather than finishing here.
+        ibanMissingDialog?.dismiss()
         viewModel.cancelScan()
     }
 
