@@ -31,7 +31,7 @@ class DocumentsTabTest {
 
         filter { app.tap("Service billings") }
         assertEquals(listOf(names[1]), app.shownDocuments())
-        assertTrue(app.shows("Service billings"))
+        assertTrue(app.texts().toString(), app.shows("Service billings"))
         filter { app.tap("Service billings").tap("Medical certificates") }
         app.awaitView(R.id.emptyContainer)
         assertEquals(emptyList<String>(), app.shownDocuments())
