@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -455,6 +456,40 @@ public final class Store {
         transient String profileId;
     }
 
+    /** For tests: a new event on the profile's timeline, dated [daysAgo] days back; its id. */
+    public String addTimelineEvent(String profileId, String category, String title, String description, int daysAgo) {
+        return event(profiles.get(profileId), category, "doctor", title, description, daysAgo(daysAgo)).uuid;
+    }
+
+    /** For tests: whether the event with this title has been read. */
+    public boolean timelineEventRead(String title) {
+        for (TimelineEvent event : events) if (event.title.equals(title)) return event.read;
+        throw new IllegalArgumentException("no event " + title);
+    }
+
+    /** For tests: gives the profile a further tariff of its first one's icon and premium (e.g. "chi-expat", whose customers have to-dos). */
+    public void addTariff(String profileId, String id, String label) {
+        Profile profile = profiles.get(profileId);
+        Tariff tariff = new Tariff();
+        tariff.id = id;
+        tariff.label = label;
+        tariff.icon = profile.tariffs.get(0).icon;
+        tariff.basePremium = profile.tariffs.get(0).basePremium;
+        tariff.benefits = new String[0][];
+        profile.tariffs.add(tariff);
+    }
+
+    /** For tests: sets the action of the to-do with this title (e.g. "upload_document", done by sending a document). */
+    public void setToDoAction(String title, String action) {
+        for (ToDo todo : todos) if (todo.title.equals(title)) todo.action = action;
+    }
+
+    /** For tests: the state of the to-do with this title ("customer_action_required", "completed", ...). */
+    public String toDoState(String title) {
+        for (ToDo todo : todos) if (todo.title.equals(title)) return todo.state;
+        throw new IllegalArgumentException("no to-do " + title);
+    }
+
     static final class Location {
         double latitude;
         double longitude;
@@ -691,6 +726,13 @@ public final class Store {
         visit.map = new Location(52.5306, 13.3830);
         visit.contact = new Contact("praxis@example.org", "+49 30 5550100");
         visit.documents.add(invoice);
+        visit.documents.add(statement);
+        visit.diagnoses.add(Collections.singletonMap("description", "Knee strain"));
+        visit.diagnoses.add(Collections.singletonMap("description", "Meniscus irritation"));
+        visit.medications.add(medication("Ibuprofen 400", "https://example.org/medications/ibuprofen"));
+        visit.medications.add(medication("Diclofenac gel", "https://example.org/medications/diclofenac"));
+        visit.treatments.add(medication("Physiotherapy", "Six sessions of physiotherapy"));
+        visit.treatments.add(medication("Bandage", "Knee bandage for two weeks"));
 
         ToDo upload = todo(anna, "upload_document", "upload_document", "Invoice missing",
                 "Please send us the invoice of your hospital stay.", 14);
@@ -700,7 +742,8 @@ public final class Store {
         visa.additional_information.put("visa_expiry", daysAgo(-45));
 
         checkup("general_checkup", "General check-up", "Check of heart, circulation and kidneys.", 35, 36,
-                "every_3_years", "general_practitioner", "checkup", new String[][] {{"GOÄ", "29", "Health examination"}});
+                "every_3_years", "general_practitioner", "checkup", new String[][] {{"GOÄ", "29", "Health examination"},
+                {"GOÄ", "3", "Consultation of at least 10 minutes"}, {"EBM", "01732", "Health check-up"}});
         checkup("skin_cancer_screening", "Skin cancer screening", "Examination of the whole skin.", 35, 24,
                 "every_2_years", "dermatologist", "screening", new String[0][]);
         checkup("professional_tooth_cleaning", "Professional tooth cleaning", "Removes plaque and tartar.", 18, 6,
@@ -757,12 +800,23 @@ public final class Store {
         gym.name = "Fit Club";
         gym.category = "move";
         gym.icon = "https://example.org/partners/fit-club.png";
-        gym.deal.put("type", "voucher");
+        gym.deal.put("type", "discount-code");
         gym.deal.put("title", "First month free");
         gym.deal.put("description", "Train a month for free in every Fit Club.");
         gym.deal.put("callToActionLabel", "Get voucher");
         gym.deal.put("callToActionUrl", "https://example.org/partners/fit-club/deal");
         healthXPartners.add(gym);
+        Partner yoga = new Partner();
+        yoga.identifier = "yoga-app";
+        yoga.name = "Yoga App";
+        yoga.category = "relax";
+        yoga.icon = "https://example.org/partners/yoga-app.png";
+        yoga.deal.put("type", "signup-link");
+        yoga.deal.put("title", "Three months premium");
+        yoga.deal.put("description", "Sign up and practise with premium lessons.");
+        yoga.deal.put("callToActionLabel", "Sign up");
+        yoga.deal.put("callToActionUrl", "https://example.org/partners/yoga-app/signup");
+        healthXPartners.add(yoga);
         surveys.put(anna.profile_id, new ArrayList<>(Arrays.asList(
                 new Survey(daysAgo(20), "How do you sleep?", 500), new Survey(daysAgo(5), "Your daily steps", 300))));
 
@@ -847,6 +901,14 @@ public final class Store {
         event.timestamp = when;
         events.add(event);
         return event;
+    }
+
+    /** A medication ({title, link}) or, with a description as second value, a treatment ({title, description}). */
+    private static Map<String, String> medication(String title, String linkOrDescription) {
+        Map<String, String> item = new LinkedHashMap<>();
+        item.put("title", title);
+        item.put(linkOrDescription.startsWith("https:") ? "link" : "description", linkOrDescription);
+        return item;
     }
 
     private ToDo todo(Profile owner, String type, String action, String title, String description, int dueInDays) {

@@ -9,6 +9,7 @@ import android.view.inputmethod.EditorInfo
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import backend.Store
 import de.quaneza.mobile.R
@@ -226,6 +227,116 @@ class App : ExternalResource() {
     /** The system back button on the top activity. */
     fun back() = apply { top.onBackPressed(); settle() }
 
+
+    /** Texts of all rows of the RecyclerView [id], scrolled through from the top, in row order. */
+    fun rowTexts(id: Int): List<String> {
+        val list = find<RecyclerView>(id)
+        val rows = sortedMapOf<Int, List<String>>()
+        for (i in 0 until (list.adapter?.itemCount ?: 0)) {
+            list.scrollToPosition(i)
+            settle()
+            for (c in 0 until list.childCount) list.getChildAdapterPosition(list.getChildAt(c)).takeIf { it >= 0 }?.let {
+                rows[it] = collect(list.getChildAt(c)) { v -> v is TextView && v.isShown && v.text.isNotEmpty() }.map { v -> (v as TextView).text.toString() }
+            }
+        }
+        list.scrollToPosition(0)
+        settle()
+        return rows.values.flatten()
+    }
+
+    /** Scrolls the RecyclerView [id] until a row shows [text]. */
+    fun scrollTo(id: Int, text: String) = apply {
+        val list = find<RecyclerView>(id)
+        for (i in 0 until (list.adapter?.itemCount ?: 0)) { if (shows(text)) break; list.scrollToPosition(i); settle() }
+        check(shows(text)) { "no \"$text\" in list; shown: ${texts()}" }
+    }
+
+    /** Drags a finger down over the view [id] from its top (pull to refresh). */
+    fun swipeDown(id: Int) = apply {
+        val v = find<View>(id)
+        val t = android.os.SystemClock.uptimeMillis()
+        val x = v.width / 2f
+        fun event(action: Int, step: Int) = android.view.MotionEvent.obtain(t, t + step * 20L, action, x, 10f + step * 60f, 0)
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true)
+        v.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_DOWN, 0))
+        for (step in 1..12) v.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_MOVE, step))
+        v.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_UP, 12))
+        drawFrames()
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(false)
+    }
+
+    /** Draws the windows for a while: Robolectric draws no frames itself, and view animations run (and end) as they are drawn. */
+    fun drawFrames(ms: Long = 600) = apply {
+        val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888))
+        val attachInfo = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }
+        repeat((ms / 50).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            windows().forEach { root ->
+                attachInfo.get(root)?.let { it.javaClass.getDeclaredField("mDrawingTime").apply { isAccessible = true }.setLong(it, android.os.SystemClock.uptimeMillis()) }
+                root.draw(canvas)
+            }
+        }
+        settle()
+    }
+
+    /** The texts shown in one window (an activity's decor view, a dialog's root). */
+    fun textsIn(root: View): List<String> = collect(root) { v -> v is TextView && v.isShown && v.text.isNotEmpty() }.map { (it as TextView).text.toString() }
+
+    private val resultRequests = mutableMapOf<ActivityController<out Activity>, Intent>()
+
+    /** Starts the activity that the top activity last started for a result, on top of it, as [startNext] does. */
+    fun startNextForResult(): App {
+        val below = started.lastOrNull() ?: controller
+        val request = checkNotNull(shadowOf(below.get()).nextStartedActivityForResult) { "no activity started for a result; shown: ${texts()}" }
+        below.pause()
+        below.get().window.decorView.visibility = View.INVISIBLE
+        @Suppress("UNCHECKED_CAST")
+        val next = Robolectric.buildActivity(Class.forName(request.intent.component!!.className) as Class<Activity>, request.intent).setup()
+        started += next
+        resultRequests[next] = request.intent
+        below.stop()
+        return settle()
+    }
+
+    /** The finished activity on top (started with [startNextForResult]) closes; the one below gets its result and comes back. */
+    fun returnNextResult(): App {
+        val top = started.last()
+        check(top.get().isFinishing) { "${top.get().javaClass.simpleName} has not finished; shown: ${texts()}" }
+        val result = shadowOf(top.get())
+        val request = checkNotNull(resultRequests.remove(top)) { "${top.get().javaClass.simpleName} was not started for a result" }
+        started.removeAt(started.size - 1).pause().stop().destroy()
+        val below = started.lastOrNull() ?: controller
+        shadowOf(below.get()).receiveResult(request, result.resultCode, result.resultIntent)
+        below.restart().resume()
+        below.get().window.decorView.visibility = View.VISIBLE
+        return settle()
+    }
+
+    /** Taps the row of a list (ListView, a popup menu's or a dialog's list) that shows [text]. */
+    fun tapItem(text: String) = apply {
+        var row = withText(text)
+        while (row.parent !is android.widget.AdapterView<*>) row = row.parent as? View ?: error("\"$text\" is in no list")
+        val list = row.parent as android.widget.AdapterView<*>
+        val position = list.getPositionForView(row)
+        list.performItemClick(row, position, list.getItemIdAtPosition(position))
+        settle()
+    }
+
+    /**
+     * The system ends the app's process while the top activity is in the background, then starts the activity again
+     * from its saved state (parcelled, as Android keeps it); [newProcess] drops the process-wide state that the
+     * parts under test keep, which a new process doesn't have.
+     */
+    fun recreateInNewProcess(newProcess: () -> Unit) = apply {
+        val top = started.removeAt(started.size - 1)
+        val saved = android.os.Bundle().also { top.pause().stop().saveInstanceState(it).destroy() }
+        val parcel = android.os.Parcel.obtain().apply { writeBundle(saved); setDataPosition(0) }
+        val restored = parcel.readBundle(javaClass.classLoader).also { parcel.recycle() }
+        newProcess()
+        started += Robolectric.buildActivity(top.get().javaClass, top.get().intent).setup(restored)
+        settle()
+    }
+
     /** Draws all windows frame by frame for [ms], as the device does, so animations that run while drawing (drawer slides, view animations) go on. */
     fun frames(ms: Long = 800) = apply {
         val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888))
@@ -267,21 +378,6 @@ class App : ExternalResource() {
         below.resume()
         below.get().window.decorView.visibility = View.VISIBLE
         return settle()
-    }
-
-    /**
-     * The system ends the app's process while the top activity is in the background, then starts the activity again
-     * from its saved state (parcelled, as Android keeps it); [newProcess] drops the process-wide state that the
-     * parts under test keep, which a new process doesn't have.
-     */
-    fun recreateInNewProcess(newProcess: () -> Unit) = apply {
-        val top = started.removeAt(started.size - 1)
-        val saved = android.os.Bundle().also { top.pause().stop().saveInstanceState(it).destroy() }
-        val parcel = android.os.Parcel.obtain().apply { writeBundle(saved); setDataPosition(0) }
-        val restored = parcel.readBundle(javaClass.classLoader).also { parcel.recycle() }
-        newProcess()
-        started += Robolectric.buildActivity(top.get().javaClass, top.get().intent).setup(restored)
-        settle()
     }
 
     companion object {
