@@ -309,6 +309,24 @@ public final class Store {
         }
     }
 
+    /** For tests: a profile's IBAN (null: no bank account), as the bank account endpoint keeps it. */
+    public synchronized String ibanOf(String profileId) {
+        BankAccount account = profiles.get(profileId).bank_account;
+        return account == null ? null : account.iban;
+    }
+
+    /** For tests: removes a profile's bank account. */
+    public synchronized void removeBankAccount(String profileId) {
+        profiles.get(profileId).bank_account = null;
+    }
+
+    /** For tests: the states of a profile's to-dos of [type] (customer_action_required, completed). */
+    public synchronized List<String> todoStates(String profileId, String type) {
+        List<String> states = new ArrayList<>();
+        for (ToDo todo : todos) if (todo.profile_id.equals(profileId) && todo.type.equals(type)) states.add(todo.state);
+        return states;
+    }
+
     /** For tests: a profile's consent (null when never given). */
     public Boolean consentOf(String profileId, String type) {
         synchronized (this) {
@@ -381,6 +399,42 @@ public final class Store {
     }
 
     final List<Category> categories = new ArrayList<>();
+
+    /** For tests: a new document of the profile (unread, no pages), dated [daysAgo] days back; its id. */
+    public synchronized String addDocument(String profileId, String name, String category, String type, int daysAgo) {
+        return document(profiles.get(profileId), name, category, type, daysAgo(daysAgo), false).uuid;
+    }
+
+    /** For tests: a page (an uploaded file of [contentType]) added to the document [docId]. */
+    public synchronized void addPage(String docId, byte[] bytes, String contentType) {
+        Doc doc = documents.get(docId);
+        StoredFile file = new StoredFile();
+        file.uuid = id();
+        file.profileId = doc.profileId;
+        file.contentType = contentType;
+        file.bytes = bytes;
+        file.used = true;
+        files.put(file.uuid, file);
+        doc.fileIds.add(file.uuid);
+    }
+
+    /** For tests: a profile's documents, newest first, each with its name, uuid, read, marked_as_paid, created and page count. */
+    public synchronized List<Map<String, Object>> documentsOf(String profileId) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Doc doc : documents.values()) {
+            if (!doc.profileId.equals(profileId)) continue;
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("name", doc.name);
+            row.put("uuid", doc.uuid);
+            row.put("read", doc.read);
+            row.put("marked_as_paid", doc.marked_as_paid);
+            row.put("created", doc.created);
+            row.put("pages", doc.fileIds.size());
+            result.add(row);
+        }
+        result.sort((a, b) -> ((Date) b.get("created")).compareTo((Date) a.get("created")));
+        return result;
+    }
 
     // ---- timeline, to-dos, check-ups
 
