@@ -328,8 +328,17 @@ public final class Store {
         Date created;
         Boolean read;
         Boolean marked_as_paid;
+        PaymentData payment_data;
         transient String profileId;
         transient List<String> fileIds = new ArrayList<>();
+    }
+
+    /** A document's payment details as read from it: the payment provider's reference, whether it can be paid. */
+    static final class PaymentData {
+        String provider;
+        String reference;
+        boolean is_payable;
+        boolean is_ocred;
     }
 
     static final class Claim {
@@ -369,6 +378,16 @@ public final class Store {
     /** For tests: a new document of the profile (unread, no pages), dated [daysAgo] days back; its id. */
     public synchronized String addDocument(String profileId, String name, String category, String type, int daysAgo) {
         return document(profiles.get(profileId), name, category, type, daysAgo(daysAgo), false).uuid;
+    }
+
+    /** For tests: the payment details read from the document [docId] (OCRed): payable through "gini" with [reference]. */
+    public synchronized void addPaymentData(String docId, String reference) {
+        PaymentData data = new PaymentData();
+        data.provider = "gini";
+        data.reference = reference;
+        data.is_payable = true;
+        data.is_ocred = true;
+        documents.get(docId).payment_data = data;
     }
 
     /** For tests: a page (an uploaded file of [contentType]) added to the document [docId]. */

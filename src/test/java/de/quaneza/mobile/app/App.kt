@@ -209,6 +209,18 @@ class App : ExternalResource() {
         return settle()
     }
 
+    /** Hands the intent that the app last started with CLEAR_TOP and SINGLE_TOP to the activity below that it names: the ones above it close, it comes back and gets the intent (onNewIntent). */
+    fun clearTop(): App {
+        val intent = checkNotNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity) { "no activity started; shown: ${texts()}" }
+        while (started.isNotEmpty() && started.last().get().javaClass.name != intent.component!!.className) {
+            started.removeAt(started.size - 1).apply { get().finish() }.pause().stop().destroy()
+        }
+        val target = started.lastOrNull() ?: controller
+        target.restart().newIntent(intent).resume()
+        target.get().window.decorView.visibility = View.VISIBLE
+        return settle()
+    }
+
     companion object {
         const val PIN = "1357"
     }
