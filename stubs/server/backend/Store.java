@@ -27,6 +27,8 @@ public final class Store {
     public static final String DEMO_PASSWORD = "demo1234";
     public static final String AGENT_EMAIL = "agent@example.org";
     public static final String AGENT_PASSWORD = "agent1234";
+    static final String GUEST_EMAIL = "guest@freemium.invalid";
+    static final String GUEST_ID = "guest";
 
     final Jwt jwt = new Jwt();
     final long accessLifetimeSeconds = Long.getLong("backend.tokenLifetime", 900);
@@ -151,6 +153,19 @@ public final class Store {
             throw new BackendServer.ApiError(401, Jwt.REVOKED, "Access token revoked");
         }
         return accounts.get(accountId);
+    }
+
+    /** The signed-in sessions (refresh tokens) that the account with this e-mail holds. */
+    public synchronized int sessionCount(String email) {
+        Account account = accountByEmail(email);
+        int count = 0;
+        for (Session session : sessions.values()) if (account != null && session.accountId.equals(account.id)) count++;
+        return count;
+    }
+
+    /** The feedback the app sent (ratings, comments), oldest first. */
+    public synchronized List<JsonObject> feedbackReceived() {
+        return new ArrayList<>(feedback);
     }
 
     void send(String recipient, String text) {
@@ -765,6 +780,16 @@ public final class Store {
         message(archived, archived.client, "Is my new address saved?", daysAgo(9));
         message(archived, archived.partner, "Yes, it is saved. Anything else?", daysAgo(9));
         for (Message message : archived.messages) message.status = "read";
+
+        // the app used without a login ("Try the app", freemium): its requests carry no access token and act for
+        // this guest, whose one profile is marked freemium and holds nothing yet
+        Account guest = account(GUEST_EMAIL, id(), "customer", "Guest", GUEST_ID);
+        Profile trial = profile("p-guest", guest, "Guest", "", "diverse", "1990-01-01", true, null);
+        trial.tariffs.clear();
+        trial.policy_number = null;
+        trial.contract_number = null;
+        trial.product_groups.clear();
+        trial.attributes.add(new Attribute("freemium", "enabled"));
     }
 
     private Profile profile(String id, Account account, String first, String last, String gender, String birth,
@@ -867,6 +892,42 @@ public final class Store {
             item.actions.add(link);
         }
         faq.computeIfAbsent(group, g -> new ArrayList<>()).add(item);
+    }
+
+    /** A profile's contract joins a product group (e.g. "company", a collective contract). */
+    public synchronized void addProductGroup(String profileId, String group) {
+        profiles.get(profileId).product_groups.add(group);
+    }
+
+    /** A chat conversation as tests read it: its status, rating status and rating, then "author: text [document title]" per message. */
+    public synchronized List<String> chat(String conversationId) {
+        Conversation conversation = conversations.get(conversationId);
+        List<String> lines = new ArrayList<>();
+        lines.add(conversation.status + " " + conversation.ratingStatus + " " + conversation.rating);
+        for (Message message : conversation.messages) {
+            String document = "document".equals(message.type) ? " [" + message.data.get("documentTitle").getAsString() + "]" : "";
+            lines.add(message.author.id + ": " + message.data.get("content").getAsString() + document);
+        }
+        return lines;
+    }
+
+    /** For tests: the account's profiles as the profiles endpoint sends them (JSON), in its order. */
+    public synchronized List<String> profilesJson(String email) {
+        List<String> result = new ArrayList<>();
+        for (Profile profile : profilesOf(accountByEmail(email))) result.add(BackendServer.GSON.toJson(profile));
+        return result;
+    }
+
+    /** For tests: whether [password] is the account's password now. */
+    public synchronized boolean hasPassword(String email, String password) {
+        return checkPassword(accountByEmail(email), password);
+    }
+
+    /** For tests: the feedback received, as sent (with the profile id), oldest first. */
+    public synchronized List<String> feedbackJson() {
+        List<String> result = new ArrayList<>();
+        for (JsonObject item : feedback) result.add(item.toString());
+        return result;
     }
 
     Message message(Conversation conversation, Person author, String text, Date when) {
