@@ -226,12 +226,6 @@ class App : ExternalResource() {
     /** The system back button on the top activity. */
     fun back() = apply { top.onBackPressed(); settle() }
 
-    /** Taps the bottom navigation's item at [index] (0 timeline, 1 chat, 2 action sheet, 3 documents, 4 profile). */
-    fun tab(index: Int) = apply {
-        find<de.quaneza.mobile.widget.bottomnavigation.BottomNavigationView>(R.id.bottomNavigationView).getItemViewAt(index).view.performClick()
-        settle()
-    }
-
     /** Draws all windows frame by frame for [ms], as the device does, so animations that run while drawing (drawer slides, view animations) go on. */
     fun frames(ms: Long = 800) = apply {
         val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888))
