@@ -31,8 +31,8 @@ class DocumentsTabTest {
 
         filter { app.tap("Service billings") }
         assertEquals(listOf(names[1]), app.shownDocuments())
-        assertTrue(app.texts().toString(), app.shows("Service billings"))
-        filter { app.tap("Service billings").tap("Medical certificates") }
+        assertTrue(app.texts().toString(), app.shows("Service billings")) // its chip above the list
+        filter { app.tap(R.id.documentFilterReset).tap("Medical certificates") }
         app.awaitView(R.id.emptyContainer)
         assertEquals(emptyList<String>(), app.shownDocuments())
 
