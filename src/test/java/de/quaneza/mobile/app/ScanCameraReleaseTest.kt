@@ -3,7 +3,6 @@ package de.quaneza.mobile.app
 import de.quaneza.mobile.app.ScanDriver.camera
 import de.quaneza.mobile.app.ScanDriver.menu
 import de.quaneza.mobile.app.ScanDriver.pick
-import de.quaneza.mobile.app.ScanDriver.picture
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,13 +19,13 @@ class ScanCameraReleaseTest {
     @get:Rule val app = App()
 
     @Test fun theCameraIsReleasedWhenTheCameraScreenIsLeftAndOpenedAgainForTheNextPage() {
-        ScanDriver.device()
+        app.scanDevice()
         app.signIn()
         ScanDriver.openScan(app)
         val first = camera(app)!!
         assertTrue(shadowOf(first).isPreviewing)
 
-        pick(app, picture("page1.jpg"))
+        pick(app, scanPicture("page1.jpg"))
         assertTrue(shadowOf(first).isReleased)
 
         menu(app, ScanR.id.menuDone).awaitText("Add page 2").tap("Add page 2").awaitView(ScanR.id.cameraView)

@@ -2,7 +2,6 @@ package de.quaneza.mobile.app
 
 import de.quaneza.mobile.app.ScanDriver.menu
 import de.quaneza.mobile.app.ScanDriver.pick
-import de.quaneza.mobile.app.ScanDriver.picture
 import de.quaneza.mobile.app.ScanDriver.reader
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -18,18 +17,18 @@ class ScanClassificationRestoreTest {
     @get:Rule val app = App()
 
     @Test fun theClassificationOfTheFirstPageOutlivesARecreationInANewProcess() {
-        ScanDriver.device()
+        app.scanDevice()
         reader("Laborbefund")
         app.signIn()
         ScanDriver.openScan(app)
-        pick(app, picture("invoice.jpg"))
+        pick(app, scanPicture("invoice.jpg"))
         menu(app, ScanR.id.menuDone).awaitText("Laboratory invoice")
         app.recreate().recreateInNewProcess { ScanDriver.dropScanner(); reader("Seite 1 von 2") }
         assertTrue(app.shows("Laboratory invoice"))
 
         // the second page is classified together with the first one, whose result came back with the saved state
         app.tap("Add page 2")
-        pick(app, picture("page2.jpg"))
+        pick(app, scanPicture("page2.jpg"))
         menu(app, ScanR.id.menuDone).awaitText("Page missing?")
         assertTrue(app.texts().toString(), app.shows("Laboratory invoice"))
     }

@@ -1,11 +1,8 @@
 package de.quaneza.mobile.app
 
-import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.hardware.Camera
 import android.net.Uri
 import android.view.View
@@ -21,18 +18,10 @@ import io.gallero.sdk.camera.GalleroCameraView
 import io.reactivex.Single
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCamera
-import java.io.File
 import de.quaneza.scanlib.R as ScanR
 
 /** The scan screens (ScanActivity) as a user drives them, on a device with a back camera. */
 object ScanDriver {
-    /** The device's part: a back camera, and the camera and storage permissions granted. */
-    fun device() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
-    }
-
     /**
      * ML Kit's recogniser can't run here (its native part is missing): the pages are read as [texts] say, in the order
      * they are saved. Set before the scanner's first use, as the scan library allows.
@@ -84,9 +73,4 @@ object ScanDriver {
             ScanServices::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
     }
-
-    /** A picture file to import (300x400 px). */
-    fun picture(name: String): Uri = Uri.fromFile(File(RuntimeEnvironment.getApplication().cacheDir, name).apply {
-        outputStream().use { Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.LTGRAY) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-    })
 }

@@ -1,9 +1,6 @@
 package de.quaneza.mobile.app
 
 import android.app.Activity
-import android.content.Context
-import app.constants.GalleroSdk
-import de.quaneza.scanlib.imaging.ThreadSafeLazy
 import android.content.Intent
 import android.graphics.PointF
 import android.view.View
@@ -295,14 +292,7 @@ class ScanScreensTest {
      * filled, is dropped first ([scanner] sets it up as the test needs).
      */
     private fun open(shared: android.net.Uri? = null, scanner: () -> Unit = {}): Scan {
-        GalleroSdk::class.java.getDeclaredField("sdkComponent").apply { isAccessible = true }.set(null, null)
-        val handler = ScanHandler::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
-        ThreadSafeLazy::class.java.getDeclaredField("value").apply { isAccessible = true }.set(ScanHandler, null)
-        ThreadSafeLazy::class.java.getDeclaredField("creator").apply { isAccessible = true }
-            .set(ScanHandler, { context: Context -> handler.newInstance(context) })
-        for (name in listOf("galleroSDK", "scanManager", "ocrProvider", "classificationProvider", "recommendationRepository")) {
-            ScanServices::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
+        ScanDriver.dropScanner()
         scanner()
         app.scanDevice()
         if (shared == null) {

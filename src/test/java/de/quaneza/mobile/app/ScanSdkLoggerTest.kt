@@ -18,7 +18,7 @@ class ScanSdkLoggerTest {
     @get:Rule val app = App()
 
     @Test fun theSdkLogsThroughTheScanLibrarysLogger() {
-        ScanDriver.device()
+        app.scanDevice()
         app.signIn()
         ScanDriver.openScan(app)
         assertTrue(LoggerFactory.getLogger().toString(), LoggerFactory.getLogger() is LogAdapter)
