@@ -37,7 +37,6 @@ class App : ExternalResource() {
     }
 
     override fun after() {
-        onTop?.let { runCatching { it.pause().stop().destroy() } }
         started.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
         if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
         server.stop()
@@ -150,35 +149,6 @@ class App : ExternalResource() {
         settle()
     }
 
-    private var onTop: ActivityController<Activity>? = null
-    private var request: Intent? = null
-
-    /** Starts the activity that MainActivity last started for a result, in front of it, as Android does. */
-    fun startForResult(): Activity {
-        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no activity started for a result" }
-        request = started.intent
-        controller.pause()
-        activity.window.decorView.visibility = View.INVISIBLE
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(started.intent.component!!.className) as Class<Activity>
-        onTop = Robolectric.buildActivity(type, started.intent).setup()
-        settle()
-        return onTop!!.get()
-    }
-
-    /** The activity in front has finished: MainActivity gets its result and comes to the front again. */
-    fun returnResult() = apply {
-        val top = checkNotNull(onTop) { "no activity in front" }
-        check(top.get().isFinishing) { "${top.get().javaClass.simpleName} has not finished; shown: ${texts()}" }
-        val result = shadowOf(top.get())
-        top.pause().stop().destroy()
-        onTop = null
-        activity.window.decorView.visibility = View.VISIBLE
-        shadowOf(activity).receiveResult(request, result.resultCode, result.resultIntent)
-        controller.resume()
-        settle()
-    }
-
     private fun clickable(v: View): View = if (v.isClickable || v.parent !is View) v else clickable(v.parent as View)
 
     private fun name(id: Int) = runCatching { activity.resources.getResourceEntryName(id) }.getOrDefault(id.toString())
@@ -261,22 +231,8 @@ class App : ExternalResource() {
         v.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_DOWN, 0))
         for (step in 1..12) v.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_MOVE, step))
         v.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_UP, 12))
-        drawFrames()
+        frames(600)
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(false)
-    }
-
-    /** Draws the windows for a while: Robolectric draws no frames itself, and view animations run (and end) as they are drawn. */
-    fun drawFrames(ms: Long = 600) = apply {
-        val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888))
-        val attachInfo = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }
-        repeat((ms / 50).toInt()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            windows().forEach { root ->
-                attachInfo.get(root)?.let { it.javaClass.getDeclaredField("mDrawingTime").apply { isAccessible = true }.setLong(it, android.os.SystemClock.uptimeMillis()) }
-                root.draw(canvas)
-            }
-        }
-        settle()
     }
 
     /** The texts shown in one window (an activity's decor view, a dialog's root). */

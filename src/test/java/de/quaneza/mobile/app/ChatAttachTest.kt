@@ -24,10 +24,10 @@ class ChatAttachTest {
 
         // the picker: whose document, which one, the message that goes with it
         app.type(R.id.messageInput, "Here it is").tap(R.id.attachDocumentButton)
-        app.startForResult()
+        app.startNextForResult()
         app.awaitText("Ben Beispiel").tap("Anna Beispiel").tap("Continue")
         app.awaitText("Invoice Dr. Weber").tap("Invoice Dr. Weber")
-        app.awaitText("Here it is").tap(R.id.sendButton).returnResult()
+        app.awaitText("Here it is").tap(R.id.sendButton).returnNextResult()
 
         val sent = agent.next("MESSAGE")
         assertEquals("document Invoice Dr. Weber p-anna", sent.getString("type") + " " +
