@@ -133,14 +133,6 @@ class App : ExternalResource() {
         settle()
     }
 
-    /** Hands the running MainActivity the intent that the app last asked Android to start for it (a link into the app). */
-    fun openInMain() = apply {
-        val intent = checkNotNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity) { "no activity started" }
-        check(intent.component?.className == MainActivity::class.java.name) { "started ${intent.component}, not MainActivity" }
-        controller.newIntent(intent)
-        settle()
-    }
-
     /** A long press on the view that shows [text] where it takes long presses (itself or a parent). */
     fun longPress(text: String) = apply {
         fun target(v: View): View? = if (v.isLongClickable) v else (v.parent as? View)?.let(::target)

@@ -16,7 +16,7 @@ class ChatAttachTest {
     fun pickedDocumentIsSentAndOpensFromTheChat() {
         app.signIn()
         val agent = ChatClient(app)
-        app.tab(1).tab(2).awaitText("Start a chat").tap("Start a chat").openInMain().awaitView(R.id.messageInput)
+        app.tab(1).tab(2).awaitText("Start a chat").tap("Start a chat").newIntent().awaitView(R.id.messageInput)
         app.type(R.id.messageInput, "A question on my invoice").tap(R.id.sendButton).awaitView(R.id.solved_button)
         val id = agent.next("CONVERSATION_CREATED").getString("conversationId")
         agent.join(id)

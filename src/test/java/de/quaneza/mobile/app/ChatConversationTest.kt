@@ -19,7 +19,7 @@ class ChatConversationTest {
     fun newConversationTheAgentJoinsAndAnswers() {
         app.signIn()
         val agent = ChatClient(app)
-        app.tab(1).tab(2).awaitText("Start a chat").tap("Start a chat").openInMain().awaitView(R.id.messageInput)
+        app.tab(1).tab(2).awaitText("Start a chat").tap("Start a chat").newIntent().awaitView(R.id.messageInput)
         assertNull(app.findOrNull<View>(R.id.agentsAvailable))
 
         // a blank message can't be sent

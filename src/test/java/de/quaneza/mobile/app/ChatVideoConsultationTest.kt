@@ -16,7 +16,7 @@ class ChatVideoConsultationTest {
     @Test
     fun collectiveContractGetsTheWarningWithTheStoreLink() {
         app.server.store.addProductGroup("p-anna", "company")
-        app.signIn().tab(1).tab(2).awaitText("Video consultation").tap("Video consultation").openInMain()
+        app.signIn().tab(1).tab(2).awaitText("Video consultation").tap("Video consultation").newIntent()
             .awaitText("Video consultations take place in a separate app. Please install it from the store.")
         app.tap("Open store")
         assertEquals(app.activity.getString(R.string.VideoConsultation_Store_Android_Url),
