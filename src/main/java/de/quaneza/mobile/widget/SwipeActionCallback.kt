@@ -80,18 +80,19 @@ class SwipeActionCallback private constructor(config: Config,
 
     /**
      * Each direction is removed separately: END when canSwipe.isSelectableAt is false, START when
-     * canSwipe.isAllowedAt is false. Any other flags from super pass through unchanged.
+     * canSwipe.isAllowedAt is false, from the idle and the swipe state alike (ItemTouchHelper reads
+     * the swipe directions from the swipe state's flags). Any other flags from super pass through unchanged.
      */
     override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
         var flags = super.getMovementFlags(recyclerView, viewHolder)
         val position = viewHolder.adapterPosition
 
         if (flags and ItemTouchHelper.END == ItemTouchHelper.END && !canSwipe.isSelectableAt(position)) {
-            flags = flags and ItemTouchHelper.END.inv()
+            flags = flags and makeMovementFlags(ZERO, ItemTouchHelper.END).inv()
         }
 
         return if (flags and ItemTouchHelper.START == ItemTouchHelper.START && !canSwipe.isAllowedAt(position))
-            flags and ItemTouchHelper.START.inv()
+            flags and makeMovementFlags(ZERO, ItemTouchHelper.START).inv()
         else flags
     }
 

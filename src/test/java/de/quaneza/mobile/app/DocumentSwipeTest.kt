@@ -26,6 +26,7 @@ class DocumentSwipeTest {
     @Test
     fun swipeActions() {
         app.server.store.addDocument("p-anna", berger, "other-invoice", "invoice", 20)
+        app.server.store.addDocument("p-anna", "Medical certificate", "medical-certificate", "certificate", 21)
         app.signIn().openDocumentsTab()
 
         app.swipeRow(weber, toLeft = true).settle({ app.serverDocument(weber)["marked_as_paid"] == true })
@@ -33,6 +34,8 @@ class DocumentSwipeTest {
         app.settle({ paidMark(weber) && paidMark(berger) })
         app.swipeRow(weber, toLeft = true).settle({ app.serverDocument(weber)["marked_as_paid"] == false })
         app.settle({ !paidMark(weber) && paidMark(berger) })
+        app.swipeRow("Medical certificate", toLeft = true).settle(timeoutMs = 3_000)
+        assertEquals(false, app.serverDocument("Medical certificate")["marked_as_paid"])
 
         app.swipeRow("Statement for your invoice", toLeft = false)
         val chooser = app.settle({ shadowOf(app.activity).peekNextStartedActivityForResult() != null }).let { shadowOf(app.activity).nextStartedActivityForResult }
