@@ -18,6 +18,12 @@ class TariffsTest {
 
     private fun search(text: String) = app.type(R.id.etSearch, text).settle(timeoutMs = 1500, until = null)
 
+    /** Leaves the search: the screen's toolbar has its title and search button back. */
+    private fun toolbarAfterSearch(title: List<String>) {
+        assertEquals(title, app.back().textsIn(app.find(R.id.toolbar)))
+        assertTrue(app.described("Search").isShown)
+    }
+
     @Test
     fun tariffsPremiumsBenefitsAndFaq() {
         app.signIn().openProfileTab()
@@ -33,16 +39,18 @@ class TariffsTest {
         search("tooth").awaitText("Tooth cleaning")
         assertTrue(app.shows("Dental"))
         search("zzzz").awaitText("No results")
+        toolbarAfterSearch(listOf("Tariff details", "Comfort"))
 
         // FAQ: an answer, a search hit, and the empty state
-        app.back().back().tap("FAQ").awaitText("How do I submit an invoice?")
+        app.back().tap("FAQ").awaitText("How do I submit an invoice?")
         app.tap("How do I submit an invoice?").awaitText("Scan it in the app and send it in the documents tab.")
         app.tapDescribed("Search")
         search("refund").awaitText("Usually within ten working days.")
         search("zzzz").awaitText("No results")
+        toolbarAfterSearch(listOf("FAQ"))
 
         // the tariff list from the server; a tariff opens its page
-        app.back().back().tap(R.id.toolbarSettings).scrollListTo(R.id.profileSettingsRecyclerView, "Tariffs").tap("Tariffs")
+        app.back().tap(R.id.toolbarSettings).scrollListTo(R.id.profileSettingsRecyclerView, "Tariffs").tap("Tariffs")
         app.awaitText("Single room and head physician")
         assertTrue(app.shows("Statutory level at a low premium"))
         app.tap("Comfort")

@@ -1,5 +1,6 @@
 package de.quaneza.mobile.app
 
+import android.view.View
 import de.quaneza.mobile.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +16,7 @@ class TimelineTest {
 
     @Test
     fun timeline() {
+        app.server.store.addTariff("p-anna", "chi-expat", "Expat") // the to-do entry shows for the expat tariff
         app.signIn().awaitText("Visit at Dr. Weber")
         val titles = listOf("Visit at Dr. Weber", "Contract start", "Welcome")
         assertEquals(titles, app.rowTexts(R.id.eventList).filter { it in titles })
@@ -26,5 +28,11 @@ class TimelineTest {
         app.tap(R.id.search).type(R.id.etSearch, "knee").awaitText("Check of the knee")
         val found = app.rowTexts(R.id.resultsRecyclerView)
         assertFalse(found.toString(), "Vaccination at Dr. Roth" in found || "Welcome" in found)
+
+        // leaving the search gives the toolbar back its title, search and to-do entry, which work again
+        app.back().settle({ app.findOrNull<View>(R.id.etSearch) == null })
+        assertEquals(listOf("Timeline"), app.textsIn(app.find(R.id.timelineToolbar)))
+        app.tap(R.id.search).awaitView(R.id.etSearch).back()
+        app.tap(R.id.todo_container).startNext().awaitView(R.id.todosList)
     }
 }

@@ -179,6 +179,9 @@ class TimelineMasterController(
         val shouldReactivateTimeline = detailRouter.hasRootController()
         updateDetailVisibility()
         if (!shouldReactivateTimeline) {
+            // A detail (the search) may have taken the toolbar's title and menu: both come back.
+            timelineToolbar.setTitle(container.context.getString(R.string.Timeline_Title))
+            timelineToolbar.setMenu(todosContainer.parent as View)
             navigateToStart()
         }
     }
