@@ -327,6 +327,15 @@ public final class Store {
         return states;
     }
 
+    /** For tests: the days (yyyy-MM-dd) on which the profile had the check-up, as the server holds them. */
+    public synchronized List<String> performedDays(String profileId, String checkupId) {
+        List<String> days = new ArrayList<>();
+        for (PerformedCheckup done : performed) {
+            if (done.profileId.equals(profileId) && done.checkupId.equals(checkupId)) days.add(new SimpleDateFormat("yyyy-MM-dd").format(done.performed_date));
+        }
+        return days;
+    }
+
     /** For tests: a profile's consent (null when never given). */
     public Boolean consentOf(String profileId, String type) {
         synchronized (this) {

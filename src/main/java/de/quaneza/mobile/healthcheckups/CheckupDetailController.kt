@@ -285,8 +285,8 @@ class CheckupDetailController(args: Bundle? = null) :
             .apply {
                 addOnPositiveButtonClickListener(::onDateSelected)
                 // Requires the hosting activity to be an OttoActivity; any other host throws
-                // ClassCastException here.
-                show((activity as BaseActivity).supportFragmentManager, null)
+                // ClassCastException here. (Inside apply, a bare activity is the picker's own, null until shown.)
+                show((this@CheckupDetailController.activity as BaseActivity).supportFragmentManager, null)
             }
     }
 

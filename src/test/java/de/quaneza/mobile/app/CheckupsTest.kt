@@ -9,6 +9,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.google.android.material.textfield.TextInputLayout
+import java.text.DateFormat
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.TimeZone
+import com.google.android.material.R as MaterialR
 
 /**
  * Issue 13, job 5: the profile's health check-ups from the timeline's entry, the info pages, a check-up's detail with
@@ -45,6 +51,19 @@ class CheckupsTest {
         app.back().tap("Skin cancer screening").awaitText("Examination of the whole skin.")
         assertFalse(app.shows("Regulated fees")) // it has no regulated fees
         app.back().tap("General check-up").awaitText("Book an appointment")
+
+        // a past check-up: its day typed into the date picker, listed under the previous ones and held by the
+        // server; deleted again
+        val day = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { add(java.util.Calendar.DATE, -10) }.time
+        app.tap(R.id.hcLastCheckupAdd).tap(MaterialR.id.mtrl_picker_header_toggle)
+        app.find<TextInputLayout>(MaterialR.id.mtrl_picker_text_input_date).editText!!
+            .setText(DateFormat.getDateInstance(DateFormat.SHORT).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(day))
+        app.tap(MaterialR.id.confirm_button).awaitView(R.id.performedCheckupDelete)
+        val utcMidnight = day.time - day.time % 86_400_000 // the picker's selection; the app sends it as the device's day
+        assertEquals(listOf(SimpleDateFormat("yyyy-MM-dd").format(Date(utcMidnight))), app.server.store.performedDays("p-anna", "general_checkup"))
+        assertEquals(1, app.rowTexts(R.id.hcLastCheckupsList).count { it != "Previous check-ups" })
+        app.tap(R.id.performedCheckupDelete).tap("Continue").settle({ app.findOrNull<View>(R.id.performedCheckupDelete) == null })
+        assertEquals(emptyList<String>(), app.server.store.performedDays("p-anna", "general_checkup"))
         app.tap(R.id.hcRecommendedAction).startNext()
         assertTrue(app.top is AppointmentActivity)
         app.awaitText("Choose a doctor").awaitText("Any doctor near me") // the doctor type comes with the check-up
