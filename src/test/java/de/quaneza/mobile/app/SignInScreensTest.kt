@@ -45,6 +45,8 @@ class SignInScreensTest {
 
         app.type(R.id.loginPassword, Store.DEMO_PASSWORD).tap(R.id.loginButton)
             .settle({ app.server.lastMessageTo(Store.DEMO_EMAIL) != null && app.findOrNull<View>(R.id.resendCodeButton) != null })
+        val firstCode = app.server.lastMessageTo(Store.DEMO_EMAIL)
+        app.tap("Send the code again").settle({ app.server.lastMessageTo(Store.DEMO_EMAIL) != firstCode })
         app.activity.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
             .putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
             .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, app.server.lastMessageTo(Store.DEMO_EMAIL)))
