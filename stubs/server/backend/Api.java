@@ -336,13 +336,11 @@ final class Api {
         });
         on("GET", P + "/documents/{doc}/aggregate-pdf", r -> {
             Doc doc = doc(own(r), r.p("doc"));
-            List<byte[]> jpegs = new ArrayList<>();
-            for (String id : doc.fileIds) {
-                StoredFile file = s.files.get(id);
-                if (file.contentType.startsWith("application/pdf") && doc.fileIds.size() == 1) return new Raw(file.bytes, "application/pdf");
-                if (file.contentType.startsWith("image/jpeg")) jpegs.add(file.bytes);
-            }
-            return new Raw(Pdf.write(jpegs, doc.name + " - " + new SimpleDateFormat("dd.MM.yyyy", Locale.ROOT).format(doc.created)),
+            List<byte[]> pages = new ArrayList<>();
+            for (String id : doc.fileIds) pages.add(s.files.get(id).bytes);
+            // Each page by its bytes: the app labels every page PDF, whatever it is (PageUploadAction).
+            if (pages.size() == 1 && Pdf.isPdf(pages.get(0))) return new Raw(pages.get(0), "application/pdf");
+            return new Raw(Pdf.write(pages, doc.name + " - " + new SimpleDateFormat("dd.MM.yyyy", Locale.ROOT).format(doc.created)),
                     "application/pdf");
         });
         on("GET", P + "/documents/{doc}/thumbnail", r -> {

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
 import app.config.model.OcrResult
+import com.github.barteksc.pdfviewer.PDFView
 import de.quaneza.mobile.R
 import de.quaneza.scanlib.classification.OcrLayer
 import de.quaneza.scanlib.provider.ScanServices
@@ -59,5 +60,7 @@ class DocumentUploadTest {
         val uploaded = app.serverDocuments().first()
         assertEquals(3, uploaded["pages"])
         assertEquals(uploaded["name"], app.shownDocuments().first())
+        // Its PDF at the server holds the pages sent, the two pictures and the PDF's page, each whatever its label.
+        app.openDocument(uploaded["name"] as String).settle({ app.findOrNull<PDFView>(R.id.pdfView)?.pageCount == 3 })
     }
 }
