@@ -498,11 +498,6 @@ public final class Store {
         profile.tariffs.add(tariff);
     }
 
-    /** For tests: sets the action of the to-do with this title (e.g. "upload_document", done by sending a document). */
-    public void setToDoAction(String title, String action) {
-        for (ToDo todo : todos) if (todo.title.equals(title)) todo.action = action;
-    }
-
     /** For tests: the state of the to-do with this title ("customer_action_required", "completed", ...). */
     public String toDoState(String title) {
         for (ToDo todo : todos) if (todo.title.equals(title)) return todo.state;
@@ -756,7 +751,7 @@ public final class Store {
         ToDo upload = todo(anna, "upload_document", "upload_document", "Invoice missing",
                 "Please send us the invoice of your hospital stay.", 14);
         upload.message = "Upload the invoice as a document.";
-        ToDo visa = todo(anna, "current_visa", "current_visa", "Visa expires", "Please send us your renewed visa.", 30);
+        ToDo visa = todo(anna, "current_visa", "upload_document", "Visa expires", "Please send us your renewed visa.", 30);
         visa.additional_information = new LinkedHashMap<>();
         visa.additional_information.put("visa_expiry", daysAgo(-45));
 

@@ -45,7 +45,6 @@ class TodoTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
         app.server.store.addTariff("p-anna", "chi-expat", "Expat")
-        app.server.store.setToDoAction("Visa expires", "upload_document")
         app.signIn().awaitView(R.id.todo_container).settle(timeoutMs = 1500)
         assertEquals(listOf("Your open to-dos are listed here."), hints())
 
