@@ -707,6 +707,7 @@ public final class Store {
         Profile ben = profile("p-ben", demo, "Ben", "Beispiel", "male", "2019-06-01", false, comfort);
         ben.attributes.add(new Attribute("appointment_booking_available", "enabled"));
         ben.attributes.add(new Attribute("health_checkups", "enabled"));
+        ben.attributes.add(new Attribute("video_consultation_available", "enabled"));
 
         categories.add(new Category("invoice", "en", "Invoices", "Invoices you sent us"));
         categories.add(new Category("statement", "en", "Statements", "Our statements on your claims"));

@@ -1,5 +1,6 @@
 package de.quaneza.mobile.app
 
+import android.widget.EditText
 import de.quaneza.mobile.R
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -8,18 +9,32 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The video consultation asked for from the main action, as the server reports the contract (issue 15, job 6). */
+/** The video consultation asked for from the main action, as the server reports the contract and the profile (issue 15, job 6; issue 23). */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class ChatVideoConsultationTest {
     @get:Rule val app = App()
 
+    private fun askForVideoConsultation() = app.tab(1).tab(2).awaitText("Video consultation").tap("Video consultation").newIntent()
+
     @Test
-    fun collectiveContractGetsTheWarningWithTheStoreLink() {
+    fun refusedWarnedOrStartedAsTheProfileAndContractSay() {
+        // Anna's profile has video consultations disabled.
+        app.signIn()
+        askForVideoConsultation().awaitText("Video consultations are currently not available.").tap("OK")
+
+        // Her contract turns collective at the server; the profile tab's refresh brings it in.
         app.server.store.addProductGroup("p-anna", "company")
-        app.signIn().tab(1).tab(2).awaitText("Video consultation").tap("Video consultation").newIntent()
-            .awaitText("Video consultations take place in a separate app. Please install it from the store.")
+        app.openProfileTab().swipeDown(R.id.swipeRefresh).settle(timeoutMs = 1500)
+        askForVideoConsultation().awaitText("Video consultations take place in a separate app. Please install it from the store.")
         app.tap("Open store")
         assertEquals(app.activity.getString(R.string.VideoConsultation_Store_Android_Url),
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+
+        // Ben's profile has them enabled: the consent comes first and reaches the server (the app gives consents for the primary
+        // profile), then the chat opens with the request.
+        app.back().openProfileTab().tap("Switch profile").awaitText("Ben Beispiel").tap("Ben Beispiel").tap("Continue").awaitText("Q-100200301")
+        askForVideoConsultation().awaitText("Agree").tap("Agree")
+        app.settle({ app.server.store.consentOf("p-anna", "video_consultation") == true })
+        app.settle({ app.findOrNull<EditText>(R.id.messageInput)?.text?.toString() == "I would like to book a video consultation." })
     }
 }
