@@ -61,8 +61,12 @@ final class Api {
         chatAndDevice();
     }
 
-    /** First route whose pattern and method fit; 404 for an unknown path, 405 for a known path with another method. */
+    /**
+     * First route whose pattern and method fit; 404 for an unknown path, 405 for a known path with another method; 503
+     * for every request while down for maintenance (setting backend.maintenance).
+     */
     Object handle(Req r) throws Exception {
+        if (s.maintenance) throw new ApiError(503, 50301, "Down for maintenance");
         boolean pathKnown = false;
         for (Object[] route : routes) {
             Matcher matcher = ((Pattern) route[1]).matcher(r.path);

@@ -63,6 +63,8 @@ public final class Store {
     final Map<String, List<Survey>> surveys = new HashMap<>();
     /** The kill switch kills app versions below this one (setting backend.minVersion). */
     final String minVersion = System.getProperty("backend.minVersion", "1.0");
+    /** Down for maintenance: every request is answered 503 (setting backend.maintenance). */
+    final boolean maintenance = Boolean.getBoolean("backend.maintenance");
 
     Store() {
         seed();

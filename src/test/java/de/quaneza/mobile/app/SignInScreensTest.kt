@@ -3,6 +3,7 @@ package de.quaneza.mobile.app
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import backend.BackendServer
 import backend.Store
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
@@ -10,7 +11,10 @@ import com.google.android.gms.common.api.Status
 import com.google.android.material.textfield.TextInputLayout
 import de.quaneza.mobile.R
 import de.quaneza.mobile.di.PreferenceStores
+import de.quaneza.mobile.host.TestBackend
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,11 +25,23 @@ import org.junit.runner.RunWith
  * Issue 12, job 2: sign-in with the demo account, the code from the server filled in from its SMS, PIN set and
  * repeated, main screen; an empty e-mail, a wrong password and a differing PIN repeat are refused on the way. The
  * wrong password shows the app's own sign-in error (StartController reads no message from the server's answer).
+ * Issue 23: the access token runs out and the app renews it and goes on; with the server down for maintenance, the
+ * renewal's 503 shows the maintenance sheet.
  */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class SignInScreensTest {
+    init {
+        System.setProperty("backend.tokenLifetime", "3")
+    }
+
     @get:Rule
     val app = App()
+
+    @After
+    fun clear() {
+        System.clearProperty("backend.tokenLifetime")
+        System.clearProperty("backend.maintenance")
+    }
 
     private fun string(id: Int) = app.activity.getString(id)
 
@@ -58,5 +74,19 @@ class SignInScreensTest {
 
         app.enter(R.id.codeInput, App.PIN).awaitView(R.id.bottomNavigationView)
         assertTrue(PreferenceStores.getPinStore().containsKey(App.PIN))
+
+        // The access token runs out (3 s): the app renews it and goes on.
+        app.awaitText("Visit at Dr. Weber")
+        Thread.sleep(3_500)
+        app.server.store.addTimelineEvent("p-anna", "doctor_visit", "Vaccination at Dr. Roth", "Tetanus booster", 1)
+        app.swipeDown(R.id.swipeRefresh).awaitText("Vaccination at Dr. Roth")
+        assertFalse(app.shows(string(R.string.Maintenance_Title)))
+
+        // The server, started again down for maintenance, answers 503, the token's renewal too: the sheet shows.
+        app.server.stop()
+        System.setProperty("backend.maintenance", "true")
+        app.server = BackendServer(TestBackend.port).start()
+        Thread.sleep(3_500)
+        app.swipeDown(R.id.swipeRefresh).awaitText(string(R.string.Maintenance_Title))
     }
 }
