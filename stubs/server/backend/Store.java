@@ -63,6 +63,8 @@ public final class Store {
     final Map<String, List<Survey>> surveys = new HashMap<>();
     /** The kill switch kills app versions below this one (setting backend.minVersion). */
     final String minVersion = System.getProperty("backend.minVersion", "1.0");
+    /** Down for maintenance: every request is answered 503 (setting backend.maintenance). */
+    final boolean maintenance = Boolean.getBoolean("backend.maintenance");
 
     Store() {
         seed();
@@ -507,11 +509,6 @@ public final class Store {
         profile.tariffs.add(tariff);
     }
 
-    /** For tests: sets the action of the to-do with this title (e.g. "upload_document", done by sending a document). */
-    public void setToDoAction(String title, String action) {
-        for (ToDo todo : todos) if (todo.title.equals(title)) todo.action = action;
-    }
-
     /** For tests: the state of the to-do with this title ("customer_action_required", "completed", ...). */
     public String toDoState(String title) {
         for (ToDo todo : todos) if (todo.title.equals(title)) return todo.state;
@@ -721,6 +718,7 @@ public final class Store {
         Profile ben = profile("p-ben", demo, "Ben", "Beispiel", "male", "2019-06-01", false, comfort);
         ben.attributes.add(new Attribute("appointment_booking_available", "enabled"));
         ben.attributes.add(new Attribute("health_checkups", "enabled"));
+        ben.attributes.add(new Attribute("video_consultation_available", "enabled"));
 
         categories.add(new Category("invoice", "en", "Invoices", "Invoices you sent us"));
         categories.add(new Category("statement", "en", "Statements", "Our statements on your claims"));
@@ -765,7 +763,7 @@ public final class Store {
         ToDo upload = todo(anna, "upload_document", "upload_document", "Invoice missing",
                 "Please send us the invoice of your hospital stay.", 14);
         upload.message = "Upload the invoice as a document.";
-        ToDo visa = todo(anna, "current_visa", "current_visa", "Visa expires", "Please send us your renewed visa.", 30);
+        ToDo visa = todo(anna, "current_visa", "upload_document", "Visa expires", "Please send us your renewed visa.", 30);
         visa.additional_information = new LinkedHashMap<>();
         visa.additional_information.put("visa_expiry", daysAgo(-45));
 
