@@ -768,14 +768,14 @@ public final class Store {
         visa.additional_information.put("visa_expiry", daysAgo(-45));
 
         checkup("general_checkup", "General check-up", "Check of heart, circulation and kidneys.", 35, 36,
-                "every_3_years", "general_practitioner", "checkup", new String[][] {{"GOÄ", "29", "Health examination"},
+                "every 3 years", "general_practitioner", "checkup", new String[][] {{"GOÄ", "29", "Health examination"},
                 {"GOÄ", "3", "Consultation of at least 10 minutes"}, {"EBM", "01732", "Health check-up"}});
         checkup("skin_cancer_screening", "Skin cancer screening", "Examination of the whole skin.", 35, 24,
-                "every_2_years", "dermatologist", "screening", new String[0][]);
+                "every 2 years", "dermatologist", "screening", new String[0][]);
         checkup("professional_tooth_cleaning", "Professional tooth cleaning", "Removes plaque and tartar.", 18, 6,
-                "every_6_months", "dentist", "tooth_cleaning", new String[][] {{"GOZ", "1040", "Professional cleaning per tooth"}});
+                "every 6 months", "dentist", "tooth_cleaning", new String[][] {{"GOZ", "1040", "Professional cleaning per tooth"}});
         checkup("vaccination_check", "Vaccination check", "Review of your vaccinations.", 0, 12,
-                "yearly", "general_practitioner", "vaccination", new String[0][]);
+                "every year", "general_practitioner", "vaccination", new String[0][]);
         PerformedCheckup cleaning = new PerformedCheckup();
         cleaning.id = id();
         cleaning.profileId = anna.profile_id;

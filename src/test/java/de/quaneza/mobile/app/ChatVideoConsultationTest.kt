@@ -3,6 +3,7 @@ package de.quaneza.mobile.app
 import android.widget.EditText
 import de.quaneza.mobile.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,5 +37,12 @@ class ChatVideoConsultationTest {
         askForVideoConsultation().awaitText("Agree").tap("Agree")
         app.settle({ app.server.store.consentOf("p-anna", "video_consultation") == true })
         app.settle({ app.findOrNull<EditText>(R.id.messageInput)?.text?.toString() == "I would like to book a video consultation." })
+
+        // A second request as Ben: the consent is read where the app keeps it, so no dialog shows and the chat opens again.
+        app.find<EditText>(R.id.messageInput).setText("")
+        app.back()
+        askForVideoConsultation()
+        app.settle({ app.findOrNull<EditText>(R.id.messageInput)?.text?.toString() == "I would like to book a video consultation." })
+        assertFalse(app.shows("Agree"))
     }
 }

@@ -41,6 +41,7 @@ class CheckupsTest {
         app.back().awaitText("Skin cancer screening")
 
         app.tap("General check-up").awaitText("Check of heart, circulation and kidneys.")
+        assertTrue(app.shows("Recommended: every 3 years from age 35"))
         app.tap("Regulated fees").awaitText("Consultation of at least 10 minutes")
         assertTrue(app.texts().containsAll(listOf("General check-up", "GOÄ", "29", "Health examination", "EBM", "01732", "Health check-up")))
         app.tap(R.id.regulatedFeesMenu)
