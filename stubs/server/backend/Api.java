@@ -195,6 +195,7 @@ final class Api {
             child.date_of_birth = birth;
             child.contact = parent.contact;
             child.address = parent.address;
+            child.consents = parent.consents;
             child.tariffs.addAll(parent.tariffs);
             child.product_groups.addAll(parent.product_groups);
             child.application_date = new Date();

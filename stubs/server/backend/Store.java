@@ -719,6 +719,7 @@ public final class Store {
         ben.attributes.add(new Attribute("appointment_booking_available", "enabled"));
         ben.attributes.add(new Attribute("health_checkups", "enabled"));
         ben.attributes.add(new Attribute("video_consultation_available", "enabled"));
+        ben.consents = anna.consents; // the account holder gives consents for the whole account
 
         categories.add(new Category("invoice", "en", "Invoices", "Invoices you sent us"));
         categories.add(new Category("statement", "en", "Statements", "Our statements on your claims"));

@@ -1,6 +1,8 @@
 package de.quaneza.mobile.app
 
+import android.graphics.Paint
 import android.widget.EditText
+import android.widget.TextView
 import de.quaneza.mobile.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,5 +46,21 @@ class ChatVideoConsultationTest {
         askForVideoConsultation()
         app.settle({ app.findOrNull<EditText>(R.id.messageInput)?.text?.toString() == "I would like to book a video consultation." })
         assertFalse(app.shows("Agree"))
+
+        // Sent, the agent answers with a voucher: Ben's profile reports the account's consent, so the voucher opens its link.
+        val agent = ChatClient(app)
+        app.tap(R.id.sendButton)
+        val id = agent.next("CONVERSATION_CREATED").getString("conversationId")
+        agent.join(id)
+        agent.say(id, VOUCHER)
+        app.awaitText("VC-4711")
+        assertEquals(0, app.find<TextView>(R.id.eedoctorCode).paintFlags and Paint.STRIKE_THRU_TEXT_FLAG)
+        app.tap("VC-4711").awaitText("You are about to leave the app and open an external website.").tap("Open link")
+        assertEquals(VOUCHER, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+        agent.close()
+    }
+
+    private companion object {
+        const val VOUCHER = "https://app.eedoctors.com/voucher?code=VC-4711"
     }
 }
