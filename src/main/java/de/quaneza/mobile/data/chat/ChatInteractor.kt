@@ -77,8 +77,13 @@ class ChatInteractor(
 
     val agentJoinedObservable: Observable<PartnerJoined> get() = socket.partnerJoinedStream.compose(schedulers.singleScheduler())
 
-    /** Connects, loads the open conversations, then follows every change. */
+    /**
+     * Connects, loads the open conversations, then follows every change. While the socket is
+     * connected the registry is live and is followed as it is: a load could land after a change made
+     * here (a conversation read) and undo it.
+     */
     fun observeRegistry(): Observable<ConversationRegistry> = Observable.defer {
+        if (isSocketConnected()) return@defer registrySubject
         connect()
         fetchConversations().ignoreElement().andThen(registrySubject)
     }.compose(schedulers.singleScheduler())
