@@ -80,9 +80,11 @@ class BarcodeFrameHandler(val barcodeDetector: BarcodeDetector) : PreviewFrameHa
             // detectionIntervalMs.
             if (result != null) {
                 scanReady.set(false)
-                Timer().schedule(object : TimerTask() {
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     override fun run() {
                         scanReady.set(true)
+                        timer.cancel()
                     }
                 }, detectionIntervalMs)
             }
