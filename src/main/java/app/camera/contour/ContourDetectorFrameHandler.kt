@@ -175,7 +175,7 @@ class ContourDetectorFrameHandler(
 
     /**
      * For 90 or 270 degrees width and height are swapped, e.g. 1:2 becomes 2:1. With an empty list
-     * the detector is not called, so ratios it already holds stay in place.
+     * the detector is given an empty list, so ratios it already holds are cleared.
      */
     private fun rotateAspectRatios(frameOrientation: Int) {
         if (!requiredPageAspectRatios.isEmpty()) {
@@ -185,6 +185,8 @@ class ContourDetectorFrameHandler(
                 rotatedRatios.add(if (isEvenOrientation) PageAspectRatio(pageAspectRatio.width, pageAspectRatio.height) else PageAspectRatio(pageAspectRatio.height, pageAspectRatio.width))
             }
             contourDetector.setRequiredAspectRatios2(rotatedRatios)
+        } else {
+            contourDetector.setRequiredAspectRatios2(emptyList())
         }
     }
 
