@@ -69,8 +69,8 @@ class CameraCapabilities @Inject constructor() {
                     supportedFocusModes?.joinToString(", ") ?: "",
                     supportedPreviewFormats?.joinToString(", ") ?: "",
                     supportedPictureFormats?.joinToString(", ") ?: "",
-                    supportedPreviewSizes?.joinToString(", ") ?: "",
-                    supportedPictureSizes?.joinToString(", ") ?: "")
+                    joinSizes(", ", supportedPreviewSizes),
+                    joinSizes(", ", supportedPictureSizes))
         }
         return res
     }
