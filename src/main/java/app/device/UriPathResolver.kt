@@ -39,7 +39,7 @@ object UriPathResolver {
                 val id = DocumentsContract.getDocumentId(uri)
                 val contentUri = ContentUris.withAppendedId(
                     Uri.parse(PUBLIC_DOWNLOADS_URI),
-                    java.lang.Long.valueOf(id)
+                    id.toLongOrNull() ?: return null
                 )
                 return getDataColumn(context, contentUri, null, null)
             } else if (isMediaDocument(uri)) {
@@ -81,13 +81,18 @@ object UriPathResolver {
         val contentResolver = context.contentResolver ?: return uri.path ?: ""
         val cursor = contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), selection, selectionArgs, null)
         cursor?.let {
-            val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-            cursor.moveToFirst()
-            val imagePath = it.getString(columnIndex)
-            // The value is read before the cursor is closed, so closing here is safe for the
-            // return.
-            CursorUtils.closeQuietly(cursor)
-            return imagePath
+            try {
+                val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+                if (!cursor.moveToFirst()) {
+                    return uri.path ?: ""
+                }
+                val imagePath = it.getString(columnIndex)
+                // The value is read before the cursor is closed, so closing here is safe for the
+                // return.
+                return imagePath
+            } finally {
+                CursorUtils.closeQuietly(cursor)
+            }
         }
 
         return uri.path ?: ""
