@@ -99,8 +99,8 @@ class PageProcessor(
         ) ?: throw IOException("Unable to apply filter and tunes")
         pageFileStorage.updatePageImages(filteredBitmap, page.pageId, PageManager.PageImageType.DOCUMENT)
         filteredBitmap.recycle()
-        // Only the filter is recorded on the returned page.
-        return page.copy(filter = filter)
+        // The filter, tunes and filter order are recorded on the returned page.
+        return page.copy(filter = filter, tunes = tunes, filterOrder = filterOrder)
     }
 
     /**
