@@ -79,9 +79,12 @@ class PdfComposer(private val documentStoreStrategy: DocumentFileStore, private 
                 val originalJpegBitmap = BitmapFactory.decodeFile(documentJpegFile.path)
 
                 val escherPicture = BufferedOutputStream(FileOutputStream(newJpegFile))
-                // small quality loss from re-encoding as JPEG
-                originalJpegBitmap.compress(Bitmap.CompressFormat.JPEG, 100, escherPicture)
-                escherPicture.close()
+                try {
+                    // small quality loss from re-encoding as JPEG
+                    originalJpegBitmap.compress(Bitmap.CompressFormat.JPEG, 100, escherPicture)
+                } finally {
+                    escherPicture.close()
+                }
                 // Releases bitmap memory right away, since each page decodes a full image.
                 originalJpegBitmap.recycle()
                 this.writePageToPdf(convertedBounds, pdfWriter, newJpegFile)
