@@ -26,7 +26,7 @@ class MultiDraftExtractor private constructor(private val extension: String) : D
         val drafts = arrayOfNulls<DocumentDraft>(draft.pageCount)
 
         for (pageNumber in drafts.indices) {
-            val draftName = draft.documentName + this.extension
+            val draftName = if (drafts.size > 1) draft.documentName + "_" + (pageNumber + 1) + this.extension else draft.documentName + this.extension
             val document = this.createDocument(draftName)
             // Each document holds only the page at its own index.
             drafts[pageNumber] = DocumentDraft(document, listOf(draft.getPage(pageNumber)))
