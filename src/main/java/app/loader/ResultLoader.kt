@@ -30,7 +30,9 @@ abstract class ResultLoader<D>(context: Context?) : Loader<D>(context) {
     private val loadRunnable = Runnable {
         val asyncResult = loadData()
         // Called in the background thread, need to switch to UI thread before posting the results
-        handler.post { setResult(asyncResult) }
+        if (!Thread.currentThread().isInterrupted) {
+            handler.post { setResult(asyncResult) }
+        }
     }
 
     init {
@@ -94,6 +96,9 @@ abstract class ResultLoader<D>(context: Context?) : Loader<D>(context) {
 
         if (result != null) {
             deliverResult(result)
+            if (takeContentChanged()) {
+                forceLoad()
+            }
         } else if (takeContentChanged() || future == null) {
             forceLoad()
         } else {
