@@ -49,7 +49,7 @@ object PageRects {
                 PageSize.US_LETTER -> fitUsLetter(result)
                 PageSize.FIXED_US_LETTER -> createUsLetterRect(boundsWidth, boundsHeight)
                 PageSize.AUTO_LOCALE -> {
-                    if (locale === Locale.US) {
+                    if (locale == Locale.US) {
                         fitUsLetter(result)
                     } else {
                         fitA4(result)
