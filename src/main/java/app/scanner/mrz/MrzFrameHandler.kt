@@ -70,7 +70,7 @@ class MrzFrameHandler(private val mrzScanner: MrzRecognizer) :
     private fun notifyHandlers(result: Result2<MRZRecognitionResult, LicenseException>): Boolean {
         var handled = false
         synchronized(handlers) {
-            for (handler in handlers) {
+            for (handler in handlers.toList()) {
                 // Non-short-circuit or: every handler receives the result, even after an earlier
                 // one returned true.
                 handled = handled or handler.onResult(result)
