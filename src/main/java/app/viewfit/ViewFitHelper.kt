@@ -176,6 +176,7 @@ object ViewFitHelper {
          * when it finishes.
          */
         override fun onAnimationStart(animation: Animator) {
+            super.onAnimationStart(animation)
             targetView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         }
 
