@@ -151,6 +151,7 @@ class AnyDataController(args: Bundle) : AppointmentBaseScreen(
                 EditorInfo.IME_ACTION_DONE -> {
                     if (anydataNextButton.isEnabled) {
                         viewModel.submit()
+                        freeTextViewModel.submitFreeText()
                         return@setOnEditorActionListener true
                     }
                 }
