@@ -440,6 +440,7 @@ class AppointmentController(
     }
 
     override fun showTitle(title: String?) {
+        detailTitle = title
         toolbar.setDetailTitle(title)
     }
 
