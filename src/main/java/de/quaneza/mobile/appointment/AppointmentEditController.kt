@@ -43,6 +43,7 @@ class AppointmentEditController(args: Bundle? = null): OttoBaseController(args),
 
     override fun showTitle(text: String?) {
         text?:return
+        title = text
         toolbar.setTitle(text)
     }
 
