@@ -94,7 +94,7 @@ class AppointmentReasonController(args: Bundle) :
             // The selection is restored only once items exist. Matching is by identifier, not by
             // object equality.
             if (adapter.items.isNotEmpty()) {
-                val reasonToSelect = adapter.items.first { item -> it.identifier == item.identifier }
+                val reasonToSelect = adapter.items.firstOrNull { item -> it.identifier == item.identifier }
                 adapter.selectedPosition = adapter.items.indexOf(reasonToSelect)
             }
         }
