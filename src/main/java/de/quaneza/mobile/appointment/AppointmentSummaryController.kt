@@ -81,6 +81,8 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
 
     private val disposables = CompositeDisposable()
 
+    private val contentDisposables = CompositeDisposable()
+
     /**
      * Edit requests, throttled in bindView.
      */
@@ -153,6 +155,7 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
         super.onDetachView(view)
 
         disposables.clear()
+        contentDisposables.clear()
     }
 
     /**
@@ -170,8 +173,8 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
     private fun handleState(state: AppointmentSummaryViewModel.AppointmentState) {
         when (state.state) {
             AppointmentSummaryViewModel.LoadState.INITIAL -> {
-                // Subscribes all five content streams. Every call adds fresh subscriptions to
-                // `disposables`.
+                // Subscribes all five content streams. Every call replaces the previous content
+                // subscriptions.
                 bindContent()
             }
             AppointmentSummaryViewModel.LoadState.LOADING -> {
@@ -198,19 +201,19 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
     private fun observeProfileName() {
         viewModel.profileStream()
             .subscribe({ bindProfileName(it) }) { showGeneralErrorMessage(it) }
-            .addTo(disposables)
+            .addTo(contentDisposables)
     }
 
     private fun observeDoctor() {
         viewModel.doctorResultStream()
             .subscribe({ bindDoctor(it) }) { showGeneralErrorMessage(it) }
-            .addTo(disposables)
+            .addTo(contentDisposables)
     }
 
     private fun observeAppointmentDates() {
         viewModel.dateSelectionStream()
             .subscribe({ bindDates(it) }) { showGeneralErrorMessage(it) }
-            .addTo(disposables)
+            .addTo(contentDisposables)
     }
 
     /**
@@ -220,7 +223,7 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
     private fun observeReason() {
         viewModel.reasonSummaryStream()
             .subscribe({ bindReason(it) }) { DebugLog.logException(it) }
-            .addTo(disposables)
+            .addTo(contentDisposables)
     }
 
     /**
@@ -229,7 +232,7 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
     private fun observeAdditionalInfo() {
         viewModel.freeTextStream()
             .subscribe({ bindAdditionalInfo(it) }) { DebugLog.logException(it) }
-            .addTo(disposables)
+            .addTo(contentDisposables)
     }
 
     /**
@@ -238,6 +241,7 @@ class AppointmentSummaryController(args: Bundle? = null) : AppointmentBaseScreen
     private fun bindContent() {
         // Each observer has its own error handler. Failures in profile name, doctor or dates show
         // a retry that calls `bindContent()` again.
+        contentDisposables.clear()
         lazyValue?.showLoading()
         observeProfileName()
         observeDoctor()
