@@ -119,7 +119,7 @@ class DatePickerDialogController(
             timeSlotLayout.setSelectedTimeSlotList(state.timeSlots)
             val activityContext = activity
             // A weekend or holiday date builds an info message instead of moving the calendar.
-            // Cancelling that message sets the calendar back to state.selectedMillis.
+            // Cancelling or confirming that message sets the calendar back to state.selectedMillis.
             if (activityContext != null && state.dayType != DayType.Workday) {
                 // Remove existing alert dialog
                 dialog?.dismiss()
@@ -128,7 +128,7 @@ class DatePickerDialogController(
                 // Show date info
                 dialog = AlertDialogBuilder(activityContext)
                     .setMessage(messageId)
-                    .setPositiveButton(R.string.App_OK, null)
+                    .setPositiveButton(R.string.App_OK) { d, _ -> restoreCalendarDate(state, d) }
                     .setOnCancelListener { restoreCalendarDate(state, it) }
                     .show()
             } else {
