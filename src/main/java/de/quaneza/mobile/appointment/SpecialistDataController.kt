@@ -166,6 +166,7 @@ class SpecialistDataController(args: Bundle) : AppointmentBaseScreen(
             } else {
                 if (specialistNextButton.isEnabled) {
                     specialistViewModel.submit()
+                    freeTextViewModel.submitFreeText()
                     true
                 } else {
                     false
