@@ -3,6 +3,7 @@ package de.quaneza.mobile.appupdate2
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import de.quaneza.mobile.BaseActivity
+import de.quaneza.mobile.BuildConfig
 import de.quaneza.mobile.R
 import de.quaneza.mobile.data.util.logging.log
 import de.quaneza.mobile.di.PreferenceStores
@@ -40,7 +41,7 @@ class InAppUpdatePresenter(activity: BaseActivity) {
         val killSwitch = ServiceLocator2.provideKillSwitch()
         AppUpdateManager(
             updateProvider,
-            CheckVersionKilledUseCase("1.44.4", killSwitch),
+            CheckVersionKilledUseCase(BuildConfig.VERSION_NAME, killSwitch),
             ResolveUpdateUseCase(ConsentStore.getInstance(context)),
             PreferenceStores.getPinStore(),
             ConsentStore.getInstance(context)
@@ -169,6 +170,8 @@ class InAppUpdatePresenter(activity: BaseActivity) {
      */
     fun stop() {
         interactor.refresh()
+        updateSubscription?.dispose()
+        updateSubscription = null
         activityRef.clear()
         forceUpdateDialog?.dismiss()
     }
