@@ -32,15 +32,17 @@ class CachedValue<T>(private val maxTimeMs: Long) {
      * The emitter is completed in both cases.
      */
     private fun emitCached(emitter: ObservableEmitter<T>) {
-        // The value is read once, so the null check and the emission use the same reference.
-        val cached = value
-        if (cached != null && !isExpired(timestamp)) {
+        // The value and timestamp are read once together, so the check and the emission use the same pair.
+        val (cached, savedAt) = synchronized(this) { value to timestamp }
+        if (cached != null && !isExpired(savedAt)) {
             emitter.onNext(cached)
         } else {
             // Clearing on expiry drops the stale value, so only a fresh one is ever emitted.
             synchronized(this) {
-                value = null
-                timestamp = null
+                if (value === cached && timestamp == savedAt) {
+                    value = null
+                    timestamp = null
+                }
             }
         }
         emitter.onComplete()
@@ -80,9 +82,9 @@ class CachedValue<T>(private val maxTimeMs: Long) {
     fun store(newValue: T, force: Boolean) {
         if (force || isExpired(timestamp)) {
             value = newValue
-            subject.onNext(newValue!!)
-            // The timestamp is set only after the value has gone to the stream.
+            // The timestamp is set before the value goes to the stream.
             timestamp = System.currentTimeMillis()
+            subject.onNext(newValue!!)
         }
     }
 }
