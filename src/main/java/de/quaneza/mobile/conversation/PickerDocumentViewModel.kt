@@ -44,9 +44,9 @@ class PickerDocumentViewModel(
 	}
 
 	private fun onProfilesLoaded(profiles: List<Profile>) {
-		// With at most one profile the profile step is skipped and that profile's id is
+		// With one profile the profile step is skipped and that profile's id is
 		// preselected.
-		if (profiles.size <= 1) {
+		if (profiles.size == 1) {
 			updateState(State.PICK_DOCUMENT, profileId = profiles.first().id)
 		} else {
 			updateState(State.PICK_PROFILE)
