@@ -77,7 +77,7 @@ class AppointmentAnyDoctorDataViewModel(private val profileId: String, private v
   }
 
   fun validate(address: String, plz: String) {
-    interactor.validateAddress(address, plz).subscribe { valid -> onValidated(address, plz, valid) }.addTo(disposables)
+    interactor.validateAddress(address, plz).subscribe({ valid -> onValidated(address, plz, valid) }, this::onLoadError).addTo(disposables)
   }
 
   fun submit() {
