@@ -36,7 +36,7 @@ class AppointmentDatePickerViewModel : LegacyView {
      * BehaviorSubject replays the latest state to each new subscriber, starting with INITIAL and
      * an empty list.
      */
-    private val stateSubject = BehaviorSubject.createDefault(DatePickerState(state, dates))
+    private val stateSubject = BehaviorSubject.createDefault(DatePickerState(state, dates.toList()))
 
     private fun buildDate(millis: Long, timeSlots: List<Int>): SealedAppointmentBase {
         val cal =
@@ -64,7 +64,7 @@ class AppointmentDatePickerViewModel : LegacyView {
         // Once the list holds MAX_DATES entries, every emission reports LIMIT_REACHED instead of
         // the requested action, so the fifth add is reported as LIMIT_REACHED, not ADD_DATE.
         state = if (dates.size >= MAX_DATES) DatePickerAction.LIMIT_REACHED else newState
-        stateSubject.onNext(DatePickerState(state, dates))
+        stateSubject.onNext(DatePickerState(state, dates.toList()))
     }
 
     override fun getState(): Any {
