@@ -3,6 +3,7 @@ package de.quaneza.mobile.data.appointment
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo
 import de.quaneza.mobile.data.util.logging.requireValue
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import java.io.Serializable
@@ -16,6 +17,8 @@ class AppointmentReasonViewModel(
 ) : LegacyView {
 
     private val disposables = io.reactivex.disposables.CompositeDisposable()
+
+    private var freeTextDisposable: Disposable? = null
 
     /**
      * Serializable so that getState can return it inside the state map and setState can take it
@@ -106,11 +109,16 @@ class AppointmentReasonViewModel(
         if (newValue.length == 0) {
             return
         }
-        freeTextUseCase.validate(newValue)
-            .subscribe { it: FreeTextValidator.ValidationResult ->
-                this.onFreeTextResult(newValue, it)
-            }
-            .addTo(disposables)
+        // A newer search replaces the pending one. A failed search keeps the last freeText and valid flag.
+        freeTextDisposable?.let { disposables.remove(it) }
+        freeTextDisposable = freeTextUseCase.validate(newValue)
+            .subscribe(
+                { it: FreeTextValidator.ValidationResult ->
+                    this.onFreeTextResult(newValue, it)
+                },
+                { _: Throwable -> }
+            )
+        freeTextDisposable?.addTo(disposables)
     }
 
     private fun onFreeTextResult(value: String, result: FreeTextValidator.ValidationResult) {
