@@ -325,8 +325,8 @@ class AppointmentViewModel(
         // previous value.
         appointmentData.doctor.selection = result.id
 
-        // reset all doctor data unless the previous selection was "specific"
-        if (prevSelection != "specific") {
+        // reset all doctor data when the selection changed
+        if (prevSelection != result.id) {
             appointmentData.doctor?.run {
                 name = null
                 freeTextType = null
