@@ -93,9 +93,9 @@ class SpecialtyViewModel(
 
     private fun onSelectedLoaded(specialty: Specialty2) {
         selectedSpecialty = specialty
-        // Keeps the old isSelected flag. confirmSelection still emits because selectedSpecialty is
+        // Marks the specialty as selected. confirmSelection still emits because selectedSpecialty is
         // now set. This may report SUCCESS while specialties is still null.
-        emitState(SUCCESS, specialty, state.requireValue().specialties, state.requireValue().isSelected)
+        emitState(SUCCESS, specialty, state.requireValue().specialties, true)
     }
 
     private fun emitState(
