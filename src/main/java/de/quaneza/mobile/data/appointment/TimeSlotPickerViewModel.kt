@@ -48,7 +48,8 @@ class TimeSlotPickerViewModel : LegacyView {
         }
 
         // Every toggle reports SELECTED, even once the last slot is removed.
-        stateSubject.onNext(TimeSlotState(SlotState.SELECTED, selectedTimeSlots))
+        currentState = SlotState.SELECTED
+        stateSubject.onNext(TimeSlotState(currentState, selectedTimeSlots))
     }
 
     override fun refresh() {
