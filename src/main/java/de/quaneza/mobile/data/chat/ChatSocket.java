@@ -265,6 +265,11 @@ public class ChatSocket {
       return;
     }
 
+    if (socket != null) {
+      socket.off();
+      socket.close();
+    }
+
     DebugLog.debug("--> Connecting to socket");
     io.socket.client.IO.Options options = new io.socket.client.IO.Options();
     if(authInteractor == null) {
@@ -419,7 +424,7 @@ public class ChatSocket {
      */
     protected void onError(Error error) {
       logEvent(error.getCode()+" "+error.getMessage());
-      if(error.getStatus() == 401 && error.getCode() >= 10001 && error.getCode() <= 10003) {
+      if(authInteractor != null && error.getStatus() == 401 && error.getCode() >= 10001 && error.getCode() <= 10003) {
         // Selective check on 401 errors
         authInteractor.clearTokens();
       }
