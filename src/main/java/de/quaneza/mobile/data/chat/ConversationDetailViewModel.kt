@@ -78,6 +78,7 @@ class ConversationDetailViewModel(
             return
         }
         closeSubscription?.dispose()
+        ratingSubscription?.dispose()
         // Loads the conversation once to emit its loaded state.
         val initialSubscription = interactor.loadConversation(conversationId)
                 .subscribe(this::emitConversationSelected, DebugLog::logException)
