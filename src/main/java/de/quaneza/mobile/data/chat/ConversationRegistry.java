@@ -62,7 +62,10 @@ public class ConversationRegistry {
     }
 
     synchronized ConversationRegistry appendPartnerJoined(PartnerJoined message) {
-        conversationsById.get(message.getConversationId()).append(message);
+        Conversation conversation = conversationsById.get(message.getConversationId());
+        if (conversation != null) {
+            conversation.append(message);
+        }
         return this;
     }
 
