@@ -24,9 +24,11 @@ class CategoryHintViewModel(
 
     fun loadHint() {
         categoryHintUseCase.loadCategoryInfo(categoryName)
-                .subscribe { categoryInfo ->
+                .subscribe({ categoryInfo ->
                     hintSubject.onNext(categoryInfo)
-                }
+                }, {
+                    // No hint is shown when loading fails.
+                })
                 .addTo(disposables)
     }
 
