@@ -72,7 +72,7 @@ internal class DocumentExportManager(private val interactor: DocumentsInteractor
     }
     queue.poll()?.let { request: ExportRequest ->
       subscription =
-        buildExport(request).subscribe({ this.onExportSuccess(it) }, { this.onExportError(request, it) })
+        buildExport(request).subscribe({ this.onExportSuccess(it) }, { this.onExportError(request, it) }, { processNext() })
     }
   }
 
