@@ -77,6 +77,7 @@ internal class DocumentListViewModel(
         // An empty id list goes straight to SUCCESS with no items and no load; supportsPayment
         // keeps its previous value.
         if (docList.isEmpty()) {
+            disposable?.dispose()
             emit(LoadState.SUCCESS, emptyList())
             return
         }
