@@ -50,7 +50,9 @@ class DocumentScanViewModel(
         if (supports) {
             // supports is always true here, so isPcpConfirmed becomes true.
             val uploadDescriptor = this.lastEmitted.uploadDescriptor.copy(pcpConfirmed = supports)
-            this.emit(state = ScanStep.CONFIRM_TRANSFER_CONSENT, uploadDescriptor = uploadDescriptor)
+            // Once the consent step has been answered, the flow moves on to UPLOAD.
+            val nextStep = if (this.lastEmitted.state == ScanStep.CONFIRM_TRANSFER_CONSENT) ScanStep.UPLOAD else ScanStep.CONFIRM_TRANSFER_CONSENT
+            this.emit(state = nextStep, uploadDescriptor = uploadDescriptor)
         } else {
             this.emit(state = ScanStep.UPLOAD)
         }
