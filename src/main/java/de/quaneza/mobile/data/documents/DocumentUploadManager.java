@@ -33,6 +33,7 @@ public class DocumentUploadManager {
     private final Schedulers schedulers;
     private DocumentsGateway documentsGateway;
     private Disposable uploadSubscription;
+    private DocumentSubmission currentUpload;
     private Subject<DocumentCountable> statusSubject;
 
     // Use case, upload multiple files at once: user wants to see which is in progress,
@@ -169,6 +170,8 @@ public class DocumentUploadManager {
 
         // time to start
         final DocumentSubmission allDocs = pendingQueue.poll();
+        currentUpload = allDocs;
+        emitPending();
         // Cleared for each new upload, so a cancel meant for the previous upload does not mark
         // this one.
         cancelRequested.set(false);
@@ -180,13 +183,13 @@ public class DocumentUploadManager {
 
     /**
      * Drops a failed entry with this index and always emits a cancel entry for it. The current
-     * subscription is ended whenever one exists, whichever upload idx names, and then the next
+     * subscription is ended only when it is uploading idx, and then the next
      * pending upload starts.
      */
     public synchronized void cancelUpload(int idx, String profileId) {
         failedUploads.remove(idx);
         statusSubject.onNext(UploadProgressEntry.createCancelled(idx, profileId));
-        if (uploadSubscription != null) {
+        if (uploadSubscription != null && currentUpload != null && currentUpload.getCount() == idx) {
             cancelRequested.set(true);
             uploadSubscription.dispose();
             startNextUpload();
@@ -237,6 +240,7 @@ public class DocumentUploadManager {
     public synchronized void enqueueUpload(@NonNull DocumentSubmission upload) {
         // Added at the tail, so uploads run in the order they were enqueued.
         pendingQueue.add(upload);
+        emitPending();
         startNextUpload();
     }
 }
