@@ -60,7 +60,7 @@ class DocumentUploadViewModel(private val uploadInteractor: DocumentUploadManage
 
     fun subscribeToDelegate(uploadDelegate: DocumentSyncable) {
         this.delegateSubscription = uploadDelegate.sync()
-            .subscribe()
+            .subscribe({}, { DebugLog.logException(it) })
     }
 
     /**
