@@ -134,9 +134,12 @@ class DocumentViewModel(
                     if (documentAction.attach == FeatureState.DISABLED) {
                         transitionSubject.onNext(Transition.IdleTransition)
                     } else {
-                        // Any attach state other than DISABLED opens the document; profileId must
-                        // be set on this path.
-                        transitionSubject.onNext(Transition.OpenDocumentTransition(profileId!!, documentId))
+                        // Any attach state other than DISABLED opens the document; a null profileId
+                        // falls back to the loaded document's, and with neither no transition is sent.
+                        val openProfileId = profileId ?: stateSubject.value?.document?.profileId
+                        if (openProfileId != null) {
+                            transitionSubject.onNext(Transition.OpenDocumentTransition(openProfileId, documentId))
+                        }
                     }
                 }, { e -> DebugLog.logException(e) })
     }
