@@ -112,8 +112,9 @@ class DocumentsMasterViewModel(
         state: State,
         documents: List<DocumentItem> = stateSubject.requireValue().documents,
         showUpload: Boolean = stateSubject.requireValue().showUpload,
-        uploadEnabled: Boolean = stateSubject.requireValue().uploadEnabled
-    ) = postState(StateResult(state, documents, showUpload, uploadEnabled))
+        uploadEnabled: Boolean = stateSubject.requireValue().uploadEnabled,
+        supportsPayment: Boolean = stateSubject.requireValue().supportsPayment
+    ) = postState(StateResult(state, documents, showUpload, uploadEnabled, supportsPayment))
 
     private fun postState(stateResult: StateResult) {
         stateSubject.onNext(stateResult)
