@@ -36,15 +36,16 @@ class PdfDownloader(
         if (emitter.isDisposed()) {
             return
         }
+        var responseBody: ResponseBody? = null
         try {
             val path = String.format(DOCUMENT_PDF_PATH, profileId, documentId)
             val call = documentsGateway.downloadFile(path).also { requestCall.element = it }
-            val response = call.execute().body()!!
+            val response = call.execute().body()!!.also { responseBody = it }
             // The content length presizes the buffer and is the total in every progress update.
             val totalSize = response.contentLength().toInt()
 
             val buffer = ByteArray(BUFFER_SIZE)
-            val baos = ByteArrayOutputStream(totalSize)
+            val baos = ByteArrayOutputStream(totalSize.coerceAtLeast(0))
             val parentProgress = FileTransferProgress()
             val inputStream = response.byteStream()
 
@@ -82,6 +83,8 @@ class PdfDownloader(
             DebugLog.logException(exception)
             emitter.onError(exception)
             cache.remove(documentId)
+        } finally {
+            responseBody?.close()
         }
     }
 
