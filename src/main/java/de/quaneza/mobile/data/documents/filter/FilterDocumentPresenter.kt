@@ -43,9 +43,13 @@ class FilterDocumentPresenter(
     fun observeApplied(): io.reactivex.Observable<Unit> = appliedSignal
 
     fun loadFilters(profileId: String) {
-        // A repeat call for the profile already held can return early. Any other profile id emits
-        // LoadingState before the new requests start.
-        if (stateSubject.hasValue() && stateSubject.getValue()?.profileId == profileId) return
+        // A repeat call for the profile already loaded, or still loading, can return early. Any other
+        // call emits LoadingState before the new requests start.
+        val current = stateSubject.getValue()
+        if (current?.profileId == profileId &&
+            (current is FilterDocumentViewState.LoadedState ||
+                (current is FilterDocumentViewState.LoadingState && disposables.size() > 0))
+        ) return
 
         stateSubject.onNext(FilterDocumentViewState.LoadingState(profileId))
         // Both requests are combined, so all categories start unselected and the initial range
