@@ -9,7 +9,7 @@ class GetFilterCategoriesUseCase(
     private val schedulers: Schedulers
 ) {
     fun execute(profileId: String): io.reactivex.Single<List<FilterCategory>> = profileInteractor.getProfile(profileId, false)
-        .singleOrError()
+        .firstOrError()
         .map { profile -> buildCategories(profile) }
         .compose(schedulers.applySingle())
 
