@@ -55,6 +55,7 @@ class PaymentPresenter constructor(
     fun getTransitions(): Observable<Transition> = transitionSubject
 
     fun subscribeToTokens() {
+        paymentSubscription?.dispose()
         paymentSubscription = paymentInteractor.observeDocuments().subscribe(
             { (docId, profileId) ->
                 val pid = this.profileId ?: return@subscribe
