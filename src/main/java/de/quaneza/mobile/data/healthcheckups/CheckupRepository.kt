@@ -9,6 +9,7 @@ import io.reactivex.Completable
 import io.reactivex.Single
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 /**
  * Reads and writes checkups for the primary profile. Only the list from getCheckups is cached.
@@ -34,7 +35,7 @@ class CheckupRepository(
         return profileIdInteractor.getPrimaryProfileId()
             .take(1L)
             .flatMapCompletable { profileId ->
-                val format = SimpleDateFormat("yyyy-MM-dd")
+                val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                 // The format instance is created per call because SimpleDateFormat is not
                 // thread-safe. It formats in the device's default time zone.
                 val formattedDate = format.format(date)
