@@ -119,6 +119,7 @@ internal class ConsentViewModel(private val interactor: ProfileRepository) : Leg
     }
 
     fun startSignup() {
+        disposable?.dispose()
         emitState(ConsentStatus.LOADING)
         disposable = interactor.updateHealthXParticipation(true)
                 .subscribe({ onSignupComplete() }, { onSignupError(it) })
