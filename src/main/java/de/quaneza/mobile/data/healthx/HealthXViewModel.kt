@@ -41,6 +41,7 @@ class HealthXViewModel constructor(
     }
 
     fun load(forceRefresh: Boolean) {
+        disposable?.dispose()
         loadStateSubject.onNext(LoadState.LOADING)
         disposable = interactor.observeProfiles(forceRefresh)
             .take(1)
