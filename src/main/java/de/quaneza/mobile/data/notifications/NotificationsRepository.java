@@ -24,24 +24,27 @@ public class NotificationsRepository {
     }
 
     public Completable registerToken(String emailHash, String token) {
+        return Completable.defer(() -> {
 
-        String activeToken = lastToken.get();
+            String activeToken = lastToken.get();
 
-        // Compare-and-set lets only one of two concurrent callers with the same new token
-        // subscribe. emailHash is not part of the check, so a repeated token is not resent for
-        // another hash.
-        if (!activeToken.equals(token) && lastToken.compareAndSet(activeToken, token)) {
+            // Compare-and-set lets only one of two concurrent callers with the same new token
+            // subscribe. emailHash is not part of the check, so a repeated token is not resent for
+            // another hash.
+            if (!activeToken.equals(token) && lastToken.compareAndSet(activeToken, token)) {
 
-            return gateway.subscribe(emailHash, new NotificationsGateway.TokenBody(token))
-                    .compose(schedulers.completableScheduler());
+                return gateway.subscribe(emailHash, new NotificationsGateway.TokenBody(token))
+                        .doOnError(e -> lastToken.compareAndSet(token, activeToken))
+                        .compose(schedulers.completableScheduler());
 
 
-        } else {
-            DebugLog.debug("We already set the token on this startup ");
-        }
+            } else {
+                DebugLog.debug("We already set the token on this startup ");
+            }
 
-        // Every path that skips subscribing returns this without calling the server.
-        return Completable.complete();
+            // Every path that skips subscribing returns this without calling the server.
+            return Completable.complete();
+        });
     }
 
     public Completable unregisterToken(String emailHash, String token) {
