@@ -5,10 +5,10 @@ import io.reactivex.Single
 class PrimaryProfileSource(private val interactor: ProfileRepository) : ProfileFetcher {
 
     override fun fetchProfile(forceRefresh: Boolean): Single<Profile> {
-        // firstOrNull yields null when no profile in the list is primary.
+        // Falls back to the first profile when no profile in the list is primary.
         return interactor.getProfiles(forceRefresh)
             .take(1)
             .singleOrError()
-            .map { profiles -> profiles.firstOrNull { it.isPrimary } }
+            .map { profiles -> profiles.firstOrNull { it.isPrimary } ?: profiles.first() }
     }
 }
