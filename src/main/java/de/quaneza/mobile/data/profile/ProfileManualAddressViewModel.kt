@@ -44,11 +44,14 @@ internal class ProfileManualAddressViewModel(
         // Drops the previous validation so a slower earlier result cannot overwrite the result for
         // newer input.
         pendingValidation?.dispose()
-        // Errors are only logged; the state keeps its last value.
+        // Errors are logged and the state falls back to invalid.
         pendingValidation = validatorUseCase.validate(street, streetNumber, zip, city)
             .subscribe(
                 { onValidated(it) },
-                { DebugLog.logException(it) }
+                {
+                    DebugLog.logException(it)
+                    onValidated(false)
+                }
             )
     }
 
