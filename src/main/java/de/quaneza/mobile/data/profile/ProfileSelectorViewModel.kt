@@ -81,8 +81,8 @@ internal class ProfileSelectorViewModel(
     fun navigateToProfile() {
         val value = stateSubject.value
         if (value?.state == State.SUCCESS) {
-            // Requires an active profile in SUCCESS; a null one throws here.
-            val activeProfile = value.data!!.activeProfile!!
+            // Requires an active profile in SUCCESS; without one nothing is emitted.
+            val activeProfile = value.data?.activeProfile ?: return
             transitionSubject.onNext(
                 Transition.ProfileSelected(activeProfile)
             )
