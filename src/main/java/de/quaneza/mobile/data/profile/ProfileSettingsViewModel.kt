@@ -32,6 +32,7 @@ class ProfileSettingsViewModel(private val profileSettingsUseCase: MenuProvider)
      * leaving the fallback in place.
      */
     fun load() {
+        disposables.clear()
         publishState(profileSettingsUseCase.getFallbackMenu())
         loadSettings()
     }
