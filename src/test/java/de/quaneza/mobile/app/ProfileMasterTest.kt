@@ -36,7 +36,7 @@ class ProfileMasterTest {
         app.tap(R.id.toolbarReferral).awaitText("https://example.org/refer?code=ANNA24")
         app.back().tap(R.id.toolbarSettings).awaitText("Passcode")
         app.back().tap("Add a child").awaitText("Birth certificate")
-        app.back().tap("Yes").settle({ !app.shows("Birth certificate") })
+        app.type(R.id.addChildName, "Mia").back().tap("Yes").settle({ !app.shows("Birth certificate") })
 
         app.tap("Switch profile").awaitText("Ben Beispiel")
         app.tap("Anna Beispiel").tap("Continue")

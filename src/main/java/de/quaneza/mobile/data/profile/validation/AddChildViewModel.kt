@@ -46,11 +46,16 @@ class AddChildViewModel(
     private var submitRequested = false
 
     override fun refresh() {
-        // This only cancels pending work. The current state stays as it is.
+        // This only cancels pending work. The current state stays as it is, except that a Loading
+        // button is derived from the fields again.
         nameValidationSubscription?.dispose()
         surnameValidationSubscription?.dispose()
         dateValidationSubscription?.dispose()
         addChildSubscription?.dispose()
+        if (stateRelay.value?.confirmButton is ConfirmButtonState.ConfirmButtonLoading) {
+            emitState(confirmButton = ConfirmButtonState.ConfirmButtonDisabled)
+            emitState()
+        }
         documentsSubscription?.dispose()
         uheftSubscription?.dispose()
     }
@@ -166,7 +171,7 @@ class AddChildViewModel(
     }
 
     fun onBackPressed() {
-        if (stateRelay.value is AddChildState.InitialAddChildState) {
+        if (stateRelay.value !is AddChildState.InitialAddChildState) {
             transitionRelay.onNext(AddChildTransition.ShowExitConfirmation)
         } else {
             transitionRelay.onNext(AddChildTransition.NavigateBack)
