@@ -50,14 +50,14 @@ class TimelineInteractor(
      */
     fun getEvent2(refresh: Boolean, eventId: String): Observable<TimelineEvent> =
         profileId().flatMapObservable { id ->
-            val cached = if (refresh) Observable.empty() else eventsCache[id]!!.createCachedObservable()
+            val cached = if (refresh) Observable.empty() else (eventsCache[id]?.createCachedObservable() ?: Observable.empty())
                 .flatMapIterable { it }.filter { it.id == eventId }
             Observable.concat(cached, service.getTimelineEvent(id, eventId)).take(1)
         }.compose(schedulers.singleScheduler())
 
     fun markAsRead(eventId: String): Completable =
         profileId().flatMapCompletable { id ->
-            service.markTimelineEventRead(id, eventId).doOnComplete { eventsCache[id]!!.clear() }
+            service.markTimelineEventRead(id, eventId).doOnComplete { eventsCache[id]?.clear() }
         }.compose(schedulers.completableScheduler())
 
     fun clearCache() = eventsCache.clearValues()
