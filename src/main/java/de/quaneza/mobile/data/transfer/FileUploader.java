@@ -62,6 +62,7 @@ public class FileUploader {
         }
 
         emitter.onNext(new UploadProgress(uploadedIds, totalBytes));
+        emitter.onComplete();
     }
 
     public Observable<UploadProgress> uploadPageList(String profileId, List<Page> pages) {
