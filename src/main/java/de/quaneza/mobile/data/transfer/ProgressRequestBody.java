@@ -59,9 +59,8 @@ public class ProgressRequestBody extends RequestBody {
                     offset += toWrite;
                     bytesWritten += toWrite;
 
-                    // The second value is this call's byteCount cast to int, not the delegate's
-                    // full length.
-                    listener.onProgress(bytesWritten, (int) byteCount);
+                    // The second value is the delegate's full length cast to int.
+                    listener.onProgress(bytesWritten, (int) delegate.contentLength());
                 }
             }
         };
