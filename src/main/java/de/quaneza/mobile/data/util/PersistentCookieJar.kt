@@ -20,6 +20,7 @@ internal class PersistentCookieJar : CookieJar {
         return cookie.expiresAt < System.currentTimeMillis()
     }
 
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         val validCookies = mutableListOf<Cookie>()
         val iterator = cookies.iterator()
@@ -35,21 +36,25 @@ internal class PersistentCookieJar : CookieJar {
         return validCookies
     }
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-        // add keeps an existing equal entry, so a cookie with the same identity but a new expiry
-        // or path is not replaced.
-        cookies.forEach { cookie -> this.cookies.add(CookieWrapper(cookie)) }
+        // An existing equal entry is removed first, so a cookie with the same identity but a new
+        // value, expiry or path replaces it.
+        cookies.forEach { cookie ->
+            val wrapper = CookieWrapper(cookie)
+            this.cookies.remove(wrapper)
+            this.cookies.add(wrapper)
+        }
     }
 
     private class CookieWrapper(val cookie: Cookie) {
 
         /**
-         * Path and expiry are left out of identity.
+         * Value, path and expiry are left out of identity.
          */
         override fun equals(other: Any?): Boolean {
             return other is CookieWrapper
                     && other.cookie.name == cookie.name
-                    && other.cookie.value == cookie.value
                     && other.cookie.domain == cookie.domain
                     && other.cookie.secure == cookie.secure
                     && other.cookie.hostOnly == cookie.hostOnly
@@ -61,7 +66,6 @@ internal class PersistentCookieJar : CookieJar {
         override fun hashCode(): Int {
             var hash = 17
             hash = 31 * hash + cookie.name.hashCode()
-            hash = 31 * hash + cookie.value.hashCode()
             hash = 31 * hash + cookie.domain.hashCode()
             // A false flag adds 1 and a true one adds 0, so only the flag values must agree.
             hash = 31 * hash + if (!cookie.secure) 1 else 0
