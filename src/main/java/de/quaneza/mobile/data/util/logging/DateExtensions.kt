@@ -28,6 +28,7 @@ fun Date.formatDate(): String = DateFormat.getDateInstance(DateFormat.MEDIUM, Lo
  */
 fun lastDayOfMonth(month: Int, year: Int): Date =
         Calendar.getInstance().run {
+            set(Calendar.DAY_OF_MONTH, 1)
             set(Calendar.MONTH, month)
             set(Calendar.YEAR, year)
             set(Calendar.DAY_OF_MONTH, this.getActualMaximum(Calendar.DAY_OF_MONTH))
