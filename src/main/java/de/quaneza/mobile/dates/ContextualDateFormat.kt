@@ -31,7 +31,7 @@ internal class ContextualDateFormat(
   ): String {
     // Today, and yesterday when allowRelative is set, go into lastText and emit no pattern; any
     // other matched date renders the weekday pattern.
-    if (matched || matches(date, currCal)) {
+    if (matches(date, currCal)) {
       if (date.isSameDay(currCal)) {
         lastText = textProvider?.today ?: ""
         return ""
