@@ -39,7 +39,7 @@ internal class SmartDateFormatter(context: Context) : DateFormatter {
       else -> olderFormatter
     }
 
-    // currCal only chooses the formatter; the chosen one is called without it.
-    return processor.format(date)
+    // currCal chooses the formatter and is passed on to the chosen one.
+    return processor.format(date, currCal)
   }
 }
