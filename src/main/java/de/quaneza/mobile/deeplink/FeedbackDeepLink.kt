@@ -19,5 +19,5 @@ class FeedbackDeepLink(uri: Uri) : UriDeepLink(uri) {
    * "Rating" is read as a query parameter, not a path. When it is absent, the value is null.
    */
   val rating: Int?
-    get() = uri?.getQueryParameter(RATING_PATH)?.toInt()
+    get() = uri?.getQueryParameter(RATING_PATH)?.toIntOrNull()
 }
