@@ -158,13 +158,13 @@ private fun createSnackbar(
         // background is replaced.
         iconRes != null -> {
             action.text = null
-            action.setBackgroundResource(R.drawable.ic_snackbar_retry)
+            action.setBackgroundResource(iconRes)
         }
         actionRes != null && actionRes != 0 -> {
             action.setText(actionRes)
             action.background = null
         }
     }
-    view.runWhenLaidOut { bar.dismiss() }
+    view.runWhenLaidOut { bar.show() }
     return bar
 }
