@@ -112,15 +112,15 @@ fun Controller.shareFile(file: File, requestCode: Int) {
     val saveIntent = Intent(Intent.ACTION_CREATE_DOCUMENT)
     saveIntent.type = PDF_MIME_TYPE
     saveIntent.putExtra(Intent.EXTRA_TITLE, fileName)
-    saveIntent.putExtra(Intent.CATEGORY_OPENABLE, true)
+    saveIntent.addCategory(Intent.CATEGORY_OPENABLE)
 
     // EXTRA_INITIAL_INTENTS adds the save-as-document option next to the share targets.
     val shareIntent = Intent.createChooser(intent, fileName)
         .apply { putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(saveIntent)) }
 
-    // Every activity that can handle the chooser intent gets read access to the content URI, so
+    // Every activity that can handle the share intent gets read access to the content URI, so
     // the chosen target can open the file.
-    val resInfoList = context.packageManager.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY)
+    val resInfoList = context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
     for (resolveInfo in resInfoList) {
         val packageName = resolveInfo.activityInfo.packageName
         context.grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
