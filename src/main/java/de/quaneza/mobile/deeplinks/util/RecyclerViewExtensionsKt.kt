@@ -46,6 +46,7 @@ internal fun RecyclerView.renderToBitmap(): Bitmap? {
     val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder> =
         this.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>? ?: return null
     val adapterItemCount = adapter.itemCount
+    if (adapterItemCount == 0) return null
     var parentHeight = 0
     val paint = Paint()
     // Each entry counts as size 1 and the cache holds itemCount entries, so no item bitmap is
@@ -67,8 +68,8 @@ internal fun RecyclerView.renderToBitmap(): Bitmap? {
         val measuredHeight = childView.measuredHeight
         childView.layout(0, 0, measuredWidth, measuredHeight)
 
-        val childBitmap = Bitmap.createBitmap(measuredWidth, measuredHeight, Bitmap.Config.ARGB_8888)
-        childView.draw(Canvas(childBitmap))
+        val childBitmap = if (measuredHeight > 0) Bitmap.createBitmap(measuredWidth, measuredHeight, Bitmap.Config.ARGB_8888) else null
+        childBitmap?.let { childView.draw(Canvas(it)) }
 
         childBitmap?.let {
             bitmapCache.put(i, it)
@@ -78,6 +79,7 @@ internal fun RecyclerView.renderToBitmap(): Bitmap? {
         parentHeight += measuredHeight
     }
 
+    if (parentHeight == 0) return null
     // measuredWidth here is the RecyclerView's own measured width, not an item's.
     val bitmap = Bitmap.createBitmap(measuredWidth, parentHeight, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
@@ -87,7 +89,7 @@ internal fun RecyclerView.renderToBitmap(): Bitmap? {
     var iHeight = 0f
 
     for (i in 0 until adapterItemCount) {
-        val bmp = bitmapCache.get(i)
+        val bmp = bitmapCache.get(i) ?: continue
         canvas.drawBitmap(bmp, 0f, iHeight, paint)
         iHeight += bmp.height
         // Each item bitmap is freed once drawn. Only the combined bitmap is kept.
