@@ -89,7 +89,7 @@ internal fun EditText.moveCursorToEnd() {
  */
 internal fun TextView.setTextIfChanged(sequence: CharSequence?): Boolean {
     // A null sequence counts as empty text, so null on an empty view is a no-op and returns false.
-    return if (text.toString() != (sequence ?: "")) {
+    return if (text.toString() != (sequence?.toString() ?: "")) {
         val hadFocus = hasFocus()
         setText(sequence)
         // Setting text can move focus to this view. Clearing it keeps the view unfocused when it
