@@ -75,7 +75,7 @@ internal inline fun <reified T> ViewGroup.removeAllChildren() {
 }
 
 internal fun View.runWhenLaidOut(action: () -> Unit) {
-    if (this.isDirty()) {
+    if (!this.isLaidOut || this.isLayoutRequested) {
         this.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // The listener removes itself, so the action runs at most once.
