@@ -376,6 +376,7 @@ public class ServiceLocator2 {
         faqRepository = null;
         todoRepository = null;
         analyticsService = null;
+        referralInteractor = null;
     }
 
     /**
