@@ -25,10 +25,11 @@ internal class HealthCheckupsAdapter(
         private val listener: CheckupSelectionListener
 ) : SectionedAdapter<HealthCheckup, HealthCheckupsAdapter.CheckupViewHolder>(Comparator { first, second ->
     when {
-        // Available items come first. If both are available, a done item sorts after one not done.
-        first.isAvailable && !second.isAvailable -> -1
-        second.isAvailable && !first.isAvailable || first.isDone && !second.isDone -> 1
+        // Done items go last, whether available or not. Among the others, available items come first.
+        first.isDone && !second.isDone -> 1
         !first.isDone && second.isDone -> -1
+        first.isAvailable && !second.isAvailable -> -1
+        second.isAvailable && !first.isAvailable -> 1
         // Within a group, the earlier next date comes first. Items with no next date go after
         // dated ones, and ties between undated items fall back to the name.
         first.nextCheckup != null && second.nextCheckup != null -> first.nextCheckup!!.compareTo(second.nextCheckup)
