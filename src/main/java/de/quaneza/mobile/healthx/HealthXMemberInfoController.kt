@@ -116,7 +116,7 @@ internal class HealthXMemberInfoController(data: Bundle?) : TitledLayoutControll
 			else -> { }
 		}
 
-		if (!isLoading) {
+		if (!isLoading && partners.state != PartnersViewModel.PartnersStatus.ERROR) {
 			healthXErrorMessage.hide()
 		}
 	}
