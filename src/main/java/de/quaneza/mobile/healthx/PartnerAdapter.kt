@@ -38,12 +38,13 @@ class PartnerAdapter(val listener: PartnerListener) : RecyclerView.Adapter<Partn
 
     // Toggles the selection and refreshes the new and the previously selected row with a payload.
     holder.itemView.setOnClickListener {
+      val position = holder.adapterPosition
+      if (position == RecyclerView.NO_POSITION) return@setOnClickListener
       val lastSelected = selectedPosition
       // Tapping the row that is already expanded collapses it, so no row stays selected.
       selectedPosition = if (lastSelected == position) -1 else position
       val selected = selectedPosition == position
 
-      animateIcon(holder, selected)
       // A Boolean payload routes to the payload overload, which only switches the expanded state
       // instead of rebinding the whole row.
       notifyItemChanged(position, selected)
@@ -71,6 +72,7 @@ class PartnerAdapter(val listener: PartnerListener) : RecyclerView.Adapter<Partn
       holder.expandedContainer.isActivated = selected
       holder.itemView.isActivated = selected
 
+      animateIcon(holder, selected)
       holder.updateDeal(selected, partner)
     }
   }
@@ -79,6 +81,9 @@ class PartnerAdapter(val listener: PartnerListener) : RecyclerView.Adapter<Partn
     // The diff must run before the list is cleared, because the callback holds this same partners
     // list as its old list.
     val diffResult = DiffUtil.calculateDiff(PartnerDiffCallback(partners, newItems))
+    if (selectedPosition != -1) {
+      selectedPosition = diffResult.convertOldPositionToNew(selectedPosition)
+    }
     partners.clear()
     partners.addAll(newItems)
     diffResult.dispatchUpdatesTo(this)
