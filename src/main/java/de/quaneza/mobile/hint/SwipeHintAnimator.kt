@@ -89,7 +89,7 @@ abstract class SwipeHintAnimator constructor(
         hideDrawer.addUpdateListener(
             createUpdateListener(direction, x, y, backdrop))
 
-        hideDrawer.addListener(
+        parent.addListener(
             object : AnimatorListenerAdapter() {
                 // The finger is lifted at the original touch point, so the simulated drag ends
                 // with no net movement.
@@ -156,6 +156,7 @@ abstract class SwipeHintAnimator constructor(
         )
 
         backdrop.dispatchTouchEvent(event)
+        event.recycle()
     }
 
     private fun notifyHintShown() {
@@ -213,10 +214,10 @@ abstract class SwipeHintAnimator constructor(
         val r = Rect()
         rowView.getGlobalVisibleRect(r)
 
-        // x is half the row width. y is (window y + row height) / 2, e.g. window y 400 and height
-        // 200 give 300.
+        // x is half the row width. y is the row's middle in list coordinates, e.g. top 400 and
+        // height 200 give 500.
         val rowTouchX = rowView.width / 2
-        val rowTouchY = (screenCoords[1] + rowView.height) / 2
+        val rowTouchY = rowView.top + rowView.height / 2
 
         resizeHalves(backdrop, rowTouchY, leftDrawer, rightDrawer)
 
@@ -261,8 +262,12 @@ abstract class SwipeHintAnimator constructor(
             canShow()) {
             val shownSuccessfully = startHint(
                 controller, createConfig(controller), endAction)
-            if (shownSuccessfully) notifyHintShown()
+            if (shownSuccessfully) {
+                notifyHintShown()
+                return
+            }
         }
+        endAction?.run()
     }
 
     /**
