@@ -24,8 +24,8 @@ class ChangeLanguageUseCase(private val langProvider: LanguageSettings) {
     private fun selectLanguage(
         newLangCode: String,
         supportedLanguages: List<LanguageItem>
-    ): SingleSource<Boolean> = supportedLanguages.first { it.isSelected }.let { previous ->
-        val languageChanged = previous.langCode != newLangCode
+    ): SingleSource<Boolean> = supportedLanguages.firstOrNull { it.isSelected }.let { previous ->
+        val languageChanged = previous?.langCode != newLangCode
         // The setting is written only on a real change, so re-selecting the current language is a
         // no-op.
         if (languageChanged) {
