@@ -30,7 +30,8 @@ public class SmsOtpReceiver extends BroadcastReceiver {
 
   public SmsOtpReceiver(Context context, OtpListener listener) {
     this.listener = listener;
-    context.registerReceiver(this, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION));
+    context.registerReceiver(this, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION),
+        "com.google.android.gms.auth.api.phone.permission.SEND", null);
   }
 
   // The OTP is the first six-digit number in the message.

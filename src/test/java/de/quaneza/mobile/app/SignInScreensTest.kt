@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Issue 12, job 2: sign-in with the demo account, the code from the server filled in from its SMS, PIN set and
@@ -63,6 +64,7 @@ class SignInScreensTest {
             .settle({ app.server.lastMessageTo(Store.DEMO_EMAIL) != null && app.findOrNull<View>(R.id.resendCodeButton) != null })
         val firstCode = app.server.lastMessageTo(Store.DEMO_EMAIL)
         app.tap("Send the code again").settle({ app.server.lastMessageTo(Store.DEMO_EMAIL) != firstCode })
+        shadowOf(app.activity.application).grantPermissions("com.google.android.gms.auth.api.phone.permission.SEND")
         app.activity.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
             .putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
             .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, app.server.lastMessageTo(Store.DEMO_EMAIL)))
