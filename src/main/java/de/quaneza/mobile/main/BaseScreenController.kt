@@ -30,7 +30,8 @@ abstract class BaseScreenController : Controller() {
      * Lazy, so createViewModels runs on first use rather than during construction, after subclass
      * fields are initialised.
      */
-    private val viewModels: List<LegacyView> by lazy { createViewModels() }
+    private val viewModelsHolder = lazy { createViewModels() }
+    private val viewModels: List<LegacyView> by viewModelsHolder
 
     /**
      * Rx disposables that are cleared in [onDetach]
@@ -153,15 +154,23 @@ abstract class BaseScreenController : Controller() {
      */
     @CallSuper
     override fun onDestroyView(view: View) {
-        // Each view model is refreshed and handed to the leak watcher before the disposables are
-        // cleared and the superclass runs.
+        // Each view model is refreshed before the disposables are cleared and the superclass runs.
         for (viewModelItem in viewModels) {
             viewModelItem.refresh()
-            leakcanary.AppWatcher.objectWatcher.expectWeaklyReachable(viewModelItem, "ViewModel onClear")
 
         }
         disposables.clear()
         super.onDestroyView(view)
+    }
+
+    @CallSuper
+    override fun onDestroy() {
+        super.onDestroy()
+        if (viewModelsHolder.isInitialized()) {
+            for (viewModelItem in viewModels) {
+                leakcanary.AppWatcher.objectWatcher.expectWeaklyReachable(viewModelItem, "ViewModel onClear")
+            }
+        }
     }
 
     fun registerActivityResultListener(requestCode: Int, activityResult: ActivityResultListener) {
