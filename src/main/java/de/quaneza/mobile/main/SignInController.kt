@@ -71,7 +71,7 @@ class SignInController @JvmOverloads constructor(startState: Transition? = null,
 
                         Transition.LOGGED_IN_AS_USER -> {
                             sendEvent(LoginEvent())
-                            FetchProfileController()
+                            pushChild(FetchProfileController())
                         }
                     }
                 }
