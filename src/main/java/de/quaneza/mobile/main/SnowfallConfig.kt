@@ -47,14 +47,14 @@ class SnowfallConfig : ConfettiController.ConfettiConfig {
 
     private fun randomAlpha(): Int {
         // nextInt excludes its upper bound, so alpha ranges over 230..254.
-        return Random(System.currentTimeMillis()).nextInt(MIN_ALPHA, MAX_ALPHA)
+        return Random.nextInt(MIN_ALPHA, MAX_ALPHA)
     }
 
     private fun randomScale(factor: Float = 1f): Float {
         // The percent bounds are scaled by factor and then divided by 100. For example, factor 0.3
         // gives nextInt(12, 24) / 100, which is 0.12..0.23. The default factor of 1 gives
         // 0.40..0.79.
-        return Random(System.currentTimeMillis()).nextInt((MIN_SCALE_PERCENT * factor).toInt(),
+        return Random.nextInt((MIN_SCALE_PERCENT * factor).toInt(),
                 (MAX_SCALE_PERCENT * factor).toInt()) / MAX_SPEED_PERCENT.toFloat()
     }
 
