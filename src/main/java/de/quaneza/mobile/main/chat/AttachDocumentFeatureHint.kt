@@ -47,7 +47,9 @@ class AttachDocumentFeatureHint(interactions: InteractionsRecorder) : BaseFeatur
      */
     override fun run() {
         prompt = null
-        pendingAction?.let(Runnable::run)
+        val action = pendingAction
+        pendingAction = null
+        action?.run()
     }
 
     override val hintId = R.string.inter_view_featurehint_chat_attach_doc
