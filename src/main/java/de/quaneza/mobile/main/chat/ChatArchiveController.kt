@@ -30,6 +30,11 @@ private const val CONVERSATION_ID_KEY = "conversation_id"
 
 class ChatArchiveController(args: Bundle?) : MasterDetailController(), ConversationListAdapter.OnConversationClickListener {
 
+    init {
+        // Kept in the controller's own args, so Conductor passes the id back on recreation.
+        args?.let { this.args.putAll(it) }
+    }
+
     override val routeName = SCREEN_NAME
 
     private val viewModel by lazy { ServiceLocator3.conversationListViewModel() }
