@@ -331,6 +331,7 @@ class ChatDetailController(
         messageInput.removeTextChangedListener(textChangeListener)
         adapter.unregisterAdapterDataObserver(layoutStateObserver)
         socketViewModel.detach()
+        conversationSubscription?.dispose()
 
         super.onDestroyView(view)
     }
