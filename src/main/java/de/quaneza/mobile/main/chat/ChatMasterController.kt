@@ -229,6 +229,8 @@ constructor(deepLink: DeepLink? = null) : MasterDetailController(), Conversation
         // Each time the controller becomes active, the video consultation flow is stopped before
         // the base activation runs.
         viewModel.stop()
+        dialog?.dismiss()
+        dialog = null
         super.onDestroyView(view)
     }
 
@@ -300,7 +302,7 @@ constructor(deepLink: DeepLink? = null) : MasterDetailController(), Conversation
         pendingAction?.let {
             when (it) {
                 "call" -> showSupportCallDialog()
-                "create" -> showDetail(pendingMessage)
+                "create" -> showDetail()
                 "archive" -> openConversation()
                 "video_consultation" -> {
                     AnalyticsTracker.getInstance(activity).logEvent(StartVideoConsultationEvent())
