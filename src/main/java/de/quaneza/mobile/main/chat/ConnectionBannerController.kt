@@ -26,6 +26,7 @@ class ConnectionBannerController(
     private val inactiveColor = context.getThemeColor(R.attr.colorInactive)
     private val errorColor = context.getThemeColor(R.attr.colorError)
     private var state: ConnectionState? = null
+    private var retryDisposable: Disposable? = null
 
     private fun onConnectionChanged(connected: Boolean) {
         if (connected) {
@@ -46,7 +47,8 @@ class ConnectionBannerController(
      * The retry action on the ERROR banner starts a new observation of the connection stream.
      */
     private fun onRetryClick(v: View) {
-        observeConnection()
+        retryDisposable?.dispose()
+        retryDisposable = observeConnection()
     }
 
     fun observeConnection(): Disposable {
