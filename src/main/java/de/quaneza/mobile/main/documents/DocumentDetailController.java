@@ -135,7 +135,7 @@ public class DocumentDetailController extends TitledController {
   private ErrorView docErrorView;
   private MenuItem paidMenuItem;
   /**
-   * Set on first application and never cleared in this class.
+   * Set on first application and cleared when the view is destroyed.
    */
   private boolean paidMarkApplied;
   private TextView titleView;
@@ -247,13 +247,16 @@ public class DocumentDetailController extends TitledController {
         // rendered, later SUCCESS states for the same id leave the loaded PDF and its listeners as
         // they are.
         if (!documentId.equals(pdfView.getTag())) {
+          PdfScrollFabListener fabScrollListener = new PdfScrollFabListener(pdfView, payButton);
           pdfView
             .fromBytes(documentData.getData())
             .scrollHandle(new PdfScrollHandle(pdfView.getContext()))
-            .onPageScroll(new PdfScrollFabListener(pdfView, payButton))
+            .onPageScroll((page, offset) -> {
+              fabScrollListener.onPageScrolled(page, offset);
+              onPdfZoomChanged(page, offset);
+            })
             .onLoad(page -> onPdfLoaded(documentId, page))
             .onRender(this::onPdfLayoutChanged)
-            .onPageScroll(this::onPdfZoomChanged)
             .onError(e -> showError(e))
             .load();
         }
@@ -265,7 +268,7 @@ public class DocumentDetailController extends TitledController {
           return;
         }
 
-        // Toolbar menu and paid mark are built once per controller, on the first SUCCESS that
+        // Toolbar menu and paid mark are built once per view, on the first SUCCESS that
         // carries a document; later paid changes arrive through onPaidStateChanged instead.
         if (!paidMarkApplied) {
           setupToolbarMenu(document, viewState);
@@ -355,12 +358,13 @@ public class DocumentDetailController extends TitledController {
       Uri uri = event.getUri().get();
       byte[] bytes = event.getBytes();
       // Bytes are written only when both a destination and data are present; IO failures are
-      // logged, not shown.
+      // logged and shown.
       if (uri != null && bytes != null) {
         try {
           FileHelper.writeBytesToUri(getApplicationContext(), uri, bytes);
         } catch (IOException e) {
           DebugLog.logException(e);
+          showError(e);
         }
       }
     } else if (event.getType() == DocumentExportPresenter.ExportEventType.EXPORT_QUEUED) {
@@ -1012,6 +1016,7 @@ public class DocumentDetailController extends TitledController {
     loadingContainer.clearAnimation();
     paymentViewModel.refresh();
     pdfView.removeOnLayoutChangeListener(layoutChangeListener);
+    paidMarkApplied = false;
     // Passes the resolution sheet and a message string to leakcanary.
     leakcanary.AppWatcher.INSTANCE.getObjectWatcher().expectWeaklyReachable(resolutionController, "MyService received Service#onDestroy() callback");
   }
