@@ -240,6 +240,7 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
                 .filter {
                     it.isPayable
                 }
+                .distinct { it.referenceId }
                 .subscribe {
                     refreshDocuments(resetData = false, scrollTop = false)
                 }
@@ -363,6 +364,10 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
         }
         router.removeChangeListener(transactionListener)
         paymentDialog?.dismiss()
+        activeAlertDialog?.dismiss()
+        activeAlertDialog = null
+        longWaitDialog?.dismiss()
+        longWaitDialog = null
         uploadViewModel.unsubscribe()
         super.onDestroyView(view)
     }
