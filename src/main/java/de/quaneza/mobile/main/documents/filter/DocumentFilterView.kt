@@ -41,6 +41,10 @@ class DocumentFilterView @JvmOverloads constructor(
 
     private var viewModelSubscription: Disposable? = null
 
+    private var presenter: FilterDocumentPresenter? = null
+
+    private var resubscribeOnAttach = false
+
     private var calendarDialog: TrackedBottomSheetDialog? = null
 
     private val fromRange = DateRange(currentValue = Calendar.getInstance().time, minLimit = Calendar.getInstance().time, maxLimit = Calendar.getInstance().time) // initial is current date..
@@ -191,11 +195,29 @@ class DocumentFilterView @JvmOverloads constructor(
      */
     fun setViewModel(viewModel: FilterDocumentPresenter) {
         viewModelSubscription?.dispose()
+        presenter = viewModel
+        resubscribeOnAttach = false
         viewModelSubscription   = viewModel.observeState().subscribe( { onViewModelEvent(it) })
         fromEditText.setOnClickListener { onFromClicked(it) }
         untilEditText.setOnClickListener { onUntilClicked(it) }
         acceptButton.setOnClickListener { onAcceptClicked(viewModel, it) }
         resetButton.setOnClickListener { onResetClicked(it) }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        val subscription = viewModelSubscription
+        resubscribeOnAttach = subscription != null && !subscription.isDisposed
+        subscription?.dispose()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val viewModel = presenter
+        if (resubscribeOnAttach && viewModel != null) {
+            resubscribeOnAttach = false
+            viewModelSubscription = viewModel.observeState().subscribe( { onViewModelEvent(it) })
+        }
     }
 
     /**
