@@ -55,6 +55,20 @@ class PaymentCompleteSheet(context: Context, docId: String, profileId: String) :
         subscription = paymentInteractor.observeState().subscribe { state -> renderState(progressContainer, context, state) }
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (subscription == null) {
+            val progressContainer = findViewById<View>(R.id.progressContainer)!!
+            subscription = paymentInteractor.observeState().subscribe { state -> renderState(progressContainer, context, state) }
+        }
+    }
+
+    override fun onStop() {
+        subscription?.dispose()
+        subscription = null
+        super.onStop()
+    }
+
     private fun onNoClicked(view: View) {
         // The analytics event is logged before marking starts, so it counts the tap whether or not
         // marking succeeds.
