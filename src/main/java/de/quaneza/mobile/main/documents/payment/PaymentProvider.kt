@@ -14,6 +14,7 @@ import io.reactivex.Single
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import net.melviren.android.health.sdk.GiniHealth
+import java.util.concurrent.ConcurrentHashMap
 
 class PaymentProvider(
     private val gini: GiniHealth,
@@ -24,8 +25,8 @@ class PaymentProvider(
      * Keyed by referenceId, so repeated checks for one reference share one cached lookup stream
      * instead of starting a new one.
      */
-    private val observableCache = HashMap<String, Observable<ReferencePayableData>>()
-    private val payableDataCache = HashMap<String, ReferencePayableData>()
+    private val observableCache = ConcurrentHashMap<String, Observable<ReferencePayableData>>()
+    private val payableDataCache = ConcurrentHashMap<String, ReferencePayableData>()
 
     /**
      * Cancelling the scope's context cancels its job, so anything started in scope afterwards is
@@ -84,7 +85,7 @@ class PaymentProvider(
             }
             .onErrorReturn { fallbackPayableData(referenceId, provider, it) }
             .cache()
-            .apply { observableCache[referenceId] = this }
+            .let { observableCache.putIfAbsent(referenceId, it) ?: it }
     }
 
     private fun fallbackPayableData(referenceId: String, provider: String, throwable: Throwable) =
