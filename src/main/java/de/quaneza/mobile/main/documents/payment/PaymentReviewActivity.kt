@@ -109,7 +109,6 @@ class PaymentReviewActivity : BaseActivity() {
                 outState.putSerializable(viewModel::class.java.simpleName, state)
             }
         }
-        outState.putSerializable(viewModel::class.java.simpleName, viewModel.getState() as Serializable)
     }
 
     private fun observeViewModel() {
