@@ -35,7 +35,7 @@ class PaymentReviewViewModel(
      * stateSubject.
      */
     override fun refresh() {
-        disposables.dispose()
+        disposables.clear()
         paymentProvider.reset()
     }
 
