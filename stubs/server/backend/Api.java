@@ -312,6 +312,7 @@ final class Api {
             Doc doc = s.document(profile, "Upload of " + new SimpleDateFormat("dd.MM.yyyy", Locale.ROOT).format(new Date())
                     + " (" + pages.size() + (pages.size() == 1 ? " page)" : " pages)"), "from_customer", "invoice", new Date(), true);
             doc.description = "Sent in for refund";
+            doc.metadata = body.getAsJsonObject("metadata");
             for (StoredFile file : pages) {
                 file.used = true;
                 doc.fileIds.add(file.uuid);

@@ -376,6 +376,7 @@ public final class Store {
         PaymentData payment_data;
         transient String profileId;
         transient List<String> fileIds = new ArrayList<>();
+        transient JsonObject metadata;
     }
 
     /** A document's payment details as read from it: the payment provider's reference, whether it can be paid. */
@@ -448,7 +449,7 @@ public final class Store {
         doc.fileIds.add(file.uuid);
     }
 
-    /** For tests: a profile's documents, newest first, each with its name, uuid, read, marked_as_paid, created and page count. */
+    /** For tests: a profile's documents, newest first, each with its name, uuid, read, marked_as_paid, created, page count and upload metadata. */
     public synchronized List<Map<String, Object>> documentsOf(String profileId) {
         List<Map<String, Object>> result = new ArrayList<>();
         for (Doc doc : documents.values()) {
@@ -460,6 +461,7 @@ public final class Store {
             row.put("marked_as_paid", doc.marked_as_paid);
             row.put("created", doc.created);
             row.put("pages", doc.fileIds.size());
+            row.put("metadata", doc.metadata);
             result.add(row);
         }
         result.sort((a, b) -> ((Date) b.get("created")).compareTo((Date) a.get("created")));

@@ -59,6 +59,10 @@ class DocumentUploadTest {
         app.awaitText("Upload in progress").tap("OK").awaitText("Upload successful")
         val uploaded = app.serverDocuments().first()
         assertEquals(3, uploaded["pages"])
+        // The yes is sent as the primary doctor's confirmation, not as consent to transfer payment data.
+        val metadata = uploaded["metadata"] as com.google.gson.JsonObject
+        assertTrue(metadata["affirmed_primary_doctor_principle"].asBoolean)
+        assertFalse(metadata["transfer_consent"].asBoolean)
         assertEquals(uploaded["name"], app.shownDocuments().first())
         // Its PDF at the server holds the pages sent, the two pictures and the PDF's page, each whatever its label.
         app.openDocument(uploaded["name"] as String).settle({ app.findOrNull<PDFView>(R.id.pdfView)?.pageCount == 3 })

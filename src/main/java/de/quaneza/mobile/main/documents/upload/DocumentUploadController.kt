@@ -259,13 +259,13 @@ class DocumentUploadController(
     // Primary doctor confirm dialog events
 
     private fun setPcpConsent(confirmPcp: Boolean) {
-        viewModel.setTransferConsent(confirmPcp)
+        viewModel.setPcpConfirmed(confirmPcp)
     }
 
     // Payment confirmation events
 
     private fun setTransferConsent(confirmTransfer: Boolean) {
-        viewModel.setPcpConfirmed(confirmTransfer)
+        viewModel.setTransferConsent(confirmTransfer)
     }
 
     // View / dialog lifecycle handling
