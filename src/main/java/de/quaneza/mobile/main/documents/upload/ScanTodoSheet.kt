@@ -45,7 +45,7 @@ class ScanTodoSheet(
         if (todos.size > 1) {
             listener.onTodoSelected(null)
         } else {
-            listener.onTodoSelected(todos[0].id)
+            listener.onTodoSelected(todos.firstOrNull()?.id)
         }
         dismiss()
     }
