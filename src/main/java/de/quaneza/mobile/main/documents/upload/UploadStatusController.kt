@@ -11,6 +11,7 @@ import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.main.documents.DocumentUploadService
 import de.quaneza.mobile.pin2.ServiceLocator
 import de.quaneza.mobile.deeplinks.util.showSnackbarWithDismiss
+import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.disposables.Disposable
 import java.lang.ref.WeakReference
@@ -59,7 +60,7 @@ class UploadStatusController(
             uploadInteractor: DocumentUploadManager,
             it: AuthStore.LoginState
         ): ObservableSource<List<DocumentCountable>> {
-            return uploadInteractor.observeFailed()
+            return uploadInteractor.observeFailed().take(1)
         }
 
         private fun onFailedUploads(
@@ -162,8 +163,10 @@ class UploadStatusController(
         // Login states pass through isUploadable and loadUploads. Each list that results goes to
         // onFailedUploads, which cancels every entry.
         documentSubscription = interactorLocator.getAuthInteractor2().loginStateStream()
-            .filter { isUploadable(it) }
-            .flatMap { loadUploads(uploadInteractor, it) }
+            .switchMap {
+                if (isUploadable(it)) loadUploads(uploadInteractor, it)
+                else Observable.empty<List<DocumentCountable>>()
+            }
             .subscribe(
                 { onFailedUploads(this, it) },
                 DebugLog::logException
