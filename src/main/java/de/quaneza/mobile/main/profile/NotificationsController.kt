@@ -34,8 +34,8 @@ class NotificationsController : ProfileDetailController(), CompoundButton.OnChec
         val view = inflater.inflate(R.layout.profile_notifications_controller, container, false)
 
         notificationsSwitch = view.findViewById(R.id.notificationsSwitch)
-        // setChecked in onNotificationsChanged also fires this listener whenever the value flips.
-        // A loaded state therefore writes the same value back through setNotificationEnabled.
+        // onNotificationsChanged detaches this listener while it applies the loaded value.
+        // Only user changes therefore reach setNotificationEnabled.
         notificationsSwitch.setOnCheckedChangeListener(this)
 
         return view
@@ -54,6 +54,8 @@ class NotificationsController : ProfileDetailController(), CompoundButton.OnChec
     }
 
     private fun onNotificationsChanged(settings: NotificationSettingsViewModel.SettingsState) {
+        notificationsSwitch.setOnCheckedChangeListener(null)
         notificationsSwitch.setChecked(settings.isEnabled)
+        notificationsSwitch.setOnCheckedChangeListener(this)
     }
 }
