@@ -70,6 +70,7 @@ class PersonalDataController(args: Bundle?) : ProfileDetailController(args), Vie
     private lateinit var phoneView: TextView
 
     private var disposable: Disposable? = null
+    private var stateDisposable: Disposable? = null
     private var addressAdditionWatcher: TextWatcher? = null
     private var ibanWatcher: TextWatcher? = null
 
@@ -80,7 +81,7 @@ class PersonalDataController(args: Bundle?) : ProfileDetailController(args), Vie
     }
 
     private fun observeState() {
-        viewModel.state.subscribe(::handleState)
+        stateDisposable = viewModel.state.subscribe(::handleState)
     }
 
     private fun handleState(state: ChangePersonalDataViewModel.State) {
@@ -161,7 +162,7 @@ class PersonalDataController(args: Bundle?) : ProfileDetailController(args), Vie
     }
 
     private fun observeEvents() {
-        viewModel.transitions.subscribe(::handleEvent)
+        disposable = viewModel.transitions.subscribe(::handleEvent)
     }
 
     private fun handleEvent(transition: ChangePersonalDataViewModel.Transition) {
@@ -294,6 +295,7 @@ class PersonalDataController(args: Bundle?) : ProfileDetailController(args), Vie
         addressAdditionView.removeTextChangedListener(addressAdditionWatcher)
         ibanView.removeTextChangedListener(ibanWatcher)
 
+        stateDisposable?.dispose()
         val disp = disposable
         if (disp != null) {
             disp.dispose()
