@@ -72,6 +72,7 @@ class PremiumController(args: Bundle? = Bundle()) : ProfileDetailController(args
     private fun observeViewModel() {
         // Subscribing before the load request lets states emitted by that load reach this
         // observer.
+        subscription?.dispose()
         subscription = viewModel.state.subscribe { state ->
             if (state is Loading) {
                 setLoading(true)
