@@ -111,11 +111,13 @@ class ProfileTariffBenefitsController @JvmOverloads constructor(
 
                     // Tariff labels are joined with commas and kept to one line, ellipsized at the
                     // end, so a long list still fits the toolbar subtitle.
-                    subTitleTextView.text = result.tariffsList.joinToString(separator = ", ") { tariff -> tariff.label }
-                    subTitleTextView.maxLines = 1
-                    subTitleTextView.isSingleLine = true
-                    subTitleTextView.ellipsize = TextUtils.TruncateAt.END
-                    subTitleTextView.show()
+                    if (::subTitleTextView.isInitialized) {
+                        subTitleTextView.text = result.tariffsList.joinToString(separator = ", ") { tariff -> tariff.label }
+                        subTitleTextView.maxLines = 1
+                        subTitleTextView.isSingleLine = true
+                        subTitleTextView.ellipsize = TextUtils.TruncateAt.END
+                        subTitleTextView.show()
+                    }
                     searchUi.showIfNeeded(this)
 
                     val adapter = benefitsRecyclerView.adapter as BenefitCategoryAdapter
@@ -135,7 +137,7 @@ class ProfileTariffBenefitsController @JvmOverloads constructor(
 
                     searchController.addLifecycleListener(object : Controller.LifecycleListener() {
                         override fun onChangeEnd(controller: Controller, changeHandler: ControllerChangeHandler, changeType: ControllerChangeType) {
-                            if (changeType == ControllerChangeType.POP_EXIT && isBeingDestroyed) {
+                            if (changeType == ControllerChangeType.POP_EXIT && controller.isBeingDestroyed) {
                                 viewModel.loadBenefits(false)
                             }
                         }
