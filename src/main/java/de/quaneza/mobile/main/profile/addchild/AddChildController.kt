@@ -220,7 +220,7 @@ class AddChildController : ProfileDetailController() {
     datePicker = datePickerBuilder.build()
     datePicker?.addOnPositiveButtonClickListener { newDate -> onDateSelected(newDate) }
     // Throws if the hosting activity is absent or not an OttoActivity.
-    datePicker?.show((activity as BaseActivity).supportFragmentManager, null)
+    datePicker?.show((activity as BaseActivity).supportFragmentManager, DATE_PICKER_TAG)
   }
 
   /*************************************
@@ -514,7 +514,9 @@ class AddChildController : ProfileDetailController() {
    **************************************/
 
   override fun onContextAvailable(context: Context) {
-    datePicker?.dismiss()
+    datePicker = null
+    ((context as? BaseActivity)?.supportFragmentManager
+      ?.findFragmentByTag(DATE_PICKER_TAG) as? MaterialDatePicker<*>)?.dismiss()
     super.onContextAvailable(context)
   }
 
@@ -537,5 +539,7 @@ class AddChildController : ProfileDetailController() {
      */
     const val REQUEST_BIRTH_CERTIFICATE = 333
     const val REQUEST_EXAMINATION_CERTIFICATE = 334
+    /** Fragment tag of the date picker, used to find it again after the activity is recreated. */
+    const val DATE_PICKER_TAG = "add_child_date_picker"
   }
 }
