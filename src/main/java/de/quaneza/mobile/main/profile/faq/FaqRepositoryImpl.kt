@@ -9,15 +9,15 @@ import de.quaneza.mobile.data.profile.faq.FaqRepository
 import io.reactivex.Single
 
 /**
- * A single CachedValue backs every productGroup. fetchWithCache receives the refresh flag, and
- * clear() empties that one cache.
+ * Each productGroup has its own CachedValue. fetchWithCache receives the refresh flag, and
+ * clear() empties every cache.
  */
 class FaqRepositoryImpl(gatewayFactory: ApiClient, private val schedulers: Schedulers) : FaqRepository {
-    private val cache = CachedValue<List<FaqGateway.FaqItem>>()
+    private val cache = mutableMapOf<String, CachedValue<List<FaqGateway.FaqItem>>>()
     private val faqGateway = gatewayFactory.create(FaqGateway::class.java)
 
     override fun getFaqItems(productGroup: String, refresh: Boolean): Single<List<FaqGateway.FaqItem>> {
-        return cache.fetchSingleWithCache({
+        return cache.getOrPut(productGroup) { CachedValue() }.fetchSingleWithCache({
             faqGateway
                 .getFaqItems(productGroup)
                 .compose(schedulers.applySingle())
@@ -25,6 +25,6 @@ class FaqRepositoryImpl(gatewayFactory: ApiClient, private val schedulers: Sched
     }
 
     override fun clear() {
-        cache.clear()
+        cache.values.forEach { it.clear() }
     }
 }
