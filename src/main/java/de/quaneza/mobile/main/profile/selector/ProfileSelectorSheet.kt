@@ -116,6 +116,7 @@ class ProfileSelectorSheet(
         super.onStop()
 
         stateSubscription?.dispose()
+        eventSubscription?.dispose()
         presenter.refresh()
     }
 
