@@ -157,6 +157,8 @@ public class MapView extends com.google.android.gms.maps.MapView
         Location location = event.getLocation();
         Bitmap markerImage = createMarkerIcon(getContext());
 
+        if (marker != null)
+            marker.remove();
         marker = googleMap.addMarker(new MarkerOptions()
                 .position(new LatLng(location.getLatitude(), location.getLongitude()))
                 .title(event.getTitle())
