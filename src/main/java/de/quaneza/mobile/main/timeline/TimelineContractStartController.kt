@@ -77,7 +77,7 @@ class TimelineContractStartController : TimelineDetailBaseController {
         // needed for the span to receive clicks.
         welcomeView.text = SpannableString(contractStartIntro).applyClickSpan(chatTitle, { onShowConcierge() })
         // A tap anywhere on the text also opens the inbox.
-        welcomeView.setOnClickListener { onShowConcierge() }
+        welcomeView.setOnClickListener { if (welcomeView.selectionStart == welcomeView.selectionEnd) onShowConcierge() }
 
         titleView.text = title
 
