@@ -68,12 +68,10 @@ class TimelineMasterController(
     private val screenName: String = "timeline"
 
     /**
-     * Lazy because the banner view only exists once the view is created; the first access must
-     * come after that, or view!! throws.
+     * Assigned in onViewReady because the banner view only exists once the view is created; it is
+     * created again for every new view.
      */
-    private val loginBannerPresenter by lazy {
-        LoginBannerController(view!!.findViewById<MessageView>(R.id.loginBanner), disposables)
-    }
+    private lateinit var loginBannerPresenter: LoginBannerController
     private val timelineViewModel by lazy { ServiceLocator3.timelineViewModel(controllerContext!!) }
     private val activeProfile by lazy { ServiceLocator3.profileSelectionViewModel() }
 
@@ -122,6 +120,8 @@ class TimelineMasterController(
         emptyMessageContainer = view.findViewById(R.id.emptyMessage)
         detailContainer = view.findViewById(R.id.detailContainer)
         errorMessage = view.findViewById(R.id.errorMessage)
+        loginBannerPresenter =
+                LoginBannerController(view.findViewById<MessageView>(R.id.loginBanner), disposables)
 
         setupContent(context)
         observeState()
