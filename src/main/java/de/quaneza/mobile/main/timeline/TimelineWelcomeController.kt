@@ -82,6 +82,12 @@ class TimelineWelcomeController : TimelineDetailBaseController {
             })
     }
 
+    override fun onDestroyView(view: View) {
+        subscription?.dispose()
+        subscription = null
+        super.onDestroyView(view)
+    }
+
     private fun onShowTariffBenefits() {
         Navigator.openFamilyPage(controllerContext)
     }
