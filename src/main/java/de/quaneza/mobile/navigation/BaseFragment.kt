@@ -43,12 +43,13 @@ abstract class BaseFragment : Fragment {
     private val backCallback: OnBackPressedCallback by lazy {
         object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                // Disables itself when interception is off, so the onBackPressed call below goes
-                // to the next enabled callback or the default handling instead of coming back
-                // here.
-                isEnabled = isBackInterceptEnabled()
-                if (!isEnabled) {
+                // Disables itself for the duration of the onBackPressed call below when
+                // interception is off, so that call goes to the next enabled callback or the
+                // default handling instead of coming back here.
+                if (!isBackInterceptEnabled()) {
+                    isEnabled = false
                     requireActivity().onBackPressed()
+                    isEnabled = true
                 }
             }
         }
