@@ -42,7 +42,12 @@ class FragmentRouter(private val containerId: Int, private val fm: FragmentManag
      */
     fun clearBackStack() {
         // Runs synchronously, so the pop has finished before a caller begins its next transaction.
-        fm.popBackStackImmediate()
+        if (fm.backStackEntryCount > 0) {
+            fm.popBackStackImmediate(
+                    fm.getBackStackEntryAt(0).id,
+                    FragmentManager.POP_BACK_STACK_INCLUSIVE
+            )
+        }
     }
 
     /**
