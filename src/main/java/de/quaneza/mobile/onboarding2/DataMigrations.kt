@@ -141,7 +141,7 @@ class DataMigrations {
 
             sessionStore.putBoolean2(
                 "featurehint_profile_settings",
-                featureHintStore.getBoolean("featurehint_profile_settings", false)
+                featureHintStore.getBoolean("featurehint_profile_settings", sessionStore.getBoolean("featurehint_profile_settings", false))
             )
             featureHintStore.removeKey("featurehint_profile_settings")
 
