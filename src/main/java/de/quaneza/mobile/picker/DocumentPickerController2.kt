@@ -233,6 +233,12 @@ class DocumentPickerController2(args: Bundle? = null) :
         }
     }
 
+    override fun onDestroyView(view: View) {
+        activeDialog?.dismiss()
+        activeDialog = null
+        super.onDestroyView(view)
+    }
+
     override fun createViewModels(): List<LegacyView> = listOf(
         presenter,
         documentViewModel
