@@ -103,6 +103,11 @@ class PinCheckActivity : BaseActivity(), TextView.OnEditorActionListener, Dismis
 
         // Drops a delayed unlock still waiting in the queue.
         handler.removeCallbacksAndMessages(null)
+
+        // Close the timeout dialog without starting biometric on the destroyed activity.
+        timeoutDialog?.setOnDismissListener(null)
+        timeoutDialog?.dismiss()
+        timeoutDialog = null
     }
 
     override fun onResume() {
