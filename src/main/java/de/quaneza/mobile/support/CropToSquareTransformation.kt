@@ -37,8 +37,8 @@ class CropToSquareTransformation(private val anchor: Anchor) : Transformation {
    * {@inheritDoc}
    */
   override fun key(): String {
-    // Reflects the offsets of the most recent transform. Both are 0 before the first one.
-    return "CropToSquareTransformation[anchor=$anchor -> width=$offsetX : height=$offsetY]"
+    // Depends only on the anchor, which fully determines the crop for any source.
+    return "CropToSquareTransformation[anchor=$anchor]"
   }
 
   /**
