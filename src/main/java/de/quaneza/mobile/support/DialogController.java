@@ -54,7 +54,7 @@ public abstract class DialogController extends Controller {
     // Does nothing when parent or parent.getView() is null.
     if (parent != null && parent.getView() != null) {
       ViewGroup container = (ViewGroup)parent.getView();
-      parent.getChildRouter(container).popController(this);
+      parent.getChildRouter(container).pushController(RouterTransaction.with(this));
     }
   }
 
