@@ -21,9 +21,9 @@ public class FileHelper {
     File newFile = new File(path);
 
 
-    FileOutputStream stream = new FileOutputStream(newFile);
-    stream.write(data);
-    stream.close();
+    try (FileOutputStream stream = new FileOutputStream(newFile)) {
+      stream.write(data);
+    }
 
     return newFile;
   }
@@ -69,10 +69,9 @@ public class FileHelper {
 
   public static void writeBytesToUri(final Context context, final Uri documentUri, final byte[] data) throws IOException {
     // Mode "w" opens the document for writing; the stream is closed before the descriptor.
-    ParcelFileDescriptor targetFile = context.getContentResolver().openFileDescriptor(documentUri, "w");
-    FileOutputStream fileOutputStream = new FileOutputStream(targetFile.getFileDescriptor());
-    fileOutputStream.write(data);
-    fileOutputStream.close();
-    targetFile.close();
+    try (ParcelFileDescriptor targetFile = context.getContentResolver().openFileDescriptor(documentUri, "w");
+         FileOutputStream fileOutputStream = new FileOutputStream(targetFile.getFileDescriptor())) {
+      fileOutputStream.write(data);
+    }
   }
 }
