@@ -3,6 +3,7 @@ package de.quaneza.mobile.support
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.Subject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
@@ -18,6 +19,8 @@ class FlowToRxBehaviour<T: Any>(scope: CoroutineScope, flow: Flow<T>) {
         scope.launch {
             try {
                 flow.collect(subject::onNext)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 subject.onError(e)
             } finally {
