@@ -51,7 +51,7 @@ class ListDividerDecoration(context: Context, @DimenRes paddingRes: Int) : Stick
       if (viewType == -832567834) {
         continue
       } else if (position < 0) {
-        return
+        continue
       }
 
       // A divider is drawn only between two neighbours of the same view type.
