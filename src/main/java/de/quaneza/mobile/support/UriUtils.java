@@ -26,8 +26,12 @@ public class UriUtils {
     int len;
 
     // read returns -1 only at end of stream; a short read copies just its len bytes.
-    while ((len = is.read(buffer, 0, buffer.length)) != -1) {
-      byteBuffer.write(buffer, 0, len);
+    try {
+      while ((len = is.read(buffer, 0, buffer.length)) != -1) {
+        byteBuffer.write(buffer, 0, len);
+      }
+    } finally {
+      is.close();
     }
 
     byteBuffer.flush();
@@ -62,10 +66,13 @@ public class UriUtils {
 
     long size;
     if (cursor != null) {
-      cursor.moveToFirst();
-      int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-      size = cursor.getLong(sizeIndex);
-      cursor.close();
+      try {
+        cursor.moveToFirst();
+        int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+        size = cursor.getLong(sizeIndex);
+      } finally {
+        cursor.close();
+      }
     } else {
       size = UriUtils.readBytes(context, uri).length;
     }
