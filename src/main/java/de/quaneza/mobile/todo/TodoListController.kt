@@ -153,6 +153,7 @@ class TodoListController(args: Bundle? = null) : ViewModelController(args, R.lay
         // Open dialogs are dismissed with the view so they do not outlive the window they were
         // shown in.
         outdatedDialog?.dismiss()
+        visaUploadDialog?.setOnDismissListener(null)
         visaUploadDialog?.dismiss()
         super.onDestroyView(view)
     }
@@ -250,8 +251,8 @@ class TodoListController(args: Bundle? = null) : ViewModelController(args, R.lay
                 // Without progress numbers the bar is left as it is.
                 val progress = status.progress ?: return
                 progressBar.show()
-                progressBar.progress = progress.progress
                 progressBar.max = progress.total
+                progressBar.progress = progress.progress
             }
             FINISHED -> {
                 progressBar.hide()
