@@ -52,7 +52,7 @@ class DividerItemDecoration(
             val child: View = parent.getChildAt(i)
             val position = parent.getChildAdapterPosition(child)
             // A negative position stops drawing for all remaining children.
-            if (position < 0) return
+            if (position < 0) break
             // The first visible child gets no divider, and action can suppress others by position.
             if (i == 0 || !action(position)) continue
             parent.getDecoratedBoundsWithMargins(child, bounds)
