@@ -47,7 +47,7 @@ class DividerItemDecoration2(
             // does not run.
             for (i in 0 until childCount - 1) {
                 val child = parent.getChildAt(i)
-                if (parent.getChildAdapterPosition(child) < 0) return
+                if (parent.getChildAdapterPosition(child) < 0) continue
 
                 parent.getDecoratedBoundsWithMargins(child, tempRect)
 
