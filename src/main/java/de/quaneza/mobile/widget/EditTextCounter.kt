@@ -96,6 +96,7 @@ class EditTextCounter @JvmOverloads constructor(context: Context, attrs: Attribu
 
     fun detach(editText: EditText) {
         editText.removeTextChangedListener(this)
+        editText.setOnTouchListener(null)
         pendingUpdate?.let { cancelPending(it) }
     }
 
