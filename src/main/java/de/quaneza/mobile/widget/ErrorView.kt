@@ -62,18 +62,19 @@ class ErrorView(context: Context, attrs: AttributeSet?) : LinearLayout(context, 
 
     fun showMessageRes(@StringRes messageResId: Int) {
         // The resource id is kept so a restored view can resolve the string again from resources.
-        messageRes = messageResId
         showMessageTextWithAction(context.getString(messageResId))
+        messageRes = messageResId
     }
 
     fun showMessageResWithAction(@StringRes messageResId: Int, listener: View.OnClickListener?) {
-        messageRes = messageResId
         showMessageTextWithAction(context.getString(messageResId), listener)
+        messageRes = messageResId
     }
 
     @JvmOverloads
     fun showMessageTextWithAction(messageText: String, listener: View.OnClickListener? = null) {
         this.messageText = messageText
+        messageRes = 0
 
         messageView.text = messageText
 
