@@ -23,10 +23,18 @@ class OttoRecyclerView(
     }
 
     /**
-     * Only full onChanged notifications re-evaluate the empty state.
+     * Full changes and range insertions or removals re-evaluate the empty state.
      */
     private val adapterDataObserver: AdapterDataObserver = object : AdapterDataObserver() {
         override fun onChanged() {
+            updateEmptyState()
+        }
+
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+            updateEmptyState()
+        }
+
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
             updateEmptyState()
         }
     }
