@@ -340,12 +340,12 @@ class PageIndicatorDecoration(context: Context, private val showSingle: Boolean 
 
     /**
      * Centers the row. For example, width 300 with three 10 px dots and 5 px gaps gives a 40 px
-     * row starting at 130.
+     * row starting at 130, so the first dot's center is at 135.
      */
     private fun getStartX(width: Int): Float {
         val dots = getVisibleCount()
         val totalDotWidth = mainDiameter * dots + Math.max(0, dots - 1) * itemSpacing
-        return (width - totalDotWidth) / 2f
+        return (width - totalDotWidth) / 2f + mainRadius
     }
 
     /**
