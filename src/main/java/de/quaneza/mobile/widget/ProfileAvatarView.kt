@@ -45,8 +45,8 @@ class ProfileAvatarView @JvmOverloads constructor(
 
     private fun setInitials(firstName: String?, lastName: String?, color: Int) {
         // A null name adds no initial, so two nulls give empty text.
-        val firstInitial = firstName?.get(0)?.uppercase() ?: ""
-        val lastInitial = lastName?.get(0)?.uppercase() ?: ""
+        val firstInitial = firstName?.firstOrNull()?.uppercase() ?: ""
+        val lastInitial = lastName?.firstOrNull()?.uppercase() ?: ""
         internalTextView.text = "$firstInitial$lastInitial"
         // The index cycles through the seven pairs, so index 9 uses pair 2.
         val colorPair = colorPairs[color % colorPairs.size]
