@@ -88,8 +88,8 @@ class ProgressSnackbar(view: View, @StringRes resId: Int) {
     }
 
     fun setProgress2(progress: Int): ProgressSnackbar {
-        // The progress change is animated on API level 24 only
-        if (Build.VERSION.SDK_INT == 24) {
+        // The progress change is animated on API level 24 and newer
+        if (Build.VERSION.SDK_INT >= 24) {
             determinateBar
                 .setProgress(progress, true)
         } else determinateBar.progress = progress
