@@ -76,8 +76,10 @@ class SelectableEmoji @JvmOverloads constructor(
 	 */
 	private var bitmap: Bitmap? = null
 		get() {
+			val newWidth = bitmapWidth
+			val newHeight = bitmapHeight
 			if (field == null || bitmapStale) {
-				field = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888)
+				field = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888)
 				canvasStale = true
 				bitmapStale = false
 			}
