@@ -147,7 +147,7 @@ class ViewClipBackground(
         val location = IntArray(2)
         targetView.getLocationInWindow(location)
         val topY = location[1]
-        val bottomY = topY + targetView.bottom
+        val bottomY = topY + targetView.height
 
         // Both calls can inset roundedRect, and their insets add up.
         computeBottomRadii(bottomY)
