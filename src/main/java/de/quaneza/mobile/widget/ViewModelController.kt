@@ -52,7 +52,7 @@ abstract class ViewModelController(
 
     override val savedStateRegistry: SavedStateRegistry
         get() {
-            return savedStateRegistryLazy
+            return savedStateRegistryController.savedStateRegistry
         }
 
     private lateinit var savedStateRegistryController: SavedStateRegistryController
