@@ -38,8 +38,6 @@ class ViewGroupDodgeBehavior(
         child: FrameLayout,
         dependency: View
     ): Boolean {
-        // A snackbar at rest needs no dodge, but the callback still reports a change.
-        if (dependency.translationY == 0f) return true
         // Example: height 100 and translationY 40 give -60. min() caps the result at 0, so the
         // view never moves down.
         val translationY = min(0f, dependency.translationY - dependency.height)
