@@ -107,6 +107,12 @@ class ActionSheet(context: Context) : TrackedBottomSheetDialog(context) {
         presenter.loadFeatures()
     }
     
+    override fun onStop() {
+        subscription?.dispose()
+        subscription = null
+        super.onStop()
+    }
+    
     /**
      * Actions follow the order of features, and features without a case are skipped. The benefits
      * action is always appended last, so the list is never empty, even with no features.
