@@ -83,7 +83,9 @@ public class BottomNavigationItemView implements de.quaneza.mobile.widget.bottom
             anim.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
-                                    indicator.setVisibility(ImageView.GONE);
+                                    if (!indicatorShown) {
+                                        indicator.setVisibility(ImageView.GONE);
+                                    }
                                 }
                             });
             anim.start();
