@@ -121,6 +121,9 @@ public class BottomNavigationView extends LinearLayout implements View.OnClickLi
     }
 
     public BottomItem getSelectedItem() {
+        if (selectedIndex < 0 || selectedIndex >= itemViews.size()) {
+            return null;
+        }
         return itemViews.get(selectedIndex).getItem();
     }
 
