@@ -109,9 +109,9 @@ public class CenterSnapLayoutManager extends LinearLayoutManager {
 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            // Re-centering runs only once scrolling is idle and hasScrollableContent is false.
+            // Re-centering runs only once scrolling is idle and hasScrollableContent is true.
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                if (!hasScrollableContent()) {
+                if (hasScrollableContent()) {
                     int cx = recyclerView.getWidth() / 2;
                     int cy = recyclerView.getHeight() / 2;
 
