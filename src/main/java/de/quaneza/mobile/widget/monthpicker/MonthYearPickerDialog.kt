@@ -70,6 +70,7 @@ class MonthYearPickerDialog(
 
         doneButton.setOnClickListener { v ->
             val c = Calendar.getInstance()
+            c.set(Calendar.DAY_OF_MONTH, 1)
             val month = monthNames.indexOf(monthPicker.displayedValues[monthPicker.value])
             val year = yearPicker.value
             c.set(Calendar.MONTH, month)
