@@ -67,7 +67,7 @@ internal class PromptIconText(context: Context, @DrawableRes drawableRes: Int, @
         icon.draw(canvas)
         canvas.restore()
 
-        canvas.translate(textLeft - textLayout?.spacingAdd!!, textTop)
+        canvas.translate(textLeft - (textLayout?.spacingAdd ?: 0f), textTop)
         textLayout?.draw(canvas)
     }
 
