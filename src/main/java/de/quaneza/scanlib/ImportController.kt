@@ -388,7 +388,11 @@ internal class ImportController(args: Bundle? = null) : Controller(args) {
                 .subscribe({
                     setProgressVisible(false)
                     addController(GalleryController())
-                }, { error -> setProgressVisible(false); logMessage(throwable = error) }))
+                }, { error ->
+                    setProgressVisible(false)
+                    listener?.onErrorReported(ScanError.IMPORT_GENERAL)
+                    logMessage(throwable = error)
+                }))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
