@@ -80,7 +80,7 @@ class ScanHandler private constructor(private val context: Context) {
                 handler.createInMemoryPage(
                     it.first,
                     displaySize.second,
-                    displaySize.second,
+                    displaySize.first,
                     BitmapUtils.getExifRotation(handler.context, uri),
                     DetectionResult.OK,
                     source
@@ -113,8 +113,7 @@ class ScanHandler private constructor(private val context: Context) {
                 file.createNewFile()
             }
             val streamOut = FileOutputStream(file)
-            streamOut.write(fileBytes)
-            streamOut.close()
+            streamOut.use { it.write(fileBytes) }
             return PdfPageWrapper(page, Uri.fromFile(file), source)
         }
 
