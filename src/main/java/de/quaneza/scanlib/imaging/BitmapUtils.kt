@@ -244,13 +244,13 @@ object BitmapUtils {
         if (estimatedMemoryMB > 0 && estimatedMemoryMB >= availableMemoryMB) {
             val bitmap = decodeFile(destFile, reqHeight, reqWidth)
             // Save bitmap to Destination directory
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(destFile))
+            FileOutputStream(destFile).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
             bitmap.recycle()
         } else if (extension != "jpg" && extension != "jpeg") {
             // Full-resolution decode, used only to change the format to JPEG.
             val bitmap = BitmapFactory.decodeFile(destFile.absolutePath)
             // Save bitmap to Destination directory
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(destFile))
+            FileOutputStream(destFile).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
             bitmap.recycle()
         }
     }

@@ -11,7 +11,6 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.OutputStream
 
 /**
  * extractThumbnail centre-crops to exactly 480x600.
@@ -39,9 +38,9 @@ fun Bitmap.rotate(rotation: Float): Bitmap {
     val file = File(dir, File.separator + "thumb_$name" + ".png")
     // 3 includes ThumbnailUtils.OPTIONS_RECYCLE_INPUT
     val bmp = ThumbnailUtils.extractThumbnail(this, THUMB_WIDTH, THUMB_HEIGHT, 3)
-    val out: OutputStream = BufferedOutputStream(FileOutputStream(file))
-    // PNG is lossless, so compress ignores the quality value 70.
-    bmp.compress(Bitmap.CompressFormat.PNG, 70, out)
-    out.close()
+    BufferedOutputStream(FileOutputStream(file)).use { out ->
+        // PNG is lossless, so compress ignores the quality value 70.
+        bmp.compress(Bitmap.CompressFormat.PNG, 70, out)
+    }
     return Uri.fromFile(file)
 }
