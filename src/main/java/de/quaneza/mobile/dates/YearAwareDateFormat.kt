@@ -18,7 +18,7 @@ internal class YearAwareDateFormat(
       localizedPattern: LocalizedPatterns
   ): String {
     return when {
-      matched || matches(date, currCal) -> localizedPattern.yearPattern()
+      matches(date, currCal) -> localizedPattern.yearPattern()
       else -> ""
     }
   }
