@@ -42,9 +42,9 @@ abstract class ViewModelController(
     /**
      * Lazy so the open createViewModels runs after subclass fields are initialised, and only once.
      */
-    private val viewModelsLazy by lazy { createViewModels() }
+    private val viewModelsHolder = lazy { createViewModels() }
     private val viewModels: List<LegacyView>
-        get() = viewModelsLazy
+        get() = viewModelsHolder.value
 
     private val savedStateRegistryLazy by lazy {
         savedStateRegistryController.savedStateRegistry
@@ -136,6 +136,9 @@ abstract class ViewModelController(
     override fun onDestroy() {
         super.onDestroy()
         removeLifecycleListener(lifecycleListener)
+        if (viewModelsHolder.isInitialized()) viewModels.forEach {
+            leakcanary.AppWatcher.objectWatcher.expectWeaklyReachable(it, "ViewModel onClear")
+        }
     }
 
     @CallSuper
@@ -143,7 +146,6 @@ abstract class ViewModelController(
         log(this, "onDestroyView  ${hashCode()}")
         viewModels.forEach {
             it.refresh()
-            leakcanary.AppWatcher.objectWatcher.expectWeaklyReachable(it, "ViewModel onClear")
         }
         destroyViewDisposables.clear()
         // Clears every ViewModel from getViewModelProvider each time the view is destroyed; later
