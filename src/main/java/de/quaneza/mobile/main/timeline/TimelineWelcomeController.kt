@@ -114,7 +114,7 @@ class TimelineWelcomeController : TimelineDetailBaseController {
         welcomeText.text = SpannableString(welcomeIntro).applyClickSpan(tariffLabel, { onShowTariffBenefits() })
         // A tap anywhere on the text also opens the page, which still works when the label is
         // empty.
-        welcomeText.setOnClickListener { onShowTariffBenefits() }
+        welcomeText.setOnClickListener { if (welcomeText.selectionStart == welcomeText.selectionEnd) onShowTariffBenefits() }
 
         // other title
         titleText.text = title
