@@ -68,6 +68,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        maintenanceDialog?.dismiss()
         presenter.stop()
         // Uses the same check as onResume, so the controller is only disposed where it was
         // subscribed.
