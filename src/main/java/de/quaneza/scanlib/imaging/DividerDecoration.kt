@@ -33,7 +33,7 @@ class DividerDecoration(
 
             val position = parent.getChildAdapterPosition(child)
             if (position < 0) {
-                return
+                continue
             }
             if (!action(position)) continue
 
