@@ -3,6 +3,7 @@ package de.quaneza.mobile.support
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
@@ -18,9 +19,9 @@ class FlowToRx<T: Any>(scope: CoroutineScope, flow: Flow<T>) {
         scope.launch {
             try {
                 flow.collect(subject::onNext)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
-                // Scope cancellation arrives here as an exception and is sent on as onError; the
-                // onComplete in finally then has no effect.
                 subject.onError(e)
             } finally {
                 subject.onComplete()
