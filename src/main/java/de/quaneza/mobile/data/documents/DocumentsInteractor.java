@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -57,7 +58,7 @@ public class DocumentsInteractor {
      * Formats to day precision in the device's default time zone, so the time of day never reaches
      * the server.
      */
-    private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     /**
      * Ids of documents whose paid status request is still running; a second request for such an id
      * is refused.

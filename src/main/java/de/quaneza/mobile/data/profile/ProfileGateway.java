@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import io.reactivex.Observable;
 import io.reactivex.Completable;
@@ -47,7 +48,7 @@ interface ProfileGateway {
 
             // Dates are sent as year-month-day in the device's default time zone. A null date
             // throws.
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             this.put("gender", createTextPart(isFemale ? "female" : "male"));
             this.put("first_name", createTextPart(firstName));
             this.put("last_name", createTextPart(lastName));
