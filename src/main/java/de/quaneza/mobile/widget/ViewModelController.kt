@@ -42,9 +42,9 @@ abstract class ViewModelController(
     /**
      * Lazy so the open createViewModels runs after subclass fields are initialised, and only once.
      */
-    private val viewModelsHolder = lazy { createViewModels() }
+    private val viewModelsLazy = lazy { createViewModels() }
     private val viewModels: List<LegacyView>
-        get() = viewModelsHolder.value
+        get() = viewModelsLazy.value
 
     private val savedStateRegistryLazy by lazy {
         savedStateRegistryController.savedStateRegistry
@@ -136,7 +136,7 @@ abstract class ViewModelController(
     override fun onDestroy() {
         super.onDestroy()
         removeLifecycleListener(lifecycleListener)
-        if (viewModelsHolder.isInitialized()) viewModels.forEach {
+        if (viewModelsLazy.isInitialized()) viewModels.forEach {
             leakcanary.AppWatcher.objectWatcher.expectWeaklyReachable(it, "ViewModel onClear")
         }
     }

@@ -3,7 +3,7 @@ package de.quaneza.mobile.main.profile.faq
 import de.quaneza.mobile.core.Schedulers
 import de.quaneza.mobile.cache.ApiClient
 import de.quaneza.mobile.cache.CachedValue
-import de.quaneza.mobile.cache.fetchSingleWithCache
+import de.quaneza.mobile.cache.fetchSingleWithCacheKey
 import de.quaneza.mobile.data.profile.faq.FaqGateway
 import de.quaneza.mobile.data.profile.faq.FaqRepository
 import io.reactivex.Single
@@ -17,7 +17,7 @@ class FaqRepositoryImpl(gatewayFactory: ApiClient, private val schedulers: Sched
     private val faqGateway = gatewayFactory.create(FaqGateway::class.java)
 
     override fun getFaqItems(productGroup: String, refresh: Boolean): Single<List<FaqGateway.FaqItem>> {
-        return cache.getOrPut(productGroup) { CachedValue() }.fetchSingleWithCache({
+        return cache.fetchSingleWithCacheKey(productGroup, {
             faqGateway
                 .getFaqItems(productGroup)
                 .compose(schedulers.applySingle())
