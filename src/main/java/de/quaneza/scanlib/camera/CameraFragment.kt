@@ -102,6 +102,8 @@ internal class CameraFragment constructor(
                     }
                 })
             }.apply { addPictureCallback(pictureCallback) }
+            // The edge detection stays attached to this view across detach and attach.
+            if (edgeController != null) return
             val contourDetector = ScanServices.getGalleroSDK().getContourDetector()
             contourDetector.resetHistory()
             val frameHandler = ContourDetectorFrameHandler.obtain(
@@ -222,6 +224,7 @@ internal class CameraFragment constructor(
             removeHandler(requireView().findViewById<DocumentEdgeOverlay>(R.id.polygonView))
             removeHandler(requireView().findViewById<SnapProcessGuide>(R.id.snapProcessGuide))
         }
+        edgeController = null
         processDisposable?.dispose()
     }
 
