@@ -96,6 +96,11 @@ class DocumentEdgeOverlay: View, ContourDetectorFrameHandler.FrameHandler {
             } as SpringAnimation
     }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        lastRotation = -1
+    }
+
     override fun onResult(result: Result2<ContourDetectorFrameHandler.DetectedFrame, LicenseException>): Boolean {
         // Results that are not Result2.Success leave the overlay unchanged.
         if (result !is Result2.Success) {
@@ -120,6 +125,7 @@ class DocumentEdgeOverlay: View, ContourDetectorFrameHandler.FrameHandler {
 
         // With no document, the target is the whole frame. The corners go clockwise: (0,0), (1,0),
         // (1,1), (0,1). The overlay fades out.
+        val targetAlpha: Int
         if (!documentDetected) {
             targetCorners[0] = 0.0f
             targetCorners[1] = 0.0f
@@ -129,22 +135,24 @@ class DocumentEdgeOverlay: View, ContourDetectorFrameHandler.FrameHandler {
             targetCorners[5] = 1.0f
             targetCorners[6] = 0.0f
             targetCorners[7] = 1.0f
-            alphaAnimator.setIntValues(overlayAlpha, 0)
+            targetAlpha = 0
         } else {
             passDetectedQuadrilateral(result.value.polygon)
 
-            alphaAnimator.setIntValues(overlayAlpha, 255)
+            targetAlpha = 255
         }
 
         // Maps the corners in place; from here on targetCorners holds view pixels.
         rotationMatrix.mapPoints(targetCorners)
+        val corners = targetCorners.copyOf()
 
         // post runs the block on the view's UI thread, where the springs and the animator are
         // started.
         post {
             for (i in cornerSprings.indices) {
-                cornerSprings[i].animateToFinalPosition(targetCorners[i])
+                cornerSprings[i].animateToFinalPosition(corners[i])
             }
+            alphaAnimator.setIntValues(overlayAlpha, targetAlpha)
             alphaAnimator.start()
         }
         return false
@@ -157,6 +165,7 @@ class DocumentEdgeOverlay: View, ContourDetectorFrameHandler.FrameHandler {
             errorPaint
         }
 
+        paint.alpha = overlayAlpha
         var prevX = 0f
         var prevY = 0f
         // Draws edges 0-1, 1-2 and 2-3. The line after the loop closes the shape from 3 back to 0.
@@ -167,7 +176,6 @@ class DocumentEdgeOverlay: View, ContourDetectorFrameHandler.FrameHandler {
             prevX = animatedCorners[i]
             prevY = animatedCorners[i + 1]
         }
-        paint.alpha = overlayAlpha
 
         canvas.drawLine(prevX, prevY, animatedCorners[0], animatedCorners[1], paint)
     }
