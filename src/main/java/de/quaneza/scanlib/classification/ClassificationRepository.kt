@@ -8,6 +8,7 @@ import app.config.model.DocumentClassifier
 import app.config.model.DocumentProcessingResult
 import app.config.model.OcrResult
 import app.config.model.ProcessingView
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
 /**
@@ -45,6 +46,7 @@ class ClassificationRepository(
         ocrSubscription?.dispose()
 
         ocrSubscription = ocrLayer.recognize(task.uri)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ ocrResult ->  this@ClassificationRepository.onOcrTaskResult(task, ocrResult) },
                 { e -> this@ClassificationRepository.onOcrTaskError(task, e) })
     }
