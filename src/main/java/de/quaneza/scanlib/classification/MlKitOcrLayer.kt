@@ -62,7 +62,7 @@ class MlKitOcrLayer(private val context: Context) : OcrLayer {
             ?.addOnCanceledListener { onRecognitionCancelled(emitter) }
 
         // If process gave no task, no listener can complete the emitter, so it is failed here.
-        if (pendingTask == null) {
+        if (task == null) {
             emitter.onError(NullPointerException())
         }
     }
