@@ -64,21 +64,21 @@ object FileUtils {
         val dest = FileOutputStream(zipFileName)
         val out = ZipOutputStream(BufferedOutputStream(dest))
         val buffer = ByteArray(bufferSize)
-        files.forEach {
-            val fi = FileInputStream(it)
-            val origin = BufferedInputStream(fi, bufferSize)
-            val entry = ZipEntry(it.name)
-            out.putNextEntry(entry)
-            var readBytes = origin.read(buffer, 0, bufferSize)
-            while (readBytes != -1) {
-                out.write(buffer, 0, readBytes)
-                readBytes = origin.read(buffer, 0, bufferSize)
-            }
-            origin.close()
-        }
-
         // Closing writes the zip central directory and closes the underlying file stream. Without
         // it the archive cannot be read.
-        out.close()
+        out.use {
+            files.forEach {
+                val fi = FileInputStream(it)
+                BufferedInputStream(fi, bufferSize).use { origin ->
+                    val entry = ZipEntry(it.name)
+                    out.putNextEntry(entry)
+                    var readBytes = origin.read(buffer, 0, bufferSize)
+                    while (readBytes != -1) {
+                        out.write(buffer, 0, readBytes)
+                        readBytes = origin.read(buffer, 0, bufferSize)
+                    }
+                }
+            }
+        }
     }
 }
