@@ -87,10 +87,10 @@ internal class GalleryController(args: Bundle? = null) : BaseLayoutController(ar
             adapter.notifyItemMoved(fromPos, toPos)
             val minMoved = min(fromPos, toPos)
             val maxMoved = max(fromPos, toPos)
-            // The second argument is a count, not an end index. Moving 1→3 gives (1, 4), rebinding
-            // positions 1 to 4. Payload true makes PageAdapter rewrite only the page numbers, not
+            // The second argument is a count, not an end index. Moving 1→3 gives (1, 3), rebinding
+            // positions 1 to 3. Payload true makes PageAdapter rewrite only the page numbers, not
             // the images.
-            adapter.notifyItemRangeChanged(minMoved, maxMoved + 1, true)
+            adapter.notifyItemRangeChanged(minMoved, maxMoved - minMoved + 1, true)
             adapter.updatePages(pages)
             return true
         }
