@@ -33,12 +33,14 @@ internal class RecommendationAdapter(
     private fun onApproveClick(vh: RecommendationViewHolder, v: View) {
         // The approved flag is not touched here. The checkbox follows only when a new list arrives
         // through setItems, whose diff then sends APPROVE_PAYLOAD.
+        if (vh.adapterPosition == RecyclerView.NO_POSITION) return
         val wrapper = items[vh.adapterPosition]
 
         onRecommendationApproveChange.invoke(wrapper.recommendation)
     }
 
     private fun onExpandClick(vh: RecommendationViewHolder, v: View) {
+        if (vh.adapterPosition == RecyclerView.NO_POSITION) return
         val wrapper = items[vh.adapterPosition]
         // Expanded state lives on the wrapper, so it survives rebinding, and setItems carries it
         // over by type.
