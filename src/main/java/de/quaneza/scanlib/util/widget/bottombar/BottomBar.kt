@@ -70,6 +70,7 @@ class BottomBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         // Without a menu attribute this is 0, which is not a resource that can be inflated.
         val menuId =
             array.getResourceId(R.styleable.BottomBar_menu, 0)
+        array.recycle()
         // The PopupMenu only serves as a Menu to inflate into and is never shown.
         val menu = PopupMenu(context, null)
         menu.menuInflater.inflate(menuId, menu.menu)
