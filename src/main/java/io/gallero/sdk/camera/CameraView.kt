@@ -338,8 +338,10 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
 
                     // Each dispatch is queued behind this task. Handlers therefore run after it
                     // finishes, one at a time in registration order.
-                    frameHandlers.forEach { frameHandler ->
-                        dispatchFrame(isDone, frameHandler, processedFrame, frameWidth, frameHeight, displayAngle, crop, relativePreviewRect)
+                    synchronized(frameHandlers) {
+                        frameHandlers.forEach { frameHandler ->
+                            dispatchFrame(isDone, frameHandler, processedFrame, frameWidth, frameHeight, displayAngle, crop, relativePreviewRect)
+                        }
                     }
 
                     // This is queued after every dispatch task for the frame, so it runs last.
@@ -359,12 +361,8 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                     executor.execute(Runnable {
                         logger.logMethod()
 
-                        // Once a handler has reported the frame as handled, this task does
-                        // nothing.
-                        if (isDone.get()) {
-                            return@Runnable
-                        }
-
+                        // The frame is released whether or not a handler reported it as
+                        // handled.
                         pendingFrames.decrementAndGet()
                         this@CameraView.addCallbackBuffer(frame)
                     })
@@ -758,7 +756,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
 
                         // The horizontal extent is a fixed ±0.075 around xCenter, which is 150
                         // area units wide. The vertical extent spans the points' full range.
-                        val xCenter = (xMax - xMin) / 2
+                        val xCenter = (xMax + xMin) / 2
                         val deltaX = 0.075f
 
                         val left = (xCenter - deltaX).toFocusCoordinate()
@@ -1150,7 +1148,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
 
         handler?.post {
             val info = Camera.CameraInfo()
-            Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info)
+            Camera.getCameraInfo(cameraHost.getCameraId(), info)
 
             camera?.let {
                 if (info.canDisableShutterSound) {
