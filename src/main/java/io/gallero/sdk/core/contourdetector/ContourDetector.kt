@@ -48,6 +48,7 @@ class ContourDetector @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP) constructor(mo
         return detectionResult
     }
 
+    @Throws(IOException::class)
     fun detectBytes(data: ByteArray): DetectionResult? {
         val bmp = decodeBytes(data)
         val detectionResult: DetectionResult? = detect(nativePtr, bmp)
@@ -185,6 +186,7 @@ class ContourDetector @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP) constructor(mo
          * @return bitmap
          */
         @JvmStatic
+        @Throws(IOException::class)
         fun decodeBytes(data: ByteArray): Bitmap {
             val opts = BitmapFactory.Options()
             // Since API 24, BitmapFactory ignores inDither.
@@ -192,6 +194,7 @@ class ContourDetector @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP) constructor(mo
             // Every decoded bitmap is forced to ARGB_8888 before it reaches the native detector.
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888
             return BitmapFactory.decodeByteArray(data, 0, data.size, opts)
+                ?: throw IOException("Can't decode Bitmap")
         }
 
         /**
