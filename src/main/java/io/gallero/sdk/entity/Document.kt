@@ -24,4 +24,6 @@ data class Document(
         // fields are mutable vars.
         return id == other.id
     }
+
+    override fun hashCode(): Int = id.hashCode()
 }
