@@ -71,7 +71,7 @@ class IdCardScannerFrameHandler(
         var continueProcessing = false
         synchronized(resultHandlers) {
             // Call all registered result handlers:
-            resultHandlers.forEach { handler ->
+            resultHandlers.toList().forEach { handler ->
                 continueProcessing = continueProcessing or handler.onResult(result)
             }
         }
@@ -80,8 +80,8 @@ class IdCardScannerFrameHandler(
 
     /**
      * Returns false when disabled or unlicensed, and the handlers' combined answer for a non-null
-     * scan. Otherwise it returns true. Adding or removing handlers from inside `onResult` changes
-     * the set while it is being iterated.
+     * scan. Otherwise it returns true. Adding or removing handlers from inside `onResult` takes
+     * effect from the next result.
      */
     @Synchronized
     override fun handleFrame(previewFrame: PreviewFrameHandler.PreviewFrame): Boolean {
