@@ -68,7 +68,9 @@ public class DocumentFileStore {
     public void removePage(String documentId, String name) {
         try {
             org.apache.commons.io.FileUtils.forceDelete(getDocumentFile(documentId, name));
-            org.apache.commons.io.FileUtils.forceDelete(getDocumentDir(documentId));
+            if (!hasFiles(getDocumentDir(documentId))) {
+                org.apache.commons.io.FileUtils.forceDelete(getDocumentDir(documentId));
+            }
 
         } catch (IOException e) {
             logger.logException(e);
@@ -154,9 +156,9 @@ public class DocumentFileStore {
                     // A non-numeric value such as "scan (a)" leaves suffix at 0 and the whole name
                     // as the base, so the next candidate is "scan (a) (1)".
                     suffix = Integer.valueOf(numStr);
-                    // lastParen - 1 also drops the space before "(": "scan (2)" gives base "scan"
+                    // A single space before "(" is also dropped: "scan (2)" gives base "scan"
                     // and suffix 2.
-                    baseParen = name.substring(0, lastParen - 1);
+                    baseParen = name.substring(0, lastParen).replaceAll(" $", "");
                 } catch (NumberFormatException e) {
                     // do nothing
                 }
@@ -194,6 +196,9 @@ public class DocumentFileStore {
                 String pageFileName = document.name;
                 String outputDocId = document.id;
                 File destinationDir = includeImportedPath ? new File(importedPath) : getDocumentDir(outputDocId);
+                if (destinationDir.getCanonicalFile().equals(getDocumentDir(outputDocId).getCanonicalFile())) {
+                    continue;
+                }
                 File destinationPath = org.apache.commons.io.FileUtils.getFile(destinationDir, pageFileName);
                 // Before the transfer, an existing page of the same name is renamed with " (1)."
                 // between base and extension. For example, base "scan" and extension "jpg" give
@@ -201,7 +206,7 @@ public class DocumentFileStore {
                 if (destinationPath.exists()) {
                     String ext = org.apache.commons.io.FilenameUtils.getExtension(pageFileName);
                     String name = org.apache.commons.io.FilenameUtils.getBaseName(pageFileName);
-                    String newName = name + COPY_SUFFIX + ext;
+                    String newName = makeUniqueName(name + COPY_SUFFIX + ext);
                     renameDocument(outputDocId, pageFileName, newName);
                     pageFileName = newName;
                 }
