@@ -139,7 +139,13 @@ class PageProcessor(
             // whole image as the document. A null filter result ends processing with a default
             // Page().
             val croppedDocument = if (polygon.isNotEmpty() && polygon != PolygonUtils.getUnitSquare()) {
-                imageProcessor.filterBitmap(originalImage, processOps) ?: return Page()
+                imageProcessor.filterBitmap(originalImage, processOps) ?: run {
+                    if (originalImage != srcImage) {
+                        originalImage.recycle()
+                    }
+                    FileUtils.deleteQuietly(destinationPageStorage.getPageDirectory(pageId))
+                    return Page()
+                }
             } else {
                 originalImage
             }
@@ -209,7 +215,7 @@ class PageProcessor(
         val options = BitmapFactory.Options()
         val originalBitmap = BitmapFactory.decodeByteArray(
             srcImage, 0, srcImage.size, options
-        )
+        ) ?: return Page()
         // processPage never recycles its input, so the bitmap decoded here is recycled after use.
         return processPage(originalBitmap, configuration, draftPageStorage).also { originalBitmap.recycle() }
     }
@@ -236,7 +242,7 @@ class PageProcessor(
         val options = BitmapFactory.Options()
         val originalBitmap = BitmapFactory.decodeByteArray(
             srcImage, 0, srcImage.size, options
-        )
+        ) ?: return Page()
         return processPage(originalBitmap, configuration, pageStorage).also { originalBitmap.recycle() }
     }
 
