@@ -137,7 +137,7 @@ class ImageFilterProcessor constructor(
 		delegate: (ImageProcessor, List<Operation>, Boolean) -> Bitmap?
 	): Bitmap? {
 		synchronized(lock) {
-			if (processor == null || processor?.isAlive == true) {
+			if (processor == null || processor?.isAlive == false) {
 				processor = ImageProcessor()
 			}
 			// This check runs before the delegate. An ML_BASED_BINARIZATION request in BASE mode
