@@ -243,7 +243,7 @@ class EditPolygonImageView : AppCompatImageView {
         horizontalScale = 1f
         // When the view is already at an odd quarter turn, the new ratio is applied at once so the
         // rotated image still fits.
-        if (getRotation() / 90 % 2 == 1f) {
+        if (abs(getRotation() / 90 % 2) == 1f) {
             scaleX = verticalScale
             scaleY = verticalScale
         }
@@ -275,10 +275,10 @@ class EditPolygonImageView : AppCompatImageView {
         centroidY = sumY / CORNER_COUNT
     }
 
-    /** Detects if the [polygonList] has all the unit square points. */
-    private fun updateFullPolygonSelected() {
+    /** Detects if the [polygon], by default the [polygonList], has all the unit square points. */
+    private fun updateFullPolygonSelected(polygon: List<PointF> = polygonList) {
         // Unit-square corners are matched by exact coordinate equality, in any order.
-        val containsAllUnitSquarePoints = polygonList.containsAll(PolygonUtils.getUnitSquare())
+        val containsAllUnitSquarePoints = polygon.containsAll(PolygonUtils.getUnitSquare())
         // The listener hears only real changes of the flag.
         if (fullPolygonSelected != containsAllUnitSquarePoints) {
             if (dragListener != null)
@@ -672,7 +672,9 @@ class EditPolygonImageView : AppCompatImageView {
                     invalidate()
                 }
                 // Runs after corner and edge moves, but is skipped when an intersection fails.
-                updateFullPolygonSelected()
+                if (polygonList.isNotEmpty()) {
+                    updateFullPolygonSelected(polygonPoints.map { PointF() }.also { polygonHelper.revertScale(polygonPoints, it) })
+                }
                 return true
             }
 
