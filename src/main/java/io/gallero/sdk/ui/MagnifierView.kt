@@ -264,7 +264,7 @@ class MagnifierView(context: Context, attrs: AttributeSet?) : View(context, attr
 
         // decodeResource returns null for resources that are not bitmaps, so the drawable is
         // rendered instead.
-        if (magnifierBitmap == null) {
+        if (magnifierBitmap == null && magnifierDrawableResourceId != 0) {
             magnifierBitmap =
                 BitmapUtils.drawableToBitmap(resources.getDrawable(magnifierDrawableResourceId))
         }
