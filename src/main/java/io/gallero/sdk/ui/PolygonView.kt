@@ -53,6 +53,7 @@ open class PolygonView : View, PolygonOverlay, SnapTrigger.Timer {
         set(value) {
             if (!value) {
                 autoSnapAnimator.cancel()
+                autoSnappingProgress = 0
             }
             field = value
         }
