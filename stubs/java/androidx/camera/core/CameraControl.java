@@ -10,6 +10,9 @@ public interface CameraControl {
     /** Fails with IllegalArgumentException for a ratio outside the zoom state's minimum and maximum. */
     ListenableFuture<Void> setZoomRatio(float ratio);
 
+    /** Fails with IllegalArgumentException for a value outside [0, 1]. */
+    ListenableFuture<Void> setLinearZoom(float linearZoom);
+
     ListenableFuture<FocusMeteringResult> startFocusAndMetering(FocusMeteringAction action);
 
     ListenableFuture<Void> cancelFocusAndMetering();

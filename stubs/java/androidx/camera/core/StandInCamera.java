@@ -185,6 +185,12 @@ public final class StandInCamera implements Camera, CameraControl, CameraInfo {
     }
 
     @Override
+    public ListenableFuture<Void> setLinearZoom(float linearZoom) {
+        boolean inRange = linearZoom >= 0 && linearZoom <= 1;
+        return result(null, inRange ? null : new IllegalArgumentException("Linear zoom " + linearZoom + " is out of range"));
+    }
+
+    @Override
     public ListenableFuture<FocusMeteringResult> startFocusAndMetering(FocusMeteringAction action) {
         boolean anyPointOnImage = false;
         for (MeteringPoint point : action.points) {

@@ -112,13 +112,13 @@ class GalleroCameraXView @Throws(
     }
 
     /** Blocking camera operations are performed using this executor */
-    private val cameraExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    private var cameraExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
     /** Camera analyzer operations are performed using this executor */
-    private val analyzerExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    private var analyzerExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
     /** Frame analyzer operations are performed using this executor */
-    private val frameAnalyzerExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    private var frameAnalyzerExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
     private var lensFacing = DEFAULT_LENS_FACING
     private var cameraFacing = CameraFacing.BACK
@@ -127,6 +127,8 @@ class GalleroCameraXView @Throws(
     private var camera: Camera? = null
 
     private val frameAnalyzer = FrameAnalyzer()
+
+    private var lifecycleObserver: LifecycleObserver? = null
 
 
     /**
@@ -386,7 +388,7 @@ class GalleroCameraXView @Throws(
                 // The control call is skipped when the current state already equals zoomLevel. A
                 // missing zoom state compares as 0.
                 if ((zoomState?.linearZoom ?: 0f) != zoomLevel) {
-                    it.cameraControl.setZoomRatio(zoomLevel)
+                    it.cameraControl.setLinearZoom(zoomLevel)
                 }
             }
         } else {
@@ -465,6 +467,7 @@ class GalleroCameraXView @Throws(
             // Frames arrive on analyzerExecutor; FrameAnalyzer then moves the handler work to
             // frameAnalyzerExecutor.
             imageAnalysis.setAnalyzer(analyzerExecutor, frameAnalyzer)
+            this@GalleroCameraXView.imageAnalysis = imageAnalysis
 
             // Must unbind the use-cases before rebinding them
             cameraProvider.unbindAll()
@@ -504,9 +507,10 @@ class GalleroCameraXView @Throws(
                         orientationListener.enable()
                     }
 
-                    // A new observer is added on every startCamera run. Each removes itself on
-                    // ON_DESTROY.
-                    it.lifecycle.addObserver(object : LifecycleObserver {
+                    // The observer from a previous startCamera run is replaced. It removes itself
+                    // on ON_DESTROY.
+                    lifecycleObserver?.let { old -> it.lifecycle.removeObserver(old) }
+                    val observer = object : LifecycleObserver {
                         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
                         fun onDestroy(owner: LifecycleOwner) {
                             owner.lifecycle.removeObserver(this)
@@ -521,7 +525,9 @@ class GalleroCameraXView @Throws(
                         fun onStop(owner: LifecycleOwner) {
                             cameraStateCallbacks.forEach { it.onPreviewStopped() }
                         }
-                    })
+                    }
+                    lifecycleObserver = observer
+                    it.lifecycle.addObserver(observer)
 
 
                     // Multi-finger touches go to pinch zoom and cancel any running focus;
@@ -762,7 +768,10 @@ class GalleroCameraXView @Throws(
             override fun onCaptureSuccess(image: ImageProxy) {
                 // The capture result can arrive after onDetachedFromWindow. Submitting to a
                 // shut-down executor would throw RejectedExecutionException.
-                if (cameraExecutor.isShutdown) return
+                if (cameraExecutor.isShutdown) {
+                    image.close()
+                    return
+                }
                 cameraExecutor.execute(
                     ImageSaveTask(
                     image,
@@ -813,6 +822,10 @@ class GalleroCameraXView @Throws(
 
         // Forget the last applied rotation so that the next orientation event is propagated
         orientationListener.resetRotation()
+
+        if (cameraExecutor.isShutdown) cameraExecutor = Executors.newSingleThreadExecutor()
+        if (analyzerExecutor.isShutdown) analyzerExecutor = Executors.newSingleThreadExecutor()
+        if (frameAnalyzerExecutor.isShutdown) frameAnalyzerExecutor = Executors.newSingleThreadExecutor()
 
         // A null handler delivers display events on the calling thread's looper, which is the main
         // thread here.
@@ -1010,11 +1023,13 @@ class GalleroCameraXView @Throws(
                     cameraView.post { flashFinderFeedback(true) }
                 } else {
                     cameraView.post { flashFinderFeedback(false) }
+                    if (autofocusCallback != null) cameraView.post { notifyTakePictureCallbacks() }
                 }
 
             } catch (e: Exception) {
                 logger.logException(e)
                 cameraView.post { flashFinderFeedback(false) }
+                if (autofocusCallback != null) cameraView.post { notifyTakePictureCallbacks() }
             }
         }
     }
@@ -1150,10 +1165,10 @@ class GalleroCameraXView @Throws(
 
     private fun mirrorTexture(resolution: Size, textureView: TextureView) {
         val matrix = Matrix()
-        // Mirrors horizontally. x maps to resolution.width - x, so with width 1080, x = 0 becomes
-        // 1080.
+        // Mirrors horizontally. x maps to the texture view width - x, so with width 1080, x = 0
+        // becomes 1080.
         matrix.setScale(-1f, 1f)
-        matrix.postTranslate(resolution.width.toFloat(), 0f)
+        matrix.postTranslate(textureView.width.toFloat(), 0f)
         textureView.setTransform(matrix)
     }
 
@@ -1205,7 +1220,10 @@ class GalleroCameraXView @Throws(
                 else -> nv21
             }
 
-            if (frameAnalyzerExecutor.isShutdown) return
+            if (frameAnalyzerExecutor.isShutdown) {
+                analyzingCount.decrementAndGet()
+                return
+            }
 
             // Runs on frameAnalyzerExecutor, so the analyzer thread is free again once the NV21
             // copy exists. The counter keeps at most one frame in this stage at a time.
@@ -1284,7 +1302,7 @@ class GalleroCameraXView @Throws(
 
                 // any() stops at the first handler that returns true, so later handlers in
                 // registration order do not get this frame.
-                frameHandlers.any { handler ->
+                synchronized(frameHandlers) { frameHandlers.toList() }.any { handler ->
                     handler.handleFrame(
                         PreviewFrameHandler.PreviewFrame(
                                 frame,
