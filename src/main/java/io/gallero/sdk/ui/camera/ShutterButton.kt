@@ -43,6 +43,7 @@ class ShutterButton(context: Context, attrs: AttributeSet) : FrameLayout(context
 
     private val innerRotator: ObjectAnimator
     private val outerRotator: ObjectAnimator
+    private var restartOnAttach = false
 
     init {
         // Attaching to this makes the child views available to the findViewById calls below.
@@ -161,10 +162,20 @@ class ShutterButton(context: Context, attrs: AttributeSet) : FrameLayout(context
         stopAnimations()
     }
 
+    public override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+
+        if (restartOnAttach && mode == ShutterMode.Auto) {
+            startAnimations()
+        }
+        restartOnAttach = false
+    }
+
     public override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
 
         // The animators repeat forever, so they are stopped when the view leaves the window.
+        restartOnAttach = innerRotator.isRunning || outerRotator.isRunning
         if (innerRotator.isRunning) {
             innerRotator.cancel()
         }
