@@ -85,12 +85,12 @@ class ZoomFinderOverlayView(
         val finderViewWidth = finderViewHeight * aspectRatio
 
         val maxZoomX = (availableFinderWidth.toFloat() / finderViewWidth.toFloat()).coerceIn(1f, maxZoomLevel)
-        // The division is integer before the float conversion, so 250 / 100 yields 2f.
-        val maxZoomY = (availableFinderHeight / finderViewHeight).toFloat().coerceIn(1f, maxZoomLevel)
+        // The division is done in float, so 250 / 100 yields 2.5f.
+        val maxZoomY = (availableFinderHeight.toFloat() / finderViewHeight.toFloat()).coerceIn(1f, maxZoomLevel)
         maxZoom = minOf(maxZoomX, maxZoomY)
-        // Clamps the stored request to the new maxZoom. The clamped value then replaces the
-        // request.
-        setZoomLevel(requestedZoom.coerceIn(1f, maxZoom))
+        // Re-applies the stored request against the new maxZoom. The request itself is kept
+        // unclamped.
+        setZoomLevel(requestedZoom)
 
         // Centres the finder in the full measured size, not the FIT_IN size.
         val topPadding = (measuredHeight - finderViewHeight) / 2
