@@ -112,14 +112,22 @@ public class MultiplePolygonsView extends View implements PolygonOverlay {
             }
         });
         alphaAnimator.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled = false;
+
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (!cancelled) {
+                    polygons.clear();
+                    path.rewind();
+                    invalidate();
+                }
                 animating.set(false);
                 super.onAnimationEnd(animation);
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                cancelled = true;
                 animating.set(false);
                 super.onAnimationCancel(animation);
             }
@@ -235,16 +243,20 @@ public class MultiplePolygonsView extends View implements PolygonOverlay {
     }
 
     public void setPolygons(List<Polygon> polygons) {
-        // Emptying a shown set clears it at once and starts a fresh fade, after cancelling any
-        // running one. An empty set on an empty view takes the else branch.
+        // Emptying a shown set starts a fresh fade, after cancelling any running one, and clears
+        // it when the fade ends. An empty set on an empty view takes the else branch.
         if (polygons.isEmpty() && !this.polygons.isEmpty()) {
-            this.polygons.clear();
             if (alphaAnimator != null) {
                 alphaAnimator.cancel();
                 alphaAnimator = null;
             }
+            animating.set(true);
             startAlphaAnimation();
         } else {
+            if (alphaAnimator != null) {
+                alphaAnimator.cancel();
+                alphaAnimator = null;
+            }
             // Restores full stroke alpha in case a fade had lowered it.
             strokePaint.setAlpha(255);
             this.polygons.clear();
@@ -259,8 +271,8 @@ public class MultiplePolygonsView extends View implements PolygonOverlay {
                     rebuildPath();
                 }
             }
+            animating.set(false);
         }
-        animating.set(false);
         invalidate();
     }
 
