@@ -169,6 +169,8 @@ class TessOcrProcessor(
             while (it.next(pageIteratorLevel)) {
                 list.add(createTextBlock(it, pageIteratorLevel, thresholdedImage, blockType))
             }
+            it.delete()
+            thresholdedImage?.recycle()
             return list
         }
 
