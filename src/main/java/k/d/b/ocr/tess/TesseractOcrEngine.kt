@@ -118,6 +118,8 @@ class TesseractOcrEngine constructor(
         while (resultIterator.next(pageIteratorLevel)) {
             result.add(readBlock(resultIterator, pageIteratorLevel, thresholdedImage, blockType))
         }
+        resultIterator.delete()
+        thresholdedImage?.recycle()
         return result
     }
 
@@ -126,6 +128,7 @@ class TesseractOcrEngine constructor(
             if (ocrSettings.binarizeImage) {
                 val binarizedBitmap = bitmapBinarizer.binarize(input.bitmap, false)
                 tessBaseAPI.setImage(binarizedBitmap)
+                binarizedBitmap.recycle()
             } else {
                 tessBaseAPI.setImage(input.bitmap)
             }
@@ -147,7 +150,9 @@ class TesseractOcrEngine constructor(
                 if (pageFile.exists()) {
                     if (ocrSettings.binarizeImage){
                         val original = BitmapFactory.decodeFile(pageFile.absolutePath)
-                        tessBaseAPI.setImage(bitmapBinarizer.binarize(original, true))
+                        val binarizedBitmap = bitmapBinarizer.binarize(original, true)
+                        tessBaseAPI.setImage(binarizedBitmap)
+                        binarizedBitmap.recycle()
                     } else {
                         tessBaseAPI.setImage(pageFile)
                     }
