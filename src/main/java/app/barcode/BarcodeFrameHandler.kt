@@ -36,7 +36,7 @@ class BarcodeFrameHandler(val barcodeDetector: BarcodeDetector) : PreviewFrameHa
     private fun notifyListeners(result: Result2<BarcodeScanningResult, LicenseException>): Boolean {
         var stopFurtherProcessing = false
         synchronized(listeners) {
-            for (l in listeners) {
+            for (l in listeners.toList()) {
                 // The non-short-circuit or calls every listener, even after one has returned true.
                 stopFurtherProcessing = stopFurtherProcessing or l.onResult(result)
             }

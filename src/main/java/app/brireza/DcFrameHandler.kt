@@ -69,7 +69,7 @@ class DcFrameHandler(
     private fun notifyListeners(result: Result2<DisabilityCertificateRecognizerResultInfo, LicenseException>): Boolean {
         var res = false
         synchronized(handlers) {
-            for (f in handlers) {
+            for (f in handlers.toList()) {
                 // The infix or evaluates both sides, so every listener is called. The result is
                 // true if any listener returned true, and false for an empty set.
                 res = res or f.onResult(result)

@@ -77,7 +77,7 @@ class MultipleObjectsFrameDetector(
         synchronized(handlers) {
             // Uses `or`, not `||`, so every handler sees the result even after an earlier one has
             // returned true.
-            handlers.forEach { handler -> handled = handled or handler.onResult(result) }
+            handlers.toList().forEach { handler -> handled = handled or handler.onResult(result) }
         }
         return handled
     }

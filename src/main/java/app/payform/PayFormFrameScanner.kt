@@ -70,7 +70,7 @@ class PayFormFrameScanner(
     private fun notifyHandlers(result: Result2<io.gallero.sdk.core.payformscanner.PayFormDetectionResult, LicenseException>): Boolean {
         var payformDetected = false
         synchronized(frameHandlers) {
-            for (frameHandler in frameHandlers) {
+            for (frameHandler in frameHandlers.toList()) {
                 // Uses or rather than ||, so every handler still gets the result after one returns
                 // true.
                 payformDetected = payformDetected or frameHandler.onResult(result)

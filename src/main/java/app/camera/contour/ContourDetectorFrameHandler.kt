@@ -277,13 +277,13 @@ class ContourDetectorFrameHandler(
     }
 
     /**
-     * Non-short-circuit "or": every handler is called even after one returns true. Handlers must
-     * not add or remove handlers from onResult, because the set is being iterated here.
+     * Non-short-circuit "or": every handler is called even after one returns true. Adding or
+     * removing handlers from onResult takes effect from the next result.
      */
     fun dispatchResult(result: Result2<DetectedFrame, LicenseException>): Boolean {
         var handled = false
         synchronized(handlers) {
-            val iterator = handlers.iterator()
+            val iterator = handlers.toList().iterator()
             while (iterator.hasNext()) {
                 handled = handled or iterator.next().onResult(result)
             }

@@ -39,7 +39,7 @@ class HealthCardCameraHandler(private val healthInsuranceCardScanner: HealthCard
     private fun dispatchResult(result: Result2<HealthInsuranceCardRecognitionResult, LicenseException>): Boolean {
         var resultDispatched = false
         synchronized(handlers) {
-            handlers.forEach {
+            handlers.toList().forEach {
                 val successful = it.onResult(result)
                 resultDispatched = resultDispatched or successful
             }

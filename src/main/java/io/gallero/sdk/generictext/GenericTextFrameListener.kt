@@ -35,7 +35,7 @@ class GenericTextFrameListener internal constructor(
     private fun dispatchResult(result: Result2<GenericTextRecognitionResult?, LicenseException>): Boolean {
         var resultsDelivered = false
         synchronized(resultHandlers) {
-            for (resultHandler in resultHandlers) {
+            for (resultHandler in resultHandlers.toList()) {
                 resultsDelivered = resultsDelivered or resultHandler.onResult(result)
             }
         }

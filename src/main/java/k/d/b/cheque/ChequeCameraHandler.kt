@@ -41,7 +41,7 @@ class ChequeCameraHandler(private val chequeScanner: ChequeScanner)
         // Locked on the set so that add and remove calls from other threads cannot change it
         // during iteration.
         synchronized(handlers) {
-            handlers.forEach {
+            handlers.toList().forEach {
                 returnValue = returnValue or it.onResult(result)
             }
         }
