@@ -49,14 +49,22 @@ class SdkViewsTest {
         assertSame(handler, camera.getFrameHandler(handler.javaClass))
         activity.setContentView(camera)
 
-        val deadline = System.currentTimeMillis() + 10_000
-        while (frames.isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
+        fun awaitFrame(): PreviewFrame {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (frames.isEmpty() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                Thread.sleep(20)
+            }
+            return frames.first()
         }
-        val frame = frames.first()
+        val frame = awaitFrame()
         assertEquals(frame.width * frame.height * 3 / 2, frame.frame.size)
         camera.drawn()
+        // Taken off the window and put back, the view streams again.
+        activity.setContentView(View(activity))
+        frames.clear()
+        activity.setContentView(camera)
+        awaitFrame()
         camera.removeFrameHandler(handler)
         screen.pause().stop().destroy() // the camera stops streaming with the screen
     }
