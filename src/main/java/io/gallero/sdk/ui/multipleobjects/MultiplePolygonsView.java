@@ -243,20 +243,16 @@ public class MultiplePolygonsView extends View implements PolygonOverlay {
     }
 
     public void setPolygons(List<Polygon> polygons) {
-        // Emptying a shown set starts a fresh fade, after cancelling any running one, and clears
+        // Any running fade is cancelled first. Emptying a shown set starts a fresh fade and clears
         // it when the fade ends. An empty set on an empty view takes the else branch.
+        if (alphaAnimator != null) {
+            alphaAnimator.cancel();
+            alphaAnimator = null;
+        }
         if (polygons.isEmpty() && !this.polygons.isEmpty()) {
-            if (alphaAnimator != null) {
-                alphaAnimator.cancel();
-                alphaAnimator = null;
-            }
             animating.set(true);
             startAlphaAnimation();
         } else {
-            if (alphaAnimator != null) {
-                alphaAnimator.cancel();
-                alphaAnimator = null;
-            }
             // Restores full stroke alpha in case a fade had lowered it.
             strokePaint.setAlpha(255);
             this.polygons.clear();
