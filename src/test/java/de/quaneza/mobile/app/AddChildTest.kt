@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCamera
 import java.io.File
 
-/** Issue 16, job 2: a child is added from the profile tab, with its birth certificate scanned. */
+/** A child is added from the profile tab, with its birth certificate scanned. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AddChildTest {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 import java.time.Duration
 
 /**
- * Issue 12, job 4: the app back in front after the PIN timeout asks for the PIN first (PinCheckActivity, the
+ * The app back in front after the PIN timeout asks for the PIN first (PinCheckActivity, the
  * timeout hint, no biometrics here); a wrong PIN is refused, the right one opens the app again; the third wrong PIN
  * in a row drops the PIN and signs out.
  */

@@ -15,7 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 2 of issue 17: a booking with any doctor, then with a specific one, which the next booking offers as last doctor. */
+/** A booking with any doctor, then with a specific one, which the next booking offers as last doctor. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class BookAnyOrLastDoctorTest {
     @get:Rule val app = App()

@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-/** Job 1 of issue 17: a booking with a specific doctor, step by step from the action sheet's booking entry. */
+/** A booking with a specific doctor, step by step from the action sheet's booking entry. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class BookSpecificDoctorTest {
     @get:Rule val app = App()

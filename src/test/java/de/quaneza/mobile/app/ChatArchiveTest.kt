@@ -11,7 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Closed conversations: rated, moved to the archive, read there (issue 15, job 5). */
+/** Closed conversations: rated, moved to the archive, read there. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class ChatArchiveTest {
     @get:Rule val app = App()

@@ -7,7 +7,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** A document attached to a chat message through the document picker (issue 15, job 3). */
+/** A document attached to a chat message through the document picker. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class ChatAttachTest {
     @get:Rule val app = App()

@@ -10,7 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** A new conversation and its detail over the chat socket, the agent answering (issue 15, job 2). */
+/** A new conversation and its detail over the chat socket, the agent answering. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class ChatConversationTest {
     @get:Rule val app = App()

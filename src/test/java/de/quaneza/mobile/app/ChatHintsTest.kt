@@ -11,7 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The chat's feature hints, each shown once (issue 15, job 6). */
+/** The chat's feature hints, each shown once. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class ChatHintsTest {
     @get:Rule val app = App()

@@ -14,7 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The chat tab's conversation list (issue 15, job 1). */
+/** The chat tab's conversation list. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class ChatListTest {
     @get:Rule val app = App()

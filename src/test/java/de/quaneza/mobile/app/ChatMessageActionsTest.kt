@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** The actions on a chat message: copy, the one action the code offers (issue 15, job 4). */
+/** The actions on a chat message: copy, the one action the code offers. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class ChatMessageActionsTest {
     @get:Rule val app = App()

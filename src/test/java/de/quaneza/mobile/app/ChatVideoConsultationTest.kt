@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The video consultation asked for from the main action, as the server reports the contract and the profile (issue 15, job 6; issue 23). */
+/** The video consultation asked for from the main action, as the server reports the contract and the profile. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class ChatVideoConsultationTest {
     @get:Rule val app = App()

@@ -17,7 +17,7 @@ import java.util.TimeZone
 import com.google.android.material.R as MaterialR
 
 /**
- * Issue 13, job 5: the profile's health check-ups from the timeline's entry, the info pages, a check-up's detail with
+ * The profile's health check-ups from the timeline's entry, the info pages, a check-up's detail with
  * its regulated fees table and export menu, and its booking link into the appointment flow. The export itself (the
  * table drawn into android.graphics.pdf.PdfDocument by FileBitmapSaver) can't run here: Robolectric has no native
  * part for PdfDocument (it comes up closed), so the test stops at the menu.

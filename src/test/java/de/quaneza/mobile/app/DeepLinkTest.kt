@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /**
- * Issue 12, job 7: links of each kind open their screen (the main screen's tabs in MainActivity, to-do, feedback,
+ * Links of each kind open their screen (the main screen's tabs in MainActivity, to-do, feedback,
  * referral and benefits in DeeplinkActivity, appointments in AppointmentActivity), after the PIN where the app was
  * locked; the app shortcuts published after sign-in open theirs.
  */

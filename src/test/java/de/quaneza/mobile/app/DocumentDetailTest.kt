@@ -9,7 +9,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 3: a document's detail: its PDF from the server in the viewer (pages counted), read on the server; a claim's resolution sheet. */
+/** A document's detail: its PDF from the server in the viewer (pages counted), read on the server; a claim's resolution sheet. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class DocumentDetailTest {
     @get:Rule val app = App()

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 6: the document picker from the chat's attach action: the chosen profile's documents, a document's message step
+ * The document picker from the chat's attach action: the chosen profile's documents, a document's message step
  * with its preview; closed, it hands nothing back. (Picking and sending, handed back into the chat: ChatAttachTest.)
  */
 @RunWith(de.quaneza.mobile.host.AppHost::class)

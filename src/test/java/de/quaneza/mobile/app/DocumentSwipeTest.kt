@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 
-/** Job 2: the list's swipe actions: mark paid and unpaid (to the left), export (to the right); the swipe onboarding. */
+/** The list's swipe actions: mark paid and unpaid (to the left), export (to the right); the swipe onboarding. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class DocumentSwipeTest {
     @get:Rule val app = App()

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 4: an upload from the action sheet: the pages imported in the scan screens become a document on the server. */
+/** An upload from the action sheet: the pages imported in the scan screens become a document on the server. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the scan screens decode and draw the pages as on a device
 class DocumentUploadTest {

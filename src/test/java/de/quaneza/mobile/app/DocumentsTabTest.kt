@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.util.Calendar
 
-/** Job 1: the documents tab lists the profile's documents from the server, and the filter drawer narrows them. */
+/** The documents tab lists the profile's documents from the server, and the filter drawer narrows them. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class DocumentsTabTest {
     @get:Rule val app = App()

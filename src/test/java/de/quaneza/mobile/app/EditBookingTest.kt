@@ -14,7 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 3 of issue 17: back through the steps, a configuration change, editing steps from the summary. */
+/** Back through the steps, a configuration change, editing steps from the summary. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class EditBookingTest {
     @get:Rule val app = App()

@@ -9,7 +9,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Issue 13, job 2: an event's detail with its medications, treatments, diagnoses, documents and map; a document opens. */
+/** An event's detail with its medications, treatments, diagnoses, documents and map; a document opens. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class EventDetailTest {
     @get:Rule

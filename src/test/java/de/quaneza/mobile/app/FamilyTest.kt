@@ -9,7 +9,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Issue 16, job 2: the profile selector switches the active profile, and the tabs follow it. */
+/** The profile selector switches the active profile, and the tabs follow it. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class FamilyTest {
     @get:Rule

@@ -16,7 +16,7 @@ import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 import java.util.Calendar
 
 /**
- * Issue 12, job 10: the profile tab's feature hints (the main action's, then the settings') show once each and stay
+ * The profile tab's feature hints (the main action's, then the settings') show once each and stay
  * dismissed over restarts; the seasonal snow falls once on the timeline, in its season only (December 1st to
  * January 6th).
  */

@@ -11,7 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Issue 12, job 1: the first start asks for tracking consent, then signs in; a second start goes straight to sign-in. */
+/** The first start asks for tracking consent, then signs in; a second start goes straight to sign-in. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class FirstStartTest {
     @get:Rule

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /**
- * Issue 13, job 3: the server's health prompts on the timeline; a dismissal undone within its two seconds, one
+ * The server's health prompts on the timeline; a dismissal undone within its two seconds, one
  * dismissed. The code keeps a dismissal on the device (HealthPromptInteractor.dismiss), so the server goes on serving
  * the prompt and the timeline, asked again, leaves it out.
  */

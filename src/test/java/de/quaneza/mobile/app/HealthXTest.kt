@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 13, job 6: HealthX from its entry on the profile (the code opens HealthXController in the profile's detail;
+ * HealthX from its entry on the profile (the code opens HealthXController in the profile's detail;
  * nothing starts HealthXActivity and no deep link leads there) for a customer who has not joined yet: the promotion
  * with its two consents, the sign-up sent to the server, confetti and the welcome, then the member info with the
  * server's surveys and rewards, the partners and a partner's page, and the how-to.

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 12, job 6: with the kill switch's minimum version above the app's (1.44.4), the start shows the update
+ * With the kill switch's minimum version above the app's (1.44.4), the start shows the update
  * prompt, which neither back nor "Update" (it opens the store) leaves; the in-app update check fails here (no Play
  * Store), so the kill switch alone decides.
  */

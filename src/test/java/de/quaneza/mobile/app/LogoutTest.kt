@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Issue 12, job 5: the app's ways out of an account. The profile tab's "Sign out" row signs out: back to the sign-in
+ * The app's ways out of an account. The profile tab's "Sign out" row signs out: back to the sign-in
  * screen with the tokens, the PIN and the app shortcuts gone. "Try the app" shows the main screen with
  * the login banner, whose button signs out to the sign-in screen.
  */

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Issue 12, job 5: the main screen after sign-in. The bottom bar switches timeline, chat, documents and profile, each
+ * The main screen after sign-in. The bottom bar switches timeline, chat, documents and profile, each
  * showing what the server holds; its dots follow the server's unread counts; the middle slot opens the action sheet.
  */
 @RunWith(de.quaneza.mobile.host.AppHost::class)

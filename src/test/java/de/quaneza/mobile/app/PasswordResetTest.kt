@@ -11,7 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Issue 12, job 3: "forgot password" on the sign-in screen asks the server for a reset mail; an invalid address is refused. */
+/** "forgot password" on the sign-in screen asks the server for a reset mail; an invalid address is refused. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class PasswordResetTest {
     @get:Rule

@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 5's consent refused: the closed sheet gives no consent and no payment, and is not asked again. */
+/** The payment consent refused: the closed sheet gives no consent and no payment, and is not asked again. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 @Config(qualifiers = "de-rDE")
 class PaymentConsentClosedTest {

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 5: the payment consent sheet, then a payable document's payment review; paid only after a payment that the test reports. */
+/** The payment consent sheet, then a payable document's payment review; paid only after a payment that the test reports. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 @Config(qualifiers = "de-rDE") // the payment consent is asked for in German only
 class PaymentReviewTest {

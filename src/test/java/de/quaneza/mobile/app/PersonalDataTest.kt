@@ -11,7 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Issue 16, job 3: personal data from the server; IBAN with SEPA confirmation, address by search and by hand. */
+/** Personal data from the server; IBAN with SEPA confirmation, address by search and by hand. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class PersonalDataTest {
     @get:Rule

@@ -8,7 +8,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Issue 16, job 1: the profile tab shows the active profile from the server, and each row opens its own screen. */
+/** The profile tab shows the active profile from the server, and each row opens its own screen. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class ProfileMasterTest {
     @get:Rule

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 12, job 8: the push token that Firebase hands the app is registered with the server for the signed-in
+ * The push token that Firebase hands the app is registered with the server for the signed-in
  * account; a data message is passed on inside the app (NotificationService shows no notification of its own), where
  * it makes the main screen fetch its unread counts again.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 12, job 9: "Rate the app" in the profile settings opens the rating prompt (RateActivity); five stars lead to
+ * "Rate the app" in the profile settings opens the rating prompt (RateActivity); five stars lead to
  * the store, two stars to the feedback form, which refuses an empty text and sends the stars and the text. The
  * in-app review that a positive interaction asks for fails here (no Play Store): it is not recorded as shown.
  */

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Job 4 of issue 17: a submission that the server refuses shows an error (the app's general one: the summary's view
+ * A submission that the server refuses shows an error (the app's general one: the summary's view
  * model carries no server message) and keeps the draft, which the error's retry submits.
  */
 @RunWith(de.quaneza.mobile.host.AppHost::class)

@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import de.quaneza.scanlib.R as ScanR
 
-/** Issue 18, fault 3: without a licence too, the camera screen releases the camera when it is left, so its next opening gets it. */
+/** Without a licence too, the camera screen releases the camera when it is left, so its next opening gets it. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScanCameraReleaseTest {

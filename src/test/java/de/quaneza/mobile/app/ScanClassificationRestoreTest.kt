@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 import de.quaneza.scanlib.R as ScanR
 
-/** Issue 18, fault 1: the scan's classification results are kept in the saved state and come back with the scan activity. */
+/** The scan's classification results are kept in the saved state and come back with the scan activity. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScanClassificationRestoreTest {

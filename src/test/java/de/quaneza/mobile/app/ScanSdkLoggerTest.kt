@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Issue 18, fault 4: the scan screens set the SDK up to log into the scan library's log (LogAdapter). This build is a
+ * The scan screens set the SDK up to log into the scan library's log (LogAdapter). This build is a
  * release build, where that log writes nothing, so what shows the join is the logger the SDK holds.
  */
 @RunWith(de.quaneza.mobile.host.AppHost::class)

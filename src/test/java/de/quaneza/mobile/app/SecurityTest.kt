@@ -10,7 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Issue 16, job 4: password change (checked by the server) and PIN change, from the profile settings. */
+/** Password change (checked by the server) and PIN change, from the profile settings. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class SecurityTest {
     @get:Rule

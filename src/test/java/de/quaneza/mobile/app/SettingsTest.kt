@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 16, job 5: the settings list and the screens its rows open. */
+/** The settings list and the screens its rows open. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class SettingsTest {
     @get:Rule

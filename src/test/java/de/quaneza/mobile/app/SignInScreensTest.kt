@@ -23,10 +23,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 12, job 2: sign-in with the demo account, the code from the server filled in from its SMS, PIN set and
+ * Sign-in with the demo account, the code from the server filled in from its SMS, PIN set and
  * repeated, main screen; an empty e-mail, a wrong password and a differing PIN repeat are refused on the way. The
  * wrong password shows the app's own sign-in error (StartController reads no message from the server's answer).
- * Issue 23: the access token runs out and the app renews it and goes on; with the server down for maintenance, the
+ * The access token runs out and the app renews it and goes on; with the server down for maintenance, the
  * renewal's 503 shows the maintenance sheet.
  */
 @RunWith(de.quaneza.mobile.host.AppHost::class)

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 16, job 6: tariffs, premiums, tariff benefits with their search, and the FAQ with its search. */
+/** Tariffs, premiums, tariff benefits with their search, and the FAQ with its search. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class TariffsTest {
     @get:Rule

@@ -8,7 +8,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Issue 13, job 1: the timeline tab lists the profile's events newest first, pull to refresh, search. */
+/** The timeline tab lists the profile's events newest first, pull to refresh, search. */
 @RunWith(de.quaneza.mobile.host.AppHost::class)
 class TimelineTest {
     @get:Rule

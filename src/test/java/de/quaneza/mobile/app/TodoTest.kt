@@ -25,7 +25,7 @@ import java.io.File
 import de.quaneza.scanlib.R as ScanR
 
 /**
- * Issue 13, job 4: the to-dos of an expat customer (the chi-expat tariff shows the timeline's to-do entry and its
+ * The to-dos of an expat customer (the chi-expat tariff shows the timeline's to-do entry and its
  * hint), the list from the server, a to-do's detail (an unknown kind asks for an update instead), and the visa to-do done by a scan uploaded for it: the server
  * marks it completed and the list shows it done.
  */
