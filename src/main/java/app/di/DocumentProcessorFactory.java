@@ -2,64 +2,56 @@ package app.di;
 
 import app.sdk.core.di.SdkModule;
 
-import k.d.b.ocr.OcrEngine;
-import app.ocr.orientation.TextOrientationDetector;
-import app.ocr.pages.PageOcrProcessor;
-import app.document.PageProcessor;
+import app.bitmap.BitmapCache;
+import app.document.DocumentProcessor;
+import app.document.ItemProcessor;
+import app.document.compose.ComposerFactory;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import io.gallero.sdk.persistence.PageManager;
+import io.gallero.sap.SapManager;
+import io.gallero.sdk.entity.Document;
+import io.gallero.sdk.persistence.DocumentFileStore;
 import javax.inject.Provider;
 
 /**
- * Supplies PageOcrProcessor through SdkModule.provideOcrPageReader, the widest binding in this
- * set. It needs OcrEngine, PageManager, PageProcessor and TextOrientationDetector. When
- * TextOrientationDetector comes from TextOrientationScannerFactory, resolving this also pulls
- * SapManager and BlobDownloader.
+ * Supplies the DocumentProcessor. Its last input has the same ItemProcessor<Document> type that
+ * ProcessorMonitorFactory supplies.
  */
-public final class DocumentProcessorFactory implements Factory<PageOcrProcessor> {
+public final class DocumentProcessorFactory2 implements Factory<DocumentProcessor> {
+    private final Provider<SapManager> sapManagerProvider;
+    private final Provider<DocumentFileStore> documentStoreStrategyProvider;
+    private final Provider<BitmapCache> bitmapLruCacheProvider;
+    private final Provider<ComposerFactory> composerFactoryProvider;
+    private final Provider<ItemProcessor<Document>> documentProcessorMonitorProvider;
     private final SdkModule module;
 
-    private final Provider<OcrEngine> opticalCharacterRecognizerProvider;
-
-    private final Provider<PageManager> pageFileStorageProvider;
-
-    private final Provider<PageProcessor> pageProcessorProvider;
-
-    private final Provider<TextOrientationDetector> textOrientationScannerProvider;
-
-    public DocumentProcessorFactory(SdkModule module,
-                                    Provider<OcrEngine> opticalCharacterRecognizerProvider,
-                                    Provider<PageManager> pageFileStorageProvider,
-                                    Provider<PageProcessor> pageProcessorProvider,
-                                    Provider<TextOrientationDetector> textOrientationScannerProvider) {
+    /**
+     * Only stores the providers. None is resolved until get() is called.
+     */
+    public DocumentProcessorFactory2(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<BitmapCache> bitmapLruCacheProvider, Provider<ComposerFactory> composerFactoryProvider, Provider<ItemProcessor<Document>> documentProcessorMonitorProvider) {
         this.module = module;
-        this.opticalCharacterRecognizerProvider = opticalCharacterRecognizerProvider;
-        this.pageFileStorageProvider = pageFileStorageProvider;
-        this.pageProcessorProvider = pageProcessorProvider;
-        this.textOrientationScannerProvider = textOrientationScannerProvider;
+        this.sapManagerProvider = sapManagerProvider;
+        this.documentStoreStrategyProvider = documentStoreStrategyProvider;
+        this.bitmapLruCacheProvider = bitmapLruCacheProvider;
+        this.composerFactoryProvider = composerFactoryProvider;
+        this.documentProcessorMonitorProvider = documentProcessorMonitorProvider;
     }
 
-    public static DocumentProcessorFactory create(SdkModule module,
-                                                  Provider<OcrEngine> opticalCharacterRecognizerProvider,
-                                                  Provider<PageManager> pageFileStorageProvider,
-                                                  Provider<PageProcessor> pageProcessorProvider,
-                                                  Provider<TextOrientationDetector> textOrientationScannerProvider) {
-        return new DocumentProcessorFactory(module, opticalCharacterRecognizerProvider, pageFileStorageProvider, pageProcessorProvider, textOrientationScannerProvider);
+    public static DocumentProcessorFactory2 create(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<BitmapCache> bitmapLruCacheProvider, Provider<ComposerFactory> composerFactoryProvider, Provider<ItemProcessor<Document>> documentProcessorMonitorProvider) {
+        return new DocumentProcessorFactory2(module, sapManagerProvider, documentStoreStrategyProvider, bitmapLruCacheProvider, composerFactoryProvider, documentProcessorMonitorProvider);
+    }
+
+    @Override // javax.inject.Provider
+    public DocumentProcessor get() {
+        // Five providers are resolved in argument order on every call, and no result is kept
+        // between calls.
+        return provideDocumentProcessor(this.module, this.sapManagerProvider.get(), this.documentStoreStrategyProvider.get(), this.bitmapLruCacheProvider.get(), this.composerFactoryProvider.get(), this.documentProcessorMonitorProvider.get());
     }
 
     /**
-     * The arguments pass straight to provideOcrPageReader, so their order must match its
-     * parameters. A null result throws NullPointerException.
+     * Throws NullPointerException if the module returns null.
      */
-    public static PageOcrProcessor proxyProvideDocumentProcessor(SdkModule instance, OcrEngine opticalCharacterRecognizer, PageManager pageFileStorage, PageProcessor pageProcessor, TextOrientationDetector textOrientationScanner) {
-        return Preconditions.checkNotNull(instance.provideOcrPageReader(opticalCharacterRecognizer, pageFileStorage, pageProcessor, textOrientationScanner), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
-    @Override
-    public PageOcrProcessor get() {
-        // Providers are queried left to right. The first one that throws aborts the remaining
-        // lookups and the module call.
-        return proxyProvideDocumentProcessor(module, opticalCharacterRecognizerProvider.get(), pageFileStorageProvider.get(), pageProcessorProvider.get(), textOrientationScannerProvider.get());
+    public static DocumentProcessor provideDocumentProcessor(SdkModule instance, SapManager sapManager, DocumentFileStore documentStoreStrategy, BitmapCache bitmapLruCache, ComposerFactory composerFactory, ItemProcessor<Document> documentProcessorMonitor) {
+        return Preconditions.checkNotNull(instance.provideDocumentProcessor(sapManager, documentStoreStrategy, bitmapLruCache, composerFactory, documentProcessorMonitor), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

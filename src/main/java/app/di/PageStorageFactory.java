@@ -1,52 +1,37 @@
 package app.di;
 
-import app.sdk.core.di.SdkModule;
-
-import android.app.Application;
-import android.content.SharedPreferences;
-
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import io.gallero.sdk.persistence.SdkFileDirectories;
 import javax.inject.Provider;
 
 /**
- * Supplies SdkFileDirectories through SdkModule.provideBlobStoreStrategy, which takes the
- * Application and SharedPreferences.
+ * Builds n_2 from the page storage settings. The component scopes both, so the settings are read
+ * once and one storage serves every consumer.
  */
-public final class PageStorageFactory implements Factory<SdkFileDirectories> {
-    private final SdkModule module;
+public final class PageStorageFactory4 implements Factory<io.gallero.sdk.persistence.PageStorage> {
+  private final PageStorageModule module;
 
-    private final Provider<Application> applicationProvider;
+  private final Provider<io.gallero.sdk.persistence.PageStorageSettings> pageStorageSettingsProvider;
 
-    private final Provider<SharedPreferences> preferencesProvider;
+  public PageStorageFactory4(PageStorageModule module,
+      Provider<io.gallero.sdk.persistence.PageStorageSettings> pageStorageSettingsProvider) {
+    this.module = module;
+    this.pageStorageSettingsProvider = pageStorageSettingsProvider;
+  }
 
-    public PageStorageFactory(SdkModule module,
-                              Provider<Application> applicationProvider,
-                              Provider<SharedPreferences> preferencesProvider) {
-        this.module = module;
-        this.applicationProvider = applicationProvider;
-        this.preferencesProvider = preferencesProvider;
-    }
+  @Override
+  public io.gallero.sdk.persistence.PageStorage get() {
+    return providePageStorage(module, pageStorageSettingsProvider.get());
+  }
 
-    public static PageStorageFactory create(SdkModule module,
-                                            Provider<Application> applicationProvider,
-                                            Provider<SharedPreferences> preferencesProvider) {
-        return new PageStorageFactory(module, applicationProvider, preferencesProvider);
-    }
+  public static PageStorageFactory4 create(PageStorageModule module,
+      Provider<io.gallero.sdk.persistence.PageStorageSettings> pageStorageSettingsProvider) {
+    return new PageStorageFactory4(module, pageStorageSettingsProvider);
+  }
 
-    /**
-     * A null result from the module is rejected with NullPointerException, so callers never
-     * receive null.
-     */
-    public static SdkFileDirectories proxyProvidePageStorage(SdkModule instance, Application application, SharedPreferences preferences) {
-        return Preconditions.checkNotNull(instance.provideBlobStoreStrategy(application, preferences), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
-    @Override
-    public SdkFileDirectories get() {
-        // The Application is fetched before the preferences. Each get() asks both providers again
-        // rather than reusing earlier values.
-        return proxyProvidePageStorage(module, applicationProvider.get(), preferencesProvider.get());
-    }
+  public static io.gallero.sdk.persistence.PageStorage providePageStorage(PageStorageModule instance,
+      io.gallero.sdk.persistence.PageStorageSettings pageStorageSettings) {
+    // A null storage from the module throws NullPointerException.
+    return Preconditions.checkNotNull(instance.createPageStorage(pageStorageSettings), "Cannot return null from a non-@Nullable @Provides method");
+  }
 }

@@ -420,7 +420,7 @@ public class ProfileRepository implements ProfileProvider {
     public List validateNonEmpty(List profiles) {
 
         try {
-            return (List) requireNonEmptyProfiles(profiles);
+            return requireNonEmptyProfiles(profiles);
         } catch (Throwable throwable) {
             throw rethrowUnchecked(throwable);
         }
@@ -432,7 +432,7 @@ public class ProfileRepository implements ProfileProvider {
     public String saveProfileId(String id) {
 
         try {
-            return (String) storePrimaryId(id);
+            return storePrimaryId(id);
         } catch (Throwable throwable) {
             throw rethrowUnchecked(throwable);
         }
