@@ -13,19 +13,19 @@ import javax.security.auth.x500.X500Principal;
  * Issuers are looked up by subject. Several certificates may share one subject and are tried in
  * the order they were passed in.
  */
-public final class e_2 implements f_2 {
-    private final Map<X500Principal, List<X509Certificate>> a = new LinkedHashMap<>();
+public final class BasicTrustRootIndex implements TrustRootIndex {
+    private final Map<X500Principal, List<X509Certificate>> subjectToCaCerts = new LinkedHashMap<>();
 
     /**
      * Index all issuer certificates by their subject
      */
-    public e_2(X509Certificate... issuerCerts) {
+    public BasicTrustRootIndex(X509Certificate... issuerCerts) {
         for (X509Certificate cert : issuerCerts) {
             X500Principal subjectX500Principal = cert.getSubjectX500Principal();
-            List<X509Certificate> certificates = a.get(subjectX500Principal);
+            List<X509Certificate> certificates = subjectToCaCerts.get(subjectX500Principal);
             if (certificates == null) {
                 certificates = new ArrayList<>(1);
-                a.put(subjectX500Principal, certificates);
+                subjectToCaCerts.put(subjectX500Principal, certificates);
             }
             certificates.add(cert);
         }
@@ -37,9 +37,9 @@ public final class e_2 implements f_2 {
      * the next candidate.
      */
     @Override
-    public X509Certificate a(X509Certificate cert) {
+    public X509Certificate findByIssuerAndSignature(X509Certificate cert) {
         X500Principal issuerX500Principal = cert.getIssuerX500Principal();
-        List<X509Certificate> issuerCertificates = a.get(issuerX500Principal);
+        List<X509Certificate> issuerCertificates = subjectToCaCerts.get(issuerX500Principal);
 
         // If there is no issuer principal matching the cert issuer, return
         if (issuerCertificates == null) {

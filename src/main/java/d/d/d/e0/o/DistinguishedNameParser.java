@@ -5,17 +5,17 @@ import javax.security.auth.x500.X500Principal;
 /**
  * Reads attribute values out of a certificate subject's distinguished name (RFC 2253 form).
  */
-final class c_2 {
+final class DistinguishedNameParser {
     private final String dn;
 
-    c_2(X500Principal principal) {
+    DistinguishedNameParser(X500Principal principal) {
         this.dn = principal.getName(X500Principal.RFC2253);
     }
 
     /**
      * The most specific (leftmost) value of the attribute type, unescaped, or null if there is none.
      */
-    String b(String attributeType) {
+    String findMostSpecific(String attributeType) {
         int start = 0;
         boolean escaped = false;
         boolean quoted = false;

@@ -17,25 +17,25 @@ import javax.security.auth.x500.X500Principal;
 /**
  * Verifies a hostname against the subject alternative names or the CN of the peer's leaf certificate.
  */
-public final class d_2 implements HostnameVerifier {
+public final class OkHostnameVerifier implements HostnameVerifier {
 
     // Subject alternative name types: 2 = DNS name, 7 = IP address
-    private static final int c = 2;
-    private static final int d = 7;
-    public static final d_2 a = new d_2();
-    private static final Pattern b = Pattern.compile(
+    private static final int ALT_DNS_NAME = 2;
+    private static final int ALT_IPA_NAME = 7;
+    public static final OkHostnameVerifier INSTANCE = new OkHostnameVerifier();
+    private static final Pattern VERIFY_AS_IP_ADDRESS = Pattern.compile(
             "([0-9a-fA-F]*:[0-9a-fA-F:.]*)|([\\d.]+)");
 
-    private d_2() {}
+    private OkHostnameVerifier() {}
 
     /**
      * Returns the IP address names of the certificate followed by its DNS names.
      */
-    public static List<String> a(X509Certificate certificate) {
+    public static List<String> allSubjectAltNames(X509Certificate certificate) {
         // IP address names come first and DNS names after, so callers see the addresses before the
         // host names.
-        List<String> ipAddrs = b(certificate, d);
-        List<String> dnsNames = b(certificate, c);
+        List<String> ipAddrs = getSubjectAltNames(certificate, ALT_IPA_NAME);
+        List<String> dnsNames = getSubjectAltNames(certificate, ALT_DNS_NAME);
         List<String> altNames = new ArrayList<>(ipAddrs.size() + dnsNames.size());
         altNames.addAll(ipAddrs);
         altNames.addAll(dnsNames);
@@ -47,7 +47,7 @@ public final class d_2 implements HostnameVerifier {
      * certificate has no alternative names or they cannot be parsed. The cast to String holds for
      * types 2 and 7, which are the only types requested here.
      */
-    private static List<String> b(X509Certificate certificate, int type) {
+    private static List<String> getSubjectAltNames(X509Certificate certificate, int type) {
         List<String> result = new ArrayList<>();
         try {
             /*
@@ -95,11 +95,11 @@ public final class d_2 implements HostnameVerifier {
      * @param certificate Unaltered leaf of the server certificate.
      * @return true if hostname is a subjectAltName or CN in certificate
      */
-    public boolean c(String hostname, X509Certificate certificate) {
+    public boolean verify(String hostname, X509Certificate certificate) {
         // An IP literal is checked only against IP address names. It is never checked against DNS
         // names or the CN.
-        return d(hostname) ? g(hostname, certificate) :
-                f(hostname, certificate);
+        return verifyAsIpAddress(hostname) ? verifyIpAddress(hostname, certificate) :
+                verifyHostname(hostname, certificate);
     }
 
     /**
@@ -114,17 +114,17 @@ public final class d_2 implements HostnameVerifier {
             // Index 0 of the peer chain is the leaf certificate. Only SSLException is turned into
             // false.
             X509Certificate certificate = (X509Certificate) sslSession.getPeerCertificates()[0];
-            return c(hostname, certificate);
+            return verify(hostname, certificate);
         } catch (SSLException unused) {
             return false;
         }
     }
 
-    static boolean d(String hostname) {
-        return b.matcher(hostname).matches();
+    static boolean verifyAsIpAddress(String hostname) {
+        return VERIFY_AS_IP_ADDRESS.matcher(hostname).matches();
     }
 
-    private boolean e(String hostname, String pattern) {
+    private boolean verifyHostname(String hostname, String pattern) {
         if (hostname == null || hostname.length() == 0 || hostname.startsWith(".") ||
                 hostname.endsWith("..")) {
             // Invalid domain name
@@ -143,8 +143,8 @@ public final class d_2 implements HostnameVerifier {
         if (!pattern.endsWith(".")) {
             pattern = pattern + '.';
         }
-        // Only the pattern is lowercased here. The hostname must already be lowercase, which f
-        // ensures.
+        // Only the pattern is lowercased here. The hostname must already be lowercase, which
+        // verifyHostname(String, X509Certificate) ensures.
         pattern = pattern.toLowerCase(Locale.US);
         if (!pattern.contains("*")) {
             // Not a wildcard pattern
@@ -181,21 +181,21 @@ public final class d_2 implements HostnameVerifier {
      * The CN is consulted only when the certificate has no DNS names at all. If DNS names exist
      * but none match, the result is false.
      */
-    private boolean f(String hostname, X509Certificate certificate) {
+    private boolean verifyHostname(String hostname, X509Certificate certificate) {
         hostname = hostname.toLowerCase(Locale.US);
         boolean hasDns = false;
-        List<String> subjectAltNames = b(certificate, c);
+        List<String> subjectAltNames = getSubjectAltNames(certificate, ALT_DNS_NAME);
         for (String subjectAltName : subjectAltNames) {
             hasDns = true;
-            if (e(hostname, subjectAltName)) {
+            if (verifyHostname(hostname, subjectAltName)) {
                 return true;
             }
         }
         if (!hasDns) {
             X500Principal subject = certificate.getSubjectX500Principal();
-            c_2 parser = new c_2(subject);
-            String cn = parser.b("cn");
-            if (cn != null) return e(hostname, cn);
+            DistinguishedNameParser parser = new DistinguishedNameParser(subject);
+            String cn = parser.findMostSpecific("cn");
+            if (cn != null) return verifyHostname(hostname, cn);
         }
         return false;
     }
@@ -204,8 +204,8 @@ public final class d_2 implements HostnameVerifier {
      * The comparison is textual and ignores case only, so the address must be written in the same
      * form as in the certificate.
      */
-    private boolean g(String ipAddress, X509Certificate certificate) {
-        List<String> altNames = b(certificate, d);
+    private boolean verifyIpAddress(String ipAddress, X509Certificate certificate) {
+        List<String> altNames = getSubjectAltNames(certificate, ALT_IPA_NAME);
         for (String altName : altNames) {
             if (ipAddress.equalsIgnoreCase(altName)) {
                 return true;

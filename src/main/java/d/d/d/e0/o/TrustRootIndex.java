@@ -3,8 +3,8 @@ package d.d.d.e0.o;
 import java.security.cert.X509Certificate;
 
 /**
- * Maps a certificate to another certificate. e_2 returns null when no match exists.
+ * Maps a certificate to another certificate. BasicTrustRootIndex returns null when no match exists.
  */
-public interface f_2 {
-    X509Certificate a(X509Certificate cert);
+public interface TrustRootIndex {
+    X509Certificate findByIssuerAndSignature(X509Certificate cert);
 }
