@@ -178,7 +178,7 @@ public final class AppComponent implements SdkComponent {
   public DocumentProcessor getDocumentProcessor() {
     // Unscoped: each call builds a new processor, file store, composer and item processor. Only
     // SapManager, the bitmap cache and SharedPreferences are shared.
-    return DocumentProcessorFactory2.provideDocumentProcessor(sdkModule, this.sapManagerProvider.get(), createDocumentFileStore(), this.composerFactoryProvider.get(), createComposer(), createDocumentStore());
+    return DocumentProcessorFactory.provideDocumentProcessor(sdkModule, this.sapManagerProvider.get(), createDocumentFileStore(), this.composerFactoryProvider.get(), createComposer(), createDocumentStore());
   }
 
   private DraftExtractor createProcessor() {
@@ -190,7 +190,7 @@ public final class AppComponent implements SdkComponent {
   }
 
   private io.gallero.sdk.persistence.SdkFileDirectories createBlobStore() {
-    return PageStorageFactory.proxyProvidePageStorage(sdkModule, this.applicationProvider.get(), this.applicationSettingsProvider.get());
+    return SdkFileDirectoriesFactory.proxyProvidePageStorage(sdkModule, this.applicationProvider.get(), this.applicationSettingsProvider.get());
   }
 
   private ItemProcessor<Document> createDocumentStore() {
@@ -217,7 +217,7 @@ public final class AppComponent implements SdkComponent {
   public k.d.b.ocr.OcrEngine getOcrEngine() {
     // Builds a new recognizer and OCR engine per call, unlike the recognizer that the scoped
     // licenseProvider resolves once.
-    return DocumentProcessorFactory3.provideDocumentProcessor(sdkModule, this.contextProvider.get(), this.sapManagerProvider.get(), createTextRecognizer(), getBlobDownloader(), this.pageFileStorageProvider.get());
+    return OpticalCharacterRecognizerFactory.provideDocumentProcessor(sdkModule, this.contextProvider.get(), this.sapManagerProvider.get(), createTextRecognizer(), getBlobDownloader(), this.pageFileStorageProvider.get());
   }
 
   @Override
@@ -321,7 +321,7 @@ public final class AppComponent implements SdkComponent {
   public io.gallero.sdk.persistence.PageProcessor getPageProcessor() {
     // Each call builds a new contour detector. The storage, cache, settings and process
     // dependencies are scoped and shared.
-    return PageStorageFactory3.providePageStorage(sdkModule, getContourDetector(), this.pageStorageProvider.get(), this.pageStorageCacheProvider.get(), this.pageStorageSettingsSourceProvider.get(), this.processProvider.get());
+    return PageProcessorFactory.providePageStorage(sdkModule, getContourDetector(), this.pageStorageProvider.get(), this.pageStorageCacheProvider.get(), this.pageStorageSettingsSourceProvider.get(), this.processProvider.get());
   }
 
   @Override
@@ -351,7 +351,7 @@ public final class AppComponent implements SdkComponent {
 
   @Override
   public IdCardStorage getIdCardStorage() {
-    return ApplicationServiceFactory.provideApplicationService(sdkModule, this.applicationProvider.get());
+    return IdCardStorageFactory.provideApplicationService(sdkModule, this.applicationProvider.get());
   }
 
   @Override
@@ -376,12 +376,12 @@ public final class AppComponent implements SdkComponent {
 
   @Override
   public NfcPassportStorage getNfcPassportStorage() {
-    return ApplicationServiceFactory2.provideApplicationService(sdkModule, this.applicationProvider.get());
+    return NfcPassportStorageFactory.provideApplicationService(sdkModule, this.applicationProvider.get());
   }
 
   @Override
   public io.gallero.sdk.persistence.PageDetector getPageDetector() {
-    return PageStorageFactory2.providePageStorage(sdkModule, getPageProcessor());
+    return PageDetectorFactory.providePageStorage(sdkModule, getPageProcessor());
   }
 
   @Override
@@ -404,19 +404,19 @@ public final class AppComponent implements SdkComponent {
     // Unscoped: every get() on this provider, including those from the composers below, calls the
     // module again.
     this.pageStorageSettingsProvider = DocumentStoreFactory.create(galleroSdkModuleParam, this.contextProvider, this.applicationSettingsProvider);
-    this.pageStorageProcessorProvider = PageStorageFactory.create(galleroSdkModuleParam, this.applicationProvider, this.applicationSettingsProvider);
+    this.pageStorageProcessorProvider = SdkFileDirectoriesFactory.create(galleroSdkModuleParam, this.applicationProvider, this.applicationSettingsProvider);
     this.assetManagerProvider = DoubleCheck.provider(ProvideAssetManager.create(androidModuleParam));
     this.storageProvider = PreferencesStoreFactory.create(galleroSdkModuleParam, this.applicationSettingsProvider);
     this.blobManagerFactoryProvider = ProvideBlobStore.create(galleroSdkModuleParam, this.pageStorageProcessorProvider, this.storageProvider, this.assetManagerProvider);
     // blobManagerProvider is unscoped and set here. The process provider and every recognizer
     // below need it assigned first.
     this.contourDetectorProvider = ContourDetectorFactory.create(galleroSdkModuleParam, this.blobManagerProvider = BlobManagerFactory.create(galleroSdkModuleParam, this.pageStorageProcessorProvider, this.assetManagerProvider, this.blobManagerFactoryProvider));
-    this.pageStorageProvider = DoubleCheck.provider(PageStorageFactory4.create(sdkStorageModuleParam, this.pageStorageSettingsSourceProvider = DoubleCheck.provider(PageStorageSettingsFactory.create(sdkStorageModuleParam))));
+    this.pageStorageProvider = DoubleCheck.provider(PageStorageFactory.create(sdkStorageModuleParam, this.pageStorageSettingsSourceProvider = DoubleCheck.provider(PageStorageSettingsFactory.create(sdkStorageModuleParam))));
     this.pageStorageCacheProvider = DoubleCheck.provider(PageStorageProviderFactory.create(sdkStorageModuleParam, this.pageStorageSettingsSourceProvider));
     this.processProvider = DoubleCheck.provider(ProcessSessionFactory.create(galleroSdkModuleParam, this.blobManagerProvider));
     // providesPageStorageProvider is unscoped, but here it feeds only the scoped controller, so
-    // that controller is built once with a single p_2.
-    this.pageFileStorageProvider = DoubleCheck.provider(PageFileStorageFactory.create(sdkStorageModuleParam, this.providesPageStorageProvider = PageStorageFactory3.create(galleroSdkModuleParam, this.contourDetectorProvider, this.pageStorageProvider, this.pageStorageCacheProvider, this.pageStorageSettingsSourceProvider, this.processProvider), this.pageStorageProvider));
+    // that controller is built once with a single PageProcessor.
+    this.pageFileStorageProvider = DoubleCheck.provider(PageFileStorageFactory.create(sdkStorageModuleParam, this.providesPageStorageProvider = PageProcessorFactory.create(galleroSdkModuleParam, this.contourDetectorProvider, this.pageStorageProvider, this.pageStorageCacheProvider, this.pageStorageSettingsSourceProvider, this.processProvider), this.pageStorageProvider));
     this.pdfComposerProvider = SimpleComposerFactory.create(galleroSdkModuleParam, this.pageStorageSettingsProvider, this.pageFileStorageProvider);
     this.multiDocumentProcessorFactoryProvider = JpegComposerFactory.create(galleroSdkModuleParam, this.pageStorageSettingsProvider, this.pageFileStorageProvider);
     this.documentProcessorFactoryProvider = ComposerSelectorFactory.create(galleroSdkModuleParam, this.pdfComposerProvider, this.multiDocumentProcessorFactoryProvider);
@@ -442,11 +442,11 @@ public final class AppComponent implements SdkComponent {
     this.resultProvider = DoubleCheck.provider(SapBlobStorageFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
     this.multiObjectProvider = DoubleCheck.provider(MultipleObjectsScannerFactory.create(galleroSdkModuleParam, this.sapManagerProvider));
     this.textRecognitionProvider = ProvideOcrEngine.create(galleroSdkModuleParam, this.sapManagerProvider, this.pageFactoryProvider);
-    this.textProcessorProvider = DocumentProcessorFactory3.create(galleroSdkModuleParam, this.contextProvider, this.sapManagerProvider, this.textRecognitionProvider, this.blobManagerProvider, this.pageFileStorageProvider);
+    this.textProcessorProvider = OpticalCharacterRecognizerFactory.create(galleroSdkModuleParam, this.contextProvider, this.sapManagerProvider, this.textRecognitionProvider, this.blobManagerProvider, this.pageFileStorageProvider);
     this.pageProcessorProvider = ImageScannerFactory.create(galleroSdkModuleParam, this.contextProvider, this.pageFileStorageProvider, this.contourDetectorProvider, this.processProvider);
     // The scoped processor resolves textProcessorProvider once, so it keeps one recognizer while
     // getOcrEngine() makes new ones.
-    this.licenseProvider = DoubleCheck.provider(DocumentProcessorFactory.create(galleroSdkModuleParam, this.textProcessorProvider, this.pageFileStorageProvider, this.pageProcessorProvider, this.cleanerProvider));
+    this.licenseProvider = DoubleCheck.provider(PageOcrProcessorFactory.create(galleroSdkModuleParam, this.textProcessorProvider, this.pageFileStorageProvider, this.pageProcessorProvider, this.cleanerProvider));
     this.idCardProvider = DoubleCheck.provider(IdCardScannerFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
     this.passportReaderProvider = DoubleCheck.provider(PassportNfcReaderFactory.create(galleroSdkModuleParam));
   }

@@ -17,7 +17,7 @@ import javax.inject.Provider;
  * Supplies the DocumentProcessor. Its last input has the same ItemProcessor<Document> type that
  * ProcessorMonitorFactory supplies.
  */
-public final class DocumentProcessorFactory2 implements Factory<DocumentProcessor> {
+public final class DocumentProcessorFactory implements Factory<DocumentProcessor> {
     private final Provider<SapManager> sapManagerProvider;
     private final Provider<DocumentFileStore> documentStoreStrategyProvider;
     private final Provider<BitmapCache> bitmapLruCacheProvider;
@@ -28,7 +28,7 @@ public final class DocumentProcessorFactory2 implements Factory<DocumentProcesso
     /**
      * Only stores the providers. None is resolved until get() is called.
      */
-    public DocumentProcessorFactory2(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<BitmapCache> bitmapLruCacheProvider, Provider<ComposerFactory> composerFactoryProvider, Provider<ItemProcessor<Document>> documentProcessorMonitorProvider) {
+    public DocumentProcessorFactory(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<BitmapCache> bitmapLruCacheProvider, Provider<ComposerFactory> composerFactoryProvider, Provider<ItemProcessor<Document>> documentProcessorMonitorProvider) {
         this.module = module;
         this.sapManagerProvider = sapManagerProvider;
         this.documentStoreStrategyProvider = documentStoreStrategyProvider;
@@ -37,8 +37,8 @@ public final class DocumentProcessorFactory2 implements Factory<DocumentProcesso
         this.documentProcessorMonitorProvider = documentProcessorMonitorProvider;
     }
 
-    public static DocumentProcessorFactory2 create(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<BitmapCache> bitmapLruCacheProvider, Provider<ComposerFactory> composerFactoryProvider, Provider<ItemProcessor<Document>> documentProcessorMonitorProvider) {
-        return new DocumentProcessorFactory2(module, sapManagerProvider, documentStoreStrategyProvider, bitmapLruCacheProvider, composerFactoryProvider, documentProcessorMonitorProvider);
+    public static DocumentProcessorFactory create(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<BitmapCache> bitmapLruCacheProvider, Provider<ComposerFactory> composerFactoryProvider, Provider<ItemProcessor<Document>> documentProcessorMonitorProvider) {
+        return new DocumentProcessorFactory(module, sapManagerProvider, documentStoreStrategyProvider, bitmapLruCacheProvider, composerFactoryProvider, documentProcessorMonitorProvider);
     }
 
     @Override // javax.inject.Provider

@@ -12,17 +12,17 @@ import javax.inject.Provider;
  * Supplies IdCardStorage through SdkModule.provideApplicationHelper, which needs only the
  * Application.
  */
-public final class ApplicationServiceFactory implements Factory<IdCardStorage> {
+public final class IdCardStorageFactory implements Factory<IdCardStorage> {
     private final Provider<Application> applicationProvider;
     private final SdkModule module;
 
-    public ApplicationServiceFactory(SdkModule module, Provider<Application> applicationProvider) {
+    public IdCardStorageFactory(SdkModule module, Provider<Application> applicationProvider) {
         this.module = module;
         this.applicationProvider = applicationProvider;
     }
 
-    public static ApplicationServiceFactory create(SdkModule module, Provider<Application> applicationProvider) {
-        return new ApplicationServiceFactory(module, applicationProvider);
+    public static IdCardStorageFactory create(SdkModule module, Provider<Application> applicationProvider) {
+        return new IdCardStorageFactory(module, applicationProvider);
     }
 
     @Override // javax.inject.Provider

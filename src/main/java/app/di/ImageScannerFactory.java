@@ -13,7 +13,7 @@ import javax.inject.Provider;
 
 /**
  * Supplies app.sdk.core.document.PageProcessor, not the io.gallero.sdk.persistence type of the
- * same simple name that PageStorageFactory3 supplies. The import decides which binding this is.
+ * same simple name that PageProcessorFactory supplies. The import decides which binding this is.
  */
 public final class ImageScannerFactory implements Factory<PageProcessor> {
   private final SdkModule module;

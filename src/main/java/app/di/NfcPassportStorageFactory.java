@@ -12,17 +12,17 @@ import javax.inject.Provider;
  * Supplies NfcPassportStorage from SdkModule.provideAppFileHelper, which needs only the
  * Application. The module is called again on every get().
  */
-public final class ApplicationServiceFactory2 implements Factory<NfcPassportStorage> {
+public final class NfcPassportStorageFactory implements Factory<NfcPassportStorage> {
   private final SdkModule module;
   private final Provider<Application> applicationProvider;
 
-  public ApplicationServiceFactory2(SdkModule module, Provider<Application> applicationProvider) {
+  public NfcPassportStorageFactory(SdkModule module, Provider<Application> applicationProvider) {
     this.module = module;
     this.applicationProvider = applicationProvider;
   }
 
-  public static ApplicationServiceFactory2 create(SdkModule module, Provider<Application> applicationProvider) {
-    return new ApplicationServiceFactory2(module, applicationProvider);
+  public static NfcPassportStorageFactory create(SdkModule module, Provider<Application> applicationProvider) {
+    return new NfcPassportStorageFactory(module, applicationProvider);
   }
 
   public static NfcPassportStorage provideApplicationService(SdkModule instance,

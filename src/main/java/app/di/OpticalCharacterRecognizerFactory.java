@@ -15,7 +15,7 @@ import javax.inject.Provider;
  * Builds the OCR recognizer. Each get() resolves all five dependencies eagerly, so with the
  * component's unscoped OCR engine provider every recognizer gets a new engine.
  */
-public final class DocumentProcessorFactory3 implements Factory<k.d.b.ocr.OcrEngine> {
+public final class OpticalCharacterRecognizerFactory implements Factory<k.d.b.ocr.OcrEngine> {
   private final SdkModule module;
 
   private final Provider<Context> contextProvider;
@@ -32,7 +32,7 @@ public final class DocumentProcessorFactory3 implements Factory<k.d.b.ocr.OcrEng
    * The five providers have distinct types, so swapping two arguments fails to compile rather than
    * wiring the wrong dependency.
    */
-  public DocumentProcessorFactory3(SdkModule module, Provider<Context> contextProvider,
+  public OpticalCharacterRecognizerFactory(SdkModule module, Provider<Context> contextProvider,
       Provider<SapManager> sapManagerProvider,
       Provider<OcrEngine> textRecognitionProvider, Provider<BlobDownloader> blobManagerProvider,
       Provider<io.gallero.sdk.persistence.PageManager> pageFileStorageProvider) {
@@ -49,11 +49,11 @@ public final class DocumentProcessorFactory3 implements Factory<k.d.b.ocr.OcrEng
     return provideDocumentProcessor(module, contextProvider.get(), sapManagerProvider.get(), textRecognitionProvider.get(), blobManagerProvider.get(), pageFileStorageProvider.get());
   }
 
-  public static DocumentProcessorFactory3 create(SdkModule module,
+  public static OpticalCharacterRecognizerFactory create(SdkModule module,
       Provider<Context> contextProvider, Provider<SapManager> sapManagerProvider,
       Provider<OcrEngine> textRecognitionProvider, Provider<BlobDownloader> blobManagerProvider,
       Provider<io.gallero.sdk.persistence.PageManager> pageFileStorageProvider) {
-    return new DocumentProcessorFactory3(module, contextProvider, sapManagerProvider, textRecognitionProvider, blobManagerProvider, pageFileStorageProvider);
+    return new OpticalCharacterRecognizerFactory(module, contextProvider, sapManagerProvider, textRecognitionProvider, blobManagerProvider, pageFileStorageProvider);
   }
 
   public static k.d.b.ocr.OcrEngine provideDocumentProcessor(SdkModule instance,

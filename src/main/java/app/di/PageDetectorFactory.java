@@ -11,17 +11,17 @@ import javax.inject.Provider;
 /**
  * Supplies PageDetector through SdkModule.providePageStorageAdapter, whose only input is PageProcessor.
  */
-public final class PageStorageFactory2 implements Factory<PageDetector> {
+public final class PageDetectorFactory implements Factory<PageDetector> {
     private final Provider<PageProcessor> pageStorageProcessorProvider;
     private final SdkModule module;
 
-    public PageStorageFactory2(SdkModule module, Provider<PageProcessor> pageStorageProcessorProvider) {
+    public PageDetectorFactory(SdkModule module, Provider<PageProcessor> pageStorageProcessorProvider) {
         this.module = module;
         this.pageStorageProcessorProvider = pageStorageProcessorProvider;
     }
 
-    public static PageStorageFactory2 create(SdkModule module, Provider<PageProcessor> pageStorageProcessorProvider) {
-        return new PageStorageFactory2(module, pageStorageProcessorProvider);
+    public static PageDetectorFactory create(SdkModule module, Provider<PageProcessor> pageStorageProcessorProvider) {
+        return new PageDetectorFactory(module, pageStorageProcessorProvider);
     }
 
     @Override // javax.inject.Provider

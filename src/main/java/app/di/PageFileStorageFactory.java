@@ -5,7 +5,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Builds the page storage controller from a p_2 and the n_2 storage. The component wraps it in
+ * Builds the page storage controller from a PageProcessor and the PageStorage. The component wraps it in
  * DoubleCheck, so get() runs once per component.
  */
 public final class PageFileStorageFactory implements Factory<io.gallero.sdk.persistence.PageManager> {

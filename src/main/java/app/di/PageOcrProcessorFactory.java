@@ -17,7 +17,7 @@ import javax.inject.Provider;
  * TextOrientationDetector comes from TextOrientationScannerFactory, resolving this also pulls
  * SapManager and BlobDownloader.
  */
-public final class DocumentProcessorFactory implements Factory<PageOcrProcessor> {
+public final class PageOcrProcessorFactory implements Factory<PageOcrProcessor> {
     private final SdkModule module;
 
     private final Provider<OcrEngine> opticalCharacterRecognizerProvider;
@@ -28,7 +28,7 @@ public final class DocumentProcessorFactory implements Factory<PageOcrProcessor>
 
     private final Provider<TextOrientationDetector> textOrientationScannerProvider;
 
-    public DocumentProcessorFactory(SdkModule module,
+    public PageOcrProcessorFactory(SdkModule module,
                                     Provider<OcrEngine> opticalCharacterRecognizerProvider,
                                     Provider<PageManager> pageFileStorageProvider,
                                     Provider<PageProcessor> pageProcessorProvider,
@@ -40,12 +40,12 @@ public final class DocumentProcessorFactory implements Factory<PageOcrProcessor>
         this.textOrientationScannerProvider = textOrientationScannerProvider;
     }
 
-    public static DocumentProcessorFactory create(SdkModule module,
+    public static PageOcrProcessorFactory create(SdkModule module,
                                                   Provider<OcrEngine> opticalCharacterRecognizerProvider,
                                                   Provider<PageManager> pageFileStorageProvider,
                                                   Provider<PageProcessor> pageProcessorProvider,
                                                   Provider<TextOrientationDetector> textOrientationScannerProvider) {
-        return new DocumentProcessorFactory(module, opticalCharacterRecognizerProvider, pageFileStorageProvider, pageProcessorProvider, textOrientationScannerProvider);
+        return new PageOcrProcessorFactory(module, opticalCharacterRecognizerProvider, pageFileStorageProvider, pageProcessorProvider, textOrientationScannerProvider);
     }
 
     /**

@@ -17,7 +17,7 @@ import javax.inject.Provider;
  * app.sdk.core.document.PageProcessor that ImageScannerFactory supplies. Swapping the import
  * changes which binding this factory serves.
  */
-public final class PageStorageFactory3 implements Factory<PageProcessor> {
+public final class PageProcessorFactory implements Factory<PageProcessor> {
   private final SdkModule module;
   private final Provider<ContourDetector> contourDetectorProvider;
   private final Provider<PageStorage> pageStorageProvider;
@@ -25,7 +25,7 @@ public final class PageStorageFactory3 implements Factory<PageProcessor> {
   private final Provider<PageStorageSettings> pageStorageSettingsProvider;
   private final Provider<ImageFilterProcessor> imageProcessorProvider;
 
-  public PageStorageFactory3(SdkModule module,
+  public PageProcessorFactory(SdkModule module,
       Provider<ContourDetector> contourDetectorProvider,
       Provider<PageStorage> pageStorageProvider,
       Provider<DraftPageStorage> draftPageStorageProvider,
@@ -39,13 +39,13 @@ public final class PageStorageFactory3 implements Factory<PageProcessor> {
     this.imageProcessorProvider = imageProcessorProvider;
   }
 
-  public static PageStorageFactory3 create(SdkModule module,
+  public static PageProcessorFactory create(SdkModule module,
       Provider<ContourDetector> contourDetectorProvider,
       Provider<PageStorage> pageStorageProvider,
       Provider<DraftPageStorage> draftPageStorageProvider,
       Provider<PageStorageSettings> pageStorageSettingsProvider,
       Provider<ImageFilterProcessor> imageProcessorProvider) {
-    return new PageStorageFactory3(module, contourDetectorProvider, pageStorageProvider, draftPageStorageProvider, pageStorageSettingsProvider, imageProcessorProvider);
+    return new PageProcessorFactory(module, contourDetectorProvider, pageStorageProvider, draftPageStorageProvider, pageStorageSettingsProvider, imageProcessorProvider);
   }
 
   public static PageProcessor providePageStorage(SdkModule instance,

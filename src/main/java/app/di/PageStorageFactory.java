@@ -5,15 +5,15 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Builds n_2 from the page storage settings. The component scopes both, so the settings are read
+ * Builds the PageStorage from the page storage settings. The component scopes both, so the settings are read
  * once and one storage serves every consumer.
  */
-public final class PageStorageFactory4 implements Factory<io.gallero.sdk.persistence.PageStorage> {
+public final class PageStorageFactory implements Factory<io.gallero.sdk.persistence.PageStorage> {
   private final PageStorageModule module;
 
   private final Provider<io.gallero.sdk.persistence.PageStorageSettings> pageStorageSettingsProvider;
 
-  public PageStorageFactory4(PageStorageModule module,
+  public PageStorageFactory(PageStorageModule module,
       Provider<io.gallero.sdk.persistence.PageStorageSettings> pageStorageSettingsProvider) {
     this.module = module;
     this.pageStorageSettingsProvider = pageStorageSettingsProvider;
@@ -24,9 +24,9 @@ public final class PageStorageFactory4 implements Factory<io.gallero.sdk.persist
     return providePageStorage(module, pageStorageSettingsProvider.get());
   }
 
-  public static PageStorageFactory4 create(PageStorageModule module,
+  public static PageStorageFactory create(PageStorageModule module,
       Provider<io.gallero.sdk.persistence.PageStorageSettings> pageStorageSettingsProvider) {
-    return new PageStorageFactory4(module, pageStorageSettingsProvider);
+    return new PageStorageFactory(module, pageStorageSettingsProvider);
   }
 
   public static io.gallero.sdk.persistence.PageStorage providePageStorage(PageStorageModule instance,

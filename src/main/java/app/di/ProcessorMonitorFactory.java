@@ -10,7 +10,7 @@ import io.gallero.sdk.persistence.DocumentFileStore;
 import javax.inject.Provider;
 
 /**
- * Supplies the ItemProcessor<Document> that DocumentProcessorFactory2 takes as its last argument.
+ * Supplies the ItemProcessor<Document> that DocumentProcessorFactory takes as its last argument.
  * Its only input is DocumentFileStore.
  */
 public final class ProcessorMonitorFactory implements Factory<ItemProcessor<Document>> {

@@ -14,14 +14,14 @@ import javax.inject.Provider;
  * Supplies SdkFileDirectories through SdkModule.provideBlobStoreStrategy, which takes the
  * Application and SharedPreferences.
  */
-public final class PageStorageFactory implements Factory<SdkFileDirectories> {
+public final class SdkFileDirectoriesFactory implements Factory<SdkFileDirectories> {
     private final SdkModule module;
 
     private final Provider<Application> applicationProvider;
 
     private final Provider<SharedPreferences> preferencesProvider;
 
-    public PageStorageFactory(SdkModule module,
+    public SdkFileDirectoriesFactory(SdkModule module,
                               Provider<Application> applicationProvider,
                               Provider<SharedPreferences> preferencesProvider) {
         this.module = module;
@@ -29,10 +29,10 @@ public final class PageStorageFactory implements Factory<SdkFileDirectories> {
         this.preferencesProvider = preferencesProvider;
     }
 
-    public static PageStorageFactory create(SdkModule module,
+    public static SdkFileDirectoriesFactory create(SdkModule module,
                                             Provider<Application> applicationProvider,
                                             Provider<SharedPreferences> preferencesProvider) {
-        return new PageStorageFactory(module, applicationProvider, preferencesProvider);
+        return new SdkFileDirectoriesFactory(module, applicationProvider, preferencesProvider);
     }
 
     /**

@@ -6,7 +6,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies SharedPreferences from AndroidServicesModule.getSharedPreferences. PageStorageFactory
+ * Supplies SharedPreferences from AndroidServicesModule.getSharedPreferences. SdkFileDirectoriesFactory
  * and PreferencesStoreFactory both take SharedPreferences providers.
  */
 public final class SharedPreferencesFactory implements Factory<SharedPreferences> {
