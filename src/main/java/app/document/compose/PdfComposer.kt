@@ -11,7 +11,7 @@ import crl.android.pdfwriter.PDFWriter
 
 import io.gallero.sdk.entity.Document
 import io.gallero.sdk.persistence.Page
-import io.gallero.sdk.persistence.ImageFormat2
+import io.gallero.sdk.persistence.PageImageFormat
 import io.gallero.sdk.persistence.DocumentFileStore
 import io.gallero.sdk.persistence.PageManager
 import io.gallero.sdk.process.PageSize
@@ -74,8 +74,8 @@ class PdfComposer(private val documentStoreStrategy: DocumentFileStore, private 
 
             // PNG pages are re-encoded as a sibling JPEG with the same base name, which overwrites
             // any existing file of that name.
-            if (documentJpegFile.extension == ImageFormat2.PNG.formatExtension.replace(".", "")) {
-                val newJpegFile = File(documentJpegFile.parentFile, documentJpegFile.nameWithoutExtension + ImageFormat2.JPG.formatExtension)
+            if (documentJpegFile.extension == PageImageFormat.PNG.formatExtension.replace(".", "")) {
+                val newJpegFile = File(documentJpegFile.parentFile, documentJpegFile.nameWithoutExtension + PageImageFormat.JPG.formatExtension)
                 val originalJpegBitmap = BitmapFactory.decodeFile(documentJpegFile.path)
 
                 val escherPicture = BufferedOutputStream(FileOutputStream(newJpegFile))
@@ -115,8 +115,8 @@ class PdfComposer(private val documentStoreStrategy: DocumentFileStore, private 
 
             // Must derive names by the same rule as writePages, or the re-encoded copies are left
             // behind.
-            if (documentJpegFile.extension == ImageFormat2.PNG.formatExtension.replace(".", "")) {
-                val newJpegFile = File(documentJpegFile.parentFile, documentJpegFile.nameWithoutExtension + ImageFormat2.JPG.formatExtension)
+            if (documentJpegFile.extension == PageImageFormat.PNG.formatExtension.replace(".", "")) {
+                val newJpegFile = File(documentJpegFile.parentFile, documentJpegFile.nameWithoutExtension + PageImageFormat.JPG.formatExtension)
                 newJpegFile.delete()
             }
         }

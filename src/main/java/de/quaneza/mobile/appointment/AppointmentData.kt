@@ -2,7 +2,7 @@ package de.quaneza.mobile.appointment
 
 import android.os.Parcelable
 import de.quaneza.mobile.data.appointment.AppointmentDateSelection
-import de.quaneza.mobile.data.appointment.AppointmentData2
+import de.quaneza.mobile.data.appointment.MutableAppointmentData
 import de.quaneza.mobile.data.appointment.AppointmentForm
 import kotlinx.parcelize.Parcelize
 
@@ -19,4 +19,4 @@ class AppointmentData(
     override var additionalFreetext: String? = null,
     override var reasonFreeText: String? = null,
     override var followedPrimaryDoctorPrinciple: Boolean? = null
-) : AppointmentData2, Parcelable
+) : MutableAppointmentData, Parcelable

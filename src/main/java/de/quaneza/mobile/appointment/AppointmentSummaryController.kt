@@ -12,7 +12,7 @@ import de.quaneza.mobile.R
 import de.quaneza.mobile.data.appointment.AppointmentSealedBase
 import de.quaneza.mobile.data.appointment.AppointmentDraft
 import de.quaneza.mobile.data.appointment.AppointmentNotice
-import de.quaneza.mobile.data.appointment.AppointmentViewModel2 as AppointmentSummaryViewModel
+import de.quaneza.mobile.data.appointment.AppointmentSummaryViewModel
 import de.quaneza.mobile.data.appointment.ItemList
 import de.quaneza.mobile.data.appointment.NestedItemEntry
 import de.quaneza.mobile.data.appointment.SingleItem

@@ -27,7 +27,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
     layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
     addItemDecoration(
-      DividerItemDecoration2(DEFAULT_SPACING, 0, DEFAULT_SPACING, 0)
+      InsetItemDecoration(DEFAULT_SPACING, 0, DEFAULT_SPACING, 0)
     )
     adapter = ChipAdapter(chipStyle)
 

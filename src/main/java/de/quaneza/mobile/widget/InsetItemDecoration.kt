@@ -7,7 +7,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.roundToInt
 
-class DividerItemDecoration2(
+class InsetItemDecoration(
     val leftInset: Int,
     val topInset: Int,
     val rightInset: Int,

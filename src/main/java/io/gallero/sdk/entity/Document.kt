@@ -14,7 +14,7 @@ data class Document(
     @JvmField var ocrStatus: TaskStatus = TaskStatus.NOT_SCHEDULED,
     @JvmField var language: OcrLanguage? = null,
     @JvmField var ocrText: String? = null,
-    @JvmField var documentType: DocumentType2 = DocumentType2.UNKNOWN,
+    @JvmField var documentType: DocumentType = DocumentType.UNKNOWN,
 ) : Parcelable {
     // Documents are equal when their ids match
     override fun equals(other: Any?): Boolean {

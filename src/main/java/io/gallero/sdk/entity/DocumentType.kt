@@ -9,7 +9,7 @@ import java.util.Locale
  */
 
 @Suppress("EnumEntryName")
-enum class DocumentType2(
+enum class DocumentType(
     val mimeType: String
 ) {
     ACADEMIA("academia"),
@@ -61,7 +61,7 @@ enum class DocumentType2(
 
             private var locale: Locale?=null
             private var documentTypeNames = emptyList<String>()
-            private val typesByMimeType = HashMap<String, DocumentType2>()
+            private val typesByMimeType = HashMap<String, DocumentType>()
 
             /**
              * A mime type shared by two constants would keep only the later one.
@@ -81,7 +81,7 @@ enum class DocumentType2(
             }
 
             @JvmStatic
-            fun fromMimeType(mimeType: String): DocumentType2 {
+            fun fromMimeType(mimeType: String): DocumentType {
                 // Unknown mime types give UNKNOWN instead of failing.
                 return typesByMimeType[mimeType] ?: UNKNOWN
             }

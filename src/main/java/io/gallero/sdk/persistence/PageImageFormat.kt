@@ -1,6 +1,6 @@
 package io.gallero.sdk.persistence
 
-enum class ImageFormat2(val formatExtension: String) {
+enum class PageImageFormat(val formatExtension: String) {
     /**
      * Extensions include the leading dot, so they can be appended directly.
      */

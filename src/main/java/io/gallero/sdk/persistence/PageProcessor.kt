@@ -359,8 +359,8 @@ class PageProcessor(
         try {
             stream = FileOutputStream(file)
             val format = when (pageStorageSettings.imageFormat) {
-                ImageFormat2.JPG -> Bitmap.CompressFormat.JPEG
-                ImageFormat2.PNG -> Bitmap.CompressFormat.PNG
+                PageImageFormat.JPG -> Bitmap.CompressFormat.JPEG
+                PageImageFormat.PNG -> Bitmap.CompressFormat.PNG
             }
             bitmap.compress(format, pageStorageSettings.imageQuality, stream)
         } catch (e: IOException) {

@@ -8,14 +8,14 @@ import kotlin.math.min
  */
 class PageStorageSettings private constructor(
     var imageQuality: Int,
-    var imageFormat: ImageFormat2,
+    var imageFormat: PageImageFormat,
     var addImageFileFormatExtension: Boolean,
     val previewTargetMax: Int
 ) {
 
     class Builder {
         private var imageQuality = 80
-        private var imageFormat = ImageFormat2.JPG
+        private var imageFormat = PageImageFormat.JPG
         private var addImageFileFormatExtension = true
         private var previewTargetMax = 1000
 
@@ -28,7 +28,7 @@ class PageStorageSettings private constructor(
             return PageStorageSettings(imageQuality, imageFormat, addImageFileFormatExtension, previewTargetMax)
         }
 
-        fun setImageFormat(imageFormat: ImageFormat2): Builder {
+        fun setImageFormat(imageFormat: PageImageFormat): Builder {
             this.imageFormat = imageFormat
             return this
         }

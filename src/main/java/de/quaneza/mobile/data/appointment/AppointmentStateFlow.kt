@@ -24,7 +24,7 @@ class AppointmentStateFlow(private val schedulers: Schedulers,
      */
     private fun checkProfileConsent(
             emitter: SingleEmitter<AppointmentStep>,
-            appointmentData: AppointmentData2,
+            appointmentData: MutableAppointmentData,
             summary: AppointmentSummary? = null,
             disposable: CompositeDisposable) {
 
@@ -56,7 +56,7 @@ class AppointmentStateFlow(private val schedulers: Schedulers,
 
     private fun selectProfile(
             emitter: SingleEmitter<AppointmentStep>,
-            appointmentData: AppointmentData2,
+            appointmentData: MutableAppointmentData,
             summary: AppointmentSummary? = null,
             disposable: CompositeDisposable) {
 
@@ -107,7 +107,7 @@ class AppointmentStateFlow(private val schedulers: Schedulers,
      * REASON_FOR_VISIT, EXTRA_INFO and PREFERRED_TIME are emitted back unchanged instead of
      * advancing.
      */
-    fun observeStates(previous: AppointmentStep?, appointmentData: AppointmentData2, summary: AppointmentSummary? = null, isMainFlow: Boolean = false): Single<AppointmentStep> {
+    fun observeStates(previous: AppointmentStep?, appointmentData: MutableAppointmentData, summary: AppointmentSummary? = null, isMainFlow: Boolean = false): Single<AppointmentStep> {
 
         // One disposable per call, shared by every subscription this Single starts, nested
         // observeStates calls included. Disposing the Single therefore stops them all.

@@ -12,7 +12,7 @@ import java.io.Serializable
  * Holds one appointment draft and reports its progress as AppointmentState values. Every state it
  * emits carries the same appointmentData; only LoadState changes.
  */
-class AppointmentViewModel2(
+class AppointmentSummaryViewModel(
     private val appointmentData: AppointmentDraft,
     private val interactor: AppointmentInteractor,
     private val makeAppointmentUseCase: AppointmentCreator,

@@ -12,7 +12,7 @@ class AppointmentTypeMapper {
 
     fun createAppointmentTypeStream(
         step: AppointmentStep?,
-        appointmentData: AppointmentData2
+        appointmentData: MutableAppointmentData
     ): Single<AppointmentStep> {
 
         return Single.create { emitter ->

@@ -6,7 +6,7 @@ import de.quaneza.mobile.data.appointment.LastDoctorViewModel.DoctorSelection
 import de.quaneza.mobile.data.appointment.ExtraInfoViewModel.ExtraInfoResult
 import de.quaneza.mobile.data.appointment.AppointmentSpecificDoctorDataViewModel.SpecialistInputData
 import de.quaneza.mobile.data.appointment.SpecialtyViewModel.SpecialtyResult
-import de.quaneza.mobile.data.appointment.AppointmentData2 as IAppointmentDataMutable
+import de.quaneza.mobile.data.appointment.MutableAppointmentData as IAppointmentDataMutable
 import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.logging.addTo

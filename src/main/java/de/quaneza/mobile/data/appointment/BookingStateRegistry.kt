@@ -252,9 +252,9 @@ class BookingStateRegistry(
     /**
      * Is always re-created, it is not kept in the step cache
      */
-    fun getPrimaryDoctorStep(): AppointmentViewModel2 {
+    fun getPrimaryDoctorStep(): AppointmentSummaryViewModel {
         // Never cached, so saveState never includes it and no pending state is applied to it.
-        return AppointmentViewModel2(
+        return AppointmentSummaryViewModel(
             appointmentDataProvider.getAppointmentData(),
             getBookingInteractor(),
             AppointmentCreator(

@@ -1,6 +1,6 @@
 package de.quaneza.mobile.data.appointment
 
-interface AppointmentData2 : AppointmentDraft {
+interface MutableAppointmentData : AppointmentDraft {
     override var profileId: String?
     override var doctor: AppointmentForm
     override var appointmentDate: AppointmentDateSelection?

@@ -31,7 +31,7 @@ class ChatInteractor(
     private val socket = gatewayFactory.config.userAgent().let { userAgent ->
         if (anonymous) ChatSocket(deviceId, endpoint, userAgent) else ChatSocket(gatewayFactory.authInteractor, endpoint, userAgent)
     }
-    private val localConversations = ConversationRepository2(anonymousStore)
+    private val localConversations = LocalConversationRepository(anonymousStore)
     private val api: ConversationApi = if (anonymous) localConversations else gatewayFactory.create(ConversationApi::class.java)
     private val registry = ConversationRegistry()
     private val registrySubject = BehaviorSubject.create<ConversationRegistry>().toSerialized()

@@ -10,11 +10,11 @@ import io.reactivex.Single;
  * Serves conversations from the local store instead of a server; the unread count, agent
  * availability and reopen results are fixed.
  */
-public class ConversationRepository2 implements ConversationApi {
+public class LocalConversationRepository implements ConversationApi {
 
     private AnonymousConversationStore store;
 
-    public ConversationRepository2(AnonymousConversationStore store) {
+    public LocalConversationRepository(AnonymousConversationStore store) {
         this.store = store;
     }
 

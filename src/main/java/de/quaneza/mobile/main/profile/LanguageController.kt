@@ -59,7 +59,7 @@ class LanguageController(args: Bundle? = null)
                     else -> 0
                 }
 
-            ConsentItem2(title, icon, selected)
+            LanguageOption(title, icon, selected)
         }
         rvLanguages.adapter = ProfileLanguageAdapter(items, this)
     }

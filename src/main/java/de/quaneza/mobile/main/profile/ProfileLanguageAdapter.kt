@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import de.quaneza.mobile.R
 
 internal class ProfileLanguageAdapter(
-    private val items: List<ConsentItem2>,
+    private val items: List<LanguageOption>,
     private val listener: LanguageSelectionListener
 ) : RecyclerView.Adapter<ProfileLanguageAdapter.LanguageViewHolder>() {
 
@@ -39,7 +39,7 @@ internal class ProfileLanguageAdapter(
             }
         }
 
-        fun bind(item: ConsentItem2) {
+        fun bind(item: LanguageOption) {
             flagView.setImageResource(item.imageRes)
             nameView.setText(item.titleRes)
             // INVISIBLE rather than GONE keeps the checkmark's space, so checked and unchecked

@@ -24,7 +24,7 @@ class TimelineFragment(
   args: Bundle? = null
 ) : SearchController<TimelineEntry, SearchResult>(args) {
 
-  private lateinit var adapter: TimelineAdapter2
+  private lateinit var adapter: TimelineSearchAdapter
 
   override val trackingName = "timeline_event_search"
 
@@ -39,7 +39,7 @@ class TimelineFragment(
     adapter.setItems(result)
   }
 
-  override fun createResultsAdapter(): TimelineAdapter2 {
+  override fun createResultsAdapter(): TimelineSearchAdapter {
     // The adapter is built once; later calls return it, keeping the formatters made from the first
     // context.
     if (this::adapter.isInitialized) return adapter
@@ -56,7 +56,7 @@ class TimelineFragment(
     val clickListener = TimelineClickListener { event -> navigator.openEvent(event) }
     val highlighter = SearchHighlighter(context.getThemeColor(android.R.attr.textColorLink))
 
-    adapter = TimelineAdapter2(relativeDateFormatter, timeFormatter, clickListener, highlighter)
+    adapter = TimelineSearchAdapter(relativeDateFormatter, timeFormatter, clickListener, highlighter)
     return adapter
   }
 

@@ -12,12 +12,12 @@ import de.quaneza.mobile.support.SectionedAdapter
  * Search results are sorted newest first, because b1 is compared against b. They are grouped under
  * date headers.
  */
-class TimelineAdapter2(
+class TimelineSearchAdapter(
     private val dateFormatter: DateFormatter,
     private val timeFormatter: DateFormatter,
     private val timelineClickListener: TimelineAdapter.TimelineClickListener,
     private val highlighter: SearchHighlighter
-) : SectionedAdapter<TimelineSearch.SearchResult, TimelineAdapter2.EventViewHolder>(
+) : SectionedAdapter<TimelineSearch.SearchResult, TimelineSearchAdapter.EventViewHolder>(
         Comparator<TimelineSearch.SearchResult> { b, b1 -> b1.event.date.compareTo(b.event.date) }
 ) {
     // The stable id is the hash of the event id string, so two different ids can map to the same

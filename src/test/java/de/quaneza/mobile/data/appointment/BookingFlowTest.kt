@@ -20,7 +20,7 @@ import de.quaneza.mobile.data.appointment.AppointmentViewModel.AppointmentStep.S
 import de.quaneza.mobile.data.appointment.AppointmentViewModel.AppointmentStep.TERMINATE_CONFIRM
 import de.quaneza.mobile.data.appointment.AppointmentViewModel.AppointmentStep.TERMINATE_NORMAL
 import de.quaneza.mobile.data.appointment.AppointmentViewModel.AppointmentStep.TERMINATE_NOT_AVAILABLE
-import de.quaneza.mobile.data.appointment.AppointmentViewModel2.LoadState
+import de.quaneza.mobile.data.appointment.AppointmentSummaryViewModel.LoadState
 import de.quaneza.mobile.data.appointment.LastDoctorViewModel.DoctorSelection
 import de.quaneza.mobile.data.appointment.LastDoctorViewModel.Transition
 import de.quaneza.mobile.data.profile.ConsentChangeUseCase
