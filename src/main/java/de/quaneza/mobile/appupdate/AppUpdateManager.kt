@@ -2,7 +2,7 @@ package de.quaneza.mobile.appupdate
 
 import de.quaneza.mobile.data.util.DebugLog
 import de.quaneza.mobile.data.util.LegacyView
-import de.quaneza.mobile.pin2.KeyValueStore
+import de.quaneza.mobile.pin2.PinStore
 import io.reactivex.Notification
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
@@ -16,7 +16,7 @@ class AppUpdateManager(
     private val appUpdateProvider: AppUpdateProvider,
     private val checkVersionKilledUseCase: CheckVersionKilledUseCase,
     private val resolveUpdateUseCase: ResolveUpdateUseCase,
-    private val pinStoreProvider: KeyValueStore,
+    private val pinStoreProvider: PinStore,
     private val appUpdatePrefProvider: AppUpdatePref) : LegacyView {
 
     private var versionCheckSubscription: Disposable? = null
@@ -158,7 +158,7 @@ class AppUpdateManager(
      * empty.
      */
     fun startUpdateFlow() {
-        if (pinStoreProvider.isNotificationsEnabled() || !pinStoreProvider.isEmpty()) {
+        if (pinStoreProvider.isValidated() || !pinStoreProvider.hasPin()) {
             // The install-state subscription is kept across calls, unlike the version check, so
             // progress events can arrive even when the kill-switch check fails.
             if (installStateSubscription == null || installStateSubscription!!.isDisposed()) {

@@ -136,7 +136,7 @@ public class PreferenceStores {
         if (getPinStore() != null) {
             pinStore.clear();
             // Clearing the pin store is followed by setting dark mode back to false explicitly.
-            pinStore.setDarkModeEnabled(false);
+            pinStore.setValidated(false);
         }
 
         if (getOngoingPaymentStore() != null) {

@@ -2,7 +2,7 @@ package de.quaneza.mobile.dismisshint
 
 import de.quaneza.mobile.data.util.LegacyView
 import de.quaneza.mobile.data.util.Resettable
-import de.quaneza.mobile.pin2.KeyValueStore
+import de.quaneza.mobile.pin2.PinStore
 import de.quaneza.mobile.pin2.ServiceLocator
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
@@ -12,7 +12,7 @@ import io.reactivex.subjects.PublishSubject
  */
 class HintPresenter(
 	private val timeoutSeconds: Int,
-	private val pinStore: KeyValueStore,
+	private val pinStore: PinStore,
 	private val locator: ServiceLocator,
 	private val dismissHint: Resettable
 ) : LegacyView {
@@ -42,13 +42,13 @@ class HintPresenter(
 	}
 
 	fun onResume(now: Long) {
-		val authInteractor = locator.getAuthInteractor2()
+		val authInteractor = locator.getAuthInteractor()
 		val timedOut = checkTimeout(now)
 		// Only a pause that cancel has not cleared since can disable the pin.
 		if (pending && timedOut) {
 			setPinEnabled(false)
 		}
-		if (!pinStore.isNotificationsEnabled() && pinStore.isEmpty() && !authInteractor.isLoggedOut) {
+		if (!pinStore.isValidated() && pinStore.hasPin() && !authInteractor.isLoggedOut) {
 			stateSubject.onNext(HintState.TimedOut(timedOut && !dismissHint.isReset()))
 		}
 		// Cleared on every resume, so a later resume without a new pause cannot disable the pin
@@ -76,7 +76,7 @@ class HintPresenter(
 	}
 
 	fun setPinEnabled(enabled: Boolean) {
-		pinStore.setDarkModeEnabled(enabled)
+		pinStore.setValidated(enabled)
 	}
 
 	private companion object {

@@ -3,7 +3,7 @@ package de.quaneza.mobile.login
 import de.quaneza.mobile.data.auth.AuthInteractor
 import de.quaneza.mobile.data.auth.ProfileIdStore
 import de.quaneza.mobile.data.util.LegacyView
-import de.quaneza.mobile.pin2.KeyValueStore
+import de.quaneza.mobile.pin2.PinStore
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
@@ -15,7 +15,7 @@ import io.reactivex.subjects.PublishSubject
 class SignInFlow(
     private val authInteractor: AuthInteractor,
     private val sessionProvider: ProfileIdStore,
-    private val pinStore: KeyValueStore
+    private val pinStore: PinStore
 ) : LegacyView {
 
     enum class SignInState {
@@ -76,7 +76,7 @@ class SignInFlow(
     fun continueAfterPinCheck() {
         sessionProvider.clear()
         authInteractor.markLoggedIn()
-        if (pinStore.isEmpty()) {
+        if (pinStore.hasPin()) {
             emit(Step(SignInState.LOGGED_IN_AS_USER))
         } else {
             emit(Step(SignInState.LOGIN_PIN))
@@ -94,8 +94,8 @@ class SignInFlow(
      * The PIN was entered twice alike: it is stored and counts as entered for this session.
      */
     fun loginWithPin(pin: String) {
-        pinStore.setAccessToken(pin)
-        pinStore.setDarkModeEnabled(true)
+        pinStore.setPin(pin)
+        pinStore.setValidated(true)
         emit(Step(SignInState.LOGGED_IN_AS_USER))
     }
 

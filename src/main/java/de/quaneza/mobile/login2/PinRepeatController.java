@@ -56,7 +56,7 @@ public class PinRepeatController extends PinEntryController {
       } else {
         // Without a SignInController host the PIN is stored here. The activity is told only if it
         // implements PinConfirmListener.
-        PreferenceStores.getPinStore().setAccessToken(pin);
+        PreferenceStores.getPinStore().setPin(pin);
         if (getActivity() instanceof PinConfirmListener) {
           ((PinConfirmListener) getActivity()).onPinConfirmed();
         }

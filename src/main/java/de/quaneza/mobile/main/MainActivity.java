@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity implements FetchProfileController
         } else if (profile != null) {
             controller = createDetailWithSync();
             clearDeepLink();
-        } else if (!PreferenceStores.getPinStore().isEmpty()) {
+        } else if (!PreferenceStores.getPinStore().hasPin()) {
             controller = createSignInController();
         } else {
             controller = createStartController();

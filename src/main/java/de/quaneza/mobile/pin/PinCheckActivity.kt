@@ -189,11 +189,11 @@ class PinCheckActivity : BaseActivity(), TextView.OnEditorActionListener, Dismis
     private fun submitPin() {
         val pinManager = pinStore ?: return
 
-        // A matching PIN unlocks. Otherwise isFirstLaunch decides between clearing the PIN with
+        // A matching PIN unlocks. Otherwise isLocked decides between clearing the PIN with
         // logout and showing the retry error.
-        if (pinManager.containsKey(pinInput.text.toString())) {
+        if (pinManager.checkPin(pinInput.text.toString())) {
             unlockApp()
-        } else if (pinManager.isFirstLaunch()) {
+        } else if (pinManager.isLocked()) {
             // clear pin on forgotten passcode
             pinManager.clear()
             ServiceLocator2.getAuthManager().logout()
@@ -207,7 +207,7 @@ class PinCheckActivity : BaseActivity(), TextView.OnEditorActionListener, Dismis
     private fun showPinError() {
         val pinManager = pinStore ?: return
         // version is read as the number of failed tries so far.
-        val currentTries = pinManager.getVersion()
+        val currentTries = pinManager.getTries()
 
         // INVISIBLE rather than GONE keeps the layout from shifting when the message appears.
         pinErrorMessage.visibility = if (currentTries == 0) View.INVISIBLE else View.VISIBLE
@@ -305,7 +305,7 @@ class PinCheckActivity : BaseActivity(), TextView.OnEditorActionListener, Dismis
     private fun unlockApp() {
         // The app is marked validated before finish(), so the flag is already set when the
         // activity underneath resumes.
-        pinStore?.refresh()
+        pinStore?.resetTries()
 
         val application = applicationContext as OttoApplication
         application.setPinValidated(true)

@@ -11,7 +11,7 @@ import de.quaneza.mobile.data.util.KeyValueStore;
  * Keeps the PIN and a count of failed attempts in an encrypted key-value store. After
  * PIN_MAX_TRIES failures every check fails until the counter is removed.
  */
-public class PinManager implements de.quaneza.mobile.pin2.KeyValueStore {
+public class PinManager implements de.quaneza.mobile.pin2.PinStore {
 
     private static final String PIN_KEY = "pin";
     private static final String TRIES_KEY = "tries";
@@ -26,21 +26,21 @@ public class PinManager implements de.quaneza.mobile.pin2.KeyValueStore {
     }
 
     @Override
-    public void setDarkModeEnabled(boolean value) {
+    public void setValidated(boolean value) {
         // This flag lives only in memory, so every new instance starts with it false.
         this.validated = value;
     }
 
     @Override
-    public void refresh() {
+    public void resetTries() {
         store.removeKey(TRIES_KEY);
     }
 
     @Override
-    public void setAccessToken(@NonNull String pin) {
+    public void setPin(@NonNull String pin) {
         // Setting a new PIN also resets the failed-attempt counter.
-        refresh();
-        store.putString2(PIN_KEY, pin);
+        resetTries();
+        store.putString(PIN_KEY, pin);
     }
 
     @Override
@@ -50,41 +50,41 @@ public class PinManager implements de.quaneza.mobile.pin2.KeyValueStore {
 
     // True once the allowed number of wrong PIN attempts is used up.
     @Override
-    public boolean isFirstLaunch() {
-        return getVersion() >= PIN_MAX_TRIES;
+    public boolean isLocked() {
+        return getTries() >= PIN_MAX_TRIES;
     }
 
     // Checks the PIN: a match resets the attempt counter, a mismatch increments it.
     @Override
-    public boolean containsKey(@NonNull String pin) {
+    public boolean checkPin(@NonNull String pin) {
         // Once locked, even the correct PIN returns false and the counter stops growing. With 3
         // tries, failures at counts 0, 1 and 2 lock it.
-        if (isFirstLaunch()) {
+        if (isLocked()) {
             return false;
         }
-        boolean succeeded = pin.equals(store.getString2(PIN_KEY));
+        boolean succeeded = pin.equals(store.getString(PIN_KEY));
         if (succeeded) {
-            refresh();
+            resetTries();
         } else {
             // A missing counter reads as zero, so the first failure stores 1.
-            int count = getVersion();
-            store.putInt2(TRIES_KEY, count + 1);
+            int count = getTries();
+            store.putInt(TRIES_KEY, count + 1);
         }
         return succeeded;
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean hasPin() {
         return store.containsKey(PIN_KEY);
     }
 
     @Override
-    public int getVersion() {
+    public int getTries() {
         return store.getIntOrZero(TRIES_KEY);
     }
 
     @Override
-    public boolean isNotificationsEnabled() {
+    public boolean isValidated() {
         return validated;
     }
 }

@@ -19,53 +19,53 @@ import de.quaneza.mobile.data.todos.ToDoRepository
  * they return, so go by the declared return type.
  */
 interface ServiceLocator {
-    fun getAuthInteractor2(): AuthInteractor
+    fun getAuthInteractor(): AuthInteractor
 
     /**
      * Unlike the other getters, this one needs a hash to resolve its repository.
      */
-    fun getDoctorRepository2(hash: String): de.quaneza.mobile.data.appointment.IDoctorRepository
+    fun getDoctorRepository(hash: String): de.quaneza.mobile.data.appointment.IDoctorRepository
 
     fun getNotificationsInteractor(): de.quaneza.mobile.data.notifications.NotificationStateStore
 
-    fun getPaymentInteractor2(): de.quaneza.mobile.data.documents.payment.GiniTokenInteractor
+    fun getPaymentInteractor(): de.quaneza.mobile.data.documents.payment.GiniTokenInteractor
 
-    fun getProfileInteractor2(): ProfileRepository
+    fun getProfileInteractor(): ProfileRepository
 
     fun getFaqInteractor(): FaqRepository
 
-    fun getReferralInteractor2(): ReferralRepository
+    fun getReferralInteractor(): ReferralRepository
 
-    fun getPaymentGateway(): InteractionsInteractor
+    fun getInteractionsInteractor(): InteractionsInteractor
 
-    fun getFeedbackInteractor2(): FeedbackInteractor
+    fun getFeedbackInteractor(): FeedbackInteractor
 
     fun getTodoInteractor(): ToDoRepository
 
-    fun getTimelineInteractor2(): TimelineInteractor
+    fun getTimelineInteractor(): TimelineInteractor
 
-    fun getHealthCheckupsInteractor2(): CheckupRepository
+    fun getHealthCheckupsInteractor(): CheckupRepository
 
-    fun getTariffRepository(): TariffPremiumRepository
+    fun getTariffPremiumRepository(): TariffPremiumRepository
 
-    fun getHealthPromptInteractor2(): HealthPromptInteractor
+    fun getHealthPromptInteractor(): HealthPromptInteractor
 
-    fun getDocumentsInteractor2(): de.quaneza.mobile.data.documents.DocumentsInteractor
+    fun getDocumentsInteractor(): de.quaneza.mobile.data.documents.DocumentsInteractor
 
-    fun getDocumentsStore(): de.quaneza.mobile.data.documents.DocumentUploadManager
+    fun getDocumentUploadManager(): de.quaneza.mobile.data.documents.DocumentUploadManager
 
-    fun getAppointmentInteractor2(): de.quaneza.mobile.data.appointment.AppointmentInteractor
+    fun getAppointmentInteractor(): de.quaneza.mobile.data.appointment.AppointmentInteractor
 
-    fun getChatInteractor3(): de.quaneza.mobile.data.chat.ChatInteractor
+    fun getChatInteractor(): de.quaneza.mobile.data.chat.ChatInteractor
 
     fun getNotificationsRepository(): de.quaneza.mobile.data.notifications.PushDataSource
 
-    fun getTariffInteractor2(): de.quaneza.mobile.data.tariff.TariffRepository
+    fun getTariffRepository(): de.quaneza.mobile.data.tariff.TariffRepository
 
     /**
      * Exposes the Android Context so consumers outside the UI layer can reach platform services.
      */
     fun getAppContext(): Context
 
-    fun getSubscriptionGateway(): InteractionsRecorder
+    fun getInteractionsRecorder(): InteractionsRecorder
 }

@@ -71,7 +71,7 @@ class AppLockTest {
         repeat(3) { app.enter(R.id.pinInput, "2468") }
         assertTrue(second.get().isFinishing)
         app.awaitView(R.id.loginEmail)
-        assertFalse(PreferenceStores.getPinStore().isEmpty())
+        assertFalse(PreferenceStores.getPinStore().hasPin())
         assertTrue(ServiceLocator2.getAuthManager().isLoggedOut)
     }
 }

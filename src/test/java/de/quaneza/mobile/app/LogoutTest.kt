@@ -32,7 +32,7 @@ class LogoutTest {
         app.tap("Sign out").awaitView(R.id.loginEmail)
         assertEquals(AuthStore.LoginState.LOGGED_OUT, auth.loginState)
         assertTrue(auth.accessToken.isNullOrEmpty())
-        assertFalse(PreferenceStores.getPinStore().isEmpty()) // isEmpty() tells whether a PIN is stored: none is
+        assertFalse(PreferenceStores.getPinStore().hasPin())
         assertTrue(app.activity.getSystemService(ShortcutManager::class.java).dynamicShortcuts.isEmpty())
 
         app.tap(R.id.freemiumButton).tap("Continue")

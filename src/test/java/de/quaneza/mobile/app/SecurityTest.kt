@@ -39,6 +39,6 @@ class SecurityTest {
         app.type(R.id.currentPinInput, "9999").type(R.id.repeatNewPinInput, "2468").tap(R.id.submitButton)
         assertTrue(app.shows("Something went wrong. Please try again."))
         app.type(R.id.currentPinInput, App.PIN).tap(R.id.submitButton).awaitText("Your changes have been saved.")
-        assertTrue(PreferenceStores.getPinStore().containsKey("2468"))
+        assertTrue(PreferenceStores.getPinStore().checkPin("2468"))
     }
 }

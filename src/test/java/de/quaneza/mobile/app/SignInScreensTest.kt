@@ -77,7 +77,7 @@ class SignInScreensTest {
         assertEquals(string(R.string.SignIn_PasscodeRepeatTitle), app.find<TextView>(R.id.title).text)
 
         app.enter(R.id.codeInput, App.PIN).awaitView(R.id.bottomNavigationView)
-        assertTrue(PreferenceStores.getPinStore().containsKey(App.PIN))
+        assertTrue(PreferenceStores.getPinStore().checkPin(App.PIN))
 
         // The access token runs out (3 s): the app renews it and goes on.
         app.awaitText("Visit at Dr. Weber")

@@ -101,14 +101,14 @@ public class PinChangeController extends ProfileDetailController implements Text
     }
 
     /**
-     * Runs synchronously, with no loading state. The current PIN is checked with containsKey and
-     * the new one stored with setAccessToken. A wrong current PIN shows only the general error.
+     * Runs synchronously, with no loading state. The current PIN is checked with checkPin and
+     * the new one stored with setPin. A wrong current PIN shows only the general error.
      */
     private void changePin(String currentPin, String newPin) {
         PinManager pinManager = PreferenceStores.getPinStore();
 
-        if (pinManager.containsKey(currentPin)) {
-            pinManager.setAccessToken(newPin);
+        if (pinManager.checkPin(currentPin)) {
+            pinManager.setPin(newPin);
             showSuccessMessage();
         } else {
             showErrorMessage();
