@@ -142,7 +142,7 @@ class BarcodeFrameHandler(val barcodeDetector: BarcodeDetector) : PreviewFrameHa
 
         @JvmStatic
         fun create(cameraView: io.gallero.sdk.ui.camera.CameraView, barcodeDetector: BarcodeDetector): BarcodeFrameHandler {
-            // A new handler is built only when cameraView.a returns null for this class.
+            // A new handler is built only when cameraView.getFrameHandler returns null for this class.
             var handler = cameraView.getFrameHandler(BarcodeFrameHandler::class.java)
             if (handler == null) {
                 handler = BarcodeFrameHandler(barcodeDetector)

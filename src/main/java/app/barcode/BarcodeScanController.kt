@@ -37,7 +37,7 @@ class BarcodeScanController {
 
         @JvmStatic
         fun createWithDetector(cameraView: CameraView, barcodeDetector: BarcodeDetector): BarcodeScanController {
-            // Reuses the handler that cameraView.a returns for this class. A new one is built only
+            // Reuses the handler that cameraView.getFrameHandler returns for this class. A new one is built only
             // when that call returns null.
             val frameHandler = cameraView.getFrameHandler(BarcodeFrameHandler::class.java)
                 ?: BarcodeFrameHandler(barcodeDetector)
@@ -64,9 +64,9 @@ class BarcodeScanController {
         override fun run() {
             if (detecting) {
                 // A blocked gate returns with scanPending still set. requestScan then posts
-                // nothing until the picture callback, b() or k() clears it.
+                // nothing until the picture callback, onFailure() or onPreviewStopped() clears it.
                 if (callback.isBlocked) return
-                // The argument passed to cameraView.s depends on API level: false from Android N
+                // The argument passed to cameraView.focusOrStart depends on API level: false from Android N
                 // (API 24) up, true below.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     cameraView.focusOrStart(false)
@@ -129,7 +129,7 @@ class BarcodeScanController {
             monitor.logMethod()
             if (result is Result2.Success) {
                 val scanResult: BarcodeScanningResult? = result.value
-                // A detection counts only while scanAllowed is set (between g() and k()), with at
+                // A detection counts only while scanAllowed is set (between onPreviewStarted() and onPreviewStopped()), with at
                 // least one barcode, and more than intervalMs after the last counted one.
                 if (scanAllowed.get() == true && scanResult != null && !scanResult.barcodeItems.isEmpty() && SystemClock.elapsedRealtime() - lastDetectionTime > intervalMs.get()) {
                     // Request a scan only when barcodes are seen again after the interval;
@@ -192,7 +192,7 @@ class BarcodeScanController {
         override fun onPreviewStopped() {
             scanPending.set(false)
             scanAllowed.set(false)
-            // Zero makes the first detection after the next g() only record its time.
+            // Zero makes the first detection after the next onPreviewStarted() only record its time.
             lastDetectionTime = 0
         }
     }

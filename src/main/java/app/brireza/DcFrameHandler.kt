@@ -19,7 +19,7 @@ class DcFrameHandler(
 
     @Deprecated(
         message = "Context not needed anymore, use other constructor without it",
-        replaceWith = ReplaceWith("DCScannerFrameHandler(dcScanner)")
+        replaceWith = ReplaceWith("DcFrameHandler(dcScanner)")
     )
     constructor(
         @Suppress("UNUSED_PARAMETER") context: Context?,

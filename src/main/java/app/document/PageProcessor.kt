@@ -210,7 +210,7 @@ class PageProcessor(
     @Throws(IOException::class)
     fun createFilteredPreview(page: Page, filter: ImageFilterType, tunes: List<TuneOperation>, filterOrder: Int): Bitmap {
         // Like applyFilterAndTunes, this starts from the unfiltered document, but the result goes
-        // through pageFileStorage.g instead of replacing the document.
+        // through pageFileStorage.saveFilteredImage instead of replacing the document.
         val uri = pageFileStorage.getPageImageUri(page.pageId, PageManager.PageImageType.UNFILTERED_DOCUMENT)
         if (!File(uri.path).exists()) throw IOException("Unfiltered document image does not exists for this page.")
         val bitmap = MediaStore.Images.Media.getBitmap(context.contentResolver, uri)

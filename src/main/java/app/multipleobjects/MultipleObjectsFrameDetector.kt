@@ -15,7 +15,7 @@ import io.gallero.sdk.camera.ResultCallback
 import io.gallero.sdk.ui.camera.CameraView
 
 /**
- * This class takes a camera frame and a configured MultipleObjectDetector instance as input, runs detection and calls [FrameHandler] implementations to pass the result of the detection.
+ * This class takes a camera frame and a configured MultipleObjectsDetector instance as input, runs detection and calls [FrameHandler] implementations to pass the result of the detection.
  */
 class MultipleObjectsFrameDetector(
     private val multipleObjectsDetector: MultipleObjectsDetector

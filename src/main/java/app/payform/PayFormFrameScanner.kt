@@ -28,7 +28,7 @@ class PayFormFrameScanner(
 
     @Deprecated(
         message = "Context not needed anymore, use other constructor without it",
-        replaceWith = ReplaceWith("PayFormScannerFrameHandler(payFormScanner)")
+        replaceWith = ReplaceWith("PayFormFrameScanner(payFormScanner)")
     )
     constructor(
         context: Context,
@@ -114,7 +114,7 @@ class PayFormFrameScanner(
             payFormScanner: PayFormDetector
         ): PayFormFrameScanner {
             // An already attached scanner is reused. In that case the given payFormScanner is
-            // ignored, and c is called in both cases.
+            // ignored, and addFrameHandler is called in both cases.
             var frameScanner = cameraView.getFrameHandler<PayFormFrameScanner>(PayFormFrameScanner::class.java)
             if (frameScanner == null) {
                 frameScanner = PayFormFrameScanner(payFormScanner)

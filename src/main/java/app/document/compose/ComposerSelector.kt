@@ -18,7 +18,7 @@ class ComposerSelector(
     }
 
     private fun simpleComposerFor(document: Document): DocumentComposer {
-        // A positive S always selects the dummy, so composing fails with IOException instead of
+        // A positive size always selects the dummy, so composing fails with IOException instead of
         // writing.
         return if (document.size > 0) {
             ComposerFactory.DummyComposer()

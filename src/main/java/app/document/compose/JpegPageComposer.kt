@@ -37,7 +37,7 @@ class JpegPageComposer(private val documentStoreStrategy: DocumentFileStore, pri
         // The DOCUMENT image wins when present; otherwise the ORIGINAL image is copied unchanged.
         val fileToCopy = if (!documentJpegFile.exists()) originalJpegFile else documentJpegFile
 
-        // The target path comes from the store strategy using the same O and P as PdfComposer.
+        // The target path comes from the store strategy using the same id and name as PdfComposer.
         FileUtils.copyFile(fileToCopy, this.documentStoreStrategy.getDocumentFile(document.id, document.name))
     }
 

@@ -6,7 +6,7 @@ import io.gallero.sdk.entity.SnappingDraft
 class DraftExtractorRouter(private val singleDraftExtractor: SingleDraftExtractor, private val multiDraftExtractor: MultiDraftExtractor): DraftExtractor {
 
     override fun extract(draft: SnappingDraft): Array<DocumentDraft> {
-        // Q true gives one document for all pages; false gives one document per page.
+        // isCombined true gives one document for all pages; false gives one document per page.
         if (draft.isCombined) {
             return singleDraftExtractor.extract(draft)
 

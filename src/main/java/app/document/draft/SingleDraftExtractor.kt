@@ -25,7 +25,7 @@ class SingleDraftExtractor(private val documentStoreStrategy: DocumentFileStore,
         // JPEG only when the preference is set and the draft has exactly one page; otherwise the
         // output is a PDF.
         val extension = if (this.sharedPreferences.getBoolean("SAVE_SINGLE_AS_JPEG", false) && draft.pageCount == 1) ".jpg" else ".pdf"
-        // The final name comes from the store strategy's k, not the raw draft name.
+        // The final name comes from the store strategy's makeUniqueName, not the raw draft name.
         val draftName = this.documentStoreStrategy.makeUniqueName(draft.documentName + extension)
         val document = this.createDraft(draftName, draft.pageCount)
 

@@ -88,7 +88,7 @@ class OcrEngine(
         document: Document,
         ocrStartedAt: Long
     ) {
-        // Timing is logged only when document.V is set.
+        // Timing is logged only when document.language is set.
         if (document.language == null) return
         val ocrFinishedAt = SystemClock.elapsedRealtime()
         // Example: 2500 ms elapsed gives 2.5 sec.

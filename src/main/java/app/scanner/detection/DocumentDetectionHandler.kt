@@ -36,7 +36,7 @@ abstract class DocumentDetectionHandler constructor(cameraView: CameraView) :
         return if (statusFilter.checkState(param.status) && polygonFilter.checkState(param.polygon)) {
             super.canSnap(param)
         } else {
-            // Calls the base p() directly, not this override, so the polygon history is kept and
+            // Calls the base resetStability() directly, not this override, so the polygon history is kept and
             // the next frame is still compared with the last stored polygon.
             super.resetStability()
             false

@@ -20,7 +20,7 @@ class MrzFrameHandler(private val mrzScanner: MrzRecognizer) :
 
     @Deprecated(
         "Context not needed anymore, use other constructor without it",
-        replaceWith = ReplaceWith("MRZScannerFrameHandler(mrzScanner)")
+        replaceWith = ReplaceWith("MrzFrameHandler(mrzScanner)")
     )
     constructor(context: Context, mrzScanner: MrzRecognizer) : this(mrzScanner)
 
@@ -28,7 +28,7 @@ class MrzFrameHandler(private val mrzScanner: MrzRecognizer) :
         @JvmStatic
         fun attachTo(cameraView: io.gallero.sdk.ui.camera.CameraView, mrzScanner: MrzRecognizer): MrzFrameHandler {
             // If the view already holds a MrzFrameHandler, that instance is returned and
-            // mrzScanner is not used. The returned handler is passed to cameraView.c in both
+            // mrzScanner is not used. The returned handler is passed to cameraView.addFrameHandler in both
             // cases.
             return (cameraView.getFrameHandler(
                 MrzFrameHandler::class.java

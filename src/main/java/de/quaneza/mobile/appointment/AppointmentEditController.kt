@@ -25,7 +25,7 @@ import io.reactivex.Observable
 
 /**
  * Hosts one detail controller in a child router and passes its results up to the parent, which
- * must implement IAppointmentParent or every forwarding cast throws.
+ * must implement AppointmentNavigator or every forwarding cast throws.
  */
 class AppointmentEditController(args: Bundle? = null): OttoBaseController(args), AppointmentNavigator {
 

@@ -105,7 +105,7 @@ class AppointmentReasonController(args: Bundle) :
             AppointmentReasonViewModel.State.LOADING,
             AppointmentReasonViewModel.State.SUCCESS -> {
                 // Writing text here fires the watcher from bindView, which passes the text back to
-                // updateFreetext.
+                // searchFreeText.
                 appointmentFreetext.setTextIfChanged(state.freeText)
                 reload()
             }
@@ -143,7 +143,7 @@ class AppointmentReasonController(args: Bundle) :
     override fun bindView(view: View) {
         super.bindView(view)
         // Subscribed before the watcher is added. If the first state arrives at once, its text is
-        // not passed back to updateFreetext.
+        // not passed back to searchFreeText.
         bindViewModel()
         appointmentFreetext.addTextChangeCallback { viewModel.searchFreeText(it) }
                      .let { otherWatcher = it }

@@ -19,7 +19,7 @@ class BookingSuccessDialogController(args: Bundle? = null) : OttoBaseController(
     override fun onViewCreated(view: View, context: Context) {
         super.onViewCreated(view, context)
 
-        // build() may return null; then nothing is shown and u1 has nothing to dismiss.
+        // build() may return null; then nothing is shown and onDestroyView has nothing to dismiss.
         dialog = AlertBottomSheet.Builder(context)
                 .setTitleRes(R.string.Appointment_Success_New_Title)
                 .setMessageRes(R.string.Appointment_Success_New_Content)

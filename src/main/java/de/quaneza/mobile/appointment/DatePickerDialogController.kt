@@ -136,7 +136,7 @@ class DatePickerDialogController(
             }
 
         } else if (state is State.Saved) {
-            // targetController must implement OnDialogDatePickedListener; otherwise this cast
+            // targetController must implement AppointmentSelectionListener; otherwise this cast
             // throws.
             val technicalReceiver = (targetController as AppointmentSelectionListener)
             technicalReceiver.onAppointmentSelected(state.dateToChangePos, state.selectedDate, state.timeSlots)

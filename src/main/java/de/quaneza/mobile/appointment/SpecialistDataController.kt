@@ -116,7 +116,7 @@ class SpecialistDataController(args: Bundle) : AppointmentBaseScreen(
         // sent back as edits.
         bindViewModels()
 
-        // Watchers are kept so v1 can remove exactly these instances.
+        // Watchers are kept so onDetach can remove exactly these instances.
         specialtyFreeTextWatcher = specialtyFreeText.addTextChangeCallback {
             freeTextViewModel.onFreeTextChanged(it)
         }

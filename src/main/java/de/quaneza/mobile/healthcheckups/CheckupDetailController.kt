@@ -284,7 +284,7 @@ class CheckupDetailController(args: Bundle? = null) :
             .build()
             .apply {
                 addOnPositiveButtonClickListener(::onDateSelected)
-                // Requires the hosting activity to be an OttoActivity; any other host throws
+                // Requires the hosting activity to be a BaseActivity; any other host throws
                 // ClassCastException here. (Inside apply, a bare activity is the picker's own, null until shown.)
                 show((this@CheckupDetailController.activity as BaseActivity).supportFragmentManager, null)
             }

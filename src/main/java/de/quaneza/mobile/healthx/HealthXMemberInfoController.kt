@@ -177,8 +177,8 @@ internal class HealthXMemberInfoController(data: Bundle?) : TitledLayoutControll
 		return super.onCreateView(inflater, container, data).also {
 			val toolbar = getOwnerScreen()?.getToolbar()
 
-			// Inflated with attachToRoot false. onViewInflated attaches it to the toolbar and
-			// onDetachView clears it.
+			// Inflated with attachToRoot false. onAttach attaches it to the toolbar and
+			// onDetach clears it.
 			menuButton = inflater.inflate(R.layout.health_x_member_toolbar_menu, toolbar, false)
 			menuButton.setOnClickListener(::onMenuClicked)
 			TooltipCompat.setTooltipText(menuButton, menuButton.contentDescription)
@@ -272,7 +272,7 @@ internal class HealthXMemberInfoController(data: Bundle?) : TitledLayoutControll
 	override fun onDetach(view: View) {
 		super.onDetach(view)
 
-		// Removes the menu button set in onViewInflated.
+		// Removes the menu button set in onAttach.
 		getOwnerScreen()?.getToolbar()?.clearMenu()
 
 		getPresenterOrNull()?.stopSensors()

@@ -117,7 +117,7 @@ class LoginOtpController(arguments: Bundle) : ViewModelController(arguments, R.l
                 is LoginFlow.State.FailedState -> {
                     hideProgress()
                     resendCodeButton.isEnabled = true
-                    // Only a wrong code tints the input with the error color. GenericError shows a
+                    // Only a wrong code tints the input with the error color. ErrorState shows a
                     // message but leaves the tint unchanged.
                     showError(activity?.getString(R.string.SignIn_Error), true)
                     codeInput.requestFocus()

@@ -123,7 +123,7 @@ public abstract class MasterDetailController extends BaseScreenController implem
     }
 
     /**
-     * False while childRouter is null, which is the case before inflateView.
+     * False while childRouter is null, which is the case before onCreateView.
      */
     protected boolean isDetailVisible() {
         return childRouter != null && childRouter.hasRootController();
@@ -138,7 +138,7 @@ public abstract class MasterDetailController extends BaseScreenController implem
     }
 
     /**
-     * Needs rootView, toolbar and childRouter, so it can only run after inflateView. The colours,
+     * Needs rootView, toolbar and childRouter, so it can only run after onCreateView. The colours,
      * title and menu of this controller are applied only when childRouter.hasRootController() is false. Otherwise
      * the menu is cleared only when this controller has none or the toolbar still shows it, so a
      * detail's own menu is kept.

@@ -77,7 +77,7 @@ class PageIndicatorDecoration(context: Context, private val showSingle: Boolean 
     }
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        // Every item gets the same bottom band. k draws the dots there, mainRadius above the
+        // Every item gets the same bottom band. onDrawOver draws the dots there, mainRadius above the
         // parent's bottom edge.
         super.getItemOffsets(outRect, view, parent, state)
         // Reserve space for our indicator

@@ -37,7 +37,7 @@ internal class CameraFragment constructor(
     private val pictureCallback: ImageCallbackBase = PictureHandler()
     private var processDisposable: Disposable? = null
     /**
-     * Set only by importFromGallery and restored in onCreate. onResume clears it, but only after
+     * Set only by importFromGallery and restored in onRestoreInstanceState. onAttach clears it, but only after
      * startCameraIfAllowed has read it, so it affects just the first resume after an import.
      */
     private var inProgress: Boolean = false
@@ -53,7 +53,7 @@ internal class CameraFragment constructor(
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // The key must match the one read in onCreate.
+        // The key must match the one read in onRestoreInstanceState.
         outState.putBoolean("progress", inProgress)
     }
 
@@ -142,7 +142,7 @@ internal class CameraFragment constructor(
             REQUEST_CAMERA_PERMISSION -> {
                 if (Permissions.isGranted(grantResults)) {
                     startCameraIfAllowed()
-                    // The same calls as onPause then onResume, in that order, applied once the
+                    // The same calls as onDetach then onAttach, in that order, applied once the
                     // grant arrives.
                     requireView().findViewById<GalleroCameraView>(R.id.cameraView).apply {
                         releaseCamera()

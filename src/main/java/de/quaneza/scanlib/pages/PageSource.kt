@@ -15,7 +15,7 @@ class PageSource(
 ) : UseCase<PageItem2> {
 
     /**
-     * inMemoryPage is read when loadPages is called, not when the Single is subscribed.
+     * inMemoryPage is read when execute is called, not when the Single is subscribed.
      */
     override fun execute(): Single<PageItem2> =
             Single.just(scanManager.getInMemoryPage()!!)

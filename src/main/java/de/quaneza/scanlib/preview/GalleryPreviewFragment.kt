@@ -148,7 +148,7 @@ class GalleryPreviewFragment(
 
     override fun onDestroyView(view: View) {
         // Dropping the bitmap reference here lets the decoded image be freed with the view. This
-        // runs before super.onViewDestroyed.
+        // runs before super.onDestroyView.
         requireView().findViewById<PhotoView>(R.id.photo_view)
             .setImageBitmap(null)
         requireView().findViewById<PDFView>(R.id.pdf_view).apply {

@@ -34,7 +34,7 @@ internal class PreviewFragment(
     BottomBar.OnMenuItemClickListener {
 
     /**
-     * Built lazily on first use; it is also returned from providePresenters.
+     * Built lazily on first use; it is also returned from createHelpers.
      */
     private val viewModel: DocumentScanPresenter by lazy {
         DocumentScanPresenter(

@@ -29,7 +29,7 @@ class DefaultOcrEngine(private val context: Context,
 
 
     /**
-     * O gets a fresh random UUID and P is O with ".pdf" appended, so separate calls get separate
+     * id gets a fresh random UUID and name is id with ".pdf" appended, so separate calls get separate
      * document names.
      */
     private fun createDocument(): Document {

@@ -44,7 +44,7 @@ class DataRulesTest {
     @Test fun reviewPromptIsTrackedForAHigherCountWithinFiveMinutesOfTheLastPositiveInteraction() {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
-        // Joined as ServiceLocator2.provideMediaInteractor joins it.
+        // Joined as ServiceLocator2.provideInteractionsInteractor joins it.
         val tracker = ReviewPromptStore(InteractionsRecorder(InteractionsStore(context)))
         val interactor = InteractionsInteractor(tracker, DefaultSchedulers())
         val events = interactor.events.test()

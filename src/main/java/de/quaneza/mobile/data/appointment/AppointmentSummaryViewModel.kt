@@ -40,7 +40,7 @@ class AppointmentSummaryViewModel(
     private var currentSubscription: Disposable? = null
 
     fun load() {
-        // The old handle is passed to j() and then replaced, so currentSubscription only ever
+        // The old handle is passed to dispose() and then replaced, so currentSubscription only ever
         // keeps the newest request.
         currentSubscription?.dispose()
         // LOADING is emitted before the request is built, so observers see it ahead of SUCCESS or
@@ -144,7 +144,7 @@ class AppointmentSummaryViewModel(
     }
 
     fun doctorResultStream(): Single<DoctorResult> {
-        // A missing doctor or specialty is returned through k0.Z instead of being thrown.
+        // A missing doctor or specialty is returned through Single.error instead of being thrown.
         // profileId is still asserted below.
         val doctor = appointmentData.doctor
             ?: return Single.error(IllegalStateException("No doctor info."))
@@ -173,7 +173,7 @@ class AppointmentSummaryViewModel(
     }
 
     fun profileStream(): Single<String> {
-        // A null profile id goes through k0.Z here rather than failing on !!.
+        // A null profile id goes through Single.error here rather than failing on !!.
         return if (appointmentData.profileId == null) {
             Single.error(IllegalStateException("Empty profile id."))
         } else {

@@ -76,7 +76,7 @@ class AppointmentViewModel(
     private var deeplink = deeplink
 
     /**
-     * Emits LOADING first, then the step from getNextStep, or ERROR if it fails. Every
+     * Emits LOADING first, then the step from observeStates, or ERROR if it fails. Every
      * subscription is tracked in disposables.
      */
     private fun loadStep(step: AppointmentStep?) {
@@ -148,13 +148,13 @@ class AppointmentViewModel(
      * Reloads the current state, using same appointment as before
      */
     fun reloadStep() {
-        // A null step asks getNextStep to resolve the current step without marking any step as
+        // A null step asks observeStates to resolve the current step without marking any step as
         // completed.
         loadStep(null)
     }
 
     /**
-     * Edit navigation skips getNextStep and LOADING. The resolved step is emitted with fromEdit =
+     * Edit navigation skips observeStates and LOADING. The resolved step is emitted with fromEdit =
      * true.
      */
     private fun editStep(step: AppointmentStep) {

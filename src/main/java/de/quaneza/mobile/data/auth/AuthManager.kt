@@ -193,7 +193,7 @@ class AuthManager @JvmOverloads constructor(private val store: AuthStore,
         private fun onRefreshFailed(manager: AuthManager, e: Throwable) {
             DebugLog.logException(e)
 
-            // Only h_2 failures reset the expiry and reach the error listener; other errors are
+            // Only HttpException failures reset the expiry and reach the error listener; other errors are
             // just logged and leave the expiry state as it was.
             if (e is HttpException) {
                 manager.onRefreshError(e)

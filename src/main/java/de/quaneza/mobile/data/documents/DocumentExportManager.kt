@@ -22,7 +22,7 @@ internal class DocumentExportManager(private val interactor: DocumentsInteractor
   }
 
   /**
-   * True while requests wait, or while the current subscription's f() is false, which is also when
+   * True while requests wait, or while the current subscription's isDisposed() is false, which is also when
    * processNext returns early.
    */
   fun hasPendingWork(): Boolean {

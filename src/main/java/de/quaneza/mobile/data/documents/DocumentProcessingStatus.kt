@@ -4,7 +4,7 @@ import io.reactivex.Single
 
 interface DocumentProcessingStatus {
   /**
-   * Reports the busy flag as a k0 of Boolean.
+   * Reports the busy flag as a Single of Boolean.
    */
   fun observeBusy(): Single<Boolean>
 }

@@ -48,7 +48,7 @@ class DocumentScanViewModel(
     private fun onSupportChecked(profileName: String?, supports: Boolean) {
         this.stateSubject.onNext(State.Success(profileName))
         if (supports) {
-            // supports is always true here, so isPcpConfirmed becomes true.
+            // supports is always true here, so pcpConfirmed becomes true.
             val uploadDescriptor = this.lastEmitted.uploadDescriptor.copy(pcpConfirmed = supports)
             // Once the consent step has been answered, the flow moves on to UPLOAD.
             val nextStep = if (this.lastEmitted.state == ScanStep.CONFIRM_TRANSFER_CONSENT) ScanStep.UPLOAD else ScanStep.CONFIRM_TRANSFER_CONSENT

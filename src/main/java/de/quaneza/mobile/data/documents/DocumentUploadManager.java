@@ -121,7 +121,7 @@ public class DocumentUploadManager {
         statusSubject.onNext(progress);
         if (progress.isComplete()) {
             // Order matters: startNextUpload returns early unless the current subscription passes
-            // its f() check, so j() is called on it first.
+            // its isDisposed() check, so dispose() is called on it first.
             uploadSubscription.dispose();
             startNextUpload();
         }

@@ -35,7 +35,7 @@ public interface DocumentsGateway {
 
     /**
      * Same path as getDocuments; the four extra values narrow the result. DocumentsInteractor
-     * sends the dates as yyyy-MM-dd and the lists joined by ListJoiner.
+     * sends the dates as yyyy-MM-dd and the lists joined by joinOrNull.
      */
     @GET("/api/user/customer/profiles/{profileId}/documents")
     Observable<List<Document>> getFilteredDocuments(@Path("profileId") String profileId,

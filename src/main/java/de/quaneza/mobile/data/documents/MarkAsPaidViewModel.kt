@@ -56,7 +56,7 @@ constructor(private val useCase: MarkAsPaidUseCase, private val observer: PaidCh
     resultSubject.onNext(TransitionResult(TransitionState.ERROR, isPaid = !paid)) // revert state
   }
 
-  // Only the latest docId is matched, and the previous watchSubscription gets j() before it is
+  // Only the latest docId is matched, and the previous watchSubscription gets dispose() before it is
   // replaced.
   fun watchDocument(docId: String) {
     watchSubscription?.dispose()

@@ -13,7 +13,7 @@ class PaidChangeObserver constructor(private val documentsInteractor: DocumentsI
   }
 
   /**
-   * Accepts only MarkAsPaidChange values, so other change types in documentsChanged are dropped.
+   * Accepts only MarkAsPaidChange values, so other change types in observeChanges() are dropped.
    */
   private object PaidChangeFilter : Predicate<Any> {
     override fun test(t: Any): Boolean {

@@ -45,7 +45,7 @@ class TariffRepository(
             .compose(schedulers.applySingle())
 
     fun getTariffs(): Observable<List<TariffClass>> {
-        // The UTM transform runs inside the source, so the values getWithCache keeps already went
+        // The UTM transform runs inside the source, so the values fetchWithCache keeps already went
         // through it.
         return tariffsCache.fetchWithCache({
             tariffProvider.getTariffs()

@@ -54,7 +54,7 @@ public class FileUploader {
                 uploadedIds.add(response.body().getUuid());
             }
         } catch (InterruptedIOException e) {
-            // When emitter.f() is true, the exception is swallowed and the final UploadProgress is
+            // When emitter.isDisposed() is true, the exception is swallowed and the final UploadProgress is
             // still emitted with only the ids gathered so far.
             if (!emitter.isDisposed()) {
                 throw e;

@@ -426,7 +426,7 @@ internal class ChatArchiveDetailController(
             )
 
         // The dialog cannot be dismissed with back or an outside tap. It closes only from its own
-        // controls or when dismissed in u1.
+        // controls or when dismissed in onDestroyView.
         activeDialog?.setCancelable(false)
         activeDialog?.show()
     }

@@ -354,7 +354,7 @@ class ChatDetailController(
         val activity = activity ?: return
 
         // The listener is rebound on every state, so a click always uses the latest
-        // isAttachmentEnabled.
+        // supportsAttachment.
         attachDocumentButton.setOnClickListener { onAttachClicked(state, it) }
         attachHint?.showIfNeeded(this)
 
@@ -413,7 +413,7 @@ class ChatDetailController(
         when (scrollState.action) {
             ChatViewModel.ScrollAction.SHOW_SCROLL_TO_BOTTOM -> {
                 when (visibility) {
-                    // The button is shown only while observeVisibility reports false.
+                    // The button is shown only while getMenuOpenStream reports false.
                     false -> scrollButton.show()
                     true -> scrollButton.hide()
                 }
@@ -460,7 +460,7 @@ class ChatDetailController(
     private fun observeAgentsAvailability() {
         agentsAvailabilityViewModel.availabilityState.subscribe(::updateAgentsAvailable)
             .addTo(destroyViewDisposables)
-        // combineLatest emits only after observeConnected has emitted, so until then the send
+        // combineLatest emits only after connectionState has emitted, so until then the send
         // button keeps its layout state. hasMessageText starts at false.
         Observable.combineLatest(
             chatViewModel.connectionState,

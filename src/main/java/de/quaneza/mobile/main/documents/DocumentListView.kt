@@ -4,7 +4,7 @@ import de.quaneza.mobile.data.documents.DocumentItem
 import de.quaneza.mobile.widget.IndexChangeListener
 
 /**
- * Extends IndexChangeListener so the same object can be passed to buildWithListener.
+ * Extends IndexChangeListener so the same object can be passed to build.
  */
 interface DocumentListView : IndexChangeListener {
 

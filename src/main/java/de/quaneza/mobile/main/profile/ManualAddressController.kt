@@ -36,7 +36,7 @@ class ManualAddressController(args: Bundle? = null) :
         viewModel.state
             .subscribe(::updateSubmitState)
             .addTo(destroyViewDisposables)
-        // Each emission of errorSubmitObservable attaches this screen's submit handler to the
+        // Each emission of addressSubject attaches this screen's submit handler to the
         // parent again. Without an AddressChangeController nothing is observed.
         getLazyValue()?.let { addressChangeController ->
             addressChangeController.addressSubject

@@ -66,7 +66,7 @@ class ProfileTariffBenefitsController @JvmOverloads constructor(
         setupToolbar(context, title)
 
         // This must be set before observing, because the result branch casts the adapter to
-        // TariffBenefitsCategoryAdapter.
+        // BenefitCategoryAdapter.
         benefitsRecyclerView.adapter = BenefitCategoryAdapter()
 
         val divider = DividerItemDecoration(context, DividerItemDecoration.VERTICAL)

@@ -31,7 +31,7 @@ class ProfileWebController(args: Bundle? = null) : TitledController(args) {
         private const val ARG_ALLOW_JS = "allow_js"
 
         /**
-         * An Int option left at -1 means "not set", and onViewBound then leaves that toolbar
+         * An Int option left at -1 means "not set", and onAttach then leaves that toolbar
          * property unchanged.
          */
         fun create(url: String, title: String? = null, toolbarColor: Int = -1, toolbarIcon: Int = -1, toolbarTint: Int = -1, allowJs: Boolean = false, switchStatusBarToDark: Boolean = false) =

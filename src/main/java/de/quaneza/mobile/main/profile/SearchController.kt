@@ -91,7 +91,7 @@ abstract class SearchController<S, T> @JvmOverloads constructor(
                 .from(controllerContext)
                 .inflate(R.layout.toolbar_search, toolbar, false)
         // These come from the toolbar layout and must be set here, before onViewCreated and
-        // onViewBound use them.
+        // onAttach use them.
         etSearch = toolbarView.findViewById(R.id.etSearch)
         ivClearSearch = toolbarView.findViewById(R.id.ivClearSearch)
 

@@ -57,7 +57,7 @@ class TimelineDetailController(args: Bundle? = null) :
 
   /**
    * Built on first access, which happens at the latest when viewModels is read. The activity cast
-   * allows null, so a detached controller passes null to getPaymentProvider.
+   * allows null, so a detached controller passes null to providePaymentRepository.
    */
   internal val documentsViewModel by lazy {
     val profileSource =

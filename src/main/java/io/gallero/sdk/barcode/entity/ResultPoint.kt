@@ -40,8 +40,8 @@ class ResultPoint(val posX: Float, val posY: Float) : Parcelable {
             val zeroTwoDistance = distance(patterns[0], patterns[2])
 
             // B is the point facing the longest side, i.e. the one that is not an end of it. On
-            // equal distances the earlier branch wins. Example: (0,0), (10,0), (0,10) give d01 =
-            // 10, d12 ≈ 14.14, d02 = 10, so B = (0,0).
+            // equal distances the earlier branch wins. Example: (0,0), (10,0), (0,10) give zeroOneDistance =
+            // 10, oneTwoDistance ≈ 14.14, zeroTwoDistance = 10, so B = (0,0).
             var pointA: ResultPoint
             val pointB: ResultPoint
             var pointC: ResultPoint

@@ -141,7 +141,7 @@ class TessOcrProcessor(
         }
 
         private fun saveRotatedPage(page: Page, bitmap: Bitmap): File {
-            // The temp name is "gallero_", a random part, then page.n() plus "_rotated".
+            // The temp name is "gallero_", a random part, then page.pageId plus "_rotated".
             val file = File.createTempFile("gallero_", page.pageId + ROTATED_SUFFIX, context.externalCacheDir)
             var outStream: FileOutputStream? = null
             try {

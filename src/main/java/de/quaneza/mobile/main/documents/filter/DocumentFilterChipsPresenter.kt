@@ -21,7 +21,7 @@ class DocumentFilterChipsPresenter(private val viewModel: FilterDocumentPresente
     private var chipRecyclerView: ChipRecyclerView? = null
 
     /**
-     * The fixed chip id tells the date chip apart from category chips, whose chipId is the
+     * The fixed chip id tells the date chip apart from category chips, whose id is the
      * category id.
      */
     private fun dateRangeChip(context: Context, from: Date, until: Date): ChipItem {

@@ -303,7 +303,7 @@ class DocumentUploadController(
     }
 
     /**
-     * The metadata is registered with ScanEngine, not held by this controller.
+     * The metadata is registered with ScanConfig.setMetadata, not held by this controller.
      */
     private fun setDocumentMetadata(docName: String) {
         DocumentMetadata(docName).let {

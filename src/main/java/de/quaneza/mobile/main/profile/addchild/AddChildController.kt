@@ -219,7 +219,7 @@ class AddChildController : ProfileDetailController() {
     datePickerBuilder.setCalendarConstraints(constraintsBuilder.build())
     datePicker = datePickerBuilder.build()
     datePicker?.addOnPositiveButtonClickListener { newDate -> onDateSelected(newDate) }
-    // Throws if the hosting activity is absent or not an OttoActivity.
+    // Throws if the hosting activity is absent or not a BaseActivity.
     datePicker?.show((activity as BaseActivity).supportFragmentManager, DATE_PICKER_TAG)
   }
 

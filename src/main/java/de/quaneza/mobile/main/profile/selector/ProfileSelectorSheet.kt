@@ -20,7 +20,7 @@ import de.quaneza.mobile.widget.TrackedBottomSheetDialog
 import io.reactivex.disposables.Disposable
 
 /**
- * The sheet is its own ProfileCallback: list taps go to the presenter, and only a confirmed
+ * The sheet is its own ProfileSelectorListener: list taps go to the presenter, and only a confirmed
  * selection reaches listener.
  */
 class ProfileSelectorSheet(
