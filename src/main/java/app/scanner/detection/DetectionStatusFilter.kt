@@ -29,10 +29,10 @@ class DetectionStatusFilter : StateChecker<DetectionResult> {
 
     var ignoreBadAspectRatio: Boolean = DEFAULT_IGNORE_BAD_ASPECT_RATIO
 
-    fun a(param: DetectionResult): Boolean {
+    fun isStatusStable(status: DetectionResult): Boolean {
         // && binds tighter than ||, so a bad aspect ratio counts as accepted only while the flag
         // is set.
-        val isOk = param == DetectionResult.OK || ignoreBadAspectRatio && param == DetectionResult.OK_BUT_BAD_ASPECT_RATIO
+        val isOk = status == DetectionResult.OK || ignoreBadAspectRatio && status == DetectionResult.OK_BUT_BAD_ASPECT_RATIO
         val reachedCount = consecutiveCount.get() >= REQUIRED_CONSECUTIVE_COUNT
         return when {
             // Once the count reaches the limit it stops increasing. With a limit of 2, the results
@@ -46,5 +46,5 @@ class DetectionStatusFilter : StateChecker<DetectionResult> {
         }
     }
 
-    override fun checkState(param: DetectionResult): Boolean = a(param)
+    override fun checkState(param: DetectionResult): Boolean = isStatusStable(param)
 }

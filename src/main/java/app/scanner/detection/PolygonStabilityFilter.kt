@@ -34,15 +34,15 @@ class PolygonStabilityFilter : StateChecker<List<PointF>>, Resettable {
                 && (abs(lastDetectedPolygon[2].y - polygon[2].y) < MAX_CORNER_DRIFT))
     }
 
-    fun a(param: List<PointF>): Boolean {
+    fun isPolygonStable(polygon: List<PointF>): Boolean {
         var result = false
         val lastDetectedPolygon = lastPolygon
-        if (param.isNotEmpty()) {
+        if (polygon.isNotEmpty()) {
             // Replaced even when unstable, so each polygon is compared with the one just before
             // it, not with a fixed reference.
-            lastPolygon = param
+            lastPolygon = polygon
             // The first polygon after a reset or an empty polygon is accepted.
-            result = lastDetectedPolygon == null || isCornerStable(lastDetectedPolygon, param)
+            result = lastDetectedPolygon == null || isCornerStable(lastDetectedPolygon, polygon)
         } else {
             // An empty polygon is never stable and clears the history.
             lastPolygon = null
@@ -51,7 +51,7 @@ class PolygonStabilityFilter : StateChecker<List<PointF>>, Resettable {
         return result
     }
 
-    override fun checkState(param: List<PointF>): Boolean = a(param)
+    override fun checkState(param: List<PointF>): Boolean = isPolygonStable(param)
 
     override fun reset() {
         lastPolygon = null
