@@ -70,7 +70,7 @@ class DoctorRepositoryImpl(
     private fun loadDoctors(emitter: ObservableEmitter<List<DoctorInfo>>) {
         if (cachedDoctors == null) {
             // A missing key gives an empty list, so the emitted value is never null.
-            cachedDoctors = store.getString2(DOCTOR_LIST_KEY)?.let {
+            cachedDoctors = store.getString(DOCTOR_LIST_KEY)?.let {
                 jsonParser.fromJson(it, Array<MutableDoctorInfo>::class.java).asList()
             }.orEmpty()
         }
@@ -82,7 +82,7 @@ class DoctorRepositoryImpl(
         // Only the first MAX_CACHED_DOCTORS entries are stored.
         val toSave = newDoctors.subList(0, Math.min(newDoctors.size, MAX_CACHED_DOCTORS))
         val jsonDoctors = jsonParser.toJson(toSave)
-        store.putString2(DOCTOR_LIST_KEY, jsonDoctors)
+        store.putString(DOCTOR_LIST_KEY, jsonDoctors)
         // The cache is updated only after the store write, so it matches what was stored.
         cachedDoctors = toSave
         emitter.onComplete()

@@ -41,7 +41,7 @@ public class VersionChecker {
                     success = versionApi.fetchVersion(versionString)
                             .execute().isSuccessful();
                     if (success) {
-                        store.putString2(versionString, "");
+                        store.putString(versionString, "");
                     }
                 } catch (Exception e) {
                     // a failed check keeps the result reached so far

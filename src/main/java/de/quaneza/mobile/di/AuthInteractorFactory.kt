@@ -24,7 +24,7 @@ class AuthInteractorFactory(private val locator: InteractorLocator) {
    */
   fun createAuthInteractor(): FreemiumBannerInteractor {
     return FreemiumBannerInteractor(
-          authInteractor = locator.getAuthInteractor2(),
+          authInteractor = locator.getAuthInteractor(),
           repository = getOrCreateAuthStore())
   }
 }

@@ -29,9 +29,9 @@ class ChatInteractorFactory(private val locator: InteractorLocator) {
    */
   fun createDocumentInteractor(archived: Boolean): ConversationListSource {
     return if (archived) {
-      ArchivedConversationsUseCase(locator.getChatInteractor3())
+      ArchivedConversationsUseCase(locator.getChatInteractor())
     } else {
-      ConversationListSourceImpl(locator.getChatInteractor3())
+      ConversationListSourceImpl(locator.getChatInteractor())
     }
   }
 
@@ -41,8 +41,8 @@ class ChatInteractorFactory(private val locator: InteractorLocator) {
 
   fun createChatInteractor(): MarkMessageReadUseCase {
     return MarkMessageReadUseCase(
-          locator.getAuthInteractor2().userId,
-          locator.getChatInteractor3())
+          locator.getAuthInteractor().userId,
+          locator.getChatInteractor())
   }
 
   /**
@@ -53,8 +53,8 @@ class ChatInteractorFactory(private val locator: InteractorLocator) {
     if (unreadCountWatcher == null) {
       unreadCountWatcher =
           UnreadCountWatcher(
-              userId = locator.getAuthInteractor2().userId,
-              chat = locator.getChatInteractor3(),
+              userId = locator.getAuthInteractor().userId,
+              chat = locator.getChatInteractor(),
               pushSource = ServiceLocator2.getNotificationScheduler())
     }
     return unreadCountWatcher!!
@@ -62,7 +62,7 @@ class ChatInteractorFactory(private val locator: InteractorLocator) {
 
   fun createChatHistoryInteractor(): FirstUnreadFinder {
     return FirstUnreadFinder(
-          userId = locator.getAuthInteractor2().userId,
-          chat = locator.getChatInteractor3())
+          userId = locator.getAuthInteractor().userId,
+          chat = locator.getChatInteractor())
   }
 }

@@ -15,7 +15,7 @@ class CheckupInteractorFactory(private val interactorLocator: InteractorLocator)
   fun createCheckupDetailInteractor(checkupId: String): AddPerformedCheckup {
     return AddPerformedCheckup(
           checkupId = checkupId,
-          checkupsInteractor = interactorLocator.getHealthCheckupsInteractor2())
+          checkupsInteractor = interactorLocator.getHealthCheckupsInteractor())
   }
 
   /**
@@ -30,10 +30,10 @@ class CheckupInteractorFactory(private val interactorLocator: InteractorLocator)
    * locator.
    */
   fun createCheckupListInteractor(): DeletePerformedCheckup {
-    return DeletePerformedCheckup(interactorLocator.getHealthCheckupsInteractor2())
+    return DeletePerformedCheckup(interactorLocator.getHealthCheckupsInteractor())
   }
 
   fun createCheckupSummaryInteractor(): GetCheckupUseCase {
-    return GetCheckupUseCase(interactorLocator.getHealthCheckupsInteractor2())
+    return GetCheckupUseCase(interactorLocator.getHealthCheckupsInteractor())
   }
 }

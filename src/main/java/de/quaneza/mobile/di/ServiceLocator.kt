@@ -28,7 +28,7 @@ import de.quaneza.mobile.notifications.NotificationSubscriptions
 /**
  * Implements InteractorLocator by forwarding each getter to ServiceLocator2. The locator's method
  * names do not match the registry's, so this class holds the mapping. For example,
- * getChatInteractor3 maps to provideChatInteractor.
+ * getAuthInteractor maps to getAuthManager.
  */
 class ServiceLocator : InteractorLocator {
   /**
@@ -46,14 +46,11 @@ class ServiceLocator : InteractorLocator {
     return ServiceLocator2.getNotificationScheduler()
   }
 
-  /**
-   * Despite its name, this returns the registry's interactions tracker.
-   */
-  override fun getSubscriptionGateway(): InteractionsRecorder {
-    return ServiceLocator2.providePaymentApi()
+  override fun getInteractionsRecorder(): InteractionsRecorder {
+    return ServiceLocator2.provideInteractionsRecorder()
   }
 
-  override fun getAuthInteractor2(): AuthInteractor {
+  override fun getAuthInteractor(): AuthInteractor {
     return ServiceLocator2.getAuthManager()
   }
 
@@ -61,37 +58,31 @@ class ServiceLocator : InteractorLocator {
     return ServiceLocator2.provideFaqRepository()
   }
 
-  override fun getReferralInteractor2(): ReferralRepository {
+  override fun getReferralInteractor(): ReferralRepository {
     return ServiceLocator2.provideReferralInteractor()
   }
 
-  override fun getHealthPromptInteractor2(): HealthPromptInteractor {
+  override fun getHealthPromptInteractor(): HealthPromptInteractor {
     return ServiceLocator2.provideHealthPromptInteractor()
   }
 
-  override fun getProfileInteractor2(): ProfileRepository {
+  override fun getProfileInteractor(): ProfileRepository {
     return ServiceLocator2.provideProfileInteractor()
   }
 
-  /**
-   * Despite its name, this returns the registry's positive interaction interactor.
-   */
-  override fun getPaymentGateway(): InteractionsInteractor {
-    return ServiceLocator2.provideMediaInteractor()
+  override fun getInteractionsInteractor(): InteractionsInteractor {
+    return ServiceLocator2.provideInteractionsInteractor()
   }
 
-  /**
-   * This maps to the registry's payment interactor, not to getPaymentGateway above.
-   */
-  override fun getPaymentInteractor2(): GiniTokenInteractor {
+  override fun getPaymentInteractor(): GiniTokenInteractor {
     return ServiceLocator2.providePaymentInteractor()
   }
 
-  override fun getChatInteractor3(): ChatInteractor {
+  override fun getChatInteractor(): ChatInteractor {
     return ServiceLocator2.provideChatInteractor()
   }
 
-  override fun getFeedbackInteractor2(): FeedbackInteractor {
+  override fun getFeedbackInteractor(): FeedbackInteractor {
     return ServiceLocator2.provideFeedbackInteractor()
   }
 
@@ -99,38 +90,38 @@ class ServiceLocator : InteractorLocator {
     return ServiceLocator2.provideTodoRepository()
   }
 
-  override fun getTimelineInteractor2(): TimelineInteractor {
+  override fun getTimelineInteractor(): TimelineInteractor {
     return ServiceLocator2.provideTimelineInteractor()
   }
 
-  override fun getDocumentsInteractor2(): DocumentsInteractor {
+  override fun getDocumentsInteractor(): DocumentsInteractor {
     return ServiceLocator2.provideDocumentsInteractor()
   }
 
-  override fun getDocumentsStore(): DocumentUploadManager {
+  override fun getDocumentUploadManager(): DocumentUploadManager {
     return ServiceLocator2.providePaymentsInteractor()
   }
 
-  override fun getTariffInteractor2(): TariffRepository {
+  override fun getTariffRepository(): TariffRepository {
     return ServiceLocator2.provideTariffInteractor()
   }
 
-  override fun getTariffRepository(): TariffPremiumRepository {
+  override fun getTariffPremiumRepository(): TariffPremiumRepository {
     return ServiceLocator2.provideTariffSettingsInteractor()
   }
 
-  override fun getHealthCheckupsInteractor2(): CheckupRepository {
+  override fun getHealthCheckupsInteractor(): CheckupRepository {
     return ServiceLocator2.provideHealthCheckupsInteractor()
   }
 
-  override fun getAppointmentInteractor2(): AppointmentInteractor {
+  override fun getAppointmentInteractor(): AppointmentInteractor {
     return ServiceLocator2.provideAppointmentInteractor()
   }
 
   /**
    * The profile id is passed through unchanged to the registry.
    */
-  override fun getDoctorRepository2(profileId: String): IDoctorRepository {
+  override fun getDoctorRepository(profileId: String): IDoctorRepository {
     return ServiceLocator2.provideDoctorRepository(profileId)
   }
 }

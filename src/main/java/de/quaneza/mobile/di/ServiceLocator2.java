@@ -201,9 +201,9 @@ public class ServiceLocator2 {
     /**
      * Not cleared by reset(), so this instance and its review prompt store survive a reset.
      */
-    public static InteractionsInteractor provideMediaInteractor() {
+    public static InteractionsInteractor provideInteractionsInteractor() {
         if (mediaInteractor == null) {
-            final ReviewPromptStore reviewPromptStore = new ReviewPromptStore(providePaymentApi());
+            final ReviewPromptStore reviewPromptStore = new ReviewPromptStore(provideInteractionsRecorder());
             mediaInteractor = new InteractionsInteractor(reviewPromptStore, executors);
         }
 
@@ -386,7 +386,7 @@ public class ServiceLocator2 {
      */
     public static void setEndpoint(final Endpoint type) {
         // Persists the selection and rebuilds the gateway factory for the new endpoint.
-        PreferenceStores.getSecureStore().putInt2("endpoint_index", type.ordinal());
+        PreferenceStores.getSecureStore().putInt("endpoint_index", type.ordinal());
 
         final UserAgentProvider userAgentProvider = new UserAgentProvider(appContext, ConsentStore.ConsentStoreFactory.getInstance(appContext).getEndpointUrl(appContext, type));
         authManager.initGateway(userAgentProvider);
@@ -566,7 +566,7 @@ public class ServiceLocator2 {
 
     public static HintLookup provideAnalyticsService() {
         if (analyticsService == null) {
-            final HintRegistry registry = new HintRegistry(providePaymentApi());
+            final HintRegistry registry = new HintRegistry(provideInteractionsRecorder());
             // Takes the hints from the registry once, at creation; reset() nulls this so the next
             // call reads them again.
             analyticsService = new HintLookup(registry.getHints());
@@ -638,7 +638,7 @@ public class ServiceLocator2 {
     /**
      * Survives reset(); the media interactor and the hint lookup both wrap this same instance.
      */
-    public synchronized static InteractionsRecorder providePaymentApi() {
+    public synchronized static InteractionsRecorder provideInteractionsRecorder() {
         if (paymentApi == null) {
             paymentApi = new InteractionsRecorder(
                 PreferenceStores.getPaymentSettings()

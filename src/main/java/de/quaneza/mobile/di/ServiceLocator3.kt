@@ -141,7 +141,7 @@ class ServiceLocator3 {
         fun freemiumBannerViewModel(): FreemiumBannerViewModel {
             return FreemiumBannerViewModel(
                 authInteractorFactory().createAuthInteractor(),
-                LogoutAction(locator().getAuthInteractor2())
+                LogoutAction(locator().getAuthInteractor())
             )
         }
 
@@ -151,7 +151,7 @@ class ServiceLocator3 {
          */
         fun appointmentViewModelFactory(): ViewModelProvider.Factory = object : ExtrasViewModelFactory() {
             override fun <T : ViewModel?> createViewModel(modelClass: Class<T>): T {
-                val profileInteractor = locator().getProfileInteractor2()
+                val profileInteractor = locator().getProfileInteractor()
                 return AppointmentConsentViewModel(
                     PrimaryProfileSource(profileInteractor),
                     ConsentChangeUseCase(profileInteractor)
@@ -181,7 +181,7 @@ class ServiceLocator3 {
         fun changePersonalDataViewModel(fahrtkostenDentalEnabled: Boolean): ChangePersonalDataViewModel {
             // The same profile interactor handles personal-data updates and, through
             // BankAccountDeleteUseCase, bank-account deletion.
-            val profileInteractor = locator().getProfileInteractor2()
+            val profileInteractor = locator().getProfileInteractor()
             return ChangePersonalDataViewModel(
                 skipWhenUnchanged = fahrtkostenDentalEnabled,
                 getProfileUseCase = InteractorProfileSource(profileInteractor),
@@ -228,21 +228,21 @@ class ServiceLocator3 {
             val chatInteractor = Factory.chatInteractorFactory().createDocumentInteractor(archived = true)
             return ConversationListViewModel(
                 conversationListUseCase = chatInteractor,
-                chatInteractor = locator().getChatInteractor3()
+                chatInteractor = locator().getChatInteractor()
             )
         }
 
         fun chatListViewModelFactory(): ExtrasViewModelFactory = object : ExtrasViewModelFactory() {
             override fun <T : ViewModel?> createViewModel(modelClass: Class<T>): T {
                 return ConnectionStateViewModel(
-                    chatInteractor = locator().getChatInteractor3()
+                    chatInteractor = locator().getChatInteractor()
                 ) as T
             }
         }
 
         fun videoConsultationViewModel(): VideoConsultationViewModel {
             return VideoConsultationViewModel(
-                videoConsultationUseCase = VideoConsultationStatusUseCase(locator().getProfileInteractor2())
+                videoConsultationUseCase = VideoConsultationStatusUseCase(locator().getProfileInteractor())
             )
         }
 
@@ -266,7 +266,7 @@ class ServiceLocator3 {
                 ): T {
                     val factory = Factory.chatInteractorFactory()
                     return ChatStatusViewModel(
-                        interactor = locator().getChatInteractor3(),
+                        interactor = locator().getChatInteractor(),
                         getConversation = factory.createPaymentDocumentInteractor(archived = offerVideoConsultation),
                         savedStateHandle = handle
                     ) as T
@@ -278,9 +278,9 @@ class ServiceLocator3 {
             override fun <T : ViewModel?> createViewModel(modelClass: Class<T>): T {
                 return ConversationDetailViewModel(
                     conversationId = conversationId,
-                    getActiveProfileUseCase = InteractorProfileSource(locator().getProfileInteractor2()),
-                    messagesUseCase = ObserveMessagesUseCase(locator().getChatInteractor3()),
-                    chatReopenUseCase = ReopenConversationUseCase(locator().getChatInteractor3())
+                    getActiveProfileUseCase = InteractorProfileSource(locator().getProfileInteractor()),
+                    messagesUseCase = ObserveMessagesUseCase(locator().getChatInteractor()),
+                    chatReopenUseCase = ReopenConversationUseCase(locator().getChatInteractor())
                 ) as T
             }
         }
@@ -297,10 +297,10 @@ class ServiceLocator3 {
                     return CheckupDetailViewModel(
                         useCase = CheckupsListUseCase(
                             availabilityUseCase = CheckupAvailabilityUseCase(
-                                profileInteractor = locator().getProfileInteractor2(),
+                                profileInteractor = locator().getProfileInteractor(),
                                 schedulersTransformer = DefaultSchedulers()
                             ),
-                            interactor = locator().getHealthCheckupsInteractor2()
+                            interactor = locator().getHealthCheckupsInteractor()
                         ),
                         savedStateHandle = handle
                     ) as T
@@ -321,10 +321,10 @@ class ServiceLocator3 {
                     return HealthCheckupViewModel(
                         checkupId = checkupId,
                         getCheckupUseCase = factory.createCheckupSummaryInteractor(),
-                        profileUseCase = InteractorProfileSource(locator().getProfileInteractor2()),
+                        profileUseCase = InteractorProfileSource(locator().getProfileInteractor()),
                         availabilityUseCase = AppointmentAvailabilityChecker(
                                 locator(),
-                                locator().getAppointmentInteractor2().cityZipInteractor
+                                locator().getAppointmentInteractor().cityZipInteractor
                             ),
                         addPerformedCheckup = factory.createCheckupDetailInteractor(checkupId),
                         deletePerformedCheckup = factory.createCheckupListInteractor(),
@@ -341,7 +341,7 @@ class ServiceLocator3 {
                     modelClass: Class<T>,
                     handle: SavedStateHandle
                 ): T {
-                    return HealthCheckupFeesViewModel(checkupId, locator().getHealthCheckupsInteractor2(), handle) as T
+                    return HealthCheckupFeesViewModel(checkupId, locator().getHealthCheckupsInteractor(), handle) as T
                 }
 
             }
@@ -356,7 +356,7 @@ class ServiceLocator3 {
         fun healthXViewModel(): HealthXViewModel {
             // One interactor instance serves as the profile repository and also backs
             // ProfileActionHandler.
-            val profileActionRepo = locator().getProfileInteractor2()
+            val profileActionRepo = locator().getProfileInteractor()
             return HealthXViewModel(
                 interactor = profileActionRepo,
                 useCase = HealthXScreenResolver(),
@@ -385,7 +385,7 @@ class ServiceLocator3 {
         }
 
         fun mainViewModel() = MainViewModel(
-            profileActionHandler = ProfileActionHandler(locator().getProfileInteractor2())
+            profileActionHandler = ProfileActionHandler(locator().getProfileInteractor())
         )
 
         fun notificationsViewModelFactory(): ExtrasViewModelFactory = object : ExtrasViewModelFactory() {
@@ -405,8 +405,8 @@ class ServiceLocator3 {
             override fun <T : ViewModel?> createViewModel(modelClass: Class<T>): T {
                 return PremiumViewModel(
                     tariffId = tariffId,
-                    profileSource = InteractorProfileSource(locator().getProfileInteractor2()),
-                    getTariffPremium = GetTariffPremiumUseCase(locator().getTariffRepository())
+                    profileSource = InteractorProfileSource(locator().getProfileInteractor()),
+                    getTariffPremium = GetTariffPremiumUseCase(locator().getTariffPremiumRepository())
                 ) as T
             }
         }
@@ -415,9 +415,9 @@ class ServiceLocator3 {
 
             override fun <T : ViewModel?> createViewModel(modelClass: Class<T>): T {
                 return ReferralViewModel(
-                    PrimaryProfileSource(locator().getProfileInteractor2()),
+                    PrimaryProfileSource(locator().getProfileInteractor()),
                     propertyRegistry = FeatureFlags,
-                    referralInteractor = locator().getReferralInteractor2()
+                    referralInteractor = locator().getReferralInteractor()
                 ) as T
             }
         }
@@ -425,7 +425,7 @@ class ServiceLocator3 {
         fun profileSelectionViewModel(): ProfileSelectionViewModel= run {
             // As in healthXViewModel, the repository and the action handler share one profile
             // interactor.
-            val profileActionRepo = locator().getProfileInteractor2()
+            val profileActionRepo = locator().getProfileInteractor()
             ProfileSelectionViewModel(
                 profileInteractor = profileActionRepo,
                 changeActiveProfileUseCase = ProfileActionHandler(profileActionRepo),
@@ -448,8 +448,8 @@ class ServiceLocator3 {
                     return BenefitsViewModel(
                         savedStateHandle = handle,
                         getBenefitsWithTariffUseCase = BenefitsWithTariffUseCase(
-                            getProfileUseCase = InteractorProfileSource(locator().getProfileInteractor2()),
-                            getBenefitsUseCase = BenefitsFetcher(locator().getTariffInteractor2())
+                            getProfileUseCase = InteractorProfileSource(locator().getProfileInteractor()),
+                            getBenefitsUseCase = BenefitsFetcher(locator().getTariffRepository())
                         )
                     ) as T
                 }
@@ -477,11 +477,11 @@ class ServiceLocator3 {
         private fun createScanViewModel(): ScanViewModel =  DocumentScanViewModel(
                     ProfileListLoader(locator()),
                     GetUploadDocumentToDosUseCase(locator().getTodoInteractor()),
-                    UploadEligibility(locator().getProfileInteractor2(), locator().getAuthInteractor2()),
-                    ScanOnboardingSource(locator().getSubscriptionGateway()),
+                    UploadEligibility(locator().getProfileInteractor(), locator().getAuthInteractor()),
+                    ScanOnboardingSource(locator().getInteractionsRecorder()),
                     PaymentAvailabilityUseCase(
                         ServiceLocator2.getLanguageSettings()!!,
-                        locator().getProfileInteractor2(),
+                        locator().getProfileInteractor(),
                         PaymentVerifierUseCase(BankVerifier(locator().getAppContext(), ServiceLocator2.provideGiniHealth())),
                         FeatureFlags,
                         DefaultSchedulers()
@@ -489,7 +489,7 @@ class ServiceLocator3 {
                 )
 
         private fun createScanFlowViewModel(profileId: String?): ScanViewModel {
-            val profileInteractor = locator().getProfileInteractor2()
+            val profileInteractor = locator().getProfileInteractor()
             // A null profileId reads the profile through InteractorProfileSource. Any non-null id,
             // including an empty string, goes to ProfileIdSource as given.
             return DocumentScanFlowPresenter(
@@ -498,7 +498,7 @@ class ServiceLocator3 {
                     } else {
                         ProfileIdSource(profileId, profileInteractor)
                     },
-                    ScanOnboardingSource(locator().getSubscriptionGateway())
+                    ScanOnboardingSource(locator().getInteractionsRecorder())
                 )
         }
 
@@ -522,7 +522,7 @@ class ServiceLocator3 {
             override fun <T : ViewModel?> createViewModel(modelClass: Class<T>): T {
                 // A single repository instance backs both the event lookup and the mark-read use
                 // case.
-                val timelineRepository = locator().getTimelineInteractor2()
+                val timelineRepository = locator().getTimelineInteractor()
                 return EventViewModel(
                     eventId = timelineId,
                     timelineEventUseCase = TimelineEventUseCase(timelineRepository),
@@ -551,27 +551,27 @@ class ServiceLocator3 {
                                 context
                             )
                         ),
-                        timelineInteractor = locator().getTimelineInteractor2()
+                        timelineInteractor = locator().getTimelineInteractor()
                     ),
                     checkupAvailabilityAndCountUseCase = AvailabilityWithCountUseCase(
                         availabilityUseCase = CheckupAvailabilityUseCase(
-                            profileInteractor = locator().getProfileInteractor2(),
+                            profileInteractor = locator().getProfileInteractor(),
                             schedulersTransformer = schedulers,
                         ),
-                        interactor = locator().getHealthCheckupsInteractor2()
+                        interactor = locator().getHealthCheckupsInteractor()
                     ),
                 ),
                 updateFilters = timelineInteractorFactory.createTimelineFilterInteractor(),
                 availability =  TimelineAvailabilityUseCase(
                     checkupAvailabilityUseCase = CheckupAvailabilityUseCase(
-                        profileInteractor = locator().getProfileInteractor2(),
+                        profileInteractor = locator().getProfileInteractor(),
                         schedulersTransformer = schedulers,
                     ),
                     toDosAvailableUseCase = ExpatAvailabilityUseCase(
-                        InteractorProfileSource(locator().getProfileInteractor2())
+                        InteractorProfileSource(locator().getProfileInteractor())
                     ),
                 ),
-                dismissPrompts = HealthPromptDismisser(locator().getHealthPromptInteractor2()),
+                dismissPrompts = HealthPromptDismisser(locator().getHealthPromptInteractor()),
                 letItSnow = LetItSnowUseCase(
                     isWinterTimeUseCase = DateRangeChecker(Date()),
                     store = PreferenceStores.getSharedPreferences()
@@ -589,12 +589,12 @@ class ServiceLocator3 {
             // This same supportsPayment object is wrapped by PaymentProvidersUseCase and is also
             // handed to DocumentsMasterViewModel directly.
             val supportsPayment = SupportsPaymentUseCase(
-                InteractorProfileSource(locator().getProfileInteractor2()),
+                InteractorProfileSource(locator().getProfileInteractor()),
                 paymentVerifier,
                 FeatureFlags,
                 schedulers
             )
-            val uploadEligibility = UploadEligibility(locator().getProfileInteractor2(), locator().getAuthInteractor2())
+            val uploadEligibility = UploadEligibility(locator().getProfileInteractor(), locator().getAuthInteractor())
             // A null activity passes through the nullable cast unchanged and reaches
             // getPaymentProvider as null. A non-null Activity that is not an AppCompatActivity
             // throws ClassCastException here.
@@ -609,26 +609,26 @@ class ServiceLocator3 {
                     DocumentItemsFactory(),
                     PayableDocumentMapper()
                 ),
-                PaidChangeObserver(locator().getDocumentsInteractor2()),
-                DocumentChangeNotifier(locator().getDocumentsInteractor2(), locator().getNotificationsRepository()),
+                PaidChangeObserver(locator().getDocumentsInteractor()),
+                DocumentChangeNotifier(locator().getDocumentsInteractor(), locator().getNotificationsRepository()),
                 PaymentPromptUseCase(
-                    ConsentTrackerAdapter(locator().getSubscriptionGateway()),
+                    ConsentTrackerAdapter(locator().getInteractionsRecorder()),
                     ServiceLocator2.getLanguageSettings()!!,
-                    InteractorProfileSource(locator().getProfileInteractor2()),
+                    InteractorProfileSource(locator().getProfileInteractor()),
                     paymentVerifier,
                     FeatureFlags,
                     schedulers
                 ),
                 supportsPayment,
                 ScanAlertSource(FeatureFlags),
-                InteractionThrottle(locator().getPaymentGateway()),
+                InteractionThrottle(locator().getInteractionsInteractor()),
                 schedulers
             )
         }
 
         fun documentsViewModelFactory(): ViewModelProvider.Factory = object : ExtrasViewModelFactory() {
             override fun <T : ViewModel?> createViewModel(modelClass: Class<T>): T {
-                return DocumentUploadViewModel(locator().getDocumentsStore()) as T
+                return DocumentUploadViewModel(locator().getDocumentUploadManager()) as T
             }
         }
 
@@ -651,7 +651,7 @@ class ServiceLocator3 {
                             context = context,
                             localProvider = languageSettings
                         ),
-                        timelineInteractor = locator().getTimelineInteractor2()
+                        timelineInteractor = locator().getTimelineInteractor()
                     )
                     return SearchViewModel(
                         handle,
@@ -677,7 +677,7 @@ class ServiceLocator3 {
                         FaqSearchUseCase(
                             getItemsUseCase = GetFaqItemsUseCase(
                                 repository = locator().getFaqInteractor(),
-                                profileUseCase = InteractorProfileSource(locator().getProfileInteractor2())
+                                profileUseCase = InteractorProfileSource(locator().getProfileInteractor())
                             ),
                             termsMapper = SynonymExpander()
                         )
@@ -726,9 +726,9 @@ class ServiceLocator3 {
                 NewbornDateValidator(
                     newbornTimeUseCase = newbornDate,
                 ),
-                AddChildUseCase(locator().getProfileInteractor2(), newbornDate),
+                AddChildUseCase(locator().getProfileInteractor(), newbornDate),
                 ScannedPagesRepository(ScanConfig.createScanner(context)),
-                NonDentalProfileUseCase(PrimaryProfileSource(locator().getProfileInteractor2()))
+                NonDentalProfileUseCase(PrimaryProfileSource(locator().getProfileInteractor()))
             )
         }
 
@@ -739,7 +739,7 @@ class ServiceLocator3 {
             // This builds its own verifier and schedulers. None of these instances are shared with
             // those made in documentsMasterViewModel.
             val supportsPayment = SupportsPaymentUseCase(
-                InteractorProfileSource(locator().getProfileInteractor2()),
+                InteractorProfileSource(locator().getProfileInteractor()),
                 PaymentVerifierUseCase(
                     BankVerifier(locator().getAppContext(),ServiceLocator2.provideGiniHealth())),
                     FeatureFlags,
@@ -753,7 +753,7 @@ class ServiceLocator3 {
         }
 
         fun ratingViewModel(rating: Int): RatingViewModel {
-            return RatingViewModel(rating, FeedbackSubmitter(locator().getFeedbackInteractor2(), "1.44.4"))
+            return RatingViewModel(rating, FeedbackSubmitter(locator().getFeedbackInteractor(), "1.44.4"))
         }
 
         fun toDoDetailViewModelFactory(profileId: String, todoId: String): ViewModelProvider.Factory = object : ExtrasViewModelFactory() {
@@ -772,13 +772,13 @@ class ServiceLocator3 {
             // is passed to ProfileIdSource unchanged.
             return ToDosViewModelFactory(
                 if (profileId == null) {
-                    InteractorProfileSource(locator().getProfileInteractor2())
+                    InteractorProfileSource(locator().getProfileInteractor())
                 } else {
-                    ProfileIdSource(profileId, locator().getProfileInteractor2())
+                    ProfileIdSource(profileId, locator().getProfileInteractor())
                 },
                 toDoRepository,
                 GetToDoByIdUseCase(toDoRepository),
-                VisaFeedbackUseCase(locator().getSubscriptionGateway())
+                VisaFeedbackUseCase(locator().getInteractionsRecorder())
             )
         }
 

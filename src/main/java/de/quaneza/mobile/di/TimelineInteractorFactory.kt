@@ -19,20 +19,20 @@ class TimelineInteractorFactory(private val interactorLocator: InteractorLocator
   }
 
   fun createTimelineEntriesInteractor(): UnreadTimelineCountUseCase {
-    return UnreadTimelineCountUseCase(interactorLocator.getTimelineInteractor2())
+    return UnreadTimelineCountUseCase(interactorLocator.getTimelineInteractor())
   }
 
   fun createTimelineFilterInteractor(): TimelineRefreshNotifier {
-    return TimelineRefreshNotifier(interactorLocator.getTimelineInteractor2())
+    return TimelineRefreshNotifier(interactorLocator.getTimelineInteractor())
   }
 
   fun getOrCreateTimelineInteractor(): TodosCountUseCase {
     if (cachedTimelineInteractor == null) {
       cachedTimelineInteractor = TodosCountUseCase(
-            profileManager = interactorLocator.getProfileInteractor2(),
+            profileManager = interactorLocator.getProfileInteractor(),
             scheduler = interactorLocator.getTodoInteractor(),
             expatAvailability = ExpatAvailabilityUseCase(
-                profileUseCase = InteractorProfileSource(interactorLocator.getProfileInteractor2())),
+                profileUseCase = InteractorProfileSource(interactorLocator.getProfileInteractor())),
             pushSource = interactorLocator.getNotificationsRepository())
     }
     return cachedTimelineInteractor!!

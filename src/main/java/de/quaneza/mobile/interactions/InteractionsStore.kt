@@ -26,7 +26,7 @@ class InteractionsStore(context: Context) : SharedPreferencesStore(context, DATA
     }
 
     fun putCountByKey(id: String, count: Int) {
-        putInt2(id, count)
+        putInt(id, count)
     }
 
     fun getLong(key: Int, defaultValue: Long): Long {

@@ -297,7 +297,7 @@ class BaseMainController @JvmOverloads constructor(
     override fun onItemSelected(pos: Int, item: BottomItem) {
         when (pos) {
             2 -> {
-                ServiceLocator2.providePaymentApi().recordNext(R.string.inter_touch_global_cta)
+                ServiceLocator2.provideInteractionsRecorder().recordNext(R.string.inter_touch_global_cta)
                 showBottomNavDialog()
             }
             else -> mainViewModel.selectTab(

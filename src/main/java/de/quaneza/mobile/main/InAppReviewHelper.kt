@@ -24,7 +24,7 @@ public class InAppReviewHelper {
     // launch the flow.
     val context = activity.getApplicationContext()
     pendingRequest?.dispose()
-    pendingRequest = ServiceLocator2.provideMediaInteractor().events
+    pendingRequest = ServiceLocator2.provideInteractionsInteractor().events
       .subscribe {
         requestReview(context, activity)
       }
@@ -68,6 +68,6 @@ public class InAppReviewHelper {
 
   private fun onReviewFlowFinished(task: Task<Void>) {
     // Sent whenever the launched flow completes, whether or not the task succeeded.
-    ServiceLocator2.provideMediaInteractor().count = 2129
+    ServiceLocator2.provideInteractionsInteractor().count = 2129
   }
 }

@@ -50,7 +50,7 @@ public class NotificationSubscriptions {
      * the enabled check.
      */
     public static void disable() {
-        PreferenceStores.getSettingsStore().putBoolean2(notificationsEnabledKey, false);
+        PreferenceStores.getSettingsStore().putBoolean(notificationsEnabledKey, false);
         unsubscribe();
     }
 
@@ -59,7 +59,7 @@ public class NotificationSubscriptions {
      * false.
      */
     public static void enable() {
-        PreferenceStores.getSettingsStore().putBoolean2(notificationsEnabledKey, true);
+        PreferenceStores.getSettingsStore().putBoolean(notificationsEnabledKey, true);
         updateSubscription();
     }
 

@@ -94,24 +94,24 @@ class DataMigrations {
             val featureHintStore = prefs.store
 
             if (featureHintStore.containsKey("featurehint_concierge_appointment")) {
-                sessionStore.putBoolean2("onboarding_feature_feature_book_appointment", true)
+                sessionStore.putBoolean("onboarding_feature_feature_book_appointment", true)
                 featureHintStore.removeKey("featurehint_concierge_appointment")
             }
 
             // The presence of "current_version" marks a set of onboarding features as seen. It is
             // removed only at the end because the check further down also reads it.
             if (featureHintStore.containsKey("current_version")) {
-                sessionStore.putBoolean2("onboarding_feature_feature_video_consultation", true)
-                sessionStore.putBoolean2("onboarding_feature_feature_start_chat", true)
-                sessionStore.putBoolean2("onboarding_feature_feature_start_call", true)
-                sessionStore.putBoolean2("featurehint_profile_settings", true)
+                sessionStore.putBoolean("onboarding_feature_feature_video_consultation", true)
+                sessionStore.putBoolean("onboarding_feature_feature_start_chat", true)
+                sessionStore.putBoolean("onboarding_feature_feature_start_call", true)
+                sessionStore.putBoolean("featurehint_profile_settings", true)
             }
 
             if (featureHintStore.containsKey("featurehint_concierge")) {
-                sessionStore.putBoolean2("onboarding_feature_feature_video_consultation", true)
-                sessionStore.putBoolean2("onboarding_feature_feature_start_chat", true)
-                sessionStore.putBoolean2("onboarding_feature_feature_book_appointment", true)
-                sessionStore.putBoolean2("onboarding_feature_feature_start_call", true)
+                sessionStore.putBoolean("onboarding_feature_feature_video_consultation", true)
+                sessionStore.putBoolean("onboarding_feature_feature_start_chat", true)
+                sessionStore.putBoolean("onboarding_feature_feature_book_appointment", true)
+                sessionStore.putBoolean("onboarding_feature_feature_start_call", true)
 
                 featureHintStore.removeKey("featurehint_concierge")
             }
@@ -119,27 +119,27 @@ class DataMigrations {
             // Either key sets the upload flag. Only the document scan key is removed here, since
             // "current_version" is still needed until the end.
             if (featureHintStore.containsKey("featurehint_document_scan") || featureHintStore.containsKey("current_version")) {
-                sessionStore.putBoolean2("feature_upload_document", true)
+                sessionStore.putBoolean("feature_upload_document", true)
                 featureHintStore.removeKey("featurehint_document_scan")
             }
 
             // These four copies run even when the source key is absent, in which case false is
             // written. After this step sessionStore always holds these keys.
-            sessionStore.putBoolean2("scan_onboarding_shown", featureHintStore.getBoolean("scan_onboarding_shown", false))
+            sessionStore.putBoolean("scan_onboarding_shown", featureHintStore.getBoolean("scan_onboarding_shown", false))
             featureHintStore.removeKey("scan_onboarding_shown")
 
-            sessionStore.putBoolean2(
+            sessionStore.putBoolean(
                 "featurehint_chat_resolve",
                 featureHintStore.getBoolean("featurehint_chat_resolve", false)
             )
             featureHintStore.removeKey("featurehint_chat_resolve")
-            sessionStore.putBoolean2(
+            sessionStore.putBoolean(
                 "featurehint_document_paid_mark",
                 featureHintStore.getBoolean("featurehint_document_paid_mark", false)
             )
             featureHintStore.removeKey("featurehint_document_paid_mark")
 
-            sessionStore.putBoolean2(
+            sessionStore.putBoolean(
                 "featurehint_profile_settings",
                 featureHintStore.getBoolean("featurehint_profile_settings", sessionStore.getBoolean("featurehint_profile_settings", false))
             )
@@ -158,81 +158,81 @@ class DataMigrations {
 
         fun migrate() {
             if (session.getBoolean("scan_onboarding_shown", false)) {
-                interactions.putInt2("view_onboarding_scan", 1)
+                interactions.putInt("view_onboarding_scan", 1)
                 session.removeKey("scan_onboarding_shown")
             }
 
             if (session.getBoolean("featurehint_chat_resolve", false)) {
-                interactions.putInt2("view_featurehint_chat_resolve", 1)
+                interactions.putInt("view_featurehint_chat_resolve", 1)
                 session.removeKey("featurehint_chat_resolve")
             }
 
             if (session.getBoolean("featurehint_chat_attach_doc", false)) {
-                interactions.putInt2("view_featurehint_chat_attach_doc", 1)
+                interactions.putInt("view_featurehint_chat_attach_doc", 1)
                 session.removeKey("featurehint_chat_attach_doc")
             }
 
             if (session.getBoolean("featurehint_profile_settings", false)) {
-                interactions.putInt2("view_featurehint_profile_settings", 1)
+                interactions.putInt("view_featurehint_profile_settings", 1)
                 session.removeKey("featurehint_profile_settings")
             }
 
             if (session.getBoolean("featurehint_document_paid_mark", false)) {
-                interactions.putInt2("view_featurehint_document_paid_mark", 1)
+                interactions.putInt("view_featurehint_document_paid_mark", 1)
                 session.removeKey("featurehint_document_paid_mark")
             }
 
             if (session.getBoolean("featurehint_timeline_book_appointment", false)) {
-                interactions.putInt2("view_featurehint_timeline_book_appointment", 1)
+                interactions.putInt("view_featurehint_timeline_book_appointment", 1)
                 session.removeKey("featurehint_timeline_book_appointment")
             }
 
             if (session.getBoolean("featurehint_document_swipe_action_export", false)) {
-                interactions.putInt2("view_featurehint_document_swipe_action_export", 1)
+                interactions.putInt("view_featurehint_document_swipe_action_export", 1)
                 session.removeKey("featurehint_document_swipe_action_export")
             }
 
             if (session.getBoolean("featurehint_document_swipe_action_paid_mark", false)) {
-                interactions.putInt2("view_featurehint_document_swipe_action_paid_mark", 1)
+                interactions.putInt("view_featurehint_document_swipe_action_paid_mark", 1)
                 session.removeKey("featurehint_document_swipe_action_paid_mark")
             }
 
             if (session.getBoolean("featurehint_timeline_checkup", false)) {
-                interactions.putInt2("view_featurehint_timeline_checkup", 1)
+                interactions.putInt("view_featurehint_timeline_checkup", 1)
                 session.removeKey("featurehint_timeline_checkup")
             }
 
             if (session.getBoolean("featurehint_document_filter", false)) {
-                interactions.putInt2("view_featurehint_document_filter", 1)
+                interactions.putInt("view_featurehint_document_filter", 1)
                 session.removeKey("featurehint_document_filter")
             }
 
             if (session.getBoolean("onboarding_feature_feature_upload_document", false)) {
-                interactions.putInt2("view_onboarding_feature_upload_document", 1)
+                interactions.putInt("view_onboarding_feature_upload_document", 1)
                 session.removeKey("onboarding_feature_feature_upload_document")
             }
 
             // This writes the same target key as the timeline_book_appointment check above. When
             // both flags are true the count is still 1.
             if (session.getBoolean("onboarding_feature_feature_book_appointment", false)) {
-                interactions.putInt2("view_featurehint_timeline_book_appointment", 1)
+                interactions.putInt("view_featurehint_timeline_book_appointment", 1)
                 session.removeKey("onboarding_feature_feature_book_appointment")
             }
 
             // The three view keys written from here on are merged into one by
             // ConciergeViewMigration.
             if (session.getBoolean("onboarding_feature_feature_start_chat", false)) {
-                interactions.putInt2("view_onboarding_feature_start_chat", 1)
+                interactions.putInt("view_onboarding_feature_start_chat", 1)
                 session.removeKey("onboarding_feature_feature_start_chat")
             }
 
             if (session.getBoolean("onboarding_feature_feature_start_call", false)) {
-                interactions.putInt2("view_onboarding_feature_start_call", 1)
+                interactions.putInt("view_onboarding_feature_start_call", 1)
                 session.removeKey("onboarding_feature_feature_start_call")
             }
 
             if (session.getBoolean("onboarding_feature_feature_video_consultation", false)) {
-                interactions.putInt2("view_onboarding_feature_video_consultation", 1)
+                interactions.putInt("view_onboarding_feature_video_consultation", 1)
                 session.removeKey("onboarding_feature_feature_video_consultation")
             }
         }
@@ -252,7 +252,7 @@ class DataMigrations {
             // three are zero or absent, nothing is written and nothing is removed.
             if (chat + call + consultation > 0) {
                 val view = max(chat, max(call, consultation))
-                interactions.putInt2("view_featurehint_concierge", view)
+                interactions.putInt("view_featurehint_concierge", view)
 
                 interactions.removeKey("view_onboarding_feature_start_chat")
                 interactions.removeKey("view_onboarding_feature_start_call")

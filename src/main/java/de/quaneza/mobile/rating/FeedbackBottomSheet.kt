@@ -151,7 +151,7 @@ class FeedbackBottomSheet(
         super.show()
 
         // 0 is the default and means there is no view id to report.
-        if (showViewId != 0) ServiceLocator2.providePaymentApi().recordNext(showViewId)
+        if (showViewId != 0) ServiceLocator2.provideInteractionsRecorder().recordNext(showViewId)
     }
 
     private fun selectEmoji(selectedButton: View) {

@@ -16,10 +16,10 @@ class LanguageSettings(private val store: KeyValueStore) : de.quaneza.mobile.pin
     override val supportedLanguages: List<String> = listOf(GERMAN, ENGLISH)
 
     override var language: String
-        get() = store.getString2(KEY_LANGUAGE)
+        get() = store.getString(KEY_LANGUAGE)
             ?: Locale.getDefault().language.takeIf { it in supportedLanguages }
             ?: GERMAN
-        set(value) = store.putString2(KEY_LANGUAGE, value)
+        set(value) = store.putString(KEY_LANGUAGE, value)
 
     /**
      * Returns a context of [base] whose resources use the chosen language.

@@ -97,7 +97,7 @@ internal class ShortcutsPresenter(
      * subscription.
      */
     fun observeLogout() {
-        interactorLocator.getAuthInteractor2().loginStateStream()
+        interactorLocator.getAuthInteractor().loginStateStream()
             .filter(this::isRemovalRequested)
             .subscribe(this::onLogout, this::onLogoutError)
             .addTo(disposables)
@@ -108,7 +108,7 @@ internal class ShortcutsPresenter(
      * logins do not fetch again.
      */
     fun observeFeatureSupport() {
-        interactorLocator.getAuthInteractor2().loginStateStream()
+        interactorLocator.getAuthInteractor().loginStateStream()
             .take(1)
             .filter(this::isFeatureSupportUpdated)
             .flatMapSingle(this::fetchFeatures)

@@ -44,12 +44,12 @@ class AppShortcutManager(context: Context, interactorLocator: ServiceLocator) {
   init {
     presenter = ShortcutsPresenter(
       ShortcutFeatureSupportUseCase(
-        interactorLocator.getAuthInteractor2(),
+        interactorLocator.getAuthInteractor(),
         ProfileFeaturesUseCase(
-          interactorLocator.getProfileInteractor2(),
+          interactorLocator.getProfileInteractor(),
           UploadEligibility(
-            interactorLocator.getProfileInteractor2(),
-            interactorLocator.getAuthInteractor2()
+            interactorLocator.getProfileInteractor(),
+            interactorLocator.getAuthInteractor()
           ),
           LoggedInStateProvider(interactorLocator),
           AppointmentAvailabilityUseCase(

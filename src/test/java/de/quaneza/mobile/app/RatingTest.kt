@@ -78,7 +78,7 @@ class RatingTest {
 
         // A positive interaction asks Play for the in-app review (InAppReviewHelper); Play isn't there, so the request
         // fails and the review is not recorded as shown.
-        val reviews = ServiceLocator2.provideMediaInteractor()
+        val reviews = ServiceLocator2.provideInteractionsInteractor()
         reviews.emit()
         val request = ReviewManagerFactory.create(app.activity).requestReviewFlow()
         app.settle({ request.isComplete }).settle()

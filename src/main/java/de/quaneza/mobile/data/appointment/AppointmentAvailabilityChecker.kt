@@ -13,7 +13,7 @@ class AppointmentAvailabilityChecker(
    * Only the first profile id is used; an empty stream fails with an error rather than emitting.
    */
   fun observeAvailability(): Single<Boolean> {
-    return locator.getProfileInteractor2().getPrimaryProfileId()
+    return locator.getProfileInteractor().getPrimaryProfileId()
       .take(1)
       .singleOrError()
       .flatMap { profileId ->

@@ -31,7 +31,7 @@ class AppointmentAvailabilityUseCase(
 
     fun getAvailability(profileId: String): Single<Availability> {
         return interactorLocator
-            .getProfileInteractor2()
+            .getProfileInteractor()
             .getProfile(profileId, false)
             .singleOrError()
             .map { this.toAvailability(it) }

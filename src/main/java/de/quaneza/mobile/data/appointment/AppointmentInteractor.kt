@@ -32,7 +32,7 @@ val coordinator = AppointmentRequestValidator(this)
  * The locator is read on every access, not once.
  */
 private val profileInteractor: ProfileRepository
-    get() = interactorLocator.getProfileInteractor2()
+    get() = interactorLocator.getProfileInteractor()
 
 val cityZipInteractor = AppointmentAvailabilityUseCase(interactorLocator, schedulers, FeatureFlags)
 

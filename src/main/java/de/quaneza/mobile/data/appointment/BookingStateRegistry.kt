@@ -39,7 +39,7 @@ class BookingStateRegistry(
     private val pendingState = mutableMapOf<String, Any>()
 
     // top level service for booking
-    private fun getBookingInteractor(): AppointmentInteractor = interactorLocator.getAppointmentInteractor2()
+    private fun getBookingInteractor(): AppointmentInteractor = interactorLocator.getAppointmentInteractor()
 
     /**
      * Each getBookingInteractor() call resolves the interactor through the locator again.
@@ -95,7 +95,7 @@ class BookingStateRegistry(
         if (step == null) {
             // Throws if the draft has no profile id. This is evaluated only when the step is first
             // created.
-            val repository = interactorLocator.getDoctorRepository2(appointmentDataProvider.getAppointmentData().profileId!!)
+            val repository = interactorLocator.getDoctorRepository(appointmentDataProvider.getAppointmentData().profileId!!)
             step = DoctorSelectionViewModel(
                 sourceId,
                 DoctorSearchInteractor(repository),
@@ -261,7 +261,7 @@ class BookingStateRegistry(
                 getBookingInteractor(),
                 AppointmentDoctorSaver(
                     getBookingInteractor(),
-                    interactorLocator.getDoctorRepository2(appointmentDataProvider.getAppointmentData().profileId!!)
+                    interactorLocator.getDoctorRepository(appointmentDataProvider.getAppointmentData().profileId!!)
                 )
             ),
             AppointmentReasonsUseCase(

@@ -47,7 +47,7 @@ public class AuthStore {
 		// If the old boolean key is present, the user counts as logged in. The key is then
 		// replaced by the state key.
 		if (store.containsKey(LEGACY_LOGGED_IN_KEY)) {
-			store.putInt2(LOGIN_STATE_KEY, LoginState.LOGGED_IN.code);
+			store.putInt(LOGIN_STATE_KEY, LoginState.LOGGED_IN.code);
 			store.removeKey(LEGACY_LOGGED_IN_KEY);
 		}
 	}
@@ -62,7 +62,7 @@ public class AuthStore {
 	}
 
 	public long getTokenExpireTime() {
-		String expireStr = store.getString2(EXPIRE_TIME_KEY);
+		String expireStr = store.getString(EXPIRE_TIME_KEY);
 		// A missing expiry reads as 0.
 		return Long.parseLong(expireStr == null ? "0" : expireStr);
 	}
@@ -72,12 +72,12 @@ public class AuthStore {
 	}
 
 	public String getOtpToken() {
-		return store.getString2(OTP_TOKEN_KEY);
+		return store.getString(OTP_TOKEN_KEY);
 	}
 
 	public synchronized Token getToken() {
 		if (token == null && store.containsKey(TOKEN_KEY)) {
-			token = JsonUtils.fromJson(store.getString2(TOKEN_KEY), Token.class);
+			token = JsonUtils.fromJson(store.getString(TOKEN_KEY), Token.class);
 		}
 		return token;
 	}
@@ -106,11 +106,11 @@ public class AuthStore {
 	}
 
 	public void setTokenExpireTime(long ms) {
-		store.putString2(EXPIRE_TIME_KEY, String.valueOf(ms));
+		store.putString(EXPIRE_TIME_KEY, String.valueOf(ms));
 	}
 
 	public void setOtpToken(String otpToken) {
-		store.putString2(OTP_TOKEN_KEY, otpToken);
+		store.putString(OTP_TOKEN_KEY, otpToken);
 	}
 
 	public void setToken(Token token) {
@@ -118,10 +118,10 @@ public class AuthStore {
 		// The cached user id comes from the old token, so it is dropped here.
 		this.cachedUserId = null;
 		final String json = JsonUtils.toJson(token);
-		store.putString2(TOKEN_KEY, json);
+		store.putString(TOKEN_KEY, json);
 	}
 
 	public void setLoginState(LoginState state) {
-		store.putInt2(LOGIN_STATE_KEY, state.code);
+		store.putInt(LOGIN_STATE_KEY, state.code);
 	}
 }

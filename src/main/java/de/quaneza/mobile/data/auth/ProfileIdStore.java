@@ -25,13 +25,13 @@ public class ProfileIdStore {
 	@NonNull
 	public String getProfileId() {
 		if (cachedProfileId == null && store.containsKey(PROFILE_ID_KEY)) {
-			cachedProfileId = store.getString2(PROFILE_ID_KEY);
+			cachedProfileId = store.getString(PROFILE_ID_KEY);
 		}
 		return cachedProfileId == null ? "" : cachedProfileId;
 	}
 
 	public void setProfileId(@NonNull String profileId) {
-		store.putString2(PROFILE_ID_KEY, profileId);
+		store.putString(PROFILE_ID_KEY, profileId);
 		this.cachedProfileId = profileId;
 	}
 }

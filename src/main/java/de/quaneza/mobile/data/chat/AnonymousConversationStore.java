@@ -38,11 +38,11 @@ public class AnonymousConversationStore {
 
         allConversations.add(conversation);
         String conversationsJson = JsonUtils.toJson(allConversations);
-        store.putString2(ANONYMOUS_CONVERSATIONS_KEY, conversationsJson);
+        store.putString(ANONYMOUS_CONVERSATIONS_KEY, conversationsJson);
     }
 
     List<Conversation> loadConversations() {
-        String savedConversations = store.getString2(ANONYMOUS_CONVERSATIONS_KEY);
+        String savedConversations = store.getString(ANONYMOUS_CONVERSATIONS_KEY);
         if (savedConversations == null) return Collections.emptyList();
 
         // Returns a mutable list, which filterByArchived relies on when it removes entries.

@@ -7,6 +7,6 @@ class LoggedInStateProvider(private val interactorLocator: ServiceLocator) {
     fun observeLoggedIn(): Single<Boolean> {
         // The login state is read when this method is called, so later changes are never emitted.
         return Single
-                .just(interactorLocator.getAuthInteractor2().isLoggedIn)
+                .just(interactorLocator.getAuthInteractor().isLoggedIn)
     }
 }

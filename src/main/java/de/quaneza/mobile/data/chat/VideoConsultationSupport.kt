@@ -8,5 +8,5 @@ import io.reactivex.Single
  */
 class VideoConsultationSupport(private val locator: ServiceLocator) {
     fun checkVideoConsultationSupport(profileId: String): Single<Boolean> =
-        locator.getProfileInteractor2().getProfile(profileId, false).firstOrError().map { it.isVideoConsultationSupported() }
+        locator.getProfileInteractor().getProfile(profileId, false).firstOrError().map { it.isVideoConsultationSupported() }
 }

@@ -42,7 +42,7 @@ class DocumentListLoader(
     }
 
     fun loadDocuments(refresh: Boolean = true, categoryIds: List<String>? = null, filter: FilterCriteria? = null): Single<List<DocumentItem>> {
-        val documentsInteractor = locator.getDocumentsInteractor2()
+        val documentsInteractor = locator.getDocumentsInteractor()
         // A start in the same month as the filter's minimum counts as no lower bound, so null is
         // sent and the range stays open.
         val fromDate = if (filter != null && !isSameMonth(filter.fromDate, filter.minDate)) {
@@ -85,9 +85,9 @@ class DocumentListLoader(
         }
 
         val documentsZip = Observable.combineLatest(
-            Observable.concat(profileSource, locator.getProfileInteractor2().getPrimaryProfileId())
+            Observable.concat(profileSource, locator.getProfileInteractor().getPrimaryProfileId())
                 .take(1)
-                .flatMap { locator.getProfileInteractor2().getProfile(it, false).take(1) },
+                .flatMap { locator.getProfileInteractor().getProfile(it, false).take(1) },
             documentSource
         ) { profile: Profile, documents ->
             Triple(profile, documents, emptyList<Nothing>())

@@ -58,6 +58,6 @@ class HealthPromptInteractor(
   }
 
   fun dismiss(healthPromptId: String) {
-    store.putBoolean2(healthPromptId, true)
+    store.putBoolean(healthPromptId, true)
   }
 }

@@ -22,7 +22,7 @@ class MenuProvider(
          * take(1) ends the stream after the first profile so singleOrError can complete; an empty
          * stream becomes an error.
          */
-        return interactorLocator.getProfileInteractor2().getProfile()
+        return interactorLocator.getProfileInteractor().getProfile()
             .take(1)
             .flatMapSingle { buildMenu(it) }
             .singleOrError()
@@ -32,7 +32,7 @@ class MenuProvider(
      * Built without a profile, so isPrimary is always false here.
      */
     fun getFallbackMenu(): MenuState {
-        val limitedAccess = interactorLocator.getAuthInteractor2().needsDeviceLogin()
+        val limitedAccess = interactorLocator.getAuthInteractor().needsDeviceLogin()
         val menuItems = mutableListOf<MenuItem2>()
         if (limitedAccess) {
             menuItems.add(MenuItem2.LANGUAGE)
@@ -48,7 +48,7 @@ class MenuProvider(
     }
 
     private fun buildMenu(profile: Profile): SingleSource<MenuState> {
-        val limitedAccess = interactorLocator.getAuthInteractor2().needsDeviceLogin()
+        val limitedAccess = interactorLocator.getAuthInteractor().needsDeviceLogin()
         val menuItems = mutableListOf<MenuItem2>()
         // Account settings appear only for a primary profile with full access.
         if (!limitedAccess && profile.isPrimary) {

@@ -7,5 +7,5 @@ import de.quaneza.mobile.pin2.ServiceLocator
  */
 class ProfileListLoader(private val locator: ServiceLocator) {
 
-    fun loadProfiles() = locator.getProfileInteractor2().getProfiles().take(1).singleOrError()
+    fun loadProfiles() = locator.getProfileInteractor().getProfiles().take(1).singleOrError()
 }

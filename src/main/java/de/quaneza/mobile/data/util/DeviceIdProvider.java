@@ -19,10 +19,10 @@ public class DeviceIdProvider {
      * random id is generated.
      */
     public String getDeviceId() {
-        String deviceId = store.getString2(deviceIdKey);
+        String deviceId = store.getString(deviceIdKey);
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();
-            store.putString2(deviceIdKey, deviceId);
+            store.putString(deviceIdKey, deviceId);
         }
 
         return deviceId;

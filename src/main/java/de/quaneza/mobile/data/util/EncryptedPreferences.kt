@@ -14,29 +14,29 @@ class EncryptedPreferences(context: Context, name: String) : SharedPreferencesSt
    */
   private val crypto: KeystoreCipher = ErrorReporter.getClient(context)
 
-  override fun getString2(key: String): String? {
+  override fun getString(key: String): String? {
     // A missing key returns null without reaching decryptString.
-    return super.getString2(key)?.let {
+    return super.getString(key)?.let {
       crypto.decryptString(it)
     }
   }
 
-  override fun putString2(key: String, value: String) {
-    // Values pass through encryptString before being stored, and getString2 reverses this with
+  override fun putString(key: String, value: String) {
+    // Values pass through encryptString before being stored, and getString reverses this with
     // decryptString.
-    return super.putString2(key, crypto.encryptString(value))
+    return super.putString(key, crypto.encryptString(value))
   }
 
   override fun getString(@StringRes key: Int): String? {
     val resolvedKey = context.getString(key)
-    return getString2(resolvedKey)
+    return getString(resolvedKey)
   }
 
   /**
-   * Resource keys are resolved and routed through putString2, so they are transformed too.
+   * Resource keys are resolved and routed through putString, so they are transformed too.
    */
   override fun putStringByResource(@StringRes key: Int, value: String) {
     val resolvedKey = context.getString(key)
-    putString2(resolvedKey, value)
+    putString(resolvedKey, value)
   }
 }

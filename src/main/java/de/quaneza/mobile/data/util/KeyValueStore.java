@@ -19,9 +19,9 @@ public interface KeyValueStore {
 
     String getString(@StringRes int key);
 
-    void putBoolean2(String key, boolean value);
+    void putBoolean(String key, boolean value);
 
-    void putInt2(String key, int value);
+    void putInt(String key, int value);
 
     boolean containsResourceKey(@StringRes int key);
 
@@ -33,20 +33,20 @@ public interface KeyValueStore {
 
     boolean getBoolean(String key, boolean defaultValue);
 
-    boolean containsKey(String system);
+    boolean containsKey(String key);
 
     int getInt(@StringRes int key);
 
     /**
      * Returns null when the key is absent.
      */
-    String getString2(String key);
+    String getString(String key);
 
     int getIntByResource(@StringRes int key, int defaultValue);
 
     int getIntValue(String key, int defaultValue);
 
-    void putString2(String key, String value);
+    void putString(String key, String value);
 
     void removeKey(String key);
 

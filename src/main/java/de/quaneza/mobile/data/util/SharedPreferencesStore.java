@@ -39,7 +39,7 @@ public class SharedPreferencesStore implements KeyValueStore {
     }
 
     @Override
-    public String getString2(String key) {
+    public String getString(String key) {
         // Returns null when the key is absent.
         return getStringOrDefault(key, null);
     }
@@ -66,7 +66,7 @@ public class SharedPreferencesStore implements KeyValueStore {
     }
 
     @Override
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         preferences.edit().putString(key, value).commit();
     }
 
@@ -89,12 +89,12 @@ public class SharedPreferencesStore implements KeyValueStore {
     @Override
     @Nullable
     public String getString(@StringRes int key) {
-        return getString2(getResourceKey(key));
+        return getString(getResourceKey(key));
     }
 
     @Override
     public void putIntByResource(@StringRes int key, int value) {
-        putInt2(getResourceKey(key), value);
+        putInt(getResourceKey(key), value);
     }
 
     @Override
@@ -115,16 +115,16 @@ public class SharedPreferencesStore implements KeyValueStore {
 
     @Override
     public void putBooleanByResource(@StringRes int key, boolean value) {
-        putBoolean2(getResourceKey(key), value);
+        putBoolean(getResourceKey(key), value);
     }
 
     @Override
-    public void putBoolean2(String prop, boolean value) {
+    public void putBoolean(String prop, boolean value) {
         preferences.edit().putBoolean(prop, value).commit();
     }
 
     @Override
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         preferences.edit().putInt(key, value).commit();
     }
 
@@ -140,7 +140,7 @@ public class SharedPreferencesStore implements KeyValueStore {
 
     @Override
     public void putStringByResource(@StringRes int key, String value) {
-        putString2(getResourceKey(key), value);
+        putString(getResourceKey(key), value);
     }
 
     @Override

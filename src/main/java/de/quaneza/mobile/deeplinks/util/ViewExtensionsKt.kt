@@ -91,7 +91,7 @@ internal fun View.runWhenLaidOut(action: () -> Unit) {
 
 internal fun View.setTrackedClickListener(listener: View.OnClickListener, trackingId: Int) {
     this.setOnClickListener { view ->
-        ServiceLocator2.providePaymentApi().recordNext(trackingId)
+        ServiceLocator2.provideInteractionsRecorder().recordNext(trackingId)
         listener.onClick(view)
     }
 }

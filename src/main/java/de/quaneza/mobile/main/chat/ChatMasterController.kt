@@ -378,7 +378,7 @@ constructor(deepLink: DeepLink? = null) : MasterDetailController(), Conversation
 
     override fun navigateToStart() {
         super.navigateToStart()
-        ServiceLocator2.providePaymentApi().recordNext(R.string.inter_view_chat_master)
+        ServiceLocator2.provideInteractionsRecorder().recordNext(R.string.inter_view_chat_master)
     }
 
     private fun onViewModelEvent(context: Context, state: VideoConsultationState) {

@@ -982,7 +982,7 @@ public class DocumentDetailController extends TitledController {
     docErrorView = controller.findViewById(R.id.docErrorView);
     resolutionController = new ResolutionSheet(
       controller.findViewById(R.id.resolutionStub),
-      ServiceLocator2.provideMediaInteractor()
+      ServiceLocator2.provideInteractionsInteractor()
     );
     // Scroll positions of the resolution sheet become the PDF view's bottom margin, so the sheet
     // does not cover the document.

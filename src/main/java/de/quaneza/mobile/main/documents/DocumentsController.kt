@@ -153,7 +153,7 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
     }
 
     private val listCallbacks: DocumentListView = object : DocumentListView {
-        // The callbacks assume the adapter has been set in createContentView; the non-null
+        // The callbacks assume the adapter has been set in createMasterView; the non-null
         // assertions throw if used before that.
         override fun isSwipeable(position: Int): Boolean = adapter!!.isSwipeable(position)
 
@@ -186,7 +186,7 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
 
     /**
      * Ids go into args rather than a field; a null list leaves args without the key, so
-     * createContentView skips setDocumentIds.
+     * createMasterView skips setFilteredDocIds.
      */
     constructor(documentList: ArrayList<String>?) : this() {
         if (documentList != null) {
@@ -266,7 +266,7 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
         toolbarMenu.setOnClickListener { clicked ->
             AnalyticsTracker.get(clicked.context)
                     .track(DocumentFilterOpenEvent("list"))
-            // The drawer opens only with a filter presenter. The cast holds because drawerView
+            // The drawer opens only with a filter presenter. The cast holds because getDetailView()
             // always returns a DocumentFilterView.
             selectedDocumentViewModel
                     ?.run {
@@ -386,7 +386,7 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
 
     override fun navigateToStart() {
         super.navigateToStart()
-        ServiceLocator2.providePaymentApi()
+        ServiceLocator2.provideInteractionsRecorder()
                 .recordNext(R.string.inter_view_document_master)
     }
 
@@ -479,7 +479,7 @@ class DocumentsController() : MasterDetailController(), DetailHost, MasterDetail
                             tooltipQueue.showIfNeeded(getParentController()!!)
                         }
                         // Every successful list is handed to the payable view model, whose change
-                        // stream in createContentView reloads the list again without reset; only
+                        // stream in createMasterView reloads the list again without reset; only
                         // changes passing the hasChanged check lead to that reload.
                         payableViewModel.trackDocuments(state.documents)
                     } else if (state.state == DocumentsMasterViewModel.State.ERROR) {

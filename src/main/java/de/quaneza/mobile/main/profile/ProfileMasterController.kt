@@ -96,7 +96,7 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
             getProfileItemsUseCase = GetProfileItemsUseCase(),
             referralStateUseCase = ReferralCampaignStateUseCase(
                 CampaignOngoingChecker(FeatureFlags),
-                ServiceLocator2.providePaymentApi(),
+                ServiceLocator2.provideInteractionsRecorder(),
                 R.string.inter_view_profile_master
             )
         )
@@ -194,7 +194,7 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
 
     override fun navigateToStart() {
         super.navigateToStart()
-        ServiceLocator2.providePaymentApi().recordNext(R.string.inter_view_profile_master)
+        ServiceLocator2.provideInteractionsRecorder().recordNext(R.string.inter_view_profile_master)
     }
 
     private fun updateReferralAnimation(state: ProfileState) {
@@ -489,7 +489,7 @@ class ProfileMasterController(deepLink: DeepLink? = null) :
     }
 
     /**
-     * Adapts a DeductibleValue state to the counter view's contract; nothing is cached, each call
+     * Adapts a DeductibleState.Value state to the counter view's contract; nothing is cached, each call
      * reads the state.
      */
     private class DeductibleValues(

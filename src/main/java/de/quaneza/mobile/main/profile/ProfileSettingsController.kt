@@ -53,9 +53,9 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
         val menuProvider = MenuProvider(serviceLocator, FeatureFlags)
         interactor = ProfileSettingsViewModel(menuProvider)
 
-        val interactionsTracker = ServiceLocator2.providePaymentApi()
+        val interactionsTracker = ServiceLocator2.provideInteractionsRecorder()
         val onboardingShownUseCase =
-            OnboardingShownUseCase(ServiceLocator2.providePaymentApi())
+            OnboardingShownUseCase(ServiceLocator2.provideInteractionsRecorder())
         val featureHintList = ServiceLocator2.featureHintList()
         val allProfileValues = ServiceLocator2.getAllProfileValues()
         logoutHandler = OnboardingPrefsCleaner(
@@ -102,7 +102,7 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
 
     /**
      * The when is used as a value, so it must be exhaustive: a new MenuItem will not compile until
-     * it is mapped here. The iconId also identifies the item in onItemSelected, so each one must
+     * it is mapped here. The icon also identifies the item in onItemSelected, so each one must
      * be unique.
      */
     private fun List<MenuItem>.toSettingsItems(): List<ProfileItem> =
@@ -124,7 +124,7 @@ class ProfileSettingsController(deepLink: DeepLink? = null) : MasterDetailContro
                     ProfileItem(R.drawable.ic_profile_screenshot, R.string.Profile_Screenshot)
                 MenuItem.ONBOARDING ->
                     ProfileItem(R.drawable.ic_profile_features, R.string.Profile_Features)
-                // Items that share a customTitleId carry the same section title: RATING and
+                // Items that share a section carry the same section title: RATING and
                 // FEEDBACK use Profile_Feedback, and TARIFF_LIST, PRIVACY, IMPRINT and LICENSES
                 // use Profile_About.
                 MenuItem.RATING ->

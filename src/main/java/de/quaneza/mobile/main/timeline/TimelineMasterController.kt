@@ -87,7 +87,7 @@ class TimelineMasterController(
 
     /**
      * Re-runs updateDetailVisibility on every layout pass of the bottom navigation. It is added in
-     * onViewCreated and removed in u1, and the two calls must stay paired.
+     * onViewReady and removed in onDestroyView, and the two calls must stay paired.
      */
     private val layoutChangeListener =
             View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> updateDetailVisibility() }
@@ -153,7 +153,7 @@ class TimelineMasterController(
     override fun onDestroyView(view: View) {
         super.onDestroyView(view)
 
-        // Both subscriptions are created again in onViewCreated, so they are released here
+        // Both subscriptions are created again in onViewReady, so they are released here
         // together with the views they write to.
         stateSubscription?.dispose()
         todoStateSubscription?.dispose()
@@ -205,7 +205,7 @@ class TimelineMasterController(
 
     override fun navigateToStart() {
         super.navigateToStart()
-        ServiceLocator2.providePaymentApi().recordNext(R.string.inter_view_timeline_master)
+        ServiceLocator2.provideInteractionsRecorder().recordNext(R.string.inter_view_timeline_master)
     }
 
     private fun observeState() {
@@ -247,7 +247,7 @@ class TimelineMasterController(
         // The first access to loginBannerPresenter happens here, after the view exists.
         loginBannerPresenter.bind()
 
-        // Held in disposables rather than stateSubscription, so u1 does not dispose it. The
+        // Held in disposables rather than stateSubscription, so onDestroyView does not dispose it. The
         // indicator shows for any count above zero.
         timelineViewModel
                 .getOpenTodos().subscribe { todosCount -> unreadTodosIndicator.setVisible(todosCount > 0) }

@@ -44,7 +44,7 @@ class TimelineNavigator(
 
     // The source is always "timeline" here, whatever source this navigator was built with.
     AnalyticsTracker.getInstance(context).logEvent(CheckupListEvent("timeline"))
-    ServiceLocator2.providePaymentApi().recordNext(R.string.inter_touch_timeline_open_checkups)
+    ServiceLocator2.provideInteractionsRecorder().recordNext(R.string.inter_touch_timeline_open_checkups)
   }
 
   /**

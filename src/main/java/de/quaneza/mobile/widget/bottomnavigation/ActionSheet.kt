@@ -201,10 +201,10 @@ class ActionSheet(context: Context) : TrackedBottomSheetDialog(context) {
     private object PresenterFactory : () -> FeatureSupportViewModel {
         override fun invoke(): FeatureSupportViewModel {
             val locator = ServiceLocator()
-            val profileRepository = locator.getProfileInteractor2()
+            val profileRepository = locator.getProfileInteractor()
             val uploadEligibility = UploadEligibility(
-                    profileRepository = locator.getProfileInteractor2(),
-                    authInteractor = locator.getAuthInteractor2()
+                    profileRepository = locator.getProfileInteractor(),
+                    authInteractor = locator.getAuthInteractor()
             )
             val loginStateProvider = LoggedInStateProvider(locator)
             val schedulers = DefaultSchedulers()

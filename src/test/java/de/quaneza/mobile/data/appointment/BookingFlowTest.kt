@@ -59,9 +59,9 @@ class BookingFlowTest {
     /** di.ServiceLocator's answers for the appointment package (as ServiceLocator2 builds them). */
     private val locator = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ServiceLocator::class.java)) { _, method, args ->
         when (method.name) {
-            "getProfileInteractor2" -> app.profiles
-            "getAppointmentInteractor2" -> interactor
-            "getDoctorRepository2" -> doctorStores.getOrPut(args[0] as String) {
+            "getProfileInteractor" -> app.profiles
+            "getAppointmentInteractor" -> interactor
+            "getDoctorRepository" -> doctorStores.getOrPut(args[0] as String) {
                 DoctorRepositoryImpl(SharedPreferencesStore(context, args[0] as String), JsonMapper())
             }
             else -> throw UnsupportedOperationException(method.name)
@@ -81,7 +81,7 @@ class BookingFlowTest {
 
     private fun profile(id: String) = app.profiles.getProfile(id, false).blockingFirst()
 
-    private fun lastDoctors(profileId: String) = locator.getDoctorRepository2(profileId).doctors.blockingGet()
+    private fun lastDoctors(profileId: String) = locator.getDoctorRepository(profileId).doctors.blockingGet()
 
     @Test fun aSpecificDoctorIsBookedStepByStepAndKeptAsLastDoctor() {
         val booking = Booking()

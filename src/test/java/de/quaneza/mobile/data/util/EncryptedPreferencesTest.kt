@@ -20,17 +20,17 @@ class EncryptedPreferencesTest {
 
     @Test fun valuesAreStoredEncryptedAndReadBack() {
         val store = EncryptedPreferences(context, "secure")
-        store.putString2("token", "secret")
-        store.putInt2("state", 1)
+        store.putString("token", "secret")
+        store.putInt("state", 1)
 
         val raw = context.getSharedPreferences("secure", Context.MODE_PRIVATE).getString("token", null)!!
         assertTrue(raw.isNotEmpty())
         assertNotEquals("secret", raw)
-        assertEquals("secret", EncryptedPreferences(context, "secure").getString2("token"))
-        assertNull(store.getString2("missing"))
+        assertEquals("secret", EncryptedPreferences(context, "secure").getString("token"))
+        assertNull(store.getString("missing"))
 
         store.clear()
-        assertNull(store.getString2("token"))
+        assertNull(store.getString("token"))
         assertEquals(0, store.getIntOrZero("state"))
     }
 

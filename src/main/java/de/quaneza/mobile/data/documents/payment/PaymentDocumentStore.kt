@@ -9,8 +9,8 @@ class PaymentDocumentStore(private val store: EncryptedPreferences) {
      * The cache is not updated here, so ids already read stay returned until reset.
      */
     fun save(profileId: String, docId: String) {
-        store.putString2(PROFILE_ID_KEY, profileId)
-        store.putString2(DOCUMENT_ID_KEY, docId)
+        store.putString(PROFILE_ID_KEY, profileId)
+        store.putString(DOCUMENT_ID_KEY, docId)
     }
 
     /**
@@ -20,8 +20,8 @@ class PaymentDocumentStore(private val store: EncryptedPreferences) {
     fun getStoredIds(): StoredIds? {
         if (cached == null && store.containsKey(PROFILE_ID_KEY)) {
             cached = StoredIds(
-                    store.getString2(PROFILE_ID_KEY)!!,
-                    store.getString2(DOCUMENT_ID_KEY)!!)
+                    store.getString(PROFILE_ID_KEY)!!,
+                    store.getString(DOCUMENT_ID_KEY)!!)
         }
         return cached
     }

@@ -54,7 +54,7 @@ class PaymentConsentSheet(context: Context, private val listener: ConsentListene
     private val disposables = CompositeDisposable()
 
     private val viewModel: ViewedConsentPresenter =
-        ViewedConsentPresenter(ConsentTrackerAdapter(ServiceLocator2.providePaymentApi()))
+        ViewedConsentPresenter(ConsentTrackerAdapter(ServiceLocator2.provideInteractionsRecorder()))
 
     private val consentViewModel: ConsentViewModel by lazy {
         ConsentViewModel(

@@ -57,7 +57,7 @@ class ScanOnboardingController : OnboardingController() {
      * The cast needs getParentController() to be a ScanController. Any other type throws ClassCastException.
      */
     override fun onFinish() {
-        ServiceLocator2.providePaymentApi().recordNext(R.string.inter_view_onboarding_scan)
+        ServiceLocator2.provideInteractionsRecorder().recordNext(R.string.inter_view_onboarding_scan)
         (getParentController() as DocumentUploadController).restartFlow()
     }
 }

@@ -86,7 +86,7 @@ class UploadStatusController(
      * The store is looked up on each access, not cached.
      */
     private val uploadInteractor: DocumentUploadManager
-        get() = interactorLocator.getDocumentsStore()
+        get() = interactorLocator.getDocumentUploadManager()
 
     private var uploadSubscription: Disposable? = null
     private var documentSubscription: Disposable? = null
@@ -148,7 +148,7 @@ class UploadStatusController(
      */
     fun subscribe() {
         // Fetched once and shared by both chains below.
-        val uploadInteractor = interactorLocator.getDocumentsStore()
+        val uploadInteractor = interactorLocator.getDocumentUploadManager()
 
         // subscribe may run more than once. Each field is overwritten with its new chain.
         uploadSubscription?.dispose()
@@ -162,7 +162,7 @@ class UploadStatusController(
         documentSubscription?.dispose()
         // Login states pass through isUploadable and loadUploads. Each list that results goes to
         // onFailedUploads, which cancels every entry.
-        documentSubscription = interactorLocator.getAuthInteractor2().loginStateStream()
+        documentSubscription = interactorLocator.getAuthInteractor().loginStateStream()
             .switchMap {
                 if (isUploadable(it)) loadUploads(uploadInteractor, it)
                 else Observable.empty<List<DocumentCountable>>()
