@@ -54,33 +54,33 @@ import javax.inject.Provider;
  * must not expect two calls to return the same object.
  */
 public final class AppComponent implements SdkComponent {
-  private Provider<TessOcrProcessor> ocrComposerProvider;
+  private Provider<TessOcrProcessor> tessOcrProcessorProvider;
 
-  private Provider<OcrSettings> cropProvider;
+  private Provider<OcrSettings> ocrSettingsProvider;
 
   private Provider<app.ocr.engine.OcrEngine> documentDetectorProvider;
 
   private Provider<io.gallero.sdk.process.composer.DocumentComposerSelector> p2ComposerFactoryProvider;
 
-  private Provider<ConfiguredOcrFactory> pageFactoryProvider;
+  private Provider<ConfiguredOcrFactory> configuredOcrFactoryProvider;
 
-  private Provider<PayFormDetector> barcodeProvider;
+  private Provider<PayFormDetector> payFormDetectorProvider;
 
-  private Provider<io.gallero.sdk.process.BlurEstimator> imageProcessorProvider;
+  private Provider<io.gallero.sdk.process.BlurEstimator> blurEstimatorProvider;
 
-  private Provider<BarcodeDetector> sapRecognizerProvider;
+  private Provider<BarcodeDetector> barcodeDetectorProvider;
 
-  private Provider<MrzRecognizer> filterProvider;
+  private Provider<MrzRecognizer> mrzRecognizerProvider;
 
-  private Provider<TextOrientationDetector> cleanerProvider;
+  private Provider<TextOrientationDetector> textOrientationDetectorProvider;
 
-  private Provider<DcRecognizer> imageStoreProvider;
+  private Provider<DcRecognizer> dcRecognizerProvider;
 
-  private Provider<ChequeScanner> pdfProvider;
+  private Provider<ChequeScanner> chequeScannerProvider;
 
-  private Provider<HealthCardScanner> settingsProvider;
+  private Provider<HealthCardScanner> healthCardScannerProvider;
 
-  private Provider<DetectorProvider> resultProvider;
+  private Provider<DetectorProvider> detectorProvider;
 
   private Provider<io.gallero.multipleobjectsscanner.MultipleObjectsDetector> multiObjectProvider;
 
@@ -90,7 +90,7 @@ public final class AppComponent implements SdkComponent {
 
   private Provider<PageProcessor> pageProcessorProvider;
 
-  private Provider<PageOcrProcessor> licenseProvider;
+  private Provider<PageOcrProcessor> pageOcrProcessorProvider;
 
   private Provider<io.gallero.sdk.idcardscanner.IdCardScanner> idCardProvider;
 
@@ -106,43 +106,43 @@ public final class AppComponent implements SdkComponent {
 
   private Provider<ActivityManager> activityManagerProvider;
 
-  private Provider<BitmapCache> composerFactoryProvider;
+  private Provider<BitmapCache> bitmapCacheProvider;
 
-  private Provider<io.gallero.sdk.persistence.DocumentFileStore> pageStorageSettingsProvider;
+  private Provider<io.gallero.sdk.persistence.DocumentFileStore> documentFileStoreProvider;
 
-  private Provider<io.gallero.sdk.persistence.SdkFileDirectories> pageStorageProcessorProvider;
+  private Provider<io.gallero.sdk.persistence.SdkFileDirectories> sdkFileDirectoriesProvider;
 
   private Provider<AssetManager> assetManagerProvider;
 
-  private Provider<OcrBlobLocation> storageProvider;
+  private Provider<OcrBlobLocation> ocrBlobLocationProvider;
 
-  private Provider<BlobInventory> blobManagerFactoryProvider;
+  private Provider<BlobInventory> blobInventoryProvider;
 
-  private Provider<BlobDownloader> blobManagerProvider;
+  private Provider<BlobDownloader> blobDownloaderProvider;
 
   private Provider<ContourDetector> contourDetectorProvider;
 
-  private Provider<io.gallero.sdk.persistence.PageStorageSettings> pageStorageSettingsSourceProvider;
+  private Provider<io.gallero.sdk.persistence.PageStorageSettings> pageStorageSettingsProvider;
 
   private Provider<io.gallero.sdk.persistence.PageStorage> pageStorageProvider;
 
-  private Provider<io.gallero.sdk.persistence.DraftPageStorage> pageStorageCacheProvider;
+  private Provider<io.gallero.sdk.persistence.DraftPageStorage> draftPageStorageProvider;
 
-  private Provider<io.gallero.sdk.process.ImageFilterProcessor> processProvider;
+  private Provider<io.gallero.sdk.process.ImageFilterProcessor> imageFilterProcessorProvider;
 
   private Provider<io.gallero.sdk.persistence.PageProcessor> providesPageStorageProvider;
 
-  private Provider<io.gallero.sdk.persistence.PageManager> pageFileStorageProvider;
+  private Provider<io.gallero.sdk.persistence.PageManager> pageManagerProvider;
 
   private Provider<PdfComposer> pdfComposerProvider;
 
-  private Provider<JpegPageComposer> multiDocumentProcessorFactoryProvider;
+  private Provider<JpegPageComposer> jpegPageComposerProvider;
 
-  private Provider<ComposerSelector> documentProcessorFactoryProvider;
+  private Provider<ComposerSelector> composerSelectorProvider;
 
-  private Provider<BatteryStatus> composerFactoryHolder;
+  private Provider<BatteryStatus> batteryStatusProvider;
 
-  private Provider<BinarizingProcessor> imageFilterProcessorProvider;
+  private Provider<BinarizingProcessor> binarizingProcessorProvider;
 
   private Provider<TessOcrProcessor.BitmapBinarizer> bitmapBinarizerProvider;
 
@@ -154,31 +154,31 @@ public final class AppComponent implements SdkComponent {
 
   /**
    * The extractor gets its document store from its own module call through
-   * createDocumentFileStore(), not from pageStorageSettingsProvider.
+   * createDocumentFileStore(), not from documentFileStoreProvider.
    */
   private SingleDraftExtractor createPageStorageSettings() {
-    return CombinedExtractorFactory.provideCombinedExtractor(sdkModule, createDocumentFileStore(), this.applicationSettingsProvider.get());
+    return SingleDraftExtractorFactory.provideCombinedExtractor(sdkModule, createDocumentFileStore(), this.applicationSettingsProvider.get());
   }
 
   private MultiDraftExtractor createPageStorageCache() {
-    return MultiDocumentExtractorFactory.provideMultiDocumentExtractor(sdkModule, this.applicationSettingsProvider.get());
+    return MultiDraftExtractorFactory.provideMultiDocumentExtractor(sdkModule, this.applicationSettingsProvider.get());
   }
 
   private io.gallero.sdk.persistence.DocumentFileStore createDocumentFileStore() {
-    return DocumentStoreFactory.provideDocumentStore(sdkModule, this.contextProvider.get(), this.applicationSettingsProvider.get());
+    return DocumentFileStoreFactory.provideDocumentStore(sdkModule, this.contextProvider.get(), this.applicationSettingsProvider.get());
   }
 
   private app.document.compose.ComposerFactory createComposer() {
     // SapManager is resolved now. The selector and p2 factory are passed as Lazy, so neither is
     // built until the composer first calls get(), and each Lazy then keeps what it built.
-    return SapComposerFactory.provideComposer(sdkModule, this.sapManagerProvider.get(), DoubleCheck.lazy(this.documentProcessorFactoryProvider), DoubleCheck.lazy(this.p2ComposerFactoryProvider));
+    return SapComposerFactory.provideComposer(sdkModule, this.sapManagerProvider.get(), DoubleCheck.lazy(this.composerSelectorProvider), DoubleCheck.lazy(this.p2ComposerFactoryProvider));
   }
 
   @Override
   public DocumentProcessor getDocumentProcessor() {
     // Unscoped: each call builds a new processor, file store, composer and item processor. Only
     // SapManager, the bitmap cache and SharedPreferences are shared.
-    return DocumentProcessorFactory.provideDocumentProcessor(sdkModule, this.sapManagerProvider.get(), createDocumentFileStore(), this.composerFactoryProvider.get(), createComposer(), createDocumentStore());
+    return DocumentProcessorFactory.provideDocumentProcessor(sdkModule, this.sapManagerProvider.get(), createDocumentFileStore(), this.bitmapCacheProvider.get(), createComposer(), createDocumentStore());
   }
 
   private DraftExtractor createProcessor() {
@@ -186,7 +186,7 @@ public final class AppComponent implements SdkComponent {
   }
 
   private OcrBlobLocation createSettingsStore() {
-    return PreferencesStoreFactory.proxyProvidePreferencesStore(sdkModule, this.applicationSettingsProvider.get());
+    return OcrBlobLocationFactory.proxyProvidePreferencesStore(sdkModule, this.applicationSettingsProvider.get());
   }
 
   private io.gallero.sdk.persistence.SdkFileDirectories createBlobStore() {
@@ -198,31 +198,31 @@ public final class AppComponent implements SdkComponent {
   }
 
   private OcrEngine createTextRecognizer() {
-    return ProvideOcrEngine.provideOcrEngine(sdkModule, this.sapManagerProvider.get(), DoubleCheck.lazy(this.pageFactoryProvider));
+    return ProvideOcrEngine.provideOcrEngine(sdkModule, this.sapManagerProvider.get(), DoubleCheck.lazy(this.configuredOcrFactoryProvider));
   }
 
   @Override
   public io.gallero.sdk.persistence.BarcodeImageCache getBarcodeImageCache() {
-    return ProvideDocumentStore.provideDocumentStore(sdkModule, this.applicationProvider.get());
+    return ProvideBarcodeImageCache.provideDocumentStore(sdkModule, this.applicationProvider.get());
   }
 
   @Override
   public io.gallero.sdk.persistence.storage.DocumentStorage getDocumentStorage() {
     // The page storage object comes from getPageProcessor(), a module call separate from the one
-    // made inside pageFileStorageProvider.
-    return CleanerFactory.provideCleaner(sdkModule, createDocumentFileStore(), getPageProcessor());
+    // made inside pageManagerProvider.
+    return DocumentStorageFactory.provideCleaner(sdkModule, createDocumentFileStore(), getPageProcessor());
   }
 
   @Override
   public k.d.b.ocr.OcrEngine getOcrEngine() {
     // Builds a new recognizer and OCR engine per call, unlike the recognizer that the scoped
-    // licenseProvider resolves once.
-    return OpticalCharacterRecognizerFactory.provideDocumentProcessor(sdkModule, this.contextProvider.get(), this.sapManagerProvider.get(), createTextRecognizer(), getBlobDownloader(), this.pageFileStorageProvider.get());
+    // pageOcrProcessorProvider resolves once.
+    return OpticalCharacterRecognizerFactory.provideDocumentProcessor(sdkModule, this.contextProvider.get(), this.sapManagerProvider.get(), createTextRecognizer(), getBlobDownloader(), this.pageManagerProvider.get());
   }
 
   @Override
   public BlobInventory getBlobInventory() {
-    return ProvideBlobStore.provideBlobStore(sdkModule, createBlobStore(), createSettingsStore(), this.assetManagerProvider.get());
+    return ProvideBlobInventory.provideBlobStore(sdkModule, createBlobStore(), createSettingsStore(), this.assetManagerProvider.get());
   }
 
   @Override
@@ -232,20 +232,20 @@ public final class AppComponent implements SdkComponent {
 
   @Override
   public BarcodeDetector getBarcodeDetector() {
-    return this.sapRecognizerProvider.get();
+    return this.barcodeDetectorProvider.get();
   }
 
   @Override
   public io.gallero.sdk.process.PdfCreator getPdfCreator() {
     // Builds the whole pipeline per call. One call reaches
-    // DocumentStoreFactory.provideDocumentStore four times: via createProcessor(),
+    // DocumentFileStoreFactory.provideDocumentStore four times: via createProcessor(),
     // getDocumentProcessor(), createDocumentStore() and getDocumentStorage().
-    return ProcessingFactory.provideProcessor(sdkModule, this.contextProvider.get(), createProcessor(), getDocumentProcessor(), this.pageFileStorageProvider.get(), getDocumentStorage(), this.sapManagerProvider.get());
+    return PdfCreatorFactory.provideProcessor(sdkModule, this.contextProvider.get(), createProcessor(), getDocumentProcessor(), this.pageManagerProvider.get(), getDocumentStorage(), this.sapManagerProvider.get());
   }
 
   @Override
   public HealthCardScanner getHealthCardScanner() {
-    return this.settingsProvider.get();
+    return this.healthCardScannerProvider.get();
   }
 
   @Override
@@ -255,12 +255,12 @@ public final class AppComponent implements SdkComponent {
 
   @Override
   public DcRecognizer getDcRecognizer() {
-    return this.imageStoreProvider.get();
+    return this.dcRecognizerProvider.get();
   }
 
   @Override
   public io.gallero.sdk.persistence.PageStorageSettings getPageStorageSettings() {
-    return this.pageStorageSettingsSourceProvider.get();
+    return this.pageStorageSettingsProvider.get();
   }
 
   @Override
@@ -270,7 +270,7 @@ public final class AppComponent implements SdkComponent {
 
   @Override
   public ChequeScanner getChequeScanner() {
-    return this.pdfProvider.get();
+    return this.chequeScannerProvider.get();
   }
 
   @Override
@@ -287,12 +287,12 @@ public final class AppComponent implements SdkComponent {
   public BlobDownloader getBlobDownloader() {
     // getBlobInventory() calls createBlobStore() itself, so one call here makes two blob-store
     // module calls.
-    return BlobManagerFactory.proxyProvideBlobManager(sdkModule, createBlobStore(), this.assetManagerProvider.get(), getBlobInventory());
+    return BlobDownloaderFactory.proxyProvideBlobManager(sdkModule, createBlobStore(), this.assetManagerProvider.get(), getBlobInventory());
   }
 
   @Override
   public PageProcessor getDocumentPageProcessor() {
-    return ImageScannerFactory.provideImageScanner(sdkModule, this.contextProvider.get(), this.pageFileStorageProvider.get(), getContourDetector(), this.processProvider.get());
+    return ImageScannerFactory.provideImageScanner(sdkModule, this.contextProvider.get(), this.pageManagerProvider.get(), getContourDetector(), this.imageFilterProcessorProvider.get());
   }
 
   @Override
@@ -302,7 +302,7 @@ public final class AppComponent implements SdkComponent {
 
   @Override
   public io.gallero.sdk.persistence.DraftPageStorage getPageStorageProcessor() {
-    return this.pageStorageCacheProvider.get();
+    return this.draftPageStorageProvider.get();
   }
 
   @Override
@@ -314,39 +314,39 @@ public final class AppComponent implements SdkComponent {
 
   @Override
   public io.gallero.sdk.process.ImageFilterProcessor getImageFilterProcessor() {
-    return this.processProvider.get();
+    return this.imageFilterProcessorProvider.get();
   }
 
   @Override
   public io.gallero.sdk.persistence.PageProcessor getPageProcessor() {
     // Each call builds a new contour detector. The storage, cache, settings and process
     // dependencies are scoped and shared.
-    return PageProcessorFactory.providePageStorage(sdkModule, getContourDetector(), this.pageStorageProvider.get(), this.pageStorageCacheProvider.get(), this.pageStorageSettingsSourceProvider.get(), this.processProvider.get());
+    return PageProcessorFactory.providePageStorage(sdkModule, getContourDetector(), this.pageStorageProvider.get(), this.draftPageStorageProvider.get(), this.pageStorageSettingsProvider.get(), this.imageFilterProcessorProvider.get());
   }
 
   @Override
   public PageOcrProcessor getPageOcrProcessor() {
-    return this.licenseProvider.get();
+    return this.pageOcrProcessorProvider.get();
   }
 
   @Override
   public TextOrientationDetector getTextOrientationDetector() {
-    return this.cleanerProvider.get();
+    return this.textOrientationDetectorProvider.get();
   }
 
   @Override
   public DetectorProvider getDetectorProvider() {
-    return this.resultProvider.get();
+    return this.detectorProvider.get();
   }
 
   @Override
   public MrzRecognizer getMrzRecognizer() {
-    return this.filterProvider.get();
+    return this.mrzRecognizerProvider.get();
   }
 
   @Override
   public PayFormDetector getPayFormDetector() {
-    return this.barcodeProvider.get();
+    return this.payFormDetectorProvider.get();
   }
 
   @Override
@@ -361,7 +361,7 @@ public final class AppComponent implements SdkComponent {
 
   @Override
   public io.gallero.sdk.persistence.PageManager getPageStorageController() {
-    return this.pageFileStorageProvider.get();
+    return this.pageManagerProvider.get();
   }
 
   @Override
@@ -386,7 +386,7 @@ public final class AppComponent implements SdkComponent {
 
   @Override
   public io.gallero.sdk.process.BlurEstimator getBlurEstimator() {
-    return this.imageProcessorProvider.get();
+    return this.blurEstimatorProvider.get();
   }
 
   // Wires the provider graph; scoped bindings are wrapped in DoubleCheck.
@@ -400,54 +400,54 @@ public final class AppComponent implements SdkComponent {
     this.contextProvider = DoubleCheck.provider(ContextFactory.create(androidModuleParam));
     this.applicationSettingsProvider = DoubleCheck.provider(SharedPreferencesFactory.create(androidModuleParam));
     // activityManagerProvider is assigned inline and is used only by the bitmap cache.
-    this.composerFactoryProvider = DoubleCheck.provider(BitmapLruCacheFactory.create(galleroSdkModuleParam, this.activityManagerProvider = DoubleCheck.provider(ProvideActivityManager.create(androidModuleParam))));
+    this.bitmapCacheProvider = DoubleCheck.provider(BitmapLruCacheFactory.create(galleroSdkModuleParam, this.activityManagerProvider = DoubleCheck.provider(ProvideActivityManager.create(androidModuleParam))));
     // Unscoped: every get() on this provider, including those from the composers below, calls the
     // module again.
-    this.pageStorageSettingsProvider = DocumentStoreFactory.create(galleroSdkModuleParam, this.contextProvider, this.applicationSettingsProvider);
-    this.pageStorageProcessorProvider = SdkFileDirectoriesFactory.create(galleroSdkModuleParam, this.applicationProvider, this.applicationSettingsProvider);
+    this.documentFileStoreProvider = DocumentFileStoreFactory.create(galleroSdkModuleParam, this.contextProvider, this.applicationSettingsProvider);
+    this.sdkFileDirectoriesProvider = SdkFileDirectoriesFactory.create(galleroSdkModuleParam, this.applicationProvider, this.applicationSettingsProvider);
     this.assetManagerProvider = DoubleCheck.provider(ProvideAssetManager.create(androidModuleParam));
-    this.storageProvider = PreferencesStoreFactory.create(galleroSdkModuleParam, this.applicationSettingsProvider);
-    this.blobManagerFactoryProvider = ProvideBlobStore.create(galleroSdkModuleParam, this.pageStorageProcessorProvider, this.storageProvider, this.assetManagerProvider);
-    // blobManagerProvider is unscoped and set here. The process provider and every recognizer
+    this.ocrBlobLocationProvider = OcrBlobLocationFactory.create(galleroSdkModuleParam, this.applicationSettingsProvider);
+    this.blobInventoryProvider = ProvideBlobInventory.create(galleroSdkModuleParam, this.sdkFileDirectoriesProvider, this.ocrBlobLocationProvider, this.assetManagerProvider);
+    // blobDownloaderProvider is unscoped and set here. The process provider and every recognizer
     // below need it assigned first.
-    this.contourDetectorProvider = ContourDetectorFactory.create(galleroSdkModuleParam, this.blobManagerProvider = BlobManagerFactory.create(galleroSdkModuleParam, this.pageStorageProcessorProvider, this.assetManagerProvider, this.blobManagerFactoryProvider));
-    this.pageStorageProvider = DoubleCheck.provider(PageStorageFactory.create(sdkStorageModuleParam, this.pageStorageSettingsSourceProvider = DoubleCheck.provider(PageStorageSettingsFactory.create(sdkStorageModuleParam))));
-    this.pageStorageCacheProvider = DoubleCheck.provider(PageStorageProviderFactory.create(sdkStorageModuleParam, this.pageStorageSettingsSourceProvider));
-    this.processProvider = DoubleCheck.provider(ProcessSessionFactory.create(galleroSdkModuleParam, this.blobManagerProvider));
+    this.contourDetectorProvider = ContourDetectorFactory.create(galleroSdkModuleParam, this.blobDownloaderProvider = BlobDownloaderFactory.create(galleroSdkModuleParam, this.sdkFileDirectoriesProvider, this.assetManagerProvider, this.blobInventoryProvider));
+    this.pageStorageProvider = DoubleCheck.provider(PageStorageFactory.create(sdkStorageModuleParam, this.pageStorageSettingsProvider = DoubleCheck.provider(PageStorageSettingsFactory.create(sdkStorageModuleParam))));
+    this.draftPageStorageProvider = DoubleCheck.provider(DraftPageStorageFactory.create(sdkStorageModuleParam, this.pageStorageSettingsProvider));
+    this.imageFilterProcessorProvider = DoubleCheck.provider(ImageFilterProcessorFactory.create(galleroSdkModuleParam, this.blobDownloaderProvider));
     // providesPageStorageProvider is unscoped, but here it feeds only the scoped controller, so
     // that controller is built once with a single PageProcessor.
-    this.pageFileStorageProvider = DoubleCheck.provider(PageFileStorageFactory.create(sdkStorageModuleParam, this.providesPageStorageProvider = PageProcessorFactory.create(galleroSdkModuleParam, this.contourDetectorProvider, this.pageStorageProvider, this.pageStorageCacheProvider, this.pageStorageSettingsSourceProvider, this.processProvider), this.pageStorageProvider));
-    this.pdfComposerProvider = SimpleComposerFactory.create(galleroSdkModuleParam, this.pageStorageSettingsProvider, this.pageFileStorageProvider);
-    this.multiDocumentProcessorFactoryProvider = JpegComposerFactory.create(galleroSdkModuleParam, this.pageStorageSettingsProvider, this.pageFileStorageProvider);
-    this.documentProcessorFactoryProvider = ComposerSelectorFactory.create(galleroSdkModuleParam, this.pdfComposerProvider, this.multiDocumentProcessorFactoryProvider);
-    this.composerFactoryHolder = app.battery.ContextFactory.create(this.contextProvider);
-    // imageFilterProcessorProvider is assigned inline. It and bitmapBinarizerProvider are both
+    this.pageManagerProvider = DoubleCheck.provider(PageManagerFactory.create(sdkStorageModuleParam, this.providesPageStorageProvider = PageProcessorFactory.create(galleroSdkModuleParam, this.contourDetectorProvider, this.pageStorageProvider, this.draftPageStorageProvider, this.pageStorageSettingsProvider, this.imageFilterProcessorProvider), this.pageStorageProvider));
+    this.pdfComposerProvider = PdfComposerFactory.create(galleroSdkModuleParam, this.documentFileStoreProvider, this.pageManagerProvider);
+    this.jpegPageComposerProvider = JpegComposerFactory.create(galleroSdkModuleParam, this.documentFileStoreProvider, this.pageManagerProvider);
+    this.composerSelectorProvider = ComposerSelectorFactory.create(galleroSdkModuleParam, this.pdfComposerProvider, this.jpegPageComposerProvider);
+    this.batteryStatusProvider = app.battery.ContextFactory.create(this.contextProvider);
+    // binarizingProcessorProvider is assigned inline. It and bitmapBinarizerProvider are both
     // unscoped.
-    this.bitmapBinarizerProvider = ProvideBitmapBinarizer.create(galleroSdkModuleParam, this.imageFilterProcessorProvider = BinarizingProcessorFactory.create(this.processProvider));
-    this.ocrComposerProvider = PdfRendererFactory.create(galleroSdkModuleParam, this.contextProvider, this.pageStorageSettingsProvider, this.pageStorageProcessorProvider, this.pageFileStorageProvider, this.bitmapBinarizerProvider);
+    this.bitmapBinarizerProvider = ProvideBitmapBinarizer.create(galleroSdkModuleParam, this.binarizingProcessorProvider = BinarizingProcessorFactory.create(this.imageFilterProcessorProvider));
+    this.tessOcrProcessorProvider = TessOcrProcessorFactory.create(galleroSdkModuleParam, this.contextProvider, this.documentFileStoreProvider, this.sdkFileDirectoriesProvider, this.pageManagerProvider, this.bitmapBinarizerProvider);
     // Scoped: one OCR settings object is shared by the renderer pipeline and the text recognizer
     // factory.
-    this.cropProvider = DoubleCheck.provider(OcrSettingsFactory.create(galleroSdkModuleParam));
-    this.documentDetectorProvider = ScanPipelineFactory.create(galleroSdkModuleParam, this.pageStorageSettingsProvider, this.blobManagerProvider, this.ocrComposerProvider, this.pdfComposerProvider, this.sapManagerProvider, this.cropProvider);
-    this.p2ComposerFactoryProvider = io.gallero.sdk.process.composer.DocumentProcessorFactory.create(this.composerFactoryHolder, this.documentDetectorProvider, this.pdfComposerProvider, this.multiDocumentProcessorFactoryProvider);
-    this.pageFactoryProvider = ProvideTextRecognizerFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.ocrComposerProvider, this.pageStorageSettingsProvider, this.pdfComposerProvider, this.pageStorageProcessorProvider, this.pageFileStorageProvider, this.cropProvider, this.bitmapBinarizerProvider);
-    this.barcodeProvider = DoubleCheck.provider(ProvideDocumentManager.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
-    this.imageProcessorProvider = DoubleCheck.provider(ProcessServiceFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
-    this.sapRecognizerProvider = DoubleCheck.provider(SapServiceFactory.create(galleroSdkModuleParam, this.sapManagerProvider));
-    this.filterProvider = DoubleCheck.provider(SapBlobStoreFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
-    this.cleanerProvider = DoubleCheck.provider(TextOrientationScannerFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
-    this.imageStoreProvider = DoubleCheck.provider(BlobStoreFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
-    this.pdfProvider = DoubleCheck.provider(SapSessionFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
-    this.settingsProvider = DoubleCheck.provider(BlobSessionFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
-    this.resultProvider = DoubleCheck.provider(SapBlobStorageFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
-    this.multiObjectProvider = DoubleCheck.provider(MultipleObjectsScannerFactory.create(galleroSdkModuleParam, this.sapManagerProvider));
-    this.textRecognitionProvider = ProvideOcrEngine.create(galleroSdkModuleParam, this.sapManagerProvider, this.pageFactoryProvider);
-    this.textProcessorProvider = OpticalCharacterRecognizerFactory.create(galleroSdkModuleParam, this.contextProvider, this.sapManagerProvider, this.textRecognitionProvider, this.blobManagerProvider, this.pageFileStorageProvider);
-    this.pageProcessorProvider = ImageScannerFactory.create(galleroSdkModuleParam, this.contextProvider, this.pageFileStorageProvider, this.contourDetectorProvider, this.processProvider);
+    this.ocrSettingsProvider = DoubleCheck.provider(OcrSettingsFactory.create(galleroSdkModuleParam));
+    this.documentDetectorProvider = ScanPipelineFactory.create(galleroSdkModuleParam, this.documentFileStoreProvider, this.blobDownloaderProvider, this.tessOcrProcessorProvider, this.pdfComposerProvider, this.sapManagerProvider, this.ocrSettingsProvider);
+    this.p2ComposerFactoryProvider = io.gallero.sdk.process.composer.DocumentProcessorFactory.create(this.batteryStatusProvider, this.documentDetectorProvider, this.pdfComposerProvider, this.jpegPageComposerProvider);
+    this.configuredOcrFactoryProvider = ProvideTextRecognizerFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.tessOcrProcessorProvider, this.documentFileStoreProvider, this.pdfComposerProvider, this.sdkFileDirectoriesProvider, this.pageManagerProvider, this.ocrSettingsProvider, this.bitmapBinarizerProvider);
+    this.payFormDetectorProvider = DoubleCheck.provider(ProvidePayFormDetector.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobDownloaderProvider));
+    this.blurEstimatorProvider = DoubleCheck.provider(BlurEstimatorFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobDownloaderProvider));
+    this.barcodeDetectorProvider = DoubleCheck.provider(BarcodeDetectorFactory.create(galleroSdkModuleParam, this.sapManagerProvider));
+    this.mrzRecognizerProvider = DoubleCheck.provider(MrzRecognizerFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobDownloaderProvider));
+    this.textOrientationDetectorProvider = DoubleCheck.provider(TextOrientationDetectorFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobDownloaderProvider));
+    this.dcRecognizerProvider = DoubleCheck.provider(DcRecognizerFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobDownloaderProvider));
+    this.chequeScannerProvider = DoubleCheck.provider(ChequeScannerFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobDownloaderProvider));
+    this.healthCardScannerProvider = DoubleCheck.provider(HealthCardScannerFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobDownloaderProvider));
+    this.detectorProvider = DoubleCheck.provider(DetectorProviderFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobDownloaderProvider));
+    this.multiObjectProvider = DoubleCheck.provider(MultipleObjectsDetectorFactory.create(galleroSdkModuleParam, this.sapManagerProvider));
+    this.textRecognitionProvider = ProvideOcrEngine.create(galleroSdkModuleParam, this.sapManagerProvider, this.configuredOcrFactoryProvider);
+    this.textProcessorProvider = OpticalCharacterRecognizerFactory.create(galleroSdkModuleParam, this.contextProvider, this.sapManagerProvider, this.textRecognitionProvider, this.blobDownloaderProvider, this.pageManagerProvider);
+    this.pageProcessorProvider = ImageScannerFactory.create(galleroSdkModuleParam, this.contextProvider, this.pageManagerProvider, this.contourDetectorProvider, this.imageFilterProcessorProvider);
     // The scoped processor resolves textProcessorProvider once, so it keeps one recognizer while
     // getOcrEngine() makes new ones.
-    this.licenseProvider = DoubleCheck.provider(PageOcrProcessorFactory.create(galleroSdkModuleParam, this.textProcessorProvider, this.pageFileStorageProvider, this.pageProcessorProvider, this.cleanerProvider));
-    this.idCardProvider = DoubleCheck.provider(IdCardScannerFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobManagerProvider));
+    this.pageOcrProcessorProvider = DoubleCheck.provider(PageOcrProcessorFactory.create(galleroSdkModuleParam, this.textProcessorProvider, this.pageManagerProvider, this.pageProcessorProvider, this.textOrientationDetectorProvider));
+    this.idCardProvider = DoubleCheck.provider(IdCardScannerFactory.create(galleroSdkModuleParam, this.sapManagerProvider, this.blobDownloaderProvider));
     this.passportReaderProvider = DoubleCheck.provider(PassportNfcReaderFactory.create(galleroSdkModuleParam));
   }
 

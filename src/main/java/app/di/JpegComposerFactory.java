@@ -11,7 +11,7 @@ import javax.inject.Provider;
 
 /**
  * Supplies the JpegPageComposer that ComposerSelectorFactory pairs with the PDF composer. It takes
- * DocumentFileStore and the same PageManager type that ProcessingFactory takes.
+ * DocumentFileStore and the same PageManager type that PdfCreatorFactory takes.
  */
 public final class JpegComposerFactory implements Factory<JpegPageComposer> {
     private final Provider<DocumentFileStore> documentStoreStrategyProvider;

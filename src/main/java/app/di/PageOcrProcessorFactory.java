@@ -14,7 +14,7 @@ import javax.inject.Provider;
 /**
  * Supplies PageOcrProcessor through SdkModule.provideOcrPageReader, the widest binding in this
  * set. It needs OcrEngine, PageManager, PageProcessor and TextOrientationDetector. When
- * TextOrientationDetector comes from TextOrientationScannerFactory, resolving this also pulls
+ * TextOrientationDetector comes from TextOrientationDetectorFactory, resolving this also pulls
  * SapManager and BlobDownloader.
  */
 public final class PageOcrProcessorFactory implements Factory<PageOcrProcessor> {

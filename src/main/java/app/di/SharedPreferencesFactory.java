@@ -7,7 +7,7 @@ import dagger.internal.Preconditions;
 
 /**
  * Supplies SharedPreferences from AndroidServicesModule.getSharedPreferences. SdkFileDirectoriesFactory
- * and PreferencesStoreFactory both take SharedPreferences providers.
+ * and OcrBlobLocationFactory both take SharedPreferences providers.
  */
 public final class SharedPreferencesFactory implements Factory<SharedPreferences> {
     private final AndroidServicesModule module;

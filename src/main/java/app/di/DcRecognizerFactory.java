@@ -13,14 +13,14 @@ import javax.inject.Provider;
  * Binding for DcRecognizer, built by provideBrireZaRecognizer. Unscoped here, but the
  * component wraps it in DoubleCheck, giving one recognizer per component.
  */
-public final class BlobStoreFactory implements Factory<DcRecognizer> {
+public final class DcRecognizerFactory implements Factory<DcRecognizer> {
   private final SdkModule module;
 
   private final Provider<SapManager> sapManagerProvider;
 
   private final Provider<BlobDownloader> blobManagerProvider;
 
-  public BlobStoreFactory(SdkModule module, Provider<SapManager> sapManagerProvider,
+  public DcRecognizerFactory(SdkModule module, Provider<SapManager> sapManagerProvider,
       Provider<BlobDownloader> blobManagerProvider) {
     this.module = module;
     this.sapManagerProvider = sapManagerProvider;
@@ -32,9 +32,9 @@ public final class BlobStoreFactory implements Factory<DcRecognizer> {
     return provideBlobStore(module, sapManagerProvider.get(), blobManagerProvider.get());
   }
 
-  public static BlobStoreFactory create(SdkModule module,
+  public static DcRecognizerFactory create(SdkModule module,
       Provider<SapManager> sapManagerProvider, Provider<BlobDownloader> blobManagerProvider) {
-    return new BlobStoreFactory(module, sapManagerProvider, blobManagerProvider);
+    return new DcRecognizerFactory(module, sapManagerProvider, blobManagerProvider);
   }
 
   public static DcRecognizer provideBlobStore(SdkModule instance,

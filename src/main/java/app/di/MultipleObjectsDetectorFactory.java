@@ -12,17 +12,17 @@ import javax.inject.Provider;
  * Supplies a MultipleObjectsDetector from SdkModule.provideMultipleObjectsDetector, asking
  * sapManagerProvider for a SapManager on each get().
  */
-public final class MultipleObjectsScannerFactory implements Factory<MultipleObjectsDetector> {
+public final class MultipleObjectsDetectorFactory implements Factory<MultipleObjectsDetector> {
   private final SdkModule module;
   private final Provider<SapManager> sapManagerProvider;
 
-  public MultipleObjectsScannerFactory(SdkModule module, Provider<SapManager> sapManagerProvider) {
+  public MultipleObjectsDetectorFactory(SdkModule module, Provider<SapManager> sapManagerProvider) {
     this.module = module;
     this.sapManagerProvider = sapManagerProvider;
   }
 
-  public static MultipleObjectsScannerFactory create(SdkModule module, Provider<SapManager> sapManagerProvider) {
-    return new MultipleObjectsScannerFactory(module, sapManagerProvider);
+  public static MultipleObjectsDetectorFactory create(SdkModule module, Provider<SapManager> sapManagerProvider) {
+    return new MultipleObjectsDetectorFactory(module, sapManagerProvider);
   }
 
   public static MultipleObjectsDetector provideMultipleObjectsScanner(SdkModule instance,

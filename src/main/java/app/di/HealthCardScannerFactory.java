@@ -13,19 +13,19 @@ import javax.inject.Provider;
  * Returns a HealthCardScanner built by SdkModule.provideEhicRecognizer from the SapManager and
  * BlobDownloader.
  */
-public final class BlobSessionFactory implements Factory<HealthCardScanner> {
+public final class HealthCardScannerFactory implements Factory<HealthCardScanner> {
     private final Provider<SapManager> sapManagerProvider;
     private final Provider<BlobDownloader> blobManagerProvider;
     private final SdkModule module;
 
-    public BlobSessionFactory(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<BlobDownloader> blobManagerProvider) {
+    public HealthCardScannerFactory(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<BlobDownloader> blobManagerProvider) {
         this.module = module;
         this.sapManagerProvider = sapManagerProvider;
         this.blobManagerProvider = blobManagerProvider;
     }
 
-    public static BlobSessionFactory create(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<BlobDownloader> blobManagerProvider) {
-        return new BlobSessionFactory(module, sapManagerProvider, blobManagerProvider);
+    public static HealthCardScannerFactory create(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<BlobDownloader> blobManagerProvider) {
+        return new HealthCardScannerFactory(module, sapManagerProvider, blobManagerProvider);
     }
 
     @Override // javax.inject.Provider

@@ -13,14 +13,14 @@ import javax.inject.Provider;
  * Supplies TextOrientationDetector through SdkModule.provideTextOrientationScanner. It depends on
  * BlobDownloader, so resolving it also resolves that binding.
  */
-public final class TextOrientationScannerFactory implements Factory<TextOrientationDetector> {
+public final class TextOrientationDetectorFactory implements Factory<TextOrientationDetector> {
     private final SdkModule module;
 
     private final Provider<SapManager> sapManagerProvider;
 
     private final Provider<BlobDownloader> blobManagerProvider;
 
-    public TextOrientationScannerFactory(SdkModule module,
+    public TextOrientationDetectorFactory(SdkModule module,
                                          Provider<SapManager> sapManagerProvider,
                                          Provider<BlobDownloader> blobManagerProvider) {
         this.module = module;
@@ -28,10 +28,10 @@ public final class TextOrientationScannerFactory implements Factory<TextOrientat
         this.blobManagerProvider = blobManagerProvider;
     }
 
-    public static TextOrientationScannerFactory create(SdkModule module,
+    public static TextOrientationDetectorFactory create(SdkModule module,
                                                        Provider<SapManager> sapManagerProvider,
                                                        Provider<BlobDownloader> blobManagerProvider) {
-        return new TextOrientationScannerFactory(module, sapManagerProvider, blobManagerProvider);
+        return new TextOrientationDetectorFactory(module, sapManagerProvider, blobManagerProvider);
     }
 
     /**

@@ -13,20 +13,20 @@ import javax.inject.Provider;
  * Supplies OcrBlobLocation through SdkModule.provideBlobsStorage, whose only input is
  * SharedPreferences.
  */
-public final class PreferencesStoreFactory implements Factory<OcrBlobLocation> {
+public final class OcrBlobLocationFactory implements Factory<OcrBlobLocation> {
     private final SdkModule module;
 
     private final Provider<SharedPreferences> preferencesProvider;
 
-    public PreferencesStoreFactory(SdkModule module,
+    public OcrBlobLocationFactory(SdkModule module,
                                    Provider<SharedPreferences> preferencesProvider) {
         this.module = module;
         this.preferencesProvider = preferencesProvider;
     }
 
-    public static PreferencesStoreFactory create(SdkModule module,
+    public static OcrBlobLocationFactory create(SdkModule module,
                                                  Provider<SharedPreferences> preferencesProvider) {
-        return new PreferencesStoreFactory(module, preferencesProvider);
+        return new OcrBlobLocationFactory(module, preferencesProvider);
     }
 
     /**

@@ -12,14 +12,14 @@ import app.payform.PayFormDetector;
 /**
  * Unscoped factory for PayFormDetector. Both dependencies are resolved on every get.
  */
-public final class ProvideDocumentManager implements Factory<PayFormDetector>  {
+public final class ProvidePayFormDetector implements Factory<PayFormDetector>  {
   private final SdkModule module;
 
   private final Provider<SapManager> sapManagerProvider;
 
   private final Provider<BlobDownloader> blobManagerProvider;
 
-  public ProvideDocumentManager(SdkModule module,
+  public ProvidePayFormDetector(SdkModule module,
       Provider<SapManager> sapManagerProvider, Provider<BlobDownloader> blobManagerProvider) {
 
     this.module = module;
@@ -27,10 +27,10 @@ public final class ProvideDocumentManager implements Factory<PayFormDetector>  {
     this.blobManagerProvider = blobManagerProvider;
   }
 
-  public static ProvideDocumentManager create(SdkModule module,
+  public static ProvidePayFormDetector create(SdkModule module,
       Provider<SapManager> sapManagerProvider, Provider<BlobDownloader> blobManagerProvider) {
     // Static entry point the component uses. It is equivalent to calling the constructor.
-    return new ProvideDocumentManager(module, sapManagerProvider, blobManagerProvider);
+    return new ProvidePayFormDetector(module, sapManagerProvider, blobManagerProvider);
   }
 
   public static PayFormDetector provideDocumentManager(SdkModule instance,

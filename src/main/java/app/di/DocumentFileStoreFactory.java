@@ -13,19 +13,19 @@ import javax.inject.Provider;
  * Supplies DocumentFileStore from a Context and SharedPreferences. Several factories here take DocumentFileStore, and each
  * get() makes a new module call.
  */
-public final class DocumentStoreFactory implements Factory<DocumentFileStore> {
+public final class DocumentFileStoreFactory implements Factory<DocumentFileStore> {
     private final Provider<Context> contextProvider;
     private final Provider<SharedPreferences> preferencesProvider;
     private final SdkModule module;
 
-    public DocumentStoreFactory(SdkModule module, Provider<Context> contextProvider, Provider<SharedPreferences> preferencesProvider) {
+    public DocumentFileStoreFactory(SdkModule module, Provider<Context> contextProvider, Provider<SharedPreferences> preferencesProvider) {
         this.module = module;
         this.contextProvider = contextProvider;
         this.preferencesProvider = preferencesProvider;
     }
 
-    public static DocumentStoreFactory create(SdkModule module, Provider<Context> contextProvider, Provider<SharedPreferences> preferencesProvider) {
-        return new DocumentStoreFactory(module, contextProvider, preferencesProvider);
+    public static DocumentFileStoreFactory create(SdkModule module, Provider<Context> contextProvider, Provider<SharedPreferences> preferencesProvider) {
+        return new DocumentFileStoreFactory(module, contextProvider, preferencesProvider);
     }
 
     @Override // javax.inject.Provider

@@ -13,14 +13,14 @@ import javax.inject.Provider;
  * Supplies the ChequeScanner built by SdkModule.provideChequeRecognizer from a SapManager and a
  * BlobDownloader.
  */
-public final class SapSessionFactory implements Factory<ChequeScanner> {
+public final class ChequeScannerFactory implements Factory<ChequeScanner> {
     private final SdkModule module;
 
     private final Provider<SapManager> sapManagerProvider;
 
     private final Provider<BlobDownloader> blobManagerProvider;
 
-    public SapSessionFactory(SdkModule module,
+    public ChequeScannerFactory(SdkModule module,
                              Provider<SapManager> sapManagerProvider,
                              Provider<BlobDownloader> blobManagerProvider) {
         this.module = module;
@@ -28,10 +28,10 @@ public final class SapSessionFactory implements Factory<ChequeScanner> {
         this.blobManagerProvider = blobManagerProvider;
     }
 
-    public static SapSessionFactory create(SdkModule module,
+    public static ChequeScannerFactory create(SdkModule module,
                                            Provider<SapManager> sapManagerProvider,
                                            Provider<BlobDownloader> blobManagerProvider) {
-        return new SapSessionFactory(module, sapManagerProvider, blobManagerProvider);
+        return new ChequeScannerFactory(module, sapManagerProvider, blobManagerProvider);
     }
 
     /**

@@ -13,19 +13,19 @@ import javax.inject.Provider;
  * Supplies DocumentStorage from SdkModule.provideCleaner, which takes both the DocumentFileStore strategy and the PageProcessor
  * processor.
  */
-public final class CleanerFactory implements Factory<DocumentStorage> {
+public final class DocumentStorageFactory implements Factory<DocumentStorage> {
     private final Provider<DocumentFileStore> documentStoreStrategyProvider;
     private final Provider<PageProcessor> pageStorageProcessorProvider;
     private final SdkModule module;
 
-    public CleanerFactory(SdkModule module, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<PageProcessor> pageStorageProcessorProvider) {
+    public DocumentStorageFactory(SdkModule module, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<PageProcessor> pageStorageProcessorProvider) {
         this.module = module;
         this.documentStoreStrategyProvider = documentStoreStrategyProvider;
         this.pageStorageProcessorProvider = pageStorageProcessorProvider;
     }
 
-    public static CleanerFactory create(SdkModule module, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<PageProcessor> pageStorageProcessorProvider) {
-        return new CleanerFactory(module, documentStoreStrategyProvider, pageStorageProcessorProvider);
+    public static DocumentStorageFactory create(SdkModule module, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<PageProcessor> pageStorageProcessorProvider) {
+        return new DocumentStorageFactory(module, documentStoreStrategyProvider, pageStorageProcessorProvider);
     }
 
     @Override // javax.inject.Provider

@@ -8,14 +8,14 @@ import javax.inject.Provider;
  * Builds the page storage controller from a PageProcessor and the PageStorage. The component wraps it in
  * DoubleCheck, so get() runs once per component.
  */
-public final class PageFileStorageFactory implements Factory<io.gallero.sdk.persistence.PageManager> {
+public final class PageManagerFactory implements Factory<io.gallero.sdk.persistence.PageManager> {
   private final PageStorageModule module;
 
   private final Provider<io.gallero.sdk.persistence.PageProcessor> pageStorageProcessorProvider;
 
   private final Provider<io.gallero.sdk.persistence.PageStorage> pageStorageProvider;
 
-  public PageFileStorageFactory(PageStorageModule module,
+  public PageManagerFactory(PageStorageModule module,
       Provider<io.gallero.sdk.persistence.PageProcessor> pageStorageProcessorProvider,
       Provider<io.gallero.sdk.persistence.PageStorage> pageStorageProvider) {
     this.module = module;
@@ -30,10 +30,10 @@ public final class PageFileStorageFactory implements Factory<io.gallero.sdk.pers
     return providePageFileStorage(module, pageStorageProcessorProvider.get(), pageStorageProvider.get());
   }
 
-  public static PageFileStorageFactory create(PageStorageModule module,
+  public static PageManagerFactory create(PageStorageModule module,
       Provider<io.gallero.sdk.persistence.PageProcessor> pageStorageProcessorProvider,
       Provider<io.gallero.sdk.persistence.PageStorage> pageStorageProvider) {
-    return new PageFileStorageFactory(module, pageStorageProcessorProvider, pageStorageProvider);
+    return new PageManagerFactory(module, pageStorageProcessorProvider, pageStorageProvider);
   }
 
   public static io.gallero.sdk.persistence.PageManager providePageFileStorage(PageStorageModule instance,

@@ -13,20 +13,20 @@ import javax.inject.Provider;
  * Unscoped factory for BarcodeImageCache. The Application is fetched from its provider on every
  * get.
  */
-public final class ProvideDocumentStore implements Factory<BarcodeImageCache>  {
+public final class ProvideBarcodeImageCache implements Factory<BarcodeImageCache>  {
   private final SdkModule module;
 
   private final Provider<Application> applicationProvider;
 
-  public ProvideDocumentStore(SdkModule module, Provider<Application> applicationProvider) {
+  public ProvideBarcodeImageCache(SdkModule module, Provider<Application> applicationProvider) {
 
     this.module = module;
     this.applicationProvider = applicationProvider;
   }
 
-  public static ProvideDocumentStore create(SdkModule module,
+  public static ProvideBarcodeImageCache create(SdkModule module,
       Provider<Application> applicationProvider) {
-    return new ProvideDocumentStore(module, applicationProvider);
+    return new ProvideBarcodeImageCache(module, applicationProvider);
   }
 
   public static BarcodeImageCache provideDocumentStore(SdkModule instance,

@@ -13,21 +13,21 @@ import javax.inject.Provider;
  * Supplies an MrzRecognizer from SdkModule.provideMrzRecognizer. Both dependencies are fetched
  * from their providers on every get(), and nothing is cached here.
  */
-public final class SapBlobStoreFactory implements Factory<MrzRecognizer> {
+public final class MrzRecognizerFactory implements Factory<MrzRecognizer> {
   private final SdkModule module;
   private final Provider<SapManager> sapManagerProvider;
   private final Provider<BlobDownloader> blobManagerProvider;
 
-  public SapBlobStoreFactory(SdkModule module, Provider<SapManager> sapManagerProvider,
+  public MrzRecognizerFactory(SdkModule module, Provider<SapManager> sapManagerProvider,
       Provider<BlobDownloader> blobManagerProvider) {
     this.module = module;
     this.sapManagerProvider = sapManagerProvider;
     this.blobManagerProvider = blobManagerProvider;
   }
 
-  public static SapBlobStoreFactory create(SdkModule module,
+  public static MrzRecognizerFactory create(SdkModule module,
       Provider<SapManager> sapManagerProvider, Provider<BlobDownloader> blobManagerProvider) {
-    return new SapBlobStoreFactory(module, sapManagerProvider, blobManagerProvider);
+    return new MrzRecognizerFactory(module, sapManagerProvider, blobManagerProvider);
   }
 
   public static MrzRecognizer provideSapBlobStore(SdkModule instance, SapManager sapManager,

@@ -12,17 +12,17 @@ import javax.inject.Provider;
  * Supplies ImageFilterProcessor through SdkModule.provideImageProcessorInstance, which takes only the
  * BlobDownloader.
  */
-public final class ProcessSessionFactory implements Factory<ImageFilterProcessor> {
+public final class ImageFilterProcessorFactory implements Factory<ImageFilterProcessor> {
     private final Provider<BlobDownloader> blobManagerProvider;
     private final SdkModule module;
 
-    public ProcessSessionFactory(SdkModule module, Provider<BlobDownloader> blobManagerProvider) {
+    public ImageFilterProcessorFactory(SdkModule module, Provider<BlobDownloader> blobManagerProvider) {
         this.module = module;
         this.blobManagerProvider = blobManagerProvider;
     }
 
-    public static ProcessSessionFactory create(SdkModule module, Provider<BlobDownloader> blobManagerProvider) {
-        return new ProcessSessionFactory(module, blobManagerProvider);
+    public static ImageFilterProcessorFactory create(SdkModule module, Provider<BlobDownloader> blobManagerProvider) {
+        return new ImageFilterProcessorFactory(module, blobManagerProvider);
     }
 
     @Override // javax.inject.Provider

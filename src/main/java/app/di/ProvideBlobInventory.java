@@ -15,7 +15,7 @@ import app.ocr.blobs.OcrBlobLocation;
  * Unscoped factory for BlobInventory. It needs three dependencies, and all of them are resolved on
  * every get.
  */
-public final class ProvideBlobStore implements Factory<BlobInventory>  {
+public final class ProvideBlobInventory implements Factory<BlobInventory>  {
   private final SdkModule module;
 
   private final Provider<SdkFileDirectories> blobStoreStrategyProvider;
@@ -24,7 +24,7 @@ public final class ProvideBlobStore implements Factory<BlobInventory>  {
 
   private final Provider<AssetManager> assetManagerProvider;
 
-  public ProvideBlobStore(SdkModule module,
+  public ProvideBlobInventory(SdkModule module,
       Provider<SdkFileDirectories> blobStoreStrategyProvider,
       Provider<OcrBlobLocation> blobsStorageProvider, Provider<AssetManager> assetManagerProvider) {
 
@@ -34,12 +34,12 @@ public final class ProvideBlobStore implements Factory<BlobInventory>  {
     this.assetManagerProvider = assetManagerProvider;
   }
 
-  public static ProvideBlobStore create(SdkModule module,
+  public static ProvideBlobInventory create(SdkModule module,
       Provider<SdkFileDirectories> blobStoreStrategyProvider,
       Provider<OcrBlobLocation> blobsStorageProvider, Provider<AssetManager> assetManagerProvider) {
     // Static entry point used by the component. It is equivalent to the constructor, with
     // arguments in the same order.
-    return new ProvideBlobStore(module, blobStoreStrategyProvider, blobsStorageProvider, assetManagerProvider);
+    return new ProvideBlobInventory(module, blobStoreStrategyProvider, blobsStorageProvider, assetManagerProvider);
   }
 
   public static BlobInventory provideBlobStore(SdkModule instance,

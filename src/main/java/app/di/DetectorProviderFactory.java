@@ -13,19 +13,19 @@ import javax.inject.Provider;
  * Supplies the DetectorProvider from SdkModule.provideDetectorProvider. It takes the same
  * SapManager and BlobDownloader inputs as the scanner factories.
  */
-public final class SapBlobStorageFactory implements Factory<DetectorProvider> {
+public final class DetectorProviderFactory implements Factory<DetectorProvider> {
     private final Provider<SapManager> sapManagerProvider;
     private final Provider<BlobDownloader> blobManagerProvider;
     private final SdkModule module;
 
-    public SapBlobStorageFactory(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<BlobDownloader> blobManagerProvider) {
+    public DetectorProviderFactory(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<BlobDownloader> blobManagerProvider) {
         this.module = module;
         this.sapManagerProvider = sapManagerProvider;
         this.blobManagerProvider = blobManagerProvider;
     }
 
-    public static SapBlobStorageFactory create(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<BlobDownloader> blobManagerProvider) {
-        return new SapBlobStorageFactory(module, sapManagerProvider, blobManagerProvider);
+    public static DetectorProviderFactory create(SdkModule module, Provider<SapManager> sapManagerProvider, Provider<BlobDownloader> blobManagerProvider) {
+        return new DetectorProviderFactory(module, sapManagerProvider, blobManagerProvider);
     }
 
     @Override // javax.inject.Provider

@@ -11,20 +11,20 @@ import javax.inject.Provider;
 /**
  * Supplies a BarcodeDetector built by SdkModule.provideBarcodeScanner from a SapManager.
  */
-public final class SapServiceFactory implements Factory<BarcodeDetector> {
+public final class BarcodeDetectorFactory implements Factory<BarcodeDetector> {
     private final SdkModule module;
 
     private final Provider<SapManager> sapManagerProvider;
 
-    public SapServiceFactory(SdkModule module,
+    public BarcodeDetectorFactory(SdkModule module,
                              Provider<SapManager> sapManagerProvider) {
         this.module = module;
         this.sapManagerProvider = sapManagerProvider;
     }
 
-    public static SapServiceFactory create(SdkModule module,
+    public static BarcodeDetectorFactory create(SdkModule module,
                                            Provider<SapManager> sapManagerProvider) {
-        return new SapServiceFactory(module, sapManagerProvider);
+        return new BarcodeDetectorFactory(module, sapManagerProvider);
     }
 
     /**

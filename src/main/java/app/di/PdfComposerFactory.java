@@ -13,12 +13,12 @@ import javax.inject.Provider;
  * Supplies a PdfComposer from SdkModule.provideSimpleComposer using a DocumentFileStore and a
  * PageManager, both fetched on each get().
  */
-public final class SimpleComposerFactory implements Factory<PdfComposer> {
+public final class PdfComposerFactory implements Factory<PdfComposer> {
   private final SdkModule module;
   private final Provider<DocumentFileStore> documentStoreStrategyProvider;
   private final Provider<PageManager> pageFileStorageProvider;
 
-  public SimpleComposerFactory(SdkModule module,
+  public PdfComposerFactory(SdkModule module,
       Provider<DocumentFileStore> documentStoreStrategyProvider,
       Provider<PageManager> pageFileStorageProvider) {
     this.module = module;
@@ -26,10 +26,10 @@ public final class SimpleComposerFactory implements Factory<PdfComposer> {
     this.pageFileStorageProvider = pageFileStorageProvider;
   }
 
-  public static SimpleComposerFactory create(SdkModule module,
+  public static PdfComposerFactory create(SdkModule module,
       Provider<DocumentFileStore> documentStoreStrategyProvider,
       Provider<PageManager> pageFileStorageProvider) {
-    return new SimpleComposerFactory(module, documentStoreStrategyProvider, pageFileStorageProvider);
+    return new PdfComposerFactory(module, documentStoreStrategyProvider, pageFileStorageProvider);
   }
 
   public static PdfComposer provideSimpleComposer(SdkModule instance,

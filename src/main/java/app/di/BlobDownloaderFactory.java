@@ -15,7 +15,7 @@ import javax.inject.Provider;
  * Supplies a BlobDownloader by delegating to SdkModule.provideBlobManager. No instance is held
  * here, so every get() calls the module again.
  */
-public final class BlobManagerFactory implements Factory<BlobDownloader> {
+public final class BlobDownloaderFactory implements Factory<BlobDownloader> {
     private final Provider<SdkFileDirectories> blobStoreStrategyProvider;
 
     private final SdkModule module;
@@ -24,7 +24,7 @@ public final class BlobManagerFactory implements Factory<BlobDownloader> {
 
     private final Provider<BlobInventory> blobFactoryProvider;
 
-    public BlobManagerFactory(SdkModule module,
+    public BlobDownloaderFactory(SdkModule module,
                               Provider<SdkFileDirectories> blobStoreStrategyProvider,
                               Provider<AssetManager> assetManagerProvider,
                               Provider<BlobInventory> blobFactoryProvider) {
@@ -34,11 +34,11 @@ public final class BlobManagerFactory implements Factory<BlobDownloader> {
         this.blobFactoryProvider = blobFactoryProvider;
     }
 
-    public static BlobManagerFactory create(SdkModule module,
+    public static BlobDownloaderFactory create(SdkModule module,
                                             Provider<SdkFileDirectories> blobStoreStrategyProvider,
                                             Provider<AssetManager> assetManagerProvider,
                                             Provider<BlobInventory> blobFactoryProvider) {
-        return new BlobManagerFactory(module, blobStoreStrategyProvider, assetManagerProvider, blobFactoryProvider);
+        return new BlobDownloaderFactory(module, blobStoreStrategyProvider, assetManagerProvider, blobFactoryProvider);
     }
 
     /**

@@ -18,7 +18,7 @@ import javax.inject.Provider;
  * Supplies the PdfCreator pipeline built by SdkModule.provideDocumentProcessingPipeline. This class keeps
  * no instance, so every get() goes back through the module.
  */
-public final class ProcessingFactory implements Factory<PdfCreator> {
+public final class PdfCreatorFactory implements Factory<PdfCreator> {
     private final Provider<Context> contextProvider;
     private final Provider<DraftExtractor> documentDraftExtractorProvider;
     private final Provider<DocumentProcessor> documentProcessorProvider;
@@ -31,7 +31,7 @@ public final class ProcessingFactory implements Factory<PdfCreator> {
      * Only stores the providers. None is resolved until get(), so building this factory creates no
      * dependencies.
      */
-    public ProcessingFactory(SdkModule module, Provider<Context> contextProvider, Provider<DraftExtractor> documentDraftExtractorProvider, Provider<DocumentProcessor> documentProcessorProvider, Provider<PageManager> pageFileStorageProvider, Provider<DocumentStorage> cleanerProvider, Provider<SapManager> sapManagerProvider) {
+    public PdfCreatorFactory(SdkModule module, Provider<Context> contextProvider, Provider<DraftExtractor> documentDraftExtractorProvider, Provider<DocumentProcessor> documentProcessorProvider, Provider<PageManager> pageFileStorageProvider, Provider<DocumentStorage> cleanerProvider, Provider<SapManager> sapManagerProvider) {
         this.module = module;
         this.contextProvider = contextProvider;
         this.documentDraftExtractorProvider = documentDraftExtractorProvider;
@@ -41,8 +41,8 @@ public final class ProcessingFactory implements Factory<PdfCreator> {
         this.sapManagerProvider = sapManagerProvider;
     }
 
-    public static ProcessingFactory create(SdkModule module, Provider<Context> contextProvider, Provider<DraftExtractor> documentDraftExtractorProvider, Provider<DocumentProcessor> documentProcessorProvider, Provider<PageManager> pageFileStorageProvider, Provider<DocumentStorage> cleanerProvider, Provider<SapManager> sapManagerProvider) {
-        return new ProcessingFactory(module, contextProvider, documentDraftExtractorProvider, documentProcessorProvider, pageFileStorageProvider, cleanerProvider, sapManagerProvider);
+    public static PdfCreatorFactory create(SdkModule module, Provider<Context> contextProvider, Provider<DraftExtractor> documentDraftExtractorProvider, Provider<DocumentProcessor> documentProcessorProvider, Provider<PageManager> pageFileStorageProvider, Provider<DocumentStorage> cleanerProvider, Provider<SapManager> sapManagerProvider) {
+        return new PdfCreatorFactory(module, contextProvider, documentDraftExtractorProvider, documentProcessorProvider, pageFileStorageProvider, cleanerProvider, sapManagerProvider);
     }
 
     @Override // javax.inject.Provider

@@ -17,7 +17,7 @@ import javax.inject.Provider;
  * objects and BitmapBinarizer are fetched again on each get(); this class holds only providers,
  * never a built instance.
  */
-public final class PdfRendererFactory implements Factory<TessOcrProcessor> {
+public final class TessOcrProcessorFactory implements Factory<TessOcrProcessor> {
   private final SdkModule module;
   private final Provider<Context> contextProvider;
   private final Provider<DocumentFileStore> documentStoreStrategyProvider;
@@ -25,7 +25,7 @@ public final class PdfRendererFactory implements Factory<TessOcrProcessor> {
   private final Provider<PageManager> pageFileStorageProvider;
   private final Provider<BitmapBinarizer> bitmapBinarizerProvider;
 
-  public PdfRendererFactory(SdkModule module, Provider<Context> contextProvider,
+  public TessOcrProcessorFactory(SdkModule module, Provider<Context> contextProvider,
       Provider<DocumentFileStore> documentStoreStrategyProvider,
       Provider<SdkFileDirectories> blobStoreStrategyProvider,
       Provider<PageManager> pageFileStorageProvider,
@@ -38,12 +38,12 @@ public final class PdfRendererFactory implements Factory<TessOcrProcessor> {
     this.bitmapBinarizerProvider = bitmapBinarizerProvider;
   }
 
-  public static PdfRendererFactory create(SdkModule module, Provider<Context> contextProvider,
+  public static TessOcrProcessorFactory create(SdkModule module, Provider<Context> contextProvider,
       Provider<DocumentFileStore> documentStoreStrategyProvider,
       Provider<SdkFileDirectories> blobStoreStrategyProvider,
       Provider<PageManager> pageFileStorageProvider,
       Provider<BitmapBinarizer> bitmapBinarizerProvider) {
-    return new PdfRendererFactory(module, contextProvider, documentStoreStrategyProvider, blobStoreStrategyProvider, pageFileStorageProvider, bitmapBinarizerProvider);
+    return new TessOcrProcessorFactory(module, contextProvider, documentStoreStrategyProvider, blobStoreStrategyProvider, pageFileStorageProvider, bitmapBinarizerProvider);
   }
 
   public static TessOcrProcessor providePdfRenderer(SdkModule instance, Context context,

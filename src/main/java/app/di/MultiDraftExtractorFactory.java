@@ -12,17 +12,17 @@ import javax.inject.Provider;
  * Supplies the MultiDraftExtractor that DraftExtractorFactory takes alongside the single
  * extractor. Only SharedPreferences are needed.
  */
-public final class MultiDocumentExtractorFactory implements Factory<MultiDraftExtractor> {
+public final class MultiDraftExtractorFactory implements Factory<MultiDraftExtractor> {
     private final Provider<SharedPreferences> sharedPreferencesProvider;
     private final SdkModule module;
 
-    public MultiDocumentExtractorFactory(SdkModule module, Provider<SharedPreferences> sharedPreferencesProvider) {
+    public MultiDraftExtractorFactory(SdkModule module, Provider<SharedPreferences> sharedPreferencesProvider) {
         this.module = module;
         this.sharedPreferencesProvider = sharedPreferencesProvider;
     }
 
-    public static MultiDocumentExtractorFactory create(SdkModule module, Provider<SharedPreferences> sharedPreferencesProvider) {
-        return new MultiDocumentExtractorFactory(module, sharedPreferencesProvider);
+    public static MultiDraftExtractorFactory create(SdkModule module, Provider<SharedPreferences> sharedPreferencesProvider) {
+        return new MultiDraftExtractorFactory(module, sharedPreferencesProvider);
     }
 
     @Override // javax.inject.Provider

@@ -13,19 +13,19 @@ import javax.inject.Provider;
  * Supplies the SingleDraftExtractor through SdkModule.provideDocumentDraftStorage.
  * DraftExtractorFactory takes it as its single-document input.
  */
-public final class CombinedExtractorFactory implements Factory<SingleDraftExtractor> {
+public final class SingleDraftExtractorFactory implements Factory<SingleDraftExtractor> {
     private final Provider<DocumentFileStore> documentStoreStrategyProvider;
     private final Provider<SharedPreferences> sharedPreferencesProvider;
     private final SdkModule module;
 
-    public CombinedExtractorFactory(SdkModule module, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<SharedPreferences> sharedPreferencesProvider) {
+    public SingleDraftExtractorFactory(SdkModule module, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<SharedPreferences> sharedPreferencesProvider) {
         this.module = module;
         this.documentStoreStrategyProvider = documentStoreStrategyProvider;
         this.sharedPreferencesProvider = sharedPreferencesProvider;
     }
 
-    public static CombinedExtractorFactory create(SdkModule module, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<SharedPreferences> sharedPreferencesProvider) {
-        return new CombinedExtractorFactory(module, documentStoreStrategyProvider, sharedPreferencesProvider);
+    public static SingleDraftExtractorFactory create(SdkModule module, Provider<DocumentFileStore> documentStoreStrategyProvider, Provider<SharedPreferences> sharedPreferencesProvider) {
+        return new SingleDraftExtractorFactory(module, documentStoreStrategyProvider, sharedPreferencesProvider);
     }
 
     @Override // javax.inject.Provider

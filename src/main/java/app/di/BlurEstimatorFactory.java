@@ -13,14 +13,14 @@ import javax.inject.Provider;
  * Supplies a BlurEstimator through SdkModule.provideImageProcessor, built from a SapManager and a
  * BlobDownloader.
  */
-public final class ProcessServiceFactory implements Factory<BlurEstimator> {
+public final class BlurEstimatorFactory implements Factory<BlurEstimator> {
     private final SdkModule module;
 
     private final Provider<SapManager> sapManagerProvider;
 
     private final Provider<BlobDownloader> blobManagerProvider;
 
-    public ProcessServiceFactory(SdkModule module,
+    public BlurEstimatorFactory(SdkModule module,
                                  Provider<SapManager> sapManagerProvider,
                                  Provider<BlobDownloader> blobManagerProvider) {
         this.module = module;
@@ -28,10 +28,10 @@ public final class ProcessServiceFactory implements Factory<BlurEstimator> {
         this.blobManagerProvider = blobManagerProvider;
     }
 
-    public static ProcessServiceFactory create(SdkModule module,
+    public static BlurEstimatorFactory create(SdkModule module,
                                                Provider<SapManager> sapManagerProvider,
                                                Provider<BlobDownloader> blobManagerProvider) {
-        return new ProcessServiceFactory(module, sapManagerProvider, blobManagerProvider);
+        return new BlurEstimatorFactory(module, sapManagerProvider, blobManagerProvider);
     }
 
     /**

@@ -10,20 +10,20 @@ import javax.inject.Provider;
  * Supplies DraftPageStorage from PageStorageModule.createPageStorageProcessor. It is the only
  * binding in this set that comes from PageStorageModule.
  */
-public final class PageStorageProviderFactory implements Factory<DraftPageStorage> {
+public final class DraftPageStorageFactory implements Factory<DraftPageStorage> {
     private final PageStorageModule module;
 
     private final Provider<PageStorageSettings> pageStorageSettingsProvider;
 
-    public PageStorageProviderFactory(PageStorageModule module,
+    public DraftPageStorageFactory(PageStorageModule module,
                                       Provider<PageStorageSettings> pageStorageSettingsProvider) {
         this.module = module;
         this.pageStorageSettingsProvider = pageStorageSettingsProvider;
     }
 
-    public static PageStorageProviderFactory create(PageStorageModule module,
+    public static DraftPageStorageFactory create(PageStorageModule module,
                                                     Provider<PageStorageSettings> pageStorageSettingsProvider) {
-        return new PageStorageProviderFactory(module, pageStorageSettingsProvider);
+        return new DraftPageStorageFactory(module, pageStorageSettingsProvider);
     }
 
     /**
