@@ -59,10 +59,10 @@ object PageRects {
                 PageSize.AUTO -> {
                     // Picks the page format whose aspect ratio is closest to the bounds' aspect ratio.
                     val aspectRatio = boundsWidth.toFloat() / boundsHeight.toFloat()
-                    val a4AspectRatioPortrait = 8.27f / 11.692f
-                    val usAspectRatioPortrait = 8.5f / 10.98f
-                    val aspectRatioLandscape = 11.692f / 8.27f
-                    val usAspectRatioLandscape = 10.98f / 8.5f
+                    val a4AspectRatioPortrait = A4_SHORT_INCHES / A4_LONG_INCHES
+                    val usAspectRatioPortrait = FIXED_US_LETTER_SHORT_INCHES / FIXED_US_LETTER_LONG_INCHES
+                    val aspectRatioLandscape = A4_LONG_INCHES / A4_SHORT_INCHES
+                    val usAspectRatioLandscape = FIXED_US_LETTER_LONG_INCHES / FIXED_US_LETTER_SHORT_INCHES
                     val diffToA4 =
                         if (boundsWidth <= boundsHeight) {
                             abs(aspectRatio - a4AspectRatioPortrait)

@@ -85,7 +85,7 @@ class FadeAnimationView(context: Context, attrs: AttributeSet?) : View(context, 
         super.onDraw(canvas)
         if (currentAlpha > 0) {
             // Progress 0..100 is scaled to paint alpha 0..150, e.g. progress 50 gives alpha 75.
-            paint.alpha = (MAX_ALPHA * currentAlpha)/100
+            paint.alpha = (MAX_ALPHA * currentAlpha)/MAX_PROGRESS
             canvas.drawRect(bounds, paint)
         }
     }

@@ -34,11 +34,11 @@ class AspectRatioLayout @JvmOverloads constructor (
         var widthMeasureSpec = widthMeasureSpec
         var heightMeasureSpec = heightMeasureSpec
         if (aspectRatio > 0) {
-            if (measureMode == 0) {
+            if (measureMode == MODE_FROM_WIDTH) {
                 // The height becomes EXACTLY width / ratio, truncated. For example, a width of 400
                 // px with ratio 1.5 gives 266 px. The width spec keeps its own mode.
                 heightMeasureSpec = View.MeasureSpec.makeMeasureSpec((View.MeasureSpec.getSize(widthMeasureSpec) / aspectRatio).toInt(), View.MeasureSpec.EXACTLY)
-            } else if (measureMode == 1) {
+            } else if (measureMode == MODE_FROM_HEIGHT) {
                 // The width becomes EXACTLY height * ratio, truncated. For example, a height of
                 // 300 px with ratio 1.5 gives 450 px.
                 widthMeasureSpec = View.MeasureSpec.makeMeasureSpec((View.MeasureSpec.getSize(heightMeasureSpec) * aspectRatio).toInt(), View.MeasureSpec.EXACTLY)
