@@ -189,8 +189,7 @@ class KeystoreCipher constructor(
      * deletes and regenerates the keystore pair as well.
      */
     private fun clearStoredKey() {
-        val prefs = this.store
-        prefs.edit()
+        store.edit()
             .remove(KEY_ALIAS)
             .commit()
     }

@@ -50,14 +50,11 @@ class ScanFacade(
 
     override fun getImageUri(): Observable<Uri>? {
         val ctx = contextRef.get() ?: return null
-        val scanHandler = ScanHandler.get(ctx)
-        return scanHandler.exportPdf()
+        return ScanHandler.get(ctx).exportPdf()
     }
 
     override fun getResults(): Single<List<ScanItem>>? {
         val ctx = contextRef.get() ?: return null
-        val scanHandler = ScanHandler.get(ctx)
-        return scanHandler.getPageItems()
-
+        return ScanHandler.get(ctx).getPageItems()
     }
 }

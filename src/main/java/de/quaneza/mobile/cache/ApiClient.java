@@ -58,13 +58,12 @@ public class ApiClient {
      * Called for each request, so a locale change shows up without rebuilding the client.
      */
     private Response addHeaders(String userAgent, Interceptor.Chain chain) throws IOException {
-        Response originalResponse = chain.proceed(chain.request()
+        return chain.proceed(chain.request()
                 .newBuilder()
                 .header("user-agent", userAgent)
                 .header("Accept-Language", languageTag())
                 .header("X-ON-APP-TYPE", "android")
                 .build());
-        return originalResponse;
     }
 
     public <T> T create(Class<T> gateway) {

@@ -10,13 +10,11 @@ class JsonMapper {
     @Throws(JsonSyntaxException::class)
     fun <T> fromJson(json: String, tClass: Class<T>) = JsonUtils.fromJson(json, tClass)
 
-    @Suppress("USELESS_CAST")
     @Throws(JsonSyntaxException::class)
     inline fun <reified T> fromJsonList(json: String): List<T> {
         // Reified T names the concrete array class, so the JSON is read as an array and then
         // copied into a list.
-        val list = fromJson(json, Array<T>::class.java) as Array<T>
-        return list.toList()
+        return fromJson(json, Array<T>::class.java).toList()
     }
 
     /**

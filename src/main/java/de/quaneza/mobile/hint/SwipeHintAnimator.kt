@@ -114,7 +114,7 @@ abstract class SwipeHintAnimator constructor(
     ): ValueAnimator.AnimatorUpdateListener {
       return ValueAnimator.AnimatorUpdateListener { animation ->
           applyHintFrame(
-            direction, currentX, this@SwipeHintAnimator, backdrop, currentY, animation as ValueAnimator
+            direction, currentX, this@SwipeHintAnimator, backdrop, currentY, animation
           )
       }
     }

@@ -57,8 +57,7 @@ public class InAppReviewHelper {
     task: Task<ReviewInfo>
   ) {
     if (task.isSuccessful) {
-      val reviewInfo = task.result
-      manager.launchReviewFlow(activity, reviewInfo)
+      manager.launchReviewFlow(activity, task.result)
           .addOnCompleteListener(::onReviewFlowFinished)
     } else {
       FirebaseCrashlytics.getInstance().recordException(

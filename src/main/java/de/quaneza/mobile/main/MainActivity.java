@@ -85,8 +85,7 @@ public class MainActivity extends BaseActivity implements FetchProfileController
     @Nullable
     private DeepLink takeDeepLink() {
         Intent intent = getIntent();
-        DeepLinks deepLinks = DeepLinks.INSTANCE;
-        Uri deepLinkUri = deepLinks.extractUri(intent);
+        Uri deepLinkUri = DeepLinks.INSTANCE.extractUri(intent);
         if (deepLinkUri == null) {
             return null;
         }

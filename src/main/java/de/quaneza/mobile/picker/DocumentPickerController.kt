@@ -136,7 +136,7 @@ class DocumentPickerController(args: Bundle? = null) :
 	}
 
 	private fun onToolbarBackClicked(view: View) {
-		(getActivity() as Activity?)?.onBackPressed()
+		getActivity()?.onBackPressed()
 	}
 
 	/**

@@ -56,10 +56,9 @@ class PageWrapperFactory(
                     // NullPointerException.
                     val pageId = galleroSDK.pageStorage.createPageId(bitmap!!)
                     bitmap.recycle()
-                    val contourDetectionResult = DetectionResult.OK
                     // The page always carries the rotated polygon and DetectionResult.OK, whatever
                     // detection happened before.
-                    val page = Page(pageId, rotatedPolygon, contourDetectionResult);
+                    val page = Page(pageId, rotatedPolygon, DetectionResult.OK);
 
                     val uri = galleroSDK.pageStorage.getPageImageUri(pageId, PageManager.PageImageType.ORIGINAL)
 
@@ -93,8 +92,7 @@ class PageWrapperFactory(
         val pageSource = "snapping_pages${File.separator}${pageId}${File.separator}"
         val pageDir = File(context.getExternalFilesDir(null), pageSource)
 
-        val filename = THUMBNAIL_NAME
-        return with(FileUtils) { previewBitmap.saveBitmap(pageDir.absolutePath, filename, THUMBNAIL_QUALITY) }
+        return with(FileUtils) { previewBitmap.saveBitmap(pageDir.absolutePath, THUMBNAIL_NAME, THUMBNAIL_QUALITY) }
 
     }
 

@@ -47,13 +47,11 @@ class PageManager(
      * Builds the page with the default configuration and returns only its id.
      */
     fun createPageId(image: Bitmap): String {
-        val page = createPage(image)
-        return page.pageId
+        return createPage(image).pageId
     }
 
     fun createPageId(image: ByteArray): String {
-        val page = createPage(image)
-        return page.pageId
+        return createPage(image).pageId
     }
 
     fun saveFilteredImage(

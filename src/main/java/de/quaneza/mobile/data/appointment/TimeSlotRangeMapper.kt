@@ -32,7 +32,7 @@ class TimeSlotRangeMapper(private val maxSlots: Int = 4) {
      * slot becomes a range from that slot to itself.
      */
     fun toSlotRanges(timeSlots: List<TimeSlot>): List<TimeSlotRange> {
-        val result = if (timeSlots.size != maxSlots
+        return if (timeSlots.size != maxSlots
                         && timeSlots.isNotEmpty()
                         && timeSlots.last() != TimeSlot.ALL_DAY) {
             if (timeSlots.size == 1) {
@@ -43,8 +43,6 @@ class TimeSlotRangeMapper(private val maxSlots: Int = 4) {
         } else {
             listOf(TimeSlotRange(TimeSlot.ALL_DAY, TimeSlot.ALL_DAY))
         }
-
-        return result
     }
 
     /**

@@ -10,7 +10,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import io.reactivex.functions.Function;
 
@@ -37,8 +36,7 @@ public class UtmLinkTransformer<T> implements Function<Collection<UrlCloneable>,
      * Source is the build flavor, medium the app version, and campaign the value passed in.
      */
     private String appendUtmParams(String url, String campaign) {
-        HttpUrl httpUrl = HttpUrl.parse(url);
-        return httpUrl
+        return HttpUrl.parse(url)
                 .newBuilder()
                 .addQueryParameter("utm_source", propertyProvider.getBuildFlavor())
                 .addQueryParameter("utm_medium", propertyProvider.getAppVersion())
@@ -53,8 +51,7 @@ public class UtmLinkTransformer<T> implements Function<Collection<UrlCloneable>,
     }
 
     private boolean matchesUrlPattern(String string) {
-        Pattern pattern = urlPatterns.getWebUrl();
-        return pattern.matcher(string).matches();
+        return urlPatterns.getWebUrl().matcher(string).matches();
     }
 
     /**

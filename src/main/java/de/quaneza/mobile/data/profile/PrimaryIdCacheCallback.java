@@ -15,7 +15,6 @@ public final class PrimaryIdCacheCallback implements Function {
 
     @Override
    public final Object apply(Object p1) {
-       ProfileRepository repository = this.repository;
        String id = (String) p1;
        repository.saveProfileId(id);
        return id;

@@ -18,7 +18,6 @@ public final class ProfileListCacheCallback implements Function {
 
     @Override
     public final Object apply(Object p1) {
-        ProfileRepository repository = this.repository;
         List profiles = (List) p1;
         repository.validateNonEmpty(profiles);
         return profiles;

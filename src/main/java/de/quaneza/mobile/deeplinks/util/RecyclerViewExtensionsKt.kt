@@ -83,9 +83,8 @@ internal fun RecyclerView.renderToBitmap(): Bitmap? {
     // measuredWidth here is the RecyclerView's own measured width, not an item's.
     val bitmap = Bitmap.createBitmap(measuredWidth, parentHeight, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
-    val background = Color.WHITE
     // Fills with white so transparent item areas are not left transparent.
-    canvas.drawColor(background)
+    canvas.drawColor(Color.WHITE)
     var iHeight = 0f
 
     for (i in 0 until adapterItemCount) {

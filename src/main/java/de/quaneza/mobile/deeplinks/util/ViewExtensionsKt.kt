@@ -45,8 +45,7 @@ fun ExtendedFloatingActionButton.setExtended(extended: Boolean) {
 internal inline fun <reified B : CoordinatorLayout.Behavior<*>> View.getLayoutBehavior(): B {
     // Throws ClassCastException if the parent is not a CoordinatorLayout or the behavior is not of
     // type B. A null behavior also fails the non-null cast.
-    val param = layoutParams as CoordinatorLayout.LayoutParams
-    return param.behavior as B
+    return (layoutParams as CoordinatorLayout.LayoutParams).behavior as B
 }
 
 fun TextView.getTextString(): String {

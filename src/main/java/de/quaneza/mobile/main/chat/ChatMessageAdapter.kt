@@ -449,8 +449,7 @@ class ChatMessageAdapter(
 
     override fun bind(msg: Message) {
       container.setOnClickListener { view ->
-        val context = itemView.context
-        Navigator.openUrl(context, msg.getContent())
+        Navigator.openUrl(itemView.context, msg.getContent())
       }
       timeView.text = formatTime(msg)
     }

@@ -15,8 +15,7 @@ internal class VersionViewHolder(view: View, listener: ProfileActionListener) :
         // the event.
         if (!DebugLog.isReleaseBuild()) {
             itemView.setOnLongClickListener {
-                val context = it.context
-                listener.openScreen(context)
+                listener.openScreen(it.context)
                 true
             }
         }

@@ -138,11 +138,11 @@ public class HealthPromptAdapter extends RecyclerView.Adapter<HealthPromptAdapte
             healthPromptContainer = itemView.findViewById(R.id.health_prompt_container);
             dismissButton = itemView.findViewById(R.id.dismiss_button);
             healthPromptLayout = itemView.findViewById(R.id.health_prompt_cl);
-            actionButton = (TextView) itemView.findViewById(R.id.action_button);
-            actionButtonArrow = (ImageView) itemView.findViewById(R.id.action_button_arrow);
-            rightImage = (ImageView) itemView.findViewById(R.id.rightImage);
-            messageText = (TextView) itemView.findViewById(R.id.message);
-            undoProgress = (CircularImageProgress) itemView.findViewById(R.id.undo_progress);
+            actionButton = itemView.findViewById(R.id.action_button);
+            actionButtonArrow = itemView.findViewById(R.id.action_button_arrow);
+            rightImage = itemView.findViewById(R.id.rightImage);
+            messageText = itemView.findViewById(R.id.message);
+            undoProgress = itemView.findViewById(R.id.undo_progress);
 
             dismissButton.setOnClickListener(view -> startUndo(view));
         }

@@ -212,8 +212,7 @@ class ContourDetector @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP) constructor(mo
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888
             // BitmapFactory returns null for a missing or undecodable file. Here that becomes an
             // IOException instead of a null Bitmap.
-            val bmp = BitmapFactory.decodeFile(fileName, opts) ?: throw IOException("Can't open Bitmap")
-            return bmp
+            return BitmapFactory.decodeFile(fileName, opts) ?: throw IOException("Can't open Bitmap")
         }
     }
 }

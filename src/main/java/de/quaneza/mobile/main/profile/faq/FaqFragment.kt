@@ -58,8 +58,7 @@ class FaqFragment(
     override fun onViewCreated(view: View, context: Context) {
         super.onViewCreated(view, context)
 
-        val orientation = DividerItemDecoration.VERTICAL
-        val divider = DividerItemDecoration(context, orientation)
+        val divider = DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
 
         // When resources is null, the inset falls back to 0 and the divider spans the full width.
         val benefitsPadding = resources?.getDimensionPixelSize(R.dimen.benefits_padding) ?: 0
