@@ -58,7 +58,7 @@ public class QuadTransform {
      * to the first: for i=3 it reads indices 6,7 and then 0,1. dst needs 16 floats, and src holds
      * at most 4 points.
      */
-    public void mapToFloats4(List<PointF> src, float[] dst) {
+    public void mapEdgesToFloats(List<PointF> src, float[] dst) {
         for (int i = 0; i < src.size(); i++) {
             pointBuffer[i * 2] = src.get(i).x;
             pointBuffer[i * 2 + 1] = src.get(i).y;
@@ -79,7 +79,7 @@ public class QuadTransform {
      * Writes one mapped x,y pair per point, so dst needs 2 * src.size() floats. src holds at most
      * 4 points.
      */
-    public void mapToFloats2(List<PointF> src, float[] dst) {
+    public void mapPointsToFloats(List<PointF> src, float[] dst) {
         for (int i = 0; i < src.size(); i++) {
             pointBuffer[i * 2] = src.get(i).x;
             pointBuffer[i * 2 + 1] = src.get(i).y;

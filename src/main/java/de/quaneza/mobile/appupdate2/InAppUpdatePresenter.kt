@@ -92,7 +92,7 @@ class InAppUpdatePresenter(activity: BaseActivity) {
         snackbar
             .setMessage(R.string.InAppUpdate_Flexible_Download_InProgress, progress.toString())
             .showDeterminate()
-            .setProgress2(progress)
+            .setProgress(progress)
             .showIfNotShown()
     }
 

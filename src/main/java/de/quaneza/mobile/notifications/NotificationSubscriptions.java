@@ -86,7 +86,7 @@ public class NotificationSubscriptions {
                 });
     }
 
-    public static boolean isEnabled2() {
+    public static boolean isNotificationsEnabled() {
         return PreferenceStores.getSettingsStore().getBoolean(notificationsEnabledKey, true);
     }
 
@@ -115,7 +115,7 @@ public class NotificationSubscriptions {
             return;
         }
 
-        if (!isEnabled2()) {
+        if (!isNotificationsEnabled()) {
             return;
         }
 
@@ -148,7 +148,7 @@ public class NotificationSubscriptions {
 
         @Override
         public boolean isEnabled() {
-            return NotificationSubscriptions.isEnabled2();
+            return NotificationSubscriptions.isNotificationsEnabled();
         }
 
         @Override

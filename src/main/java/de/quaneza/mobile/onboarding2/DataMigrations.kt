@@ -29,7 +29,7 @@ class DataMigrations {
 
             // This runs only when no version has been stored yet and notifications are enabled.
             // Devices already at version 1 or higher never delete the token here.
-            if (version == 0 && NotificationSubscriptions.isEnabled2()) {
+            if (version == 0 && NotificationSubscriptions.isNotificationsEnabled()) {
                 NotificationResetMigration().migrate()
             }
 

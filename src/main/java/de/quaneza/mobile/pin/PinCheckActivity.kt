@@ -159,7 +159,7 @@ class PinCheckActivity : BaseActivity(), TextView.OnEditorActionListener, Dismis
     /**
      * Back pressed inside the PIN field only hides the keyboard and drops focus.
      */
-    override fun onBackPressed2() {
+    override fun onEditTextBackPressed() {
         // hide keyboard if back pressed in pin input
         clearPinInput()
     }

@@ -50,7 +50,7 @@ internal class ChipAdapter(
      * Populates the given items into the adapter,
      * which are then ready to be drawn by root view.
      */
-    fun setItems3(items: List<ChipItem>) {
+    fun setItems(items: List<ChipItem>) {
         // The diff reads the old list, so it must run before the list is replaced below.
         val diffResult = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
             override fun getOldListSize(): Int = this@ChipAdapter.items.size

@@ -39,7 +39,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
   // Assumes the ChipAdapter set in init. Any other adapter makes this cast throw.
   fun setItems(items: List<ChipItem>) {
-    (adapter as ChipAdapter).setItems3(items)
+    (adapter as ChipAdapter).setItems(items)
   }
 
   fun setOnChipClickedListener(listener: SelectionListener) {

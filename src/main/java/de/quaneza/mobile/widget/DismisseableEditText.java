@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 public class DismisseableEditText extends AppCompatEditText {
 
     public interface OnBackPressedListener {
-        void onBackPressed2();
+        void onEditTextBackPressed();
     }
 
     private OnBackPressedListener listener;
@@ -33,7 +33,7 @@ public class DismisseableEditText extends AppCompatEditText {
         // once per press.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (listener != null) {
-                listener.onBackPressed2();
+                listener.onEditTextBackPressed();
             }
         }
         // The event is never consumed here, so the default Back handling still runs after the

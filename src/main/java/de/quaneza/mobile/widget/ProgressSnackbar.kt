@@ -87,7 +87,7 @@ class ProgressSnackbar(view: View, @StringRes resId: Int) {
         snackbar.dismiss()
     }
 
-    fun setProgress2(progress: Int): ProgressSnackbar {
+    fun setProgress(progress: Int): ProgressSnackbar {
         // The progress change is animated on API level 24 and newer
         if (Build.VERSION.SDK_INT >= 24) {
             determinateBar

@@ -159,10 +159,10 @@ open class PolygonView : View, PolygonOverlay, SnapTrigger.Timer {
         // initialize
         if (!pathInitialized) {
             // start the coordinates at the polygon itself
-            polygonHelper.mapToFloats2(polygonToAnimate, points)
+            polygonHelper.mapPointsToFloats(polygonToAnimate, points)
         }
         pathInitialized = true
-        polygonHelper.mapToFloats2(polygonToAnimate, targetPoints)
+        polygonHelper.mapPointsToFloats(polygonToAnimate, targetPoints)
         // let the animators move each coordinate from its current position to
         // the corresponding target point.
         animators.forEachIndexed { index, animator ->

@@ -42,11 +42,11 @@ class SettingsTest {
         assertTrue(notifications.isChecked)
         notifications.performClick()
         app.settle()
-        assertFalse(NotificationSubscriptions.isEnabled2())
+        assertFalse(NotificationSubscriptions.isNotificationsEnabled())
         app.firebaseHasToken("push-token-2")
         notifications.performClick()
         app.settle({ Lookups.pushTokens(app.server.store, Store.DEMO_EMAIL) == listOf("push-token-2") })
-        assertTrue(notifications.isChecked && NotificationSubscriptions.isEnabled2())
+        assertTrue(notifications.isChecked && NotificationSubscriptions.isNotificationsEnabled())
 
         // screenshots: the switch sets and clears the window's secure flag
         app.tap("Screenshots")

@@ -54,7 +54,7 @@ class AppointmentDoctorSaver(
         // profileId and typeIdentifier are asserted when loadDoctor is called, before anything is
         // combined.
         return Single.zip(
-            interactor.getDoctor(
+            interactor.getSpecialty(
                 appointmentData.profileId!!,
                 appointmentData.doctor!!.typeIdentifier!!
             ),

@@ -46,18 +46,18 @@ fun bookAppointment(data: AppointmentData): Completable {
  */
 val appointmentStarter = AppointmentStateFlow(schedulers, profileInteractor, this, cityZipInteractor)
 
-fun getDoctorSpecialties2(profileId: String, forceRefresh: Boolean = false): Single<List<Specialty2>> {
+fun getDoctorSpecialties(profileId: String, forceRefresh: Boolean = false): Single<List<Specialty2>> {
     return doctorSpecialtyInteractor.getDoctorSpecialties(profileId, forceRefresh)
 }
 
 /**
- * Fails with NoSuchElementException when no specialty has the identifier doctorId.
+ * Fails with NoSuchElementException when no specialty has the identifier specialtyId.
  */
-fun getDoctor(profileId: String, doctorId: String, forceRefresh: Boolean = false): Single<Specialty2> {
-    return getDoctorSpecialties2(profileId, forceRefresh)
+fun getSpecialty(profileId: String, specialtyId: String, forceRefresh: Boolean = false): Single<Specialty2> {
+    return getDoctorSpecialties(profileId, forceRefresh)
         .compose(schedulers.applySingle())
         .flattenAsObservable { it }
-        .filter { it.identifier == doctorId }
+        .filter { it.identifier == specialtyId }
         .firstOrError()
 }
 

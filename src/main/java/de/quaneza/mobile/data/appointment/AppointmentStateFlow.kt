@@ -170,7 +170,7 @@ class AppointmentStateFlow(private val schedulers: Schedulers,
                         // A non-empty reasonText from the summary is used as the specialty, and
                         // the specialty screen is skipped.
                         if (summary?.reasonText.isNullOrEmpty()) {
-                            appointmentInteractor.getDoctorSpecialties2(appointmentData.profileId!!)
+                            appointmentInteractor.getDoctorSpecialties(appointmentData.profileId!!)
                                     .subscribe(
                                             { doctorPreList ->
                                                 if (doctorPreList.size == 1) {
@@ -234,7 +234,7 @@ class AppointmentStateFlow(private val schedulers: Schedulers,
 
                                         if (isPcpOptInNeeded(profile, summary)) {
                                             // Specialists need a primary doctor confirmation.
-                                            appointmentInteractor.getDoctor(profile.id, appointmentData.doctor.typeIdentifier!!).subscribe({ specialty ->
+                                            appointmentInteractor.getSpecialty(profile.id, appointmentData.doctor.typeIdentifier!!).subscribe({ specialty ->
                                                 emitter.onSuccess(if (specialty.isSpecialist) AppointmentStep.PRIMARY_DOCTOR_CONFIRMATION else AppointmentStep.PREFERRED_TIME)
                                             }, {
                                                 emitter.tryOnError(it)

@@ -155,7 +155,7 @@ class AppointmentSummaryViewModel(
         // Free text is only kept for the "other" specialty.
         val freeText = if (doctorSpecialtyId == "other") doctor.freeTextType else null
         // Flatten the specialty list and pick the doctor's specialty
-        return interactor.getDoctorSpecialties2(appointmentData.profileId!!)
+        return interactor.getDoctorSpecialties(appointmentData.profileId!!)
             .flattenAsObservable { it }
             .filter { it.identifier == doctorSpecialtyId }
             .firstOrError()

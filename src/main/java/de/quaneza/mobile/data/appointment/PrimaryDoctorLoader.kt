@@ -20,7 +20,7 @@ class PrimaryDoctorLoader(
     fun loadDoctor(): Maybe<Specialty2> {
         return Single.just(dataProvider.getAppointmentData())
             .filter { it.doctor != null }
-            .flatMapObservable { interactor.getDoctorSpecialties2(profileId).toObservable() }
+            .flatMapObservable { interactor.getDoctorSpecialties(profileId).toObservable() }
             .flatMapIterable { it }
             .filter { it.identifier == dataProvider.getAppointmentData().doctor?.typeIdentifier }
             .firstElement()

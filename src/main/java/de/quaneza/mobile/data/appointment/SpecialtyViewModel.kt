@@ -59,7 +59,7 @@ class SpecialtyViewModel(
     fun loadSpecialties() {
         // Keeps the previous list and flag while loading, so stale data stays visible.
         emitState(LOADING, selectedSpecialty, state.requireValue().specialties, state.requireValue().isSelected)
-        interactor.getDoctorSpecialties2(profileId).subscribe(this::onSpecialtiesLoaded, this::onSpecialtiesError)
+        interactor.getDoctorSpecialties(profileId).subscribe(this::onSpecialtiesLoaded, this::onSpecialtiesError)
             .addTo(disposables)
     }
 

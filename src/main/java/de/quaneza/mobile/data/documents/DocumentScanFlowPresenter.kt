@@ -30,7 +30,7 @@ internal class DocumentScanFlowPresenter(
         throw IllegalStateException()
     }
 
-    private fun cancelScan2() {
+    private fun cancelScanFlow() {
 
         sendEvent(ScanStep.CANCEL_SCAN_FLOW)
     }
@@ -77,7 +77,7 @@ internal class DocumentScanFlowPresenter(
 
         // A progress of 0 cancels the flow. Any other value reports UPLOAD with the
         // recommendations count.
-        if (progress == 0) cancelScan2() else sendEvent(
+        if (progress == 0) cancelScanFlow() else sendEvent(
             ScanStep.UPLOAD,
             additionalScanInfo = AdditionalScanInfo(recommendations)
         )

@@ -52,7 +52,7 @@ class HealthXViewModel constructor(
                     false -> {
                         // The active profile is changed to the primary id before the profiles are
                         // observed again in the same step.
-                        interactor.getPrimaryProfileId2().flatMap {
+                        interactor.derivePrimaryProfileId().flatMap {
                             changeActiveProfileUseCase.onValueChanged(it)
                             interactor.observeProfiles(forceRefresh).take(1).singleOrError()
                         }

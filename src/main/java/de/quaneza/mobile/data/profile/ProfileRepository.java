@@ -295,12 +295,12 @@ public class ProfileRepository implements ProfileProvider {
                 new ProfileGateway.UpdateBankAccountBody(iban);
         // Uses the primary profile id, not the selected one, and leaves the profile cache as it
         // is.
-        return getPrimaryProfileId2()
+        return derivePrimaryProfileId()
                 .flatMap(profileId -> sendBankAccount(body, profileId));
     }
 
     public Completable updateConsent(String consentType, boolean consent) {
-        return getPrimaryProfileId2().flatMapCompletable(profileId -> sendConsent(consentType, consent, profileId))
+        return derivePrimaryProfileId().flatMapCompletable(profileId -> sendConsent(consentType, consent, profileId))
                 .doOnComplete(this::invalidateCache);
     }
 
@@ -339,7 +339,7 @@ public class ProfileRepository implements ProfileProvider {
                                                    @Nullable List<? extends UriProvider> examinationDocs) {
 
         // Sent for the primary profile. Null attachment lists send no parts.
-        return getPrimaryProfileId2().flatMapCompletable(id -> sendChildCoinsurance(isFemale, firstName, lastName,
+        return derivePrimaryProfileId().flatMapCompletable(id -> sendChildCoinsurance(isFemale, firstName, lastName,
                 dob, starDate, birthCerts, examinationDocs, id))
                 .compose(schedulers.completableScheduler());
     }
@@ -362,7 +362,7 @@ public class ProfileRepository implements ProfileProvider {
      * Always derives the primary id from the profile list, ignoring the session store and the
      * selection. Fails if no profile is primary.
      */
-    public Single<String> getPrimaryProfileId2() {
+    public Single<String> derivePrimaryProfileId() {
 
         return getProfiles().singleOrError().map(profiles -> {
 

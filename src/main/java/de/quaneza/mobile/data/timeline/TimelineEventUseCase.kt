@@ -6,7 +6,7 @@ class TimelineEventUseCase(private val interactor: TimelineInteractor) {
 
     fun fetchEvent(eventId: String, refresh: Boolean): Single<TimelineEvent> {
         // Only the first emission is used; an empty source fails with NoSuchElementException.
-        return interactor.getEvent2(refresh, eventId)
+        return interactor.getEvent(refresh, eventId)
             .take(1)
             .singleOrError()
     }

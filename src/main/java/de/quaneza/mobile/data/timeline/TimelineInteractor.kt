@@ -48,7 +48,7 @@ class TimelineInteractor(
     /**
      * The event from the cached list while it is fresh (unless [refresh]), otherwise from the server.
      */
-    fun getEvent2(refresh: Boolean, eventId: String): Observable<TimelineEvent> =
+    fun getEvent(refresh: Boolean, eventId: String): Observable<TimelineEvent> =
         profileId().flatMapObservable { id ->
             val cached = if (refresh) Observable.empty() else (eventsCache[id]?.createCachedObservable() ?: Observable.empty())
                 .flatMapIterable { it }.filter { it.id == eventId }

@@ -259,7 +259,7 @@ public class MultiplePolygonsView extends View implements PolygonOverlay {
             for (Polygon polygon : polygons) {
                 // 16 floats is four segments of x1,y1,x2,y2, the layout drawLines expects.
                 float[] polyCoords = new float[16];
-                polygonMapper.mapToFloats4(polygon.getPolygonF(), polyCoords);
+                polygonMapper.mapEdgesToFloats(polygon.getPolygonF(), polyCoords);
                 this.polygons.add(polyCoords);
                 // The fill path is rebuilt only when some fill can be drawn, once after each added
                 // polygon.

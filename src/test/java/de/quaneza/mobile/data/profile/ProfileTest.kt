@@ -91,7 +91,7 @@ class ProfileTest {
         assertFalse(repo.setPrimaryProfileId("p-ben"))
         selected.assertValues("p-anna", "p-ben")
         assertEquals("p-ben", app.profileIds.profileId)
-        assertEquals("p-anna", repo.primaryProfileId2.blockingGet())
+        assertEquals("p-anna", repo.derivePrimaryProfileId().blockingGet())
         assertEquals("p-anna", PrimaryProfileSource(repo).fetchProfile(true).blockingGet().id)
         assertEquals("p-ben", ProfileIdSource("p-ben", repo).fetchProfile(true).blockingGet().id)
 
