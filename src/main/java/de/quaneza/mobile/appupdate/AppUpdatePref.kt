@@ -6,5 +6,5 @@ package de.quaneza.mobile.appupdate
 interface AppUpdatePref {
     fun getLastUpdateRequested(): Int
 
-    fun setLastUpdateRequested(n: Int)
+    fun setLastUpdateRequested(value: Int)
 }

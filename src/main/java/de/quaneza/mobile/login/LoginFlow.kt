@@ -46,19 +46,19 @@ class LoginFlow(
     fun getTransitions(): Observable<Transition> = transitions
 
     fun login() {
-        val d = authInteractor
+        val subscription = authInteractor
             .login(userName, password)
             .doOnSubscribe { disposable -> onLoginStarted(disposable) }
             .subscribe({ onLoginComplete() }, { error -> onLoginError(error) })
-        d.addTo(disposables)
+        subscription.addTo(disposables)
     }
 
     fun verifyOtp(otp: String) {
-        val d = authInteractor
+        val subscription = authInteractor
             .verifyOtp(otp)
             .doOnSubscribe { disposable -> onOtpStarted(disposable) }
             .subscribe({ onOtpComplete() }, { error -> onOtpError(error) })
-        d.addTo(disposables)
+        subscription.addTo(disposables)
     }
 
     private fun onLoginStarted(disposable: Disposable?) {

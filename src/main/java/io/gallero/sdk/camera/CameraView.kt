@@ -876,10 +876,9 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                                                     Math.abs(approximatePreviousSteppedFactor.toInt() - ratio)) bestRatio else ratio
                                         }
                                         // indexOf returns the first step with that ratio.
-                                        val zoomTo = zoomRatios.indexOf(newStepRatio)
+                                        val newZoomStep = zoomRatios.indexOf(newStepRatio)
 
-                                        val f = zoomTo(zoomTo)
-                                        f.onComplete(Runnable {
+                                        zoomTo(newZoomStep).onComplete(Runnable {
                                             setCameraParametersSync(camera.parameters)
                                         }).go()
                                     } catch (e: RuntimeException) {
@@ -1175,8 +1174,7 @@ class CameraView(context: Context) : com.commonsware.cwac.camera.CameraView(cont
                     val newZoomStep = (cameraParameters.maxZoom * zoomLevel).toInt()
 
                     if (newZoomStep != zoomStep) {
-                        val f = zoomTo(newZoomStep)
-                        f.onComplete(Runnable {
+                        zoomTo(newZoomStep).onComplete(Runnable {
                             setCameraParametersSync(camera.parameters)
                         }).go()
                     }

@@ -334,8 +334,8 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?)
         cameraView.setAutoFocusOnTouch(autoFocusOnTouch)
     }
 
-    override fun setDelayAfterFocusCompleteMs(l: Long) {
-        delayAfterFocusCompleteMs = l
+    override fun setDelayAfterFocusCompleteMs(delay: Long) {
+        delayAfterFocusCompleteMs = delay
     }
 
     override fun getDelayAfterFocusCompleteMs(): Long {

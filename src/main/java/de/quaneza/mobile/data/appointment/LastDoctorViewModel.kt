@@ -54,7 +54,7 @@ class LastDoctorViewModel(
         return null
     }
 
-    override fun setState(o: Any?) {
+    override fun setState(state: Any?) {
 
     }
 

@@ -22,7 +22,7 @@ constructor(private val useCase: MarkAsPaidUseCase, private val observer: PaidCh
     watchSubscription?.dispose()
   }
 
-  override fun setState(o: Any?) {}
+  override fun setState(state: Any?) {}
 
   fun getResults(): Observable<TransitionResult> {
     return resultSubject

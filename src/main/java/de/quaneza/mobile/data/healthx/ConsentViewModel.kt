@@ -87,9 +87,9 @@ internal class ConsentViewModel(private val interactor: ProfileRepository) : Leg
         return stateSubject.getValue()
     }
 
-    override fun setState(o: Any?) {
-        if (o !is ConsentState) return
-        stateSubject.onNext(o)
+    override fun setState(state: Any?) {
+        if (state !is ConsentState) return
+        stateSubject.onNext(state)
     }
 
     fun observeState(): Observable<ConsentState> {

@@ -56,9 +56,9 @@ internal class PartnersViewModel(private val useCase: PartnersStateInteractor) :
     /**
      * Anything that is not a PartnersState, including null, is ignored.
      */
-    override fun setState(o: Any?) {
-        if (o !is PartnersState) return
-        stateSubject.onNext(o)
+    override fun setState(state: Any?) {
+        if (state !is PartnersState) return
+        stateSubject.onNext(state)
     }
 
     fun observeState(): Observable<PartnersState> {

@@ -75,9 +75,9 @@ internal class SurveysViewModel(private val interactor: HealthXRepository) : Leg
         return stateSubject.getValue()
     }
 
-    override fun setState(o: Any?) {
-        if (o !is SurveysState) return
-        stateSubject.onNext(o)
+    override fun setState(state: Any?) {
+        if (state !is SurveysState) return
+        stateSubject.onNext(state)
     }
 
     fun observeState(): Observable<SurveysState> {

@@ -41,7 +41,7 @@ class TimelineEventMapper : Function<List<TimelineEvent>, Single<List<TimelineEn
 
         for (event in t) {
             // map all known system timeline event categories but keep all other values
-            var p: TimelineEntry = event
+            var entry: TimelineEntry = event
             val category = event.category
             if (category == TimelineEventKind.CONTRACT_START.id) {
                 val title = context.getString(R.string.Timeline_ContractStart_Title)
@@ -50,14 +50,14 @@ class TimelineEventMapper : Function<List<TimelineEvent>, Single<List<TimelineEn
 
                 // Wraps the original event and replaces its title and description with the
                 // localized strings.
-                p = TitledTimelineEntry(title, description, p)
+                entry = TitledTimelineEntry(title, description, entry)
             } else if (category == TimelineEventKind.WELCOME.id) {
                 val title = context.getString(R.string.Timeline_Welcome_Title)
                 val description = context.getString(R.string.Timeline_Welcome_Description)
 
-                p = TitledTimelineEntry(title, description, p)
+                entry = TitledTimelineEntry(title, description, entry)
             }
-            newList.add(p)
+            newList.add(entry)
         }
 
         // toList hands out a read-only copy rather than the mutable working list.

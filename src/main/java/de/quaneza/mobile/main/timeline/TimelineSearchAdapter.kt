@@ -9,7 +9,7 @@ import de.quaneza.mobile.support.SearchHighlighter
 import de.quaneza.mobile.support.SectionedAdapter
 
 /**
- * Search results are sorted newest first, because b1 is compared against b. They are grouped under
+ * Search results are sorted newest first, because second is compared against first. They are grouped under
  * date headers.
  */
 class TimelineSearchAdapter(
@@ -18,7 +18,7 @@ class TimelineSearchAdapter(
     private val timelineClickListener: TimelineAdapter.TimelineClickListener,
     private val highlighter: SearchHighlighter
 ) : SectionedAdapter<TimelineSearch.SearchResult, TimelineSearchAdapter.EventViewHolder>(
-        Comparator<TimelineSearch.SearchResult> { b, b1 -> b1.event.date.compareTo(b.event.date) }
+        Comparator<TimelineSearch.SearchResult> { first, second -> second.event.date.compareTo(first.event.date) }
 ) {
     // The stable id is the hash of the event id string, so two different ids can map to the same
     // value.

@@ -226,8 +226,8 @@ class ChangePersonalDataViewModel constructor(
      * Expects the map built by getState. A missing profile key restores null, and every other key
      * must be present or its cast throws.
      */
-    override fun setState(o: Any?) {
-        with (o as HashMap<String, Any>) {
+    override fun setState(state: Any?) {
+        with (state as HashMap<String, Any>) {
             sepaChecked = this[KEY_SEPA] as Boolean
             originalData = this[KEY_ORIGINAL] as ProfilePersonalData
             changedData = this[KEY_CHANGED] as ProfilePersonalData
