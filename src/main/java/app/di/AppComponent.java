@@ -157,15 +157,15 @@ public final class AppComponent implements SdkComponent {
    * createDocumentFileStore(), not from documentFileStoreProvider.
    */
   private SingleDraftExtractor createPageStorageSettings() {
-    return SingleDraftExtractorFactory.provideCombinedExtractor(sdkModule, createDocumentFileStore(), this.applicationSettingsProvider.get());
+    return SingleDraftExtractorFactory.provideSingleDraftExtractor(sdkModule, createDocumentFileStore(), this.applicationSettingsProvider.get());
   }
 
   private MultiDraftExtractor createPageStorageCache() {
-    return MultiDraftExtractorFactory.provideMultiDocumentExtractor(sdkModule, this.applicationSettingsProvider.get());
+    return MultiDraftExtractorFactory.provideMultiDraftExtractor(sdkModule, this.applicationSettingsProvider.get());
   }
 
   private io.gallero.sdk.persistence.DocumentFileStore createDocumentFileStore() {
-    return DocumentFileStoreFactory.provideDocumentStore(sdkModule, this.contextProvider.get(), this.applicationSettingsProvider.get());
+    return DocumentFileStoreFactory.provideDocumentFileStore(sdkModule, this.contextProvider.get(), this.applicationSettingsProvider.get());
   }
 
   private app.document.compose.ComposerFactory createComposer() {
@@ -186,11 +186,11 @@ public final class AppComponent implements SdkComponent {
   }
 
   private OcrBlobLocation createSettingsStore() {
-    return OcrBlobLocationFactory.proxyProvidePreferencesStore(sdkModule, this.applicationSettingsProvider.get());
+    return OcrBlobLocationFactory.proxyProvideOcrBlobLocation(sdkModule, this.applicationSettingsProvider.get());
   }
 
   private io.gallero.sdk.persistence.SdkFileDirectories createBlobStore() {
-    return SdkFileDirectoriesFactory.proxyProvidePageStorage(sdkModule, this.applicationProvider.get(), this.applicationSettingsProvider.get());
+    return SdkFileDirectoriesFactory.proxyProvideSdkFileDirectories(sdkModule, this.applicationProvider.get(), this.applicationSettingsProvider.get());
   }
 
   private ItemProcessor<Document> createDocumentStore() {
@@ -203,26 +203,26 @@ public final class AppComponent implements SdkComponent {
 
   @Override
   public io.gallero.sdk.persistence.BarcodeImageCache getBarcodeImageCache() {
-    return ProvideBarcodeImageCache.provideDocumentStore(sdkModule, this.applicationProvider.get());
+    return ProvideBarcodeImageCache.provideBarcodeImageCache(sdkModule, this.applicationProvider.get());
   }
 
   @Override
   public io.gallero.sdk.persistence.storage.DocumentStorage getDocumentStorage() {
     // The page storage object comes from getPageProcessor(), a module call separate from the one
     // made inside pageManagerProvider.
-    return DocumentStorageFactory.provideCleaner(sdkModule, createDocumentFileStore(), getPageProcessor());
+    return DocumentStorageFactory.provideDocumentStorage(sdkModule, createDocumentFileStore(), getPageProcessor());
   }
 
   @Override
   public k.d.b.ocr.OcrEngine getOcrEngine() {
     // Builds a new recognizer and OCR engine per call, unlike the recognizer that the scoped
     // pageOcrProcessorProvider resolves once.
-    return OpticalCharacterRecognizerFactory.provideDocumentProcessor(sdkModule, this.contextProvider.get(), this.sapManagerProvider.get(), createTextRecognizer(), getBlobDownloader(), this.pageManagerProvider.get());
+    return OpticalCharacterRecognizerFactory.provideOpticalCharacterRecognizer(sdkModule, this.contextProvider.get(), this.sapManagerProvider.get(), createTextRecognizer(), getBlobDownloader(), this.pageManagerProvider.get());
   }
 
   @Override
   public BlobInventory getBlobInventory() {
-    return ProvideBlobInventory.provideBlobStore(sdkModule, createBlobStore(), createSettingsStore(), this.assetManagerProvider.get());
+    return ProvideBlobInventory.provideBlobInventory(sdkModule, createBlobStore(), createSettingsStore(), this.assetManagerProvider.get());
   }
 
   @Override
@@ -240,7 +240,7 @@ public final class AppComponent implements SdkComponent {
     // Builds the whole pipeline per call. One call reaches
     // DocumentFileStoreFactory.provideDocumentStore four times: via createProcessor(),
     // getDocumentProcessor(), createDocumentStore() and getDocumentStorage().
-    return PdfCreatorFactory.provideProcessor(sdkModule, this.contextProvider.get(), createProcessor(), getDocumentProcessor(), this.pageManagerProvider.get(), getDocumentStorage(), this.sapManagerProvider.get());
+    return PdfCreatorFactory.providePdfCreator(sdkModule, this.contextProvider.get(), createProcessor(), getDocumentProcessor(), this.pageManagerProvider.get(), getDocumentStorage(), this.sapManagerProvider.get());
   }
 
   @Override
@@ -287,7 +287,7 @@ public final class AppComponent implements SdkComponent {
   public BlobDownloader getBlobDownloader() {
     // getBlobInventory() calls createBlobStore() itself, so one call here makes two blob-store
     // module calls.
-    return BlobDownloaderFactory.proxyProvideBlobManager(sdkModule, createBlobStore(), this.assetManagerProvider.get(), getBlobInventory());
+    return BlobDownloaderFactory.proxyProvideBlobDownloader(sdkModule, createBlobStore(), this.assetManagerProvider.get(), getBlobInventory());
   }
 
   @Override
@@ -321,7 +321,7 @@ public final class AppComponent implements SdkComponent {
   public io.gallero.sdk.persistence.PageProcessor getPageProcessor() {
     // Each call builds a new contour detector. The storage, cache, settings and process
     // dependencies are scoped and shared.
-    return PageProcessorFactory.providePageStorage(sdkModule, getContourDetector(), this.pageStorageProvider.get(), this.draftPageStorageProvider.get(), this.pageStorageSettingsProvider.get(), this.imageFilterProcessorProvider.get());
+    return PageProcessorFactory.providePageProcessor(sdkModule, getContourDetector(), this.pageStorageProvider.get(), this.draftPageStorageProvider.get(), this.pageStorageSettingsProvider.get(), this.imageFilterProcessorProvider.get());
   }
 
   @Override
@@ -351,7 +351,7 @@ public final class AppComponent implements SdkComponent {
 
   @Override
   public IdCardStorage getIdCardStorage() {
-    return IdCardStorageFactory.provideApplicationService(sdkModule, this.applicationProvider.get());
+    return IdCardStorageFactory.provideIdCardStorage(sdkModule, this.applicationProvider.get());
   }
 
   @Override
@@ -376,12 +376,12 @@ public final class AppComponent implements SdkComponent {
 
   @Override
   public NfcPassportStorage getNfcPassportStorage() {
-    return NfcPassportStorageFactory.provideApplicationService(sdkModule, this.applicationProvider.get());
+    return NfcPassportStorageFactory.provideNfcPassportStorage(sdkModule, this.applicationProvider.get());
   }
 
   @Override
   public io.gallero.sdk.persistence.PageDetector getPageDetector() {
-    return PageDetectorFactory.providePageStorage(sdkModule, getPageProcessor());
+    return PageDetectorFactory.providePageDetector(sdkModule, getPageProcessor());
   }
 
   @Override

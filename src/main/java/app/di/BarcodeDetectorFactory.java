@@ -30,7 +30,7 @@ public final class BarcodeDetectorFactory implements Factory<BarcodeDetector> {
     /**
      * Fails with NullPointerException on a null module result.
      */
-    public static BarcodeDetector proxyProvideSapService(SdkModule instance, SapManager sapManager) {
+    public static BarcodeDetector proxyProvideBarcodeDetector(SdkModule instance, SapManager sapManager) {
         return Preconditions.checkNotNull(instance.provideBarcodeScanner(sapManager), "Cannot return null from a non-@Nullable @Provides method");
     }
 
@@ -38,6 +38,6 @@ public final class BarcodeDetectorFactory implements Factory<BarcodeDetector> {
     public BarcodeDetector get() {
         // A SapManager is requested from its provider on every call. Whether it is shared depends
         // on how that provider is bound.
-        return proxyProvideSapService(module, sapManagerProvider.get());
+        return proxyProvideBarcodeDetector(module, sapManagerProvider.get());
     }
 }

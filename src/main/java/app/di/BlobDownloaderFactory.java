@@ -45,7 +45,7 @@ public final class BlobDownloaderFactory implements Factory<BlobDownloader> {
      * Lets callers that already hold the dependencies skip the providers. A null result from the
      * module throws NullPointerException with this message instead of being returned.
      */
-    public static BlobDownloader proxyProvideBlobManager(SdkModule instance, SdkFileDirectories blobStoreStrategy, AssetManager assetManager, BlobInventory blobFactory) {
+    public static BlobDownloader proxyProvideBlobDownloader(SdkModule instance, SdkFileDirectories blobStoreStrategy, AssetManager assetManager, BlobInventory blobFactory) {
         return Preconditions.checkNotNull(instance.provideBlobManager(blobStoreStrategy, assetManager, blobFactory), "Cannot return null from a non-@Nullable @Provides method");
     }
 
@@ -53,6 +53,6 @@ public final class BlobDownloaderFactory implements Factory<BlobDownloader> {
     public BlobDownloader get() {
         // Java evaluates arguments left to right, so the providers are queried in this order. If
         // one throws, the module is never called.
-        return proxyProvideBlobManager(module, blobStoreStrategyProvider.get(), assetManagerProvider.get(), blobFactoryProvider.get());
+        return proxyProvideBlobDownloader(module, blobStoreStrategyProvider.get(), assetManagerProvider.get(), blobFactoryProvider.get());
     }
 }

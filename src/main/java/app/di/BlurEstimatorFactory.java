@@ -37,7 +37,7 @@ public final class BlurEstimatorFactory implements Factory<BlurEstimator> {
     /**
      * The module result is checked for null, and null throws NullPointerException.
      */
-    public static BlurEstimator proxyProvideProcessService(SdkModule instance, SapManager sapManager, BlobDownloader blobManager) {
+    public static BlurEstimator proxyProvideBlurEstimator(SdkModule instance, SapManager sapManager, BlobDownloader blobManager) {
         return Preconditions.checkNotNull(instance.provideImageProcessor(sapManager, blobManager), "Cannot return null from a non-@Nullable @Provides method");
     }
 
@@ -45,6 +45,6 @@ public final class BlurEstimatorFactory implements Factory<BlurEstimator> {
     public BlurEstimator get() {
         // Both providers are asked on each call, SapManager first. Nothing is cached here, so each
         // get() reaches the module again.
-        return proxyProvideProcessService(module, sapManagerProvider.get(), blobManagerProvider.get());
+        return proxyProvideBlurEstimator(module, sapManagerProvider.get(), blobManagerProvider.get());
     }
 }

@@ -37,7 +37,7 @@ public final class ChequeScannerFactory implements Factory<ChequeScanner> {
     /**
      * A null module result throws NullPointerException with the fixed message.
      */
-    public static ChequeScanner proxyProvideSapSession(SdkModule instance, SapManager sapManager, BlobDownloader blobManager) {
+    public static ChequeScanner proxyProvideChequeScanner(SdkModule instance, SapManager sapManager, BlobDownloader blobManager) {
         return Preconditions.checkNotNull(instance.provideChequeRecognizer(sapManager, blobManager), "Cannot return null from a non-@Nullable @Provides method");
     }
 
@@ -45,6 +45,6 @@ public final class ChequeScannerFactory implements Factory<ChequeScanner> {
     public ChequeScanner get() {
         // SapManager is fetched first, then BlobDownloader. Both are requested again on every
         // get().
-        return proxyProvideSapSession(module, sapManagerProvider.get(), blobManagerProvider.get());
+        return proxyProvideChequeScanner(module, sapManagerProvider.get(), blobManagerProvider.get());
     }
 }

@@ -31,13 +31,13 @@ public final class ComposerSelectorFactory implements Factory<ComposerSelector> 
     @Override // javax.inject.Provider
     public ComposerSelector get() {
         // Resolves both composers on every call, PDF first.
-        return provideComposer(this.module, this.simpleComposerProvider.get(), this.jpegComposerProvider.get());
+        return provideComposerSelector(this.module, this.simpleComposerProvider.get(), this.jpegComposerProvider.get());
     }
 
     /**
      * A null from the module throws NullPointerException instead of returning a null selector.
      */
-    public static ComposerSelector provideComposer(SdkModule instance, PdfComposer simpleComposer, JpegPageComposer jpegComposer) {
+    public static ComposerSelector provideComposerSelector(SdkModule instance, PdfComposer simpleComposer, JpegPageComposer jpegComposer) {
         return Preconditions.checkNotNull(instance.provideCompositeComposer(simpleComposer, jpegComposer), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -29,7 +29,7 @@ public final class DcRecognizerFactory implements Factory<DcRecognizer> {
 
   @Override
   public DcRecognizer get() {
-    return provideBlobStore(module, sapManagerProvider.get(), blobManagerProvider.get());
+    return provideDcRecognizer(module, sapManagerProvider.get(), blobManagerProvider.get());
   }
 
   public static DcRecognizerFactory create(SdkModule module,
@@ -37,7 +37,7 @@ public final class DcRecognizerFactory implements Factory<DcRecognizer> {
     return new DcRecognizerFactory(module, sapManagerProvider, blobManagerProvider);
   }
 
-  public static DcRecognizer provideBlobStore(SdkModule instance,
+  public static DcRecognizer provideDcRecognizer(SdkModule instance,
       SapManager sapManager, BlobDownloader blobManager) {
     // A null recognizer from the module throws NullPointerException.
     return Preconditions.checkNotNull(instance.provideBrireZaRecognizer(sapManager, blobManager), "Cannot return null from a non-@Nullable @Provides method");

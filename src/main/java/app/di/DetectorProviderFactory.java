@@ -30,13 +30,13 @@ public final class DetectorProviderFactory implements Factory<DetectorProvider> 
 
     @Override // javax.inject.Provider
     public DetectorProvider get() {
-        return provideSapBlobStorage(this.module, this.sapManagerProvider.get(), this.blobManagerProvider.get());
+        return provideDetectorProvider(this.module, this.sapManagerProvider.get(), this.blobManagerProvider.get());
     }
 
     /**
      * A null from the module throws NullPointerException.
      */
-    public static DetectorProvider provideSapBlobStorage(SdkModule instance, SapManager sapManager, BlobDownloader blobManager) {
+    public static DetectorProvider provideDetectorProvider(SdkModule instance, SapManager sapManager, BlobDownloader blobManager) {
         return Preconditions.checkNotNull(instance.provideDetectorProvider(sapManager, blobManager), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

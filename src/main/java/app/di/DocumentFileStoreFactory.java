@@ -30,13 +30,13 @@ public final class DocumentFileStoreFactory implements Factory<DocumentFileStore
 
     @Override // javax.inject.Provider
     public DocumentFileStore get() {
-        return provideDocumentStore(this.module, this.contextProvider.get(), this.preferencesProvider.get());
+        return provideDocumentFileStore(this.module, this.contextProvider.get(), this.preferencesProvider.get());
     }
 
     /**
      * Throws NullPointerException if the module returns null.
      */
-    public static DocumentFileStore provideDocumentStore(SdkModule instance, Context context, SharedPreferences preferences) {
+    public static DocumentFileStore provideDocumentFileStore(SdkModule instance, Context context, SharedPreferences preferences) {
         return Preconditions.checkNotNull(instance.provideDocumentStoreStrategy(context, preferences), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

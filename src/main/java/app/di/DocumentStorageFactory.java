@@ -31,13 +31,13 @@ public final class DocumentStorageFactory implements Factory<DocumentStorage> {
     @Override // javax.inject.Provider
     public DocumentStorage get() {
         // On every call the DocumentFileStore strategy is resolved before the PageProcessor processor.
-        return provideCleaner(this.module, this.documentStoreStrategyProvider.get(), this.pageStorageProcessorProvider.get());
+        return provideDocumentStorage(this.module, this.documentStoreStrategyProvider.get(), this.pageStorageProcessorProvider.get());
     }
 
     /**
      * A null from the module throws NullPointerException.
      */
-    public static DocumentStorage provideCleaner(SdkModule instance, DocumentFileStore documentStoreStrategy, PageProcessor pageStorageProcessor) {
+    public static DocumentStorage provideDocumentStorage(SdkModule instance, DocumentFileStore documentStoreStrategy, PageProcessor pageStorageProcessor) {
         return Preconditions.checkNotNull(instance.provideCleaner(documentStoreStrategy, pageStorageProcessor), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -29,13 +29,13 @@ public final class DraftPageStorageFactory implements Factory<DraftPageStorage> 
     /**
      * Null throws NullPointerException rather than being injected.
      */
-    public static DraftPageStorage proxyProvidePageStorageProvider(PageStorageModule instance, PageStorageSettings pageStorageSettings) {
+    public static DraftPageStorage proxyProvideDraftPageStorage(PageStorageModule instance, PageStorageSettings pageStorageSettings) {
         return Preconditions.checkNotNull(instance.createPageStorageProcessor(pageStorageSettings), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
     public DraftPageStorage get() {
         // The settings are requested on every call, and no result is kept between calls.
-        return proxyProvidePageStorageProvider(module, pageStorageSettingsProvider.get());
+        return proxyProvideDraftPageStorage(module, pageStorageSettingsProvider.get());
     }
 }

@@ -30,13 +30,13 @@ public final class HealthCardScannerFactory implements Factory<HealthCardScanner
 
     @Override // javax.inject.Provider
     public HealthCardScanner get() {
-        return provideBlobSession(this.module, this.sapManagerProvider.get(), this.blobManagerProvider.get());
+        return provideHealthCardScanner(this.module, this.sapManagerProvider.get(), this.blobManagerProvider.get());
     }
 
     /**
      * A null from the module throws NullPointerException.
      */
-    public static HealthCardScanner provideBlobSession(SdkModule instance, SapManager sapManager, BlobDownloader blobManager) {
+    public static HealthCardScanner provideHealthCardScanner(SdkModule instance, SapManager sapManager, BlobDownloader blobManager) {
         return Preconditions.checkNotNull(instance.provideEhicRecognizer(sapManager, blobManager), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -27,13 +27,13 @@ public final class IdCardStorageFactory implements Factory<IdCardStorage> {
 
     @Override // javax.inject.Provider
     public IdCardStorage get() {
-        return provideApplicationService(this.module, this.applicationProvider.get());
+        return provideIdCardStorage(this.module, this.applicationProvider.get());
     }
 
     /**
      * Throws NullPointerException if the module returns null.
      */
-    public static IdCardStorage provideApplicationService(SdkModule instance, Application application) {
+    public static IdCardStorage provideIdCardStorage(SdkModule instance, Application application) {
         return Preconditions.checkNotNull(instance.provideApplicationHelper(application), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

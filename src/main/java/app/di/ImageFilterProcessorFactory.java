@@ -27,13 +27,13 @@ public final class ImageFilterProcessorFactory implements Factory<ImageFilterPro
 
     @Override // javax.inject.Provider
     public ImageFilterProcessor get() {
-        return provideProcessSession(this.module, this.blobManagerProvider.get());
+        return provideImageFilterProcessor(this.module, this.blobManagerProvider.get());
     }
 
     /**
      * Throws NullPointerException if the module returns null.
      */
-    public static ImageFilterProcessor provideProcessSession(SdkModule instance, BlobDownloader blobManager) {
+    public static ImageFilterProcessor provideImageFilterProcessor(SdkModule instance, BlobDownloader blobManager) {
         return Preconditions.checkNotNull(instance.provideImageProcessorInstance(blobManager), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -30,7 +30,7 @@ public final class MrzRecognizerFactory implements Factory<MrzRecognizer> {
     return new MrzRecognizerFactory(module, sapManagerProvider, blobManagerProvider);
   }
 
-  public static MrzRecognizer provideSapBlobStore(SdkModule instance, SapManager sapManager,
+  public static MrzRecognizer provideMrzRecognizer(SdkModule instance, SapManager sapManager,
       BlobDownloader blobManager) {
     // A null from the module method throws NullPointerException with this message, so null is
     // never injected.
@@ -39,6 +39,6 @@ public final class MrzRecognizerFactory implements Factory<MrzRecognizer> {
 
   @Override
   public MrzRecognizer get() {
-    return provideSapBlobStore(module, sapManagerProvider.get(), blobManagerProvider.get());
+    return provideMrzRecognizer(module, sapManagerProvider.get(), blobManagerProvider.get());
   }
 }

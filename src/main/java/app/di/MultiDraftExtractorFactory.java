@@ -27,13 +27,13 @@ public final class MultiDraftExtractorFactory implements Factory<MultiDraftExtra
 
     @Override // javax.inject.Provider
     public MultiDraftExtractor get() {
-        return provideMultiDocumentExtractor(this.module, this.sharedPreferencesProvider.get());
+        return provideMultiDraftExtractor(this.module, this.sharedPreferencesProvider.get());
     }
 
     /**
      * A null from the module throws NullPointerException.
      */
-    public static MultiDraftExtractor provideMultiDocumentExtractor(SdkModule instance, SharedPreferences sharedPreferences) {
+    public static MultiDraftExtractor provideMultiDraftExtractor(SdkModule instance, SharedPreferences sharedPreferences) {
         return Preconditions.checkNotNull(instance.provideDraftExtractorPrefs(sharedPreferences), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

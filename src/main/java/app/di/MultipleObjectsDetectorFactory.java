@@ -25,7 +25,7 @@ public final class MultipleObjectsDetectorFactory implements Factory<MultipleObj
     return new MultipleObjectsDetectorFactory(module, sapManagerProvider);
   }
 
-  public static MultipleObjectsDetector provideMultipleObjectsScanner(SdkModule instance,
+  public static MultipleObjectsDetector provideMultipleObjectsDetector(SdkModule instance,
       SapManager sapManager) {
     // Throws NullPointerException if the module method returns null, so injectees never receive
     // null.
@@ -34,6 +34,6 @@ public final class MultipleObjectsDetectorFactory implements Factory<MultipleObj
 
   @Override
   public MultipleObjectsDetector get() {
-    return provideMultipleObjectsScanner(module, sapManagerProvider.get());
+    return provideMultipleObjectsDetector(module, sapManagerProvider.get());
   }
 }

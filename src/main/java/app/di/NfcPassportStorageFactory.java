@@ -25,7 +25,7 @@ public final class NfcPassportStorageFactory implements Factory<NfcPassportStora
     return new NfcPassportStorageFactory(module, applicationProvider);
   }
 
-  public static NfcPassportStorage provideApplicationService(SdkModule instance,
+  public static NfcPassportStorage provideNfcPassportStorage(SdkModule instance,
       Application application) {
     // A null from the module method becomes a NullPointerException here.
     return Preconditions.checkNotNull(instance.provideAppFileHelper(application), "Cannot return null from a non-@Nullable @Provides method");
@@ -33,6 +33,6 @@ public final class NfcPassportStorageFactory implements Factory<NfcPassportStora
 
   @Override
   public NfcPassportStorage get() {
-    return provideApplicationService(module, applicationProvider.get());
+    return provideNfcPassportStorage(module, applicationProvider.get());
   }
 }

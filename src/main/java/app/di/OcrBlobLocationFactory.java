@@ -32,7 +32,7 @@ public final class OcrBlobLocationFactory implements Factory<OcrBlobLocation> {
     /**
      * Rejects a null module result with NullPointerException.
      */
-    public static OcrBlobLocation proxyProvidePreferencesStore(SdkModule instance, SharedPreferences preferences) {
+    public static OcrBlobLocation proxyProvideOcrBlobLocation(SdkModule instance, SharedPreferences preferences) {
         return Preconditions.checkNotNull(instance.provideBlobsStorage(preferences), "Cannot return null from a non-@Nullable @Provides method");
     }
 
@@ -40,6 +40,6 @@ public final class OcrBlobLocationFactory implements Factory<OcrBlobLocation> {
     public OcrBlobLocation get() {
         // The preferences are pulled from the provider on each call, so no instance is held
         // between calls.
-        return proxyProvidePreferencesStore(module, preferencesProvider.get());
+        return proxyProvideOcrBlobLocation(module, preferencesProvider.get());
     }
 }

@@ -46,7 +46,7 @@ public final class OpticalCharacterRecognizerFactory implements Factory<k.d.b.oc
 
   @Override
   public k.d.b.ocr.OcrEngine get() {
-    return provideDocumentProcessor(module, contextProvider.get(), sapManagerProvider.get(), textRecognitionProvider.get(), blobManagerProvider.get(), pageFileStorageProvider.get());
+    return provideOpticalCharacterRecognizer(module, contextProvider.get(), sapManagerProvider.get(), textRecognitionProvider.get(), blobManagerProvider.get(), pageFileStorageProvider.get());
   }
 
   public static OpticalCharacterRecognizerFactory create(SdkModule module,
@@ -56,7 +56,7 @@ public final class OpticalCharacterRecognizerFactory implements Factory<k.d.b.oc
     return new OpticalCharacterRecognizerFactory(module, contextProvider, sapManagerProvider, textRecognitionProvider, blobManagerProvider, pageFileStorageProvider);
   }
 
-  public static k.d.b.ocr.OcrEngine provideDocumentProcessor(SdkModule instance,
+  public static k.d.b.ocr.OcrEngine provideOpticalCharacterRecognizer(SdkModule instance,
       Context context, SapManager sapManager, OcrEngine textRecognition,
       BlobDownloader blobManager, io.gallero.sdk.persistence.PageManager pageFileStorage) {
     // A null from provideOpticalCharacterRecognizer throws NullPointerException with this message.

@@ -26,13 +26,13 @@ public final class PageDetectorFactory implements Factory<PageDetector> {
 
     @Override // javax.inject.Provider
     public PageDetector get() {
-        return providePageStorage(this.module, this.pageStorageProcessorProvider.get());
+        return providePageDetector(this.module, this.pageStorageProcessorProvider.get());
     }
 
     /**
      * Throws NullPointerException if the module returns null.
      */
-    public static PageDetector providePageStorage(SdkModule instance, PageProcessor pageStorageProcessor) {
+    public static PageDetector providePageDetector(SdkModule instance, PageProcessor pageStorageProcessor) {
         return Preconditions.checkNotNull(instance.providePageStorageAdapter(pageStorageProcessor), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

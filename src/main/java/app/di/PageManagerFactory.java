@@ -27,7 +27,7 @@ public final class PageManagerFactory implements Factory<io.gallero.sdk.persiste
   public io.gallero.sdk.persistence.PageManager get() {
     // Both providers are resolved on every get(). A null controller fails in
     // providePageFileStorage with NullPointerException.
-    return providePageFileStorage(module, pageStorageProcessorProvider.get(), pageStorageProvider.get());
+    return providePageManager(module, pageStorageProcessorProvider.get(), pageStorageProvider.get());
   }
 
   public static PageManagerFactory create(PageStorageModule module,
@@ -36,7 +36,7 @@ public final class PageManagerFactory implements Factory<io.gallero.sdk.persiste
     return new PageManagerFactory(module, pageStorageProcessorProvider, pageStorageProvider);
   }
 
-  public static io.gallero.sdk.persistence.PageManager providePageFileStorage(PageStorageModule instance,
+  public static io.gallero.sdk.persistence.PageManager providePageManager(PageStorageModule instance,
       io.gallero.sdk.persistence.PageProcessor pageStorageProcessor, io.gallero.sdk.persistence.PageStorage pageStorage) {
     return Preconditions.checkNotNull(instance.createPageStorageController(pageStorageProcessor, pageStorage), "Cannot return null from a non-@Nullable @Provides method");
   }

@@ -52,7 +52,7 @@ public final class PageOcrProcessorFactory implements Factory<PageOcrProcessor> 
      * The arguments pass straight to provideOcrPageReader, so their order must match its
      * parameters. A null result throws NullPointerException.
      */
-    public static PageOcrProcessor proxyProvideDocumentProcessor(SdkModule instance, OcrEngine opticalCharacterRecognizer, PageManager pageFileStorage, PageProcessor pageProcessor, TextOrientationDetector textOrientationScanner) {
+    public static PageOcrProcessor proxyProvidePageOcrProcessor(SdkModule instance, OcrEngine opticalCharacterRecognizer, PageManager pageFileStorage, PageProcessor pageProcessor, TextOrientationDetector textOrientationScanner) {
         return Preconditions.checkNotNull(instance.provideOcrPageReader(opticalCharacterRecognizer, pageFileStorage, pageProcessor, textOrientationScanner), "Cannot return null from a non-@Nullable @Provides method");
     }
 
@@ -60,6 +60,6 @@ public final class PageOcrProcessorFactory implements Factory<PageOcrProcessor> 
     public PageOcrProcessor get() {
         // Providers are queried left to right. The first one that throws aborts the remaining
         // lookups and the module call.
-        return proxyProvideDocumentProcessor(module, opticalCharacterRecognizerProvider.get(), pageFileStorageProvider.get(), pageProcessorProvider.get(), textOrientationScannerProvider.get());
+        return proxyProvidePageOcrProcessor(module, opticalCharacterRecognizerProvider.get(), pageFileStorageProvider.get(), pageProcessorProvider.get(), textOrientationScannerProvider.get());
     }
 }

@@ -48,7 +48,7 @@ public final class PageProcessorFactory implements Factory<PageProcessor> {
     return new PageProcessorFactory(module, contourDetectorProvider, pageStorageProvider, draftPageStorageProvider, pageStorageSettingsProvider, imageProcessorProvider);
   }
 
-  public static PageProcessor providePageStorage(SdkModule instance,
+  public static PageProcessor providePageProcessor(SdkModule instance,
       ContourDetector contourDetector, PageStorage pageStorage,
       DraftPageStorage draftPageStorage, PageStorageSettings pageStorageSettings,
       ImageFilterProcessor imageProcessor) {
@@ -61,6 +61,6 @@ public final class PageProcessorFactory implements Factory<PageProcessor> {
   @Override
   public PageProcessor get() {
     // Every get() resolves all five providers left to right, and nothing is kept between calls.
-    return providePageStorage(module, contourDetectorProvider.get(), pageStorageProvider.get(), draftPageStorageProvider.get(), pageStorageSettingsProvider.get(), imageProcessorProvider.get());
+    return providePageProcessor(module, contourDetectorProvider.get(), pageStorageProvider.get(), draftPageStorageProvider.get(), pageStorageSettingsProvider.get(), imageProcessorProvider.get());
   }
 }

@@ -32,7 +32,7 @@ public final class PdfComposerFactory implements Factory<PdfComposer> {
     return new PdfComposerFactory(module, documentStoreStrategyProvider, pageFileStorageProvider);
   }
 
-  public static PdfComposer provideSimpleComposer(SdkModule instance,
+  public static PdfComposer providePdfComposer(SdkModule instance,
       DocumentFileStore documentStoreStrategy, PageManager pageFileStorage) {
     // The static method lets callers that already hold both dependencies build a PdfComposer
     // without a factory instance. A null result throws NullPointerException.
@@ -41,6 +41,6 @@ public final class PdfComposerFactory implements Factory<PdfComposer> {
 
   @Override
   public PdfComposer get() {
-    return provideSimpleComposer(module, documentStoreStrategyProvider.get(), pageFileStorageProvider.get());
+    return providePdfComposer(module, documentStoreStrategyProvider.get(), pageFileStorageProvider.get());
   }
 }

@@ -49,14 +49,14 @@ public final class PdfCreatorFactory implements Factory<PdfCreator> {
     public PdfCreator get() {
         // Arguments are evaluated left to right, so the six providers are resolved in this order,
         // each once per call.
-        return provideProcessor(this.module, this.contextProvider.get(), this.documentDraftExtractorProvider.get(), this.documentProcessorProvider.get(), this.pageFileStorageProvider.get(), this.cleanerProvider.get(), this.sapManagerProvider.get());
+        return providePdfCreator(this.module, this.contextProvider.get(), this.documentDraftExtractorProvider.get(), this.documentProcessorProvider.get(), this.pageFileStorageProvider.get(), this.cleanerProvider.get(), this.sapManagerProvider.get());
     }
 
     /**
      * Static, so a caller that already holds the dependencies can build without a factory. A null
      * from the module throws NullPointerException with the message below.
      */
-    public static PdfCreator provideProcessor(SdkModule instance, Context context, DraftExtractor documentDraftExtractor, DocumentProcessor documentProcessor, PageManager pageFileStorage, DocumentStorage cleaner, SapManager sapManager) {
+    public static PdfCreator providePdfCreator(SdkModule instance, Context context, DraftExtractor documentDraftExtractor, DocumentProcessor documentProcessor, PageManager pageFileStorage, DocumentStorage cleaner, SapManager sapManager) {
         return Preconditions.checkNotNull(instance.provideDocumentProcessingPipeline(context, documentDraftExtractor, documentProcessor, pageFileStorage, cleaner, sapManager), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -29,7 +29,7 @@ public final class ProvideBarcodeImageCache implements Factory<BarcodeImageCache
     return new ProvideBarcodeImageCache(module, applicationProvider);
   }
 
-  public static BarcodeImageCache provideDocumentStore(SdkModule instance,
+  public static BarcodeImageCache provideBarcodeImageCache(SdkModule instance,
       Application application) {
     // The module method is not @Nullable, so a null from provideStorageBridge throws a
     // NullPointerException carrying this message.
@@ -40,6 +40,6 @@ public final class ProvideBarcodeImageCache implements Factory<BarcodeImageCache
   public BarcodeImageCache get() {
     // Every call resolves the Application and creates a new instance unless the module itself
     // caches one.
-    return provideDocumentStore(module, applicationProvider.get());
+    return provideBarcodeImageCache(module, applicationProvider.get());
   }
 }

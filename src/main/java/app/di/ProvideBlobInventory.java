@@ -42,7 +42,7 @@ public final class ProvideBlobInventory implements Factory<BlobInventory>  {
     return new ProvideBlobInventory(module, blobStoreStrategyProvider, blobsStorageProvider, assetManagerProvider);
   }
 
-  public static BlobInventory provideBlobStore(SdkModule instance,
+  public static BlobInventory provideBlobInventory(SdkModule instance,
       SdkFileDirectories blobStoreStrategy, OcrBlobLocation blobsStorage,
       AssetManager assetManager) {
     // The module method is not @Nullable, so a null from provideBlobFactory throws a
@@ -54,6 +54,6 @@ public final class ProvideBlobInventory implements Factory<BlobInventory>  {
   public BlobInventory get() {
     // Providers are called in the module's parameter order: SdkFileDirectories, OcrBlobLocation,
     // then AssetManager.
-    return provideBlobStore(module, blobStoreStrategyProvider.get(), blobsStorageProvider.get(), assetManagerProvider.get());
+    return provideBlobInventory(module, blobStoreStrategyProvider.get(), blobsStorageProvider.get(), assetManagerProvider.get());
   }
 }

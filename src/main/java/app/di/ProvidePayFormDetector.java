@@ -33,7 +33,7 @@ public final class ProvidePayFormDetector implements Factory<PayFormDetector>  {
     return new ProvidePayFormDetector(module, sapManagerProvider, blobManagerProvider);
   }
 
-  public static PayFormDetector provideDocumentManager(SdkModule instance,
+  public static PayFormDetector providePayFormDetector(SdkModule instance,
       SapManager sapManager, BlobDownloader blobManager) {
     // The module method is not @Nullable, so a null from providePayformRecognizer becomes a
     // NullPointerException with this message.
@@ -44,6 +44,6 @@ public final class ProvidePayFormDetector implements Factory<PayFormDetector>  {
   public PayFormDetector get() {
     // The SapManager provider is called before the BlobDownloader provider, matching the module's
     // parameter order.
-    return provideDocumentManager(module, sapManagerProvider.get(), blobManagerProvider.get());
+    return providePayFormDetector(module, sapManagerProvider.get(), blobManagerProvider.get());
   }
 }

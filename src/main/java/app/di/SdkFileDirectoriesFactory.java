@@ -39,7 +39,7 @@ public final class SdkFileDirectoriesFactory implements Factory<SdkFileDirectori
      * A null result from the module is rejected with NullPointerException, so callers never
      * receive null.
      */
-    public static SdkFileDirectories proxyProvidePageStorage(SdkModule instance, Application application, SharedPreferences preferences) {
+    public static SdkFileDirectories proxyProvideSdkFileDirectories(SdkModule instance, Application application, SharedPreferences preferences) {
         return Preconditions.checkNotNull(instance.provideBlobStoreStrategy(application, preferences), "Cannot return null from a non-@Nullable @Provides method");
     }
 
@@ -47,6 +47,6 @@ public final class SdkFileDirectoriesFactory implements Factory<SdkFileDirectori
     public SdkFileDirectories get() {
         // The Application is fetched before the preferences. Each get() asks both providers again
         // rather than reusing earlier values.
-        return proxyProvidePageStorage(module, applicationProvider.get(), preferencesProvider.get());
+        return proxyProvideSdkFileDirectories(module, applicationProvider.get(), preferencesProvider.get());
     }
 }

@@ -31,13 +31,13 @@ public final class SingleDraftExtractorFactory implements Factory<SingleDraftExt
     @Override // javax.inject.Provider
     public SingleDraftExtractor get() {
         // On every call the DocumentFileStore strategy is resolved first, then SharedPreferences.
-        return provideCombinedExtractor(this.module, this.documentStoreStrategyProvider.get(), this.sharedPreferencesProvider.get());
+        return provideSingleDraftExtractor(this.module, this.documentStoreStrategyProvider.get(), this.sharedPreferencesProvider.get());
     }
 
     /**
      * Throws NullPointerException if the module returns null.
      */
-    public static SingleDraftExtractor provideCombinedExtractor(SdkModule instance, DocumentFileStore documentStoreStrategy, SharedPreferences sharedPreferences) {
+    public static SingleDraftExtractor provideSingleDraftExtractor(SdkModule instance, DocumentFileStore documentStoreStrategy, SharedPreferences sharedPreferences) {
         return Preconditions.checkNotNull(instance.provideDocumentDraftStorage(documentStoreStrategy, sharedPreferences), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -46,7 +46,7 @@ public final class TessOcrProcessorFactory implements Factory<TessOcrProcessor> 
     return new TessOcrProcessorFactory(module, contextProvider, documentStoreStrategyProvider, blobStoreStrategyProvider, pageFileStorageProvider, bitmapBinarizerProvider);
   }
 
-  public static TessOcrProcessor providePdfRenderer(SdkModule instance, Context context,
+  public static TessOcrProcessor provideTessOcrProcessor(SdkModule instance, Context context,
       DocumentFileStore documentStoreStrategy, SdkFileDirectories blobStoreStrategy,
       PageManager pageFileStorage, BitmapBinarizer bitmapBinarizer) {
     // The SdkFileDirectories argument travels as blobStoreStrategy and the PageManager as
@@ -58,6 +58,6 @@ public final class TessOcrProcessorFactory implements Factory<TessOcrProcessor> 
   @Override
   public TessOcrProcessor get() {
     // Providers resolve left to right, Context first, and a failure in one skips those after it.
-    return providePdfRenderer(module, contextProvider.get(), documentStoreStrategyProvider.get(), blobStoreStrategyProvider.get(), pageFileStorageProvider.get(), bitmapBinarizerProvider.get());
+    return provideTessOcrProcessor(module, contextProvider.get(), documentStoreStrategyProvider.get(), blobStoreStrategyProvider.get(), pageFileStorageProvider.get(), bitmapBinarizerProvider.get());
   }
 }

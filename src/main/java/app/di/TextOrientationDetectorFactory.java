@@ -37,7 +37,7 @@ public final class TextOrientationDetectorFactory implements Factory<TextOrienta
     /**
      * A null result from the module becomes a NullPointerException.
      */
-    public static TextOrientationDetector proxyProvideTextOrientationScanner(SdkModule instance, SapManager sapManager, BlobDownloader blobManager) {
+    public static TextOrientationDetector proxyProvideTextOrientationDetector(SdkModule instance, SapManager sapManager, BlobDownloader blobManager) {
         return Preconditions.checkNotNull(instance.provideTextOrientationScanner(sapManager, blobManager), "Cannot return null from a non-@Nullable @Provides method");
     }
 
@@ -45,6 +45,6 @@ public final class TextOrientationDetectorFactory implements Factory<TextOrienta
     public TextOrientationDetector get() {
         // SapManager is obtained before BlobDownloader. An exception from either provider stops
         // the call before the module runs.
-        return proxyProvideTextOrientationScanner(module, sapManagerProvider.get(), blobManagerProvider.get());
+        return proxyProvideTextOrientationDetector(module, sapManagerProvider.get(), blobManagerProvider.get());
     }
 }
