@@ -89,7 +89,7 @@ class RatingViewModel(
         }
     }
 
-    private fun onSubmitSubscribed(value: State, it: Disposable?) {
+    private fun onSubmitSubscribed(value: State, disposable: Disposable?) {
         // While this state is current, input and rating changes are ignored.
         stateSubject.onNext(State.Submitting(rating = value.rating, input = value.input))
     }
@@ -102,7 +102,7 @@ class RatingViewModel(
      * The Failed event is emitted first. Then the state captured when submit was called is
      * restored, so the user's rating and text return and editing resumes.
      */
-    private fun onSubmitFailed(value: State, it: Throwable?) {
+    private fun onSubmitFailed(value: State, error: Throwable?) {
         eventSubject.onNext(FeedbackEvent.Failed)
         stateSubject.onNext(value)
     }

@@ -298,9 +298,9 @@ internal class CameraFragment constructor(
             fragment.presenter?.onInMemoryPage(page)
         }
 
-        private fun onScanError(context: Context, it: Throwable) {
+        private fun onScanError(context: Context, error: Throwable) {
             Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show()
-            logMessage(throwable = it)
+            logMessage(throwable = error)
 
         }
     }

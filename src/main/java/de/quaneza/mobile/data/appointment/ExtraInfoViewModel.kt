@@ -23,9 +23,9 @@ class ExtraInfoViewModel(private val appointmentInteractor: AppointmentInteracto
         disposables.clear()
     }
 
-    override fun setState(o: Any?) {
+    override fun setState(savedState: Any?) {
         // Accepts only a non-null ExtraInfoState; any other value, including null, throws.
-        state.onNext(o as ExtraInfoState)
+        state.onNext(savedState as ExtraInfoState)
     }
 
     override fun getState(): Any? {
