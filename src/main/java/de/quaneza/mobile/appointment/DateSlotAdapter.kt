@@ -70,10 +70,11 @@ class DateSlotAdapter(
     fun setDates(newDates: List<SealedAppointmentBase>) {
         val oldSize = items.size
         val newSize = newDates.size
+        // Only the old list with one item appended reports that item as inserted
+        val appendedOne = newSize == oldSize + 1 && newDates.subList(0, oldSize) == items
         items.clear()
         items.addAll(newDates)
-        // A grown list reports only its last item as inserted
-        if (newSize > oldSize) {
+        if (appendedOne) {
             notifyItemInserted(newSize - 1)
         } else {
             notifyDataSetChanged()

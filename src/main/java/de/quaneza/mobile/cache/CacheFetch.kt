@@ -31,7 +31,8 @@ fun <T> CachedValue<T>.fetchWithCache(gatewayRequest: () -> Observable<T>, refre
  */
 fun <T> MutableMap<String, CachedValue<T>>.fetchWithCacheKey(id: String, gatewayRequest: () -> Observable<T>, refresh: Boolean = false): Observable<T> {
     val cacheMap = this
-    if (!cacheMap.containsKey(id)) {
+    // An ExpiringCacheMap creates the missing cache itself on get, with its own cacheTime.
+    if (cacheMap[id] == null) {
         cacheMap[id] = CachedValue()
     }
     // Only this key's cache is cleared on refresh, because no others are passed.
@@ -62,7 +63,7 @@ fun <T> CachedValue<T>.fetchSingleWithCache(gatewayRequest: () -> Single<T>, ref
  */
 fun <T> MutableMap<String, CachedValue<T>>.fetchSingleWithCacheKey(id: String, gatewayRequest: () -> Single<T>, refresh: Boolean = false): Single<T> {
     val cacheMap = this
-    if (!cacheMap.containsKey(id)) {
+    if (cacheMap[id] == null) {
         cacheMap[id] = CachedValue()
     }
     // As in fetchWithCacheKey, refresh clears only this key's cache.

@@ -14,9 +14,9 @@ internal class PartnerDiffCallback(
       oldList[oldItemPosition].identifier == newList[newItemPosition].identifier
 
   /**
-   * Contents are compared by identifier as well, so any item whose identifier is unchanged counts
-   * as unchanged. Other field changes do not trigger a rebind through the diff.
+   * HealthXPartner has no equals of its own, so only the same instance counts as unchanged; a
+   * partner from a new fetch is rebound.
    */
   override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int) =
-      oldList[oldItemPosition].identifier == newList[newItemPosition].identifier
+      oldList[oldItemPosition] == newList[newItemPosition]
 }

@@ -21,7 +21,7 @@ class MergedAppBarLayout : AppBarLayout {
         mergedColor = typedArray.getColor(0, Color.WHITE)
         // The one-argument constructor keeps the defaults of white when merged and transparent
         // when unmerged.
-        unmergedColor = typedArray.getColor(0, Color.TRANSPARENT)
+        unmergedColor = typedArray.getColor(1, Color.TRANSPARENT)
         typedArray.recycle()
 
         initialize()

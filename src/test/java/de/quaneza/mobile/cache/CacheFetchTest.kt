@@ -40,5 +40,11 @@ class CacheFetchTest {
 
         caches.clearValues()
         assertEquals("new", caches.fetchSingleWithCacheKey("p2", singleRequest("new")).blockingGet())
+
+        // A missing key gets the map's own cache time, not the default ten minutes.
+        val shortLived = ExpiringCacheMap<String>(1)
+        shortLived.fetchWithCacheKey("p1", request("old")).blockingFirst()
+        Thread.sleep(5)
+        assertEquals("fresh", shortLived.fetchWithCacheKey("p1", request("fresh")).blockingFirst())
     }
 }

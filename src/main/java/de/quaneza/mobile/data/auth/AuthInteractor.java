@@ -140,11 +140,11 @@ public class AuthInteractor {
 
 	/**
 	 * store.clear wipes the whole store, so the stored state then reads back as the LOGGED_OUT
-	 * default.
+	 * default. It runs before the emission, so subscribers that read the store see the logout.
 	 */
 	public void logout() {
-		loginStateSubject.onNext(AuthStore.LoginState.LOGGED_OUT);
 		store.clear();
+		loginStateSubject.onNext(AuthStore.LoginState.LOGGED_OUT);
 	}
 
 	public Completable requestPasswordReset(String email) {

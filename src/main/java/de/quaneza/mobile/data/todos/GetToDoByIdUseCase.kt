@@ -8,7 +8,8 @@ class GetToDoByIdUseCase(
 
     @SuppressWarnings("UnnecessaryParentheses")
     fun getToDoById(profileId: String, id: String): Single<CustomerToDo> {
-        // Uses the default refresh=false; the Single emits null when no to-do has this id.
+        // Uses the default refresh=false. With no to-do of this id the mapper's null is refused, so
+        // the Single fails with a NullPointerException.
         return getToDosUseCase.getToDos(profileId)
             .map { todoList -> findById(id, todoList) }
     }

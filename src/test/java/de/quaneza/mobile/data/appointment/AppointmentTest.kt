@@ -1,6 +1,8 @@
 package de.quaneza.mobile.data.appointment
 
 import android.app.Application
+import androidx.recyclerview.widget.RecyclerView
+import de.quaneza.mobile.appointment.DateSlotAdapter
 import de.quaneza.mobile.appointment.DoctorRepositoryImpl
 import de.quaneza.mobile.cache.JsonMapper
 import de.quaneza.mobile.data.BackendRule
@@ -24,6 +26,7 @@ import de.quaneza.mobile.data.profile.Profile
 import de.quaneza.mobile.data.profile.SignedInApp
 import de.quaneza.mobile.data.util.DayTypeResolver
 import de.quaneza.mobile.data.util.SharedPreferencesStore
+import de.quaneza.mobile.dates.DateFormatter
 import de.quaneza.mobile.pin2.FeatureFlags
 import de.quaneza.mobile.pin2.PropertyProvider
 import io.reactivex.android.plugins.RxAndroidPlugins
@@ -43,6 +46,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import retrofit2.HttpException
 import java.util.Calendar
+import java.util.Date
 
 /** The appointment data layer as the app joins it (ServiceLocator2's appointment endpoint), against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -171,6 +175,21 @@ class AppointmentTest {
         // the step's state survives the registry's save and restore
         val restored = AppointmentPreferredTimeViewModel(FreeTextValidator()).apply { setState(preferred.getState()) }
         assertEquals(ID_DATES_PICKED to true, restored.state3.value!!.run { id to isValid })
+
+        // The picked dates' list as AppointmentPreferredTimeController feeds it: a restored list is a whole change,
+        // one added date an insertion.
+        val list = DateSlotAdapter(object : DateFormatter {
+            override fun format(date: Date, currCal: Calendar) = date.toString()
+        }, useDatePicker = true)
+        val changes = mutableListOf<String>()
+        list.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { changes += "all" }
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { changes += "inserted $positionStart" }
+        })
+        list.setDates(picker.getStateSubject().value!!.getDates())
+        picker.addDate(day(2025, Calendar.MARCH, 9), listOf(MORNING.ordinal))
+        list.setDates(picker.getStateSubject().value!!.getDates())
+        assertEquals(listOf("all", "inserted 4"), changes)
     }
 
     @Test fun theCalendarStartsOnTheThirdWorkdayAfterTodayAndSpansTwoMonths() {

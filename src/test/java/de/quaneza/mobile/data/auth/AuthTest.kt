@@ -78,7 +78,11 @@ class AuthTest {
         assertTrue(restarted.isLoggedIn)
         assertEquals("user-1", restarted.userId)
 
+        // Subscribers that read the store on the logout already find it cleared.
+        val storeLoggedOutOnEmission = mutableListOf<Boolean>()
+        auth.loginStateStream().skip(1).subscribe { storeLoggedOutOnEmission += auth.isLoggedOut }
         auth.logout()
+        assertEquals(listOf(true), storeLoggedOutOnEmission)
         states.assertValues(LoginState.LOGGED_OUT, LoginState.LOGGED_IN, LoginState.LOGGED_OUT)
         assertTrue(interactor().isLoggedOut)
         assertNull(AuthStore(EncryptedPreferences(context, "secure")).token)

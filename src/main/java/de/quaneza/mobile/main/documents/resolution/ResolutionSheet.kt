@@ -368,8 +368,8 @@ internal class ResolutionSheet(private val viewStub: ViewStub, private val posit
     fun observeScrollPositions(): Observable<Int> = scrollPositions
 
     fun release() {
-        enterAnimator = null
         enterAnimator?.cancel()
+        enterAnimator = null
         hintAnimator?.cancel()
         spotlight?.release()
     }
