@@ -19,6 +19,7 @@ import io.gallero.sdk.entity.SnappingDraft
 import io.gallero.sdk.persistence.DocumentFileStore
 import io.gallero.sdk.persistence.Page
 import io.gallero.sdk.persistence.PageManager.PageImageType
+import io.gallero.sdk.persistence.PageProcessor
 import io.gallero.sdk.process.ImageFilterType
 import io.gallero.sdk.process.PageSize
 import org.junit.Assert.assertArrayEquals
@@ -67,6 +68,12 @@ class PagesAndDocumentsTest {
         pages.deletePages(listOf(id))
         assertTrue(pages.listPageIds().isEmpty())
         assertFalse(original.exists())
+
+        // a draft page joins the stored pages when it is saved
+        val draft = sdk.getNullableComponent()!!.getPageProcessor().createDraftPage(testPicture(), PageProcessor.Configuration())
+        assertTrue(pages.listPageIds().isEmpty())
+        sdk.getDocumentStore().savePages(listOf(draft))
+        assertEquals(listOf(draft.pageId), pages.listPageIds())
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -46,7 +46,7 @@ public class FileHelper {
     return dir;
   }
 
-  public static void saveDocument(final Context applicationContext, final UriProvider holder, final byte[] docbytes) {
+  public static void saveDocument(final Context applicationContext, final UriProvider holder, final byte[] docbytes) throws IOException {
     // Missing input is recorded as a NullPointerException instead of being thrown; the three flags
     // show which part was missing.
     if (holder == null || holder.getUri() == null || docbytes == null) {
@@ -59,6 +59,7 @@ public class FileHelper {
       writeBytesToUri(applicationContext, holder.getUri(), docbytes);
     } catch (IOException ex) {
       DebugLog.logException(ex);
+      throw ex;
     }
   }
 

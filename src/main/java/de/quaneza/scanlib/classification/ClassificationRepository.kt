@@ -36,8 +36,9 @@ class ClassificationRepository(
     }
 
     private fun processNextTask() {
-        // Only one recognition runs at a time. The next unfinished task is taken in map order.
-        if (!ocrLayer.hasPendingTask) {
+        // One awaited recognition at a time; the next unfinished task is taken in map order. One
+        // that onStart dropped holds up the queue no longer, though the layer may still run it.
+        if (!ocrLayer.hasPendingTask || ocrSubscription?.isDisposed != false) {
             ocrTasks.values.firstOrNull { !it.finished }?.let(::startOcrTask)
         }
     }

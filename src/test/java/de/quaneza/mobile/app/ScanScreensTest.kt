@@ -247,6 +247,32 @@ class ScanScreensTest {
         assertTrue(row.findViewById<CheckBox>(R.id.scanlib_recommendation_checkbox).isChecked)
         assertTrue(submitEnabled(host))
         assertEquals("recommendation missing_page true", host.events.last())
+        close()
+
+        // Like ML Kit's, a recognition goes on after the scanner is released, as an upload does: the next scan's page
+        // is read all the same.
+        read.clear()
+        val busy = open(scanPicture("invoice.jpg")) {
+            ScanServices.ocrProvider = object : OcrLayer {
+                override val hasPendingTask get() = read.size == 1
+                override fun recognize(uri: android.net.Uri) = Single.create<OcrResult> {
+                    read += uri.lastPathSegment!!
+                    if (read.size > 1) it.onSuccess(OcrResult("Rechnung Seite 1 von 2", 1))
+                }
+            }
+        }
+        busy.awaitScreen<PreviewFragment>()
+        busy.tapMenu(R.id.menuDone)
+        busy.awaitScreen<GalleryController>()
+        app.settle({ read.size == 1 })
+        ScanConfig.createScanner(busy.activity).release()
+        close()
+        val next = open(scanPicture("invoice.jpg"), fresh = false)
+        next.awaitScreen<PreviewFragment>()
+        next.tapMenu(R.id.menuDone)
+        next.awaitScreen<GalleryController>()
+        app.settle({ recommendations(next).childCount == 1 })
+        assertEquals(2, read.size)
     }
 
     private fun theScannerHandsThePagesBackAndReleasesThem() {
@@ -289,10 +315,10 @@ class ScanScreensTest {
      * Opens the scan screens as the app does: from the action sheet, or, for a [shared] file, through
      * ScanFileShareProxyActivity as the system hands over a file shared into the app; Anna's document, past the
      * to-do question and the onboarding. The scanner's process-wide state, which an earlier test in this process
-     * filled, is dropped first ([scanner] sets it up as the test needs).
+     * filled, is dropped first when [fresh] ([scanner] sets it up as the test needs).
      */
-    private fun open(shared: android.net.Uri? = null, scanner: () -> Unit = {}): Scan {
-        ScanDriver.dropScanner()
+    private fun open(shared: android.net.Uri? = null, fresh: Boolean = true, scanner: () -> Unit = {}): Scan {
+        if (fresh) ScanDriver.dropScanner()
         scanner()
         app.scanDevice()
         if (shared == null) {

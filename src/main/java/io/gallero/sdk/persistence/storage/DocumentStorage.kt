@@ -31,7 +31,7 @@ class DocumentStorage(
   /** Save pages into persistent storage **/
   fun savePages(pages: List<Page>) {
     for (page in pages) {
-      pageStorageProcessor.deleteDraftPage(page)
+      pageStorageProcessor.moveDraftToPage(page)
     }
   }
 
